@@ -1,0 +1,25 @@
+package com.ElraRia;
+
+/**
+ * Download listener for one item; on completion, the outer activity receives both the item and the
+ * result.
+ */
+final class Audio119279$16 implements MetadataTask.DownloadListener2 {
+	Audio119279$16(Audio119279 this$0, final AudioItem item) {
+		this.outer = this$0;
+		this.item = item;
+	}
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		Audio119279.access$3300(outer, item, result);
+	}
+	@Override
+	public final void onResponse(String httpResponseHeaderText, int responseCode) {
+		// Only codes -3 and -1 store the header text in lastBadHtml; other codes leave it as it
+		// was.
+		if (responseCode == -3 || responseCode == -1)
+			outer.lastBadHtml = httpResponseHeaderText;
+	}
+	final Audio119279 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,25 @@
+package com.ElraRia;
+
+final class Audio119282$16 implements MetadataTask.DownloadListener2 {
+    final Audio119282 audio;
+    final AudioItem item;
+
+    Audio119282$16(Audio119282 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audio119282.access$3300(this.audio, this.item, result);
+    }
+    
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 record the HTML. Any other code leaves lastBadHtml unchanged, and
+        // nothing else happens.
+        if ((code == -3) || (code == -1)) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+}

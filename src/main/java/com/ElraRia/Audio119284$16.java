@@ -1,0 +1,28 @@
+package com.ElraRia;
+
+final class Audio119284$16 implements MetadataTask.DownloadListener2 {
+
+	final Audio119284 outer;
+	final AudioItem item;
+
+	Audio119284$16(Audio119284 audio, AudioItem item) {
+		super();
+		outer = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onComplete(DownloadResult result) {
+		// The result is handed to the outer object.
+		Audio119284.access$3300(outer, item, result);
+	}
+
+	@Override
+	public final void onError(String content, int errorCode) {
+		// The content is kept only for error codes -3 and -1. Other errors are ignored.
+		if (errorCode == -3 || errorCode == -1) { 
+			outer.lastBadHtml = content;
+		}
+	}
+
+}

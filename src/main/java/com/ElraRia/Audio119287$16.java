@@ -1,0 +1,24 @@
+package com.ElraRia;
+
+final class Audio119287$16 implements MetadataTask.DownloadListener2 {
+	final Audio119287 audio;
+	final AudioItem item;
+
+	Audio119287$16(Audio119287 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		Audio119287.access$3300(this.audio, this.item, result);
+	}
+
+	@Override
+	public final void onError(String badhtml, int downloadError) {
+		// Only codes -3 and -1 record the returned HTML. Other codes leave lastBadHtml as it was.
+		if (downloadError == -3
+				|| downloadError == -1)
+			this.audio.lastBadHtml = badhtml;
+	}
+}

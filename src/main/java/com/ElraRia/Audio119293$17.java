@@ -1,0 +1,35 @@
+package com.ElraRia;
+
+final class Audio119293$17 implements TrackInfoListener {
+	final Audio119293 activity;
+	final AudioItem val$item;
+
+	Audio119293$17(Audio119293 activity, AudioItem item) {
+		this.activity = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		activity.removeDialog(3);
+		Audio119293.access$5300(activity);
+		activity.trackInfoTitle = val$item.title;
+		if (trackinfo != null) {
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// Always cleared for this kind of item.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = val$item.description;
+		Audio119293.access$5100(activity);
+		activity.trackInfoShowing = true;
+		Audio119293.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

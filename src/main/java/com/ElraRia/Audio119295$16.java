@@ -1,0 +1,29 @@
+package com.ElraRia;
+
+final class Audio119295$16
+    implements Downloader.DownloadListener2
+{
+    @Override
+    public final void onDownloadFinished(DownloadResult downloadresult)
+    {
+        // Forwards the result together with the item captured when this listener was created.
+        Audio119295.access$3300(outer, item, downloadresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 store their text in lastBadHtml; other codes are ignored.
+        if(i == -3 || i == -1)
+            outer.lastBadHtml = s;
+    }
+
+    final Audio119295 outer;
+    final AudioItem item;
+
+    Audio119295$16(Audio119295 audio119295, AudioItem audioitem)
+    {
+        outer = audio119295;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,35 @@
+package com.ElraRia;
+
+/**
+ * Download listener for one track. It shows the result and remembers a URL that ended in certain
+ * states.
+ */
+final class Audio119303$16 implements MetadataTask.DownloadListener2 {
+	final Audio119303 activity;
+
+	final AudioItem item;
+
+	Audio119303$16(Audio119303 activity, AudioItem item) 
+	{
+	    this.activity = activity;
+
+	    this.item = item;
+	}
+
+	// implements DownloadListener2
+	@Override
+	public final void onDownloaded(DownloadResult result)
+	{
+	    activity.showTrackInfo(item, result);
+	}
+	
+	// implements DownloadListener2
+	@Override
+	public final void onStateChanged(String url, int state)
+	{
+	    // Only states -3 and -1 record the URL. Every other state is ignored.
+	    if (state == -3 || state == -1) {
+	        activity.lastBadHtml = url;
+	    }
+	}
+}

@@ -1,0 +1,45 @@
+package com.ElraRia;
+
+/**
+ * Fills the track info fields for one item and swaps dialog 3 for dialog 2.
+ */
+final class Audio119303$17 implements TrackInfoListener {
+	final Audio119303 activity;
+
+	final AudioItem item;
+
+	Audio119303$17(Audio119303 activity, AudioItem item) 
+	{
+	    this.activity = activity;
+
+	    this.item = item;
+	}
+
+	// implements TrackInfoListener
+	@Override
+	public final void onTrackInfo(TrackInfo ti)
+	{
+	    activity.removeDialog(3);
+	    activity.stopRefreshSpinner();
+	    activity.trackInfoTitle = item.title;
+	    // With no TrackInfo, the fields are set to empty strings, so the dialog never shows values
+	    // from an earlier track.
+	    if (ti != null) {
+	        activity.trackInfoArtist = ti.artist;
+	        activity.trackInfoAlbum = ti.album;
+	        activity.trackInfoYear = ti.year;
+	    } else {
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
+	    }
+	    activity.trackInfoShoutcast = "";
+	    activity.trackInfoDescription = item.description;
+	    // All fields are set before the views are refreshed and dialog 2 is shown, so the dialog
+	    // shows this item.
+	    activity.refreshTrackInfoViews();
+	    activity.showingTrackInfo = true;
+	    activity.updateTrackInfoViews();
+	    activity.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.ElraRia;
+
+/**
+ * Listener bound to one AudioItem. The download result is passed to handleDownloadResult with that
+ * item.
+ */
+final class Audio119305$16
+		implements Downloader.DownloadListener2 {
+	
+	Audio119305$16(final Audio119305 this$0, AudioItem audioItem)
+	{
+		this.this$0 = this$0;
+		item = audioItem;
+	}
+	
+	@Override
+	public void onEvent(String sourceId, int eventType)
+	{
+		// Only event types -1 and -3 record sourceId in lastBad7Html. Others are ignored.
+		if (eventType == -1 || eventType == -3)
+		{
+			this.this$0.lastBad7Html = sourceId;
+		}
+	}
+
+	@Override
+	public void onResult(DownloadResult result)
+	{
+		this.this$0.handleDownloadResult(item, result);
+	}
+	
+	final Audio119305 this$0;
+	final AudioItem item;
+
+}

@@ -1,0 +1,23 @@
+package com.ElraRia;
+
+final class Audio119310$16 implements Downloader.DownloadListener2 {
+	final Audio119310 this$0;
+	final AudioItem item;
+
+	Audio119310$16(Audio119310 activity, AudioItem item) {
+		this$0 = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		this$0.downloadTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String errorMsg, int statusCode) {
+		// Only statuses -3 and -1 keep the message as lastBadHtml. Other errors are ignored.
+		if ((statusCode == -3) || (statusCode == -1))
+			this$0.lastBadHtml = errorMsg;
+	}
+}

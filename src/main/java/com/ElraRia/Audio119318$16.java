@@ -1,0 +1,26 @@
+package com.ElraRia;
+
+final class Audio119318$16 implements MetadataTask.DownloadListener2 {
+
+    final Audio119318 owner;
+    final AudioItem item;
+
+    Audio119318$16(Audio119318 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadresult) {
+        Audio119318.access$3300(owner, item, downloadresult);
+    }
+
+    @Override
+    public final void onDownloadStatus(String s, int i) {
+        // Only statuses -3 and -1 keep the accompanying text in lastBadHtml; other statuses are
+        // ignored.
+        if (i == -3 || i == -1) {
+            owner.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.ElraRia;
+
+/**
+ * Keeps the page text of a failed fetch and forwards the final result for the item captured at
+ * creation.
+ */
+final class Audio119320$16
+  implements MetadataTask.DownloadListener2
+{
+  final Audio119320 this$0;
+  final AudioItem val$item;
+
+  Audio119320$16(Audio119320 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onDownloadStatus(String html, int resultCode)
+  {
+    // Only codes -1 and -3 keep the text; other codes leave lastBadHtml unchanged.
+    if ((resultCode == -3) || (resultCode == -1))
+      this.this$0.lastBadHtml = html;
+  }
+
+  @Override
+  public final void onDownloadComplete(DownloadResult result)
+  {
+    Audio119320.access$3300(this.this$0, this.val$item, result);
+  }
+}

@@ -1,0 +1,28 @@
+package com.ElraRia;
+
+final class Audio119323$16 implements TrackLoader.DownloadListener2 {
+    final Audio119323 this$0;
+    final AudioItem val$a;
+
+    Audio119323$16(Audio119323 audio, AudioItem item) {
+        this$0 = audio;
+        val$a = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+        Audio119323.access$3300(this$0, val$a, result);
+    }
+
+    /**
+     * Only status codes -3 and -1 record the html; every other code is ignored.
+     */
+    @Override
+    public final void onStatus(String html, int statusCode) {
+        if ((statusCode != -3) && (statusCode != -1)) {
+            return;
+        }
+        // Overwritten on each matching status, so only the latest page is kept.
+        this$0.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,33 @@
+package com.ElraRia;
+
+/**
+ * Passes the download result on to Audio119422 together with the item given at construction.
+ */
+final class Audio119422$16 implements MetadataTask.DownloadListener2
+{
+	final Audio119422 this$0;
+	final AudioItem val$a;
+
+	Audio119422$16(Audio119422 audio119422, AudioItem audioitem)
+	{
+		this$0 = audio119422;
+		val$a = audioitem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult downloadresult)
+	{
+		Audio119422.access$3300(this$0, val$a, downloadresult);
+	}
+
+	@Override
+	public final void onStatus(String s, int i)
+	{
+		// Only statuses -3 and -1 keep the page text in lastBadPageHtml. Other statuses are
+		// ignored.
+		if (i == -3 || i == -1)
+		{
+			this$0.lastBadPageHtml = s;
+		}
+	}
+}

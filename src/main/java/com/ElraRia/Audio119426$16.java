@@ -1,0 +1,30 @@
+package com.ElraRia;
+
+final class Audio119426$16
+  implements Downloader.DownloadListener2
+{
+
+  Audio119426$16(Audio119426 audio119426, AudioItem audioitem)
+  {
+    this$0 = audio119426;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onResult(DownloadResult result)
+  {
+    this$0.displayTrackResult(item, result);
+  }
+
+  @Override
+  public final void onStatus(String s, int i)
+  {
+    // Only status codes -3 and -1 keep the text as lastBadHtml. Other codes are ignored.
+    if (i == -3 || i == -1) {
+      this$0.lastBadHtml = s;
+    }
+  }
+
+  final Audio119426 this$0;
+  final AudioItem item;
+}

@@ -1,0 +1,25 @@
+package com.ElraRia;
+
+final class Audio119438$16 implements MetadataTask.DownloadListener2 {
+    final Audio119438 this$0;
+    final com.ElraRia.AudioItem val$item;
+
+    Audio119438$16(Audio119438 audio119438, com.ElraRia.AudioItem audioItem) {
+        this$0 = audio119438;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void onDownloadResult(com.ElraRia.DownloadResult downloadResult) {
+        this$0.showTrackInfo(val$item, downloadResult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the message as lastBadHtml. Other codes are ignored, and no
+        // dialog is changed.
+        if (i == -3 || i == -1) {
+            this$0.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.ElraRia;
+
+final class Audio119448$16 implements MetadataTask.DownloadListener2 {
+  final Audio119448 activity;
+  final AudioItem item;
+
+  Audio119448$16(Audio119448 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onDownloadStatus(String html, int code) {
+    // Only these two codes keep the page; any other code leaves the previously stored lastBadHtml
+    // unchanged.
+    boolean isBadHtml = ( (code == -3) || (code == -1) );
+
+    if (isBadHtml)
+	    this.activity.lastBadHtml = html;
+   } // end onDownloadStatus( String html, int code )
+
+  @Override
+  public final void onDownloadResult(DownloadResult result) {
+	// Hands the result back to the activity together with the item that was requested.
+	Audio119448.access$3300(this.activity, this.item, result);
+  } // end onDownloadResult( DownloadResult result )
+} // end class

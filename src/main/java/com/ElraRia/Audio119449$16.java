@@ -1,0 +1,38 @@
+package com.ElraRia;
+
+/**
+ * Bound to one item, so results are matched to the item that requested them.
+ */
+final class Audio119449$16
+  implements MetadataTask.DownloadListener2
+{
+  final Audio119449 this$0;
+  final AudioItem val$item;
+
+  Audio119449$16(Audio119449 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onDownloaded(DownloadResult result)
+  {
+    Audio119449.access$3300(this.this$0, this.val$item, result);
+  }
+
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // only codes -3 and -1 keep the message
+    switch (code)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    // Any other code returns early and keeps the last stored message.
+    this.this$0.lastStatusMessage = message;
+  }
+}

@@ -1,0 +1,22 @@
+package com.ElraRia;
+
+import android.widget.Toast;
+
+final class Audio119449$19
+  implements Runnable
+{
+  final Audio119449 this$0;
+
+  Audio119449$19(Audio119449 activity)
+  {
+    this.this$0 = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

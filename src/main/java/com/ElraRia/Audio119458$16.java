@@ -1,0 +1,38 @@
+package com.ElraRia;
+
+/*$anonymous0*/
+final class Audio119458$16 implements MetadataTask.DownloadListener2 {
+	final Audio119458 this$0;
+	final AudioItem val$item;
+
+	Audio119458$16(Audio119458 paramAudioPlaylist,
+			AudioItem paramAudioItem) {
+		this$0 = paramAudioPlaylist;
+		val$item = paramAudioItem;
+		return;
+	}
+
+	/**
+	 * Called when the download is complete.
+	 * 
+	 */
+	@Override
+	public final void onDownloadComplete(DownloadResult paramDownloadResult) {
+		// Fills the track fields for the item captured when this listener was created.
+		this$0.populateTrackInfoFields(val$item, paramDownloadResult);
+		return;
+	}
+
+	/**
+	 * Called when the download fails; keeps the string for error codes -3 and -1.
+	 * 
+	 */
+	@Override
+	public final void onDownloadError(String paramString, int paramInt) {
+		// Only codes -3 and -1 keep the text. Any other code leaves lastBadHtml unchanged.
+		if (paramInt == -3 || paramInt == -1) {
+			this$0.lastBadHtml = paramString;
+		}
+		return;
+	}
+}

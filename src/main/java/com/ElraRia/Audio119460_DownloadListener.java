@@ -1,0 +1,28 @@
+package com.ElraRia;
+
+final class Audio119460_DownloadListener implements Downloader.DownloadListener2
+{
+  final Audio119460  audio;
+  private final AudioItem  item;
+
+  Audio119460_DownloadListener(Audio119460  audio, AudioItem  item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onDownloadResult(DownloadResult result)
+  {
+    this.audio.showTrackInfo(this.item, result);
+  }
+
+  @Override
+  public final void onDownloadError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned html in lastBadHtml; every other code is ignored.
+    if ((code == -3) || (code == -1)) {
+      this.audio.lastBadHtml = html;
+    }
+  }
+}
