@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -114,44 +115,83 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void readsAnId3v24TagWithItsTextEncodings() throws IOException {
-        ByteArrayOutputStream frames = new ByteArrayOutputStream();
-        // An extended header of six bytes, its size counting itself.
-        frames.write(new byte[] {0, 0, 0, 6, 1, 0});
-        frame(frames, "TIT2", 3, "Title".getBytes(StandardCharsets.UTF_8));
-        frame(frames, "TPE1", 1, "Künstler\0".getBytes(StandardCharsets.UTF_16));
-        frame(frames, "TALB", 3, "Album\0Second".getBytes(StandardCharsets.UTF_8));
-        frame(frames, "TDRC", 0, "1999".getBytes(StandardCharsets.ISO_8859_1));
-        frames.write(new byte[20]);
-        byte[] body = frames.toByteArray();
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        file.write(new byte[] {'I', 'D', '3', 4, 0, 0x40});
-        file.write(syncsafe(body.length));
-        file.write(body);
-        file.write(new byte[] {(byte) 0xff, (byte) 0xfb, 0, 0});
+    public void remoteFileShowsTheTagsOfWhatItsServerSends() throws Exception {
+        serve("/", 200, id3(3, new byte[0], frame(3, "TIT2", 0, "Song"), frame(3, "TPE1", 0, "Remote Artist"),
+                frame(3, "TALB", 0, "Remote Album"), frame(3, "TYER", 0, "2004")), null);
 
-        TrackInfo info = TrackInfo.read(new ByteArrayInputStream(file.toByteArray()));
+        run(new RemoteInfoTask(tagsListener), base + "/song.mp3");
+
+        TrackInfo info = (TrackInfo) told.get(0);
+        assertEquals("Remote Artist", info.artist);
+        assertEquals("Remote Album", info.album);
+        assertEquals("2004", info.year);
+    }
+
+    @Test
+    public void remoteFileThatCanNotBeReadTellsNull() throws Exception {
+        serve("/missing.mp3", 404, "not found", null);
+        serve("/untagged.mp3", 200, new byte[] {(byte) 0xff, (byte) 0xfb, (byte) 0x90, 0, 0, 0, 0, 0, 0, 0, 0, 0}, null);
+
+        run(new RemoteInfoTask(tagsListener), base + "/missing.mp3");
+        run(new RemoteInfoTask(tagsListener), base + "/untagged.mp3");
+        run(new RemoteInfoTask(tagsListener), "http://127.0.0.1:" + freePort() + "/song.mp3");
+
+        assertEquals(Arrays.asList(null, null, null), told);
+    }
+
+    @Test
+    public void readsAnId3v24TagWithItsTextEncodings() throws IOException {
+        // An extended header of six bytes, its size counting itself; a title long enough for its
+        // frame size to differ from a plain number.
+        byte[] file = id3(4, new byte[] {0, 0, 0, 6, 1, 0}, frame(4, "TIT2", 3, new String(new char[200]).replace('\0', 't')),
+                frame(4, "TPE1", 1, "Künstler"), frame(4, "TALB", 3, "Album\0Second"), frame(4, "TDRC", 0, "1999"));
+
+        TrackInfo info = TrackInfo.read(new ByteArrayInputStream(file));
 
         assertEquals("Künstler", info.artist);
         assertEquals("Album", info.album);
         assertEquals("1999", info.year);
-        assertNull(TrackInfo.read(new ByteArrayInputStream(new byte[] {(byte) 0xff, (byte) 0xfb, 0, 0, 0, 0, 0, 0, 0, 0})));
     }
 
-    private static void frame(ByteArrayOutputStream out, String id, int encoding, byte[] text) throws IOException {
+    /** An ID3v2 tag of the version with the frames and some padding, then the start of a frame of audio. */
+    private static byte[] id3(int version, byte[] extendedHeader, byte[]... frames) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(extendedHeader);
+        for (byte[] frame : frames) {
+            body.write(frame);
+        }
+        body.write(new byte[20]);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(new byte[] {'I', 'D', '3', (byte) version, 0, (byte) (extendedHeader.length > 0 ? 0x40 : 0)});
+        file.write(syncsafe(body.size()));
+        body.writeTo(file);
+        file.write(new byte[] {(byte) 0xff, (byte) 0xfb, (byte) 0x90, 0});
+        return file.toByteArray();
+    }
+
+    /** A text frame; encoding 1 is UTF-16 with its byte order mark. */
+    private static byte[] frame(int version, String id, int encoding, String text) throws IOException {
+        byte[] bytes = text.getBytes(encoding == 1 ? StandardCharsets.UTF_16
+                : encoding == 3 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
+        int size = bytes.length + 1;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(id.getBytes(StandardCharsets.ISO_8859_1));
-        out.write(syncsafe(text.length + 1));
+        out.write(version == 4 ? syncsafe(size) : new byte[] {(byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size});
         out.write(new byte[] {0, 0, (byte) encoding});
-        out.write(text);
+        out.write(bytes);
+        return out.toByteArray();
     }
 
     private static byte[] syncsafe(int n) {
         return new byte[] {(byte) (n >> 21 & 0x7f), (byte) (n >> 14 & 0x7f), (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f)};
     }
 
-    /** Serves one answer under a path on 127.0.0.1, noting each request's method, path and agent. */
+    /** Serves one answer under a path on 127.0.0.1 (one server for the test), noting each request's method, path and agent. */
     private void serve(String path, final int status, final Object body, final List<String> asked) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
         server.createContext(path, exchange -> {
             if (asked != null) {
                 asked.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
@@ -163,7 +203,6 @@ public class TrackInfoTest {
                 out.write(bytes);
             }
         });
-        server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
