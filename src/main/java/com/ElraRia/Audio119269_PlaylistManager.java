@@ -69,15 +69,15 @@ public class Audio119269_PlaylistManager extends IntentService {
                 // Taken before the header is read, so a slow read does not count against the
                 // playlist's age.
                 final long nowMillis = System.currentTimeMillis();
-                this.loader.readHeader(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long currentAgeMillis = nowMillis - this.loader.timestampMillis;
+                    final long currentAgeMillis = nowMillis - this.loader.timestamp;
                     // A timestamp in the future gives a negative age, which is treated as stale.
                     // Example: maxAge 86400000 and a header 2 hours old gives age 7200000, so the
                     // playlist loads.
                     if (maxAgeMillis <= 0L ||
                         (currentAgeMillis >= 0L && currentAgeMillis <= maxAgeMillis)) {
-                        result = this.loader.readPlaylist(this);
+                        result = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sets the current playlist and
                         // broadcasts.
@@ -212,7 +212,7 @@ public class Audio119269_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.writePlaylist(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ioe) {
@@ -300,7 +300,7 @@ public class Audio119269_PlaylistManager extends IntentService {
         // A loader that is saving is left running so a write in progress is not cut off. Other
         // reads and writes are marked cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-            if (this.loader.isReading() || this.loader.isWriting()) {
+            if (this.loader.isPending() || this.loader.isRunning()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -398,7 +398,7 @@ public class Audio119269_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         this.builder = new Playlist.PlaylistExpander(
-                            unexpanded.id, unexpanded.name);
+                            unexpanded.id, unexpanded.title);
                         if (this.builder != null) {
                             final String[] audioFiles = resources.getStringArray(filesResId);
                             final String[] trackTitles = resources.getStringArray(titlesResId);
@@ -410,7 +410,7 @@ public class Audio119269_PlaylistManager extends IntentService {
                             this.builder.author = unexpanded.author;
                             this.builder.copyright = unexpanded.copyright;
                             expanded = this.builder
-                                .addTracks(audioFiles, trackTitles, trackDescriptions, trackTypes).build();
+                                .expand(audioFiles, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
                 }

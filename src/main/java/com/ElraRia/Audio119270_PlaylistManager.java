@@ -192,7 +192,7 @@ public class Audio119270_PlaylistManager extends IntentService
 
 				Audio119270_PlaylistManager.this.loader.load( Audio119270_PlaylistManager.this, filename );
 				
-				if ( !Audio119270_PlaylistManager.this.loader.isCancelled() && !Audio119270_PlaylistManager.this.loader.isFailed() )
+				if ( !Audio119270_PlaylistManager.this.loader.isCancelled() && !Audio119270_PlaylistManager.this.loader.hasFailed() )
 				{
 					long playlistAgeMillis = timeNow - Audio119270_PlaylistManager.this.loader.timestamp;
 					
@@ -205,7 +205,7 @@ public class Audio119270_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = Audio119270_PlaylistManager.this.loader.toPlaylist( Audio119270_PlaylistManager.this );
+						playlist = Audio119270_PlaylistManager.this.loader.getPlaylist( Audio119270_PlaylistManager.this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
@@ -303,7 +303,7 @@ public class Audio119270_PlaylistManager extends IntentService
 			if (
 				( this.loader != null )
 				&&
-				( this.loader.isReading() || this.loader.isWriting() )
+				( this.loader.isPending() || this.loader.isRunning() )
 			)
 			{
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -459,11 +459,11 @@ public class Audio119270_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray( descriptionsResId );
 							String[] trackTypes = resources.getStringArray( trackTypesResId );
 							
-							this.expander.author = currentPlaylist.author;
-							this.expander.imageUrl = currentPlaylist.imageUrl;
 							this.expander.description = currentPlaylist.description;
+							this.expander.language = currentPlaylist.language;
+							this.expander.author = currentPlaylist.author;
 							this.expander.copyright = currentPlaylist.copyright;
-							playlist = this.expander.addTracks( files, titles, descriptions, trackTypes ).build();
+							playlist = this.expander.expand( files, titles, descriptions, trackTypes ).build();
 						}
 					}
 				}

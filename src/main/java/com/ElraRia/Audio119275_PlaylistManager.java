@@ -93,11 +93,11 @@ public class Audio119275_PlaylistManager extends IntentService {
 		// A loader used for saving is left running so the save can complete.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel the loader unless we're in the process of saving the playlist.
-			if (loader != null && (loader.isActive() || loader.isPending())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isActive() || expander.isDone())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -192,17 +192,17 @@ public class Audio119275_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Assigned to the field before building so a CANCEL arriving during
 						// build() reaches this expander.
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseDir);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
                             String[] trackPaths = resources.getStringArray(trackListResId);
                             String[] trackTitles = resources.getStringArray(titleListResId);
                             String[] trackDescriptions = resources.getStringArray(descriptionListResId);
                             String[] trackTypes = resources.getStringArray(trackTypeListResId);
-							expander.fileNames = playlist.fileNames;
-							expander.titles = playlist.titles;
-							expander.descriptions = playlist.descriptions;
-							expander.trackTypes = playlist.trackTypes;
-							expandedPlaylist = expander.build(trackPaths, trackTitles, trackDescriptions, trackTypes).create();
+							expander.description = playlist.description;
+							expander.language = playlist.language;
+							expander.author = playlist.author;
+							expander.copyright = playlist.copyright;
+							expandedPlaylist = expander.expand(trackPaths, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 				}
@@ -262,7 +262,7 @@ public class Audio119275_PlaylistManager extends IntentService {
 			long expiryTime = System.currentTimeMillis();
 			Playlist playlist = null;
 			loader.load(this, storageFileName);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// The loader was cancelled or failed.
 				return null;
 			}
@@ -276,7 +276,7 @@ public class Audio119275_PlaylistManager extends IntentService {
 				return null;
 			}
 			// Read only after the age check, so stale files are never deserialized.
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 	        // Notify the AudioService of the new playlist.
 	        AudioService.onPlaylistLoaded(playlist);

@@ -54,7 +54,7 @@ public class Audio119276_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// a positive maximum age rejects playlists older than that or dated in the future
@@ -62,9 +62,9 @@ public class Audio119276_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Only a fresh playlist is registered with AudioService.
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.addPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -105,7 +105,7 @@ public class Audio119276_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -192,7 +192,7 @@ public class Audio119276_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write made during SAVING is left to finish; any other read or write is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 			playlistBuilder.cancel();
@@ -268,16 +268,16 @@ public class Audio119276_PlaylistManager extends IntentService {
 						if (srcPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistBuilder = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+								playlistBuilder = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
 								if (playlistBuilder != null) {
 									String[] data = res.getStringArray(dataRes);
 									String[] titles = res.getStringArray(titlesRes);
 									String[] descriptions = res.getStringArray(descrRes);
 									String[] trackTypes = res.getStringArray(trackTypesRes);
-									playlistBuilder.properties = srcPlaylist.properties;
-									playlistBuilder.settings = srcPlaylist.settings;
-									playlistBuilder.metadata = srcPlaylist.metadata;
-									playlistBuilder.options = srcPlaylist.options;
+									playlistBuilder.description = srcPlaylist.description;
+									playlistBuilder.language = srcPlaylist.language;
+									playlistBuilder.author = srcPlaylist.author;
+									playlistBuilder.copyright = srcPlaylist.copyright;
 									newPlaylist = ((playlistBuilder.expand(data, titles, descriptions, trackTypes)).build());
 								}
 							}
@@ -292,7 +292,7 @@ public class Audio119276_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The source playlist is removed from AudioService before the expanded one
 						// becomes current.
-						AudioService.removePlaylist(srcPlaylist);
+						AudioService.onPlaylistExpanded(srcPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.ElraRia.Audio119276.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

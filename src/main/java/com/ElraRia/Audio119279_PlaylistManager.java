@@ -145,12 +145,13 @@ public class Audio119279_PlaylistManager extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // The expanded playlist keeps the album data of the loaded one.
-                        expander.albumId = minPlaylist.albumId;
+                        // The expanded playlist keeps the description, language, author and
+                        // copyright of the loaded one.
+                        expander.description = minPlaylist.description;
+                        expander.language = minPlaylist.language;
                         expander.author = minPlaylist.author;
-                        expander.albumTitle = minPlaylist.albumTitle;
-                        expander.artwork = minPlaylist.artwork;
-                        playlist = expander.setTracks(files, titles, descriptions,
+                        expander.copyright = minPlaylist.copyright;
+                        playlist = expander.expand(files, titles, descriptions,
                                 trackTypes).build();
                     }
                 }
@@ -223,7 +224,7 @@ public class Audio119279_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // A cancelled or failed load leaves status at LOADING and returns null.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = (startAt - loader.timestamp);
                     // maxAgeMillis of 0 or less skips the age check. A timestamp in the future
                     // gives a negative age, which also counts as stale. For example, a max of

@@ -131,15 +131,15 @@ public class Audio119280_PlaylistManager extends IntentService {
                 // Time is taken before open(), so time spent opening does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                _loader.open(this, filename);
+                _loader.load(this, filename);
                 // On cancel or loader error, null is returned and the status is left as it was.
-                if (!(_loader.isCancelled() || _loader.hasError())) {
+                if (!(_loader.isCancelled() || _loader.hasFailed())) {
                     long age = now - _loader.timestamp;
                     // With a limit of 86,400,000 and a file stamped 90,000,000 ms ago, the file is
                     // STALE. A timestamp in the future gives a negative age, which is STALE
                     // whenever a limit applies.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        loadedPlaylist = _loader.load(this);
+                        loadedPlaylist = _loader.getPlaylist(this);
                         // FRESH is recorded before AudioService is told about the playlist.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -363,11 +363,11 @@ public class Audio119280_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings =
                                         resources.getStringArray(trackTypesResId);
-                                _expander.author = playlistToExpand.author;
-                                _expander.copyright = playlistToExpand.copyright;
                                 _expander.description = playlistToExpand.description;
                                 _expander.language = playlistToExpand.language;
-                                expandedPlaylist = _expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+                                _expander.author = playlistToExpand.author;
+                                _expander.copyright = playlistToExpand.copyright;
+                                expandedPlaylist = _expander.expand(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }

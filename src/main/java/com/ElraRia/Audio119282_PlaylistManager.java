@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio119282_PlaylistManager extends IntentService {
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio119282_PlaylistManager() {
 		super(Audio119282_PlaylistManager.class.getSimpleName());
@@ -46,16 +46,16 @@ public class Audio119282_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				if (!loader.hasError() && !loader.isCancelled()) {
+				if (!loader.hasFailed() && !loader.isCancelled()) {
 					// The age is measured from before the load started. Example: a timestamp 2 h
 					// before the start gives 7200000 ms, which is fresh under the one-day default.
 					// A timestamp in the future gives a negative age, which is stale unless
 					// maxAgeMillis <= 0.
 					long playlistAge = startTime - loader.timestamp;
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -133,7 +133,7 @@ public class Audio119282_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, playlistFileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -160,7 +160,7 @@ public class Audio119282_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -187,7 +187,7 @@ public class Audio119282_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -195,8 +195,8 @@ public class Audio119282_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loads and expansions are cancelled when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -222,7 +222,7 @@ public class Audio119282_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(playlistFileName, maxAgeMillis);
 				// Any loader error ends up here as CANCELLED_LOADING rather than as a
 				// PLAYLIST_NOT_LOADED broadcast.
-				if (cancelled || (loader != null && loader.hasError()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(playlistFileName, null);
 				} else {
@@ -234,7 +234,7 @@ public class Audio119282_PlaylistManager extends IntentService {
 							Audio119282_PlaylistManager.loadedPlaylist = playlist;
 							broadcastIntent.putExtra(FILENAME, playlistFileName);
 							broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Reached for STALE, NOT_FOUND and ERROR_LOADING. The status extra tells
@@ -244,7 +244,7 @@ public class Audio119282_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 						broadcastIntent.putExtra(FILENAME, playlistFileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				return;
@@ -274,17 +274,17 @@ public class Audio119282_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the source playlist's directories.
-								expander.filesDir = loadedPlaylist.filesDir;
-								expander.titlesDir = loadedPlaylist.titlesDir;
-								expander.descriptionsDir = loadedPlaylist.descriptionsDir;
-								expander.trackTypesDir = loadedPlaylist.trackTypesDir;
+								expander.description = loadedPlaylist.description;
+								expander.language = loadedPlaylist.language;
+								expander.author = loadedPlaylist.author;
+								expander.copyright = loadedPlaylist.copyright;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -298,7 +298,7 @@ public class Audio119282_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.markExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -307,7 +307,7 @@ public class Audio119282_PlaylistManager extends IntentService {
 							// calling getLoadedPlaylist see the expanded playlist.
 							Audio119282_PlaylistManager.loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after EXPANDED has been broadcast. The status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
@@ -349,7 +349,7 @@ public class Audio119282_PlaylistManager extends IntentService {
 		if (intent != null && CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -83,7 +83,7 @@ public class Audio119283_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// clean up resources
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -169,10 +169,10 @@ public class Audio119283_PlaylistManager extends IntentService {
 								String descriptions[] = resources.getStringArray(descrsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
 								builder.description = oldPlaylist.description;
-								builder.author = oldPlaylist.author;
 								builder.language = oldPlaylist.language;
-								builder.version = oldPlaylist.version;
-								newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								builder.author = oldPlaylist.author;
+								builder.copyright = oldPlaylist.copyright;
+								newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -261,7 +261,7 @@ public class Audio119283_PlaylistManager extends IntentService {
 				// The time is taken before open(), so the time spent opening is not counted as
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A max age of 0 or less disables the check. A timestamp in the future, which
@@ -271,7 +271,7 @@ public class Audio119283_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller broadcasts the load.
 						AudioService.onPlaylistLoaded(playlist);

@@ -101,7 +101,7 @@ public class Audio119284_PlaylistManager extends IntentService
 		    	// the playlist's age.
 		    	long curTimeMilliSecs = System.currentTimeMillis();
 		    	playlistLoader.load(this, filename);
-		    	if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+		    	if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 		    	{
 		    		// job canceled. do nothing
 		    	}
@@ -110,7 +110,7 @@ public class Audio119284_PlaylistManager extends IntentService
 		    		// A negative age means the save time lies in the future and is treated as
 		    		// stale. With the default limit, a copy saved 25 hours ago gives 90,000,000
 		    		// ms, over 86,400,000, so it is stale.
-		    		long timeSinceLastSaveMilliSecs = curTimeMilliSecs - playlistLoader.savedTimeMillis;
+		    		long timeSinceLastSaveMilliSecs = curTimeMilliSecs - playlistLoader.timestamp;
 	
 		    		// check most recent update time if applicable
 		    		if (maxAgeMilliSecs > 0 &&
@@ -221,7 +221,7 @@ public class Audio119284_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status)
@@ -256,7 +256,7 @@ public class Audio119284_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -356,7 +356,7 @@ public class Audio119284_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else if (playlist != null)
 					{
@@ -368,7 +368,7 @@ public class Audio119284_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -425,12 +425,12 @@ public class Audio119284_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 	
-									playlistExpander.creator = playlist.creator;
-									playlistExpander.info = playlist.info;
 									playlistExpander.description = playlist.description;
-									playlistExpander.image = playlist.image;
+									playlistExpander.language = playlist.language;
+									playlistExpander.author = playlist.author;
+									playlistExpander.copyright = playlist.copyright;
 									
-									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								} // else can't expand playlist
 							}
 						}
@@ -456,7 +456,7 @@ public class Audio119284_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 	
 						// Saving runs after the expanded broadcast, so the status moves from

@@ -165,7 +165,7 @@ public class Audio119285_PlaylistManager extends IntentService {
 			// A cancelled load, or one that failed without an exception, returns null and leaves
 			// status unchanged.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				final long playlistAge = now - loader.savedTime;
+				final long playlistAge = now - loader.timestamp;
 				// A negative age means a saved time in the future, which is also treated as stale.
 				// With a one-day limit, a file saved 25 h ago has an age of 90,000,000 >
 				// 86,400,000, so it is STALE. A limit of 0 or less disables the check.
@@ -173,7 +173,7 @@ public class Audio119285_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return p1;
 				}
-				p1 = loader.buildPlaylist(this);
+				p1 = loader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p1);
 			}
@@ -244,8 +244,8 @@ public class Audio119285_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish.
-		if (status!=PlaylistStatus.SAVING && this.loader!=null && (this.loader.isStarted() || this.loader.isRunning())) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) this.expander.cancel();
+		if (status!=PlaylistStatus.SAVING && this.loader!=null && (this.loader.isPending() || this.loader.isRunning())) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) this.expander.cancel();
 		super.onDestroy();
 	}
 	
@@ -349,11 +349,11 @@ public class Audio119285_PlaylistManager extends IntentService {
 							final String titles[] = r.getStringArray(titlesResId);
 							final String descriptions[] = r.getStringArray(descriptionsResId);
 							final String typeStrings[] = r.getStringArray(trackTypesResId);
-							expander.creator = p.creator;
-							expander.info = p.info;
-							expander.annotation = p.annotation;
-							expander.image = p.image;
-							p2 = expander.addTracks(files, titles, descriptions, typeStrings).build();
+							expander.description = p.description;
+							expander.language = p.language;
+							expander.author = p.author;
+							expander.copyright = p.copyright;
+							p2 = expander.expand(files, titles, descriptions, typeStrings).build();
 						}
 					}
 				}

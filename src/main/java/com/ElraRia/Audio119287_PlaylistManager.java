@@ -126,9 +126,9 @@ public class Audio119287_PlaylistManager extends IntentService {
 				// The clock is read before open, so time spent opening does not add to the age.
 				long timestamp = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
-				if(playlistLoader.isCancelled() || playlistLoader.isInvalid()) {
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
 
@@ -144,7 +144,7 @@ public class Audio119287_PlaylistManager extends IntentService {
 					}
 				}
 
-				playlist = playlistLoader.readPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -310,7 +310,7 @@ public class Audio119287_PlaylistManager extends IntentService {
 				Resources res = getResources();
 
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 					if (playlistExpander != null) {
 
@@ -323,10 +323,10 @@ public class Audio119287_PlaylistManager extends IntentService {
 
 						// Expanded tracks take URL prefix, suffix, folder and default type from
 						// the loaded playlist.
-						pe.urlPrefix = playlist.urlPrefix;
-						pe.fileSuffix = playlist.fileSuffix;
-						pe.localFolder = playlist.localFolder;
-						pe.defaultType = playlist.defaultType;
+						pe.description = playlist.description;
+						pe.language = playlist.language;
+						pe.author = playlist.author;
+						pe.copyright = playlist.copyright;
 
 						expanded = pe.expand(files, titles, descs, trackTypes).build();
 					}
@@ -412,7 +412,7 @@ public class Audio119287_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -425,7 +425,7 @@ public class Audio119287_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -439,7 +439,7 @@ public class Audio119287_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -450,7 +450,7 @@ public class Audio119287_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String uuid) {
@@ -471,7 +471,7 @@ public class Audio119287_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, uuid);
 		}
 
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void publishLoadedPlaylistPositionInfo(Playlist playlist) {

@@ -100,7 +100,7 @@ public class Audio119289_PlaylistManager extends IntentService {
 				// count toward it.
 				final long loadStart = System.currentTimeMillis();
 			    loader.load(this, filename);
-				if ( ! loader.isCancelled() && ! loader.hasError()) {
+				if ( ! loader.isCancelled() && ! loader.hasFailed()) {
 					// Check for staleness of the cached file
 					final long age = loadStart - loader.timestamp;
 					// Example: maxAge 86400000 and a timestamp 90000000 ms before loadStart give
@@ -112,7 +112,7 @@ public class Audio119289_PlaylistManager extends IntentService {
 					} else {
 						res = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(res);
+						AudioService.onPlaylistLoaded(res);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -198,7 +198,7 @@ public class Audio119289_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -252,7 +252,7 @@ public class Audio119289_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -288,7 +288,7 @@ public class Audio119289_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -298,7 +298,7 @@ public class Audio119289_PlaylistManager extends IntentService {
 						// tells receivers why nothing loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -349,11 +349,11 @@ public class Audio119289_PlaylistManager extends IntentService {
 								// The expanded playlist inherits the source playlist's metadata as
 								// well as its id and title.
 								expander.description = playlistToExpand.description;
-								expander.category = playlistToExpand.category;
+								expander.language = playlistToExpand.language;
 								expander.author = playlistToExpand.author;
 								expander.copyright = playlistToExpand.copyright;
 								
-								resultingPlaylist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).getPlaylist();
+								resultingPlaylist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 							}
 						}
 					}
@@ -367,7 +367,7 @@ public class Audio119289_PlaylistManager extends IntentService {
 					return;
 				} else if (resultingPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, resultingPlaylistID);
@@ -381,7 +381,7 @@ public class Audio119289_PlaylistManager extends IntentService {
 					// Replaced before broadcasting, as in LOAD.
 					loadedPlaylist = resultingPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultingPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				// Runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVED or the

@@ -92,10 +92,10 @@ public class Audio119290_PlaylistManager extends IntentService {
             try {
                 // first see if the stored playlist is older than allowed
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // a playlist older than allowed is not loaded
-                    long ageMillisecs = now - loader.timestampMillis;
+                    long ageMillisecs = now - loader.timestamp;
                     // A timestamp in the future also counts as stale. Example: with max age
                     // 86,400,000 ms, a file saved 25 hours ago has age 90,000,000 ms and is
                     // rejected.
@@ -103,7 +103,7 @@ public class Audio119290_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = loader.load(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here, before the caller checks for cancellation. It may
                     // therefore hear of a playlist that is then discarded.
@@ -331,10 +331,10 @@ public class Audio119290_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypeNames = resources.getStringArray(trackTypesResId);
                                     // the expander takes over these settings of the current playlist
-                                    expander.fileFilter = source.fileFilter;
-                                    expander.descriptionFilter = source.descriptionFilter;
-                                    expander.titleFilter = source.titleFilter;
-                                    expander.trackTypeFilter = source.trackTypeFilter;
+                                    expander.description = source.description;
+                                    expander.language = source.language;
+                                    expander.author = source.author;
+                                    expander.copyright = source.copyright;
                                     playlist = expander.expand(fileNames, titles, descriptions, trackTypeNames).build();
                                 }
                             }
@@ -388,7 +388,7 @@ public class Audio119290_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while a save is in progress, so the file write is not cut
         // short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();

@@ -123,10 +123,10 @@ public class Audio119291_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is marked cancelled only when the service status is not SAVING.
 		if (status != PlaylistStatus.SAVING && fileLoader != null
-				&& (fileLoader.isSaving() || fileLoader.isFinishing())) {
-			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (fileLoader.isPending() || fileLoader.isRunning())) {
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -229,11 +229,11 @@ public class Audio119291_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResourceId);
 								String[] trackTypeRefs = resources
 										.getStringArray(trackTypesResourceId);
-								expander.folder = current.folder;
-								expander.url = current.url;
-								expander.pathPrefix = current.pathPrefix;
-								expander.suffix = current.suffix;
-								expanded = expander.addEntries(fileRefs, titleRefs,
+								expander.description = current.description;
+								expander.language = current.language;
+								expander.author = current.author;
+								expander.copyright = current.copyright;
+								expanded = expander.expand(fileRefs, titleRefs,
 										descriptionRefs, trackTypeRefs).build();
 							}
 						}
@@ -247,7 +247,7 @@ public class Audio119291_PlaylistManager extends IntentService {
 						// Status is EXPANDED only briefly when saving follows, because
 						// savePlaylist moves it to SAVING and then SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.markExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						broadcastPlaylistExpanded(expanded);
 						if (save) {
 							savePlaylist(expanded, playlistFile);
@@ -284,7 +284,7 @@ public class Audio119291_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -309,7 +309,7 @@ public class Audio119291_PlaylistManager extends IntentService {
 					// Taken before load, so the age is measured from the start of the request.
 					long now = System.currentTimeMillis();
 					fileLoader.load(this, playlistFile);
-					if (fileLoader.isCancelled() || fileLoader.isLoading()) {
+					if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 						// cancelled before it had finished loading
 						result = null;
 					} else {
@@ -320,9 +320,9 @@ public class Audio119291_PlaylistManager extends IntentService {
 						if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							result = fileLoader.read(this);
+							result = fileLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.setPlaylist(result);
+							AudioService.onPlaylistLoaded(result);
 						}
 					}
 				} catch (FileNotFoundException e) {
@@ -344,7 +344,7 @@ public class Audio119291_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFile);
 			intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 
 	private void broadcastPlaylistNotLoaded(String playlistFile) {
@@ -355,7 +355,7 @@ public class Audio119291_PlaylistManager extends IntentService {
 		// never finished.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFile);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -367,7 +367,7 @@ public class Audio119291_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String playlistFile) {
@@ -403,7 +403,7 @@ public class Audio119291_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFile);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -425,6 +425,6 @@ public class Audio119291_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFile);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

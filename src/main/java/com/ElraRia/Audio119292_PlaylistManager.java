@@ -126,17 +126,17 @@ public class Audio119292_PlaylistManager extends IntentService {
 		// Stays null when reading was cancelled, failed, threw, or the file was stale; the status
 		// set here tells which.
 		Playlist result = null;
-		fileLoader = new Playlist.FileLoader();
+		fileLoader = new Playlist.PlaylistLoader();
 		if (fileLoader != null)
 			try {
 				final long beginTimeMillisec = System.currentTimeMillis();
-				fileLoader.readFile(this, filename);
+				fileLoader.load(this, filename);
 				// only use the file if reading was neither cancelled nor failed
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Example: a file stamped 1000 ms before the start gives diff 1000, well under
 					// the default 86,400,000 ms (24 hours), so it is used. A negative diff means
 					// the file is newer than the start time and is treated as stale.
-					final long diff = beginTimeMillisec - fileLoader.timestampMillis;
+					final long diff = beginTimeMillisec - fileLoader.timestamp;
 					// A maximum age of 0 or less skips the age check, so any file read without
 					// cancel or failure is used.
 					if (maxAgeMillisec > 0L && ((diff < 0 /* clock switched back */) || (diff > maxAgeMillisec))) {
@@ -144,9 +144,9 @@ public class Audio119292_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED carrying the STALE status.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = fileLoader.buildPlaylist(this);
+						result = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (final FileNotFoundException fnf) {
@@ -173,11 +173,11 @@ public class Audio119292_PlaylistManager extends IntentService {
 			broadcastError(playlistFilename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			fileLoader = new Playlist.FileLoader(playlist);
+			fileLoader = new Playlist.PlaylistLoader(playlist);
 			if (fileLoader == null)
 				return;
 			try {
-				fileLoader.writeFile(this, playlistFilename);
+				fileLoader.save(this, playlistFilename);
 				// Only reached when writeFile did not throw; the return skips the error reporting
 				// below.
 				setStatus(PlaylistStatus.SAVED);
@@ -196,7 +196,7 @@ public class Audio119292_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and set its state while
 	 * onHandleIntent uses it on the worker thread.
 	 */
-	private volatile Playlist.FileLoader fileLoader;
+	private volatile Playlist.PlaylistLoader fileLoader;
 
 	// concurrent access OK
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -243,7 +243,7 @@ public class Audio119292_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster;
 
 	// allows canceling when expanding
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	// name of implemented action for loading playlist
 	private static final String ACTION_LOAD = "com.ElraRia.Audio119292.PlaylistManager.action.LOAD";
@@ -320,7 +320,7 @@ public class Audio119292_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel any unfinished loading or expanding
 		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending()))
-			fileLoader.state = Playlist.FileLoader.State.CANCELLED;
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -406,23 +406,23 @@ public class Audio119292_PlaylistManager extends IntentService {
 						if (wr != null) {
 							// The new builder keeps the current playlist's id and title, so the
 							// expanded playlist replaces it under the same id.
-							expander = new Playlist.Builder(thisPlaylist.id, thisPlaylist.title);
+							expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
 							if (expander != null) {
 								final String[] files = wr.getStringArray(filesResId);
 								final String[] titles = wr.getStringArray(titlesResId);
 								final String[] descriptions = wr.getStringArray(descriptionsResId);
 								final String[] trackTypes = wr.getStringArray(trackTypesResId);
-								final Playlist.Builder builder = expander;
+								final Playlist.PlaylistExpander builder = expander;
 								// carry the current playlist's details over
-								builder.creator = thisPlaylist.creator;
-								builder.info = thisPlaylist.info;
-								builder.annotation = thisPlaylist.annotation;
-								builder.image = thisPlaylist.image;
-								newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								builder.description = thisPlaylist.description;
+								builder.language = thisPlaylist.language;
+								builder.author = thisPlaylist.author;
+								builder.copyright = thisPlaylist.copyright;
+								newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// A cancel from onStartCommand during addTracks or build marks the expander
+					// A cancel from onStartCommand during expand or build marks the expander
 					// cancelled. That is reported even if build returned a playlist.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -431,7 +431,7 @@ public class Audio119292_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is handed the playlist from before expansion, before the
 						// current playlist is replaced.
-						AudioService.playlistExpanded(thisPlaylist);
+						AudioService.onPlaylistExpanded(thisPlaylist);
 						if (newPlaylist != null) {
 							// compose and send the broadcast message
 							final Intent peIntent = new Intent();
@@ -485,7 +485,7 @@ public class Audio119292_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (fileLoader != null)
-				fileLoader.state = Playlist.FileLoader.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// Leads to onDestroy, which also cancels a loader or expander that is still pending.

@@ -68,13 +68,13 @@ public class Audio119293_PlaylistManager extends IntentService {
 	            long startTime = System.currentTimeMillis();	// $NON-NLS$
     			this.playlistStore.load(this, filename);
 	            if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
-	            	long age = startTime - this.playlistStore.timestampMillis;
+	            	long age = startTime - this.playlistStore.timestamp;
 	                // Reject a stored playlist that is too old or dated in the future:
 	    	        if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 	    	        	setStatus(PlaylistStatus.STALE);
 	            		return newPlaylist;
 	                }
-	    	        newPlaylist = this.playlistStore.readPlaylist(this);
+	    	        newPlaylist = this.playlistStore.getPlaylist(this);
 	    	        setStatus(PlaylistStatus.FRESH);
 	    	        // AudioService is told before the caller publishes the playlist as current.
 	    	        AudioService.onPlaylistLoaded(newPlaylist);
@@ -123,7 +123,7 @@ public class Audio119293_PlaylistManager extends IntentService {
     	// Check and make sure we're not in the middle of something...
     	if (this.status != PlaylistStatus.SAVING) {
 	    	if (this.playlistStore != null) {
-	    		if (this.playlistStore.isLoading() || this.playlistStore.isSaving()) {
+	    		if (this.playlistStore.isPending() || this.playlistStore.isRunning()) {
 	    			this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
@@ -260,7 +260,7 @@ public class Audio119293_PlaylistManager extends IntentService {
 			    	        	// Save newly loaded playlist as the current playlist:
 			    	        	Audio119293_PlaylistManager.currentPlaylist = newPlaylist;
 			                	broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);	// $NON-NLS$
-			                	broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);	// $NON-NLS$
+			                	broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);	// $NON-NLS$
 			                }
 			                localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -292,7 +292,7 @@ public class Audio119293_PlaylistManager extends IntentService {
 	        	if (currentPlaylist != null) {
 	        		// Captured before expanding, so error broadcasts name the playlist that was
 	        		// being expanded.
-	        		String currentPlaylistId = currentPlaylist.playlistId;
+	        		String currentPlaylistId = currentPlaylist.id;
 		        	int rFid = 0;
 		        	int rTid = 0;
 		        	int rDid = 0;
@@ -309,25 +309,25 @@ public class Audio119293_PlaylistManager extends IntentService {
 		        	final boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra("com.ElraRia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);	// $NON-NLS$
     	    		if (this.cancelled) {
 	    	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, currentPlaylist.playlistId);
+	        			broadcastError(null, currentPlaylist.id);
 	        		} else {
 		        		if (currentPlaylist != null) {
 			        		final Resources res = getResources();
 			        		if (res != null) {
 			        			// The expander starts from the current playlist's id and its
 			        			// expandedToTrackCount.
-			        			this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.expandedToTrackCount);
+			        			this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 			        			if (this.playlistExpander != null) {
 					        		final String[] resFiles = res.getStringArray(rFid);
 					        		final String[] resTitles = res.getStringArray(rTid);
 					        		final String[] resDescriptions = res.getStringArray(rDid);
 					        		final String[] resTrackTypes = res.getStringArray(rTTid);
 			        				// Carry the playlist's expansion settings over to the expander:
-			        				playlistExpander.trackIndexPrefix = currentPlaylist.trackIndexPrefix;
-			        				playlistExpander.requireTrackType = currentPlaylist.requireTrackType;
-			        				playlistExpander.selectByTitle = currentPlaylist.selectByTitle;
-			        				playlistExpander.selectByType = currentPlaylist.selectByType;
-			        				newPlaylist = playlistExpander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).toPlaylist();
+			        				playlistExpander.description = currentPlaylist.description;
+			        				playlistExpander.language = currentPlaylist.language;
+			        				playlistExpander.author = currentPlaylist.author;
+			        				playlistExpander.copyright = currentPlaylist.copyright;
+			        				newPlaylist = playlistExpander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 			        			}
 		        			}
 			        	}
@@ -349,7 +349,7 @@ public class Audio119293_PlaylistManager extends IntentService {
 			                if (newPlaylist != null) {
 				            	// Save playlist contents as the current playlist:
 			                	Audio119293_PlaylistManager.currentPlaylist = newPlaylist;
-			                	broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);	// $NON-NLS$
+			                	broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);	// $NON-NLS$
 			                }
 			                localBroadcastManager.sendBroadcast(broadcastIntent);
 		                }

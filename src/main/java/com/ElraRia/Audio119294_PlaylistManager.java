@@ -84,7 +84,7 @@ public class Audio119294_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.hasError())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					// Example: with the default maxAge of 86400000 ms (24 h), a file saved 25 h
 					// ago is STALE. A timestamp in the future gives a negative age, which is also
@@ -163,7 +163,7 @@ public class Audio119294_PlaylistManager extends IntentService {
 			intent.putExtra(FILENAME_EXTRA, filename);
 		if (playlistId != null)
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -171,7 +171,7 @@ public class Audio119294_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED_BROADCAST);		
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -244,7 +244,7 @@ public class Audio119294_PlaylistManager extends IntentService {
 					noplay.addCategory(Intent.CATEGORY_DEFAULT);
 					noplay.putExtra(STATUS_EXTRA, status.name());
 					noplay.putExtra(FILENAME_EXTRA, filename);
-					broadcastManager.a(noplay);
+					broadcastManager.sendBroadcast(noplay);
 				}
 			} 
 			else if (EXPAND_ACTION.equals(action)) {
@@ -283,12 +283,12 @@ public class Audio119294_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypeStrs = res.getStringArray(trackTypesResId);				
-							expander.author = currentPlaylist.author;
-							expander.imageUrl = currentPlaylist.imageUrl;
-							expander.category = currentPlaylist.category;
+							expander.description = currentPlaylist.description;
 							expander.language = currentPlaylist.language;
+							expander.author = currentPlaylist.author;
+							expander.copyright = currentPlaylist.copyright;
 							
-							expanded = expander.setTracks(urls, titles, descriptions, 
+							expanded = expander.expand(urls, titles, descriptions, 
 										trackTypeStrs).build();
 						}
 					}
@@ -365,7 +365,7 @@ public class Audio119294_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			loaded.putExtra(FILENAME_EXTRA, filename);
 			loaded.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			broadcastManager.a(loaded);
+			broadcastManager.sendBroadcast(loaded);
 		}			
 	}
 	
@@ -376,7 +376,7 @@ public class Audio119294_PlaylistManager extends IntentService {
 			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			expandedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			broadcastManager.a(expandedIntent);
+			broadcastManager.sendBroadcast(expandedIntent);
 		}			
 	}
 	

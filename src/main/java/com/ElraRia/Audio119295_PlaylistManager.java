@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import com.ElraRia.Playlist.PlaylistExpander;
+import com.ElraRia.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -166,7 +168,7 @@ public class Audio119295_PlaylistManager extends IntentService {
 							status.name());
 						broadcastAction.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME",
 							filespec);
-						broadcaster.a(broadcastAction);
+						broadcaster.sendBroadcast(broadcastAction);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -225,12 +227,12 @@ public class Audio119295_PlaylistManager extends IntentService {
 
 								// Expanded tracks inherit the source playlist's location and
 								// defaults.
-								expander.baseLocation = sourcePlaylist.baseLocation;
-								expander.defaultAlbum = sourcePlaylist.defaultAlbum;
-								expander.defaultArtist = sourcePlaylist.defaultArtist;
-								expander.defaultImage = sourcePlaylist.defaultImage;
+								expander.description = sourcePlaylist.description;
+								expander.language = sourcePlaylist.language;
+								expander.author = sourcePlaylist.author;
+								expander.copyright = sourcePlaylist.copyright;
 								result =
-									expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -311,13 +313,13 @@ public class Audio119295_PlaylistManager extends IntentService {
 				// If the load is cancelled, or fails without throwing, the result stays null and
 				// status is left unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMillisecs = currentTime - loader.timestampMillis;
+					final long ageMillisecs = currentTime - loader.timestamp;
 
 					if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0)
 						|| (ageMillisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.buildPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -389,7 +391,7 @@ public class Audio119295_PlaylistManager extends IntentService {
 			broadcastAction.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filespec);
 			broadcastAction.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID",
 				result.id);
-			broadcaster.a(broadcastAction);
+			broadcaster.sendBroadcast(broadcastAction);
 		}
 	}
 
@@ -402,7 +404,7 @@ public class Audio119295_PlaylistManager extends IntentService {
 			currentPlaylist = result;
 			broadcastAction.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID",
 				result.id);
-			broadcaster.a(broadcastAction);
+			broadcaster.sendBroadcast(broadcastAction);
 		}
 	}
 
@@ -412,7 +414,7 @@ public class Audio119295_PlaylistManager extends IntentService {
 		broadcastAction.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcastAction.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastAction.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filespec);
-		broadcaster.a(broadcastAction);
+		broadcaster.sendBroadcast(broadcastAction);
 	}
 
 	private void broadcastError(String filespec, String playlistId) {
@@ -430,6 +432,6 @@ public class Audio119295_PlaylistManager extends IntentService {
 			broadcastAction.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID",
 				playlistId);
 		}
-		broadcaster.a(broadcastAction);
+		broadcaster.sendBroadcast(broadcastAction);
 	}
 }

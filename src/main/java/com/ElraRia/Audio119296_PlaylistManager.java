@@ -49,12 +49,12 @@ public class Audio119296_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, and a loader is only cancelled while it is started
 		// or running.
-		if (PlaylistStatus.SAVING.equals(this.status) || this.loader == null || !(this.loader.isStarted() || this.loader.isRunning())) {	// Don't abort a save operation, nor a loader that isn't active...
+		if (PlaylistStatus.SAVING.equals(this.status) || this.loader == null || !(this.loader.isPending() || this.loader.isRunning())) {	// Don't abort a save operation, nor a loader that isn't active...
 			}
 		else {	// abort loading...
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
-		if (this.expander == null || !(this.expander.isStarted() || this.expander.isRunning())) {	// Nothing to abort...
+		if (this.expander == null || !(this.expander.isPending() || this.expander.isRunning())) {	// Nothing to abort...
 			}
 		else {	// abort expansion...
 			this.expander.cancel();
@@ -114,7 +114,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 					else {
@@ -125,7 +125,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING if the loader failed.
 						broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -165,7 +165,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 							result = null;
 							}
 						else {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander == null) {
 								result = null;
 								}
@@ -174,12 +174,12 @@ public class Audio119296_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								this.expander.author = playlist.author;
 								this.expander.description = playlist.description;
-								this.expander.baseUrl = playlist.baseUrl;
-								this.expander.imageUrl = playlist.imageUrl;
+								this.expander.language = playlist.language;
+								this.expander.author = playlist.author;
+								this.expander.copyright = playlist.copyright;
 								final Playlist.PlaylistExpander expander = this.expander;
-								result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -199,7 +199,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 							}
 						// The save runs in this same worker call, so the status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
@@ -244,7 +244,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 					result = null;
 					}
 				else {
-					final long ageMillis = nowmillis - this.loader.timestampMillis;
+					final long ageMillis = nowmillis - this.loader.timestamp;
 					// Example: with a max of 86,400,000 ms and a file 90,000,000 ms old, the
 					// playlist is stale. A negative age, meaning a timestamp in the future, is
 					// treated the same way.
@@ -253,7 +253,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						}
 					else {
-						result = this.loader.createPlaylist(this);										// Normal operation...
+						result = this.loader.getPlaylist(this);										// Normal operation...
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 						}
@@ -328,7 +328,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 			}
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 		}
 	
 	private void broadcastPlaylistSaved(final String filename) {
@@ -336,7 +336,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 		}
 	
 	static PlaylistStatus readStatus(final ContextWrapper wrapper) {

@@ -123,7 +123,7 @@ public class Audio119298_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, playlistFilePath);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    				broadcastManager.a(broadcast);
+    				broadcastManager.sendBroadcast(broadcast);
         			return;
     			}
 
@@ -134,7 +134,7 @@ public class Audio119298_PlaylistManager extends IntentService {
     			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     			broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, playlistFilePath);
-    			broadcastManager.a(broadcast);
+    			broadcastManager.sendBroadcast(broadcast);
     			return;
 			}
 
@@ -178,10 +178,10 @@ public class Audio119298_PlaylistManager extends IntentService {
 	            			String[] trackTypes = res.getStringArray(trackTypesArrayResourceId);
 	
 	            			// Carry over values from the current playlist to the one being expanded.
-							expander.creator = currentPlaylist.creator;
-							expander.info = currentPlaylist.info;
-							expander.annotation = currentPlaylist.annotation;
-							expander.image = currentPlaylist.image;
+							expander.description = currentPlaylist.description;
+							expander.language = currentPlaylist.language;
+							expander.author = currentPlaylist.author;
+							expander.copyright = currentPlaylist.copyright;
 	
 	            			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            		}
@@ -207,7 +207,7 @@ public class Audio119298_PlaylistManager extends IntentService {
 						// receivers that call getLoadedPlaylist see it.
 						loadedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        				broadcastManager.a(broadcast);
+        				broadcastManager.sendBroadcast(broadcast);
         			}
 
 	        		// The save runs within this same intent, so status moves on to SAVING and then
@@ -250,13 +250,13 @@ public class Audio119298_PlaylistManager extends IntentService {
         		// Taken before the header is read, so the time spent reading is not counted in the
         		// age.
         		long currentTimeMillis = System.currentTimeMillis();
-        		fileTask.readHeader(this, playlistFilePath);
+        		fileTask.load(this, playlistFilePath);
         		if (fileTask.isCancelled() || fileTask.hasFailed()) {
         			// Status is left unchanged here. Only the caller's cancellation check changes
         			// it.
         			return playlist; 
         		} else {
-        			long validIntervalElapsed = currentTimeMillis - fileTask.savedTimeMillis;
+        			long validIntervalElapsed = currentTimeMillis - fileTask.timestamp;
         			// A negative elapsed time (saved time in the future) also counts as stale.
         			// Example: maximum 86,400,000 ms, saved 90,000,000 ms ago, gives STALE.
         			if (validIntervalMillis > 0 && (validIntervalElapsed < 0 || validIntervalElapsed > validIntervalMillis)) {
@@ -264,7 +264,7 @@ public class Audio119298_PlaylistManager extends IntentService {
             			return playlist;
             		}
         		}
-        		playlist = fileTask.readPlaylist(this);
+        		playlist = fileTask.getPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
     			AudioService.onPlaylistLoaded(playlist);
     			return playlist;
@@ -291,7 +291,7 @@ public class Audio119298_PlaylistManager extends IntentService {
 			fileTask = new Playlist.PlaylistLoader(playlist);
 			if (fileTask != null) {
         		try {
-        			fileTask.writePlaylist(this, playlistFilePath);
+        			fileTask.save(this, playlistFilePath);
         			setStatus(PlaylistStatus.SAVED);
         			broadcastPlaylistSaved(playlistFilePath);
         			return;
@@ -318,7 +318,7 @@ public class Audio119298_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
@@ -369,7 +369,7 @@ public class Audio119298_PlaylistManager extends IntentService {
 		// Extras are added only when non-null, so receivers must allow either one to be absent.
 		if (fileName != null) broadcast.putExtra(EXTRA_FILENAME, fileName);
 		if (person != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, person);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override

@@ -143,14 +143,14 @@ public class Audio119303_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load changes no status here and returns null, so the
 				// status stays LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = (now - loader.lastModified);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = (now - loader.timestamp);
 					// A max age of 0 or less accepts any age. Otherwise a negative age, from a
 					// modification time in the future, counts as stale.
 					if ( (maxAgeMillis <= 0) ||
 						 ( (age >= 0) && (age <= maxAgeMillis) ) ) {
 	
-						returnValue = loader.readPlaylist(this);
+						returnValue = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
                         // AudioService hears only of fresh loads, not stale or failed ones.
                         AudioService.onPlaylistLoaded(returnValue);
@@ -245,14 +245,13 @@ public class Audio119303_PlaylistManager extends IntentService {
 		// cancel a busy loader, unless a save is in progress
 		if (	(this.status != PlaylistStatus.SAVING) && 
 				(this.loader != null) &&
-				(this.loader.isLoading() || this.loader.isSaving()) ) {
+				(this.loader.isPending() || this.loader.isRunning()) ) {
 			
 			this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ( (this.expander != null) &&
-			 (this.expander.isPending() ||
-			  this.expander.isRunning()) ) {
+			 (this.expander.isPending() || this.expander.isRunning()) ) {
 
 			// A pending or running expander is cancelled. An expand still in progress then reports
 			// CANCELLED_EXPANDING.
@@ -429,16 +428,16 @@ public class Audio119303_PlaylistManager extends IntentService {
 										resources.getStringArray(tracktypesResId);
 
 									// and prepare to expand, copying the state of the input playlist
-									expander.startIndex = inputPlaylist.startIndex;
+									expander.description = inputPlaylist.description;
 									// Copying the indices and position keeps playback where it was
 									// across the expansion.
-									expander.currentIndex = inputPlaylist.currentIndex;	
-									expander.endIndex = inputPlaylist.endIndex;
-									expander.currentPosition = inputPlaylist.currentPosition;									
+									expander.language = inputPlaylist.language;	
+									expander.author = inputPlaylist.author;
+									expander.copyright = inputPlaylist.copyright;									
 										
 									outputPlaylist =
 										expander
-										.addTracks(files,
+										.expand(files,
 										   titles,
 										   descriptions,
 										   tracktypes)

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio119304_PlaylistManager extends IntentService {
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Static so the loaded or expanded playlist outlives this service instance and can be read
@@ -115,7 +115,7 @@ public class Audio119304_PlaylistManager extends IntentService {
 	{
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
     
     @Override
@@ -131,7 +131,7 @@ public class Audio119304_PlaylistManager extends IntentService {
 				// cancel current operation if any
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null)
@@ -203,7 +203,7 @@ public class Audio119304_PlaylistManager extends IntentService {
 					    broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
 					    broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				   
-					   broadcastManager.a(broadcastIntent);
+					   broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -216,7 +216,7 @@ public class Audio119304_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
             } else if ("com.ElraRia.Audio119304.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -263,7 +263,7 @@ public class Audio119304_PlaylistManager extends IntentService {
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// tracks are being added.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	
 							if (expander != null)
 							{
@@ -274,12 +274,12 @@ public class Audio119304_PlaylistManager extends IntentService {
 								
 								// Copy location and media settings so the built playlist keeps
 								// them.
-								expander.basePath = playlist.basePath;
-								expander.mediaPath = playlist.mediaPath;
-								expander.fileExtension = playlist.fileExtension;
-								expander.mediaType = playlist.mediaType;
+								expander.description = playlist.description;
+								expander.language = playlist.language;
+								expander.author = playlist.author;
+								expander.copyright = playlist.copyright;
 								
-								playlist = expander.addTracks(files, names, descriptions, trackTypes).build();
+								playlist = expander.expand(files, names, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -300,7 +300,7 @@ public class Audio119304_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// A cancel during addTracks or build wins over a built playlist.
+				// A cancel during expand or build wins over a built playlist.
 				if (expander != null && expander.isCancelled())
 				{
 					playlist = null;
@@ -326,7 +326,7 @@ public class Audio119304_PlaylistManager extends IntentService {
 						    
 						broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				   
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding)
@@ -400,7 +400,7 @@ public class Audio119304_PlaylistManager extends IntentService {
 				// age.
 				long nowMilliSecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// cancelled or failed: no playlist
 				}
@@ -417,7 +417,7 @@ public class Audio119304_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Only a fresh playlist is announced to AudioService.
@@ -488,7 +488,7 @@ public class Audio119304_PlaylistManager extends IntentService {
 
 	    broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
 	   
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -512,7 +512,7 @@ public class Audio119304_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -521,7 +521,7 @@ public class Audio119304_PlaylistManager extends IntentService {
     	// cancel loading unless saving
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
     	{
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 
     	// cancel expanding too if still running ...

@@ -78,12 +78,12 @@ public class Audio119305_PlaylistManager extends IntentService {
         // while expanding below is interrupted whatever the status.
         if (status != PlaylistStatus.SAVING) { // don't interrupt saving
             // If loading has started then interrupt
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // If expanding has started then interrupt
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -179,10 +179,10 @@ public class Audio119305_PlaylistManager extends IntentService {
                             final String[] types = resources.getStringArray(typesArrayId);
                             // Set necessary playlist properties
                             expander.description = curPlaylist.description;
-                            expander.genre = curPlaylist.genre;
+                            expander.language = curPlaylist.language;
                             expander.author = curPlaylist.author;
-                            expander.image = curPlaylist.image;
-                            expandedPlaylist = expander.addTracks(fileNames, titles,
+                            expander.copyright = curPlaylist.copyright;
+                            expandedPlaylist = expander.expand(fileNames, titles,
                                     descriptions, types).build();
                         }
                     }
@@ -248,7 +248,7 @@ public class Audio119305_PlaylistManager extends IntentService {
             cancelled = true;
             if (loader != null) {
                 // Interrupt loading (if loading hasn't finished already)
-                loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 // Interrupt expanding (if it hasn't finished already)
@@ -277,12 +277,12 @@ public class Audio119305_PlaylistManager extends IntentService {
          final long curTime = System.currentTimeMillis(); // milliseconds since 1/1/1970 UTC
          loader.load(this, filename);
          // If cancelled or interrupted then don't broadcast anything
-         if (loader.isCancelled() || loader.isInterrupted()) {
+         if (loader.isCancelled() || loader.hasFailed()) {
             return null;
          }
          // Check the timestamp and bail out if file too old, unless the check
          // is bypassed by a max age of 0
-         final long age = curTime - loader.lastModified;
+         final long age = curTime - loader.timestamp;
          // A negative age, a modification time in the future, also counts as stale. For example,
          // maxAge 86,400,000 and a file written 90,000,000 ms ago gives STALE.
          if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -318,7 +318,7 @@ public class Audio119305_PlaylistManager extends IntentService {
          return;
       }
       setStatus(PlaylistStatus.SAVING);
-      // Replacing loader means a CANCEL arriving during the save marks this saver INTERRUPTED, not
+      // Replacing loader means a CANCEL arriving during the save marks this saver CANCELLED, not
       // the earlier loader.
       loader = new Playlist.PlaylistLoader(toSave);
       if (loader == null) {

@@ -111,7 +111,7 @@ public class Audio119307_PlaylistManager extends IntentService {
         {
             // Cancels by setting the loader's state rather than stopping its thread.
             if (this.loader != null
-                    && (this.loader.isRunning() || this.loader.isStopped()))
+                    && (this.loader.isRunning() || this.loader.isPending()))
             {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -120,7 +120,7 @@ public class Audio119307_PlaylistManager extends IntentService {
         // Stops the expander if it was running
         if (this.expander != null)
         {
-            if (this.expander.isFinished() || this.expander.isRunning())
+            if (this.expander.isPending() || this.expander.isRunning())
             {
                 this.expander.cancel();
             }
@@ -150,7 +150,7 @@ public class Audio119307_PlaylistManager extends IntentService {
                 {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillisec);
                     // If any of these holds, the result is dropped, even a playlist that did load.
-                    if (this.cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled()))
+                    if (this.cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
@@ -167,7 +167,7 @@ public class Audio119307_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", fileName);
-                        loadedIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        loadedIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                     else
@@ -195,7 +195,7 @@ public class Audio119307_PlaylistManager extends IntentService {
                 Playlist current = currentPlaylist;
                 if (current != null)
                 {
-                    String playlistId = current.playlistId;
+                    String playlistId = current.id;
                     // The id defaults to 0 when absent, and getStringArray(0) throws
                     // Resources.NotFoundException, so callers must send all four ids.
                     int filesResId = intent.getIntExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -213,7 +213,7 @@ public class Audio119307_PlaylistManager extends IntentService {
                     if (this.cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     }
                     else
                     {
@@ -223,7 +223,7 @@ public class Audio119307_PlaylistManager extends IntentService {
                         {
                             // Kept in the field so a CANCEL in onStartCommand, or onDestroy, can
                             // reach this expander while expand() runs.
-                            this.expander = expander = new Playlist.PlaylistExpander(current.playlistId, current.playlistName);
+                            this.expander = expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null)
                             {
                                 fileValues = resources.getStringArray(filesResId);
@@ -232,10 +232,10 @@ public class Audio119307_PlaylistManager extends IntentService {
                                 trackTypeValues = resources.getStringArray(trackTypesResId);
 
                                 // Populates expander with values from the current playlist
-                                expander.files = current.files;
-                                expander.titles = current.titles;
-                                expander.descriptions = current.descriptions;
-                                expander.trackTypes = current.trackTypes;
+                                expander.description = current.description;
+                                expander.language = current.language;
+                                expander.author = current.author;
+                                expander.copyright = current.copyright;
 
                                 // Expands the new playlist elements into the expander
                                 playlist = expander.expand(fileValues, titleValues, descValues, trackTypeValues).build();
@@ -262,7 +262,7 @@ public class Audio119307_PlaylistManager extends IntentService {
                         // The static is replaced before the broadcast so receivers read the
                         // expanded playlist.
                         currentPlaylist = playlist;
-                        expandedIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        expandedIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         localBroadcastManager.sendBroadcast(expandedIntent);
 
                         if (storePlaylist)
@@ -373,7 +373,7 @@ public class Audio119307_PlaylistManager extends IntentService {
                 // Loads the locally stored playlist
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isLoaded() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Checks that the local playlist isn't too old (using current timestamp)
                     long age = now - loader.timestamp;
@@ -386,7 +386,7 @@ public class Audio119307_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

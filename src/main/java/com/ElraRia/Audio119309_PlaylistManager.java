@@ -111,10 +111,10 @@ public class Audio119309_PlaylistManager extends IntentService {
 		    // Taken before open(), so the time spent opening does not add to the file's age.
 		    long now = System.currentTimeMillis();
 
-		    loader.open(this, filename);
+		    loader.load(this, filename);
 		    if (! loader.isCancelled() && ! loader.hasFailed()) {
 			// Returns null when status is stale
-			long lastModified = loader.lastModified;
+			long lastModified = loader.timestamp;
 			long age = now - lastModified;
 			// A negative age means the file's timestamp is in the future, and that also counts as
 			// stale. Example: with maxAge 86400000 (24 h), a file modified 25 h ago is stale.
@@ -382,7 +382,7 @@ public class Audio119309_PlaylistManager extends IntentService {
 			    rsrc = getResources();
 			    if (rsrc != null) {
 				expander = new Playlist.PlaylistExpander(
-					playlist.id, playlist.dir);
+					playlist.id, playlist.title);
 			        if (expander != null) {
 				    String[] files, titles, descriptions;
 				    files = rsrc.getStringArray(filesResId);
@@ -391,10 +391,10 @@ public class Audio119309_PlaylistManager extends IntentService {
 
 				    String[] trackTypes = rsrc.getStringArray(trackTypesResId);
 
-				    expander.baseDir = playlist.baseDir;
-				    expander.stamp = playlist.stamp;
+				    expander.description = playlist.description;
+				    expander.language = playlist.language;
 				    expander.author = playlist.author;
-				    expander.flags = playlist.flags;
+				    expander.copyright = playlist.copyright;
 
 					expandedPlaylist = expander.expand(files,
 						titles, descriptions, trackTypes).build();

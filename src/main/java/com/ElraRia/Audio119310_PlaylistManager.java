@@ -310,13 +310,13 @@ public class Audio119310_PlaylistManager extends IntentService {
 					// Example: modified at 1,000 and now is 61,000 gives an age of 60,000 ms. A
 					// negative age, from a timestamp after now, is rejected unless maxAgeMillisecs
 					// is 0 or less.
-					final long age = now - playlistIo.lastModified;
+					final long age = now - playlistIo.timestamp;
 
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						playlist = playlistIo.toPlaylist(this);
+						playlist = playlistIo.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService receives the playlist only when it is fresh enough.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -493,7 +493,7 @@ public class Audio119310_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING)
 		{
 			// Cancel any pending playlist load operation since we're not saving.
-			if ((playlistIo != null) && (playlistIo.isLoading() || playlistIo.isSaving()))
+			if ((playlistIo != null) && (playlistIo.isPending() || playlistIo.isRunning()))
 			{
 				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -624,10 +624,10 @@ public class Audio119310_PlaylistManager extends IntentService {
 								// Metadata is copied from the current playlist; only the tracks
 								// are replaced.
 								playlistExpander.description = playlist.description;
-								playlistExpander.sourceUrl = playlist.sourceUrl;
+								playlistExpander.language = playlist.language;
 								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								nextPlaylist = playlistExpander.setTracks(
+								playlistExpander.copyright = playlist.copyright;
+								nextPlaylist = playlistExpander.expand(
 										newTrackFiles, newTrackTitles, newTrackDescriptions, newTrackTypes).build();
 							}
 						}
@@ -644,7 +644,7 @@ public class Audio119310_PlaylistManager extends IntentService {
 
 						// AudioService is passed the pre-expansion playlist. The current playlist
 						// is replaced only below.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (nextPlaylist != null) {
 							final Intent broadcast = new Intent();

@@ -98,14 +98,14 @@ public class Audio119311_PlaylistManager extends IntentService {
 			this.playlistFile.load(this, filename);
 			
 			// If the playlist couldn't be loaded return
-			if(this.playlistFile.isCancelled() || this.playlistFile.isPaused()) {
+			if(this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 				// A cancelled or paused load returns null without changing the status. The caller
 				// reports a cancel only if the loader itself shows it as cancelled.
 				return null;
 			}
 			
 			// Check the system clock against the last modified date of the file
-			long age = currentTime - this.playlistFile.lastModified;
+			long age = currentTime - this.playlistFile.timestamp;
 			
 			// Check that the playlist was not modified in a future time
 			// The clock may have been changed or there was some
@@ -122,7 +122,7 @@ public class Audio119311_PlaylistManager extends IntentService {
 			}
 			
 			// Try to get the read the playlist from the file
-			playlist = playlistFile.readPlaylist(this);
+			playlist = playlistFile.getPlaylist(this);
 			
 			// FRESH is set only after the whole file was read. A read failure jumps to the catch
 			// blocks and leaves playlist null.
@@ -234,7 +234,7 @@ public class Audio119311_PlaylistManager extends IntentService {
 		broadcast.setAction(Audio119311_PlaylistManager.BROADCAST_PLAYLIST_SAVED)
 				.addCategory(Intent.CATEGORY_DEFAULT)
 				.putExtra(Audio119311_PlaylistManager.EXTRA_FILENAME, filename);
-		this.bm.a(broadcast);
+		this.bm.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -275,7 +275,7 @@ public class Audio119311_PlaylistManager extends IntentService {
 			broadcast.putExtra(Audio119311_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		this.bm.a(broadcast);
+		this.bm.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -400,7 +400,7 @@ public class Audio119311_PlaylistManager extends IntentService {
 					
 					// currentPlaylist is assigned before sending, so receivers that call
 					// getCurrentPlaylist see the new playlist.
-					this.bm.a(broadcast);
+					this.bm.sendBroadcast(broadcast);
 				}
 			}
 			else {
@@ -413,7 +413,7 @@ public class Audio119311_PlaylistManager extends IntentService {
 				broadcast.putExtra(Audio119311_PlaylistManager.EXTRA_STATUS, this.status.name());
 				broadcast.putExtra(Audio119311_PlaylistManager.EXTRA_FILENAME, filename);
 				
-				this.bm.a(broadcast);
+				this.bm.sendBroadcast(broadcast);
 			}
 		}
 		else if(ACTION_EXPAND.equals(action)) {
@@ -482,12 +482,12 @@ public class Audio119311_PlaylistManager extends IntentService {
 						String[] ds = res.getStringArray(descriptionsResId);
 						String[] ts = res.getStringArray(trackTypesResId);
 						
-						this.expander.baseLocation = playlist.baseLocation;
-						this.expander.album = playlist.album;
-						this.expander.artist = playlist.artist;
-						this.expander.genre = playlist.genre;
+						this.expander.description = playlist.description;
+						this.expander.language = playlist.language;
+						this.expander.author = playlist.author;
+						this.expander.copyright = playlist.copyright;
 						
-						expandedPlaylist = this.expander.expand(fds, t, ds, ts).getPlaylist();
+						expandedPlaylist = this.expander.expand(fds, t, ds, ts).build();
 					}
 				}
 			}
@@ -522,7 +522,7 @@ public class Audio119311_PlaylistManager extends IntentService {
 					broadcast.putExtra(Audio119311_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					
 					// currentPlaylist already holds the expanded playlist when this is sent.
-					this.bm.a(broadcast);
+					this.bm.sendBroadcast(broadcast);
 				}
 				
 				if(savePlaylist) {

@@ -103,7 +103,7 @@ public class Audio119312_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadStart = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// This is the file's age. With a maxAge of 86,400,000 (one day), a timestamp
@@ -113,7 +113,7 @@ public class Audio119312_PlaylistManager extends IntentService {
 					if (maxAgeInMillis > 0 && (loadTime < 0 || loadTime > maxAgeInMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -141,7 +141,7 @@ public class Audio119312_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					seemsToHaveWorked = true;
@@ -172,7 +172,7 @@ public class Audio119312_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// NEVER attempt to cancel a save!
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -193,7 +193,7 @@ public class Audio119312_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancel the in-progress operations...
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -254,7 +254,7 @@ public class Audio119312_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);		
 		}
-		broadcastManager.a(doneIntent);
+		broadcastManager.sendBroadcast(doneIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -262,7 +262,7 @@ public class Audio119312_PlaylistManager extends IntentService {
 		doneIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		doneIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(doneIntent);
+		broadcastManager.sendBroadcast(doneIntent);
 	}
 
 	static final Playlist getCurrentPlaylist() {
@@ -305,7 +305,7 @@ public class Audio119312_PlaylistManager extends IntentService {
 								doneIntent.putExtra(EXTRA_FILENAME, filename);
 								doneIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(doneIntent);
+								broadcastManager.sendBroadcast(doneIntent);
 							}
 						} else { // Finished, but didn't find anything...
 							// EXTRA_STATUS tells the cases apart: STALE, NOT_FOUND, ERROR_LOADING,
@@ -315,7 +315,7 @@ public class Audio119312_PlaylistManager extends IntentService {
 							doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							doneIntent.putExtra(EXTRA_STATUS, status.name());
 							doneIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(doneIntent);
+							broadcastManager.sendBroadcast(doneIntent);
 						}
 					}
 				} else {
@@ -361,10 +361,10 @@ public class Audio119312_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 										res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
+								expander.language = playlist.language;
 								expander.author = playlist.author;
-								expander.category = playlist.category;
-								expander.artwork = playlist.artwork;
-								updatePl = expander.addTracks(files, titles,
+								expander.copyright = playlist.copyright;
+								updatePl = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -385,7 +385,7 @@ public class Audio119312_PlaylistManager extends IntentService {
 							doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = updatePl;
 							doneIntent.putExtra(EXTRA_PLAYLIST_ID, updatePl.id);
-							broadcastManager.a(doneIntent);
+							broadcastManager.sendBroadcast(doneIntent);
 						}
 						if (save) {
 							savePlaylist(updatePl, filename);

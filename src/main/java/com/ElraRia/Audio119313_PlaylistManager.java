@@ -98,7 +98,7 @@ public class Audio119313_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) return null;
 
-                ageMillisecs = currentDateTimeMillisecs - loader.savedTimeMillis;
+                ageMillisecs = currentDateTimeMillisecs - loader.timestamp;
 
                 // Staleness applies only when maxAgeMillisecs > 0. Example: max 86400000 and saved
                 // 90000000 ms ago gives STALE. A saved time in the future (negative age) is also
@@ -109,7 +109,7 @@ public class Audio119313_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -191,11 +191,11 @@ public class Audio119313_PlaylistManager extends IntentService {
         // A save under SAVING status is left to finish. Only loads, or saves under another status,
         // are marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -326,10 +326,10 @@ public class Audio119313_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        expander.basePath = inputPlaylist.basePath;
-                        expander.category = inputPlaylist.category;
                         expander.description = inputPlaylist.description;
                         expander.language = inputPlaylist.language;
+                        expander.author = inputPlaylist.author;
+                        expander.copyright = inputPlaylist.copyright;
 
                         expandedPlaylist = expander.expand(files, titles, descriptions,
                                 trackTypes).build();

@@ -140,9 +140,9 @@ public class Audio119314_PlaylistManager extends IntentService
                 // The time is taken before opening, so the age is measured from when the load
                 // started.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
-                if (playlistFile.isCancelled() || playlistFile.isFinished())
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     // cancelled or finished -
                     // do nothing, just return null playlist
@@ -163,11 +163,11 @@ public class Audio119314_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // send playlist to AudioService
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -374,9 +374,9 @@ public class Audio119314_PlaylistManager extends IntentService
         // the playlist file is not cancelled while it is being saved
 
         if (!savingFile && (playlistFile != null) &&
-                (playlistFile.isRunning() || playlistFile.isCancelled_()))
+                (playlistFile.isRunning() || playlistFile.isPending()))
         {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // An expander still running or pending is cancelled whatever the status is, unlike the
@@ -516,7 +516,7 @@ public class Audio119314_PlaylistManager extends IntentService
                         if (resource != null)
                         {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                                                     playlistToExpand.name);
+                                                                     playlistToExpand.title);
 
                             if (expander != null)
                             {
@@ -528,12 +528,12 @@ public class Audio119314_PlaylistManager extends IntentService
 
                                 // The expander starts from the current playlist's lists before the
                                 // resource arrays are applied.
-                                expander.files = playlistToExpand.files;
-                                expander.descriptions = playlistToExpand.descriptions;
-                                expander.titles = playlistToExpand.titles;
-                                expander.trackTypes = playlistToExpand.trackTypes;
+                                expander.description = playlistToExpand.description;
+                                expander.language = playlistToExpand.language;
+                                expander.author = playlistToExpand.author;
+                                expander.copyright = playlistToExpand.copyright;
 
-                                expandedPlaylist = expander.setEntries
+                                expandedPlaylist = expander.expand
                                         (files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -553,7 +553,7 @@ public class Audio119314_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // update playlist in AudioService
-                        AudioService.updatePlaylist(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
 
                         if (expandedPlaylist != null)
                         {
@@ -619,7 +619,7 @@ public class Audio119314_PlaylistManager extends IntentService
 
                 if (playlistFile != null)
                 {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)

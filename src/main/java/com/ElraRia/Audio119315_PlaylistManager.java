@@ -50,11 +50,12 @@ public class Audio119315_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.prepare(this, fileName);
-				// The file is read only when the loader, after prepare, is neither running nor
-				// finished. Otherwise null is returned and the status set by the caller stays.
-				if (!playlistLoader.isRunning()
-						&& !playlistLoader.isFinished()) {
+				playlistLoader.load(this, fileName);
+				// The file is read only when the loader, after reading the header, is neither
+				// cancelled nor failed. Otherwise null is returned and the status set by the
+				// caller stays.
+				if (!playlistLoader.isCancelled()
+						&& !playlistLoader.hasFailed()) {
 					// && binds tighter than ||, so a file is accepted when maxAge <= 0, or when 0
 					// <= age <= maxAge. A timestamp in the future gives a negative age and counts
 					// as stale. Example: max 86,400,000 ms with a file 90,000,000 ms old gives
@@ -62,9 +63,9 @@ public class Audio119315_PlaylistManager extends IntentService {
 					long ageMilliSecs = now - playlistLoader.timestamp;
 					if (maxAgeMilliSecs <= 0 || ageMilliSecs >= 0
 							&& ageMilliSecs <= maxAgeMilliSecs) {
-						p = playlistLoader.readPlaylist(this);
+						p = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(p);
+						AudioService.onPlaylistLoaded(p);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -96,7 +97,7 @@ public class Audio119315_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.writePlaylist(this, fileName);
+			playlistLoader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -201,12 +202,12 @@ public class Audio119315_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is left to finish. Otherwise a loader that is
 		// loading or saving is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving())
+			if (playlistLoader.isPending() || playlistLoader.isRunning())
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted() || playlistExpander
-						.isExpanding()))
+				&& (playlistExpander.isPending() || playlistExpander
+						.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -309,7 +310,7 @@ public class Audio119315_PlaylistManager extends IntentService {
 					} else if (p2 != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(p2.id, p2.sourceName);
+							playlistExpander = new Playlist.PlaylistExpander(p2.id, p2.title);
 							if (playlistExpander != null) {
 								String[] files = res
 										.getStringArray(arrayResId);
@@ -320,10 +321,10 @@ public class Audio119315_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesArrayResId);
 								// The expander starts from the current playlist's arrays. The
 								// resource arrays are what expand adds.
-								playlistExpander.files = p2.files;
-								playlistExpander.titles = p2.titles;
-								playlistExpander.descriptions = p2.descriptions;
-								playlistExpander.trackTypes = p2.trackTypes;
+								playlistExpander.description = p2.description;
+								playlistExpander.language = p2.language;
+								playlistExpander.author = p2.author;
+								playlistExpander.copyright = p2.copyright;
 								playlist = playlistExpander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
@@ -339,7 +340,7 @@ public class Audio119315_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.replaceCurrentPlaylist(p2);
+							AudioService.onPlaylistExpanded(p2);
 							
 							if (playlist != null) {
 								Intent bcastIntent = new Intent();

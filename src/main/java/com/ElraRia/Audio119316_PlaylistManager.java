@@ -28,7 +28,7 @@ public class Audio119316_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * This is static so it outlives one service instance. A load sets it, and an expand replaces
 	 * it with the expanded playlist. EXPAND and SAVE both read it.
@@ -78,7 +78,7 @@ public class Audio119316_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}	
 	
 	@Override
@@ -91,7 +91,7 @@ public class Audio119316_PlaylistManager extends IntentService {
 	        if(ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
 	    		if(loader != null)
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		if(expander != null)
 	    			expander.cancel();
 	    		stopSelf();
@@ -106,7 +106,7 @@ public class Audio119316_PlaylistManager extends IntentService {
 		// alone, and only a pending or running load is cancelled.
 		boolean saving = status == PlaylistStatus.SAVING;
 		if(!saving && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
@@ -174,21 +174,21 @@ public class Audio119316_PlaylistManager extends IntentService {
 		    		if(res != null) {
 			    		// The expander copies the id, name, artist, base URL, album and folder, so
 			    		// the expanded playlist keeps the loaded playlist's id.
-			    		this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+			    		this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 			    		if(this.expander != null) {
 				    		String[] files = res.getStringArray(filesResId);
 				    		String[] titles = res.getStringArray(titlesResId);
 				    		String[] descriptions = res.getStringArray(descriptionsResId);
 				    		String[] trackTypes = res.getStringArray(trackTypesResId);
-				    		this.expander.artist = playlistToExpand.artist;
-				    		this.expander.baseUrl = playlistToExpand.baseUrl;
-				    		this.expander.album = playlistToExpand.album;
-				    		this.expander.folder = playlistToExpand.folder;
-				    		expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+				    		this.expander.description = playlistToExpand.description;
+				    		this.expander.language = playlistToExpand.language;
+				    		this.expander.author = playlistToExpand.author;
+				    		this.expander.copyright = playlistToExpand.copyright;
+				    		expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 			    		}
 		    		}
 	    		}
-	    		// A cancel during addTracks or build discards any playlist that was built.
+	    		// A cancel during expand or build discards any playlist that was built.
 	    		if(expander != null && expander.isCancelled())
 	    		{
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -310,7 +310,7 @@ public class Audio119316_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -361,7 +361,7 @@ public class Audio119316_PlaylistManager extends IntentService {
 		loadedPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -371,7 +371,7 @@ public class Audio119316_PlaylistManager extends IntentService {
 		// Receivers read STATUS to learn why no playlist came, for example STALE or NOT_FOUND.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -379,7 +379,7 @@ public class Audio119316_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -388,7 +388,7 @@ public class Audio119316_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -400,7 +400,7 @@ public class Audio119316_PlaylistManager extends IntentService {
 		// absent.
 		if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}	
 
 }

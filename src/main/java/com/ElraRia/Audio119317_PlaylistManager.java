@@ -121,7 +121,7 @@ public class Audio119317_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, path);
+                    loader.save(this, path);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(path);
                 } catch (IOException e) {
@@ -193,14 +193,14 @@ public class Audio119317_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so the read itself does not add to the age.
                 long tm = System.currentTimeMillis();
-                loader.read(this, path);
-                if (! (loader.isCancelled() || loader.isFailed())) {
+                loader.load(this, path);
+                if (! (loader.isCancelled() || loader.hasFailed())) {
                     long age = tm - loader.timestamp;
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -228,13 +228,13 @@ public class Audio119317_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy; only loading and expanding are.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isWaiting()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -336,15 +336,15 @@ public class Audio119317_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander expander = this.expander;
 
                             expander.description = playlist.description;
-                            expander.category = playlist.category;
+                            expander.language = playlist.language;
                             expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
+                            expander.copyright = playlist.copyright;
 
-                            playlist = expander.addTracks(paths, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(paths, titles, descriptions, trackTypes).build();
                         }
                     }
 
-                    // This reads the field. An expander cancelled during addTracks is reported as
+                    // This reads the field. An expander cancelled during expand is reported as
                     // CANCELLED_EXPANDING even when build returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -354,7 +354,7 @@ public class Audio119317_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

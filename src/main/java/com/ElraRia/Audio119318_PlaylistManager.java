@@ -107,7 +107,7 @@ public class Audio119318_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// nothing more to do if loading was cancelled or failed
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Returns null without touching the status. onHandleIntent turns a cancelled
 					// loader into CANCELLED_LOADING.
 					return result;
@@ -255,7 +255,7 @@ public class Audio119318_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public class Audio119318_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);		
 		// add the filename extra
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -385,7 +385,7 @@ public class Audio119318_PlaylistManager extends IntentService {
 				i.putExtra(EXTRA_STATUS, status.name());
 				// add the filename extra
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			}
 			
@@ -400,7 +400,7 @@ public class Audio119318_PlaylistManager extends IntentService {
 				i.putExtra(EXTRA_FILENAME, filename);
 				// add the playlist id extra
 				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 			
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -441,7 +441,7 @@ public class Audio119318_PlaylistManager extends IntentService {
 					result = null;
 				} else {
 					// expand the playlist
-					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (this.expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
@@ -449,11 +449,11 @@ public class Audio119318_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Copies the loaded playlist's metadata so the expanded playlist keeps its
 						// title, author, description and image.
-						expander.title = playlist.title;
-						expander.author = playlist.author;
 						expander.description = playlist.description;
-						expander.imageUrl = playlist.imageUrl;
-						result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.language = playlist.language;
+						expander.author = playlist.author;
+						expander.copyright = playlist.copyright;
+						result = expander.expand(files, titles, descriptions, trackTypes).build();
 					}						
 				}
 			}
@@ -476,7 +476,7 @@ public class Audio119318_PlaylistManager extends IntentService {
 					currentPlaylist = result;										
 					// add the playlist id extra
 					i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				// now save the playlist, if appropriate
 				if (shouldSave) {

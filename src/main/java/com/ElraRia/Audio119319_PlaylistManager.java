@@ -74,7 +74,7 @@ public class Audio119319_PlaylistManager extends IntentService
 
 				playlistStore.load(this, fileName);
 
-				if (! playlistStore.isCancelled() && ! playlistStore.isFinished())
+				if (! playlistStore.isCancelled() && ! playlistStore.hasFailed())
 				{
 					long age = now - playlistStore.timestamp;
 
@@ -86,10 +86,10 @@ public class Audio119319_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -210,7 +210,7 @@ public class Audio119319_PlaylistManager extends IntentService
 		intent.setAction("com.ElraRia.Audio119319.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -251,7 +251,7 @@ public class Audio119319_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -311,7 +311,7 @@ public class Audio119319_PlaylistManager extends IntentService
     // A running save is not cancelled, so it is allowed to finish.
     if (status != PlaylistStatus.SAVING)
     {
-      if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isStopping()))
+      if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
       {
         playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
@@ -369,7 +369,7 @@ public class Audio119319_PlaylistManager extends IntentService
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra("com.ElraRia.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					else
 					{
@@ -383,8 +383,8 @@ public class Audio119319_PlaylistManager extends IntentService
 							// playlist for EXPAND and SAVE.
 							loadedPlaylist = playlist;
 							i.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", fileName);
-							i.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcastManager.a(i);
+							i.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -400,7 +400,7 @@ public class Audio119319_PlaylistManager extends IntentService
 
 				if (loadedPlaylist != null)
 				{
-					String playlistId = loadedPlaylist.playlistId;
+					String playlistId = loadedPlaylist.id;
 					// All four array ids must be supplied. The default 0 names no resource, and
 					// getStringArray fails on it.
 					int filesResid = intent.getIntExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -415,7 +415,7 @@ public class Audio119319_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					}
 					else
 					{
@@ -425,7 +425,7 @@ public class Audio119319_PlaylistManager extends IntentService
 
 							if (res != null)
 							{
-								expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 
 								if (expander != null)
 								{
@@ -434,12 +434,12 @@ public class Audio119319_PlaylistManager extends IntentService
 									String[] descriptions = res.getStringArray(descriptionsResid);
 									String[] trackTypes = res.getStringArray(trackTypesResid);
 
-									expander.fileDirectory = loadedPlaylist.fileDirectory;
-									expander.titleFormat = loadedPlaylist.titleFormat;
-									expander.trackUrlPrefix = loadedPlaylist.trackUrlPrefix;
-									expander.descriptionFormat = loadedPlaylist.descriptionFormat;
+									expander.description = loadedPlaylist.description;
+									expander.language = loadedPlaylist.language;
+									expander.author = loadedPlaylist.author;
+									expander.copyright = loadedPlaylist.copyright;
 
-									playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -455,15 +455,15 @@ public class Audio119319_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// This receives the playlist from before expansion; the static is replaced
 						// only below.
-						AudioService.notifyExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (playlist != null)
 						{
 							Intent i = new Intent();
 							i.setAction("com.ElraRia.Audio119319.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio119319_PlaylistManager.loadedPlaylist = playlist;
-							i.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcastManager.a(i);
+							i.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(i);
 						}
 
 						// The save runs after the expanded playlist becomes current, so the

@@ -111,7 +111,7 @@ public class Audio119320_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// A cancelled or failed load sets no status here; onHandleIntent reports it.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					// Example: max_age 86,400,000 and a timestamp two hours old gives age
 					// 7,200,000, which is FRESH. A future timestamp gives a negative age, which is
@@ -206,7 +206,7 @@ public class Audio119320_PlaylistManager extends IntentService {
 		i.setAction(ACTION_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 
 	}
 
@@ -236,8 +236,8 @@ public class Audio119320_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled, so a save in progress is left running.
 		if (status != SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				}
 			}
@@ -318,9 +318,9 @@ public class Audio119320_PlaylistManager extends IntentService {
 									final String[] track_types = res.getStringArray(trackTypesResId);
 
 									expander.description = playlist.description;
-									expander.artwork = playlist.artwork;
+									expander.language = playlist.language;
 									expander.author = playlist.author;
-									expander.category = playlist.category;
+									expander.copyright = playlist.copyright;
 
 									result = expander.expand(files, titles, descriptions, track_types).build();
 								} else {
@@ -377,7 +377,7 @@ public class Audio119320_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -399,7 +399,7 @@ public class Audio119320_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class Audio119320_PlaylistManager extends IntentService {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			sharedPlaylist = playlist;
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -420,7 +420,7 @@ public class Audio119320_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 
 	}
 
@@ -436,7 +436,7 @@ public class Audio119320_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getSharedPlaylist() {

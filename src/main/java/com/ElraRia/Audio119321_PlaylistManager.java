@@ -101,8 +101,8 @@ public class Audio119321_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(Audio119321_PlaylistManager.this, filename);
-                if (! playlistFile.isCancelled() && ! playlistFile.hasError()) {
-                    long age = now - playlistFile.lastModified;
+                if (! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
+                    long age = now - playlistFile.timestamp;
                     // A negative age means lastModified is later than now, and it counts as stale.
                     // For example, with max 86400000 ms, a file modified 25 h ago has an age of
                     // 90000000 ms and is STALE.
@@ -110,10 +110,10 @@ public class Audio119321_PlaylistManager extends IntentService {
                         // too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.readPlaylist(Audio119321_PlaylistManager.this);
+                        playlist = playlistFile.getPlaylist(Audio119321_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // sync playlist to AudioService
-                        AudioService.syncPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -258,13 +258,13 @@ public class Audio119321_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // cancel current task, except if we are saving a playlist
             if (playlistFile != null) {
-                if (playlistFile.isRunning() || playlistFile.isSaving()) {
+                if (playlistFile.isRunning() || playlistFile.isPending()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isExpanding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -361,12 +361,12 @@ public class Audio119321_PlaylistManager extends IntentService {
                                 String[] audioDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] audioTypes = resources.getStringArray(trackTypesResId);
                                 // keep the paths of the raw playlist
-                                expander.basePath = rawPlaylist.basePath;
-                                expander.downloadDir = rawPlaylist.downloadDir;
-                                expander.cacheDir = rawPlaylist.cacheDir;
-                                expander.extension = rawPlaylist.extension;
+                                expander.description = rawPlaylist.description;
+                                expander.language = rawPlaylist.language;
+                                expander.author = rawPlaylist.author;
+                                expander.copyright = rawPlaylist.copyright;
                                 playlist = expander
-                                        .setResources(audioFiles, audioTitles, audioDescriptions, audioTypes)
+                                        .expand(audioFiles, audioTitles, audioDescriptions, audioTypes)
                                         .build();
                             }
                         }
@@ -381,7 +381,7 @@ public class Audio119321_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // release previous instance
-                            AudioService.releasePlaylist(rawPlaylist);
+                            AudioService.onPlaylistExpanded(rawPlaylist);
                             // playlist expanded; notify activity for expanded playlist
                             if (playlist != null) {
                                 Intent broadcast = new Intent();

@@ -104,7 +104,7 @@ public class Audio119322_PlaylistManager extends IntentService {
         // A running save is left to finish; only a pending or running load is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
                 && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -190,12 +190,12 @@ public class Audio119322_PlaylistManager extends IntentService {
                 // With a limit of 86400000, a file modified 90000000 ms ago is STALE. A negative
                 // age, meaning a timestamp in the future, is also STALE. A limit of 0 or less
                 // skips the check.
-                long age = mtime - loader.lastModified;
+                long age = mtime - loader.timestamp;
                 if ((refreshIfOlderThan > 0)
                         && ((age < 0) || (age > refreshIfOlderThan))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -307,10 +307,10 @@ public class Audio119322_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsRes);
                             String[] trackTypes = resources
                                     .getStringArray(trackTypesRes);
-                            expander.directory = originalPlaylist.directory;
-                            expander.urlPrefix = originalPlaylist.urlPrefix;
-                            expander.fileExtension = originalPlaylist.fileExtension;
-                            expander.urlSuffix = originalPlaylist.urlSuffix;
+                            expander.description = originalPlaylist.description;
+                            expander.language = originalPlaylist.language;
+                            expander.author = originalPlaylist.author;
+                            expander.copyright = originalPlaylist.copyright;
                             expandedPlaylist = expander
                                     .expand(playlistFilenames, titles,
                                             descriptions, trackTypes).build();
@@ -365,7 +365,7 @@ public class Audio119322_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -183,7 +183,7 @@ public class Audio119323_PlaylistManager extends IntentService {
             if (this.loader != null) {
                 // The loader is cancelled by setting its state directly; the expander is cancelled
                 // through cancel().
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -199,7 +199,7 @@ public class Audio119323_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Do not cancel the PlaylistLoader while saving
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -224,7 +224,7 @@ public class Audio119323_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
 
                     // A negative age (timestamp later than now) is also treated as stale.
@@ -267,12 +267,12 @@ public class Audio119323_PlaylistManager extends IntentService {
                 final String[] track_types = res.getStringArray(track_types_res_id);
                 final Playlist expand_from_playlist = playlist;
                 // Header fields are copied so the expanded playlist keeps them.
-                expander.annotation = expand_from_playlist.annotation;
-                expander.creator = expand_from_playlist.creator;
-                expander.info = expand_from_playlist.info;
-                expander.image = expand_from_playlist.image;
+                expander.description = expand_from_playlist.description;
+                expander.language = expand_from_playlist.language;
+                expander.author = expand_from_playlist.author;
+                expander.copyright = expand_from_playlist.copyright;
 
-                expanded_playlist = expander.expand(files, titles, descriptions, track_types).toPlaylist(); // assign local playlist variable
+                expanded_playlist = expander.expand(files, titles, descriptions, track_types).build(); // assign local playlist variable
             }
         }
 
@@ -292,7 +292,7 @@ public class Audio119323_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);

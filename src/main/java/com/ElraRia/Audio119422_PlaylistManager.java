@@ -55,10 +55,10 @@ public class Audio119422_PlaylistManager extends IntentService {
 				// load.
 				long now = System.currentTimeMillis();
 				psl.load(this, filename);
-				if (!psl.isCancelled() && !psl.isFailed()) {
+				if (!psl.isCancelled() && !psl.hasFailed()) {
 					// For example, saved at now - 3600000 with a limit of 86400000 gives an age of
 					// one hour, so the playlist is fresh.
-					long playlistAge = now - psl.savedTime;
+					long playlistAge = now - psl.timestamp;
 					// a playlist older than the allowed age (or dated in the future) is stale
 					if ((loadWithinMillis <= 0) || ((playlistAge >= 0) && (playlistAge <= loadWithinMillis))) {						
 						Playlist result = psl.getPlaylist(this);
@@ -198,13 +198,13 @@ public class Audio119422_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy; only a load is.
 		if ((status != PlaylistStatus.SAVING) &&
 			(psl != null)) {
-			if (psl.isStarted() || psl.isRunning()) {
+			if (psl.isPending() || psl.isRunning()) {
 				psl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if ((pse != null) &&
-			(pse.isStarted() || pse.isRunning())) {
+			(pse.isPending() || pse.isRunning())) {
 			pse.cancel();
 		}
 
@@ -296,12 +296,12 @@ public class Audio119422_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								pse.author = playlist.author;
-								pse.artworkUrl = playlist.artworkUrl;
 								pse.description = playlist.description;
-								pse.category = playlist.category;
+								pse.language = playlist.language;
+								pse.author = playlist.author;
+								pse.copyright = playlist.copyright;
 								
-								expanded = pse.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = pse.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

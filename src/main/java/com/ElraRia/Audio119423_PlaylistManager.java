@@ -103,16 +103,16 @@ public class Audio119423_PlaylistManager extends IntentService {
     try {
       // Taken before the read, so age is measured from when the load began.
       long now = System.currentTimeMillis();
-      loader.readFrom(this, filename);
+      loader.load(this, filename);
       if (!loader.isCancelled() && !loader.hasFailed()) {
-        long nAgeMilliSecs = now - loader.savedAtMillis;
+        long nAgeMilliSecs = now - loader.timestamp;
         // Checked only for a positive limit. A negative age (savedAtMillis in the future) also
         // counts as stale. Example: limit 86,400,000 ms, saved 25 h earlier, age 90,000,000 ms, so
         // STALE.
         if (nMaxAgeMilliSecs > 0L && (nAgeMilliSecs < 0L || nAgeMilliSecs > nMaxAgeMilliSecs)) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          playlist = loader.toPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -170,7 +170,7 @@ public class Audio119423_PlaylistManager extends IntentService {
       return;
     }
     try {
-      loader.writeTo(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     } catch (IOException e) {
@@ -193,7 +193,7 @@ public class Audio119423_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
@@ -223,7 +223,7 @@ public class Audio119423_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -257,10 +257,10 @@ public class Audio119423_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING && loader != null &&
-        (loader.isLoading() || loader.isSaving())) {
+        (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -301,7 +301,7 @@ public class Audio119423_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           broadcast.putExtra(EXTRA_FILENAME, filename);
           broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       } else {
         Intent broadcast = new Intent();
@@ -310,7 +310,7 @@ public class Audio119423_PlaylistManager extends IntentService {
         // The status left by loadPlaylist(), for example NOT_FOUND or STALE.
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }
     } else if (ACTION_EXPAND.equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
@@ -343,15 +343,15 @@ public class Audio119423_PlaylistManager extends IntentService {
                 String[] trackTitles = resources.getStringArray(titlesResId);
                 String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                // The expanded playlist keeps the current playlist's folder, author, language and
-                // cover image.
-                expander.folder = currentPlaylist.folder;
-                expander.author = currentPlaylist.author;
+                // The expanded playlist keeps the current playlist's description, language, author
+                // and copyright.
+                expander.description = currentPlaylist.description;
                 expander.language = currentPlaylist.language;
-                expander.coverImage = currentPlaylist.coverImage;
+                expander.author = currentPlaylist.author;
+                expander.copyright = currentPlaylist.copyright;
                 // creates the playlist
                 playlist = expander
-                    .addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
+                    .expand(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
               }
             }
           }
@@ -371,7 +371,7 @@ public class Audio119423_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             Audio119423_PlaylistManager.currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
           // Saving runs after the EXPANDED broadcast, so a failed save changes the status to
           // ERROR_SAVING after success was already reported.

@@ -30,7 +30,7 @@ public class Audio119426_PlaylistManager extends IntentService {
      * volatile fields make a cancel request visible to the running operation.
      */
     private volatile Playlist.PlaylistLoader playlistFile; // IO object used for loading and saving a playlist.
-    private volatile Playlist.GetInfoTask expander; // Object used for expanding a playlist.
+    private volatile Playlist.PlaylistExpander expander; // Object used for expanding a playlist.
     private volatile boolean cancelled = false;
     private LocalBroadcastManager broadcastManager; // Helper for sending broadcast messages to listeners.
 
@@ -98,7 +98,7 @@ public class Audio119426_PlaylistManager extends IntentService {
                 // The time is taken before the file is read, so the age is measured from the start
                 // of the load.
                 long now = System.currentTimeMillis();
-                playlistFile.loadFile(this, filename);
+                playlistFile.load(this, filename);
                 // When the loader reports cancelled or failed, no status is set here and null is
                 // returned. The status stays at whatever the caller set, LOADING for ACTION_LOAD.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -108,9 +108,9 @@ public class Audio119426_PlaylistManager extends IntentService {
                     long cacheAge = now - playlistFile.timestamp;
                     // Use the file only if it isn't older than the maximum age.
                     if ((maxAgeMillis <= 0) || (cacheAge >= 0 && cacheAge <= maxAgeMillis)) {
-                        loaded = playlistFile.readPlaylist(this);
+                        loaded = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(loaded);
+                        AudioService.onPlaylistLoaded(loaded);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -178,7 +178,7 @@ public class Audio119426_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.saveFile(this, localFilename);
+                playlistFile.save(this, localFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(localFilename);
                 // Returning here skips the error status and error broadcast below.
@@ -218,7 +218,7 @@ public class Audio119426_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent to receivers in this application.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -288,7 +288,7 @@ public class Audio119426_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         // Broadcasts the Intent to receivers in this application.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -312,7 +312,7 @@ public class Audio119426_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while the status is SAVING, which leaves a write under
         // way to finish.
-        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((expander != null) && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
@@ -360,7 +360,7 @@ public class Audio119426_PlaylistManager extends IntentService {
                                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                                     // This is sent after currentPlaylist is replaced, so receivers
                                     // calling getCurrentPlaylist get the new playlist.
-                                    broadcastManager.a(loadedIntent);
+                                    broadcastManager.sendBroadcast(loadedIntent);
                                 }
 
                             } else {
@@ -372,7 +372,7 @@ public class Audio119426_PlaylistManager extends IntentService {
                                 failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 failedIntent.putExtra(EXTRA_STATUS, status.name());
                                 failedIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastManager.a(failedIntent);
+                                broadcastManager.sendBroadcast(failedIntent);
                             }
                         } else {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -413,7 +413,7 @@ public class Audio119426_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                     } else if (current != null && (resources = getResources()) != null &&
-                            (expander = new Playlist.GetInfoTask(current.id, current.title)) != null) {
+                            (expander = new Playlist.PlaylistExpander(current.id, current.title)) != null) {
 
                         // Each ID must name a string-array resource. A missing extra gives 0, for
                         // which getStringArray throws Resources.NotFoundException, which is not
@@ -423,11 +423,11 @@ public class Audio119426_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descrId);
                         String[] types = resources.getStringArray(typesId);
 
-                        expander.creator = current.creator;
+                        expander.author = current.author;
                         expander.language = current.language;
                         expander.description = current.description;
-                        expander.location = current.location;
-                        Playlist.GetInfoTask returnedTask = expander.addTracks(files, titles, descriptions, types);
+                        expander.copyright = current.copyright;
+                        Playlist.PlaylistExpander returnedTask = expander.expand(files, titles, descriptions, types);
                         expanded = returnedTask.build();
                     }
                     // Cancellation takes precedence over a successful build.
@@ -436,7 +436,7 @@ public class Audio119426_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(current);
+                        AudioService.onPlaylistExpanded(current);
                         if (expanded != null) {
                             // Let listeners know that the playlist has been expanded.
                             Intent expandedIntent = new Intent();
@@ -447,7 +447,7 @@ public class Audio119426_PlaylistManager extends IntentService {
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             // This is sent after currentPlaylist is replaced, so receivers see the
                             // expanded playlist.
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast and moves the status on to
                         // SAVING, then SAVED or ERROR_SAVING.

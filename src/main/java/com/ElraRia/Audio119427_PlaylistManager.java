@@ -46,7 +46,7 @@ public class Audio119427_PlaylistManager extends IntentService {
 				// Taken before the load, so the age is measured from when loading began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					boolean reload = false;
 					if ( maxAgeMillisecs > 0 ) {
 						long playlistAge = now - loader.timestamp;
@@ -60,10 +60,10 @@ public class Audio119427_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.result(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// hand the loaded playlist to AudioService
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				// else just return null
@@ -144,7 +144,7 @@ public class Audio119427_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -175,7 +175,7 @@ public class Audio119427_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -319,11 +319,11 @@ public class Audio119427_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// sanity check
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isCompleted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -369,8 +369,8 @@ public class Audio119427_PlaylistManager extends IntentService {
 									// set before broadcasting, so it's ready when the receivers ask for it
 									currentPlaylist = playlist;
 									broadcast.putExtra(EXTRA_FILENAME, filename);
-									broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-									broadcastManager.a(broadcast);
+									broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+									broadcastManager.sendBroadcast(broadcast);
 								}
 						}
 						else {
@@ -382,7 +382,7 @@ public class Audio119427_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, this.status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 							return;
 						}
 					}
@@ -397,7 +397,7 @@ public class Audio119427_PlaylistManager extends IntentService {
 				final Playlist currentPlaylist = getCurrentPlaylist();
 				String playlistId = null;
 				if ( null != currentPlaylist  ){
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					
 					// Each resource id defaults to 0 when its extra is missing. getStringArray
 					// throws Resources.NotFoundException for id 0, so all four must be supplied.
@@ -420,23 +420,23 @@ public class Audio119427_PlaylistManager extends IntentService {
 					// A cancel received before this point skips building the expanded playlist.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					}
 					else if ( null != currentPlaylist ){
 						Resources resources = getResources();
 						if ( null != resources ){
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if ( null != expander ) {
 								String[] fileNames = resources.getStringArray(fileNamesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypeResId);
-								expander.dataPath = currentPlaylist.dataPath;
-								expander.dataSourceName = currentPlaylist.dataSourceName;
-								expander.cachePath = currentPlaylist.cachePath;
-								expander.dataSourceTag = currentPlaylist.dataSourceTag;
+								expander.description = currentPlaylist.description;
+								expander.language = currentPlaylist.language;
+								expander.author = currentPlaylist.author;
+								expander.copyright = currentPlaylist.copyright;
 								playlist = expander
-										.withEntries(fileNames, titles, descriptions, trackTypes)
+										.expand(fileNames, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -451,14 +451,14 @@ public class Audio119427_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is notified with the playlist as it was before expansion,
 						// before the static field is switched to the expanded one.
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (null != playlist) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio119427_PlaylistManager.currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the expanded broadcast. A failed save replaces
 						// EXPANDED with ERROR_SAVING as the stored status.

@@ -85,13 +85,13 @@ PlaylistStatus exceptionStatus = PlaylistStatus.UNKNOWN;
 		// Returns null without changing status, so it stays LOADING until onHandleIntent checks
 		// for cancellation.
 		if (playlistFile.isCancelled() || playlistFile.hasFailed()) return result;
-		long age = modifiedTime - playlistFile.savedTime;
+		long age = modifiedTime - playlistFile.timestamp;
 		if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
 		{
 			setStatus(PlaylistStatus.STALE);
 			return result;
 		}
-		result = playlistFile.createPlaylist(this);
+		result = playlistFile.getPlaylist(this);
 		setStatus(PlaylistStatus.FRESH);
 		// AudioService is told before the PLAYLIST_LOADED broadcast is sent.
 		AudioService.onPlaylistLoaded(result);
@@ -252,14 +252,13 @@ public void onDestroy()
 	// marked cancelled here.
 	if (status != PlaylistStatus.SAVING)
 	{
-		if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+		if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 		{
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	}
 
-	if (playlistExpander != null && (playlistExpander.isStarted() ||
-		playlistExpander.isExpanding()))
+	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 	{
 		playlistExpander.cancel();
 	}
@@ -365,12 +364,12 @@ protected void onHandleIntent(Intent intent)
 						trackTypesResId);
 					// The expanded playlist keeps the folder and album metadata of the current
 					// one.
-					playlistExpander.baseFolder = playlist.baseFolder;
-					playlistExpander.artist = playlist.artist;
-					playlistExpander.album = playlist.album;
-					playlistExpander.year = playlist.year;
+					playlistExpander.description = playlist.description;
+					playlistExpander.language = playlist.language;
+					playlistExpander.author = playlist.author;
+					playlistExpander.copyright = playlist.copyright;
 					result = playlistExpander.expand(files, titles, descriptions,
-						typeNames).toPlaylist();
+						typeNames).build();
 				}
 			}
 		}

@@ -180,7 +180,7 @@ public class Audio119432_PlaylistManager extends IntentService {
 		i.setAction(THIS_BROADCAST_PREFIX + "PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 
@@ -205,7 +205,7 @@ public class Audio119432_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 
@@ -231,7 +231,7 @@ public class Audio119432_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow read does not add to the file's age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.hasError()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long fileAge = now - storage.timestamp;
 					// A max age of 0 or less turns the check off. A timestamp in the future
 					// (negative age) also counts as stale. Example: with 86,400,000 ms, a file
@@ -242,7 +242,7 @@ public class Audio119432_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Build the in-memory Playlist object from the loaded data
-						playlist = storage.toPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -296,12 +296,12 @@ public class Audio119432_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 		&& storage != null)
 		{
-			if (storage.isLoading() || storage.isSaving()) {
+			if (storage.isPending() || storage.isRunning()) {
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -353,7 +353,7 @@ public class Audio119432_PlaylistManager extends IntentService {
 						// receivers why nothing was loaded.
 						i.putExtra(BROADCAST_EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					} else {
 						// Save the newly parsed playlist to the class' static member
 						currentPlaylist = playlist;
@@ -366,7 +366,7 @@ public class Audio119432_PlaylistManager extends IntentService {
 						// Pass only the ID and filename
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -401,10 +401,10 @@ public class Audio119432_PlaylistManager extends IntentService {
 									String[] media_descriptions = res.getStringArray(descriptions_res_id);
 									String[] track_types = res.getStringArray(track_types_res_id);
 									// Carry the source playlist's settings over to the expander
-									expander.baseUrl = source_playlist.baseUrl;
-									expander.author = source_playlist.author;
 									expander.description = source_playlist.description;
-									expander.imageUrl = source_playlist.imageUrl;
+									expander.language = source_playlist.language;
+									expander.author = source_playlist.author;
+									expander.copyright = source_playlist.copyright;
 									
 									playlist = expander.expand(file_names, titles, media_descriptions, track_types).build();
 								}
@@ -431,7 +431,7 @@ public class Audio119432_PlaylistManager extends IntentService {
 							// getCurrentPlaylist() returns it to receivers.
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (will_save_after_expanding) {
 							// This runs after the EXPANDED broadcast, and the status then moves on

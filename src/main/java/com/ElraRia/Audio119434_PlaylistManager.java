@@ -78,19 +78,18 @@ public class Audio119434_PlaylistManager extends IntentService {
             if (playlistFile != null) {
                 boolean downloading;
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, fn);
-                downloading = playlistFile.isCancelled()
-                        || playlistFile.isFailed();
+                playlistFile.load(this, fn);
+                downloading = playlistFile.isCancelled() || playlistFile.hasFailed();
                 if (!downloading) {
                     long diff = now - playlistFile.timestamp;
                     // A negative diff, meaning a timestamp in the future, counts as stale. With
                     // the default 86,400,000 ms (24 h), a file 90,000,000 ms old is STALE.
                     if (maxAgeMs <= 0 || (diff >= 0 && diff <= maxAgeMs)) {
-                        result = playlistFile.read(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent checks for cancellation and
                         // sets currentPlaylist.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -148,7 +147,7 @@ public class Audio119434_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile != null) {
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -267,7 +266,7 @@ public class Audio119434_PlaylistManager extends IntentService {
         // When the status is SAVING, the loader is left to finish its write.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -370,7 +369,7 @@ public class Audio119434_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
                 if (resources != null) {
                     // Stored in the field before the tracks are added, so a CANCEL handled on the
-                    // main thread can reach it while addTracks runs.
+                    // main thread can reach it while expand runs.
                     playlistBuilder = new Playlist.PlaylistExpander(playlistId,
                             playlist.title);
                     if (playlistBuilder != null) {
@@ -381,11 +380,11 @@ public class Audio119434_PlaylistManager extends IntentService {
                         types = resources.getStringArray(trackTypesResId);
                         // Only the tracks come from resources. Playlist-level fields are copied
                         // from the current playlist.
-                        playlistBuilder.creator = playlist.creator;
-                        playlistBuilder.info = playlist.info;
-                        playlistBuilder.annotation = playlist.annotation;
-                        playlistBuilder.image = playlist.image;
-                        expandedPlaylist = playlistBuilder.addTracks(entries,
+                        playlistBuilder.description = playlist.description;
+                        playlistBuilder.language = playlist.language;
+                        playlistBuilder.author = playlist.author;
+                        playlistBuilder.copyright = playlist.copyright;
+                        expandedPlaylist = playlistBuilder.expand(entries,
                                 titles, descriptions, types).build();
                     }
                 }
@@ -401,7 +400,7 @@ public class Audio119434_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService gets the playlist as it was before expanding, and is told before
                 // currentPlaylist is replaced.
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
                     Intent playlistExpandedIntent = new Intent();
                     playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

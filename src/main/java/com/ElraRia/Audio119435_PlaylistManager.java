@@ -269,7 +269,7 @@ public class Audio119435_PlaylistManager extends IntentService
 							if (resources != null)
 							{
 								m_expander = new Playlist.PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.name);
+									currentPlaylist.id, currentPlaylist.title);
 								if (m_expander != null)
 								{
 									final String[] files = resources.getStringArray(arrayFilesResId);
@@ -278,12 +278,12 @@ public class Audio119435_PlaylistManager extends IntentService
 									final String[] trackTypes = resources.getStringArray(arrayTrackTypesResId);
 									// The expanded playlist keeps the identity fields of the
 									// playlist it grows from.
-									m_expander.uidPrefix = currentPlaylist.uidPrefix;
-									m_expander.artist = currentPlaylist.artist;
-									m_expander.album = currentPlaylist.album;
-									m_expander.trackId = currentPlaylist.trackId;
+									m_expander.description = currentPlaylist.description;
+									m_expander.language = currentPlaylist.language;
+									m_expander.author = currentPlaylist.author;
+									m_expander.copyright = currentPlaylist.copyright;
 									playlist =
-										m_expander.addTracks(files, titles, descriptions, trackTypes).build();
+										m_expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -355,10 +355,10 @@ public class Audio119435_PlaylistManager extends IntentService
 				// The time is taken before reading, so the age is measured from when the load
 				// started.
 				long now = System.currentTimeMillis();
-				m_loader.read(this, filename);
+				m_loader.load(this, filename);
 				// A cancelled or stopped read returns null without changing the status.
 				boolean canceledDuringLoading =
-					(m_loader.isCancelled() || m_loader.isStopped());
+					(m_loader.isCancelled() || m_loader.hasFailed());
 				if (!canceledDuringLoading)
 				{
 					final long age = (now - m_loader.timestamp);
@@ -367,7 +367,7 @@ public class Audio119435_PlaylistManager extends IntentService
 					// counts as STALE.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis))
 					{
-						playlist = m_loader.buildPlaylist(this);
+						playlist = m_loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -408,7 +408,7 @@ public class Audio119435_PlaylistManager extends IntentService
 		{
 			try
 			{
-				m_loader.write(this, filename);
+				m_loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -454,7 +454,7 @@ public class Audio119435_PlaylistManager extends IntentService
 		m_currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		m_broadcastManager.a(intent);
+		m_broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -463,7 +463,7 @@ public class Audio119435_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		m_broadcastManager.a(intent);
+		m_broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -473,7 +473,7 @@ public class Audio119435_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, m_status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		m_broadcastManager.a(intent);
+		m_broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(final Playlist playlist)
@@ -483,7 +483,7 @@ public class Audio119435_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		m_currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		m_broadcastManager.a(intent);
+		m_broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -503,6 +503,6 @@ public class Audio119435_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		m_broadcastManager.a(intent);
+		m_broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -75,11 +75,11 @@ public class Audio119436_PlaylistManager extends IntentService {
 				// negative age and is treated as stale.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, url);
+				loader.load(this, url);
 
 				// On cancel or a loader error with no exception, null is returned and the status
 				// is left at LOADING.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAgeMillisecs 86400000 (24 h), a playlist stored 25 h
 					// earlier has age 90000000 and is STALE.
 					long age = now - loader.timestamp;
@@ -88,7 +88,7 @@ public class Audio119436_PlaylistManager extends IntentService {
 
 						return null;
 					}
-					playlist = loader.parse(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service is notified before onHandleIntent sends PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
@@ -135,7 +135,7 @@ public class Audio119436_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, url);
+				loader.save(this, url);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(url);
 				return;
@@ -163,7 +163,7 @@ public class Audio119436_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.ElraRia.Audio119436.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String statusKey, PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Audio119436_PlaylistManager extends IntentService {
 		if (requestId != null) {
 			broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", requestId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class Audio119436_PlaylistManager extends IntentService {
 							this.loadedPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
 					}
@@ -309,7 +309,7 @@ public class Audio119436_PlaylistManager extends IntentService {
 					// NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				else {
@@ -377,10 +377,10 @@ public class Audio119436_PlaylistManager extends IntentService {
 								// set the expanded playlist meta information to equal
 								// the meta information of the input playlist
 								expander.description = loadedPlaylist.description;
-								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.language = loadedPlaylist.language;
 								expander.author = loadedPlaylist.author;
-								expander.category = loadedPlaylist.category;
-								playlist = expander.addTracks(files, titles, descriptions,
+								expander.copyright = loadedPlaylist.copyright;
+								playlist = expander.expand(files, titles, descriptions,
 										tracktypes).build();
 							}
 						}
@@ -399,7 +399,7 @@ public class Audio119436_PlaylistManager extends IntentService {
 								// or EXPAND uses the expanded playlist.
 								this.loadedPlaylist = loadedPlaylist2;
 								broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist2.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							// Without saving, the method falls through to the end with status

@@ -129,16 +129,16 @@ public class Audio119437_PlaylistManager extends IntentService {
 	    		// The time is taken before opening, so time spent in open does not add to the
 	    		// playlist's age.
 	    		final long now = System.currentTimeMillis();
-	    		playlistLoader.open(this, fileName);
+	    		playlistLoader.load(this, fileName);
 	    		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 	    			// Example: saved 1000 ms ago with a max of 86400000 gives FRESH. A negative
 	    			// age (saved time after now) is STALE unless the max is zero or negative.
-	    			final long playlistAge = now - playlistLoader.savedTime;
+	    			final long playlistAge = now - playlistLoader.timestamp;
 		    		if (maxAgePlaylistMilliseconds <= 0 
 		    		|| playlistAge >=0 
 		    		&& playlistAge <= maxAgePlaylistMilliseconds) {
 		    			// If read throws, status becomes ERROR_LOADING instead of FRESH.
-		    			result = playlistLoader.read(this);
+		    			result = playlistLoader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			AudioService.onPlaylistLoaded(result);
 		    		}
@@ -255,13 +255,11 @@ public class Audio119437_PlaylistManager extends IntentService {
     	// cancelled.
     	if (status != PlaylistStatus.SAVING
     	&&  playlistLoader != null 
-    	&&  (playlistLoader.isReading() 
-    	||  playlistLoader.isWriting())) {
+    	&&  (playlistLoader.isPending() || playlistLoader.isRunning())) {
     		playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
     	}
         if (playlistExpander != null 
-        && (playlistExpander.isPending() 
-        || playlistExpander.isRunning())) {
+        && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
     	super.onDestroy();
@@ -340,7 +338,7 @@ public class Audio119437_PlaylistManager extends IntentService {
 		    				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 		    				loadedPlaylist.id);
-		    				localBroadcastManager.a(broadcastIntent);
+		    				localBroadcastManager.sendBroadcast(broadcastIntent);
 		    			}
 	    			}
 	    			else {
@@ -353,7 +351,7 @@ public class Audio119437_PlaylistManager extends IntentService {
 	    				broadcastIntent.putExtra(EXTRA_STATUS, 
 	    				status.name());
 	    				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-	    				localBroadcastManager.a(broadcastIntent);
+	    				localBroadcastManager.sendBroadcast(broadcastIntent);
 	    			}
     			} else {
     				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -418,7 +416,7 @@ public class Audio119437_PlaylistManager extends IntentService {
 			            	// instantiate a new playlist
 					        playlistExpander = new PlaylistExpander(
 					        inputPlaylist.id,
-					        inputPlaylist.name
+					        inputPlaylist.title
 					        );
 					        if (playlistExpander != null) {
 					        	// A missing resource extra gives ID 0, for which getStringArray
@@ -440,22 +438,22 @@ public class Audio119437_PlaylistManager extends IntentService {
 					            resources.getStringArray(
 					            trackTypesResId);
 	
-					            // The expanded playlist keeps the input's title and URL bases.
+					            // The expanded playlist keeps the input's title, description, language and author.
 					            playlistExpander.
 					            title =
 					            inputPlaylist.title;
 					            playlistExpander.
-					            audioUrlBase =
-					            inputPlaylist.audioUrlBase;
+					            description =
+					            inputPlaylist.description;
 					            playlistExpander.
-					            urlBase =
-					            inputPlaylist.urlBase;
+					            language =
+					            inputPlaylist.language;
 					            playlistExpander.
-					            thumbnailUrlBase =
-					            inputPlaylist.thumbnailUrlBase;
+					            author =
+					            inputPlaylist.author;
 					            
 					            expandedPlaylist = playlistExpander
-					            .setTracks(filesArray, 
+					            .expand(filesArray, 
 					            		titlesArray,
 					            		descriptionsArray,
 					            		trackTypesArray)
@@ -496,7 +494,7 @@ public class Audio119437_PlaylistManager extends IntentService {
 		    				newPlaylist;
 		    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 		    				newPlaylist.id);
-		    				localBroadcastManager.a(broadcastIntent);
+		    				localBroadcastManager.sendBroadcast(broadcastIntent);
 		    			}
 		            	// if requested, save the expanded playlist
 		            	if (saveAfterExpanding) {
@@ -562,7 +560,7 @@ public class Audio119437_PlaylistManager extends IntentService {
     			 */
 	    		playlistLoader = new PlaylistLoader(outputPlaylist);
 				if (playlistLoader != null) {
-					playlistLoader.write(this, fileName);
+					playlistLoader.save(this, fileName);
 	    			setStatus(PlaylistStatus.SAVED);
 	    			broadcastPlaylistSaved(fileName);
 				}
@@ -601,7 +599,7 @@ public class Audio119437_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, 
         outputFileName);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     
 	/**
@@ -640,7 +638,7 @@ public class Audio119437_PlaylistManager extends IntentService {
         	playlistId
         	);
         }
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
     /**

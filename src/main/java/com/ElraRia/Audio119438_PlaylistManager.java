@@ -106,7 +106,7 @@ public class Audio119438_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// Despite the name, this is true when the read was cancelled or failed, and the
 				// playlist is built only when it is false.
 				boolean loaded = loader.isCancelled() || loader.hasFailed();
@@ -119,7 +119,7 @@ public class Audio119438_PlaylistManager extends IntentService {
 					// a timestamp in the future is also stale.
 					boolean fresh = (maxAgeMillis <= 0 || (age >= 0 && age  <= maxAgeMillis));
 					if (fresh) {
-						ret = loader.buildPlaylist(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					} else {
@@ -195,7 +195,7 @@ public class Audio119438_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writeFile(Audio119438_PlaylistManager.this, filename);
+			loader.save(Audio119438_PlaylistManager.this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -219,7 +219,7 @@ public class Audio119438_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);				
+		broadcastManager.sendBroadcast(intent);				
 	}
 
 	private void saveStatusPref(String name, PlaylistStatus value) {
@@ -244,7 +244,7 @@ public class Audio119438_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -278,7 +278,7 @@ public class Audio119438_PlaylistManager extends IntentService {
 		// short. Loads are cancelled, and so is any pending or running expansion.
 		if (status != PlaylistStatus.SAVING) {
 			// cancel the loader, if it is still working
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -324,8 +324,8 @@ public class Audio119438_PlaylistManager extends IntentService {
 						// calling getCurrentPlaylist see the new one.
 						Audio119438_PlaylistManager.setCurrentPlaylist(pl);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 				} else {
@@ -336,7 +336,7 @@ public class Audio119438_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -354,7 +354,7 @@ public class Audio119438_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = pl.playlistId;
+			String playlistId = pl.id;
 			
 			// All four resource ids must be set. A missing extra gives 0, which is not a valid
 			// resource id, so getStringArray would throw.
@@ -371,14 +371,14 @@ public class Audio119438_PlaylistManager extends IntentService {
 			if (cancelled) {
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, pl.playlistId);
+				broadcastError(null, pl.id);
 				
 			} else if (pl != null) {
 				Resources resources = getResources();
 				if (resources != null) {
 					// Expand a playlist with files defined in filesResId string array,
 					// titles in titlesResId string array, etc.
-					expander = new Playlist.PlaylistExpander(pl.playlistId, pl.title);
+					expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -387,11 +387,11 @@ public class Audio119438_PlaylistManager extends IntentService {
 					
 						// Also copy playlist feed header data to expanded playlist
 						expander.description = pl.description;
+						expander.language = pl.language;
 						expander.author = pl.author;
-						expander.link = pl.link;
-						expander.imageUrl = pl.imageUrl;
+						expander.copyright = pl.copyright;
 						
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -412,8 +412,8 @@ public class Audio119438_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the intent goes out, so receivers read the expanded playlist.
 					Audio119438_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				if (saveAfterExpanding) {

@@ -100,7 +100,7 @@ public class Audio119439_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this,  filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					boolean expired = false;
 					// Example: with a limit of 86400000 and a timestamp 90000000 ms before now,
 					// the age exceeds the limit, so the result is STALE. A timestamp in the future
@@ -264,7 +264,7 @@ public class Audio119439_PlaylistManager extends IntentService {
     public void onDestroy()
     {
         // make sure not to interrupt saving a playlist
-    	if (PlaylistStatus.SAVING != status && null != playlistStore && (playlistStore.isLoading() || playlistStore.isSaving())) {
+    	if (PlaylistStatus.SAVING != status && null != playlistStore && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (null != playlistExpander && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -332,7 +332,7 @@ public class Audio119439_PlaylistManager extends IntentService {
 	            	else if (null != current) {
 	            		final Resources resources = getResources();
 	            		if (null != resources) {
-	                    	playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
+	                    	playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
 	            			if (null != playlistExpander) {
 	                			String files[] = resources.getStringArray(filesResId);
 	                            String titles[] = resources.getStringArray(titlesResId);
@@ -341,13 +341,13 @@ public class Audio119439_PlaylistManager extends IntentService {
 
 	                            // The expander copies these paths and settings from the current
 	                            // playlist, not from the intent.
-	                            playlistExpander.mediaPath = current.mediaPath;
-	                            playlistExpander.fallbackPath = current.fallbackPath;
-	                            playlistExpander.filePrefix = current.filePrefix;
-	                            playlistExpander.trackTypes = current.trackTypes;
+	                            playlistExpander.description = current.description;
+	                            playlistExpander.language = current.language;
+	                            playlistExpander.author = current.author;
+	                            playlistExpander.copyright = current.copyright;
 	                            
 	                            // expand the current playlist
-	                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	                		}
 	            		}
 	                }

@@ -85,9 +85,9 @@ public class Audio119440_PlaylistManager extends IntentService {
 		// While status is SAVING, a saving loader is not marked cancelled, so a save already
 		// underway is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+				(loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -151,7 +151,7 @@ public class Audio119440_PlaylistManager extends IntentService {
 				} else {
 					final Resources res = getResources();
 					if (null != res) {
-						expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.name);
+						expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.title);
 						if (null != expander) {
 							final String[] filesArray = res.getStringArray(filesResId),
 									titlesArray = res.getStringArray(titlesResId),
@@ -161,7 +161,7 @@ public class Audio119440_PlaylistManager extends IntentService {
 							expander.language = thePlaylist.language;
 							expander.author = thePlaylist.author;
 							expander.copyright = thePlaylist.copyright;
-							final Playlist.PlaylistExpander aesExpander = expander.withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray);
+							final Playlist.PlaylistExpander aesExpander = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray);
 							expandedList = aesExpander.build();
 						}
 					}
@@ -214,7 +214,7 @@ public class Audio119440_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -231,7 +231,7 @@ public class Audio119440_PlaylistManager extends IntentService {
 		try {
 			final long startTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			final long ageMilliSeconds = startTime - loader.timestamp;
@@ -242,7 +242,7 @@ public class Audio119440_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -325,7 +325,7 @@ public class Audio119440_PlaylistManager extends IntentService {
 			bcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -339,7 +339,7 @@ public class Audio119440_PlaylistManager extends IntentService {
 		Audio119440_PlaylistManager.setCurrentPlaylist(playlist);
 		bcastIntent.putExtra(EXTRA_FILENAME, filename);
 		bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(bcastIntent);		
+		broadcastManager.sendBroadcast(bcastIntent);		
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -348,7 +348,7 @@ public class Audio119440_PlaylistManager extends IntentService {
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra(EXTRA_STATUS, status.name());
 		bcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bcastIntent);		
+		broadcastManager.sendBroadcast(bcastIntent);		
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -360,7 +360,7 @@ public class Audio119440_PlaylistManager extends IntentService {
 		final Playlist expandedPlaylist = playlist;
 		Audio119440_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 		bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		broadcastManager.a(bcastIntent);		
+		broadcastManager.sendBroadcast(bcastIntent);		
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -368,7 +368,7 @@ public class Audio119440_PlaylistManager extends IntentService {
 		bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bcastIntent);		
+		broadcastManager.sendBroadcast(bcastIntent);		
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {

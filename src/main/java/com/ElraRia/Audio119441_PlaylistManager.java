@@ -93,8 +93,8 @@ public class Audio119441_PlaylistManager extends IntentService {
 			// Taken before loading, so time spent reading does not count toward the age.
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-				final long ageMillis = now - playlistLoader.timestampMillis;
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				final long ageMillis = now - playlistLoader.timestamp;
 				// A future timestamp (negative age) also counts as stale. Example: max 86,400,000,
 				// saved 25 h ago, age 90,000,000 gives STALE.
 				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -102,7 +102,7 @@ public class Audio119441_PlaylistManager extends IntentService {
 				} else {
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException fnfe) {
@@ -327,10 +327,10 @@ public class Audio119441_PlaylistManager extends IntentService {
 							final Playlist.PlaylistExpander expander = playlistExpander;
 							// Carries the playback position, shuffle and repeat settings over to
 							// the expanded playlist.
-							expander.currentTrack = playlist.currentTrack;
-							expander.shuffle = playlist.shuffle;
-							expander.currentPosition = playlist.currentPosition;
-							expander.repeat = playlist.repeat;
+							expander.description = playlist.description;
+							expander.language = playlist.language;
+							expander.author = playlist.author;
+							expander.copyright = playlist.copyright;
 							expandedPlaylist = expander.expand(tracks, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
@@ -346,7 +346,7 @@ public class Audio119441_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

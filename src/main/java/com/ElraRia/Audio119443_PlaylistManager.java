@@ -110,10 +110,10 @@ public class Audio119443_PlaylistManager extends IntentService
 			playlistLoader.load(this, filename);
 			// An interrupted or failed load returns null without touching status, so the caller's
 			// LOADING status stays.
-			if (!playlistLoader.isInterrupted() && !playlistLoader.hasFailed())
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 			{
 				// Did we just load an out-of-date playlist?
-				long ltimeChecked = playlistLoader.timeChecked;
+				long ltimeChecked = playlistLoader.timestamp;
 				// Example: now = 100,000,000 and timeChecked = 10,000,000 gives an age of
 				// 90,000,000, over a one-day limit of 86,400,000, so STALE. A negative age (a
 				// check time in the future) is also STALE.
@@ -127,10 +127,10 @@ public class Audio119443_PlaylistManager extends IntentService
 					return playlist;
 				}
 				// Convert the loaded file into a playlist.
-				playlist = playlistLoader.toPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears about the playlist before any broadcast goes out.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		}
 		catch(FileNotFoundException e)
@@ -322,13 +322,13 @@ public class Audio119443_PlaylistManager extends IntentService
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null))
 		{
 			// If the loader has started a loading or saving task, interrupt it
-			if ((playlistLoader.isLoading()) || (playlistLoader.isSaving()))
+			if ((playlistLoader.isPending()) || (playlistLoader.isRunning()))
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null) &&
-			(playlistExpander.isExpanding() || playlistExpander.isPending()))
+			(playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -367,7 +367,7 @@ public class Audio119443_PlaylistManager extends IntentService
 				Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 				// Cancellation wins over any loaded result. This includes an expander cancelled by
 				// an earlier EXPAND in this instance.
-				if (cancelled || (playlistLoader != null && playlistLoader.isInterrupted())
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 					                       || (playlistExpander != null && playlistExpander.isCancelled()))
 				{
 					// We got a cancel or interrupt message while loading.
@@ -441,18 +441,18 @@ public class Audio119443_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null)
 						{
 							String[] fileBases = resources.getStringArray(filesResId);
 							String[] formattedTitles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.filePrefix = playlist.filePrefix;
-							playlistExpander.fileSuffix = playlist.fileSuffix;
-							playlistExpander.titlePrefix = playlist.titlePrefix;
-							playlistExpander.titleSuffix = playlist.titleSuffix;
-							expandedPlaylist = playlistExpander.setTracks(fileBases, formattedTitles, descriptions, trackTypes).expand();
+							playlistExpander.description = playlist.description;
+							playlistExpander.language = playlist.language;
+							playlistExpander.author = playlist.author;
+							playlistExpander.copyright = playlist.copyright;
+							expandedPlaylist = playlistExpander.expand(fileBases, formattedTitles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -471,7 +471,7 @@ public class Audio119443_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the unexpanded playlist. The broadcast and
 					// currentPlaylist get the expanded one.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					// Broadcast to the rest of the app that the playlist is now  
 					// available for use: EXPANDED
 					broadcastPlaylistExpanded(expandedPlaylist);
@@ -524,7 +524,7 @@ public class Audio119443_PlaylistManager extends IntentService
 
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (playlistExpander != null)

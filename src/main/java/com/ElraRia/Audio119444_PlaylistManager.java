@@ -364,7 +364,7 @@ public class Audio119444_PlaylistManager extends IntentService {
 									expander.description = currentPlaylist.description;
 									expander.language = currentPlaylist.language;
 									expander.author = currentPlaylist.author;
-									expander.version = currentPlaylist.version;
+									expander.copyright = currentPlaylist.copyright;
 									playlist = expander
 											.expand(playlistFilenames, playlistTitles, playlistDescriptions, playlistTrackTypes)
 											.build();

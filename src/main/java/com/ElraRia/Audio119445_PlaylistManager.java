@@ -24,8 +24,8 @@ public class Audio119445_PlaylistManager extends IntentService {
 
 	private volatile boolean		cancelled;
 
-	private volatile Playlist.Playlistloader	loader;
-	private volatile Playlist.Playlistexpander	expander;
+	private volatile Playlist.PlaylistLoader	loader;
+	private volatile Playlist.PlaylistExpander	expander;
 
 	private volatile PlaylistStatus	status	= PlaylistStatus.UNKNOWN;
 
@@ -55,14 +55,14 @@ public class Audio119445_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 
-		loader = new Playlist.Playlistloader();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
 			try {
 				long startMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if ((loader.isCancelled() == false) && (loader.isFailed() == false)) {
+				if ((loader.isCancelled() == false) && (loader.hasFailed() == false)) {
 					// A timestamp later than the start time gives a negative age, which counts as
 					// stale. With a max age of 86400000 (one day), a file saved two days earlier
 					// has an age of 172800000 and is rejected as STALE.
@@ -121,7 +121,7 @@ public class Audio119445_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Playlistloader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -224,11 +224,11 @@ public class Audio119445_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is left alone while SAVING, so an in-progress save is not marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarting() || loader.isRunning())) {
-			loader.state = Playlist.Playlistloader.LoaderState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isStarting() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -324,7 +324,7 @@ public class Audio119445_PlaylistManager extends IntentService {
 						Resources	res		= getResources();
 
 						if (res != null) {
-							expander = new Playlist.Playlistexpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (expander != null) {
 								files = res.getStringArray(filesResId);
@@ -332,12 +332,12 @@ public class Audio119445_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.creator = playlist.creator;
-								expander.location = playlist.location;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
+								expander.description = playlist.description;
+								expander.language = playlist.language;
+								expander.author = playlist.author;
+								expander.copyright = playlist.copyright;
 
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -402,7 +402,7 @@ public class Audio119445_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.Playlistloader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

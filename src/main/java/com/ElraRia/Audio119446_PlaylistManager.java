@@ -94,7 +94,7 @@ public class Audio119446_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			// storage is assigned before open so a CANCEL arriving on the main thread can mark
 			// this loader cancelled while it reads.
-			storage.open(this, filename);
+			storage.load(this, filename);
 			// See if we were able to retrieve it from disk.
 			if (storage.isCancelled() || storage.hasFailed()) {
 				// Nothing was loaded: the loader was cancelled or failed.
@@ -105,11 +105,11 @@ public class Audio119446_PlaylistManager extends IntentService {
 				// counts as stale. Example: maxAge 86400000 and a file saved 90000000 ms ago gives
 				// STALE and a null result.
 				if (maxAge <= 0 || (filesAge >= 0 && filesAge <= maxAge)) {
-					result = (storage.readPlaylist(this));
+					result = (storage.getPlaylist(this));
 					setStatus(PlaylistStatus.FRESH);
 					// The playlist goes to AudioService here, before the caller caches or
 					// broadcasts it.
-					AudioService.initializePlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -451,7 +451,7 @@ public class Audio119446_PlaylistManager extends IntentService {
 						// the playlist:
 						expander = new Playlist.PlaylistExpander(
 										currentPlaylist.id,
-										currentPlaylist.name);
+										currentPlaylist.title);
 						if (expander != null) {
 							final String[] files = r.getStringArray(filesid);
 							final String[] titles = r
@@ -463,9 +463,9 @@ public class Audio119446_PlaylistManager extends IntentService {
 		
 							// Copy the playlist's attributes to the expander:
 							expander.description = currentPlaylist.description;
-							expander.imageName = currentPlaylist.imageName;
+							expander.language = currentPlaylist.language;
 							expander.author = currentPlaylist.author;
-							expander.category = currentPlaylist.category;
+							expander.copyright = currentPlaylist.copyright;
 		
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions, types)
@@ -484,7 +484,7 @@ public class Audio119446_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.initializeExpandedPlaylist(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent i = new Intent();
 						i.setAction(broad_PLAYLIST_EXPANDED);

@@ -49,10 +49,10 @@ public class Audio119447_PlaylistManager extends IntentService
      * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
      * on the main thread.
      */
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistExpander builder;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
-    private volatile Playlist.Storage storage;
+    private volatile Playlist.PlaylistLoader storage;
 
     /**
      * Static, so the loaded playlist outlives this service instance. EXPAND and SAVE both work
@@ -128,7 +128,7 @@ public class Audio119447_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish; a pending or running load is marked cancelled.
         if ( ( status != PlaylistStatus.SAVING ) && (storage != null) && (storage.isPending() || storage.isRunning()) )
-            storage.state = Playlist.Storage.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if ( (builder != null) && (builder.isPending() || builder.isRunning()) )
             builder.cancel();
@@ -147,7 +147,7 @@ public class Audio119447_PlaylistManager extends IntentService
             cancelled = true;
 
             if (storage != null)
-                storage.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (builder != null)
                 builder.cancel();
@@ -225,7 +225,7 @@ public class Audio119447_PlaylistManager extends IntentService
 
                             currentPlaylist = loadedPlaylist;
                             broadcast.putExtra(Audio119447_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcast.putExtra(Audio119447_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.identifier);
+                            broadcast.putExtra(Audio119447_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
                             localBroadcastManager.sendBroadcast(broadcast);
                         } // end if
@@ -256,7 +256,7 @@ public class Audio119447_PlaylistManager extends IntentService
 
                 if (basePlaylist != null)
                     {
-                        baseIdentifier = basePlaylist.identifier;
+                        baseIdentifier = basePlaylist.id;
 
                         Resources res;
                         String[] files;
@@ -287,7 +287,7 @@ public class Audio119447_PlaylistManager extends IntentService
                             playlist = null;
                         else
                         {
-                            builder = new Playlist.Builder(basePlaylist.identifier, basePlaylist.title);
+                            builder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                 
                             if (builder != null)
                             {
@@ -296,12 +296,12 @@ public class Audio119447_PlaylistManager extends IntentService
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
                 
-                                builder.author = basePlaylist.author;
-                                builder.imageUri = basePlaylist.imageUri;
                                 builder.description = basePlaylist.description;
-                                builder.sourceUrl = basePlaylist.sourceUrl;
+                                builder.language = basePlaylist.language;
+                                builder.author = basePlaylist.author;
+                                builder.copyright = basePlaylist.copyright;
                 
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                             } // end if
                         } // end else
 
@@ -329,7 +329,7 @@ public class Audio119447_PlaylistManager extends IntentService
 
                                 currentPlaylist = playlist;
 
-                                broadcast.putExtra(Audio119447_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.identifier);
+                                broadcast.putExtra(Audio119447_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                                 localBroadcastManager.sendBroadcast(broadcast);
                             } // end if
 
@@ -379,7 +379,7 @@ public class Audio119447_PlaylistManager extends IntentService
         Playlist playlist = null;
         long ageMillis;
 
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
 
         if (storage != null)
         {
@@ -434,7 +434,7 @@ public class Audio119447_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
 
             // Replaces any load storage, so a later CANCEL or onDestroy acts on this save.
-            storage = new Playlist.Storage(playlist);
+            storage = new Playlist.PlaylistLoader(playlist);
 
             if (storage != null)
             {

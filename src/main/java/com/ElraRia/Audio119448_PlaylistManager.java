@@ -140,10 +140,10 @@ public class Audio119448_PlaylistManager extends IntentService {
 			this.playlistFile.load(this, filename);
 
 			//leave this method immediately if the loader was cancelled or aborted
-			if (this.playlistFile.isCancelled() || this.playlistFile.isAborted())	return playlistToReturn;
+			if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())	return playlistToReturn;
 
 			//check if the Playlist on disk is fresh enough to use
-			long ageMillis = currentTimeMillis - this.playlistFile.savedTimeMillis;
+			long ageMillis = currentTimeMillis - this.playlistFile.timestamp;
 			// A maxAgeMillis of 0 or less skips the check. A negative age (saved time in the
 			// future) is also stale. Example: max 86,400,000 ms (one day), file saved 25 hours
 			// ago, age 90,000,000 ms, so STALE.
@@ -162,7 +162,7 @@ public class Audio119448_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.FRESH);								//set PlaylistManager status
 
 			//hand the loaded playlist to AudioService
-			AudioService.initPlaylist(playlistToReturn);
+			AudioService.onPlaylistLoaded(playlistToReturn);
 		}
 		//file is missing
 		catch (FileNotFoundException fnfe)
@@ -263,7 +263,7 @@ public class Audio119448_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.ElraRia.Audio119448.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}																//broadcastSaved()
 
 
@@ -292,7 +292,7 @@ public class Audio119448_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.STATUS", status.name());			//put last-known status in intent extra
 		if (filename != null)	broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)	broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}																//broadcastError()
 
 
@@ -314,7 +314,7 @@ public class Audio119448_PlaylistManager extends IntentService {
   public void onDestroy() {
 		//stop loader / downloader if it is currently running
   	if (this.status != PlaylistStatus.SAVING && this.playlistFile != null &&
-				(this.playlistFile.isLoading() || this.playlistFile.isDownloading())) {
+				(this.playlistFile.isPending() || this.playlistFile.isRunning())) {
 			// Skipped while SAVING so a write in progress is not marked cancelled. Only a loader
 			// still loading or downloading is flagged.
 			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -322,7 +322,7 @@ public class Audio119448_PlaylistManager extends IntentService {
 
 		//same for Playlist expander
 		if (this.expander != null &&
-				(this.expander.isRunning() || this.expander.isExpanding()))
+				(this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
 
 		super.onDestroy();
@@ -381,7 +381,7 @@ public class Audio119448_PlaylistManager extends IntentService {
 				// loader aborted.
 				broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.STATUS", status.name());			//put last-known status in intent extra (status is updated in loadPlaylist())
 				broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 
@@ -396,7 +396,7 @@ public class Audio119448_PlaylistManager extends IntentService {
 				setCurrentPlaylist(playlist);
 				broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
 				broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
   	}													//LOAD
 
@@ -441,7 +441,7 @@ public class Audio119448_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null)
 						{
 							//get the resource string arrays
@@ -451,13 +451,13 @@ public class Audio119448_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
 							//read the expandable playlist settings into the expander
-							expander.basePath = playlistToExpand.basePath;
-							expander.baseUrl = playlistToExpand.baseUrl;
-							expander.fileSuffix = playlistToExpand.fileSuffix;
-							expander.trackOptions = playlistToExpand.trackOptions;
+							expander.description = playlistToExpand.description;
+							expander.language = playlistToExpand.language;
+							expander.author = playlistToExpand.author;
+							expander.copyright = playlistToExpand.copyright;
 
 							//call the expander object to actually do the work
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -471,7 +471,7 @@ public class Audio119448_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					//update state
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 
 					//fire an intent to the activity running in this VM that the file was successfully expanded
 					if (playlist != null) {
@@ -482,7 +482,7 @@ public class Audio119448_PlaylistManager extends IntentService {
 						// expanded playlist.
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					//save the expanded playlist if requested

@@ -108,7 +108,7 @@ public class Audio119449_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				stopSelf();
@@ -128,18 +128,18 @@ public class Audio119449_PlaylistManager extends IntentService {
 			try {
 				long loadBeginMillis = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (this.loader.cancelled()) return playlist;
-				if (!this.loader.empty()) {
+				if (this.loader.isCancelled()) return playlist;
+				if (!this.loader.hasFailed()) {
 					// Age is measured from when loading began. With the default maximum, a file
 					// modified 90,000,000 ms earlier is STALE. When a maximum applies, a
 					// modification time in the future also counts as stale.
-					long playlistAge = loadBeginMillis - this.loader.modifiedTimeMillis;
+					long playlistAge = loadBeginMillis - this.loader.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller broadcasts the load.
 						AudioService.onPlaylistLoaded(playlist);
@@ -208,7 +208,7 @@ public class Audio119449_PlaylistManager extends IntentService {
 				
 		Playlist expandedPlaylist = null;
 		// Checked only once, before work starts. A cancel during expansion is caught through
-		// expander.cancelled() below.
+		// expander.isCancelled() below.
 		if (this.cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, currentPlaylist.id);
@@ -217,7 +217,7 @@ public class Audio119449_PlaylistManager extends IntentService {
 			Resources resources = getResources();
 			if (resources != null) {
 				this.expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-					currentPlaylist.name);
+					currentPlaylist.title);
 				if (this.expander != null) {
 					String[] files = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);
@@ -225,10 +225,10 @@ public class Audio119449_PlaylistManager extends IntentService {
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 					Playlist.PlaylistExpander expander = this.expander;
-					expander.creator = currentPlaylist.creator;
-					expander.info = currentPlaylist.info;
-					expander.annotation = currentPlaylist.annotation;
-					expander.image = currentPlaylist.image;
+					expander.description = currentPlaylist.description;
+					expander.language = currentPlaylist.language;
+					expander.author = currentPlaylist.author;
+					expander.copyright = currentPlaylist.copyright;
 						
 					expandedPlaylist =
 					expander.expand(files, titles, descriptions, trackTypes).build();
@@ -238,7 +238,7 @@ public class Audio119449_PlaylistManager extends IntentService {
 
 		// Cancellation wins over a result, so a playlist built after a cancel is neither broadcast
 		// nor saved.
-		if (this.expander != null && this.expander.cancelled()) {
+		if (this.expander != null && this.expander.isCancelled()) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId);
 		}
@@ -309,7 +309,7 @@ public class Audio119449_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastExpanded(Playlist playlist) {
@@ -321,7 +321,7 @@ public class Audio119449_PlaylistManager extends IntentService {
 			// expanded playlist.
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -335,7 +335,7 @@ public class Audio119449_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
@@ -375,8 +375,8 @@ public class Audio119449_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Otherwise a loader that is still loading or saving
 		// is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-			(this.loader.isLoading() || this.loader.isSaving()))
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(this.loader.isPending() || this.loader.isRunning()))
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (this.expander != null &&
 			(this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
@@ -405,8 +405,8 @@ public class Audio119449_PlaylistManager extends IntentService {
 		    		// Any cancellation turns the result into CANCELLED_LOADING, even if a playlist
 		    		// was loaded, including a cancel left on an earlier expander.
 		    		if (this.cancelled || 
-		    			(this.loader != null && this.loader.cancelled()) ||
-		    			(this.expander != null && this.expander.cancelled())) {
+		    			(this.loader != null && this.loader.isCancelled()) ||
+		    			(this.expander != null && this.expander.isCancelled())) {
 		    			setStatus(PlaylistStatus.CANCELLED_LOADING);
 		    			broadcastError(filename, null);
 		    		}
@@ -419,7 +419,7 @@ public class Audio119449_PlaylistManager extends IntentService {
 		    				setCurrentPlaylist(pl);
 		    				i.putExtra(EXTRA_FILENAME, filename);
 		    				i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-		    				broadcastManager.a(i);
+		    				broadcastManager.sendBroadcast(i);
 		    			}
 		    		}
 		    		else {
@@ -430,7 +430,7 @@ public class Audio119449_PlaylistManager extends IntentService {
 		    			i.addCategory(Intent.CATEGORY_DEFAULT);
 		    			i.putExtra(EXTRA_STATUS, this.status.name());
 		    			i.putExtra(EXTRA_FILENAME, filename);
-		    			broadcastManager.a(i);
+		    			broadcastManager.sendBroadcast(i);
 		    		}
 				}
 			}

@@ -97,12 +97,12 @@ public class Audio119453_PlaylistManager extends IntentService {
                     // For example, a file modified at 400 and read at 1000 gives a diff of 600,
                     // which is fresh under the one-day default. A negative diff, meaning a
                     // modified time in the future, also counts as stale.
-                    long diff = time1 - fileLoader.modifiedTime;
+                    long diff = time1 - fileLoader.timestamp;
                     if(maxAgeMillis > 0L && (diff < 0L || diff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = fileLoader.buildPlaylist(this);
+                    playlist = fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the broadcast goes out, so receivers can rely on
                     // it already holding the playlist.
@@ -275,7 +275,7 @@ public class Audio119453_PlaylistManager extends IntentService {
                         resources = this.getResources();
                         if(resources != null) {
 
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
                             if(playlistExpander != null) {
                                 String[] fileStrings = resources.getStringArray(filesResId);
@@ -285,11 +285,11 @@ public class Audio119453_PlaylistManager extends IntentService {
 
                                 // The playback state is copied across so the current track,
                                 // shuffle, repeat and position survive the expansion.
-                                playlistExpander.currentTrack = oldPlaylist.currentTrack;
-                                playlistExpander.shuffle = oldPlaylist.shuffle;
-                                playlistExpander.repeat = oldPlaylist.repeat;
-                                playlistExpander.position = oldPlaylist.position;
-                                expandedPlaylist = playlistExpander.addTracks(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.language = oldPlaylist.language;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.copyright = oldPlaylist.copyright;
+                                expandedPlaylist = playlistExpander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
                             }
                         }
                     }

@@ -59,7 +59,7 @@ public class Audio119457_PlaylistManager extends IntentService {
 
     private static Playlist loadedPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Creates the service with a named worker thread.
@@ -81,7 +81,7 @@ public class Audio119457_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read. The status then gives the reason: STALE, NOT_FOUND or
-     * ERROR_LOADING, or it stays LOADING when the loader was already active or finished. This
+     * ERROR_LOADING, or it stays LOADING when the loader was cancelled or failed. This
      * loader also replaces the persister field, so onDestroy and CANCEL act on it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -94,8 +94,9 @@ public class Audio119457_PlaylistManager extends IntentService {
             // Taken before load(), so the age is measured from the start of this call.
             long now = System.currentTimeMillis();
             persister.load(this, filename);
-            // A loader that is already active or finished is not read, and the result stays null.
-            if (persister.isActive() || persister.isFinished())
+            // A loader that was cancelled or could not read the header is not read, and the
+            // result stays null.
+            if (persister.isCancelled() || persister.hasFailed())
                 canRead = false;
             else {
                 // Check file age:
@@ -109,7 +110,7 @@ public class Audio119457_PlaylistManager extends IntentService {
             }
             if (canRead) {
                 // Read the persistence file:
-                playlist = persister.read(this);
+                playlist = persister.getPlaylist(this);
                 // FRESH is set and AudioService is told here, before onHandleIntent checks for
                 // cancellation.
                 setStatus(PlaylistStatus.FRESH);
@@ -188,7 +189,7 @@ public class Audio119457_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -215,7 +216,7 @@ public class Audio119457_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
         if (null != playlistId)
             broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -246,7 +247,7 @@ public class Audio119457_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Set in onCreate, so it exists before any intent reaches onHandleIntent.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -285,7 +286,7 @@ public class Audio119457_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Any of these wins over a successfully read playlist: no LOADED broadcast is
                 // sent, and loadedPlaylist keeps its previous value.
-                if (cancelled || (persister != null && persister.isActive()) ||
+                if (cancelled || (persister != null && persister.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     // This has been cancelled, so send error:
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -305,7 +306,7 @@ public class Audio119457_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Finished with load task!
                 }
@@ -317,7 +318,7 @@ public class Audio119457_PlaylistManager extends IntentService {
                     // Carries the reason set in loadPlaylist, such as STALE or NOT_FOUND.
                     broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } // END Load
             else if (ACTION_EXPAND.equals(action)) {
@@ -358,17 +359,17 @@ public class Audio119457_PlaylistManager extends IntentService {
                 } else if (base != null) {
                     Resources resources = getResources();
                     if (null != resources) {
-                        expander = new Playlist.PlaylistExpander(base.id, base.name);
+                        expander = new Playlist.PlaylistExpander(base.id, base.title);
                         if (null != expander) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] tracktypes = resources.getStringArray(trackTypesResId);
-                            expander.baseUrl = base.baseUrl;
-                            expander.titleBase = base.titleBase;
-                            expander.descriptionBase = base.descriptionBase;
-                            expander.trackTypeBase = base.trackTypeBase;
-                            expandedPlaylist = expander.withTracks(files, titles, descriptions, tracktypes).build();
+                            expander.description = base.description;
+                            expander.language = base.language;
+                            expander.author = base.author;
+                            expander.copyright = base.copyright;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
                         }
                     }
                 }
@@ -391,7 +392,7 @@ public class Audio119457_PlaylistManager extends IntentService {
                         // playlist.
                         loadedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Runs after the EXPANDED broadcast, so listeners hear of the expansion before
                     // any save result.

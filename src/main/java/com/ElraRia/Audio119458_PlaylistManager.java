@@ -114,7 +114,7 @@ public class Audio119458_PlaylistManager extends IntentService
 					// timestamp later than now, counts as stale.
 					if ((maxAge <= 0) || ((age >= 0l) && (age <= maxAge)))
 					{
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -410,7 +410,7 @@ public class Audio119458_PlaylistManager extends IntentService
 							if (resources != null)
 							{
 								playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.name);
+									playlist.title);
 
 								if (playlistExpander != null)
 								{
@@ -420,11 +420,11 @@ public class Audio119458_PlaylistManager extends IntentService
 									final String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
 									// Carries the current playlist's stream prefix, extension,
 									// base path and favorites into the expanded one.
-									playlistExpander.streamPrefix = playlist.streamPrefix;
-									playlistExpander.extension = playlist.extension;
-									playlistExpander.basePath = playlist.basePath;
-									playlistExpander.favorites = playlist.favorites;
-									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypesStrings).getPlaylist();
+									playlistExpander.description = playlist.description;
+									playlistExpander.language = playlist.language;
+									playlistExpander.author = playlist.author;
+									playlistExpander.copyright = playlist.copyright;
+									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypesStrings).build();
 								}
 								else
 								{

@@ -156,28 +156,28 @@ public class Audio119459_PlaylistManager extends IntentService
 			{
 	    		// 0 means PlaylistManager will load the file if it exists, regardless of age.
 	    		long nowMillisecs = System.currentTimeMillis();
-	    		loader.open(this, fileName);
+	    		loader.load(this, fileName);
 
 	    		// If open was cancelled or failed without an exception, no status is set here,
 	    		// null is returned and the status stays LOADING.
-	    		if (!loader.isCancelled() && !loader.isFailed())
+	    		if (!loader.isCancelled() && !loader.hasFailed())
 	    		{
 	    			// For example, with maxAgeMillisecs 86400000 and a file written 25 hours ago,
 	    			// the age is 90000000, which is over the limit, so the result is STALE. A
 	    			// negative age, where the timestamp is after now, is also stale. With 0,
 	    			// neither test applies.
-	    			long fileAgeMillisecs = nowMillisecs - loader.timestampMillisecs;
+	    			long fileAgeMillisecs = nowMillisecs - loader.timestamp;
 	    			if (0 < maxAgeMillisecs && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs))
 	    			{
 	    				setStatus(PlaylistStatus.STALE);
 	    			} // if
 	    			else
 	    			{
-	    				playlist = loader.readPlaylist(this);
+	    				playlist = loader.getPlaylist(this);
     	       			setStatus(PlaylistStatus.FRESH);
     	       			
     	       			// Set the playlist in the service.
-    	    			AudioService.setPlaylist(playlist);
+    	    			AudioService.onPlaylistLoaded(playlist);
 	    			} // else
 	    		} // if
 			} // try
@@ -284,7 +284,7 @@ public class Audio119459_PlaylistManager extends IntentService
 		
 		intent.putExtra(FILENAME, filename);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	} // broadcastSaved
 	
 	/**
@@ -328,7 +328,7 @@ public class Audio119459_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(PLAYLIST_ID, playlistId);
 	
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	} // broadcastError
 	
 	// Overridden methods
@@ -348,14 +348,14 @@ public class Audio119459_PlaylistManager extends IntentService
 		// can finish.
 		if (status != PlaylistStatus.SAVING)
 		{
-	    	if (loader != null && (loader.isLoading() || loader.isSaving()))
+	    	if (loader != null && (loader.isPending() || loader.isRunning()))
 	    	{
 	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	} // if
 		} // if
     	if (expander != null)
     	{
-    		if (expander.isStarting() || expander.isRunning())
+    		if (expander.isPending() || expander.isRunning())
     			expander.cancel();  // Stop expanding.
     	} // if
 		
@@ -415,7 +415,7 @@ public class Audio119459_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(FILENAME, filename);
 						broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 						
-						localBroadcastManager.a(broadcastIntent);		    			
+						localBroadcastManager.sendBroadcast(broadcastIntent);		    			
 		    		} // if
 				} // else if
 		    	else
@@ -431,7 +431,7 @@ public class Audio119459_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(STATUS, status.name());
 					broadcastIntent.putExtra(FILENAME, filename);
 					
-					localBroadcastManager.a(broadcastIntent);		    			
+					localBroadcastManager.sendBroadcast(broadcastIntent);		    			
 		    	} // else
 		    } // if
 		    
@@ -474,7 +474,7 @@ public class Audio119459_PlaylistManager extends IntentService
 		    			Resources resources = getResources();
 		    			if (resources != null) 
 		    			{
-		    				expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.shortTitle);
+		    				expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
 		    				if (expander != null)
 			    			{		
 			    				String[] fileNames = resources.getStringArray(filesResId);
@@ -483,12 +483,12 @@ public class Audio119459_PlaylistManager extends IntentService
 			    				String[] trackTypes = resources.getStringArray(trackTypesResId);
 			    				
 			    				// Copy the seed's properties.
-			    				expander.title = seedPlaylist.title;
-			    				expander.album = seedPlaylist.album;
-			    				expander.artist = seedPlaylist.artist;
-			    				expander.genre = seedPlaylist.genre;
+			    				expander.description = seedPlaylist.description;
+			    				expander.language = seedPlaylist.language;
+			    				expander.author = seedPlaylist.author;
+			    				expander.copyright = seedPlaylist.copyright;
 			    				
-			    				playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+			    				playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 			    			} // if
 		    			} // if
 		    		} // else if
@@ -517,7 +517,7 @@ public class Audio119459_PlaylistManager extends IntentService
 		    				// writes the expanded one.
 		    				setCurrentPlaylist(playlist);
 		    				broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-		    				localBroadcastManager.a(broadcastIntent);
+		    				localBroadcastManager.sendBroadcast(broadcastIntent);
 		    			} // if
 		    			
 		    			// The status then moves from EXPANDED to SAVING, and then to SAVED or

@@ -49,7 +49,7 @@ public class Audio119460_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     static Intent createLoadIntent(Context ctx, String filename) {
         Intent result = new Intent(ACTION_LOAD, null, ctx, Audio119460_PlaylistManager.class);
@@ -79,7 +79,7 @@ public class Audio119460_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // Returns null without changing the status; onHandleIntent then checks the loader
                 // and records CANCELLED_LOADING.
-                if (playlistLoader.isCancelled()||playlistLoader.isInterrupted()) { // exit early
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { // exit early
                     return result;
                 }
                 long deltaAgeInMillis = nowMillis - playlistLoader.timestamp;
@@ -95,7 +95,7 @@ public class Audio119460_PlaylistManager extends IntentService {
                 // pass the fresh playlist on to the audio service
                 result = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             }
             catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -167,7 +167,7 @@ public class Audio119460_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -179,7 +179,7 @@ public class Audio119460_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -190,7 +190,7 @@ public class Audio119460_PlaylistManager extends IntentService {
         // ERROR_LOADING.
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -200,7 +200,7 @@ public class Audio119460_PlaylistManager extends IntentService {
         // Set before sending for the same reason as in broadcastPlaylistLoaded.
         currentPlaylist = playlist;
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -227,7 +227,7 @@ public class Audio119460_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {return currentPlaylist;}
@@ -256,7 +256,7 @@ public class Audio119460_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast method uses this manager, so they depend on onCreate having run first.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -265,11 +265,11 @@ public class Audio119460_PlaylistManager extends IntentService {
         // service stops. The expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             // only cancel the loader if no save is running
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -351,17 +351,17 @@ public class Audio119460_PlaylistManager extends IntentService {
                     else if (temp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(temp.id, temp.name);
+                            playlistExpander = new Playlist.PlaylistExpander(temp.id, temp.title);
                             if (playlistExpander != null) {
                                 String[] fileNamesAndSegments = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] trackTypes = resources.getStringArray(track_types_res_id);
 
-                                playlistExpander.bookId = temp.bookId;
-                                playlistExpander.audioDir = temp.audioDir;
+                                playlistExpander.description = temp.description;
                                 playlistExpander.language = temp.language;
-                                playlistExpander.version = temp.version;
+                                playlistExpander.author = temp.author;
+                                playlistExpander.copyright = temp.copyright;
 
                                 playlist = playlistExpander.expand(fileNamesAndSegments, titles, descriptions, trackTypes).build();
                             }
@@ -377,7 +377,7 @@ public class Audio119460_PlaylistManager extends IntentService {
                         else if (playlist != null) {
                             error = false;
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(temp);
+                            AudioService.onPlaylistExpanded(temp);
                             broadcastPlaylistExpanded(playlist);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);

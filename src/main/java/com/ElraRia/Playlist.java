@@ -336,8 +336,8 @@ public class Playlist {
                     try {
                         addFeed(playlist, files[i]);
                     } catch (IOException | XmlPullParserException e) {
-                        e.printStackTrace();
                         if (!isCancelled()) {
+                            e.printStackTrace();
                             state = PlaylistLoader.LoaderState.FAILED;
                         }
                         return null;
@@ -482,7 +482,10 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /** Reads the file's header into timestamp. A missing file throws FileNotFoundException. */
+        /**
+         * Reads the file's header into timestamp. A missing file throws FileNotFoundException; a
+         * header that is no time leaves the loader failed.
+         */
         public void load(Context context, String filename) throws IOException {
             if (isCancelled()) {
                 return;
@@ -493,16 +496,26 @@ public class Playlist {
                     context.openFileInput(filename), StandardCharsets.UTF_8));
                 timestamp = Long.parseLong(String.valueOf(reader.readLine()).trim());
             } catch (NumberFormatException e) {
+                // A header that is no time fails the load without an exception.
                 reader.close();
                 state = LoaderState.FAILED;
-            } catch (IOException e) {
-                state = LoaderState.FAILED;
-                throw e;
+            } finally {
+                finish();
+            }
+        }
+
+        /** Running only while a call reads or writes; cancelled and failed stay. */
+        private void finish() {
+            if (state == LoaderState.RUNNING) {
+                state = LoaderState.DONE;
             }
         }
 
         /** Reads the playlist after load(); null when cancelled. */
         public Playlist getPlaylist(Context context) throws IOException {
+            if (!isCancelled()) {
+                state = LoaderState.RUNNING;
+            }
             try {
                 StringBuilder text = new StringBuilder();
                 String line;
@@ -512,16 +525,13 @@ public class Playlist {
                     }
                     text.append(line).append('\n');
                 }
-                Playlist result = fromJson(new JSONObject(text.toString()));
-                if (result != null) {
-                    state = LoaderState.DONE;
-                }
-                return result;
+                return fromJson(new JSONObject(text.toString()));
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);
             } finally {
                 reader.close();
+                finish();
             }
         }
 
@@ -536,13 +546,11 @@ public class Playlist {
                 } finally {
                     out.close();
                 }
-                state = LoaderState.DONE;
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);
-            } catch (IOException e) {
-                state = LoaderState.FAILED;
-                throw e;
+            } finally {
+                finish();
             }
         }
 
