@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -26,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The track info look-ups against real input: ID3 tags of an asset and of a file served on
@@ -115,16 +118,32 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void remoteFileShowsTheTagsOfWhatItsServerSends() throws Exception {
-        serve("/", 200, id3(3, new byte[0], frame(3, "TIT2", 0, "Song"), frame(3, "TPE1", 0, "Remote Artist"),
-                frame(3, "TALB", 0, "Remote Album"), frame(3, "TYER", 0, "2004")), null);
-
-        run(new RemoteInfoTask(tagsListener), base + "/song.mp3");
+    public void assetFileShowsItsTags() throws Exception {
+        // As the screen opens an asset track: AssetManager.openFd() of the playlist's file.
+        run(new AssetInfoTask(tagsListener), context().getAssets().openFd("silence_1.mp3"));
 
         TrackInfo info = (TrackInfo) told.get(0);
-        assertEquals("Remote Artist", info.artist);
-        assertEquals("Remote Album", info.album);
-        assertEquals("2004", info.year);
+        assertEquals("Placeholder Artist", info.artist);
+        assertEquals("Placeholder Album", info.album);
+        assertEquals("2020", info.year);
+    }
+
+    @Test
+    public void remoteFileShowsTheTagsOfWhatItsServerSends() throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        try (InputStream in = context().getAssets().open("silence_2.mp3")) {
+            for (int b; (b = in.read()) >= 0; ) {
+                file.write(b);
+            }
+        }
+        serve("/", 200, file.toByteArray(), null);
+
+        run(new RemoteInfoTask(tagsListener), base + "/silence_2.mp3");
+
+        TrackInfo info = (TrackInfo) told.get(0);
+        assertEquals("Placeholder Artist", info.artist);
+        assertEquals("Placeholder Album", info.album);
+        assertEquals("2021", info.year);
     }
 
     @Test
@@ -143,8 +162,8 @@ public class TrackInfoTest {
     public void readsAnId3v24TagWithItsTextEncodings() throws IOException {
         // An extended header of six bytes, its size counting itself; a title long enough for its
         // frame size to differ from a plain number.
-        byte[] file = id3(4, new byte[] {0, 0, 0, 6, 1, 0}, frame(4, "TIT2", 3, new String(new char[200]).replace('\0', 't')),
-                frame(4, "TPE1", 1, "Künstler"), frame(4, "TALB", 3, "Album\0Second"), frame(4, "TDRC", 0, "1999"));
+        byte[] file = id3(new byte[] {0, 0, 0, 6, 1, 0}, frame("TIT2", 3, new String(new char[200]).replace('\0', 't')),
+                frame("TPE1", 1, "Künstler"), frame("TALB", 3, "Album\0Second"), frame("TDRC", 0, "1999"));
 
         TrackInfo info = TrackInfo.read(new ByteArrayInputStream(file));
 
@@ -153,8 +172,8 @@ public class TrackInfoTest {
         assertEquals("1999", info.year);
     }
 
-    /** An ID3v2 tag of the version with the frames and some padding, then the start of a frame of audio. */
-    private static byte[] id3(int version, byte[] extendedHeader, byte[]... frames) throws IOException {
+    /** An ID3v2.4 tag with the frames and some padding, then the start of a frame of audio. */
+    private static byte[] id3(byte[] extendedHeader, byte[]... frames) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(extendedHeader);
         for (byte[] frame : frames) {
@@ -162,7 +181,7 @@ public class TrackInfoTest {
         }
         body.write(new byte[20]);
         ByteArrayOutputStream file = new ByteArrayOutputStream();
-        file.write(new byte[] {'I', 'D', '3', (byte) version, 0, (byte) (extendedHeader.length > 0 ? 0x40 : 0)});
+        file.write(new byte[] {'I', 'D', '3', 4, 0, (byte) (extendedHeader.length > 0 ? 0x40 : 0)});
         file.write(syncsafe(body.size()));
         body.writeTo(file);
         file.write(new byte[] {(byte) 0xff, (byte) 0xfb, (byte) 0x90, 0});
@@ -170,13 +189,13 @@ public class TrackInfoTest {
     }
 
     /** A text frame; encoding 1 is UTF-16 with its byte order mark. */
-    private static byte[] frame(int version, String id, int encoding, String text) throws IOException {
+    private static byte[] frame(String id, int encoding, String text) throws IOException {
         byte[] bytes = text.getBytes(encoding == 1 ? StandardCharsets.UTF_16
                 : encoding == 3 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
         int size = bytes.length + 1;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(id.getBytes(StandardCharsets.ISO_8859_1));
-        out.write(version == 4 ? syncsafe(size) : new byte[] {(byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size});
+        out.write(syncsafe(size));
         out.write(new byte[] {0, 0, (byte) encoding});
         out.write(bytes);
         return out.toByteArray();
@@ -184,6 +203,10 @@ public class TrackInfoTest {
 
     private static byte[] syncsafe(int n) {
         return new byte[] {(byte) (n >> 21 & 0x7f), (byte) (n >> 14 & 0x7f), (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f)};
+    }
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
     }
 
     /** Serves one answer under a path on 127.0.0.1 (one server for the test), noting each request's method, path and agent. */
