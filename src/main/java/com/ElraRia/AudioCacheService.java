@@ -607,7 +607,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 return true;
             }
         }
-        if (!NetworkState.isConnected())
+        if (!NetworkState.isDownloadAllowed())
             return false;
         cache.setStatus(url, CacheItem.CacheState.QUEUED);
         File dir = new File(cache.getDirectory());
@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * broadcast.
      */
     public final boolean deleteCachedFile(final String url) {
-        if (cache == null || url == null || url.length() <= 0 || !NetworkState.isConnected())
+        if (cache == null || url == null || url.length() <= 0 || !NetworkState.isDownloadAllowed())
             return false;
         if (cache.isCached(url)) {
             final String path = cache.getPath(url);
@@ -886,6 +886,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.directory = getCacheDir().getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Android O and later need a channel. This one is low importance, hidden on the lock
         // screen, and has no badge, lights or vibration.
