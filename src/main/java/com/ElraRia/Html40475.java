@@ -72,7 +72,7 @@ public class Html40475 extends AndromoActivity {
     @SuppressWarnings("WeakerAccess")
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-           android.support.v4.view.g.b(refreshItem);
+           refreshItem.setActionView(new android.widget.ProgressBar(Html40475.this));
         }
     }
 
@@ -97,7 +97,7 @@ public class Html40475 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -111,7 +111,7 @@ public class Html40475 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (toolbarStyle == -1) {
-            toolbarStyle = ThemeResolver.resolveToolbarStyle(this);
+            toolbarStyle = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html40475_activity_title);
         // The sync manager must exist before the startSync, stopSync and sync calls in the
@@ -155,7 +155,7 @@ public class Html40475 extends AndromoActivity {
                 try {
                     Html40475.this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrlFallback(Html40475.this.webView.getContext(), url);
+                    IntentUtils.openUrl(Html40475.this.webView.getContext(), url);
                 }
             }
         });
@@ -174,7 +174,7 @@ public class Html40475 extends AndromoActivity {
             String pageUrl = "file:///android_asset/Html40475" + pageName;
             webView.loadUrl(pageUrl);
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -190,7 +190,7 @@ public class Html40475 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onDestroy() {
@@ -305,23 +305,23 @@ public class Html40475 extends AndromoActivity {
                 if (!Html40475.this.resumed || Html40475.this.isFinishing()) {
                     return;
                 }
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40475.this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40475.this);
 
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         if (Html40475.this.currentUrl != null) {
                             view.loadUrl(Html40475.this.currentUrl);
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -332,7 +332,7 @@ public class Html40475 extends AndromoActivity {
         private boolean startUriIntent(Uri intentUri, String originalScheme) {
             this.lastUrl = intentUri.toString();
             try {
-                Html40475.this.startActivity(IntentUtils.buildIntent(intentUri, originalScheme));
+                Html40475.this.startActivity(IntentUtils.createIntent(intentUri, originalScheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html40475.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -366,14 +366,14 @@ public class Html40475 extends AndromoActivity {
         private boolean handleUrlOverride(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentUtils.tryOpenUri(Html40475.this, uri)) {
-                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.getDisplayString(uri)}), 0).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openUri(Html40475.this, uri)) {
+                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startActionIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getTelNumber(uri), 5432), R.string.dialer_not_available);
+                startActionIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html40475.this.externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 startUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
@@ -394,15 +394,15 @@ public class Html40475 extends AndromoActivity {
                 Uri fallbackUri = null;
                 String fallbackUrl = null;
                 try {
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = urlString;
                         return false;
                     }
-                    fallbackUri = IntentFactory.toFallbackUri(uri);
+                    fallbackUri = IntentFactory.toExternalUri(uri);
                     try {
                         fallbackUrl = fallbackUri.toString();
                         try {
-                            IntentUtils.openUrlFallback(view.getContext(), fallbackUrl);
+                            IntentUtils.openUrl(view.getContext(), fallbackUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html40475.this.getApplicationContext(), (int) R.string.no_app_found_to_open_url, 0).show();
                         }
@@ -414,14 +414,14 @@ public class Html40475 extends AndromoActivity {
                 } catch (Exception e3) {
                     // fall through to the error toast below
                 }
-                if (UriUtils.isInternalUri(uri)) {
-                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.sanitize(UriUtils.getDisplayString(uri))}), 0).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                 } else if (fallbackUri != null) {
-                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.getDisplayString(fallbackUri)}), 0).show();
+                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(fallbackUri)}), 0).show();
                     this.lastUrl = fallbackUrl;
                     return true;
                 } else {
-                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.getDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 this.lastUrl = urlString;
                 return true;
@@ -482,7 +482,7 @@ public class Html40475 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html40475.this.pageLoading = false;
             if (Html40475.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html40475.this.refreshItem);
+                Html40475.this.refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared on the blank page so Back cannot return to it.
@@ -538,7 +538,7 @@ public class Html40475 extends AndromoActivity {
                 // Both location permissions are already held, so the page gets access at once
                 // without being remembered. If not, the callback and origin are stored until the
                 // permission result arrives.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40475.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.a_2.checkSelfPermission(Html40475.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40475.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html40475.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                     cb.invoke(origin, true, false);
                     return;
                 }
@@ -565,11 +565,11 @@ public class Html40475 extends AndromoActivity {
                     };
                     // The same listener serves both buttons. Cancelling the dialog counts as a
                     // denial so the page is never left waiting.
-                    new android.support.v7.app.c.a_2(Html40475.this).b(Html40475.this.getString(R.string.location_permission_request)).a(dialogOnClickListener).b(dialogOnClickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html40475.this).setMessage(Html40475.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, dialogOnClickListener).setNegativeButton(android.R.string.cancel, dialogOnClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             Html40475.this.geoCallback.invoke(Html40475.this.geoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html40475.this, Html40475.locationPermissions, 1);

@@ -75,7 +75,7 @@ public class Html40476 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(new android.widget.ProgressBar(Html40476.this));
         }
     }
 
@@ -106,7 +106,7 @@ public class Html40476 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -124,7 +124,7 @@ public class Html40476 extends AndromoActivity {
         super.onCreate(state);
         // -1 marks the theme as not yet resolved.
         if (this.themeResId == -1) {
-            this.themeResId = ThemeResolver.resolveThemeResId(this);
+            this.themeResId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html40476_activity_title);
 
@@ -341,8 +341,8 @@ public class Html40476 extends AndromoActivity {
             }
             // Both location permissions must already be held to allow immediately. Otherwise the
             // callback and origin are kept for onRequestPermissionsResult.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html40476.this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40476.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40476.this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40476.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -368,12 +368,12 @@ public class Html40476 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.c.a_2(Html40476.this).b(message).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html40476.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Html40476.this.pendingGeoCallback.invoke(Html40476.this.pendingGeoOrigin, false, false);
                     }
-                }).b().show();
+                }).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(Html40476.this, Html40476.LOCATION_PERMISSIONS, 1);
@@ -396,10 +396,10 @@ public class Html40476 extends AndromoActivity {
                 // The dialog is shown only while this activity is in the foreground and not
                 // finishing.
                 if (Html40476.this.resumed && !Html40476.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40476.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40476.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Html40476.this.homeUrl != null) {
@@ -407,13 +407,13 @@ public class Html40476 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -441,27 +441,27 @@ public class Html40476 extends AndromoActivity {
             String uri2 = uri.toString();
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Html40476.this, uri)) {
-                    Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentOrToast("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                startIntentOrToast("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html40476.this.externalLinksInApp && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startUrlIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+                startUrlIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntentOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentOrToast("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntentOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentOrToast("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntentOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentOrToast("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntentOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentOrToast("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html40476.this.externalLinksInApp) {
                 Uri externalUri = null;
@@ -469,7 +469,7 @@ public class Html40476 extends AndromoActivity {
                 try {
                     // Web URLs stay in the WebView. Other URLs are converted and handed to an
                     // outside app.
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = uri2;
                         return false;
                     }
@@ -483,14 +483,14 @@ public class Html40476 extends AndromoActivity {
                     this.lastUrl = externalUrl;
                     return true;
                 } catch (Exception unused2) {
-                    if (UriUtils.isWebUrl(uri)) {
-                        Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))}), 0).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(externalUri)}), 0).show();
+                        Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+                        Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                     }
                     this.lastUrl = uri2;
                     return true;
@@ -546,7 +546,7 @@ public class Html40476 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html40476.this.pageLoading = false;
             if (Html40476.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html40476.this.refreshItem);
+                Html40476.this.refreshItem.setActionView(null);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();

@@ -96,7 +96,7 @@ public class Html40478 extends AndromoActivity {
 
         // -1 means the theme has not been resolved yet, so it is only looked up once per instance.
         if (themeResId == -1)
-            themeResId = ThemeResolver.getThemeResId(this);
+            themeResId = ThemeResolver.resolve(this);
 
         setToolbarTitle(R.string.Html40478_activity_title);
 
@@ -148,7 +148,7 @@ public class Html40478 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openExternally(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -200,7 +200,7 @@ public class Html40478 extends AndromoActivity {
      */
     protected final void updateRefreshIcon() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(Html40478.this));
         }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -284,9 +284,9 @@ public class Html40478 extends AndromoActivity {
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // Only allow access to geolocation if the feature is enabled
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40478.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40478.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                             PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html40478.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html40478.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                             PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 }
@@ -324,12 +324,12 @@ public class Html40478 extends AndromoActivity {
                         };
 
                         // Explain why the permission is needed before requesting it
-                        new android.support.v7.app.c.a_2(Html40478.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html40478.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
 
                     }
@@ -361,10 +361,10 @@ public class Html40478 extends AndromoActivity {
                 // The dialog is only shown while the activity is in the foreground and not
                 // finishing, so no dialog is attached to a window that is going away.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40478.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new android.content.DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40478.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // "Retry" loads the page that failed
@@ -372,14 +372,14 @@ public class Html40478 extends AndromoActivity {
                                     view.loadUrl(currentUrl);
                             }
                         });
-                    builder.b("Cancel", new android.content.DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cancel just dismisses the dialog
                                 dialog.dismiss();
                             }
                         });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -437,45 +437,45 @@ public class Html40478 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isAppLink(uri))
+            if (UriUtils.isAppUri(uri))
             {
                 // The link counts as handled whether or not an app accepted it. A failure only
                 // shows a toast.
-                if (!IntentUtils.handleAppLink(Html40478.this, uri))
+                if (!IntentUtils.openUri(Html40478.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             }
 
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // sms and smsto are only handled here when externalIntents is off. Otherwise they fall
             // through to the intent conversion below.
             if (!externalIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
+                launchExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -485,15 +485,15 @@ public class Html40478 extends AndromoActivity {
             if (externalIntents) {
                 Uri intentUri = null;
                 try {
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     String intentUrl = intentUri.toString();
                     try {
-                        IntentUtils.openExternally(view.getContext(), intentUrl);
+                        IntentUtils.openUrl(view.getContext(), intentUrl);
                     }
                     catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -504,10 +504,10 @@ public class Html40478 extends AndromoActivity {
                 catch (Exception ignore) {
                 }
 
-                if (UriUtils.isWebUrl(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                 }
                 else if (intentUri != null) {
@@ -595,7 +595,7 @@ public class Html40478 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                refreshMenuItem.setActionView(null);
 
             CookieSyncManager.getInstance().sync();
 

@@ -163,9 +163,9 @@ final class HtmlWebViewClient extends WebViewClient
 
 		if (UriUtils.isAppUri(uri))
 		{
-			if (!IntentUtils.openAppUri(Html40479.this, uri))
+			if (!IntentUtils.openUri(Html40479.this, uri))
 			{
-				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText
+				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString
 					(uri)), Toast.LENGTH_SHORT).show();
 			}
 			// The app URI is recorded even when it could not be opened, so an about:blank replay
@@ -177,7 +177,7 @@ final class HtmlWebViewClient extends WebViewClient
 		// Handle Phone Dialing
 		if ("tel".equals(scheme))
 		{
-			startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toPhoneUri(uri),
+			startActivityForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri),
 					5432), R.string.dialer_not_available);
 			return true;
 		}
@@ -187,7 +187,7 @@ final class HtmlWebViewClient extends WebViewClient
 		{
 			if ("sms".equals(scheme) || "smsto".equals(scheme))
 			{
-				Uri smsUri = IntentFactory.prepareUri(uri, 5432);
+				Uri smsUri = IntentFactory.buildUri(uri, 5432);
 				openExternalUri(smsUri, scheme);
 				return true;
 			}
@@ -196,7 +196,7 @@ final class HtmlWebViewClient extends WebViewClient
 		// Handle Email
 		if ("mailto".equals(scheme))
 		{
-			startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri,
+			startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,
 					5418), R.string.no_email_clients_configured);
 			return true;
 		}
@@ -204,7 +204,7 @@ final class HtmlWebViewClient extends WebViewClient
 		// Handle Map
 		if ("geo".equals(scheme))
 		{
-			startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri,
+			startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,
 					5418), R.string.no_app_found_to_open_map_location);
 			return true;
 		}
@@ -212,7 +212,7 @@ final class HtmlWebViewClient extends WebViewClient
 		// Handle Market
 		if ("market".equals(scheme))
 		{
-			startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri,
+			startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,
 					5432), R.string.no_app_found_to_open_market_link);
 			return true;
 		}
@@ -220,7 +220,7 @@ final class HtmlWebViewClient extends WebViewClient
 		// Handle YouTube
 		if ("vnd.youtube".equals(scheme))
 		{
-			startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri,
+			startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,
 					5383), R.string.no_app_found_to_open_url);
 			return true;
 		}
@@ -233,7 +233,7 @@ final class HtmlWebViewClient extends WebViewClient
 			String redirectUrl = null;
 			try
 			{
-				if (UriUtils.isWebViewUri(uri))
+				if (UriUtils.isWebUri(uri))
 				{
 					lastUrl = url;
 					return false;
@@ -256,22 +256,22 @@ final class HtmlWebViewClient extends WebViewClient
 			catch (Exception e)
 			{
 				// Report the URI that could not be opened
-				if (UriUtils.isWebViewUri(uri))
+				if (UriUtils.isWebUri(uri))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-						UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+						UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				}
 				else if (redirectUri != null)
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-						UriUtils.getDisplayText(redirectUri)), Toast.LENGTH_SHORT).show();
+						UriUtils.toDisplayString(redirectUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = redirectUrl;
 					return true;
 				}
 				else
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-						UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+						UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url;
 				return true;
@@ -316,7 +316,7 @@ final class HtmlWebViewClient extends WebViewClient
 	{
 		loading = false;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		CookieSyncManager.getInstance().sync();
 
 		// Clearing history on the blank page means Back cannot return to it or to the page that
@@ -365,10 +365,10 @@ final class HtmlWebViewClient extends WebViewClient
 			// Only show dialog if the activity is running and not finishing
 			if (resumed && !isFinishing())
 			{
-				android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html40479.this);
-				dialog.a("No Internet connection");
-				dialog.b("Please check your connection and try again.");
-				dialog.a("Retry",
+				android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html40479.this);
+				dialog.setTitle("No Internet connection");
+				dialog.setMessage("Please check your connection and try again.");
+				dialog.setPositiveButton("Retry",
 					new DialogInterface.OnClickListener()
 					{
 						public final void onClick(DialogInterface dialog, int whichButton)
@@ -379,7 +379,7 @@ final class HtmlWebViewClient extends WebViewClient
 						}
 					}
 				);
-				dialog.b("Cancel",
+				dialog.setNegativeButton("Cancel",
 					new DialogInterface.OnClickListener()
 					{
 						public final void onClick(DialogInterface dialog, int whichButton)
@@ -388,7 +388,7 @@ final class HtmlWebViewClient extends WebViewClient
 						}
 					}
 				);
-				dialog.b().show();
+				dialog.create().show();
 			}
 		}
 	}
@@ -399,7 +399,7 @@ final class HtmlWebViewClient extends WebViewClient
 		lastUrl = uri.toString();
 		try
 		{
-			Intent intent = IntentUtils.createSchemeIntent(uri, scheme);
+			Intent intent = IntentUtils.createIntent(uri, scheme);
 			startActivity(intent);
 			return true;
 		}
@@ -455,10 +455,10 @@ final class HtmlWebViewClient extends WebViewClient
 			}
 
 			// Access is granted only when both fine and coarse location are already held.
-			if (android.support.v4.content.a_2.checkSelfPermission(
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				Html40479.this,
 				"android.permission.ACCESS_FINE_LOCATION")
-				== PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(
+				== PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(
 				Html40479.this,
 				"android.permission.ACCESS_COARSE_LOCATION")
 				== PackageManager.PERMISSION_GRANTED)
@@ -506,12 +506,12 @@ final class HtmlWebViewClient extends WebViewClient
 						}
 					};
 
-					android.support.v7.app.c.a_2 alertDialogBuilder =
-						new android.support.v7.app.c.a_2(Html40479.this);
+					android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
+						new android.support.v7.app.AlertDialog.Builder(Html40479.this);
 					alertDialogBuilder
-						.b(message)
-						.a(onClickListener)
-						.b(onClickListener);
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, onClickListener)
+						.setNegativeButton(android.R.string.cancel, onClickListener);
 
 					android.content.DialogInterface.OnCancelListener onCancelListener = new android.content.DialogInterface.OnCancelListener()
 					{
@@ -521,8 +521,8 @@ final class HtmlWebViewClient extends WebViewClient
 						}
 					};
 
-					alertDialogBuilder.a(onCancelListener);
-					alertDialogBuilder.b().show();
+					alertDialogBuilder.setOnCancelListener(onCancelListener);
+					alertDialogBuilder.create().show();
 				}
 			}
 		}
@@ -575,7 +575,7 @@ final class HtmlWebViewClient extends WebViewClient
 
 		// Resolve the theme if not yet known
 		if (themeStyle == -1)
-			themeStyle = ThemeResolver.resolveThemeStyle(this);
+			themeStyle = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Html40479_activity_title);
 
@@ -686,7 +686,7 @@ final class HtmlWebViewClient extends WebViewClient
 	protected final void showLoadingIndicator()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(Html40479.this));
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class Html40480 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			this.refreshItem.setActionView(new android.widget.ProgressBar(Html40480.this));
 		}
 	}
 
@@ -108,7 +108,7 @@ public class Html40480 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		// -1 means no theme has been resolved yet.
 		if (this.themeId == -1) {
-			this.themeId = ThemeResolver.resolveTheme(this);
+			this.themeId = ThemeResolver.resolve(this);
 		}
 
 		this.setToolbarTitle(R.string.Html40480_activity_title);
@@ -184,7 +184,7 @@ public class Html40480 extends AndromoActivity {
 			this.webView.loadUrl(body);
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.contentPlacement);
+		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class Html40480 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.contentPlacement);
+		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public class Html40480 extends AndromoActivity {
 			// The page gets location only when geolocationEnabled is set and both the fine and the
 			// coarse permission are held.
 			if (Html40480.this.geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html40480.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html40480.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40480.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html40480.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback and origin are kept until onRequestPermissionsResult answers
@@ -365,7 +365,7 @@ public class Html40480 extends AndromoActivity {
 								Html40480.this.pendingGeoCallback.invoke(Html40480.this.pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a_2(Html40480.this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html40480.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					}
 				}
 
@@ -394,10 +394,10 @@ public class Html40480 extends AndromoActivity {
 				// The dialog is skipped while the activity is paused or finishing, where showing
 				// it could fail or outlive the window.
 				if (Html40480.this.resumed && !Html40480.this.isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40480.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40480.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							if (Html40480.this.currentUrl != null) {
@@ -405,13 +405,13 @@ public class Html40480 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 
 			}
@@ -423,7 +423,7 @@ public class Html40480 extends AndromoActivity {
 			this.lastUrl = uri.toString();
 
 			try {
-				Intent intent = IntentUtils.buildIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				Html40480.this.startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -442,34 +442,34 @@ public class Html40480 extends AndromoActivity {
 			String uriString = uri.toString();
 			boolean supportedScheme = UriUtils.isAppUri(uri);
 			if (supportedScheme) {
-				if (!IntentUtils.tryOpenUri(Html40480.this, uri)) {
-					Toast.makeText(Html40480.this.getApplicationContext(), Html40480.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentUtils.openUri(Html40480.this, uri)) {
+					Toast.makeText(Html40480.this.getApplicationContext(), Html40480.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				this.lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				Uri telUri = IntentFactory.createUri(UriUtils.getPhoneNumber(uri), 5432);
+				Uri telUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
 				this.launchActionForUrl("android.intent.action.DIAL", telUri, R.string.dialer_not_available);
 				return true;
 			} else if (!Html40480.this.externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = IntentFactory.createUri(uri, 5432);
+				Uri smsUri = IntentFactory.buildUri(uri, 5432);
 				this.launchIntentForUrl(smsUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri mailUri = IntentFactory.createUri(uri, 5418);
+				Uri mailUri = IntentFactory.buildUri(uri, 5418);
 				this.launchActionForUrl("android.intent.action.VIEW", mailUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri geoUri = IntentFactory.createUri(uri, 5418);
+				Uri geoUri = IntentFactory.buildUri(uri, 5418);
 				this.launchActionForUrl("android.intent.action.VIEW", geoUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri marketUri = IntentFactory.createUri(uri, 5432);
+				Uri marketUri = IntentFactory.buildUri(uri, 5432);
 				this.launchActionForUrl("android.intent.action.VIEW", marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri youtubeUri = IntentFactory.createUri(uri, 5383);
+				Uri youtubeUri = IntentFactory.buildUri(uri, 5383);
 				this.launchActionForUrl("android.intent.action.VIEW", youtubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (Html40480.this.externalLinks) {
@@ -484,7 +484,7 @@ public class Html40480 extends AndromoActivity {
 						return false;
 					}
 
-					externalUri = IntentFactory.createUri(uri);
+					externalUri = IntentFactory.toExternalUri(uri);
 					newUri = externalUri.toString();
 
 					try {
@@ -497,13 +497,13 @@ public class Html40480 extends AndromoActivity {
 					return true;
 				} catch (Exception e2) {
 					if (UriUtils.isWebUri(uri)) {
-						Toast.makeText(Html40480.this.getApplicationContext(), Html40480.this.getString(R.string.failed_to_open_url, UriUtils.escapeForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Html40480.this.getApplicationContext(), Html40480.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (externalUri != null) {
-						Toast.makeText(Html40480.this.getApplicationContext(), Html40480.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Html40480.this.getApplicationContext(), Html40480.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 						this.lastUrl = newUri;
 						return true;
 					} else {
-						Toast.makeText(Html40480.this.getApplicationContext(), Html40480.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Html40480.this.getApplicationContext(), Html40480.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 
 					this.lastUrl = uriString;
@@ -560,7 +560,7 @@ public class Html40480 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			Html40480.this.loading = false;
 			if (Html40480.this.refreshItem != null) {
-				android.support.v4.view.g.a(Html40480.this.refreshItem);
+				Html40480.this.refreshItem.setActionView(null);
 			}
 
 			CookieSyncManager.getInstance().sync();

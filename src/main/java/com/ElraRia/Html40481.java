@@ -50,7 +50,7 @@ public class Html40481 extends AndromoActivity
         super.onCreate(savedInstanceState);
         // The theme is looked up only while themeId still holds its unset value of -1.
         if (themeId == -1) {
-            themeId = ThemeUtils.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
         
         setToolbarTitle(R.string.Html40481_activity_title);
@@ -100,7 +100,7 @@ public class Html40481 extends AndromoActivity
                     startActivity(i);
                     return;
                 } catch (ActivityNotFoundException e) {
-                	LinkHandler.openExternally(webView.getContext(), url);
+                	IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -122,7 +122,7 @@ public class Html40481 extends AndromoActivity
 	        webView.loadUrl(getString(R.string.Html40481_webview_content));
         }
         
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), Ads.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -235,7 +235,7 @@ public class Html40481 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), Ads.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class Html40481 extends AndromoActivity
     
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	refreshItem.setActionView(new android.widget.ProgressBar(Html40481.this));
         }
     }
     
@@ -403,8 +403,8 @@ public class Html40481 extends AndromoActivity
             if (geolocationEnabled) {
                 // Access is granted straight away only if both fine and coarse location are held.
                 // Otherwise the callback waits for onRequestPermissionsResult.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40481.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html40481.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40481.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html40481.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     callback.invoke(origin, true, false);
                 else {
                     pendingGeoCallback = callback;
@@ -433,12 +433,12 @@ public class Html40481 extends AndromoActivity
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html40481.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html40481.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     }
                     else
                         ActivityCompat.requestPermissions(Html40481.this, locationPermissions, 1);
@@ -478,7 +478,7 @@ public class Html40481 extends AndromoActivity
     		boolean successful = true;
     		lastUrl = uri.toString();
     		try {
-    			Intent i = LinkHandler.createIntent(uri, scheme);
+    			Intent i = IntentUtils.createIntent(uri, scheme);
     			startActivity(i);
     		}
     		catch (Exception e) {
@@ -494,34 +494,34 @@ public class Html40481 extends AndromoActivity
         	// App URIs are always consumed, even when the handler fails; in that case only a toast
         	// is shown.
         	if (UriUtils.isAppUri(uri)) {
-        		if (!LinkHandler.handleAppUri(Html40481.this, uri)) {
-        			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+        		if (!IntentUtils.openUri(Html40481.this, uri)) {
+        			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         		}
                 lastUrl = uri.toString();
         		return true;
         	}
         	else if ("tel".equals(scheme)) {
-        		startIntentForUri(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+        		startIntentForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
             	return true;
         	}
     		else if (!externalHandlersEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-    			launchExternalIntent(UriConverter.convert(uri, 5432), scheme);
+    			launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
         		return true;
         	}
         	else if ("mailto".equals(scheme)) {
-        		startIntentForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+        		startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
         		return true;
         	}
         	else if ("geo".equals(scheme)) {
-        		startIntentForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+        		startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         		return true;
         	}
         	else if ("market".equals(scheme)) {
-        		startIntentForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+        		startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         		return true;
         	}
         	else if ("vnd.youtube".equals(scheme)) {
-        		startIntentForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+        		startIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
         		return true;
         	}
         	else if (externalHandlersEnabled) {
@@ -529,18 +529,18 @@ public class Html40481 extends AndromoActivity
 	        	String specialUrl = null;
 	        	Uri googlePlayUri = null;
 	        	try {
-	        		boolean paypal = UriUtils.isPaypalUri(uri);
+	        		boolean paypal = UriUtils.isWebUri(uri);
 	        		if (paypal) {
 	                    lastUrl = url;
 	        			return false;
 	        		}
 	        		
 	        		else {
-	                	googlePlayUri = UriConverter.toGooglePlayUri(uri);
+	                	googlePlayUri = IntentFactory.toExternalUri(uri);
 	        			if (googlePlayUri != null) {
 	            			specialUrl = googlePlayUri.toString();
 		        	    	try {
-		            			LinkHandler.openExternally(view.getContext(), specialUrl);
+		            			IntentUtils.openUrl(view.getContext(), specialUrl);
 		        	    	}
 		        	    	catch (ActivityNotFoundException e) {
 		        	            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -558,16 +558,16 @@ public class Html40481 extends AndromoActivity
 	        	
 	    		// A PayPal URI only reaches here when the check inside the try threw before its
 	    		// early return.
-	    		if (UriUtils.isPaypalUri(uri)) {
-		            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+	    		if (UriUtils.isWebUri(uri)) {
+		            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 	    		}
 	    		else if (googlePlayUri != null) {
-		            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(googlePlayUri)), Toast.LENGTH_SHORT).show();
+		            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(googlePlayUri)), Toast.LENGTH_SHORT).show();
 		            lastUrl = specialUrl;
 		            return true;
 	    		}
 	    		else {
-		            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+		            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 	    		}
 	    		
 	            lastUrl = url;
@@ -643,10 +643,10 @@ public class Html40481 extends AndromoActivity
     			if (!resumed || isFinishing()) {
     				return;
     			}
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40481.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40481.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Re-load the requested page
@@ -655,7 +655,7 @@ public class Html40481 extends AndromoActivity
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Cancel dialog
@@ -663,7 +663,7 @@ public class Html40481 extends AndromoActivity
 					}
 				});
 				
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 
@@ -698,7 +698,7 @@ public class Html40481 extends AndromoActivity
         public void onPageFinished(WebView view, String url) {
         	pageLoading = false;
             if (refreshItem != null) {
-            	android.support.v4.view.g.a(refreshItem);
+            	refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page means Back cannot return to it or to the pages

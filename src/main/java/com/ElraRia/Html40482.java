@@ -71,7 +71,7 @@ public class Html40482 extends AndromoActivity {
 	}
 	protected final void refreshMenuItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(Html40482.this));
 		}
 	}
 	@Override
@@ -183,7 +183,7 @@ public class Html40482 extends AndromoActivity {
 			webView.restoreState(savedInstanceState);
 		else
 			webView.loadUrl(getString(R.string.Html40482_webview_content));
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class Html40482 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -348,16 +348,16 @@ public class Html40482 extends AndromoActivity {
 					}
 				};
 				new AlertDialog.Builder(Html40482.this)
-						.b(locationMessage)
-						.a(clickListener)
-						.b(clickListener)
-						.a(new DialogInterface.OnCancelListener() {
+						.setMessage(locationMessage)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						})
-						.b()
+						.create()
 						.show();
 				return;
 			}
@@ -380,21 +380,21 @@ public class Html40482 extends AndromoActivity {
             // The dialog is shown only while the activity is in the foreground and not finishing.
             if (resumed && !isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Html40482.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                AlertDialog alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
         }
@@ -431,30 +431,30 @@ public class Html40482 extends AndromoActivity {
 				String scheme = uri.getScheme();
 				String url = uri.toString();
 				// Action URIs are checked before any scheme-specific branch.
-				if (UriUtils.isActionUri(uri)) {
-					if (!IntentUtils.tryLaunch(Html40482.this, uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(uri)), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isAppUri(uri)) {
+					if (!IntentUtils.openUri(Html40482.this, uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = uri.toString();
 					return true;
 				}
 				if ("tel".equals(scheme)) {
-					startActionIntent(Intent.ACTION_DIAL, IntentFactory.create(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+					startActionIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 					return true;
 				} else if (!useAlternateIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-					launchIntent(IntentFactory.create(uri, 5432), scheme);
+					launchIntent(IntentFactory.buildUri(uri, 5432), scheme);
 					return true;
 				} else if ("mailto".equals(scheme)) {
-					startActionIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+					startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 					return true;
 				} else if ("geo".equals(scheme)) {
-					startActionIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+					startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 					return true;
 				} else if ("market".equals(scheme)) {
-					startActionIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+					startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 					return true;
 				} else if ("vnd.youtube".equals(scheme)) {
-					startActionIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+					startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 					return true;
 				} else if (useAlternateIntents) {
 					Uri intentUri = null;
@@ -465,7 +465,7 @@ public class Html40482 extends AndromoActivity {
 							lastUrl = url;
 							return false;
 						}
-						intentUri = IntentFactory.convert(uri);
+						intentUri = IntentFactory.toExternalUri(uri);
 						url = intentUri.toString();
 						try {
 							IntentUtils.openUrl(view.getContext(), url);
@@ -476,11 +476,11 @@ public class Html40482 extends AndromoActivity {
 						return true;
 					} catch (Exception e) {
 						if (UriUtils.isWebUri(uri)) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.format(UriUtils.displayString(uri))), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						} else if (intentUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(intentUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						}
 						lastUrl = url;
 						return true;
@@ -529,7 +529,7 @@ public class Html40482 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is cleared once the blank page loads, so Back cannot return to the

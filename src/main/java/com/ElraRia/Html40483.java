@@ -67,7 +67,7 @@ private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_L
 
      protected final void updateRefreshItem() {
          if (refreshItem != null) {
-             android.support.v4.view.g.b(refreshItem);
+             refreshItem.setActionView(new android.widget.ProgressBar(Html40483.this));
          }
      }
 
@@ -96,7 +96,7 @@ private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_L
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.check(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -189,7 +189,7 @@ private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_L
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -209,7 +209,7 @@ private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_L
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -333,8 +333,8 @@ private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_L
 
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40483.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html40483.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40483.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html40483.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
 
@@ -371,8 +371,8 @@ private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_L
                             }
                         };
 
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40483.this);
-                        builder.b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40483.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         android.support.v4.app.ActivityCompat.requestPermissions(Html40483.this, locationPermissions, 1);
                     }
@@ -397,22 +397,22 @@ private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_L
                 // The dialog is shown only while the activity is resumed and not finishing,
                 // because a dialog cannot be attached to a window that is going away.
                 if (resumed && ! isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40483.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40483.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -459,34 +459,34 @@ private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_L
     	    // external-handler branch. A return of true stops the WebView from loading the URI,
     	    // and false lets it load.
     	    if (UriUtils.isAppUri(uri)) {
-    	    	if (! IntentUtils.openAppUri(Html40483.this, uri)) {
-    	    		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+    	    	if (! IntentUtils.openUri(Html40483.this, uri)) {
+    	    		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
     	    	}
     	    	lastUrl = uri.toString();
     	        return true;
 
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
 
     	    } else if (! useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-	        	launchExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
+	        	launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 	        	return true;
 
     	    } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
                                     
     	    } else if (useExternalHandler) {
@@ -502,7 +502,7 @@ private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_L
                     }
                     // Non-web URIs are turned into an intent URI and opened. If no app can take
                     // it, a toast is shown but the link still counts as handled.
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
 
                     try {
@@ -518,16 +518,16 @@ private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_L
                 // This is reached only when an exception escaped the try block. Every path returns
                 // true so the WebView does not try to load the URI.
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 } else if (intentUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = intentUrl;
                     return true;
                 }
                 
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = url;
                 return true;
 
@@ -578,7 +578,7 @@ private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_L
 		public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
 			// Cookies are flushed to storage after every finished page.
 			CookieSyncManager.getInstance().sync();

@@ -85,7 +85,7 @@ public class Html40484 extends AndromoActivity {
     protected final void updateRefreshIcon() {
         if (refreshItem != null) {
             // Updates the refresh item while a page loads
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40484.this));
         }
     }
 
@@ -133,7 +133,7 @@ public class Html40484 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     }
 
@@ -217,7 +217,7 @@ public class Html40484 extends AndromoActivity {
         }
 
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     }
 
@@ -399,12 +399,12 @@ public class Html40484 extends AndromoActivity {
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html40484.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html40484.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html40484.this, locationPermissions, 1);
@@ -448,10 +448,10 @@ public class Html40484 extends AndromoActivity {
                 }
 
                 // We've failed to load the page
-                final android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html40484.this);
-                dialog.a("No Internet connection");
-                dialog.b("Please check your connection and try again.");
-                dialog.a("Retry", new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html40484.this);
+                dialog.setTitle("No Internet connection");
+                dialog.setMessage("Please check your connection and try again.");
+                dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (homeUrl != null) {
@@ -459,13 +459,13 @@ public class Html40484 extends AndromoActivity {
                         }
                     }
                 });
-                dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog.b().show();
+                dialog.create().show();
             }
         }
 
@@ -475,7 +475,7 @@ public class Html40484 extends AndromoActivity {
             pageLoading = false;
             if (refreshItem != null) {
                 // Restores the refresh item once the page has loaded
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -536,7 +536,7 @@ public class Html40484 extends AndromoActivity {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
 
-            if (UriUtils.isActionUri(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Html40484.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -547,38 +547,38 @@ public class Html40484 extends AndromoActivity {
 
             // Handle telephone calls
             if ("tel".equals(scheme)) {
-                startIntentWithError(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithError(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // Handle sms
             if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.prepare(uri, 5432);
+                Uri smsUri = IntentFactory.buildUri(uri, 5432);
                 launchUri(smsUri, scheme);
                 return true;
             }
 
             // Handle mailto
             if ("mailto".equals(scheme)) {
-                startIntentWithError(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithError(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             // Handle maps
             if ("geo".equals(scheme)) {
-                startIntentWithError(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithError(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // Handle market
             if ("market".equals(scheme)) {
-                startIntentWithError(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithError(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             // Handle YouTube links
             if ("vnd.youtube".equals(scheme)) {
-                startIntentWithError(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithError(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -588,8 +588,8 @@ public class Html40484 extends AndromoActivity {
                 String fallback = null;
                 try {
                     // Exclude some schemes from being handled the normal way
-                    if (!(UriUtils.shouldLoadInWebView(uri))) {
-                        fallbackUri = IntentFactory.getFallbackUri(uri);
+                    if (!(UriUtils.isWebUri(uri))) {
+                        fallbackUri = IntentFactory.toExternalUri(uri);
                         fallback = fallbackUri.toString();
                     }
                     else {
@@ -621,7 +621,7 @@ public class Html40484 extends AndromoActivity {
                     }
                 }
 
-                if (UriUtils.shouldLoadInWebView(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else if (fallbackUri != null) {

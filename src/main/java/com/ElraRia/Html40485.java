@@ -49,8 +49,8 @@ public class Html40485 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
 			if (Html40485.this.geolocationEnabled) {
 				// Grant right away if both location permissions are already held
-				if (android.support.v4.content.a_2.checkSelfPermission(Html40485.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Html40485.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40485.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html40485.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// Allows this origin, with retain false, so the decision is not remembered and
 					// the page is asked again next time.
 					callback.invoke(origin, true, false);
@@ -92,7 +92,7 @@ public class Html40485 extends AndromoActivity {
 						};
 
 						// Display confirmation dialog
-						new android.support.v7.app.c.a_2(Html40485.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html40485.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						// Request location permission
 						ActivityCompat.requestPermissions(Html40485.this, Html40485.locationPermissions, 1);
@@ -116,11 +116,11 @@ public class Html40485 extends AndromoActivity {
 				// The dialog is shown only while the activity is in the foreground. A finishing or
 				// paused activity cannot reliably host a new window.
 				if (Html40485.this.resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40485.this);
-					builder.a("No Internet connection");
-					builder.b(
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40485.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage(
 							"Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (Html40485.this.currentUrl != null) {
@@ -128,13 +128,13 @@ public class Html40485 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					android.support.v7.app.c alert = builder.b();
+					android.support.v7.app.AlertDialog alert = builder.create();
 					alert.show();
 				}
 			}
@@ -148,7 +148,7 @@ public class Html40485 extends AndromoActivity {
 
 			String error;
 			try {
-				Intent intent = com.ElraRia.IntentUtils.buildIntent(intentUri, scheme);
+				Intent intent = com.ElraRia.IntentUtils.createIntent(intentUri, scheme);
 				startActivity(intent);
 
 				// Return true to indicate we were able to handle this Uri
@@ -174,27 +174,27 @@ public class Html40485 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String uriString = uri.toString();
 
-			if (com.ElraRia.UriUtils.isInternalUri(uri)) {
-				if (!com.ElraRia.IntentUtils.openInternalUri(Html40485.this, uri)) {
+			if (com.ElraRia.UriUtils.isAppUri(uri)) {
+				if (!com.ElraRia.IntentUtils.openUri(Html40485.this, uri)) {
 					// A failed internal URI still counts as handled. Only a toast is shown.
-					String error = getString(R.string.failed_to_open_url, com.ElraRia.UriUtils.getDisplayName(uri));
+					String error = getString(R.string.failed_to_open_url, com.ElraRia.UriUtils.toDisplayString(uri));
 					Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
 				// ACTION_DIAL opens the dialer with the number without placing the call.
-				launchIntentWithError(Intent.ACTION_DIAL, com.ElraRia.IntentFactory.convertUri(com.ElraRia.UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithError(Intent.ACTION_DIAL, com.ElraRia.IntentFactory.buildUri(com.ElraRia.UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 			} else if (!Html40485.this.useFallbackOpener && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntent(com.ElraRia.IntentFactory.convertUri(uri, 5432), scheme);
+				launchIntent(com.ElraRia.IntentFactory.buildUri(uri, 5432), scheme);
 			} else if ("mailto".equals(scheme)) {
-				launchIntentWithError(Intent.ACTION_VIEW, com.ElraRia.IntentFactory.convertUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithError(Intent.ACTION_VIEW, com.ElraRia.IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				launchIntentWithError(Intent.ACTION_VIEW, com.ElraRia.IntentFactory.convertUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithError(Intent.ACTION_VIEW, com.ElraRia.IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				launchIntentWithError(Intent.ACTION_VIEW, com.ElraRia.IntentFactory.convertUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithError(Intent.ACTION_VIEW, com.ElraRia.IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithError(Intent.ACTION_VIEW, com.ElraRia.IntentFactory.convertUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithError(Intent.ACTION_VIEW, com.ElraRia.IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 			} else if (Html40485.this.useFallbackOpener) {
 				// Use fallback behavior if flag is set and we don't handle the shceme
 				Uri otherUri = null;
@@ -229,10 +229,10 @@ public class Html40485 extends AndromoActivity {
 
 				String error;
 				if (com.ElraRia.UriUtils.isWebUri(uri)) {
-					error = getString(R.string.failed_to_open_url, com.ElraRia.UriUtils.formatDisplayName(com.ElraRia.UriUtils.getDisplayName(uri)));
+					error = getString(R.string.failed_to_open_url, com.ElraRia.UriUtils.formatForDisplay(com.ElraRia.UriUtils.toDisplayString(uri)));
 				} else {
 					if (otherUri != null) {
-						String name = com.ElraRia.UriUtils.getDisplayName(otherUri);
+						String name = com.ElraRia.UriUtils.toDisplayString(otherUri);
 						error = getString(R.string.failed_to_open_url, name);
 						// The converted URI could not be opened. The link is still reported as
 						// handled so the WebView does not try the original.
@@ -240,7 +240,7 @@ public class Html40485 extends AndromoActivity {
 						lastUrl = uriString;
 						return true;
 					} else {
-						error = getString(R.string.failed_to_open_url, com.ElraRia.UriUtils.getDisplayName(uri));
+						error = getString(R.string.failed_to_open_url, com.ElraRia.UriUtils.toDisplayString(uri));
 					}
 				}
 				Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
@@ -322,7 +322,7 @@ public class Html40485 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			Html40485.this.pageLoading = false;
 			if (Html40485.this.refreshItem != null) {
-				android.support.v4.view.g.a(Html40485.this.refreshItem);
+				Html40485.this.refreshItem.setActionView(null);
 			}
 
 			// Cookies are flushed to storage after every finished page.
@@ -495,7 +495,7 @@ public class Html40485 extends AndromoActivity {
 
 		// -1 means the window color has not been computed yet.
 		if (this.customWindowColor == -1) {
-			this.customWindowColor = WindowColorUtils.getCustomWindowColor(this);
+			this.customWindowColor = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html40485_activity_title);
@@ -577,7 +577,7 @@ public class Html40485 extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdSettings.AdPlacement.defaultPlacement);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	/* (non-Javadoc)
@@ -606,7 +606,7 @@ public class Html40485 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdSettings.AdPlacement.defaultPlacement);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	/*
@@ -777,7 +777,7 @@ public class Html40485 extends AndromoActivity {
 	protected final void showRefreshAction() {
 		// refreshItem stays null until the options menu has been created.
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			this.refreshItem.setActionView(new android.widget.ProgressBar(Html40485.this));
 		}
 	}
 

@@ -87,7 +87,7 @@ public class Html40486 extends AndromoActivity {
 
    protected final void showRefreshIcon() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         refreshItem.setActionView(new android.widget.ProgressBar(Html40486.this));
       }
    }
 
@@ -139,7 +139,7 @@ public class Html40486 extends AndromoActivity {
 
       // Resolve the window color once.
       if (windowColor == Color.WHITE) {
-         windowColor = ThemeResolver.getWindowColor(this);
+         windowColor = ThemeResolver.resolve(this);
       }
 
       setToolbarTitle(R.string.Html40486_activity_title);
@@ -365,8 +365,8 @@ public class Html40486 extends AndromoActivity {
       @Override
       public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
          if (geolocationEnabled) {
-            boolean hasFineLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Html40486.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            boolean hasCoarseLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Html40486.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean hasFineLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Html40486.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean hasCoarseLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Html40486.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // Access is granted immediately only when both fine and coarse location are already
             // held. Otherwise both are requested together.
             if (hasFineLocationPermission && hasCoarseLocationPermission) {
@@ -405,12 +405,12 @@ public class Html40486 extends AndromoActivity {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                      }
                   };
-                  new android.support.v7.app.c.a_2(Html40486.this)
-                          .b(message)
-                          .a(onClickListener)
-                          .b(onClickListener)
-                          .a(onCancelListener)
-                          .b()
+                  new android.support.v7.app.AlertDialog.Builder(Html40486.this)
+                          .setMessage(message)
+                          .setPositiveButton(android.R.string.ok, onClickListener)
+                          .setNegativeButton(android.R.string.cancel, onClickListener)
+                          .setOnCancelListener(onCancelListener)
+                          .create()
                           .show();
                }
             }
@@ -434,10 +434,10 @@ public class Html40486 extends AndromoActivity {
 
             // Display a notification and reload page.
             if ((resumed) && (!isFinishing())) {
-               android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40486.this);
-               builder.a("No Internet connection");
-               builder.b("Please check your connection and try again.");
-               builder.a("Retry", new DialogInterface.OnClickListener() {
+               android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40486.this);
+               builder.setTitle("No Internet connection");
+               builder.setMessage("Please check your connection and try again.");
+               builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      if (currentUrl != null) {
@@ -445,13 +445,13 @@ public class Html40486 extends AndromoActivity {
                      }
                   }
                });
-               builder.b("Cancel", new DialogInterface.OnClickListener() {
+               builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      dialog.dismiss();
                   }
                });
-               builder.b().show();
+               builder.create().show();
             }
          }
       }
@@ -464,7 +464,7 @@ public class Html40486 extends AndromoActivity {
          boolean success = true;
          lastUrl = uri.toString();
          try {
-            Intent intent = IntentUtils.buildIntent(uri, scheme);
+            Intent intent = IntentUtils.createIntent(uri, scheme);
             startActivity(intent);
          }
          catch (Exception ex) {
@@ -484,34 +484,34 @@ public class Html40486 extends AndromoActivity {
          String scheme = uri.getScheme();
          String uriString = uri.toString();
          if (UriUtils.isAppUri(uri)) {
-            if (!IntentUtils.launchUri(Html40486.this, uri)) {
+            if (!IntentUtils.openUri(Html40486.this, uri)) {
                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
             lastUrl = uri.toString();
             return (true);
          }
          if ("tel".equals(scheme)) {
-            startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.adjustUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+            startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
             return (true);
          }
          else if ((!handleUnknownSchemes) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            launchIntentForUri(IntentFactory.adjustUri(uri, 5432), scheme);
+            launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
             return (true);
          }
          else if ("mailto".equals(scheme)) {
-            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
             return (true);
          }
          else if ("geo".equals(scheme)) {
-            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             return (true);
          }
          else if ("market".equals(scheme)) {
-            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             return (true);
          }
          else if ("vnd.youtube".equals(scheme)) {
-            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             return (true);
          }
          else if (handleUnknownSchemes) {
@@ -524,7 +524,7 @@ public class Html40486 extends AndromoActivity {
                   lastUrl = uriString;
                   return (false);
                }
-               chooserUri = IntentFactory.resolveUri(uri);
+               chooserUri = IntentFactory.toExternalUri(uri);
                chooserUrl = chooserUri.toString();
                try {
                   IntentUtils.openUrl(view.getContext(), chooserUrl);
@@ -615,7 +615,7 @@ public class Html40486 extends AndromoActivity {
          // Loading has ended, so the refresh item's loading state is cleared.
          pageLoading = false;
          if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
          }
 
          // Sync cookies.

@@ -76,7 +76,7 @@ public class Html40487 extends AndromoActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40487.this));
         }
     }
 
@@ -103,37 +103,37 @@ public class Html40487 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentUtils.tryLaunch(Html40487.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openUri(Html40487.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                        getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                        getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                         Toast.LENGTH_SHORT).show();
                 }
                 lastNavigationUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                launchActionWithFallback(Intent.ACTION_DIAL, IntentFactory.createIntent(UriUtils.extractPayload(uri), 5432), R.string.dialer_not_available);
+                launchActionWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
             } else if (!nativeSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchSchemeIntent(IntentFactory.createIntent(uri, 5432), scheme);
+                launchSchemeIntent(IntentFactory.buildUri(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
-                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (nativeSchemeHandling) {
                 Uri fallbackUri = null;
                 String fallbackUrl = null;
                 try {
-                    if (UriUtils.isIntentUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastNavigationUrl = url;
                         return false;
                     } else {
-                        fallbackUri = IntentFactory.toFallbackUri(uri);
+                        fallbackUri = IntentFactory.toExternalUri(uri);
                         fallbackUrl = fallbackUri.toString();
                         try {
-                            IntentUtils.openInBrowser(view.getContext(), fallbackUrl);
+                            IntentUtils.openUrl(view.getContext(), fallbackUrl);
                         } catch (ActivityNotFoundException anf) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -141,14 +141,14 @@ public class Html40487 extends AndromoActivity {
                         return true;
                     }
                 } catch (Exception ex) {
-                    if (UriUtils.isIntentUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (fallbackUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastNavigationUrl = fallbackUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastNavigationUrl = url;
                     return true;
@@ -185,7 +185,7 @@ public class Html40487 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
             // Cookies set by the finished page are written to storage.
             CookieSyncManager.getInstance().sync();
@@ -248,10 +248,10 @@ public class Html40487 extends AndromoActivity {
                 view.loadUrl("about:blank");
 
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40487.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40487.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (lastUrl != null) {
                                 view.loadUrl(lastUrl);
@@ -259,13 +259,13 @@ public class Html40487 extends AndromoActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -275,7 +275,7 @@ public class Html40487 extends AndromoActivity {
             // the launch fails.
             lastNavigationUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.buildSchemeIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
 
                 startActivity(intent);
                 return true;
@@ -314,9 +314,9 @@ public class Html40487 extends AndromoActivity {
                 // Otherwise the callback and origin are kept until onRequestPermissionsResult
                 // answers them. Only one request is pending at a time, and a new prompt replaces
                 // the earlier one.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html40487.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html40487.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) &&
-                        (android.support.v4.content.a_2.checkSelfPermission(Html40487.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Html40487.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -351,11 +351,11 @@ public class Html40487 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Html40487.this).b(message)
-                                .a(clickHandler)
-                                .b(clickHandler)
-                                .a(cancelHandler)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html40487.this).setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickHandler)
+                                .setNegativeButton(android.R.string.cancel, clickHandler)
+                                .setOnCancelListener(cancelHandler)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html40487.this, locationPermissions, 1);
                     }
@@ -450,7 +450,7 @@ public class Html40487 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException anf) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -473,7 +473,7 @@ public class Html40487 extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -508,7 +508,7 @@ public class Html40487 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -611,6 +611,6 @@ public class Html40487 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 }

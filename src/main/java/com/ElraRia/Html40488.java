@@ -77,7 +77,7 @@ public class Html40488 extends AndromoActivity {
 
         // -1 means the theme has not been resolved yet; it is resolved once here.
         if (themeId == -1){
-            themeId = ThemeResolver.resolveThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40488_activity_title);
@@ -144,7 +144,7 @@ public class Html40488 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentUtils.openUrlExternally(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -174,7 +174,7 @@ public class Html40488 extends AndromoActivity {
         }
 
         //Create ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 
@@ -198,7 +198,7 @@ public class Html40488 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(Html40488.this));
         }
     }
 
@@ -230,7 +230,7 @@ public class Html40488 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -357,7 +357,7 @@ public class Html40488 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
 
@@ -389,8 +389,8 @@ public class Html40488 extends AndromoActivity {
             //Check if support has been enabled
             if (geolocationEnabled) {
                 //Check if we already have permission
-                boolean fineLocation = android.support.v4.content.a_2.checkSelfPermission(Html40488.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                boolean coarseLocation = android.support.v4.content.a_2.checkSelfPermission(Html40488.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                boolean fineLocation = android.support.v4.content.ContextCompat.checkSelfPermission(Html40488.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                boolean coarseLocation = android.support.v4.content.ContextCompat.checkSelfPermission(Html40488.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 // Both fine and coarse location must already be held to skip the request.
                 if (fineLocation && coarseLocation) {
                     //Permission is already granted
@@ -426,12 +426,12 @@ public class Html40488 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html40488.this)
-                                .b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html40488.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         //Request the permission
                         ActivityCompat.requestPermissions(Html40488.this, permissionNames, 1);
@@ -498,7 +498,7 @@ public class Html40488 extends AndromoActivity {
             String urlString = url.toString();
 
             //Handle special cases
-            if (UriUtils.isAppLink(url)) {
+            if (UriUtils.isAppUri(url)) {
                 if (!IntentUtils.openUri(Html40488.this, url)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
                 }
@@ -506,28 +506,28 @@ public class Html40488 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 String number = UriUtils.getPhoneNumber(url);
-                Uri uri = IntentFactory.createUri(number, 5432);
+                Uri uri = IntentFactory.buildUri(number, 5432);
                 launchActionIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 //Launch sms application
-                Uri uri = IntentFactory.rewriteUri(url, 5432);
+                Uri uri = IntentFactory.buildUri(url, 5432);
                 launchSchemeIntent(uri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri uri = IntentFactory.rewriteUri(url, 5418);
+                Uri uri = IntentFactory.buildUri(url, 5418);
                 launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri uri = IntentFactory.rewriteUri(url, 5418);
+                Uri uri = IntentFactory.buildUri(url, 5418);
                 launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri uri = IntentFactory.rewriteUri(url, 5432);
+                Uri uri = IntentFactory.buildUri(url, 5432);
                 launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri uri = IntentFactory.rewriteUri(url, 5383);
+                Uri uri = IntentFactory.buildUri(url, 5383);
                 launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -539,17 +539,17 @@ public class Html40488 extends AndromoActivity {
                 Uri uri = null;
                 try {
                     //Let the web view handle this URI
-                    if (UriUtils.isCustomScheme(url)){
+                    if (UriUtils.isWebUri(url)){
                         lastUrl = urlString;
                         return false;
                     }
 
-                    uri = IntentFactory.convertUri(url);
+                    uri = IntentFactory.toExternalUri(url);
                     String newUrl = uri.toString();
 
                     //Launch the URL
                     try {
-                        IntentUtils.openUrlExternally(view.getContext(), newUrl);
+                        IntentUtils.openUrl(view.getContext(), newUrl);
                     } catch (ActivityNotFoundException ex2) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -560,8 +560,8 @@ public class Html40488 extends AndromoActivity {
                 } catch (Exception ex) {
 
                     //Show appropriate message
-                    if (UriUtils.isCustomScheme(url)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(url)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
                     } else {
                         // Conversion succeeded but the launch failed for another reason, so record
                         // the converted URL.
@@ -623,7 +623,7 @@ public class Html40488 extends AndromoActivity {
             // URI even if no app could open it.
             lastUrl = uri.toString();
             try {
-                intent = IntentUtils.createSchemeIntent(uri, scheme);
+                intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex3) {
@@ -658,7 +658,7 @@ public class Html40488 extends AndromoActivity {
 
             //Reset refresh button animation
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                refreshMenuItem.setActionView(null);
             }
 
             //Flush cookies
@@ -696,10 +696,10 @@ public class Html40488 extends AndromoActivity {
                 // finishing.
                 if (resumed && !isFinishing()) {
                     //noinspection DialogTitleCapitalization
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40488.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40488.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
@@ -707,13 +707,13 @@ public class Html40488 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }

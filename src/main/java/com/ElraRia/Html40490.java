@@ -73,7 +73,7 @@ public class Html40490 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+            this.refreshItem.setActionView(new android.widget.ProgressBar(Html40490.this));
         }
 
     }
@@ -114,7 +114,7 @@ public class Html40490 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // The theme colour is resolved only while it still holds the -1 default.
         if (this.colorTheme == -1) {
-            this.colorTheme = ThemeResolver.resolveColor(this);
+            this.colorTheme = ThemeResolver.resolve(this);
         }
 
         this.setToolbarTitle(R.string.Html40490_activity_title);
@@ -168,7 +168,7 @@ public class Html40490 extends AndromoActivity {
                 try {
                     Html40490.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(Html40490.this.webView.getContext(), url);
+                    IntentUtils.openUrl(Html40490.this.webView.getContext(), url);
                 }
 
             }
@@ -191,7 +191,7 @@ public class Html40490 extends AndromoActivity {
             this.webView.loadUrl(this.getString(R.string.Html40490_webview_content));
         }
 
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     private static boolean isWithinAssetFolder(String url) {
@@ -225,7 +225,7 @@ public class Html40490 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onDestroy() {
@@ -374,7 +374,7 @@ public class Html40490 extends AndromoActivity {
                             Html40490.this.pendingGeoCallback.invoke(Html40490.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    (new android.support.v7.app.AlertDialog.Builder(Html40490.this)).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+                    (new android.support.v7.app.AlertDialog.Builder(Html40490.this)).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
                 }
             }
         }
@@ -397,9 +397,9 @@ public class Html40490 extends AndromoActivity {
                 // page stays blank in that case.
                 if (Html40490.this.isResumed && !Html40490.this.isFinishing()) {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40490.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int id) {
                             if (Html40490.this.currentUrl != null) {
                                 webView.loadUrl(Html40490.this.currentUrl);
@@ -407,12 +407,12 @@ public class Html40490 extends AndromoActivity {
 
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int id) {
                             dialogInterface.dismiss();
                         }
                     });
-                    android.support.v7.app.AlertDialog alert = builder.b();
+                    android.support.v7.app.AlertDialog alert = builder.create();
                     alert.show();
                 }
             }
@@ -443,36 +443,36 @@ public class Html40490 extends AndromoActivity {
             String urlString = uri.toString();
             // App links are checked before any scheme test. tel always goes to the dialer,
             // whatever externalSchemeHandling says.
-            if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.openAppLink(Html40490.this, uri)) {
-                    Toast.makeText(Html40490.this.getApplicationContext(), Html40490.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(uri)}), 0).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openUri(Html40490.this, uri)) {
+                    Toast.makeText(Html40490.this.getApplicationContext(), Html40490.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                this.launchIntent("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.getDialTarget(uri), 5432), R.string.dialer_not_available);
+                this.launchIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html40490.this.externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.openExternalApp(IntentFactory.prepare(uri, 5432), scheme);
+                this.openExternalApp(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html40490.this.externalSchemeHandling) {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriUtils.isLoadableInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = urlString;
                         return false;
                     }
@@ -481,7 +481,7 @@ public class Html40490 extends AndromoActivity {
                     externalUrl = externalUri.toString();
 
                     try {
-                        IntentUtils.openInBrowser(webView.getContext(), externalUrl);
+                        IntentUtils.openUrl(webView.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Html40490.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
@@ -489,19 +489,19 @@ public class Html40490 extends AndromoActivity {
                     this.lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isLoadableInWebView(uri)) {
-                        Toast.makeText(Html40490.this.getApplicationContext(), Html40490.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))}), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(Html40490.this.getApplicationContext(), Html40490.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlString;
                         return true;
                     }
 
                     if (externalUri != null) {
-                        Toast.makeText(Html40490.this.getApplicationContext(), Html40490.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(externalUri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html40490.this.getApplicationContext(), Html40490.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     }
 
-                    Toast.makeText(Html40490.this.getApplicationContext(), Html40490.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html40490.this.getApplicationContext(), Html40490.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = urlString;
                     return true;
                 }
@@ -562,7 +562,7 @@ public class Html40490 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String url) {
             Html40490.this.pageLoading = false;
             if (Html40490.this.refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(Html40490.this.refreshItem);
+                Html40490.this.refreshItem.setActionView(null);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -139,7 +139,7 @@ public class Html40491 extends AndromoActivity {
                             }
                         };
 
-                        new AlertDialog.Builder(Html40491.this).b(message).a(listener).b(listener).a(dialogcancel).b().show();
+                        new AlertDialog.Builder(Html40491.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(dialogcancel).create().show();
                     }
                 }
             } else {
@@ -163,21 +163,21 @@ public class Html40491 extends AndromoActivity {
                 // closing, because showing it on a paused or finishing activity can fail.
                 if (Html40491.this.resumed && !Html40491.this.isFinishing()) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(Html40491.this);
-                    alert.a("No Internet connection");
-                    alert.b("Please check your connection and try again.");
-                    alert.a("Retry", new DialogInterface.OnClickListener() {
+                    alert.setTitle("No Internet connection");
+                    alert.setMessage("Please check your connection and try again.");
+                    alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (Html40491.this.currentUrl != null) {
                                 view.loadUrl(Html40491.this.currentUrl);
                             }
                         }
                     });
-                    alert.b("Cancel", new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alert.b().show();
+                    alert.create().show();
                 }
             }
         }
@@ -221,9 +221,9 @@ public class Html40491 extends AndromoActivity {
             String scheme = uri.getScheme();
             String strUrl = uri.toString();
 
-            if (UriUtils.isCustomScheme(uri)) {
-                if (!IntentUtils.launchExternal(Html40491.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getHost(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openUri(Html40491.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -231,7 +231,7 @@ public class Html40491 extends AndromoActivity {
             if ("tel".equals(scheme)) {
                 // ACTION_DIAL only opens the dialer with the number filled in. It never places the
                 // call.
-                startActivityOrToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                startActivityOrToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalLinksMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 startExternalActivity(IntentFactory.buildUri(uri, 5432), scheme);
@@ -252,30 +252,30 @@ public class Html40491 extends AndromoActivity {
                 Uri uri2 = null;
                 String fallbackUrl = null;
                 try {
-                    if (UriUtils.isBlocked(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = strUrl;
                         return false;
                     }
-                    uri2 = IntentFactory.toFallbackUri(uri);
+                    uri2 = IntentFactory.toExternalUri(uri);
                     fallbackUrl = uri2.toString();
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), fallbackUrl);
+                        IntentUtils.openUrl(view.getContext(), fallbackUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Html40491.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = fallbackUrl;
                     return true;
                 } catch (Exception e2) {
-                    if (UriUtils.isBlocked(uri)) {
-                        Toast.makeText(Html40491.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getHost(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(Html40491.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = strUrl;
                         return true;
                     } else if (uri2 != null) {
-                        Toast.makeText(Html40491.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getHost(uri2)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html40491.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2)), Toast.LENGTH_SHORT).show();
                         lastUrl = fallbackUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html40491.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getHost(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html40491.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = strUrl;
                         return true;
                     }
@@ -360,7 +360,7 @@ public class Html40491 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             Html40491.this.loading = false;
             if (Html40491.this.refreshItem != null) {
-                MenuItemCompat.a(Html40491.this.refreshItem);
+                Html40491.this.refreshItem.setActionView(null);
             }
 
             // Writes cookies to persistent storage after every page.
@@ -383,7 +383,7 @@ public class Html40491 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40491.this));
         }
     }
 
@@ -424,7 +424,7 @@ public class Html40491 extends AndromoActivity {
 
         // Resolve the custom theme
         if (themeId == -1) {
-            themeId = ThemeResolver.resolveThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40491_activity_title);
@@ -477,7 +477,7 @@ public class Html40491 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -501,7 +501,7 @@ public class Html40491 extends AndromoActivity {
 
         // Load the ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout, AdConfig.AdPlacement.BANNER);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -521,7 +521,7 @@ public class Html40491 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout, AdConfig.AdPlacement.BANNER);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     public void onDestroy() {

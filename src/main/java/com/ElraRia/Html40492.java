@@ -56,7 +56,7 @@ public class Html40492 extends AndromoActivity {
         Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION
     };
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
 
@@ -110,7 +110,7 @@ public class Html40492 extends AndromoActivity {
         private boolean launchExternalIntent(final Uri uri, final String scheme) {
             try {
                 lastUrl = uri.toString();
-                final Intent intent = IntentUtils.buildIntent(uri, scheme);
+                final Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -160,22 +160,22 @@ public class Html40492 extends AndromoActivity {
             // Each scheme branch returns true even when no app can take the intent, so these
             // schemes never load inside the WebView.
             if ("tel".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(IntentFactory.rewrite(uri, 5432), scheme);
+                launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 			
@@ -186,13 +186,13 @@ public class Html40492 extends AndromoActivity {
                 try {
                     // Local URIs stay in the WebView; any other URL is handed to an external
                     // browser.
-                    if (UriUtils.isLocal(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         // Let it load
                         lastUrl = newUrl;
                         return false;
                     }
 
-                    browserUri = IntentFactory.toBrowserUri(uri);
+                    browserUri = IntentFactory.toExternalUri(uri);
                     browserUrl = browserUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), browserUrl);
@@ -202,8 +202,8 @@ public class Html40492 extends AndromoActivity {
                     lastUrl = browserUrl;
                     return true;
                 } catch(Exception ex) {
-                    if (UriUtils.isLocal(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toReadableString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (browserUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = browserUrl;
@@ -268,7 +268,7 @@ public class Html40492 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -290,10 +290,10 @@ public class Html40492 extends AndromoActivity {
                     return;
                 }
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40492.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40492.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // currentUrl still holds the failed URL because about:blank is never
@@ -303,14 +303,14 @@ public class Html40492 extends AndromoActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                builder.b().show();
+                builder.create().show();
             }
         }
         
@@ -359,10 +359,10 @@ public class Html40492 extends AndromoActivity {
                 return;
             }
 
-            if (android.support.v4.content.a_2.checkSelfPermission(
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(
                     Html40492.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(
                     Html40492.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
@@ -412,12 +412,12 @@ public class Html40492 extends AndromoActivity {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     }
                 };
-            new android.support.v7.app.c.a_2(Html40492.this)
-                .b(rationale)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+            new android.support.v7.app.AlertDialog.Builder(Html40492.this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
         }
     }
@@ -458,7 +458,7 @@ public class Html40492 extends AndromoActivity {
 
         // The theme is resolved only once, while themeId still holds the -1 marker.
         if (themeId == -1) {
-            themeId = ThemeResolver.resolveThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
         
         setToolbarTitle(R.string.Html40492_activity_title);
@@ -537,7 +537,7 @@ public class Html40492 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html40492_webview_content));
 		}
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 	}
 	
@@ -624,7 +624,7 @@ public class Html40492 extends AndromoActivity {
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
     
 	@Override
@@ -684,7 +684,7 @@ public class Html40492 extends AndromoActivity {
 	 */
 	protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40492.this));
         }
     }
 }

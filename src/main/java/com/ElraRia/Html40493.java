@@ -56,7 +56,7 @@ public class Html40493 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-                android.support.v4.view.g.b(refreshItem);
+                refreshItem.setActionView(new android.widget.ProgressBar(Html40493.this));
         }
     }
 
@@ -87,7 +87,7 @@ public class Html40493 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -106,7 +106,7 @@ public class Html40493 extends AndromoActivity {
 
         // -1 marks the color as not yet resolved, so it is resolved once per instance.
         if (windowColor == -1) {
-            windowColor = ThemeResolver.resolveWindowColor(this);
+            windowColor = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40493_activity_title);
@@ -181,7 +181,7 @@ public class Html40493 extends AndromoActivity {
             }
         }
         
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class Html40493 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -344,10 +344,10 @@ public class Html40493 extends AndromoActivity {
                 
                 // Build an alert dialog asking the user to retry.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html40493.this);
-                    alert.a("No Internet connection");
-                    alert.b("Please check your connection and try again.");
-                    alert.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html40493.this);
+                    alert.setTitle("No Internet connection");
+                    alert.setMessage("Please check your connection and try again.");
+                    alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             if (homeUrl != null) {
@@ -355,13 +355,13 @@ public class Html40493 extends AndromoActivity {
                             }
                         }
                     });
-                    alert.b("Cancel", new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    alert.b().show();
+                    alert.create().show();
                 }
             }
         }
@@ -392,30 +392,30 @@ public class Html40493 extends AndromoActivity {
             boolean result = false;
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isFileUri(uri)) {
-                if (!IntentUtils.tryLaunch(Html40493.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openUri(Html40493.this, uri)) {
                     // Show error message.
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 result = true;
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.create(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 result = true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.create(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 result = true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 result = true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 result = true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 result = true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 result = true;
             } else {
                 // With externalHandling on, web URIs still load in the WebView. Any other scheme
@@ -429,7 +429,7 @@ public class Html40493 extends AndromoActivity {
                         if (UriUtils.isWebUri(uri)) {
                             lastUrl = url;
                         } else {
-                            externalUri = IntentFactory.toIntentUri(uri);
+                            externalUri = IntentFactory.toExternalUri(uri);
                             externalUrl = externalUri.toString();
 
                             try {
@@ -444,15 +444,15 @@ public class Html40493 extends AndromoActivity {
                     } catch (Exception e) {
                         // Show error message.
                         if (UriUtils.isWebUri(uri)) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                             lastUrl = url;
                             result = true;
                         } else if (externalUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(externalUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = externalUrl;
                             result = true;
                         } else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                             lastUrl = url;
                             result = true;
                         }
@@ -592,7 +592,7 @@ public class Html40493 extends AndromoActivity {
             // Unset the loading flag and update the Refresh button and Refresh action item.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
             
             CookieSyncManager.getInstance().sync();
@@ -626,9 +626,9 @@ public class Html40493 extends AndromoActivity {
                 return;
             }
             
-            if (android.support.v4.content.a_2.checkSelfPermission(Html40493.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40493.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html40493.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html40493.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 
                 // We're allowed to use geolocation and we've already been granted permission.
@@ -674,12 +674,12 @@ public class Html40493 extends AndromoActivity {
                 };
                 
                 // Build the dialog.
-                android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html40493.this);
-                alert.b(msg);
-                alert.a(listener);
-                alert.b(listener);
-                alert.a(cancelListener);
-                alert.b().show();
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html40493.this);
+                alert.setMessage(msg);
+                alert.setPositiveButton(android.R.string.ok, listener);
+                alert.setNegativeButton(android.R.string.cancel, listener);
+                alert.setOnCancelListener(cancelListener);
+                alert.create().show();
 
             } else {
                 // Request permission to use geolocation.

@@ -108,8 +108,8 @@ public class Html40494 extends AndromoActivity {
 			// App URIs are always consumed, even when IntentUtils cannot handle them. A failure
 			// only shows a toast.
 			if (UriUtils.isAppUri(uri)) {
-				if (!IntentUtils.handleUri(Html40494.this, uri)) 
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentUtils.openUri(Html40494.this, uri)) 
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastLoadedUrl = uri.toString();
 				return true;
 			}
@@ -117,31 +117,31 @@ public class Html40494 extends AndromoActivity {
 			// Handle common HREF options (always use native handlers)
 			if ("tel".equals(scheme)) {
 				final String phoneNumber = UriUtils.getPhoneNumber(uri);
-				final Uri turi = IntentFactory.prepareUri(phoneNumber, 5432);
+				final Uri turi = IntentFactory.buildUri(phoneNumber, 5432);
 				launchIntentWithFallback(Intent.ACTION_DIAL, turi, R.string.dialer_not_available);
 				return true;
 			}
 			else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
+				launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
-				final Uri turi = IntentFactory.prepareUri(uri, 5418);
+				final Uri turi = IntentFactory.buildUri(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, turi, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
-				final Uri turi = IntentFactory.prepareUri(uri, 5418);
+				final Uri turi = IntentFactory.buildUri(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, turi, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
-				final Uri turi = IntentFactory.prepareUri(uri, 5432);
+				final Uri turi = IntentFactory.buildUri(uri, 5432);
 				launchIntentWithFallback(Intent.ACTION_VIEW, turi, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				final Uri turi = IntentFactory.prepareUri(uri, 5383);
+				final Uri turi = IntentFactory.buildUri(uri, 5383);
 				launchIntentWithFallback(Intent.ACTION_VIEW, turi, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -149,7 +149,7 @@ public class Html40494 extends AndromoActivity {
 				Uri turi = null;
 				String s = null;
 				try {
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastLoadedUrl = url;
 						return false;
 					}
@@ -165,15 +165,15 @@ public class Html40494 extends AndromoActivity {
 				} catch (Exception e) {
 					// If the converted URI was built before the failure, it is the one shown and
 					// recorded. Otherwise the original URL is.
-					if (UriUtils.isLocalUri(uri))
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri))
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					else if (turi != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(turi)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(turi)), Toast.LENGTH_SHORT).show();
 						lastLoadedUrl = s;
 						return true;
 					}
 					else
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastLoadedUrl = url;
 					return true;
 				}
@@ -228,7 +228,7 @@ public class Html40494 extends AndromoActivity {
 			pageLoading = false;
 			// refreshItem stays null until the options menu has been created.
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			CookieSyncManager.getInstance().sync();
 			// After an error page, the history is cleared, so the back key leaves the activity
 			// instead of stepping into the blank page.
@@ -263,21 +263,21 @@ public class Html40494 extends AndromoActivity {
 			if (!resumed || isFinishing())
 				return;
 
-			final android.support.v7.app.c.a_2 box = new android.support.v7.app.c.a_2(Html40494.this);
-			box.a("No Internet connection");
-			box.b("Please check your connection and try again.");
-			box.a("Retry", new DialogInterface.OnClickListener() {
+			final android.support.v7.app.AlertDialog.Builder box = new android.support.v7.app.AlertDialog.Builder(Html40494.this);
+			box.setTitle("No Internet connection");
+			box.setMessage("Please check your connection and try again.");
+			box.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (reloadUrl != null)
 						view.loadUrl(reloadUrl);
 				}
 			});
-			box.b("Cancel", new DialogInterface.OnClickListener() {
+			box.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			box.b().show();
+			box.create().show();
 		}
 		
 		// *****************************************************************************
@@ -380,12 +380,12 @@ public class Html40494 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40494.this);
-						builder.b(message)
-								.a(buttonListener)
-								.b(buttonListener)
-								.a(cancelListener)
-								.b()
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40494.this);
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, buttonListener)
+								.setNegativeButton(android.R.string.cancel, buttonListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 				}
@@ -473,7 +473,7 @@ public class Html40494 extends AndromoActivity {
 		else
 			webView.loadUrl(getString(R.string.Html40494_webview_content));
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	// *****************************************************************************
@@ -525,7 +525,7 @@ public class Html40494 extends AndromoActivity {
 	private static ParentChecker parentChecker = new ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	// *****************************************************************************
@@ -538,7 +538,7 @@ public class Html40494 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	// *****************************************************************************
@@ -589,7 +589,7 @@ public class Html40494 extends AndromoActivity {
 	// *****************************************************************************
 	protected final void updateRefreshItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);	}
+			refreshItem.setActionView(new android.widget.ProgressBar(Html40494.this));	}
 	
 	
 	// *****************************************************************************

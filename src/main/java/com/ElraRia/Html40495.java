@@ -73,7 +73,7 @@ public class Html40495 extends AndromoActivity {
 
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40495.this));
         }
     }
 
@@ -122,7 +122,7 @@ public class Html40495 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 means the theme has not been resolved yet.
         if (this.themeResId == -1) {
-            this.themeResId = ThemeResolver.getThemeResId(this);
+            this.themeResId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html40495_activity_title);
         CookieSyncManager.createInstance(this);
@@ -162,7 +162,7 @@ public class Html40495 extends AndromoActivity {
                 try {
                     Html40495.this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.launchUrl(Html40495.this.webView.getContext(), url);
+                    IntentUtils.openUrl(Html40495.this.webView.getContext(), url);
                 }
             }
         });
@@ -181,7 +181,7 @@ public class Html40495 extends AndromoActivity {
             this.webView.loadUrl("file:///android_asset/Html40495" + navigationPage);
         }
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adView, AdConfig.AdPlacement.BANNER);
+        AdLoader.loadAd(this, adView, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class Html40495 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adView, AdConfig.AdPlacement.BANNER);
+        AdLoader.loadAd(this, adView, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class Html40495 extends AndromoActivity {
 
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html40495.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40495.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.a_2.checkSelfPermission(Html40495.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40495.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html40495.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -346,13 +346,13 @@ public class Html40495 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a_2(Html40495.this).b(message).a(listener).b(listener).a(new android.content.DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html40495.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                         // Cancelling the dialog denies the origin, the same as the negative
                         // button.
                         public final void onCancel(DialogInterface dialog) {
                             Html40495.this.geoCallback.invoke(Html40495.this.geoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html40495.this, Html40495.locationPermissions, 1);
@@ -410,22 +410,22 @@ public class Html40495 extends AndromoActivity {
                 // The dialog is only shown while the activity is resumed and not finishing,
                 // because a dialog needs a live window.
                 if (Html40495.this.resumed && !Html40495.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40495.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new android.content.DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40495.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface arg0, int arg1) {
                             if (Html40495.this.currentUrl != null) {
                                 webView.loadUrl(Html40495.this.currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new android.content.DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -463,12 +463,12 @@ public class Html40495 extends AndromoActivity {
             String uriString = uri.toString();
             // intent: URIs are always consumed, even when opening fails, so the WebView never
             // tries to load them itself.
-            if (UriUtils.isIntentScheme(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Html40495.this, uri)) {
                     Context applicationContext = Html40495.this.getApplicationContext();
                     Html40495 activity = Html40495.this;
                     Object[] objArr = new Object[1];
-                    objArr[0] = UriUtils.getDisplayString(uri);
+                    objArr[0] = UriUtils.toDisplayString(uri);
                     Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, objArr), 0).show();
                 }
                 this.lastUrl = uri.toString();
@@ -500,10 +500,10 @@ public class Html40495 extends AndromoActivity {
                             this.lastUrl = uriString;
                             return false;
                         }
-                        fallbackUri = IntentFactory.toFallbackUri(uri);
+                        fallbackUri = IntentFactory.toExternalUri(uri);
                         fallbackString = fallbackUri.toString();
                         try {
-                            IntentUtils.launchUrl(webView.getContext(), fallbackString);
+                            IntentUtils.openUrl(webView.getContext(), fallbackString);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html40495.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
@@ -514,14 +514,14 @@ public class Html40495 extends AndromoActivity {
                         Html40495 activity = Html40495.this;
                         Object[] objArr = new Object[1];
                         if (UriUtils.isWebUri(uri)) {
-                            objArr[0] = UriUtils.encode(UriUtils.getDisplayString(uri));
+                            objArr[0] = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
                         } else if (fallbackUri != null) {
-                            objArr[0] = UriUtils.getDisplayString(fallbackUri);
+                            objArr[0] = UriUtils.toDisplayString(fallbackUri);
                             Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, objArr), 0).show();
                             this.lastUrl = fallbackString;
                             return true;
                         } else {
-                            objArr[0] = UriUtils.getDisplayString(uri);
+                            objArr[0] = UriUtils.toDisplayString(uri);
                         }
                         Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, objArr), 0).show();
                         this.lastUrl = uriString;
@@ -585,7 +585,7 @@ public class Html40495 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html40495.this.pageLoading = false;
             if (Html40495.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html40495.this.refreshItem);
+                Html40495.this.refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared once the blank page finishes loading, so back does not return to

@@ -75,7 +75,7 @@ public class Html40496 extends AndromoActivity {
 
     protected final void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(Html40496.this));
         }
     }
 
@@ -170,7 +170,7 @@ public class Html40496 extends AndromoActivity {
                         try {
                             startActivity(i);
                         } catch (ActivityNotFoundException e) {
-                IntentUtils.openLink(webView.getContext(), url);
+                IntentUtils.openUrl(webView.getContext(), url);
                         }
         }
     });
@@ -187,7 +187,7 @@ public class Html40496 extends AndromoActivity {
         } else {
       webView.loadUrl(getString(R.string.Html40496_webview_content));
         }
-      AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
   @Override
@@ -211,7 +211,7 @@ public class Html40496 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -362,10 +362,10 @@ public class Html40496 extends AndromoActivity {
             if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (isResumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 ab = new android.support.v7.app.c.a_2(Html40496.this);
-                    ab.a("No Internet connection");
-                    ab.b("Please check your connection and try again.");
-                    ab.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(Html40496.this);
+                    ab.setTitle("No Internet connection");
+                    ab.setMessage("Please check your connection and try again.");
+                    ab.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -373,13 +373,13 @@ public class Html40496 extends AndromoActivity {
                             }
                         }
                     });
-                    ab.b("Cancel", new DialogInterface.OnClickListener() {
+                    ab.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    ab.b().show();
+                    ab.create().show();
                 }
             }
         }
@@ -423,38 +423,38 @@ public class Html40496 extends AndromoActivity {
                 private boolean handleUrlOverride(final WebView view, final Uri uri) {
 	String urlScheme = uri.getScheme();
 	String url = uri.toString();
-	if (UriUtils.isAndromoUri(uri)) {
+	if (UriUtils.isAppUri(uri)) {
                     boolean handled = IntentUtils.openUri(Html40496.this, uri);
                     if (!handled) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
           lastUrl = uri.toString();
           return true;
 	} else if ("tel".equals(urlScheme)) {
-                  Uri dialer = IntentFactory.withFlags(UriUtils.getPhoneNumber(uri), 5432);
+                  Uri dialer = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
                   launchIntentOrToast(Intent.ACTION_DIAL, dialer, R.string.dialer_not_available);
           return true;
               } else if (!useCustomSchemes && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
 
-                  Uri sms = IntentFactory.withFlags(uri, 5432);
+                  Uri sms = IntentFactory.buildUri(uri, 5432);
           openInExternalApp(sms, urlScheme);
           return true;
 	} else if ("mailto".equals(urlScheme)) {
 
-                  Uri i = IntentFactory.withFlags(uri, 5418);
+                  Uri i = IntentFactory.buildUri(uri, 5418);
                   launchIntentOrToast(Intent.ACTION_VIEW, i, R.string.no_email_clients_configured);
           return true;
 	} else if ("geo".equals(urlScheme)) {
 
-                  Uri geo = IntentFactory.withFlags(uri, 5418);
+                  Uri geo = IntentFactory.buildUri(uri, 5418);
                   launchIntentOrToast(Intent.ACTION_VIEW, geo, R.string.no_app_found_to_open_map_location);
           return true;
 	} else if ("market".equals(urlScheme)) {
-                  Uri market = IntentFactory.withFlags(uri, 5432);
+                  Uri market = IntentFactory.buildUri(uri, 5432);
                   launchIntentOrToast(Intent.ACTION_VIEW, market, R.string.no_app_found_to_open_market_link);
           return true;
 	} else if ("vnd.youtube".equals(urlScheme)) {
-                    Uri youTube = IntentFactory.withFlags(uri, 5383);
+                    Uri youTube = IntentFactory.buildUri(uri, 5383);
                     launchIntentOrToast(Intent.ACTION_VIEW, youTube, R.string.no_app_found_to_open_url);
           return true;
 	} else if (useCustomSchemes) {
@@ -463,14 +463,14 @@ public class Html40496 extends AndromoActivity {
             String encodedUrl = null;
             try {
                 // Intent URIs are left to the WebView and are not encoded again.
-                if (UriUtils.isIntentUri(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     lastUrl = url;
                     return false;
                 }
-                encodedUri = IntentFactory.toIntentUri(uri);
+                encodedUri = IntentFactory.toExternalUri(uri);
                 encodedUrl = encodedUri.toString();
                 try {
-                    IntentUtils.openLink(view.getContext(), encodedUrl);
+                    IntentUtils.openUrl(view.getContext(), encodedUrl);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 }
@@ -480,14 +480,14 @@ public class Html40496 extends AndromoActivity {
             }
             // Reached only when encoding or opening threw. If encoding succeeded, the encoded form
             // is shown and recorded.
-            if (UriUtils.isIntentUri(uri)) {
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toReadableString(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isWebUri(uri)) {
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
             } else if (encodedUri != null) {
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(encodedUri)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(encodedUri)), Toast.LENGTH_SHORT).show();
                 lastUrl = encodedUrl;
                 return true;
             } else {
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
             lastUrl = url;
             return true;
@@ -565,7 +565,7 @@ public class Html40496 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                refreshMenuItem.setActionView(null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -604,8 +604,8 @@ public class Html40496 extends AndromoActivity {
             // is true, fine and coarse location must both be granted.
             if (geolocationEnabled) {
 
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40496.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html40496.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40496.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html40496.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
 
                 } else {
@@ -643,13 +643,13 @@ public class Html40496 extends AndromoActivity {
                         };
 
                         String rationale = getString(R.string.location_permission_request);
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40496.this);
-                        builder.b(rationale);
-                        builder.a(listener);
-                        builder.b(listener);
-                        builder.a(cancelListener);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40496.this);
+                        builder.setMessage(rationale);
+                        builder.setPositiveButton(android.R.string.ok, listener);
+                        builder.setNegativeButton(android.R.string.cancel, listener);
+                        builder.setOnCancelListener(cancelListener);
 
-                        builder.b().show();
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html40496.this, locationPermissions, 1);
                     }

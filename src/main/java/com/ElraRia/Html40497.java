@@ -68,7 +68,7 @@ public class Html40497 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class Html40497 extends AndromoActivity {
 	
 	protected final void updateRefreshIcon() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(Html40497.this));
 		}
 	}
 
@@ -114,7 +114,7 @@ public class Html40497 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		if (windowColor == Color.WHITE) {
-			windowColor = ThemeResolver.getWindowColor(this);
+			windowColor = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html40497_activity_title);
@@ -404,7 +404,7 @@ public class Html40497 extends AndromoActivity {
         public void onPageFinished(WebView view, String pageUrl) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                refreshItem.setActionView(null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -423,9 +423,9 @@ public class Html40497 extends AndromoActivity {
                 // Show dialog box only if the activity is resumed
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html40497.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
@@ -433,12 +433,12 @@ public class Html40497 extends AndromoActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -476,9 +476,9 @@ public class Html40497 extends AndromoActivity {
             final String urlString = uri.toString();
 
             // Check for Intent uri's and try them first
-            if (UriUtils.isIntentUri(uri)) {
-                if (!IntentUtils.startIntentUri(Html40497.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openUri(Html40497.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -487,7 +487,7 @@ public class Html40497 extends AndromoActivity {
 
             // Handle phone numbers with the default phone dialer
             if ("tel".equals(scheme)) {
-                Uri callUri = IntentFactory.buildUri(UriUtils.toTelUri(uri), 5432);
+                Uri callUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
                 startIntentWithFallback(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
                 return true;
             }
@@ -528,12 +528,12 @@ public class Html40497 extends AndromoActivity {
                 Uri launchUri = null;
                 String launchUrl = null;
                 try {
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
 
-                    launchUri = IntentFactory.buildLaunchUri(uri);
+                    launchUri = IntentFactory.toExternalUri(uri);
                     launchUrl = launchUri.toString();
 
                     try {
@@ -546,16 +546,16 @@ public class Html40497 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     String text;
-                    if (UriUtils.isInternalUri(uri)) {
-                        text = getString(R.string.failed_to_open_url, UriUtils.formatInternalPath(UriUtils.getDisplayString(uri)));
+                    if (UriUtils.isWebUri(uri)) {
+                        text = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
                     }
                     else if (launchUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = launchUrl;
                         return true;
                     }
                     else {
-                        text = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
+                        text = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                     }
 
                     Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
@@ -647,13 +647,13 @@ public class Html40497 extends AndromoActivity {
                         };
 
                         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(Html40497.this);
-                        dlgBuilder.b(html).a(dlgClickListener).b(dlgClickListener)
+                        dlgBuilder.setMessage(html).setPositiveButton(android.R.string.ok, dlgClickListener).setNegativeButton(android.R.string.cancel, dlgClickListener)
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dlg) {
                                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                 }
                             })
-                            .b()
+                            .create()
                             .show();
                     }
                 }

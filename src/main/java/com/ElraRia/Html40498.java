@@ -97,7 +97,7 @@ public class Html40498 extends AndromoActivity {
      */
     protected final void refreshMenuItem() {
     	if (this.refreshItem!=null) {
-            MenuItemCompat.b(this.refreshItem);
+            this.refreshItem.setActionView(new android.widget.ProgressBar(Html40498.this));
     	}
     }
 
@@ -120,7 +120,7 @@ public class Html40498 extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-    	return parentChecker.canReach( this, "material" );
+    	return parentChecker.isReachable( this, "material" );
     }
 
 	@Override
@@ -194,11 +194,11 @@ public class Html40498 extends AndromoActivity {
 							  geoCallback.invoke(geoOrigin, false, false);
 						  }
 					  };
-					  builder.b(explanation)
-				         .a(listener)
-				         .b(listener)
-				         .a(listenerForCancel)
-				   	     .b()
+					  builder.setMessage(explanation)
+				         .setPositiveButton(android.R.string.ok, listener)
+				         .setNegativeButton(android.R.string.cancel, listener)
+				         .setOnCancelListener(listenerForCancel)
+				   	     .create()
 					     .show();
 					  return;
 				  } else {
@@ -234,7 +234,7 @@ public class Html40498 extends AndromoActivity {
 	    public void onPageFinished (WebView view, String url) {
 	    	loading = false;
 	    	if (refreshItem != null) {
-	    		MenuItemCompat.a(refreshItem);
+	    		refreshItem.setActionView(null);
 	    	}
 	        CookieSyncManager.getInstance().sync();	        
 	        
@@ -275,9 +275,9 @@ public class Html40498 extends AndromoActivity {
                 view.loadUrl("about:blank");
                 if (resumed && !Html40498.this.isFinishing()) {
                     AlertDialog.Builder b = new AlertDialog.Builder(Html40498.this);
-                    b.a("No Internet connection");
-                    b.b("Please check your connection and try again.");
-                    b.a("Retry", new DialogInterface.OnClickListener() {
+                    b.setTitle("No Internet connection");
+                    b.setMessage("Please check your connection and try again.");
+                    b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which)
                         {
@@ -286,14 +286,14 @@ public class Html40498 extends AndromoActivity {
                             }
                         }
                     });
-                    b.b("Cancel", new DialogInterface.OnClickListener() {
+                    b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which)
                         {
                             d.dismiss();
                         }
                     });
-                    AlertDialog dialog = b.b();
+                    AlertDialog dialog = b.create();
                     dialog.show();
                 }
             }
@@ -347,10 +347,10 @@ public class Html40498 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriUtils.isAndromoUri(uri)) {
-				if (!IntentUtils.tryOpenUri(Html40498.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentUtils.openUri(Html40498.this, uri)) {
 					String msg = getString(R.string.failed_to_open_url,
-							UriUtils.getDisplayString(uri));
+							UriUtils.toDisplayString(uri));
 					Toast.makeText(getApplicationContext(), msg,
 							Toast.LENGTH_SHORT).show();
 				}
@@ -358,26 +358,26 @@ public class Html40498 extends AndromoActivity {
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// The query part is stripped before the number is passed to the dialer.
-				uri = IntentFactory.createUri(UriUtils.stripQuery(uri), 5432);
+				uri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
 
 				this.startIntentOrToast(Intent.ACTION_DIAL, uri, R.string.dialer_not_available );
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				uri = IntentFactory.createUri(uri, 5432);
+				uri = IntentFactory.buildUri(uri, 5432);
 
 				this.launchExternalIntent(uri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				this.startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
+				this.startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				this.startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				this.startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				this.startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				this.startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				this.startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+				this.startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
 				// Web URIs stay in the WebView. Any other URI is rewritten to a fallback and
@@ -392,12 +392,12 @@ public class Html40498 extends AndromoActivity {
 						return false;
 					}
 
-					fallbackUri = IntentFactory.createFallbackUri(uri);
+					fallbackUri = IntentFactory.toExternalUri(uri);
 					fallbackUrl = fallbackUri.toString();
 
 					try {
 						try {
-							IntentUtils.openUrlInBrowser(view.getContext(), fallbackUrl);
+							IntentUtils.openUrl(view.getContext(), fallbackUrl);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -414,15 +414,15 @@ public class Html40498 extends AndromoActivity {
 				String msg;
 
 				if (UriUtils.isWebUri(uri)) {
-					msg = getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayString(uri)));
+					msg = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
 				} else if (fallbackUri!=null)  {
-					msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(fallbackUri));
+					msg = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri));
 
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 					lastUrl = fallbackUrl;
 					return true;
 				} else {
-					msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
+					msg = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 				}
 
 				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
@@ -512,7 +512,7 @@ public class Html40498 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
     	LinearLayout contentAdLayout = (LinearLayout)this.findViewById( R.id.contentAdLayout );
-		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.contentAd);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -616,7 +616,7 @@ public class Html40498 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the theme as unresolved, so it is resolved only once.
         if (themeId==-1) {
-        	themeId = ThemeResolver.resolveTheme(this);
+        	themeId = ThemeResolver.resolve(this);
         }
 
         this.setToolbarTitle(R.string.Html40498_activity_title);
@@ -671,7 +671,7 @@ public class Html40498 extends AndromoActivity {
           	  	  try {
           	  		  startActivity( i );
           	  	  } catch (android.content.ActivityNotFoundException e) {
-          	  		  IntentUtils.openUrlInBrowser( webView.getContext(), url );
+          	  		  IntentUtils.openUrl( webView.getContext(), url );
           	  	  }
         	  }
         } );
@@ -703,6 +703,6 @@ public class Html40498 extends AndromoActivity {
         }
         
     	LinearLayout contentAdLayout = (LinearLayout)this.findViewById( R.id.contentAdLayout );
-		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.contentAd);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 }

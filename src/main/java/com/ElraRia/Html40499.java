@@ -82,7 +82,7 @@ public class Html40499 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 
 		if (themeColor == -1) {
-			themeColor = ThemeResolver.resolveThemeColor(this);
+			themeColor = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html40499_activity_title);
@@ -175,7 +175,7 @@ public class Html40499 extends AndromoActivity
 
 		// Set view for ads
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class Html40499 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public class Html40499 extends AndromoActivity
 	 */
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(Html40499.this));
 		}
 	}
 
@@ -344,9 +344,9 @@ public class Html40499 extends AndromoActivity
     	@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
     		if (geolocationEnabled) {
-    			if (android.support.v4.content.a_2.checkSelfPermission(Html40499.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+    			if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40499.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
     				 == PackageManager.PERMISSION_GRANTED
-    				 && android.support.v4.content.a_2.checkSelfPermission(Html40499.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+    				 && android.support.v4.content.ContextCompat.checkSelfPermission(Html40499.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
     					== PackageManager.PERMISSION_GRANTED) {
 					// The third argument is false, so the WebView does not remember the answer and
 					// asks again on the next request.
@@ -387,12 +387,12 @@ public class Html40499 extends AndromoActivity
 						}
 					};
 
-					new android.support.v7.app.c.a_2(Html40499.this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.b()
+					new android.support.v7.app.AlertDialog.Builder(Html40499.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
                 } else {
 					android.support.v4.app.ActivityCompat.requestPermissions(Html40499.this, locationPermissions, 1);
@@ -452,11 +452,11 @@ public class Html40499 extends AndromoActivity
 				// A dialog is only built while the activity is in the foreground and not
 				// finishing, because showing one on a paused or finishing activity can fail.
 				if (resumed && !Html40499.this.isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40499.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40499.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
 
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (homeUrl != null) {
@@ -465,14 +465,14 @@ public class Html40499 extends AndromoActivity
 						}
 					});
 
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 						}
 					});
 
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -486,7 +486,7 @@ public class Html40499 extends AndromoActivity
 			pageLoading = false;
 			
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 
 			// Flush cookies to persistent storage.
@@ -572,8 +572,8 @@ public class Html40499 extends AndromoActivity
     		String scheme = uri.getScheme();
 	    	String url = uri.toString();
 
-			if (UriUtils.isAppLink(uri)) {
-				if (!IntentUtils.openAppLink(Html40499.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentUtils.openUri(Html40499.this, uri)) {
 					String description = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					Toast.makeText(getApplicationContext(), description, Toast.LENGTH_SHORT).show();
 				}
@@ -581,7 +581,7 @@ public class Html40499 extends AndromoActivity
 
 				return true;
 			} else if ("tel".equals(scheme)) {
-            	Uri intentUri = IntentFactory.applyFlags(UriUtils.toPhoneUri(uri), 5432);
+            	Uri intentUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
 
             	launchIntentWithFallback(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
             	return true;
@@ -590,31 +590,31 @@ public class Html40499 extends AndromoActivity
 			// When openExternally is set, sms links skip this branch and go through the general
 			// external branch below.
 			if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            	Uri intentUri = IntentFactory.applyFlags(uri, 5432);
+            	Uri intentUri = IntentFactory.buildUri(uri, 5432);
 
             	launchUriIntent(intentUri, scheme);
             	return true;
 		    }
 	    	if ("mailto".equals(scheme)) {
-            	Uri intentUri = IntentFactory.applyFlags(uri, 5418);
+            	Uri intentUri = IntentFactory.buildUri(uri, 5418);
 
             	launchIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
             	return true;
 	    	}
 	    	if ("geo".equals(scheme)) {
-            	Uri intentUri = IntentFactory.applyFlags(uri, 5418);
+            	Uri intentUri = IntentFactory.buildUri(uri, 5418);
 
             	launchIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
             	return true;
 	    	}
 	    	if ("market".equals(scheme)) {
-            	Uri intentUri = IntentFactory.applyFlags(uri, 5432);
+            	Uri intentUri = IntentFactory.buildUri(uri, 5432);
 
             	launchIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
             	return true;
 	    	}
 	    	if ("vnd.youtube".equals(scheme)) {
-            	Uri intentUri = IntentFactory.applyFlags(uri, 5383);
+            	Uri intentUri = IntentFactory.buildUri(uri, 5383);
 
             	launchIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
             	return true;
@@ -631,7 +631,7 @@ public class Html40499 extends AndromoActivity
 						lastUrl = url;
 						return false; // Let the WebView handle it.
 					} else {
-						intentUri = IntentFactory.toIntentUri(uri);
+						intentUri = IntentFactory.toExternalUri(uri);
 						intentUrl = intentUri.toString();
 					}
 

@@ -97,7 +97,7 @@ public class Html40500 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
 		// -1 marks the color as not yet resolved.
-		if (themeColor == -1) themeColor = ThemeResolver.resolveColor(this);
+		if (themeColor == -1) themeColor = ThemeResolver.resolve(this);
 
     	setToolbarTitle(R.string.Html40500_activity_title);
 
@@ -146,7 +146,7 @@ public class Html40500 extends AndromoActivity {
 					startActivity(intent);
 				}
 				catch (ActivityNotFoundException activityNotFound) {
-					IntentUtils.openFallback(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			 }
 		});
@@ -169,7 +169,7 @@ public class Html40500 extends AndromoActivity {
 		}
 
     	LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
     }
 	
 	@Override
@@ -189,7 +189,7 @@ public class Html40500 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -314,8 +314,8 @@ public class Html40500 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
         	if (Html40500.this.geolocationEnabled) {
-        		if (android.support.v4.content.a_2.checkSelfPermission(Html40500.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-        				android.support.v4.content.a_2.checkSelfPermission(Html40500.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        		if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40500.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+        				android.support.v4.content.ContextCompat.checkSelfPermission(Html40500.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         			callback.invoke(origin, true, false);
         		} else {
         			// SAVE CALLBACK HERE
@@ -350,13 +350,13 @@ public class Html40500 extends AndromoActivity {
 							}
         				};
 
-						android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html40500.this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener);
+						android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html40500.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener);
 
-						Dialog d = dialogBuilder.b();
+						Dialog d = dialogBuilder.create();
 						d.show();
         			} else {
         				ActivityCompat.requestPermissions(Html40500.this, locationPermissions, 1);
@@ -405,10 +405,10 @@ public class Html40500 extends AndromoActivity {
 				// The dialog is shown only while the activity is resumed and not finishing,
 				// because it needs a live, visible window.
 				if (resumed && !Html40500.this.isFinishing()) {
-		        	Dialog builder = new android.support.v7.app.c.a_2(Html40500.this)
-					.a("No Internet connection")
-					.b("Please check your connection and try again.")
-					.a("Retry", new DialogInterface.OnClickListener() {
+		        	Dialog builder = new android.support.v7.app.AlertDialog.Builder(Html40500.this)
+					.setTitle("No Internet connection")
+					.setMessage("Please check your connection and try again.")
+					.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				          @Override
 				          public void onClick(DialogInterface dialog, int whichButton) {
 				        	  if (lastUrl != null) {
@@ -416,13 +416,13 @@ public class Html40500 extends AndromoActivity {
 				        	  }
 				          }
 					})
-					.b("Cancel", new DialogInterface.OnClickListener() {
+					.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				          @Override
 				          public void onClick(DialogInterface dialog, int whichButton) {
 				        	  dialog.dismiss();
 				          }
 					})
-					.b();
+					.create();
 					builder.show();
 				}
 			}
@@ -465,10 +465,10 @@ public class Html40500 extends AndromoActivity {
 			
 			// Special URIs are checked before any scheme test and are always consumed, even if
 			// they fail to open.
-			if (UriUtils.isSpecial(uri)) {
+			if (UriUtils.isAppUri(uri)) {
 				if (!IntentUtils.openUri(Html40500.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							UriUtils.displayString(uri)),
+							UriUtils.toDisplayString(uri)),
 							0).show();
 				}
 				lastUri = uri.toString();
@@ -476,31 +476,31 @@ public class Html40500 extends AndromoActivity {
 			}
 			
 			if ("tel".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.create(UriUtils.schemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			
 			// While openExternally is set, sms links skip this branch and are handled by the
 			// external block below.
 			if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startExternalIntent(IntentFactory.create(uri, 5432), scheme);
+				startExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			
 			if ("mailto".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// In external mode, local URIs stay in the view. Every other URI is normalized and
@@ -509,14 +509,14 @@ public class Html40500 extends AndromoActivity {
 			if (openExternally) {
 				Uri altUri = null;
 				try {
-					if (UriUtils.isLocal(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUri = url;
 						return false;
 					}
-					altUri = IntentFactory.normalize(uri);
+					altUri = IntentFactory.toExternalUri(uri);
 					url = altUri.toString();
 					try {
-						IntentUtils.openFallback(view.getContext(), url);
+						IntentUtils.openUrl(view.getContext(), url);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -524,19 +524,19 @@ public class Html40500 extends AndromoActivity {
 					return true;
 				} catch (Exception e) {
 				}
-				if (UriUtils.isLocal(uri)) {
+				if (UriUtils.isWebUri(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							UriUtils.sanitize(UriUtils.displayString(uri))),
+							UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 							Toast.LENGTH_SHORT).show();
 				} else if (altUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							UriUtils.displayString(altUri)),
+							UriUtils.toDisplayString(altUri)),
 							Toast.LENGTH_SHORT).show();
 					lastUri = url;
 					return true;
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							UriUtils.displayString(uri)),
+							UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUri = url;
@@ -588,7 +588,7 @@ public class Html40500 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
             CookieSyncManager.getInstance().sync();
             // History is cleared on the blank page so Back cannot step onto it after a load error.
@@ -661,7 +661,7 @@ public class Html40500 extends AndromoActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(Html40500.this));
 		}
 	}
 	

@@ -85,30 +85,30 @@ public class Html40501 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String uri2 = uri.toString();
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentUtils.openAndromoUri(Html40501.this, uri)) {
-                    Toast makeText = Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0);
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openUri(Html40501.this, uri)) {
+                    Toast makeText = Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0);
                     makeText.show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchActionIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                launchActionIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html40501.this.handleExternalIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntent(IntentFactory.prepareUri(uri, 5432), uri.getScheme());
+                launchIntent(IntentFactory.buildUri(uri, 5432), uri.getScheme());
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchActionIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActionIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActionIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActionIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (!Html40501.this.handleExternalIntents) {
                 // This URL is left to the WebView without updating lastUrl.
@@ -143,7 +143,7 @@ public class Html40501 extends AndromoActivity {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriUtils.shouldLoadInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = uri2;
                         return false;
                     }
@@ -159,16 +159,16 @@ public class Html40501 extends AndromoActivity {
                 } catch (Exception unused2) {
                     // Falls through to the failure message below.
                 }
-                if (UriUtils.shouldLoadInWebView(uri)) {
-                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.decodeForDisplay(UriUtils.getDisplayUrl(uri))}), 0).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                     this.lastUrl = uri2;
                     return true;
                 } else if (externalUri != null) {
-                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(externalUri)}), 0).show();
+                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
                     this.lastUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                     this.lastUrl = uri2;
                     return true;
                 }
@@ -212,10 +212,10 @@ public class Html40501 extends AndromoActivity {
                 // The dialog is shown only while the activity is between onResume and onPause and
                 // not finishing, because a dialog cannot be attached to a window that is leaving.
                 if (Html40501.this.resumed && !Html40501.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40501.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40501.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Html40501.this.retryUrl != null) {
@@ -223,13 +223,13 @@ public class Html40501 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -242,7 +242,7 @@ public class Html40501 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String str) {
             Html40501.this.loading = false;
             if (Html40501.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html40501.this.refreshItem);
+                Html40501.this.refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once about:blank has finished means the back key cannot return to
@@ -327,8 +327,8 @@ public class Html40501 extends AndromoActivity {
                 callback.invoke(str, false, false);
                 return;
             }
-            if (android.support.v4.content.a_2.checkSelfPermission(Html40501.this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                    && android.support.v4.content.a_2.checkSelfPermission(Html40501.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40501.this, "android.permission.ACCESS_FINE_LOCATION") == 0
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html40501.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                 callback.invoke(str, true, false);
                 return;
             }
@@ -366,7 +366,7 @@ public class Html40501 extends AndromoActivity {
                     Html40501.this.geoCallback.invoke(Html40501.this.geoOrigin, false, false);
                 }
             };
-            new android.support.v7.app.c.a_2(Html40501.this).b(string).a(clickListener).b(clickListener).a(cancelListener).b().show();
+            new android.support.v7.app.AlertDialog.Builder(Html40501.this).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
         }
     }
 
@@ -380,7 +380,7 @@ public class Html40501 extends AndromoActivity {
     private String geoOrigin = null;
 
     private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -394,7 +394,7 @@ public class Html40501 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(new android.widget.ProgressBar(Html40501.this));
         }
     }
 
@@ -415,7 +415,7 @@ public class Html40501 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override

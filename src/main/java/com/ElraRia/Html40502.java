@@ -56,7 +56,7 @@ public class Html40502 extends AndromoActivity {
 
 	protected final void startRefreshing() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(Html40502.this));
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class Html40502 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		// -1 means no theme resolved yet, so it is looked up only once.
 		if (themeResId == -1) {
-			themeResId = ThemeResolver.getThemeResId(this);
+			themeResId = ThemeResolver.resolve(this);
 		}
 
 /** Setup title bar */
@@ -265,8 +265,8 @@ if (assetUrl != null && !assetUrl.equals("")) {
 				return;
 			}
 
-			if (android.support.v4.content.a_2.checkSelfPermission(Html40502.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Html40502.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40502.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Html40502.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -300,12 +300,12 @@ if (assetUrl != null && !assetUrl.equals("")) {
 				};
 				// The listener handles both the positive and the negative button. Cancelling the
 				// dialog denies the origin, like the negative button.
-				new android.support.v7.app.c.a_2(Html40502.this)
-						.b(rationale)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.b().show();
+				new android.support.v7.app.AlertDialog.Builder(Html40502.this)
+						.setMessage(rationale)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create().show();
 				return;
 			}
 
@@ -362,12 +362,12 @@ if (assetUrl != null && !assetUrl.equals("")) {
 				if (!resumed || isFinishing())
 					return;
 
-				final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40502.this);
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40502.this);
 
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
 
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
 							view.loadUrl(currentUrl);
@@ -375,13 +375,13 @@ if (assetUrl != null && !assetUrl.equals("")) {
 					}
 				});
 
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 
@@ -416,7 +416,7 @@ if (assetUrl != null && !assetUrl.equals("")) {
 		private boolean launchExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.buildIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
@@ -449,9 +449,9 @@ if (assetUrl != null && !assetUrl.equals("")) {
 			String scheme = uri.getScheme();
 			String uriStr = uri.toString();
 
-			if (UriUtils.isAppLink(uri)) {
-				if (!IntentUtils.tryOpen(Html40502.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();				}
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentUtils.openUri(Html40502.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();				}
 
 				lastUrl = uri.toString();
 				return true;
@@ -459,34 +459,34 @@ if (assetUrl != null && !assetUrl.equals("")) {
 
 			if ("tel".equals(scheme)) {
 				String phNum = UriUtils.getPhoneNumber(uri);
-				startIntentOrToast(Intent.ACTION_DIAL, IntentFactory.parse(phNum, 5432), R.string.dialer_not_available);
+				startIntentOrToast(Intent.ACTION_DIAL, IntentFactory.buildUri(phNum, 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// sms and smsto are handled here only while external apps are off. Otherwise they go
 			// through the generic external branch below.
 			if (!externalAppsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(IntentFactory.convert(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_email_clients_configured);
+				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -501,7 +501,7 @@ if (assetUrl != null && !assetUrl.equals("")) {
 						lastUrl = uriStr;
 						return false;
 					}
-					includeUri = IntentFactory.toBrowserUri(uri);
+					includeUri = IntentFactory.toExternalUri(uri);
 					browserUri = includeUri.toString();
 
 					try {
@@ -520,16 +520,16 @@ if (assetUrl != null && !assetUrl.equals("")) {
 				finally {
 					if (normalize) {
 						if (UriUtils.isWebUri(uri)) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 							lastUrl = uriStr;
 						}
 						else {
 							if (includeUri != null) {
-								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(includeUri)), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(includeUri)), Toast.LENGTH_SHORT).show();
 								lastUrl = browserUri;
 							}
 							else {
-								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 								lastUrl = uriStr;
 							}
 						}
@@ -600,7 +600,7 @@ if (assetUrl != null && !assetUrl.equals("")) {
 			pageLoading = false;
 
 			if (refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				refreshMenuItem.setActionView(null);
 
 			CookieSyncManager.getInstance().sync();
 

@@ -64,7 +64,7 @@ public class Html40503 extends AndromoActivity
 	
 	protected final void updateRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			this.refreshItem.setActionView(new android.widget.ProgressBar(Html40503.this));
 		}
 	}
 	protected String getActivityTitleForAnalytics() {
@@ -96,7 +96,7 @@ public class Html40503 extends AndromoActivity
 		super.onCreate(icicle);
 		// -1 means the theme colour has not been resolved yet.
 		if (this.colorTheme == -1) {
-			this.colorTheme = ThemeResolver.resolveColorTheme(this);
+			this.colorTheme = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Html40503_activity_title);
 		// The sync manager has to exist before getInstance() is called in onResume, onPause and
@@ -313,7 +313,7 @@ public class Html40503 extends AndromoActivity
 		public final void onPageFinished(WebView view, String url) {
 			Html40503.this.pageLoading = false;
 			if (Html40503.this.refreshItem != null) {
-				android.support.v4.view.g.a(Html40503.this.refreshItem);
+				Html40503.this.refreshItem.setActionView(null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Once the error blank page is shown, history is dropped so Back does not step through
@@ -355,10 +355,10 @@ public class Html40503 extends AndromoActivity
             // The page is blanked in every case, but the dialog is only shown while the activity
             // is in the foreground and not finishing.
             if (Html40503.this.resumed && !Html40503.this.isFinishing()) {
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40503.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40503.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // lastUrl is read when Retry is tapped, not when the dialog was built.
                         if (Html40503.this.lastUrl != null) {
@@ -366,12 +366,12 @@ public class Html40503 extends AndromoActivity
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -410,32 +410,32 @@ public class Html40503 extends AndromoActivity
         private boolean handleUrlScheme(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isAppLink(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 // App links always count as handled, even when opening them fails; the failure is
                 // only reported in a toast.
                 boolean launched = true;
                 if (!IntentUtils.openUri(Html40503.this, uri)) {
-                    Toast.makeText(Html40503.this.getApplicationContext(), Html40503.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
+                    Toast.makeText(Html40503.this.getApplicationContext(), Html40503.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
                 }
                 this.lastNavigatedUrl = uri.toString();
                 return launched;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.adjustUri(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html40503.this.externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.adjustUri(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html40503.this.externalLinks) {
                 String externalUrl = null;
@@ -444,7 +444,7 @@ public class Html40503 extends AndromoActivity
                 // externalUri then means the conversion worked and the opening failed.
                 try {
                     // Local pages stay in the WebView; everything else is handed to another app.
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastNavigatedUrl = url;
                         return false;
                     }
@@ -459,16 +459,16 @@ public class Html40503 extends AndromoActivity
                     return true;
                 } catch (Exception e3) {
                 }
-                if (UriUtils.isLocalUri(uri)) {
-                    Toast.makeText(Html40503.this.getApplicationContext(), Html40503.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri)) }), 0).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(Html40503.this.getApplicationContext(), Html40503.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
                 } else if (externalUri != null) {
                     Toast.makeText(Html40503.this.getApplicationContext(),
-                                                           Html40503.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(externalUri)}),
+                                                           Html40503.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}),
                                                            Toast.LENGTH_SHORT).show();
                     this.lastNavigatedUrl = externalUrl;
                     return true;
                 } else
-                    Toast.makeText(Html40503.this.getApplicationContext(), Html40503.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html40503.this.getApplicationContext(), Html40503.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 this.lastNavigatedUrl = url;
                 return true;
             }
@@ -515,8 +515,8 @@ public class Html40503 extends AndromoActivity
          */
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html40503.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40503.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(Html40503.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40503.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Html40503.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // The callback and origin are kept so that onRequestPermissionsResult or the
                     // dialog below can answer later. A second prompt before that answer replaces
                     // the first.
@@ -541,11 +541,11 @@ public class Html40503 extends AndromoActivity
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html40503.this).b(message).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html40503.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 Html40503.this.geoCallback.invoke(Html40503.this.geoOrigin, false, false);
                             }
-                        }).b().show();
+                        }).create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Html40503.this, Html40503.locationPermissions, 1);

@@ -95,29 +95,29 @@ public class Html40504 extends AndromoActivity {
 			final String locationString = location.toString();
 			
 			// App links always open outside the WebView, whatever openLinksInternally says.
-			if (UriUtils.isAppLink(location)) {
+			if (UriUtils.isAppUri(location)) {
 				if (!IntentUtils.openUri(Html40504.this, location)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(location)), Toast.LENGTH_SHORT).show();										
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(location)), Toast.LENGTH_SHORT).show();										
 				}
 				lastUrl = location.toString();
 				return true;				
 			} else if ("tel".equals(scheme)) {
-				launchAction(Intent.ACTION_DIAL, IntentFactory.applyOptions(UriUtils.toDialUri(location), 5432), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(location), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (openLinksInternally == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntent(IntentFactory.applyOptions(location, 5432), scheme);
+				launchIntent(IntentFactory.buildUri(location, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.applyOptions(location, 5418), R.string.no_email_clients_configured);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(location, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.applyOptions(location, 5418), R.string.no_app_found_to_open_map_location);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(location, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.applyOptions(location, 5432), R.string.no_app_found_to_open_market_link);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(location, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.applyOptions(location, 5383), R.string.no_app_found_to_open_url);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(location, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openLinksInternally) {
 				Uri devLocation = null;
@@ -125,12 +125,12 @@ public class Html40504 extends AndromoActivity {
 				boolean resolved = false;
 				
 				try {					
-					if (UriUtils.isLoadable(location)) {
+					if (UriUtils.isWebUri(location)) {
 						lastUrl = locationString;
 						return false;
 					}
 					
-					devLocation = IntentFactory.resolveUri(location);					
+					devLocation = IntentFactory.toExternalUri(location);					
 					devLocationString = devLocation.toString();
 					resolved = true;
 				} catch (Exception ex) {
@@ -152,14 +152,14 @@ public class Html40504 extends AndromoActivity {
 					}
 				}
 
-				if (UriUtils.isLoadable(location)) {					
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.displayName(location))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(location)) {					
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(location))), Toast.LENGTH_SHORT).show();
 					lastUrl = locationString;				
 				} else if (devLocation != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(devLocation)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(devLocation)), Toast.LENGTH_SHORT).show();
 					lastUrl = devLocationString;						
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(location)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(location)), Toast.LENGTH_SHORT).show();
 					lastUrl = locationString;
 				}
 				
@@ -243,7 +243,7 @@ public class Html40504 extends AndromoActivity {
 		public void onPageFinished(WebView view, java.lang.String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 			
 			// Cookies are flushed to storage after every finished page.
@@ -265,10 +265,10 @@ public class Html40504 extends AndromoActivity {
 				// The dialog is built only while the activity is resumed and not finishing,
 				// because a dialog on an activity that is not in front may fail to attach.
 				if (resumed == true && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40504.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40504.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -276,13 +276,13 @@ public class Html40504 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});		
-					builder.b().show();
+					builder.create().show();
 				}
 			}				
 		}
@@ -327,8 +327,8 @@ public class Html40504 extends AndromoActivity {
 			// The last argument of invoke is false, so the site's permission is never remembered
 			// and the prompt can come back on the next request.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html40504.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Html40504.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40504.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html40504.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback is held until onRequestPermissionsResult or a dialog button
@@ -366,12 +366,12 @@ public class Html40504 extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a_2(Html40504.this)
-								.b(message)
-								.a(clickListener)
-								.b(clickListener)
-								.a(cancelListener)
-								.b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html40504.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
 					}
 				}
 			} else {
@@ -444,7 +444,7 @@ public class Html40504 extends AndromoActivity {
 		
 		// The theme color is resolved only while it still holds the -1 placeholder.
 		if (themeColor == -1) {
-			themeColor = ThemeResolver.resolveColor(this);
+			themeColor = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html40504_activity_title);
@@ -518,7 +518,7 @@ public class Html40504 extends AndromoActivity {
 		}
 
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, mainLayout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, mainLayout, AdConfig.AdPlacement.CONTENT);
 
 	}
 	
@@ -527,7 +527,7 @@ public class Html40504 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, mainLayout, AdSettings.AdPlacement.CONTENT);	
+		AdLoader.loadAd(this, mainLayout, AdConfig.AdPlacement.CONTENT);	
 	}
 
 	@Override
@@ -614,7 +614,7 @@ public class Html40504 extends AndromoActivity {
 	
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {				
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(Html40504.this));
 		}
 	}
 

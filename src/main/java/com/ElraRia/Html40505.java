@@ -98,7 +98,7 @@ public class Html40505 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -150,9 +150,9 @@ public class Html40505 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Grants only when both fine and coarse location are already held. Holding just
                 // one is treated as not granted.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html40505.this,
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html40505.this,
                         android.Manifest.permission.ACCESS_FINE_LOCATION)
-                        == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.a_2.checkSelfPermission(Html40505.this,
+                        == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html40505.this,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
@@ -190,12 +190,12 @@ public class Html40505 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html40505.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html40505.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html40505.this,
                                 locationPermissions,
@@ -256,10 +256,10 @@ public class Html40505 extends AndromoActivity {
                 // The dialog needs a window in the foreground, so it is skipped while paused or
                 // finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40505.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40505.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (reloadUrl != null) {
@@ -267,13 +267,13 @@ public class Html40505 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -312,7 +312,7 @@ public class Html40505 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {
@@ -354,12 +354,12 @@ public class Html40505 extends AndromoActivity {
             String originalUrl = uri.toString();
 
             // Internal URIs are always consumed, even when opening them fails.
-            if (UriUtils.isInternalUri(uri)) {
-                boolean handled = IntentUtils.handleUri(Html40505.this, uri);
+            if (UriUtils.isAppUri(uri)) {
+                boolean handled = IntentUtils.openUri(Html40505.this, uri);
                 if (!handled) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriUtils.getDisplayUrl(uri)),
+                                    UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -369,7 +369,7 @@ public class Html40505 extends AndromoActivity {
             if ("tel".equals(scheme)) {
                 startIntentOrToast(
                         Intent.ACTION_DIAL,
-                        IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432),
+                        IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if ((!externalSchemesEnabled) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
@@ -409,17 +409,17 @@ public class Html40505 extends AndromoActivity {
                 String intentUrl = null;
                 Uri launchUri = null;
                 try {
-                    if (UriUtils.shouldLoadInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = originalUrl;
                         return false;
                     }
 
-                    launchUri = IntentFactory.toLaunchUri(uri);
+                    launchUri = IntentFactory.toExternalUri(uri);
                     intentUrl = launchUri.toString();
 
                     try {
                         // A missing app is reported here and still counts as handled.
-                        IntentUtils.openExternally(view.getContext(), intentUrl);
+                        IntentUtils.openUrl(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -427,24 +427,24 @@ public class Html40505 extends AndromoActivity {
                     return true;
                 } catch (Exception ignored) {
                 }
-                if (UriUtils.shouldLoadInWebView(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))),
+                                    UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = originalUrl;
                     return true;
                 } else if (launchUri != null) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriUtils.getDisplayUrl(launchUri)),
+                                    UriUtils.toDisplayString(launchUri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = intentUrl;
                     return true;
                 } else {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriUtils.getDisplayUrl(uri)),
+                                    UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = originalUrl;
                     return true;
@@ -545,7 +545,7 @@ public class Html40505 extends AndromoActivity {
 
         // -1 means the window color is not resolved yet.
         if (customWindowColor == -1) {
-            customWindowColor = ThemeResolver.resolveWindowColor(this);
+            customWindowColor = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html40505_activity_title);
 
@@ -604,7 +604,7 @@ public class Html40505 extends AndromoActivity {
                     detectIntent.setDataAndType(Uri.parse(url), mimetype);
                     startActivity(detectIntent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openExternally(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
 
@@ -656,7 +656,7 @@ public class Html40505 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40505.this));
         }
     }
 

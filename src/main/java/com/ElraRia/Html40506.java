@@ -67,7 +67,7 @@ public class Html40506 extends AndromoActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(Html40506.this));
 		}
 	}
 
@@ -174,10 +174,10 @@ public class Html40506 extends AndromoActivity {
 				// The dialog is shown only while the activity is in front and not closing, since a
 				// dialog cannot be attached to a window that is going away.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40506.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40506.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int id) {
 							if (pageUrl != null) {
@@ -185,13 +185,13 @@ public class Html40506 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int id) {
 							dialogInterface.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -245,9 +245,9 @@ public class Html40506 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriUtils.isAndromoUri(uri)) {
+			if (UriUtils.isAppUri(uri)) {
 				if (!IntentUtils.openUri(Html40506.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = uri.toString();
 				return true;
@@ -257,7 +257,7 @@ public class Html40506 extends AndromoActivity {
 			// links are only handed off here when external links are off; otherwise they reach the
 			// external branch below.
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getTelNumber(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -290,11 +290,11 @@ public class Html40506 extends AndromoActivity {
 				Uri fallbackUri = null;
 				String fallbackUrl = null;
 				try {
-					if (UriUtils.isBlockedUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastLoadedUrl = url;
 						return false;
 					}
-					fallbackUri = IntentFactory.toFallbackUri(uri);
+					fallbackUri = IntentFactory.toExternalUri(uri);
 					fallbackUrl = fallbackUri.toString();
 					try {
 						IntentUtils.openUrl(view.getContext(), fallbackUrl);
@@ -307,14 +307,14 @@ public class Html40506 extends AndromoActivity {
 					// fall through to the failure message below
 				}
 				String blockedText;
-				if (UriUtils.isBlockedUri(uri)) {
-					blockedText = UriUtils.sanitize(UriUtils.getDisplayText(uri));
+				if (UriUtils.isWebUri(uri)) {
+					blockedText = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
 				} else if (fallbackUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(fallbackUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
 					lastLoadedUrl = fallbackUrl;
 					return true;
 				} else {
-					blockedText = UriUtils.getDisplayText(uri);
+					blockedText = UriUtils.toDisplayString(uri);
 				}
 				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, blockedText), Toast.LENGTH_SHORT).show();
 				lastLoadedUrl = url;
@@ -378,7 +378,7 @@ public class Html40506 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loadingPage = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				refreshMenuItem.setActionView(null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on the blank page stops Back from landing on it.
@@ -407,7 +407,7 @@ public class Html40506 extends AndromoActivity {
 				return;
 			}
 			// Location is granted only when both fine and coarse permissions are held.
-			if (android.support.v4.content.a_2.checkSelfPermission(Html40506.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html40506.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40506.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html40506.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 			} else {
 				// The callback and origin are kept until the permission result arrives, under
@@ -438,7 +438,7 @@ public class Html40506 extends AndromoActivity {
 						}
 					};
 
-					new android.support.v7.app.c.a_2(Html40506.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+					new android.support.v7.app.AlertDialog.Builder(Html40506.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 				} else {
 					ActivityCompat.requestPermissions(Html40506.this, locationPermissions, 1);
 				}
@@ -452,7 +452,7 @@ public class Html40506 extends AndromoActivity {
 
 		// -1 means no theme has been resolved yet.
 		if (themeResId == -1) {
-			themeResId = ThemeResolver.resolveTheme(this);
+			themeResId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html40506_activity_title);

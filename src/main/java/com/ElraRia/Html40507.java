@@ -106,7 +106,7 @@ public class Html40507
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(new android.widget.ProgressBar(Html40507.this));
 		}
 	}
 
@@ -206,7 +206,7 @@ public class Html40507
         // Set correct theme
 		if (this.theme == -1)
 		{
-		    this.theme = ThemeResolver.resolveTheme(this);
+		    this.theme = ThemeResolver.resolve(this);
 		}
 
       setToolbarTitle(R.string.Html40507_activity_title);
@@ -337,13 +337,13 @@ public class Html40507
 								}
 							}
 						};
-						android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html40507.this).b(message).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+						android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html40507.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								Html40507.this.geoCallback.invoke(Html40507.this.geoOrigin, false, false);
 							}
 						});
-						dialog.b().show();
+						dialog.create().show();
 					}
 				}
 			} else {
@@ -374,7 +374,7 @@ public class Html40507
 			
 	        if (Html40507.this.refreshMenuItem != null)
 	        {
-	    		android.support.v4.view.g.a(Html40507.this.refreshMenuItem);
+	    		Html40507.this.refreshMenuItem.setActionView(null);
 	        }
 
 			CookieSyncManager.getInstance().sync();
@@ -481,7 +481,7 @@ public class Html40507
 		    final String scheme = uri.getScheme();
 		    final String urlString = uri.toString();
 
-		    if (UriUtils.isInternalUri(uri))
+		    if (UriUtils.isAppUri(uri))
 		    {
 		    	if (!IntentUtils.openUri(Html40507.this, uri))
 		    	{
@@ -492,7 +492,7 @@ public class Html40507
 		    }
 		    else if ("tel".equals(scheme))
 		    {
-		    	startActivityForAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+		    	startActivityForAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 		    	return true;
 		    }
 		    else if (!Html40507.this.useIntentFallback && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -534,7 +534,7 @@ public class Html40507
 			    		lastUrl = urlString;
 		    			return false;
 		    		}
-			        uri2 = IntentFactory.convertUri(uri);
+			        uri2 = IntentFactory.toExternalUri(uri);
 			        urlString2 = uri2.toString();
 		        	try
 		        	{
@@ -676,13 +676,13 @@ public class Html40507
 	 			// resumed and not finishing.
 	 			if (Html40507.this.resumed && !Html40507.this.isFinishing())
 		 		{
-			        final android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(Html40507.this);
+			        final android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html40507.this);
 	
 			        // set dialog message
 			        alertDialogBuilder
-				        .a("No Internet connection")
-				        .b("Please check your connection and try again.")
-				        .a("Retry", new DialogInterface.OnClickListener() {
+				        .setTitle("No Internet connection")
+				        .setMessage("Please check your connection and try again.")
+				        .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				            public void onClick(final DialogInterface dialog, final int which) {
 				        		if (Html40507.this.currentUrl != null)
 				        		{
@@ -690,7 +690,7 @@ public class Html40507
 				        		}
 				            }
 				        })
-				        .b("Cancel", new DialogInterface.OnClickListener() {
+				        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				            public void onClick(final DialogInterface dialog, final int which) {
 				                // close dialog
 				                dialog.dismiss();
@@ -698,7 +698,7 @@ public class Html40507
 				        });
 			
 			 		// create alert dialog
-			        final android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+			        final android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
 			
 			        // show it
 			        alertDialog.show();

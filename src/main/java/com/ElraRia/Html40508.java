@@ -125,7 +125,7 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
 
         // -1 marks the theme as unresolved, so it is resolved at most once per instance.
         if (theme == -1) {
-            theme = ThemeResolver.resolveTheme(this);
+            theme = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40508_activity_title);
@@ -329,7 +329,7 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
 
         // refreshItem is null until the options menu has been created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40508.this));
         }
     }
 
@@ -368,11 +368,11 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
 
             // Andromo URIs are checked before any scheme, so they win even if they also look like
             // one of the schemes below.
-            boolean isHandledByAndromo = UriUtils.isAndromoUri(u);
+            boolean isHandledByAndromo = UriUtils.isAppUri(u);
 
             if (isHandledByAndromo) {
 
-                if (!IntentUtils.openAndromoUri(Html40508.this, u)) {
+                if (!IntentUtils.openUri(Html40508.this, u)) {
 
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u)), Toast.LENGTH_SHORT).show();
                 }
@@ -383,7 +383,7 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
 
             if ("tel".equals(protocol)) {
 
-                launchAction(Intent.ACTION_DIAL, IntentFactory.convertUri(UriUtils.toPhoneUri(u), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(u), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -391,30 +391,30 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
             // generic external path below instead.
             if (!externalOpenMode && ("sms".equals(protocol) || "smsto".equals(protocol))) {
 
-                launchIntent(IntentFactory.convertUri(u, 5432), protocol);
+                launchIntent(IntentFactory.buildUri(u, 5432), protocol);
                 return true;
             }
 
             if ("mailto".equals(protocol)) {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.convertUri(u, 5418), R.string.no_email_clients_configured);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(protocol)) {
 
-                launchAction(Intent.ACTION_VIEW, IntentFactory.convertUri(u, 5418), R.string.no_app_found_to_open_map_location);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(protocol)) {
 
-                launchAction(Intent.ACTION_VIEW, IntentFactory.convertUri(u, 5432), R.string.no_app_found_to_open_market_link);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(protocol)) {
 
-                launchAction(Intent.ACTION_VIEW, IntentFactory.convertUri(u, 5383), R.string.no_app_found_to_open_url);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -431,7 +431,7 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
                 {
                     try {
                         /*If it's one of the 'magic' urls that will be handled inside the webview, return false*/
-                        if (UriUtils.isInternalUri(u)) {
+                        if (UriUtils.isWebUri(u)) {
                             lastUrl = urlString;
                             return false;
                         }
@@ -454,8 +454,8 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
                 }
 
                 /*the url could not be opened externally*/
-                if (UriUtils.isInternalUri(u)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(u))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(u)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(u))), Toast.LENGTH_SHORT).show();
                 } else if (intentUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = intentUrl;
@@ -520,7 +520,7 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
 
             try {
 
-                Intent intent = IntentUtils.createMessageIntent(uri, protocol);
+                Intent intent = IntentUtils.createIntent(uri, protocol);
                 startActivity(intent);
                 return true;
 
@@ -580,7 +580,7 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
 
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
             /*Cookie support resume sync*/
             CookieSyncManager.getInstance().sync();
@@ -628,12 +628,12 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
                 view.loadUrl("about:blank");
 
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 notificationDialog = new android.support.v7.app.c.a_2(Html40508.this);
-                    notificationDialog.a("No Internet connection");
+                    android.support.v7.app.AlertDialog.Builder notificationDialog = new android.support.v7.app.AlertDialog.Builder(Html40508.this);
+                    notificationDialog.setTitle("No Internet connection");
 
-                    notificationDialog.b("Please check your connection and try again.");
+                    notificationDialog.setMessage("Please check your connection and try again.");
 
-                    notificationDialog.a("Retry", new DialogInterface.OnClickListener() {
+                    notificationDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dlg, int sumthin) {
                             if (currentUrl != null)
@@ -641,14 +641,14 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
                         }
                     });
 
-                    notificationDialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    notificationDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dlg, int sumthin) {
                             dlg.dismiss();
                         }
                     });
 
-                    notificationDialog.b().show();
+                    notificationDialog.create().show();
                 }
             }
         }
@@ -673,8 +673,8 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
 
                 // Location is allowed only when both fine and coarse permission are held. The last
                 // argument false means the decision is not retained for the origin.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40508.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html40508.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40508.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html40508.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Only one pending prompt is kept. A new prompt before the user answers
@@ -717,12 +717,12 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Html40508.this)
-                                .b(alertMessage)
-                                .a(buttonListener)
-                                .b(buttonListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html40508.this)
+                                .setMessage(alertMessage)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
 
                     } else {

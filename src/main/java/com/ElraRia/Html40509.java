@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 public class Html40509 extends AndromoActivity
 {
 	static private String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static AndromoActivity.ParentActivityChecker parentActivityChecker = new AndromoActivity.ParentActivityChecker();
+	private static AndromoActivity.ParentChecker parentActivityChecker = new AndromoActivity.ParentChecker();
 	private static final int LOCATION_PERMISSION_REQUEST = 1;
 	WebView webView;
 	MenuItem refreshItem;
@@ -71,8 +71,8 @@ public class Html40509 extends AndromoActivity
 			// request.
 			if (!geolocationEnabled)
 				callback.invoke(origin, false, false);
-			else if (android.support.v4.content.a_2.checkSelfPermission(Html40509.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(Html40509.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+			else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40509.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Html40509.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				callback.invoke(origin, true, false);
 			else
 			{
@@ -103,18 +103,18 @@ public class Html40509 extends AndromoActivity
 						}
 					};
 
-					android.support.v7.app.c message500 = new android.support.v7.app.c.a_2(Html40509.this)
-							.b(message)
-							.a(mockCallback)
-							.b(mockCallback)
-							.a(new DialogInterface.OnCancelListener()
+					android.support.v7.app.AlertDialog message500 = new android.support.v7.app.AlertDialog.Builder(Html40509.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, mockCallback)
+							.setNegativeButton(android.R.string.cancel, mockCallback)
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								public void onCancel(DialogInterface dialog)
 								{
 									pendingCallback.invoke(pendingOrigin, false, false);
 								}
 							})
-							.b();
+							.create();
 
 					message500.show();
 				}
@@ -137,7 +137,7 @@ public class Html40509 extends AndromoActivity
 		{
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			CookieSyncManager.getInstance().sync();
 
 			// Clearing history on the placeholder means back goes no further than the placeholder.
@@ -211,11 +211,11 @@ public class Html40509 extends AndromoActivity
 				// flag is set in onResume and cleared in onPause.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40509.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40509.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
 
-					builder.a("Retry", new DialogInterface.OnClickListener()
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -223,7 +223,7 @@ public class Html40509 extends AndromoActivity
 								view.loadUrl(reloadUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -231,7 +231,7 @@ public class Html40509 extends AndromoActivity
 						}
 					});
 
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -252,7 +252,7 @@ public class Html40509 extends AndromoActivity
 			// again.
 			if (UriUtils.isAppUri(uri))
 			{
-				if (!IntentUtils.openAppUri(Html40509.this, uri))
+				if (!IntentUtils.openUri(Html40509.this, uri))
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
 				lastUrl = uri.toString();
@@ -261,32 +261,32 @@ public class Html40509 extends AndromoActivity
 
 			if ("tel".equals(oldScheme))
 			{
-				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!externalHandling && ("sms".equals(oldScheme) || "smsto".equals(oldScheme)))
 			{
-				launchIntentForUri(IntentFactory.rewriteUri(uri, 5432), oldScheme);
+				launchIntentForUri(IntentFactory.buildUri(uri, 5432), oldScheme);
 				return true;
 			}
 			else if ("mailto".equals(oldScheme))
 			{
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(oldScheme))
 			{
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(oldScheme))
 			{
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(oldScheme))
 			{
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (externalHandling)
@@ -296,7 +296,7 @@ public class Html40509 extends AndromoActivity
 
 				try
 				{
-					if (UriUtils.isLocalUri(uri))
+					if (UriUtils.isWebUri(uri))
 					{
 						lastUrl = oldUrl;
 						return false;
@@ -305,7 +305,7 @@ public class Html40509 extends AndromoActivity
 					newUrl = newUri.toString();
 					try
 					{
-						IntentUtils.openExternally(view.getContext(), newUrl);
+						IntentUtils.openUrl(view.getContext(), newUrl);
 					}
 					catch (ActivityNotFoundException e)
 					{
@@ -316,7 +316,7 @@ public class Html40509 extends AndromoActivity
 				}
 				catch (Exception e) { }
 
-				if (UriUtils.isLocalUri(uri)) Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(uri)) Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				else if (newUri != null)
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
@@ -418,7 +418,7 @@ public class Html40509 extends AndromoActivity
 	protected final void showLoadingIndicator()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(Html40509.this));
 	}
 
 	@Override
@@ -454,7 +454,7 @@ public class Html40509 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentActivityChecker.isParentActivityCompatible(this, "material");
+		return parentActivityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -478,7 +478,7 @@ public class Html40509 extends AndromoActivity
 
 		// Resolved only on the first create of this instance.
 		if (mode == -1)
-			mode = ThemeResolver.resolveMode(this);
+			mode = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Html40509_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -527,7 +527,7 @@ public class Html40509 extends AndromoActivity
 				}
 				catch (final ActivityNotFoundException e)
 				{
-					IntentUtils.openExternally(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -552,7 +552,7 @@ public class Html40509 extends AndromoActivity
 			webView.loadUrl(getString(R.string.Html40509_webview_content));
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -573,7 +573,7 @@ public class Html40509 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(Html40509.this, (LinearLayout)Html40509.this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(Html40509.this, (LinearLayout)Html40509.this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

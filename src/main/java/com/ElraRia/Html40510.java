@@ -107,7 +107,7 @@ public class Html40510
 
     protected final void updateRefreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40510.this));
         }
     }
 
@@ -156,7 +156,7 @@ public class Html40510
 
         // The theme is resolved only once per instance.
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40510_activity_title);
@@ -212,7 +212,7 @@ public class Html40510
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     // Fall back on URL opening
-                    LinkHandler.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -235,7 +235,7 @@ public class Html40510
             webView.loadUrl(getString(R.string.Html40510_webview_content));
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -255,7 +255,7 @@ public class Html40510
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onDestroy() {
@@ -369,10 +369,10 @@ public class Html40510
             if (geolocationEnabled) {
                 // Grant at once only when both fine and coarse location are held. Otherwise the
                 // callback and origin are kept for onRequestPermissionsResult.
-                if (android.support.v4.content.a_2
+                if (android.support.v4.content.ContextCompat
                         .checkSelfPermission(Html40510.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2
+                        android.support.v4.content.ContextCompat
                                 .checkSelfPermission(Html40510.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
@@ -407,16 +407,16 @@ public class Html40510
                         }
                     };
 
-                    new android.support.v7.app.c.a_2(Html40510.this).b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html40510.this).setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
                                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                 }
                             })
-                            .b().show();
+                            .create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html40510.this, locationPermissions, 1);
                 }
@@ -444,10 +444,10 @@ public class Html40510
                 // The dialog needs a visible activity that is not finishing, so it is only shown
                 // between onResume and onPause.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40510.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry",
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40510.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (currentUrl != null) {
@@ -457,13 +457,13 @@ public class Html40510
                                     }
                                 }
                             });
-                    builder.b("Cancel",
+                    builder.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -473,7 +473,7 @@ public class Html40510
             // link.
             lastUrl = uri.toString();
             try {
-                Intent intent = LinkHandler.createIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -490,50 +490,50 @@ public class Html40510
             // Checks run in order. App links come first, and tel, mailto, geo, market and
             // vnd.youtube are always handed to other apps. sms/smsto are handled here only when
             // links stay inside the app; otherwise they reach the external branch.
-            if (UriHelper.isAppLink(uri)) {
-                boolean isSucess = LinkHandler.openAppLink(Html40510.this, uri);
+            if (UriUtils.isAppUri(uri)) {
+                boolean isSucess = IntentUtils.openUri(Html40510.this, uri);
                 if (!isSucess) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.describe(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.DIAL", UriRewriter.rewrite(UriHelper.normalize(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = UriRewriter.rewrite(uri, 5432);
+                Uri smsUri = IntentFactory.buildUri(uri, 5432);
                 launchIntent(smsUri, scheme);
                 return true;
 
             } else if (("mailto".equals(scheme))) {
-                startIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if (("geo".equals(scheme))) {
-                startIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if (("market".equals(scheme))) {
-                startIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if (("vnd.youtube".equals(scheme))) {
-                startIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (openLinksExternally) {
                 Uri pseudoUri = null;
                 String pseudoUrl = null;
                 try {
-                    if (UriHelper.isInternal(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
-                        pseudoUri = UriRewriter.toExternal(uri);
+                        pseudoUri = IntentFactory.toExternalUri(uri);
                         pseudoUrl = pseudoUri.toString();
                         try {
-                            LinkHandler.openInBrowser(view.getContext(), pseudoUrl);
+                            IntentUtils.openUrl(view.getContext(), pseudoUrl);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(), R.string
                                     .no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -542,17 +542,17 @@ public class Html40510
                         return true;
                     }
                 } catch (Exception ex) {
-                    if (UriHelper.isInternal(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper
-                                .formatForDisplay(UriHelper.describe(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils
+                                .formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (pseudoUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriHelper.describe(pseudoUri)), Toast.LENGTH_SHORT).show();
+                                UriUtils.toDisplayString(pseudoUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = pseudoUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriHelper.describe(uri)), Toast.LENGTH_SHORT).show();
+                                UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -610,7 +610,7 @@ public class Html40510
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
 
             CookieSyncManager.getInstance().sync();

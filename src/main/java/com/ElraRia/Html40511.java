@@ -47,7 +47,7 @@ public class Html40511 extends AndromoActivity
 	{	super.onCreate(savedInstanceState);
 	  	// -1 means no theme has been chosen yet, so the global one is used.
 	  	if (themeId == -1) {
-	  		themeId = AppGlobals.getThemeId(this);
+	  		themeId = ThemeResolver.resolve(this);
 	  		
 	  	}	  		
 		setToolbarTitle(R.string.Html40511_activity_title);
@@ -110,7 +110,7 @@ public class Html40511 extends AndromoActivity
       this.webView.loadUrl(this.getString(R.string.Html40511_webview_content));
 
     LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	MenuItem refreshItem;
@@ -130,7 +130,7 @@ public class Html40511 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);		
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);		
 	}
 		
 	@Override
@@ -266,7 +266,7 @@ public class Html40511 extends AndromoActivity
 	// Internal members
 	protected final void refreshMenuItem() {
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(Html40511.this));
 	}	
 	
 	protected String getActivityTitleForAnalytics() {
@@ -310,7 +310,7 @@ public class Html40511 extends AndromoActivity
 			// The refresh item only exists after onCreateOptionsMenu, so a page may finish before
 			// it is set.
 			if (refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				refreshItem.setActionView(null);
 			CookieSyncManager.getInstance().sync();
 			// A blank page comes from an error or a replay, so history is cleared and Back cannot
 			// return to it.
@@ -420,34 +420,34 @@ public class Html40511 extends AndromoActivity
 			String scheme = uri.getScheme();
 			String uriString = uri.toString();
 			
-			if (UriUtils.isAppLink(uri)) {
-				if (IntentUtils.openAppLink(Html40511.this, uri) == false)
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppUri(uri)) {
+				if (IntentUtils.openUri(Html40511.this, uri) == false)
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return (true);
 			}
 			else if ("tel".equals(scheme)) {
-				launchIntentWithToast(Intent.ACTION_DIAL, IntentFactory.toIntentUri(UriUtils.sanitize(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return (true);
 			}
 			else if ((customSchemeMode == false) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				launchUriIntent(IntentFactory.toIntentUri(uri, 5432), scheme);
+				launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return (true);
 			}
 			else if ("mailto".equals(scheme)) {
-				launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.toIntentUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return (true);
 			}
 			else if ("geo".equals(scheme)) {
-				launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.toIntentUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return (true);
 			}
 			else if ("market".equals(scheme)) {
-				launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.toIntentUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return (true);
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.toIntentUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return (true);
 			}
 			else if (customSchemeMode)
@@ -455,7 +455,7 @@ public class Html40511 extends AndromoActivity
 				String url = null;
 				// In customSchemeMode, web URLs stay in the WebView. Any other URI is converted
 				// and opened outside, and the WebView never loads it.
-				try	{	if (UriUtils.isWebUrl(uri))
+				try	{	if (UriUtils.isWebUri(uri))
 					{	lastUrl = uriString;
 						return (false);
 					}
@@ -470,15 +470,15 @@ public class Html40511 extends AndromoActivity
 					return (true);
 				}
 				catch (Exception e) {
-					if (UriUtils.isWebUrl(uri))
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri))
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					else if (convertedUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(convertedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return (true);
 					}
 					else
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();					
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();					
 				}
 				lastUrl = uriString;
 				return (true);
@@ -523,20 +523,20 @@ public class Html40511 extends AndromoActivity
 				if ((resumed) && (!isFinishing())) {
 					AlertDialog.Builder alertDialog;				
 					alertDialog = new AlertDialog.Builder(Html40511.this);
-					alertDialog.a("No Internet connection"); 
-					alertDialog.b("Please check your connection and try again."); 
-					alertDialog.a("Retry", new DialogInterface.OnClickListener() {  
+					alertDialog.setTitle("No Internet connection"); 
+					alertDialog.setMessage("Please check your connection and try again."); 
+					alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {  
 						public void onClick(DialogInterface dialog, int which) { 
 							if (currentUrl != null)
 								injectedWebView.loadUrl(currentUrl);
 						}
 					});     
-					alertDialog.b("Cancel", new DialogInterface.OnClickListener() {          
+					alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {          
 						public void onClick(DialogInterface dialog, int which) { 
 							dialog.dismiss(); 
 						}
 					});
-					alertDialog.b().show();
+					alertDialog.create().show();
 				} 
 			} 
 		}
@@ -587,8 +587,8 @@ public class Html40511 extends AndromoActivity
 							}
 						};
 						AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html40511.this);
-						alertBuilder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
-						alertBuilder.b().show();
+						alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+						alertBuilder.create().show();
 					}
 					else {
 						ActivityCompat.requestPermissions(Html40511.this, locationPermissions, 1);

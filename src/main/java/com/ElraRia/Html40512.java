@@ -91,7 +91,7 @@ public class Html40512 extends AndromoActivity {
 
     protected final void updateRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40512.this));
         }
     }
 
@@ -116,7 +116,7 @@ public class Html40512 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -182,7 +182,7 @@ public class Html40512 extends AndromoActivity {
                     startActivity(i);
                 }
                 catch (ActivityNotFoundException ane) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -205,7 +205,7 @@ public class Html40512 extends AndromoActivity {
         }
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -227,7 +227,7 @@ public class Html40512 extends AndromoActivity {
 
         // Load the banner ad directly
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     public void onDestroy() {
@@ -390,12 +390,12 @@ public class Html40512 extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a_2(Html40512.this)
-                            .b(rationale)
-                            .a(buttonListener)
-                            .b(buttonListener)
-                            .a(cancelListener)
-                            .b()
+                    new android.support.v7.app.AlertDialog.Builder(Html40512.this)
+                            .setMessage(rationale)
+                            .setPositiveButton(android.R.string.ok, buttonListener)
+                            .setNegativeButton(android.R.string.cancel, buttonListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(Html40512.this, locationPermissions, 1);
@@ -449,7 +449,7 @@ public class Html40512 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
             // The whole back stack is dropped once the blank page loads, so Back leaves the
@@ -497,10 +497,10 @@ public class Html40512 extends AndromoActivity {
             if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(Html40512.this);
-                    alertBuilder.a("No Internet connection");
-                    alertBuilder.b("Please check your connection and try again.");
-                    alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html40512.this);
+                    alertBuilder.setTitle("No Internet connection");
+                    alertBuilder.setMessage("Please check your connection and try again.");
+                    alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
@@ -508,13 +508,13 @@ public class Html40512 extends AndromoActivity {
                             }
                         }
                     });
-                    alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    alertBuilder.b().show();
+                    alertBuilder.create().show();
                 }
             }
         }
@@ -535,10 +535,10 @@ public class Html40512 extends AndromoActivity {
             String scheme = uri.getScheme();
             String uriStr = uri.toString();
 
-            if (UriUtils.isAppScheme(uri)) {
-                boolean opened = IntentUtils.tryOpenUri(Html40512.this, uri);
+            if (UriUtils.isAppUri(uri)) {
+                boolean opened = IntentUtils.openUri(Html40512.this, uri);
                 if (!opened) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
                 return true;
@@ -546,7 +546,7 @@ public class Html40512 extends AndromoActivity {
 
             if ("tel".equals(scheme)) {
                 // The dial intent is built from the number part of the tel URI only.
-                startIntentAction(Intent.ACTION_DIAL, IntentFactory.withFlags(UriUtils.getSchemeSpecific(uri), 5432), R.string.dialer_not_available);
+                startIntentAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -554,28 +554,28 @@ public class Html40512 extends AndromoActivity {
             // instead.
             if (!externalOpenMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 openUriIntent(
-                        IntentFactory.withFlags(uri, 5432),
+                        IntentFactory.buildUri(uri, 5432),
                         scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_email_clients_configured);
+                startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -586,15 +586,15 @@ public class Html40512 extends AndromoActivity {
                 Uri altUri = null;
                 String browserUrl = null;
                 try {
-                    if (UriUtils.isValidUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastLoadedUrl = uriStr;
                         return false;
                     }
-                    altUri = IntentFactory.toIntentUri(uri);
+                    altUri = IntentFactory.toExternalUri(uri);
                     browserUrl = altUri.toString();
 
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), browserUrl);
+                        IntentUtils.openUrl(view.getContext(), browserUrl);
                     }
                     catch (ActivityNotFoundException ane) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -608,14 +608,14 @@ public class Html40512 extends AndromoActivity {
 
                 // The toast names the original URI if it was valid. Otherwise it names the
                 // converted URI if conversion got that far, and otherwise the original.
-                if (UriUtils.isValidUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (altUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(altUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(altUri)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = browserUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uriStr;
                 return true;

@@ -80,7 +80,7 @@ public class Html40513 extends AndromoActivity {
 	}
 
 	protected final void refreshMenuItem() {
-		if(refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if(refreshItem != null) refreshItem.setActionView(new android.widget.ProgressBar(Html40513.this));
 	}
 	
 	@Override
@@ -340,7 +340,7 @@ public class Html40513 extends AndromoActivity {
 		@Override
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
-			if(refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if(refreshItem != null) refreshItem.setActionView(null);
 			CookieSyncManager.getInstance().sync();
 			// Clears history after the blank placeholder so Back cannot step onto it. This also
 			// drops all earlier entries.
@@ -422,10 +422,10 @@ public class Html40513 extends AndromoActivity {
 				return;
 			}
 
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40513.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40513.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (currentUrl != null) {
@@ -433,13 +433,13 @@ public class Html40513 extends AndromoActivity {
 					}
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			builder.b().show();
+			builder.create().show();
 		}
 
 		/**
@@ -451,16 +451,16 @@ public class Html40513 extends AndromoActivity {
 		private boolean handleUrl(WebView view, Uri uri) {
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
-			if(UriUtils.isSpecialUri(uri)) {
+			if(UriUtils.isAppUri(uri)) {
 				boolean handled = IntentUtils.openUri(Html40513.this, uri);
 				if(!handled) {
 					// No app can handle URI. Show error message.
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if("tel".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if(!useNativeUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchIntent(IntentFactory.buildUri(uri, 5432), scheme);
@@ -486,7 +486,7 @@ public class Html40513 extends AndromoActivity {
 						lastUrl = url;
 						return false;
 					}
-					intentUri = IntentFactory.resolveUri(uri);
+					intentUri = IntentFactory.toExternalUri(uri);
 					intentUrl = intentUri.toString();
 					try {
 						IntentUtils.openUrl(view.getContext(), intentUrl);
@@ -497,13 +497,13 @@ public class Html40513 extends AndromoActivity {
 					return true;
 				} catch (Exception e) {
 					if(UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if(intentUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
 					return true;
@@ -579,9 +579,9 @@ public class Html40513 extends AndromoActivity {
 				return;
 			}
 
-			boolean fineGranted = android.support.v4.content.a_2.checkSelfPermission(Html40513.this,
+			boolean fineGranted = android.support.v4.content.ContextCompat.checkSelfPermission(Html40513.this,
 					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-			boolean coarseGranted = android.support.v4.content.a_2.checkSelfPermission(Html40513.this,
+			boolean coarseGranted = android.support.v4.content.ContextCompat.checkSelfPermission(Html40513.this,
 					Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
 			// Both fine and coarse location must already be held to answer at once. Otherwise the
@@ -629,12 +629,12 @@ public class Html40513 extends AndromoActivity {
 					pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 				}
 			};
-			new android.support.v7.app.c.a_2(Html40513.this)
-					.b(message)
-					.a(listener)
-					.b(listener)
-					.a(cancelListener)
-					.b()
+			new android.support.v7.app.AlertDialog.Builder(Html40513.this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 		}
 	}

@@ -57,10 +57,10 @@ public class Html40515 extends AndromoActivity
 				// a dialog cannot be shown on an activity that is going away.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html40515.this);
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
-					alert.a("Retry",
+					android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html40515.this);
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
+					alert.setPositiveButton("Retry",
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -70,7 +70,7 @@ public class Html40515 extends AndromoActivity
 									view.loadUrl(pageUrl);						                	
 							}
 						});
-			        alert.b("Cancel", 
+			        alert.setNegativeButton("Cancel", 
 			        	new DialogInterface.OnClickListener() 
 			            {
 			                @Override
@@ -79,7 +79,7 @@ public class Html40515 extends AndromoActivity
 			                	dialog.dismiss();
 			                }
 			            });
-			        alert.b().show();
+			        alert.create().show();
 				}
 	        }
 		}
@@ -138,11 +138,11 @@ public class Html40515 extends AndromoActivity
 			String scheme = uri.getScheme();
 			String urlString = uri.toString();
 			
-			if (UriUtils.isInternalLink(uri))
+			if (UriUtils.isAppUri(uri))
 			{
-				if (!IntentUtils.handleUri(Html40515.this, uri))
+				if (!IntentUtils.openUri(Html40515.this, uri))
 				{
-					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
 					toast.show();
 				}
 				lastUrl = uri.toString();
@@ -151,32 +151,32 @@ public class Html40515 extends AndromoActivity
 			
 			if ("tel".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.build(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchExternalUri(IntentFactory.build(uri, 5432), scheme);
+				launchExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.build(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.build(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.build(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.build(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -215,19 +215,19 @@ public class Html40515 extends AndromoActivity
 
 				if (UriUtils.isWebUri(uri))
 				{
-					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT);
 					toast.show();
 				}
 				else if (intentUri != null)
 				{
-					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(intentUri)), Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT);
 					toast.show();
     				lastUrl = intentUrl;
 					return true;
 				}
 				else
 				{
-					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
 					toast.show();
 				}
 				lastUrl = urlString;
@@ -310,7 +310,7 @@ public class Html40515 extends AndromoActivity
 	    {
 	    	pageLoading = false;
 	    	if (refreshItem != null)
-	    		android.support.v4.view.g.a(refreshItem);
+	    		refreshItem.setActionView(null);
 	    	CookieSyncManager.getInstance().sync();
 	    	// Clearing history on the blank error page means canGoBack() is false afterwards, so
 	    	// the back key is passed to the activity instead of stepping into the blank or failed
@@ -369,8 +369,8 @@ public class Html40515 extends AndromoActivity
 			
 			// Location is granted to the page only when both fine and coarse permission are held.
 			if (
-				(PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(	Html40515.this, Manifest.permission.ACCESS_FINE_LOCATION) && 
-				PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(	Html40515.this, Manifest.permission.ACCESS_COARSE_LOCATION)))
+				(PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(	Html40515.this, Manifest.permission.ACCESS_FINE_LOCATION) && 
+				PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(	Html40515.this, Manifest.permission.ACCESS_COARSE_LOCATION)))
 			{
 				callback.invoke(origin, true, false);
 				return;
@@ -418,9 +418,9 @@ public class Html40515 extends AndromoActivity
 				}
 			};
 		    
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40515.this);
-			builder.b(message).a(
-				clickListener).b(clickListener).a(cancelListener).b().show();		
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40515.this);
+			builder.setMessage(message).setPositiveButton(android.R.string.ok, 
+				clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();		
 		}
 	}
 
@@ -517,7 +517,7 @@ public class Html40515 extends AndromoActivity
     protected final void startRefreshAnimation()
     {
     	if (refreshItem != null)
-    		android.support.v4.view.g.b(refreshItem);
+    		refreshItem.setActionView(new android.widget.ProgressBar(Html40515.this));
     }
 	
 	@Override
@@ -532,7 +532,7 @@ public class Html40515 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 		if (windowColor == -1)
-			windowColor = ThemeResolver.resolveWindowColor(this);		
+			windowColor = ThemeResolver.resolve(this);		
 		
 		setToolbarTitle(R.string.Html40515_activity_title);
 		

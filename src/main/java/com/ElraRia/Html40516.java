@@ -85,7 +85,7 @@ public class Html40516 extends AndromoActivity
 
         // Set theme color
         if (themeColor == -1) {
-            themeColor = ThemeResolver.resolveThemeColor(this);
+            themeColor = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40516_activity_title);
@@ -157,7 +157,7 @@ public class Html40516 extends AndromoActivity
                 }
                 catch (ActivityNotFoundException ex)
                 {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
 
             }
@@ -195,7 +195,7 @@ public class Html40516 extends AndromoActivity
 
     protected final void refreshMenuIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(Html40516.this));
         }
     }
 
@@ -380,10 +380,10 @@ public class Html40516 extends AndromoActivity
 
             // URIs in the app's own scheme are always consumed, even when no handler could open
             // them. In that case the user only sees a toast.
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentUtils.handleAndromoUri(Html40516.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openUri(Html40516.this, uri)) {
                     // No external app can open this URL. Show an error.
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastRequestedUrl = uri.toString();
@@ -391,7 +391,7 @@ public class Html40516 extends AndromoActivity
             } else if ("tel".equals(scheme)) {
                 // Tel link
                 launchIntentWithFallback(Intent.ACTION_DIAL,
-                        IntentFactory.buildUri(UriUtils.normalizePhoneUri(uri), 5432),
+                        IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -431,11 +431,11 @@ public class Html40516 extends AndromoActivity
                         return false;
                     }
 
-                    browserUri = IntentFactory.toBrowserUri(uri);
+                    browserUri = IntentFactory.toExternalUri(uri);
 
                     newUrlString = browserUri.toString();
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), newUrlString);
+                        IntentUtils.openUrl(view.getContext(), newUrlString);
                     }
                     catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -447,15 +447,15 @@ public class Html40516 extends AndromoActivity
                     // Invalid URL
                     if (UriUtils.isWebUri(uri)) {
                         // Show simple message
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastRequestedUrl = url;
                     } else if (browserUri != null) {
                         // Show simple message
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
                         lastRequestedUrl = newUrlString;
                     } else {
                         // Show generic message
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastRequestedUrl = url;
                     }
 
@@ -509,7 +509,7 @@ public class Html40516 extends AndromoActivity
             lastRequestedUrl = intentUri.toString();
             boolean launched = false;
             try {
-                Intent intent = IntentUtils.createSmsIntent(intentUri, scheme);
+                Intent intent = IntentUtils.createIntent(intentUri, scheme);
                 startActivity(intent);
                 launched = true;
             }
@@ -599,10 +599,10 @@ public class Html40516 extends AndromoActivity
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing. The page is blanked either way.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html40516.this);
-                    dialogBuilder.a("No Internet connection");
-                    dialogBuilder.b("Please check your connection and try again.");
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html40516.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (currentUrl != null) {
@@ -610,13 +610,13 @@ public class Html40516 extends AndromoActivity
                             }
                         }
                     });
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    dialogBuilder.b().show();
+                    dialogBuilder.create().show();
                 }
             }
         }
@@ -642,7 +642,7 @@ public class Html40516 extends AndromoActivity
         {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                refreshMenuItem.setActionView(null);
             }
 
             // Cookies are flushed after every finished page, not only when the activity pauses.
@@ -689,8 +689,8 @@ public class Html40516 extends AndromoActivity
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html40516.this.geolocationEnabled) {
                 // Both fine and coarse location must already be granted to answer at once.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40516.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html40516.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40516.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html40516.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Already have permissions. Callback with success.
                     callback.invoke(origin, true, false);
                 } else {
@@ -725,7 +725,7 @@ public class Html40516 extends AndromoActivity
                                 Html40516.this.geoCallback.invoke(Html40516.this.geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html40516.this).b(permissionRequestText).a(locationPermissionClickListener).b(locationPermissionClickListener).a(locationCancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html40516.this).setMessage(permissionRequestText).setPositiveButton(android.R.string.ok, locationPermissionClickListener).setNegativeButton(android.R.string.cancel, locationPermissionClickListener).setOnCancelListener(locationCancelListener).create().show();
                     }
                 }
             } else {

@@ -89,7 +89,7 @@ public class Html40517 extends AndromoActivity {
 
     protected final void showLoadingState() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(new android.widget.ProgressBar(Html40517.this));
         }
     }
 
@@ -116,7 +116,7 @@ public class Html40517 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared once the blank page finishes, so Back cannot step into it or past
@@ -190,11 +190,11 @@ public class Html40517 extends AndromoActivity {
 
             // Order matters here. These schemes are matched before the externalAppsOnly branch, so
             // they never reach it.
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentUtils.tryOpenInApp(Html40517.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openUri(Html40517.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 // This is recorded even when the in-app open fails, so a blank-page replay retries
@@ -203,32 +203,32 @@ public class Html40517 extends AndromoActivity {
                 return true;
             }
             else if ("tel".equals(scheme)) {
-                final Uri dataUri = IntentFactory.createIntent(UriUtils.getTelNumber(uri), 5432);
+                final Uri dataUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
                 launchIntentOrToast(Intent.ACTION_DIAL, dataUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!externalAppsOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                final Uri dataUri = IntentFactory.createIntent(uri, 5432);
+                final Uri dataUri = IntentFactory.buildUri(uri, 5432);
                 launchUri(dataUri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                final Uri dataUri = IntentFactory.createIntent(uri, 5418);
+                final Uri dataUri = IntentFactory.buildUri(uri, 5418);
                 launchIntentOrToast(Intent.ACTION_VIEW, dataUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                final Uri dataUri = IntentFactory.createIntent(uri, 5418);
+                final Uri dataUri = IntentFactory.buildUri(uri, 5418);
                 launchIntentOrToast(Intent.ACTION_VIEW, dataUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                final Uri dataUri = IntentFactory.createIntent(uri, 5432);
+                final Uri dataUri = IntentFactory.buildUri(uri, 5432);
                 launchIntentOrToast(Intent.ACTION_VIEW, dataUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                final Uri dataUri = IntentFactory.createIntent(uri, 5383);
+                final Uri dataUri = IntentFactory.buildUri(uri, 5383);
                 launchIntentOrToast(Intent.ACTION_VIEW, dataUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -236,16 +236,16 @@ public class Html40517 extends AndromoActivity {
                 Uri intentUri = null;
                 String intentUrl = null;
                 try {
-                    if (UriUtils.isIntentUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         pendingUrl = url;
                         return false;
                     }
 
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
 
                     try {
-                        IntentUtils.copyToClipboard(view.getContext(), intentUrl);
+                        IntentUtils.openUrl(view.getContext(), intentUrl);
                     }
                     catch (ActivityNotFoundException ane) {
                         Toast.makeText(
@@ -263,16 +263,16 @@ public class Html40517 extends AndromoActivity {
                 
                 // After a failure, the toast names the intent URI if conversion got that far, and
                 // that URI also becomes pendingUrl. Otherwise the original URL is kept.
-                if (UriUtils.isIntentUri(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.escape(UriUtils.getDisplayName(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                 }
                 else if (intentUri != null) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayName(intentUri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)),
                             Toast.LENGTH_SHORT).show();
                     pendingUrl = intentUrl;
                     return true;
@@ -280,7 +280,7 @@ public class Html40517 extends AndromoActivity {
                 else {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 pendingUrl = url;
@@ -341,7 +341,7 @@ public class Html40517 extends AndromoActivity {
         private boolean launchUri(final Uri dataUri, final String scheme) {
             pendingUrl = dataUri.toString();
             try {
-                final Intent intent = IntentUtils.buildSmsIntent(dataUri, scheme);
+                final Intent intent = IntentUtils.createIntent(dataUri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -370,10 +370,10 @@ public class Html40517 extends AndromoActivity {
                 return;
             }
             
-            final android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(Html40517.this);
-            alertDialog.a("No Internet connection");
-            alertDialog.b("Please check your connection and try again.");
-            alertDialog.a("Retry", new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Html40517.this);
+            alertDialog.setTitle("No Internet connection");
+            alertDialog.setMessage("Please check your connection and try again.");
+            alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     if (currentUrl != null) {
@@ -381,14 +381,14 @@ public class Html40517 extends AndromoActivity {
                     }
                 }
             });
-            alertDialog.b("Cancel", new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     dialog.dismiss();
                 }
             });
 
-            final android.support.v7.app.c mDialog = alertDialog.b();
+            final android.support.v7.app.AlertDialog mDialog = alertDialog.create();
             mDialog.show();
         }
     }
@@ -406,8 +406,8 @@ public class Html40517 extends AndromoActivity {
 
             // When both location permissions are already granted, the page is allowed without
             // asking, and WebView is told not to retain the choice.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html40517.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html40517.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40517.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html40517.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 callback.invoke(origin, true, false);
                 return;
@@ -446,12 +446,12 @@ public class Html40517 extends AndromoActivity {
                     }
                 };
 
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40517.this);
-                builder.b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b()
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40517.this);
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
             }
             else {
@@ -524,7 +524,7 @@ public class Html40517 extends AndromoActivity {
                     startActivity(i);
                 } catch (ActivityNotFoundException e){
                     Context context = Html40517.this.webView.getContext();
-                    IntentUtils.copyToClipboard(context, url);
+                    IntentUtils.openUrl(context, url);
                 }
             }
         });
@@ -547,14 +547,14 @@ public class Html40517 extends AndromoActivity {
         }
 
         
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
     }
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -721,7 +721,7 @@ public class Html40517 extends AndromoActivity {
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
 
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
                 

@@ -73,7 +73,7 @@ public class Html40518 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40518.this));
         }
     }
 
@@ -168,7 +168,7 @@ public class Html40518 extends AndromoActivity {
                     startActivity(intent);
 
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openFallback(webView.getContext(), s);
+                    IntentUtils.openUrl(webView.getContext(), s);
                 }
             }
         });
@@ -192,7 +192,7 @@ public class Html40518 extends AndromoActivity {
             webView.loadUrl(url);
         }
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -208,7 +208,7 @@ public class Html40518 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onDestroy() {
@@ -326,22 +326,22 @@ public class Html40518 extends AndromoActivity {
                 // The dialog is shown only while the activity is resumed and not finishing, so
                 // none is attached to a background or closing screen.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40518.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40518.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int i) {
                             if (currentUrl != null) {
                                 webview.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int i) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -349,7 +349,7 @@ public class Html40518 extends AndromoActivity {
         private boolean openExternalApp(Uri uri, String s) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.buildIntent(uri, s);
+                Intent intent = IntentUtils.createIntent(uri, s);
                 startActivity(intent);
                 return true;
 
@@ -370,43 +370,43 @@ public class Html40518 extends AndromoActivity {
 
             boolean ret;
             if (UriUtils.isAppUri(uri)) {
-                ret = IntentUtils.openInApp(Html40518.this, uri);
+                ret = IntentUtils.openUri(Html40518.this, uri);
                 if (!ret) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
 
             if ("tel".equals(scheme)) {
-                ret = startIntent(Intent.ACTION_DIAL, IntentFactory.createIntentForScheme(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                ret = startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // SMS links open externally only when internalLinks is off. Otherwise they fall
             // through to the internalLinks branch.
             if (!internalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                ret = openExternalApp(IntentFactory.createIntentForUri(uri, 5432), scheme);
+                ret = openExternalApp(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                ret = startIntent(Intent.ACTION_VIEW, IntentFactory.createIntentForUri(uri, 5418), R.string.no_email_clients_configured);
+                ret = startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                ret = startIntent(Intent.ACTION_VIEW, IntentFactory.createIntentForUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                ret = startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                ret = startIntent(Intent.ACTION_VIEW, IntentFactory.createIntentForUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                ret = startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                ret = startIntent(Intent.ACTION_VIEW, IntentFactory.createIntentForUri(uri, 5383), R.string.no_app_found_to_open_url);
+                ret = startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -417,15 +417,15 @@ public class Html40518 extends AndromoActivity {
                 try {
                     // Intent URIs are handed back to the WebView. Other URIs are converted to a
                     // fallback URI and opened outside the app.
-                    if (UriUtils.isIntentUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = sUri;
                         return false;
                     }
 
-                    uriFallback = IntentFactory.toFallbackUri(uri);
+                    uriFallback = IntentFactory.toExternalUri(uri);
                     fallbackUrl = uriFallback.toString();
                     try {
-                        IntentUtils.openFallback(webview.getContext(), fallbackUrl);
+                        IntentUtils.openUrl(webview.getContext(), fallbackUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -438,17 +438,17 @@ public class Html40518 extends AndromoActivity {
 
                 // Reached only when building or opening the fallback threw. The toast names the
                 // most specific URI available.
-                if (UriUtils.isIntentUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitizeName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = sUri;
                     return true;
                 }
                 if (uriFallback != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uriFallback)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uriFallback)), Toast.LENGTH_SHORT).show();
                     lastUrl = fallbackUrl;
                     return true;
                 }
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = sUri;
                 return true;
             }
@@ -502,7 +502,7 @@ public class Html40518 extends AndromoActivity {
         public final void onPageFinished(WebView webview, String s) {
             loadingPage = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -590,8 +590,8 @@ public class Html40518 extends AndromoActivity {
                 // If both location permissions are already held, the origin is allowed at once.
                 // Otherwise the callback and origin wait for onRequestPermissionsResult or the
                 // rationale dialog.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40518.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html40518.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40518.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html40518.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     pendingGeoCallback = callback;
@@ -633,8 +633,8 @@ public class Html40518 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html40518.this);
-                        alert.b(msg).a(dialogClickListener).b(dialogClickListener).a(onCancelListener).b().show();
+                        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html40518.this);
+                        alert.setMessage(msg).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(onCancelListener).create().show();
                     }
                 }
             } else {

@@ -57,7 +57,7 @@ public class Html40519 extends AndromoActivity {
 
 	protected final void updateRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(Html40519.this));
 		}
 	}
 
@@ -104,8 +104,8 @@ public class Html40519 extends AndromoActivity {
 
 			// Access is granted at once only when both fine and coarse location are already held.
 			// Otherwise the callback is parked until the permission result arrives.
-			boolean fine = android.support.v4.content.a_2.checkSelfPermission(Html40519.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-			if (fine && android.support.v4.content.a_2.checkSelfPermission(Html40519.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			boolean fine = android.support.v4.content.ContextCompat.checkSelfPermission(Html40519.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+			if (fine && android.support.v4.content.ContextCompat.checkSelfPermission(Html40519.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -145,12 +145,12 @@ public class Html40519 extends AndromoActivity {
 				}
 			};
 
-			new android.support.v7.app.c.a_2(Html40519.this)
-					.b(rationale)
-					.a(clickListener)
-					.b(clickListener)
-					.a(cancelListener)
-					.b()
+			new android.support.v7.app.AlertDialog.Builder(Html40519.this)
+					.setMessage(rationale)
+					.setPositiveButton(android.R.string.ok, clickListener)
+					.setNegativeButton(android.R.string.cancel, clickListener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 		}
 	}
@@ -193,9 +193,9 @@ public class Html40519 extends AndromoActivity {
 
 			// App links are checked before any scheme, so they never reach the scheme branches
 			// below.
-			if (UriHelper.isAppLink(uri)) {
-				if (!IntentHelper.openAppLink(Html40519.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentUtils.openUri(Html40519.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -203,36 +203,36 @@ public class Html40519 extends AndromoActivity {
 
 			// Detect and handle some common URL schemes
 			if ("tel".equals(scheme)) {
-				Uri dialUri = UriTransformer.apply(UriHelper.getPhoneUri(uri), 5432);
+				Uri dialUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
 				launchIntentWithFallback(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(UriTransformer.apply(uri, 5432), scheme);
+				launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri mailUri = UriTransformer.apply(uri, 5418);
+				Uri mailUri = IntentFactory.buildUri(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri mapUri = UriTransformer.apply(uri, 5418);
+				Uri mapUri = IntentFactory.buildUri(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri marketUri = UriTransformer.apply(uri, 5432);
+				Uri marketUri = IntentFactory.buildUri(uri, 5432);
 				launchIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri ytUri = UriTransformer.apply(uri, 5383);
+				Uri ytUri = IntentFactory.buildUri(uri, 5383);
 				launchIntentWithFallback(Intent.ACTION_VIEW, ytUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
 				Uri webUri = null;
 				try {
-					if (!UriHelper.isInternalUri(uri)) {
-						webUri = UriTransformer.forBrowser(uri);
+					if (!UriUtils.isWebUri(uri)) {
+						webUri = IntentFactory.toExternalUri(uri);
 						url = webUri.toString();
 						try {
-							IntentHelper.openInBrowser(view.getContext(), url);
+							IntentUtils.openUrl(view.getContext(), url);
 						} catch (ActivityNotFoundException ex) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -243,14 +243,14 @@ public class Html40519 extends AndromoActivity {
 						return false;
 					}
 				} catch (Exception ex) {
-					if (UriHelper.isInternalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (webUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(webUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(webUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
 					return true;
@@ -302,7 +302,7 @@ public class Html40519 extends AndromoActivity {
 		private boolean launchUriIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createMessageIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -320,11 +320,11 @@ public class Html40519 extends AndromoActivity {
 			if (pageUrl != null && pageUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder =
-							new android.support.v7.app.c.a_2(Html40519.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder =
+							new android.support.v7.app.AlertDialog.Builder(Html40519.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// pageUrl never holds about:blank (see onPageStarted), so Retry
 							// returns to the page that failed.
@@ -333,12 +333,12 @@ public class Html40519 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					android.support.v7.app.c alert = builder.b();
+					android.support.v7.app.AlertDialog alert = builder.create();
 					alert.show();
 				}
 			}
@@ -381,7 +381,7 @@ public class Html40519 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				refreshMenuItem.setActionView(null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// about:blank -> real page, clear about:blank from history using the api level supported method clearHistory()
@@ -454,7 +454,7 @@ public class Html40519 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		// The content index is looked up only once per instance.
 		if (contentIndex == -1) {
-			contentIndex = ContentIndexProvider.getContentIndex(this);
+			contentIndex = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Html40519_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -509,7 +509,7 @@ public class Html40519 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});

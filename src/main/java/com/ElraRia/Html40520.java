@@ -64,7 +64,7 @@ public class Html40520
   protected final void showLoadingIndicator()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      this.refreshItem.setActionView(new android.widget.ProgressBar(Html40520.this));
     }
   }
   
@@ -329,7 +329,7 @@ public class Html40520
       if (Html40520.this.geolocationEnabled)
       {
         // Both location permissions must already be held to answer at once.
-        if ((android.support.v4.content.a_2.checkSelfPermission(Html40520.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Html40520.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html40520.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html40520.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
         {
           callback.invoke(origin, true, false);
           return;
@@ -370,7 +370,7 @@ public class Html40520
             Html40520.this.geolocationCallback.invoke(Html40520.this.geolocationOrigin, false, false);
           }
         };
-        new android.support.v7.app.c.a_2(Html40520.this).b(message).a(dialogClickListener).b(dialogClickListener).a(dialogCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(Html40520.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(dialogCancelListener).create().show();
         return;
       }
       callback.invoke(origin, false, false);
@@ -394,10 +394,10 @@ public class Html40520
         view.loadUrl("about:blank");
         if ((Html40520.this.isResumed) && (!Html40520.this.isFinishing()))
         {
-          android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html40520.this);
-          dialogBuilder.a("No Internet connection");
-          dialogBuilder.b("Please check your connection and try again.");
-          dialogBuilder.a("Retry", new DialogInterface.OnClickListener()
+          android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html40520.this);
+          dialogBuilder.setTitle("No Internet connection");
+          dialogBuilder.setMessage("Please check your connection and try again.");
+          dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
           {
             public final void onClick(DialogInterface dialog, int which)
             {
@@ -406,14 +406,14 @@ public class Html40520
               }
             }
           });
-          dialogBuilder.b("Cancel", new DialogInterface.OnClickListener()
+          dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
           {
             public final void onClick(DialogInterface dialog, int which)
             {
               dialog.dismiss();
             }
           });
-          dialogBuilder.b().show();
+          dialogBuilder.create().show();
         }
       }
     }
@@ -427,7 +427,7 @@ public class Html40520
       this.lastUrl = uri.toString();
       try
       {
-        Html40520.this.startActivity(IntentUtils.createSmsIntent(uri, scheme));
+        Html40520.this.startActivity(IntentUtils.createIntent(uri, scheme));
         return true;
       }
       catch (Exception exception)
@@ -448,7 +448,7 @@ public class Html40520
       String url = uri.toString();
       if (UriUtils.isAppUri(uri))
       {
-        if (!IntentUtils.openAppUri(Html40520.this, uri)) {
+        if (!IntentUtils.openUri(Html40520.this, uri)) {
           Toast.makeText(Html40520.this.getApplicationContext(), Html40520.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
         }
         this.lastUrl = uri.toString();
@@ -456,34 +456,34 @@ public class Html40520
       }
       if ("tel".equals(scheme))
       {
-        startActionActivity("android.intent.action.DIAL", IntentFactory.tagUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+        startActionActivity("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // SMS links are intercepted only in in-app mode. Otherwise they fall through to the external
       // branch.
       if ((!Html40520.this.openLinksExternally) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
-        startSmsActivity(IntentFactory.tagUri(uri, 5432), scheme);
+        startSmsActivity(IntentFactory.buildUri(uri, 5432), scheme);
         return true;
       }
       if ("mailto".equals(scheme))
       {
-        startActionActivity("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+        startActionActivity("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme))
       {
-        startActionActivity("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        startActionActivity("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme))
       {
-        startActionActivity("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        startActionActivity("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme))
       {
-        startActionActivity("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+        startActionActivity("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       // In external mode, local URIs still load in the WebView, and every other URI is handed to
@@ -494,7 +494,7 @@ public class Html40520
         Uri externalUri = null;
         try
         {
-          if (UriUtils.isLocalUri(uri))
+          if (UriUtils.isWebUri(uri))
           {
             this.lastUrl = url;
             return false;
@@ -513,9 +513,9 @@ public class Html40520
           return true;
         }
         catch (Exception exception) {}
-        if (UriUtils.isLocalUri(uri))
+        if (UriUtils.isWebUri(uri))
         {
-          Toast.makeText(Html40520.this.getApplicationContext(), Html40520.this.getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), 0).show();
+          Toast.makeText(Html40520.this.getApplicationContext(), Html40520.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
         }
         else
         {
@@ -586,7 +586,7 @@ public class Html40520
       // menu item exists.
       Html40520.this.isLoading = false;
       if (Html40520.this.refreshItem != null) {
-        android.support.v4.view.g.a(Html40520.this.refreshItem);
+        Html40520.this.refreshItem.setActionView(null);
       }
       CookieSyncManager.getInstance().sync();
       if (url.equals("about:blank")) {

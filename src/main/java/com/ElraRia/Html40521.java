@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html40521 extends AndromoActivity {
-    private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentChecker parentReachabilityChecker = new AndromoActivity.ParentChecker();
     WebView webView;
     MenuItem refreshMenuItem;
     // To store the current location on the webpage
@@ -87,7 +87,7 @@ public class Html40521 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 marks a color not yet resolved from the theme.
-        if (windowColor == -1) windowColor = ThemeResolver.resolveColor(this);
+        if (windowColor == -1) windowColor = ThemeResolver.resolve(this);
         setToolbarTitle(R.string.Html40521_activity_title);
 
         CookieSyncManager.createInstance(this);
@@ -177,7 +177,7 @@ public class Html40521 extends AndromoActivity {
 
     protected final void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(Html40521.this));
         }
     }
 
@@ -324,9 +324,9 @@ public class Html40521 extends AndromoActivity {
             // Otherwise the callback and origin are stored until the user answers. A second prompt
             // arriving before then replaces the stored pair.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40521.this, locationPermissions[0])
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40521.this, locationPermissions[0])
                         == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html40521.this, locationPermissions[1])
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html40521.this, locationPermissions[1])
                         == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -363,11 +363,11 @@ public class Html40521 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Html40521.this).b(msg)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html40521.this).setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     }
                 }
 
@@ -423,34 +423,34 @@ public class Html40521 extends AndromoActivity {
             // App URIs are always consumed. If the handler cannot open one, a toast names the
             // target.
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.handleUri(Html40521.this, uri)) {
-                    String host = UriUtils.getDisplayName(uri);
+                if (!IntentUtils.openUri(Html40521.this, uri)) {
+                    String host = UriUtils.toDisplayString(uri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, host), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 result = true;
             } else if ("tel".equals(scheme)) {
-                Uri telUri = IntentFactory.applyFlags(UriUtils.getTelTarget(uri), 5432);
+                Uri telUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 result = true;
             } else if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.applyFlags(uri, 5432);
+                Uri smsUri = IntentFactory.buildUri(uri, 5432);
                 launchUriIntent(smsUri, scheme);
                 result = true;
             } else if ("mailto".equals(scheme)) {
-                Uri mailtoUri = IntentFactory.applyFlags(uri, 5418);
+                Uri mailtoUri = IntentFactory.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
                 result = true;
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = IntentFactory.applyFlags(uri, 5418);
+                Uri geoUri = IntentFactory.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 result = true;
             } else if ("market".equals(scheme)) {
-                Uri marketUri = IntentFactory.applyFlags(uri, 5432);
+                Uri marketUri = IntentFactory.buildUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 result = true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri youTubeUri = IntentFactory.applyFlags(uri, 5383);
+                Uri youTubeUri = IntentFactory.buildUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, youTubeUri, R.string.no_app_found_to_open_url);
                 result = true;
             } else if (externalSchemesEnabled) {
@@ -464,7 +464,7 @@ public class Html40521 extends AndromoActivity {
                         return false;
                     }
 
-                    intentUri = IntentFactory.normalize(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
 
                     urlToScheme = intentUri.toString();
 
@@ -484,16 +484,16 @@ public class Html40521 extends AndromoActivity {
                 // Failed to open the intent.  Check if it is for a web URL
                 if( UriUtils.isWebUri(uri) )
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else if( intentUri != null ) {
                     // Show for the other failure
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(intentUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlToScheme;
                     return true;
                 }
                 else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
                 result = true;
@@ -583,12 +583,12 @@ public class Html40521 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing. A failure during background or closing just leaves the blank page.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40521.this);
-                    builder.a("No Internet connection");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40521.this);
+                    builder.setTitle("No Internet connection");
 
-                    builder.b("Please check your connection and try again.");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -597,14 +597,14 @@ public class Html40521 extends AndromoActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -673,7 +673,7 @@ public class Html40521 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                refreshMenuItem.setActionView(null);
             }
 
             CookieSyncManager.getInstance().sync();

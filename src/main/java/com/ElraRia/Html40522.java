@@ -88,14 +88,14 @@ public class Html40522 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a_2(Html40522.this).b(message).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html40522.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         // Cancelling the dialog also refuses, so the page's pending request still
                         // gets an answer.
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             Html40522.this.geoCallback.invoke(Html40522.this.geoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html40522.this, Html40522.locationPermissions, 1);
                 }
@@ -117,10 +117,10 @@ public class Html40522 extends AndromoActivity {
                 // The dialog is shown only while the activity is resumed and not finishing. A
                 // dialog on a paused or closing activity would have no valid window to attach to.
                 if (Html40522.this.resumed && !Html40522.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40522.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40522.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Html40522.this.pageUrl != null) {
@@ -128,13 +128,13 @@ public class Html40522 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -143,7 +143,7 @@ public class Html40522 extends AndromoActivity {
             // Recorded before launching for the same reason as in startActivityForAction.
             this.lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntentForUri(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 Html40522.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -158,9 +158,9 @@ public class Html40522 extends AndromoActivity {
             String urlString = uri.toString();
             // Andromo URIs never load in the WebView. Both the launched and the failed cases
             // consume the load.
-            if (!UriUtils.isAndromoUri(uri)) {
+            if (!UriUtils.isAppUri(uri)) {
                 if ("tel".equals(scheme)) {
-                    startActivityForAction("android.intent.action.DIAL", IntentFactory.buildUriFromString(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                    startActivityForAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                     return true;
                 }
                 // Equivalent to "not openExternally and the scheme is sms or smsto". When
@@ -196,10 +196,10 @@ public class Html40522 extends AndromoActivity {
                             this.lastUrl = urlString;
                             return false;
                         }
-                        parseIntentUri = IntentFactory.parseIntentUri(uri);
+                        parseIntentUri = IntentFactory.toExternalUri(uri);
                         uriString = parseIntentUri.toString();
                         try {
-                            IntentUtils.openInBrowser(view.getContext(), uriString);
+                            IntentUtils.openUrl(view.getContext(), uriString);
                         } catch (ActivityNotFoundException e2) {
                             Toast.makeText(Html40522.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
@@ -212,7 +212,7 @@ public class Html40522 extends AndromoActivity {
                     // already been converted, the converted form is shown and the load is
                     // consumed.
                     if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                     } else if (parseIntentUri != null) {
                         Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(parseIntentUri)}), 0).show();
                         this.lastUrl = uriString;
@@ -252,7 +252,7 @@ public class Html40522 extends AndromoActivity {
                     this.lastUrl = urlString;
                     return false;
                 }
-            } else if (!IntentUtils.launchExternal(Html40522.this, uri)) {
+            } else if (!IntentUtils.openUri(Html40522.this, uri)) {
                 Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 this.lastUrl = uri.toString();
                 return true;
@@ -285,7 +285,7 @@ public class Html40522 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html40522.this.loading = false;
             if (Html40522.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Html40522.this.refreshMenuItem);
+                Html40522.this.refreshMenuItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once the placeholder finishes means the back key cannot step back
@@ -375,7 +375,7 @@ public class Html40522 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(Html40522.this));
         }
     }
 
@@ -426,7 +426,7 @@ public class Html40522 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 means the scheme is not resolved yet, so it is resolved only once.
         if (this.colorScheme == -1) {
-            this.colorScheme = ThemeResolver.resolveColorScheme(this);
+            this.colorScheme = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html40522_activity_title);
         CookieSyncManager.createInstance(this);
@@ -470,7 +470,7 @@ public class Html40522 extends AndromoActivity {
                 try {
                     Html40522.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(Html40522.this.webView.getContext(), url);
+                    IntentUtils.openUrl(Html40522.this.webView.getContext(), url);
                 }
             }
         });
@@ -489,7 +489,7 @@ public class Html40522 extends AndromoActivity {
         } else {
             this.webView.loadUrl("file:///android_asset/Html40522" + url);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BANNER);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -507,7 +507,7 @@ public class Html40522 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BANNER);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

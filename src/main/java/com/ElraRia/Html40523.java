@@ -69,7 +69,7 @@ public class Html40523 extends AndromoActivity {
      */
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(new android.widget.ProgressBar(Html40523.this));
         }
     }
 
@@ -119,7 +119,7 @@ public class Html40523 extends AndromoActivity {
         // -1 means the color has not been looked up yet, so the lookup runs at most once per
         // instance.
         if (this.customColor == -1) {
-            this.customColor = ColorHelper.getCustomColor(this);
+            this.customColor = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html40523_activity_title);
         // The CookieSyncManager instance must exist before onResume, onPause and onPageFinished
@@ -186,7 +186,7 @@ public class Html40523 extends AndromoActivity {
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
         } else this.webView.loadUrl(this.getString(R.string.Html40523_webview_content));
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class Html40523 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -322,8 +322,8 @@ public class Html40523 extends AndromoActivity {
             // parked and the permissions are requested, with a rationale dialog first when the
             // system asks for one. Negative and cancel both deny the origin.
             if (Html40523.this.geolocationEnabled) {
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html40523.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                        && (android.support.v4.content.a_2.checkSelfPermission(Html40523.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html40523.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        && (android.support.v4.content.ContextCompat.checkSelfPermission(Html40523.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // These are stored before requesting because the answer arrives later in
@@ -352,8 +352,8 @@ public class Html40523 extends AndromoActivity {
                                 Html40523.this.pendingGeoCallback.invoke(Html40523.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40523.this);
-                        builder.b(mess).a(listener).b(listener).a(cancelListener).b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40523.this);
+                        builder.setMessage(mess).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     } else ActivityCompat.requestPermissions(Html40523.this, Html40523.locationPermissions, Html40523.REQUEST_PERMISSION_LOCATION);
                 }
             } else callback.invoke(origin, false, false);
@@ -376,10 +376,10 @@ public class Html40523 extends AndromoActivity {
             if (Html40523.this.currentUrl != null && Html40523.this.currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (Html40523.this.resumed && !Html40523.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40523.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40523.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface arg0, int arg1) {
                             if (Html40523.this.currentUrl != null) {
@@ -387,13 +387,13 @@ public class Html40523 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -405,7 +405,7 @@ public class Html40523 extends AndromoActivity {
         private boolean launchIntentForUri(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 Html40523.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -423,42 +423,42 @@ public class Html40523 extends AndromoActivity {
         private boolean handleUrlLoading(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String urlStr = uri.toString();
-            if (UriUtils.isSpecialUri(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Html40523.this, uri)) {
-                    Toast.makeText(Html40523.this.getApplicationContext(), Html40523.this.getString(R.string.failed_to_open_url, UriUtils.displayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html40523.this.getApplicationContext(), Html40523.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                uri = UriFormatter.format(UriUtils.normalizePhoneUri(uri), 5432);
+                uri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
                 String action = Intent.ACTION_DIAL;
                 int errorMessage = R.string.dialer_not_available;
                 this.startActionIntent(action, uri, errorMessage);
                 return true;
             } else if ((!Html40523.this.openExternally) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = UriFormatter.format(uri, 5432);
+                uri = IntentFactory.buildUri(uri, 5432);
                 this.launchIntentForUri(uri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                uri = UriFormatter.format(uri, 5418);
+                uri = IntentFactory.buildUri(uri, 5418);
                 String action = Intent.ACTION_VIEW;
                 int errorMessage = R.string.no_email_clients_configured;
                 this.startActionIntent(action, uri, errorMessage);
                 return true;
             } else if ("geo".equals(scheme)) {
-                uri = UriFormatter.format(uri, 5418);
+                uri = IntentFactory.buildUri(uri, 5418);
                 String action = Intent.ACTION_VIEW;
                 int errorMessage = R.string.no_app_found_to_open_map_location;
                 this.startActionIntent(action, uri, errorMessage);
                 return true;
             } else if ("market".equals(scheme)) {
-                uri = UriFormatter.format(uri, 5432);
+                uri = IntentFactory.buildUri(uri, 5432);
                 String action = Intent.ACTION_VIEW;
                 int errorMessage = R.string.no_app_found_to_open_market_link;
                 this.startActionIntent(action, uri, errorMessage);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                uri = UriFormatter.format(uri, 5383);
+                uri = IntentFactory.buildUri(uri, 5383);
                 String action = Intent.ACTION_VIEW;
                 int errorMessage = R.string.no_app_found_to_open_url;
                 this.startActionIntent(action, uri, errorMessage);
@@ -467,11 +467,11 @@ public class Html40523 extends AndromoActivity {
                 Uri externalUri = null;
                 String externalUrlStr = null;
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = urlStr;
                         return false;
                     } else {
-                        externalUri = UriFormatter.externalize(uri);
+                        externalUri = IntentFactory.toExternalUri(uri);
                         externalUrlStr = externalUri.toString();
                     }
                     try {
@@ -483,15 +483,15 @@ public class Html40523 extends AndromoActivity {
                     return true;
                 } catch (Exception ignored) {
                 }
-                if (UriUtils.isLocalUri(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(Html40523.this.getApplicationContext(), Html40523.this.getString(R.string.failed_to_open_url,
-                            UriUtils.toDisplayName(UriUtils.displayString(uri))), Toast.LENGTH_SHORT).show();
+                            UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (externalUri != null) {
-                    Toast.makeText(Html40523.this.getApplicationContext(), Html40523.this.getString(R.string.failed_to_open_url, UriUtils.displayString(externalUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html40523.this.getApplicationContext(), Html40523.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrlStr;
                     return true;
                 } else {
-                    Toast.makeText(Html40523.this.getApplicationContext(), Html40523.this.getString(R.string.failed_to_open_url, UriUtils.displayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html40523.this.getApplicationContext(), Html40523.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = urlStr;
                 return true;
@@ -540,7 +540,7 @@ public class Html40523 extends AndromoActivity {
             // page finishes.
             Html40523.this.loading = false;
             if (Html40523.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html40523.this.refreshItem);
+                Html40523.this.refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once about:blank finishes makes Back leave the activity. Otherwise

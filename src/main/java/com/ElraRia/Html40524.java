@@ -78,7 +78,7 @@ public class Html40524 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -108,7 +108,7 @@ public class Html40524 extends AndromoActivity {
 
         // -1 marks the theme color as not resolved yet.
         if (themeColor == -1) {
-            themeColor = ThemeResolver.resolveThemeColor(this);
+            themeColor = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40524_activity_title);
@@ -341,7 +341,7 @@ public class Html40524 extends AndromoActivity {
      */
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40524.this));
         }
     }
 
@@ -369,9 +369,9 @@ public class Html40524 extends AndromoActivity {
             }
 
             // Check to see if we already have permission.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html40524.this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40524.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html40524.this,
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html40524.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
@@ -415,12 +415,12 @@ public class Html40524 extends AndromoActivity {
 
                 };
 
-                new android.support.v7.app.c.a_2(Html40524.this)
-                        .b(enable_location_message)
-                        .a(positiveButtonListener)
-                        .b(positiveButtonListener)
-                        .a(cancelListener)
-                        .b()
+                new android.support.v7.app.AlertDialog.Builder(Html40524.this)
+                        .setMessage(enable_location_message)
+                        .setPositiveButton(android.R.string.ok, positiveButtonListener)
+                        .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(Html40524.this,
@@ -490,7 +490,7 @@ public class Html40524 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -570,10 +570,10 @@ public class Html40524 extends AndromoActivity {
             String url = uri.toString();
 
             // Consume and handle the URLs that the app handles itself.
-            if (UriUtils.isHandledUri(uri)) {
-                if (!IntentUtils.handleUri(Html40524.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openUri(Html40524.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri))
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri))
                             , Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -585,30 +585,30 @@ public class Html40524 extends AndromoActivity {
             // openExternally is set.
             if ("tel".equals(scheme)) {
                 startActivityForUri(Intent.ACTION_DIAL,
-                        IntentFactory.transformUri(UriUtils.normalizeTelUri(uri), 5432),
+                        IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
                         R.string.dialer_not_available);
                 returnValue = true;
             } else if ((!openExternally) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternal(IntentFactory.transformUri(uri, 5432), scheme);
+                launchExternal(IntentFactory.buildUri(uri, 5432), scheme);
                 returnValue = true;
             } else if ("mailto".equals(scheme)) {
                 startActivityForUri(Intent.ACTION_VIEW,
-                        IntentFactory.transformUri(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 returnValue = true;
             } else if ("geo".equals(scheme)) {
                 startActivityForUri(Intent.ACTION_VIEW,
-                        IntentFactory.transformUri(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 returnValue = true;
             } else if ("market".equals(scheme)) {
                 startActivityForUri(Intent.ACTION_VIEW,
-                        IntentFactory.transformUri(uri, 5432),
+                        IntentFactory.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 returnValue = true;
             } else if ("vnd.youtube".equals(scheme)) {
                 startActivityForUri(Intent.ACTION_VIEW,
-                        IntentFactory.transformUri(uri, 5383), R.string.no_app_found_to_open_url);
+                        IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 returnValue = true;
             } else if (openExternally) {
                 // Open the URL outside the WebView unless it should load locally.
@@ -616,11 +616,11 @@ public class Html40524 extends AndromoActivity {
                 Uri actualUri = null;
                 try {
                     // Local URIs still load inside the WebView, even when links open externally.
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    actualUri = IntentFactory.resolveUri(uri);
+                    actualUri = IntentFactory.toExternalUri(uri);
                     actualUrl = actualUri.toString();
                     returnValue = true;
 
@@ -635,19 +635,19 @@ public class Html40524 extends AndromoActivity {
                     // Even on failure the URL is consumed, so it is never loaded in the WebView in
                     // this mode.
                     returnValue = true;
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))),
+                                        UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                     } else if (actualUri != null) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.getDisplayUrl(actualUri)),
+                                        UriUtils.toDisplayString(actualUri)),
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -695,10 +695,10 @@ public class Html40524 extends AndromoActivity {
                 // finishing; otherwise only the blank page is loaded.
                 if (resumed && !Html40524.this.isFinishing()) {
                     // Show an alert for a connection problem.
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40524.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40524.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (pageUrl != null) {
@@ -706,13 +706,13 @@ public class Html40524 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }

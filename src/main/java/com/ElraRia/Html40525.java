@@ -85,7 +85,7 @@ public class Html40525 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         refreshItem.setActionView(new android.widget.ProgressBar(Html40525.this));
       }
    }
 
@@ -94,7 +94,7 @@ public class Html40525 extends AndromoActivity
    {
       super.onCreate(savedInstanceState);
       // The theme is looked up once. A value already set before onCreate is kept.
-      if(themeResId == -1) themeResId = ThemeHelper.getThemeResId(this);
+      if(themeResId == -1) themeResId = ThemeResolver.resolve(this);
 
       setToolbarTitle(R.string.Html40525_activity_title);
 
@@ -138,7 +138,7 @@ public class Html40525 extends AndromoActivity
             try { startActivity(intent); }
             catch(ActivityNotFoundException ane)
             {
-               IntentHelper.openInBrowser(webView.getContext(), url);
+               IntentUtils.openUrl(webView.getContext(), url);
             }
          }
       });
@@ -170,7 +170,7 @@ public class Html40525 extends AndromoActivity
         webView.loadUrl(pageUrl);
       }
 
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
    }
 
    @Override
@@ -188,7 +188,7 @@ public class Html40525 extends AndromoActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
    }
 
    @Override
@@ -320,8 +320,8 @@ public class Html40525 extends AndromoActivity
          {
             // The page is granted location only when both fine and coarse permission are already
             // held. The final false passes no retention request to the WebView.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html40525.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                  android.support.v4.content.a_2.checkSelfPermission(Html40525.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40525.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                  android.support.v4.content.ContextCompat.checkSelfPermission(Html40525.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
                callback.invoke(origin, true, false);
             }
@@ -369,12 +369,12 @@ public class Html40525 extends AndromoActivity
                      }
                   };
 
-                  new android.support.v7.app.c.a_2(Html40525.this)
-                        .b(description)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b().show();
+                  new android.support.v7.app.AlertDialog.Builder(Html40525.this)
+                        .setMessage(description)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
                }
             }
          }
@@ -401,10 +401,10 @@ public class Html40525 extends AndromoActivity
             // A dialog is only shown while the activity is in the foreground and not finishing.
             if(resumed && !isFinishing())
             {
-               android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html40525.this);
-               dialogBuilder.a("No Internet connection");
-               dialogBuilder.b("Please check your connection and try again.");
-               dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+               android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html40525.this);
+               dialogBuilder.setTitle("No Internet connection");
+               dialogBuilder.setMessage("Please check your connection and try again.");
+               dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -412,7 +412,7 @@ public class Html40525 extends AndromoActivity
                      if(currentUrl != null) view.loadUrl(currentUrl);
                   }
                });
-               dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+               dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -420,7 +420,7 @@ public class Html40525 extends AndromoActivity
                      dialog.dismiss();
                   }
                });
-               dialogBuilder.b().show();
+               dialogBuilder.create().show();
             }
          }
       }
@@ -431,7 +431,7 @@ public class Html40525 extends AndromoActivity
 
          try
          {
-            Intent externalIntent = IntentHelper.createSmsIntent(uri, scheme);
+            Intent externalIntent = IntentUtils.createIntent(uri, scheme);
 
             startActivity(externalIntent);
             return true;
@@ -452,11 +452,11 @@ public class Html40525 extends AndromoActivity
       {
          String scheme = uri.getScheme();
          String url = uri.toString();
-         if(UriHelper.isInternalUri(uri))
+         if(UriUtils.isAppUri(uri))
          {
-            if(!IntentHelper.handleInternalUri(Html40525.this, uri))
+            if(!IntentUtils.openUri(Html40525.this, uri))
             {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
 
             lastUrl = uri.toString();
@@ -464,37 +464,37 @@ public class Html40525 extends AndromoActivity
          }
          else if("tel".equals(scheme))
          {
-            uri = UriRewriter.rewrite(UriHelper.normalizeTelUri(uri), 5432);
+            uri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
             startIntentForUri(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
             return true;
          }
          else if(!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme)))
          {
-            uri = UriRewriter.rewrite(uri, 5432);
+            uri = IntentFactory.buildUri(uri, 5432);
             launchExternalUri(uri, scheme);
             return true;
          }
          else if("mailto".equals(scheme))
          {
-            uri = UriRewriter.rewrite(uri, 5418);
+            uri = IntentFactory.buildUri(uri, 5418);
             startIntentForUri(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
             return true;
          }
          else if("geo".equals(scheme))
          {
-            uri = UriRewriter.rewrite(uri, 5418);
+            uri = IntentFactory.buildUri(uri, 5418);
             startIntentForUri(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
             return true;
          }
          else if("market".equals(scheme))
          {
-            uri = UriRewriter.rewrite(uri, 5432);
+            uri = IntentFactory.buildUri(uri, 5432);
             startIntentForUri(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
             return true;
          }
          else if("vnd.youtube".equals(scheme))
          {
-            uri = UriRewriter.rewrite(uri, 5383);
+            uri = IntentFactory.buildUri(uri, 5383);
             startIntentForUri(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
             return true;
          }
@@ -506,18 +506,18 @@ public class Html40525 extends AndromoActivity
             {
                // Pages that belong in the view stay here. Everything else goes to an external
                // browser.
-               if(UriHelper.shouldLoadInWebView(uri))
+               if(UriUtils.isWebUri(uri))
                {
                   lastUrl = url;
                   return false;
                }
 
-               externalUri = UriRewriter.toExternalUri(uri);
+               externalUri = IntentFactory.toExternalUri(uri);
                externalUrl = externalUri.toString();
 
                try
                {
-                  IntentHelper.openInBrowser(view.getContext(), externalUrl);
+                  IntentUtils.openUrl(view.getContext(), externalUrl);
                }
                catch(ActivityNotFoundException ane)
                {
@@ -529,19 +529,19 @@ public class Html40525 extends AndromoActivity
             }
             catch (Exception e)
             {
-               if(UriHelper.shouldLoadInWebView(uri))
+               if(UriUtils.isWebUri(uri))
                {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                }
                else if(externalUri != null)
                {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                   lastUrl = externalUrl;
                   return true;
                }
                else
                {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                }
 
                lastUrl = url;
@@ -606,7 +606,7 @@ public class Html40525 extends AndromoActivity
       public void onPageFinished(WebView view, String url)
       {
          isPageLoading = false;
-         if(refreshItem != null) android.support.v4.view.g.a(refreshItem);
+         if(refreshItem != null) refreshItem.setActionView(null);
 
          CookieSyncManager.getInstance().sync();
          if(url.equals("about:blank"))
@@ -690,7 +690,7 @@ public class Html40525 extends AndromoActivity
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    @Override
-   protected boolean isParentReachable() { return parentChecker.isParentReachable(this, "material"); }
+   protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
    @Override
    protected boolean isToolbarEnabled() { return true; }

@@ -101,7 +101,7 @@ public class Html40526 extends AndromoActivity  {
     protected final void updateRefreshItem()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40526.this));
         }
     }
 
@@ -151,7 +151,7 @@ public class Html40526 extends AndromoActivity  {
 
         // -1 marks the color as not yet resolved, so it is looked up once.
         if (windowColor == -1) {
-            windowColor = ThemeResolver.resolveWindowColor(this);
+            windowColor = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40526_activity_title);
@@ -399,9 +399,9 @@ public class Html40526 extends AndromoActivity  {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted; if either is missing, the
                 // user is asked.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40526.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40526.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html40526.this,
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html40526.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -442,11 +442,11 @@ public class Html40526 extends AndromoActivity  {
                             }
                         };
 
-                        final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                                 Html40526.this);
-                        builder.b(message).a(onClickListener)
-                                .b(onClickListener).a(onCancelListener)
-                                .b().show();
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
+                                .create().show();
                     } else {
                         // Request the permissions directly
                         ActivityCompat.requestPermissions(Html40526.this, locationPermissions, 1);
@@ -486,22 +486,22 @@ public class Html40526 extends AndromoActivity  {
                 // Shows the dialog only while the activity is in the foreground and not finishing.
                 // Failed loads that arrive while paused or closing just leave the blank page.
                 if(resumed && !isFinishing()) {
-                    final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40526.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40526.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dlg, int arg1) {
                             if (currentUrl != null) {
                                 webView.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dlg, int arg1) {
                             dlg.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -518,7 +518,7 @@ public class Html40526 extends AndromoActivity  {
 
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -612,7 +612,7 @@ public class Html40526 extends AndromoActivity  {
             // lastUrl is set before launching so the about:blank case can replay the link.
             lastUrl = uri.toString();
             try {
-                Intent mailint = IntentUtils.createSchemeIntent(uri, scheme);
+                Intent mailint = IntentUtils.createIntent(uri, scheme);
                 startActivity(mailint);
                 return true;
             } catch (Exception e) {
@@ -632,9 +632,9 @@ public class Html40526 extends AndromoActivity  {
             String url = uri.toString();
 
             // Links handled by the app itself
-            if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.openAppLink(Html40526.this, uri)) {
-                    String uriString = UriUtils.getDisplayString(uri);
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openUri(Html40526.this, uri)) {
+                    String uriString = UriUtils.toDisplayString(uri);
                     Toast.makeText(getApplicationContext(), getString(
                             R.string.failed_to_open_url, uriString),
                             Toast.LENGTH_SHORT).show();
@@ -645,26 +645,26 @@ public class Html40526 extends AndromoActivity  {
                 return true;
             } else if ("tel".equals(scheme)) {
                 startIntentAction(Intent.ACTION_DIAL,
-                        IntentFactory.toSchemeUri(UriUtils.getPhoneNumber(uri), 5432),
+                        IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!externalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.toSchemeUri(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, IntentFactory.toSchemeUri(uri, 5418),
+                startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, IntentFactory.toSchemeUri(uri, 5418),
+                startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, IntentFactory.toSchemeUri(uri, 5432),
+                startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, IntentFactory.toSchemeUri(uri, 5383),
+                startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -672,7 +672,7 @@ public class Html40526 extends AndromoActivity  {
                 String uriString = null;
                 Uri fallbackUri = null;
                 try {
-                    if (UriUtils.isWebLink(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
@@ -687,18 +687,18 @@ public class Html40526 extends AndromoActivity  {
                         return true;
                     }
                 } catch (Exception e) {
-                    if (UriUtils.isWebLink(uri)) {
-                        String title = UriUtils.toDisplayTitle(UriUtils.getDisplayString(uri));
+                    if (UriUtils.isWebUri(uri)) {
+                        String title = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, title),
                                 Toast.LENGTH_SHORT).show();
                     } else if (fallbackUri != null) {
-                        String touri = UriUtils.getDisplayString(fallbackUri);
+                        String touri = UriUtils.toDisplayString(fallbackUri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, touri),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                         return true;
                     } else {
-                        String fromuri = UriUtils.getDisplayString(uri);
+                        String fromuri = UriUtils.toDisplayString(uri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, fromuri),
                                 Toast.LENGTH_SHORT).show();
                     }

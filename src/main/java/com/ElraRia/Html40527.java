@@ -81,7 +81,7 @@ public class Html40527 extends AndromoActivity {
 
 	protected final void showLoading() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(Html40527.this));
 		}
 	}
 
@@ -130,7 +130,7 @@ public class Html40527 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		// -1 marks the theme as unresolved, so it is looked up at most once per instance.
 		if (themeId == -1) {
-			themeId = ThemeResolver.getThemeId(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html40527_activity_title);
@@ -413,9 +413,9 @@ public class Html40527 extends AndromoActivity {
 											false);
 									}
 								};
-						new AlertDialog.Builder(Html40527.this).b(
-							message).a(clickListener).b(
-							clickListener).a(cancelListener).b().
+						new AlertDialog.Builder(Html40527.this).setMessage(
+							message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, 
+							clickListener).setOnCancelListener(cancelListener).create().
 							show();
 					}
 					else {
@@ -442,13 +442,13 @@ public class Html40527 extends AndromoActivity {
 			String link = urlUri.toString();
 
 			// Internal links are always consumed, even when opening them fails.
-			if (UriUtils.isInternalLink(urlUri)) {
-				if (! IntentUtils.openInternalLink(Html40527.this,
+			if (UriUtils.isAppUri(urlUri)) {
+				if (! IntentUtils.openUri(Html40527.this,
 						urlUri)) {
 					Toast.makeText(
 						getApplicationContext(),
 						getString(R.string.failed_to_open_url,
-						UriUtils.getDisplayName(urlUri)),
+						UriUtils.toDisplayString(urlUri)),
 						Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = urlUri.toString();
@@ -456,7 +456,7 @@ public class Html40527 extends AndromoActivity {
 			}
 			if ("tel".equals(scheme)) {
 				launchIntentWithFallback(Intent.ACTION_DIAL,
-					IntentFactory.buildUri(UriUtils.getDialUri(urlUri), 5432),
+					IntentFactory.buildUri(UriUtils.getPhoneNumber(urlUri), 5432),
 					R.string.dialer_not_available);
 				return true;
 			}
@@ -524,13 +524,13 @@ public class Html40527 extends AndromoActivity {
 				if (UriUtils.isWebUri(urlUri)) {
 					Toast.makeText(
 						getApplicationContext(),
-						getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(urlUri))),
+						getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(urlUri))),
 						Toast.LENGTH_SHORT).show();
 				}
 				else if (newUri != null) {
 					Toast.makeText(
 						getApplicationContext(),
-						getString(R.string.failed_to_open_url, UriUtils.getDisplayName(newUri)),
+						getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)),
 						Toast.LENGTH_SHORT).show();
 					lastUrl = newLink;
 					return true;
@@ -538,7 +538,7 @@ public class Html40527 extends AndromoActivity {
 				else {
 					Toast.makeText(
 						getApplicationContext(),
-						getString(R.string.failed_to_open_url, UriUtils.getDisplayName(urlUri)),
+						getString(R.string.failed_to_open_url, UriUtils.toDisplayString(urlUri)),
 						Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = link;
@@ -580,7 +580,7 @@ public class Html40527 extends AndromoActivity {
 			// lastUrl is recorded before launching, so it is kept even if the launch fails.
 			lastUrl = contentUri.toString();
 			try {
-				Intent intentForUri = IntentUtils.buildIntent(contentUri,
+				Intent intentForUri = IntentUtils.createIntent(contentUri,
 					scheme);
 				startActivity(intentForUri);
 				return true;
@@ -626,9 +626,9 @@ public class Html40527 extends AndromoActivity {
 				if (resumed && ( ! isFinishing())) {
 					AlertDialog.Builder alertBuilder =
 						new AlertDialog.Builder(Html40527.this);
-					alertBuilder.a("No Internet connection");
-					alertBuilder.b("Please check your connection and try again.");
-					alertBuilder.a("Retry",
+					alertBuilder.setTitle("No Internet connection");
+					alertBuilder.setMessage("Please check your connection and try again.");
+					alertBuilder.setPositiveButton("Retry",
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 								DialogInterface dialog,
@@ -639,7 +639,7 @@ public class Html40527 extends AndromoActivity {
 								}
 							}
 					});
-					alertBuilder.b(
+					alertBuilder.setNegativeButton(
 						"Cancel",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -647,7 +647,7 @@ public class Html40527 extends AndromoActivity {
 								dialog.dismiss();
 							}
 					});
-					alertBuilder.b().show();
+					alertBuilder.create().show();
 				}
 			}
 		}
@@ -660,7 +660,7 @@ public class Html40527 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here keeps Back from returning to the blank error page.

@@ -65,7 +65,7 @@ public class Html40528 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40528.this));
         }
     }
 
@@ -115,7 +115,7 @@ public class Html40528 extends AndromoActivity {
 
         // -1 means not yet resolved, so the theme color is resolved once.
         if (windowColor == -1) {
-            windowColor = ThemeResolver.resolveColor(this);
+            windowColor = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40528_activity_title);
@@ -186,7 +186,7 @@ public class Html40528 extends AndromoActivity {
                 webView.loadUrl(getString(R.string.Html40528_webview_content));
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.MAIN_BANNER);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override // android.app.Activity
@@ -205,7 +205,7 @@ public class Html40528 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.MAIN_BANNER);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class Html40528 extends AndromoActivity {
 
             // Both fine and coarse location must already be held to allow the origin without
             // asking.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html40528.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html40528.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40528.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html40528.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -360,13 +360,13 @@ public class Html40528 extends AndromoActivity {
                     }
                 }
             };
-            new android.support.v7.app.c.a_2(Html40528.this).b(string).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+            new android.support.v7.app.AlertDialog.Builder(Html40528.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     // Cancelling the dialog counts as a denial.
                     Html40528.this.pendingLocationCallback.invoke(Html40528.this.pendingLocationOrigin, false, false);
                 }
-            }).b().show();
+            }).create().show();
         }
     }
 
@@ -385,10 +385,10 @@ public class Html40528 extends AndromoActivity {
                 // The dialog opens only while resumed and not finishing, so a backgrounded or
                 // closing activity never shows one.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40528.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40528.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             if (lastPageUrl != null) {
@@ -396,13 +396,13 @@ public class Html40528 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -412,7 +412,7 @@ public class Html40528 extends AndromoActivity {
             // if no app opened it.
             lastUrl = uri.toString();
             try {
-                Intent buildViewIntent = IntentUtils.buildViewIntent(uri, scheme);
+                Intent buildViewIntent = IntentUtils.createIntent(uri, scheme);
                 startActivity(buildViewIntent);
                 return true;
             } catch (Exception e) {
@@ -430,37 +430,37 @@ public class Html40528 extends AndromoActivity {
         private boolean routeUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isAndromoUri(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Html40528.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.createPhoneUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are routed here only when externalAppsFallback is off; with it on they
             // go through the generic fallback below.
             if (!externalAppsFallback && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalUri(IntentFactory.createUri(uri, 5432), scheme);
+                launchExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             if (externalAppsFallback) {
@@ -468,11 +468,11 @@ public class Html40528 extends AndromoActivity {
                 Uri intentUri = null;
                 try {
                     // intent: URIs are left for the WebView to load.
-                    if (UriUtils.isIntentUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
                     try {
                         IntentUtils.openUrl(webView.getContext(), intentUrl);
@@ -482,14 +482,14 @@ public class Html40528 extends AndromoActivity {
                     lastUrl = intentUrl;
                     return true;
                 } catch (Exception e2) {
-                    if (UriUtils.isIntentUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), 0).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
                     } else if (intentUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(intentUri)), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), 0).show();
                         lastUrl = intentUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                     }
                     lastUrl = url;
                     return true;
@@ -547,7 +547,7 @@ public class Html40528 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String url) {
             pageLoading = false;
             if (Html40528.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html40528.this.refreshItem);
+                Html40528.this.refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
             // Once about:blank finishes after an error, history is cleared, so back does not step

@@ -115,8 +115,8 @@ public class Html40529 extends AndromoActivity  {
         	
         	// Internal links are resolved in-app before any scheme checks, and they are always
         	// consumed, even when opening fails.
-        	if (UriUtils.isInternalLink(uri)) {
-    			boolean opened = IntentUtils.openInternalLink(Html40529.this, uri);
+        	if (UriUtils.isAppUri(uri)) {
+    			boolean opened = IntentUtils.openUri(Html40529.this, uri);
         		if (!opened) {
         			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         		}
@@ -126,36 +126,36 @@ public class Html40529 extends AndromoActivity  {
         	
         	if ("tel".equals(scheme)) {
         		// Phone dialer
-        		final Uri dialUri = IntentFactory.prepareUri(UriUtils.toPhoneUri(uri), 5432);
+        		final Uri dialUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
         		startIntentOrToast(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
         		return true;
         	}
         	if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				final Uri smsUri = IntentFactory.prepareUri(uri, 5432);
+				final Uri smsUri = IntentFactory.buildUri(uri, 5432);
 				launchExternalIntent(smsUri, scheme);
 				return true;
 			}
         	if ("mailto".equals(scheme)) {
         		// Email intent
-        		final Uri mailToUri = IntentFactory.prepareUri(uri, 5418);
+        		final Uri mailToUri = IntentFactory.buildUri(uri, 5418);
         		startIntentOrToast(Intent.ACTION_VIEW, mailToUri, R.string.no_email_clients_configured);
         		return true;
         	}
         	if ("geo".equals(scheme)) {
         		// Map Intent
-        		final Uri geoUri = IntentFactory.prepareUri(uri, 5418);
+        		final Uri geoUri = IntentFactory.buildUri(uri, 5418);
         		startIntentOrToast(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
         		return true;
         	}
         	if ("market".equals(scheme)) {
         		// App in Google Play
-        		final Uri marketUri = IntentFactory.prepareUri(uri, 5432);
+        		final Uri marketUri = IntentFactory.buildUri(uri, 5432);
         		startIntentOrToast(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
         		return true;
         	}
         	if ("vnd.youtube".equals(scheme)) {
         		// YouTube
-        		final Uri youTubeUri = IntentFactory.prepareUri(uri, 5383);
+        		final Uri youTubeUri = IntentFactory.buildUri(uri, 5383);
         		startIntentOrToast(Intent.ACTION_VIEW, youTubeUri, R.string.no_app_found_to_open_url);
         		return true;
         	}
@@ -167,7 +167,7 @@ public class Html40529 extends AndromoActivity  {
 				Uri newUri = null;
 				String newUriString = null;
 				try {
-            		if (UriUtils.shouldLoadInWebView(uri)) {
+            		if (UriUtils.isWebUri(uri)) {
             			lastUrl = uriString;
             			return false;
             		}
@@ -186,7 +186,7 @@ public class Html40529 extends AndromoActivity  {
 				}
 				
 				// Opening failed, so report it
-				if (UriUtils.shouldLoadInWebView(uri)) {
+				if (UriUtils.isWebUri(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = uriString;
 				}
@@ -282,7 +282,7 @@ public class Html40529 extends AndromoActivity  {
             isLoading = false;
             
             if (refreshItem != null) {
-            	android.support.v4.view.g.a(refreshItem);
+            	refreshItem.setActionView(null);
         	}
             CookieSyncManager.getInstance().sync();
         	
@@ -314,22 +314,22 @@ public class Html40529 extends AndromoActivity  {
         		
         		// No dialog is shown while the activity is paused or finishing.
         		if (isResumed && !isFinishing()) {
-	        		android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(Html40529.this);
-	        		dlg.a("No Internet connection");
-	        		dlg.b("Please check your connection and try again.");
-	        		dlg.a("Retry", new DialogInterface.OnClickListener() {
+	        		android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(Html40529.this);
+	        		dlg.setTitle("No Internet connection");
+	        		dlg.setMessage("Please check your connection and try again.");
+	        		dlg.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 	        			public void onClick(final DialogInterface dialog, int which) {
 	        				if (currentUrl != null) {
 	        					view.loadUrl(currentUrl);
 	        				}
 	        			}
 	        		});
-	        		dlg.b("Cancel", new DialogInterface.OnClickListener() {
+	        		dlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	    	            public void onClick(DialogInterface dialog, int which) {
 	    	                dialog.dismiss();
 	    	            }
 	    	        });
-	        		dlg.b().show();
+	        		dlg.create().show();
         		}
             }
         }
@@ -380,8 +380,8 @@ public class Html40529 extends AndromoActivity  {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
             	// Check permissions before just using default callback
-            	final int fine = android.support.v4.content.a_2.checkSelfPermission(Html40529.this, Manifest.permission.ACCESS_FINE_LOCATION);
-            	final int coarse = android.support.v4.content.a_2.checkSelfPermission(Html40529.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            	final int fine = android.support.v4.content.ContextCompat.checkSelfPermission(Html40529.this, Manifest.permission.ACCESS_FINE_LOCATION);
+            	final int coarse = android.support.v4.content.ContextCompat.checkSelfPermission(Html40529.this, Manifest.permission.ACCESS_COARSE_LOCATION);
             	// Location is granted to the page only when both fine and coarse permissions are
             	// held.
             	final boolean hasLocation = fine == PackageManager.PERMISSION_GRANTED && coarse == PackageManager.PERMISSION_GRANTED;
@@ -412,18 +412,18 @@ public class Html40529 extends AndromoActivity  {
     						}
     					};
             			
-            			new android.support.v7.app.c.a_2(Html40529.this)
-    				.b(msg)
-    				.a(onClick)
-    				.b(onClick)
-    				.a(new DialogInterface.OnCancelListener() {
+            			new android.support.v7.app.AlertDialog.Builder(Html40529.this)
+    				.setMessage(msg)
+    				.setPositiveButton(android.R.string.ok, onClick)
+    				.setNegativeButton(android.R.string.cancel, onClick)
+    				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
     						// Dismissed without a choice, so deny the request
     						geoCallback.invoke(geoOrigin, false, false);
 						}
     				})
-    				.b()
+    				.create()
     				.show();
             		}
             		else {
@@ -444,7 +444,7 @@ public class Html40529 extends AndromoActivity  {
     
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	refreshItem.setActionView(new android.widget.ProgressBar(Html40529.this));
         }
     }
 
@@ -540,7 +540,7 @@ public class Html40529 extends AndromoActivity  {
         
 
         // Load ads using the AdManager
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onStart() {
@@ -634,7 +634,7 @@ public class Html40529 extends AndromoActivity  {
     	super.onDelayedAdLoad();
     	
     	// Load ads using the AdManager
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
     
     @TargetApi(Build.VERSION_CODES.M) 

@@ -106,21 +106,21 @@ public class Html40530 extends AndromoActivity {
 
 			// Display a message with options to retry/cancel
 			AlertDialog.Builder builder = new AlertDialog.Builder(Html40530.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int id) {
 					if (lastPageUrl != null)
 						view.loadUrl(lastPageUrl);
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			});
 
-			builder.b().show();
+			builder.create().show();
 		}
 
 		@Override
@@ -133,7 +133,7 @@ public class Html40530 extends AndromoActivity {
 			pageLoading = false;
 
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -216,10 +216,10 @@ public class Html40530 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriUtils.isInternalUri(uri)) {
+			if (UriUtils.isAppUri(uri)) {
 				// Do internal navigation control
-				if (!IntentUtils.launchUri(Html40530.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT)
+				if (!IntentUtils.openUri(Html40530.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
 							.show();
 				}
 
@@ -229,7 +229,7 @@ public class Html40530 extends AndromoActivity {
 
 			if ("tel".equals(scheme)) {
 				String phoneNumber = UriUtils.getPhoneNumber(uri);
-				Uri telUri = IntentFactory.toUri(phoneNumber, 5432);
+				Uri telUri = IntentFactory.buildUri(phoneNumber, 5432);
 
 				launchIntentOrToast(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 
@@ -237,7 +237,7 @@ public class Html40530 extends AndromoActivity {
 			}
 
 			if (!openExternallyEnabled && (("sms".equals(scheme) || "smsto".equals(scheme)))) {
-				Uri smsUri = IntentFactory.toUri(uri, 5432);
+				Uri smsUri = IntentFactory.buildUri(uri, 5432);
 
 				launchIntentForUri(smsUri, scheme);
 
@@ -245,7 +245,7 @@ public class Html40530 extends AndromoActivity {
 			}
 
 			if ("mailto".equals(scheme)) {
-				Uri mailtoUri = IntentFactory.toUri(uri, 5418);
+				Uri mailtoUri = IntentFactory.buildUri(uri, 5418);
 
 				launchIntentOrToast(Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
 
@@ -253,7 +253,7 @@ public class Html40530 extends AndromoActivity {
 			}
 
 			if ("geo".equals(scheme)) {
-				Uri geoUri = IntentFactory.toUri(uri, 5418);
+				Uri geoUri = IntentFactory.buildUri(uri, 5418);
 
 				launchIntentOrToast(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 
@@ -261,7 +261,7 @@ public class Html40530 extends AndromoActivity {
 			}
 
 			if ("market".equals(scheme)) {
-				Uri marketUri = IntentFactory.toUri(uri, 5432);
+				Uri marketUri = IntentFactory.buildUri(uri, 5432);
 
 				launchIntentOrToast(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 
@@ -269,7 +269,7 @@ public class Html40530 extends AndromoActivity {
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				Uri youtubeUri = IntentFactory.toUri(uri, 5383);
+				Uri youtubeUri = IntentFactory.buildUri(uri, 5383);
 
 				launchIntentOrToast(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 
@@ -284,16 +284,16 @@ public class Html40530 extends AndromoActivity {
 				try {
 					// Blocked schemes are handed back to the WebView rather than opened in a
 					// browser.
-					if (UriUtils.isBlockedScheme(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
 
-					finalUri = IntentFactory.normalizeUri(uri);
+					finalUri = IntentFactory.toExternalUri(uri);
 					finalUrl = finalUri.toString();
 
 					try {
-						IntentUtils.openInBrowser(view.getContext(), finalUrl);
+						IntentUtils.openUrl(view.getContext(), finalUrl);
 					} catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -306,9 +306,9 @@ public class Html40530 extends AndromoActivity {
 				}
 
 				// Failed to handle URI for some reason
-				if (UriUtils.isBlockedScheme(uri)) {
+				if (UriUtils.isWebUri(uri)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT)
+							getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT)
 							.show();
 
 					lastUrl = url;
@@ -317,14 +317,14 @@ public class Html40530 extends AndromoActivity {
 
 				// Report the normalized URI if normalization succeeded
 				if (finalUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(finalUri)),
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(finalUri)),
 							Toast.LENGTH_SHORT).show();
 
 					lastUrl = finalUrl;
 					return true;
 				}
 
-				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = url;
 				return true;
 			}
@@ -385,7 +385,7 @@ public class Html40530 extends AndromoActivity {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = IntentUtils.buildIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -456,15 +456,15 @@ public class Html40530 extends AndromoActivity {
 			};
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(Html40530.this);
-			builder.b(message).a(listener).b(listener).a(cancelListener);
-			AlertDialog dialog = builder.b();
+			builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		}
 	}
 
 	protected final void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(Html40530.this));
 		}
 	}
 
@@ -532,7 +532,7 @@ public class Html40530 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException anfe) {
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -705,7 +705,7 @@ public class Html40530 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigationChecker.check(this, "material");
+        return parentNavigationChecker.isReachable(this, "material");
     }
 
     @Override

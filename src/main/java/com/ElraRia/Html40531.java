@@ -68,7 +68,7 @@ public class Html40531 extends AndromoActivity {
 
    protected final void startRefreshAnimation() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         this.refreshItem.setActionView(new android.widget.ProgressBar(Html40531.this));
       }
 
    }
@@ -100,7 +100,7 @@ public class Html40531 extends AndromoActivity {
 
    @Override
    protected boolean isParentReachable() {
-      return materialThemeChecker.isAvailable(this, "material");
+      return materialThemeChecker.isReachable(this, "material");
    }
 
    @Override
@@ -118,7 +118,7 @@ public class Html40531 extends AndromoActivity {
       super.onCreate(savedInstanceState);
       // -1 means no theme has been resolved yet.
       if(this.themeResId == -1) {
-         this.themeResId = ThemeResolver.resolveTheme(this);
+         this.themeResId = ThemeResolver.resolve(this);
       }
 
       this.setToolbarTitle(R.string.Html40531_activity_title);
@@ -172,7 +172,7 @@ public class Html40531 extends AndromoActivity {
             try {
                Html40531.this.startActivity(viewIntent);
             } catch (ActivityNotFoundException e) {
-               IntentUtils.startViewUrl(Html40531.this.webView.getContext(), url);
+               IntentUtils.openUrl(Html40531.this.webView.getContext(), url);
             }
 
          }
@@ -199,7 +199,7 @@ public class Html40531 extends AndromoActivity {
          contentView.loadUrl(contentUrl);
       }
 
-      AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
    }
 
    @Override
@@ -218,7 +218,7 @@ public class Html40531 extends AndromoActivity {
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
    }
 
    @Override
@@ -350,7 +350,7 @@ public class Html40531 extends AndromoActivity {
          // origin for onRequestPermissionsResult, then either request directly or first show the
          // rationale dialog.
          if(Html40531.this.geolocationEnabled) {
-            if(android.support.v4.content.a_2.checkSelfPermission(Html40531.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html40531.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(Html40531.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html40531.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                callback.invoke(origin, true, false);
             } else {
                Html40531.this.pendingLocationCallback = callback;
@@ -383,7 +383,7 @@ public class Html40531 extends AndromoActivity {
                         Html40531.this.pendingLocationCallback.invoke(Html40531.this.pendingLocationOrigin, false, false);
                      }
                   };
-                  (new android.support.v7.app.c.a_2(Html40531.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                  (new android.support.v7.app.AlertDialog.Builder(Html40531.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                }
             }
          } else {
@@ -405,10 +405,10 @@ public class Html40531 extends AndromoActivity {
             view.loadUrl("about:blank");
             // The dialog is shown only while the activity is resumed and not finishing.
             if(Html40531.this.resumed && !Html40531.this.isFinishing()) {
-               android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html40531.this);
-               dialogBuilder.a("No Internet connection");
-               dialogBuilder.b("Please check your connection and try again.");
-               dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+               android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html40531.this);
+               dialogBuilder.setTitle("No Internet connection");
+               dialogBuilder.setMessage("Please check your connection and try again.");
+               dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      if(Html40531.this.homeUrl != null) {
@@ -417,13 +417,13 @@ public class Html40531 extends AndromoActivity {
 
                   }
                });
-               dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+               dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      dialog.dismiss();
                   }
                });
-               dialogBuilder.b().show();
+               dialogBuilder.create().show();
             }
          }
 
@@ -477,7 +477,7 @@ public class Html40531 extends AndromoActivity {
       public final void onPageFinished(WebView view, String url) {
          Html40531.this.pageLoading = false;
          if(Html40531.this.refreshItem != null) {
-            android.support.v4.view.g.a(Html40531.this.refreshItem);
+            Html40531.this.refreshItem.setActionView(null);
          }
 
          CookieSyncManager.getInstance().sync();
@@ -561,9 +561,9 @@ public class Html40531 extends AndromoActivity {
       private boolean handleUrlOverride(WebView view, Uri uri) {
          String scheme = uri.getScheme();
          String url = uri.toString();
-         if(UriUtils.isAppScheme(uri)) {
+         if(UriUtils.isAppUri(uri)) {
             if(!IntentUtils.openUri(Html40531.this, uri)) {
-               Toast.makeText(Html40531.this.getApplicationContext(), Html40531.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 0).show();
+               Toast.makeText(Html40531.this.getApplicationContext(), Html40531.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
             }
 
             this.currentLoadingUrl = uri.toString();
@@ -571,34 +571,34 @@ public class Html40531 extends AndromoActivity {
          }
 
          if("tel".equals(scheme)) {
-            this.launchActivityForUri("android.intent.action.DIAL", IntentFactory.fromData(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+            this.launchActivityForUri("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
             return true;
          }
 
          // When useExternalHandler is set, sms and smsto links skip this branch and go through the
          // external handler below.
          if(!Html40531.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            this.launchExternalIntent(IntentFactory.fromData(uri, 5432), scheme);
+            this.launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
             return true;
          }
 
          if("mailto".equals(scheme)) {
-            this.launchActivityForUri("android.intent.action.VIEW", IntentFactory.fromData(uri, 5418), R.string.no_email_clients_configured);
+            this.launchActivityForUri("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
             return true;
          }
 
          if("geo".equals(scheme)) {
-            this.launchActivityForUri("android.intent.action.VIEW", IntentFactory.fromData(uri, 5418), R.string.no_app_found_to_open_map_location);
+            this.launchActivityForUri("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          }
 
          if("market".equals(scheme)) {
-            this.launchActivityForUri("android.intent.action.VIEW", IntentFactory.fromData(uri, 5432), R.string.no_app_found_to_open_market_link);
+            this.launchActivityForUri("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          }
 
          if("vnd.youtube".equals(scheme)) {
-            this.launchActivityForUri("android.intent.action.VIEW", IntentFactory.fromData(uri, 5383), R.string.no_app_found_to_open_url);
+            this.launchActivityForUri("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          }
 
@@ -610,12 +610,12 @@ public class Html40531 extends AndromoActivity {
 
             openExternal: {
                try {
-                  if(UriUtils.isUnsupported(uri)) {
+                  if(UriUtils.isWebUri(uri)) {
                      this.currentLoadingUrl = url;
                      return false;
                   }
 
-                  externalUri = IntentFactory.normalize(uri);
+                  externalUri = IntentFactory.toExternalUri(uri);
                   externalUrl = externalUri.toString();
                } catch (Exception e) {
                   // A failure while checking or normalizing skips the launch and leaves
@@ -625,7 +625,7 @@ public class Html40531 extends AndromoActivity {
 
                try {
                   try {
-                     IntentUtils.startViewUrl(view.getContext(), externalUrl);
+                     IntentUtils.openUrl(view.getContext(), externalUrl);
                   } catch (ActivityNotFoundException e) {
                      Toast.makeText(Html40531.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                   }
@@ -639,18 +639,18 @@ public class Html40531 extends AndromoActivity {
 
             // The link could not be opened externally: report it
             Object[] formatArgs;
-            if(UriUtils.isUnsupported(uri)) {
-               formatArgs = new Object[]{UriUtils.toDisplayText(UriUtils.getDisplayName(uri))};
+            if(UriUtils.isWebUri(uri)) {
+               formatArgs = new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))};
             } else {
                // The message names the normalized URI when normalization succeeded, otherwise the
                // original one.
                if(externalUri != null) {
-                  Toast.makeText(Html40531.this.getApplicationContext(), Html40531.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(externalUri)), 0).show();
+                  Toast.makeText(Html40531.this.getApplicationContext(), Html40531.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
                   this.currentLoadingUrl = externalUrl;
                   return true;
                }
 
-               formatArgs = new Object[]{UriUtils.getDisplayName(uri)};
+               formatArgs = new Object[]{UriUtils.toDisplayString(uri)};
             }
 
             Toast.makeText(Html40531.this.getApplicationContext(), Html40531.this.getString(R.string.failed_to_open_url, formatArgs), 0).show();

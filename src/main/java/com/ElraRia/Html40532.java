@@ -49,7 +49,7 @@ public class Html40532 extends AndromoActivity {
 
   protected final void animateRefreshItem() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      this.refreshItem.setActionView(new android.widget.ProgressBar(Html40532.this));
     }
   }
 
@@ -97,7 +97,7 @@ public class Html40532 extends AndromoActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (this.themeId == -1) {
-      this.themeId = ThemeResolver.resolveThemeId(this);
+      this.themeId = ThemeResolver.resolve(this);
     }
     setToolbarTitle(R.string.Html40532_activity_title);
     // The sync manager must be created before getInstance is called in onResume, onPause and
@@ -164,7 +164,7 @@ public class Html40532 extends AndromoActivity {
     } else {
       this.webView.loadUrl(getString(R.string.Html40532_webview_content));
     }
-    AdLoader.load(this, (LinearLayout) Html40532.this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.defaultPlacement);
+    AdLoader.loadAd(this, (LinearLayout) Html40532.this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -183,7 +183,7 @@ public class Html40532 extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) Html40532.this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.defaultPlacement);
+    AdLoader.loadAd(this, (LinearLayout) Html40532.this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -301,7 +301,7 @@ public class Html40532 extends AndromoActivity {
       if (Html40532.this.geolocationEnabled) {
         // Both fine and coarse location must already be granted. The last argument, false, keeps
         // the WebView from remembering the decision for this origin.
-        if ((android.support.v4.content.a_2.checkSelfPermission(Html40532.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Html40532.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html40532.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html40532.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
           callback.invoke(origin, true, false);
         } else {
           Html40532.this.pendingGeoCallback = callback;
@@ -334,7 +334,7 @@ public class Html40532 extends AndromoActivity {
                 Html40532.this.pendingGeoCallback.invoke(Html40532.this.pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a_2(Html40532.this).b(message).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+            new android.support.v7.app.AlertDialog.Builder(Html40532.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
           }
         }
       } else {
@@ -357,10 +357,10 @@ public class Html40532 extends AndromoActivity {
       if ((Html40532.this.reloadUrl != null) && (Html40532.this.reloadUrl.equals(url))) {
         webView.loadUrl("about:blank");
         if ((Html40532.this.resumed) && (!Html40532.this.isFinishing())) {
-          android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40532.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40532.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               if (Html40532.this.reloadUrl != null) {
@@ -368,13 +368,13 @@ public class Html40532 extends AndromoActivity {
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
-          builder.b().show();
+          builder.create().show();
         }
       }
     }
@@ -400,16 +400,16 @@ public class Html40532 extends AndromoActivity {
       String url = uri.toString();
       // Andromo URIs are always consumed, even when opening fails. Only a toast reports the
       // failure.
-      if (UriUtils.isAndromoUri(uri)) {
-        if (!IntentUtils.tryOpen(Html40532.this, uri)) {
-          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.describe(uri)}), 0).show();
+      if (UriUtils.isAppUri(uri)) {
+        if (!IntentUtils.openUri(Html40532.this, uri)) {
+          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), 0).show();
         }
         this.lastUrl = uri.toString();
         return true;
       }
       if ("tel".equals(scheme)) {
-        String number = UriUtils.getSchemeSpecific(uri);
-        Uri dialUri = IntentFactory.buildIntent(number, 5432);
+        String number = UriUtils.getPhoneNumber(uri);
+        Uri dialUri = IntentFactory.buildUri(number, 5432);
         launchIntentWithFallback("android.intent.action.DIAL", dialUri, R.string.dialer_not_available);
         return true;
       }
@@ -417,27 +417,27 @@ public class Html40532 extends AndromoActivity {
       // When external handling is on, sms and smsto skip this branch and reach the
       // external-handling block below.
       if ((!Html40532.this.externalHandling) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-        externalUri = IntentFactory.buildIntent(uri, 5432);
+        externalUri = IntentFactory.buildUri(uri, 5432);
         launchExternalIntent(externalUri, scheme);
         return true;
       }
       if ("mailto".equals(scheme)) {
-        externalUri = IntentFactory.buildIntent(uri, 5418);
+        externalUri = IntentFactory.buildUri(uri, 5418);
         launchIntentWithFallback("android.intent.action.VIEW", externalUri, R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme)) {
-        externalUri = IntentFactory.buildIntent(uri, 5418);
+        externalUri = IntentFactory.buildUri(uri, 5418);
         launchIntentWithFallback("android.intent.action.VIEW", externalUri, R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme)) {
-        externalUri = IntentFactory.buildIntent(uri, 5432);
+        externalUri = IntentFactory.buildUri(uri, 5432);
         launchIntentWithFallback("android.intent.action.VIEW", externalUri, R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme)) {
-        externalUri = IntentFactory.buildIntent(uri, 5383);
+        externalUri = IntentFactory.buildUri(uri, 5383);
         launchIntentWithFallback("android.intent.action.VIEW", externalUri, R.string.no_app_found_to_open_url);
         return true;
       }
@@ -449,11 +449,11 @@ public class Html40532 extends AndromoActivity {
         Uri fallbackUri = null;
         String fallbackUrl = null;
         try {
-          if (UriUtils.isIntentUri(uri)){
+          if (UriUtils.isWebUri(uri)){
             this.lastUrl = url;
             return false;
           }
-          fallbackUri = IntentFactory.toFallbackUri(uri);
+          fallbackUri = IntentFactory.toExternalUri(uri);
           fallbackUrl = fallbackUri.toString();
           try {
             IntentUtils.openUrl(webView.getContext(), fallbackUrl);
@@ -464,14 +464,14 @@ public class Html40532 extends AndromoActivity {
           return true;
         } catch (Exception e) {
         }
-        if (UriUtils.isIntentUri(uri)) {
-          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.getHost(UriUtils.describe(uri))}), 0).show();
+        if (UriUtils.isWebUri(uri)) {
+          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
           this.lastUrl = url;
         } else if (fallbackUri != null){
-          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.describe(fallbackUri)}), 0).show();
+          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(fallbackUri)}), 0).show();
           this.lastUrl = fallbackUrl;
         } else {
-          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.describe(uri)}), 0).show();
+          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), 0).show();
           this.lastUrl = url;
         }
         return true;
@@ -530,7 +530,7 @@ public class Html40532 extends AndromoActivity {
     public final void onPageFinished(WebView view, String url) {
       Html40532.this.pageLoading = false;
       if (Html40532.this.refreshItem != null) {
-        android.support.v4.view.g.a(Html40532.this.refreshItem);
+        Html40532.this.refreshItem.setActionView(null);
       }
       CookieSyncManager.getInstance().sync();
       // Dropping history here keeps the back key from returning to the blank page left by a load

@@ -54,7 +54,7 @@ public class Html40533 extends AndromoActivity {
 
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html40533.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40533.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html40533.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40533.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html40533.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -87,7 +87,7 @@ public class Html40533 extends AndromoActivity {
                     };
                     // The same listener serves both buttons, and cancelling the dialog also
                     // denies.
-                    new android.support.v7.app.c.a_2(Html40533.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html40533.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html40533.this, LOCATION_PERMISSIONS, 1);
@@ -144,22 +144,22 @@ public class Html40533 extends AndromoActivity {
             if (Html40533.this.lastLoadedUrl != null && Html40533.this.lastLoadedUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (Html40533.this.pageResumed && !Html40533.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40533.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40533.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             if (Html40533.this.lastLoadedUrl != null) {
                                 view.loadUrl(Html40533.this.lastLoadedUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -177,7 +177,7 @@ public class Html40533 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html40533.this.isPageLoading = false;
             if (Html40533.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html40533.this.refreshItem);
+                Html40533.this.refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {
@@ -213,28 +213,28 @@ public class Html40533 extends AndromoActivity {
             String scheme = url.getScheme();
             String urlText = url.toString();
             if (UriUtils.isAppUri(url)) {
-                if (!IntentUtils.handleAppUri(Html40533.this, url)) {
-                    Toast.makeText(Html40533.this.getApplicationContext(), Html40533.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(url)}), 0).show();
+                if (!IntentUtils.openUri(Html40533.this, url)) {
+                    Toast.makeText(Html40533.this.getApplicationContext(), Html40533.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(url)}), 0).show();
                 }
                 this.lastUrl = url.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toPhoneUri(url), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(url), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html40533.this.useCustomSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(IntentFactory.prepareUri(url, 5432), scheme);
+                launchExternalIntent(IntentFactory.buildUri(url, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html40533.this.useCustomSchemeHandling) {
                 String firstFallbackUrl = null;
@@ -244,10 +244,10 @@ public class Html40533 extends AndromoActivity {
                         this.lastUrl = urlText;
                         return false;
                     }
-                    firstFallbackUri = IntentFactory.fallbackUri(url);
+                    firstFallbackUri = IntentFactory.toExternalUri(url);
                     firstFallbackUrl = firstFallbackUri.toString();
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), firstFallbackUrl);
+                        IntentUtils.openUrl(view.getContext(), firstFallbackUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Html40533.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -255,15 +255,15 @@ public class Html40533 extends AndromoActivity {
                     return true;
                 } catch (Exception e2) {
                     if (UriUtils.isWebUri(url)) {
-                        Toast.makeText(Html40533.this.getApplicationContext(), Html40533.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayName(url))}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html40533.this.getApplicationContext(), Html40533.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(url))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlText;
                         return true;
                     } else if (firstFallbackUri != null) {
-                        Toast.makeText(Html40533.this.getApplicationContext(), Html40533.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(firstFallbackUri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html40533.this.getApplicationContext(), Html40533.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(firstFallbackUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = firstFallbackUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html40533.this.getApplicationContext(), Html40533.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(url)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html40533.this.getApplicationContext(), Html40533.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(url)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlText;
                         return true;
                     }
@@ -408,7 +408,7 @@ public class Html40533 extends AndromoActivity {
                 try {
                     Html40533.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(Html40533.this.webView.getContext(), urlString);
+                    IntentUtils.openUrl(Html40533.this.webView.getContext(), urlString);
                 }
             }
         });
@@ -547,7 +547,7 @@ public class Html40533 extends AndromoActivity {
 
     protected final void updateRefreshMenuItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(new android.widget.ProgressBar(Html40533.this));
         }
     }
 }

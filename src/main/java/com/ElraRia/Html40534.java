@@ -175,7 +175,7 @@ public class Html40534 extends AndromoActivity {
 
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40534.this));
         }
     }
 
@@ -311,7 +311,7 @@ public class Html40534 extends AndromoActivity {
 
             //noinspection RedundantIfStatement
             if (UriUtils.isAppUri(uri)) {
-                boolean result = IntentUtils.handleUri(Html40534.this, uri);
+                boolean result = IntentUtils.openUri(Html40534.this, uri);
                 if (!result) {
                     Toast.makeText(
                             Html40534.this.getApplicationContext(),
@@ -326,26 +326,26 @@ public class Html40534 extends AndromoActivity {
 
             // tel links always go to the dialer, whatever externalLinksEnabled is set to.
             if ("tel".equals(scheme)) {
-                launchIntentOrToast(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentOrToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // sms and smsto are handled here only while external links are off. When they are on,
             // these links reach the external-link branch instead.
             if (!Html40534.this.externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -357,7 +357,7 @@ public class Html40534 extends AndromoActivity {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -376,7 +376,7 @@ public class Html40534 extends AndromoActivity {
                 } catch (Exception e) {
                 }
 
-                if (UriUtils.isLocalUri(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else if (externalUri != null) {
@@ -483,10 +483,10 @@ public class Html40534 extends AndromoActivity {
                 // A dialog is built only while the activity is resumed and not finishing, because
                 // it needs a live window. Otherwise only the blank page is shown.
                 if (Html40534.this.resumed && !Html40534.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40534.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40534.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (Html40534.this.pageUrl != null) {
                                 view.loadUrl(Html40534.this.pageUrl);
@@ -494,12 +494,12 @@ public class Html40534 extends AndromoActivity {
 
                         }
                     });
-                    builder.b("Cancel", new OnClickListener() {
+                    builder.setNegativeButton("Cancel", new OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    Dialog dialog = builder.b();
+                    Dialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -535,7 +535,7 @@ public class Html40534 extends AndromoActivity {
             Html40534.this.loading = false;
             MenuItem item = Html40534.this.refreshItem;
             if (item != null) {
-                android.support.v4.view.g.a(Html40534.this.refreshItem);
+                Html40534.this.refreshItem.setActionView(null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -558,8 +558,8 @@ public class Html40534 extends AndromoActivity {
 
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html40534.this.geolocationEnabled) {
-                int fineLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Html40534.this, "android.permission.ACCESS_FINE_LOCATION");
-                int coarseLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Html40534.this, "android.permission.ACCESS_COARSE_LOCATION");
+                int fineLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Html40534.this, "android.permission.ACCESS_FINE_LOCATION");
+                int coarseLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Html40534.this, "android.permission.ACCESS_COARSE_LOCATION");
                 // 0 is PackageManager.PERMISSION_GRANTED. Both fine and coarse location must be
                 // granted before the origin is allowed, and the grant is not remembered (retain =
                 // false).
@@ -594,7 +594,7 @@ public class Html40534 extends AndromoActivity {
                                 Html40534.this.pendingGeoCallback.invoke(Html40534.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a_2(Html40534.this)).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Html40534.this)).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html40534.this, Html40534.locationPermissions, 1);
                     }

@@ -68,8 +68,8 @@ public class Html40535 extends AndromoActivity {
 
         public final void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html40535.this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                        && android.support.v4.content.a_2.checkSelfPermission(Html40535.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40535.this, "android.permission.ACCESS_FINE_LOCATION") == 0
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html40535.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
                     callback.invoke(origin, true, false);
                 else {
                     // Only one prompt can be pending. A new prompt overwrites the stored callback
@@ -98,12 +98,12 @@ public class Html40535 extends AndromoActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html40535.this).b(description).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html40535.this).setMessage(description).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
-                        }).b().show();
+                        }).create().show();
                     } else
                         ActivityCompat.requestPermissions(Html40535.this, locationPermissions, 1);
                 }
@@ -128,7 +128,7 @@ public class Html40535 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40535.this));
         }
     }
 
@@ -158,7 +158,7 @@ public class Html40535 extends AndromoActivity {
 
         // Determine theme
         if (themeStyle == -1) {
-            themeStyle = ThemeResolver.resolveThemeStyle(this);
+            themeStyle = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40535_activity_title);
@@ -336,7 +336,7 @@ public class Html40535 extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the "material" feature is enabled.
-        return Html40535.featureChecker.isFeatureEnabled(this, "material");
+        return Html40535.featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -398,29 +398,29 @@ public class Html40535 extends AndromoActivity {
             // Order matters here. App-action URIs are checked before any scheme, and tel, mailto,
             // geo, market and vnd.youtube are opened externally even when externalIntentsOnly is
             // set.
-            if (UriUtils.isAppActionUri(uri)) {
-                if (!IntentUtils.openAppUri(Html40535.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openUri(Html40535.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
                 lastRequestedUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalIntentsOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+                launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalIntentsOnly) {
                 String redirectUrl = null;
@@ -431,7 +431,7 @@ public class Html40535 extends AndromoActivity {
                         lastRequestedUrl = urlString;
                         return false;
                     }
-                    fixedUri = IntentFactory.resolveExternalUri(uri);
+                    fixedUri = IntentFactory.toExternalUri(uri);
                     redirectUrl = fixedUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), redirectUrl);
@@ -442,13 +442,13 @@ public class Html40535 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isWebUri(uri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
                     else if (fixedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fixedUri)), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fixedUri)), 0).show();
                         lastRequestedUrl = redirectUrl;
                         return true;
                     } else
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                     lastRequestedUrl = urlString;
                     return true;
                 }
@@ -527,23 +527,23 @@ public class Html40535 extends AndromoActivity {
                 if (resumed && !isFinishing()) {
                     String title = "No Internet connection";
                     String description = "Please check your connection and try again.";
-                    android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html40535.this);
-                    dialogBuilder.a(title);
-                    dialogBuilder.b(description);
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html40535.this);
+                    dialogBuilder.setTitle(title);
+                    dialogBuilder.setMessage(description);
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null)
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.b().show();
+                    dialogBuilder.create().show();
                 }
             }
         }
@@ -554,7 +554,7 @@ public class Html40535 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
             // Flushes cookies at the end of each page load.
             CookieSyncManager.getInstance().sync();

@@ -77,7 +77,7 @@ public class Html40536 extends AndromoActivity {
   {
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      this.refreshItem.setActionView(new android.widget.ProgressBar(Html40536.this));
     }
   }
 
@@ -136,7 +136,7 @@ public class Html40536 extends AndromoActivity {
   {
     super.onCreate(savedInstanceState);
     if (this.customWindowColor == -1) {
-      this.customWindowColor = ThemeResolver.getCustomWindowColor(this);
+      this.customWindowColor = ThemeResolver.resolve(this);
     }
     setToolbarTitle(R.string.Html40536_activity_title);
     CookieSyncManager.createInstance(this);
@@ -189,7 +189,7 @@ public class Html40536 extends AndromoActivity {
         }
         catch (ActivityNotFoundException localActivityNotFoundException)
         {
-          IntentUtils.openInBrowser(Html40536.this.webView.getContext(), url);
+          IntentUtils.openUrl(Html40536.this.webView.getContext(), url);
         }
       }
     });
@@ -362,7 +362,7 @@ public class Html40536 extends AndromoActivity {
       // Without geolocationEnabled every origin is refused at once, with no permission prompt.
       if (Html40536.this.geolocationEnabled)
       {
-        if ((android.support.v4.content.a_2.checkSelfPermission(Html40536.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Html40536.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html40536.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html40536.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
         {
           callback.invoke(origin, true, false);
         }
@@ -393,7 +393,7 @@ public class Html40536 extends AndromoActivity {
                 }
               }
             };
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40536.this).b(strMessage).a(onClickListener).b(onClickListener);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40536.this).setMessage(strMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener);
             DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener()
             {
               @Override
@@ -402,7 +402,7 @@ public class Html40536 extends AndromoActivity {
                 Html40536.this.pendingLocationCallback.invoke(Html40536.this.pendingLocationOrigin, false, false);
               }
             };
-            android.support.v7.app.c alertDialog = builder.a(onCancelListener).b();
+            android.support.v7.app.AlertDialog alertDialog = builder.setOnCancelListener(onCancelListener).create();
             alertDialog.show();
           }
           else
@@ -448,10 +448,10 @@ public class Html40536 extends AndromoActivity {
     {
       String scheme = uri.getScheme();
       String uriString = uri.toString();
-      if (UriUtils.isAppLink(uri))
+      if (UriUtils.isAppUri(uri))
       {
-        if (!IntentUtils.openAppLink(Html40536.this, uri)) {
-          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
+        if (!IntentUtils.openUri(Html40536.this, uri)) {
+          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
         }
         lastUrl = uri.toString();
         return true;
@@ -460,7 +460,7 @@ public class Html40536 extends AndromoActivity {
       // page.
       if ("tel".equals(scheme))
       {
-        launchIntent("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+        launchIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // sms and smsto are handled here only when openExternally is off; with it on they fall to
@@ -468,28 +468,28 @@ public class Html40536 extends AndromoActivity {
       if (!Html40536.this.openExternally) {
         if (("sms".equals(scheme)) || ("smsto".equals(scheme)))
         {
-          launchUriIntent(IntentFactory.prepare(uri, 5432), scheme);
+          launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
           return true;
         }
       }
       if ("mailto".equals(scheme))
       {
-        launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+        launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme))
       {
-        launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme))
       {
-        launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme))
       {
-        launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+        launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       if (Html40536.this.openExternally)
@@ -499,16 +499,16 @@ public class Html40536 extends AndromoActivity {
         try
         {
           // Local urls stay in the WebView even when openExternally is set.
-          if (UriUtils.isLocalUrl(uri))
+          if (UriUtils.isWebUri(uri))
           {
             lastUrl = uriString;
             return false;
           }
-          uriWithDefaultScheme = IntentFactory.withDefaultScheme(uri);
+          uriWithDefaultScheme = IntentFactory.toExternalUri(uri);
           uriWithDefaultSchemeStr = uriWithDefaultScheme.toString();
           try
           {
-            IntentUtils.openInBrowser(webView.getContext(), uriWithDefaultSchemeStr);
+            IntentUtils.openUrl(webView.getContext(), uriWithDefaultSchemeStr);
           }
           catch (ActivityNotFoundException notFound)
           {
@@ -523,14 +523,14 @@ public class Html40536 extends AndromoActivity {
         }
         // Reached only when an exception escaped the block above. A non-null uriWithDefaultScheme
         // means the failure came after that conversion, so its form is shown.
-        if (UriUtils.isLocalUrl(uri)) {
-          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri)) }), 0).show();
+        if (UriUtils.isWebUri(uri)) {
+          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
         } else if (uriWithDefaultScheme != null) {
-          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uriWithDefaultScheme) }), 0).show();
+          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uriWithDefaultScheme) }), 0).show();
           lastUrl = uriWithDefaultSchemeStr;
           return true;
         } else {
-          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
+          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
         }
         lastUrl = uriString;
         return true;
@@ -599,10 +599,10 @@ public class Html40536 extends AndromoActivity {
         // appears over a paused or closing screen.
         if ((Html40536.this.resumed) && (!Html40536.this.isFinishing()))
         {
-          android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html40536.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener()
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40536.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(DialogInterface dialog, int which)
@@ -612,7 +612,7 @@ public class Html40536 extends AndromoActivity {
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener()
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(DialogInterface dialog, int which)
@@ -620,7 +620,7 @@ public class Html40536 extends AndromoActivity {
               dialog.dismiss();
             }
           });
-          android.support.v7.app.c alertDialog = builder.b();
+          android.support.v7.app.AlertDialog alertDialog = builder.create();
           alertDialog.show();
         }
       }
@@ -634,7 +634,7 @@ public class Html40536 extends AndromoActivity {
     {
       Html40536.this.pageLoading = false;
       if (Html40536.this.refreshItem != null) {
-        android.support.v4.view.g.a(Html40536.this.refreshItem);
+        Html40536.this.refreshItem.setActionView(null);
       }
       CookieSyncManager.getInstance().sync();
       // History is cleared on the blank page so Back does not step onto it.

@@ -73,7 +73,7 @@ public class Html40537 extends AndromoActivity {
 	private boolean pageLoading = false;
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Html40537.this));
         }
     }
 
@@ -141,7 +141,7 @@ public class Html40537 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		// Resolved only once; a value already set is kept.
 		if (themeId == -1) {
-			themeId = ThemeUtils.getThemeId(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html40537_activity_title);
@@ -196,7 +196,7 @@ public class Html40537 extends AndromoActivity {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 				// Let the browser download it.
-				  LinkUtils.openInBrowser(webView.getContext(), url);
+				  IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -218,14 +218,14 @@ public class Html40537 extends AndromoActivity {
 
 		
 		final LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, ad, AdConfig.PLACEMENT.CONTENT);
+		AdLoader.loadAd(this, ad, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, ad, AdConfig.PLACEMENT.CONTENT);
+		AdLoader.loadAd(this, ad, AdConfig.AdPlacement.CONTENT);
 	}
 
 	final class HtmlWebViewClient
@@ -271,10 +271,10 @@ public class Html40537 extends AndromoActivity {
 
 			String scheme = uri.getScheme();
 			String urlString =  uri.toString();
-			if (UriUtils.isInternalLink(uri))
+			if (UriUtils.isAppUri(uri))
 			{
-				if (!LinkUtils.openInternalLink(Html40537.this, uri)) {
-					String uriDescription = UriUtils.describe(uri);
+				if (!IntentUtils.openUri(Html40537.this, uri)) {
+					String uriDescription = UriUtils.toDisplayString(uri);
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, uriDescription), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = uri.toString();
@@ -282,37 +282,37 @@ public class Html40537 extends AndromoActivity {
 			}
 			else if ("tel".equals(scheme))
 			{
-				final Uri intentUri = UriRewriter.rewrite(UriUtils.normalizeTelUri(uri), 5432);
+				final Uri intentUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
 				launchIntentWithFallback(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
 				startedExternal = true;
 			}
 			else if (!externalHandlingEnabled && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				uri = UriRewriter.rewrite(uri, 5432);
+				uri = IntentFactory.buildUri(uri, 5432);
 				startExternalIntent(uri, scheme);
 				startedExternal = true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				uri = UriRewriter.rewrite(uri, 5418);
+				uri = IntentFactory.buildUri(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 				startedExternal = true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				uri = UriRewriter.rewrite(uri, 5418);
+				uri = IntentFactory.buildUri(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 				startedExternal = true;
 			}
 			else if ("market".equals(scheme))
 			{
-				uri = UriRewriter.rewrite(uri, 5432);
+				uri = IntentFactory.buildUri(uri, 5432);
 				launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 				startedExternal = true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				uri = UriRewriter.rewrite(uri, 5383);
+				uri = IntentFactory.buildUri(uri, 5383);
 				launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 				startedExternal = true;
 			}
@@ -321,7 +321,7 @@ public class Html40537 extends AndromoActivity {
 				startedExternal = false;
 				Uri uriForFailureMessage = null;
 				try {
-					if (UriUtils.isEmbedded(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						// Load it inside the WebView.
 						lastLoadedUrl = urlString;
 						return false;
@@ -329,14 +329,14 @@ public class Html40537 extends AndromoActivity {
 
 					// All other uris are opened with an external application,
 					// preferably a browser.
-					Uri externalUri = UriRewriter.toExternal(uri);
+					Uri externalUri = IntentFactory.toExternalUri(uri);
 					urlString = externalUri.toString();
 					uriForFailureMessage = externalUri;
 					
 					final String finalUrl = urlString;
 
 					try {
-						LinkUtils.openInBrowser(view.getContext(), finalUrl);
+						IntentUtils.openUrl(view.getContext(), finalUrl);
 					} catch (android.content.ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -355,15 +355,15 @@ public class Html40537 extends AndromoActivity {
 					Object[] formatArgs;
 
 					// Will be true if it's an embedded uri we don't know how to handle.
-					if (UriUtils.isEmbedded(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						formatArgs = new Object[] {
-							 UriUtils.describeEmbedded(
-							   UriUtils.describe(uri) 
+							 UriUtils.formatForDisplay(
+							   UriUtils.toDisplayString(uri) 
 							 )
 						   };
 
 					} else if (uriForFailureMessage != null) {
-						String uriDescription = UriUtils.describe(uriForFailureMessage);
+						String uriDescription = UriUtils.toDisplayString(uriForFailureMessage);
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url, uriDescription),
 							Toast.LENGTH_SHORT).show();
@@ -371,7 +371,7 @@ public class Html40537 extends AndromoActivity {
 						lastLoadedUrl = urlString;
 						return startedExternal;
 					} else {
-						formatArgs = new Object[] {UriUtils.describe(uri)};
+						formatArgs = new Object[] {UriUtils.toDisplayString(uri)};
 					}
 					Toast.makeText(applicationContext,
 						getString(R.string.failed_to_open_url,
@@ -431,7 +431,7 @@ public class Html40537 extends AndromoActivity {
 
 			try
 			{
-				Intent intent = LinkUtils.createSmsIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				Html40537.this.startActivity(intent);
 				startedExternal = true;
 			}
@@ -482,7 +482,7 @@ public class Html40537 extends AndromoActivity {
 		public void onPageFinished(final WebView view, final String url) {
 			pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
 
 			// Ensure cookies stored.
@@ -519,12 +519,12 @@ public class Html40537 extends AndromoActivity {
 				// The dialog is shown only while the activity is in the foreground; resumed is
 				// kept by onResume and onPause.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(
+					android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(
 							Html40537.this);
 
-					alert.a(title);
-					alert.b(body);
-					alert.a(
+					alert.setTitle(title);
+					alert.setMessage(body);
+					alert.setPositiveButton(
 							"Retry",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -534,7 +534,7 @@ public class Html40537 extends AndromoActivity {
 									}
 								}
 							});
-					alert.b(
+					alert.setNegativeButton(
 							"Cancel",
 							new DialogInterface.OnClickListener() {
 								public void onClick(
@@ -544,7 +544,7 @@ public class Html40537 extends AndromoActivity {
 								}
 							});
 
-					alert.b().show();
+					alert.create().show();
 				}
 			}
 		}
@@ -686,9 +686,9 @@ public class Html40537 extends AndromoActivity {
 			if (!geolocationEnabled) {
 				callback.invoke(origin, false, false);
 			} else {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html40537.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40537.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Html40537.this,
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html40537.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					// The final false keeps WebView from remembering the grant, so each origin
@@ -741,13 +741,13 @@ public class Html40537 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html40537.this);
-						alert.b(message);
-						alert.a(listener);
-						alert.b(listener);
-						alert.a(cancelListener);
+						android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html40537.this);
+						alert.setMessage(message);
+						alert.setPositiveButton(android.R.string.ok, listener);
+						alert.setNegativeButton(android.R.string.cancel, listener);
+						alert.setOnCancelListener(cancelListener);
 
-						alert.b().show();
+						alert.create().show();
 					}
 				}
 			}

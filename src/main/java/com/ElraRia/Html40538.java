@@ -44,7 +44,7 @@ public class Html40538 extends AndromoActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(Html40538.this));
 		}
 	}
 
@@ -112,7 +112,7 @@ public class Html40538 extends AndromoActivity {
 
 		// The window color is resolved only while it still holds the -1 marker.
 		if (windowColor == -1) {
-			windowColor = ThemeResolver.getWindowColor(this);
+			windowColor = ThemeResolver.resolve(this);
 		}
 
 		int defaultTitle = R.string.Html40538_activity_title;
@@ -193,7 +193,7 @@ public class Html40538 extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	private GeolocationPermissions.Callback geoCallback = null;
@@ -218,7 +218,7 @@ public class Html40538 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -382,7 +382,7 @@ public class Html40538 extends AndromoActivity {
 		public void onPageFinished(WebView webView, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -427,9 +427,9 @@ public class Html40538 extends AndromoActivity {
 				// The dialog is built only while the activity is resumed and not finishing.
 				if (resumed && !isFinishing()) {
 					android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html40538.this);
-					b.a("No Internet connection");
-					b.b("Please check your connection and try again.");
-					b.a("Retry", new DialogInterface.OnClickListener() {
+					b.setTitle("No Internet connection");
+					b.setMessage("Please check your connection and try again.");
+					b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							if (reloadUrl != null) {
@@ -437,13 +437,13 @@ public class Html40538 extends AndromoActivity {
 							}
 						}
 					});
-					b.b("Cancel", new DialogInterface.OnClickListener() {
+					b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
 					});
-					android.support.v7.app.AlertDialog dialog = b.b();
+					android.support.v7.app.AlertDialog dialog = b.create();
 					dialog.show();
 				}
 			}
@@ -451,12 +451,12 @@ public class Html40538 extends AndromoActivity {
 
 		private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
-			boolean bScheme = UriUtils.isAndromoUri(uri);
+			boolean bScheme = UriUtils.isAppUri(uri);
 			String url = uri.toString();
 
 			// Handle andromo links
 			if (bScheme) {
-				if (!IntentUtils.handleAndromoUri(Html40538.this, uri)) {
+				if (!IntentUtils.openUri(Html40538.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT
@@ -469,7 +469,7 @@ public class Html40538 extends AndromoActivity {
 
 			// Open the Android dialer, if a tel uri is requested
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.adaptUri(UriUtils.toDialUri(uri), 5432), R
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R
 						.string.dialer_not_available);
 				return true;
 			}
@@ -478,34 +478,34 @@ public class Html40538 extends AndromoActivity {
 
 			// Open the Messaging app, if an sms or smsto scheme is requested
 			if (!externalSchemes && bEmbeddedScheme) {
-				launchExternal(IntentFactory.adaptUri(uri, 5432), scheme);
+				launchExternal(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
 			// Open an email client, if a mailto uri is requested
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5418), R
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R
 						.string.no_email_clients_configured);
 				return true;
 			}
 
 			// Open a map app, if a geo uri is requested
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5418), R
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R
 						.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			// Open the Market app, if a market uri is requested
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5432), R
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R
 						.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			// Open the YouTube app, if a vnd.youtube uri is requested
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5383), R
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R
 						.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -542,7 +542,7 @@ public class Html40538 extends AndromoActivity {
 				// Could not handle URI
 				if (UriUtils.isWebUri(uri)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.formatWebAddress(UriUtils.toDisplayString
+							getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString
 									(uri))),
 							Toast.LENGTH_SHORT
 					).show();
@@ -609,7 +609,7 @@ public class Html40538 extends AndromoActivity {
 			currentUrl = uri.toString();
 
 			try {
-				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -697,7 +697,7 @@ public class Html40538 extends AndromoActivity {
 					}
 				};
 
-				new android.support.v7.app.AlertDialog.Builder(Html40538.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+				new android.support.v7.app.AlertDialog.Builder(Html40538.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 
 			} else {
 				ActivityCompat.requestPermissions(Html40538.this, sLocationPermissions, 1);

@@ -41,7 +41,7 @@ public class Html40539 extends AndromoActivity
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(Html40539.this));
 		}
 	}
 
@@ -109,7 +109,7 @@ public class Html40539 extends AndromoActivity
 		// -1 means the theme has not been resolved yet, so it is resolved only once.
 		if (themeId == -1)
 		{
-			themeId = ThemeResolver.resolveTheme(this);		
+			themeId = ThemeResolver.resolve(this);		
 		}
 		setToolbarTitle(R.string.Html40539_activity_title);
 
@@ -163,7 +163,7 @@ public class Html40539 extends AndromoActivity
 				}
 				catch (ActivityNotFoundException activityNotFound)
 				{
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -193,7 +193,7 @@ public class Html40539 extends AndromoActivity
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		
-		AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	
@@ -222,7 +222,7 @@ public class Html40539 extends AndromoActivity
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		
-		AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 
@@ -431,10 +431,10 @@ public class Html40539 extends AndromoActivity
     			// finishing.
     			if (resumed && !isFinishing())
     			{
-	    			android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html40539.this);
-	    			dialog.a("No Internet connection");
-	    			dialog.b("Please check your connection and try again.");
-	    			dialog.a("Retry", new DialogInterface.OnClickListener()
+	    			android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html40539.this);
+	    			dialog.setTitle("No Internet connection");
+	    			dialog.setMessage("Please check your connection and try again.");
+	    			dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{                        
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -445,7 +445,7 @@ public class Html40539 extends AndromoActivity
 							}
 						}
 					});
-	    			dialog.b("Cancel", new DialogInterface.OnClickListener()
+	    			dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{                        
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -453,7 +453,7 @@ public class Html40539 extends AndromoActivity
 							dialogInterface.dismiss();
 						}
 					});
-	    			dialog.b().show();
+	    			dialog.create().show();
     			}
     		}
 		}
@@ -489,12 +489,12 @@ public class Html40539 extends AndromoActivity
 			// Order matters here: app links come first, and sms or smsto go to another app only
 			// when fallback handling is off. Every other scheme that reaches the fallback branch
 			// never loads in the WebView.
-			if (UriUtils.isAndromoUri(uri))
+			if (UriUtils.isAppUri(uri))
 			{
-				boolean success = IntentUtils.tryOpenInApp(Html40539.this, uri);
+				boolean success = IntentUtils.openUri(Html40539.this, uri);
 				if (!success)
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -543,13 +543,13 @@ public class Html40539 extends AndromoActivity
 					}
 					else
 					{
-						fallbackUri = IntentFactory.buildFallbackUri(uri);
+						fallbackUri = IntentFactory.toExternalUri(uri);
 						fullUrl = fallbackUri.toString();
 					}
 					
 					try
 					{
-						IntentUtils.openInBrowser(view.getContext(), fullUrl);
+						IntentUtils.openUrl(view.getContext(), fullUrl);
 					}
 					catch (ActivityNotFoundException activityNotFound)
 					{
@@ -563,17 +563,17 @@ public class Html40539 extends AndromoActivity
 				{
 					if (UriUtils.isWebUri(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.escapeForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else if (fallbackUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(fallbackUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = fullUrl;
 						return true;
 					}
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -658,7 +658,7 @@ public class Html40539 extends AndromoActivity
 			
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 			
 			// Syncing after each page makes its cookies persist.
@@ -768,8 +768,8 @@ public class Html40539 extends AndromoActivity
         	{
         		// Access is granted at once only when both fine and coarse location are already
         		// held.
-        		if (android.support.v4.content.a_2.checkSelfPermission(Html40539.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-        			android.support.v4.content.a_2.checkSelfPermission(Html40539.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        		if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40539.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+        			android.support.v4.content.ContextCompat.checkSelfPermission(Html40539.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         		{
         			callback.invoke(origin, true, false);
         		}
@@ -815,14 +815,14 @@ public class Html40539 extends AndromoActivity
 				    			geoCallback.invoke(geoOrigin, false, false);
 							}
         				};
-        				android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html40539.this);
-        				dialog.b(rationale);
+        				android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html40539.this);
+        				dialog.setMessage(rationale);
         				// One listener serves both buttons and branches on which button was
         				// pressed.
-        				dialog.a(rationaleListener);
-        				dialog.b(rationaleListener);
-        				dialog.a(cancelListener);
-        				dialog.b().show();
+        				dialog.setPositiveButton(android.R.string.ok, rationaleListener);
+        				dialog.setNegativeButton(android.R.string.cancel, rationaleListener);
+        				dialog.setOnCancelListener(cancelListener);
+        				dialog.create().show();
         			}
         		}
         	}

@@ -44,7 +44,7 @@ public class Html40541 extends AndromoActivity {
         Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION,
     };
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private int pendingCode = -1;
     private final int GEO_CALLBACK_CODE = 1;
     private boolean openExternally = false;
@@ -116,7 +116,7 @@ public class Html40541 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             Html40541.this.pageLoading = false;
             if (Html40541.this.refreshItem != null) {
-                 android.support.v4.view.g.a(Html40541.this.refreshItem);
+                 Html40541.this.refreshItem.setActionView(null);
             }
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -185,22 +185,22 @@ public class Html40541 extends AndromoActivity {
                     return;
                 }
 
-                android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(Html40541.this);
-                dlg.a("No Internet connection");
-                dlg.b("Please check your connection and try again.");
-                dlg.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(Html40541.this);
+                dlg.setTitle("No Internet connection");
+                dlg.setMessage("Please check your connection and try again.");
+                dlg.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (reloadUrl != null) {
                             view.loadUrl(reloadUrl);
                         }
                     }
                 });
-                dlg.b("Cancel", new DialogInterface.OnClickListener() {
+                dlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dlg.b().show();
+                dlg.create().show();
             }
         }
 
@@ -216,28 +216,28 @@ public class Html40541 extends AndromoActivity {
             String urlStr = uri.toString();
 
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.openAppUri(Html40541.this, uri)) {
-                    Toast.makeText(Html40541.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentUtils.openUri(Html40541.this, uri)) {
+                    Toast.makeText(Html40541.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
+                openExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 // In this mode only local URIs stay in the WebView; everything else is handed to
@@ -245,7 +245,7 @@ public class Html40541 extends AndromoActivity {
                 Uri workingUri = null;
                 try {
                     // Start an Intent to open external application to open this URI
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         // Local URIs stay in the WebView.
                         lastUrl = urlStr;
                         return false;
@@ -262,16 +262,16 @@ public class Html40541 extends AndromoActivity {
                     lastUrl = urlStr;
                     return true;
                 } catch (Exception ex) {
-                    if (UriUtils.isLocalUri(uri)){
-                        Toast.makeText(Html40541.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)){
+                        Toast.makeText(Html40541.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (workingUri != null) {
-                        Toast.makeText(Html40541.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(workingUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html40541.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(workingUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlStr;
                         return true;
                     }
                     else {
-                        Toast.makeText(Html40541.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html40541.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -376,8 +376,8 @@ public class Html40541 extends AndromoActivity {
 
             // Both fine and coarse location must be granted. The callback and origin are kept so
             // the page can be answered later from onRequestPermissionsResult.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html40541.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.content.a_2.checkSelfPermission(Html40541.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40541.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.content.ContextCompat.checkSelfPermission(Html40541.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission to GPS location info.  Request permission.
 
                 Html40541.this.pendingGeoCallback = callback;
@@ -413,12 +413,12 @@ public class Html40541 extends AndromoActivity {
                         Html40541.this.pendingGeoCallback.invoke(Html40541.this.pendingGeoOrigin, false, false);
                     }
                 };
-                android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(Html40541.this);
-                dlg.b(msg).
-                    a(onClick).
-                    b(onClick).
-                    a(onCancel).
-                    b().show();
+                android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(Html40541.this);
+                dlg.setMessage(msg).
+                    setPositiveButton(android.R.string.ok, onClick).
+                    setNegativeButton(android.R.string.cancel, onClick).
+                    setOnCancelListener(onCancel).
+                    create().show();
                 return;
             }
 
@@ -430,7 +430,7 @@ public class Html40541 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     protected String getActivityTitleForAnalytics(){
@@ -449,7 +449,7 @@ public class Html40541 extends AndromoActivity {
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -475,7 +475,7 @@ public class Html40541 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 means not yet resolved, so the theme is looked up only once.
         if (themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40541_activity_title);
@@ -567,7 +567,7 @@ public class Html40541 extends AndromoActivity {
                 webView.loadUrl(getString(R.string.Html40541_webview_content));
             }
         }
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -694,7 +694,7 @@ public class Html40541 extends AndromoActivity {
      */
     protected final void startRefreshAnimation() {
         if (Html40541.this.refreshItem != null) {
-            android.support.v4.view.g.b(Html40541.this.refreshItem);
+            Html40541.this.refreshItem.setActionView(new android.widget.ProgressBar(Html40541.this));
         }
     }
 }
