@@ -94,7 +94,7 @@ public class Html40481 extends AndromoActivity
                 // Attempt to process attachments with external app
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 // The download is first offered to any app that views this URL and MIME type. If
-                // none is found, LinkHandler opens the URL instead.
+                // none is found, IntentUtils opens the URL instead.
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(i);

@@ -154,7 +154,7 @@ public class Html40495 extends AndromoActivity {
         this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         // A download is offered to an app that handles the MIME type. If none is found, the URL is
-        // passed to IntentUtils.launchUrl.
+        // passed to IntentUtils.openUrl.
         this.webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent i = new Intent("android.intent.action.VIEW");

@@ -159,7 +159,7 @@ public class Html40496 extends AndromoActivity {
             webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
             webView.getSettings().setUseWideViewPort(zoomEnabled);
       // Downloads are never saved by the WebView. The URL is offered to any app that views this
-      // MIME type, and openLink is the fallback when no app matches.
+      // MIME type, and openUrl is the fallback when no app matches.
       webView.setDownloadListener(new DownloadListener() {
         @Override
         public void onDownloadStart(String url, String userAgent,

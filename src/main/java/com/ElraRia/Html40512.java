@@ -580,7 +580,7 @@ public class Html40512 extends AndromoActivity {
             }
 
             // In externalOpenMode a valid URI stays in the WebView. Anything else is converted
-            // with toIntentUri and opened in a browser. Any exception during conversion falls
+            // with toExternalUri and opened in a browser. Any exception during conversion falls
             // through to the toast selection below.
             if (externalOpenMode) {
                 Uri altUri = null;

@@ -539,7 +539,7 @@ public class Html40529 extends AndromoActivity  {
 
         
 
-        // Load ads using the AdManager
+        // Load ads using the AdLoader
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
@@ -633,7 +633,7 @@ public class Html40529 extends AndromoActivity  {
 	public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
     	
-    	// Load ads using the AdManager
+    	// Load ads using the AdLoader
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
     
