@@ -77,12 +77,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.ElraRia.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPrevAction() {
         return "com.ElraRia.soundboard.action.REWIND";
     }
 
@@ -154,7 +154,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer player) {
         setState(PlaybackState.Playing);
         // Shows the title followed by the localized playing text in parentheses.
-        updateNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         refreshNotification();
     }
 
@@ -167,11 +167,11 @@ public class SoundboardService extends AudioService {
                 play(intent);
             } else if(getPauseAction().equals(action)) {
                 pause(true);
-            } else if(getSkipAction().equals(action)) {
+            } else if(getNextAction().equals(action)) {
                 skip();
             } else if(getStopAction().equals(action)) {
                 stop();
-            } else if(getRewindAction().equals(action)) {
+            } else if(getPrevAction().equals(action)) {
                 rewind();
             } else if("com.ElraRia.soundboard.action.URL".equals(action)) {
                 changeUrl(intent);
