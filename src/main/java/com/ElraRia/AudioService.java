@@ -596,7 +596,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false);
         if (playlist != null && playlist.ownerClassName != null) {
-            Intent intent = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true);
+            Intent intent = new Intent().setClassName(this, playlist.ownerClassName)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
@@ -714,6 +715,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         abandonAudioFocus();
         adLoader.release();
+        notificationManager.cancel(getNotificationId());
         super.onDestroy();
     }
 

@@ -69,6 +69,7 @@ public class AudioServiceTest {
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.id = "Audio119269/playlist_0";
+        expander.ownerClassName = "com.ElraRia.Audio119269";
         playlist = expander.fromResources(context, R.array.Audio119269_track_files,
             R.array.Audio119269_track_titles, R.array.Audio119269_track_descriptions,
             R.array.Audio119269_track_types).build();
@@ -144,6 +145,9 @@ public class AudioServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(R.id.audio_foreground_notification, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Silence Two (playing)", shadowOf(notification).getContentText().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("com.ElraRia.Audio119269", open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
         assertEquals(context.getString(R.string.audio_manager_notification_channel),
             context.getSystemService(NotificationManager.class).getNotificationChannel("audio").getName());
     }
