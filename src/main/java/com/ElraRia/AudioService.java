@@ -156,6 +156,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     PlaybackState state = PlaybackState.Stopped;
     FocusState focusState = FocusState.Unfocused;
     FocusListener focusListener;
+    /** The player the service plays through. */
     Player adLoader;
 
     private Playlist playlist;
