@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,7 +46,7 @@ public class SetRingtoneService extends IntentService {
         final int type = intent.getIntExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", 0);
         int nameId = R.string.ringtone;
         try {
-            // Each sound goes to its own shared folder, as the system sound pickers list them.
+            // Each sound goes to its own shared folder, where the system sound pickers list it.
             String directory;
             switch (type) {
                 case RingtoneManager.TYPE_RINGTONE:
@@ -65,25 +63,34 @@ public class SetRingtoneService extends IntentService {
                 default:
                     throw new IllegalArgumentException("Invalid type: " + type);
             }
-            final File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            copyTrack(item, folder, file);
-
-            final String path = file.getAbsolutePath();
-            final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            // A row left from an earlier copy of the same file is replaced.
-            final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-            final Uri uri = getContentResolver().insert(contentUri, values);
-            if (uri == null) {
-                throw new IOException("Not added to the media store: " + path);
+            // The source is opened first, so a missing track adds nothing to the media store.
+            final InputStream in = openTrack(item, folder);
+            final Uri uri;
+            try {
+                final ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.uri).getLastPathSegment());
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                values.put(MediaStore.MediaColumns.TITLE, item.title);
+                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("Not added to the media store: " + item.uri);
+                }
+                final OutputStream out = getContentResolver().openOutputStream(uri);
+                try {
+                    final byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
@@ -100,31 +107,15 @@ public class SetRingtoneService extends IntentService {
      * An asset is read from the playlist folder when one is set (folder "audio" and uri "a.mp3"
      * read "audio/a.mp3"); any other track is read from its URL.
      */
-    private void copyTrack(final AudioItem item, final String folder, final File file) throws IOException {
-        InputStream in;
+    private InputStream openTrack(final AudioItem item, final String folder) throws IOException {
         if (item.isAsset()) {
             String path = item.uri;
             if (folder != null && !"".equals(folder)) {
                 path = folder + "/" + path;
             }
-            in = getAssets().open(path);
-        } else {
-            in = new URL(item.uri).openStream();
+            return getAssets().open(path);
         }
-        try {
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        return new URL(item.uri).openStream();
     }
 
     private void broadcast(final String action) {
