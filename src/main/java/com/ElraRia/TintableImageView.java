@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView {
 
         if (context != null) {
             try {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // Color resources go through AppCompatResources. Otherwise the attribute is read
                 // as an inline color.
