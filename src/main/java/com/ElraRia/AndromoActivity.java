@@ -41,12 +41,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 actionBar.hide();
             }
         }
-        TypedValue colorPrimary = new TypedValue();
-        if (getTheme().resolveAttribute(R.attr.colorPrimary, colorPrimary, true)) {
-            // The toolbar has no image, so its swatch is its plain colour; -1 leaves the title
-            // colour to the screen's theme.
-            onToolbarSwatchReady(colorPrimary.data, -1);
-        }
         getWindow().getDecorView().post(new Runnable() {
             public void run() {
                 if (!isFinishing()) {
@@ -54,6 +48,20 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /**
+     * The swatch is ready once the screen's onCreate has built its views.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        TypedValue colorPrimary = new TypedValue();
+        if (getTheme().resolveAttribute(R.attr.colorPrimary, colorPrimary, true)) {
+            // The toolbar has no image, so its swatch is its plain colour; -1 leaves the title
+            // colour to the screen's theme.
+            onToolbarSwatchReady(colorPrimary.data, -1);
+        }
     }
 
     protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {

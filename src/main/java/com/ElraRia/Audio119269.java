@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio119269 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
     int themeColor = -1;
     /**
      * -1 means no save request is pending.
@@ -305,7 +305,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(serviceList);
+                            adapter.setPlaylist(serviceList);
                         }
                     }
                 } else {
@@ -766,7 +766,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                                     // IdGenerator. Otherwise the system could treat two downloads
                                     // with matching intents as the same PendingIntent and reuse it
                                     // with the old extras.
-                                    int resultCode = IdGenerator.nextId();
+                                    int resultCode = IdGenerator.next();
                                     Playlist currentPlaylist = playlist;
                                     String description = audioItem.title;
 
@@ -789,7 +789,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                                     Intent playlistLoadIntent = Audio119269_PlaylistManager.createLoadIntent(
                                             this, "Audio119269_playlist.json");
                                     retval.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                                     PendingIntent autoPlayIntent = PendingIntent.getService(this, resultCode, retval, 0);
 
@@ -1117,21 +1117,21 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface v, int id) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel (DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1190,7 +1190,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2050,7 +2050,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int secondaryColor) {
         if (secondaryColor == -1) {
-            int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 secondaryColor = primaryColor;
@@ -2060,7 +2060,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         }
         this.secondaryColor = this.primaryColor;
 
-        int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
@@ -2206,7 +2206,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         // system permission result and the write-settings round trip all read them back later
         // instead of the parameters. Every path that ends without setting a sound resets them to
         // -1.
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2317,11 +2317,11 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         // The same listener handles both buttons, and the which argument tells positive from
         // negative.
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         alertDialog.show();
     }
@@ -2649,7 +2649,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     drawableId = R.drawable.ic_repeat_black_24dp;
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
             }
@@ -2955,7 +2955,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -2991,7 +2991,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         }
 
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItemAt(index) : null;
+        final AudioItem item = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
