@@ -11,4 +11,10 @@ public class AdLoader {
 
     public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
     }
+
+    /**
+     * The ad service starts its ads afresh here; with no ads there is nothing to reset.
+     */
+    public static void reset() {
+    }
 }

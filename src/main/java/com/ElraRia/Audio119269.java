@@ -78,8 +78,8 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canCacheData = NetworkState.canCacheData();
-                boolean canDownloadData = NetworkState.canDownloadData();
+                boolean canCacheData = NetworkState.isWifi();
+                boolean canDownloadData = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // If audio source is playing, only sync with that
                     // playlist.
@@ -89,7 +89,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying) {
                         audioItem = activity.audioService.getCurrentItem();
                     } else {
-                        audioItem = AudioItem.emptyItem();
+                        audioItem = AudioItem.empty();
                     }
 
                     String url;
@@ -98,18 +98,18 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     CacheItem.CacheState cacheState;
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             url = item.uri;
                             isCurrentItem = item.matches(audioItem);
 
                             // Check state of items on list against cache
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isItemDownloaded(url)) {
+                                cacheItem = activity.audioCacheService.getItem(url);
                                 // A track flagged for caching loses the flag when caching is not
                                 // allowed or its file name is empty or its file is missing.
-                                if (cacheItem.shouldCache) {
+                                if (cacheItem.cached) {
                                     // Item should be in cache, make sure it is.
                                     if (!canCacheData || activity.audioCacheService == null
                                             || cacheItem.fileName == null
@@ -178,16 +178,16 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     CacheItem cacheItem;
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             url = item.uri;
 
                             // Check state of items on list against cache
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isItemDownloaded(url)) {
+                                cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.shouldCache) {
+                                if (cacheItem.cached) {
                                     // Item should be in cache, make sure it is.
                                     if (!canCacheData || activity.audioCacheService == null
                                             || cacheItem.fileName == null
@@ -345,7 +345,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache file is loaded first, then this screen's own cache file is merged
             // into it and deleted.
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119269_cache.dat");
         }
 
@@ -456,7 +456,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URI is appended only for shareable items, separated by one space.
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -491,7 +491,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem audioItem = this.playlist.getTrack(position);
+            AudioItem audioItem = this.playlist.getItem(position);
 
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
@@ -725,7 +725,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
-                        final AudioItem audioItem = playlist.getTrack(rowId);
+                        final AudioItem audioItem = playlist.getItem(rowId);
 
                         if (audioItem == null) {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -733,7 +733,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                             String status = buildNowPlayingText(audioItem);
 
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeColor));
+                                status = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -748,7 +748,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // Show item info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(rowId);
+                        AudioItem audioItem = playlist.getItem(rowId);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(3);
@@ -758,7 +758,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download file and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(rowId);
+                        AudioItem audioItem = playlist.getItem(rowId);
                         if (audioItem != null) {
                             if (audioItem.isRemote()) {
                                 if (!audioItem.type.isLiveStream()) {
@@ -778,7 +778,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                                         retval.putExtra("com.ElraRia.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
                                     retval.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio119269_PlaylistManager.getPrefix());
+                                            Audio119269_PlaylistManager.getActionPrefix());
                                     if (description != null && !description.isEmpty()) {
                                         retval.putExtra("com.ElraRia.extra.TITLE", description);
                                     }
@@ -806,7 +806,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                                             intent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             startService(intent);
                                         } else {
-                                            audioCacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
+                                            audioCacheService.downloadWithOptions(audioItem.uri, false, true, autoPlayIntent);
                                         }
 
                                         this.logPlaybackEvent();
@@ -824,7 +824,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(rowId);
+                        AudioItem audioItem = playlist.getItem(rowId);
                         if (audioItem != null) {
                             if (audioItem.isRemote()) {
                                 if (!audioItem.type.isLiveStream()) {
@@ -846,7 +846,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     // Cancel download
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem audioItem = playlist.getTrack(rowId);
+                            AudioItem audioItem = playlist.getItem(rowId);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -875,12 +875,12 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.clearCachedFiles(playlist.getTrackUris(rowId), 0);
+                                audioCacheService.setItemInt(playlist.getUri(rowId), 0);
                             }
 
                             updateData = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.clearCachedFiles(playlist.getTrackUris(rowId), 0);
+                            audioCacheService.setItemInt(playlist.getUri(rowId), 0);
                             updateData = true;
                         }
 
@@ -901,7 +901,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete cached file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(rowId);
+                        AudioItem audioItem = playlist.getItem(rowId);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.ElraRia.AudioCache.action.DELETE", null,
@@ -1013,7 +1013,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = ThemeResolver.getDefaultId(this);
+            this.themeColor = ThemeResolver.resolve(this);
         }
 
         boolean wasShowingDescription = false;
@@ -1054,7 +1054,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already working, the list is left to its broadcasts. The
         // expandable flags are recomputed only on a fresh start, so restored values win after
         // recreation.
-        if (Audio119269_PlaylistManager.isActive(this)) {
+        if (Audio119269_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio119269_track_types,
@@ -1077,14 +1077,14 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from the resource arrays and shown.
                 // No service round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio119269/playlist_0";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio119269_track_files,
+                expander.id = "Audio119269/playlist_0";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio119269_track_files,
                         R.array.Audio119269_track_titles,
                         R.array.Audio119269_track_descriptions,
                         R.array.Audio119269_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.initialShuffleMode = getShuffleMode();
-                tracks.initialRepeatMode = getRepeatMode();
+                tracks.shuffleMode = getShuffleMode();
+                tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshList();
@@ -1093,7 +1093,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) Audio119269.this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) Audio119269.this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // The starting rotation is kept in displayRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1197,7 +1197,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout)Audio119269.this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)Audio119269.this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1281,7 +1281,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -1292,13 +1292,13 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                         // Index -1 means the playlist has no current track, so nothing is built
                         // from it.
                         if (playlist.getCurrentIndex() != -1) {
-                            status = buildNowPlayingText(playlist.getCurrentTrack());
+                            status = buildNowPlayingText(playlist.getCurrentItem());
                         }
                     }
                 }
 
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeColor));
+                    status = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1495,10 +1495,19 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     // result.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Downloader.Callback callback = new Downloader.Callback() {
+                        Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                             @Override
-                            public void onResult(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 Audio119269.this.showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -1507,14 +1516,27 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                         pendingTask = downloadTask;
                         downloadTask.execute(item.uri);
                     } else {
-                        Audio119269.this.showTrackInfo(item, DownloadResult.emptyResult());
+                        Audio119269.this.showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onResult(DownloadResult result) {
-                            Audio119269.this.showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // Dialog 3 goes before dialog 2 shows. Without tags (null) the
+                            // artist, album and year are cleared.
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -1803,7 +1825,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved on stop unless the manager is already saving.
         if (this.playlistExpandable) {
-            if (!Audio119269_PlaylistManager.isSaving(this)) {
+            if (!Audio119269_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -1868,7 +1890,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         boolean needLater = true;
 
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             needLater = false;
         }
 
@@ -1877,7 +1899,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         this.progressWhenReady = false;
@@ -1905,7 +1927,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1994,7 +2016,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.ElraRia.Audio119269.PlaylistManager.action.SAVE", null, this, Audio119269_PlaylistManager.class);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", "Audio119269_playlist.json");
-        Audio119269_PlaylistManager.setPendingPlaylist(playlist);
+        Audio119269_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2363,7 +2385,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getTrack(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
@@ -2398,16 +2420,16 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null result, or the very object DownloadResult.emptyResult() returns, yields just the
+     * A null result, or the very object DownloadResult.empty() returns, yields just the
      * title and no stream section. Otherwise a non-empty summary follows the title after two line
      * separators, and the stream lines list status, listeners, peak, maximum and bitrate.
      */
     private void fillTrackInfo(AudioItem item, DownloadResult result) {
         String shoutcast;
-        if (result != null && result != DownloadResult.emptyResult()) {
+        if (result != null && result != DownloadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = result.getSummary().length() > 0
-                    ? item.title + separator + separator + result.getSummary() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(result.status != 0
                             ? R.string.metadata_status_online
@@ -2556,7 +2578,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         if (savedList != null) {
             savedList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !savedList.isSameOrder(playlist)) {
+                if (playlist == null || !savedList.hasSameOrder(playlist)) {
                     savedList.shuffle();
                 }
             }
@@ -2673,8 +2695,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             Playlist savedList = audioService.getPlaylist();
 
             if (savedList != null) {
-                Playlist.checkPlaylists();
-                if (!savedList.contentEquals(playlist)) {
+                if (!savedList.matches(playlist)) {
                     if (!savedList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2682,7 +2703,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     // If the service's saved index no longer points at its current item, the
                     // current item is searched in the new list instead. With no current item, pos
                     // stays -1 and the index is left as is.
-                    if (pos == -1 || !AudioItem.areSame(savedList.getTrack(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(savedList.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             pos = newPlaylist.indexOf(audioItem);
@@ -2700,7 +2721,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is copied onto the new list before the service
                 // adopts it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2852,7 +2873,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode mode = Audio119269.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio119269.this.getShuffleMode();
 
-                Playlist newPlaylist = Audio119269_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio119269_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio119269.this.playlist = newPlaylist;
                     Audio119269.this.playlist.repeatMode = mode;
@@ -2895,7 +2916,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode mode = Audio119269.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio119269.this.getShuffleMode();
 
-                Playlist newPlaylist = Audio119269_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio119269_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio119269.this.playlist = newPlaylist;
                     Audio119269.this.playlist.repeatMode = mode;
@@ -3023,13 +3044,13 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 null, this.getApplicationContext(), Audio119269_PlaylistManager.class);
 
         Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-        p.name = "Audio119269/playlist_0";
+        p.id = "Audio119269/playlist_0";
         p.source = Playlist.PlaylistSource.AUTOMATIC;
-        p.initialShuffleMode = getShuffleMode();
-        p.initialRepeatMode = getRepeatMode();
+        p.shuffleMode = getShuffleMode();
+        p.repeatMode = getRepeatMode();
         p.ownerClassName = getClass().getName();
 
-        Audio119269_PlaylistManager.setPendingPlaylist(p.build());
+        Audio119269_PlaylistManager.setCurrentPlaylist(p.build());
 
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio119269_track_files);

@@ -1,6 +1,7 @@
 package com.ElraRia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 /**
@@ -17,5 +18,13 @@ public class ThemeResolver {
         } catch (PackageManager.NameNotFoundException e) {
             return activity.getApplicationInfo().theme;
         }
+    }
+
+    /**
+     * The name the app goes by under a theme, as a share text names it. This app keeps one label
+     * for every theme: the application's.
+     */
+    public static String getName(Context context, int theme) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }
