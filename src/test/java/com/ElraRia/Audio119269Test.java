@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,15 @@ public class Audio119269Test {
         service = Robolectric.buildService(AudioService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), service.onBind(bind));
+    }
+
+    /**
+     * The screen's window is taken down at the end, as Android does when the user leaves, so that
+     * nothing of it runs on into the next test's main looper.
+     */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     /** Opens the screen the way the launcher does: its title tapped in the launcher's list. */
