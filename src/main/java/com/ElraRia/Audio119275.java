@@ -318,23 +318,23 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean sameTrack = item.isSameTrack(currentItem);
+                        boolean sameTrack = item.matches(currentItem);
                         if (this.activity.audioCacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             // A pinned item only loses its flag when its file is gone. A pinned
                             // item whose file is present is left untouched.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!cacheAllowed) {
                                     fileExists = false;
                                 } else if (this.activity.audioCacheService == null) {
                                     fileExists = false;
-                                } else if (cacheItem.path == null) {
+                                } else if (cacheItem.fileName == null) {
                                     fileExists = false;
                                 } else {
                                     // The file counts as present only when caching is allowed, the
                                     // stored path is non-empty and the resolved file exists on
                                     // disk. With caching disallowed, every file counts as missing.
-                                    fileExists = (cacheItem.path.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.path)).exists()) ? false : true;
+                                    fileExists = (cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? false : true;
                                 }
                                 if (!fileExists) {
                                     this.activity.audioCacheService.setItemFlag(uri, false);
@@ -345,10 +345,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                                     fileExists = false;
                                 } else if (this.activity.audioCacheService == null) {
                                     fileExists = false;
-                                } else if (cacheItem.path == null) {
+                                } else if (cacheItem.fileName == null) {
                                     fileExists = false;
                                 } else {
-                                    fileExists = (cacheItem.path.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.path)).exists()) ? false : true;
+                                    fileExists = (cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? false : true;
                                 }
                                 // A downloaded item is always written back, either pinned when its
                                 // file exists or reset to NONE when it does not. That is why
@@ -366,7 +366,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading only when downloads are allowed, and
                             // only for remote files that are not live streams.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     this.activity.audioCacheService.downloadFile(uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
@@ -411,15 +411,15 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     String uri = item.uri;
                     if (this.activity.audioCacheService.isItemDownloaded(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             if (!cacheAllowed) {
                                 fileExists = false;
                             } else if (this.activity.audioCacheService == null) {
                                 fileExists = false;
-                            } else if (cacheItem.path == null) {
+                            } else if (cacheItem.fileName == null) {
                                 fileExists = false;
                             } else {
-                                fileExists = (cacheItem.path.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.path)).exists()) ? false : true;
+                                fileExists = (cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? false : true;
                             }
                             if (!fileExists) {
                                 this.activity.audioCacheService.setItemFlag(uri, false);
@@ -430,10 +430,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                                 fileExists = false;
                             } else if (this.activity.audioCacheService == null) {
                                 fileExists = false;
-                            } else if (cacheItem.path == null) {
+                            } else if (cacheItem.fileName == null) {
                                 fileExists = false;
                             } else {
-                                fileExists = (cacheItem.path.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.path)).exists()) ? false : true;
+                                fileExists = (cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? false : true;
                             }
                             if (fileExists) {
                                 this.activity.audioCacheService.setItemFlag(uri, true);
@@ -620,7 +620,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             Audio119275.this.cacheBound = true;
             // The shared cache file is loaded before the per-activity file is merged into it and
             // removed, so merged entries are not overwritten by the load.
-            Audio119275.this.audioCacheService.loadCacheFile("audio_cache.dat");
+            Audio119275.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio119275.this.audioCacheService.mergeAndDeleteCache("Audio119275_cache.dat");
         }
 
@@ -682,7 +682,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String subtitle = item.subtitle;
+                String subtitle = item.year;
                 String artist = item.artist;
                 String album = item.album;
 
@@ -713,7 +713,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     label = label + title;
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -844,13 +844,13 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     // needed) both show just the title with no stream statistics.
                     if (result != null && result != DownloadResult.empty()) {
                         String delimiter = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            Audio119275.this.trackInfoTitle = item.title + delimiter + delimiter + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            Audio119275.this.trackInfoTitle = item.title + delimiter + delimiter + result.getSongTitle();
                         } else {
                             Audio119275.this.trackInfoTitle = item.title;
                         }
-                        String onlineStatus = getString(result.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                        String onlineStatus = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
@@ -1207,7 +1207,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (selectedItem.trackType.isLiveStream()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type)), 1).show();
             return;
@@ -1327,11 +1327,11 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used when onCreate builds the playlist directly.
-        expander.key = "Audio119275/playlist_4";
+        expander.id = "Audio119275/playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.currentShuffleMode();
         expander.repeatMode = this.currentRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio119275_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
@@ -1841,7 +1841,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1856,7 +1856,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1982,7 +1982,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras would otherwise be merged into one.
                         int requestId = IdGenerator.next();
@@ -1995,7 +1995,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
                             playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID",
-                                    pl.playlistId);
+                                    pl.id);
                         }
                         playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio119275_PlaylistManager.getActionPrefix());
@@ -2037,7 +2037,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item.uri);
                         } else {
@@ -2110,11 +2110,11 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         audioService.resetPlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemInt(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemInt(playlist.getUri(position), 0);
                         updated = true;
                     } else {
                         updated = false;
@@ -2266,7 +2266,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio119275/playlist_4";
+                expander.id = "Audio119275/playlist_4";
                 expander = expander.fromResources(this, R.array.Audio119275_track_files,
                         R.array.Audio119275_track_titles,
                         R.array.Audio119275_track_descriptions,
@@ -2274,7 +2274,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.currentShuffleMode();
                 expander.repeatMode = this.currentRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -2436,7 +2436,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2639,7 +2639,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live stream info is fetched only when the uri differs from the last stored
                     // value. Otherwise the empty result is shown straight away.
                     if (this.differsFromLastHtml(item.uri)) {

@@ -268,8 +268,8 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setStateFileName("Audio119276_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio119276_cache.dat");
         }
 
         @Override
@@ -369,7 +369,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -505,7 +505,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Status
-                        String shoutcastText = (response.streamStatus != 0) ?
+                        String shoutcastText = (response.status != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline);
                         // The stream lines follow in a fixed order. Each ends with the platform
@@ -730,7 +730,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getCacheFilePath(fileName)).exists();
+                new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private void showToast(String msg) {
@@ -1095,11 +1095,11 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio119276/playlist_6";
+        expander.id = "Audio119276/playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio119276_PlaylistManager.setCurrentPlaylist(expander.build());
 
         requestIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119276_track_files);
@@ -1834,7 +1834,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same
                             // download is requested through an intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadWithOptions(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                     "com.ElraRia.AudioCache.action.DOWNLOAD",
@@ -1866,7 +1866,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     // Group 12 only queues the download, and skips live streams and local tracks.
                     if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.downloadFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                 "com.ElraRia.AudioCache.action.DOWNLOAD",
@@ -1958,11 +1958,11 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(contextMenuTrackIndex), 0);
+                            cacheService.setItemInt(playlist.getUri(contextMenuTrackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(contextMenuTrackIndex), 0);
+                        cacheService.setItemInt(playlist.getUri(contextMenuTrackIndex), 0);
                         changed = true;
                     }
 
@@ -1981,7 +1981,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(contextMenuTrackIndex);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                 "com.ElraRia.AudioCache.action.DELETE",
@@ -2143,7 +2143,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio119276/playlist_6";
+                expander.id = "Audio119276/playlist_6";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(
                     this,
                     R.array.Audio119276_track_files,
@@ -2154,7 +2154,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshList();
@@ -2337,7 +2337,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
                 // Add share URI if any
                 AudioItem selectedItem = audioService.getCurrentItem();
-                if ((selectedItem != null) && selectedItem.hasShareableUri()) {
+                if ((selectedItem != null) && selectedItem.isRemote()) {
                     if (thingsWePlayed.length() > 0) {
                         thingsWePlayed += " ";
                     }
@@ -3281,15 +3281,15 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String requestKey = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
-                        if (owner.cacheService.hasItem(requestKey)) {
+                        if (owner.cacheService.isItemDownloaded(requestKey)) {
                             CacheItem cacheItem = owner.cacheService.getItem(requestKey);
-                            if (cacheItem.isCached) {
+                            if (cacheItem.cached) {
                                 // Clear the cached flag if the file is gone
                                 boolean exists = prefetch && owner.cachedFileExists(cacheItem.fileName);
                                 if (!exists) {
-                                    owner.cacheService.setCached(requestKey, false);
+                                    owner.cacheService.setItemFlag(requestKey, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3297,9 +3297,9 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                                 // back to NONE otherwise.
                                 boolean exists = prefetch && owner.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
-                                    owner.cacheService.setCached(requestKey, true);
+                                    owner.cacheService.setItemFlag(requestKey, true);
                                 } else {
-                                    owner.cacheService.setState(requestKey, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(requestKey, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3309,13 +3309,13 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             // with the service.
                             if (autoCache && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    owner.cacheService.queueDownload(item.uri);
+                                    owner.cacheService.downloadFile(item.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                                     (!playerWorking || !isCurrentItem)) {
                                 // A row left in PLAYING or STREAMING that is no longer the
                                 // player's current item becomes STOPPED.
-                                owner.cacheService.setState(requestKey, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setItemStatus(requestKey, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3332,7 +3332,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                                 }
                                 nextState = CacheItem.CacheState.PAUSED;
                             }
-                            owner.cacheService.setState(requestKey, nextState);
+                            owner.cacheService.setItemStatus(requestKey, nextState);
                             changed = true;
                         }
                     }
@@ -3348,23 +3348,23 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         }
                         String requestKey = item.uri;
 
-                        if (owner.cacheService.hasItem(requestKey)) {
+                        if (owner.cacheService.isItemDownloaded(requestKey)) {
                             CacheItem cacheItem = owner.cacheService.getItem(requestKey);
-                            if (cacheItem.isCached) {
+                            if (cacheItem.cached) {
                                 boolean exists = prefetch && owner.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
                                     continue;
                                 }
-                                owner.cacheService.setCached(requestKey, false);
+                                owner.cacheService.setItemFlag(requestKey, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 boolean exists = prefetch && owner.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
-                                    owner.cacheService.setCached(requestKey, true);
+                                    owner.cacheService.setItemFlag(requestKey, true);
                                 } else {
-                                    owner.cacheService.setState(requestKey, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(requestKey, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -173,16 +173,16 @@ public class Audio119279 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 info = title;
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    info = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    info = item.uri;
                 }
             }
         }
@@ -339,12 +339,12 @@ public class Audio119279 extends AndromoActivity implements
                         // The description follows the title after one blank line. For example,
                         // "Title", a newline, a blank line, then "desc".
                         final String newline = System.getProperty("line.separator");
-                        trackInfoTitle = result.getDescription().length() > 0 ?
-                                track.title + newline + newline + result.getDescription() :
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                track.title + newline + newline + result.getSongTitle() :
                                 track.title;
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.totalListeners) + newline +
+                                        result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners,
                                         result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners,
@@ -363,7 +363,7 @@ public class Audio119279 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_DIALOG_TRACKINFO);
-                    isNewBadHtml(track.url);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -538,7 +538,7 @@ public class Audio119279 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.resolvePath(fileName)).exists();
+            && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -637,7 +637,7 @@ public class Audio119279 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.restoreCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119279_cache.dat");
         }
 
@@ -829,7 +829,7 @@ public class Audio119279 extends AndromoActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1039,7 +1039,7 @@ public class Audio119279 extends AndromoActivity implements
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    int currentTrack = servicePlaylist.currentIndex();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     // Keep the service's index only while it still points at the item the service
                     // is actually playing. Otherwise search the new playlist, first by item and
                     // then by URL. For example, with the service index at -1 and the playing item
@@ -1052,7 +1052,7 @@ public class Audio119279 extends AndromoActivity implements
                             currentTrack = playlist.indexOf(item);
                             if (currentTrack == -1) {
                                 // does current item have same url?
-                                currentTrack = playlist.indexOf(item.url);
+                                currentTrack = playlist.indexOf(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1170,11 +1170,11 @@ public class Audio119279 extends AndromoActivity implements
         Intent intent = new Intent("com.ElraRia.Audio119279.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio119279_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio119279/playlist_8";
+        expander.id = "Audio119279/playlist_8";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio119279_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio119279_track_files);
@@ -1319,7 +1319,7 @@ public class Audio119279 extends AndromoActivity implements
                     editor.putInt("listIndex", firstVisible);
                     if (currentPlaylist != null) {
                         editor.putString("playerState", currentPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1597,7 +1597,7 @@ public class Audio119279 extends AndromoActivity implements
             case 11:
                 if (currentPlaylist != null) {
                     final AudioItem item = currentPlaylist.getItem(trackNumber);
-                    if (item != null && item.isCacheable() && !item.streamType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Extras are not part of
                         // PendingIntent identity, and flags 0 hands back an existing match
                         // unchanged. Reusing one code would make a second autoplay request deliver
@@ -1610,7 +1610,7 @@ public class Audio119279 extends AndromoActivity implements
                         autoPlayIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackNumber);
                         autoPlayIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            autoPlayIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoPlayIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist.id);
                         }
                         autoPlayIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio119279_PlaylistManager.getActionPrefix());
@@ -1627,11 +1627,11 @@ public class Audio119279 extends AndromoActivity implements
                             autoPlayIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithOptions(item.url, false, true, pendingIntent);
+                                audioCacheService.downloadWithOptions(item.uri, false, true, pendingIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1647,13 +1647,13 @@ public class Audio119279 extends AndromoActivity implements
             case 12:
                 if (currentPlaylist != null) {
                     final AudioItem item = currentPlaylist.getItem(trackNumber);
-                    if (item != null && item.isCacheable() && !item.streamType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.url);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1664,7 +1664,7 @@ public class Audio119279 extends AndromoActivity implements
                 if (currentPlaylist != null && audioCacheService != null) {
                     final AudioItem item = currentPlaylist.getItem(trackNumber);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1678,7 +1678,7 @@ public class Audio119279 extends AndromoActivity implements
             // is playable.
             case 16:
                 if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                    currentPlaylist.isPlayableAt(trackNumber)) {
+                    currentPlaylist.isValidIndex(trackNumber)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1688,7 +1688,7 @@ public class Audio119279 extends AndromoActivity implements
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                    currentPlaylist.isPlayableAt(trackNumber)) {
+                    currentPlaylist.isValidIndex(trackNumber)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1702,16 +1702,16 @@ public class Audio119279 extends AndromoActivity implements
                 if (audioService != null && currentPlaylist != null) {
                     // Rewinds the playing track. The cache service's stored value for the URL is
                     // reset to 0 whether or not the track is playing.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayableAt(trackNumber)) {
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isValidIndex(trackNumber)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(currentPlaylist.urlAt(trackNumber), 0);
+                            audioCacheService.setItemInt(currentPlaylist.getUri(trackNumber), 0);
                         }
                         refreshPlaying = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(currentPlaylist.urlAt(trackNumber), 0);
+                        audioCacheService.setItemInt(currentPlaylist.getUri(trackNumber), 0);
                         refreshPlaying = true;
                     }
                     if (refreshPlaying) {
@@ -1728,11 +1728,11 @@ public class Audio119279 extends AndromoActivity implements
                     final AudioItem item = currentPlaylist.getItem(trackNumber);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteFile(item.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1756,7 +1756,7 @@ public class Audio119279 extends AndromoActivity implements
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio119279.this, audioService.getClass());
                         intent.putExtra("com.ElraRia.extra.TRACK_INDEX",
-                            currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+                            currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                         intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -1798,7 +1798,7 @@ public class Audio119279 extends AndromoActivity implements
                     } else {
                         // do it on client only
                         if (currentPlaylist != null) {
-                            currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                            currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2003,7 +2003,7 @@ public class Audio119279 extends AndromoActivity implements
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio119279/playlist_8";
+                expander.id = "Audio119279/playlist_8";
                 Playlist.PlaylistExpander tracks = expander.withTracks(this,
                         R.array.Audio119279_track_files,
                         R.array.Audio119279_track_titles,
@@ -2012,7 +2012,7 @@ public class Audio119279 extends AndromoActivity implements
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = currentRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.id = getClass().getName();
                 currentPlaylist = tracks.build();
                 refreshPlaylistView();
             }
@@ -2210,14 +2210,14 @@ public class Audio119279 extends AndromoActivity implements
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                 } else {
-                    if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
+                    if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                         AudioItem currentItem = currentPlaylist.getCurrentItem();
                         title = describeTrack(currentItem);
                     }
@@ -2405,23 +2405,23 @@ public class Audio119279 extends AndromoActivity implements
             // AssetInfoTask, and anything else RemoteInfoTask.
             if (pendingTrackItem != null) {
                 final AudioItem track = pendingTrackItem;
-                if (track.streamType.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A live stream whose URL is the last one that failed is not fetched again;
                     // the dialog shows the title only.
-                    if (isNewBadHtml(track.url)) {
+                    if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
                         final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
                             public void onComplete(DownloadResult result) {
                                 // A null result records this URL as failing, and any result clears
                                 // the record, so one success re-enables fetching for every stream.
-                                lastBadHtml = result == null ? track.url : null;
+                                lastBadHtml = result == null ? track.uri : null;
                                 showTrackInfo(track, result);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{track.url});
+                        streamTask.execute(new String[]{track.uri});
                     } else {
                         showTrackInfo(track, DownloadResult.empty());
                     }
@@ -2437,7 +2437,7 @@ public class Audio119279 extends AndromoActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = track.url;
+                            String fileName = track.uri;
                             String folder = currentPlaylist.folder;
                             // Path is folder/file when the playlist has a folder. For example,
                             // folder "x" and file "y.mp3" give "x/y.mp3"; a null or empty folder
@@ -2462,7 +2462,7 @@ public class Audio119279 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{track.url});
+                        remoteTask.execute(new String[]{track.uri});
                     }
                 }
             } else {
@@ -2762,20 +2762,20 @@ public class Audio119279 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.onDevice) {
+                            if (activity.audioCacheService.isItemDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     // An item marked on-device whose file is gone, or whose
                                     // storage is unreadable, loses the on-device mark.
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setOnDevice(url, false);
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setOnDevice(url, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2785,8 +2785,8 @@ public class Audio119279 extends AndromoActivity implements
                                 // Queued items start downloading only when downloads are allowed
                                 // and the track is cacheable and not live.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.streamType.isLive()) {
-                                        activity.audioCacheService.downloadFile(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -2826,20 +2826,20 @@ public class Audio119279 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.onDevice) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                            String url = track.uri;
+                            if (activity.audioCacheService.isItemDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setOnDevice(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setOnDevice(url, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }

@@ -262,7 +262,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 								"com.ElraRia.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra(
 								"com.ElraRia.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra(
 								"com.ElraRia.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
@@ -456,7 +456,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (audioItem.isUriShareable()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -498,7 +498,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					String metadata = "";
 					// none() is compared by identity. A null or none result shows only the item's
 					// title.
-					if ((trackInfo != null) && (trackInfo != DownloadResult.none())) {
+					if ((trackInfo != null) && (trackInfo != DownloadResult.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
 						// Example: title "Radio" and song "Song" give "Radio", two line
 						// separators, then "Song".
@@ -508,7 +508,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						metadata = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
+						metadata = getString(trackInfo.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
@@ -1158,7 +1158,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			// The binder hands over the service through serviceReference. audioService is tested
 			// again below, because get() can yield null.
 			audioService = (AudioService) ((ServiceBinder) serviceBinder)
-					.serviceReference.get();
+					.serviceRef.get();
 			serviceBound = true;
 			updatePlayerState();
 			if ((audioService != null)
@@ -1171,7 +1171,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioService != null)) {
 				Playlist serviceList = audioService
 						.getPlaylist();
-				if ((serviceList != null) && (serviceList.getCount() != 0)) {
+				if ((serviceList != null) && (serviceList.size() != 0)) {
 					// When the service already plays this list, the activity adopts the service's
 					// instance. Both sides and the adapter then share one object and one current
 					// index.
@@ -1226,10 +1226,10 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder)
-					.serviceReference.get();
+					.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio119280_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio119280_cache.dat");
 		}
 
 		@Override
@@ -1307,14 +1307,14 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					} else {
 						playing = AudioItem.empty();
 					}
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					// The loop stops as soon as the task is cancelled, leaving the remaining
 					// tracks for the next pass.
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
-							boolean isPlayingTrack = trackItem.isSameTrack(playing);
+							boolean isPlayingTrack = trackItem.matches(playing);
 							if (activity.audioCacheService.isItemDownloaded(trackUri)) {
 								CacheItem item = activity.audioCacheService.getItem(trackUri);
 								if (item.cached) {
@@ -1374,7 +1374,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no service bound, only the cached and downloaded flags are reconciled.
 					// Queue and playback states are left alone.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
@@ -1610,7 +1610,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 							// Otherwise the same request goes through a start intent carrying the
 							// URI, the auto-play flag and the PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.download(
+								audioCacheService.downloadWithOptions(
 										downloadItem.uri, false, true,
 										autoPlayIntent);
 							} else {
@@ -1741,12 +1741,12 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 								.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(
+							audioCacheService.setItemInt(
 									playlist.getUri(id), 0);
 						}
 					} else if (audioCacheService != null) {
 						isRefresh = true;
-						audioCacheService.setPosition(
+						audioCacheService.setItemInt(
 								playlist.getUri(id), 0);
 					}
 				}
@@ -2068,7 +2068,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = downloader;
 						downloader.execute(new String[] { trackItem.uri });
 					} else {
-						showTrackInfo(trackItem, DownloadResult.none());
+						showTrackInfo(trackItem, DownloadResult.empty());
 					}
 				} else {
 					gettingTrackInfo = trackItem;
@@ -2083,7 +2083,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String uri = trackItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Assets live under the playlist's audio folder when one is set. For
 							// example, folder "audio" and URI "t1.mp3" open "audio/t1.mp3".
 							if ((audioFolder != null) && (!"".equals(audioFolder))) {
@@ -2153,7 +2153,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio119280_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 				this);
-		playlistExpander.name = "Audio119280/playlist_10";
+		playlistExpander.id = "Audio119280/playlist_10";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -2363,7 +2363,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 								null, this, audioService.getClass());
 						startService(svcIntent);
 					} else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2379,7 +2379,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 								null, this, audioService.getClass());
 						startService(svcIntent);
 					} else if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2699,7 +2699,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 						this);
-				playlistExpander.name = "Audio119280/playlist_10";
+				playlistExpander.id = "Audio119280/playlist_10";
 				playlistExpander = playlistExpander
 						.fromResources(
 								this,
@@ -2796,7 +2796,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem playing = audioService.getCurrentItem();
-				if ((playing != null) && (playing.isUriShareable())) {
+				if ((playing != null) && (playing.isRemote())) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}

@@ -194,7 +194,7 @@ public class Audio119282 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A service paused on this playlist stops the blinker here, as the Paused broadcast
@@ -253,13 +253,13 @@ public class Audio119282 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Loads the shared cache file, then names this screen's own file. Until this runs
             // audioCacheService is null, and menu actions reach AudioCacheService by intent
             // instead.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio119282_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio119282_cache.dat");
         }
 
         @Override
@@ -624,7 +624,7 @@ public class Audio119282 extends AndromoActivity
                 if (playlist.isValidIndex(trackIndex))
                     item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -683,11 +683,11 @@ public class Audio119282 extends AndromoActivity
         Intent intent = new Intent("com.ElraRia.Audio119282.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio119282_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio119282/playlist_12";
+        builder.id = "Audio119282/playlist_12";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio119282_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio119282_track_files);
@@ -773,7 +773,7 @@ public class Audio119282 extends AndromoActivity
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1066,7 +1066,7 @@ public class Audio119282 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1161,20 +1161,20 @@ public class Audio119282 extends AndromoActivity
                     if (result != null && result != DownloadResult.empty()) {
                         String separator = System.getProperty("line.separator");
                         String bandwidthInfo = getString(
-                                result.online != 0
+                                result.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
                         titlePlusDescription = item.title;
-                        if (result.getDescription().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                             titlePlusDescription +=
-                                    separator + separator + result.getDescription();
+                                    separator + separator + result.getSongTitle();
                         // Stream block, one value per line: online status, current and total
                         // listeners, peak, maximum, bitrate.
                         shoutcastInfo =
                                 bandwidthInfo + separator +
                                         getString(R.string.metadata_current_listeners,
                                                 result.currentListeners,
-                                                result.totalListeners) +
+                                                result.uniqueListeners) +
                                         separator +
                                         getString(R.string.metadata_peak_listeners,
                                                 result.peakListeners) +
@@ -1239,7 +1239,7 @@ public class Audio119282 extends AndromoActivity
                     title += ")";
                 }
                 message = title;
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (message.length() > 0)
                         message += " ";
                     message += item.uri;
@@ -1390,7 +1390,7 @@ public class Audio119282 extends AndromoActivity
             case DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && !item.type.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. The system treats intents
                         // that differ only in their extras as the same PendingIntent, and with
                         // flags 0 the existing one comes back with its old extras. A shared code
@@ -1405,7 +1405,7 @@ public class Audio119282 extends AndromoActivity
                         requestIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                         if (requestPlaylist != null)
                             requestIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID",
-                                    requestPlaylist.playlistId);
+                                    requestPlaylist.id);
                         requestIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio119282_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1449,7 +1449,7 @@ public class Audio119282 extends AndromoActivity
             case DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && !item.type.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item.uri);
                         } else {
@@ -1483,7 +1483,7 @@ public class Audio119282 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean playerCanChange =
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isSelectable(trackIndex);
+                                    playlist.isValidIndex(trackIndex);
                     if (playerCanChange) {
                         audioService.trackIndex = 0;
                         audioService.setResumePending(false);
@@ -1497,7 +1497,7 @@ public class Audio119282 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean playerCanChange =
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isSelectable(trackIndex);
+                                    playlist.isValidIndex(trackIndex);
                     if (playerCanChange) {
                         audioService.trackIndex = 0;
                         audioService.setResumePending(false);
@@ -1511,7 +1511,7 @@ public class Audio119282 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean playerCanChange =
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isSelectable(trackIndex);
+                                    playlist.isValidIndex(trackIndex);
                     boolean positionChanged = false;
                     // When the service is on this playlist it also seeks to 0. In either branch
                     // the cache entry's stored int for the track's URI is set to 0 and the list is
@@ -1578,7 +1578,7 @@ public class Audio119282 extends AndromoActivity
                     // Live streams are looked up with Downloader by URI unless the URI matches
                     // lastBadHtml. Assets are opened from the playlist's folder, as "folder/uri"
                     // when a folder is set. Anything else goes to RemoteInfoTask.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             Audio119282$16 callback = new Audio119282$16(this, item);
@@ -1950,7 +1950,7 @@ public class Audio119282 extends AndromoActivity
                 loadPlaylistFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio119282/playlist_12";
+                builder.id = "Audio119282/playlist_12";
                 builder = builder.withResources(this,
                         R.array.Audio119282_track_files,
                         R.array.Audio119282_track_titles,
@@ -1959,7 +1959,7 @@ public class Audio119282 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2073,12 +2073,12 @@ public class Audio119282 extends AndromoActivity
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.type.isLiveStream()) {
                         if (message.length() > 0)
                             message += " ";
                         message += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a loaded track, the share text describes the playlist's current
                     // item.
                     message = describeItem(playlist.getCurrentItem());
@@ -2183,7 +2183,7 @@ public class Audio119282 extends AndromoActivity
                 audioService.trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -2224,7 +2224,7 @@ public class Audio119282 extends AndromoActivity
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2473,10 +2473,10 @@ public class Audio119282 extends AndromoActivity
                             // A pinned entry keeps its pin only when caching is allowed and its
                             // file exists; otherwise the pin is cleared. A DOWNLOADED entry is
                             // pinned when its file exists and reset to NONE when it doesn't.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (cacheAllowed && owner.audioCacheService != null) {
-                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.path);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(itemPath);
                                         localFileExists = file.exists();
                                     }
@@ -2487,8 +2487,8 @@ public class Audio119282 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAllowed && owner.audioCacheService != null) {
-                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.path);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(itemPath);
                                         localFileExists = file.exists();
                                     }
@@ -2504,7 +2504,7 @@ public class Audio119282 extends AndromoActivity
                             // Queued items start downloading only on Wi-Fi, and only for remote
                             // items that aren't live streams.
                             if (wifi && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.downloadFile(item.uri);
                                 }
                             } else {
@@ -2548,10 +2548,10 @@ public class Audio119282 extends AndromoActivity
                         if (owner.audioCacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             boolean localFileExists = false;
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (cacheAllowed && owner.audioCacheService != null) {
-                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.path);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(itemPath);
                                         localFileExists = file.exists();
                                     }
@@ -2563,8 +2563,8 @@ public class Audio119282 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAllowed && owner.audioCacheService != null) {
-                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.path);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(itemPath);
                                         localFileExists = file.exists();
                                     }

@@ -205,7 +205,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// audioService can still be null after this cast, so every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -265,10 +265,10 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio119283_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio119283_cache.dat");
 		}
 
 		@Override
@@ -356,7 +356,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName) {
 		// This is false without a bound cache service or with a null or empty file name.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getLocalPath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private void blinkCurrentTime() {
@@ -401,7 +401,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.selectIndex(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// Copy the playlist state
@@ -573,11 +573,11 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Keep this id identical to the one used in onCreate, so expanded and directly built lists
 		// compare as the same playlist.
-		expander.playlistId = "Audio119283/playlist_14";
+		expander.id = "Audio119283/playlist_14";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		// A list without tracks is published before expansion, so the manager already has a
 		// playlist with this id and these modes.
@@ -619,7 +619,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrackAt(int position) {
 		if (playlist != null) {
-			playlist.selectIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -854,7 +854,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A list that cannot be expanded is built at once from the resource arrays,
 				// without the playlist manager.
-				expander.playlistId = "Audio119283/playlist_14";
+				expander.id = "Audio119283/playlist_14";
 				expander = expander.addTracks(this,
 						R.array.Audio119283_track_files,
 						R.array.Audio119283_track_titles,
@@ -863,7 +863,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 
 				refreshAdapter();
@@ -1352,7 +1352,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						// A streamStatus of 0 means offline and any other value means online. The
 						// listener and bitrate lines follow, one per line.
 						description =
-								(result.streamStatus != 0)
+								(result.status != 0)
 										? getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline);
 						description += newLine +
@@ -1571,7 +1571,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 								getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isShareableLink()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						if (songText.length() > 0) {
 							songText += " ";
 						}
@@ -1675,7 +1675,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isShareableLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1826,7 +1826,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				// Download and play the track
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Each download gets its own request code, and the load intent gets
 						// another one. PendingIntents that differ only in extras would otherwise
 						// resolve to the same one and carry the first caller's extras.
@@ -1870,7 +1870,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 							// is started with the same PendingIntent to play once the download
 							// finishes.
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, true, pendingIntent);
+								cacheService.downloadWithOptions(item2.uri, false, true, pendingIntent);
 							} else {
 								// Start the item's download and autoplay
 								Intent cacheServiceIntent = new Intent(
@@ -1902,7 +1902,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				// Queue the track for download
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService == null) {
 							// Start the item's download
 							Intent intent = new Intent(
@@ -1914,7 +1914,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.queueDownload(item2.uri);
+							cacheService.downloadFile(item2.uri);
 						}
 					}
 				}
@@ -1946,7 +1946,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause track
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 
@@ -1963,7 +1963,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			{
 				// Stop track
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 
@@ -1981,16 +1981,16 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				// Rewind the track to its start
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getEntry(index), 0);
+							cacheService.setItemInt(playlist.getItem(index), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getEntry(index), 0);
+						cacheService.setItemInt(playlist.getItem(index), 0);
 						changed = true;
 					}
 
@@ -2020,7 +2020,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 					}
 				}
@@ -2463,7 +2463,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				} else {
 					boolean handled = false;
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -3165,29 +3165,29 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isItemDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+								CacheItem.CacheState state = cacheItem.state;
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3196,13 +3196,13 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 							if (playingThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3216,21 +3216,21 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isItemDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

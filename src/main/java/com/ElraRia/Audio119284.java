@@ -404,7 +404,7 @@ public class Audio119284 extends AndromoActivity
             cacheBound = true;
             // The cache service keeps one shared cache file, and this screen's own cache file is
             // merged into it and deleted on each connect.
-            audioCacheService.setCacheFilename("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache(CACHE_FILENAME);
         }
 
@@ -621,18 +621,18 @@ public class Audio119284 extends AndromoActivity
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isActiveItem = item.matches(activeItem);
-                            if (activity.audioCacheService.isTracked(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            if (activity.audioCacheService.isItemDownloaded(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // A record flagged as downloaded whose local file cannot be found
                                 // goes back to not downloaded, so the list stops offering the
                                 // cached copy.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean validFile = false;
                                     if (haveInternet) {
                                         if (activity.audioCacheService != null) {
-                                            String localPath = cacheItem.localPath;
+                                            String localPath = cacheItem.fileName;
                                             if (localPath != null && localPath.length() > 0) {
-                                                String absolutePath = activity.audioCacheService.getCachedFilePath(localPath);
+                                                String absolutePath = activity.audioCacheService.getItemPath(localPath);
                                                 File file = new File(absolutePath);
                                                 if (file.exists()) {
                                                     validFile = true;
@@ -641,7 +641,7 @@ public class Audio119284 extends AndromoActivity
                                         }
                                     }
                                     if (!validFile) {
-                                        activity.audioCacheService.setDownloaded(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         found = true;
                                     }
                                 } else {
@@ -652,10 +652,10 @@ public class Audio119284 extends AndromoActivity
                                         boolean validFile = false;
                                         if (haveInternet) {
                                             if (activity.audioCacheService != null) {
-                                                String localPath = cacheItem.localPath;
+                                                String localPath = cacheItem.fileName;
                                                 if (localPath != null && localPath.length() > 0) {
                                                     String absolutePath =
-                                                            activity.audioCacheService.getCachedFilePath(localPath);
+                                                            activity.audioCacheService.getItemPath(localPath);
                                                     File file = new File(absolutePath);
                                                     if (file.exists()) {
                                                         validFile = true;
@@ -664,9 +664,9 @@ public class Audio119284 extends AndromoActivity
                                             }
                                         }
                                         if (validFile) {
-                                            activity.audioCacheService.setDownloaded(itemUri, true);
+                                            activity.audioCacheService.setItemFlag(itemUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         found = true;
                                     }
@@ -676,8 +676,8 @@ public class Audio119284 extends AndromoActivity
                                 // downloading. Live streams and non-cacheable items are never
                                 // fetched, even when queued.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -685,7 +685,7 @@ public class Audio119284 extends AndromoActivity
                                     // STREAMING. Any other item left in those states from earlier
                                     // playback is set to STOPPED.
                                     if (!playlistIsPlaying || !isActiveItem) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         found = true;
                                     }
                                 }
@@ -701,10 +701,10 @@ public class Audio119284 extends AndromoActivity
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(itemUri, cacheState);
+                                    activity.audioCacheService.setItemStatus(itemUri, cacheState);
                                     found = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     found = true;
                                 }
                             }
@@ -722,16 +722,16 @@ public class Audio119284 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.isTracked(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isItemDownloaded(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                if (cacheItem.cached) {
                                     haveCache = false;
                                     if (haveInternet) {
                                         if (activity.audioCacheService != null) {
-                                            String localPath = cacheItem.localPath;
+                                            String localPath = cacheItem.fileName;
                                             if (localPath != null && localPath.length() > 0) {
                                                 String absolutePath =
-                                                        activity.audioCacheService.getCachedFilePath(localPath);
+                                                        activity.audioCacheService.getItemPath(localPath);
                                                 File file = new File(absolutePath);
                                                 if (file.exists()) {
                                                     haveCache = true;
@@ -740,7 +740,7 @@ public class Audio119284 extends AndromoActivity
                                         }
                                     }
                                     if (!haveCache) {
-                                        activity.audioCacheService.setDownloaded(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         found = true;
                                     }
                                 } else {
@@ -748,10 +748,10 @@ public class Audio119284 extends AndromoActivity
                                         haveCache = false;
                                         if (haveInternet) {
                                             if (activity.audioCacheService != null) {
-                                                String localPath = cacheItem.localPath;
+                                                String localPath = cacheItem.fileName;
                                                 if (localPath != null && localPath.length() > 0) {
                                                     String absolutePath =
-                                                            activity.audioCacheService.getCachedFilePath(localPath);
+                                                            activity.audioCacheService.getItemPath(localPath);
                                                     File file = new File(absolutePath);
                                                     if (file.exists()) {
                                                         haveCache = true;
@@ -760,9 +760,9 @@ public class Audio119284 extends AndromoActivity
                                             }
                                         }
                                         if (haveCache) {
-                                            activity.audioCacheService.setDownloaded(itemUri, true);
+                                            activity.audioCacheService.setItemFlag(itemUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         found = true;
                                     }
@@ -858,7 +858,7 @@ public class Audio119284 extends AndromoActivity
         Intent intent = new Intent("com.ElraRia.Audio119284.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio119284_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio119284/playlist_16";
+        expander.id = "Audio119284/playlist_16";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1123,9 +1123,9 @@ public class Audio119284 extends AndromoActivity
                     desc = item.uri;
                 }
             } else {
-                final String label = item.label;
-                final String labelAbbr = item.labelAbbr;
-                final String additionalInfo = item.additionalInfo;
+                final String label = item.artist;
+                final String labelAbbr = item.album;
+                final String additionalInfo = item.year;
                 boolean hasLabel = false;
                 boolean hasLabelAbbr = false;
                 boolean hasAdditionalInfo = false;
@@ -1384,7 +1384,7 @@ public class Audio119284 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 int pendingIntent1 = IdGenerator.next();
                                 Playlist curPlaylist = playlist;
                                 String itemTitle = audioItem.title;
@@ -1466,9 +1466,9 @@ public class Audio119284 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent intent =
                                             new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
@@ -1574,12 +1574,12 @@ public class Audio119284 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemInt(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemInt(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -2581,7 +2581,7 @@ public class Audio119284 extends AndromoActivity
                 // round trip and no refresh action.
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio119284/playlist_16";
+                playlistExpander.id = "Audio119284/playlist_16";
                 Playlist.PlaylistExpander trackExpander = playlistExpander
                         .addTracks(this,
                                 R.array.Audio119284_track_files,

@@ -419,7 +419,7 @@ public class Audio119285 extends AndromoActivity
                     item = playlist.getItem(trackPosition);
                 }
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Only the ringtone (type 1) needs a phone. Notification and alarm sounds
                         // are allowed on any device.
                         if (hasTelephony() || soundType != 1) {
@@ -507,7 +507,7 @@ public class Audio119285 extends AndromoActivity
 
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     // unpin the item unless its file can be found
                                     boolean exists = false;
 
@@ -515,9 +515,9 @@ public class Audio119285 extends AndromoActivity
                                     // Otherwise exists stays false and the item is unpinned.
                                     if (externalStorageReady &&
                                             activity.cacheService != null &&
-                                            item.key != null && item.key.length() > 0) {
+                                            item.fileName != null && item.fileName.length() > 0) {
                                         if (new File(activity.cacheService.getItemPath(
-                                                item.key)).exists()) {
+                                                item.fileName)).exists()) {
                                             exists = true;
                                         }
                                     }
@@ -536,9 +536,9 @@ public class Audio119285 extends AndromoActivity
 
                                         if (externalStorageReady &&
                                                 activity.cacheService != null &&
-                                                item.key != null && item.key.length() > 0) {
+                                                item.fileName != null && item.fileName.length() > 0) {
                                             if (new File(activity.cacheService.getItemPath(
-                                                    item.key)).exists()) {
+                                                    item.fileName)).exists()) {
                                                 exists = true;
                                             }
                                         }
@@ -561,7 +561,7 @@ public class Audio119285 extends AndromoActivity
                                 // they are cacheable and not live.
                                 if (networkConnected && state == CacheState.QUEUED) {
                                     // restart downloads that are still marked as queued
-                                    if (item1.isCacheable() && !item1.stream.isLive()) {
+                                    if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item1.uri);
                                     }
                                 }
@@ -617,15 +617,15 @@ public class Audio119285 extends AndromoActivity
 
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     // unpin the item unless its file can be found
                                     boolean exists = false;
 
                                     if (externalStorageReady &&
                                             activity.cacheService != null &&
-                                            item.key != null && item.key.length() > 0) {
+                                            item.fileName != null && item.fileName.length() > 0) {
                                         if (new File(activity.cacheService.getItemPath(
-                                                item.key)).exists()) {
+                                                item.fileName)).exists()) {
                                             exists = true;
                                         }
                                     }
@@ -642,9 +642,9 @@ public class Audio119285 extends AndromoActivity
 
                                     if (externalStorageReady &&
                                             activity.cacheService != null &&
-                                            item.key != null && item.key.length() > 0) {
+                                            item.fileName != null && item.fileName.length() > 0) {
                                         if (new File(activity.cacheService.getItemPath(
-                                                item.key)).exists()) {
+                                                item.fileName)).exists()) {
                                             exists = true;
                                         }
                                     }
@@ -828,7 +828,7 @@ public class Audio119285 extends AndromoActivity
                         content = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.type.isLiveStream()) {
                         if (content.length() > 0) {
                             content = content + " ";
                         }
@@ -1175,7 +1175,7 @@ public class Audio119285 extends AndromoActivity
                 // download the track and play it once it is cached
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Separate IdGenerator request codes keep the two PendingIntents below
                         // from matching and replacing each other.
                         int requestCode = IdGenerator.next();
@@ -1203,7 +1203,7 @@ public class Audio119285 extends AndromoActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item1.uri, false, true, autoplayIntent);
+                                cacheService.downloadWithOptions(item1.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
@@ -1233,7 +1233,7 @@ public class Audio119285 extends AndromoActivity
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentItem(index);
+                    boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentIndex(index);
 
                     // Pause (16) and stop (17) act only on the current track of the list the
                     // service holds. Otherwise the selection is ignored.
@@ -1249,7 +1249,7 @@ public class Audio119285 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentItem(index);
+                    boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentIndex(index);
 
                     if (samePlaylist && listItemIsCurrentTrack) {
                         audioService.startIndex = 0;
@@ -1272,8 +1272,8 @@ public class Audio119285 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable()) {
-                        if (!item1.stream.isLive()) {
+                    if (item1 != null && item1.isDownloadable()) {
+                        if (!item1.type.isLiveStream()) {
                             Intent intent;
                             if (cacheService == null) {
                                 intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
@@ -1311,7 +1311,7 @@ public class Audio119285 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentItem(index);
+                    boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentIndex(index);
 
                     if (samePlaylist && listItemIsCurrentTrack) {
                         audioService.startIndex = 0;
@@ -1438,7 +1438,7 @@ public class Audio119285 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1613,7 +1613,7 @@ public class Audio119285 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio119285.this);
                 // This key must equal the one used in expandPlaylist so both paths describe the
                 // same playlist.
-                expander.key = "Audio119285/playlist_18";
+                expander.id = "Audio119285/playlist_18";
                 expander = expander.fromResources(this, R.array.Audio119285_track_files,
                                 R.array.Audio119285_track_titles,
                                 R.array.Audio119285_track_descriptions,
@@ -2258,7 +2258,7 @@ public class Audio119285 extends AndromoActivity
                     onlyPrefix = "";
                 }
                 content = title + onlyPrefix;
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (content.length() > 0) {
                         content += " ";
                     }
@@ -2336,7 +2336,7 @@ public class Audio119285 extends AndromoActivity
                 Audio119285_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio119285/playlist_18";
+        expander.id = "Audio119285/playlist_18";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2785,7 +2785,7 @@ public class Audio119285 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.restoreCache("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119285_cache.dat");
         }
 
@@ -2831,7 +2831,7 @@ public class Audio119285 extends AndromoActivity
                     if (result != null && result != DownloadResult.empty()) {
 
                         String newline = System.getProperty("line.separator");
-                        title = result.getTitle();
+                        title = result.getSongTitle();
                         // Example: item title "Track 1" and stream title "Song" give "Track 1",
                         // two line separators, then "Song". An empty stream title leaves just the
                         // item title.
@@ -2842,7 +2842,7 @@ public class Audio119285 extends AndromoActivity
                             title = item.title;
                         }
                         // A non-zero online value selects the online status string.
-                        shoutcast = getString(result.online != 0 ?
+                        shoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
@@ -3076,7 +3076,7 @@ public class Audio119285 extends AndromoActivity
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String uri = item.uri;
                         // A live stream is fetched again only when its URI differs from lastHtml.
                         // Otherwise the info is shown from an empty result.

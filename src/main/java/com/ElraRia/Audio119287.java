@@ -206,8 +206,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             ServiceBinder b = (ServiceBinder) binder;
             cacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio119287_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio119287_cache.dat");
         }
 
         // cachedTrackSource belongs to the service that went away, so it is dropped with the
@@ -411,7 +411,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This id is the same as the one in expandPlaylist. Keep the two in step, since
                 // playlists from both paths are compared with isSamePlaylist.
-                playlistExpander.playlistId = "Audio119287/playlist_20";
+                playlistExpander.id = "Audio119287/playlist_20";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
                     this,
                     R.array.Audio119287_track_files,
@@ -421,7 +421,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 // Built synchronously, so the adapter can be filled right away without waiting for
                 // a broadcast.
                 playlist = resourceExpander.build();
@@ -739,7 +739,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     description = this.getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (null != currentItem && currentItem.hasLink()) {
+                if (null != currentItem && currentItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -852,11 +852,11 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                    context,
                                    Audio119287_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio119287/playlist_20";
+        expander.id = "Audio119287/playlist_20";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The template travels through setPendingPlaylist, not through the intent, so it has to be
         // set before startService.
@@ -1666,7 +1666,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1783,7 +1783,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (null != this.playlist) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -1919,7 +1919,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     // with its old extras, whenever the request code and the intent (extras aside)
                     // match. Each call therefore needs a request code not used before, or a newer
                     // track's extras would be lost.
-                    final int requestCode = IdGenerator.nextId();
+                    final int requestCode = IdGenerator.next();
                     Playlist pattern = this.playlist;
                     String title = playlistItem.title;
                     intent = new Intent(
@@ -1945,7 +1945,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     Intent loadPlaylistIntent = Audio119287_PlaylistManager
                                                 .createLoadIntent(this, "Audio119287_playlist.json");
                     intent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                                              loadPlaylistIntent, 0));
 
                     final PendingIntent finalResult = PendingIntent.getService(this, requestCode,
@@ -1953,7 +1953,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
                     if (finalResult != null) {
                         if (null != this.cacheService) {
-                            this.cacheService.startDownload(playlistItem.uri, false, true, finalResult);
+                            this.cacheService.downloadWithOptions(playlistItem.uri, false, true, finalResult);
                         } else {
                             // Start the AudioCacheService and kick off the
                             // caching task
@@ -1993,7 +1993,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     String urlString = playlistItem.uri;
                     if (null != this.cacheService) {
                         // Start the caching task
-                        this.cacheService.queueDownload(urlString);
+                        this.cacheService.downloadFile(urlString);
                     } else {
                         // Start the AudioCacheService and kick off the caching task
                         Intent cacheIntent = new Intent(
@@ -2070,12 +2070,12 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
                     if (null != cacheService) {
                         String key = playlist.getUri(pos);
-                        cacheService.setPosition(key, 0);
+                        cacheService.setItemInt(key, 0);
                     }
                     handled = true;
                 } else if (null != cacheService) {
                     String key = playlist.getUri(pos);
-                    cacheService.setPosition(key, 0);
+                    cacheService.setItemInt(key, 0);
                     handled = true;
                 }
                 if (handled) {
@@ -2143,32 +2143,32 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = this.owner.playlist.getItem(i);
                         if (null != playlistItem) {
                             String itemKey = playlistItem.uri;
-                            boolean itemIsPlaying = playlistItem.isSameAs(currentItem);
+                            boolean itemIsPlaying = playlistItem.matches(currentItem);
 
-                            if (this.owner.cacheService.isTracked(itemKey)) {
-                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(itemKey);
-                                if (cacheItem.saved) {
+                            if (this.owner.cacheService.isItemDownloaded(itemKey)) {
+                                CacheItem cacheItem = this.owner.cacheService.getItem(itemKey);
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (haveNetwork && null != this.owner.cacheService) {
                                         fileExists = null != cacheItem.fileName && cacheItem.fileName.length() > 0 && (new File(
-                                                            this.owner.cacheService.getCachePath(cacheItem.fileName)))
+                                                            this.owner.cacheService.getItemPath(cacheItem.fileName)))
                                                         .exists();
                                     }
                                     if (!fileExists) {
-                                        this.owner.cacheService.setSaved(itemKey, false);
+                                        this.owner.cacheService.setItemFlag(itemKey, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (haveNetwork && null != this.owner.cacheService) {
                                         fileExists = null != cacheItem.fileName && cacheItem.fileName.length() > 0 && (new File(
-                                                            this.owner.cacheService.getCachePath(cacheItem.fileName)))
+                                                            this.owner.cacheService.getItemPath(cacheItem.fileName)))
                                                         .exists();
                                     }
                                     if (fileExists) {
-                                        this.owner.cacheService.setSaved(itemKey, true);
+                                        this.owner.cacheService.setItemFlag(itemKey, true);
                                     } else {
-                                        this.owner.cacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2181,12 +2181,12 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                     if (playlistItem.isDownloadable()) {
                                         if (!playlistItem.type.isLiveStream()) {
                                             String urlString = playlistItem.uri;
-                                            this.owner.cacheService.queueDownload(urlString);
+                                            this.owner.cacheService.downloadFile(urlString);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!itemIsPlaying || !playlistsAreTheSame) {
-                                        this.owner.cacheService.setState(itemKey, CacheItem.CacheState.STOPPED);
+                                        this.owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2197,13 +2197,13 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                             if (playlistsAreTheSame && itemIsPlaying) {
                                 if (service.isPlaying()) {
                                     if (service.isStreaming()) {
-                                        this.owner.cacheService.setState(itemKey, CacheItem.CacheState.STREAMING);
+                                        this.owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.cacheService.setState(itemKey, CacheItem.CacheState.PLAYING);
+                                        this.owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (service.isPaused()) {
-                                    this.owner.cacheService.setState(itemKey, CacheItem.CacheState.PAUSED);
+                                    this.owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2216,17 +2216,17 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                         if (null != playlistItem) {
                             String itemKey = playlistItem.uri;
 
-                            if (this.owner.cacheService.isTracked(itemKey)) {
-                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(itemKey);
-                                if (cacheItem.saved) {
+                            if (this.owner.cacheService.isItemDownloaded(itemKey)) {
+                                CacheItem cacheItem = this.owner.cacheService.getItem(itemKey);
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (haveNetwork && null != this.owner.cacheService) {
                                         fileExists = null != cacheItem.fileName && cacheItem.fileName.length() > 0 && (new File(
-                                                            this.owner.cacheService.getCachePath(cacheItem.fileName)))
+                                                            this.owner.cacheService.getItemPath(cacheItem.fileName)))
                                                         .exists();
                                     }
                                     if (!fileExists) {
-                                        this.owner.cacheService.setSaved(itemKey, false);
+                                        this.owner.cacheService.setItemFlag(itemKey, false);
                                         dirty = true;
                                     }
 
@@ -2234,13 +2234,13 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (haveNetwork && null != this.owner.cacheService) {
                                         fileExists = null != cacheItem.fileName && cacheItem.fileName.length() > 0 && (new File(
-                                                            this.owner.cacheService.getCachePath(cacheItem.fileName)))
+                                                            this.owner.cacheService.getItemPath(cacheItem.fileName)))
                                                         .exists();
                                     }
                                     if (fileExists) {
-                                        this.owner.cacheService.setSaved(itemKey, true);
+                                        this.owner.cacheService.setItemFlag(itemKey, true);
                                     } else {
-                                        this.owner.cacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2334,7 +2334,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                                       this.audioService.getCurrentItem())) {
                     AudioItem currentServiceTrack = this.audioService.getCurrentItem();
                     if (null != currentServiceTrack) {
-                        index = playlist.indexOfItem(currentServiceTrack);
+                        index = playlist.indexOf(currentServiceTrack);
                         if (index == -1) {
                             index = playlist.indexOfUri(currentServiceTrack.uri);
                         }
@@ -3042,14 +3042,14 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     if (null != result && result != DownloadResult.empty()) {
                         final String newline = System
                                                .getProperty("line.separator");
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + newline + newline + description;
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        if (result.online != 0) {
+                        if (result.status != 0) {
                             shoutcastInfo = Audio119287.this
                                             .getString(R.string.metadata_status_online) + newline;
                         } else {

@@ -313,7 +313,7 @@ public class Audio119289 extends AndromoActivity
             cacheBound = true;
             // The cache file is restored before the per-activity cache file is merged into it and
             // deleted.
-            cacheService.restoreCache("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119289_cache.dat");
         }
 
@@ -552,7 +552,7 @@ public class Audio119289 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, so both build the same playlist
                 // identity.
-                expander.key = "Audio119289/playlist_22";
+                expander.id = "Audio119289/playlist_22";
                 Playlist.PlaylistExpander resourceExpander = expander
                         .fromResources(this, R.array.Audio119289_track_files,
                                 R.array.Audio119289_track_titles, R.array.Audio119289_track_descriptions,
@@ -560,7 +560,7 @@ public class Audio119289 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -712,14 +712,14 @@ public class Audio119289 extends AndromoActivity
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = track.title + separator + separator
-                                    + result.getDescription();
+                                    + result.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         trackInfoShoutcast =
-                                getString(result.online != 0
+                                getString(result.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + separator
@@ -741,7 +741,7 @@ public class Audio119289 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(track.url);
+                    hasNewBadHtml(track.uri);
                 }
             });
         }
@@ -959,11 +959,11 @@ public class Audio119289 extends AndromoActivity
                 getApplicationContext(), Audio119289_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate.
-        expander.key = "Audio119289/playlist_22";
+        expander.id = "Audio119289/playlist_22";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio119289_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra(
                 "com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
@@ -1050,18 +1050,18 @@ public class Audio119289 extends AndromoActivity
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URL, and -1 is kept when neither matches.
                     if ((serviceIndex == -1)
-                            || !AudioItem.areSameTrack(servicePlaylist.get(serviceIndex),
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             serviceIndex = newPlaylist.indexOf(currentTrack);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(currentTrack.url);
+                                serviceIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1070,7 +1070,7 @@ public class Audio119289 extends AndromoActivity
                     // An index of -1, or one that does not fit the new list, leaves the new list's
                     // current position untouched.
                     if (newPlaylist.isValidIndex(serviceIndex)) {
-                        newPlaylist.setCurrent(serviceIndex);
+                        newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
                 // The new list takes the service's playback state, so rows drawn from it show the
@@ -1380,11 +1380,11 @@ public class Audio119289 extends AndromoActivity
                         if (streamInfo.length() > 0) {
                             streamInfo += " ";
                         }
-                        streamInfo += track.url;
+                        streamInfo += track.uri;
                     }
                 } else if ((playlist != null)
-                        && (playlist.currentIndex() != -1)) {
-                    streamInfo = describeTrack(playlist.getCurrent());
+                        && (playlist.getCurrentIndex() != -1)) {
+                    streamInfo = describeTrack(playlist.getCurrentItem());
                 }
                 if (streamInfo.length() == 0) {
                     streamInfo = getString(R.string.listening_to,
@@ -1484,7 +1484,7 @@ public class Audio119289 extends AndromoActivity
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getAnalyticsEventName();
@@ -1568,7 +1568,7 @@ public class Audio119289 extends AndromoActivity
                 || !playlist.isValidIndex(position)) {
             return;
         }
-        item = playlist.get(position);
+        item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1602,7 +1602,7 @@ public class Audio119289 extends AndromoActivity
             switch (group) {
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             pendingTrackItem = track;
                             showDialog(3);
@@ -1643,7 +1643,7 @@ public class Audio119289 extends AndromoActivity
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.get(position);
+                            AudioItem track = playlist.getItem(position);
                             if (track != null) {
                                 String streamInfo = describeTrack(track);
                                 if (streamInfo.length() == 0) {
@@ -1671,10 +1671,10 @@ public class Audio119289 extends AndromoActivity
                 case 11:
                     // Download the track and start playing it once it is cached.
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         // Live streams and items that are not downloadable are never queued; the
                         // entry then does nothing.
-                        if ((track != null) && track.isDownloadable() && !track.streamType.isLive()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             int requestCode = NotificationUtils.nextRequestCode();
                             Playlist currentPlaylist = playlist;
                             String title = track.title;
@@ -1705,13 +1705,13 @@ public class Audio119289 extends AndromoActivity
                                 // Otherwise the same download is requested through a start intent
                                 // carrying the autoplay PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(track.url, false, true, autoplayIntent);
+                                    cacheService.downloadWithOptions(track.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.ElraRia.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.ElraRia.extra.FROM_URI",
-                                            track.url);
+                                            track.uri);
                                     downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY",
                                             true);
                                     downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT",
@@ -1729,28 +1729,28 @@ public class Audio119289 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
-                        if ((track != null) && track.isDownloadable() && !track.streamType.isLive()) {
+                        AudioItem track = playlist.getItem(position);
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent(
                                         "com.ElraRia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ElraRia.extra.FROM_URI",
-                                        track.url);
+                                        track.uri);
                                 downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.downloadFile(track.url);
+                                cacheService.downloadFile(track.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1797,11 +1797,11 @@ public class Audio119289 extends AndromoActivity
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUrl(position), 0);
+                                cacheService.setItemInt(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUrl(position), 0);
+                            cacheService.setItemInt(playlist.getUri(position), 0);
                             changed = true;
                         }
                         // Rows are refreshed only when something was reset.
@@ -1815,17 +1815,17 @@ public class Audio119289 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent(
                                         "com.ElraRia.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.ElraRia.extra.FROM_URI",
-                                        track.url);
+                                        track.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteFile(track.url);
+                                cacheService.deleteFile(track.uri);
                             }
                         }
                     }
@@ -1917,7 +1917,7 @@ public class Audio119289 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString("playerState",
                                 playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2176,12 +2176,12 @@ public class Audio119289 extends AndromoActivity
                     if (fullTitle.length() > 0) {
                         fullTitle += " ";
                     }
-                    fullTitle += track.url;
+                    fullTitle += track.uri;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    fullTitle = track.url;
+                    fullTitle = track.uri;
                 }
             }
         }
@@ -2199,10 +2199,10 @@ public class Audio119289 extends AndromoActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2676,25 +2676,25 @@ public class Audio119289 extends AndromoActivity
                             }
                         });
                     }
-                } else if (pendingTrackItem.streamType.isLive()) {
+                } else if (pendingTrackItem.type.isLiveStream()) {
                     final AudioItem targetItem = pendingTrackItem;
                     // A live stream whose last status lookup gave a null result is not queried
                     // again; it shows the title with DownloadResult.empty() instead. A null result
                     // records the URL in lastBadHtml for that check.
-                    if (hasNewBadHtml(targetItem.url)) {
+                    if (hasNewBadHtml(targetItem.uri)) {
                         pendingTrackItem = targetItem;
                         Downloader.Listener callback = new Downloader.Listener() {
                             @Override
                             public void onResult(DownloadResult result) {
                                 if (result == null) {
-                                    lastBadHtml = targetItem.url;
+                                    lastBadHtml = targetItem.uri;
                                 }
                                 showTrackInfo(targetItem, result);
                             }
                         };
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{targetItem.url});
+                        downloader.execute(new String[]{targetItem.uri});
                     } else {
                         showTrackInfo(targetItem, DownloadResult.empty());
                     }
@@ -2749,7 +2749,7 @@ public class Audio119289 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String assetsPath = targetItem.url;
+                            String assetsPath = targetItem.uri;
                             // Asset paths are prefixed by the playlist folder unless it is null or
                             // empty: folder "audio" and url "a.mp3" open "audio/a.mp3". playlist
                             // must be non-null here.
@@ -2779,7 +2779,7 @@ public class Audio119289 extends AndromoActivity
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{targetItem.url});
+                        remoteTask.execute(new String[]{targetItem.uri});
                     }
                 }
                 break;
@@ -2824,7 +2824,7 @@ public class Audio119289 extends AndromoActivity
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
@@ -2877,24 +2877,24 @@ public class Audio119289 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrentTrack = item.isSameTrack(currentTrackOrEmpty);
+                        String url = item.uri;
+                        boolean isCurrentTrack = item.matches(currentTrackOrEmpty);
                         if (activity.cacheService.isItemDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService
                                     .getItem(url);
                             // A pinned item stays pinned only in Wi-Fi-only mode with its file
                             // present; otherwise the pin is cleared.
-                            if (cacheItem.pinned) {
-                                if (!(wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                            if (cacheItem.cached) {
+                                if (!(wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url,
@@ -2907,8 +2907,8 @@ public class Audio119289 extends AndromoActivity
                             // downloadable and not live. Items marked PLAYING or STREAMING that
                             // are no longer the service's current track go back to STOPPED.
                             if (onlineState && (fileStatus == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.streamType.isLive()) {
-                                    activity.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if (((fileStatus == CacheItem.CacheState.PLAYING)
                                     || (fileStatus == CacheItem.CacheState.STREAMING))
@@ -2943,18 +2943,18 @@ public class Audio119289 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isItemDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService
                                     .getItem(url);
                             // Without a service the same pin rules apply, but play statuses are
                             // not touched.
-                            if (cacheItem.pinned) {
-                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(url, false);
@@ -2962,7 +2962,7 @@ public class Audio119289 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url,

@@ -246,7 +246,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   @Override
   public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-    audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+    audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
     serviceBound = true;
 
     // The UI is refreshed before the playlists are reconciled, so isPlayingCurrent still compares
@@ -327,11 +327,11 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   @Override
   public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-    cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+    cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
     cacheBound = true;
     // The cache index and cache data file names are set as soon as the connection is made.
-    cacheService.setIndexFile("audio_cache.dat");
-    cacheService.setCacheFile("Audio119292_cache.dat");
+    cacheService.setCurrentFile("audio_cache.dat");
+    cacheService.mergeAndDeleteCache("Audio119292_cache.dat");
     }
 
   @Override
@@ -587,7 +587,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id is also used in expandPlaylist; both builds must agree on it.
-        builder.playlistId = "Audio119292/playlist_28";
+        builder.id = "Audio119292/playlist_28";
 
         Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
             R.array.Audio119292_track_files,
@@ -598,7 +598,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.ownerName = getClass().getName();
+        tracksBuilder.ownerClassName = getClass().getName();
 
         playlist = tracksBuilder.build();
 
@@ -1108,12 +1108,12 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
           AudioItem currentItem = audioService.getCurrentItem();
 
-          if (currentItem != null && currentItem.isShareable())
+          if (currentItem != null && currentItem.isRemote())
             {
             if (content.length() > 0)
               content += " ";
 
-            content += currentItem.url;
+            content += currentItem.uri;
             }
           }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1210,13 +1210,13 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           title = text + ")";
           }
 
-        if (item.isShareable())
-          details = (title.length() > 0 ? title + " " : title) + item.url;
+        if (item.isRemote())
+          details = (title.length() > 0 ? title + " " : title) + item.uri;
         else
           details = title;
         }
-      else if (item.url != null && item.url.length() > 0)
-        details = item.url;
+      else if (item.uri != null && item.uri.length() > 0)
+        details = item.uri;
       }
 
     return getString(R.string.listening_to, details);
@@ -1577,14 +1577,14 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
       // Message "M" becomes item title, two line separators, then "M"; an empty message keeps the
       // item title alone.
-      trackInfoTitle = result.getMessage().length() > 0 ?
-          item.title + nl + nl + result.getMessage() : item.title;
+      trackInfoTitle = result.getSongTitle().length() > 0 ?
+          item.title + nl + nl + result.getSongTitle() : item.title;
 
       statusInfo =
-          getString(result.online != 0 ?
+          getString(result.status != 0 ?
               R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
           getString(R.string.metadata_current_listeners,
-              Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + nl +
+              Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + nl +
           getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + nl +
           getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + nl +
           getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -1624,7 +1624,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_ID_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
           }
         });
     }
@@ -1904,9 +1904,9 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         {
         // Live items fetch their URL unless it equals lastBadHtml; in that case the dialog shows
         // the item without stream data.
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
           {
-          if (isNewHtml(item.url))
+          if (isNewHtml(item.uri))
             {
             pendingInfoItem = item;
 
@@ -1920,7 +1920,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
               });
 
             infoTask = downloader;
-            downloader.execute(new String[] { item.url });
+            downloader.execute(new String[] { item.uri });
             return;
             }
 
@@ -1961,7 +1961,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
           try
             {
-            String filename = item.url;
+            String filename = item.uri;
             String soundsFolder = playlist.folder;
             // Folder "sounds" and file "a.mp3" give "sounds/a.mp3"; a null or empty folder leaves
             // "a.mp3".
@@ -1996,7 +1996,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
         infoTask = remoteTask;
-        remoteTask.execute(new String[] { item.url });
+        remoteTask.execute(new String[] { item.uri });
         return;
         }
 
@@ -2089,11 +2089,11 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     // The expander carries only id, source, modes and owner; the track arrays go by resource id in
     // the extras.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistId = "Audio119292/playlist_28";
+    expander.id = "Audio119292/playlist_28";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     Audio119292_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2171,7 +2171,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
               index = newPlaylist.indexOf(currentItem);
 
               if (index == -1)
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             else
               index = -1;
@@ -2599,7 +2599,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
             audioService.getClass()));
       else if (playlist != null)
         {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2800,7 +2800,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           AudioItem item = playlist.getItem(position);
 
           // Only remote, non-live items can be cached; everything else is ignored.
-          if (item != null && item.isRemote() && !item.source.isLive())
+          if (item != null && item.isRemote() && !item.type.isLiveStream())
             {
             int intentId = IdGenerator.next();
 
@@ -2818,7 +2818,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
             if (list != null)
               callbackIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID",
-                  list.playlistId);
+                  list.id);
 
             callbackIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio119292_PlaylistManager.getActionPrefix());
@@ -2842,13 +2842,13 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
               // A bound cache service is called directly; otherwise a DOWNLOAD intent starts it
               // with AUTOPLAY true.
               if (cacheService != null)
-                cacheService.downloadWithOptions(item.url, false, true, callback);
+                cacheService.downloadWithOptions(item.uri, false, true, callback);
               else
                 {
                 Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
 
-                cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.url);
+                cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
                 cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", callback);
 
@@ -2869,20 +2869,20 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           {
           AudioItem item = playlist.getItem(position);
 
-          if (item != null && item.isRemote() && !item.source.isLive())
+          if (item != null && item.isRemote() && !item.type.isLiveStream())
             {
             if (cacheService == null)
               {
               Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
 
-              cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.url);
+              cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
               cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
 
               startService(cacheIntent);
               }
             else
-              cacheService.downloadFile(item.url);
+              cacheService.downloadFile(item.uri);
             }
           }
         break;
@@ -2893,7 +2893,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           AudioItem item = playlist.getItem(position);
 
           if (item != null)
-            cacheService.cancelDownload(item.url);
+            cacheService.cancelDownload(item.uri);
           }
         break;
 
@@ -2907,7 +2907,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
       case AUDIO_CONTEXT_MENU_GROUP_PAUSE:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
           {
           audioService.queueIndex = 0;
           audioService.setAutoAdvance(false);
@@ -2919,7 +2919,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
       case AUDIO_CONTEXT_MENU_GROUP_STOP:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
           {
           audioService.queueIndex = 0;
           audioService.setAutoAdvance(false);
@@ -2936,20 +2936,20 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
           // Seeking to 0 applies only when the service plays this playlist; the saved position is
           // reset whenever the cache service is bound.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
             {
             audioService.queueIndex = 0;
             audioService.setAutoAdvance(false);
             audioService.seek(0);
 
             if (cacheService != null)
-              cacheService.setItemInt(playlist.urlAt(position), 0);
+              cacheService.setItemInt(playlist.getUri(position), 0);
 
             needsUpdate = true;
             }
           else if (cacheService != null)
             {
-            cacheService.setItemInt(playlist.urlAt(position), 0);
+            cacheService.setItemInt(playlist.getUri(position), 0);
             needsUpdate = true;
             }
 
@@ -2975,12 +2975,12 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
               Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
 
-              deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", item.url);
+              deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
 
               startService(deleteIntent);
               }
             else
-              cacheService.deleteFile(item.url);
+              cacheService.deleteFile(item.uri);
             }
           }
         break;
@@ -3245,7 +3245,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
           {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
             {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
@@ -3333,18 +3333,18 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
               {
-              String url = item.url;
+              String url = item.uri;
               boolean haveTrack = item.matches(currentItem);
 
               if (activity.cacheService.isItemDownloaded(url))
                 {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                   {
                   // A pinned item stays pinned only while on Wi-Fi and with its cache file present
                   // on disk; otherwise the pin is cleared.
-                  if (!(onWifi && activity.cacheFileExists(cacheItem.path)))
+                  if (!(onWifi && activity.cacheFileExists(cacheItem.fileName)))
                     {
                     activity.cacheService.setItemFlag(url, false);
                     dataChanged = true;
@@ -3354,7 +3354,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
                   {
                   // An unpinned, fully downloaded item is pinned when on Wi-Fi and its file
                   // exists; otherwise its state drops to NONE.
-                  if (onWifi && activity.cacheFileExists(cacheItem.path))
+                  if (onWifi && activity.cacheFileExists(cacheItem.fileName))
                     activity.cacheService.setItemFlag(url, true);
                   else
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3368,8 +3368,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
                 if (onLine && state == CacheItem.CacheState.QUEUED)
                   {
-                  if (item.isRemote() && !item.source.isLive())
-                    activity.cacheService.downloadFile(item.url);
+                  if (item.isRemote() && !item.type.isLiveStream())
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isSame || !haveTrack))
@@ -3417,15 +3417,15 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
               {
-              String url = item.url;
+              String url = item.uri;
 
               if (activity.cacheService.isItemDownloaded(url))
                 {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                   {
-                  if (onWifi && activity.cacheFileExists(cacheItem.path))
+                  if (onWifi && activity.cacheFileExists(cacheItem.fileName))
                     continue;
 
                   activity.cacheService.setItemFlag(url, false);
@@ -3435,7 +3435,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
 
-                  if (onWifi && activity.cacheFileExists(cacheItem.path))
+                  if (onWifi && activity.cacheFileExists(cacheItem.fileName))
                     activity.cacheService.setItemFlag(url, true);
                   else
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -145,7 +145,7 @@ public class Audio119293 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Later steps check audioService for null, so a cleared reference leaves
             // updatePlaybackUi showing the idle controls.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -214,12 +214,12 @@ public class Audio119293 extends AndromoActivity
         // Called when connection with service established
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Loads the shared cache file, then calls mergeAndDeleteCache on this activity's own
             // cache file.
-            audioCacheService.loadCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119293_cache.dat");
         }
 
@@ -288,7 +288,7 @@ public class Audio119293 extends AndromoActivity
             return;
         }
 
-        AudioItem track = playlist.itemAt(position);
+        AudioItem track = playlist.getItem(position);
 
         if (null != track) {
             menu.setHeaderTitle(track.title);
@@ -465,7 +465,7 @@ public class Audio119293 extends AndromoActivity
 
                     if (null != playlist) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -504,47 +504,47 @@ public class Audio119293 extends AndromoActivity
                             AudioItem.empty();
 
                     for (int i = 0, count = owner.playlist.size(); (i < count) && !isCancelled(); ++i) {
-                        AudioItem track = owner.playlist.itemAt(i);
+                        AudioItem track = owner.playlist.getItem(i);
 
                         if (null == track) {
                             continue;
                         }
 
-                        final String url = track.url;
+                        final String url = track.uri;
                         boolean trackMatches = track.matches(currentTrack);
 
-                        if (owner.audioCacheService.isDownloaded(url)) {
+                        if (owner.audioCacheService.isItemDownloaded(url)) {
                             CacheItem item = owner.audioCacheService.getItem(url);
 
                             // A local-file flag survives only while Wi-Fi is up and the file still
                             // exists. A DOWNLOADED entry without the flag gains it under the same
                             // condition and otherwise drops back to NONE.
-                            if (item.localFile) {
-                                if (!(wifiConnected && owner.isCachedFilePresent(item.localPath))) {
+                            if (item.fileName) {
+                                if (!(wifiConnected && owner.isCachedFilePresent(item.fileName))) {
                                     owner.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
-                            } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                if (wifiConnected && owner.isCachedFilePresent(item.localPath)) {
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (wifiConnected && owner.isCachedFilePresent(item.fileName)) {
                                     owner.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    owner.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
                             }
 
-                            CacheItem.State state = item.state;
+                            CacheItem.CacheState state = item.state;
 
                             // Queued downloads start only on a mobile connection, and never for
                             // live streams or tracks that are not cacheable.
-                            if (mobileConnected && (state == CacheItem.State.QUEUED)) {
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
-                                    owner.audioCacheService.downloadFile(track.url);
+                            if (mobileConnected && (state == CacheItem.CacheState.QUEUED)) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    owner.audioCacheService.downloadFile(track.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                            } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 if (!playingMatchingPlaylist || !trackMatches) {
-                                    owner.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -555,14 +555,14 @@ public class Audio119293 extends AndromoActivity
                         if (playingMatchingPlaylist && trackMatches) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -571,35 +571,35 @@ public class Audio119293 extends AndromoActivity
                     // Without a bound service only the file and flag checks run; playback states
                     // are not touched.
                     for (int i = 0, count = owner.playlist.size(); (i < count) && !isCancelled(); ++i) {
-                        AudioItem track = owner.playlist.itemAt(i);
+                        AudioItem track = owner.playlist.getItem(i);
 
                         if (null == track) {
                             continue;
                         }
 
-                        final String url = track.url;
+                        final String url = track.uri;
 
-                        if (!owner.audioCacheService.isDownloaded(url)) {
+                        if (!owner.audioCacheService.isItemDownloaded(url)) {
                             continue;
                         }
 
                         CacheItem item = owner.audioCacheService.getItem(url);
 
-                        if (item.localFile) {
-                            if (wifiConnected && owner.isCachedFilePresent(item.localPath)) {
+                        if (item.fileName) {
+                            if (wifiConnected && owner.isCachedFilePresent(item.fileName)) {
                                 continue;
                             }
 
                             owner.audioCacheService.setItemFlag(url, false);
                         } else {
-                            if (item.state != CacheItem.State.DOWNLOADED) {
+                            if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
 
-                            if (wifiConnected && owner.isCachedFilePresent(item.localPath)) {
+                            if (wifiConnected && owner.isCachedFilePresent(item.fileName)) {
                                 owner.audioCacheService.setItemFlag(url, true);
                             } else {
-                                owner.audioCacheService.setState(url, CacheItem.State.NONE);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                         }
 
@@ -713,11 +713,11 @@ public class Audio119293 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio119293/playlist_30";
+        expander.id = "Audio119293/playlist_30";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio119293_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -875,7 +875,7 @@ public class Audio119293 extends AndromoActivity
                     Intent sendIntent = null;
 
                     if (null != playlist) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
 
                         if (null != track) {
                             String s = describeTrack(track);
@@ -909,7 +909,7 @@ public class Audio119293 extends AndromoActivity
             // fetch.
             case 6: {
                 if (null != playlist) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
 
                     if (null != track) {
                         pendingAudioItem = track;
@@ -924,14 +924,14 @@ public class Audio119293 extends AndromoActivity
             // at this position. Live streams and tracks that are not cacheable are skipped.
             case 11: {
                 if (null != playlist) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
 
-                    if ((null != track) && track.isCacheable() && !track.type.isLiveStream()) {
+                    if ((null != track) && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Android
                         // ignores extras when it matches PendingIntents, and with flags 0 it hands
                         // back an existing match unchanged, so a reused code could carry the track
                         // index of an earlier request.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent intent = new Intent("com.ElraRia.audio.action.PLAY",
@@ -956,13 +956,13 @@ public class Audio119293 extends AndromoActivity
                         // The load PendingIntent also gets a fresh request code, for the same
                         // reason as the play intent.
                         intent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(
                                 this, requestCode, intent, 0);
 
                         if (null != pendingIntent) {
                             if (null != audioCacheService) {
-                                audioCacheService.downloadWithOptions(track.url,
+                                audioCacheService.downloadWithOptions(track.uri,
                                         false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service, the same request goes out as a
@@ -972,7 +972,7 @@ public class Audio119293 extends AndromoActivity
                                         null, getApplicationContext(), AudioCacheService.class);
 
                                 serviceIntent.putExtra("com.ElraRia.extra.FROM_URI",
-                                        track.url);
+                                        track.uri);
                                 serviceIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -994,16 +994,16 @@ public class Audio119293 extends AndromoActivity
             // Group 12 downloads only, with AUTOPLAY false.
             case 12: {
                 if (null != playlist) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
 
-                    if ((null != track) && track.isCacheable() && !track.type.isLiveStream()) {
+                    if ((null != track) && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (null != audioCacheService) {
-                            audioCacheService.downloadFile(track.url);
+                            audioCacheService.downloadFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.ElraRia.extra.FROM_URI", track.url);
+                            intent.putExtra("com.ElraRia.extra.FROM_URI", track.uri);
                             intent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1016,10 +1016,10 @@ public class Audio119293 extends AndromoActivity
             // Group 13 cancels a download and needs the bound cache service.
             case 13: {
                 if ((null != playlist) && (null != audioCacheService)) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
 
                     if (null != track) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
 
@@ -1041,7 +1041,7 @@ public class Audio119293 extends AndromoActivity
                 if ((null != audioService) && (null != playlist)) {
                     boolean playingMatchingPlaylist = playlist.matches(audioService.getPlaylist());
 
-                    if (!playingMatchingPlaylist || !playlist.isSelectable(position)) {
+                    if (!playingMatchingPlaylist || !playlist.isValidIndex(position)) {
                         break;
                     }
 
@@ -1061,7 +1061,7 @@ public class Audio119293 extends AndromoActivity
                 if ((null != audioService) && (null != playlist)) {
                     boolean playingMatchingPlaylist = playlist.matches(audioService.getPlaylist());
 
-                    if (!playingMatchingPlaylist || !playlist.isSelectable(position)) {
+                    if (!playingMatchingPlaylist || !playlist.isValidIndex(position)) {
                         break;
                     }
 
@@ -1084,18 +1084,18 @@ public class Audio119293 extends AndromoActivity
                 if ((null != audioService) && (null != playlist)) {
                     boolean success2 = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
 
                         if (null != audioCacheService) {
-                            audioCacheService.setItemInt(playlist.urlAt(position), 0);
+                            audioCacheService.setItemInt(playlist.getUri(position), 0);
                         }
 
                         success2 = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setItemInt(playlist.urlAt(position), 0);
+                        audioCacheService.setItemInt(playlist.getUri(position), 0);
                         success2 = true;
                     }
 
@@ -1113,16 +1113,16 @@ public class Audio119293 extends AndromoActivity
             // Group 19 deletes the cached file, directly or through a DELETE intent.
             case 19: {
                 if (null != playlist) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
 
                     if (null != track) {
                         if (null != audioCacheService) {
-                            audioCacheService.deleteFile(track.url);
+                            audioCacheService.deleteFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.ElraRia.extra.FROM_URI", track.url);
+                            intent.putExtra("com.ElraRia.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1153,7 +1153,7 @@ public class Audio119293 extends AndromoActivity
                 audioService.trackIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = (null != playlist) ? playlist.currentIndex() : 0;
+                int trackIndex = (null != playlist) ? playlist.getCurrentIndex() : 0;
 
                 intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
@@ -1194,7 +1194,7 @@ public class Audio119293 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (null != playlist) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -1373,7 +1373,7 @@ public class Audio119293 extends AndromoActivity
                 loadPlaylistIfStale(maxPlaylistAge);
             } else { // Cannot expand automatically
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio119293/playlist_30";
+                expander.id = "Audio119293/playlist_30";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio119293_track_files,
                         R.array.Audio119293_track_titles,
@@ -1382,7 +1382,7 @@ public class Audio119293 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -1553,15 +1553,15 @@ public class Audio119293 extends AndromoActivity
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
-                        if ((null != currentItem) && currentItem.isStream()) {
+                        if ((null != currentItem) && currentItem.type.isLiveStream()) {
                             if (s.length() > 0) {
                                 s += " ";
                             }
 
-                            s += currentItem.url;
+                            s += currentItem.uri;
                         }
-                    } else if ((null != playlist) && (-1 != playlist.currentIndex())) {
-                        s = describeTrack(playlist.currentItem());
+                    } else if ((null != playlist) && (-1 != playlist.getCurrentIndex())) {
+                        s = describeTrack(playlist.getCurrentItem());
                     }
 
                     if (s.length() == 0) {
@@ -1858,7 +1858,7 @@ public class Audio119293 extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     // A URL equal to lastBadHtml is not fetched again; the dialog opens with an
                     // empty result.
-                    if (!isNewHtmlContent(track.url)) {
+                    if (!isNewHtmlContent(track.uri)) {
                         showTrackInfo(track, DownloadResult.empty());
                     } else {
                         pendingAudioItem = track;
@@ -1866,19 +1866,19 @@ public class Audio119293 extends AndromoActivity
                         MetadataCallback callback = new MetadataCallback(this, track);
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{track.url});
+                        downloader.execute(new String[]{track.uri});
                     }
                 } else {
                     pendingAudioItem = track;
 
                     AssetInfoCallback assetInfoCallback = new AssetInfoCallback(this, track);
 
-                    if (track.isLocalAsset()) { // Local asset
+                    if (track.isAsset()) { // Local asset
                         AssetInfoTask task = new AssetInfoTask(assetInfoCallback);
                         trackInfoTask = task;
 
                         try {
-                            String uri = track.url;
+                            String uri = track.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder: folder "audio" and
@@ -1901,7 +1901,7 @@ public class Audio119293 extends AndromoActivity
                     } else { // Remote file
                         RemoteInfoTask task = new RemoteInfoTask(assetInfoCallback);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     }
                 }
             } else {
@@ -2329,7 +2329,7 @@ public class Audio119293 extends AndromoActivity
      */
     private boolean isCachedFilePresent(final String path) {
         return (null != audioCacheService) && (null != path) && (path.length() > 0)
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -2597,16 +2597,16 @@ public class Audio119293 extends AndromoActivity
                     if ((null != result) && (result != DownloadResult.empty())) {
                         final String lineSeparator = System.getProperty("line.separator");
 
-                        if (result.description().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = track.title +
                                     lineSeparator + lineSeparator +
-                                    result.description();
+                                    result.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
 
                         // Any nonzero onlineStatus counts as online.
-                        int resourceId = result.onlineStatus != 0 ?
+                        int resourceId = result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
 
@@ -2635,7 +2635,7 @@ public class Audio119293 extends AndromoActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewHtmlContent(track.url);
+                    isNewHtmlContent(track.uri);
                 }
             });
         }
@@ -2784,7 +2784,7 @@ public class Audio119293 extends AndromoActivity
 
             if (null != playlist) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    track = playlist.itemAt(trackIndex);
+                    track = playlist.getItem(trackIndex);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist,
@@ -2881,12 +2881,12 @@ public class Audio119293 extends AndromoActivity
 
             if ((null == title) || (title.length() <= 0)) {
                 title = "";
-                String url = track.url;
+                String url = track.uri;
 
                 if ((null == url) || (url.length() <= 0)) {
                     break;
                 } else {
-                    title = track.url;
+                    title = track.uri;
                 }
 
                 break;
@@ -2925,12 +2925,12 @@ public class Audio119293 extends AndromoActivity
                 title += ")";
             }
 
-            if (track.isStream()) {
+            if (track.type.isLiveStream()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
 
-                title += track.url;
+                title += track.uri;
             }
         } while (false);
 
@@ -3458,7 +3458,7 @@ public class Audio119293 extends AndromoActivity
                         }
 
                         // Keep the track the service is on selected in the new playlist
-                        int currentServiceIndex = currentPlaylist.currentIndex();
+                        int currentServiceIndex = currentPlaylist.getCurrentIndex();
 
                         // The service's stored index is kept only while it still points at the
                         // item the service is playing. Otherwise the item is looked up in the new
@@ -3468,7 +3468,7 @@ public class Audio119293 extends AndromoActivity
                         // index as it was.
                         if ((-1 == currentServiceIndex) ||
                                 !AudioItem.sameTrack(
-                                        currentPlaylist.itemAt(currentServiceIndex),
+                                        currentPlaylist.getItem(currentServiceIndex),
                                         audioService.getCurrentItem())) {
                             AudioItem currentTrack = audioService.getCurrentItem();
                             currentServiceIndex = -1;
@@ -3477,7 +3477,7 @@ public class Audio119293 extends AndromoActivity
                                 currentServiceIndex = newPlaylist.indexOf(currentTrack);
 
                                 if (-1 == currentServiceIndex) {
-                                    currentServiceIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                    currentServiceIndex = newPlaylist.indexOfUri(currentTrack.uri);
                                 }
                             }
                         }

@@ -149,7 +149,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
-                } else if (item.type.isStream()) {
+                } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(i2)}), Toast.LENGTH_LONG).show();
                     return;
                 } else if (hasPhoneService() || i2 != 1) {
@@ -652,7 +652,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio119294.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio119294.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio119294.this.serviceBound = true;
             Audio119294.this.updateControls();
             shouldLogProgress();
@@ -737,9 +737,9 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio119294.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Audio119294.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio119294.this.cacheBound = true;
-            Audio119294.this.audioCacheService.removeLegacyCache("audio_cache.dat");
+            Audio119294.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio119294.this.audioCacheService.mergeAndDeleteCache("Audio119294_cache.dat");
             isCacheAutoPlayEnabled();
         }
@@ -1144,7 +1144,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                         if (ai != null) {
                             localIndex = newPlaylist.indexOf(ai);
                             if (localIndex == -1) {
-                                localIndex = newPlaylist.indexOfUrl(ai.url);
+                                localIndex = newPlaylist.indexOfUri(ai.uri);
                             }
                         } else {
                             localIndex = -1;
@@ -1171,12 +1171,12 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ElraRia.Audio119294.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119294_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Audio119294/playlist_32";
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.id = "Audio119294/playlist_32";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio119294_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119294_track_files);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119294_track_titles);
@@ -1325,7 +1325,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1750,10 +1750,10 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             // pendingItem is set by the context menu or restored from saved state.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL remembered in lastBadHtml is not fetched again; the dialog
                     // shows the item's own details instead.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoListener taskListener = new TrackInfoListener() {
                             @Override
@@ -1763,7 +1763,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                         };
                         Downloader downloader = new Downloader(taskListener);
                         this.infoTask = downloader;
-                        downloader.execute(new String[]{item.url});
+                        downloader.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, DownloadResult.empty());
@@ -1780,7 +1780,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = this.playlist.folder;
                         // The asset path is folder + "/" + url, so folder "audio" and url "01.mp3"
                         // give "audio/01.mp3". A null or empty folder uses url alone. A non-null
@@ -1805,7 +1805,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 this.infoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to load, for example after a restore with none saved, the loading
@@ -1875,9 +1875,9 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         String status;
         if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = result.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getName() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             status = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
@@ -1910,7 +1910,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     Audio119294.this.trackInfoScrollY = 0;
                     Audio119294.this.showingTrackInfo = true;
                     Audio119294.this.showDialog(2);
-                    Audio119294.this.isNewHtml(item.url);
+                    Audio119294.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1950,14 +1950,14 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     }
                     subject = extra + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (subject.length() > 0) {
                         subject = subject + " ";
                     }
-                    subject = subject + item.url;
+                    subject = subject + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                subject = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                subject = item.uri;
             } else {
                 subject = "";
             }
@@ -2060,32 +2060,32 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     AudioItem playItem = this.playlist.getItem(track);
-                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isStream()) {
-                        int streamId = IdGenerator.nextId();
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+                        int streamId = IdGenerator.next();
                         Playlist listTypes = this.playlist;
                         String listTitle = playItem.title;
                         Intent intent = new Intent("com.ElraRia.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.ElraRia.extra.TRACK_INDEX", track);
                         intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                         if (listTypes != null) {
-                            intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", listTypes.playlistId);
+                            intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", listTypes.id);
                         }
                         intent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119294_PlaylistManager.getPrefix());
                         if (listTitle != null && !listTitle.isEmpty()) {
                             intent.putExtra("com.ElraRia.extra.TITLE", listTitle);
                         }
                         Intent playlistIntent = Audio119294_PlaylistManager.createLoadIntent(this, "Audio119294_playlist.json");
-                        intent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                        intent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, streamId, intent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound, the download goes through it.
                             // Otherwise a DOWNLOAD intent starts the service with the same URL and
                             // autoplay intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadWithOptions(playItem.url, false, true, pendingIntent);
+                                this.audioCacheService.downloadWithOptions(playItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", playItem.url);
+                                downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", playItem.uri);
                                 downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2102,14 +2102,14 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(track);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent2 = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("com.ElraRia.extra.FROM_URI", downloadItem.url);
+                            downloadIntent2.putExtra("com.ElraRia.extra.FROM_URI", downloadItem.uri);
                             downloadIntent2.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                             startService(downloadIntent2);
                         } else {
-                            this.audioCacheService.downloadFile(downloadItem.url);
+                            this.audioCacheService.downloadFile(downloadItem.uri);
                         }
                     }
                 }
@@ -2120,7 +2120,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem cancelItem = this.playlist.getItem(track);
                     if (cancelItem != null) {
-                        this.audioCacheService.cancelDownload(cancelItem.url);
+                        this.audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -2135,7 +2135,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             // playable.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(track)) {
+                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2143,7 +2143,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(track)) {
+                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2154,7 +2154,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     int result = 0;
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(track)) {
+                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
@@ -2181,10 +2181,10 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     if (deleteItem != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", deleteItem.url);
+                            deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteFile(deleteItem.url);
+                            this.audioCacheService.deleteFile(deleteItem.uri);
                         }
                     }
                 }
@@ -2245,11 +2245,11 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem ai = this.audioService.getCurrentItem();
-                    if (ai != null && ai.hasUrl()) {
+                    if (ai != null && ai.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
-                        listeningTo = listeningTo + ai.url;
+                        listeningTo = listeningTo + ai.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     listeningTo = describeItem(this.playlist.getCurrentItem());
@@ -2505,13 +2505,13 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built directly from the resource arrays with the
                 // current modes, without the manager.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.path = "Audio119294/playlist_32";
-                Playlist.Builder resourceBuilder = playlistBuilder.setResources(this, R.array.Audio119294_track_files, R.array.Audio119294_track_titles, R.array.Audio119294_track_descriptions, R.array.Audio119294_track_types);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.id = "Audio119294/playlist_32";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.setResources(this, R.array.Audio119294_track_files, R.array.Audio119294_track_titles, R.array.Audio119294_track_descriptions, R.array.Audio119294_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 updateList();
             }
@@ -2683,13 +2683,13 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     for (int m = 0; m < count && !isCancelled(); m++) {
                         AudioItem audioItem = this.activity.playlist.getItem(m);
                         if (audioItem != null) {
-                            String mediaUrl = audioItem.url;
+                            String mediaUrl = audioItem.uri;
                             boolean isForeground = audioItem.matches(currentAudioItem);
                             if (this.activity.audioCacheService.isItemDownloaded(mediaUrl)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(mediaUrl);
                                 // A flagged item keeps its flag only on Wi-Fi with its file
                                 // present; otherwise the flag is cleared.
-                                if (item.pinned) {
+                                if (item.cached) {
                                     if (!(wifiAvailable && this.activity.isCachedFileAvailable(item.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(mediaUrl, false);
                                         changed = true;
@@ -2708,8 +2708,8 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                                 // data is available. PLAYING or STREAMING on any item other than
                                 // the service's current one becomes STOPPED.
                                 if (mobileAvailable && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        this.activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!pinnedServiceRunning || !isForeground)) {
                                     this.activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.STOPPED);
@@ -2740,10 +2740,10 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     for (int i1 = 0; i1 < count && !isCancelled(); i1++) {
                         AudioItem autoCacheItem = this.activity.playlist.getItem(i1);
                         if (autoCacheItem != null) {
-                            String mediaUrl = autoCacheItem.url;
+                            String mediaUrl = autoCacheItem.uri;
                             if (this.activity.audioCacheService.isItemDownloaded(mediaUrl)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(mediaUrl);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     if (wifiAvailable && this.activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }

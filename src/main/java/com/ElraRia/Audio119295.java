@@ -126,7 +126,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // If the service is already paused on this playlist, the time display starts blinking
@@ -183,11 +183,11 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared file audio_cache.dat is loaded first. Then the file named after this
             // activity goes to mergeAndDeleteCache.
-            cacheService.loadCache("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119295_cache.dat");
         }
 
@@ -261,21 +261,21 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             // if the current playlist is the one it is playing.
             if (activity.audioService != null) {
                 final boolean isService = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                final AudioItem serviceItem = isService ? activity.audioService.getCurrentItem() : AudioItem.none();
+                final AudioItem serviceItem = isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 final int total = activity.playlist.size();
                 // isCancelled is checked before each item so onStop can end a long pass early.
                 for (int index = 0; (index < total) && !isCancelled(); index++) {
                     AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
                         final String uri = item.uri;
-                        final boolean isItem = item.isSameItem(serviceItem);
+                        final boolean isItem = item.matches(serviceItem);
                         if (activity.cacheService.isItemDownloaded(uri)) {
                             // Update "exists" status.
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A cached file counts as available only while there is a network
                             // connection and the file still exists on disk. If either fails, the
                             // flag is cleared.
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 if (!isNetworkAvailable || !activity.cacheFileExists(cacheItem.fileName)) {
                                     // Mark the item as currently unavailable.
                                     activity.cacheService.setItemFlag(uri, false);
@@ -341,7 +341,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                         final String uri = item.uri;
                         if (activity.cacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 if (!isNetworkAvailable || !activity.cacheFileExists(cacheItem.fileName)) {
                                     // Mark the item as currently unavailable.
                                     activity.cacheService.setItemFlag(uri, false);
@@ -610,7 +610,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private void stopTitleBlink() {
@@ -692,7 +692,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     trackInfo = trackInfo + ")";
                 }
                 // If the item is a URL then add it too.
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     trackInfo = ((trackInfo.length() > 0) ? trackInfo + " " : trackInfo);
                     trackInfo = trackInfo + audioItem.uri;
                 }
@@ -823,7 +823,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -838,7 +838,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -982,7 +982,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                         // intent carrying the same autoplay PendingIntent.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.ElraRia.AudioCache.action.DOWNLOAD", null,
@@ -1064,12 +1064,12 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                         audioService.setPausedByUser(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            cacheService.setItemInt(playlist.getUri(index), 0);
                         }
                         needUpdate = true;
                     } else if (cacheService != null) {
                         // Not currently playing.
-                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
+                        cacheService.setItemInt(playlist.getUri(index), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1224,7 +1224,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1774,7 +1774,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
@@ -2235,7 +2235,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus is shown as online.
-                        trackInfoShoutcast = getString((shoutcast.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                        trackInfoShoutcast = getString((shoutcast.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                             + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + lineSeparator
                             + getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + lineSeparator
                             + getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + lineSeparator
@@ -2402,7 +2402,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is seeded with a playlist that carries the id, the shuffle and repeat modes
         // and the activity class. The EXPAND request below fills it from the track arrays.
         // SAVE_AFTER_EXPANDING lets the manager save it, which is why the PLAYLIST_EXPANDED
