@@ -79,7 +79,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio119275.this.audioService != null) {
-                            Audio119275.this.setTrackTitle(Audio119275.this.audioService.getTrackTitle());
+                            Audio119275.this.setTrackTitle(Audio119275.this.audioService.getNowPlayingText());
                         }
                         Audio119275.this.updatePlayPauseButtons(true);
                         Audio119275.this.stopBlinking();
@@ -151,7 +151,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = Audio119275.this.getString(R.string.no_track);
                 } else if (Audio119275.this.audioService != null
-                        && Audio119275.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && Audio119275.this.audioService.getState() == AudioService.PlaybackState.Stopped
                         && Audio119275.this.statusText != null
                         && !Audio119275.this.statusText.equals(Audio119275.this.getString(R.string.no_track))) {
                     title = "";
@@ -205,7 +205,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         Audio119275.this.audioService.setPlaylist(Audio119275.this.playlist);
                         // The index is reset to 0 every time a playlist is handed to the service,
                         // the same as every other setPlaylist call in this class.
-                        Audio119275.this.audioService.playlistIndex = 0;
+                        Audio119275.this.audioService.startIndex = 0;
                     }
 
                     Audio119275.this.updatePlaybackUi();
@@ -213,7 +213,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     // because the handlers above may have reset the UI.
                     if (Audio119275.this.audioService != null
                             && Audio119275.this.isPlayingThisPlaylist()
-                            && Audio119275.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                            && Audio119275.this.audioService.getState() == AudioService.PlaybackState.Paused
                             && Audio119275.this.blinkTask != null) {
                         Audio119275.this.blinkTask.start();
                     }
@@ -242,7 +242,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistAssignedToService) {
                         Audio119275.this.audioService.setPlaylist(Audio119275.this.playlist);
-                        Audio119275.this.audioService.playlistIndex = 0;
+                        Audio119275.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -559,7 +559,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
             Audio119275.this.updatePlaybackUi();
             if (Audio119275.this.audioService != null && Audio119275.this.isPlayingThisPlaylist()) {
-                if (Audio119275.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                if (Audio119275.this.audioService.getState() == AudioService.PlaybackState.Paused
                         && Audio119275.this.blinkTask != null) {
                     Audio119275.this.blinkTask.start();
                 }
@@ -572,12 +572,12 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 // its state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio119275.this.audioService.setPlaylist(Audio119275.this.playlist);
-                    Audio119275.this.audioService.playlistIndex = 0;
-                    Audio119275.this.audioService.resetPlayback(false);
+                    Audio119275.this.audioService.startIndex = 0;
+                    Audio119275.this.audioService.setAutoPlay(false);
                 } else if (Audio119275.this.playlist.matches(servicePlaylist)) {
                     Audio119275.this.playlist = servicePlaylist;
-                    Audio119275.this.audioService.playlistIndex = 0;
-                    Audio119275.this.audioService.resetPlayback(false);
+                    Audio119275.this.audioService.startIndex = 0;
+                    Audio119275.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio119275.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1251,10 +1251,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             // The service gets our playlist and is reset before the play intent is sent, so
             // TRACK_INDEX refers to this playlist.
-            audioService.resetPlayback(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -1576,7 +1576,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             // message or stream text is kept.
             if (trackTitleView == null || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1645,7 +1645,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     // track. The current item is then searched for in newPlaylist, first as an
                     // item and then by its uri.
                     if (serviceIndex == -1
-                            || !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1665,10 +1665,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list rows show
                 // playing or paused correctly straight away.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1808,7 +1808,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX",
@@ -2075,8 +2075,8 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        audioService.playlistIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -2089,8 +2089,8 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        audioService.playlistIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -2106,8 +2106,8 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(position);
                     boolean updated;
                     if (isCurrentTrack) {
-                        audioService.playlistIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemInt(playlist.getUri(position), 0);
@@ -2431,7 +2431,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's current track, then the playlist's current item,
                 // and falls back to the activity title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }

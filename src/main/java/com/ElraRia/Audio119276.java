@@ -215,8 +215,8 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 // playback on its own.
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same logical playlist the activity switches to the service's object,
                     // so index, shuffle order and state changes made by either side are seen by
@@ -224,8 +224,8 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Use the service's copy of this playlist
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -306,7 +306,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             // has to post it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known, and the label falls back to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -833,12 +833,12 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service state is copied so the list marks the right row as playing or
                 // paused.
-                result.state = audioService.getState();
+                result.playbackState = audioService.getState();
             }
             // The service always receives result here, even when it was already on this playlist,
             // and its retry count starts again at 0.
             audioService.setPlaylist(result);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1010,11 +1010,11 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         // With no item or no service, nothing is sent and only the current index changes.
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent requestIntent = new Intent(
-                audioService.getActionPlay(),
+                audioService.getPlayAction(),
                 null,
                 this,
                 audioService.getClass()
@@ -1256,7 +1256,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1362,7 +1362,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             // Init and enable seekbar
             seekBar.setEnabled(true);
             // Duration and position are valid only once prepared; until then the bar stays at 0.
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int maxTime = audioService.getDuration();
                 seekBar.setMax(maxTime);
 
@@ -1374,7 +1374,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeStr = "0:00";
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1602,10 +1602,10 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             if (vId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent requestIntent = new Intent(
-                        audioService.getActionPlay(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1622,7 +1622,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             } else if (vId == R.id.pause) {
                 if (audioService != null) {
                     Intent ibIntent = new Intent(
-                        audioService.getActionPause(),
+                        audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1632,7 +1632,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             } else if (vId == R.id.stop) {
                 if (audioService != null) {
                     Intent nbIntent = new Intent(
-                        audioService.getActionStop(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1644,7 +1644,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 // only the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
                     Intent prevIntent = new Intent(
-                        audioService.getActionPrevious(),
+                        audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1662,7 +1662,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             } else if (vId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent nextIntent = new Intent(
-                        audioService.getActionNext(),
+                        audioService.getNextAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1911,11 +1911,11 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     // playlist the service is playing.
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(contextMenuTrackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(
-                            audioService.getActionPause(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1930,11 +1930,11 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(contextMenuTrackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1953,8 +1953,8 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(contextMenuTrackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2326,7 +2326,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             String thingsWePlayed = "";
 
             // Prefer the service's current track for share info, if any
-            if ((audioService != null) && audioService.isPrepared()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 // Share prefers the service's now-playing text when it is prepared, then the
                 // activity's current item, then the app title.
                 String title = audioService.getNowPlayingText();
@@ -2398,7 +2398,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         case R.id.stop:
             if (audioService != null) {
                 Intent nbIntent = new Intent(
-                    audioService.getActionStop(),
+                    audioService.getStopAction(),
                     null,
                     this,
                     audioService.getClass()
@@ -3060,7 +3060,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         // Only a service that held the previous playlist, or none, is switched to
                         // the new one.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
 
@@ -3105,7 +3105,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     // Update audioService playlist
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

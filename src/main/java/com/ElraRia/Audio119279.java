@@ -568,7 +568,7 @@ public class Audio119279 extends AndromoActivity implements
             // Refresh first so the seek bar, times and title reflect the service before any
             // playlist hand-over.
             updatePlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -581,7 +581,7 @@ public class Audio119279 extends AndromoActivity implements
                     // audio service has no playlist; hand it the activity's playlist without starting playback
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     final boolean similarPlaylist = currentPlaylist.isSameAs(servicePlaylist);
                     // When the playlists are equivalent, adopt the service's instance so the list,
@@ -590,7 +590,7 @@ public class Audio119279 extends AndromoActivity implements
                         // playlists match; use the service's one
                         currentPlaylist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -765,7 +765,7 @@ public class Audio119279 extends AndromoActivity implements
             // this list.
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio119279.this,
                 audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -912,7 +912,7 @@ public class Audio119279 extends AndromoActivity implements
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -970,7 +970,7 @@ public class Audio119279 extends AndromoActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1044,7 +1044,7 @@ public class Audio119279 extends AndromoActivity implements
                     // is actually playing. Otherwise search the new playlist, first by item and
                     // then by URL. For example, with the service index at -1 and the playing item
                     // at position 5 of the new list, the new list's index becomes 5.
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(
+                    if (currentTrack == -1 || !AudioItem.areSame(
                         servicePlaylist.getItem(currentTrack),
                         audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -1064,7 +1064,7 @@ public class Audio119279 extends AndromoActivity implements
                         playlist.setCurrentIndex(currentTrack);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // Reached even when the service had no playlist, so the service always ends up holding
             // the argument.
@@ -1103,7 +1103,7 @@ public class Audio119279 extends AndromoActivity implements
                         audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1387,7 +1387,7 @@ public class Audio119279 extends AndromoActivity implements
                     // now-playing text is kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String text;
@@ -1680,7 +1680,7 @@ public class Audio119279 extends AndromoActivity implements
                 if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                     currentPlaylist.isValidIndex(trackNumber)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                         Audio119279.this, audioService.getClass());
                     startService(intent);
@@ -1690,7 +1690,7 @@ public class Audio119279 extends AndromoActivity implements
                 if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                     currentPlaylist.isValidIndex(trackNumber)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                         Audio119279.this, audioService.getClass());
                     startService(intent);
@@ -1704,7 +1704,7 @@ public class Audio119279 extends AndromoActivity implements
                     // reset to 0 whether or not the track is playing.
                     if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isValidIndex(trackNumber)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemInt(currentPlaylist.getUri(trackNumber), 0);
@@ -2205,7 +2205,7 @@ public class Audio119279 extends AndromoActivity implements
                 // Prefer the service's now-playing title plus URL. Fall back to the playlist's
                 // current item, then to the theme label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }

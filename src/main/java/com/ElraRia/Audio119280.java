@@ -721,7 +721,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -844,7 +844,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isReady()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when nothing or the no-track text
 					// is shown, so a status or error message already on screen is kept.
@@ -1163,7 +1163,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			updatePlayerState();
 			if ((audioService != null)
 					&& isPlayingCurrentPlaylist()
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1177,9 +1177,9 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					// index.
 					if (playlist.isSameList(serviceList)) {
 						playlist = serviceList;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService
-								.setAutoResume(false);
+								.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1189,8 +1189,8 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// An empty or missing service list is replaced with this activity's list.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A pending auto-play index from the launching intent takes priority over
 				// refreshPending. Both are consumed here, so each fires only once.
@@ -1695,9 +1695,9 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (isPlaying) {
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService
-							.setAutoResume(false);
+							.setAutoPlay(false);
 					intent = new Intent(
 							audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1714,9 +1714,9 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (isPlaying) {
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService
-							.setAutoResume(false);
+							.setAutoPlay(false);
 					intent = new Intent(
 							audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1736,9 +1736,9 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					// stored cache position reset. The list redraws only if something changed.
 					if (isPlaying) {
 						isRefresh = true;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService
-								.setAutoResume(false);
+								.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemInt(
@@ -2237,8 +2237,8 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null
 				&& (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent svcIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			svcIntent.putExtra(
@@ -2276,7 +2276,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					// then by URI, and ends at -1 if neither matches.
 					int currIndex = serviceList.getCurrentIndex();
 					if ((currIndex == -1)
-							|| (!AudioItem.sameTrack(serviceList.getItem(currIndex),
+							|| (!AudioItem.areSame(serviceList.getItem(currIndex),
 									audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -2296,10 +2296,10 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				}
 				// The replacement list takes over the service's playback state, so it reflects
 				// whether the service is playing, paused or stopped.
-				newList.playerState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2318,7 +2318,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent svcIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Track 0 is used when there is no playlist.
@@ -2789,7 +2789,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			String shareText = "";
 			// The share text prefers the service's now-playing text plus a shareable URI. Next
 			// comes the current playlist track, and last the program name.
-			if ((audioService != null) && (audioService.isReady())) {
+			if ((audioService != null) && (audioService.hasTrack())) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0)
 						&& (!title.equals(getString(R.string.no_track)))) {
@@ -2952,12 +2952,12 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isCurrentTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerState();
 					if ((audioService != null)
 							&& (isPlayingCurrentPlaylist())
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2989,7 +2989,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isCurrentTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3112,7 +3112,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if ((audioService != null)
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null)
 								&& (!statusText
 										.equals(getString(R.string.no_track)))) {

@@ -214,8 +214,8 @@ public class Audio119282 extends AndromoActivity
                         playlist = servicePlaylist;
                         // Each hand-off to the service also resets trackIndex to 0 and clears the
                         // resume flag before any play command.
-                        audioService.trackIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -223,8 +223,8 @@ public class Audio119282 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track named in the launch intent wins over autoPlayPending. Both are cleared
                 // so the play happens once.
@@ -288,7 +288,7 @@ public class Audio119282 extends AndromoActivity
             // ends on its own after a pause or stop. A position of -1 shows as 0:00.
             if (audioService != null) {
                 if (progressBar != null) {
-                    int curPosition = audioService.getCurrentPosition();
+                    int curPosition = audioService.getPosition();
                     if (curPosition != -1) {
                         progressBar.setProgress(curPosition);
                         setCurrentTimeText(TimeFormatter.format(curPosition));
@@ -774,7 +774,7 @@ public class Audio119282 extends AndromoActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -791,7 +791,7 @@ public class Audio119282 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -974,7 +974,7 @@ public class Audio119282 extends AndromoActivity
             boolean audioServiceAvailable = (audioService != null) && isPlayingCurrentPlaylist();
             if (audioServiceAvailable) {
                 progressBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when the cached title view was
                     // dropped, or the text is missing or reads as no track. An error message set
@@ -983,7 +983,7 @@ public class Audio119282 extends AndromoActivity
                             (statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String timeText;
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
@@ -1097,8 +1097,8 @@ public class Audio119282 extends AndromoActivity
             item = (AudioItem) adapter.getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
@@ -1485,8 +1485,8 @@ public class Audio119282 extends AndromoActivity
                             playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isValidIndex(trackIndex);
                     if (playerCanChange) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1499,8 +1499,8 @@ public class Audio119282 extends AndromoActivity
                             playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isValidIndex(trackIndex);
                     if (playerCanChange) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1517,8 +1517,8 @@ public class Audio119282 extends AndromoActivity
                     // the cache entry's stored int for the track's URI is set to 0 and the list is
                     // redrawn.
                     if (playerCanChange) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
@@ -1937,7 +1937,7 @@ public class Audio119282 extends AndromoActivity
         // starting another load. An expandable playlist loads from file; a fixed one is built at
         // once from the resource arrays.
         if (!Audio119282_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio119282_track_types, R.array.Audio119282_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1966,7 +1966,7 @@ public class Audio119282 extends AndromoActivity
         } else {
             // Only a fresh start recomputes these; a recreated activity keeps its restored flags.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio119282_track_types, R.array.Audio119282_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -2065,7 +2065,7 @@ public class Audio119282 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0) {
                         if (!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2180,7 +2180,7 @@ public class Audio119282 extends AndromoActivity
                 // Play always hands this playlist to the service first, replacing whatever it
                 // held. It starts at the current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2206,7 +2206,7 @@ public class Audio119282 extends AndromoActivity
             // When this playlist isn't playing, prev and next only move the local index and redraw
             // the list.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                Intent intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2635,7 +2635,7 @@ public class Audio119282 extends AndromoActivity
                     savePlaylist();
                     if (playerCanChange) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Matches the connection callback: a service paused on this playlist stops the
@@ -2666,7 +2666,7 @@ public class Audio119282 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playerCanChange) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();

@@ -226,7 +226,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(serviceList)) {
 						// Replace current playlist
 						playlist = serviceList;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -237,7 +237,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Set the service's playlist
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -405,10 +405,10 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Copy the playlist state
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -447,7 +447,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					// Replace the service's playlist with this one
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Hook up the seekbar and player buttons
@@ -485,7 +485,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					// Replace the service's playlist with this one
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -632,7 +632,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Replace service playlist
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			// Start the service
@@ -717,7 +717,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1562,7 +1562,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text is preferred, unless it is empty or the no-track
 				// placeholder. A shareable URL is appended after a space.
 				String songText = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Get the current track title and URL
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1947,7 +1947,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				// Pause track
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					// Pause the current track
@@ -1964,7 +1964,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				// Stop track
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					// Stop the current track
@@ -1982,7 +1982,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -2066,7 +2066,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null
 					&& isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					int trackDuration = audioService.getDuration();
 					seekBar.setMax(trackDuration);
 					// The title is taken from the service only when there is no cached view, no
@@ -2384,7 +2384,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Replace the service playlist
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					// Start the service
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -2429,7 +2429,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			case R.id.prev: {
 				if (isPlayingThisPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPreviousAction(),
+							audioService.getPrevAction(),
 							null,
 							Audio119283.this,
 							audioService.getClass());

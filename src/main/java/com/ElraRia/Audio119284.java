@@ -340,7 +340,7 @@ public class Audio119284 extends AndromoActivity
             // before the time begins to blink.
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -353,7 +353,7 @@ public class Audio119284 extends AndromoActivity
                 // playback; auto-play stays off so loading a list does not start a track.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -361,7 +361,7 @@ public class Audio119284 extends AndromoActivity
                         // this, index moves and state changes made by the service show up in this
                         // list, and the adapter is pointed at the same instance.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -551,7 +551,7 @@ public class Audio119284 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -961,7 +961,7 @@ public class Audio119284 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 // Play resumes at the playlist's current index, or at 0 without a playlist. The
                 // service is given this playlist first so the index points into the right list.
                 intent = new Intent(audioService.getPlayAction(), null,
@@ -1203,7 +1203,7 @@ public class Audio119284 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
                         setCurrentTime(TimeFormatter.format(curPos));
@@ -1226,7 +1226,7 @@ public class Audio119284 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max and progress are both in milliseconds; with a duration of 180000, a
                     // position of 90000 puts the thumb at the middle.
                     seekBar.setMax(audioService.getDuration());
@@ -1235,7 +1235,7 @@ public class Audio119284 extends AndromoActivity
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1533,7 +1533,7 @@ public class Audio119284 extends AndromoActivity
                             }
                         }
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null,
@@ -1552,7 +1552,7 @@ public class Audio119284 extends AndromoActivity
                             }
                         }
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null,
@@ -1570,7 +1570,7 @@ public class Audio119284 extends AndromoActivity
                         // needs a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2227,10 +2227,10 @@ public class Audio119284 extends AndromoActivity
                 }
                 // The new list takes the service's playback state so rows show playing or paused
                 // correctly after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2719,7 +2719,7 @@ public class Audio119284 extends AndromoActivity
                 // A prepared service supplies the now-playing text and, for remote items, the uri.
                 // Without one, the current playlist item is described instead, and the app title
                 // is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -3101,7 +3101,7 @@ public class Audio119284 extends AndromoActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio119284.this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
@@ -3177,13 +3177,13 @@ public class Audio119284 extends AndromoActivity
                     savePlaylist();
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
                             AudioService.PlaybackState playbackState =
-                                    audioService.getPlaybackState();
+                                    audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) {
                                     progressBlinker.start();
@@ -3218,7 +3218,7 @@ public class Audio119284 extends AndromoActivity
                     // here.
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();

@@ -822,7 +822,7 @@ public class Audio119285 extends AndromoActivity
                 // Preference order for the share text: the service's title plus stream URI, then
                 // the list's current track, then the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         content = getString(R.string.listening_to, trackTitle);
@@ -1239,7 +1239,7 @@ public class Audio119285 extends AndromoActivity
                     // service holds. Otherwise the selection is ignored.
                     if (samePlaylist && listItemIsCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio119285.this, audioService.getClass());
                         startService(intent);
@@ -1253,7 +1253,7 @@ public class Audio119285 extends AndromoActivity
 
                     if (samePlaylist && listItemIsCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio119285.this, audioService.getClass());
                         startService(intent);
@@ -1315,7 +1315,7 @@ public class Audio119285 extends AndromoActivity
 
                     if (samePlaylist && listItemIsCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemInt(playlist.getUri(index), 0);
@@ -1834,7 +1834,7 @@ public class Audio119285 extends AndromoActivity
                     // no_track. An error or now-playing text that is already shown stays.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2141,7 +2141,7 @@ public class Audio119285 extends AndromoActivity
                 // && binds tighter than ||, so this reads isReady() || (isPaused() &&
                 // !samePlaylist). A paused service is taken over only when it is paused on a
                 // different list, so a paused track of this list is not restarted.
-                if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when the track was not started, so a launch
@@ -2153,7 +2153,7 @@ public class Audio119285 extends AndromoActivity
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2182,7 +2182,7 @@ public class Audio119285 extends AndromoActivity
                 // The service's index is trusted only if it still points at its current item.
                 // Otherwise the track is found by item, then by URI.
                 if (trackIndex == -1 ||
-                        !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
                     // the track indices do not match, so look the current track up
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -2203,7 +2203,7 @@ public class Audio119285 extends AndromoActivity
             }
             // The playback state is copied whenever the service has a playlist, even when no index
             // was synced.
-            targetPlaylist.playbackState = audioService.getPlaybackState();
+            targetPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(targetPlaylist);
@@ -2303,7 +2303,7 @@ public class Audio119285 extends AndromoActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio119285.this, audioService.getClass());
@@ -2434,7 +2434,7 @@ public class Audio119285 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -2467,7 +2467,7 @@ public class Audio119285 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // clear the text while playback is stopped
                             text = "";
@@ -2541,7 +2541,7 @@ public class Audio119285 extends AndromoActivity
                     refreshSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == PlaybackState.Paused) {
+                            audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2720,7 +2720,7 @@ public class Audio119285 extends AndromoActivity
             refreshSeekBar();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == PlaybackState.Paused) {
+                    audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2734,7 +2734,7 @@ public class Audio119285 extends AndromoActivity
                         // playing this list
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2746,7 +2746,7 @@ public class Audio119285 extends AndromoActivity
                     // service playlist is empty, so set it with the UI list
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack takes precedence over refreshPending, and both are cleared once

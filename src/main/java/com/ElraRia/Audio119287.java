@@ -164,12 +164,12 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 // play.
                 if (null == stationList || stationList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(stationList)) {
                     playlist = stationList;
-                    audioService.retryCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.setPlaylist(stationList);
@@ -732,7 +732,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             String description = "";
 
-            if (null != this.audioService && this.audioService.isReady()) {
+            if (null != this.audioService && this.audioService.hasTrack()) {
                 AudioService audioService = this.audioService;
                 String trackTitle = audioService.getNowPlayingText();
                 if (null != trackTitle && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
@@ -1003,7 +1003,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (null != this.playlist) {
-                        String playerState = this.playlist.state.name();
+                        String playerState = this.playlist.playbackState.name();
                         editor.putString("playerState", playerState);
                         int currentTrack = this.playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -1321,7 +1321,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         if (null != this.seekBar) {
             if (null != this.audioService && this.isCurrentPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isReady()) {
+                if (this.audioService.hasTrack()) {
                     // The maximum is the service's duration, so progress and seek values are in
                     // the service's position units.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1746,7 +1746,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (null != this.audioService) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.ElraRia.extra.TRACK_INDEX",
                                 null != this.playlist ? this.playlist.getCurrentIndex() : 0);
@@ -1765,7 +1765,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (this.isCurrentPlaylistActive()) {
-                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (null != this.playlist) {
@@ -2037,8 +2037,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 currentPlaylistIsActive = playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (currentPlaylistIsActive && playlist.isCurrentIndex(pos)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setContinuous(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -2049,8 +2049,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 currentPlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (currentPlaylistIsActive && playlist.isCurrentIndex(pos)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setContinuous(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -2064,8 +2064,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 // is reset when the cache service is bound. The list is redrawn only if one of
                 // these happened.
                 if (currentPlaylistIsActive && playlist.isCurrentIndex(pos)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setContinuous(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
 
                     if (null != cacheService) {
@@ -2291,8 +2291,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             // The service gets this playlist before PLAY is sent, so TRACK_INDEX refers to this
             // list.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setContinuous(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this,
                                               this.audioService.getClass());
             serviceIntent.putExtra(
@@ -2348,10 +2348,10 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             }
             // The new list takes the service's playback state, so rows show the right state after
             // the swap.
-            playlist.state = this.audioService.getState();
+            playlist.playbackState = this.audioService.getState();
         }
         this.audioService.setPlaylist(playlist);
-        this.audioService.retryCount = 0;
+        this.audioService.startIndex = 0;
     }
 
     /**
@@ -2626,7 +2626,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsAreTheSame) {
                         Audio119287.this.audioService.setPlaylist(Audio119287.this.playlist);
-                        Audio119287.this.audioService.retryCount = 0;
+                        Audio119287.this.audioService.startIndex = 0;
                     }
 
                     Audio119287.this.updateSeekBar();
@@ -2668,7 +2668,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     Audio119287.this.updateModeIndicators();
                     if (playlistsAreTheSame) {
                         Audio119287.this.audioService.setPlaylist(Audio119287.this.playlist);
-                        Audio119287.this.audioService.retryCount = 0;
+                        Audio119287.this.audioService.startIndex = 0;
                     }
                 }
 

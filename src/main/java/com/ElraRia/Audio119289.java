@@ -74,7 +74,7 @@ public class Audio119289 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showLoadingIndicator();
@@ -129,7 +129,7 @@ public class Audio119289 extends AndromoActivity
                     // Text arriving while the service is stopped is blanked, except when the
                     // placeholder is showing. Null or empty text shows the placeholder.
                     if (audioService != null
-                            && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -198,7 +198,7 @@ public class Audio119289 extends AndromoActivity
                     updateSeekBar();
                     if ((audioService != null)
                             && isCurrentPlaylistPlaying()
-                            && (audioService.playbackState()
+                            && (audioService.getState()
                             == AudioService.PlaybackState.Paused)) {
                         startTitleBlink();
                     }
@@ -257,7 +257,7 @@ public class Audio119289 extends AndromoActivity
             updateSeekBar();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.playbackState()
+                    if (audioService.getState()
                             == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
@@ -271,11 +271,11 @@ public class Audio119289 extends AndromoActivity
                         || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView
                                     .getAdapter();
@@ -524,7 +524,7 @@ public class Audio119289 extends AndromoActivity
         // start, because a restored state already carries it.
         if (Audio119289_PlaylistManager.isBusy(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.resourcesMatch(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio119289_track_types, R.array.Audio119289_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -533,7 +533,7 @@ public class Audio119289 extends AndromoActivity
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.resourcesMatch(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio119289_track_types, R.array.Audio119289_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1015,7 +1015,7 @@ public class Audio119289 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     samePlaylist =
                             playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading()
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
@@ -1023,7 +1023,7 @@ public class Audio119289 extends AndromoActivity
                 } else if (autoPlayPending) {
                     samePlaylist =
                             playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading()
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
@@ -1075,7 +1075,7 @@ public class Audio119289 extends AndromoActivity
                 }
                 // The new list takes the service's playback state, so rows drawn from it show the
                 // same playing or paused state.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1369,8 +1369,8 @@ public class Audio119289 extends AndromoActivity
                 // followed by the URL for remote tracks. Without a service track it describes this
                 // playlist's current item, and with nothing at all it names the station.
                 String streamInfo = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         streamInfo = getString(R.string.listening_to, nowPlaying);
@@ -1503,7 +1503,7 @@ public class Audio119289 extends AndromoActivity
                 // Otherwise only the local cursor moves and rows are redrawn, with no playback
                 // started.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1767,7 +1767,7 @@ public class Audio119289 extends AndromoActivity
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1779,7 +1779,7 @@ public class Audio119289 extends AndromoActivity
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1794,7 +1794,7 @@ public class Audio119289 extends AndromoActivity
                         if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemInt(playlist.getUri(position), 0);
@@ -1873,7 +1873,7 @@ public class Audio119289 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.savedRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1890,7 +1890,7 @@ public class Audio119289 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.savedShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2311,13 +2311,13 @@ public class Audio119289 extends AndromoActivity
             if ((audioService != null)
                     && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when nothing meaningful is
                     // shown: no view yet, no text, or the no_track placeholder.
                     if ((trackTitleView == null) || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int duration;
                     String labelText;
@@ -2832,7 +2832,7 @@ public class Audio119289 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);

@@ -278,8 +278,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
           // Every handover to the service resets queueIndex to 0 and turns auto-advance off.
           // playTrack and the pause, stop and reset-position menu actions follow the same pattern.
-          audioService.queueIndex = 0;
-          audioService.setAutoAdvance(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -290,8 +290,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       else
         {
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
-        audioService.setAutoAdvance(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         }
 
       // A track from the launching intent takes precedence over a pending play of track 0. Both
@@ -573,7 +573,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     // otherwise the list is built from the resource arrays right away.
     if (!Audio119292_PlaylistManager.isLoadingOrExpanding(this))
       {
-      playlistExpandable = Playlist.isStaticPlaylist(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio119292_track_types, R.array.Audio119292_track_files);
 
       if (playlistExpandable)
@@ -611,7 +611,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       // values restored from the bundle stand. The result comes later as a manager broadcast.
       if (savedInstanceState == null)
         {
-        needRefreshAction = playlistExpandable = Playlist.isStaticPlaylist(this,
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio119292_track_types, R.array.Audio119292_track_files);
         }
 
@@ -1100,7 +1100,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && audioService.hasTrack())
           {
-          String currentTitle = audioService.getTrackTitle();
+          String currentTitle = audioService.getNowPlayingText();
 
           if (currentTitle != null && currentTitle.length() > 0
               && !currentTitle.equals(getString(R.string.no_track)))
@@ -1267,7 +1267,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
             {
             // Stored as the enum constant name, together with the current index, which may be -1.
-            editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+            editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
             editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
             }
 
@@ -1313,7 +1313,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           if (titleView == null
               || statusText == null
               || statusText.equals(getString(R.string.no_track)))
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
           int pos = audioService.getPosition();
           String timeString;
@@ -1354,7 +1354,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
               if (fromUser && audioService != null)
                 {
                 if (isPlayingCurrent())
-                  audioService.seek(progress);
+                  audioService.seekTo(progress);
 
                 setCurrentTime(TimeFormatter.format(progress));
                 }
@@ -1510,8 +1510,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null)
       {
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
-      audioService.setAutoAdvance(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
@@ -2181,13 +2181,13 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
 
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
         }
 
       // Reached whenever the service has no playlist yet, or the match checks above passed. The
       // new list always replaces the service's, with the queue index reset to 0.
       audioService.setPlaylist(newPlaylist);
-      audioService.queueIndex = 0;
+      audioService.startIndex = 0;
       }
     }
 
@@ -2222,7 +2222,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
         // Java binds && tighter than ||, so this reads isPreparing() || (isPaused() &&
         // !samePlaylist). A paused service on this same playlist is left paused.
-        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
           playTrack(autoPlayTrack);
 
         autoPlayTrack = -1;
@@ -2235,7 +2235,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
           playTrack(0);
         }
 
@@ -2546,7 +2546,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       if (audioService != null)
         {
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
+        audioService.startIndex = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
@@ -2909,8 +2909,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
           {
-          audioService.queueIndex = 0;
-          audioService.setAutoAdvance(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
           startService(new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass()));
@@ -2921,8 +2921,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
           {
-          audioService.queueIndex = 0;
-          audioService.setAutoAdvance(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
           startService(new Intent(audioService.getStopAction(), null, this,
               audioService.getClass()));
@@ -2938,9 +2938,9 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           // reset whenever the cache service is bound.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
             {
-            audioService.queueIndex = 0;
-            audioService.setAutoAdvance(false);
-            audioService.seek(0);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            audioService.seekTo(0);
 
             if (cacheService != null)
               cacheService.setItemInt(playlist.getUri(position), 0);
@@ -3541,7 +3541,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         if (updateAudioService)
           {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
+          audioService.startIndex = 0;
           }
 
         refreshPlaybackUi();
@@ -3588,7 +3588,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         if (updateAudioService)
           {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
+          audioService.startIndex = 0;
           }
         }
 
@@ -3654,7 +3654,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         {
         case Preparing:
           if (audioService != null)
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
           updatePlayPauseButtons(true);
           startTitleBlink();

@@ -168,13 +168,13 @@ public class Audio119293 extends AndromoActivity
 
                 if (null == servicePlaylist || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist; // Use the service playlist
 
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -464,7 +464,7 @@ public class Audio119293 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -769,7 +769,7 @@ public class Audio119293 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean playingMatchingPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && !playingMatchingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingMatchingPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -778,7 +778,7 @@ public class Audio119293 extends AndromoActivity
             } else if (playlistRefreshPending) {
                 boolean playingMatchingPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && !playingMatchingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingMatchingPlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -1045,8 +1045,8 @@ public class Audio119293 extends AndromoActivity
                         break;
                     }
 
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1065,8 +1065,8 @@ public class Audio119293 extends AndromoActivity
                         break;
                     }
 
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1085,8 +1085,8 @@ public class Audio119293 extends AndromoActivity
                     boolean success2 = false;
 
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (null != audioCacheService) {
@@ -1150,7 +1150,7 @@ public class Audio119293 extends AndromoActivity
         if (id == R.id.play) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = (null != playlist) ? playlist.getCurrentIndex() : 0;
@@ -1359,7 +1359,7 @@ public class Audio119293 extends AndromoActivity
         // Expandable lists load asynchronously and arrive through PlaylistManagerReceiver; others
         // are built at once from the resource arrays.
         if (!Audio119293_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio119293_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio119293_track_types,
                     R.array.Audio119293_track_files);
 
             if (playlistExpandable) {
@@ -1391,7 +1391,7 @@ public class Audio119293 extends AndromoActivity
             // With saved state these flags were restored above; only a fresh start recomputes
             // them.
             if (null == savedInstanceState) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio119293_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio119293_track_types,
                         R.array.Audio119293_track_files);
 
                 refreshNeeded = playlistExpandable;
@@ -2951,8 +2951,8 @@ public class Audio119293 extends AndromoActivity
 
         if ((null != track) && (null != audioService)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
@@ -3334,7 +3334,7 @@ public class Audio119293 extends AndromoActivity
 
                         if ((null != audioService) && playingMatchingPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                         }
 
                         updatePlaybackUi();
@@ -3390,7 +3390,7 @@ public class Audio119293 extends AndromoActivity
 
                         if ((null != audioService) && playingMatchingPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -3467,7 +3467,7 @@ public class Audio119293 extends AndromoActivity
                         // selected. If neither lookup finds it, -1 leaves the new list's current
                         // index as it was.
                         if ((-1 == currentServiceIndex) ||
-                                !AudioItem.sameTrack(
+                                !AudioItem.areSame(
                                         currentPlaylist.getItem(currentServiceIndex),
                                         audioService.getCurrentItem())) {
                             AudioItem currentTrack = audioService.getCurrentItem();
@@ -3489,13 +3489,13 @@ public class Audio119293 extends AndromoActivity
 
                     // The service's playback state is copied onto the new list; saveListState
                     // later stores this value.
-                    newPlaylist.playerState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
 
                 // Reached when the service had no playlist, the same one, or a matching one.
                 // trackIndex is reset to 0 here, as at every other hand-over in this class.
                 audioService.setPlaylist(newPlaylist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
             } while (false);
         }
     }

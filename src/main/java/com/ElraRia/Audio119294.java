@@ -560,14 +560,14 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     boolean listsMatch = this.playlist.sameAs(this.audioService.getPlaylist());
                     // Starts only when the service is ready or paused on a different list. A track
                     // already playing, or one paused on this same list, is not interrupted.
-                    if (this.audioService.isReady() || (this.audioService.isPaused() && !listsMatch)) {
+                    if (this.audioService.hasTrack() || (this.audioService.isPaused() && !listsMatch)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.refreshPending = false;
                 } else if (this.refreshPending) {
                     boolean listsMatch = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isReady() || (this.audioService.isPaused() && !listsMatch)) {
+                    if (this.audioService.hasTrack() || (this.audioService.isPaused() && !listsMatch)) {
                         playTrack(0);
                     }
                     this.refreshPending = false;
@@ -933,7 +933,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     // track.
                     case Preparing:
                         if (Audio119294.this.audioService != null) {
-                            Audio119294.this.setTrackTitle(Audio119294.this.audioService.getTitle());
+                            Audio119294.this.setTrackTitle(Audio119294.this.audioService.getNowPlayingText());
                         }
                         Audio119294.this.updatePlayPauseButtons(true);
                         Audio119294.this.stopBlink();
@@ -1139,7 +1139,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     // playing) leaves the new list's index unchanged, because isValidIndex rejects
                     // it.
                     int localIndex = current.getCurrentIndex();
-                    if (localIndex == -1 || !AudioItem.isSame(current.getItem(localIndex), this.audioService.getCurrentItem())) {
+                    if (localIndex == -1 || !AudioItem.areSame(current.getItem(localIndex), this.audioService.getCurrentItem())) {
                         AudioItem ai = this.audioService.getCurrentItem();
                         if (ai != null) {
                             localIndex = newPlaylist.indexOf(ai);
@@ -1421,7 +1421,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 // The title is overwritten only when nothing real is shown, so now-playing text
                 // from a broadcast survives a refresh.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 position = this.audioService.getPosition();
                 if (position != -1) {
@@ -2240,7 +2240,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 // station name for themeId.
                 String listeningTo = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, new Object[]{title});
                     }

@@ -147,13 +147,13 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // the paused-by-user flag lets the next play start normally.
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.hasSameId(audioPlaylist)) {
                     // The service already plays this playlist, so use its instance.
                     playlist = audioPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -224,7 +224,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 if (seekBar == null) {
                     return;
                 }
-                final int ms = audioService.getCurrentPosition();
+                final int ms = audioService.getPosition();
                 if (ms != -1) {
                     seekBar.setProgress(ms);
                     setCurrentTimeText(TimeFormatter.format(ms));
@@ -510,7 +510,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrent()
@@ -541,7 +541,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the spinner never keeps turning
@@ -601,10 +601,10 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so that saveListPosition stores the real
                 // state under STATE_PREF.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -797,7 +797,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             final int index = ((playlist != null) ? playlist.getCurrentIndex() : 0);
             playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -1039,16 +1039,16 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // the service is playing. A row in any other state is ignored.
                 if ((audioService != null) && (playlist != null)
                         && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)
                         && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1060,8 +1060,8 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean needUpdate = false;
                     if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setPausedByUser(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemInt(playlist.getUri(index), 0);
@@ -1768,7 +1768,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, but the "no track" placeholder is
                 // never shared. If nothing gives any text, the app's display name fills the
                 // message.
-                if ((audioService != null ) && audioService.hasCurrentTrack()) {
+                if ((audioService != null ) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
@@ -2507,8 +2507,8 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setPausedByUser(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
         startService(startIntent);
@@ -2550,7 +2550,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(SCROLL_INDEX_PREF, firstVisible);
                     if (playlist != null) {
                         // The player state and current track are stored with the scroll position.
-                        editor.putString(STATE_PREF, playlist.playerState.name());
+                        editor.putString(STATE_PREF, playlist.playbackState.name());
                         editor.putInt(TRACK_PREF, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2625,7 +2625,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The seek bar's maximum is the track duration in ms, so progress values are
                 // positions in ms.
                 seekBar.setMax(audioService.getDuration());
@@ -2634,7 +2634,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int ms = audioService.getCurrentPosition();
+                final int ms = audioService.getPosition();
                 if (ms != -1) {
                     seekBar.setProgress(ms);
                     setCurrentTimeText(TimeFormatter.format(ms));
