@@ -173,7 +173,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -690,11 +690,10 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // The index recovery below runs only when the service's playlist is not identical
                 // to the one this screen already shows.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -978,7 +977,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio119270_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio119270_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio119270_track_files);
@@ -1022,7 +1021,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
             // playlist. Because && binds tighter than ||, the check reads stopped || (paused &&
             // !samePlaylist). It never interrupts playback that is already running.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1037,7 +1036,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1146,7 +1145,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1291,7 +1290,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 "Audio119270_playlist.json");
         // The manager saves whatever pending playlist it holds, so it is set just before the
         // service starts.
-        Audio119270_PlaylistManager.setPendingPlaylist(playlist);
+        Audio119270_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1585,7 +1584,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                         // The autoplay intent and the playlist-load intent get separate request
                         // codes. PendingIntents that differ only in extras would otherwise be
                         // treated as the same one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1595,15 +1594,15 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio119270_PlaylistManager.getPrefix());
+                                Audio119270_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ElraRia.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio119270_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio119270_PlaylistManager.buildLoadIntent(this,
                                 "Audio119270_playlist.json");
                         playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
@@ -1669,7 +1668,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the track the service is on in
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1678,7 +1677,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1690,7 +1689,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 // its saved cache position reset, and that needs a bound cache service.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1799,7 +1798,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = ThemeResolver.getDefaultId(this);
+            sourceId = ThemeResolver.resolve(this);
         }
 
         // sluggart ends up true when the track-info dialog was showing or an info fetch was
@@ -1844,7 +1843,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         // On first use an expandable playlist is loaded asynchronously and gets a refresh action.
         // A fixed one is built from the track resources right away and shown without waiting for a
         // broadcast.
-        if (!Audio119270_PlaylistManager.isInitialized(this)) {
+        if (!Audio119270_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio119270_track_types,
                     R.array.Audio119270_track_files);
 
@@ -2446,7 +2445,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus status = Audio119270_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio119270_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
                 return;
@@ -2581,7 +2580,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio119270_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio119270_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2670,10 +2669,10 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 // service has no playlist, and otherwise true only if the service was on the old
                 // list. Only then is the service moved to the newly loaded one.
                 boolean audioServicePlaylistMatches = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio119270_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio119270_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Modes are taken from the saved preferences and not from the loaded file, so
@@ -2705,10 +2704,10 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ElraRia.Audio119270.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean audioServicePlaylistMatches = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio119270_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio119270_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2868,7 +2867,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 boolean networkAvailable = NetworkState.isAvailable();
                 boolean wifiAvailable = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, an empty item stands in for the
                     // current one, so no item here counts as the playing track.
                     AudioItem currentItem = isCurrentPlaylist

@@ -178,7 +178,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             // service had no playlist or was holding one that matches the playlist being replaced.
             boolean playlistAssignedToService = Audio119275.this.audioService != null
                     && (Audio119275.this.audioService.getPlaylist() == null
-                    || Audio119275.this.audioService.getPlaylist().matches(Audio119275.this.playlist));
+                    || Audio119275.this.audioService.getPlaylist().isSamePlaylist(Audio119275.this.playlist));
 
             if ("com.ElraRia.Audio119275.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The modes are read before the swap. The loaded playlist then keeps the user's
@@ -306,7 +306,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             boolean cacheAllowed = NetworkState.isCacheAllowed();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (this.activity.audioService != null) {
-                boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // When the service holds another playlist, AudioItem.empty() stands in, so no item
                 // here counts as the current track.
                 AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -574,7 +574,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     Audio119275.this.audioService.setPlaylist(Audio119275.this.playlist);
                     Audio119275.this.audioService.startIndex = 0;
                     Audio119275.this.audioService.setAutoPlay(false);
-                } else if (Audio119275.this.playlist.matches(servicePlaylist)) {
+                } else if (Audio119275.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio119275.this.playlist = servicePlaylist;
                     Audio119275.this.audioService.startIndex = 0;
                     Audio119275.this.audioService.setAutoPlay(false);
@@ -921,7 +921,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             mediaPlayerPlaylist.shuffleMode = mode;
             // The service's playlist is shuffled only when it is a different object from ours.
             // Shuffling the shared instance a second time is avoided.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !mediaPlayerPlaylist.isSameAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !mediaPlayerPlaylist.hasSameOrder(playlist) : true)) {
                 mediaPlayerPlaylist.shuffle();
             }
         }
@@ -1378,7 +1378,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. Anything playing, or paused on this playlist, is not interrupted.
                 if (audioService.isStopped()
@@ -1390,7 +1390,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1500,7 +1500,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1633,11 +1633,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service that is playing some other playlist keeps it. The new one is
                     // dropped, and the playlist is not reassigned on this path.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -1765,7 +1764,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1950,7 +1949,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                             String shareText = formatTrackLabel(item);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeResolver.getTitleText(this, defaultTitleRes));
+                                        ThemeResolver.getName(this, defaultTitleRes));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -2072,7 +2071,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             // this playlist. Any other row is ignored.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
@@ -2086,7 +2085,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
@@ -2102,7 +2101,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             // playing. The rows are redrawn only if something was written.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     boolean updated;
                     if (isCurrentTrack) {
@@ -2213,7 +2212,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = ThemeResolver.resolveDefaultTitle(this);
+            defaultTitleRes = ThemeResolver.resolve(this);
         }
 
         // Saved state is restored before any playlist load, so the track info dialog and its
@@ -2448,7 +2447,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeResolver.getTitleText(this, defaultTitleRes));
+                            ThemeResolver.getName(this, defaultTitleRes));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

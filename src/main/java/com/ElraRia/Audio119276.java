@@ -795,9 +795,6 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (result != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                // The match state is reset before matches() so an earlier comparison cannot affect
-                // this one.
-                Playlist.resetMatchState();
                 // When the service already holds the activity's current playlist, the index search
                 // is skipped and only the playback state is carried over.
                 if (!audioServicePlaylist.matches((Object) playlist)) {
@@ -1772,7 +1769,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             thingsWePlayed = describeItem(selectedItem);
                             if (thingsWePlayed.length() == 0) {
                                 // Use app title
-                                String titleName = ThemeResolver.getAppTitle(this, themeIndex);
+                                String titleName = ThemeResolver.getName(this, themeIndex);
                                 thingsWePlayed = getString(R.string.listening_to, titleName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1814,7 +1811,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             requestIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", requestPlaylist.id);
                         }
 
-                        requestIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119276_PlaylistManager.getPrefix());
+                        requestIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119276_PlaylistManager.getActionPrefix());
                         if (requestTitle != null && (!requestTitle.isEmpty())) {
                             requestIntent.putExtra("com.ElraRia.extra.TITLE", requestTitle);
                         }
@@ -2078,7 +2075,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
         // Get theme index
         if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getThemeIndex(this);
+            themeIndex = ThemeResolver.resolve(this);
         }
 
         // Restore state
@@ -2144,7 +2141,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio119276/playlist_6";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(
                     this,
                     R.array.Audio119276_track_files,
                     R.array.Audio119276_track_titles,
@@ -2349,7 +2346,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             }
             if (thingsWePlayed.length() == 0) {
                 // Use app title
-                String titleName = ThemeResolver.getAppTitle(this, themeIndex);
+                String titleName = ThemeResolver.getName(this, themeIndex);
                 thingsWePlayed = getString(R.string.listening_to, titleName);
             }
 

@@ -416,7 +416,7 @@ public class Audio119279 extends AndromoActivity implements
             // The service's playlist is only reshuffled when it does not share the tracks just
             // shuffled above, so a shared playlist is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (
-                (currentPlaylist != null ? !servicePlaylist.hasSameTracks(currentPlaylist) : true))) {
+                (currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -583,7 +583,7 @@ public class Audio119279 extends AndromoActivity implements
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    final boolean similarPlaylist = currentPlaylist.isSameAs(servicePlaylist);
+                    final boolean similarPlaylist = currentPlaylist.isSamePlaylist(servicePlaylist);
                     // When the playlists are equivalent, adopt the service's instance so the list,
                     // the current index and the playback state all come from one object.
                     if (similarPlaylist) {
@@ -1033,10 +1033,9 @@ public class Audio119279 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 if (!servicePlaylist.matches((Object) currentPlaylist)) {
                     // The service is playing something unrelated; leave its playlist untouched.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -1083,7 +1082,7 @@ public class Audio119279 extends AndromoActivity implements
                 // playlist. Only in that case is the service switched to the loaded playlist
                 // further down, so a service busy with some other playlist keeps it.
                 boolean playChange = (audioService != null) &&
-                    ((audioService.getPlaylist() == null ? false : !audioService.getPlaylist().isSameAs(currentPlaylist)) == false);
+                    ((audioService.getPlaylist() == null ? false : !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) == false);
                 // Read both modes before the swap and copy them onto the loaded playlist, so a
                 // reload never resets the user's shuffle and repeat choice.
                 final Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
@@ -1113,7 +1112,7 @@ public class Audio119279 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.ElraRia.Audio119279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean playChange = (audioService != null) &&
-                    ((audioService.getPlaylist() == null ? false : !audioService.getPlaylist().isSameAs(currentPlaylist)) == false);
+                    ((audioService.getPlaylist() == null ? false : !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) == false);
                 final Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
                 final Playlist loadedPlaylist = Audio119279_PlaylistManager.getLoadedPlaylist();
@@ -1213,7 +1212,7 @@ public class Audio119279 extends AndromoActivity implements
         restoreListState();
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service paused on this same playlist keeps
                 // its track and position.
@@ -1225,7 +1224,7 @@ public class Audio119279 extends AndromoActivity implements
                 if (!startFromBeginning) {
                     return;
                 }
-                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above: stopped, or paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
@@ -1331,7 +1330,7 @@ public class Audio119279 extends AndromoActivity implements
      * The gate used throughout: the service is bound and holds a playlist equivalent to this one.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1577,7 +1576,7 @@ public class Audio119279 extends AndromoActivity implements
                         if (item != null) {
                             String title = describeTrack(item);
                             if (title.length() == 0) {
-                                String label = ThemeResolver.resolveName(Audio119279.this, accentTheme);
+                                String label = ThemeResolver.getName(Audio119279.this, accentTheme);
                                 title = getString(R.string.listening_to, label);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1677,7 +1676,7 @@ public class Audio119279 extends AndromoActivity implements
             // Pause and stop (16, 17) act only when the service plays this playlist and the track
             // is playable.
             case 16:
-                if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                     currentPlaylist.isValidIndex(trackNumber)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1687,7 +1686,7 @@ public class Audio119279 extends AndromoActivity implements
                 }
                 break;
             case 17:
-                if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                     currentPlaylist.isValidIndex(trackNumber)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1702,7 +1701,7 @@ public class Audio119279 extends AndromoActivity implements
                 if (audioService != null && currentPlaylist != null) {
                     // Rewinds the playing track. The cache service's stored value for the URL is
                     // reset to 0 whether or not the track is playing.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isValidIndex(trackNumber)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isValidIndex(trackNumber)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1948,7 +1947,7 @@ public class Audio119279 extends AndromoActivity implements
         trackList.setLayoutManager(layoutManager);
 
         if (accentTheme == -1) {
-            accentTheme = ThemeResolver.resolveTheme(this);
+            accentTheme = ThemeResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2004,7 +2003,7 @@ public class Audio119279 extends AndromoActivity implements
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio119279/playlist_8";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio119279_track_files,
                         R.array.Audio119279_track_titles,
                         R.array.Audio119279_track_descriptions,
@@ -2223,7 +2222,7 @@ public class Audio119279 extends AndromoActivity implements
                     }
                 }
                 if (title.length() == 0) {
-                    String label = ThemeResolver.resolveName(this, accentTheme);
+                    String label = ThemeResolver.getName(this, accentTheme);
                     title = getString(R.string.listening_to, label);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2752,7 +2751,7 @@ public class Audio119279 extends AndromoActivity implements
                 boolean storageReadable = DeviceState.isStorageReadable();
                 boolean canDownload = DeviceState.canDownload();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() keeps matches() fed with a non-null item while another
                     // playlist plays, so no track counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

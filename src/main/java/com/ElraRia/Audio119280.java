@@ -829,7 +829,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		boolean isCurrent = false;
 		if ((audioService != null) && (playlist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
-			isCurrent = playlist.isSameList(serviceList);
+			isCurrent = playlist.isSamePlaylist(serviceList);
 		}
 		return isCurrent;
 	}
@@ -1175,7 +1175,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					// When the service already plays this list, the activity adopts the service's
 					// instance. Both sides and the adapter then share one object and one current
 					// index.
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.startIndex = 0;
 						audioService
@@ -1298,7 +1298,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				boolean isWorthwhile = NetworkState.isWorthwhile();
 				boolean isPermissible = NetworkState.isPermissible();
 				if (activity.audioService != null) {
-					boolean isCurrentTrack = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playing;
 					// Tracks of another list are compared against AudioItem.empty(). The status
 					// update further down also requires isCurrentTrack.
@@ -1687,7 +1687,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = false;
 				if ((audioService != null) && (playlist != null)) {
 					Playlist serviceList = audioService.getPlaylist();
-					isPlaying = playlist.isSameList(serviceList);
+					isPlaying = playlist.isSamePlaylist(serviceList);
 					// Pause acts only when the chosen row is the current track of the list the
 					// service is playing.
 					if (isPlaying) {
@@ -1708,7 +1708,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				isPlaying = false;
 				if ((audioService != null) && (playlist != null)) {
 					Playlist serviceList = audioService.getPlaylist();
-					isPlaying = playlist.isSameList(serviceList);
+					isPlaying = playlist.isSamePlaylist(serviceList);
 					if (isPlaying) {
 						isPlaying = playlist.isCurrentIndex(id);
 					}
@@ -1728,7 +1728,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				isPlaying = false;
 				if ((audioService != null) && (playlist != null)) {
 					Playlist serviceList = audioService.getPlaylist();
-					isPlaying = playlist.isSameList(serviceList);
+					isPlaying = playlist.isSamePlaylist(serviceList);
 					if (isPlaying) {
 						isPlaying = playlist.isCurrentIndex(id);
 					}
@@ -2203,7 +2203,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// list, so a paused track of this list is not restarted.
 				if ((audioService.isStopped())
@@ -2214,7 +2214,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				refreshPending = false;
 			} else {
 				if (refreshPending) {
-					boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if ((audioService.isStopped())
 							|| ((audioService.isPaused()) && (!isPlaying))) {
 						playTrack(0);
@@ -2263,12 +2263,11 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newList != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
 				// A service that is not already on the activity's list takes newList only when it
 				// is the same list. Otherwise the method returns and the service keeps its own
 				// playlist.
-				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.isSameList(newList)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 					// The stored index may no longer point at the track the service is actually
@@ -2634,7 +2633,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (programId == -1) {
-			programId = ThemeResolver.getId(this);
+			programId = ThemeResolver.resolve(this);
 		}
 		boolean restoringTrackInfo;
 		// restoringTrackInfo is also true when a fetch was in progress, which makes the reload
@@ -2933,7 +2932,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentTrack = true;
 				if ((audioService == null)
 						|| ((audioService.getPlaylist() != null) && (!audioService
-								.getPlaylist().isSameList(playlist)))) {
+								.getPlaylist().isSamePlaylist(playlist)))) {
 					isCurrentTrack = false;
 				}
 				// The modes are read before the loaded list is adopted and are then forced onto
@@ -2973,7 +2972,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentTrack = true;
 				if ((audioService == null)
 						|| ((audioService.getPlaylist() != null) && (!audioService
-								.getPlaylist().isSameList(playlist)))) {
+								.getPlaylist().isSamePlaylist(playlist)))) {
 					isCurrentTrack = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();

@@ -210,7 +210,7 @@ public class Audio119282 extends AndromoActivity
                 // so both sides work on one object and the list shows the service's current index
                 // and state. A missing or empty one is filled with this screen's playlist instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Each hand-off to the service also resets trackIndex to 0 and clears the
                         // resume flag before any play command.
@@ -739,7 +739,7 @@ public class Audio119282 extends AndromoActivity
         // skipped, so a later reload doesn't start it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -748,7 +748,7 @@ public class Audio119282 extends AndromoActivity
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -763,14 +763,13 @@ public class Audio119282 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // When the service's playlist differs from this screen's, it is replaced only if
                 // it is the same list as the new one; otherwise it is left alone. The new playlist
                 // then takes the service's current track. The service index is used first. If that
                 // index is -1 or points at another item, the current item is looked up by
                 // identity, then by URI.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -898,7 +897,7 @@ public class Audio119282 extends AndromoActivity
                 // A service playlist that matches this screen's was already reshuffled above. It
                 // is shuffled only when it differs, or when this screen has no playlist, so a
                 // shared list isn't reordered twice.
-                boolean needsShuffle = playlist != null ? !servicePlaylist.matches(playlist) : true;
+                boolean needsShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (needsShuffle)
                     servicePlaylist.shuffle();
             }
@@ -1047,7 +1046,7 @@ public class Audio119282 extends AndromoActivity
      * is the same list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1368,7 +1367,7 @@ public class Audio119282 extends AndromoActivity
                         if (item != null) {
                             String message = describeItem(item);
                             if (message.length() == 0) {
-                                String title = ThemeResolver.getThemeTitle(
+                                String title = ThemeResolver.getName(
                                         this, themeId);
                                 message = getString(R.string.listening_to, title);
                             }
@@ -1482,7 +1481,7 @@ public class Audio119282 extends AndromoActivity
                 // selectable, so they can't interrupt another playlist.
                 if (audioService != null && playlist != null) {
                     boolean playerCanChange =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isValidIndex(trackIndex);
                     if (playerCanChange) {
                         audioService.startIndex = 0;
@@ -1496,7 +1495,7 @@ public class Audio119282 extends AndromoActivity
             case PLAYBACK_STOP:
                 if (audioService != null && playlist != null) {
                     boolean playerCanChange =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isValidIndex(trackIndex);
                     if (playerCanChange) {
                         audioService.startIndex = 0;
@@ -1510,7 +1509,7 @@ public class Audio119282 extends AndromoActivity
             case PLAYBACK_RESTART_AT:
                 if (audioService != null && playlist != null) {
                     boolean playerCanChange =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isValidIndex(trackIndex);
                     boolean positionChanged = false;
                     // When the service is on this playlist it also seeks to 0. In either branch
@@ -1898,7 +1897,7 @@ public class Audio119282 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1)
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
@@ -1951,7 +1950,7 @@ public class Audio119282 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio119282/playlist_12";
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio119282_track_files,
                         R.array.Audio119282_track_titles,
                         R.array.Audio119282_track_descriptions,
@@ -2084,7 +2083,7 @@ public class Audio119282 extends AndromoActivity
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    String title = ThemeResolver.getThemeTitle(this, themeId);
+                    String title = ThemeResolver.getName(this, themeId);
                     message = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2456,7 +2455,7 @@ public class Audio119282 extends AndromoActivity
                 boolean cacheAllowed = NetworkState.isCacheAllowed();
                 boolean wifi = NetworkState.isWifiConnected();
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item in this one counts as current.
                     AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2617,7 +2616,7 @@ public class Audio119282 extends AndromoActivity
                 // instead.
                 boolean playerCanChange = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio119282_PlaylistManager.getLoadedPlaylist();
@@ -2652,7 +2651,7 @@ public class Audio119282 extends AndromoActivity
             } else if ("com.ElraRia.Audio119282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerCanChange = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio119282_PlaylistManager.getLoadedPlaylist();

@@ -375,8 +375,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepareComparison();
-				// The matches() check runs after prepareComparison(). Callers pass the playlist
+				// Callers pass the playlist
 				// field itself, so this compares the service's list against the incoming one.
 				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -855,7 +854,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built at once from the resource arrays,
 				// without the playlist manager.
 				expander.id = "Audio119283/playlist_14";
-				expander = expander.addTracks(this,
+				expander = expander.fromResources(this,
 						R.array.Audio119283_track_files,
 						R.array.Audio119283_track_titles,
 						R.array.Audio119283_track_descriptions,
@@ -1583,7 +1582,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				if (songText.length() == 0) {
 					songText =
 							getString(R.string.listening_to,
-									ThemeResolver.describe(this, themeColor));
+									ThemeResolver.getName(this, themeColor));
 				}
 
 			    Intent sendIntent = new Intent();
@@ -1789,7 +1788,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText(playlistItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										ThemeResolver.describe(this, themeColor));
+										ThemeResolver.getName(this, themeColor));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);

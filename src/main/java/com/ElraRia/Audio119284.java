@@ -94,7 +94,7 @@ public class Audio119284 extends AndromoActivity
     private static final String CACHE_FILENAME = "Audio119284_cache.dat";
 
     private static boolean initialized = true;
-    private static AndromoActivity.NavHelper navHelper = new AndromoActivity.NavHelper();
+    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -1360,7 +1360,7 @@ public class Audio119284 extends AndromoActivity
                                 // description is empty.
                                 if (s.length() == 0) {
                                     String appTitle =
-                                            ThemeResolver.getAppTitle(this, themeId);
+                                            ThemeResolver.getName(this, themeId);
                                     s = getString(R.string.listening_to, appTitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2200,8 +2200,7 @@ public class Audio119284 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2210,7 +2209,7 @@ public class Audio119284 extends AndromoActivity
                     // item is looked up in the new list, first as an item and then by uri; -1
                     // leaves the new list's index unchanged.
                     if (trackIndex == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             trackIndex = newPlaylist.indexOf(curItem);
@@ -2512,7 +2511,7 @@ public class Audio119284 extends AndromoActivity
 
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2583,7 +2582,7 @@ public class Audio119284 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio119284/playlist_16";
                 Playlist.PlaylistExpander trackExpander = playlistExpander
-                        .addTracks(this,
+                        .fromResources(this,
                                 R.array.Audio119284_track_files,
                                 R.array.Audio119284_track_titles,
                                 R.array.Audio119284_track_descriptions,
@@ -2744,7 +2743,7 @@ public class Audio119284 extends AndromoActivity
                 }
                 if (activeText.length() == 0) {
                     String appTitle =
-                            ThemeResolver.getAppTitle(this, themeId);
+                            ThemeResolver.getName(this, themeId);
                     activeText = getString(R.string.listening_to, appTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -185,7 +185,7 @@ public class Audio119285 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable () {
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -489,7 +489,7 @@ public class Audio119285 extends AndromoActivity
                     // Starts as the empty item so matches() finds no current track when the
                     // service plays another list.
                     serviceItem = AudioItem.empty();
-                    samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (samePlaylist) {
                         serviceItem = activity.audioService.getCurrentItem();
                     }
@@ -840,7 +840,7 @@ public class Audio119285 extends AndromoActivity
                 }
                 String text = content.length() == 0
                         ? getString(R.string.listening_to,
-                        ThemeResolver.getStationName(this, stationIndex)) : content;
+                        ThemeResolver.getName(this, stationIndex)) : content;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -997,7 +997,7 @@ public class Audio119285 extends AndromoActivity
                 // has the same content as the user-visible list
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !_playlist.hasSameContent(playlist);
+                    shuffle = !_playlist.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     _playlist.shuffle();
@@ -1232,7 +1232,7 @@ public class Audio119285 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentIndex(index);
 
                     // Pause (16) and stop (17) act only on the current track of the list the
@@ -1248,7 +1248,7 @@ public class Audio119285 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentIndex(index);
 
                     if (samePlaylist && listItemIsCurrentTrack) {
@@ -1310,7 +1310,7 @@ public class Audio119285 extends AndromoActivity
             // 0. The list is redrawn only if something was reset.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentIndex(index);
 
                     if (samePlaylist && listItemIsCurrentTrack) {
@@ -1343,7 +1343,7 @@ public class Audio119285 extends AndromoActivity
                             String content = describeTrack(item1);
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to,
-                                        ThemeResolver.getStationName(Audio119285.this,
+                                        ThemeResolver.getName(Audio119285.this,
                                                 stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1550,7 +1550,7 @@ public class Audio119285 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = ThemeResolver.getDefaultStation(this);
+            stationIndex = ThemeResolver.resolve(this);
         }
 
         // True when restoring with the info dialog open or a lookup pending. This also selects the
@@ -1717,7 +1717,7 @@ public class Audio119285 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean same = false;
         if (audioService != null && playlist != null) {
-            same = playlist.isSameAs(audioService.getPlaylist());
+            same = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return same;
     }
@@ -2137,7 +2137,7 @@ public class Audio119285 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isReady() || (isPaused() &&
                 // !samePlaylist). A paused service is taken over only when it is paused on a
                 // different list, so a paused track of this list is not restarted.
@@ -2152,7 +2152,7 @@ public class Audio119285 extends AndromoActivity
                 if (!refreshPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2171,9 +2171,8 @@ public class Audio119285 extends AndromoActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.trace();
-            if (!servicePlaylist.isSameAs(playlist)) {
-                if (!servicePlaylist.isSameAs(targetPlaylist)) {
+            if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
                     return;
                 }
 
@@ -2513,7 +2512,7 @@ public class Audio119285 extends AndromoActivity
                 boolean sameService =
                 audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the loaded list replaces playlist, so the current modes carry over
                 // onto it.
@@ -2555,7 +2554,7 @@ public class Audio119285 extends AndromoActivity
                 boolean sameService =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2730,7 +2729,7 @@ public class Audio119285 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // playing this list
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;

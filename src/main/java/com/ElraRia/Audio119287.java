@@ -349,7 +349,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // stationIndex is only set here when it has not been resolved yet.
         if (stationIndex == -1) {
-            stationIndex = ThemeResolver.getDefaultIndex(this);
+            stationIndex = ThemeResolver.resolve(this);
         }
 
         // True when a track info dialog was showing or being prepared before the restart
@@ -396,7 +396,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         // expandable playlist is read from its JSON file; a PLAYLIST_NOT_LOADED reply makes the
         // receiver expand it from resources instead. A non-expandable playlist is built right away
         // from the resource arrays.
-        if (!Audio119287_PlaylistManager.isActive(this)) {
+        if (!Audio119287_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(
                                           this,
                                           R.array.Audio119287_track_types,
@@ -554,7 +554,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
         // The expandable playlist is written back to its JSON file, but not while the manager
         // reports busy.
-        if (this.playlistExpandable && !Audio119287_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio119287_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -800,7 +800,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio119287_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio119287_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -860,7 +860,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
         // The template travels through setPendingPlaylist, not through the intent, so it has to be
         // set before startService.
-        Audio119287_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio119287_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra(
             "com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio119287_track_files);
@@ -897,7 +897,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         .putExtra(
             "com.ElraRia.PlaylistManager.extra.FILENAME",
             "Audio119287_playlist.json");
-        Audio119287_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio119287_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1936,7 +1936,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     }
                     intent.putExtra(
                         "com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio119287_PlaylistManager.getPrefix());
+                        Audio119287_PlaylistManager.getActionPrefix());
                     if (null != title && !title.isEmpty()) {
                         intent.putExtra(
                             "com.ElraRia.extra.TITLE", title);
@@ -2319,10 +2319,9 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (null != servicePlaylist) {
-            Playlist.usesStrictMatching();
             // A different object holding a different playlist belongs to other playback; the
             // service keeps it and this method returns before setPlaylist.
-            if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+            if (!servicePlaylist.matches((Object) this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
@@ -2613,7 +2612,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 // The loaded list takes the current repeat and shuffle modes, which were read
                 // before it replaced the old one. The steps then run in order: sync the service,
                 // fill the adapter (which may autoplay), update the indicators and save.
-                Playlist playlist = Audio119287_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio119287_PlaylistManager.getLoadedPlaylist();
                 if (null != playlist) {
                     Audio119287.this.playlist = playlist;
                     Audio119287.this.playlist.repeatMode = repeatMode;
@@ -2657,7 +2656,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio119287_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio119287_PlaylistManager.getLoadedPlaylist();
                 if (null != playlist) {
                     Audio119287.this.playlist = playlist;
                     Audio119287.this.playlist.repeatMode = repeatMode;

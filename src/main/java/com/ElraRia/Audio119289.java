@@ -175,7 +175,7 @@ public class Audio119289 extends AndromoActivity
                 // service's list with the list shown until now, not with the freshly loaded one.
                 autoStart = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap and written onto the new list. A loaded file
                 // therefore cannot override the repeat and shuffle modes last chosen.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -208,7 +208,7 @@ public class Audio119289 extends AndromoActivity
             } else if ("com.ElraRia.Audio119289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 autoStart = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio119289_PlaylistManager.getLoadedPlaylist();
@@ -272,7 +272,7 @@ public class Audio119289 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -481,7 +481,7 @@ public class Audio119289 extends AndromoActivity
 
         // -1 means unset, and the default station is used.
         if (stationId == -1) {
-            stationId = ThemeResolver.getDefaultStation(this);
+            stationId = ThemeResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -522,7 +522,7 @@ public class Audio119289 extends AndromoActivity
         // While the playlist manager is loading, saving or expanding, no new load is started, and
         // its broadcast delivers the result. Expandability is worked out fresh only on a first
         // start, because a restored state already carries it.
-        if (Audio119289_PlaylistManager.isBusy(this)) {
+        if (Audio119289_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio119289_track_types, R.array.Audio119289_track_files);
@@ -854,7 +854,7 @@ public class Audio119289 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differs = (playlist != null)
-                        ? !servicePlaylist.hasSameTracks(playlist)
+                        ? !servicePlaylist.hasSameOrder(playlist)
                         : true;
                 if (differs) {
                     servicePlaylist.shuffle();
@@ -1014,7 +1014,7 @@ public class Audio119289 extends AndromoActivity
                 // playlist. The requested index is consumed either way.
                 if (autoPlayTrack >= 0) {
                     samePlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(autoPlayTrack);
@@ -1022,7 +1022,7 @@ public class Audio119289 extends AndromoActivity
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     samePlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
@@ -1041,13 +1041,12 @@ public class Audio119289 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateAll();
                 // The check is against the field playlist, not newPlaylist. Callers assign the
                 // field first, so both refer to the same list when this runs.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service already holding an unrelated playlist keeps it. Nothing is handed
                     // over and startIndex is left alone.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -1055,7 +1054,7 @@ public class Audio119289 extends AndromoActivity
                     // the service is playing. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URL, and -1 is kept when neither matches.
                     if ((serviceIndex == -1)
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -1388,7 +1387,7 @@ public class Audio119289 extends AndromoActivity
                 }
                 if (streamInfo.length() == 0) {
                     streamInfo = getString(R.string.listening_to,
-                            ThemeResolver.getStationName(this, stationId));
+                            ThemeResolver.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1648,7 +1647,7 @@ public class Audio119289 extends AndromoActivity
                                 String streamInfo = describeTrack(track);
                                 if (streamInfo.length() == 0) {
                                     streamInfo = getString(R.string.listening_to,
-                                            ThemeResolver.getStationName(this,
+                                            ThemeResolver.getName(this,
                                                     stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1691,7 +1690,7 @@ public class Audio119289 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio119289_PlaylistManager.getPrefix());
+                                    Audio119289_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ElraRia.extra.TITLE", title);
                             }
@@ -1764,7 +1763,7 @@ public class Audio119289 extends AndromoActivity
                 // holds; any other row is ignored.
                 case 16:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1776,7 +1775,7 @@ public class Audio119289 extends AndromoActivity
                 // playlist.
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1791,7 +1790,7 @@ public class Audio119289 extends AndromoActivity
                         // For the current track, both the player and the cached saved position go
                         // back to 0. For any other row, only the saved position is reset, and only
                         // when the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2795,7 +2794,7 @@ public class Audio119289 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) && (playlist != null) && playlist
-                .isSameAs(audioService.getPlaylist());
+                .isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getAnalyticsEventName() {
@@ -2867,7 +2866,7 @@ public class Audio119289 extends AndromoActivity
                 boolean onlineState = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service holds another list, so no item
                     // counts as current.
                     AudioItem currentTrackOrEmpty = sameList

@@ -520,7 +520,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultColor == -1)
-      defaultColor = ThemeResolver.getDefaultColor(this);
+      defaultColor = ThemeResolver.resolve(this);
 
     // True if the track info dialog is showing or being prepared.
 
@@ -589,7 +589,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         // This id is also used in expandPlaylist; both builds must agree on it.
         builder.id = "Audio119292/playlist_28";
 
-        Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
+        Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
             R.array.Audio119292_track_files,
             R.array.Audio119292_track_titles,
             R.array.Audio119292_track_descriptions,
@@ -1120,7 +1120,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           content = describeItem(playlist.getCurrentItem());
 
         String text = content.length() == 0 ?
-            getString(R.string.listening_to, ThemeResolver.getLabel(this, defaultColor)) : content;
+            getString(R.string.listening_to, ThemeResolver.getName(this, defaultColor)) : content;
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2147,7 +2147,6 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
       if (servicePlaylist != null)
         {
-        Playlist.prepareStatics();
 
         // If the service's playlist matches the one this activity showed, only the playback state
         // is copied over. If it matches neither that nor the new playlist, the method returns
@@ -2333,7 +2332,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       // After onServiceConnected adopts the service's copy, one list was already shuffled above
       // and is not shuffled twice.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true))
+          && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
         servicePlaylist.shuffle();
       }
 
@@ -2777,7 +2776,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
               if (content.length() == 0)
                 content = getString(R.string.listening_to,
-                    ThemeResolver.getLabel(this, defaultColor));
+                    ThemeResolver.getName(this, defaultColor));
 
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");

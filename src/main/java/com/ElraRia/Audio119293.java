@@ -170,7 +170,7 @@ public class Audio119293 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist; // Use the service playlist
 
                     audioService.startIndex = 0;
@@ -499,7 +499,7 @@ public class Audio119293 extends AndromoActivity
                 if (null != owner.audioService) {
                     // The service's current item is used to find the playing row only when the
                     // service is on this playlist.
-                    boolean playingMatchingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playingMatchingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = (playingMatchingPlaylist) ? owner.audioService.getCurrentItem() :
                             AudioItem.empty();
 
@@ -690,7 +690,7 @@ public class Audio119293 extends AndromoActivity
                 }
             }
 
-            playing = playlist.matches(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         } while (false);
 
         return playing;
@@ -767,7 +767,7 @@ public class Audio119293 extends AndromoActivity
         // either way.
         if ((null != playlist) && (null != audioService)) {
             if (autoPlayTrack >= 0) {
-                boolean playingMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingMatchingPlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -776,7 +776,7 @@ public class Audio119293 extends AndromoActivity
                 autoPlayTrack = -1;
                 playlistRefreshPending = false;
             } else if (playlistRefreshPending) {
-                boolean playingMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingMatchingPlaylist)) {
                     playTrackAt(0);
@@ -882,7 +882,7 @@ public class Audio119293 extends AndromoActivity
 
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to,
-                                        ThemeResolver.getDisplayName(this, accentColor));
+                                        ThemeResolver.getName(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1039,7 +1039,7 @@ public class Audio119293 extends AndromoActivity
             // the row is selectable.
             case 16: {
                 if ((null != audioService) && (null != playlist)) {
-                    boolean playingMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (!playingMatchingPlaylist || !playlist.isValidIndex(position)) {
                         break;
@@ -1059,7 +1059,7 @@ public class Audio119293 extends AndromoActivity
 
             case 17: {
                 if ((null != audioService) && (null != playlist)) {
-                    boolean playingMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (!playingMatchingPlaylist || !playlist.isValidIndex(position)) {
                         break;
@@ -1084,7 +1084,7 @@ public class Audio119293 extends AndromoActivity
                 if ((null != audioService) && (null != playlist)) {
                     boolean success2 = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1307,7 +1307,7 @@ public class Audio119293 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeResolver.getAccentColor(this);
+            accentColor = ThemeResolver.resolve(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1374,7 +1374,7 @@ public class Audio119293 extends AndromoActivity
             } else { // Cannot expand automatically
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio119293/playlist_30";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio119293_track_files,
                         R.array.Audio119293_track_titles,
                         R.array.Audio119293_track_descriptions,
@@ -1565,7 +1565,7 @@ public class Audio119293 extends AndromoActivity
                     }
 
                     if (s.length() == 0) {
-                        s = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, accentColor));
+                        s = getString(R.string.listening_to, ThemeResolver.getName(this, accentColor));
                     }
 
                     Intent sendIntent = new Intent();
@@ -2156,7 +2156,7 @@ public class Audio119293 extends AndromoActivity
         super.onStop();
 
         // Saves on stop when the list is expandable and canSave reports false.
-        if (playlistExpandable && !Audio119293_PlaylistManager.canSave(this)) {
+        if (playlistExpandable && !Audio119293_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2554,7 +2554,7 @@ public class Audio119293 extends AndromoActivity
                 boolean shuffle = true;
 
                 if (null != playlist) {
-                    shuffle = !servicePlaylist.sameTracks(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (shuffle) {
@@ -3309,7 +3309,7 @@ public class Audio119293 extends AndromoActivity
                         Playlist nowPlayingPlaylist = audioService.getPlaylist();
 
                         if (null != nowPlayingPlaylist) {
-                            playingMatchingPlaylist = nowPlayingPlaylist.matches(playlist);
+                            playingMatchingPlaylist = nowPlayingPlaylist.isSamePlaylist(playlist);
                         } else {
                             playingMatchingPlaylist = true;
                         }
@@ -3369,7 +3369,7 @@ public class Audio119293 extends AndromoActivity
                         Playlist nowPlayingPlaylist = audioService.getPlaylist();
 
                         if (null != nowPlayingPlaylist) {
-                            playingMatchingPlaylist = nowPlayingPlaylist.matches(playlist);
+                            playingMatchingPlaylist = nowPlayingPlaylist.isSamePlaylist(playlist);
                         } else {
                             playingMatchingPlaylist = true;
                         }
@@ -3450,10 +3450,9 @@ public class Audio119293 extends AndromoActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
 
                 if (null != currentPlaylist) {
-                    Playlist.reset();
 
-                    if (!currentPlaylist.sameAs(playlist)) {
-                        if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.matches(playlist)) {
+                        if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
 

@@ -376,7 +376,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
      * playback leaves these controls untouched.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -557,7 +557,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack comes from the launching intent. It is used up here even if
                 // playback does not start, so it never fires twice.
                 if (this.autoPlayTrack >= 0) {
-                    boolean listsMatch = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean listsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Starts only when the service is ready or paused on a different list. A track
                     // already playing, or one paused on this same list, is not interrupted.
                     if (this.audioService.hasTrack() || (this.audioService.isPaused() && !listsMatch)) {
@@ -566,7 +566,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                     this.refreshPending = false;
                 } else if (this.refreshPending) {
-                    boolean listsMatch = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean listsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.hasTrack() || (this.audioService.isPaused() && !listsMatch)) {
                         playTrack(0);
                     }
@@ -665,7 +665,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     Audio119294.this.audioService.setPlaylist(Audio119294.this.playlist);
                     Audio119294.this.audioService.startIndex = 0;
                     Audio119294.this.audioService.setAutoPlay(isCacheAutoPlayEnabled());
-                } else if (Audio119294.this.playlist.sameAs(serviceList)) {
+                } else if (Audio119294.this.playlist.isSamePlaylist(serviceList)) {
                     // From here this.playlist and the service's list are the same object.
                     // setShuffleMode depends on this to avoid shuffling one list twice.
                     Audio119294.this.playlist = serviceList;
@@ -796,7 +796,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled only when its items differ from the local list. After
             // onServiceConnected both fields may be one object, which the line above has already
             // shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !mPlaylist.hasSameItems(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !mPlaylist.hasSameOrder(this.playlist))) {
                 mPlaylist.shuffle();
             }
         }
@@ -1029,7 +1029,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 // this screen's list; a service busy with another list is left alone.
                 // playlistChanged is false whenever audioService is null, so the setPlaylist call
                 // below never runs on a null service.
-                if (Audio119294.this.audioService == null || (Audio119294.this.audioService.getPlaylist() != null && !Audio119294.this.audioService.getPlaylist().sameAs(Audio119294.this.playlist))) {
+                if (Audio119294.this.audioService == null || (Audio119294.this.audioService.getPlaylist() != null && !Audio119294.this.audioService.getPlaylist().isSamePlaylist(Audio119294.this.playlist))) {
                     playlistChanged = false;
                 } else {
                     playlistChanged = true;
@@ -1067,7 +1067,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 Audio119294.this.expandPlaylist();
                 return;
             } else if ("com.ElraRia.Audio119294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio119294.this.audioService == null || (Audio119294.this.audioService.getPlaylist() != null && !Audio119294.this.audioService.getPlaylist().sameAs(Audio119294.this.playlist))) {
+                if (Audio119294.this.audioService == null || (Audio119294.this.audioService.getPlaylist() != null && !Audio119294.this.audioService.getPlaylist().isSamePlaylist(Audio119294.this.playlist))) {
                     playlistChanged = false;
                 } else {
                     playlistChanged = true;
@@ -1124,13 +1124,12 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
                 // Both callers assign this.playlist = newPlaylist before calling, so this compares
                 // the service's list with the new list. Only when they are not equal is the
                 // current index mapped across. An equal list needs no remapping but still gets the
                 // playback state copied below.
-                if (!current.isEqualTo((Object) this.playlist)) {
-                    if (!current.sameAs(newPlaylist)) {
+                if (!current.matches((Object) this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is used only if the item there is still the one
@@ -2026,7 +2025,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                         AudioItem shareItem = this.playlist.getItem(track);
                         if (shareItem != null) {
                             String description = describeItem(shareItem);
-                            String shareText = description.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeResolver.getStationName(this, this.themeId)}) : description;
+                            String shareText = description.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeResolver.getName(this, this.themeId)}) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2135,7 +2134,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             // playable.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2143,7 +2142,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2154,7 +2153,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     int result = 0;
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
@@ -2255,7 +2254,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     listeningTo = describeItem(this.playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, new Object[]{ThemeResolver.getStationName(this, themeId)});
+                    listeningTo = getString(R.string.listening_to, new Object[]{ThemeResolver.getName(this, themeId)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2442,7 +2441,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = ThemeResolver.getDefaultTheme(this);
+            this.themeId = ThemeResolver.resolve(this);
         }
 
         // True while track info is shown or being fetched.
@@ -2507,7 +2506,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 // current modes, without the manager.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.id = "Audio119294/playlist_32";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.setResources(this, R.array.Audio119294_track_files, R.array.Audio119294_track_titles, R.array.Audio119294_track_descriptions, R.array.Audio119294_track_types);
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio119294_track_files, R.array.Audio119294_track_titles, R.array.Audio119294_track_descriptions, R.array.Audio119294_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -2674,7 +2673,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 boolean wifiAvailable = NetworkState.isWifi();
                 boolean mobileAvailable = NetworkState.isMobile();
                 if (this.activity.audioService != null) {
-                    boolean pinnedServiceRunning = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean pinnedServiceRunning = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = pinnedServiceRunning ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;

@@ -149,7 +149,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.hasSameId(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // The service already plays this playlist, so use its instance.
                     playlist = audioPlaylist;
                     audioService.startIndex = 0;
@@ -260,7 +260,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             // If the audio service is active we're interested in knowing
             // if the current playlist is the one it is playing.
             if (activity.audioService != null) {
-                final boolean isService = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                final boolean isService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 final AudioItem serviceItem = isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 final int total = activity.playlist.size();
                 // isCancelled is checked before each item so onStop can end a long pass early.
@@ -493,7 +493,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // is already handling this one.
                 boolean isService = (audioService != null)
                                     && ((audioService.getPlaylist() == null)
-                                        || audioService.getPlaylist().hasSameId(playlist));
+                                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap so the loaded playlist takes over the user's
                 // current repeat and shuffle settings instead of whatever was stored in the file.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -527,7 +527,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // first, then replace it.
                 boolean isService = (audioService != null)
                                     && ((audioService.getPlaylist() == null)
-                                        || audioService.getPlaylist().hasSameId(playlist));
+                                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist audioFilePlaylist = Audio119295_PlaylistManager.getCurrentPlaylist();
@@ -575,9 +575,8 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verifyState();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.hasSameId(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Try to keep the same track: the service's current index first,
@@ -920,7 +919,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                             String trackInfo = buildNowPlayingText(audioItem);
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to,
-                                        ThemeResolver.getDisplayName(this, defaultTheme));
+                                        ThemeResolver.getName(this, defaultTheme));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1038,7 +1037,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing. A row in any other state is ignored.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1046,7 +1045,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1059,7 +1058,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // service.
                 if ((audioService != null) && (playlist != null)) {
                     boolean needUpdate = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1216,7 +1215,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // activity's playlist and the service's playlist relies on it, and a mismatch
                 // makes the activity treat the service as playing some other list.
                 expander.id = "Audio119295/playlist_34";
-                final Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                final Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio119295_track_files,
                         R.array.Audio119295_track_titles,
                         R.array.Audio119295_track_descriptions,
@@ -1784,7 +1783,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     trackInfo = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, defaultTheme));
+                    trackInfo = getString(R.string.listening_to, ThemeResolver.getName(this, defaultTheme));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2051,7 +2050,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrent() {
-        return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2445,7 +2444,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
 
         // Auto play only if the service is stopped, or paused on another playlist.
         if (autoPlayTrack >= 0) {
-            boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(autoPlayTrack);
             }
@@ -2454,7 +2453,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             if (!pendingAutoPlay) {
                 return;
             }
-            boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(0);
             }
