@@ -303,7 +303,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             }
             // The network state is sampled once per run, so a change during the loop takes effect
             // only on the next run.
-            boolean cacheAllowed = NetworkState.isCacheAllowed();
+            boolean cacheAllowed = NetworkState.isWifi();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (this.activity.audioService != null) {
                 boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -961,7 +961,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = tintColor;
                     repeatIcon.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1008,12 +1008,12 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1122,9 +1122,9 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarRes != 0) {
-                tintColor = ThemeUtils.readPrimaryColor(ThemeUtils.obtainTheme(this, toolbarRes));
+                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarRes));
             }
         } else {
             tintColor = defaultColor;
@@ -1133,9 +1133,9 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat icons use activeTintColor. It equals tintColor unless the toolbar
         // theme supplies a derived tint.
         activeTintColor = tintColor;
-        int toolbarRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarRes != 0) {
-            activeTintColor = ThemeUtils.deriveTint(ThemeUtils.obtainTheme(this, toolbarRes), tintColor);
+            activeTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarRes), tintColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1530,14 +1530,14 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
         }
         progressActive = refreshMenuItem == null;
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressActive = false;
     }
@@ -2291,7 +2291,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -2311,20 +2311,20 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio119275.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio119275.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2390,7 +2390,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2810,7 +2810,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, the list is brought up to date with the manager. An expanded
         // playlist is expanded again and a saved one is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Audio119275_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

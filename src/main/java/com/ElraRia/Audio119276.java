@@ -662,7 +662,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     newColor = activeColor;
                     break;
 
@@ -677,13 +677,13 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-        builder.b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, clickListener)
+            .setNegativeButton(android.R.string.no, clickListener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -859,9 +859,9 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         // Title
         if (newColor == -1) {
             // Invalid swatch color, use theme color
-            int textAppearanceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int textAppearanceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (textAppearanceId != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, textAppearanceId));
+                newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, textAppearanceId));
                 activeColor = newColor;
             }
         } else {
@@ -870,9 +870,9 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int textAppearanceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int textAppearanceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (textAppearanceId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, textAppearanceId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textAppearanceId),
                 activeColor);
         }
 
@@ -1306,7 +1306,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressRunning = false;
         } else {
             // Refresh menu item is not set yet: set flag instead
@@ -1320,7 +1320,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressRunning = false;
     }
@@ -2163,7 +2163,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
         // Load ad into the content layout
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
         // Get initial display orientation
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2188,11 +2188,11 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
 
             // The contents are filled in onPrepareDialog()
-            android.support.v7.app.c.a_2 itemInfoBuilder = new android.support.v7.app.c.a_2(this);
+            android.support.v7.app.AlertDialog.Builder itemInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
             dialog = itemInfoBuilder.
-                a().
-                a(trackInfoView).
-                a(
+                setTitle(R.string.audio_context_menu_track_info).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2200,7 +2200,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 ).
-                a(
+                setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -2208,7 +2208,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 ).
-                b();
+                create();
             break;
 
         // Dialog 3 is shown while track info is fetched.
@@ -2281,7 +2281,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2808,7 +2808,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Audio119276_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3262,8 +3262,8 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             // Synchronize playlist item cache state with cache service
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 // With prefetch off, every cached file counts as missing.
-                boolean prefetch = NetworkState.isPrefetchEnabled();
-                boolean autoCache = NetworkState.isAutoCacheEnabled();
+                boolean prefetch = NetworkState.isWifi();
+                boolean autoCache = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // Also update the state of the service's current item

@@ -498,10 +498,10 @@ public class Audio119279 extends AndromoActivity implements
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener buttonClickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(buttonClickListener)
-            .b(buttonClickListener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.yes, buttonClickListener)
+            .setNegativeButton(android.R.string.no, buttonClickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -678,9 +678,9 @@ public class Audio119279 extends AndromoActivity implements
         // treated as "use the theme". If the theme resolves to no resource, the previous
         // primaryColor stays, initially 0xdfffffff.
         if (primaryColor == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, resId));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -688,9 +688,9 @@ public class Audio119279 extends AndromoActivity implements
         // Accent falls back to the primary colour unless the toolbar theme provides its own
         // accent.
         this.accentColor = this.primaryColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, resId), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), this.primaryColor);
         }
 
         // The transport buttons and texts use the primary colour. The shuffle and repeat
@@ -1356,7 +1356,7 @@ public class Audio119279 extends AndromoActivity implements
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             pending = false;
         } else {
             // the menu item isn't ready yet; start once it is created
@@ -1367,7 +1367,7 @@ public class Audio119279 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -2027,7 +2027,7 @@ public class Audio119279 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(Audio119279.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Audio119279.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2046,21 +2046,21 @@ public class Audio119279 extends AndromoActivity implements
             case ID_DIALOG_TRACKINFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on dismiss or cancel so a recreation does not reopen the
                                 // dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case ID_DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2124,7 +2124,7 @@ public class Audio119279 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2564,7 +2564,7 @@ public class Audio119279 extends AndromoActivity implements
         // Only expandable playlists refresh. EXPANDED re-expands, SAVED reloads when older than
         // one day, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio119279_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -352,10 +352,10 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener okListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(okListener)
-				.b(okListener)
-				.setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.yes, okListener)
+				.setNegativeButton(android.R.string.no, okListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -794,7 +794,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getThemeColor(this,
+				iv.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				filterColor = activeColor;
 				break;
@@ -983,20 +983,20 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == Color.WHITE) {
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(
+			int toolbarThemeId = ThemeUtils.resolveResourceId(
 					this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				activeColor = color;
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getThemeResourceId(
+		int toolbarThemeId = ThemeUtils.resolveResourceId(
 				this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
 					ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1049,7 +1049,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -1061,7 +1061,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressStartPending = false;
 	}
@@ -1295,8 +1295,8 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service nothing is checked and false is
 			// returned.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean isWorthwhile = NetworkState.isWorthwhile();
-				boolean isPermissible = NetworkState.isPermissible();
+				boolean isWorthwhile = NetworkState.isWifi();
+				boolean isPermissible = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playing;
@@ -1836,9 +1836,9 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
@@ -1849,7 +1849,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2307,7 +2307,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		AdLoader.loadAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2729,7 +2729,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout layout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {

@@ -356,18 +356,18 @@ public class Audio119282 extends AndromoActivity
         // (0), the previous accentColor stays. Shuffle and repeat icons get the theme's icon color
         // derived from the accent, or the accent itself when no theme resolves.
         if (accentColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, themeAttr));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.accentColor = accentColor;
             }
         } else {
             this.accentColor = accentColor;
         }
         iconColor = this.accentColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeResource(this, themeAttr), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), this.accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -491,9 +491,9 @@ public class Audio119282 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -867,7 +867,7 @@ public class Audio119282 extends AndromoActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This call replaces the filter set just above, so the accent tint is what
                     // shows.
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1263,14 +1263,14 @@ public class Audio119282 extends AndromoActivity
     private void showRefreshAction() {
         progressWhenReady = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressWhenReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         progressWhenReady = false;
     }
 
@@ -1765,9 +1765,9 @@ public class Audio119282 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
+                builder.setTitle(R.string.audio_context_menu_track_info);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Either way of closing clears showingTrackInfo, so a recreated activity
@@ -1851,7 +1851,7 @@ public class Audio119282 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1974,7 +1974,7 @@ public class Audio119282 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2414,7 +2414,7 @@ public class Audio119282 extends AndromoActivity
         // A restarted screen reconciles with the manager. An EXPANDED status reruns expansion; a
         // SAVED one reloads the file with the one-day limit.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio119282_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2452,8 +2452,8 @@ public class Audio119282 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean cacheAllowed = NetworkState.isWifi();
+                boolean wifi = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no

@@ -266,7 +266,7 @@ public class Audio119284 extends AndromoActivity
     private void requestStorageAndSet(final int requestCode, final int type) {
         permissionRequestCode = requestCode;
         permissionRequestType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -604,8 +604,8 @@ public class Audio119284 extends AndromoActivity
             final Playlist playlist = activity.playlist;
             boolean found = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean haveInternet = NetworkState.isAvailable();
-                boolean autoCache = NetworkState.canDownload();
+                boolean haveInternet = NetworkState.isWifi();
+                boolean autoCache = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem activeItem = playlistIsPlaying ?
@@ -1609,7 +1609,7 @@ public class Audio119284 extends AndromoActivity
     private void showRefreshProgress() {
         boolean haveRefresh = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             haveRefresh = false;
         }
         // progressActive is also saved in instance state, so a recreated activity shows the
@@ -1619,7 +1619,7 @@ public class Audio119284 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressActive = false;
     }
@@ -1656,11 +1656,11 @@ public class Audio119284 extends AndromoActivity
                         LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 dialogBuilder =
-                        new android.support.v7.app.c.a_2(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     // Both closing paths clear showingTrackInfo so a later
                                     // configuration change does not reopen the dialog from saved
                                     // state.
@@ -1668,12 +1668,12 @@ public class Audio119284 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             }
             default:
@@ -2159,12 +2159,12 @@ public class Audio119284 extends AndromoActivity
     private void showPermissionDialog(final String reason,
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder =
-                new android.support.v7.app.c.a_2(this);
-        Dialog dialog = dialogBuilder.b(reason)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).b();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        Dialog dialog = dialogBuilder.setMessage(reason)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener).create();
         dialog.show();
     }
 
@@ -2240,7 +2240,7 @@ public class Audio119284 extends AndromoActivity
             // no swatch
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = swatchColor;
@@ -2251,7 +2251,7 @@ public class Audio119284 extends AndromoActivity
 
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView iconView = findViewById(R.id.play);
@@ -2614,7 +2614,7 @@ public class Audio119284 extends AndromoActivity
 
         LinearLayout contentAdContainer =
                 findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdContainer);
+        AdLoader.loadAd(this, contentAdContainer, AdConfig.AdPlacement.CONTENT);
 
         WindowManager windowManager =
                 (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2632,7 +2632,7 @@ public class Audio119284 extends AndromoActivity
         super.onDelayedAdLoad();
         LinearLayout contentAdContainer =
                 findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdContainer);
+        AdLoader.loadAd(this, contentAdContainer, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2871,7 +2871,7 @@ public class Audio119284 extends AndromoActivity
         // re-expanded if the stored status is EXPANDED, or loaded with the one-day limit if it is
         // SAVED.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.reset();
             PlaylistStatus playlistStatus =
                     Audio119284_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {

@@ -401,8 +401,8 @@ public class Audio119285 extends AndromoActivity
     private void showPermissionDialog (String message,
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -480,7 +480,7 @@ public class Audio119285 extends AndromoActivity
             if (playlist != null && activity.cacheService != null) {
 
                 boolean externalStorageReady = NetworkState.isWifi();
-                boolean networkConnected = NetworkState.isOnline();
+                boolean networkConnected = NetworkState.isDownloadAllowed();
 
                 AudioItem serviceItem;
                 boolean samePlaylist;
@@ -1642,7 +1642,7 @@ public class Audio119285 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2044,10 +2044,10 @@ public class Audio119285 extends AndromoActivity
      */
     private void applyThemeColors (int accentColor) {
         if (accentColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accentColor = ThemeUtils.extractAccent(
-                        ThemeUtils.resolveTheme(this, attr));
+                accentColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, attr));
                 this.accentColor = accentColor;
             }
         }
@@ -2058,10 +2058,10 @@ public class Audio119285 extends AndromoActivity
         // set secondary color (fall back to the accent color)
         secondaryColor = this.accentColor;
         // Shuffle and repeat icons use the secondary colour, which falls back to the accent.
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.extractSecondary(
-                    ThemeUtils.resolveTheme(this, attr), this.accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, attr), this.accentColor);
         }
 
         ImageView playIconView = (ImageView) findViewById(R.id.play);
@@ -2604,7 +2604,7 @@ public class Audio119285 extends AndromoActivity
     private void startRefresh() {
         boolean triggerRefresh = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             triggerRefresh = false;
         } // otherwise start once the menu item exists
         progressActive = triggerRefresh;
@@ -2616,7 +2616,7 @@ public class Audio119285 extends AndromoActivity
      */
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressActive = false;
     }
@@ -2890,7 +2890,7 @@ public class Audio119285 extends AndromoActivity
     protected void onRestart () {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus expandState =
                     Audio119285_PlaylistManager.readStatus(this);
             if (expandState == PlaylistStatus.EXPANDED) {
@@ -3170,9 +3170,9 @@ public class Audio119285 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -3184,7 +3184,7 @@ public class Audio119285 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -3220,6 +3220,6 @@ public class Audio119285 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this,layout);
+        AdLoader.loadAd(this,layout, AdConfig.AdPlacement.CONTENT);
     }
 }

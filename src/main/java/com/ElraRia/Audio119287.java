@@ -449,7 +449,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 
         final WindowManager mgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = mgr.getDefaultDisplay();
@@ -467,7 +467,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -829,12 +829,12 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener);
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, clickListener)
+        .setNegativeButton(android.R.string.no, clickListener)
+        .setOnCancelListener(cancelListener);
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
 
         alert.show();
     }
@@ -1534,7 +1534,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 imageView.setImageDrawable(this.getResources()
                                            .getDrawable(R.drawable.ic_repeat_black_24dp));
-                int primaryColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 imageView.setColorFilter(primaryColor);
                 imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -2129,8 +2129,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             // dirty records whether any cache record changed.
             boolean dirty = false;
             if (null != this.owner.playlist && null != this.owner.cacheService) {
-                boolean haveNetwork = NetworkState.isConnected();
-                boolean downloadOnStart = NetworkState.canDownload();
+                boolean haveNetwork = NetworkState.isWifi();
+                boolean downloadOnStart = NetworkState.isDownloadAllowed();
 
                 if (null != this.owner.audioService) {
                     AudioService service = this.owner.audioService;
@@ -2359,7 +2359,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (null != this.refreshMenuItem) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2372,7 +2372,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (null != this.refreshMenuItem) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         progressRunning = false;
@@ -2387,10 +2387,10 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         int iconColor = statusBarSwatch;
 
         if (iconColor == -1) {
-            int defaultIconTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int defaultIconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (defaultIconTheme != 0) {
-                int sysBackColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this,
+                int sysBackColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this,
                                                            defaultIconTheme));
                 this.activeIconColor = iconColor = sysBackColor;
             }
@@ -2400,9 +2400,9 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveIconColor = this.activeIconColor;
 
-        int iconTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            int sysBackColor = ThemeUtils.getInactiveIconColor(ThemeUtils.wrapTheme(this, iconTheme), this.activeIconColor);
+            int sysBackColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, iconTheme), this.activeIconColor);
             this.inactiveIconColor = sysBackColor;
         }
 
@@ -2713,20 +2713,20 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_DIALOG: {
             final LayoutInflater inflater = LayoutInflater.from(this);
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 // Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Audio119287.this.showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 // Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio119287.this.showingTrackInfo = false;
                 }
             });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         }
         case GET_INFO_PROGRESS_DIALOG: {

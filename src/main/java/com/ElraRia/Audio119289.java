@@ -569,7 +569,7 @@ public class Audio119289 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -607,7 +607,7 @@ public class Audio119289 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -618,22 +618,22 @@ public class Audio119289 extends AndromoActivity
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
             int attr = ThemeUtils
-                    .resolveAttr(this, R.attr.toolbar_theme);
+                    .resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                Context themedContext = ThemeUtils.getThemeFor(this, attr);
-                primaryColor = ThemeUtils.getThemeColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, attr);
+                primaryColor = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         } else {
             primaryColor = textColor;
         }
         accentColor = primaryColor;
         int attr = ThemeUtils
-                .resolveAttr(this, R.attr.toolbar_theme);
+                .resolveResourceId(this, R.attr.toolbar_theme);
         // The accent is derived from the primary colour only when the toolbar theme attribute
         // resolves. Otherwise the shuffle and repeat icons use the primary colour itself.
         if (attr != 0) {
-            Context themedContext = ThemeUtils.getThemeFor(this, attr);
-            accentColor = ThemeUtils.getDerivedColor(themedContext, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, attr);
+            accentColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1190,7 +1190,7 @@ public class Audio119289 extends AndromoActivity
         // Returning to the screen re-expands when the stored status is EXPANDED and reloads with a
         // one-day max age when it is SAVED. Any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio119289_PlaylistManager.readStatus(Audio119289.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2093,12 +2093,12 @@ public class Audio119289 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2288,7 +2288,7 @@ public class Audio119289 extends AndromoActivity
         if (refreshMenuItem == null) {
             spinnerStarted = false;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
         }
         startProgressWhenActionReady = !spinnerStarted;
     }
@@ -2299,7 +2299,7 @@ public class Audio119289 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenActionReady = false;
     }
@@ -2453,22 +2453,22 @@ public class Audio119289 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2862,8 +2862,8 @@ public class Audio119289 extends AndromoActivity
             boolean updated = false;
             if ((activity.playlist != null)
                     && (activity.cacheService != null)) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean onlineState = NetworkState.isOnline();
+                boolean wifiOnly = NetworkState.isWifi();
+                boolean onlineState = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist
                             .isSamePlaylist(activity.audioService.getPlaylist());

@@ -622,8 +622,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     // The hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadContentAd(this,
-      (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this,
+      (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -648,8 +648,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
     {
     super.onDelayedAdLoad();
-    AdLoader.loadContentAd(this,
-      (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this,
+      (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
   // ------------------------------------------------------------------------------------
@@ -846,7 +846,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
     if (playlistExpandable)
       {
-      AdLoader.resume();
+      AdLoader.reset();
 
       // EXPANDED starts a new expansion and skips the load; SAVED reloads the file with the
       // one-day limit. Any other status does nothing here.
@@ -956,7 +956,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
     if (refreshMenuItem != null)
       {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       pending = false;
       }
     else
@@ -968,7 +968,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation()
     {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
 
     // Cleared even without a menu item, so no pending spin survives.
     refreshSpinning = false;
@@ -1652,9 +1652,9 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         result = new AlertDialog.Builder(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
             @Override
             public final void onClick(DialogInterface dialog, int which)
@@ -1662,7 +1662,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
               }
             })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
             @Override
             public final void onCancel(DialogInterface dialog)
@@ -1670,7 +1670,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
               }
             })
-          .b();
+          .create();
         break;
 
       case DIALOG_ID_GETTING_TRACK_INFO:
@@ -2395,7 +2395,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
       if (toolbarTheme != 0)
         {
-        swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTextColors(this, toolbarTheme));
+        swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         activeIconColor = swatchColor;
         }
       }
@@ -2409,7 +2409,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0)
-      inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTextColors(this, toolbarTheme),
+      inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
           activeIconColor);
 
     ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -3167,11 +3167,11 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnCancelListener cancel)
     {
     AlertDialog dialog = new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancel)
-        .b();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, listener)
+        .setNegativeButton(android.R.string.no, listener)
+        .setOnCancelListener(cancel)
+        .create();
 
     dialog.show();
     }
@@ -3315,8 +3315,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
       if (list != null && activity.cacheService != null)
         {
-        boolean onWifi = NetworkState.isWifiConnected();
-        boolean onLine = NetworkState.isConnected();
+        boolean onWifi = NetworkState.isWifi();
+        boolean onLine = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null)
           {

@@ -493,8 +493,8 @@ public class Audio119293 extends AndromoActivity
             if ((null != currentPlaylist) && (null != owner.audioCacheService)) {
                 // Network state is read once per pass, so every track is judged against the same
                 // connection.
-                final boolean wifiConnected = NetworkState.isWifiConnected();
-                final boolean mobileConnected = NetworkState.isMobileConnected();
+                final boolean wifiConnected = NetworkState.isWifi();
+                final boolean mobileConnected = NetworkState.isDownloadAllowed();
 
                 if (null != owner.audioService) {
                     // The service's current item is used to find the playing row only when the
@@ -1406,7 +1406,7 @@ public class Audio119293 extends AndromoActivity
         // The hardware volume keys adjust the media stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null )displayRotation = display.getRotation();
 
@@ -1425,20 +1425,20 @@ public class Audio119293 extends AndromoActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int whichButton) {
                         trackInfoShowing = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1510,7 +1510,7 @@ public class Audio119293 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2667,10 +2667,10 @@ public class Audio119293 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2684,10 +2684,10 @@ public class Audio119293 extends AndromoActivity
         int themeOverlay = 0;
 
         if (paletteColor == -1) {
-            themeOverlay = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            themeOverlay = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (0 != themeOverlay) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeOverlay));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeOverlay));
             }
         } else {
             activeColor = paletteColor;
@@ -2695,10 +2695,10 @@ public class Audio119293 extends AndromoActivity
 
         inactiveColor = activeColor; // fallback
 
-        themeOverlay = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        themeOverlay = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (0 != themeOverlay) {
-            inactiveColor = ThemeUtils.getDerivedColor(ThemeUtils.resolveTheme(this, themeOverlay), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeOverlay), activeColor);
         }
 
         image = (ImageView) findViewById(R.id.play);
@@ -3069,7 +3069,7 @@ public class Audio119293 extends AndromoActivity
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -3125,7 +3125,7 @@ public class Audio119293 extends AndromoActivity
         boolean waitForMenu = true;
 
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             waitForMenu = false;
         }
 
@@ -3134,7 +3134,7 @@ public class Audio119293 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         progressPending = false;

@@ -132,7 +132,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -480,18 +480,18 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
      */
     private void requestTheme(int primaryId) {
         if (primaryId == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryId = ThemeUtils.readColor(ThemeUtils.getThemeFor(this, attr));
+                primaryId = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.playColor = primaryId;
             }
         } else {
             this.playColor = primaryId;
         }
         this.accentColor = this.playColor;
-        int localAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int localAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (localAttr != 0) {
-            this.accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeFor(this, localAttr), this.playColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, localAttr), this.playColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1476,7 +1476,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean deferAnimation = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             deferAnimation = false;
         }
         this.progressPending = deferAnimation;
@@ -1484,7 +1484,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.progressPending = false;
     }
@@ -1829,17 +1829,17 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     Audio119294.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio119294.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         } else if (id != 3) {
             return super.onCreateDialog(id);
         } else {
@@ -2518,7 +2518,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -2530,7 +2530,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2594,7 +2594,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio119294_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2671,7 +2671,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean wifiAvailable = NetworkState.isWifi();
-                boolean mobileAvailable = NetworkState.isMobile();
+                boolean mobileAvailable = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean pinnedServiceRunning = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = pinnedServiceRunning ? this.activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -255,8 +255,8 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             }
             // The network state is read once per run, so every item in one pass is judged against
             // the same connection state.
-            final boolean isNetworkAvailable = NetworkState.isAvailable();
-            final boolean isNetworkAndWifiAvailable = NetworkState.isWifiAvailable();
+            final boolean isNetworkAvailable = NetworkState.isWifi();
+            final boolean isNetworkAndWifiAvailable = NetworkState.isDownloadAllowed();
             // If the audio service is active we're interested in knowing
             // if the current playlist is the one it is playing.
             if (activity.audioService != null) {
@@ -1237,7 +1237,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1630,20 +1630,20 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1705,7 +1705,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2574,7 +2574,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             // The refresh spinner needs the menu item. When the item does not exist yet,
             // refreshAnimating stays true and onCreateOptionsMenu starts the animation once the
             // item exists.
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2584,7 +2584,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshAnimating = false;
     }
@@ -2592,11 +2592,11 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener okCancelClickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(okCancelClickListener)
-                .b(okCancelClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, okCancelClickListener)
+                .setNegativeButton(android.R.string.no, okCancelClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2696,7 +2696,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             // When the theme attribute is missing (0), activeColor keeps its previous value, which
             // is 0xdfffffff at first.
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = toolbarTextColor;
             }
         } else {
