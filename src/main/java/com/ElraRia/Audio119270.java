@@ -73,7 +73,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
     // Data members
     int sourceId = -1;
     private Playlist playlist;
-    private RefreshViewExternalSoftware pendingRefresh;
+    private PlaylistLoader pendingRefresh;
 
     // Audio views
     private TextView trackTitleView;
@@ -1310,7 +1310,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are not tracks and are ignored.
         if (position < 0) {
             return;
@@ -1326,7 +1326,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
      * relies on both. Groups 1 to 3 are also the request types passed to applyTrackAs.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1976,7 +1976,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2266,10 +2266,10 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried for their status unless the last query for this
                     // same uri failed. In that case the dialog opens at once without status lines.
                     if (isNewStatus(trackItem.uri)) {
-                        DownloadDriver downloadTask = new DownloadDriver(new DownloadDriver.Listener() {
+                        Downloader downloadTask = new Downloader(new Downloader.DownloadListener2() {
 
                             @Override
-                            public void onComplete(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 if (result == null) {
                                     // A null result records the uri, so the next request for it
                                     // skips the network.
@@ -2277,6 +2277,10 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 showTrackInfo(trackItem, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         });
                         infoTask = downloadTask;
@@ -2288,18 +2292,18 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                TrackInfoListener callback = new TrackInfoListener() {
 
                     @Override
-                    public void onComplete(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         infoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
-                        // An empty title from the file falls back to the playlist title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        // Without tags (null) the artist, album and year are cleared.
+                        trackInfoTitle = trackItem.title;
+                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = trackItem.description;
                         trackInfoScrollY = 0;
@@ -2309,7 +2313,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 };
 
                 if (trackItem.isAsset()) {
-                    JsonLoader assetTask = new JsonLoader(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try {
                         String assetFilename = trackItem.uri;
@@ -2338,7 +2342,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RequesterShot urlTask = new RequesterShot(callback);
+                RemoteInfoTask urlTask = new RemoteInfoTask(callback);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{trackItem.uri});
                 return;

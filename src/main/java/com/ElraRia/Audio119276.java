@@ -1445,7 +1445,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
     private void startBlinking() {
         if (blinkController != null) {
             if (currentTimeView != null) {
-                blinkController.reset();
+                blinkController.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2274,7 +2274,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -2117,7 +2117,7 @@ public class Audio119279 extends AndromoActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        result = super.onCreateOptionsMenu(inflater, menu, false);
+        result = super.onCreateOptionsMenu(menu);
         return result;
     }
 

@@ -2901,7 +2901,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

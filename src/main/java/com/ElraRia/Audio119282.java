@@ -2014,7 +2014,7 @@ public class Audio119282 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -2225,7 +2225,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	private void startStatusBlink() {
 		// Resetting the blinker and forcing the time visible ends any paused-state blinking.
 		if (blinker != null && currentTimeView != null) {
-			blinker.reset();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3104,7 +3104,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -2669,7 +2669,7 @@ public class Audio119284 extends AndromoActivity
 
         // Passes false as the last argument of the superclass overload, whose meaning is defined
         // there.
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -625,7 +625,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**

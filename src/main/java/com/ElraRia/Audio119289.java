@@ -1316,7 +1316,7 @@ public class Audio119289 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -943,7 +943,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
       }
 
-    return super.onCreateOptionsMenu(inflater, menu, false);
+    return super.onCreateOptionsMenu(menu);
     }
 
   // -----------------------------------------------------------------------

@@ -1501,7 +1501,7 @@ public class Audio119293 extends AndromoActivity
                 menu.removeItem(R.id.refresh);
             }
 
-            success = super.onCreateOptionsMenu(inflater, menu, false);
+            success = super.onCreateOptionsMenu(menu);
         } while (false);
 
         return success;
