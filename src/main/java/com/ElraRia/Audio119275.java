@@ -1331,7 +1331,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.currentShuffleMode();
         expander.repeatMode = this.currentRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio119275_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
@@ -1650,7 +1650,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(currentItem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1708,7 +1708,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2273,7 +2273,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.currentShuffleMode();
                 expander.repeatMode = this.currentRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -2644,20 +2644,23 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     if (this.differsFromLastHtml(item.uri)) {
                         this.pendingItem = item;
 
-                        class Downloader implements DownloadListener {
+                        class StreamInfoListener implements Downloader.DownloadListener2 {
                             @Override
-                            public final void onDownloadError(String error) {
-                                Audio119275.this.showTrackInfo(item, null);
+                            public final void onError(String url, int code) {
+                                // Only codes -3 and -1 keep the url, so that stream is not asked again.
+                                if (code == -3 || code == -1) {
+                                    Audio119275.this.lastHtml = url;
+                                }
                             }
 
                             @Override
-                            public final void onDownloadSuccess(DownloadResult result) {
+                            public final void onDownloaded(DownloadResult result) {
                                 Audio119275.this.showTrackInfo(item, result);
                             }
                         }
 
-                        Downloader listener = new Downloader();
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoListener listener = new StreamInfoListener();
+                        Downloader streamTask = new Downloader(listener);
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -2666,15 +2669,22 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.pendingItem = item;
 
-                    class InfoDownloader implements DownloadListener {
+                    class InfoDownloader implements TrackInfoListener {
                         @Override
-                        public final void onDownloadError(String error) {
-                            Audio119275.this.showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public final void onDownloadSuccess(DownloadResult result) {
-                            Audio119275.this.showTrackInfo(item, result);
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            // Missing track info (null) blanks artist, album and year.
+                            Audio119275.this.infoTask = null;
+                            Audio119275.this.pendingItem = null;
+                            Audio119275.this.removeDialog(3);
+                            Audio119275.this.trackInfoTitle = item.title;
+                            Audio119275.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            Audio119275.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            Audio119275.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            Audio119275.this.trackInfoShoutcast = "";
+                            Audio119275.this.trackInfoDescription = item.description;
+                            Audio119275.this.trackInfoScrollY = 0;
+                            Audio119275.this.showingTrackInfo = true;
+                            Audio119275.this.showDialog(2);
                         }
                     }
 

@@ -1173,7 +1173,7 @@ public class Audio119279 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio119279_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio119279_track_files);
@@ -2011,7 +2011,7 @@ public class Audio119279 extends AndromoActivity implements
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = currentRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 currentPlaylist = tracks.build();
                 refreshPlaylistView();
             }

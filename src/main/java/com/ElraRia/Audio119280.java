@@ -2157,7 +2157,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.id = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Audio119280_PlaylistManager.setCurrentPlaylist(playlistExpander
 				.build());
 		intent.putExtra(
@@ -2709,7 +2709,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.id = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshList();
 			}

@@ -687,7 +687,7 @@ public class Audio119282 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio119282_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio119282_track_files);
@@ -1958,7 +1958,7 @@ public class Audio119282 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
