@@ -1452,7 +1452,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1470,7 +1470,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
      * handleSetSoundPermission, and 4 is share.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2603,10 +2603,19 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         // Live streams ask the stream URI for Shoutcast data, unless that URI
                         // already returned bad metadata.
                         pendingItem = item;
-                        Downloader.Handler handler = new Downloader.Handler() {
+                        Downloader.DownloadListener2 handler = new Downloader.DownloadListener2() {
                             @Override
-                            public void handleDownloadResult(DownloadResult response) {
+                            public void onDownloaded(DownloadResult response) {
                                 showTrackInfo(item, response);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         Downloader task = new Downloader(handler);
@@ -2618,9 +2627,9 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Handler infoHandler = new TrackInfoTask.Handler() {
+                    TrackInfoListener infoHandler = new TrackInfoListener() {
                         @Override
-                        public void handleTrackInfo(final AudioItem info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             pendingTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
@@ -2632,11 +2641,10 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
                                             // Without fetched info the item's own fields are
                                             // shown. The description always comes from the item.
-                                            AudioItem source = (info != null) ? info : item;
-                                            trackInfoTitle = source.title;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoYear = source.year;
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = (info != null) ? info.artist : item.artist;
+                                            trackInfoAlbum = (info != null) ? info.album : item.album;
+                                            trackInfoYear = (info != null) ? info.year : item.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
 

@@ -1051,7 +1051,7 @@ public class Audio119279 extends AndromoActivity implements
                             currentTrack = playlist.indexOf(item);
                             if (currentTrack == -1) {
                                 // does current item have same url?
-                                currentTrack = playlist.indexOf(item.uri);
+                                currentTrack = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1476,7 +1476,7 @@ public class Audio119279 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (index < 0) {
             return;
@@ -1492,7 +1492,7 @@ public class Audio119279 extends AndromoActivity implements
      * offered only on phones.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
             final AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
@@ -2409,16 +2409,20 @@ public class Audio119279 extends AndromoActivity implements
                     // the dialog shows the title only.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
-                        final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        final Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
                             @Override
-                            public void onComplete(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 // A null result records this URL as failing, and any result clears
                                 // the record, so one success re-enables fetching for every stream.
                                 lastBadHtml = result == null ? track.uri : null;
                                 showTrackInfo(track, result);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        Downloader streamTask = new Downloader(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                     } else {
@@ -2426,10 +2430,22 @@ public class Audio119279 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackItem = track;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onComplete(DownloadResult result) {
-                            showTrackInfo(track, result);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // Without tags (null) the artist, album and year are cleared.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(ID_DIALOG_PROGRESS);
+                            trackInfoTitle = track.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = track.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(ID_DIALOG_TRACKINFO);
                         }
                     };
                     if (track.isAsset()) {
@@ -2748,8 +2764,8 @@ public class Audio119279 extends AndromoActivity implements
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageReadable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() keeps matches() fed with a non-null item while another

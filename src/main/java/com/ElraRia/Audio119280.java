@@ -1430,7 +1430,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onItemSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1444,7 +1444,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both. The ringtone entry also requires telephony.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && (playlist.isValidIndex(index))) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -2058,13 +2058,22 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					if (isNewBadHtml(trackItem.uri)) {
 						gettingTrackInfo = trackItem;
-						trackInfoListener = new TrackInfoListener() {
+						Downloader.DownloadListener2 downloadListener = new Downloader.DownloadListener2() {
 							@Override
-							public void gotTrackInfo(DownloadResult trackInfo) {
+							public void onDownloaded(DownloadResult trackInfo) {
 								showTrackInfo(trackItem, trackInfo);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								// An unreachable server (-1) or a malformed URL (-3) is kept, so
+								// that stream is not asked again.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
+							}
 						};
-						Downloader downloader = new Downloader(trackInfoListener);
+						Downloader downloader = new Downloader(downloadListener);
 						trackInfoTask = downloader;
 						downloader.execute(new String[] { trackItem.uri });
 					} else {
@@ -2074,8 +2083,20 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					gettingTrackInfo = trackItem;
 					trackInfoListener = new TrackInfoListener() {
 						@Override
-						public void gotTrackInfo(DownloadResult trackInfo) {
-							showTrackInfo(trackItem, trackInfo);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							// Without tags (null) the artist, album and year are cleared.
+							trackInfoTask = null;
+							gettingTrackInfo = null;
+							removeDialog(3);
+							trackInfoTitle = trackItem.title;
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = trackItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (trackItem.isAsset()) {
