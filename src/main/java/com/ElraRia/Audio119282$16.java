@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119282$16 implements MetadataTask.DownloadListener2 {
+final class Audio119282$16 implements Downloader.DownloadListener2 {
     final Audio119282 audio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio119282$16 implements MetadataTask.DownloadListener2 {
     }
     
     @Override
-    public final void onResult(DownloadResult result) {
-        Audio119282.access$3300(this.audio, this.item, result);
+    public final void onDownloaded(DownloadResult result) {
+        this.audio.showTrackInfo(this.item, result);
     }
     
     @Override

@@ -15,7 +15,8 @@ final class Audio119282$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio119282.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so no values from an earlier track remain
         // on screen.
@@ -31,9 +32,8 @@ final class Audio119282$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared here, whatever trackInfo holds.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio119282.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio119282.access$5500(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -1142,7 +1142,7 @@ public class Audio119282 extends AndromoActivity
      * Clearing trackInfoTask and pendingTrackInfoItem first makes the progress dialog's cancel
      * listener do nothing from here on.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1275,7 +1275,7 @@ public class Audio119282 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0)
             return;
@@ -1291,7 +1291,7 @@ public class Audio119282 extends AndromoActivity
      * true.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {

@@ -1210,15 +1210,19 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						if (isDifferentFromLastBad(trackItem.uri)) {
 							// Download the stream status
 							pendingTrackItem = trackItem;
-							Downloader.Listener listener = new Downloader.Listener() {
+							Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
 								@Override
-								public void onComplete(DownloadResult result) {
+								public void onDownloaded(DownloadResult result) {
 									// A null result records this URL as the last failure, so the
 									// next request for it skips the download.
 									if (result == null) {
 										lastBadHtml = trackItem.uri;
 									}
 									showTrackInfo(trackItem, result);
+								}
+
+								@Override
+								public void onError(String url, int code) {
 								}
 							};
 							Downloader downloader = new Downloader(listener);
@@ -1230,10 +1234,9 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingTrackItem = trackItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onComplete(final String title, final String album, final String artist,
-								final String year) {
+						public void onTrackInfo(final TrackInfo trackInfo) {
 							// Results go through the handler, which was created with the activity
 							// on the main thread, before the dialogs and fields are touched.
 							handler.post(new Runnable() {
@@ -1242,13 +1245,12 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 									removeDialog(PROGRESS_DIALOG_TRACK_INFO);
 									trackInfoLoader = null;
 									pendingTrackItem = null;
-									// An empty title from the file falls back to the playlist
-									// title. An empty shoutcast string hides that block in the
-									// dialog.
-									trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									// Without tags (null) the artist, album and year are cleared.
+									// An empty shoutcast string hides that block in the dialog.
+									trackInfoTitle = trackItem.title;
+									trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+									trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+									trackInfoYear = trackInfo != null ? trackInfo.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = trackItem.description;
 									trackInfoScrollY = 0;
@@ -1985,11 +1987,11 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemInt(playlist.getItem(index), 0);
+							cacheService.setItemInt(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemInt(playlist.getItem(index), 0);
+						cacheService.setItemInt(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -3151,8 +3153,8 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in so that no

@@ -1947,14 +1947,23 @@ public class Audio119284 extends AndromoActivity
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
                         Audio119284.this.pendingItem = item;
-                        TrackInfoTask.TrackInfoResultReceiver receiver =
-                                new TrackInfoTask.TrackInfoResultReceiver() {
+                        Downloader.DownloadListener2 receiver =
+                                new Downloader.DownloadListener2() {
                                     @Override
-                                    public void onReceiveResult(final DownloadResult result, final Exception error) {
+                                    public void onDownloaded(final DownloadResult result) {
                                         showTrackInfo(item, result);
                                     }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // An unreachable server (-1) or a malformed URL (-3) is
+                                        // kept, so that stream is not asked again.
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = url;
+                                        }
+                                    }
                                 };
-                        MetadataTask metadataTask = new MetadataTask(receiver);
+                        Downloader metadataTask = new Downloader(receiver);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
@@ -1962,11 +1971,23 @@ public class Audio119284 extends AndromoActivity
                 } else {
 
                     Audio119284.this.pendingItem = item;
-                    TrackInfoTask.TrackInfoResultReceiver receiver =
-                            new TrackInfoTask.TrackInfoResultReceiver() {
+                    TrackInfoListener receiver =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onReceiveResult(final DownloadResult result, final Exception error) {
-                                    showTrackInfo(item, result);
+                                public void onTrackInfo(final TrackInfo trackInfo) {
+                                    // Without tags (null) the artist, album and year are cleared.
+                                    trackInfoTask = null;
+                                    Audio119284.this.pendingItem = null;
+                                    removeDialog(DIALOG_PROGRESS);
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }
                             };
                     if (item.isAsset()) {
@@ -2395,7 +2416,7 @@ public class Audio119284 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override

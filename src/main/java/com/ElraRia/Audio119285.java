@@ -198,6 +198,11 @@ public class Audio119285 extends AndromoActivity
         return true;
     }
 
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
     /**
      * Yields "audio_event".
      */
@@ -1061,7 +1066,7 @@ public class Audio119285 extends AndromoActivity
      * onContextItemSelected.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int index) {
         // the menu group ID identifies the kind of action
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -2277,7 +2282,7 @@ public class Audio119285 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
         playTrack(index);
         getEventName();
@@ -3081,10 +3086,19 @@ public class Audio119285 extends AndromoActivity
                         // Otherwise the info is shown from an empty result.
                         if (isNewHtml(uri)) {
                             pendingItem = item;
-                            LoadListener listener = new LoadListener() {
+                            Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
                                 @Override
-                                public void onResult(DownloadResult result) {
+                                public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // An unreachable server (-1) or a malformed URL (-3) is kept,
+                                    // so that stream is not asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = url;
+                                    }
                                 }
                             };
                             Downloader task = new Downloader(listener);
@@ -3097,10 +3111,22 @@ public class Audio119285 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        LoadListener callback = new LoadListener() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onResult(DownloadResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // Without tags (null) the artist, album and year are cleared.
+                                metadataTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
