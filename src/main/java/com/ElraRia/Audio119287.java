@@ -198,7 +198,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private TrackSource cachedTrackSource;
+    private PlaylistLoader cachedTrackSource;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // The cache index name is fixed and not tied to this screen, while the playlist cache file
         // name carries this screen's name.
@@ -1690,7 +1690,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
      * A negative index (no row) is ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1707,7 +1707,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
      * Invalid positions get no menu entries.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (null != playlist && playlist.isValidIndex(pos)) {
             final AudioItem item = playlist.getItem(pos);
 
@@ -2945,7 +2945,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     if (this.hasNewHtml(itemUrl)) {
                         this.pendingItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback(item);
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        Downloader task = new Downloader(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{itemUrl});
                     } else {
@@ -2995,7 +2995,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.trackInfoTask = task;
 
                         task.execute(new String[]{itemUrl});
@@ -3095,8 +3095,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
      * Receives the results of the info tasks. Each callback posts to mainHandler before touching
      * dialogs, because the calls may arrive from another thread.
      */
-    public class TrackInfoCallback implements IRemoteInfoCallback,
-        IAssetInfoCallback {
+    public class TrackInfoCallback implements Downloader.DownloadListener2,
+        TrackInfoListener {
         private AudioItem item;
 
         public TrackInfoCallback(AudioItem item) {
@@ -3104,7 +3104,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         }
 
         // Override
-        public void EndRemoteInfoCallback(final DownloadResult result) {
+        public void onDownloaded(final DownloadResult result) {
             if (null != Audio119287.this.mainHandler) {
                 Audio119287.this.mainHandler.post(new Runnable() {
                     // Override
@@ -3118,8 +3118,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         }
 
         // Override
-        public void ReportAssetInfoError(final String message) {
-            // On an asset error only the progress dialog closes, and no info dialog follows.
+        public void onError(final String message, final int code) {
+            // On an error only the progress dialog closes here; onDownloaded(null) follows.
             if (null != Audio119287.this.mainHandler) {
                 Audio119287.this.mainHandler.post(new Runnable() {
                     // Override
@@ -3131,15 +3131,26 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         }
 
         // Override
-        public void EndAssetInfoCallback(final Object result) {
+        public void onTrackInfo(final TrackInfo result) {
             if (null != Audio119287.this.mainHandler) {
                 Audio119287.this.mainHandler.post(new Runnable() {
                     // Override
                     public final void run() {
                         removeDialog(GET_INFO_PROGRESS_DIALOG);
 
-                        DownloadResult result2 = null;
-                        Audio119287.this.showTrackInfo(TrackInfoCallback.this.item, result2);
+                        // Without tags (null) the artist, album and year are cleared.
+                        AudioItem item = TrackInfoCallback.this.item;
+                        Audio119287.this.trackInfoTask = null;
+                        Audio119287.this.pendingItem = null;
+                        Audio119287.this.trackInfoTitle = item.title;
+                        Audio119287.this.trackInfoArtist = result != null ? result.artist : "";
+                        Audio119287.this.trackInfoAlbum = result != null ? result.album : "";
+                        Audio119287.this.trackInfoYear = result != null ? result.year : "";
+                        Audio119287.this.trackInfoShoutcast = "";
+                        Audio119287.this.trackInfoDescription = item.description;
+                        Audio119287.this.trackInfoScrollY = 0;
+                        Audio119287.this.showingTrackInfo = true;
+                        Audio119287.this.showDialog(TRACK_INFO_DIALOG);
                     }
                 });
             }

@@ -1060,7 +1060,7 @@ public class Audio119289 extends AndromoActivity
                         if (currentTrack != null) {
                             serviceIndex = newPlaylist.indexOf(currentTrack);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(currentTrack.uri);
+                                serviceIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1560,7 +1560,7 @@ public class Audio119289 extends AndromoActivity
      * share. The item id is the row position that onContextItemSelected reads back.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         // Out-of-range positions add nothing, so no entry ever carries an invalid index.
         if ((playlist == null)
@@ -1674,7 +1674,7 @@ public class Audio119289 extends AndromoActivity
                         // Live streams and items that are not downloadable are never queued; the
                         // entry then does nothing.
                         if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
-                            int requestCode = NotificationUtils.nextRequestCode();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = track.title;
                             // The two PendingIntents get separate codes from nextRequestCode. With
@@ -1697,7 +1697,7 @@ public class Audio119289 extends AndromoActivity
                             Intent loadIntent = Audio119289_PlaylistManager.createLoadIntent(this,
                                     "Audio119289_playlist.json");
                             playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, NotificationUtils.nextRequestCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // The bound cache service is used directly when available.
@@ -2682,13 +2682,17 @@ public class Audio119289 extends AndromoActivity
                     // records the URL in lastBadHtml for that check.
                     if (hasNewBadHtml(targetItem.uri)) {
                         pendingTrackItem = targetItem;
-                        Downloader.Listener callback = new Downloader.Listener() {
+                        Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                             @Override
-                            public void onResult(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 if (result == null) {
                                     lastBadHtml = targetItem.uri;
                                 }
                                 showTrackInfo(targetItem, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         };
                         Downloader downloader = new Downloader(callback);
@@ -2700,10 +2704,14 @@ public class Audio119289 extends AndromoActivity
                 } else {
                     final AudioItem targetItem = pendingTrackItem;
                     pendingTrackItem = targetItem;
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onInfoAvailable(final String title, final String artist,
-                                                    final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // Tags that could not be read (null) take the error path.
+                            if (trackInfo == null) {
+                                onError();
+                                return;
+                            }
                             // Both callbacks clear the pending item and task before posting UI
                             // work, so onSaveInstanceState no longer records a lookup in progress.
                             pendingTrackItem = null;
@@ -2713,13 +2721,11 @@ public class Audio119289 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        // An empty or null title from the lookup falls back to the
-                                        // playlist item's title.
-                                        trackInfoTitle = (title != null) && (title.length() > 0)
-                                                ? title : targetItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        // The title is the playlist item's.
+                                        trackInfoTitle = targetItem.title;
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = targetItem.description;
                                         trackInfoScrollY = 0;
@@ -2730,7 +2736,6 @@ public class Audio119289 extends AndromoActivity
                             }
                         }
 
-                        @Override
                         public void onError() {
                             pendingTrackItem = null;
                             trackInfoTask = null;

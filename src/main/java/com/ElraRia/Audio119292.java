@@ -190,7 +190,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheObserver cacheObserver;
+  private PlaylistLoader cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -1910,12 +1910,21 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
             {
             pendingInfoItem = item;
 
-            Downloader downloader = new Downloader(new Downloader.Listener()
+            Downloader downloader = new Downloader(new Downloader.DownloadListener2()
               {
               @Override
               public void onDownloaded(DownloadResult result)
                 {
                 showTrackInfo(item, result);
+                }
+
+              @Override
+              public void onError(String url, int code)
+                {
+                // An unreachable server (-1) or a malformed URL (-3) is kept, so that stream is
+                // not asked again.
+                if (code == -3 || code == -1)
+                  lastBadHtml = url;
                 }
               });
 
@@ -1930,21 +1939,21 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
         pendingInfoItem = item;
 
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+        TrackInfoListener listener = new TrackInfoListener()
           {
           @Override
-          public void onTrackInfo(String title, String album, String artist, String year)
+          public void onTrackInfo(TrackInfo trackInfo)
             {
             infoTask = null;
             pendingInfoItem = null;
 
             removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 
-            // An empty title from the metadata falls back to the item's title.
-            trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-            trackInfoAlbum = album;
-            trackInfoArtist = artist;
-            trackInfoYear = year;
+            // Without tags (null) the artist, album and year are cleared.
+            trackInfoTitle = item.title;
+            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+            trackInfoYear = trackInfo != null ? trackInfo.year : "";
             trackInfoShoutcast = "";
             trackInfoDescription = item.description;
             trackInfoScrollY = 0;
@@ -2648,7 +2657,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   // ------------------------------------------------------------------------------------
 
   @Override
-  public final void onTrackSelected(int pos)
+  public final void onItemClick(int pos)
     {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     if (pos < 0)
@@ -2663,7 +2672,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   // ------------------------------------------------------------------------------------
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int pos)
+  public final void onCreateItemContextMenu(ContextMenu menu, int pos)
     {
     // The item id is the position, read back in onContextItemSelected. An invalid position gives
     // an empty menu.

@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * download listener for track info dialog size check and display
  */
-final class Audio119293$16 implements MetadataTask.DownloadListener2 {
+final class Audio119293$16 implements Downloader.DownloadListener2 {
 	final Audio119293 activity;
 	final AudioItem val$item;
 
@@ -15,11 +15,11 @@ final class Audio119293$16 implements MetadataTask.DownloadListener2 {
 	@Override
 	public final void onDownloaded(DownloadResult result) {
 		// Passes the item with the download result back to the activity.
-		Audio119293.access$3300(activity, val$item, result);
+		activity.showTrackInfo(val$item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only response codes -3 and -1 keep the html on the activity; other errors are dropped
 		// here.
 		if (responseCode == -3 || responseCode == -1) {

@@ -13,7 +13,8 @@ final class Audio119293$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio119293.access$5300(activity);
+		activity.trackInfoTask = null;
+		activity.pendingAudioItem = null;
 		activity.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
 			activity.trackInfoArtist = trackinfo.artist;
@@ -27,9 +28,8 @@ final class Audio119293$17 implements TrackInfoListener {
 		// Always cleared for this kind of item.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$item.description;
-		Audio119293.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoShowing = true;
-		Audio119293.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

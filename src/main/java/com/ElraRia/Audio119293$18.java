@@ -11,18 +11,17 @@ final class Audio119293$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same result as a null track info in the listener, except access$5500 runs before the
-		// fields are set, not after.
+		// Same result as a null track info in the listener.
 		activity.removeDialog(3);
-		Audio119293.access$5300(activity);
-		Audio119293.access$5500(activity);
+		activity.trackInfoTask = null;
+		activity.pendingAudioItem = null;
 		activity.trackInfoTitle = val$item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$item.description;
-		Audio119293.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoShowing = true;
 		activity.showDialog(2);
 	}

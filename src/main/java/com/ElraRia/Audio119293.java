@@ -258,7 +258,7 @@ public class Audio119293 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -275,7 +275,7 @@ public class Audio119293 extends AndromoActivity
      * Invalid positions get no menu.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         boolean validTrack = false;
 
         if (null != playlist) {
@@ -519,7 +519,7 @@ public class Audio119293 extends AndromoActivity
                             // A local-file flag survives only while Wi-Fi is up and the file still
                             // exists. A DOWNLOADED entry without the flag gains it under the same
                             // condition and otherwise drops back to NONE.
-                            if (item.fileName) {
+                            if (item.cached) {
                                 if (!(wifiConnected && owner.isCachedFilePresent(item.fileName))) {
                                     owner.audioCacheService.setItemFlag(url, false);
                                     changed = true;
@@ -585,7 +585,7 @@ public class Audio119293 extends AndromoActivity
 
                         CacheItem item = owner.audioCacheService.getItem(url);
 
-                        if (item.fileName) {
+                        if (item.cached) {
                             if (wifiConnected && owner.isCachedFilePresent(item.fileName)) {
                                 continue;
                             }
@@ -1863,7 +1863,7 @@ public class Audio119293 extends AndromoActivity
                     } else {
                         pendingAudioItem = track;
 
-                        MetadataCallback callback = new MetadataCallback(this, track);
+                        Audio119293$16 callback = new Audio119293$16(this, track);
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{track.uri});
@@ -1871,7 +1871,7 @@ public class Audio119293 extends AndromoActivity
                 } else {
                     pendingAudioItem = track;
 
-                    AssetInfoCallback assetInfoCallback = new AssetInfoCallback(this, track);
+                    Audio119293$17 assetInfoCallback = new Audio119293$17(this, track);
 
                     if (track.isAsset()) { // Local asset
                         AssetInfoTask task = new AssetInfoTask(assetInfoCallback);
@@ -1895,7 +1895,7 @@ public class Audio119293 extends AndromoActivity
                             pendingAudioItem = null;
 
                             if (null != mainHandler) {
-                                mainHandler.post(new AssetFailureRunnable(this, track));
+                                mainHandler.post(new Audio119293$18(this, track));
                             }
                         }
                     } else { // Remote file
@@ -1906,7 +1906,7 @@ public class Audio119293 extends AndromoActivity
                 }
             } else {
                 if (null != mainHandler) {
-                    mainHandler.post(new NoItemRunnable(this));
+                    mainHandler.post(new Audio119293$19(this));
                 }
             }
         }
@@ -2584,7 +2584,7 @@ public class Audio119293 extends AndromoActivity
      * Clears the pending task and item, then builds the text on the main thread and opens dialog
      * 2. An empty result leaves the listener section blank.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    void showTrackInfo(final AudioItem track, final DownloadResult result) {
         trackInfoTask = null;
         pendingAudioItem = null;
 

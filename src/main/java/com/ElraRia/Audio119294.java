@@ -1224,7 +1224,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
      * track index. The ringtone entry also needs phone service, matching setAsRingtoneOfType.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
                 AudioItem ai = this.playlist.getItem(position);
@@ -1754,10 +1754,19 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     // shows the item's own details instead.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoListener taskListener = new TrackInfoListener() {
+                        Downloader.DownloadListener2 taskListener = new Downloader.DownloadListener2() {
                             @Override
-                            public final void onTrackInfoResult(DownloadResult info) {
+                            public final void onDownloaded(DownloadResult info) {
                                 Audio119294.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -3 || code == -1) {
+                                    Audio119294.this.lastBadHtml = url;
+                                }
                             }
                         };
                         Downloader downloader = new Downloader(taskListener);
@@ -1771,8 +1780,20 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfoResult(DownloadResult info) {
-                        Audio119294.this.showTrackInfo(item, info);
+                    public final void onTrackInfo(TrackInfo info) {
+                        // Without tags (null) the artist, album and year are cleared.
+                        Audio119294.this.infoTask = null;
+                        Audio119294.this.pendingItem = null;
+                        Audio119294.this.removeDialog(3);
+                        Audio119294.this.trackInfoTitle = item.title;
+                        Audio119294.this.trackInfoArtist = info != null ? info.artist : "";
+                        Audio119294.this.trackInfoAlbum = info != null ? info.album : "";
+                        Audio119294.this.trackInfoYear = info != null ? info.year : "";
+                        Audio119294.this.trackInfoShoutcast = "";
+                        Audio119294.this.trackInfoDescription = item.description;
+                        Audio119294.this.trackInfoScrollY = 0;
+                        Audio119294.this.showingTrackInfo = true;
+                        Audio119294.this.showDialog(2);
                     }
                 };
                 if (item.isAsset()) {

@@ -69,7 +69,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private PlaylistLoader cacheMonitor;
     private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheSyncTask;
     private Toast toast = null;
@@ -620,7 +620,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -630,7 +630,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -1443,9 +1443,9 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     // Don't keep requesting the same bad status page over and over.
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final Downloader downloader = new Downloader(new Downloader.Listener() {
+                        final Downloader downloader = new Downloader(new Downloader.DownloadListener2() {
                             @Override
-                            public void onDownloadComplete(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 // Compared with ==, so only the object that DownloadResult.empty()
                                 // returns counts as empty, not an equal one. A null or empty
                                 // result records this URL in lastBadHtml. Asking again for the
@@ -1454,6 +1454,10 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         });
                         trackInfoTask = downloader;
@@ -1464,10 +1468,9 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album,
-                            final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
                         trackInfoTask = null;
                         pendingItem = null;
                         // The results are applied through the handler. That handler was created
@@ -1478,12 +1481,11 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // An empty tag title falls back to the playlist's title for
-                                    // the item.
-                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    // Without tags (null) the artist, album and year are cleared.
+                                    trackInfoTitle = item.title;
+                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
