@@ -1078,7 +1078,7 @@ public class Audio119279 extends AndromoActivity implements
             String intentAction = intent.getAction();
             if ("com.ElraRia.Audio119279.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // Computed before currentPlaylist is replaced below. It is true when the service
-                // is bound and either has no playlist or holds one that isSameAs the outgoing
+                // is bound and either has no playlist or holds the same playlist as the outgoing
                 // playlist. Only in that case is the service switched to the loaded playlist
                 // further down, so a service busy with some other playlist keeps it.
                 boolean playChange = (audioService != null) &&

@@ -822,7 +822,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 
 	/**
-	 * True only when both the service and a playlist exist and isSameList matches them. It decides
+	 * True only when both the service and a playlist exist and isSamePlaylist matches them. It decides
 	 * whether the player controls act on the service.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
@@ -1155,7 +1155,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
-			// The binder hands over the service through serviceReference. audioService is tested
+			// The binder hands over the service through serviceRef. audioService is tested
 			// again below, because get() can yield null.
 			audioService = (AudioService) ((ServiceBinder) serviceBinder)
 					.serviceRef.get();

@@ -2143,7 +2143,7 @@ public class Audio119285 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isReady() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A paused service is taken over only when it is paused on a
                 // different list, so a paused track of this list is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {

@@ -858,7 +858,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
 
-        // The template travels through setPendingPlaylist, not through the intent, so it has to be
+        // The template travels through setLoadedPlaylist, not through the intent, so it has to be
         // set before startService.
         Audio119287_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra(
@@ -885,7 +885,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The current playlist goes through setPendingPlaylist, just as in expandPlaylist. A null
+     * The current playlist goes through setLoadedPlaylist, just as in expandPlaylist. A null
      * playlist is passed on as it is.
      */
     private void savePlaylist() {

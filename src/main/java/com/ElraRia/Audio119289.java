@@ -171,7 +171,7 @@ public class Audio119289 extends AndromoActivity
             String action = intent.getAction();
             boolean autoStart;
             if ("com.ElraRia.Audio119289.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // autoStart is computed before playlist is replaced. isSameAs must compare the
+                // autoStart is computed before playlist is replaced. isSamePlaylist must compare the
                 // service's list with the list shown until now, not with the freshly loaded one.
                 autoStart = (audioService != null)
                         && ((audioService.getPlaylist() == null)
@@ -838,7 +838,7 @@ public class Audio119289 extends AndromoActivity
 
     /**
      * The local list is shuffled when SHUFFLE is chosen. The service's list is shuffled too unless
-     * hasSameTracks reports that it matches the local list. With no local list, the service's list
+     * hasSameOrder reports that it matches the local list. With no local list, the service's list
      * is always shuffled.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
@@ -2793,7 +2793,7 @@ public class Audio119289 extends AndromoActivity
     }
 
     /**
-     * True whenever the service holds a playlist that isSameAs this one, whether it is playing,
+     * True whenever the service holds the same playlist as this one, whether it is playing,
      * paused or stopped. Every receiver and button path uses it to decide whether service state
      * belongs to this screen.
      */

@@ -2228,7 +2228,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         {
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        // Java binds && tighter than ||, so this reads isPreparing() || (isPaused() &&
+        // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
         // !samePlaylist). A paused service on this same playlist is left paused.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
           playTrack(autoPlayTrack);
@@ -2337,7 +2337,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       {
       servicePlaylist.shuffleMode = shuffleMode;
 
-      // The service's list is shuffled only when isSameAs says it is not this activity's list.
+      // The service's list is shuffled only when hasSameOrder says it is not this activity's list.
       // After onServiceConnected adopts the service's copy, one list was already shuffled above
       // and is not shuffled twice.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE

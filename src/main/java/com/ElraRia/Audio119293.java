@@ -2155,7 +2155,7 @@ public class Audio119293 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        // Saves on stop when the list is expandable and canSave reports false.
+        // Saves on stop when the list is expandable and isSavingOrExpanding reports false.
         if (playlistExpandable && !Audio119293_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
@@ -3433,7 +3433,7 @@ public class Audio119293 extends AndromoActivity
 
         /**
          * Installs a newly loaded or expanded playlist in the service without losing the service's
-         * place. Both callers set the playlist field to newPlaylist first, so the sameAs check
+         * place. Both callers set the playlist field to newPlaylist first, so the matches check
          * compares the service's list with the new one. A service list that is neither the same
          * nor matching is left in place, and the method returns without handing anything over.
          */

@@ -371,7 +371,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds a list that is sameAs this screen's. Broadcast
+     * True only when the service is bound and holds the same list as this screen. Broadcast
      * handling, the seek bar and the play/pause toggle all depend on this, so another screen's
      * playback leaves these controls untouched.
      */

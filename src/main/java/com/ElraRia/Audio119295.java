@@ -120,7 +120,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     /**
-     * Binding gives a ServiceBinder that holds the service through serviceReference. get() may
+     * Binding gives a ServiceBinder that holds the service through serviceRef. get() may
      * return null, so every use below checks audioService.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1211,7 +1211,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the static track arrays.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This id must match the one in expandPlaylist. Every hasSameId check between this
+                // This id must match the one in expandPlaylist. Every isSamePlaylist check between this
                 // activity's playlist and the service's playlist relies on it, and a mismatch
                 // makes the activity treat the service as playing some other list.
                 expander.id = "Audio119295/playlist_34";
