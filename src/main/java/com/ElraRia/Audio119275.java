@@ -79,7 +79,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio119275.this.audioService != null) {
-                            Audio119275.this.setTrackTitle(Audio119275.this.audioService.getTrackTitle());
+                            Audio119275.this.setTrackTitle(Audio119275.this.audioService.getNowPlayingText());
                         }
                         Audio119275.this.updatePlayPauseButtons(true);
                         Audio119275.this.stopBlinking();
@@ -151,7 +151,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = Audio119275.this.getString(R.string.no_track);
                 } else if (Audio119275.this.audioService != null
-                        && Audio119275.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && Audio119275.this.audioService.getState() == AudioService.PlaybackState.Stopped
                         && Audio119275.this.statusText != null
                         && !Audio119275.this.statusText.equals(Audio119275.this.getString(R.string.no_track))) {
                     title = "";
@@ -178,7 +178,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             // service had no playlist or was holding one that matches the playlist being replaced.
             boolean playlistAssignedToService = Audio119275.this.audioService != null
                     && (Audio119275.this.audioService.getPlaylist() == null
-                    || Audio119275.this.audioService.getPlaylist().matches(Audio119275.this.playlist));
+                    || Audio119275.this.audioService.getPlaylist().isSamePlaylist(Audio119275.this.playlist));
 
             if ("com.ElraRia.Audio119275.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The modes are read before the swap. The loaded playlist then keeps the user's
@@ -205,7 +205,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         Audio119275.this.audioService.setPlaylist(Audio119275.this.playlist);
                         // The index is reset to 0 every time a playlist is handed to the service,
                         // the same as every other setPlaylist call in this class.
-                        Audio119275.this.audioService.playlistIndex = 0;
+                        Audio119275.this.audioService.startIndex = 0;
                     }
 
                     Audio119275.this.updatePlaybackUi();
@@ -213,7 +213,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     // because the handlers above may have reset the UI.
                     if (Audio119275.this.audioService != null
                             && Audio119275.this.isPlayingThisPlaylist()
-                            && Audio119275.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                            && Audio119275.this.audioService.getState() == AudioService.PlaybackState.Paused
                             && Audio119275.this.blinkTask != null) {
                         Audio119275.this.blinkTask.start();
                     }
@@ -242,7 +242,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistAssignedToService) {
                         Audio119275.this.audioService.setPlaylist(Audio119275.this.playlist);
-                        Audio119275.this.audioService.playlistIndex = 0;
+                        Audio119275.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -303,10 +303,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             }
             // The network state is sampled once per run, so a change during the loop takes effect
             // only on the next run.
-            boolean cacheAllowed = NetworkState.isCacheAllowed();
+            boolean cacheAllowed = NetworkState.isWifi();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (this.activity.audioService != null) {
-                boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // When the service holds another playlist, AudioItem.empty() stands in, so no item
                 // here counts as the current track.
                 AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -318,23 +318,23 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean sameTrack = item.isSameTrack(currentItem);
+                        boolean sameTrack = item.matches(currentItem);
                         if (this.activity.audioCacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             // A pinned item only loses its flag when its file is gone. A pinned
                             // item whose file is present is left untouched.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!cacheAllowed) {
                                     fileExists = false;
                                 } else if (this.activity.audioCacheService == null) {
                                     fileExists = false;
-                                } else if (cacheItem.path == null) {
+                                } else if (cacheItem.fileName == null) {
                                     fileExists = false;
                                 } else {
                                     // The file counts as present only when caching is allowed, the
                                     // stored path is non-empty and the resolved file exists on
                                     // disk. With caching disallowed, every file counts as missing.
-                                    fileExists = (cacheItem.path.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.path)).exists()) ? false : true;
+                                    fileExists = (cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? false : true;
                                 }
                                 if (!fileExists) {
                                     this.activity.audioCacheService.setItemFlag(uri, false);
@@ -345,10 +345,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                                     fileExists = false;
                                 } else if (this.activity.audioCacheService == null) {
                                     fileExists = false;
-                                } else if (cacheItem.path == null) {
+                                } else if (cacheItem.fileName == null) {
                                     fileExists = false;
                                 } else {
-                                    fileExists = (cacheItem.path.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.path)).exists()) ? false : true;
+                                    fileExists = (cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? false : true;
                                 }
                                 // A downloaded item is always written back, either pinned when its
                                 // file exists or reset to NONE when it does not. That is why
@@ -366,7 +366,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading only when downloads are allowed, and
                             // only for remote files that are not live streams.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     this.activity.audioCacheService.downloadFile(uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
@@ -411,15 +411,15 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     String uri = item.uri;
                     if (this.activity.audioCacheService.isItemDownloaded(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             if (!cacheAllowed) {
                                 fileExists = false;
                             } else if (this.activity.audioCacheService == null) {
                                 fileExists = false;
-                            } else if (cacheItem.path == null) {
+                            } else if (cacheItem.fileName == null) {
                                 fileExists = false;
                             } else {
-                                fileExists = (cacheItem.path.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.path)).exists()) ? false : true;
+                                fileExists = (cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? false : true;
                             }
                             if (!fileExists) {
                                 this.activity.audioCacheService.setItemFlag(uri, false);
@@ -430,10 +430,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                                 fileExists = false;
                             } else if (this.activity.audioCacheService == null) {
                                 fileExists = false;
-                            } else if (cacheItem.path == null) {
+                            } else if (cacheItem.fileName == null) {
                                 fileExists = false;
                             } else {
-                                fileExists = (cacheItem.path.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.path)).exists()) ? false : true;
+                                fileExists = (cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? false : true;
                             }
                             if (fileExists) {
                                 this.activity.audioCacheService.setItemFlag(uri, true);
@@ -559,7 +559,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
             Audio119275.this.updatePlaybackUi();
             if (Audio119275.this.audioService != null && Audio119275.this.isPlayingThisPlaylist()) {
-                if (Audio119275.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                if (Audio119275.this.audioService.getState() == AudioService.PlaybackState.Paused
                         && Audio119275.this.blinkTask != null) {
                     Audio119275.this.blinkTask.start();
                 }
@@ -572,12 +572,12 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 // its state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio119275.this.audioService.setPlaylist(Audio119275.this.playlist);
-                    Audio119275.this.audioService.playlistIndex = 0;
-                    Audio119275.this.audioService.resetPlayback(false);
-                } else if (Audio119275.this.playlist.matches(servicePlaylist)) {
+                    Audio119275.this.audioService.startIndex = 0;
+                    Audio119275.this.audioService.setAutoPlay(false);
+                } else if (Audio119275.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio119275.this.playlist = servicePlaylist;
-                    Audio119275.this.audioService.playlistIndex = 0;
-                    Audio119275.this.audioService.resetPlayback(false);
+                    Audio119275.this.audioService.startIndex = 0;
+                    Audio119275.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio119275.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -620,7 +620,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             Audio119275.this.cacheBound = true;
             // The shared cache file is loaded before the per-activity file is merged into it and
             // removed, so merged entries are not overwritten by the load.
-            Audio119275.this.audioCacheService.loadCacheFile("audio_cache.dat");
+            Audio119275.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio119275.this.audioCacheService.mergeAndDeleteCache("Audio119275_cache.dat");
         }
 
@@ -682,7 +682,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String subtitle = item.subtitle;
+                String subtitle = item.year;
                 String artist = item.artist;
                 String album = item.album;
 
@@ -713,7 +713,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     label = label + title;
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -844,13 +844,13 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     // needed) both show just the title with no stream statistics.
                     if (result != null && result != DownloadResult.empty()) {
                         String delimiter = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            Audio119275.this.trackInfoTitle = item.title + delimiter + delimiter + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            Audio119275.this.trackInfoTitle = item.title + delimiter + delimiter + result.getSongTitle();
                         } else {
                             Audio119275.this.trackInfoTitle = item.title;
                         }
-                        String onlineStatus = getString(result.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                        String onlineStatus = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
@@ -921,7 +921,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             mediaPlayerPlaylist.shuffleMode = mode;
             // The service's playlist is shuffled only when it is a different object from ours.
             // Shuffling the shared instance a second time is avoided.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !mediaPlayerPlaylist.isSameAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !mediaPlayerPlaylist.hasSameOrder(playlist) : true)) {
                 mediaPlayerPlaylist.shuffle();
             }
         }
@@ -961,7 +961,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = tintColor;
                     repeatIcon.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1008,12 +1008,12 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1122,9 +1122,9 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarRes != 0) {
-                tintColor = ThemeUtils.readPrimaryColor(ThemeUtils.obtainTheme(this, toolbarRes));
+                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarRes));
             }
         } else {
             tintColor = defaultColor;
@@ -1133,9 +1133,9 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat icons use activeTintColor. It equals tintColor unless the toolbar
         // theme supplies a derived tint.
         activeTintColor = tintColor;
-        int toolbarRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarRes != 0) {
-            activeTintColor = ThemeUtils.deriveTint(ThemeUtils.obtainTheme(this, toolbarRes), tintColor);
+            activeTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarRes), tintColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1207,7 +1207,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (selectedItem.trackType.isLiveStream()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type)), 1).show();
             return;
@@ -1251,10 +1251,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             // The service gets our playlist and is reset before the play intent is sent, so
             // TRACK_INDEX refers to this playlist.
-            audioService.resetPlayback(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -1327,11 +1327,11 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used when onCreate builds the playlist directly.
-        expander.key = "Audio119275/playlist_4";
+        expander.id = "Audio119275/playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.currentShuffleMode();
         expander.repeatMode = this.currentRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio119275_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
@@ -1378,7 +1378,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. Anything playing, or paused on this playlist, is not interrupted.
                 if (audioService.isStopped()
@@ -1390,7 +1390,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1500,7 +1500,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1530,14 +1530,14 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
         }
         progressActive = refreshMenuItem == null;
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressActive = false;
     }
@@ -1576,7 +1576,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             // message or stream text is kept.
             if (trackTitleView == null || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1633,11 +1633,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service that is playing some other playlist keeps it. The new one is
                     // dropped, and the playlist is not reassigned on this path.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -1645,13 +1644,13 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     // track. The current item is then searched for in newPlaylist, first as an
                     // item and then by its uri.
                     if (serviceIndex == -1
-                            || !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(currentItem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1665,10 +1664,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list rows show
                 // playing or paused correctly straight away.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1709,7 +1708,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1765,7 +1764,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1808,7 +1807,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX",
@@ -1841,7 +1840,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1856,7 +1855,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1950,7 +1949,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                             String shareText = formatTrackLabel(item);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeResolver.getTitleText(this, defaultTitleRes));
+                                        ThemeResolver.getName(this, defaultTitleRes));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1982,7 +1981,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras would otherwise be merged into one.
                         int requestId = IdGenerator.next();
@@ -1995,7 +1994,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
                             playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID",
-                                    pl.playlistId);
+                                    pl.id);
                         }
                         playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio119275_PlaylistManager.getActionPrefix());
@@ -2037,7 +2036,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item.uri);
                         } else {
@@ -2072,11 +2071,11 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             // this playlist. Any other row is ignored.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        audioService.playlistIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -2086,11 +2085,11 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        audioService.playlistIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -2102,19 +2101,19 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             // playing. The rows are redrawn only if something was written.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     boolean updated;
                     if (isCurrentTrack) {
-                        audioService.playlistIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemInt(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemInt(playlist.getUri(position), 0);
                         updated = true;
                     } else {
                         updated = false;
@@ -2213,7 +2212,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = ThemeResolver.resolveDefaultTitle(this);
+            defaultTitleRes = ThemeResolver.resolve(this);
         }
 
         // Saved state is restored before any playlist load, so the track info dialog and its
@@ -2266,7 +2265,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio119275/playlist_4";
+                expander.id = "Audio119275/playlist_4";
                 expander = expander.fromResources(this, R.array.Audio119275_track_files,
                         R.array.Audio119275_track_titles,
                         R.array.Audio119275_track_descriptions,
@@ -2274,7 +2273,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.currentShuffleMode();
                 expander.repeatMode = this.currentRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -2292,7 +2291,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -2312,20 +2311,20 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio119275.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio119275.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2385,13 +2384,13 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2431,12 +2430,12 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's current track, then the playlist's current item,
                 // and falls back to the activity title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2448,7 +2447,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeResolver.getTitleText(this, defaultTitleRes));
+                            ThemeResolver.getName(this, defaultTitleRes));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2639,26 +2638,29 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live stream info is fetched only when the uri differs from the last stored
                     // value. Otherwise the empty result is shown straight away.
                     if (this.differsFromLastHtml(item.uri)) {
                         this.pendingItem = item;
 
-                        class Downloader implements DownloadListener {
+                        class StreamInfoListener implements Downloader.DownloadListener2 {
                             @Override
-                            public final void onDownloadError(String error) {
-                                Audio119275.this.showTrackInfo(item, null);
+                            public final void onError(String url, int code) {
+                                // Only codes -3 and -1 keep the url, so that stream is not asked again.
+                                if (code == -3 || code == -1) {
+                                    Audio119275.this.lastHtml = url;
+                                }
                             }
 
                             @Override
-                            public final void onDownloadSuccess(DownloadResult result) {
+                            public final void onDownloaded(DownloadResult result) {
                                 Audio119275.this.showTrackInfo(item, result);
                             }
                         }
 
-                        Downloader listener = new Downloader();
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoListener listener = new StreamInfoListener();
+                        Downloader streamTask = new Downloader(listener);
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -2667,15 +2669,22 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.pendingItem = item;
 
-                    class InfoDownloader implements DownloadListener {
+                    class InfoDownloader implements TrackInfoListener {
                         @Override
-                        public final void onDownloadError(String error) {
-                            Audio119275.this.showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public final void onDownloadSuccess(DownloadResult result) {
-                            Audio119275.this.showTrackInfo(item, result);
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            // Missing track info (null) blanks artist, album and year.
+                            Audio119275.this.infoTask = null;
+                            Audio119275.this.pendingItem = null;
+                            Audio119275.this.removeDialog(3);
+                            Audio119275.this.trackInfoTitle = item.title;
+                            Audio119275.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            Audio119275.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            Audio119275.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            Audio119275.this.trackInfoShoutcast = "";
+                            Audio119275.this.trackInfoDescription = item.description;
+                            Audio119275.this.trackInfoScrollY = 0;
+                            Audio119275.this.showingTrackInfo = true;
+                            Audio119275.this.showDialog(2);
                         }
                     }
 
@@ -2811,7 +2820,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, the list is brought up to date with the manager. An expanded
         // playlist is expanded again and a saved one is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Audio119275_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

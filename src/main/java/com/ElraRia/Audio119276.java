@@ -215,8 +215,8 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 // playback on its own.
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same logical playlist the activity switches to the service's object,
                     // so index, shuffle order and state changes made by either side are seen by
@@ -224,8 +224,8 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Use the service's copy of this playlist
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -268,8 +268,8 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setStateFileName("Audio119276_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio119276_cache.dat");
         }
 
         @Override
@@ -306,7 +306,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             // has to post it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known, and the label falls back to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -369,7 +369,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -505,7 +505,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Status
-                        String shoutcastText = (response.streamStatus != 0) ?
+                        String shoutcastText = (response.status != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline);
                         // The stream lines follow in a fixed order. Each ends with the platform
@@ -662,7 +662,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     newColor = activeColor;
                     break;
 
@@ -677,13 +677,13 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-        builder.b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, clickListener)
+            .setNegativeButton(android.R.string.no, clickListener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -730,7 +730,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getCacheFilePath(fileName)).exists();
+                new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private void showToast(String msg) {
@@ -795,9 +795,6 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (result != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                // The match state is reset before matches() so an earlier comparison cannot affect
-                // this one.
-                Playlist.resetMatchState();
                 // When the service already holds the activity's current playlist, the index search
                 // is skipped and only the playback state is carried over.
                 if (!audioServicePlaylist.matches((Object) playlist)) {
@@ -833,12 +830,12 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service state is copied so the list marks the right row as playing or
                 // paused.
-                result.state = audioService.getState();
+                result.playbackState = audioService.getState();
             }
             // The service always receives result here, even when it was already on this playlist,
             // and its retry count starts again at 0.
             audioService.setPlaylist(result);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -862,9 +859,9 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         // Title
         if (newColor == -1) {
             // Invalid swatch color, use theme color
-            int textAppearanceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int textAppearanceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (textAppearanceId != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, textAppearanceId));
+                newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, textAppearanceId));
                 activeColor = newColor;
             }
         } else {
@@ -873,9 +870,9 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int textAppearanceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int textAppearanceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (textAppearanceId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, textAppearanceId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textAppearanceId),
                 activeColor);
         }
 
@@ -1010,11 +1007,11 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         // With no item or no service, nothing is sent and only the current index changes.
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent requestIntent = new Intent(
-                audioService.getActionPlay(),
+                audioService.getPlayAction(),
                 null,
                 this,
                 audioService.getClass()
@@ -1095,11 +1092,11 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio119276/playlist_6";
+        expander.id = "Audio119276/playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio119276_PlaylistManager.setCurrentPlaylist(expander.build());
 
         requestIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119276_track_files);
@@ -1256,7 +1253,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1309,7 +1306,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressRunning = false;
         } else {
             // Refresh menu item is not set yet: set flag instead
@@ -1323,7 +1320,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressRunning = false;
     }
@@ -1362,7 +1359,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             // Init and enable seekbar
             seekBar.setEnabled(true);
             // Duration and position are valid only once prepared; until then the bar stays at 0.
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int maxTime = audioService.getDuration();
                 seekBar.setMax(maxTime);
 
@@ -1374,7 +1371,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeStr = "0:00";
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1448,14 +1445,14 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
     private void startBlinking() {
         if (blinkController != null) {
             if (currentTimeView != null) {
-                blinkController.reset();
+                blinkController.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1473,7 +1470,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
      * handleSetSoundPermission, and 4 is share.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1602,10 +1599,10 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             if (vId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent requestIntent = new Intent(
-                        audioService.getActionPlay(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1622,7 +1619,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             } else if (vId == R.id.pause) {
                 if (audioService != null) {
                     Intent ibIntent = new Intent(
-                        audioService.getActionPause(),
+                        audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1632,7 +1629,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             } else if (vId == R.id.stop) {
                 if (audioService != null) {
                     Intent nbIntent = new Intent(
-                        audioService.getActionStop(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1644,7 +1641,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 // only the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
                     Intent prevIntent = new Intent(
-                        audioService.getActionPrevious(),
+                        audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1662,7 +1659,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             } else if (vId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent nextIntent = new Intent(
-                        audioService.getActionNext(),
+                        audioService.getNextAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1772,7 +1769,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             thingsWePlayed = describeItem(selectedItem);
                             if (thingsWePlayed.length() == 0) {
                                 // Use app title
-                                String titleName = ThemeResolver.getAppTitle(this, themeIndex);
+                                String titleName = ThemeResolver.getName(this, themeIndex);
                                 thingsWePlayed = getString(R.string.listening_to, titleName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1814,7 +1811,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             requestIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", requestPlaylist.id);
                         }
 
-                        requestIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119276_PlaylistManager.getPrefix());
+                        requestIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119276_PlaylistManager.getActionPrefix());
                         if (requestTitle != null && (!requestTitle.isEmpty())) {
                             requestIntent.putExtra("com.ElraRia.extra.TITLE", requestTitle);
                         }
@@ -1834,7 +1831,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same
                             // download is requested through an intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadWithOptions(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                     "com.ElraRia.AudioCache.action.DOWNLOAD",
@@ -1866,7 +1863,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     // Group 12 only queues the download, and skips live streams and local tracks.
                     if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.downloadFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                 "com.ElraRia.AudioCache.action.DOWNLOAD",
@@ -1911,11 +1908,11 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     // playlist the service is playing.
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(contextMenuTrackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(
-                            audioService.getActionPause(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1930,11 +1927,11 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(contextMenuTrackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1953,16 +1950,16 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(contextMenuTrackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(contextMenuTrackIndex), 0);
+                            cacheService.setItemInt(playlist.getUri(contextMenuTrackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(contextMenuTrackIndex), 0);
+                        cacheService.setItemInt(playlist.getUri(contextMenuTrackIndex), 0);
                         changed = true;
                     }
 
@@ -1981,7 +1978,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(contextMenuTrackIndex);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                 "com.ElraRia.AudioCache.action.DELETE",
@@ -2078,7 +2075,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
         // Get theme index
         if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getThemeIndex(this);
+            themeIndex = ThemeResolver.resolve(this);
         }
 
         // Restore state
@@ -2143,8 +2140,8 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio119276/playlist_6";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(
+                expander.id = "Audio119276/playlist_6";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(
                     this,
                     R.array.Audio119276_track_files,
                     R.array.Audio119276_track_titles,
@@ -2154,7 +2151,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshList();
@@ -2166,7 +2163,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
         // Load ad into the content layout
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
         // Get initial display orientation
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2191,11 +2188,11 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
 
             // The contents are filled in onPrepareDialog()
-            android.support.v7.app.c.a_2 itemInfoBuilder = new android.support.v7.app.c.a_2(this);
+            android.support.v7.app.AlertDialog.Builder itemInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
             dialog = itemInfoBuilder.
-                a().
-                a(trackInfoView).
-                a(
+                setTitle(R.string.audio_context_menu_track_info).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2203,7 +2200,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 ).
-                a(
+                setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -2211,7 +2208,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 ).
-                b();
+                create();
             break;
 
         // Dialog 3 is shown while track info is fetched.
@@ -2277,14 +2274,14 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2326,7 +2323,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             String thingsWePlayed = "";
 
             // Prefer the service's current track for share info, if any
-            if ((audioService != null) && audioService.isPrepared()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 // Share prefers the service's now-playing text when it is prepared, then the
                 // activity's current item, then the app title.
                 String title = audioService.getNowPlayingText();
@@ -2337,7 +2334,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
                 // Add share URI if any
                 AudioItem selectedItem = audioService.getCurrentItem();
-                if ((selectedItem != null) && selectedItem.hasShareableUri()) {
+                if ((selectedItem != null) && selectedItem.isRemote()) {
                     if (thingsWePlayed.length() > 0) {
                         thingsWePlayed += " ";
                     }
@@ -2349,7 +2346,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             }
             if (thingsWePlayed.length() == 0) {
                 // Use app title
-                String titleName = ThemeResolver.getAppTitle(this, themeIndex);
+                String titleName = ThemeResolver.getName(this, themeIndex);
                 thingsWePlayed = getString(R.string.listening_to, titleName);
             }
 
@@ -2398,7 +2395,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         case R.id.stop:
             if (audioService != null) {
                 Intent nbIntent = new Intent(
-                    audioService.getActionStop(),
+                    audioService.getStopAction(),
                     null,
                     this,
                     audioService.getClass()
@@ -2606,10 +2603,19 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         // Live streams ask the stream URI for Shoutcast data, unless that URI
                         // already returned bad metadata.
                         pendingItem = item;
-                        Downloader.Handler handler = new Downloader.Handler() {
+                        Downloader.DownloadListener2 handler = new Downloader.DownloadListener2() {
                             @Override
-                            public void handleDownloadResult(DownloadResult response) {
+                            public void onDownloaded(DownloadResult response) {
                                 showTrackInfo(item, response);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         Downloader task = new Downloader(handler);
@@ -2621,9 +2627,9 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Handler infoHandler = new TrackInfoTask.Handler() {
+                    TrackInfoListener infoHandler = new TrackInfoListener() {
                         @Override
-                        public void handleTrackInfo(final AudioItem info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             pendingTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
@@ -2635,11 +2641,10 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
                                             // Without fetched info the item's own fields are
                                             // shown. The description always comes from the item.
-                                            AudioItem source = (info != null) ? info : item;
-                                            trackInfoTitle = source.title;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoYear = source.year;
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = (info != null) ? info.artist : item.artist;
+                                            trackInfoAlbum = (info != null) ? info.album : item.album;
+                                            trackInfoYear = (info != null) ? info.year : item.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
 
@@ -2811,7 +2816,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Audio119276_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3060,7 +3065,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         // Only a service that held the previous playlist, or none, is switched to
                         // the new one.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
 
@@ -3105,7 +3110,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     // Update audioService playlist
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3265,8 +3270,8 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             // Synchronize playlist item cache state with cache service
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 // With prefetch off, every cached file counts as missing.
-                boolean prefetch = NetworkState.isPrefetchEnabled();
-                boolean autoCache = NetworkState.isAutoCacheEnabled();
+                boolean prefetch = NetworkState.isWifi();
+                boolean autoCache = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // Also update the state of the service's current item
@@ -3281,15 +3286,15 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String requestKey = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
-                        if (owner.cacheService.hasItem(requestKey)) {
+                        if (owner.cacheService.isItemDownloaded(requestKey)) {
                             CacheItem cacheItem = owner.cacheService.getItem(requestKey);
-                            if (cacheItem.isCached) {
+                            if (cacheItem.cached) {
                                 // Clear the cached flag if the file is gone
                                 boolean exists = prefetch && owner.cachedFileExists(cacheItem.fileName);
                                 if (!exists) {
-                                    owner.cacheService.setCached(requestKey, false);
+                                    owner.cacheService.setItemFlag(requestKey, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3297,9 +3302,9 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                                 // back to NONE otherwise.
                                 boolean exists = prefetch && owner.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
-                                    owner.cacheService.setCached(requestKey, true);
+                                    owner.cacheService.setItemFlag(requestKey, true);
                                 } else {
-                                    owner.cacheService.setState(requestKey, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(requestKey, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3309,13 +3314,13 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             // with the service.
                             if (autoCache && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    owner.cacheService.queueDownload(item.uri);
+                                    owner.cacheService.downloadFile(item.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                                     (!playerWorking || !isCurrentItem)) {
                                 // A row left in PLAYING or STREAMING that is no longer the
                                 // player's current item becomes STOPPED.
-                                owner.cacheService.setState(requestKey, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setItemStatus(requestKey, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3332,7 +3337,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                                 }
                                 nextState = CacheItem.CacheState.PAUSED;
                             }
-                            owner.cacheService.setState(requestKey, nextState);
+                            owner.cacheService.setItemStatus(requestKey, nextState);
                             changed = true;
                         }
                     }
@@ -3348,23 +3353,23 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         }
                         String requestKey = item.uri;
 
-                        if (owner.cacheService.hasItem(requestKey)) {
+                        if (owner.cacheService.isItemDownloaded(requestKey)) {
                             CacheItem cacheItem = owner.cacheService.getItem(requestKey);
-                            if (cacheItem.isCached) {
+                            if (cacheItem.cached) {
                                 boolean exists = prefetch && owner.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
                                     continue;
                                 }
-                                owner.cacheService.setCached(requestKey, false);
+                                owner.cacheService.setItemFlag(requestKey, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 boolean exists = prefetch && owner.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
-                                    owner.cacheService.setCached(requestKey, true);
+                                    owner.cacheService.setItemFlag(requestKey, true);
                                 } else {
-                                    owner.cacheService.setState(requestKey, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(requestKey, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -262,7 +262,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 								"com.ElraRia.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra(
 								"com.ElraRia.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra(
 								"com.ElraRia.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
@@ -352,10 +352,10 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener okListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(okListener)
-				.b(okListener)
-				.setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.yes, okListener)
+				.setNegativeButton(android.R.string.no, okListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -456,7 +456,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (audioItem.isUriShareable()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -498,7 +498,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					String metadata = "";
 					// none() is compared by identity. A null or none result shows only the item's
 					// title.
-					if ((trackInfo != null) && (trackInfo != DownloadResult.none())) {
+					if ((trackInfo != null) && (trackInfo != DownloadResult.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
 						// Example: title "Radio" and song "Song" give "Radio", two line
 						// separators, then "Song".
@@ -508,7 +508,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						metadata = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
+						metadata = getString(trackInfo.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
@@ -721,7 +721,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -794,7 +794,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getThemeColor(this,
+				iv.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				filterColor = activeColor;
 				break;
@@ -822,14 +822,14 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 
 	/**
-	 * True only when both the service and a playlist exist and isSameList matches them. It decides
+	 * True only when both the service and a playlist exist and isSamePlaylist matches them. It decides
 	 * whether the player controls act on the service.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isCurrent = false;
 		if ((audioService != null) && (playlist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
-			isCurrent = playlist.isSameList(serviceList);
+			isCurrent = playlist.isSamePlaylist(serviceList);
 		}
 		return isCurrent;
 	}
@@ -844,7 +844,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isReady()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when nothing or the no-track text
 					// is shown, so a status or error message already on screen is kept.
@@ -983,20 +983,20 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == Color.WHITE) {
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(
+			int toolbarThemeId = ThemeUtils.resolveResourceId(
 					this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				activeColor = color;
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getThemeResourceId(
+		int toolbarThemeId = ThemeUtils.resolveResourceId(
 				this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
 					ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1049,7 +1049,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -1061,7 +1061,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressStartPending = false;
 	}
@@ -1155,15 +1155,15 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
-			// The binder hands over the service through serviceReference. audioService is tested
+			// The binder hands over the service through serviceRef. audioService is tested
 			// again below, because get() can yield null.
 			audioService = (AudioService) ((ServiceBinder) serviceBinder)
-					.serviceReference.get();
+					.serviceRef.get();
 			serviceBound = true;
 			updatePlayerState();
 			if ((audioService != null)
 					&& isPlayingCurrentPlaylist()
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1171,15 +1171,15 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioService != null)) {
 				Playlist serviceList = audioService
 						.getPlaylist();
-				if ((serviceList != null) && (serviceList.getCount() != 0)) {
+				if ((serviceList != null) && (serviceList.size() != 0)) {
 					// When the service already plays this list, the activity adopts the service's
 					// instance. Both sides and the adapter then share one object and one current
 					// index.
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService
-								.setAutoResume(false);
+								.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1189,8 +1189,8 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// An empty or missing service list is replaced with this activity's list.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A pending auto-play index from the launching intent takes priority over
 				// refreshPending. Both are consumed here, so each fires only once.
@@ -1226,10 +1226,10 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder)
-					.serviceReference.get();
+					.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio119280_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio119280_cache.dat");
 		}
 
 		@Override
@@ -1295,10 +1295,10 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service nothing is checked and false is
 			// returned.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean isWorthwhile = NetworkState.isWorthwhile();
-				boolean isPermissible = NetworkState.isPermissible();
+				boolean isWorthwhile = NetworkState.isWifi();
+				boolean isPermissible = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentTrack = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playing;
 					// Tracks of another list are compared against AudioItem.empty(). The status
 					// update further down also requires isCurrentTrack.
@@ -1307,14 +1307,14 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					} else {
 						playing = AudioItem.empty();
 					}
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					// The loop stops as soon as the task is cancelled, leaving the remaining
 					// tracks for the next pass.
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
-							boolean isPlayingTrack = trackItem.isSameTrack(playing);
+							boolean isPlayingTrack = trackItem.matches(playing);
 							if (activity.audioCacheService.isItemDownloaded(trackUri)) {
 								CacheItem item = activity.audioCacheService.getItem(trackUri);
 								if (item.cached) {
@@ -1374,7 +1374,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no service bound, only the cached and downloaded flags are reconciled.
 					// Queue and playback states are left alone.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
@@ -1430,7 +1430,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onItemSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1444,7 +1444,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both. The ringtone entry also requires telephony.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && (playlist.isValidIndex(index))) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -1610,7 +1610,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 							// Otherwise the same request goes through a start intent carrying the
 							// URI, the auto-play flag and the PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.download(
+								audioCacheService.downloadWithOptions(
 										downloadItem.uri, false, true,
 										autoPlayIntent);
 							} else {
@@ -1687,7 +1687,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = false;
 				if ((audioService != null) && (playlist != null)) {
 					Playlist serviceList = audioService.getPlaylist();
-					isPlaying = playlist.isSameList(serviceList);
+					isPlaying = playlist.isSamePlaylist(serviceList);
 					// Pause acts only when the chosen row is the current track of the list the
 					// service is playing.
 					if (isPlaying) {
@@ -1695,9 +1695,9 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (isPlaying) {
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService
-							.setAutoResume(false);
+							.setAutoPlay(false);
 					intent = new Intent(
 							audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1708,15 +1708,15 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				isPlaying = false;
 				if ((audioService != null) && (playlist != null)) {
 					Playlist serviceList = audioService.getPlaylist();
-					isPlaying = playlist.isSameList(serviceList);
+					isPlaying = playlist.isSamePlaylist(serviceList);
 					if (isPlaying) {
 						isPlaying = playlist.isCurrentIndex(id);
 					}
 				}
 				if (isPlaying) {
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService
-							.setAutoResume(false);
+							.setAutoPlay(false);
 					intent = new Intent(
 							audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1728,7 +1728,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				isPlaying = false;
 				if ((audioService != null) && (playlist != null)) {
 					Playlist serviceList = audioService.getPlaylist();
-					isPlaying = playlist.isSameList(serviceList);
+					isPlaying = playlist.isSamePlaylist(serviceList);
 					if (isPlaying) {
 						isPlaying = playlist.isCurrentIndex(id);
 					}
@@ -1736,17 +1736,17 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					// stored cache position reset. The list redraws only if something changed.
 					if (isPlaying) {
 						isRefresh = true;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService
-								.setAutoResume(false);
+								.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(
+							audioCacheService.setItemInt(
 									playlist.getUri(id), 0);
 						}
 					} else if (audioCacheService != null) {
 						isRefresh = true;
-						audioCacheService.setPosition(
+						audioCacheService.setItemInt(
 								playlist.getUri(id), 0);
 					}
 				}
@@ -1836,9 +1836,9 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
@@ -1849,7 +1849,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2058,24 +2058,45 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					if (isNewBadHtml(trackItem.uri)) {
 						gettingTrackInfo = trackItem;
-						trackInfoListener = new TrackInfoListener() {
+						Downloader.DownloadListener2 downloadListener = new Downloader.DownloadListener2() {
 							@Override
-							public void gotTrackInfo(DownloadResult trackInfo) {
+							public void onDownloaded(DownloadResult trackInfo) {
 								showTrackInfo(trackItem, trackInfo);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								// An unreachable server (-1) or a malformed URL (-3) is kept, so
+								// that stream is not asked again.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
+							}
 						};
-						Downloader downloader = new Downloader(trackInfoListener);
+						Downloader downloader = new Downloader(downloadListener);
 						trackInfoTask = downloader;
 						downloader.execute(new String[] { trackItem.uri });
 					} else {
-						showTrackInfo(trackItem, DownloadResult.none());
+						showTrackInfo(trackItem, DownloadResult.empty());
 					}
 				} else {
 					gettingTrackInfo = trackItem;
 					trackInfoListener = new TrackInfoListener() {
 						@Override
-						public void gotTrackInfo(DownloadResult trackInfo) {
-							showTrackInfo(trackItem, trackInfo);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							// Without tags (null) the artist, album and year are cleared.
+							trackInfoTask = null;
+							gettingTrackInfo = null;
+							removeDialog(3);
+							trackInfoTitle = trackItem.title;
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = trackItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (trackItem.isAsset()) {
@@ -2083,7 +2104,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String uri = trackItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Assets live under the playlist's audio folder when one is set. For
 							// example, folder "audio" and URI "t1.mp3" open "audio/t1.mp3".
 							if ((audioFolder != null) && (!"".equals(audioFolder))) {
@@ -2153,11 +2174,11 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio119280_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 				this);
-		playlistExpander.name = "Audio119280/playlist_10";
+		playlistExpander.id = "Audio119280/playlist_10";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.id = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Audio119280_PlaylistManager.setCurrentPlaylist(playlistExpander
 				.build());
 		intent.putExtra(
@@ -2203,7 +2224,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// list, so a paused track of this list is not restarted.
 				if ((audioService.isStopped())
@@ -2214,7 +2235,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				refreshPending = false;
 			} else {
 				if (refreshPending) {
-					boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if ((audioService.isStopped())
 							|| ((audioService.isPaused()) && (!isPlaying))) {
 						playTrack(0);
@@ -2237,8 +2258,8 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null
 				&& (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent svcIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			svcIntent.putExtra(
@@ -2263,12 +2284,11 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newList != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
 				// A service that is not already on the activity's list takes newList only when it
 				// is the same list. Otherwise the method returns and the service keeps its own
 				// playlist.
-				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.isSameList(newList)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 					// The stored index may no longer point at the track the service is actually
@@ -2276,7 +2296,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					// then by URI, and ends at -1 if neither matches.
 					int currIndex = serviceList.getCurrentIndex();
 					if ((currIndex == -1)
-							|| (!AudioItem.sameTrack(serviceList.getItem(currIndex),
+							|| (!AudioItem.areSame(serviceList.getItem(currIndex),
 									audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -2296,10 +2316,10 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				}
 				// The replacement list takes over the service's playback state, so it reflects
 				// whether the service is playing, paused or stopped.
-				newList.playerState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2308,7 +2328,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		AdLoader.loadAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2318,7 +2338,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent svcIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Track 0 is used when there is no playlist.
@@ -2363,7 +2383,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 								null, this, audioService.getClass());
 						startService(svcIntent);
 					} else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2379,7 +2399,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 								null, this, audioService.getClass());
 						startService(svcIntent);
 					} else if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2634,7 +2654,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (programId == -1) {
-			programId = ThemeResolver.getId(this);
+			programId = ThemeResolver.resolve(this);
 		}
 		boolean restoringTrackInfo;
 		// restoringTrackInfo is also true when a fetch was in progress, which makes the reload
@@ -2699,7 +2719,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 						this);
-				playlistExpander.name = "Audio119280/playlist_10";
+				playlistExpander.id = "Audio119280/playlist_10";
 				playlistExpander = playlistExpander
 						.fromResources(
 								this,
@@ -2710,7 +2730,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.id = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -2730,7 +2750,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout layout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -2789,14 +2809,14 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			String shareText = "";
 			// The share text prefers the service's now-playing text plus a shareable URI. Next
 			// comes the current playlist track, and last the program name.
-			if ((audioService != null) && (audioService.isReady())) {
+			if ((audioService != null) && (audioService.hasTrack())) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0)
 						&& (!title.equals(getString(R.string.no_track)))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem playing = audioService.getCurrentItem();
-				if ((playing != null) && (playing.isUriShareable())) {
+				if ((playing != null) && (playing.isRemote())) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -2902,7 +2922,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -2933,7 +2953,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentTrack = true;
 				if ((audioService == null)
 						|| ((audioService.getPlaylist() != null) && (!audioService
-								.getPlaylist().isSameList(playlist)))) {
+								.getPlaylist().isSamePlaylist(playlist)))) {
 					isCurrentTrack = false;
 				}
 				// The modes are read before the loaded list is adopted and are then forced onto
@@ -2952,12 +2972,12 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isCurrentTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerState();
 					if ((audioService != null)
 							&& (isPlayingCurrentPlaylist())
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2973,7 +2993,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentTrack = true;
 				if ((audioService == null)
 						|| ((audioService.getPlaylist() != null) && (!audioService
-								.getPlaylist().isSameList(playlist)))) {
+								.getPlaylist().isSamePlaylist(playlist)))) {
 					isCurrentTrack = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2989,7 +3009,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isCurrentTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3112,7 +3132,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if ((audioService != null)
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null)
 								&& (!statusText
 										.equals(getString(R.string.no_track)))) {

@@ -194,7 +194,7 @@ public class Audio119282 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A service paused on this playlist stops the blinker here, as the Paused broadcast
@@ -210,12 +210,12 @@ public class Audio119282 extends AndromoActivity
                 // so both sides work on one object and the list shows the service's current index
                 // and state. A missing or empty one is filled with this screen's playlist instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Each hand-off to the service also resets trackIndex to 0 and clears the
                         // resume flag before any play command.
-                        audioService.trackIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -223,8 +223,8 @@ public class Audio119282 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track named in the launch intent wins over autoPlayPending. Both are cleared
                 // so the play happens once.
@@ -253,13 +253,13 @@ public class Audio119282 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Loads the shared cache file, then names this screen's own file. Until this runs
             // audioCacheService is null, and menu actions reach AudioCacheService by intent
             // instead.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio119282_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio119282_cache.dat");
         }
 
         @Override
@@ -288,7 +288,7 @@ public class Audio119282 extends AndromoActivity
             // ends on its own after a pause or stop. A position of -1 shows as 0:00.
             if (audioService != null) {
                 if (progressBar != null) {
-                    int curPosition = audioService.getCurrentPosition();
+                    int curPosition = audioService.getPosition();
                     if (curPosition != -1) {
                         progressBar.setProgress(curPosition);
                         setCurrentTimeText(TimeFormatter.format(curPosition));
@@ -356,18 +356,18 @@ public class Audio119282 extends AndromoActivity
         // (0), the previous accentColor stays. Shuffle and repeat icons get the theme's icon color
         // derived from the accent, or the accent itself when no theme resolves.
         if (accentColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, themeAttr));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.accentColor = accentColor;
             }
         } else {
             this.accentColor = accentColor;
         }
         iconColor = this.accentColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeResource(this, themeAttr), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), this.accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -491,9 +491,9 @@ public class Audio119282 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -624,7 +624,7 @@ public class Audio119282 extends AndromoActivity
                 if (playlist.isValidIndex(trackIndex))
                     item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -683,11 +683,11 @@ public class Audio119282 extends AndromoActivity
         Intent intent = new Intent("com.ElraRia.Audio119282.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio119282_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio119282/playlist_12";
+        builder.id = "Audio119282/playlist_12";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio119282_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio119282_track_files);
@@ -739,7 +739,7 @@ public class Audio119282 extends AndromoActivity
         // skipped, so a later reload doesn't start it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -748,7 +748,7 @@ public class Audio119282 extends AndromoActivity
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -763,18 +763,17 @@ public class Audio119282 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // When the service's playlist differs from this screen's, it is replaced only if
                 // it is the same list as the new one; otherwise it is left alone. The new playlist
                 // then takes the service's current track. The service index is used first. If that
                 // index is -1 or points at another item, the current item is looked up by
                 // identity, then by URI.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -791,7 +790,7 @@ public class Audio119282 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -868,7 +867,7 @@ public class Audio119282 extends AndromoActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This call replaces the filter set just above, so the accent tint is what
                     // shows.
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -898,7 +897,7 @@ public class Audio119282 extends AndromoActivity
                 // A service playlist that matches this screen's was already reshuffled above. It
                 // is shuffled only when it differs, or when this screen has no playlist, so a
                 // shared list isn't reordered twice.
-                boolean needsShuffle = playlist != null ? !servicePlaylist.matches(playlist) : true;
+                boolean needsShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (needsShuffle)
                     servicePlaylist.shuffle();
             }
@@ -974,7 +973,7 @@ public class Audio119282 extends AndromoActivity
             boolean audioServiceAvailable = (audioService != null) && isPlayingCurrentPlaylist();
             if (audioServiceAvailable) {
                 progressBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when the cached title view was
                     // dropped, or the text is missing or reads as no track. An error message set
@@ -983,7 +982,7 @@ public class Audio119282 extends AndromoActivity
                             (statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String timeText;
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
@@ -1047,7 +1046,7 @@ public class Audio119282 extends AndromoActivity
      * is the same list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1066,7 +1065,7 @@ public class Audio119282 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1097,8 +1096,8 @@ public class Audio119282 extends AndromoActivity
             item = (AudioItem) adapter.getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
@@ -1143,7 +1142,7 @@ public class Audio119282 extends AndromoActivity
      * Clearing trackInfoTask and pendingTrackInfoItem first makes the progress dialog's cancel
      * listener do nothing from here on.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1161,20 +1160,20 @@ public class Audio119282 extends AndromoActivity
                     if (result != null && result != DownloadResult.empty()) {
                         String separator = System.getProperty("line.separator");
                         String bandwidthInfo = getString(
-                                result.online != 0
+                                result.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
                         titlePlusDescription = item.title;
-                        if (result.getDescription().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                             titlePlusDescription +=
-                                    separator + separator + result.getDescription();
+                                    separator + separator + result.getSongTitle();
                         // Stream block, one value per line: online status, current and total
                         // listeners, peak, maximum, bitrate.
                         shoutcastInfo =
                                 bandwidthInfo + separator +
                                         getString(R.string.metadata_current_listeners,
                                                 result.currentListeners,
-                                                result.totalListeners) +
+                                                result.uniqueListeners) +
                                         separator +
                                         getString(R.string.metadata_peak_listeners,
                                                 result.peakListeners) +
@@ -1239,7 +1238,7 @@ public class Audio119282 extends AndromoActivity
                     title += ")";
                 }
                 message = title;
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (message.length() > 0)
                         message += " ";
                     message += item.uri;
@@ -1264,19 +1263,19 @@ public class Audio119282 extends AndromoActivity
     private void showRefreshAction() {
         progressWhenReady = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressWhenReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         progressWhenReady = false;
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0)
             return;
@@ -1292,7 +1291,7 @@ public class Audio119282 extends AndromoActivity
      * true.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1368,7 +1367,7 @@ public class Audio119282 extends AndromoActivity
                         if (item != null) {
                             String message = describeItem(item);
                             if (message.length() == 0) {
-                                String title = ThemeResolver.getThemeTitle(
+                                String title = ThemeResolver.getName(
                                         this, themeId);
                                 message = getString(R.string.listening_to, title);
                             }
@@ -1390,7 +1389,7 @@ public class Audio119282 extends AndromoActivity
             case DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && !item.type.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. The system treats intents
                         // that differ only in their extras as the same PendingIntent, and with
                         // flags 0 the existing one comes back with its old extras. A shared code
@@ -1405,7 +1404,7 @@ public class Audio119282 extends AndromoActivity
                         requestIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                         if (requestPlaylist != null)
                             requestIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID",
-                                    requestPlaylist.playlistId);
+                                    requestPlaylist.id);
                         requestIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio119282_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1449,7 +1448,7 @@ public class Audio119282 extends AndromoActivity
             case DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && !item.type.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item.uri);
                         } else {
@@ -1482,11 +1481,11 @@ public class Audio119282 extends AndromoActivity
                 // selectable, so they can't interrupt another playlist.
                 if (audioService != null && playlist != null) {
                     boolean playerCanChange =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isSelectable(trackIndex);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isValidIndex(trackIndex);
                     if (playerCanChange) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1496,11 +1495,11 @@ public class Audio119282 extends AndromoActivity
             case PLAYBACK_STOP:
                 if (audioService != null && playlist != null) {
                     boolean playerCanChange =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isSelectable(trackIndex);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isValidIndex(trackIndex);
                     if (playerCanChange) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1510,15 +1509,15 @@ public class Audio119282 extends AndromoActivity
             case PLAYBACK_RESTART_AT:
                 if (audioService != null && playlist != null) {
                     boolean playerCanChange =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isSelectable(trackIndex);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isValidIndex(trackIndex);
                     boolean positionChanged = false;
                     // When the service is on this playlist it also seeks to 0. In either branch
                     // the cache entry's stored int for the track's URI is set to 0 and the list is
                     // redrawn.
                     if (playerCanChange) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
@@ -1578,7 +1577,7 @@ public class Audio119282 extends AndromoActivity
                     // Live streams are looked up with Downloader by URI unless the URI matches
                     // lastBadHtml. Assets are opened from the playlist's folder, as "folder/uri"
                     // when a folder is set. Anything else goes to RemoteInfoTask.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             Audio119282$16 callback = new Audio119282$16(this, item);
@@ -1766,9 +1765,9 @@ public class Audio119282 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
+                builder.setTitle(R.string.audio_context_menu_track_info);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Either way of closing clears showingTrackInfo, so a recreated activity
@@ -1852,7 +1851,7 @@ public class Audio119282 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1898,7 +1897,7 @@ public class Audio119282 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1)
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
@@ -1937,7 +1936,7 @@ public class Audio119282 extends AndromoActivity
         // starting another load. An expandable playlist loads from file; a fixed one is built at
         // once from the resource arrays.
         if (!Audio119282_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio119282_track_types, R.array.Audio119282_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1950,8 +1949,8 @@ public class Audio119282 extends AndromoActivity
                 loadPlaylistFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio119282/playlist_12";
-                builder = builder.withResources(this,
+                builder.id = "Audio119282/playlist_12";
+                builder = builder.fromResources(this,
                         R.array.Audio119282_track_files,
                         R.array.Audio119282_track_titles,
                         R.array.Audio119282_track_descriptions,
@@ -1959,14 +1958,14 @@ public class Audio119282 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         } else {
             // Only a fresh start recomputes these; a recreated activity keeps its restored flags.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio119282_track_types, R.array.Audio119282_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1975,7 +1974,7 @@ public class Audio119282 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2015,7 +2014,7 @@ public class Audio119282 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2065,7 +2064,7 @@ public class Audio119282 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0) {
                         if (!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2073,18 +2072,18 @@ public class Audio119282 extends AndromoActivity
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.type.isLiveStream()) {
                         if (message.length() > 0)
                             message += " ";
                         message += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a loaded track, the share text describes the playlist's current
                     // item.
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    String title = ThemeResolver.getThemeTitle(this, themeId);
+                    String title = ThemeResolver.getName(this, themeId);
                     message = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2180,10 +2179,10 @@ public class Audio119282 extends AndromoActivity
                 // Play always hands this playlist to the service first, replacing whatever it
                 // held. It starts at the current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -2206,7 +2205,7 @@ public class Audio119282 extends AndromoActivity
             // When this playlist isn't playing, prev and next only move the local index and redraw
             // the list.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                Intent intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2224,7 +2223,7 @@ public class Audio119282 extends AndromoActivity
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2415,7 +2414,7 @@ public class Audio119282 extends AndromoActivity
         // A restarted screen reconciles with the manager. An EXPANDED status reruns expansion; a
         // SAVED one reloads the file with the one-day limit.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio119282_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2453,10 +2452,10 @@ public class Audio119282 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean cacheAllowed = NetworkState.isWifi();
+                boolean wifi = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item in this one counts as current.
                     AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2473,10 +2472,10 @@ public class Audio119282 extends AndromoActivity
                             // A pinned entry keeps its pin only when caching is allowed and its
                             // file exists; otherwise the pin is cleared. A DOWNLOADED entry is
                             // pinned when its file exists and reset to NONE when it doesn't.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (cacheAllowed && owner.audioCacheService != null) {
-                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.path);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(itemPath);
                                         localFileExists = file.exists();
                                     }
@@ -2487,8 +2486,8 @@ public class Audio119282 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAllowed && owner.audioCacheService != null) {
-                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.path);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(itemPath);
                                         localFileExists = file.exists();
                                     }
@@ -2504,7 +2503,7 @@ public class Audio119282 extends AndromoActivity
                             // Queued items start downloading only on Wi-Fi, and only for remote
                             // items that aren't live streams.
                             if (wifi && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.downloadFile(item.uri);
                                 }
                             } else {
@@ -2548,10 +2547,10 @@ public class Audio119282 extends AndromoActivity
                         if (owner.audioCacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             boolean localFileExists = false;
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (cacheAllowed && owner.audioCacheService != null) {
-                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.path);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(itemPath);
                                         localFileExists = file.exists();
                                     }
@@ -2563,8 +2562,8 @@ public class Audio119282 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAllowed && owner.audioCacheService != null) {
-                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.path);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String itemPath = owner.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(itemPath);
                                         localFileExists = file.exists();
                                     }
@@ -2617,7 +2616,7 @@ public class Audio119282 extends AndromoActivity
                 // instead.
                 boolean playerCanChange = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio119282_PlaylistManager.getLoadedPlaylist();
@@ -2635,7 +2634,7 @@ public class Audio119282 extends AndromoActivity
                     savePlaylist();
                     if (playerCanChange) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Matches the connection callback: a service paused on this playlist stops the
@@ -2652,7 +2651,7 @@ public class Audio119282 extends AndromoActivity
             } else if ("com.ElraRia.Audio119282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerCanChange = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio119282_PlaylistManager.getLoadedPlaylist();
@@ -2666,7 +2665,7 @@ public class Audio119282 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playerCanChange) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();

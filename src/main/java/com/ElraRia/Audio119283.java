@@ -205,7 +205,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// audioService can still be null after this cast, so every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -226,7 +226,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(serviceList)) {
 						// Replace current playlist
 						playlist = serviceList;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -237,7 +237,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Set the service's playlist
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -265,10 +265,10 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio119283_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio119283_cache.dat");
 		}
 
 		@Override
@@ -356,7 +356,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName) {
 		// This is false without a bound cache service or with a null or empty file name.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getLocalPath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private void blinkCurrentTime() {
@@ -375,8 +375,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepareComparison();
-				// The matches() check runs after prepareComparison(). Callers pass the playlist
+				// Callers pass the playlist
 				// field itself, so this compares the service's list against the incoming one.
 				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -401,14 +400,14 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.selectIndex(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// Copy the playlist state
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -447,7 +446,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					// Replace the service's playlist with this one
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Hook up the seekbar and player buttons
@@ -485,7 +484,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					// Replace the service's playlist with this one
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -573,11 +572,11 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Keep this id identical to the one used in onCreate, so expanded and directly built lists
 		// compare as the same playlist.
-		expander.playlistId = "Audio119283/playlist_14";
+		expander.id = "Audio119283/playlist_14";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		// A list without tracks is published before expansion, so the manager already has a
 		// playlist with this id and these modes.
@@ -619,7 +618,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrackAt(int position) {
 		if (playlist != null) {
-			playlist.selectIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -632,7 +631,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Replace service playlist
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			// Start the service
@@ -717,7 +716,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -854,8 +853,8 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A list that cannot be expanded is built at once from the resource arrays,
 				// without the playlist manager.
-				expander.playlistId = "Audio119283/playlist_14";
-				expander = expander.addTracks(this,
+				expander.id = "Audio119283/playlist_14";
+				expander = expander.fromResources(this,
 						R.array.Audio119283_track_files,
 						R.array.Audio119283_track_titles,
 						R.array.Audio119283_track_descriptions,
@@ -863,7 +862,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 
 				refreshAdapter();
@@ -886,7 +885,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		// Volume buttons control STREAM_MUSIC volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -902,7 +901,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		// EXPANDED runs the expansion again and skips the load. SAVED reloads a file up to one day
 		// old (86400000 ms = 24 × 60 × 60 × 1000). Other statuses do nothing.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Audio119283_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1001,9 +1000,9 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog either way clears the flag, so it is not
@@ -1011,13 +1010,13 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			default:
@@ -1211,15 +1210,19 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						if (isDifferentFromLastBad(trackItem.uri)) {
 							// Download the stream status
 							pendingTrackItem = trackItem;
-							Downloader.Listener listener = new Downloader.Listener() {
+							Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
 								@Override
-								public void onComplete(DownloadResult result) {
+								public void onDownloaded(DownloadResult result) {
 									// A null result records this URL as the last failure, so the
 									// next request for it skips the download.
 									if (result == null) {
 										lastBadHtml = trackItem.uri;
 									}
 									showTrackInfo(trackItem, result);
+								}
+
+								@Override
+								public void onError(String url, int code) {
 								}
 							};
 							Downloader downloader = new Downloader(listener);
@@ -1231,10 +1234,9 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingTrackItem = trackItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onComplete(final String title, final String album, final String artist,
-								final String year) {
+						public void onTrackInfo(final TrackInfo trackInfo) {
 							// Results go through the handler, which was created with the activity
 							// on the main thread, before the dialogs and fields are touched.
 							handler.post(new Runnable() {
@@ -1243,13 +1245,12 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 									removeDialog(PROGRESS_DIALOG_TRACK_INFO);
 									trackInfoLoader = null;
 									pendingTrackItem = null;
-									// An empty title from the file falls back to the playlist
-									// title. An empty shoutcast string hides that block in the
-									// dialog.
-									trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									// Without tags (null) the artist, album and year are cleared.
+									// An empty shoutcast string hides that block in the dialog.
+									trackInfoTitle = trackItem.title;
+									trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+									trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+									trackInfoYear = trackInfo != null ? trackInfo.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = trackItem.description;
 									trackInfoScrollY = 0;
@@ -1352,7 +1353,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						// A streamStatus of 0 means offline and any other value means online. The
 						// listener and bitrate lines follow, one per line.
 						description =
-								(result.streamStatus != 0)
+								(result.status != 0)
 										? getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline);
 						description += newLine +
@@ -1562,7 +1563,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text is preferred, unless it is empty or the no-track
 				// placeholder. A shareable URL is appended after a space.
 				String songText = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Get the current track title and URL
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1571,7 +1572,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 								getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isShareableLink()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						if (songText.length() > 0) {
 							songText += " ";
 						}
@@ -1583,7 +1584,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				if (songText.length() == 0) {
 					songText =
 							getString(R.string.listening_to,
-									ThemeResolver.describe(this, themeColor));
+									ThemeResolver.getName(this, themeColor));
 				}
 
 			    Intent sendIntent = new Intent();
@@ -1675,7 +1676,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isShareableLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1789,7 +1790,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText(playlistItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										ThemeResolver.describe(this, themeColor));
+										ThemeResolver.getName(this, themeColor));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -1826,7 +1827,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				// Download and play the track
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Each download gets its own request code, and the load intent gets
 						// another one. PendingIntents that differ only in extras would otherwise
 						// resolve to the same one and carry the first caller's extras.
@@ -1870,7 +1871,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 							// is started with the same PendingIntent to play once the download
 							// finishes.
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, true, pendingIntent);
+								cacheService.downloadWithOptions(item2.uri, false, true, pendingIntent);
 							} else {
 								// Start the item's download and autoplay
 								Intent cacheServiceIntent = new Intent(
@@ -1902,7 +1903,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				// Queue the track for download
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService == null) {
 							// Start the item's download
 							Intent intent = new Intent(
@@ -1914,7 +1915,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.queueDownload(item2.uri);
+							cacheService.downloadFile(item2.uri);
 						}
 					}
 				}
@@ -1946,8 +1947,8 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause track
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.resumePosition = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					// Pause the current track
@@ -1963,8 +1964,8 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			{
 				// Stop track
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.resumePosition = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					// Stop the current track
@@ -1981,16 +1982,16 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				// Rewind the track to its start
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.resumePosition = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getEntry(index), 0);
+							cacheService.setItemInt(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getEntry(index), 0);
+						cacheService.setItemInt(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -2020,7 +2021,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 					}
 				}
@@ -2066,7 +2067,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null
 					&& isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					int trackDuration = audioService.getDuration();
 					seekBar.setMax(trackDuration);
 					// The title is taken from the service only when there is no cached view, no
@@ -2169,9 +2170,9 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		if (defaultTextColor == -1) {
 			// -1 takes the text color from the toolbar theme when it has one. Otherwise
 			// activeColor keeps its earlier value.
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, theme));
+				defaultTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 				activeColor = defaultTextColor;
 			}
 		} else {
@@ -2180,9 +2181,9 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		// The inactive color, used by the shuffle and repeat indicators, is derived from the
 		// active one.
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2226,7 +2227,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	private void startStatusBlink() {
 		// Resetting the blinker and forcing the time visible ends any paused-state blinking.
 		if (blinker != null && currentTimeView != null) {
-			blinker.reset();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2384,7 +2385,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Replace the service playlist
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					// Start the service
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -2429,7 +2430,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			case R.id.prev: {
 				if (isPlayingThisPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPreviousAction(),
+							audioService.getPrevAction(),
 							null,
 							Audio119283.this,
 							audioService.getClass());
@@ -2463,7 +2464,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				} else {
 					boolean handled = false;
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2749,7 +2750,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 				default:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2783,7 +2784,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingSoundType = itemId;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
 			// After an earlier denial, the rationale dialog is shown first. Declining it or
@@ -2899,11 +2900,11 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	        DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.yes, clickListener)
+				.setNegativeButton(android.R.string.no, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3105,20 +3106,20 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	private void showRefreshAction() {
 		// Before the menu is created, the request is remembered and carried out in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			// Show it once the menu is created
@@ -3128,7 +3129,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3152,8 +3153,8 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in so that no
@@ -3165,29 +3166,29 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isItemDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+								CacheItem.CacheState state = cacheItem.state;
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3196,13 +3197,13 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 							if (playingThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3216,21 +3217,21 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isItemDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -94,7 +94,7 @@ public class Audio119284 extends AndromoActivity
     private static final String CACHE_FILENAME = "Audio119284_cache.dat";
 
     private static boolean initialized = true;
-    private static AndromoActivity.NavHelper navHelper = new AndromoActivity.NavHelper();
+    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -266,7 +266,7 @@ public class Audio119284 extends AndromoActivity
     private void requestStorageAndSet(final int requestCode, final int type) {
         permissionRequestCode = requestCode;
         permissionRequestType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -340,7 +340,7 @@ public class Audio119284 extends AndromoActivity
             // before the time begins to blink.
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -353,7 +353,7 @@ public class Audio119284 extends AndromoActivity
                 // playback; auto-play stays off so loading a list does not start a track.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -361,7 +361,7 @@ public class Audio119284 extends AndromoActivity
                         // this, index moves and state changes made by the service show up in this
                         // list, and the adapter is pointed at the same instance.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -404,7 +404,7 @@ public class Audio119284 extends AndromoActivity
             cacheBound = true;
             // The cache service keeps one shared cache file, and this screen's own cache file is
             // merged into it and deleted on each connect.
-            audioCacheService.setCacheFilename("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache(CACHE_FILENAME);
         }
 
@@ -551,7 +551,7 @@ public class Audio119284 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -604,8 +604,8 @@ public class Audio119284 extends AndromoActivity
             final Playlist playlist = activity.playlist;
             boolean found = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean haveInternet = NetworkState.isAvailable();
-                boolean autoCache = NetworkState.canDownload();
+                boolean haveInternet = NetworkState.isWifi();
+                boolean autoCache = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem activeItem = playlistIsPlaying ?
@@ -621,18 +621,18 @@ public class Audio119284 extends AndromoActivity
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isActiveItem = item.matches(activeItem);
-                            if (activity.audioCacheService.isTracked(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            if (activity.audioCacheService.isItemDownloaded(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // A record flagged as downloaded whose local file cannot be found
                                 // goes back to not downloaded, so the list stops offering the
                                 // cached copy.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean validFile = false;
                                     if (haveInternet) {
                                         if (activity.audioCacheService != null) {
-                                            String localPath = cacheItem.localPath;
+                                            String localPath = cacheItem.fileName;
                                             if (localPath != null && localPath.length() > 0) {
-                                                String absolutePath = activity.audioCacheService.getCachedFilePath(localPath);
+                                                String absolutePath = activity.audioCacheService.getItemPath(localPath);
                                                 File file = new File(absolutePath);
                                                 if (file.exists()) {
                                                     validFile = true;
@@ -641,7 +641,7 @@ public class Audio119284 extends AndromoActivity
                                         }
                                     }
                                     if (!validFile) {
-                                        activity.audioCacheService.setDownloaded(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         found = true;
                                     }
                                 } else {
@@ -652,10 +652,10 @@ public class Audio119284 extends AndromoActivity
                                         boolean validFile = false;
                                         if (haveInternet) {
                                             if (activity.audioCacheService != null) {
-                                                String localPath = cacheItem.localPath;
+                                                String localPath = cacheItem.fileName;
                                                 if (localPath != null && localPath.length() > 0) {
                                                     String absolutePath =
-                                                            activity.audioCacheService.getCachedFilePath(localPath);
+                                                            activity.audioCacheService.getItemPath(localPath);
                                                     File file = new File(absolutePath);
                                                     if (file.exists()) {
                                                         validFile = true;
@@ -664,9 +664,9 @@ public class Audio119284 extends AndromoActivity
                                             }
                                         }
                                         if (validFile) {
-                                            activity.audioCacheService.setDownloaded(itemUri, true);
+                                            activity.audioCacheService.setItemFlag(itemUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         found = true;
                                     }
@@ -676,8 +676,8 @@ public class Audio119284 extends AndromoActivity
                                 // downloading. Live streams and non-cacheable items are never
                                 // fetched, even when queued.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -685,7 +685,7 @@ public class Audio119284 extends AndromoActivity
                                     // STREAMING. Any other item left in those states from earlier
                                     // playback is set to STOPPED.
                                     if (!playlistIsPlaying || !isActiveItem) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         found = true;
                                     }
                                 }
@@ -701,10 +701,10 @@ public class Audio119284 extends AndromoActivity
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(itemUri, cacheState);
+                                    activity.audioCacheService.setItemStatus(itemUri, cacheState);
                                     found = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     found = true;
                                 }
                             }
@@ -722,16 +722,16 @@ public class Audio119284 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.isTracked(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isItemDownloaded(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                if (cacheItem.cached) {
                                     haveCache = false;
                                     if (haveInternet) {
                                         if (activity.audioCacheService != null) {
-                                            String localPath = cacheItem.localPath;
+                                            String localPath = cacheItem.fileName;
                                             if (localPath != null && localPath.length() > 0) {
                                                 String absolutePath =
-                                                        activity.audioCacheService.getCachedFilePath(localPath);
+                                                        activity.audioCacheService.getItemPath(localPath);
                                                 File file = new File(absolutePath);
                                                 if (file.exists()) {
                                                     haveCache = true;
@@ -740,7 +740,7 @@ public class Audio119284 extends AndromoActivity
                                         }
                                     }
                                     if (!haveCache) {
-                                        activity.audioCacheService.setDownloaded(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         found = true;
                                     }
                                 } else {
@@ -748,10 +748,10 @@ public class Audio119284 extends AndromoActivity
                                         haveCache = false;
                                         if (haveInternet) {
                                             if (activity.audioCacheService != null) {
-                                                String localPath = cacheItem.localPath;
+                                                String localPath = cacheItem.fileName;
                                                 if (localPath != null && localPath.length() > 0) {
                                                     String absolutePath =
-                                                            activity.audioCacheService.getCachedFilePath(localPath);
+                                                            activity.audioCacheService.getItemPath(localPath);
                                                     File file = new File(absolutePath);
                                                     if (file.exists()) {
                                                         haveCache = true;
@@ -760,9 +760,9 @@ public class Audio119284 extends AndromoActivity
                                             }
                                         }
                                         if (haveCache) {
-                                            activity.audioCacheService.setDownloaded(itemUri, true);
+                                            activity.audioCacheService.setItemFlag(itemUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         found = true;
                                     }
@@ -858,7 +858,7 @@ public class Audio119284 extends AndromoActivity
         Intent intent = new Intent("com.ElraRia.Audio119284.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio119284_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio119284/playlist_16";
+        expander.id = "Audio119284/playlist_16";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -961,7 +961,7 @@ public class Audio119284 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 // Play resumes at the playlist's current index, or at 0 without a playlist. The
                 // service is given this playlist first so the index points into the right list.
                 intent = new Intent(audioService.getPlayAction(), null,
@@ -1123,9 +1123,9 @@ public class Audio119284 extends AndromoActivity
                     desc = item.uri;
                 }
             } else {
-                final String label = item.label;
-                final String labelAbbr = item.labelAbbr;
-                final String additionalInfo = item.additionalInfo;
+                final String label = item.artist;
+                final String labelAbbr = item.album;
+                final String additionalInfo = item.year;
                 boolean hasLabel = false;
                 boolean hasLabelAbbr = false;
                 boolean hasAdditionalInfo = false;
@@ -1203,7 +1203,7 @@ public class Audio119284 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
                         setCurrentTime(TimeFormatter.format(curPos));
@@ -1226,7 +1226,7 @@ public class Audio119284 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max and progress are both in milliseconds; with a duration of 180000, a
                     // position of 90000 puts the thumb at the middle.
                     seekBar.setMax(audioService.getDuration());
@@ -1235,7 +1235,7 @@ public class Audio119284 extends AndromoActivity
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1360,7 +1360,7 @@ public class Audio119284 extends AndromoActivity
                                 // description is empty.
                                 if (s.length() == 0) {
                                     String appTitle =
-                                            ThemeResolver.getAppTitle(this, themeId);
+                                            ThemeResolver.getName(this, themeId);
                                     s = getString(R.string.listening_to, appTitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1384,7 +1384,7 @@ public class Audio119284 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 int pendingIntent1 = IdGenerator.next();
                                 Playlist curPlaylist = playlist;
                                 String itemTitle = audioItem.title;
@@ -1466,9 +1466,9 @@ public class Audio119284 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent intent =
                                             new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
@@ -1533,7 +1533,7 @@ public class Audio119284 extends AndromoActivity
                             }
                         }
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null,
@@ -1552,7 +1552,7 @@ public class Audio119284 extends AndromoActivity
                             }
                         }
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null,
@@ -1570,16 +1570,16 @@ public class Audio119284 extends AndromoActivity
                         // needs a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemInt(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemInt(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1609,7 +1609,7 @@ public class Audio119284 extends AndromoActivity
     private void showRefreshProgress() {
         boolean haveRefresh = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             haveRefresh = false;
         }
         // progressActive is also saved in instance state, so a recreated activity shows the
@@ -1619,7 +1619,7 @@ public class Audio119284 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressActive = false;
     }
@@ -1656,11 +1656,11 @@ public class Audio119284 extends AndromoActivity
                         LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 dialogBuilder =
-                        new android.support.v7.app.c.a_2(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     // Both closing paths clear showingTrackInfo so a later
                                     // configuration change does not reopen the dialog from saved
                                     // state.
@@ -1668,12 +1668,12 @@ public class Audio119284 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             }
             default:
@@ -1947,14 +1947,23 @@ public class Audio119284 extends AndromoActivity
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
                         Audio119284.this.pendingItem = item;
-                        TrackInfoTask.TrackInfoResultReceiver receiver =
-                                new TrackInfoTask.TrackInfoResultReceiver() {
+                        Downloader.DownloadListener2 receiver =
+                                new Downloader.DownloadListener2() {
                                     @Override
-                                    public void onReceiveResult(final DownloadResult result, final Exception error) {
+                                    public void onDownloaded(final DownloadResult result) {
                                         showTrackInfo(item, result);
                                     }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // An unreachable server (-1) or a malformed URL (-3) is
+                                        // kept, so that stream is not asked again.
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = url;
+                                        }
+                                    }
                                 };
-                        MetadataTask metadataTask = new MetadataTask(receiver);
+                        Downloader metadataTask = new Downloader(receiver);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
@@ -1962,11 +1971,23 @@ public class Audio119284 extends AndromoActivity
                 } else {
 
                     Audio119284.this.pendingItem = item;
-                    TrackInfoTask.TrackInfoResultReceiver receiver =
-                            new TrackInfoTask.TrackInfoResultReceiver() {
+                    TrackInfoListener receiver =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onReceiveResult(final DownloadResult result, final Exception error) {
-                                    showTrackInfo(item, result);
+                                public void onTrackInfo(final TrackInfo trackInfo) {
+                                    // Without tags (null) the artist, album and year are cleared.
+                                    trackInfoTask = null;
+                                    Audio119284.this.pendingItem = null;
+                                    removeDialog(DIALOG_PROGRESS);
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }
                             };
                     if (item.isAsset()) {
@@ -2159,12 +2180,12 @@ public class Audio119284 extends AndromoActivity
     private void showPermissionDialog(final String reason,
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder =
-                new android.support.v7.app.c.a_2(this);
-        Dialog dialog = dialogBuilder.b(reason)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).b();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        Dialog dialog = dialogBuilder.setMessage(reason)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener).create();
         dialog.show();
     }
 
@@ -2200,8 +2221,7 @@ public class Audio119284 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2210,7 +2230,7 @@ public class Audio119284 extends AndromoActivity
                     // item is looked up in the new list, first as an item and then by uri; -1
                     // leaves the new list's index unchanged.
                     if (trackIndex == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             trackIndex = newPlaylist.indexOf(curItem);
@@ -2227,10 +2247,10 @@ public class Audio119284 extends AndromoActivity
                 }
                 // The new list takes the service's playback state so rows show playing or paused
                 // correctly after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2241,7 +2261,7 @@ public class Audio119284 extends AndromoActivity
             // no swatch
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = swatchColor;
@@ -2252,7 +2272,7 @@ public class Audio119284 extends AndromoActivity
 
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView iconView = findViewById(R.id.play);
@@ -2396,7 +2416,7 @@ public class Audio119284 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2512,7 +2532,7 @@ public class Audio119284 extends AndromoActivity
 
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2581,9 +2601,9 @@ public class Audio119284 extends AndromoActivity
                 // round trip and no refresh action.
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio119284/playlist_16";
+                playlistExpander.id = "Audio119284/playlist_16";
                 Playlist.PlaylistExpander trackExpander = playlistExpander
-                        .addTracks(this,
+                        .fromResources(this,
                                 R.array.Audio119284_track_files,
                                 R.array.Audio119284_track_titles,
                                 R.array.Audio119284_track_descriptions,
@@ -2615,7 +2635,7 @@ public class Audio119284 extends AndromoActivity
 
         LinearLayout contentAdContainer =
                 findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdContainer);
+        AdLoader.loadAd(this, contentAdContainer, AdConfig.AdPlacement.CONTENT);
 
         WindowManager windowManager =
                 (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2633,7 +2653,7 @@ public class Audio119284 extends AndromoActivity
         super.onDelayedAdLoad();
         LinearLayout contentAdContainer =
                 findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdContainer);
+        AdLoader.loadAd(this, contentAdContainer, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2670,7 +2690,7 @@ public class Audio119284 extends AndromoActivity
 
         // Passes false as the last argument of the superclass overload, whose meaning is defined
         // there.
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2719,7 +2739,7 @@ public class Audio119284 extends AndromoActivity
                 // A prepared service supplies the now-playing text and, for remote items, the uri.
                 // Without one, the current playlist item is described instead, and the app title
                 // is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2744,7 +2764,7 @@ public class Audio119284 extends AndromoActivity
                 }
                 if (activeText.length() == 0) {
                     String appTitle =
-                            ThemeResolver.getAppTitle(this, themeId);
+                            ThemeResolver.getName(this, themeId);
                     activeText = getString(R.string.listening_to, appTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2872,7 +2892,7 @@ public class Audio119284 extends AndromoActivity
         // re-expanded if the stored status is EXPANDED, or loaded with the one-day limit if it is
         // SAVED.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.reset();
             PlaylistStatus playlistStatus =
                     Audio119284_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -3101,7 +3121,7 @@ public class Audio119284 extends AndromoActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio119284.this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
@@ -3177,13 +3197,13 @@ public class Audio119284 extends AndromoActivity
                     savePlaylist();
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
                             AudioService.PlaybackState playbackState =
-                                    audioService.getPlaybackState();
+                                    audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) {
                                     progressBlinker.start();
@@ -3218,7 +3238,7 @@ public class Audio119284 extends AndromoActivity
                     // here.
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();

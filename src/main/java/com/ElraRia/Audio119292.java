@@ -190,7 +190,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheObserver cacheObserver;
+  private PlaylistLoader cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -246,7 +246,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   @Override
   public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-    audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+    audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
     serviceBound = true;
 
     // The UI is refreshed before the playlists are reconciled, so isPlayingCurrent still compares
@@ -278,8 +278,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
           // Every handover to the service resets queueIndex to 0 and turns auto-advance off.
           // playTrack and the pause, stop and reset-position menu actions follow the same pattern.
-          audioService.queueIndex = 0;
-          audioService.setAutoAdvance(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -290,8 +290,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       else
         {
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
-        audioService.setAutoAdvance(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         }
 
       // A track from the launching intent takes precedence over a pending play of track 0. Both
@@ -327,11 +327,11 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   @Override
   public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-    cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+    cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
     cacheBound = true;
     // The cache index and cache data file names are set as soon as the connection is made.
-    cacheService.setIndexFile("audio_cache.dat");
-    cacheService.setCacheFile("Audio119292_cache.dat");
+    cacheService.setCurrentFile("audio_cache.dat");
+    cacheService.mergeAndDeleteCache("Audio119292_cache.dat");
     }
 
   @Override
@@ -520,7 +520,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultColor == -1)
-      defaultColor = ThemeResolver.getDefaultColor(this);
+      defaultColor = ThemeResolver.resolve(this);
 
     // True if the track info dialog is showing or being prepared.
 
@@ -573,7 +573,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     // otherwise the list is built from the resource arrays right away.
     if (!Audio119292_PlaylistManager.isLoadingOrExpanding(this))
       {
-      playlistExpandable = Playlist.isStaticPlaylist(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio119292_track_types, R.array.Audio119292_track_files);
 
       if (playlistExpandable)
@@ -587,9 +587,9 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id is also used in expandPlaylist; both builds must agree on it.
-        builder.playlistId = "Audio119292/playlist_28";
+        builder.id = "Audio119292/playlist_28";
 
-        Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
+        Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
             R.array.Audio119292_track_files,
             R.array.Audio119292_track_titles,
             R.array.Audio119292_track_descriptions,
@@ -598,7 +598,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.ownerName = getClass().getName();
+        tracksBuilder.ownerClassName = getClass().getName();
 
         playlist = tracksBuilder.build();
 
@@ -611,7 +611,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       // values restored from the bundle stand. The result comes later as a manager broadcast.
       if (savedInstanceState == null)
         {
-        needRefreshAction = playlistExpandable = Playlist.isStaticPlaylist(this,
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio119292_track_types, R.array.Audio119292_track_files);
         }
 
@@ -622,8 +622,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     // The hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadContentAd(this,
-      (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this,
+      (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -648,8 +648,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
     {
     super.onDelayedAdLoad();
-    AdLoader.loadContentAd(this,
-      (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this,
+      (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
   // ------------------------------------------------------------------------------------
@@ -846,7 +846,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
     if (playlistExpandable)
       {
-      AdLoader.resume();
+      AdLoader.reset();
 
       // EXPANDED starts a new expansion and skips the load; SAVED reloads the file with the
       // one-day limit. Any other status does nothing here.
@@ -943,7 +943,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
       }
 
-    return super.onCreateOptionsMenu(inflater, menu, false);
+    return super.onCreateOptionsMenu(menu);
     }
 
   // -----------------------------------------------------------------------
@@ -956,7 +956,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
     if (refreshMenuItem != null)
       {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       pending = false;
       }
     else
@@ -968,7 +968,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation()
     {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
 
     // Cleared even without a menu item, so no pending spin survives.
     refreshSpinning = false;
@@ -1100,7 +1100,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && audioService.hasTrack())
           {
-          String currentTitle = audioService.getTrackTitle();
+          String currentTitle = audioService.getNowPlayingText();
 
           if (currentTitle != null && currentTitle.length() > 0
               && !currentTitle.equals(getString(R.string.no_track)))
@@ -1108,19 +1108,19 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
           AudioItem currentItem = audioService.getCurrentItem();
 
-          if (currentItem != null && currentItem.isShareable())
+          if (currentItem != null && currentItem.isRemote())
             {
             if (content.length() > 0)
               content += " ";
 
-            content += currentItem.url;
+            content += currentItem.uri;
             }
           }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
           content = describeItem(playlist.getCurrentItem());
 
         String text = content.length() == 0 ?
-            getString(R.string.listening_to, ThemeResolver.getLabel(this, defaultColor)) : content;
+            getString(R.string.listening_to, ThemeResolver.getName(this, defaultColor)) : content;
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1210,13 +1210,13 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           title = text + ")";
           }
 
-        if (item.isShareable())
-          details = (title.length() > 0 ? title + " " : title) + item.url;
+        if (item.isRemote())
+          details = (title.length() > 0 ? title + " " : title) + item.uri;
         else
           details = title;
         }
-      else if (item.url != null && item.url.length() > 0)
-        details = item.url;
+      else if (item.uri != null && item.uri.length() > 0)
+        details = item.uri;
       }
 
     return getString(R.string.listening_to, details);
@@ -1267,7 +1267,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
             {
             // Stored as the enum constant name, together with the current index, which may be -1.
-            editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+            editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
             editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
             }
 
@@ -1313,7 +1313,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           if (titleView == null
               || statusText == null
               || statusText.equals(getString(R.string.no_track)))
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
           int pos = audioService.getPosition();
           String timeString;
@@ -1354,7 +1354,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
               if (fromUser && audioService != null)
                 {
                 if (isPlayingCurrent())
-                  audioService.seek(progress);
+                  audioService.seekTo(progress);
 
                 setCurrentTime(TimeFormatter.format(progress));
                 }
@@ -1510,8 +1510,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null)
       {
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
-      audioService.setAutoAdvance(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
@@ -1577,14 +1577,14 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
       // Message "M" becomes item title, two line separators, then "M"; an empty message keeps the
       // item title alone.
-      trackInfoTitle = result.getMessage().length() > 0 ?
-          item.title + nl + nl + result.getMessage() : item.title;
+      trackInfoTitle = result.getSongTitle().length() > 0 ?
+          item.title + nl + nl + result.getSongTitle() : item.title;
 
       statusInfo =
-          getString(result.online != 0 ?
+          getString(result.status != 0 ?
               R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
           getString(R.string.metadata_current_listeners,
-              Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + nl +
+              Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + nl +
           getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + nl +
           getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + nl +
           getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -1624,7 +1624,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_ID_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
           }
         });
     }
@@ -1652,9 +1652,9 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         result = new AlertDialog.Builder(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
             @Override
             public final void onClick(DialogInterface dialog, int which)
@@ -1662,7 +1662,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
               }
             })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
             @Override
             public final void onCancel(DialogInterface dialog)
@@ -1670,7 +1670,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
               }
             })
-          .b();
+          .create();
         break;
 
       case DIALOG_ID_GETTING_TRACK_INFO:
@@ -1904,23 +1904,32 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         {
         // Live items fetch their URL unless it equals lastBadHtml; in that case the dialog shows
         // the item without stream data.
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
           {
-          if (isNewHtml(item.url))
+          if (isNewHtml(item.uri))
             {
             pendingInfoItem = item;
 
-            Downloader downloader = new Downloader(new Downloader.Listener()
+            Downloader downloader = new Downloader(new Downloader.DownloadListener2()
               {
               @Override
               public void onDownloaded(DownloadResult result)
                 {
                 showTrackInfo(item, result);
                 }
+
+              @Override
+              public void onError(String url, int code)
+                {
+                // An unreachable server (-1) or a malformed URL (-3) is kept, so that stream is
+                // not asked again.
+                if (code == -3 || code == -1)
+                  lastBadHtml = url;
+                }
               });
 
             infoTask = downloader;
-            downloader.execute(new String[] { item.url });
+            downloader.execute(new String[] { item.uri });
             return;
             }
 
@@ -1930,21 +1939,21 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
         pendingInfoItem = item;
 
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+        TrackInfoListener listener = new TrackInfoListener()
           {
           @Override
-          public void onTrackInfo(String title, String album, String artist, String year)
+          public void onTrackInfo(TrackInfo trackInfo)
             {
             infoTask = null;
             pendingInfoItem = null;
 
             removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 
-            // An empty title from the metadata falls back to the item's title.
-            trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-            trackInfoAlbum = album;
-            trackInfoArtist = artist;
-            trackInfoYear = year;
+            // Without tags (null) the artist, album and year are cleared.
+            trackInfoTitle = item.title;
+            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+            trackInfoYear = trackInfo != null ? trackInfo.year : "";
             trackInfoShoutcast = "";
             trackInfoDescription = item.description;
             trackInfoScrollY = 0;
@@ -1961,7 +1970,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
           try
             {
-            String filename = item.url;
+            String filename = item.uri;
             String soundsFolder = playlist.folder;
             // Folder "sounds" and file "a.mp3" give "sounds/a.mp3"; a null or empty folder leaves
             // "a.mp3".
@@ -1996,7 +2005,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
         infoTask = remoteTask;
-        remoteTask.execute(new String[] { item.url });
+        remoteTask.execute(new String[] { item.uri });
         return;
         }
 
@@ -2089,11 +2098,11 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     // The expander carries only id, source, modes and owner; the track arrays go by resource id in
     // the extras.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistId = "Audio119292/playlist_28";
+    expander.id = "Audio119292/playlist_28";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     Audio119292_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2147,7 +2156,6 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
       if (servicePlaylist != null)
         {
-        Playlist.prepareStatics();
 
         // If the service's playlist matches the one this activity showed, only the playback state
         // is copied over. If it matches neither that nor the new playlist, the method returns
@@ -2171,7 +2179,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
               index = newPlaylist.indexOf(currentItem);
 
               if (index == -1)
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             else
               index = -1;
@@ -2181,13 +2189,13 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
 
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
         }
 
       // Reached whenever the service has no playlist yet, or the match checks above passed. The
       // new list always replaces the service's, with the queue index reset to 0.
       audioService.setPlaylist(newPlaylist);
-      audioService.queueIndex = 0;
+      audioService.startIndex = 0;
       }
     }
 
@@ -2220,9 +2228,9 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         {
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        // Java binds && tighter than ||, so this reads isPreparing() || (isPaused() &&
+        // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
         // !samePlaylist). A paused service on this same playlist is left paused.
-        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
           playTrack(autoPlayTrack);
 
         autoPlayTrack = -1;
@@ -2235,7 +2243,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
           playTrack(0);
         }
 
@@ -2329,11 +2337,11 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       {
       servicePlaylist.shuffleMode = shuffleMode;
 
-      // The service's list is shuffled only when isSameAs says it is not this activity's list.
+      // The service's list is shuffled only when hasSameOrder says it is not this activity's list.
       // After onServiceConnected adopts the service's copy, one list was already shuffled above
       // and is not shuffled twice.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true))
+          && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
         servicePlaylist.shuffle();
       }
 
@@ -2396,7 +2404,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
       if (toolbarTheme != 0)
         {
-        swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTextColors(this, toolbarTheme));
+        swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         activeIconColor = swatchColor;
         }
       }
@@ -2410,7 +2418,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0)
-      inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTextColors(this, toolbarTheme),
+      inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
           activeIconColor);
 
     ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -2546,7 +2554,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       if (audioService != null)
         {
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
+        audioService.startIndex = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
@@ -2599,7 +2607,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
             audioService.getClass()));
       else if (playlist != null)
         {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2649,7 +2657,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   // ------------------------------------------------------------------------------------
 
   @Override
-  public final void onTrackSelected(int pos)
+  public final void onItemClick(int pos)
     {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     if (pos < 0)
@@ -2664,7 +2672,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   // ------------------------------------------------------------------------------------
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int pos)
+  public final void onCreateItemContextMenu(ContextMenu menu, int pos)
     {
     // The item id is the position, read back in onContextItemSelected. An invalid position gives
     // an empty menu.
@@ -2777,7 +2785,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
               if (content.length() == 0)
                 content = getString(R.string.listening_to,
-                    ThemeResolver.getLabel(this, defaultColor));
+                    ThemeResolver.getName(this, defaultColor));
 
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -2800,7 +2808,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           AudioItem item = playlist.getItem(position);
 
           // Only remote, non-live items can be cached; everything else is ignored.
-          if (item != null && item.isRemote() && !item.source.isLive())
+          if (item != null && item.isRemote() && !item.type.isLiveStream())
             {
             int intentId = IdGenerator.next();
 
@@ -2818,7 +2826,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
             if (list != null)
               callbackIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID",
-                  list.playlistId);
+                  list.id);
 
             callbackIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio119292_PlaylistManager.getActionPrefix());
@@ -2842,13 +2850,13 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
               // A bound cache service is called directly; otherwise a DOWNLOAD intent starts it
               // with AUTOPLAY true.
               if (cacheService != null)
-                cacheService.downloadWithOptions(item.url, false, true, callback);
+                cacheService.downloadWithOptions(item.uri, false, true, callback);
               else
                 {
                 Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
 
-                cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.url);
+                cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
                 cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", callback);
 
@@ -2869,20 +2877,20 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           {
           AudioItem item = playlist.getItem(position);
 
-          if (item != null && item.isRemote() && !item.source.isLive())
+          if (item != null && item.isRemote() && !item.type.isLiveStream())
             {
             if (cacheService == null)
               {
               Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
 
-              cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.url);
+              cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
               cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
 
               startService(cacheIntent);
               }
             else
-              cacheService.downloadFile(item.url);
+              cacheService.downloadFile(item.uri);
             }
           }
         break;
@@ -2893,7 +2901,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           AudioItem item = playlist.getItem(position);
 
           if (item != null)
-            cacheService.cancelDownload(item.url);
+            cacheService.cancelDownload(item.uri);
           }
         break;
 
@@ -2907,10 +2915,10 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
       case AUDIO_CONTEXT_MENU_GROUP_PAUSE:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
           {
-          audioService.queueIndex = 0;
-          audioService.setAutoAdvance(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
           startService(new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass()));
@@ -2919,10 +2927,10 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
       case AUDIO_CONTEXT_MENU_GROUP_STOP:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
           {
-          audioService.queueIndex = 0;
-          audioService.setAutoAdvance(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
           startService(new Intent(audioService.getStopAction(), null, this,
               audioService.getClass()));
@@ -2936,20 +2944,20 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
           // Seeking to 0 applies only when the service plays this playlist; the saved position is
           // reset whenever the cache service is bound.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
             {
-            audioService.queueIndex = 0;
-            audioService.setAutoAdvance(false);
-            audioService.seek(0);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            audioService.seekTo(0);
 
             if (cacheService != null)
-              cacheService.setItemInt(playlist.urlAt(position), 0);
+              cacheService.setItemInt(playlist.getUri(position), 0);
 
             needsUpdate = true;
             }
           else if (cacheService != null)
             {
-            cacheService.setItemInt(playlist.urlAt(position), 0);
+            cacheService.setItemInt(playlist.getUri(position), 0);
             needsUpdate = true;
             }
 
@@ -2975,12 +2983,12 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
               Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
 
-              deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", item.url);
+              deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
 
               startService(deleteIntent);
               }
             else
-              cacheService.deleteFile(item.url);
+              cacheService.deleteFile(item.uri);
             }
           }
         break;
@@ -3168,11 +3176,11 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnCancelListener cancel)
     {
     AlertDialog dialog = new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancel)
-        .b();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, listener)
+        .setNegativeButton(android.R.string.no, listener)
+        .setOnCancelListener(cancel)
+        .create();
 
     dialog.show();
     }
@@ -3245,7 +3253,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
           {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
             {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
@@ -3316,8 +3324,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
       if (list != null && activity.cacheService != null)
         {
-        boolean onWifi = NetworkState.isWifiConnected();
-        boolean onLine = NetworkState.isConnected();
+        boolean onWifi = NetworkState.isWifi();
+        boolean onLine = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null)
           {
@@ -3333,18 +3341,18 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
               {
-              String url = item.url;
+              String url = item.uri;
               boolean haveTrack = item.matches(currentItem);
 
               if (activity.cacheService.isItemDownloaded(url))
                 {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                   {
                   // A pinned item stays pinned only while on Wi-Fi and with its cache file present
                   // on disk; otherwise the pin is cleared.
-                  if (!(onWifi && activity.cacheFileExists(cacheItem.path)))
+                  if (!(onWifi && activity.cacheFileExists(cacheItem.fileName)))
                     {
                     activity.cacheService.setItemFlag(url, false);
                     dataChanged = true;
@@ -3354,7 +3362,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
                   {
                   // An unpinned, fully downloaded item is pinned when on Wi-Fi and its file
                   // exists; otherwise its state drops to NONE.
-                  if (onWifi && activity.cacheFileExists(cacheItem.path))
+                  if (onWifi && activity.cacheFileExists(cacheItem.fileName))
                     activity.cacheService.setItemFlag(url, true);
                   else
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3368,8 +3376,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
                 if (onLine && state == CacheItem.CacheState.QUEUED)
                   {
-                  if (item.isRemote() && !item.source.isLive())
-                    activity.cacheService.downloadFile(item.url);
+                  if (item.isRemote() && !item.type.isLiveStream())
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isSame || !haveTrack))
@@ -3417,15 +3425,15 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
               {
-              String url = item.url;
+              String url = item.uri;
 
               if (activity.cacheService.isItemDownloaded(url))
                 {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                   {
-                  if (onWifi && activity.cacheFileExists(cacheItem.path))
+                  if (onWifi && activity.cacheFileExists(cacheItem.fileName))
                     continue;
 
                   activity.cacheService.setItemFlag(url, false);
@@ -3435,7 +3443,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
 
-                  if (onWifi && activity.cacheFileExists(cacheItem.path))
+                  if (onWifi && activity.cacheFileExists(cacheItem.fileName))
                     activity.cacheService.setItemFlag(url, true);
                   else
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3541,7 +3549,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         if (updateAudioService)
           {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
+          audioService.startIndex = 0;
           }
 
         refreshPlaybackUi();
@@ -3588,7 +3596,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         if (updateAudioService)
           {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
+          audioService.startIndex = 0;
           }
         }
 
@@ -3654,7 +3662,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         {
         case Preparing:
           if (audioService != null)
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
           updatePlayPauseButtons(true);
           startTitleBlink();
