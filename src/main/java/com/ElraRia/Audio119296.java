@@ -230,7 +230,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist has the same tracks as currentPlaylist, it is not
                 // shuffled again. After onServiceConnected both can be the same object, which was
                 // already shuffled above.
-                if (currentPlaylist == null || !playlist.hasSameTracks(currentPlaylist)) {
+                if (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist)) {
                     playlist.shuffle();
                 }
             }
@@ -292,7 +292,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // initialize state
-        if (themeId == -1) themeId = ThemeResolver.getDefaultThemeId(this);
+        if (themeId == -1) themeId = ThemeResolver.resolve(this);
         boolean trackInfoPending;        // track info is shown or being fetched
         if (savedInstanceState != null) {
             // showing track info
@@ -333,7 +333,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
         // read the playlist
         refreshPending = false;
         if (!Audio119296_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio119296_track_types, R.array.Audio119296_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio119296_track_types, R.array.Audio119296_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // A load accepts a saved file up to 86400000 ms old, that is 24 × 60 × 60 × 1000 =
@@ -346,8 +346,8 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                 // Without bundled tracks the playlist is built here from the resource arrays,
                 // using the same path and id that startPlaylistExpand uses.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio119296/playlist_36";
-                pe = pe.withTracks(this, R.array.Audio119296_track_files, R.array.Audio119296_track_titles, R.array.Audio119296_track_descriptions, R.array.Audio119296_track_types);
+                pe.id = "Audio119296/playlist_36";
+                pe = pe.fromResources(this, R.array.Audio119296_track_files, R.array.Audio119296_track_titles, R.array.Audio119296_track_descriptions, R.array.Audio119296_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
@@ -360,7 +360,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // With saved state these two flags were already restored from the bundle above, so
                 // they are recomputed only on a fresh start.
-                needRefresh = playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio119296_track_types, R.array.Audio119296_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio119296_track_types, R.array.Audio119296_track_files);
             }
             // Only an expand shows the refresh animation. If the menu does not exist yet,
             // startRefreshAnimation defers it through progressWhenReady.
@@ -372,7 +372,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // banner ad
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
         // remember the current display rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -445,7 +445,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
         // and a SAVED one reloaded with a one-day limit. Other statuses leave the list alone.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio119296_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -457,7 +457,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -524,10 +524,10 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing routes clear the flag, so a recreated activity does not
@@ -535,13 +535,13 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case 3: {
@@ -697,33 +697,54 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live item whose url equals lastBadHtml skips the network fetch and shows
                     // only its title and description.
-                    if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.TrackInfoTaskHandler() {
+                            Downloader streamTask = new Downloader(new Downloader.DownloadListener2() {
                                 @Override
-                                public void process(DownloadResult result) {
+                                public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // An unreachable server (-1) or a malformed URL (-3) is kept,
+                                    // so that stream is not asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             infoTask = streamTask;
-                            streamTask.execute(new String[] {item.url});
+                            streamTask.execute(new String[] {item.uri});
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoTaskHandler infoHandler = new TrackInfoTask.TrackInfoTaskHandler() {
+                        TrackInfoListener infoHandler = new TrackInfoListener() {
                             @Override
-                            public void process(DownloadResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                // Without tags (null) the artist, album and year are cleared.
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
                             infoTask = assetTask;
                             try {
-                                String uri = item.url;
+                                String uri = item.uri;
                                 // Asset urls are relative to the playlist folder unless the folder
                                 // is null or empty. Example: folder "a" and url "b.mp3" open
                                 // "a/b.mp3". currentPlaylist must be non-null here.
@@ -754,7 +775,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(infoHandler);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[] {item.url});
+                            remoteTask.execute(new String[] {item.uri});
                         }
                     }
                 } else {
@@ -790,12 +811,12 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                         // for example "Title", newline, newline, "message", using the platform
                         // line separator. The stream figures fill the shoutcast section.
                         String newline = System.getProperty("line.separator");
-                        if (result.getMessage().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getMessage();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(result.online != 0
+                        trackInfoShoutcast = getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                             + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -815,7 +836,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -859,7 +880,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -941,17 +962,17 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) message += " ";
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    AudioItem item1 = currentPlaylist.getItem();
+                    AudioItem item1 = currentPlaylist.getCurrentItem();
                     message = buildListeningText(item1);
                 }
                 // prevent a blank sharing message
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.getDefaultTitle(this, themeId));
+                    message = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                 }
                 // show the share chooser
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1077,7 +1098,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean start;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             start = false;
         } else {
             start = true;
@@ -1090,7 +1111,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -1149,7 +1170,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (currentPlaylist != null) {
-                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1192,7 +1213,6 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.reset();
                 // When the service's playlist no longer matches, the new list replaces it only if
                 // it is the same playlist. Otherwise the method returns before setPlaylist, and
                 // the service keeps playing its own list.
@@ -1202,14 +1222,14 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     }
                     // restore the index of the playing track in the new playlist
                     int currentIndex = playingPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(playingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         currentIndex = -1;
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             // the playlist index doesn't match the item
                             currentIndex = playlist.indexOf(playingItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(playingItem.url);
+                                currentIndex = playlist.indexOfUri(playingItem.uri);
                             }
                         }
                     }
@@ -1220,7 +1240,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // synchronize the player state
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             // update the service's playlist object
             audioService.setPlaylist(playlist);
@@ -1398,7 +1418,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only exposes a reference. get() may yield null, which is why every use
             // below checks audioService again.
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -1461,9 +1481,9 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCache = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCache.setCacheFile("audio_cache.dat");
+            audioCache.setCurrentFile("audio_cache.dat");
             audioCache.mergeAndDeleteCache("Audio119296_cache.dat");
         }
 
@@ -1564,7 +1584,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
         final Intent expandPlaylistIntent = new Intent("com.ElraRia.Audio119296.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio119296_PlaylistManager.class);
         final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio119296/playlist_36";
+        pe.id = "Audio119296/playlist_36";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -1659,7 +1679,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // ringtones can't be set without telephony
                         if (hasTelephony() || type != 1) {
                             final Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -1714,7 +1734,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1728,12 +1748,12 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
      * dismissed.
      */
     private void showMessageDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(msg)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.yes, okListener)
+            .setNegativeButton(android.R.string.no, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1843,7 +1863,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatMode.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
             }
@@ -1922,7 +1942,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestType, int itemIndex) {
         pendingRequestCode = requestType;
         pendingItemId = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the reason is shown first. The request is made only on the
             // positive button, using the stored request code.
@@ -2094,18 +2114,18 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColor(int swatchRgb) {
         if (swatchRgb == -1) {
-            int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                swatchRgb = ThemeUtils.getAccentColor(ThemeUtils.themed(this, attr));
+                swatchRgb = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
                 activeColor = swatchRgb;
             }
         } else {
             activeColor = swatchRgb;
         }
         inactiveColor = activeColor;
-        int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.themed(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), activeColor);
         }
         ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
@@ -2188,11 +2208,11 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2202,7 +2222,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
     // PlaylistAdapter.ContextMenuListener interface
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist playlist = currentPlaylist;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -2285,7 +2305,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String message = buildListeningText(item);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ThemeResolver.getDefaultTitle(this, themeId));
+                                    message = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2309,12 +2329,12 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     // download to the cache
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(itemId);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCache != null) {
-                                audioCache.downloadFile(audioItem.url);
+                                audioCache.downloadFile(audioItem.uri);
                             } else {
                                 final Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2327,7 +2347,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && audioCache != null) {
                         AudioItem audioItem = currentPlaylist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCache.cancelDownload(audioItem.url);
+                            audioCache.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2336,7 +2356,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     // download and play
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(itemId);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents with the same component, action and request code are
                             // matched as one regardless of extras, so reusing a code would hand
@@ -2352,7 +2372,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                                 clickIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", fromPlaylist.id);
                             }
                             clickIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio119296_PlaylistManager.getPrefix());
+                                Audio119296_PlaylistManager.getActionPrefix());
                             if (fromTitle != null && !fromTitle.isEmpty()) {
                                 clickIntent.putExtra("com.ElraRia.extra.TITLE", fromTitle);
                             }
@@ -2365,10 +2385,10 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                             if (playIntent != null) {
                                 if (audioCache != null) {
                                     audioCache.downloadWithOptions(
-                                        audioItem.url, false, true, playIntent);
+                                        audioItem.uri, false, true, playIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
@@ -2391,17 +2411,17 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     // reset the track's position to the beginning
                     if (audioService != null && currentPlaylist != null) {
                         boolean reset = false;
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isAllowed(itemId)) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCache != null) {
-                                audioCache.setItemInt(currentPlaylist.getUrl(itemId), 0);
+                                audioCache.setItemInt(currentPlaylist.getUri(itemId), 0);
                             }
                             reset = true;
                         } else {
                             if (audioCache != null) {
-                                audioCache.setItemInt(currentPlaylist.getUrl(itemId), 0);
+                                audioCache.setItemInt(currentPlaylist.getUri(itemId), 0);
                                 reset = true;
                             }
                         }
@@ -2417,7 +2437,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // pause
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isAllowed(itemId)) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -2430,7 +2450,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // stop
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isAllowed(itemId)) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -2468,10 +2488,10 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = currentPlaylist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCache != null) {
-                                audioCache.deleteFile(audioItem.url);
+                                audioCache.deleteFile(audioItem.uri);
                             } else {
                                 final Intent deleteCacheIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteCacheIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.url);
+                                deleteCacheIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                                 startService(deleteCacheIntent);
                             }
                         }
@@ -2708,7 +2728,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             if (playlist != null && activity.audioCache != null) {
                 boolean isWiFi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist an empty item is used, and isCurrentItem is only acted
@@ -2719,20 +2739,20 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             // the cache status might differ from the file on the file system
                             if (activity.audioCache.isItemDownloaded(key)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(key);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     // exists is false whenever isWiFi is false. Off Wi-Fi,
                                     // persistent items therefore lose their flag and DOWNLOADED
                                     // items drop to NONE, whether or not the file is on disk.
                                     boolean exists = (isWiFi
                                         && activity.audioCache != null
-                                        && cacheItem.path != null
-                                        && cacheItem.path.length() > 0
-                                        && new File(activity.audioCache.getItemPath(cacheItem.path)).exists());
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         // file doesn't exist
                                         activity.audioCache.setItemFlag(key, false);
@@ -2741,9 +2761,9 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = (isWiFi
                                         && activity.audioCache != null
-                                        && cacheItem.path != null
-                                        && cacheItem.path.length() > 0
-                                        && new File(activity.audioCache.getItemPath(cacheItem.path)).exists());
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         // mark as downloaded
                                         activity.audioCache.setItemFlag(key, true);
@@ -2761,8 +2781,8 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (isOnline && status == CacheState.QUEUED) {
                                     // make sure the item is actually being downloaded
-                                    if (item.isStreamable() && !item.source.isLive()) {
-                                        activity.audioCache.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCache.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isCurrentItem) {
@@ -2799,16 +2819,16 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             // the cache status might differ from the file on the file system
                             if (activity.audioCache.isItemDownloaded(key)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(key);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     boolean exists = (isWiFi
                                         && activity.audioCache != null
-                                        && cacheItem.path != null
-                                        && cacheItem.path.length() > 0
-                                        && new File(activity.audioCache.getItemPath(cacheItem.path)).exists());
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         // file doesn't exist
                                         activity.audioCache.setItemFlag(key, false);
@@ -2817,9 +2837,9 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = (isWiFi
                                         && activity.audioCache != null
-                                        && cacheItem.path != null
-                                        && cacheItem.path.length() > 0
-                                        && new File(activity.audioCache.getItemPath(cacheItem.path)).exists());
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         // mark as downloaded
                                         activity.audioCache.setItemFlag(key, true);

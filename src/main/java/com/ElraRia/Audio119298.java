@@ -92,19 +92,19 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						item = activity.playlist.getItem( i );
 						if ( item != null )
 						{
-							String itemId = item.url;
+							String itemId = item.uri;
 							boolean sameTrack = item.matches( currentTrack );
 							
 							if ( activity.audioCacheService.isItemDownloaded( itemId ) )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem( itemId );
 								
-								if ( cacheItem.flagged )
+								if ( cacheItem.cached )
 								{
 									// exists is true only while online and only when the item has
 									// a non-empty path whose file is present. When it is false,
 									// for instance when offline, a flagged item loses its flag.
-									boolean exists = online && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists();
+									boolean exists = online && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists();
 									if ( !exists )
 									{
 										activity.audioCacheService.setItemFlag( itemId, false );
@@ -116,7 +116,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 									// A DOWNLOADED item gets flagged when its file is confirmed,
 									// otherwise it falls back to NONE. Either way the row has to
 									// be redrawn.
-									boolean exists = online && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists();
+									boolean exists = online && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists();
 									if ( exists )
 										activity.audioCacheService.setItemFlag( itemId, true );
 									else
@@ -129,8 +129,8 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 								// or items that are not downloadable.
 								if ( onWifi && cacheState == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isDownloadable() && !item.type.isLive() )
-										activity.audioCacheService.downloadFile( item.url );
+									if ( item.isDownloadable() && !item.type.isLiveStream() )
+										activity.audioCacheService.downloadFile( item.uri );
 								}
 								else if ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
 								{
@@ -170,7 +170,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						item = activity.playlist.getItem( i );
 						if ( item != null )
 						{
-							String itemId = item.url;
+							String itemId = item.uri;
 							
 							if ( activity.audioCacheService.isItemDownloaded( itemId ) )
 							{
@@ -179,9 +179,9 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 								// With no player service only file presence is reconciled. A
 								// flagged item whose file still exists and every other state are
 								// skipped, so changed stays false for them.
-								if ( cacheItem.flagged )
+								if ( cacheItem.cached )
 								{
-									boolean exists = online && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists();
+									boolean exists = online && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists();
 									if ( !exists )
 										activity.audioCacheService.setItemFlag( itemId, false );
 									else
@@ -189,7 +189,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									boolean exists = online && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists();
+									boolean exists = online && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists();
 									if ( exists )
 										activity.audioCacheService.setItemFlag( itemId, true );
 									else
@@ -285,16 +285,16 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( trackTitle.length() > 0 )
 						trackTitle += " ";
-					trackTitle += track.url;
+					trackTitle += track.uri;
 				}
 			}
 			else
 			{
 				// Without a title the url is used. When both are missing the text is empty, but it
 				// is still wrapped by listening_to.
-				String url = track.url;
+				String url = track.uri;
 				if ( url != null && url.length() > 0 )
-					trackTitle = track.url;
+					trackTitle = track.uri;
 			}
 		}
 
@@ -412,8 +412,8 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					if ( response != null && response != DownloadResult.empty() )
 					{
 						String endl = System.getProperty( "line.separator" );
-						titleText = response.getDescription().length() > 0 ? info.title + endl + endl + response.getDescription() : info.title;
-						shoutcastText = getString( response.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + endl +
+						titleText = response.getSongTitle().length() > 0 ? info.title + endl + endl + response.getSongTitle() : info.title;
+						shoutcastText = getString( response.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + endl +
 							getString( R.string.metadata_current_listeners, response.currentListeners, response.uniqueListeners ) + endl +
 							getString( R.string.metadata_peak_listeners, response.peakListeners ) + endl +
 							getString( R.string.metadata_max_listeners, response.maxListeners ) + endl +
@@ -438,7 +438,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
 					
-					isNewHtml( info.url );
+					isNewHtml( info.uri );
 				}
 			};
 			handler.post( callback );
@@ -697,7 +697,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams have no file to copy, so they are refused with a message naming
 					// the ringtone type.
-					if ( !item.type.isLive() )
+					if ( !item.type.isLiveStream() )
 					{
 						// Only the ringtone type needs telephony. Notification and alarm sounds
 						// can be set on any device.
@@ -886,17 +886,17 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null )
 					{
 						AudioItem listItem = playlist.getItem( position );
-						if ( listItem != null && listItem.isDownloadable() && !listItem.type.isLive() )
+						if ( listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream() )
 						{
 							// Without a bound cache service the same request is sent as an intent
 							// that starts the service; the AUTOPLAY extra false means download
 							// only.
 							if ( audioCacheService != null )
-								audioCacheService.downloadFile( listItem.url );
+								audioCacheService.downloadFile( listItem.uri );
 							else
 							{
 								Intent intent = new Intent( "com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.ElraRia.extra.FROM_URI", listItem.url );
+								intent.putExtra( "com.ElraRia.extra.FROM_URI", listItem.uri );
 								intent.putExtra( "com.ElraRia.extra.AUTOPLAY", false );
 								startService( intent );
 							}
@@ -907,11 +907,11 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null )
 					{
 						AudioItem listItem = playlist.getItem( position );
-						if ( listItem != null && listItem.isDownloadable() && !listItem.type.isLive() )
+						if ( listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream() )
 						{
 							// This id is taken before the reload id so the play and reload
 							// PendingIntents never share a request code.
-							int intentId = IdGenerator.nextId();
+							int intentId = IdGenerator.next();
 							Playlist listPlaylist = playlist;
 							String listTitle = listItem.title;
 							
@@ -925,7 +925,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 								audioIntent.putExtra( "com.ElraRia.extra.TITLE", listTitle );
 							
 							Intent loadIntent = Audio119298_PlaylistManager.createLoadIntent( Audio119298.this, "Audio119298_playlist.json" );
-							int reloadId = IdGenerator.nextId();
+							int reloadId = IdGenerator.next();
 							// Every PendingIntent gets its own request code from IdGenerator. Two
 							// PendingIntents for the same service with equal request codes would
 							// be treated as the same one, and the extras of the first would be
@@ -943,11 +943,11 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 							if ( pendingIntent != null )
 							{
 								if ( audioCacheService != null )
-									audioCacheService.downloadWithOptions( listItem.url, false, true, pendingIntent );
+									audioCacheService.downloadWithOptions( listItem.uri, false, true, pendingIntent );
 								else
 								{
 									Intent intent = new Intent( "com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-									intent.putExtra( "com.ElraRia.extra.FROM_URI", listItem.url );
+									intent.putExtra( "com.ElraRia.extra.FROM_URI", listItem.uri );
 									intent.putExtra( "com.ElraRia.extra.AUTOPLAY", true );
 									intent.putExtra( "com.ElraRia.extra.AUTOPLAY_INTENT", pendingIntent );
 									startService( intent );
@@ -967,11 +967,11 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						if ( listItem != null )
 						{
 							if ( audioCacheService != null )
-								audioCacheService.deleteFile( listItem.url );
+								audioCacheService.deleteFile( listItem.uri );
 							else
 							{
 								Intent intent = new Intent( "com.ElraRia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.ElraRia.extra.FROM_URI", listItem.url );
+								intent.putExtra( "com.ElraRia.extra.FROM_URI", listItem.uri );
 								startService( intent );
 							}
 						}
@@ -982,7 +982,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem listItem = playlist.getItem( position );
 						if ( listItem != null )
-							audioCacheService.cancelDownload( listItem.url );
+							audioCacheService.cancelDownload( listItem.uri );
 					}
 					break;	
 				default:
@@ -1094,7 +1094,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
 			else if ( playlist != null )
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 					adapter.notifyDataSetChanged();
@@ -1108,7 +1108,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
 			else if ( playlist != null )
 			{
-				playlist.moveToNext( Playlist.AdvanceMode.MANUAL );
+				playlist.next( Playlist.AdvanceReason.MANUAL );
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 					adapter.notifyDataSetChanged();
@@ -1251,12 +1251,12 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				// A fixed playlist is built at once from the four resource arrays and shown
 				// without the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-				builder.name = "Audio119298/playlist_38";
-				Playlist.PlaylistExpander loadedBuilder = builder.loadResources( this, R.array.Audio119298_track_files, R.array.Audio119298_track_titles, R.array.Audio119298_track_descriptions, R.array.Audio119298_track_types );
+				builder.id = "Audio119298/playlist_38";
+				Playlist.PlaylistExpander loadedBuilder = builder.fromResources( this, R.array.Audio119298_track_files, R.array.Audio119298_track_titles, R.array.Audio119298_track_descriptions, R.array.Audio119298_track_types );
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
 				loadedBuilder.repeatMode = getRepeatMode();
-				loadedBuilder.ownerName = getClass().getName();
+				loadedBuilder.ownerClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshList();
 			}
@@ -1272,7 +1272,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 		
 		Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if ( display != null )
@@ -1463,7 +1463,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					{
 						if ( trackTitle.length() > 0 )
 							trackTitle += " ";
-						trackTitle += currentItem.url;
+						trackTitle += currentItem.uri;
 					}
 				}
 				else
@@ -1615,11 +1615,11 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     	intent = new Intent( "com.ElraRia.Audio119298.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119298_PlaylistManager.class );
 
     	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-		builder.name = "Audio119298/playlist_38";
+		builder.id = "Audio119298/playlist_38";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The loaded playlist is set before the EXPAND request is sent. It carries the name,
 		// source, modes and owner used for the expanded result.
 		Audio119298_PlaylistManager.setLoadedPlaylist( builder.build() );
@@ -1643,14 +1643,14 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		if ( recyclerView == null )
 			return;
 		
-		AudioListAdapter adapter;
+		PlaylistAdapter adapter;
 		
 		RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
 		// The adapter is created once with this activity as its listeners. Later calls only swap
 		// its playlist.
 		if ( currentAdapter == null )
 		{
-			adapter = new AudioListAdapter( 
+			adapter = new PlaylistAdapter( 
 				this, 
 				this, 
 				this, 
@@ -1660,7 +1660,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			adapter = (AudioListAdapter)currentAdapter;
+			adapter = (PlaylistAdapter)currentAdapter;
 			if ( adapter != null )
 				adapter.setPlaylist( playlist );
 		}
@@ -1826,7 +1826,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		if ( playlist != null )
 			playlist.setCurrentIndex( position );
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem playItem = adapter != null ? (AudioItem)adapter.getItem( position ) : null;
 		if ( playItem != null && audioService != null )
 		{
@@ -2072,7 +2072,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder is expected to be a ServiceBinder whose service reference holds an
 			// AudioService; any other binder fails the cast.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -2142,7 +2142,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected( ComponentName name, IBinder service )
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// The cache file name is set before merging, so entries from Audio119298_cache.dat are
@@ -2211,7 +2211,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     						// playlist's index as it is.
     						currentIndex = newPlaylist.indexOf( currentTrack );
     						if ( currentIndex == -1 )
-    							currentIndex = newPlaylist.indexOfId( currentTrack.url );
+    							currentIndex = newPlaylist.indexOfId( currentTrack.uri );
     					}
     					else
     						currentIndex = -1;
@@ -2474,7 +2474,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner( this, (LinearLayout)this.findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadBanner( this, (LinearLayout)this.findViewById( R.id.contentAdLayout ) );
 	}
 	
 	@Override
@@ -2486,10 +2486,10 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.check( this, "material" );
+		return activityHelper.isReachable( this, "material" );
 	}
 	
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private void savePlaylist()
 	{
@@ -2942,9 +2942,9 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				
 				// For live items stream info is downloaded only when the url differs from
 				// lastBadHtml. Otherwise the dialog opens with DownloadResult.empty().
-				if ( pendingItem.type.isLive() )
+				if ( pendingItem.type.isLiveStream() )
 				{
-					if ( isNewHtml( pendingItem.url ) )
+					if ( isNewHtml( pendingItem.uri ) )
 					{
 						this.pendingItem = pendingItem;
 						RemoteInfoCallback callback = new RemoteInfoCallback() {
@@ -2957,7 +2957,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						};
 						Downloader task = new Downloader( callback );
 						infoTask = task;
-						task.execute( pendingItem.url );
+						task.execute( pendingItem.uri );
 					}
 					else
 					{
@@ -3024,7 +3024,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 							// The asset path is the playlist folder plus "/" plus the item url,
 							// for example folder "audio" and url "a.mp3" give "audio/a.mp3". A
 							// null or empty folder leaves the url alone.
-							String filename = pendingItem.url;
+							String filename = pendingItem.uri;
 							String folder = playlist.folder;
 							if ( folder == null || "".equals( folder ) )
 								folder = "";
@@ -3066,7 +3066,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					{
 						RemoteInfoTask task = new RemoteInfoTask( callback );
 						infoTask = task;
-						task.execute( pendingItem.url );
+						task.execute( pendingItem.uri );
 					}
 				}
 				break;
@@ -3131,7 +3131,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		
 		if ( playlistExpandable )
 		{
-        	AdManager.resumeAds();
+        	AdLoader.reset();
 			PlaylistStatus managerStatus = Audio119298_PlaylistManager.readStatus( this );
 			// EXPANDED sends the expand request again. SAVED reloads with max age 24 * 60 * 60 *
 			// 1000 = 86,400,000 ms, which fits in int and widens to long.

@@ -330,10 +330,10 @@ public class Audio119303 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.id = "Audio119303/playlist_40";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.type = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio119303_PlaylistManager.setSharedPlaylist(builder.build());
 
@@ -600,7 +600,7 @@ public class Audio119303 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = activeColor;
 
                     break;
@@ -643,10 +643,10 @@ public class Audio119303 extends AndromoActivity
         // -1 means the color comes from the toolbar theme. If the theme has no toolbar style,
         // activeColor keeps its previous value.
         if (trackInfoTextColor == -1) {
-            int toolbarStyle = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarStyle != 0) {
-                trackInfoTextColor = ThemeUtil.getPrimaryTextColor(ThemeUtil.getStyledTextColors(this, toolbarStyle));
+                trackInfoTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledTextColors(this, toolbarStyle));
                 activeColor = trackInfoTextColor;
             }
         } else {
@@ -658,10 +658,10 @@ public class Audio119303 extends AndromoActivity
         inactiveColor = activeColor;
 
         // Get the Toolbar style, in order to correctly determine the secondary color
-        int toolbarStyle = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarStyle != 0) {
-            inactiveColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.getStyledTextColors(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledTextColors(this, toolbarStyle), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -990,7 +990,7 @@ public class Audio119303 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1644,7 +1644,7 @@ public class Audio119303 extends AndromoActivity
         if (!Audio119303_PlaylistManager.isLoadingOrExpanding(this)) {
             // Re-evaluated only when the playlist manager is idle. If it is still busy, the saved
             // PlaylistIsExpandable value is kept so a second load is not started.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio119303_track_types, R.array.Audio119303_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio119303_track_types, R.array.Audio119303_track_files);
 
             if (playlistExpandable) {
                 // Try to load the list of songs from file.
@@ -1665,10 +1665,10 @@ public class Audio119303 extends AndromoActivity
                         R.array.Audio119303_track_descriptions,
                         R.array.Audio119303_track_types);
 
-                expander.type = Playlist.Type.AUTOMATIC;
+                expander.type = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1679,7 +1679,7 @@ public class Audio119303 extends AndromoActivity
             // A fresh launch that finds the manager already busy still needs needRefresh, so the
             // refresh item is kept in the menu.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio119303_track_types, R.array.Audio119303_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio119303_track_types, R.array.Audio119303_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1805,7 +1805,7 @@ public class Audio119303 extends AndromoActivity
     private boolean isCachedFileAvailable(String path) {
         // False when the cache service is unbound or the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     @Override
@@ -1820,7 +1820,7 @@ public class Audio119303 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2012,7 +2012,7 @@ public class Audio119303 extends AndromoActivity
 
                 // Only cacheable, non-live tracks are downloaded. Streams have no finite file to
                 // store.
-                if (song != null && song.isCacheable() && !song.type.isLiveStream()) {
+                if (song != null && song.isDownloadable() && !song.type.isLiveStream()) {
                     int nextId = IdGenerator.next();
                     Playlist loadedPlaylist = playlist;
                     String trackTitle = song.title;
@@ -2077,7 +2077,7 @@ public class Audio119303 extends AndromoActivity
             if (playlist != null) {
                 AudioItem song = playlist.getItem(menuItemIndex);
 
-                if (song != null && song.isCacheable() && !song.type.isLiveStream()) {
+                if (song != null && song.isDownloadable() && !song.type.isLiveStream()) {
                     // Same routing as above: an intent when the cache service is not bound, a
                     // direct queueDownload call when it is.
                     if (audioCacheService == null) {
@@ -2158,12 +2158,12 @@ public class Audio119303 extends AndromoActivity
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setItemInt(playlist.getUri(menuItemIndex), 0);
                     }
 
                     updateUi = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
+                    audioCacheService.setItemInt(playlist.getUri(menuItemIndex), 0);
                     updateUi = true;
                 }
 
@@ -2192,7 +2192,7 @@ public class Audio119303 extends AndromoActivity
                         intent.putExtra("com.ElraRia.extra.FROM_URI", song.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.delete(song.uri);
+                        audioCacheService.deleteCachedFile(song.uri);
                     }
                 }
             }
@@ -2856,7 +2856,7 @@ public class Audio119303 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder holding a reference to the service.
             // audioService becomes null if that reference is empty.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Update the player controls.
@@ -2925,7 +2925,7 @@ public class Audio119303 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Sets the cache data files as soon as the service is bound, before any cache call
@@ -3058,7 +3058,7 @@ public class Audio119303 extends AndromoActivity
                 // service's current track is carried over onto the new playlist. When it holds a
                 // playlist that does not match, this returns early and the service keeps its own
                 // playlist untouched.
-                if (!servicePlaylist.isSameInstance((Object)playlist)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -3091,7 +3091,7 @@ public class Audio119303 extends AndromoActivity
 
                 // The player state is copied whenever the service has a playlist, including when
                 // it is the activity's own instance, so saveListPosition records the live state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached when the service has no playlist or the playlists match; either way the
@@ -3498,57 +3498,57 @@ public class Audio119303 extends AndromoActivity
 
                         if (song != null) {
                             String uri = song.uri;
-                            boolean currentTrack = song.isSameAs(currentItem);
+                            boolean currentTrack = song.matches(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.copied) {
+                                if (cacheItem.cached) {
                                     // A track stays marked as copied only while on Wi-Fi with its
                                     // file present.
-                                    if (!(onWiFi && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCopied(uri, false);
+                                    if (!(onWiFi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded track becomes copied when on Wi-Fi with its
                                     // file present. Otherwise it is reset to NONE.
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCopied(uri, true);
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued downloads are restarted only while online, and only for
                                 // cacheable, non-live tracks.
-                                if (online && cacheState == CacheItem.State.QUEUED) {
-                                    if (song.isCacheable() && !song.type.isLiveStream()) {
+                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (song.isDownloadable() && !song.type.isLiveStream()) {
                                         // Start downloading the URI.
                                         activity.audioCacheService.queueDownload(song.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!validCopy || !currentTrack)) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current track of this playlist is reset to
                                     // STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (validCopy && currentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the current track is neither playing nor paused, its
@@ -3557,10 +3557,10 @@ public class Audio119303 extends AndromoActivity
                                         continue;
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3577,26 +3577,26 @@ public class Audio119303 extends AndromoActivity
                         if (song != null) {
                             String uri = song.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Without a service, only copied and downloaded states are
                                 // reconciled. All other states are skipped.
-                                if (cacheItem.copied) {
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCopied(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCopied(uri, true);
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

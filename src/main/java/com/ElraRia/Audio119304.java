@@ -148,7 +148,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder holds a reference to the service that can yield null. Every later use
                 // of audioService in this callback is null-checked for that reason.
-                Audio119304.this.audioService = (AudioService)((ServiceBinder)binder).ref.get();
+                Audio119304.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio119304.this.serviceBound = true;
                 Audio119304.this.updatePlayerUi();
                 // If this screen's playlist is paused in the service, the blinker is stopped, so
@@ -200,7 +200,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio119304.this.cacheService = (AudioCacheService)((ServiceBinder)binder).ref.get();
+                Audio119304.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio119304.this.cacheBound = true;
                 // The shared cache file is selected before this activity's own cache file name is
                 // handed to mergeAndDeleteCache.
@@ -396,13 +396,13 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // and the listener and bitrate lines.
                     if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (downloadResult.getDescription().length() > 0) {
-                            Audio119304.this.trackInfoTitle = audioItem.title + property + property + downloadResult.getDescription();
+                        if (downloadResult.getSongTitle().length() > 0) {
+                            Audio119304.this.trackInfoTitle = audioItem.title + property + property + downloadResult.getSongTitle();
                         }
                         else {
                             Audio119304.this.trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = (Audio119304.this.getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio119304.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.totalListeners) + property + Audio119304.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + property + Audio119304.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + property + Audio119304.this.getString(R.string.metadata_bitrate, downloadResult.bitrate));
+                        trackInfoShoutcast = (Audio119304.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio119304.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + property + Audio119304.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + property + Audio119304.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + property + Audio119304.this.getString(R.string.metadata_bitrate, downloadResult.bitrate));
                     }
                     else {
                         Audio119304.this.trackInfoTitle = audioItem.title;
@@ -650,7 +650,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the reload to this.playlist before calling, so this compares the
                 // service's list with the new one. When they are already equal, the index search
                 // is skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.matches((Object)this.playlist)) {
                     if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
@@ -659,10 +659,10 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // an item and then by uri. For example, if the service is at 3 but its item is
                     // now sixth in the reload, indexOfItem gives 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOf(currentItem.uri);
                             }
@@ -779,13 +779,13 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem itemAt;
                 if (this.playlist.isValidIndex(n)) {
-                    itemAt = this.playlist.itemAt(n);
+                    itemAt = this.playlist.getItem(n);
                 }
                 else {
                     itemAt = null;
                 }
                 if (itemAt != null) {
-                    if (itemAt.source.isLive()) {
+                    if (itemAt.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                         return;
                     }
@@ -911,7 +911,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio119304_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119304_track_files);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119304_track_titles);
@@ -1229,7 +1229,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         // The group id carries the action kind and the item id carries the row index.
         // onContextItemSelected reads both.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1279,7 +1279,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio119304.parentChecker.check(this, "material");
+        return Audio119304.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1366,7 +1366,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1455,7 +1455,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem itemAt = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt = this.playlist.getItem(itemId);
                         if (itemAt != null) {
                             String s;
                             if ((s = this.buildNowPlayingText(itemAt)).length() == 0) {
@@ -1514,12 +1514,12 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setPendingStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemInt(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setItemInt(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setItemInt(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setItemInt(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1533,11 +1533,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
                     // Downloads go through the bound cache service when it is available, and
                     // otherwise through a DOWNLOAD intent. Live sources and non-cacheable items
                     // are skipped.
-                    if (itemAt2 != null && itemAt2.isCacheable() && !itemAt2.source.isLive()) {
+                    if (itemAt2 != null && itemAt2.isDownloadable() && !itemAt2.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(itemAt2.uri);
                         }
@@ -1553,8 +1553,8 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt3 = this.playlist.itemAt(itemId);
-                    if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.source.isLive()) {
+                    final AudioItem itemAt3 = this.playlist.getItem(itemId);
+                    if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.type.isLiveStream()) {
                         // Each PendingIntent gets a new IdGenerator request code, so it does not
                         // replace an earlier one that matches the same intent.
                         final int next = IdGenerator.next();
@@ -1564,7 +1564,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                         intent2.putExtra("com.ElraRia.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist.ownerName);
+                            intent2.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist.ownerClassName);
                         }
                         intent2.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119304_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1598,7 +1598,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // Cancelling a download needs the bound cache service. There is no intent fallback
                 // here.
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt4 = this.playlist.getItem(itemId);
                     if (itemAt4 != null) {
                         this.cacheService.cancelDownload(itemAt4.uri);
                     }
@@ -1607,7 +1607,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt5 = this.playlist.getItem(itemId);
                     if (itemAt5 != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteFile(itemAt5.uri);
@@ -1623,7 +1623,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt6 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt6 = this.playlist.getItem(itemId);
                     if (itemAt6 != null) {
                         // pendingItem must be set before showDialog(3); onPrepareDialog reads it
                         // to start the info fetch.
@@ -1726,7 +1726,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading or expanding, no new request is sent. The
         // result arrives by broadcast to PlaylistManagerReceiver.
         if (!Audio119304_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio119304_track_types, R.array.Audio119304_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio119304_track_types, R.array.Audio119304_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long n;
@@ -1745,11 +1745,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // resource arrays, and shown at once without the manager.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio119304/playlist_42";
-                final Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Audio119304_track_files, R.array.Audio119304_track_titles, R.array.Audio119304_track_descriptions, R.array.Audio119304_track_types);
+                final Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Audio119304_track_files, R.array.Audio119304_track_titles, R.array.Audio119304_track_descriptions, R.array.Audio119304_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.ownerName = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshList();
             }
@@ -1758,7 +1758,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a manager run, the refresh state is worked out from the
             // resources. After a restart it comes from the bundle.
             if (bundle == null) {
-                this.refreshNeeded = Playlist.hasExpandableTracks(this, R.array.Audio119304_track_types, R.array.Audio119304_track_files);
+                this.refreshNeeded = Playlist.isExpandable(this, R.array.Audio119304_track_types, R.array.Audio119304_track_files);
                 this.playlistExpandable = this.refreshNeeded;
             }
             if (Audio119304_PlaylistManager.isExpanding(this)) {
@@ -1950,7 +1950,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.currentItem());
+                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String s2;
                 if ((s2 = s).length() == 0) {
@@ -2162,7 +2162,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             // Live sources are queried with Downloader. A uri whose last fetch failed is not
             // fetched again; the dialog opens at once with no stream details.
-            if (pendingItem.source.isLive()) {
+            if (pendingItem.type.isLiveStream()) {
                 if (this.isNewBadHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
                     final Downloader downloader = new Downloader(new Downloader.DownloadListener() {
@@ -2172,7 +2172,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                             final DownloadResult resultFrom = DownloadResult.resultFrom(s);
                             // A successful fetch clears lastBadHtml. A failed one stores this uri,
                             // so reopening the dialog for the same stream skips the network call.
-                            if (resultFrom != null && resultFrom.online != 0 && b) {
+                            if (resultFrom != null && resultFrom.status != 0 && b) {
                                 Audio119304.this.lastBadHtml = null;
                             }
                             else if (b) {
@@ -2328,7 +2328,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         // For expandable playlists only: an EXPANDED status reruns expansion, and a SAVED one
         // reloads with a one-day max age.
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             final PlaylistStatus read = Audio119304_PlaylistManager.readStatus(this);
             if (read == PlaylistStatus.EXPANDED) {
                 this.expandPlaylistService();
@@ -2719,7 +2719,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // isCancelled() is checked before each item, so onStop's cancel(true) ends the
                     // scan between items rather than partway through one.
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
-                        final AudioItem itemAt = this.activity.playlist.itemAt(n);
+                        final AudioItem itemAt = this.activity.playlist.getItem(n);
                         if (itemAt != null) {
                             final String uri = itemAt.uri;
                             final boolean matches = itemAt.matches(current);
@@ -2728,14 +2728,14 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                                 // A flagged download keeps its flag only while the network is
                                 // unmetered and the cached file still exists. Otherwise the flag
                                 // is cleared.
-                                if (item.flagged) {
-                                    if (!(unmetered && this.activity.isCachedFileAvailable(item.path))) {
+                                if (item.cached) {
+                                    if (!(unmetered && this.activity.isCachedFileAvailable(item.fileName))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (unmetered && this.activity.isCachedFileAvailable(item.path)) {
+                                    if (unmetered && this.activity.isCachedFileAvailable(item.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2747,7 +2747,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                                 // While roaming, a QUEUED item is passed to downloadFile, but only
                                 // if it is cacheable and not a live source.
                                 if (roaming && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.source.isLive()) {
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(itemAt.uri);
                                     }
                                 }
@@ -2775,13 +2775,13 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 else {
                     final int size2 = this.activity.playlist.size();
                     for (int n2 = 0; n2 < size2 && !this.isCancelled(); ++n2) {
-                        final AudioItem itemAt2 = this.activity.playlist.itemAt(n2);
+                        final AudioItem itemAt2 = this.activity.playlist.getItem(n2);
                         if (itemAt2 != null) {
                             final String uri2 = itemAt2.uri;
                             if (this.activity.cacheService.isItemDownloaded(uri2)) {
                                 final CacheItem item2 = this.activity.cacheService.getItem(uri2);
-                                if (item2.flagged) {
-                                    if (unmetered && this.activity.isCachedFileAvailable(item2.path)) {
+                                if (item2.cached) {
+                                    if (unmetered && this.activity.isCachedFileAvailable(item2.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(uri2, false);
@@ -2790,7 +2790,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                                     if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (unmetered && this.activity.isCachedFileAvailable(item2.path)) {
+                                    if (unmetered && this.activity.isCachedFileAvailable(item2.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri2, true);
                                     }
                                     else {

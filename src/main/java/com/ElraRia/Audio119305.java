@@ -227,13 +227,13 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item.isRemote()) {
                     if (description.length() > 0) description += " ";
-                    description += item.source;
+                    description += item.uri;
                 }
             } else {
                 // If we have a URL, put it in the description
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    description = item.source;
+                    description = item.uri;
                 }
             }
         }
@@ -244,7 +244,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -398,14 +398,14 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     // DownloadResult.empty() is handled like null: listener figures are shown only
                     // for a real result.
                     if (result != null && result != DownloadResult.empty()) {
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Gives the title, a blank line, then the result's description.
-                            trackInfoTitle = item.title + delimiter + delimiter + result.getDescription();
+                            trackInfoTitle = item.title + delimiter + delimiter + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast  = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter;
-                        shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + delimiter;
+                        shoutcast  = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter;
+                        shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + delimiter;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + delimiter;
                         shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + delimiter;
                         shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
@@ -424,7 +424,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog fills the dialog from the trackInfo fields each time, so
                     // they have to be set before this call.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewLastBad7Html(item.source);
+                    isNewLastBad7Html(item.uri);
                 }
             });
         }
@@ -614,7 +614,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isFileCached(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -775,7 +775,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1125,7 +1125,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt(KEY_LIST_INDEX, current);
                     if (playlist != null) {
-                        prefsEditor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        prefsEditor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         prefsEditor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1183,11 +1183,11 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This uses the same key and playlistId as onCreate's direct build, so both routes give
         // the playlist the same identity.
-        expander.key = "Audio119305/playlist_44";
+        expander.id = "Audio119305/playlist_44";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio119305_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119305_track_files);
@@ -1485,22 +1485,22 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uriString = item.source;
-                            boolean isCurrentTrack = item.isSameAs(playingAudioItem);
+                            String uriString = item.uri;
+                            boolean isCurrentTrack = item.matches(playingAudioItem);
                             if (owner.audioCacheService.isItemDownloaded(uriString)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
                                 // A pinned item is unflagged when its file is not found. A
                                 // DOWNLOADED item is flagged when found and reset to NONE when
                                 // not.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Pinned items stay pinned only while the downloaded file exists
-                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.path);
+                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.fileName);
                                     if (!cachedFileFound) {
                                         owner.audioCacheService.setItemFlag(uriString, false);
                                         playlistNeedsRefreshed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.path);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.fileName);
                                     if (cachedFileFound) {
                                         owner.audioCacheService.setItemFlag(uriString, true);
                                     } else {
@@ -1511,13 +1511,13 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playlistNeedsRefreshed = true;
                                 }
-                                CacheItem.CacheState itemStatus = cacheItem.status;
+                                CacheItem.CacheState itemStatus = cacheItem.state;
                                 // Queued downloads restart only when online. Non-cacheable and
                                 // live items are skipped.
                                 if (online && itemStatus == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        owner.audioCacheService.downloadFile(item.source);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING
                                         || itemStatus == CacheItem.CacheState.STREAMING)
@@ -1550,11 +1550,11 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uriString = item.source;
+                            String uriString = item.uri;
                             if (owner.audioCacheService.isItemDownloaded(uriString)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
-                                if (cacheItem.pinned) {
-                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.fileName);
                                     if (cachedFileFound) {
                                         // continue skips the refresh flag, since nothing changed
                                         // for this item.
@@ -1562,10 +1562,10 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                                     }
                                     owner.audioCacheService.setItemFlag(uriString, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.path);
+                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.fileName);
                                     if (cachedFileFound) {
                                         owner.audioCacheService.setItemFlag(uriString, true);
                                     } else {
@@ -1626,7 +1626,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1643,7 +1643,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 // Not found by item, so find by URI
-                                trackIndex = newPlaylist.indexOf(currentItem.source);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1657,7 +1657,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so saveListState can persist it with the rest of
                 // the playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.trackIndex = 0;
@@ -1790,7 +1790,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, no second load starts. Its reply reaches the receiver
         // registered in onStart.
         if (!Audio119305_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio119305_track_types,
                     R.array.Audio119305_track_files
                     );
@@ -1810,8 +1810,8 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built directly from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio119305/playlist_44";
-                expander = expander.withResources(
+                expander.id = "Audio119305/playlist_44";
+                expander = expander.fromResources(
                         this,
                         R.array.Audio119305_track_files,
                         R.array.Audio119305_track_titles,
@@ -1820,13 +1820,13 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio119305_track_types,
                         R.array.Audio119305_track_files);
                 needRefreshAction      = playlistExpandable;
@@ -1841,7 +1841,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
 
         // Set up publisher ad layout
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdLoader.attach(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1856,7 +1856,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1867,7 +1867,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdLoader.reset();
             // Get the status of the playlist file
             PlaylistStatus status = Audio119305_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2196,7 +2196,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.actionNext(), null,
                         Audio119305.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2312,8 +2312,8 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             // Download the track, then play it
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
-                    int requestCode = RequestCodeGenerator.next();
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY",
@@ -2330,17 +2330,17 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent loadIntent = Audio119305_PlaylistManager.createLoadIntent(this, "Audio119305_playlist.json");
                     playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent != null) {
                         // Uses the bound cache service when there is one, otherwise sends a
                         // DOWNLOAD intent with the same data.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.source, false, true, playPendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.source);
+                            downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -2359,15 +2359,15 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             // Download the track
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.source);
+                        downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        audioCacheService.downloadFile(audioItem.source);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
             }
@@ -2378,7 +2378,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.source);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -2422,11 +2422,11 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlayPending(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getSourceAt(itemId), 0);
+                        audioCacheService.setItemInt(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getSourceAt(itemId), 0);
+                    audioCacheService.setItemInt(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2447,10 +2447,10 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService == null) {
                         Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.source);
+                        deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.deleteCachedFile(audioItem.source);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
             }
@@ -2485,7 +2485,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += currentItem.source;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Nothing playing yet
@@ -2792,8 +2792,8 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         case DIALOG_GETTING_INFO:
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                if (item.type.isLive()) {
-                    String url = item.source;
+                if (item.type.isLiveStream()) {
+                    String url = item.uri;
                     if (isNewLastBad7Html(url)) {
                         pendingTrackItem = item;
                         DownloadResultHandler handler = new DownloadResultHandler() {
@@ -2820,7 +2820,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(handler);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = item.source;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             // For folder "audio" and source "a.mp3" the path is "audio/a.mp3". A
                             // null or empty folder leaves the source as is.
@@ -2853,7 +2853,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(handler);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.source});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {

@@ -165,7 +165,7 @@ public class Audio119307 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			Audio119307.this.audioService = (AudioService)binder.service.get();
+			Audio119307.this.audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -188,7 +188,7 @@ public class Audio119307 extends AndromoActivity
                         audioService.setAutoAdvance(false);
 			            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			            if (adapter != null) {
-    			            adapter.updatePlaylist(servicePlaylist);
+    			            adapter.setPlaylist(servicePlaylist);
 			            }
     			    }
 			    }
@@ -229,7 +229,7 @@ public class Audio119307 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			Audio119307.this.audioCacheService = (AudioCacheService)binder.service.get();
+			Audio119307.this.audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache index is loaded first. The per-activity cache file is then merged
@@ -329,12 +329,12 @@ public class Audio119307 extends AndromoActivity
 					title = details + ")";
 				}
 				// Items that show their URL get it appended after a space.
-				description = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				description = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -359,7 +359,7 @@ public class Audio119307 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-    	return parentResolver.check(this, "material");
+    	return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -500,8 +500,8 @@ public class Audio119307 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio119307/playlist_46";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, 
+				expander.id = "Audio119307/playlist_46";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, 
                                             R.array.Audio119307_track_files,
                                             R.array.Audio119307_track_titles,
                                             R.array.Audio119307_track_descriptions,
@@ -761,7 +761,7 @@ public class Audio119307 extends AndromoActivity
         // On restart, an EXPANDED status reloads through expansion. A SAVED status loads the file
         // if it is at most 24 hours old.
         if (playlistExpandable) {
-	    	AdLoader.resume();
+	    	AdLoader.reset();
 
 	        PlaylistStatus status = Audio119307_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
@@ -1052,10 +1052,10 @@ public class Audio119307 extends AndromoActivity
           // Get track info
           final AudioItem item = trackInfoItem;
           if (item != null) {
-              if (item.type.isStream()) {
+              if (item.type.isLiveStream()) {
                   // A stream URL equal to lastBadHtml, or a null URL, skips the server lookup and
                   // shows only the item's own fields.
-                  if (hasNewHtml(item.url)) {
+                  if (hasNewHtml(item.uri)) {
                       trackInfoItem = item;
                       RemoteInfoTask.Receiver receiver = new RemoteInfoTask.Receiver() {
                           @Override
@@ -1065,7 +1065,7 @@ public class Audio119307 extends AndromoActivity
                       };
                       RemoteInfoTask task = new RemoteInfoTask(receiver);
                       trackInfoTask = task;
-                      task.execute(new String[] { item.url });
+                      task.execute(new String[] { item.uri });
                       return;
                   }
                   // A stream whose page was already seen, so show it without server info.
@@ -1110,11 +1110,11 @@ public class Audio119307 extends AndromoActivity
                       }
                   }
               };
-              if (item.isLocalAsset()) {
+              if (item.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(receiver);
                   trackInfoTask = task;
                   try {
-                      String url = item.url;
+                      String url = item.uri;
                       String folder = playlist.folder;
                       // For example, folder "audio" and URL "a.mp3" give the asset path
                       // "audio/a.mp3". An empty or null folder uses the URL as is.
@@ -1142,7 +1142,7 @@ public class Audio119307 extends AndromoActivity
               // from the URL.
               RemoteTagInfoTask task = new RemoteTagInfoTask(receiver);
               trackInfoTask = task;
-              task.execute(new String[] { item.url });
+              task.execute(new String[] { item.uri });
               return;
           }
           // With no item to look up, the progress dialog is just removed and no info dialog
@@ -1309,10 +1309,10 @@ public class Audio119307 extends AndromoActivity
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
-						listeningTo += currentItem.url;
+						listeningTo += currentItem.uri;
     				}
             	}
-            	else if ((playlist != null) && (playlist.getCurrentTrackIndex() != -1)) {
+            	else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             		listeningTo = describeItem(playlist.getCurrentItem());
             	}
             	if (listeningTo.length() == 0) {
@@ -1365,7 +1365,7 @@ public class Audio119307 extends AndromoActivity
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service receives this playlist and the current track. Without a playlist
 					// it starts at track 0.
-					intent.putExtra("com.ElraRia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
+					intent.putExtra("com.ElraRia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 		            intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventPrefix();
@@ -1392,7 +1392,7 @@ public class Audio119307 extends AndromoActivity
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPreviousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1408,7 +1408,7 @@ public class Audio119307 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advanceToNextTrack(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1593,7 +1593,7 @@ public class Audio119307 extends AndromoActivity
         case 11: // Download, then play
 			if (playlist != null) {
 				selectedItem = playlist.getItem(trackIndex);
-				if ((selectedItem != null) && selectedItem.isDownloadable() && (!selectedItem.type.isStream())) {
+				if ((selectedItem != null) && selectedItem.isDownloadable() && (!selectedItem.type.isLiveStream())) {
 					// Each PendingIntent gets its own request code from IdGenerator. With flags 0,
 					// an intent matching an existing PendingIntent under the same code would reuse
 					// it with its old extras.
@@ -1605,7 +1605,7 @@ public class Audio119307 extends AndromoActivity
 	           		intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
 	           		intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 		            if (playlistToPlay != null) {
-		            	intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+		            	intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlistToPlay.id);
 		            }
 		            intent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119307_PlaylistManager.getActionPrefix());
 					if ((initialTitle != null) && (!initialTitle.isEmpty())) {
@@ -1623,12 +1623,12 @@ public class Audio119307 extends AndromoActivity
 						// A bound cache service is called directly. Otherwise the same request
 						// goes through a DOWNLOAD intent that carries the autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithOptions(selectedItem.url, false, true, pendingResult);
+							audioCacheService.downloadWithOptions(selectedItem.uri, false, true, pendingResult);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, 
 			                                            getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", pendingResult);
 							startService(downloadIntent);
@@ -1648,16 +1648,16 @@ public class Audio119307 extends AndromoActivity
         case 12: // Download
 			if (playlist != null) {
 				selectedItem = playlist.getItem(trackIndex);
-				if ((selectedItem != null) && selectedItem.isDownloadable() && (!selectedItem.type.isStream())) {
+				if ((selectedItem != null) && selectedItem.isDownloadable() && (!selectedItem.type.isLiveStream())) {
 					if (audioCacheService == null) {
 						actionIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, 
                                             getApplicationContext(), AudioCacheService.class);
-						actionIntent.putExtra("com.ElraRia.extra.FROM_URI", selectedItem.url);
+						actionIntent.putExtra("com.ElraRia.extra.FROM_URI", selectedItem.uri);
 						actionIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
 						startService(actionIntent);
 					}
 					else {
-						audioCacheService.downloadFile(selectedItem.url);
+						audioCacheService.downloadFile(selectedItem.uri);
 					}
 				}
 			}
@@ -1667,7 +1667,7 @@ public class Audio119307 extends AndromoActivity
 			if ((playlist != null) && (audioCacheService != null)) {
 				selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null) {
-					audioCacheService.cancelDownload(selectedItem.url);
+					audioCacheService.cancelDownload(selectedItem.uri);
 				}
 			}
             break;
@@ -1711,12 +1711,12 @@ public class Audio119307 extends AndromoActivity
 	                audioService.setAutoAdvance(false);
 	                audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setFileSeekPosition(playlist.getFileAt(trackIndex), 0);
+						audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
         		}
 	            else if (audioCacheService != null) {
-					audioCacheService.setFileSeekPosition(playlist.getFileAt(trackIndex), 0);
+					audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
 					changed = true;
 	            }
 				// The list is redrawn only if a reset happened, for example none when the player
@@ -1737,11 +1737,11 @@ public class Audio119307 extends AndromoActivity
 					if (audioCacheService == null) {
 						actionIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, 
                                                         getApplicationContext(), AudioCacheService.class);
-						actionIntent.putExtra("com.ElraRia.extra.FROM_URI", selectedItem.url);
+						actionIntent.putExtra("com.ElraRia.extra.FROM_URI", selectedItem.uri);
 						startService(actionIntent);
 					}
 					else {
-						audioCacheService.deleteFile(selectedItem.url);
+						audioCacheService.deleteFile(selectedItem.uri);
 					}
 				}
 			}
@@ -2060,12 +2060,12 @@ public class Audio119307 extends AndromoActivity
 		                if (audioItem == null) {
 		                    continue;
 		                }
-	                    String itemUrl = audioItem.url;
+	                    String itemUrl = audioItem.uri;
 	                    boolean isCurrentItem = audioItem.matches(currentItem);
 
 	                    if (activity.audioCacheService.isItemCached(itemUrl)) {
 	                        CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-	                        if (cacheItem.keep) {
+	                        if (cacheItem.cached) {
 	                            // A kept item loses its keep flag when Wi-Fi is off or its file is
 	                            // gone from the cache folder.
 	                            if (!(wifiOn && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2073,29 +2073,29 @@ public class Audio119307 extends AndromoActivity
 	                                resultChanged = true;
 	                            }
 	                        }
-	                        else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+	                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                            if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
 	                                activity.audioCacheService.setItemFlag(itemUrl, true);
 	                            }
 	                            else {
-	                                activity.audioCacheService.setItemStatus(itemUrl, CacheItem.State.NONE);
+	                                activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 	                            }
 	                            resultChanged = true;
 	                        }
 	                        // This reads the state captured when getItem was called. It can be
 	                        // older than the status set a few lines above in the same pass.
-	                        CacheItem.State state = cacheItem.state;
+	                        CacheItem.CacheState state = cacheItem.state;
 		                    // Queued items start downloading only when the network allows it, and
 		                    // never for streams or items that cannot be downloaded.
-		                    if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-		                        if (audioItem.isDownloadable() && (!audioItem.type.isStream())) {
-			        				activity.audioCacheService.downloadFile(audioItem.url);
+		                    if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+		                        if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
+			        				activity.audioCacheService.downloadFile(audioItem.uri);
 		                        }
 		                    }
-		                    else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+		                    else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 		                    		 && (!isPlayingThisPlaylist || !isCurrentItem))
 		                    {
-	                            activity.audioCacheService.setItemStatus(itemUrl, CacheItem.State.STOPPED);
+	                            activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 	                            resultChanged = true;
 		                    }
 	                    }
@@ -2103,15 +2103,15 @@ public class Audio119307 extends AndromoActivity
 	                    // The current item mirrors the service. A stopped service skips the
 	                    // update, so the item keeps whatever state it already has.
 	                    if (isPlayingThisPlaylist && isCurrentItem) {
-	                    	CacheItem.State playState;
+	                    	CacheItem.CacheState playState;
 			        		if (activity.audioService.isPlaying()) {
 		                        // For example, a playing stream becomes STREAMING, a playing
 		                        // downloaded file becomes PLAYING, and a paused player becomes
 		                        // PAUSED.
-		                        playState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+		                        playState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 			        		}
 			    	    	else if (activity.audioService.isPaused()) {
-			    	    		playState = CacheItem.State.PAUSED;
+			    	    		playState = CacheItem.CacheState.PAUSED;
 			    	    	}
 			        		else {
 			        			continue;
@@ -2130,24 +2130,24 @@ public class Audio119307 extends AndromoActivity
 		                if (audioItem == null) {
 		                    continue;
 		                }
-	                    String itemUrl = audioItem.url;
+	                    String itemUrl = audioItem.uri;
 	                    if (activity.audioCacheService.isItemCached(itemUrl)) {
 	                        CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-	                        if (cacheItem.keep) {
+	                        if (cacheItem.cached) {
 	                            if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
 	                                continue;
 	                            }
 	                            activity.audioCacheService.setItemFlag(itemUrl, false);
 	                        }
 	                        else {
-	                            if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+	                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 	                                continue;
 	                            }
 	                            if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
 	                                activity.audioCacheService.setItemFlag(itemUrl, true);
 	                            }
 	                            else {
-	                                activity.audioCacheService.setItemStatus(itemUrl, CacheItem.State.NONE);
+	                                activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 	                            }
 	                        }
 	                        resultChanged = true;
@@ -2190,12 +2190,12 @@ public class Audio119307 extends AndromoActivity
         // The playlist's current track is set even when no service is bound, so the list still
         // shows the selection.
         if (playlist != null) {
-        	playlist.setCurrentTrackIndex(trackIndex);
+        	playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Without an adapter, or with no item at this index, nothing is sent to the service.
-        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItemAt(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -2260,7 +2260,7 @@ public class Audio119307 extends AndromoActivity
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only shuffle again if the order differs from ours.
-                boolean needsNewShuffle = playlist != null ? !currentPlaylist.isSameOrderAs(playlist) : true;
+                boolean needsNewShuffle = playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true;
                 if (needsNewShuffle) {
                     currentPlaylist.shuffle();
                 }
@@ -2479,7 +2479,7 @@ public class Audio119307 extends AndromoActivity
             return;
         }
 
-        if (selectedItem.type.isStream()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(settingsType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2558,14 +2558,14 @@ public class Audio119307 extends AndromoActivity
 			Playlist.prepare();
 			// A service list that is neither equal to ours nor the same list belongs to another
 			// playlist, so the method returns without handing anything to the service.
-			if (!servicePlaylist.isEqualTo((Object)playlist)) {
+			if (!servicePlaylist.matches((Object)playlist)) {
 				if (!servicePlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
 				// The service's own current index is trusted only while it still points at the
 				// item the service reports as current. Otherwise the item is looked up again in
 				// the new list, first by item and then by URL.
-				int trackIndex = servicePlaylist.getCurrentTrackIndex();
+				int trackIndex = servicePlaylist.getCurrentIndex();
 				if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					// Search the new playlist for the item the service is on.
 					AudioItem trackToFind = audioService.getCurrentItem();
@@ -2574,7 +2574,7 @@ public class Audio119307 extends AndromoActivity
 						if (trackIndex == -1) {
 							// The URL lookup is the fallback for a reloaded or expanded list,
 							// whose items can be new objects for the same files.
-							trackIndex = newPlaylist.indexOfUrl(trackToFind.url);
+							trackIndex = newPlaylist.indexOfUrl(trackToFind.uri);
 						}
 					}
 					else {
@@ -2584,7 +2584,7 @@ public class Audio119307 extends AndromoActivity
 				// If neither lookup finds the item, the index stays -1 and the new list keeps its
 				// own current track.
 				if (newPlaylist.isValidIndex(trackIndex)) {
-					newPlaylist.setCurrentTrackIndex(trackIndex);
+					newPlaylist.setCurrentIndex(trackIndex);
 				}
 			}
 			// The playback state is copied only when the service already had a list, so the
@@ -2607,11 +2607,11 @@ public class Audio119307 extends AndromoActivity
 			String linebreak = System.getProperty("line.separator");
 			// For example, title "Morning" and summary "Live" give "Morning", a blank line, then
 			// "Live". An empty summary leaves the title alone.
-			trackInfoTitle = result.getSummary().length() > 0 ? item.title + linebreak + linebreak + result.getSummary() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + linebreak + linebreak + result.getSongTitle() : item.title;
 			// There are five lines joined by the platform line separator: status, current and
 			// total listeners, peak, maximum and bitrate. A nonzero online value means online.
-			shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linebreak
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + linebreak
+			shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linebreak
+					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + linebreak
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + linebreak
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + linebreak
 					+ getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -2645,7 +2645,7 @@ public class Audio119307 extends AndromoActivity
 	                trackInfoScrollY = 0;
 	                showingTrackInfo = true;
 	                showDialog(2);
-	                hasNewHtml(item.url);
+	                hasNewHtml(item.uri);
 	            }
 	        });
 	    }
@@ -2934,7 +2934,7 @@ public class Audio119307 extends AndromoActivity
                 editor.putInt("listIndex", firstItemIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2962,7 +2962,7 @@ public class Audio119307 extends AndromoActivity
         // name, source, modes and owner. The service fills the tracks from the resource ids below.
         Intent actionIntent = new Intent("com.ElraRia.Audio119307.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119307_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio119307/playlist_46";
+        expander.id = "Audio119307/playlist_46";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -2997,7 +2997,7 @@ public class Audio119307 extends AndromoActivity
         else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-            	adapter.updatePlaylist(playlist);
+            	adapter.setPlaylist(playlist);
             }
         }
 

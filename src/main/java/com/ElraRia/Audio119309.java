@@ -203,7 +203,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     if (isExternalStorageMounted()) {
       Playlist p = playlist;
       if (p != null) {
-        AudioItem ai = p.isValidIndex(which) ? p.get(which) : null;
+        AudioItem ai = p.isValidIndex(which) ? p.getItem(which) : null;
         if (ai != null) {
           if (ai.type.isLiveStream()) { // Not streams
             Toast.makeText(
@@ -702,7 +702,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     // False without a bound cache service or with an empty file name; otherwise the file is
     // checked on disk.
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCachePath(fileName)).exists();
+        && new File(cacheService.getItemPath(fileName)).exists();
   }
 
   /**
@@ -847,7 +847,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             // These go to the activity's own preferences, not the AudioActivity file that getPrefs
             // uses.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1000,7 +1000,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           // service is playing. Otherwise that item is looked up in newPlaylist, first as an item
           // and then by its URI. No current item gives -1.
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(current.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
@@ -1018,7 +1018,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied whenever the service had a playlist, including the matching
         // case that skips the index search.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -1717,7 +1717,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
   @Override
   public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
-      AudioItem ai = playlist.get(trackIndex);
+      AudioItem ai = playlist.getItem(trackIndex);
 
       if (ai != null) {
         menu.setHeaderTitle(ai.title);
@@ -1762,7 +1762,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       if (groupId == 6) {
         // Track info
         if (playlist != null) {
-          AudioItem ai = playlist.get(trackIndex);
+          AudioItem ai = playlist.getItem(trackIndex);
           if (ai != null) {
             pendingInfoItem = ai;
             showDialog(3);
@@ -1809,7 +1809,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
             Intent i = null;
 
             if (playlist != null) {
-              AudioItem ai = playlist.get(trackIndex);
+              AudioItem ai = playlist.getItem(trackIndex);
               if (ai != null) {
                 String nowPlayingText = buildNowPlayingText(ai);
                 if (nowPlayingText.length() == 0) {
@@ -1837,7 +1837,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         case 11:
           // Add to the cache, then play once downloaded
           if (playlist != null) {
-            AudioItem ai = playlist.get(trackIndex);
+            AudioItem ai = playlist.getItem(trackIndex);
 
             // No Download for live streams
             if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
@@ -1902,7 +1902,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         case 12:
           // Add to the cache
           if (playlist != null) {
-            AudioItem ai = playlist.get(trackIndex);
+            AudioItem ai = playlist.getItem(trackIndex);
 
             // No Download for live streams
             if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
@@ -1922,9 +1922,9 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         case 13:
           // Removal needs a bound cache service; without one the entry is left as it is.
           if (playlist != null && cacheService != null) {
-            AudioItem ai = playlist.get(trackIndex);
+            AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
-              cacheService.removeFromCache(ai.uri);
+              cacheService.deleteCachedFile(ai.uri);
             }
           }
           break;
@@ -1941,7 +1941,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           // Pause and stop act only on the track the service is currently on from this playlist.
           // Other tracks are ignored.
           if (audioService != null && playlist != null
-              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
@@ -1952,7 +1952,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
         case 17:
           if (audioService != null && playlist != null
-              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
@@ -1968,16 +1968,16 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
             // For the current track the service also seeks to 0. For any other track only the
             // stored cache position is reset, which needs the cache service.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
               audioService.startPosition = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                cacheService.setItemInt(playlist.getUri(trackIndex), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+              cacheService.setItemInt(playlist.getUri(trackIndex), 0);
               changed = true;
             }
 
@@ -1993,10 +1993,10 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
         case 19:
           if (playlist != null) {
-            AudioItem ai = playlist.get(trackIndex);
+            AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
               if (cacheService != null) {
-                cacheService.delete(ai.uri);
+                cacheService.deleteCachedFile(ai.uri);
               } else {
                 Intent i = new Intent("com.ElraRia.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -3062,31 +3062,31 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           int size = activity.playlist.size();
 
           for (int i = 0; (i < size) && !isCancelled(); i++) {
-            AudioItem ai = activity.playlist.get(i);
+            AudioItem ai = activity.playlist.getItem(i);
             if (ai == null) {
               continue;
             }
 
             String uri = ai.uri;
-            boolean isCurrentItem = ai.isSame(currentItem);
+            boolean isCurrentItem = ai.matches(currentItem);
 
-            if (activity.cacheService.contains(uri)) {
+            if (activity.cacheService.isItemDownloaded(uri)) {
               CacheItem ci = activity.cacheService.getItem(uri);
 
               // An entry marked for deletion stays cached only while Wi-Fi is up and its file
               // exists.
               if (ci.markedForDeletion) {
                 if (!(wifiNetworkConnected && activity.isCachedFileAvailable(ci.fileName))) {
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setItemFlag(uri, false);
                   dirty = true;
                 }
               } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                 // A downloaded entry counts as cached only with Wi-Fi and its file present;
                 // otherwise it drops back to NONE.
                 if (wifiNetworkConnected && activity.isCachedFileAvailable(ci.fileName)) {
-                  activity.cacheService.setCached(uri, true);
+                  activity.cacheService.setItemFlag(uri, true);
                 } else {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
 
                 dirty = true;
@@ -3107,7 +3107,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                   && (!playlistIsAudioService || !isCurrentItem)) {
                 // The item isn't the one in the audio service,
                 // so it can't be playing or streaming
-                activity.cacheService.setState(uri,
+                activity.cacheService.setItemStatus(uri,
                     CacheItem.CacheState.STOPPED);
                 dirty = true;
               }
@@ -3130,7 +3130,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                 // doesn't mark the list dirty.
                 continue;
               }
-              activity.cacheService.setState(uri, cacheState);
+              activity.cacheService.setItemStatus(uri, cacheState);
               dirty = true;
             }
           }
@@ -3140,29 +3140,29 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           int size = activity.playlist.size();
 
           for (int i = 0; (i < size) && !isCancelled(); i++) {
-            AudioItem ai = activity.playlist.get(i);
+            AudioItem ai = activity.playlist.getItem(i);
             if (ai == null) {
               continue;
             }
 
             String uri = ai.uri;
 
-            if (activity.cacheService.contains(uri)) {
+            if (activity.cacheService.isItemDownloaded(uri)) {
               CacheItem ci = activity.cacheService.getItem(uri);
 
               if (ci.markedForDeletion) {
                 if (wifiNetworkConnected && activity.isCachedFileAvailable(ci.fileName)) {
                   continue;
                 }
-                activity.cacheService.setCached(uri, false);
+                activity.cacheService.setItemFlag(uri, false);
               } else {
                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if (wifiNetworkConnected && activity.isCachedFileAvailable(ci.fileName)) {
-                  activity.cacheService.setCached(uri, true);
+                  activity.cacheService.setItemFlag(uri, true);
                 } else {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
               }
 

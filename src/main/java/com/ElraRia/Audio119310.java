@@ -837,7 +837,7 @@ public class Audio119310 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(String filename) {
         return (cacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(cacheService.getCacheFilePath(filename)).exists();
+                && new File(cacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -913,7 +913,7 @@ public class Audio119310 extends AndromoActivity implements
                 // Callers assign the playlist field before calling, so this is true when the
                 // service already holds the new object. In that case only the state copy below
                 // applies.
-                if (!svcPlaylist.isSameObject((Object) playlist)) {
+                if (!svcPlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist, so leave it alone. Returning
                     // here keeps playback from another screen running.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
@@ -950,7 +950,7 @@ public class Audio119310 extends AndromoActivity implements
                 }
 
                 // The service's playback state is copied even when the index was not remapped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1432,7 +1432,7 @@ public class Audio119310 extends AndromoActivity implements
 
                     if (playlist != null) {
                         edit.putString("playerState",
-                            playlist.state.name());
+                            playlist.playbackState.name());
                         edit.putInt("currentTrack",
                             playlist.getCurrentIndex());
                     }
@@ -1731,7 +1731,7 @@ public class Audio119310 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1986,13 +1986,13 @@ public class Audio119310 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if ((audioItem != null) && audioItem.isCacheable()
+                        if ((audioItem != null) && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in their extras are treated as the same intent, so a
                             // reused code with flag 0 would hand back an earlier intent carrying
                             // an earlier track index.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist activePlaylist = playlist;
                             String title = audioItem.title;
 
@@ -2027,7 +2027,7 @@ public class Audio119310 extends AndromoActivity implements
                             playIntent.putExtra(
                                     "com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                    IdGenerator.nextId(), loadIntent, 0));
+                                    IdGenerator.next(), loadIntent, 0));
 
                             // This intent is handed to the cache service, either directly or
                             // through the AUTOPLAY_INTENT extra, so that playback of the track can
@@ -2066,7 +2066,7 @@ public class Audio119310 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if ((audioItem != null) && audioItem.isCacheable()
+                        if ((audioItem != null) && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent startIntent = new Intent(
@@ -2137,11 +2137,11 @@ public class Audio119310 extends AndromoActivity implements
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getEntry(itemId), 0);
+                                cacheService.setItemInt(playlist.getItem(itemId), 0);
                             }
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getEntry(itemId), 0);
+                            cacheService.setItemInt(playlist.getItem(itemId), 0);
                             positionReset = true;
                         }
 
@@ -2168,7 +2168,7 @@ public class Audio119310 extends AndromoActivity implements
                                         audioItem.uri);
                                 startService(startIntent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -3538,25 +3538,25 @@ public class Audio119310 extends AndromoActivity implements
                             boolean isServiceItem =
                                 audioItem.matches(serviceAudioItem);
 
-                            if (activity.cacheService.contains(audioItemUri)) {
+                            if (activity.cacheService.isItemDownloaded(audioItemUri)) {
                                 CacheItem cacheItem = activity.cacheService.
                                     getItem(audioItemUri);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     // Check whether the cached file still exists.
                                     if (!(connectedForCaching &&
-                                            activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.cacheService.setCached(audioItemUri, false);
+                                            activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(audioItemUri, false);
                                         updateListItems = true;
                                     }
                                 } else
                                 if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                     if (connectedForCaching &&
-                                            activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.cacheService.setCached(audioItemUri, true);
+                                            activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(audioItemUri, true);
                                     } else {
-                                        activity.cacheService.setState(audioItemUri,
+                                        activity.cacheService.setItemStatus(audioItemUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     updateListItems = true;
@@ -3568,7 +3568,7 @@ public class Audio119310 extends AndromoActivity implements
                                         (state == CacheItem.CacheState.QUEUED)) {
                                     // Only cacheable, non-live items are resumed, matching the
                                     // checks in the cache menu actions.
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 } else
@@ -3577,7 +3577,7 @@ public class Audio119310 extends AndromoActivity implements
                                     (state ==
                                     CacheItem.CacheState.STREAMING)) &&
                                     (!isPlayingNow || !isServiceItem)) {
-                                    activity.cacheService.setState(audioItemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STOPPED);
                                     updateListItems = true;
                                 }
                             }
@@ -3587,15 +3587,15 @@ public class Audio119310 extends AndromoActivity implements
                             if (isPlayingNow && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioItemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(audioItemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updateListItems = true;
                                 } else
                                 if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioItemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PAUSED);
                                     updateListItems = true;
                                 }
                             }
@@ -3611,18 +3611,18 @@ public class Audio119310 extends AndromoActivity implements
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
 
-                            if (activity.cacheService.contains(audioItemUri)) {
+                            if (activity.cacheService.isItemDownloaded(audioItemUri)) {
                                 CacheItem cacheItem = activity.cacheService.
                                     getItem(audioItemUri);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (connectedForCaching &&
-                                            activity.isCachedFileAvailable(cacheItem.filename)) {
+                                            activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // The file is present and caching is allowed, so the entry
                                         // needs no update and the list needs no redraw.
                                         continue;
                                     }
-                                    activity.cacheService.setCached(audioItemUri, false);
+                                    activity.cacheService.setItemFlag(audioItemUri, false);
                                 } else {
                                     if (cacheItem.state !=
                                         CacheItem.CacheState.DOWNLOADED) {
@@ -3630,10 +3630,10 @@ public class Audio119310 extends AndromoActivity implements
                                     }
 
                                     if (connectedForCaching &&
-                                            activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.cacheService.setCached(audioItemUri, true);
+                                            activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(audioItemUri, true);
                                     } else {
-                                        activity.cacheService.setState(audioItemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updateListItems = true;

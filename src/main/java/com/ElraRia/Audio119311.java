@@ -140,7 +140,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder whose reference yields an AudioService. The
             // result can be null, which is why the steps below check audioService again.
-            Audio119311.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio119311.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio119311.this.serviceBound = true;
             // Runs first so the controls show the service's state before the playlist sync.
             Audio119311.this.updateSeekBar();
@@ -202,7 +202,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio119311.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio119311.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio119311.this.cacheBound = true;
             // The shared cache file is loaded before this activity's own cache file is merged into
             // it and deleted. Reversing the two calls would merge into an unloaded cache.
@@ -286,42 +286,42 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     // Checks isCancelled on every item, so cancel(true) from onStop ends the scan
                     // between items.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (this.activity.audioCacheService.isItemDownloaded(itemUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 // The downloaded flag is set but the file is missing or storage is
                                 // unavailable, so the flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The status is DOWNLOADED but the flag is not set. The flag
                                     // is set when the file exists; otherwise the status drops back
                                     // to NONE. Both outcomes count as a change.
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status cacheItemStatus = cacheItem.status;
+                                CacheItem.CacheState cacheItemStatus = cacheItem.state;
                                 // A queued item starts downloading only while downloads are
                                 // possible, and never for items that are not downloadable or are
                                 // live streams.
-                                if (canDownload && cacheItemStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (canDownload && cacheItemStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheItemStatus == CacheItem.Status.PLAYING || cacheItemStatus == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                } else if ((cacheItemStatus == CacheItem.CacheState.PLAYING || cacheItemStatus == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Rows still marked PLAYING or STREAMING that are no longer
                                     // the service's current item are marked STOPPED.
-                                    this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -331,21 +331,21 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                             // no cache entry.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService cacheService;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         cacheService = this.activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = this.activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = this.activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setItemStatus(itemUri, newStatus);
                                 changed = true;
@@ -357,24 +357,24 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     // Playback statuses are left as they are.
                     int playlistSize = this.activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (this.activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.audioCacheService.isItemDownloaded(itemUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(itemUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -708,17 +708,17 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 // of 0. Otherwise it uses SYNC_INTERVAL.
                 startPlaylistLoad(!this.showingTrackInfo && !oldShowingTrackInfo ? SYNC_INTERVAL : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Uses the same id string as expandPlaylist, so both paths describe the same
                 // playlist.
                 builder.id = "Audio119311/playlist_52";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio119311_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio119311_track_files,
                         R.array.Audio119311_track_titles, R.array.Audio119311_track_descriptions,
                         R.array.Audio119311_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -769,7 +769,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -831,12 +831,12 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.ElraRia.Audio119311.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119311_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio119311/playlist_52";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Before EXPAND is sent, the manager's current playlist is replaced by one built without
         // track resources, carrying only the id and the user's modes.
         Audio119311_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -868,7 +868,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this exact playlist object, its current index is
                 // left alone. Otherwise the new playlist must be the same as the service's, or the
                 // method returns without handing anything to the service.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -879,7 +879,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     // indexOf runs, then indexOfUri, and if both give -1 the new playlist keeps
                     // its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -897,7 +897,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's player state, so saveListPosition and
                 // the list read the real state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Also reached when the service had no playlist at all. In that case the new one is
             // handed over with no index adjustment.
@@ -1027,7 +1027,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1077,7 +1077,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         // onContextItemSelected decodes both. Groups: 6 track info, 1 ringtone (also needs
         // telephony), 2 notification, 3 alarm, 4 share.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1110,7 +1110,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         // Only the item is stored here. onPrepareDialog for dialog 3 starts the fetch.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem selected = this.playlist.get(itemId);
+                AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
                     this.gettingTrackItem = selected;
                     showDialog(3);
@@ -1153,7 +1153,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem selected = this.playlist.get(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String description = describeItem(selected);
                             String shareText = description.length() == 0
@@ -1174,13 +1174,13 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.get(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Download, then play. The play PendingIntent carries the row index, the
                         // playlist id, the manager prefix, the title when non-empty, and a
                         // PendingIntent that loads this playlist file. Each PendingIntent gets its
                         // own code from RequestCodes.next().
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY", null, this, AudioService.class);
@@ -1195,7 +1195,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio119311_PlaylistManager.createLoadIntent(this, "Audio119311_playlist.json");
                         playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (this.audioCacheService != null) {
@@ -1220,10 +1220,10 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.get(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     // Download only, with AUTOPLAY false. The same downloadable, non-live check as
                     // group 11 applies.
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1239,7 +1239,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a bound cache service. Without one nothing happens.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem selected = this.playlist.get(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         this.audioCacheService.cancelDownload(selected.uri);
                     }
@@ -1297,7 +1297,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.get(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE",
@@ -1305,7 +1305,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteDownload(selected.uri);
+                            this.audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1354,7 +1354,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         // playlist.playerState must be non-null here, or name() throws.
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1804,7 +1804,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio119311_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2073,12 +2073,12 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.get(index);
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                         return;
                     }
@@ -2629,7 +2629,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             // MissingTrackInfoRunnable is posted.
             AudioItem item = this.gettingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackItem = item;
                         ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);

@@ -200,7 +200,7 @@ public class Audio119312 extends AndromoActivity
 		public void onServiceConnected( ComponentName className, IBinder service )
 		{
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -271,7 +271,7 @@ public class Audio119312 extends AndromoActivity
 		public void onServiceConnected( ComponentName className, IBinder service )
 		{
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// Restores the shared cache first, then folds in this activity's own cache file.
@@ -375,14 +375,14 @@ public class Audio119312 extends AndromoActivity
 					if ( text.length() > 0 )
 						text += " ";
 
-					text += item.location;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				String location = item.location;
+				String location = item.uri;
 				if ( location != null && location.length() > 0 )
-					text = item.location;
+					text = item.uri;
 			}
 		}
 
@@ -501,10 +501,10 @@ public class Audio119312 extends AndromoActivity
 					if ( result != null && result != DownloadResult.empty() )
 					{
 						final String newLine = System.getProperty( "line.separator" );
-						title = result.getDescription().length() > 0 ? ( item.title + newLine + newLine + result.getDescription() ) : item.title;
+						title = result.getSongTitle().length() > 0 ? ( item.title + newLine + newLine + result.getSongTitle() ) : item.title;
 
 						// A nonzero streamStatus is shown as online.
-						final String status = getString( result.streamStatus != 0
+						final String status = getString( result.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline );
 
@@ -540,7 +540,7 @@ public class Audio119312 extends AndromoActivity
 
 					showDialog( SHOW_TRACK_INFO_DIALOG );
 
-					isNewBadHtml( item.location );
+					isNewBadHtml( item.uri );
 				}
 			} );
 		}
@@ -790,15 +790,15 @@ public class Audio119312 extends AndromoActivity
 					// playlist, first as an item and then by its location. For example, if the old
 					// index says 2 but the service is on a track that now sits at 6, the new index
 					// becomes 6.
-					int newCurrentIndex = oldPlaylist.currentIndex();
-					if ( newCurrentIndex == -1 || !AudioItem.isSameItem( oldPlaylist.itemAt( newCurrentIndex ), this.audioService.getCurrentItem() ) )
+					int newCurrentIndex = oldPlaylist.getCurrentIndex();
+					if ( newCurrentIndex == -1 || !AudioItem.isSameItem( oldPlaylist.getItem( newCurrentIndex ), this.audioService.getCurrentItem() ) )
 					{
 						AudioItem oldCurrentItem = this.audioService.getCurrentItem();
 						if ( oldCurrentItem != null )
 						{
 							newCurrentIndex = newPlaylist.indexOf( oldCurrentItem );
 							if ( newCurrentIndex == -1 )
-								newCurrentIndex = newPlaylist.indexOf( oldCurrentItem.location );
+								newCurrentIndex = newPlaylist.indexOf( oldCurrentItem.uri );
 						}
 						else
 						{
@@ -912,13 +912,13 @@ public class Audio119312 extends AndromoActivity
 			if ( this.playlist != null )
 			{
 				if ( playlist.isValidIndex( which ) )
-					item = playlist.itemAt( which );
+					item = playlist.getItem( which );
 				else
 					item = null;
 
 				if ( item != null )
 				{
-					if ( item.source.isLiveStream() )
+					if ( item.type.isLiveStream() )
 					{
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
 					}
@@ -1049,11 +1049,11 @@ public class Audio119312 extends AndromoActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 		{
 			// Same key as the non-expandable playlist built in onCreate.
-			expander.key = "Audio119312/playlist_54";
+			expander.id = "Audio119312/playlist_54";
 			expander.source = Playlist.PlaylistSource.AUTOMATIC;
 			expander.shuffleMode = getShuffleMode();
 			expander.repeatMode = getRepeatMode();
-			expander.ownerName = getClass().getName();
+			expander.ownerClassName = getClass().getName();
 		}
 		Audio119312_PlaylistManager.setCurrentPlaylist( expander.build() );
 
@@ -1227,7 +1227,7 @@ public class Audio119312 extends AndromoActivity
 					if ( this.playlist != null )
 					{
 						editor.putString( "playerState", this.playlist.playbackState.name() );
-						editor.putInt( "currentTrack", this.playlist.currentIndex() );
+						editor.putInt( "currentTrack", this.playlist.getCurrentIndex() );
 					}
 					editor.commit();
 				}
@@ -1413,7 +1413,7 @@ public class Audio119312 extends AndromoActivity
 	{
 		if ( this.playlist != null && this.playlist.isValidIndex( position ) )
 		{
-			AudioItem item = this.playlist.itemAt( position );
+			AudioItem item = this.playlist.getItem( position );
 			if ( item != null )
 			{
 				menu.setHeaderTitle( item.title );
@@ -1495,7 +1495,7 @@ public class Audio119312 extends AndromoActivity
 					audioService.startIndex = 0;
 					Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					// With no playlist the service is asked for track 0.
-					intent.putExtra( "com.ElraRia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0 );
+					intent.putExtra( "com.ElraRia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0 );
 					intent.putExtra( "com.ElraRia.extra.PLAYER_TYPE", 0 );
 					startService( intent );
 
@@ -1553,7 +1553,7 @@ public class Audio119312 extends AndromoActivity
 				}
 				else if ( playlist != null )
 				{
-					playlist.advance( Playlist.AdvanceReason.MANUAL );
+					playlist.next( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -1653,7 +1653,7 @@ public class Audio119312 extends AndromoActivity
 						intent = null;
 						if ( playlist != null )
 						{
-							audioItem = playlist.itemAt( position );
+							audioItem = playlist.getItem( position );
 							if ( audioItem != null )
 							{
 								String text = buildNowPlayingText( audioItem );
@@ -1683,7 +1683,7 @@ public class Audio119312 extends AndromoActivity
 					// Show track information
 					if ( this.playlist != null )
 					{
-						audioItem = playlist.itemAt( position );
+						audioItem = playlist.getItem( position );
 						if ( audioItem != null )
 						{
 							this.pendingTrackInfoItem = audioItem;
@@ -1696,8 +1696,8 @@ public class Audio119312 extends AndromoActivity
 					// Download to keep
 					if ( this.playlist != null )
 					{
-						audioItem = this.playlist.itemAt( position );
-						if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream() )
+						audioItem = this.playlist.getItem( position );
+						if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
 						{
 							// Each PendingIntent gets its own request code. PendingIntents are
 							// matched by action and component plus request code, not by extras,
@@ -1730,12 +1730,12 @@ public class Audio119312 extends AndromoActivity
 								if ( this.audioCacheService != null )
 								{
 									this.audioCacheService.downloadWithOptions(
-										audioItem.location, false, true, pendingIntent );
+										audioItem.uri, false, true, pendingIntent );
 								}
 								else
 								{
 									intent = new Intent( "com.ElraRia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
-									intent.putExtra( "com.ElraRia.extra.FROM_URI", audioItem.location );
+									intent.putExtra( "com.ElraRia.extra.FROM_URI", audioItem.uri );
 									intent.putExtra( "com.ElraRia.extra.AUTOPLAY", true );
 									intent.putExtra( "com.ElraRia.extra.AUTOPLAY_INTENT", pendingIntent );
 									startService( intent );
@@ -1756,17 +1756,17 @@ public class Audio119312 extends AndromoActivity
 					// Download to play offline
 					if ( this.playlist != null )
 					{
-						audioItem = this.playlist.itemAt( position );
-						if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream() )
+						audioItem = this.playlist.getItem( position );
+						if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
 						{
 							if ( this.audioCacheService != null )
 							{
-								this.audioCacheService.downloadFile( audioItem.location );
+								this.audioCacheService.downloadFile( audioItem.uri );
 							}
 							else
 							{
 								intent = new Intent( "com.ElraRia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.ElraRia.extra.FROM_URI", audioItem.location );
+								intent.putExtra( "com.ElraRia.extra.FROM_URI", audioItem.uri );
 								intent.putExtra( "com.ElraRia.extra.AUTOPLAY", false );
 								startService( intent );
 							}
@@ -1778,9 +1778,9 @@ public class Audio119312 extends AndromoActivity
 					// Cancel download
 					if ( this.playlist != null && this.audioCacheService != null )
 					{
-						audioItem = this.playlist.itemAt( position );
+						audioItem = this.playlist.getItem( position );
 						if ( audioItem != null )
-							this.audioCacheService.cancelDownload( audioItem.location );
+							this.audioCacheService.cancelDownload( audioItem.uri );
 					}
 					break;
 
@@ -1795,7 +1795,7 @@ public class Audio119312 extends AndromoActivity
 
 				case 16:
 					// Pause
-					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( position ) )
+					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
 						// Acts only on the row the service is currently on in this playlist; other
 						// rows are ignored.
@@ -1808,7 +1808,7 @@ public class Audio119312 extends AndromoActivity
 
 				case 17:
 					// Stop
-					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( position ) )
+					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay( false );
@@ -1824,19 +1824,19 @@ public class Audio119312 extends AndromoActivity
 						boolean refresh = false;
 						// For the service's current track, playback also seeks to 0. For any other
 						// track only the stored value is reset, which needs the cache service.
-						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( position ) )
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 
 							if ( this.audioCacheService != null )
-								this.audioCacheService.setItemInt( playlist.uriAt( position ), 0 );
+								this.audioCacheService.setItemInt( playlist.getUri( position ), 0 );
 							refresh = true;
 						}
 						else if ( this.audioCacheService != null )
 						{
-							this.audioCacheService.setItemInt( playlist.uriAt( position ), 0 );
+							this.audioCacheService.setItemInt( playlist.getUri( position ), 0 );
 							refresh = true;
 						}
 
@@ -1853,17 +1853,17 @@ public class Audio119312 extends AndromoActivity
 					// Remove download
 					if ( this.playlist != null )
 					{
-						audioItem = this.playlist.itemAt( position );
+						audioItem = this.playlist.getItem( position );
 						if ( audioItem != null )
 						{
 							if ( this.audioCacheService != null )
 							{
-								this.audioCacheService.deleteFile( audioItem.location );
+								this.audioCacheService.deleteFile( audioItem.uri );
 							}
 							else
 							{
 								intent = new Intent( "com.ElraRia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.ElraRia.extra.FROM_URI", audioItem.location );
+								intent.putExtra( "com.ElraRia.extra.FROM_URI", audioItem.uri );
 								startService( intent );
 							}
 						}
@@ -1991,8 +1991,8 @@ public class Audio119312 extends AndromoActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays.
 				// Its key must match the one in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.key = "Audio119312/playlist_54";
-				Playlist.PlaylistExpander resources = expander.withResources( this
+				expander.id = "Audio119312/playlist_54";
+				Playlist.PlaylistExpander resources = expander.fromResources( this
 											,R.array.Audio119312_track_files
 											,R.array.Audio119312_track_titles
 											,R.array.Audio119312_track_descriptions
@@ -2001,7 +2001,7 @@ public class Audio119312 extends AndromoActivity
 					resources.source = Playlist.PlaylistSource.AUTOMATIC;
 					resources.shuffleMode = getShuffleMode();
 					resources.repeatMode = getRepeatMode();
-					resources.ownerName = getClass().getName();
+					resources.ownerClassName = getClass().getName();
 				}
 
 				this.playlist = resources.build();
@@ -2223,12 +2223,12 @@ public class Audio119312 extends AndromoActivity
 					{
 						if ( text.length() > 0 )
 							text += " ";
-						text += currentItem.location;
+						text += currentItem.uri;
 					}
 				}
-				else if ( this.playlist != null && this.playlist.currentIndex() != -1 )
+				else if ( this.playlist != null && this.playlist.getCurrentIndex() != -1 )
 				{
-					text = this.buildNowPlayingText( playlist.currentItem() );
+					text = this.buildNowPlayingText( playlist.getCurrentItem() );
 				}
 
 				if ( text.length() == 0 )
@@ -2459,11 +2459,11 @@ public class Audio119312 extends AndromoActivity
 			final AudioItem item = this.pendingTrackInfoItem;
 			if ( item != null )
 			{
-				if ( item.source.isLiveStream() )
+				if ( item.type.isLiveStream() )
 				{
 					// Fetches only when the location differs from the last bad listing. A null
 					// location also skips the fetch.
-					if ( this.isNewBadHtml( item.location ) )
+					if ( this.isNewBadHtml( item.uri ) )
 					{
 						this.pendingTrackInfoItem = item;
 						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
@@ -2476,7 +2476,7 @@ public class Audio119312 extends AndromoActivity
 						};
 						Downloader downloader = new Downloader( callback );
 						this.trackInfoTask = downloader;
-						downloader.execute( new String[]{ item.location } );
+						downloader.execute( new String[]{ item.uri } );
 					}
 					else
 					{
@@ -2501,7 +2501,7 @@ public class Audio119312 extends AndromoActivity
 					this.trackInfoTask = task;
 					try
 					{
-						String filename = item.location;
+						String filename = item.uri;
 						String folder = playlist.folder;
 						// Assets sit under the playlist folder when one is set: folder "f" and
 						// file "a.mp3" open "f/a.mp3". A null or empty folder opens the file name
@@ -2534,7 +2534,7 @@ public class Audio119312 extends AndromoActivity
 
 				RemoteInfoTask task = new RemoteInfoTask( callback );
 				this.trackInfoTask = task;
-				task.execute( new String[]{ item.location } );
+				task.execute( new String[]{ item.uri } );
 				return;
 			}
 
@@ -2654,7 +2654,7 @@ public class Audio119312 extends AndromoActivity
 
 		if ( this.playlistExpandable )
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			// EXPANDED runs the expansion again. SAVED reloads the file if it is older than
 			// 86,400,000 ms, which is 24 hours.
@@ -3152,12 +3152,12 @@ public class Audio119312 extends AndromoActivity
 					int count = activity.playlist.size();
 					for ( int i = 0; i < count && !isCancelled(); i++ )
 					{
-						AudioItem item = activity.playlist.itemAt( i );
+						AudioItem item = activity.playlist.getItem( i );
 						if ( item == null )
 							continue;
 
-						id = item.location;
-						boolean isCurrentItem = item.isSameAs( currentItem );
+						id = item.uri;
+						boolean isCurrentItem = item.matches( currentItem );
 
 						if ( activity.audioCacheService.isItemDownloaded( id ) )
 						{
@@ -3165,13 +3165,13 @@ public class Audio119312 extends AndromoActivity
 
 							// A kept item stays kept only while online and while its file exists;
 							// otherwise its keep flag is cleared.
-							if ( cacheItem.keep )
+							if ( cacheItem.cached )
 							{
 								if ( ! ( online
 									&& activity.audioCacheService != null
-									&& cacheItem.path != null
-									&& cacheItem.path.length() > 0
-									&& new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists() ))
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0
+									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() ))
 								{
 									activity.audioCacheService.setItemFlag( id, false );
 									updated = true;
@@ -3183,9 +3183,9 @@ public class Audio119312 extends AndromoActivity
 								// its file present, and drops to NONE otherwise.
 								if ( online
 									&& activity.audioCacheService != null
-									&& cacheItem.path != null
-									&& cacheItem.path.length() > 0
-									&& new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists() )
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0
+									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() )
 								{
 									activity.audioCacheService.setItemFlag( id, true );
 								}
@@ -3200,9 +3200,9 @@ public class Audio119312 extends AndromoActivity
 							// Queued items start downloading only on an unmetered network.
 							if ( wiFi && state == CacheItem.CacheState.QUEUED )
 							{
-								if ( item.isCacheable() && !item.source.isLiveStream() )
+								if ( item.isDownloadable() && !item.type.isLiveStream() )
 								{
-									activity.audioCacheService.downloadFile( item.location );
+									activity.audioCacheService.downloadFile( item.uri );
 								}
 							}
 							else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
@@ -3247,22 +3247,22 @@ public class Audio119312 extends AndromoActivity
 					int count = activity.playlist.size();
 					for ( int i = 0; i < count && !isCancelled(); i++ )
 					{
-						AudioItem item = activity.playlist.itemAt( i );
+						AudioItem item = activity.playlist.getItem( i );
 						if ( item == null )
 							continue;
 
-						id = item.location;
+						id = item.uri;
 						if ( activity.audioCacheService.isItemDownloaded( id ) )
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem( id );
 
-							if ( cacheItem.keep )
+							if ( cacheItem.cached )
 							{
 								if ( online
 									&& activity.audioCacheService != null
-									&& cacheItem.path != null
-									&& cacheItem.path.length() > 0
-									&& new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists() )
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0
+									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() )
 								{
 									// The kept file exists.
 									continue;
@@ -3277,9 +3277,9 @@ public class Audio119312 extends AndromoActivity
 
 								if ( online
 									&& activity.audioCacheService != null
-									&& cacheItem.path != null
-									&& cacheItem.path.length() > 0
-									&& new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists() )
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0
+									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() )
 								{
 									activity.audioCacheService.setItemFlag( id, true );
 								}

@@ -501,8 +501,8 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // Keep-cached entries lose the flag unless the device is on Wi-Fi
                                 // and the cached file still exists.
-                                if (cacheItem.keepCached) {
-                                    if (!(wifi && owner.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifi && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changesMade = true;
                                     }
@@ -511,7 +511,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                     // A plain DOWNLOADED entry is promoted to keep-cached on Wi-Fi
                                     // when its file exists, and is reset to NONE otherwise. Either
                                     // way the list changed.
-                                    if (wifi && owner.cachedFileExists(cacheItem.path)) {
+                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -525,7 +525,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only while online, and only for
                                 // downloadable, non-stream items. Streams are never fetched.
                                 if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.playerType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -573,8 +573,8 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
                             if (owner.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.keepCached) {
-                                    if (wifi && owner.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         // Still valid, so no change is recorded.
                                         continue;
                                     }
@@ -587,7 +587,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (wifi && owner.cachedFileExists(cacheItem.path)) {
+                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -637,7 +637,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // The binder must be a ServiceBinder, or the cast throws.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Update the timer and stuff
@@ -666,7 +666,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                         // has not run yet.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(audioPlaylist);
+                            adapter.setPlaylist(audioPlaylist);
                         }
                     }
                 }
@@ -706,7 +706,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCacheFile(CACHE_FILENAME);
@@ -1108,7 +1108,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio119313_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1285,7 +1285,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1393,7 +1393,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
                     // Streams cannot be downloaded at all
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio119313.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1699,7 +1699,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Shoutcast details
-                        trackInfoShoutcast = getString(downloadResult.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newLine +
                             getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.currentListenersMax) +
                             newLine +
@@ -1802,7 +1802,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. An equal list skips the index search and only
                 // takes over the playback state.
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
                     // A service holding a different playlist keeps it: the method returns before
                     // setPlaylist, and the service is not touched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1817,7 +1817,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     if ((index == -1) || !AudioItem.equalItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2361,7 +2361,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 case ITEM_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // PendingIntent.getService returns an already issued PendingIntent
                             // when both request code and intent match, so the request codes taken
                             // from IdGenerator are what keep separate downloads and load intents
@@ -2419,7 +2419,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 case ITEM_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent startCacheIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 startCacheIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
@@ -2480,13 +2480,13 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheService != null) {
                                 // Stores 0 against this track's uri in the cache.
-                                cacheService.setItemInt(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemInt(playlist.getUri(itemId), 0);
                             }
 
                             resetUi = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemInt(playlist.getUri(itemId), 0);
                             resetUi = true;
                         }
 
@@ -2598,7 +2598,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2617,7 +2617,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2793,7 +2793,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         if (!Audio119313_PlaylistManager.isLoading(this)) {
             // Expandable playlists go through the manager and its saved copy. Others are built
             // directly from the resource arrays.
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio119313_track_types, R.array.Audio119313_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio119313_track_types, R.array.Audio119313_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2805,11 +2805,11 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id literal as expandPlaylist.
                 expander.id = "Audio119313/playlist_56";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio119313_track_files, R.array.Audio119313_track_titles, R.array.Audio119313_track_descriptions, R.array.Audio119313_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio119313_track_files, R.array.Audio119313_track_titles, R.array.Audio119313_track_descriptions, R.array.Audio119313_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -2819,7 +2819,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only a fresh launch recomputes these flags. After a rotation they come from the
                 // saved state.
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio119313_track_types, R.array.Audio119313_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio119313_track_types, R.array.Audio119313_track_files);
             }
 
             if (Audio119313_PlaylistManager.isExpanding(this)) {
@@ -3110,7 +3110,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Stream info is fetched only for a uri other than the last one recorded as bad. A
                 // repeated uri shows the basic info with an empty result.
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Streams get their info from the stream metadata
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
@@ -3235,7 +3235,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         // manager's last status. EXPANDED re-runs the expansion, SAVED reloads the saved copy if
         // it is younger than 24 hours, and other states do nothing.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Audio119313_PlaylistManager.readStatus(this);
 

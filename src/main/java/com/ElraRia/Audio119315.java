@@ -58,7 +58,7 @@ public class Audio119315 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -307,7 +307,7 @@ public class Audio119315 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name must match the one used in expandPlaylist.
-                expander.name = "Audio119315/playlist_60";
+                expander.id = "Audio119315/playlist_60";
                 expander = expander.fromResources(this, R.array.Audio119315_track_files, R.array.Audio119315_track_titles, R.array.Audio119315_track_descriptions, R.array.Audio119315_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1005,7 +1005,7 @@ public class Audio119315 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1552,7 +1552,7 @@ public class Audio119315 extends AndromoActivity
         // starts. FILENAME must match loadPlaylistService and savePlaylist.
         Intent svcIntent = new Intent("com.ElraRia.Audio119315.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119315_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio119315/playlist_60";
+        expander.id = "Audio119315/playlist_60";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1839,11 +1839,11 @@ public class Audio119315 extends AndromoActivity
                 // Download into the cache, then start playing.
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents distinct. Intents
                         // that differ only in extras would otherwise resolve to the same
                         // PendingIntent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         final Playlist playlistFinal = playlist;
                         AudioItem finalItem = audioItem;
                         String itemTitle = finalItem.title;
@@ -1860,7 +1860,7 @@ public class Audio119315 extends AndromoActivity
                             }
                         }
                         Intent loadIntent = Audio119315_PlaylistManager.createLoadIntent(this, "Audio119315_playlist.json");
-                        int loadCode = IdGenerator.nextId();
+                        int loadCode = IdGenerator.next();
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, loadCode, loadIntent, 0);
                         // The play intent carries a PendingIntent that loads this activity's saved
                         // playlist file.
@@ -1890,7 +1890,7 @@ public class Audio119315 extends AndromoActivity
                 // Download into the cache.
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent svcIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             svcIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
@@ -1923,7 +1923,7 @@ public class Audio119315 extends AndromoActivity
                 // Pause and stop act only on the service's current track, and only when the
                 // service holds this same playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 0;
                     audioService.setResumeEnabled(false);
                     Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1933,7 +1933,7 @@ public class Audio119315 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 0;
                     audioService.setResumeEnabled(false);
                     Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1947,16 +1947,16 @@ public class Audio119315 extends AndromoActivity
                     boolean listNeedsRefresh = false;
                     // For the playing track, the player also seeks to 0. Other tracks only have
                     // their stored position reset, which needs a bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 0;
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemInt(playlist.getUri(itemId), 0);
                         }
                         listNeedsRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(itemId), 0);
+                        cacheService.setItemInt(playlist.getUri(itemId), 0);
                         listNeedsRefresh = true;
                     }
                     if (listNeedsRefresh) {
@@ -2232,7 +2232,7 @@ public class Audio119315 extends AndromoActivity
                         });
                     }
                 } else {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched only when its URI differs from lastBadHtml.
                         // Otherwise the info dialog opens at once with DownloadResult.empty(),
                         // which shows the title but no stream block.
@@ -2404,7 +2404,7 @@ public class Audio119315 extends AndromoActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder carries only a reference to the service. The code below checks
             // audioService for null before using it.
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             audioServiceBound = true;
             updatePlayerUi();
             if (audioService != null && isCurrentPlaylistActive()
@@ -2458,7 +2458,7 @@ public class Audio119315 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.loadCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119315_cache.dat");
@@ -2721,12 +2721,12 @@ public class Audio119315 extends AndromoActivity
                                 // fails, loses the flag. An unflagged DOWNLOADED track gains the
                                 // flag if its file exists, and otherwise falls back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(link, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(link, true);
                                     } else {
                                         activity.cacheService.setItemStatus(link, CacheItem.CacheState.NONE);
@@ -2737,7 +2737,7 @@ public class Audio119315 extends AndromoActivity
                                 // Queued tracks download only on Wi-Fi, and only when they are
                                 // cacheable and not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2783,7 +2783,7 @@ public class Audio119315 extends AndromoActivity
                             if (activity.cacheService.isItemDownloaded(link)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(link);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(link, false);
@@ -2791,7 +2791,7 @@ public class Audio119315 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(link, true);
                                     } else {
                                         activity.cacheService.setItemStatus(link, CacheItem.CacheState.NONE);

@@ -135,7 +135,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioServiceBound = true;
             updateControls();
             // The paused time keeps blinking when the activity reconnects to a paused service
@@ -205,7 +205,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         {
             // The cache service is given the shared cache file and this activity's own cache file
             // as soon as it connects.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setGlobalCacheFile("audio_cache.dat");
             audioCacheService.setActivityCacheFile("Audio119316_cache.dat");
@@ -495,8 +495,8 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.ElraRia.Audio119316.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119316_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio119316/playlist_62";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.id = "Audio119316/playlist_62";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1276,7 +1276,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                         // Separate request codes keep the play and load PendingIntents distinct.
                         // With flags 0, an existing PendingIntent that has the same request code
                         // and matching intent is reused.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist expansionPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY", null, this, AudioService.class);
@@ -1292,7 +1292,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ElraRia.extra.TITLE", title);
                         }
                         Intent playlistLoadIntent = Audio119316_PlaylistManager.newLoadIntent(this, "Audio119316_playlist.json");
-                        playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                        playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null)
                         {
@@ -1406,13 +1406,13 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemInt(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemInt(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1440,7 +1440,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1522,7 +1522,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1627,7 +1627,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the playlists match, so the row states
                 // follow the service.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.errorCount = 0;
@@ -1795,7 +1795,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffle;
             // The service's copy is reshuffled only when it does not share its order with this
             // activity's playlist. The shared-order case was already shuffled above.
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.sharesOrderWith(playlist) == false))
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.hasSameOrder(playlist) == false))
             {
                 servicePlaylist.shuffle();
             }
@@ -2314,14 +2314,14 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio119316/playlist_62";
+                expander.id = "Audio119316/playlist_62";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio119316_track_files,
                         R.array.Audio119316_track_titles,
                         R.array.Audio119316_track_descriptions,
                         R.array.Audio119316_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
@@ -3115,44 +3115,44 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                         if (activeItem != null)
                         {
                             String url = activeItem.uri;
-                            boolean matches = activeItem.isSameAs(current);
+                            boolean matches = activeItem.matches(current);
                             if (activity.audioCacheService.isCached(url) == true)
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached)
                                 {
                                     boolean found = false;
                                     // The file counts as found only when the network is connected
                                     // and the cache file exists. Otherwise the downloaded flag is
                                     // cleared.
-                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()))
+                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
                                     {
                                         found = true;
                                     }
                                     if (!found)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean found = false;
-                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()))
+                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
                                     {
                                         found = true;
                                     }
                                     if (found)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only for remote items that are not live streams.
                                 if (cacheOK && state == CacheItem.CacheState.QUEUED)
@@ -3164,7 +3164,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !matches))
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3177,17 +3177,17 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
                                     changed = true;
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                             }
                         }
@@ -3204,34 +3204,34 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                             String url = activeItem.uri;
                             if (activity.audioCacheService.isCached(url) == true)
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached)
                                 {
                                     boolean found = false;
-                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()))
+                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
                                     {
                                         found = true;
                                     }
                                     if (!found)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean found = false;
-                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()))
+                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
                                     {
                                         found = true;
                                     }
                                     if (found)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -988,7 +988,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				// Runs on every call, just before isEqualTo; keep the two calls together.
 				Playlist.resetComparison();
 
-				if (!servicePlaylist.isEqualTo((Object) activity.playlist))
+				if (!servicePlaylist.matches((Object) activity.playlist))
 				{
 					// A service playlist that matches but is not equal is treated as the same list
 					// in a new version. The current index is carried over rather than reset.
@@ -1033,7 +1033,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 				// Copies the live playback state onto the new list. saveListPosition persists it
 				// as "playerState".
-				playlist.playerState = activity.audioService.getState();
+				playlist.playbackState = activity.audioService.getState();
 			}
 
 			// When the service had no playlist at all, it receives this one directly, with no
@@ -1085,11 +1085,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							boolean isCurrentTrack = item.matches(currentTrack);
 
 							// Make sure the item metadata is up to date
 
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isItemDownloaded(uri))
 							{
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(uri);
@@ -1100,7 +1100,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 									// does not appear on disk.
 									if (!onWifi || !isCachedOnDisk(activity, cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								}
@@ -1110,11 +1110,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 									// on disk, reset the cache state.
 									if (!onWifi || !isCachedOnDisk(activity, cacheItem.fileName))
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 
 									updated = true;
@@ -1127,7 +1127,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 								// never started.
 								if (onCell && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.startDownload(item.uri);
 									}
@@ -1139,7 +1139,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 									// active playlist.
 									if (!isActivePlaylist || !isCurrentTrack)
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -1151,18 +1151,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									updated = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -1191,7 +1191,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 							// Make sure the item metadata is up to date
 
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isItemDownloaded(uri))
 							{
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(uri);
@@ -1202,7 +1202,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 									// does not appear on disk.
 									if (!onWifi || !isCachedOnDisk(activity, cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								}
@@ -1212,11 +1212,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 									// on disk, reset the cache state.
 									if (!onWifi || !isCachedOnDisk(activity, cacheItem.fileName))
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 
 									updated = true;
@@ -1344,7 +1344,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1569,7 +1569,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				{
 					// The service list is reshuffled only if its order differs from ours.
 					// Otherwise both lists keep one order.
-					if (!servicePlaylist.hasSameShuffleOrder(playlist))
+					if (!servicePlaylist.hasSameOrder(playlist))
 					{
 						servicePlaylist.shuffle();
 					}
@@ -1813,7 +1813,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 		if (activity.audioCacheService != null && fileName != null && fileName.length() > 0)
 		{
-			String cachePath = activity.audioCacheService.getCachePath(fileName);
+			String cachePath = activity.audioCacheService.getItemPath(fileName);
 			File path = new File(cachePath);
 
 			cachedOnDisk = path.exists();
@@ -2352,7 +2352,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 		if (playlistIsExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Audio119317_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -2618,12 +2618,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				{
 					AudioItem audioItem = playlist.getItem(item.getItemId());
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. Otherwise a later request
 						// with an equal Intent would reuse an earlier PendingIntent and its old
 						// extras, because extras are ignored when PendingIntents are matched.
-						int playRequestCode = RequestCodeGenerator.next();
+						int playRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY",
@@ -2651,7 +2651,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 								"Audio119317_playlist.json");
 						// Bundled so that the play request can reload this playlist from its file.
 						playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
 						if (pendingPlay != null)
@@ -2695,7 +2695,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				{
 					AudioItem audioItem = playlist.getItem(item.getItemId());
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2787,14 +2787,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUriAt(item.getItemId()), 0);
+							audioCacheService.setItemInt(playlist.getUri(item.getItemId()), 0);
 						}
 
 						doNotify = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUriAt(item.getItemId()), 0);
+						audioCacheService.setItemInt(playlist.getUri(item.getItemId()), 0);
 						doNotify = true;
 					}
 
@@ -2821,7 +2821,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -3640,11 +3640,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		if (result != null && result != DownloadResult.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			activity.trackInfoTitle = result.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
+			activity.trackInfoTitle = result.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + result.getSongTitle()
 					: item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(activity.getString(result.online != 0
+					.append(activity.getString(result.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline))
 					.append(lineSeparator)

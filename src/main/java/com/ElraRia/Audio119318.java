@@ -416,22 +416,22 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemMatches = item.isSameTrack(testItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean itemMatches = item.matches(testItem);
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry loses its cached flag when
                                     // NetworkState.isConnected() is false or its file no longer
                                     // exists under the cache service's path.
                                     if (!(useWiFi && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -447,7 +447,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !itemMatches)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -468,7 +468,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setItemStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -481,21 +481,21 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (useWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1420,7 +1420,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass()
                 ));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1435,7 +1435,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass()
                 ));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1605,11 +1605,11 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         audioService.setUseCache(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                            audioCacheService.setItemInt(this.playlist.getUri(position), 0);
                         }
                         hadChanges = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                        audioCacheService.setItemInt(this.playlist.getUri(position), 0);
                         hadChanges = true;
                     }
                     if (hadChanges) {
@@ -1631,7 +1631,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.ElraRia.AudioCache.action.DELETE",
@@ -1975,7 +1975,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's state into the new list, so the list shows playing or
                 // paused correctly before the service sends any broadcast.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2188,7 +2188,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     editor.putString(
                             Preference_playerState,
-                            playlist.playerState.name()
+                            playlist.playbackState.name()
                     );
                     editor.putInt(
                             Preference_currentTrack,
@@ -2319,7 +2319,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         // After a restart the list is refreshed from the manager's last status: expanded lists are
         // expanded again, and saved lists are loaded if under a day old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             final PlaylistStatus status = Audio119318_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2351,7 +2351,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
