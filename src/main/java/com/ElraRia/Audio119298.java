@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio119298 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio119298 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// Synchronizes the cache state of the playlist items with the playback state
 	final class CacheSyncTask extends AsyncTask<Object, Object, Object>
@@ -73,7 +73,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			// returned.
 			if ( currentPlaylist != null && activity.audioCacheService != null )
 			{
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isDownloadAllowed();
 				boolean onWifi = NetworkState.isWifi();
 				
 				if ( activity.audioService != null )
@@ -281,7 +281,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 				
-				if ( track.hasSuffix() )
+				if ( track.isRemote() )
 				{
 					if ( trackTitle.length() > 0 )
 						trackTitle += " ";
@@ -493,7 +493,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( playlist != null )
 				{
-					if ( !currentPlaylist.hasSameTracks( playlist ) )
+					if ( !currentPlaylist.hasSameOrder( playlist ) )
 						currentPlaylist.shuffle();
 				}
 				else
@@ -539,7 +539,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					repeat.setColorFilter( ThemeUtils.resolveAttrColor( this, R.attr.colorPrimary ) );
+					repeat.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 					tint = accentColor;
 					break;
 				default:
@@ -580,11 +580,11 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog( String dialogText, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener )
 	{
-		new AlertDialog.Builder( this ).b( dialogText )
-			.a( confirmListener )
-			.b( confirmListener )
+		new AlertDialog.Builder( this ).setMessage( dialogText )
+			.setPositiveButton( android.R.string.yes, confirmListener )
+			.setNegativeButton( android.R.string.no, confirmListener )
 			.setOnCancelListener( cancelListener )
-			.b()
+			.create()
 			.show();
 	}
 	
@@ -628,7 +628,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected( int position )
+	public void onItemClick( int position )
 	{
 		if ( position < 0 )
 			return;
@@ -692,7 +692,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( playlist != null )
 			{
-				AudioItem item = playlist.isValid( position ) ? playlist.getItem( position ) : null;
+				AudioItem item = playlist.isValidIndex( position ) ? playlist.getItem( position ) : null;
 				if ( item != null )
 				{
 					// Live streams have no file to copy, so they are refused with a message naming
@@ -731,9 +731,9 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu( ContextMenu menu, int position )
+	public void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
-		if ( playlist != null && playlist.isValid( position ) )
+		if ( playlist != null && playlist.isValidIndex( position ) )
 		{
 			AudioItem item = playlist.getItem( position );
 			if ( item != null )
@@ -814,7 +814,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 							{
 								String trackTitle = describeTrack( listItem );
 								if ( trackTitle.length() == 0 )
-									trackTitle = getString( R.string.listening_to, ThemeResolver.resolveColor( this, themeColor ) );
+									trackTitle = getString( R.string.listening_to, ThemeResolver.getName( this, themeColor ) );
 								intent = new Intent( Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
 								intent.putExtra( Intent.EXTRA_TEXT, trackTitle );
@@ -837,7 +837,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_PAUSE_TRACK:
 					// Pause, stop and clear act on the service only when it holds this playlist
 					// and the position is playable.
-					if ( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.canPlay( position ) )
+					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
 						audioService.trackIndex = 0;
 						audioService.setAutoPlay( false );
@@ -846,7 +846,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case CONTEXT_MENU_GROUP_STOP_TRACK:
-					if ( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.canPlay( position ) )
+					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
 						audioService.trackIndex = 0;
 						audioService.setAutoPlay( false );
@@ -860,18 +860,18 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						boolean updated = false;
 						// Clearing resets the cached int for the track to 0. If this track's
 						// playlist is in the service, playback is also sought back to 0.
-						if ( playlist.isSame( audioService.getPlaylist() ) && playlist.canPlay( position ) )
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 						{
 							audioService.trackIndex = 0;
 							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 							if ( audioCacheService != null )
-								audioCacheService.setItemInt( playlist.getTrackId( position ), 0 );
+								audioCacheService.setItemInt( playlist.getUri( position ), 0 );
 							updated = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setItemInt( playlist.getTrackId( position ), 0 );
+							audioCacheService.setItemInt( playlist.getUri( position ), 0 );
 							updated = true;
 						}
 						if ( updated )
@@ -1192,7 +1192,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager( layoutManager );
 		
 		if ( themeColor == -1 )
-			themeColor = ThemeResolver.getThemeColor( this );
+			themeColor = ThemeResolver.resolve( this );
 		
 		boolean restoringTrackInfo;
 		if ( savedInstanceState != null )
@@ -1234,7 +1234,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		
 		// When the playlist manager is already running, its broadcasts supply the playlist, so
 		// nothing is loaded here.
-		if ( !Audio119298_PlaylistManager.isActive( this ) )
+		if ( !Audio119298_PlaylistManager.isLoading( this ) )
 		{
 			playlistExpandable = Playlist.isExpandable( this, R.array.Audio119298_track_types, R.array.Audio119298_track_files );
 			if ( playlistExpandable )
@@ -1272,7 +1272,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdLoader.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ), AdConfig.AdPlacement.CONTENT);
 		
 		Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if ( display != null )
@@ -1438,7 +1438,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem( R.id.refresh );
 		}
 
-		return super.onCreateOptionsMenu( inflater, menu, false );
+		return super.onCreateOptionsMenu(menu);
     }
     
 	@Override
@@ -1459,7 +1459,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
 						trackTitle = getString( R.string.listening_to, title );
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.hasSuffix() )
+					if ( currentItem != null && currentItem.isRemote() )
 					{
 						if ( trackTitle.length() > 0 )
 							trackTitle += " ";
@@ -1472,7 +1472,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						trackTitle = describeTrack( playlist.getCurrentItem() );
 				}
 				if ( trackTitle.length() == 0 )
-					trackTitle = getString( R.string.listening_to, ThemeResolver.resolveColor( this, themeColor ) );
+					trackTitle = getString( R.string.listening_to, ThemeResolver.getName( this, themeColor ) );
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
 				intent.putExtra( Intent.EXTRA_TEXT, trackTitle );
@@ -2005,7 +2005,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		// startProgressWhenReady and starts it once the item exists.
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			refreshMenuItem.setActionView( new android.widget.ProgressBar( this ) );
 			startProgressWhenReady = false;
 		}
 		else
@@ -2015,7 +2015,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a( refreshMenuItem );
+			refreshMenuItem.setActionView( null );
 		startProgressWhenReady = false;
 	}
 	
@@ -2093,7 +2093,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay( false );
 				}
-				else if ( playlist.isSame( servicePlaylist ) )
+				else if ( playlist.isSamePlaylist( servicePlaylist ) )
 				{
 					// When both describe the same playlist, the activity switches to the service's
 					// instance. Index and state changes made by the service then show in the list
@@ -2102,7 +2102,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay( false );
 					
-					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.setPlaylist( servicePlaylist );
 				}
@@ -2147,7 +2147,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 
 			// The cache file name is set before merging, so entries from Audio119298_cache.dat are
 			// merged into audio_cache.dat.
-			audioCacheService.setCacheFileName( "audio_cache.dat" );
+			audioCacheService.setCurrentFile( "audio_cache.dat" );
 			audioCacheService.mergeAndDeleteCache( "Audio119298_cache.dat" );
 		}
 
@@ -2186,22 +2186,21 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if ( servicePlaylist != null )
     		{
-    			Playlist.resetCounters();
     			// isSameAs and isSame are separate checks. The track lookup below runs only when
     			// the service holds a different playlist object than this activity's but one that
     			// isSame as the new playlist. When it holds this activity's own playlist, only the
     			// playback state is copied.
-    			if ( !servicePlaylist.isSameAs( playlist ) )
+    			if ( !servicePlaylist.matches( playlist ) )
     			{
     				// The service is playing an unrelated playlist, so it keeps it. The new
     				// playlist is not handed over.
-    				if ( !servicePlaylist.isSame( newPlaylist ) )
+    				if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
     					return;
     				int currentIndex = servicePlaylist.getCurrentIndex();
     				// Re-find the current track in the new playlist when the service playlist has
     				// no current index (-1) or its index no longer points at the service's current
     				// item.
-    				if ( currentIndex == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
+    				if ( currentIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
     				{
     					AudioItem currentTrack = audioService.getCurrentItem();
     					if ( currentTrack != null )
@@ -2211,12 +2210,12 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     						// playlist's index as it is.
     						currentIndex = newPlaylist.indexOf( currentTrack );
     						if ( currentIndex == -1 )
-    							currentIndex = newPlaylist.indexOfId( currentTrack.uri );
+    							currentIndex = newPlaylist.indexOfUri( currentTrack.uri );
     					}
     					else
     						currentIndex = -1;
     				}
-    				if ( newPlaylist.isValid( currentIndex ) )
+    				if ( newPlaylist.isValidIndex( currentIndex ) )
     					newPlaylist.setCurrentIndex( currentIndex );
     			}
     			// The new playlist takes the service's live state so later reads of playbackState,
@@ -2424,10 +2423,10 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		// is found, accentColor keeps its previous value.
 		if ( color == -1 )
 		{
-			int toolbarResId = ThemeUtils.findThemeResource( this, R.attr.toolbar_theme );
+			int toolbarResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarResId != 0 )
 			{
-				color = ThemeUtils.getContrastColor( ThemeUtils.obtainThemeStyle( this, toolbarResId ) );
+				color = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, toolbarResId ) );
 				accentColor = color;
 			}
 		}
@@ -2438,9 +2437,9 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		// exists.
 		tintColor = accentColor;
 		
-		int toolbarResId = ThemeUtils.findThemeResource( this, R.attr.toolbar_theme );
+		int toolbarResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( toolbarResId != 0 )
-			tintColor = ThemeUtils.withTint( ThemeUtils.obtainThemeStyle(  this, toolbarResId ), accentColor );
+			tintColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext(  this, toolbarResId ), accentColor );
 		ImageView play = (ImageView)findViewById( R.id.play );
 		if ( play != null )
 			play.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
@@ -2474,7 +2473,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner( this, (LinearLayout)this.findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadAd( this, (LinearLayout)this.findViewById( R.id.contentAdLayout ), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -2711,9 +2710,9 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	    		LayoutInflater inflater = LayoutInflater.from( this );
 	    		trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 				AlertDialog.Builder builder = new AlertDialog.Builder( Audio119298.this );
-				dialog = builder.a()
-				.a( trackInfoView )
-				.a( new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle( R.string.audio_context_menu_track_info )
+				.setView( trackInfoView )
+				.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 		   	       	public void onClick( DialogInterface dialog, int whichButton )
 		   	       	{
@@ -2727,7 +2726,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			   	       	showingTrackInfo = false;
 					}
 				} )
-				.b();
+				.create();
 	    		break;
 	    	case DIALOG_GET_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog( this );
@@ -2947,12 +2946,21 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					if ( isNewHtml( pendingItem.uri ) )
 					{
 						this.pendingItem = pendingItem;
-						RemoteInfoCallback callback = new RemoteInfoCallback() {
+						Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
 							@Override
-							public void onInfoReady( AsyncTask< ?, ?, ? > sender, Object response )
+							public void onDownloaded( DownloadResult response )
 							{
-								DownloadResult responseFound = response instanceof DownloadResult ? (DownloadResult)response : DownloadResult.empty();
+								DownloadResult responseFound = response != null ? response : DownloadResult.empty();
 								showTrackInfoDialog( pendingItem, responseFound );
+							}
+
+							@Override
+							public void onError( String url, int code )
+							{
+								// An unreachable server (-1) or a malformed URL (-3) is kept, so
+								// that stream is not asked again.
+								if ( code == -3 || code == -1 )
+									lastBadHtml = url;
 							}
 						};
 						Downloader task = new Downloader( callback );
@@ -2967,30 +2975,20 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					this.pendingItem = pendingItem;
- 					RemoteInfoCallback callback = new RemoteInfoCallback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onInfoReady( AsyncTask< ?, ?, ? > sender, Object response )
+						public void onTrackInfo( TrackInfo response )
 						{
-							// Only AudioFileInfo and RemoteInfo responses open the dialog. Any
-							// other response returns early and leaves the progress dialog up.
-							if ( response instanceof AudioFileInfo )
+							// Only a read tag opens the dialog. Without one (null) this returns
+							// early and leaves the progress dialog up.
+							if ( response != null )
 							{
-								AudioFileInfo infoResult = (AudioFileInfo)response;
-								trackInfoTitle = infoResult.title;
-								trackInfoArtist = infoResult.artist;
-								trackInfoAlbum = infoResult.album;
-								trackInfoYear = infoResult.year;
+								trackInfoTitle = pendingItem.title;
+								trackInfoArtist = response.artist;
+								trackInfoAlbum = response.album;
+								trackInfoYear = response.year;
 								trackInfoShoutcast = "";
-								trackInfoDescription = infoResult.description;
-							}
-							else if ( response instanceof RemoteInfo )
-							{
-								RemoteInfo pendingInfo = (RemoteInfo)response;
-								trackInfoArtist = pendingInfo.artist;
-								trackInfoAlbum = pendingInfo.album;
-								trackInfoYear = pendingInfo.year;
-								trackInfoTitle = pendingInfo.title; 
-								trackInfoDescription = pendingInfo.description;
+								trackInfoDescription = pendingItem.description;
 							}
 							else
 								return;
