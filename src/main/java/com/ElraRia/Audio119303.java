@@ -236,7 +236,7 @@ public class Audio119303 extends AndromoActivity
         // onCreateOptionsMenu replays it once the refresh item exists, and onSaveInstanceState
         // keeps it across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 
             refreshSpinning = false;
         } else {
@@ -254,7 +254,7 @@ public class Audio119303 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         refreshSpinning = false;
@@ -726,12 +726,12 @@ public class Audio119303 extends AndromoActivity
      * @param onCancel The cancel listener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onYesClick)
-            .b(onYesClick)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, onYesClick)
+            .setNegativeButton(android.R.string.no, onYesClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -1693,7 +1693,7 @@ public class Audio119303 extends AndromoActivity
 
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, linearLayout);
+        AdLoader.loadAd(this, linearLayout, AdConfig.AdPlacement.CONTENT);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1709,7 +1709,7 @@ public class Audio119303 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2216,10 +2216,10 @@ public class Audio119303 extends AndromoActivity
             case TrackInfoDialogId:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel paths clear showingTrackInfo, so the
@@ -2227,13 +2227,13 @@ public class Audio119303 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2806,7 +2806,7 @@ public class Audio119303 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(menuInflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -3052,7 +3052,6 @@ public class Audio119303 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.verifyState();
 
                 // When the service holds a different Playlist object that matches the new one, the
                 // service's current track is carried over onto the new playlist. When it holds a

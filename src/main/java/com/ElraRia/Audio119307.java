@@ -533,7 +533,7 @@ public class Audio119307 extends AndromoActivity
 		// Make sure the volume control buttons adjust the music stream volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -802,7 +802,7 @@ public class Audio119307 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -872,7 +872,7 @@ public class Audio119307 extends AndromoActivity
 	        menu.removeItem(R.id.refresh);
         }
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
   @Override
@@ -1164,20 +1164,20 @@ public class Audio119307 extends AndromoActivity
       switch(id) {
       case 2:
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-          dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+          dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(DialogInterface dialogInterface, int which) {
                           // Closing or cancelling clears the flag, so the dialog is not restored
                           // after recreation.
                           showingTrackInfo = false;
                       }})
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public final void onCancel(DialogInterface dialogInterface) {
                           showingTrackInfo = false;
                       }})
-                  .b();
+                  .create();
           break;
       case 3:
           ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2340,12 +2340,12 @@ public class Audio119307 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener whatToDoOnYesNo, DialogInterface.OnCancelListener whatToDoOnCancel) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(whatToDoOnYesNo)
-			.b(whatToDoOnYesNo)
-			.a(whatToDoOnCancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, whatToDoOnYesNo)
+			.setNegativeButton(android.R.string.no, whatToDoOnYesNo)
+			.setOnCancelListener(whatToDoOnCancel)
+			.create()
 			.show();
 	}
 
@@ -2555,7 +2555,6 @@ public class Audio119307 extends AndromoActivity
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepare();
 			// A service list that is neither equal to ours nor the same list belongs to another
 			// playlist, so the method returns without handing anything to the service.
 			if (!servicePlaylist.matches((Object)playlist)) {
@@ -2714,7 +2713,7 @@ public class Audio119307 extends AndromoActivity
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			progressPending = false;
 		}
 		else {
@@ -2724,7 +2723,7 @@ public class Audio119307 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 	    if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
 	    }
 		// Cleared even without a menu item, so a pending spinner request is dropped.
 		progressPending = false;

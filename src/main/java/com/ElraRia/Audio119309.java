@@ -343,7 +343,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -356,7 +356,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     startProgressWhenReady = false;
   }
@@ -987,7 +987,6 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.prepareMerge();
         // If the service's playlist doesn't match the playlist field, the service keeps its own
         // queue and nothing is handed over, unless it holds the same playlist as newPlaylist. In
         // that case its current track is carried over. Both receivers assign the field to
@@ -1190,8 +1189,8 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     // Volume keys control the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(
-        R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(
+        R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     // Remember the current screen orientation
     Display display =
@@ -1242,7 +1241,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateOptionsMenu(mi, menu, false);
+    return super.onCreateOptionsMenu(menu);
   }
 
   @Override
@@ -1585,12 +1584,12 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, listener)
+        .setNegativeButton(android.R.string.no, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2231,7 +2230,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -2354,24 +2353,24 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
 
-        adb.a();
-        adb.a(trackInfoView);
-        adb.a(new DialogInterface.OnClickListener() {
+        adb.setTitle(R.string.audio_context_menu_track_info);
+        adb.setView(trackInfoView);
+        adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         });
-        adb.a(new DialogInterface.OnCancelListener() {
+        adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
 
-        dialog = adb.b();
+        dialog = adb.create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);

@@ -784,12 +784,12 @@ public class Audio119310 extends AndromoActivity implements
     private void showRationaleDialog(String text,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -908,7 +908,6 @@ public class Audio119310 extends AndromoActivity implements
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.validateState();
 
                 // Callers assign the playlist field before calling, so this is true when the
                 // service already holds the new object. In that case only the state copy below
@@ -1509,7 +1508,7 @@ public class Audio119310 extends AndromoActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1518,7 +1517,7 @@ public class Audio119310 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         refreshAnimating = false;
@@ -2353,7 +2352,7 @@ public class Audio119310 extends AndromoActivity implements
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2373,11 +2372,11 @@ public class Audio119310 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                         com.ElraRia.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(
+                dialog = new android.support.v7.app.AlertDialog.Builder(
                         this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears the flag, so the dialog is not
@@ -2385,13 +2384,13 @@ public class Audio119310 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2458,14 +2457,13 @@ public class Audio119310 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(
-                inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**

@@ -397,7 +397,7 @@ public class Audio119312 extends AndromoActivity
 		// onActivityResult. Every path that finishes or gives up resets both to -1.
 		pendingPermissionRequest = permissionRequest;
 		pendingRingtoneType = itemPosition;
-		if ( android.support.v4.content.a_2.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) != 0 )
+		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) != 0 )
 		{
 			// Should we show an explanation?
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
@@ -678,12 +678,12 @@ public class Audio119312 extends AndromoActivity
 									final DialogInterface.OnClickListener callback,
 									final DialogInterface.OnCancelListener cancelCallback )
 	{
-		new android.support.v7.app.c.a_2( this )
-			.b( message )
-			.a( callback )
-			.b( callback )
-			.a( cancelCallback )
-			.b()
+		new android.support.v7.app.AlertDialog.Builder( this )
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, callback)
+			.setNegativeButton(android.R.string.no, callback)
+			.setOnCancelListener(cancelCallback)
+			.create()
 			.show();
 	}
 
@@ -775,7 +775,6 @@ public class Audio119312 extends AndromoActivity
 			Playlist oldPlaylist = this.audioService.getPlaylist();
 			if ( oldPlaylist != null )
 			{
-				Playlist.clearCache();
 
 				// Only when the service holds a playlist other than the activity's current one is
 				// its current track carried over. If that playlist is not even the same playlist
@@ -791,7 +790,7 @@ public class Audio119312 extends AndromoActivity
 					// index says 2 but the service is on a track that now sits at 6, the new index
 					// becomes 6.
 					int newCurrentIndex = oldPlaylist.getCurrentIndex();
-					if ( newCurrentIndex == -1 || !AudioItem.isSameItem( oldPlaylist.getItem( newCurrentIndex ), this.audioService.getCurrentItem() ) )
+					if ( newCurrentIndex == -1 || !AudioItem.areSame( oldPlaylist.getItem( newCurrentIndex ), this.audioService.getCurrentItem() ) )
 					{
 						AudioItem oldCurrentItem = this.audioService.getCurrentItem();
 						if ( oldCurrentItem != null )
@@ -1259,7 +1258,7 @@ public class Audio119312 extends AndromoActivity
 		// and the flag survives a restore through the saved state.
 		if ( this.refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( this.refreshMenuItem );
+			this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			this.progressPending = false;
 		}
 		else
@@ -1271,7 +1270,7 @@ public class Audio119312 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if ( this.refreshMenuItem != null )
-			android.support.v4.view.g.a( this.refreshMenuItem );
+			this.refreshMenuItem.setActionView(null);
 
 		this.progressPending = false;
 	}
@@ -2023,7 +2022,7 @@ public class Audio119312 extends AndromoActivity
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		WindowManager windowManager = (WindowManager) this.getSystemService( Context.WINDOW_SERVICE );
 		Display display = windowManager.getDefaultDisplay();
@@ -2044,10 +2043,10 @@ public class Audio119312 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from( this );
 				this.trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-				return new android.support.v7.app.c.a_2( this )
-							.a()
-							.a( this.trackInfoView )
-							.a( new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder( this )
+							.setTitle(R.string.audio_context_menu_track_info)
+							.setView(this.trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick( DialogInterface dialog, int which )
@@ -2057,15 +2056,15 @@ public class Audio119312 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-							.a( new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel( DialogInterface dialog )
 									{
 										showingTrackInfo = false;
 									}
-								} )
-							.b();
+								})
+							.create();
 			}
 			case GET_TRACK_INFO_DIALOG:
 			{
@@ -2101,7 +2100,7 @@ public class Audio119312 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2159,7 +2158,7 @@ public class Audio119312 extends AndromoActivity
 			menu.removeItem( R.id.refresh );
 		}
 
-		return super.onCreateOptionsMenu( inflater, menu, false );
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -874,11 +874,11 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okAction, final DialogInterface.OnCancelListener cancelAction)
     {
         (new AlertDialog.Builder(this))
-        .b(message)
-        .a(okAction)
-        .b(okAction)
-        .a(cancelAction)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, okAction)
+        .setNegativeButton(android.R.string.no, okAction)
+        .setOnCancelListener(cancelAction)
+        .create()
         .show();
     }
 
@@ -1591,7 +1591,6 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
                 // A different playlist that is not the same one is left alone. The loaded copy is
                 // not handed over in that case.
                 if (!servicePlaylist.matches((Object)playlist))
@@ -1639,7 +1638,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             pending = false;
         }
         else
@@ -1655,7 +1654,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenActionReady = false;
     }
@@ -2348,7 +2347,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2371,21 +2370,21 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface di, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface di)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3:
@@ -2665,7 +2664,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2726,7 +2725,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
