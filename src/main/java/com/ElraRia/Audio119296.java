@@ -957,7 +957,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -1289,7 +1289,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(duration);
                     // show the service's track title unless a title is already displayed
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String pos;
@@ -1441,11 +1441,11 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                         // the service doesn't have a playlist yet
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else if (currentPlaylist.isSamePlaylist(playingPlaylist)) {
                         currentPlaylist = playingPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -1523,7 +1523,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -1635,7 +1635,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
             // autoPlayTrack is set from notification-generated intent
             if (autoPlayTrack >= 0) {
                 boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isPlaying() || (audioService.isPaused() && !isPlaying)) {
                     playItem(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1644,7 +1644,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                 // on.
                 if (!refreshPending) return;
                 boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isPlaying() || (audioService.isPaused() && !isPlaying)) {
                     playItem(0);
                 }
             }
@@ -2413,7 +2413,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                         boolean reset = false;
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCache != null) {
                                 audioCache.setItemInt(currentPlaylist.getUri(itemId), 0);
@@ -2439,7 +2439,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -2452,7 +2452,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2533,7 +2533,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlinking();

@@ -80,7 +80,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				{
 					// Playback states are only copied onto items when the service is playing this
 					// same playlist.
-					boolean playingCurrentPlaylist = activity.playlist.isSame( activity.audioService.getPlaylist() );
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					// When another playlist is playing, AudioItem.empty() is used as the current
 					// track.
 					AudioItem currentTrack = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -839,7 +839,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					// and the position is playable.
 					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay( false );
 						Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 						startService( intent );
@@ -848,7 +848,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_STOP_TRACK:
 					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay( false );
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
@@ -862,7 +862,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						// playlist is in the service, playback is also sought back to 0.
 						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 						{
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 							if ( audioCacheService != null )
@@ -1065,7 +1065,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null )
 			{
 				audioService.setPlaylist( playlist );
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				// The play request starts from the playlist's current index, or 0 when there is no
 				// playlist.
@@ -1091,7 +1091,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			// When the service is on another playlist, prev and next only move this list's cursor
 			// and redraw; nothing is played.
 			if ( isPlayingCurrentPlaylist() )
-				startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
+				startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
 			else if ( playlist != null )
 			{
 				playlist.previous();
@@ -1340,7 +1340,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if ( audioService != null )
-							setTrackTitleText( audioService.getTitle() );
+							setTrackTitleText( audioService.getNowPlayingText() );
 						updatePlayPauseButtons( true );
 						startBlinking();
 						if ( seekBar != null )
@@ -1455,7 +1455,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				String trackTitle = "";
 				if ( audioService != null && audioService.hasTrack() )
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
 						trackTitle = getString( R.string.listening_to, title );
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -1673,7 +1673,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			// reset to -1.
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean samePlaylist = playlist.isSame( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				// Precedence is isStopped() || (isPaused() && !samePlaylist). A paused service on
 				// this same playlist is left alone; a stopped one always starts.
 				if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
@@ -1682,7 +1682,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ( needsReload )
 			{
-				boolean samePlaylist = playlist.isSame( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
 					playTrack( 0 );
 			}
@@ -1831,7 +1831,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		if ( playItem != null && audioService != null )
 		{
     		audioService.setPlaylist( playlist );
-    		audioService.trackIndex = 0;
+    		audioService.startIndex = 0;
     		audioService.setAutoPlay( false );
     		
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1872,7 +1872,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				// The title comes from the service only when none is shown yet or it reads
 				// no_track; otherwise a status text set by a broadcast stays.
 				if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
-					setTrackTitleText( audioService.getTitle() );
+					setTrackTitleText( audioService.getNowPlayingText() );
 				
 				int position = audioService.getPosition();
 				String currentText;
@@ -1996,7 +1996,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 	
 	private void startRefreshAnimation()
@@ -2090,7 +2090,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				if ( servicePlaylist == null || servicePlaylist.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay( false );
 				}
 				else if ( playlist.isSamePlaylist( servicePlaylist ) )
@@ -2099,7 +2099,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					// instance. Index and state changes made by the service then show in the list
 					// without copying.
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay( false );
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2223,7 +2223,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     			newPlaylist.playbackState = audioService.getState();
     		}
     		audioService.setPlaylist( newPlaylist );
-    		audioService.trackIndex = 0;
+    		audioService.startIndex = 0;
     	}
     }
 	
@@ -2239,7 +2239,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				// This is captured before playlist is replaced. Afterwards the comparison would be
 				// made against the new playlist. A service with no playlist yet also counts as
 				// current.
-				boolean isPlayingCurrentPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
+				boolean isPlayingCurrentPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				
 				// Repeat and shuffle are read before the swap so the loaded playlist inherits the
 				// user's modes. getRepeatMode and getShuffleMode can fall back to the playlist
@@ -2269,7 +2269,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		        	if ( isPlayingCurrentPlaylist )
 					{
 			    		audioService.setPlaylist( playlist );
-			    		audioService.trackIndex = 0;
+			    		audioService.startIndex = 0;
 					}
 		        	refreshPlaybackUi();
 		        	
@@ -2287,7 +2287,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			{
 				// Same ordering rule as the loaded case: compute this before playlist is
 				// reassigned.
-				boolean isPlayingCurrentPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
+				boolean isPlayingCurrentPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2309,7 +2309,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		        	if ( isPlayingCurrentPlaylist )
 					{
 			    		audioService.setPlaylist( playlist );
-			    		audioService.trackIndex = 0;
+			    		audioService.startIndex = 0;
 					}
 	        	}
 				// This stops even when getLoadedPlaylist returned null, so the spinner never

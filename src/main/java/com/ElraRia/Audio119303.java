@@ -363,7 +363,7 @@ public class Audio119303 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown yet, or when the
@@ -374,7 +374,7 @@ public class Audio119303 extends AndromoActivity
                         setTrackTitle(trackTitle);
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     String positionText = "0:00";
 
@@ -478,7 +478,7 @@ public class Audio119303 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // Runs every 1000 ms while playing and stops on its own once playback stops.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1251,7 +1251,7 @@ public class Audio119303 extends AndromoActivity
                 // Ask the audio player to play the track at the current track index
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1282,7 +1282,7 @@ public class Audio119303 extends AndromoActivity
                     // Otherwise only the local cursor moves and the list is redrawn, without
                     // starting playback.
                     final AudioService audioService = this.audioService;
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
@@ -2122,7 +2122,7 @@ public class Audio119303 extends AndromoActivity
             // Pause the selected track.
             if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2135,7 +2135,7 @@ public class Audio119303 extends AndromoActivity
             // Stop the selected track.
             if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2153,7 +2153,7 @@ public class Audio119303 extends AndromoActivity
                 // The current track is rewound in the player and in the cache. Any other row only
                 // has its stored cache position reset, which needs a bound cache service.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
@@ -2657,7 +2657,7 @@ public class Audio119303 extends AndromoActivity
 
                 // Share text precedence: the service's now-playing text and remote URI, then the
                 // current playlist item, then the station name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2880,7 +2880,7 @@ public class Audio119303 extends AndromoActivity
                         // Adopting the service's instance keeps the activity and the service
                         // sharing one playlist, including its current index and order.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
@@ -2893,7 +2893,7 @@ public class Audio119303 extends AndromoActivity
                     // The service has no playlist, or an empty one, so it is given the activity's
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3096,7 +3096,7 @@ public class Audio119303 extends AndromoActivity
             // Reached when the service has no playlist or the playlists match; either way the
             // service is switched to the new playlist and restarts from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3294,7 +3294,7 @@ public class Audio119303 extends AndromoActivity
                     if (restartAudioService) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3339,7 +3339,7 @@ public class Audio119303 extends AndromoActivity
                     if (restartAudioService) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3442,7 +3442,7 @@ public class Audio119303 extends AndromoActivity
 
         if (selectedSong != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -153,7 +153,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 Audio119304.this.updatePlayerUi();
                 // If this screen's playlist is paused in the service, the blinker is stopped, so
                 // the current time stays visible and does not flash.
-                if (Audio119304.this.audioService != null && Audio119304.this.isCurrentPlaylistPlaying() && Audio119304.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio119304.this.audioService != null && Audio119304.this.isCurrentPlaylistPlaying() && Audio119304.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Audio119304.this.blinker != null) {
                         Audio119304.this.blinker.stop();
                     }
@@ -165,12 +165,12 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null || playlist.size() == 0) {
                         Audio119304.this.audioService.setPlaylist(Audio119304.this.playlist);
                         Audio119304.this.audioService.startIndex = 0;
-                        Audio119304.this.audioService.setPendingStart(false);
+                        Audio119304.this.audioService.setAutoPlay(false);
                     }
                     else if (Audio119304.this.playlist.sameAs(playlist)) {
                         Audio119304.this.playlist = playlist;
                         Audio119304.this.audioService.startIndex = 0;
-                        Audio119304.this.audioService.setPendingStart(false);
+                        Audio119304.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio119304.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -658,7 +658,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // an item and then by uri. For example, if the service is at 3 but its item is
                     // now sixth in the reload, indexOfItem gives 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -679,7 +679,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // The reloaded playlist takes the service's state (playing, paused and so on), so
                 // the play/pause buttons and the row highlight keep matching what is actually
                 // playing.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -832,8 +832,8 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPendingStart(false);
-            final Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
             this.startService(intent);
             // titleView is cleared so the next title update looks the view up again.
@@ -1125,7 +1125,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // A title set from a broadcast is kept. It is replaced only when no view is
                     // cached, no status is stored, or the status is the "no track" text.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitleText(this.audioService.getTrackTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
                     // -1 from the service means no position. The bar and the time label then show
                     // 0 and "0:00".
@@ -1321,7 +1321,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex = 0;
                 if (this.playlist != null) {
                     currentIndex = this.playlist.getCurrentIndex();
@@ -1335,19 +1335,19 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // If the service is playing this playlist, the service moves. Otherwise only the local
             // cursor moves and the list is redrawn.
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1362,7 +1362,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1490,16 +1490,16 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // row is selectable.
                 if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPendingStart(false);
-                    this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPendingStart(false);
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1510,7 +1510,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // something else, provided the cache service is bound.
                     if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPendingStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setItemInt(this.playlist.getUri(itemId), 0);
@@ -1936,7 +1936,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, trackTitle);
                     }
@@ -1964,7 +1964,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -2538,7 +2538,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     Audio119304.this.updatePlayerUi();
                     // A paused track keeps its time shown steadily instead of blinking, matching
                     // the Paused handling in AudioServiceReceiver.
-                    if (Audio119304.this.audioService != null && Audio119304.this.isCurrentPlaylistPlaying() && Audio119304.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio119304.this.blinker != null) {
+                    if (Audio119304.this.audioService != null && Audio119304.this.isCurrentPlaylistPlaying() && Audio119304.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio119304.this.blinker != null) {
                         Audio119304.this.blinker.stop();
                     }
                 }
@@ -2619,7 +2619,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 switch (valueOf) {
                     case Preparing: {
                         if (Audio119304.this.audioService != null) {
-                            Audio119304.this.setTrackTitleText(Audio119304.this.audioService.getTrackTitle());
+                            Audio119304.this.setTrackTitleText(Audio119304.this.audioService.getNowPlayingText());
                         }
                         Audio119304.this.updatePlayPauseVisibility(true);
                         Audio119304.this.startBlinking();
@@ -2682,7 +2682,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra == null || stringExtra.length() == 0) {
                     stringExtra = Audio119304.this.getString(R.string.no_track);
                 }
-                else if (Audio119304.this.audioService != null && Audio119304.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio119304.this.statusText != null && !Audio119304.this.statusText.equals(Audio119304.this.getString(R.string.no_track))) {
+                else if (Audio119304.this.audioService != null && Audio119304.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio119304.this.statusText != null && !Audio119304.this.statusText.equals(Audio119304.this.getString(R.string.no_track))) {
                     stringExtra = "";
                 }
                 Audio119304.this.setTrackTitleText(stringExtra);

@@ -828,9 +828,9 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayPending(false);
-            Intent intent = new Intent(audioService.actionPlay(), null,
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio119305.this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
             startService(intent);
@@ -903,7 +903,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
@@ -970,7 +970,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Clear the text if playback has stopped
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             // If statusText is not "No track"
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 // Set it to blank
@@ -1256,7 +1256,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             updateSeekBarAndControls();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -1271,12 +1271,12 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     // different playlist is left alone.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setPlayPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         refreshPlaylist = true;
                     }
                     if (refreshPlaylist) {
@@ -1374,12 +1374,12 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarAndControls();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1413,7 +1413,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Cancel the refresh progress
@@ -1636,7 +1636,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     // and then by source URI. For example, index 3 on a reordered list is replaced
                     // by the item's new position.
                     if (trackIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.matches(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1656,10 +1656,10 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so saveListState can persist it with the rest of
                 // the playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2157,8 +2157,8 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                Intent intent = new Intent(audioService.actionPlay(), null,
+                audioService.startIndex = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio119305.this, audioService.getClass());
                 intent.putExtra("com.ElraRia.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2169,17 +2169,17 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionPause(), null,
+                startService(new Intent(audioService.getPauseAction(), null,
                         Audio119305.this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionStop(), null,
+                startService(new Intent(audioService.getStopAction(), null,
                         Audio119305.this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.actionPrevious(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                         Audio119305.this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -2192,7 +2192,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.actionNext(), null,
+                startService(new Intent(audioService.getNextAction(), null,
                         Audio119305.this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2395,18 +2395,18 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             // playlist.
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.trackIndex = 0;
-                audioService.setPlayPending(false);
-                startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.trackIndex = 0;
-                audioService.setPlayPending(false);
-                startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
 
@@ -2417,8 +2417,8 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 // For the current track the service seeks to 0 as well. Otherwise only the stored
                 // cache position is reset.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setItemInt(playlist.getUri(itemId), 0);
@@ -2473,7 +2473,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             // fallback.
             if (audioService != null && audioService.hasTrack()) {
                 AudioItem currentItem;
-                String trackName = audioService.getTitle();
+                String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0
                         && !trackName.equals(getString(R.string.no_track)))
                 {
@@ -2502,7 +2502,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
 
         case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.actionStop(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, Audio119305.this, audioService.getClass());
                 startService(intent);
             }
@@ -2885,7 +2885,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     // If no status, or status has not been set
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {

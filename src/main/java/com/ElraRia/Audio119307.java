@@ -172,7 +172,7 @@ public class Audio119307 extends AndromoActivity
 
 			// On reconnection while paused on this list, blinking resumes, because the paused
 			// state is not broadcast again.
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 			    startBlinking();
 			}
 
@@ -184,8 +184,8 @@ public class Audio119307 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
     			        // Playing the same list; swap in the one held by the service.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 			            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			            if (adapter != null) {
     			            adapter.setPlaylist(servicePlaylist);
@@ -194,8 +194,8 @@ public class Audio119307 extends AndromoActivity
 			    }
 			    else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 			    }
 
                 // A track from the launch intent wins over the generic auto play of track 0. Both
@@ -1361,7 +1361,7 @@ public class Audio119307 extends AndromoActivity
 			case R.id.play:
 				if (audioService != null) {
 	                audioService.setPlaylist(playlist);
-	                audioService.trackIndex = 0;
+	                audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service receives this playlist and the current track. Without a playlist
 					// it starts at track 0.
@@ -1684,8 +1684,8 @@ public class Audio119307 extends AndromoActivity
             // selectable.
             if ((audioService != null) && (playlist != null)
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-	            audioService.trackIndex = 0;
-	            audioService.setAutoAdvance(false);
+	            audioService.startIndex = 0;
+	            audioService.setAutoPlay(false);
 	            actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	            startService(actionIntent);
             }
@@ -1694,8 +1694,8 @@ public class Audio119307 extends AndromoActivity
         case 17: // Stop
             if ((audioService != null) && (playlist != null)
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-	            audioService.trackIndex = 0;
-	            audioService.setAutoAdvance(false);
+	            audioService.startIndex = 0;
+	            audioService.setAutoPlay(false);
 	            actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	            startService(actionIntent);
             }
@@ -1707,8 +1707,8 @@ public class Audio119307 extends AndromoActivity
         		// Seek is reset in the player only when the player is on this list. Otherwise only
         		// the cache's stored position for that file is reset.
         		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-	                audioService.trackIndex = 0;
-	                audioService.setAutoAdvance(false);
+	                audioService.startIndex = 0;
+	                audioService.setAutoPlay(false);
 	                audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
@@ -1833,7 +1833,7 @@ public class Audio119307 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                         (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                         (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                          (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) 
                 {
                     nowPlayingText = "";
@@ -1912,11 +1912,11 @@ public class Audio119307 extends AndromoActivity
 		    	    // when the service had none, or had the same list before the load.
 		    	    if (isPlayingThisPlaylist) {
 		    		    audioService.setPlaylist(playlist);
-		    		    audioService.trackIndex = 0;
+		    		    audioService.startIndex = 0;
 		    	    }
 
 		    	    refreshPlaybackUi();
-		    	    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+		    	    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 		    	        startBlinking();
 		    	    }
             	}
@@ -1945,7 +1945,7 @@ public class Audio119307 extends AndromoActivity
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
             	}
 
@@ -2198,8 +2198,8 @@ public class Audio119307 extends AndromoActivity
         AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-	        audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+	        audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
@@ -2588,11 +2588,11 @@ public class Audio119307 extends AndromoActivity
 			}
 			// The playback state is copied only when the service already had a list, so the
 			// adapter can show the right play or pause state.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		// When the service had no list, it simply takes the new one as it is.
 		audioService.setPlaylist(newPlaylist);
-		audioService.trackIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**

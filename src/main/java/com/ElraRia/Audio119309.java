@@ -385,7 +385,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int canSeekUpTo = audioService.getCurrentPosition(), seekTo = canSeekUpTo;
+          int canSeekUpTo = audioService.getPosition(), seekTo = canSeekUpTo;
 
           // -1 means no position yet, so the text shows 0:00.
           if (canSeekUpTo != -1) {
@@ -618,7 +618,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         }
 
         // A position of -1 means the service has none to report, and the bar and text then read 0.
-        int canSeekUpTo = audioService.getCurrentPosition(), seekTo = canSeekUpTo;
+        int canSeekUpTo = audioService.getPosition(), seekTo = canSeekUpTo;
 
         if (canSeekUpTo != -1) {
           seekBar.setProgress(seekTo);
@@ -876,8 +876,8 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     if (ai != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setAutoResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent i = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
@@ -999,7 +999,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           // service is playing. Otherwise that item is looked up in newPlaylist, first as an item
           // and then by its URI. No current item gives -1.
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.matches(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
@@ -1017,10 +1017,10 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied whenever the service had a playlist, including the matching
         // case that skips the index search.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1608,7 +1608,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           // Play always hands this activity's playlist to the service first and starts from its
           // current index, or 0 without a playlist.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
 
           Intent i = new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
@@ -1636,7 +1636,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         // While the service holds this playlist, the service changes the track. Otherwise only the
         // local cursor moves, with no playback.
         if (playlistIsAudioService) {
-          startService(new Intent(audioService.getPreviousAction(), null,
+          startService(new Intent(audioService.getPrevAction(), null,
               this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
@@ -1941,8 +1941,8 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           // Other tracks are ignored.
           if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             startService(new Intent(audioService.getPauseAction(), null,
                 this, audioService.getClass()));
@@ -1952,8 +1952,8 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         case 17:
           if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             startService(new Intent(audioService.getStopAction(), null,
                 this, audioService.getClass()));
@@ -1968,8 +1968,8 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
             // For the current track the service also seeks to 0. For any other track only the
             // stored cache position is reset, which needs the cache service.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-              audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setItemInt(playlist.getUri(trackIndex), 0);
@@ -2101,7 +2101,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isCurrentPlaylistPlaying()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           // Indicate that the service is in a paused state.
           // Blink the playback time indicator if its visible.
           startBlinking();
@@ -2115,15 +2115,15 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         acquiredPlaylist = audioService.getPlaylist();
         if (acquiredPlaylist == null || acquiredPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         } else if (playlist.isSamePlaylist(acquiredPlaylist)) {
           // Adopting the service's instance makes the activity and the service share one Playlist
           // object, so index and state changes made by either are seen by both. A different
           // non-empty playlist in the service is left in place.
           playlist = acquiredPlaylist;
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -2881,7 +2881,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         } else {
           // Suppress the updating of the track info when the player is stopped
           if (audioService != null &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+              audioService.getState() == AudioService.PlaybackState.Stopped) {
             // While stopped, new text becomes an empty title, unless the screen still shows no
             // title or the no-track text.
             if (statusText == null ||
@@ -2952,13 +2952,13 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           // here with start position 0, whatever mergeQueue decided.
           if (setCurrentIndex) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           updatePlaybackUi();
 
           if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               // Indicate that the service is in a paused state.
               // Blink the playback time indicator if its visible.
               startBlinking();
@@ -2999,7 +2999,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
           if (setCurrentIndex) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
 

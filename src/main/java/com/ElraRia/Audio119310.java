@@ -272,8 +272,8 @@ public class Audio119310 extends AndromoActivity implements
                         playlist = svcPlaylist;
                         // resumePosition is reset and auto-resume is turned off alongside every
                         // playlist hand-over to the service in this class.
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
                         if (adapter != null) {
@@ -282,8 +282,8 @@ public class Audio119310 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An auto-play request from the launching intent takes priority over a pending
@@ -359,7 +359,7 @@ public class Audio119310 extends AndromoActivity implements
             if (svc != null) {
                 if (seekBar != null) {
                     String seekTime;
-                    int seekPos = svc.getCurrentPosition();
+                    int seekPos = svc.getPosition();
                     // -1 from getCurrentPosition means no known position, and the label shows
                     // "0:00".
                     if (seekPos != -1) {
@@ -953,7 +953,7 @@ public class Audio119310 extends AndromoActivity implements
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1156,8 +1156,8 @@ public class Audio119310 extends AndromoActivity implements
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1549,7 +1549,7 @@ public class Audio119310 extends AndromoActivity implements
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the label only when none is shown or it reads
@@ -1557,11 +1557,11 @@ public class Audio119310 extends AndromoActivity implements
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(com.ElraRia.R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String seekTime;
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
 
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -1781,7 +1781,7 @@ public class Audio119310 extends AndromoActivity implements
                     // Play always hands this screen's playlist to the service first, replacing
                     // whatever it held, and plays the current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
@@ -1816,7 +1816,7 @@ public class Audio119310 extends AndromoActivity implements
                 // the local index moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPreviousAction(), null,
+                            audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -2104,8 +2104,8 @@ public class Audio119310 extends AndromoActivity implements
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2116,8 +2116,8 @@ public class Audio119310 extends AndromoActivity implements
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                             audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2132,8 +2132,8 @@ public class Audio119310 extends AndromoActivity implements
                         // only the saved position is reset, and that needs a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemInt(playlist.getItem(itemId), 0);
@@ -2529,8 +2529,8 @@ public class Audio119310 extends AndromoActivity implements
                 // A prepared service supplies the title even if it is playing another screen's
                 // playlist. Otherwise this screen's current item is used. An empty result falls
                 // back to the station name.
-                if ((svc != null) && svc.isPrepared()) {
-                    String trackTitle = svc.getTrackTitle();
+                if ((svc != null) && svc.hasTrack()) {
+                    String trackTitle = svc.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && !trackTitle.equals(getString(com.ElraRia.R.string.no_track))) {
@@ -3291,7 +3291,7 @@ public class Audio119310 extends AndromoActivity implements
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3335,7 +3335,7 @@ public class Audio119310 extends AndromoActivity implements
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3398,7 +3398,7 @@ public class Audio119310 extends AndromoActivity implements
                     // until the new track reports its own position.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

@@ -160,8 +160,8 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                         // Every hand-off in this class clears resumePosition and resumeOnStart
                         // together with setting the playlist. Keep that pairing when adding new
                         // hand-offs.
-                        Audio119311.this.audioService.resumePosition = 0;
-                        Audio119311.this.audioService.setResumeOnStart(false);
+                        Audio119311.this.audioService.startIndex = 0;
+                        Audio119311.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio119311.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -171,8 +171,8 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it takes this activity's
                     // playlist.
                     Audio119311.this.audioService.setPlaylist(Audio119311.this.playlist);
-                    Audio119311.this.audioService.resumePosition = 0;
-                    Audio119311.this.audioService.setResumeOnStart(false);
+                    Audio119311.this.audioService.startIndex = 0;
+                    Audio119311.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index wins over autoPlayPending, which plays from
                 // index 0. Both are cleared so autoplay happens only once per request.
@@ -539,7 +539,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     Audio119311.this.savePlaylist();
                     if (updateService) {
                         Audio119311.this.audioService.setPlaylist(Audio119311.this.playlist);
-                        Audio119311.this.audioService.resumePosition = 0;
+                        Audio119311.this.audioService.startIndex = 0;
                     }
                     Audio119311.this.updateSeekBar();
                     if (Audio119311.this.audioService != null && Audio119311.this.isCurrentPlaying()
@@ -574,7 +574,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     Audio119311.this.updateModeIndicators();
                     if (updateService) {
                         Audio119311.this.audioService.setPlaylist(Audio119311.this.playlist);
-                        Audio119311.this.audioService.resumePosition = 0;
+                        Audio119311.this.audioService.startIndex = 0;
                     }
                 }
                 Audio119311.this.stopRefreshAnimation();
@@ -901,7 +901,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all. In that case the new one is
             // handed over with no index adjustment.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -991,7 +991,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the service every time, so it always starts this
                     // list at its current index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.ElraRia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
@@ -1255,16 +1255,16 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 // this playlist.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumeOnStart(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumeOnStart(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1275,8 +1275,8 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeOnStart(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setPlaybackPosition(this.playlist.getCacheKey(itemId), 0);
@@ -1474,7 +1474,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             // Example: now-playing text and uri give listening_to(text) + " " + uri.
             case R.id.share: {
                 String audioTitle = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String serviceTitle = this.audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                         audioTitle = getString(R.string.listening_to, serviceTitle);
@@ -1929,7 +1929,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isCurrentPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
@@ -2142,8 +2142,8 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
             startService(intent);

@@ -1295,7 +1295,7 @@ public class Audio119312 extends AndromoActivity
 					// The service title is applied only when no title is shown yet or it reads "no
 					// track", so a newer now-playing text is not overwritten.
 					if ( this.trackTitleView == null || this.statusText == null || this.statusText.equals( getString( R.string.no_track ) ) )
-						setTrackTitle( this.audioService.getTrackTitle() );
+						setTrackTitle( this.audioService.getNowPlayingText() );
 
 					final int position = this.audioService.getPosition();
 					String text;
@@ -2213,7 +2213,7 @@ public class Audio119312 extends AndromoActivity
 				// used. Stream locations are appended after a space.
 				if ( this.audioService != null && this.audioService.hasTrack() )
 				{
-					String title = this.audioService.getTrackTitle();
+					String title = this.audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
 						text = this.getString( R.string.listening_to, title );
 
@@ -3029,7 +3029,7 @@ public class Audio119312 extends AndromoActivity
 				{
 					case Preparing:
 						if ( audioService != null )
-							setTrackTitle( audioService.getTrackTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 
 						updatePlayPauseButtons( true );
 						startTitleBlink();

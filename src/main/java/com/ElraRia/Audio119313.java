@@ -238,7 +238,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopStatusBlink();
@@ -292,7 +292,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 if ((message == null) || (message.length() == 0)) {
                     message = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // If stopped, clear the text
                     message = "";
                 }
@@ -392,7 +392,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     // Refresh current item
                     updateSeekBar();
 
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startStatusBlink();
                     }
                 }
@@ -644,7 +644,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // If it's paused, blink the time
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startStatusBlink();
             }
 
@@ -661,7 +661,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                         // Use the service's playlist so all UI points to the same song
                         playlist = audioPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         // The adapter is pointed at the same instance. It is null if refreshList
                         // has not run yet.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -674,7 +674,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     // If the service has no playlist, set ours there
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay track if requested
@@ -1045,7 +1045,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1076,7 +1076,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1245,7 +1245,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             // Set the playlist, then set the track index
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setReady(false);
+            audioService.setAutoPlay(false);
 
             // TRACK_INDEX is an index into the playlist that was just handed to the service.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1834,7 +1834,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's state so the new list reports the same playing or paused
                 // state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1939,7 +1939,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         // Only an unset or no-track title is overwritten, so error text stays
                         // until a new title arrives.
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Show where we are in the audio track
@@ -2146,7 +2146,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     // The share text prefers the service's track, then this playlist's current
                     // item, then the app's display name.
                     if (audioService != null && audioService.hasTrack()) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         String description = "";
                         // The no-track placeholder is never shared as a title.
                         if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2452,7 +2452,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     // currently holds.
                     if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2461,7 +2461,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 case ITEM_STOP_PLAY:
                     if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2474,7 +2474,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                         // If it is playing, reset the audio service to the beginning
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setReady(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {

@@ -152,7 +152,7 @@ public class Audio119315 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 is shown as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -492,7 +492,7 @@ public class Audio119315 extends AndromoActivity
                 // When the service is playing this playlist, the service moves. Otherwise only the
                 // local cursor moves and the list is redrawn, without starting playback.
                 if (isCurrentPlaylistActive()) {
-                    Intent svcIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent svcIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(svcIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -847,7 +847,7 @@ public class Audio119315 extends AndromoActivity
                 // now-playing text plus the URI if shareable. Next, the local current item. If
                 // still empty, the app name.
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track text itself is never shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1061,7 +1061,7 @@ public class Audio119315 extends AndromoActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 0;
-        audioService.setResumeEnabled(false);
+        audioService.setAutoPlay(false);
         Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         svcIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
         startService(svcIntent);
@@ -1103,7 +1103,7 @@ public class Audio119315 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's range is the duration, in the same units as the positions
                     // passed to TimeFormatter.format.
                     seekBar.setMax(audioService.getDuration());
@@ -1115,7 +1115,7 @@ public class Audio119315 extends AndromoActivity
                         setTitle(nowPlayingText);
                     }
                     String timeString = "0:00";
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeString = TimeFormatter.format(position);
@@ -1925,7 +1925,7 @@ public class Audio119315 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(svcIntent);
                 }
@@ -1935,7 +1935,7 @@ public class Audio119315 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svcIntent);
                 }
@@ -1949,7 +1949,7 @@ public class Audio119315 extends AndromoActivity
                     // their stored position reset, which needs a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemInt(playlist.getUri(itemId), 0);
@@ -2421,7 +2421,7 @@ public class Audio119315 extends AndromoActivity
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -2430,7 +2430,7 @@ public class Audio119315 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track from the launching intent takes precedence over a pending refresh. Both
                 // are consumed here, so neither starts twice.

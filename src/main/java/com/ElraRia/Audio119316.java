@@ -156,8 +156,8 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSame(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setStopAfterCurrentTrack(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -170,8 +170,8 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so this activity's playlist
                     // becomes the one the service plays.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrentTrack(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A requested track (AutoPlayTrack extra) takes precedence over playing the first
                 // track. Both requests are cleared so a later rebind does not start playback
@@ -241,7 +241,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the position is unknown. The bar gets -1, which ProgressBar clamps to
                 // 0, and the text shows 0:00.
                 if (position != -1)
@@ -296,7 +296,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     if (expand)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -326,7 +326,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     if (expand)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded playlist was returned.
@@ -711,7 +711,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
             // The status is replaced only when nothing useful is shown. playTrack nulls
@@ -722,7 +722,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 String text = audioService.getNowPlayingText();
                 setStatusText(text);
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             String s;
             // -1 means unknown and is shown as 0:00; the same applies to the duration below.
             if (position != -1)
@@ -1373,9 +1373,9 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrentTrack(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -1384,9 +1384,9 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrentTrack(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -1401,8 +1401,8 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     // only if something changed.
                     if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setStopAfterCurrentTrack(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
@@ -1562,11 +1562,11 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         // The playlist goes to the service before the play intent, so TRACK_INDEX refers to this
         // playlist.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setStopAfterCurrentTrack(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent;
-        intent = new Intent(audioService.getActionPlay(), null, Audio119316.this, audioService.getClass());
+        intent = new Intent(audioService.getPlayAction(), null, Audio119316.this, audioService.getClass());
         intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
         startService(intent);
 
@@ -1629,7 +1629,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1668,9 +1668,9 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             Intent intent;
-            intent = new Intent(audioService.getActionPlay(), null, Audio119316.this, audioService.getClass());
+            intent = new Intent(audioService.getPlayAction(), null, Audio119316.this, audioService.getClass());
             // Plays the playlist's current index, or index 0 when there is no playlist.
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
@@ -1682,13 +1682,13 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         else if (viewId == R.id.pause)
         {
             if (audioService == null) return;
-            startService(new Intent(audioService.getActionPause(), null, Audio119316.this, audioService.getClass()));
+            startService(new Intent(audioService.getPauseAction(), null, Audio119316.this, audioService.getClass()));
             return;
         }
         else if (viewId == R.id.stop)
         {
             if (audioService == null) return;
-            startService(new Intent(audioService.getActionStop(), null, Audio119316.this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, Audio119316.this, audioService.getClass()));
             return;
         }
         else if (viewId == R.id.prev)
@@ -1697,7 +1697,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             // selection without starting playback.
             if (isPlaylistActive())
             {
-                startService(new Intent(audioService.getActionPrevious(), null, Audio119316.this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, Audio119316.this, audioService.getClass()));
                 return;
             }
             if (playlist != null)
@@ -1719,7 +1719,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlaylistActive())
             {
-                startService(new Intent(audioService.getActionNext(), null, Audio119316.this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, Audio119316.this, audioService.getClass()));
                 return;
             }
             if (playlist != null)
@@ -2799,7 +2799,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             String s = "";
             // With a prepared track, the service's now-playing text is shared. Otherwise the
             // playlist's current item is shared, and as a last resort the default text.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
@@ -2832,7 +2832,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
         }

@@ -333,7 +333,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshSeekBarAndTimes();
@@ -376,7 +376,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					if (updatePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -723,7 +723,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String timeText;
 
 					// A position of -1 means the service has none yet. The bar and the text then
@@ -817,7 +817,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{
@@ -1038,7 +1038,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			// When the service had no playlist at all, it receives this one directly, with no
 			// index carried over.
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.retryCount = 0;
+			activity.audioService.startIndex = 0;
 		}
 	}
 
@@ -1656,8 +1656,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRetrying(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			serviceIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", itemIndex);
@@ -2151,8 +2151,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setRetrying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2168,8 +2168,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					// non-empty service playlist that does not match is left alone, so another
 					// list keeps playing.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRetrying(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Unlike refreshPlaylistAdapter, this path plays without checking whether the
@@ -2746,8 +2746,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				{
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
-						audioService.retryCount = 0;
-						audioService.setRetrying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -2761,8 +2761,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				{
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
-						audioService.retryCount = 0;
-						audioService.setRetrying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -2780,8 +2780,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					// any other track only the cached resume position is reset.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
-						audioService.retryCount = 0;
-						audioService.setRetrying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
@@ -3044,7 +3044,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					// Play always hands the service this playlist, replacing any other list it
 					// held. It starts at the current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackPosition = (playlist != null ? playlist.getCurrentIndex() : 0);

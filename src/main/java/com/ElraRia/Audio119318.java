@@ -169,8 +169,8 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     // order instead of a fresh copy.
                     if (playlist.hasSameId(serviceList)) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setUseCache(isCacheSyncEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(serviceList);
@@ -179,8 +179,8 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     // A service with no list, or an empty one, is given this activity's list so
                     // the play controls have something to start.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setUseCache(isCacheSyncEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 // A track requested through the AutoPlayTrack extra wins over resumeFromStart.
@@ -247,7 +247,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 isProgressLoggingEnabled();
                 return;
             }
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -550,7 +550,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldRefreshControls();
                     updateSeekBarAndTimes();
@@ -580,7 +580,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -1297,7 +1297,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing title plus a shareable uri. Without
                 // a prepared service it uses the selected track, and with nothing at all it uses
                 // the share source name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1372,7 +1372,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this activity's list to the service, so pressing play here
                 // switches the service to this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1564,8 +1564,8 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     // this same playlist. Any other row is ignored.
                     boolean play = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (play) {
-                        audioService.startPosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1581,8 +1581,8 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     boolean play = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (play) {
-                        audioService.startPosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1601,8 +1601,8 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     // stored cache position is cleared either way when the cache service is bound.
                     boolean play = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (play) {
-                        audioService.startPosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemInt(this.playlist.getUri(position), 0);
@@ -1918,8 +1918,8 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         // No adapter or no item at that index means nothing is played.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setUseCache(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1977,7 +1977,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1988,7 +1988,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed when the view has not been looked up yet, there is no
                     // text, or only the placeholder is shown. That is why playTrack clears
@@ -1996,7 +1996,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
