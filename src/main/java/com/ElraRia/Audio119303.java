@@ -330,7 +330,7 @@ public class Audio119303 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.id = "Audio119303/playlist_40";
-        builder.type = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -600,7 +600,7 @@ public class Audio119303 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = activeColor;
 
                     break;
@@ -643,10 +643,10 @@ public class Audio119303 extends AndromoActivity
         // -1 means the color comes from the toolbar theme. If the theme has no toolbar style,
         // activeColor keeps its previous value.
         if (trackInfoTextColor == -1) {
-            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarStyle != 0) {
-                trackInfoTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledTextColors(this, toolbarStyle));
+                trackInfoTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 activeColor = trackInfoTextColor;
             }
         } else {
@@ -658,10 +658,10 @@ public class Audio119303 extends AndromoActivity
         inactiveColor = activeColor;
 
         // Get the Toolbar style, in order to correctly determine the secondary color
-        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarStyle != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledTextColors(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1490,7 +1490,7 @@ public class Audio119303 extends AndromoActivity
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus status = Audio119303_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio119303_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1592,7 +1592,7 @@ public class Audio119303 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ThemeResolver.getDefaultId(this);
+            stationId = ThemeResolver.resolve(this);
         }
 
         boolean displayProgressSpinner = false;
@@ -1659,13 +1659,13 @@ public class Audio119303 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio119303/playlist_40";
 
-                Playlist.PlaylistExpander expander = builder.addTracks(this,
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio119303_track_files,
                         R.array.Audio119303_track_titles,
                         R.array.Audio119303_track_descriptions,
                         R.array.Audio119303_track_types);
 
-                expander.type = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -2030,7 +2030,7 @@ public class Audio119303 extends AndromoActivity
                     }
 
                     serviceIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio119303_PlaylistManager.getPrefix());
+                            Audio119303_PlaylistManager.getActionPrefix());
 
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         serviceIntent.putExtra("com.ElraRia.extra.TITLE", trackTitle);
@@ -2051,7 +2051,7 @@ public class Audio119303 extends AndromoActivity
                         // same download is requested through a started-service intent carrying the
                         // autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(song.uri, false, true, playPendingIntent);
+                            audioCacheService.downloadWithOptions(song.uri, false, true, playPendingIntent);
                         } else {
                             intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2087,7 +2087,7 @@ public class Audio119303 extends AndromoActivity
                         intent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.queueDownload(song.uri);
+                        audioCacheService.downloadFile(song.uri);
                     }
                 }
             }
@@ -2101,7 +2101,7 @@ public class Audio119303 extends AndromoActivity
                 AudioItem song = playlist.getItem(menuItemIndex);
 
                 if (song != null) {
-                    audioCacheService.deleteWithMedia(song.uri);
+                    audioCacheService.deleteCachedFile(song.uri);
                 }
             }
 
@@ -2930,8 +2930,8 @@ public class Audio119303 extends AndromoActivity
 
             // Sets the cache data files as soon as the service is bound, before any cache call
             // from this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio119303_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio119303_cache.dat");
         }
 
         @Override
@@ -3482,8 +3482,8 @@ public class Audio119303 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onWiFi = NetworkState.isWifiConnected();
-                boolean online = NetworkState.isConnected();
+                boolean onWiFi = NetworkState.isWifi();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean validCopy = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3528,7 +3528,7 @@ public class Audio119303 extends AndromoActivity
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (song.isDownloadable() && !song.type.isLiveStream()) {
                                         // Start downloading the URI.
-                                        activity.audioCacheService.queueDownload(song.uri);
+                                        activity.audioCacheService.downloadFile(song.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!validCopy || !currentTrack)) {

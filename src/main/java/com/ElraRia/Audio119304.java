@@ -167,7 +167,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                         Audio119304.this.audioService.startIndex = 0;
                         Audio119304.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio119304.this.playlist.sameAs(playlist)) {
+                    else if (Audio119304.this.playlist.isSamePlaylist(playlist)) {
                         Audio119304.this.playlist = playlist;
                         Audio119304.this.audioService.startIndex = 0;
                         Audio119304.this.audioService.setAutoPlay(false);
@@ -204,7 +204,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 Audio119304.this.cacheBound = true;
                 // The shared cache file is selected before this activity's own cache file name is
                 // handed to mergeAndDeleteCache.
-                Audio119304.this.cacheService.useCacheFile("audio_cache.dat");
+                Audio119304.this.cacheService.setCurrentFile("audio_cache.dat");
                 Audio119304.this.cacheService.mergeAndDeleteCache("Audio119304_cache.dat");
             }
             
@@ -294,7 +294,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     s2 = s3 + ")";
                 }
                 s = s2;
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (s2.length() > 0) {
                         s2 += " ";
                     }
@@ -650,7 +650,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // service's list with the new one. When they are already equal, the index search
                 // is skipped and only the playback state is copied.
                 if (!servicePlaylist.matches((Object)this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is reused only while it still points at the item the
@@ -658,12 +658,12 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // an item and then by uri. For example, if the service is at 3 but its item is
                     // now sixth in the reload, indexOfItem gives 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -716,9 +716,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(final int n) {
         if (n == -1) {
-            final int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.accentColor = ThemeUtils.accentOf(ThemeUtils.resolveAttrValue(this, themeAttr));
+                this.accentColor = ThemeUtils.accentOf(ThemeUtils.resolveResourceId(this, themeAttr));
             }
         }
         else {
@@ -726,9 +726,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         }
         // iconColor falls back to the accent when the theme attribute is missing.
         this.iconColor = this.accentColor;
-        final int themeAttr2 = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        final int themeAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr2 != 0) {
-            this.iconColor = ThemeUtils.blend(ThemeUtils.resolveAttrValue(this, themeAttr2), this.accentColor);
+            this.iconColor = ThemeUtils.blend(ThemeUtils.resolveResourceId(this, themeAttr2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -944,7 +944,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             // Autoplay starts only when the service is loaded, or paused on a different playlist.
             // autoPlayTrack is cleared either way, so one request never fires twice.
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isLoaded() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -954,7 +954,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.sameAs(this.audioService.getPlaylist());
+                final boolean sameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isLoaded() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrackAt(0);
                 }
@@ -1067,7 +1067,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
      * broadcast handling depend on this.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     private boolean canWriteSettings() {
@@ -1458,7 +1458,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                         if (itemAt != null) {
                             String s;
                             if ((s = this.buildNowPlayingText(itemAt)).length() == 0) {
-                                s = this.getString(R.string.listening_to, ThemeResolver.resolveTitle(this, this.appThemeId));
+                                s = this.getString(R.string.listening_to, ThemeResolver.getName(this, this.appThemeId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1488,7 +1488,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop reach the service only when it is playing this playlist and the
                 // row is selectable.
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1496,7 +1496,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1508,7 +1508,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The saved int for the uri is reset to 0 even when the service plays
                     // something else, provided the cache service is bound.
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
@@ -1684,7 +1684,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.listLayoutManager);
         // -1 means the theme has not been resolved yet. It is resolved only once per instance.
         if (this.appThemeId == -1) {
-            this.appThemeId = ThemeResolver.resolveTheme(this);
+            this.appThemeId = ThemeResolver.resolve(this);
         }
         boolean b2;
         if (bundle != null) {
@@ -1941,7 +1941,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                         s = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1953,7 +1953,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 }
                 String s2;
                 if ((s2 = s).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, ThemeResolver.resolveTitle(this, this.appThemeId));
+                    s2 = this.getString(R.string.listening_to, ThemeResolver.getName(this, this.appThemeId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2511,7 +2511,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced, so it compares the service's
                 // playlist with the old one. It is true when the service has no playlist or was
                 // playing this screen's list.
-                final boolean b = Audio119304.this.audioService != null && (Audio119304.this.audioService.getPlaylist() == null || Audio119304.this.audioService.getPlaylist().sameAs(Audio119304.this.playlist));
+                final boolean b = Audio119304.this.audioService != null && (Audio119304.this.audioService.getPlaylist() == null || Audio119304.this.audioService.getPlaylist().isSamePlaylist(Audio119304.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio119304.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio119304.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio119304_PlaylistManager.getCurrentPlaylist();
@@ -2551,7 +2551,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.ElraRia.Audio119304.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio119304.this.audioService != null && (Audio119304.this.audioService.getPlaylist() == null || Audio119304.this.audioService.getPlaylist().sameAs(Audio119304.this.playlist));
+                final boolean b2 = Audio119304.this.audioService != null && (Audio119304.this.audioService.getPlaylist() == null || Audio119304.this.audioService.getPlaylist().isSamePlaylist(Audio119304.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio119304.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio119304.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio119304_PlaylistManager.getCurrentPlaylist();
@@ -2707,10 +2707,10 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean unmetered = NetworkState.isUnmetered();
+                final boolean unmetered = NetworkState.isWifi();
                 final boolean roaming = NetworkState.isRoaming();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, sameAs is false and current is
                     // AudioItem.empty(). No row is then marked as playing or paused.
                     final AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();

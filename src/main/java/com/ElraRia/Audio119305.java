@@ -523,7 +523,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS:
             indicator.setImageDrawable(getResources().getDrawable(resId));
-            indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+            indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             break;
 
@@ -701,19 +701,19 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor)  {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResId(this, toolbarTheme));
+                themeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveResourceId(this, toolbarTheme));
                 this.activeColor = themeColor;
             }
         } else {
             this.activeColor = themeColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.inactiveColor = ThemeUtils.getTintedColor(
-                    ThemeUtils.getThemeResId(this, toolbarTheme), this.activeColor);
+                    ThemeUtils.resolveResourceId(this, toolbarTheme), this.activeColor);
         }
         ImageView playImage = null;
         playImage = (ImageView) findViewById(R.id.play);
@@ -771,7 +771,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.hasItemAt(position)) {
+            if (playlist.isValidIndex(position)) {
                 item = playlist.getItem(position);
             }
             if (item != null) {
@@ -1149,7 +1149,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItemAt(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1227,7 +1227,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1236,7 +1236,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack is consumed even when playback was not started.
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1273,7 +1273,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1316,7 +1316,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The shared cache file name is set before this activity's own cache file is merged
             // into it and deleted.
-            audioCacheService.setCacheFileName("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119305_cache.dat");
         }
 
@@ -1352,7 +1352,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     playlistWasPlaying =
                             audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(Audio119305.this.playlist);
+                            audioService.getPlaylist().isSamePlaylist(Audio119305.this.playlist);
                 }
                 // Modes are read before the replacement, so the saved preference (or the outgoing
                 // playlist) decides them, not whatever the loaded file carries.
@@ -1396,7 +1396,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     playlistWasPlaying =
                             audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().isSameAs(Audio119305.this.playlist);
+                                    audioService.getPlaylist().isSamePlaylist(Audio119305.this.playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1448,7 +1448,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = false;
         if (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 )
         {
             isPlaying = true;
@@ -1472,9 +1472,9 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 // cachedFileFound below is false whenever wifi is false, whatever is on disk.
                 boolean wifi   = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // The placeholder gives isSameAs a non-null argument when another playlist is
                     // playing.
                     AudioItem playingAudioItem = AudioItem.empty();
@@ -1626,7 +1626,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the current position in the fresh copy of the playlist
@@ -1636,13 +1636,13 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     // and then by source URI. For example, index 3 on a reordered list is replaced
                     // by the item's new position.
                     if (trackIndex == -1
-                            || !AudioItem.matches(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 // Not found by item, so find by URI
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1650,7 +1650,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     }
                     // hasItemAt rejects -1 and out-of-range values, and in that case newPlaylist
                     // keeps its own current index.
-                    if (newPlaylist.hasItemAt(trackIndex)) {
+                    if (newPlaylist.isValidIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
@@ -2323,7 +2323,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio119305_PlaylistManager.getPrefix());
+                            Audio119305_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.ElraRia.extra.TITLE", title);
                     }
@@ -2335,7 +2335,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                         // Uses the bound cache service when there is one, otherwise sends a
                         // DOWNLOAD intent with the same data.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.downloadWithOptions(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2394,7 +2394,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             // Pause and stop apply only when the row is the service's current track of this
             // playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2403,7 +2403,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2416,7 +2416,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
                 // For the current track the service seeks to 0 as well. Otherwise only the stored
                 // cache position is reset.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);

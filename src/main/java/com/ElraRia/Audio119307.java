@@ -181,7 +181,7 @@ public class Audio119307 extends AndromoActivity
 			    if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // When the service already plays an equal list, its instance replaces ours.
                     // The adapter then shows the service's current track and state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
     			        // Playing the same list; swap in the one held by the service.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -234,7 +234,7 @@ public class Audio119307 extends AndromoActivity
 
 			// The shared cache index is loaded first. The per-activity cache file is then merged
 			// into it and deleted.
-			audioCacheService.loadCacheIndex("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119307_cache.dat");
 		}
 
@@ -329,7 +329,7 @@ public class Audio119307 extends AndromoActivity
 					title = details + ")";
 				}
 				// Items that show their URL get it appended after a space.
-				description = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
 				String url = item.uri;
@@ -566,7 +566,7 @@ public class Audio119307 extends AndromoActivity
 		// With -1 the theme's color is used when the toolbar theme resolves. Otherwise the
 		// previous primary color stays.
 		if (fontColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeId));
 			}
@@ -577,7 +577,7 @@ public class Audio119307 extends AndromoActivity
         // The accent starts as the primary color and changes only when the toolbar theme resolves.
         accentColor = primaryColor;
 
-    	int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    	int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	if (themeId != 0) {
 		    accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
     	}
@@ -1305,7 +1305,7 @@ public class Audio119307 extends AndromoActivity
 	            		listeningTo = getString(R.string.listening_to, nowPlayingText);
             		}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.showsUrl())) {
+					if ((currentItem != null) && (currentItem.isRemote())) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
@@ -1316,7 +1316,7 @@ public class Audio119307 extends AndromoActivity
             		listeningTo = describeItem(playlist.getCurrentItem());
             	}
             	if (listeningTo.length() == 0) {
-            		listeningTo = getString(R.string.listening_to, ThemeResolver.resolveName(this, this.stationId));
+            		listeningTo = getString(R.string.listening_to, ThemeResolver.getName(this, this.stationId));
             	}
 
 				Intent sendIntent = new Intent();
@@ -1570,7 +1570,7 @@ public class Audio119307 extends AndromoActivity
 		        	if (selectedItem != null) {
 		        		String listeningTo = describeItem(selectedItem);
 		        		if (listeningTo.length() == 0) {
-		        			listeningTo = getString(R.string.listening_to, ThemeResolver.resolveName(this, this.stationId));
+		        			listeningTo = getString(R.string.listening_to, ThemeResolver.getName(this, this.stationId));
 		        		}
 		        		sendIntent = new Intent();
 		        		sendIntent.setAction(Intent.ACTION_SEND);
@@ -1683,7 +1683,7 @@ public class Audio119307 extends AndromoActivity
             // Pause and stop reach the service only when it plays this list and the index is
             // selectable.
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 	            audioService.startIndex = 0;
 	            audioService.setAutoPlay(false);
 	            actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1693,7 +1693,7 @@ public class Audio119307 extends AndromoActivity
 
         case 17: // Stop
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 	            audioService.startIndex = 0;
 	            audioService.setAutoPlay(false);
 	            actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1706,7 +1706,7 @@ public class Audio119307 extends AndromoActivity
         		boolean changed = false;
         		// Seek is reset in the player only when the player is on this list. Otherwise only
         		// the cache's stored position for that file is reset.
-        		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 	                audioService.startIndex = 0;
 	                audioService.setAutoPlay(false);
 	                audioService.seekTo(0);
@@ -1889,7 +1889,7 @@ public class Audio119307 extends AndromoActivity
             {	
             	// This is decided before playlist is replaced, so it compares the service with the
             	// old list. A service without any list counts as playing this one.
-            	boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+            	boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
             	// Always set to desired repeat and shuffle modes
             	Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1927,7 +1927,7 @@ public class Audio119307 extends AndromoActivity
             }
             else if ("com.ElraRia.Audio119307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	// As with a load, this check runs before the expanded list replaces ours.
-            	boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+            	boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
             	// Always set to desired repeat and shuffle modes
             	Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2047,10 +2047,10 @@ public class Audio119307 extends AndromoActivity
 		    boolean resultChanged = false;
 
 		    if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-		        boolean wifiOn = NetworkState.isWifiAvailable();
+		        boolean wifiOn = NetworkState.isWifi();
 			    boolean downloadAllowed = NetworkState.isDownloadAllowed();
 		        if (activity.audioService != null) {
-	    	    	boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+	    	    	boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		        	AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 		        	int size = activity.playlist.size();
@@ -2558,7 +2558,7 @@ public class Audio119307 extends AndromoActivity
 			// A service list that is neither equal to ours nor the same list belongs to another
 			// playlist, so the method returns without handing anything to the service.
 			if (!servicePlaylist.matches((Object)playlist)) {
-				if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				// The service's own current index is trusted only while it still points at the
@@ -2573,7 +2573,7 @@ public class Audio119307 extends AndromoActivity
 						if (trackIndex == -1) {
 							// The URL lookup is the fallback for a reloaded or expanded list,
 							// whose items can be new objects for the same files.
-							trackIndex = newPlaylist.indexOfUrl(trackToFind.uri);
+							trackIndex = newPlaylist.indexOfUri(trackToFind.uri);
 						}
 					}
 					else {
@@ -2679,7 +2679,7 @@ public class Audio119307 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-	    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+	    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void startBlinking() {
@@ -3006,7 +3006,7 @@ public class Audio119307 extends AndromoActivity
             // A launch track plays only if the service is stopped or paused on another list. It is
             // cleared either way so it never fires twice.
             if (autoPlayTrack >= 0) {
-    	    	boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+    	    	boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || 
                     (audioService.isPaused() && !isPlayingThisPlaylist)) 
                 {
@@ -3018,7 +3018,7 @@ public class Audio119307 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-	    	    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+	    	    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || 
                     (audioService.isPaused() && !isPlayingThisPlaylist)) 
                 {

@@ -559,7 +559,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
 
-        if (ai.hasPublicUri()) {
+        if (ai.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -725,7 +725,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         "Audio119309_playlist.json");
     // The playlist reaches the manager through the static setter, which must run before the SAVE
     // request starts.
-    Audio119309_PlaylistManager.setPlaylist(playlist);
+    Audio119309_PlaylistManager.setCurrentPlaylist(playlist);
     startService(i);
   }
 
@@ -747,7 +747,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     specimen.repeatMode = resolveRepeatMode();
     specimen.ownerClassName = getClass().getName();
 
-    Audio119309_PlaylistManager.setPlaylist(specimen.build());
+    Audio119309_PlaylistManager.setCurrentPlaylist(specimen.build());
 
     i.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio119309_track_files);
@@ -999,12 +999,12 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           // service is playing. Otherwise that item is looked up in newPlaylist, first as an item
           // and then by its URI. No current item gives -1.
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.matches(current.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOf(item.uri);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -1094,7 +1094,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = ThemeResolver.getAccentColor(this);
+      accentColor = ThemeResolver.resolve(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1351,7 +1351,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem ai = audioService.getCurrentItem();
-          if (ai != null && ai.hasPublicUri()) {
+          if (ai != null && ai.isRemote()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -1363,7 +1363,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
         if (nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.listening_to,
-              ThemeResolver.getAppName(this, accentColor));
+              ThemeResolver.getName(this, accentColor));
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1813,7 +1813,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = buildNowPlayingText(ai);
                 if (nowPlayingText.length() == 0) {
                   nowPlayingText = getString(R.string.listening_to,
-                      ThemeResolver.getAppName(this, accentColor));
+                      ThemeResolver.getName(this, accentColor));
                 }
                 i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1863,7 +1863,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                 audioIntent.putExtra("com.ElraRia.extra.TITLE", title);
               }
 
-              Intent loadIntent = Audio119309_PlaylistManager.createLoadIntent(
+              Intent loadIntent = Audio119309_PlaylistManager.newLoadIntent(
                   this, "Audio119309_playlist.json");
               // The play request carries a second PendingIntent, under another fresh request code,
               // that loads this activity's playlist file.
@@ -1877,7 +1877,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
               // intent.
               if (onStart != null) {
                 if (cacheService != null) {
-                  cacheService.download(ai.uri, false, true, onStart);
+                  cacheService.downloadWithOptions(ai.uri, false, true, onStart);
                 } else {
                   Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
@@ -1906,7 +1906,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
             // No Download for live streams
             if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.startDownload(ai.uri);
+                cacheService.downloadFile(ai.uri);
               } else {
                 Intent i = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -2166,7 +2166,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       cacheServiceBound = true;
       // The shared cache file is loaded first, then this activity's own cache file is merged in
       // and deleted.
-      cacheService.loadCache("audio_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDeleteCache("Audio119309_cache.dat");
     }
 
@@ -2329,7 +2329,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
     // Restore the playlist if necessary
     PlaylistStatus playlistStatus =
-        Audio119309_PlaylistManager.getStatus(this);
+        Audio119309_PlaylistManager.readStatus(this);
 
     // EXPANDED expands again. SAVED reloads the file if it is under 24 hours (86,400,000 ms) old.
     // Any other status does nothing.
@@ -2927,7 +2927,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode savedShuffleMode = resolveShuffleMode();
 
         // Load the playlist from the playlist manager
-        Playlist p = Audio119309_PlaylistManager.getPlaylist();
+        Playlist p = Audio119309_PlaylistManager.getCurrentPlaylist();
 
         // A null playlist from the manager leaves the activity's playlist, the service and the UI
         // untouched.
@@ -2981,7 +2981,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode savedShuffleMode = resolveShuffleMode();
 
         // Load the playlist from the playlist manager
-        Playlist p = Audio119309_PlaylistManager.getPlaylist();
+        Playlist p = Audio119309_PlaylistManager.getCurrentPlaylist();
 
         if (p != null) {
           playlist = p;
@@ -3049,7 +3049,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       boolean dirty = false;
 
       if (playlist != null && activity.cacheService != null) {
-        boolean wifiNetworkConnected = NetworkState.isWifiConnected(),
+        boolean wifiNetworkConnected = NetworkState.isWifi(),
             cellNetworkWithinQuota = NetworkState.isDownloadAllowed();
 
         // With a bound audio service, the current item's state is also derived from playback.
@@ -3099,7 +3099,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                   state == CacheItem.CacheState.QUEUED) {
                 // No Download for live streams
                 if (ai.isRemote() && !ai.type.isLiveStream()) {
-                  activity.cacheService.startDownload(ai.uri);
+                  activity.cacheService.downloadFile(ai.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING ||
                   state == CacheItem.CacheState.STREAMING)

@@ -732,7 +732,7 @@ public class Audio119310 extends AndromoActivity implements
                     repeatImageView.setImageDrawable(getResources().
                         getDrawable(
                         com.ElraRia.R.drawable.ic_repeat_black_24dp));
-                    int colorForRepeatAll = ThemeUtils.getColorAttr(this,
+                    int colorForRepeatAll = ThemeUtils.resolveColor(this,
                         com.ElraRia.R.attr.colorPrimary);
                     repeatImageView.setColorFilter(colorForRepeatAll);
                     repeatImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -982,12 +982,12 @@ public class Audio119310 extends AndromoActivity implements
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this,
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                     com.ElraRia.R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
                 textColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.createThemedContext(this, toolbarThemeId));
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = textColor;
             }
         } else {
@@ -995,11 +995,11 @@ public class Audio119310 extends AndromoActivity implements
         }
         secondaryColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this,
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                 com.ElraRia.R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(
@@ -1957,7 +1957,7 @@ public class Audio119310 extends AndromoActivity implements
                                 if (stationName.length() == 0) {
                                     stationName = getString(
                                             com.ElraRia.R.string.listening_to,
-                                            ThemeResolver.getStationName(this, stationId));
+                                            ThemeResolver.getName(this, stationId));
                                 }
 
                                 sendIntent = new Intent();
@@ -2018,7 +2018,7 @@ public class Audio119310 extends AndromoActivity implements
                                     "com.ElraRia.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio119310_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio119310_PlaylistManager.newLoadIntent(this,
                                     PLAYLIST_FILENAME);
                             // The play intent carries a second PendingIntent for loading this
                             // screen's playlist file. It also gets its own id so it does not
@@ -2036,7 +2036,7 @@ public class Audio119310 extends AndromoActivity implements
 
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri,
+                                    cacheService.downloadWithOptions(audioItem.uri,
                                             false, true,
                                             pendingIntent);
                                 } else {
@@ -2078,7 +2078,7 @@ public class Audio119310 extends AndromoActivity implements
                                     false);
                                 startService(startIntent);
                             } else {
-                                cacheService.download(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2088,7 +2088,7 @@ public class Audio119310 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            cacheService.stopAndDelete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     break;
@@ -2251,7 +2251,7 @@ public class Audio119310 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ThemeResolver.getStationId(this);
+            stationId = ThemeResolver.resolve(this);
         }
 
         // track info functionality
@@ -2554,7 +2554,7 @@ public class Audio119310 extends AndromoActivity implements
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
                             com.ElraRia.R.string.listening_to,
-                            ThemeResolver.getStationName(this, stationId));
+                            ThemeResolver.getName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -3511,8 +3511,8 @@ public class Audio119310 extends AndromoActivity implements
 
             if ((currentPlaylist != null) &&
                     (activity.cacheService != null)) {
-                boolean connectedForCaching = NetworkState.isCachingAllowed();
-                boolean connectedForDownloading = NetworkState.isDownloadingAllowed();
+                boolean connectedForCaching = NetworkState.isWifi();
+                boolean connectedForDownloading = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlayingNow = activity.playlist.isSamePlaylist(
@@ -3567,7 +3567,7 @@ public class Audio119310 extends AndromoActivity implements
                                     // Only cacheable, non-live items are resumed, matching the
                                     // checks in the cache menu actions.
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else
                                 if (((state ==

@@ -155,7 +155,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 // activity adopts the service's instance so both share one index and state. A
                 // different playlist is left with the service untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio119311.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio119311.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio119311.this.playlist = servicePlaylist;
                         // Every hand-off in this class clears resumePosition and resumeOnStart
                         // together with setting the playlist. Keep that pairing when adding new
@@ -206,7 +206,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             Audio119311.this.cacheBound = true;
             // The shared cache file is loaded before this activity's own cache file is merged into
             // it and deleted. Reversing the two calls would merge into an unloaded cache.
-            Audio119311.this.audioCacheService.loadCache("audio_cache.dat");
+            Audio119311.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio119311.this.audioCacheService.mergeAndDeleteCache("Audio119311_cache.dat");
         }
 
@@ -275,12 +275,12 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 // Storage and download availability are read once per run, not once per item.
                 boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // Playback statuses are only written for the playlist the service is actually
                     // playing. For any other playlist, items are compared with AudioItem.empty(),
                     // so no row counts as current.
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = this.activity.playlist.size();
                     // Checks isCancelled on every item, so cancel(true) from onStop ends the scan
@@ -517,7 +517,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             boolean updateService = true;
             if ("com.ElraRia.Audio119311.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio119311.this.audioService == null
-                        || Audio119311.this.audioService.getPlaylist() != null && !Audio119311.this.audioService.getPlaylist().isSameAs(Audio119311.this.playlist)) {
+                        || Audio119311.this.audioService.getPlaylist() != null && !Audio119311.this.audioService.getPlaylist().isSamePlaylist(Audio119311.this.playlist)) {
                     updateService = false;
                 }
                 // The modes are read before the playlist is replaced. The loaded playlist then
@@ -559,7 +559,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             // when no playlist came back.
             if ("com.ElraRia.Audio119311.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio119311.this.audioService == null
-                        || Audio119311.this.audioService.getPlaylist() != null && !Audio119311.this.audioService.getPlaylist().isSameAs(Audio119311.this.playlist)) {
+                        || Audio119311.this.audioService.getPlaylist() != null && !Audio119311.this.audioService.getPlaylist().isSamePlaylist(Audio119311.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = Audio119311.this.getRepeatMode();
@@ -658,7 +658,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = ThemeResolver.getIndex(this);
+            this.themeIndex = ThemeResolver.resolve(this);
         }
         boolean oldShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -797,7 +797,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean alsoPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean alsoPlay = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // A paused copy of this playlist is not restarted. autoPlayTrack is cleared even
                 // when nothing was played.
@@ -809,7 +809,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean alsoPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean alsoPlay = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !alsoPlay)) {
                     playTrack(0);
                 }
@@ -868,7 +868,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 // left alone. Otherwise the new playlist must be the same as the service's, or the
                 // method returns without handing anything to the service.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's current track selected in the new playlist. The service
@@ -930,7 +930,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         if (toolbarTextColor == -1) {
             int toolbarThemeAttrIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrIndex != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrIndex));
+                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrIndex));
                 this.primaryColor = toolbarTextColor;
             }
         } else {
@@ -939,7 +939,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int toolbarThemeAttrIndex2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrIndex2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrIndex2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrIndex2), this.primaryColor);
         }
         ImageView iconView = (ImageView) findViewById(R.id.play);
         if (iconView != null) {
@@ -1156,7 +1156,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String description = describeItem(selected);
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeIndex)) : description;
+                                    ? getString(R.string.listening_to, ThemeResolver.getName(this, this.themeIndex)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1188,7 +1188,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119311_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119311_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ElraRia.extra.TITLE", title);
                         }
@@ -1201,7 +1201,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                                 // With a bound cache service the request goes straight to it.
                                 // Otherwise a DOWNLOAD intent with AUTOPLAY true carries the same
                                 // PendingIntent.
-                                this.audioCacheService.download(selected.uri, false, true, playPendingIntent);
+                                this.audioCacheService.downloadWithOptions(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1254,7 +1254,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the row is the service's current track in
                 // this playlist.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1262,7 +1262,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1274,7 +1274,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 // cleared, and only with a bound cache service.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
@@ -1324,7 +1324,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
      * True when the service holds this playlist, whether or not it is actually playing.
      */
     private boolean isCurrentPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void restoreListPosition() {
@@ -1480,7 +1480,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                         audioTitle = getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (audioTitle.length() > 0) {
                             audioTitle = audioTitle + " ";
                         }
@@ -1491,7 +1491,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     audioTitle = describeItem(this.playlist.getCurrentItem());
                 }
                 String shareText = audioTitle.length() == 0
-                        ? getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeIndex)) : audioTitle;
+                        ? getString(R.string.listening_to, ThemeResolver.getName(this, this.themeIndex)) : audioTitle;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2713,7 +2713,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     }
                     itemDescription = itemDescription + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription = itemDescription + " ";
                     }

@@ -275,7 +275,7 @@ public class Audio119312 extends AndromoActivity
 			cacheServiceBound = true;
 
 			// Restores the shared cache first, then folds in this activity's own cache file.
-			audioCacheService.restoreCache( "audio_cache.dat" );
+			audioCacheService.setCurrentFile( "audio_cache.dat" );
 			audioCacheService.mergeAndDeleteCache( "Audio119312_cache.dat" );
 		}
 
@@ -370,7 +370,7 @@ public class Audio119312 extends AndromoActivity
 					text = title;
 				}
 
-				if ( item.isStream() )
+				if ( item.isRemote() )
 				{
 					if ( text.length() > 0 )
 						text += " ";
@@ -843,9 +843,9 @@ public class Audio119312 extends AndromoActivity
 	{
 		if ( titleColor == -1 )
 		{
-			int themeAttr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+			int themeAttr = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( themeAttr != 0 )
-				this.activeColor = ThemeUtils.colorOf( ThemeUtils.themeFor( this, themeAttr ) );
+				this.activeColor = ThemeUtils.colorOf( ThemeUtils.getThemedContext( this, themeAttr ) );
 		}
 		else
 		{
@@ -856,9 +856,9 @@ public class Audio119312 extends AndromoActivity
 		// toolbar theme is set.
 		this.inactiveColor = this.activeColor;
 
-		int themeAttr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+		int themeAttr = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( themeAttr != 0 )
-			this.inactiveColor = ThemeUtils.variantOf( ThemeUtils.themeFor( this, themeAttr ), this.activeColor );
+			this.inactiveColor = ThemeUtils.variantOf( ThemeUtils.getThemedContext( this, themeAttr ), this.activeColor );
 
 		ImageView playIcon = (ImageView) findViewById( R.id.play );
 		if ( playIcon != null )
@@ -2218,7 +2218,7 @@ public class Audio119312 extends AndromoActivity
 						text = this.getString( R.string.listening_to, title );
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.isStream() )
+					if ( currentItem != null && currentItem.isRemote() )
 					{
 						if ( text.length() > 0 )
 							text += " ";
@@ -3137,8 +3137,8 @@ public class Audio119312 extends AndromoActivity
 			Audio119312 activity = this.activity;
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean online = NetworkState.isOnline();
-				boolean wiFi = NetworkState.isUnmetered();
+				boolean online = NetworkState.isDownloadAllowed();
+				boolean wiFi = NetworkState.isWifi();
 				if ( activity.audioService != null )
 				{
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );

@@ -354,7 +354,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced. A service with no playlist, or
                 // one holding the same playlist as ours, counts as current and is switched to the
                 // loaded list below.
-                boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Remember modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -403,7 +403,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.ElraRia.Audio119313.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Remember modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -480,10 +480,10 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 // Network state is sampled once per pass, so a change in the middle of a pass is
                 // seen only on the next run.
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
                     // current one, so no row in this list matches it.
                     AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -657,7 +657,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
                     // Adopting the service's instance means index changes made by the service show
                     // up in this list without any copying.
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Use the service's playlist so all UI points to the same song
                         playlist = audioPlaylist;
                         audioService.startIndex = 0;
@@ -846,10 +846,10 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         // activeColor keeps its previous value.
         if (toolbarColor == (-1)) {
             // Use accent color
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = toolbarColor;
             }
         }
@@ -862,10 +862,10 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         {
             // The inactive colour is the active one blended with the toolbar theme. Without a
             // theme the two stay equal.
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                inactiveColor = ThemeUtils.blendWithTheme(ThemeUtils.createThemedContext(this, themeId), activeColor);
+                inactiveColor = ThemeUtils.blendWithTheme(ThemeUtils.getThemedContext(this, themeId), activeColor);
             }
         }
 
@@ -1015,7 +1015,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 description = title;
 
                 // Augment with a link if it has one
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1181,7 +1181,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     {
         // The identity test used throughout to decide whether service state belongs to this
         // screen. It is false until the service is bound.
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode loadRepeatMode()
@@ -1294,7 +1294,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // It never interrupts playback, and it does not restart this playlist when it is
@@ -1307,7 +1307,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (refreshPending) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     // Start playing first track
@@ -1804,7 +1804,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.matches((Object)playlist)) {
                     // A service holding a different playlist keeps it: the method returns before
                     // setPlaylist, and the service is not touched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1910,7 +1910,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(Audio119313.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio119313.this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2155,7 +2155,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
                         // Augment with a link if it has one
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareable()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
@@ -2170,7 +2170,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
                     // Fall back to generic text
                     if (finalDescription.length() == 0) {
-                        finalDescription = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeColor));
+                        finalDescription = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2336,7 +2336,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = describeItem(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeColor));
+                                    title = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2450,7 +2450,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 case ITEM_CANCEL_PLAY:
                     // Pause and stop act only on playable tracks of the playlist the service
                     // currently holds.
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2459,7 +2459,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case ITEM_STOP_PLAY:
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2472,7 +2472,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                         boolean resetUi = false;
 
                         // If it is playing, reset the audio service to the beginning
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2743,7 +2743,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once. The share fallbacks use it to look up the display name.
         if (themeColor == -1) {
-            themeColor = ThemeResolver.resolveThemeColor(this);
+            themeColor = ThemeResolver.resolve(this);
         }
 
         // Restore the track info state

@@ -413,7 +413,7 @@ public class Audio119315 extends AndromoActivity
         if (swatchTitleColor == -1) {
             int toolbarThemeValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeValue != 0) {
-                primaryIconColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, toolbarThemeValue));
+                primaryIconColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarThemeValue));
             }
         } else {
             primaryIconColor = swatchTitleColor;
@@ -421,7 +421,7 @@ public class Audio119315 extends AndromoActivity
         secondaryIconColor = primaryIconColor;
         int toolbarThemeValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeValue != 0) {
-            secondaryIconColor = ThemeUtils.getSubtitleColor(ThemeUtils.obtainTheme(this, toolbarThemeValue), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, toolbarThemeValue), primaryIconColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -854,7 +854,7 @@ public class Audio119315 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1557,7 +1557,7 @@ public class Audio119315 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio119315_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio119315_PlaylistManager.setCurrentPlaylist(expander.build());
         svcIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119315_track_files);
         svcIntent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119315_track_titles);
         svcIntent.putExtra("com.ElraRia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio119315_track_descriptions);
@@ -1624,7 +1624,7 @@ public class Audio119315 extends AndromoActivity
         Intent svcIntent = new Intent("com.ElraRia.Audio119315.PlaylistManager.action.SAVE", null, this, Audio119315_PlaylistManager.class);
         svcIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", "Audio119315_playlist.json");
         // Set before startService so the manager finds the playlist to write.
-        Audio119315_PlaylistManager.setPendingPlaylist(playlist);
+        Audio119315_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svcIntent);
     }
 
@@ -1710,7 +1710,7 @@ public class Audio119315 extends AndromoActivity
                     title = builder.toString();
                 }
                 text = title;
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1853,7 +1853,7 @@ public class Audio119315 extends AndromoActivity
                         if (playlistFinal != null) {
                             audioIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlistFinal.id);
                         }
-                        audioIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119315_PlaylistManager.getPrefix());
+                        audioIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119315_PlaylistManager.getActionPrefix());
                         if (itemTitle != null) {
                             if (!itemTitle.isEmpty()) {
                                 audioIntent.putExtra("com.ElraRia.extra.TITLE", itemTitle);
@@ -2459,7 +2459,7 @@ public class Audio119315 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119315_cache.dat");
         }
 
@@ -2603,7 +2603,7 @@ public class Audio119315 extends AndromoActivity
                 // overrides the stored modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio119315_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio119315_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2640,7 +2640,7 @@ public class Audio119315 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio119315_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio119315_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2699,7 +2699,7 @@ public class Audio119315 extends AndromoActivity
                 // Cached files count as present only when NetworkState.isAvailable() is true.
                 // Queued downloads start only when isWifiConnected() is true.
                 boolean storageReady = NetworkState.isAvailable();
-                boolean downloadAllowed = NetworkState.isWifiConnected();
+                boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean pSvcIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is what each

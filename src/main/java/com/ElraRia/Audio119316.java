@@ -153,7 +153,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     // activity and the service share one object and its current index and state.
                     // If the service holds a different, non-empty playlist, neither side is
                     // changed and isPlaylistActive stays false.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -207,8 +207,8 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             // as soon as it connects.
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio119316_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio119316_cache.dat");
         }
 
         @Override
@@ -276,7 +276,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 // the old one. If it ran after the assignment, it would compare with the freshly
                 // loaded copy. The loaded playlist is handed to the service below only when the
                 // service has no playlist or was already playing this one.
-                boolean expand = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean expand = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist backup = Audio119316_PlaylistManager.getLoadedPlaylist();
@@ -311,7 +311,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.ElraRia.Audio119316.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean expand = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean expand = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist backup = Audio119316_PlaylistManager.getLoadedPlaylist();
@@ -631,7 +631,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 {
                     message = title;
                 }
-                if (item.hasWebUri())
+                if (item.isRemote())
                 {
                     if (message.length() > 0)
                     {
@@ -793,7 +793,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     {
         // True only when the service is playing a playlist that isSame reports as this activity's
         // playlist.
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private SharedPreferences getModePreferences()
@@ -1243,7 +1243,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                             String messageText = getShareText(audioItem);
                             if (messageText.length() == 0)
                             {
-                                messageText = getString(R.string.listening_to, ThemeResolver.getText(this, defaultTextId));
+                                messageText = getString(R.string.listening_to, ThemeResolver.getName(this, defaultTextId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1301,7 +1301,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                             // autoplay intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -1341,7 +1341,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1371,7 +1371,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             case 16:
             {
                 // Pause
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1382,7 +1382,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             case 17:
             {
                 // Stop
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1399,7 +1399,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     // For the current track, playback is rewound and its cached position reset.
                     // For any other track, only the cached position is reset. The list is redrawn
                     // only if something changed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1478,7 +1478,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts playback and never overrides a pause of this
                 // playlist.
@@ -1496,7 +1496,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
                 {
                     playTrack(0);
@@ -1595,7 +1595,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 // not handed over in that case.
                 if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.isSame(loaded))
+                    if (!servicePlaylist.isSamePlaylist(loaded))
                     {
                         return;
                     }
@@ -2092,7 +2092,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             int theme = ThemeUtils.resolveResourceId(this, TOOLBAR_THEME_ATTR_ID);
             if (theme != 0)
             {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, theme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 controlColor = textColor;
             }
         }
@@ -2107,7 +2107,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         int theme = ThemeUtils.resolveResourceId(this, TOOLBAR_THEME_ATTR_ID);
         if (theme != 0)
         {
-            inactiveControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, theme), controlColor);
+            inactiveControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), controlColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2249,7 +2249,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
 
         if (defaultTextId == -1)
         {
-            defaultTextId = ThemeResolver.getDefaultTextId(this);
+            defaultTextId = ThemeResolver.resolve(this);
         }
 
         boolean trackInfoActive;
@@ -2807,7 +2807,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     s = getString(R.string.listening_to, text);
                 }
                 AudioItem track = audioService.getCurrentItem();
-                if (track != null && track.hasWebUri())
+                if (track != null && track.isRemote())
                 {
                     if (s.length() > 0) s += " ";
                     s += track.uri;
@@ -2820,7 +2820,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             }
             if (s.length() == 0)
             {
-                s = getString(R.string.listening_to, ThemeResolver.getText(this, defaultTextId));
+                s = getString(R.string.listening_to, ThemeResolver.getName(this, defaultTextId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -3099,11 +3099,11 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                boolean netOK = NetworkState.isConnected();
+                boolean netOK = NetworkState.isDownloadAllowed();
                 boolean cacheOK = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used, so no
                     // row matches the current item.
                     AudioItem current = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3158,7 +3158,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activeItem.isRemote() && !activeItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(activeItem.uri);
+                                        activity.audioCacheService.downloadFile(activeItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !matches))

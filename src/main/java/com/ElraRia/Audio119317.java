@@ -514,7 +514,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	{
 		if (color == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0)
 			{
@@ -527,7 +527,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		}
 
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0)
 		{
@@ -1059,7 +1059,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Network state is sampled once, so the whole pass uses a single snapshot.
-				boolean onWifi = NetworkState.isWifiConnected();
+				boolean onWifi = NetworkState.isWifi();
 				boolean onCell = NetworkState.isMobileConnected();
 
 				if (activity.audioService != null)
@@ -1128,7 +1128,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1512,7 +1512,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					// The primary-colour filter is replaced by the filter at the end of the
 					// method. ALL_TRACKS is therefore drawn in activeColor, like ONE_TRACK.
 					repeatModeView.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-					modeColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					modeColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatModeView.setColorFilter(modeColor);
 					modeColor = activeColor;
 					break;
@@ -1901,7 +1901,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 		if (defaultArtRes == -1)
 		{
-			defaultArtRes = ThemeResolver.getDefaultArtRes(this);
+			defaultArtRes = ThemeResolver.resolve(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2205,8 +2205,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setListCacheFile("Audio119317_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio119317_cache.dat");
 		}
 
 		@Override
@@ -2585,7 +2585,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 							{
 								int stringResId = R.string.listening_to;
 								shareString = getString(stringResId,
-										ThemeResolver.getAppTitle(this, defaultArtRes));
+										ThemeResolver.getName(this, defaultArtRes));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2639,7 +2639,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						}
 
 						playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio119317_PlaylistManager.getPrefix());
+								Audio119317_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
@@ -2657,7 +2657,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+								audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingPlay);
 							}
 							else
 							{
@@ -2698,7 +2698,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
@@ -3869,7 +3869,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				if (shareString.length() == 0)
 				{
 					shareString = getString(R.string.listening_to,
-							ThemeResolver.getAppTitle(this, defaultArtRes));
+							ThemeResolver.getName(this, defaultArtRes));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);

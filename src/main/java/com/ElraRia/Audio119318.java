@@ -167,7 +167,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds a list with the same id, the activity adopts
                     // the service's instance. The list then shows the service's current index and
                     // order instead of a fresh copy.
-                    if (playlist.hasSameId(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(isCacheSyncEnabled());
@@ -209,8 +209,8 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio119318_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio119318_cache.dat");
             isCacheSyncEnabled();
         }
 
@@ -404,12 +404,12 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean useWiFi = NetworkState.isConnected();
+                boolean useWiFi = NetworkState.isDownloadAllowed();
                 boolean includeFuture = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service is playing another list, testItem is an empty item, so
                     // itemMatches stays false and no row is treated as the playing one.
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem testItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
@@ -442,7 +442,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                                 if (includeFuture && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -532,12 +532,12 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 // has no list yet. That makes the later samePlaylist branch run only with a
                 // non-null audioService.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the swap, so the loaded list takes the modes the user
                 // has now (saved preferences first) rather than the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist selectedPlaylist = Audio119318_PlaylistManager.getPlaylist();
+                Playlist selectedPlaylist = Audio119318_PlaylistManager.getCurrentPlaylist();
                 if (selectedPlaylist != null) {
                     playlist = selectedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -567,10 +567,10 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.ElraRia.Audio119318.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist selectedPlaylist = Audio119318_PlaylistManager.getPlaylist();
+                Playlist selectedPlaylist = Audio119318_PlaylistManager.getCurrentPlaylist();
                 if (selectedPlaylist != null) {
                     playlist = selectedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -649,7 +649,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (shareSourceId == -1) {
-            shareSourceId = ThemeResolver.getShareSourceId(this);
+            shareSourceId = ThemeResolver.resolve(this);
         }
         boolean oldShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -1304,7 +1304,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         trackInfo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackInfo.length() > 0) trackInfo += " ";
                         trackInfo += audioItem.uri;
                     }
@@ -1313,7 +1313,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareString = trackInfo;
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ThemeResolver.getShareSourceName(this, shareSourceId));
+                    shareString = getString(R.string.listening_to, ThemeResolver.getName(this, shareSourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1543,7 +1543,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareString = getSelectedTrackText(audioItem);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, ThemeResolver.getShareSourceName(this, shareSourceId));
+                                shareString = getString(R.string.listening_to, ThemeResolver.getName(this, shareSourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1562,7 +1562,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     // Pause and stop only act on the row that is the service's current track in
                     // this same playlist. Any other row is ignored.
-                    boolean play = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean play = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (play) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1579,7 +1579,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && this.playlist != null) {
-                    boolean play = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean play = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (play) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1599,7 +1599,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     boolean hadChanges = false;
                     // Resetting the position seeks the player to 0 if this row is playing. The
                     // stored cache position is cleared either way when the cache service is bound.
-                    boolean play = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean play = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (play) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1652,7 +1652,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ElraRia.AudioCache.action.DOWNLOAD",
@@ -1757,7 +1757,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                                     cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
                                 } else {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1793,7 +1793,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", "Audio119318_playlist.json");
         // The manager reads the list from this static slot, so it must be set before the service
         // starts.
-        Audio119318_PlaylistManager.setPlaylist(playlist);
+        Audio119318_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1844,7 +1844,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio119318_PlaylistManager.setPlaylist(expander.build());
+        Audio119318_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio119318_track_files
@@ -1889,13 +1889,13 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         // never interrupts playback that is running. autoPlayTrack is cleared even when nothing
         // was started.
         if (autoPlayTrack >= 0) {
-            boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (resumeFromStart) {
-            boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(0);
             }
@@ -1948,7 +1948,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.hasSameId(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
@@ -2274,7 +2274,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
 
     //----------------------------------------------------------------------------------------------
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //----------------------------------------------------------------------------------------------
@@ -2389,7 +2389,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     }
                     titleText = trackNorArt + ")";
                 }
-                if (filename.hasShareableUri()) {
+                if (filename.isRemote()) {
                     if (titleText.length() > 0) titleText += " ";
                     titleText += filename.uri;
                 }
