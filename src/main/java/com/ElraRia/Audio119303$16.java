@@ -4,7 +4,7 @@ package com.ElraRia;
  * Download listener for one track. It shows the result and remembers a URL that ended in certain
  * states.
  */
-final class Audio119303$16 implements MetadataTask.DownloadListener2 {
+final class Audio119303$16 implements Downloader.DownloadListener2 {
 	final Audio119303 activity;
 
 	final AudioItem item;
@@ -25,7 +25,7 @@ final class Audio119303$16 implements MetadataTask.DownloadListener2 {
 	
 	// implements DownloadListener2
 	@Override
-	public final void onStateChanged(String url, int state)
+	public final void onError(String url, int state)
 	{
 	    // Only states -3 and -1 record the URL. Every other state is ignored.
 	    if (state == -3 || state == -1) {

@@ -35,11 +35,9 @@ final class Audio119303$17 implements TrackInfoListener {
 	    }
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    // All fields are set before the views are refreshed and dialog 2 is shown, so the dialog
+	    // All fields are set before dialog 2 is shown, so the dialog
 	    // shows this item.
-	    activity.refreshTrackInfoViews();
 	    activity.showingTrackInfo = true;
-	    activity.updateTrackInfoViews();
 	    activity.showDialog(2);
 	}
 }

@@ -21,7 +21,6 @@ final class Audio119303$18 implements Runnable {
 	{
 	    activity.removeDialog(3);
 	    activity.stopRefreshSpinner();
-	    activity.updateTrackInfoViews();
 	    // Fields not taken from the item are set to empty strings, so nothing from an earlier
 	    // track remains.
 	    activity.trackInfoTitle = item.title;
@@ -30,7 +29,6 @@ final class Audio119303$18 implements Runnable {
 	    activity.trackInfoYear = "";
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    activity.refreshTrackInfoViews();
 	    activity.showingTrackInfo = true;
 	    activity.showDialog(2);
 	}

@@ -138,7 +138,7 @@ public class Audio119303 extends AndromoActivity
     private AudioCacheService audioCacheService;
     /** Whether we are bound to the Audio cache service. */
     private boolean cacheServiceBound;
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private CacheSyncTask cacheTask;
 
     /** AudioItem we are currently retrieving metadata for. */
@@ -252,7 +252,7 @@ public class Audio119303 extends AndromoActivity
     /**
      * Stop the refresh progress spinner.
      */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
@@ -1083,7 +1083,7 @@ public class Audio119303 extends AndromoActivity
         return getString(R.string.listening_to, label);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared before posting, so the progress dialog's cancel listener no longer finds a task
         // to cancel once the result has arrived.
         infoTask = null;
@@ -1873,7 +1873,7 @@ public class Audio119303 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int menuItemIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int menuItemIndex) {
         if (playlist == null || !playlist.isValidIndex(menuItemIndex)) {
             return;
         }
@@ -2466,8 +2466,8 @@ public class Audio119303 extends AndromoActivity
                     if (isNewBadHtml(item.uri)) {
                         this.gettingInfoItem = item;
 
-                        StreamInfoHandler callback = new StreamInfoHandler(this, item);
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        Audio119303$16 callback = new Audio119303$16(this, item);
+                        Downloader remoteTask = new Downloader(callback);
 
                         infoTask = remoteTask;
                         remoteTask.execute(new String[] {item.uri});
@@ -2482,7 +2482,7 @@ public class Audio119303 extends AndromoActivity
 
                 this.gettingInfoItem = item;
 
-                TrackInfoHandler callback = new TrackInfoHandler(this, item);
+                Audio119303$17 callback = new Audio119303$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2508,7 +2508,7 @@ public class Audio119303 extends AndromoActivity
                         this.gettingInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new AssetErrorRunnable(this, item));
+                            handler.post(new Audio119303$18(this, item));
                         }
 
                         return;
@@ -2517,7 +2517,7 @@ public class Audio119303 extends AndromoActivity
 
                 // Items that are neither streams nor assets are read through their URI by
                 // FileInfoTask.
-                FileInfoTask fileTask = new FileInfoTask(callback);
+                RemoteInfoTask fileTask = new RemoteInfoTask(callback);
 
                 infoTask = fileTask;
                 fileTask.execute(new String[] {item.uri});
@@ -2528,7 +2528,7 @@ public class Audio119303 extends AndromoActivity
             // Reached when there is no item to look up, for example when the dialog is re-shown
             // after the lookup has finished.
             if (handler != null) {
-                handler.post(new MissingTrackRunnable(this));
+                handler.post(new Audio119303$19(this));
             }
         }
     }
@@ -3058,7 +3058,7 @@ public class Audio119303 extends AndromoActivity
                 // playlist that does not match, this returns early and the service keeps its own
                 // playlist untouched.
                 if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 

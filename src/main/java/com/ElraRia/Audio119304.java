@@ -105,7 +105,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager listLayoutManager;
-    private AdHandle adHandle;
+    private PlaylistLoader adHandle;
     private Playlist playlist;
     private View trackInfoView;
     boolean showingTrackInfo;

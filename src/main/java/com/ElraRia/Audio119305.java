@@ -128,7 +128,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheStatusListener cacheStatusListener;
+    private PlaylistLoader cacheStatusListener;
     private boolean playlistExpandable;
     private boolean autoStartPending;
     private boolean retainingConfiguration;

@@ -94,7 +94,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingCacheEntry pendingCacheEntry;
+    private PlaylistLoader pendingCacheEntry;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;

@@ -985,13 +985,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 			if (servicePlaylist != null)
 			{
-				// Runs on every call, just before isEqualTo; keep the two calls together.
 
 				if (!servicePlaylist.matches((Object) activity.playlist))
 				{
 					// A service playlist that matches but is not equal is treated as the same list
 					// in a new version. The current index is carried over rather than reset.
-					if (!servicePlaylist.matches(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 					{
 						return;
 					}

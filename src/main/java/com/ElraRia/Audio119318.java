@@ -111,7 +111,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private TrackCacheMonitor cacheMonitor;
+    private PlaylistLoader cacheMonitor;
     private CacheSyncTask cacheTask;
     private int displayRotation = -1;
     private int accentColor = -536870913;
