@@ -447,7 +447,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!playlist.sameItems(this.playlist)) {
+                    if (!playlist.hasSameOrder(this.playlist)) {
                         playlist.shuffle();
                     }
                 }
@@ -718,7 +718,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         if (n == -1) {
             final int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.accentColor = ThemeUtils.accentOf(ThemeUtils.resolveResourceId(this, themeAttr));
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         }
         else {
@@ -728,7 +728,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         this.iconColor = this.accentColor;
         final int themeAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr2 != 0) {
-            this.iconColor = ThemeUtils.blend(ThemeUtils.resolveResourceId(this, themeAttr2), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -945,7 +945,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             // autoPlayTrack is cleared either way, so one request never fires twice.
             if (this.autoPlayTrack >= 0) {
                 final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isLoaded() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isPlaying() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -955,7 +955,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final boolean sameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isLoaded() || (this.audioService.isPaused() && !sameAs2)) {
+                if (this.audioService.isPlaying() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1213,7 +1213,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onRowSelected(final int n) {
+    public final void onItemClick(final int n) {
         // Negative row indexes are ignored.
         if (n < 0) {
             return;
@@ -1224,7 +1224,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateRowMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         // The group id carries the action kind and the item id carries the row index.
         // onContextItemSelected reads both.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
@@ -2164,11 +2164,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             if (pendingItem.type.isLiveStream()) {
                 if (this.isNewBadHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
-                    final Downloader downloader = new Downloader(new Downloader.DownloadListener() {
+                    final Downloader downloader = new Downloader(new Downloader.DownloadListener2() {
                         @Override
-                        public final void onDownloadFinished(final String s, final boolean b) {
+                        public final void onDownloaded(final DownloadResult resultFrom) {
                             Audio119304.this.pendingTask = null;
-                            final DownloadResult resultFrom = DownloadResult.resultFrom(s);
+                            final boolean b = resultFrom != null;
                             // A successful fetch clears lastBadHtml. A failed one stores this uri,
                             // so reopening the dialog for the same stream skips the network call.
                             if (resultFrom != null && resultFrom.status != 0 && b) {
@@ -2184,6 +2184,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                             // posts its UI work to the handler for that reason.
                             Audio119304.this.showTrackInfoDialog(pendingItem, resultFrom);
                         }
+
+                        @Override
+                        public final void onError(final String s, final int code) {
+                            // The failure also comes to onDownloaded, with a null result.
+                        }
                     });
                     this.pendingTask = downloader;
                     downloader.execute(new String[] { pendingItem.uri });
@@ -2193,9 +2198,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.pendingItem = pendingItem;
-            final AudioTaskListener audioTaskListener = new AudioTaskListener() {
+            final TrackInfoListener audioTaskListener = new TrackInfoListener() {
                 @Override
-                public final void onTaskFinished(final Bundle bundle) {
+                public final void onTrackInfo(final TrackInfo bundle) {
                     // Results count only while pendingTask is still set. Cancelling the progress
                     // dialog nulls it, so a late result does not open the info dialog.
                     if (Audio119304.this.pendingTask != null) {
@@ -2708,7 +2713,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean unmetered = NetworkState.isWifi();
-                final boolean roaming = NetworkState.isRoaming();
+                final boolean roaming = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, sameAs is false and current is

@@ -703,7 +703,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveResourceId(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = themeColor;
             }
         } else {
@@ -712,8 +712,8 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getTintedColor(
-                    ThemeUtils.resolveResourceId(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView playImage = null;
         playImage = (ImageView) findViewById(R.id.play);

@@ -568,7 +568,7 @@ public class Audio119307 extends AndromoActivity
 		if (fontColor == -1) {
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -579,7 +579,7 @@ public class Audio119307 extends AndromoActivity
 
     	int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	if (themeId != 0) {
-		    accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+		    accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
     	}
 
 		ImageView v = (ImageView)findViewById(R.id.play);

@@ -452,7 +452,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       // Since swatch couldn't be found, consult the "fallback" menu style for a color
       int menuStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (menuStyle != 0) {
-        swatchRgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, menuStyle));
+        swatchRgb = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, menuStyle));
         activeIconColor = swatchRgb;
       }
     } else {

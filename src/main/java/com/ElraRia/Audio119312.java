@@ -845,7 +845,7 @@ public class Audio119312 extends AndromoActivity
 		{
 			int themeAttr = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( themeAttr != 0 )
-				this.activeColor = ThemeUtils.colorOf( ThemeUtils.getThemedContext( this, themeAttr ) );
+				this.activeColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, themeAttr ) );
 		}
 		else
 		{
@@ -858,7 +858,7 @@ public class Audio119312 extends AndromoActivity
 
 		int themeAttr = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( themeAttr != 0 )
-			this.inactiveColor = ThemeUtils.variantOf( ThemeUtils.getThemedContext( this, themeAttr ), this.activeColor );
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, themeAttr ), this.activeColor );
 
 		ImageView playIcon = (ImageView) findViewById( R.id.play );
 		if ( playIcon != null )

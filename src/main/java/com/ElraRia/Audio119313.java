@@ -849,7 +849,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = toolbarColor;
             }
         }
@@ -865,7 +865,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                inactiveColor = ThemeUtils.blendWithTheme(ThemeUtils.getThemedContext(this, themeId), activeColor);
+                inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
             }
         }
 

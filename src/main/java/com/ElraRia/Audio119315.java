@@ -413,7 +413,7 @@ public class Audio119315 extends AndromoActivity
         if (swatchTitleColor == -1) {
             int toolbarThemeValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeValue != 0) {
-                primaryIconColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarThemeValue));
+                primaryIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeValue));
             }
         } else {
             primaryIconColor = swatchTitleColor;
@@ -421,7 +421,7 @@ public class Audio119315 extends AndromoActivity
         secondaryIconColor = primaryIconColor;
         int toolbarThemeValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeValue != 0) {
-            secondaryIconColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, toolbarThemeValue), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeValue), primaryIconColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {

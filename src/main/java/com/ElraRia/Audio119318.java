@@ -2540,13 +2540,13 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         } else {
             int themeTest = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeTest != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeTest));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeTest));
             }
         }
         iconColor = accentColor;
         int themeTest = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeTest != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeTest), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeTest), accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
