@@ -1148,7 +1148,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
      * position, and the ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2287,7 +2287,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String shareText = describeTrack(audioItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, ThemeResolver.resolve(this, currentTrackIndex));
+                            shareText = getString(R.string.listening_to, ThemeResolver.getName(this, currentTrackIndex));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -2491,7 +2491,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 shareText = describeTrack(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ThemeResolver.resolve(this, currentTrackIndex));
+                shareText = getString(R.string.listening_to, ThemeResolver.getName(this, currentTrackIndex));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2785,9 +2785,9 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        // Live streams go to MetadataTask by URL, unless isNewLastBad7Html is false, in which case
-        // an empty result is shown. Assets go to AssetMetadataTask and other items to
-        // FileInfoTask. Every path ends in showTrackInfo.
+        // Live streams go to Downloader by URL, unless isNewLastBad7Html is false, in which case
+        // an empty result is shown. Assets go to AssetInfoTask and other items to
+        // RemoteInfoTask.
         case DIALOG_GETTING_INFO:
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
@@ -2795,13 +2795,22 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     String url = item.uri;
                     if (isNewLastBad7Html(url)) {
                         pendingTrackItem = item;
-                        DownloadResultHandler handler = new DownloadResultHandler() {
+                        Downloader.DownloadListener2 handler = new Downloader.DownloadListener2() {
                             @Override
-                            public void onFinished(Boolean ok, DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -1 || code == -3) {
+                                    lastBad7Html = url;
+                                }
+                            }
                         };
-                        MetadataTask metadataTask = new MetadataTask(handler);
+                        Downloader metadataTask = new Downloader(handler);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{url});
                     } else {
@@ -2809,14 +2818,26 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    DownloadResultHandler handler = new DownloadResultHandler() {
+                    TrackInfoListener handler = new TrackInfoListener() {
                         @Override
-                        public void onFinished(Boolean ok, DownloadResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            // Without tags (null) the artist, album and year are cleared.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = result != null ? result.artist : "";
+                            trackInfoAlbum = result != null ? result.album : "";
+                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoDescription = item.description;
+                            showingTrackInfo = true;
+                            trackInfoScrollY = 0;
+                            removeDialog(DIALOG_GETTING_INFO);
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(handler);
+                        AssetInfoTask assetTask = new AssetInfoTask(handler);
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = item.uri;
@@ -2850,7 +2871,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(handler);
+                        RemoteInfoTask fileTask = new RemoteInfoTask(handler);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
