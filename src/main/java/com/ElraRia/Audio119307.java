@@ -1057,13 +1057,22 @@ public class Audio119307 extends AndromoActivity
                   // shows only the item's own fields.
                   if (hasNewHtml(item.uri)) {
                       trackInfoItem = item;
-                      RemoteInfoTask.Receiver receiver = new RemoteInfoTask.Receiver() {
+                      Downloader.DownloadListener2 receiver = new Downloader.DownloadListener2() {
                           @Override
-                          public void onGetRemoteInfoResult(DownloadResult result) {
+                          public void onDownloaded(DownloadResult result) {
                               showTrackInfo(item, result);
                           }
+
+                          @Override
+                          public void onError(String url, int code) {
+                              // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                              // that stream is not asked again.
+                              if (code == -1 || code == -3) {
+                                  lastBadHtml = url;
+                              }
+                          }
                       };
-                      RemoteInfoTask task = new RemoteInfoTask(receiver);
+                      Downloader task = new Downloader(receiver);
                       trackInfoTask = task;
                       task.execute(new String[] { item.uri });
                       return;
@@ -1074,9 +1083,9 @@ public class Audio119307 extends AndromoActivity
               }
 
               trackInfoItem = item;
-              AssetInfoTask.Receiver receiver = new AssetInfoTask.Receiver() {
+              TrackInfoListener receiver = new TrackInfoListener() {
                   @Override
-                  public void onGetAssetInfoResult(final AssetInfo result) {
+                  public void onTrackInfo(final TrackInfo result) {
                       // Cleared at once, before the UI work is posted, so a late cancel of the
                       // progress dialog does nothing.
                       trackInfoTask = null;
@@ -1087,7 +1096,7 @@ public class Audio119307 extends AndromoActivity
                               public final void run() {
                                   removeDialog(3);
                                   if (result != null) {
-                                      trackInfoTitle = result.title;
+                                      trackInfoTitle = item.title;
                                       trackInfoAlbum = result.album;
                                       trackInfoArtist = result.artist;
                                       trackInfoYear = result.year;
@@ -1140,7 +1149,7 @@ public class Audio119307 extends AndromoActivity
               }
               // This is reached by non-stream items that are not local assets. Their tags are read
               // from the URL.
-              RemoteTagInfoTask task = new RemoteTagInfoTask(receiver);
+              RemoteInfoTask task = new RemoteInfoTask(receiver);
               trackInfoTask = task;
               task.execute(new String[] { item.uri });
               return;
@@ -1460,7 +1469,7 @@ public class Audio119307 extends AndromoActivity
 	// ItemClickListener -------------------------------------------	
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		// A negative position is a section header, and there is nothing to do.
     	if (position < 0) {
     		return;
@@ -1473,7 +1482,7 @@ public class Audio119307 extends AndromoActivity
 	// ContextMenuListener -------------------------------------------	
 
 	@Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
