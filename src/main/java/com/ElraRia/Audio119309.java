@@ -1134,7 +1134,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
     // When the manager has already loaded the playlist, nothing is loaded here. Only the Refresh
     // action and the animation of a running expansion are restored.
-    if (!Audio119309_PlaylistManager.isLoaded(this)) {
+    if (!Audio119309_PlaylistManager.isLoading(this)) {
       playlistIsExpandable = Playlist.isExpandable(
           this, R.array.Audio119309_track_types, R.array.Audio119309_track_files);
 
@@ -1697,7 +1697,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClick(int trackIndex) {
+  public final void onItemClick(int trackIndex) {
     // Negative indices are ignored.
     if (trackIndex < 0) {
       return;
@@ -1714,7 +1714,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
    * notification, 3 alarm, 4 share. The ringtone entry is offered only on devices with telephony.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       AudioItem ai = playlist.getItem(trackIndex);
 
@@ -2182,7 +2182,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // Tell the playlist manager service to save the current playlist
-    if (playlistExpandable && !Audio119309_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio119309_PlaylistManager.isSavingOrExpanding(this)) {
       // Only expandable playlists are saved, and only while the manager reports no saved copy.
       savePlaylist();
     }
@@ -2573,14 +2573,19 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
             // Dialog work from these callbacks is posted to the handler rather than run inside the
             // callback.
-            Downloader.Callback icd = new Downloader.Callback() {
+            Downloader.DownloadListener2 icd = new Downloader.DownloadListener2() {
               @Override
-              public void onDownloadFinished(final DownloadResult metadata) {
+              public void onDownloaded(final DownloadResult metadata) {
                 showTrackInfo(itemToProcess, metadata);
               }
 
               @Override
-              public void onDownloadCancelled() {
+              public void onError(String url, int code) {
+                // An unreachable server (-1) or a malformed URL (-3) is kept, so that stream is
+                // not asked again.
+                if (code == -1 || code == -3) {
+                  lastBadHtml = url;
+                }
                 infoTask = null;
                 pendingInfoItem = null;
                 if (handler != null) {
@@ -2604,9 +2609,9 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
           final Audio119309 activity = this;
 
-          RemoteInfoTask.Callback icd = new RemoteInfoTask.Callback() {
+          TrackInfoListener icd = new TrackInfoListener() {
             @Override
-            public void onRemoteInfoTaskFinished(final InfoResult infoResult) {
+            public void onTrackInfo(final TrackInfo infoResult) {
               infoTask = null;
               pendingInfoItem = null;
               if (handler != null) {
@@ -2618,11 +2623,11 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                     // Without a result, the item's own title and description are shown with an
                     // empty artist, album and year.
                     if (infoResult != null) {
-                      trackInfoTitle = infoResult.title;
+                      trackInfoTitle = itemToProcess.title;
                       trackInfoArtist = infoResult.artist;
                       trackInfoAlbum = infoResult.album;
                       trackInfoYear = infoResult.year;
-                      trackInfoDescription = infoResult.description;
+                      trackInfoDescription = itemToProcess.description;
                     } else {
                       trackInfoTitle = itemToProcess.title;
                       trackInfoArtist = "";
@@ -2641,7 +2646,6 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
               }
             }
 
-            @Override
             public void onRemoteInfoTaskCancelled() {
               infoTask = null;
               pendingInfoItem = null;
@@ -3074,7 +3078,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
               // An entry marked for deletion stays cached only while Wi-Fi is up and its file
               // exists.
-              if (ci.markedForDeletion) {
+              if (ci.cached) {
                 if (!(wifiNetworkConnected && activity.isCachedFileAvailable(ci.fileName))) {
                   activity.cacheService.setItemFlag(uri, false);
                   dirty = true;
@@ -3149,7 +3153,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
             if (activity.cacheService.isItemDownloaded(uri)) {
               CacheItem ci = activity.cacheService.getItem(uri);
 
-              if (ci.markedForDeletion) {
+              if (ci.cached) {
                 if (wifiNetworkConnected && activity.isCachedFileAvailable(ci.fileName)) {
                   continue;
                 }
