@@ -318,8 +318,8 @@ public class Audio119310 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile(SHARED_CACHE_FILENAME);
-            cacheService.setPlaylistCacheFile(CACHE_FILENAME);
+            cacheService.setCurrentFile(SHARED_CACHE_FILENAME);
+            cacheService.mergeAndDeleteCache(CACHE_FILENAME);
         }
 
         @Override
@@ -1244,7 +1244,7 @@ public class Audio119310 extends AndromoActivity implements
                 "com.ElraRia.Audio119310.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio119310_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.uri = PLAYLIST_URI;
+        playlistExpander.id = PLAYLIST_URI;
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1646,7 +1646,7 @@ public class Audio119310 extends AndromoActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int itemId) {
+    public final void onItemClick(int itemId) {
         if (itemId < 0) {
             return;
         }
@@ -1661,7 +1661,7 @@ public class Audio119310 extends AndromoActivity implements
      * invalid index. The ringtone entry requires telephony, matching setAsRingtone.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemId)) {
                 AudioItem audioItem = playlist.getItem(itemId);
@@ -2136,11 +2136,11 @@ public class Audio119310 extends AndromoActivity implements
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemInt(playlist.getItem(itemId), 0);
+                                cacheService.setItemInt(playlist.getUri(itemId), 0);
                             }
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getItem(itemId), 0);
+                            cacheService.setItemInt(playlist.getUri(itemId), 0);
                             positionReset = true;
                         }
 
@@ -2322,7 +2322,7 @@ public class Audio119310 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, without the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.uri = PLAYLIST_URI;
+                playlistExpander.id = PLAYLIST_URI;
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                     com.ElraRia.R.array.Audio119310_track_files,
                     com.ElraRia.R.array.Audio119310_track_titles,
@@ -2816,10 +2816,19 @@ public class Audio119310 extends AndromoActivity implements
                         // Live streams fetch stream metadata unless isNewBadHtml rules the address
                         // out, in which case the dialog opens without metadata.
                         pendingTrackInfoItem = audioItem;
-                        DownloadHandler downloadHandler = new DownloadHandler() {
+                        Downloader.DownloadListener2 downloadHandler = new Downloader.DownloadListener2() {
                             @Override
-                            public void onDownloadCompleted(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 showTrackInfoDialog(audioItem, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -2834,13 +2843,16 @@ public class Audio119310 extends AndromoActivity implements
                 }
 
                 pendingTrackInfoItem = audioItem;
-                AudioSourceHandler sourceHandler = new AudioSourceHandler() {
+                TrackInfoListener sourceHandler = new TrackInfoListener() {
                     @Override
-                    public void onAudioSourceReady(AudioSource audioSource) {
+                    public void onTrackInfo(TrackInfo audioSource) {
+                        if (audioSource == null) {
+                            onAudioSourceError();
+                            return;
+                        }
                         showTrackInfoDialog(audioItem, DownloadResult.empty());
                     }
 
-                    @Override
                     public void onAudioSourceError() {
                         // A source error closes the progress dialog and shows no info dialog.
                         trackInfoTask = null;
