@@ -274,7 +274,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 // Storage and download availability are read once per run, not once per item.
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // Playback statuses are only written for the playlist the service is actually
@@ -1279,11 +1279,11 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getCacheKey(itemId), 0);
+                            this.audioCacheService.setItemInt(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getCacheKey(itemId), 0);
+                        this.audioCacheService.setItemInt(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2367,16 +2367,16 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
 
     /**
      * With shoutcast info, the title gets the song title after two line breaks. The stats lines
-     * follow in order: online status (streamStatus non-zero), current and unique listeners, peak,
+     * follow in order: online status (status non-zero), current and unique listeners, peak,
      * max, bitrate. Artist, album and year are always emptied, so those sections are hidden.
      */
-    private void fillShoutcastTrackInfo(AudioItem audioItem, ShoutcastInfo result) {
+    private void fillShoutcastTrackInfo(AudioItem audioItem, DownloadResult result) {
         String shoutcast;
-        if (result != null && result != ShoutcastInfo.empty()) {
+        if (result != null && result != DownloadResult.empty()) {
             String NL = System.getProperty("line.separator");
             this.trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + NL + NL + result.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.streamStatus != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(NL)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2402,7 +2402,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state, then posts the dialog swap through the handler. Dialog 3 is removed
      * before dialog 2 is shown, and the scroll position restarts at the top.
      */
-    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -2622,9 +2622,9 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         } else if (id == 3) {
-            // Chooses the fetcher. A live stream goes to ShoutcastInfoTask, unless its uri equals
+            // Chooses the fetcher. A live stream goes to Downloader, unless its uri equals
             // lastBadHtml, in which case empty info is shown directly. Assets are opened from the
-            // playlist folder, and anything else goes to RemoteTrackInfoTask. With no item,
+            // playlist folder, and anything else goes to RemoteInfoTask. With no item,
             // MissingTrackInfoRunnable is posted.
             AudioItem item = this.gettingTrackItem;
             if (item != null) {
@@ -2632,18 +2632,18 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackItem = item;
                         ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        Downloader shoutcastTask = new Downloader(callback);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.gettingTrackItem = item;
                 TrackInfoCallback callback2 = new TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback2);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback2);
                     this.trackInfoTask = assetTask;
                     try {
                         String assetName = item.uri;
@@ -2663,7 +2663,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback2);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(callback2);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;

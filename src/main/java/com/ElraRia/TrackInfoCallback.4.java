@@ -27,10 +27,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	 * description always come from the item.
 	 */
 	@Override
-	public final void a(final TrackInfo aTrackInfo) {
+	public final void onTrackInfo(final TrackInfo aTrackInfo) {
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.resetTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		if (aTrackInfo != null) {
 			outer.trackInfoArtist = aTrackInfo.artist;
@@ -43,9 +42,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.ElraRia;
 import android.widget.Toast;
 
 @SuppressWarnings("synthetic-access")
-final class TrackInfoErrorTask implements Runnable {
+final class MissingTrackInfoRunnable implements Runnable {
 
 	final Audio119311 outer;
 
@@ -12,7 +12,7 @@ final class TrackInfoErrorTask implements Runnable {
 	 *
 	 * @param outerActivity The main activity.
 	 */
-	TrackInfoErrorTask(final Audio119311 outerActivity) {
+	MissingTrackInfoRunnable(final Audio119311 outerActivity) {
 		outer = outerActivity;
 	}
 

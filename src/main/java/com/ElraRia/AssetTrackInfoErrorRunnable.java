@@ -5,7 +5,7 @@ package com.ElraRia;
  * on the main activity.
  */
 @SuppressWarnings("synthetic-access")
-final class ShowTrackInfoTask implements Runnable {
+final class AssetTrackInfoErrorRunnable implements Runnable {
 
 	final Audio119311 outer;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class ShowTrackInfoTask implements Runnable {
 	 * @param outerActivity The main activity.
 	 * @param itemTrack The track for which track info is being loaded.
 	 */
-	ShowTrackInfoTask(final Audio119311 outerActivity, final AudioItem itemTrack) {
+	AssetTrackInfoErrorRunnable(final Audio119311 outerActivity, final AudioItem itemTrack) {
 		outer = outerActivity;
 		item = itemTrack;
 	}
@@ -24,10 +24,6 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.resetTrackInfoState();
-		// Here prepareTrackInfoDialog runs before the fields are set, whereas TrackInfoCallback
-		// sets them first.
-		outer.prepareTrackInfoDialog();
 		// Only the title and description come from the item; the other fields are blanked.
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -35,7 +31,6 @@ final class ShowTrackInfoTask implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

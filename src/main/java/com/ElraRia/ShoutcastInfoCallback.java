@@ -1,22 +1,22 @@
 package com.ElraRia;
 
 @SuppressWarnings("synthetic-access")
-final class TrackDownloadListener implements Downloader.DownloadListener2 {
+final class ShoutcastInfoCallback implements Downloader.DownloadListener2 {
 	final Audio119311 outer;
 	final AudioItem item;
 
-	TrackDownloadListener(Audio119311 outer, AudioItem item) {
+	ShoutcastInfoCallback(Audio119311 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void a(final DownloadResult result) {
+	public final void onDownloaded(final DownloadResult result) {
 		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void a(final String url, final int errCode) {
+	public final void onError(final String url, final int errCode) {
 		// Only error codes -3 and -1 record the URL in lastBadHtml; other codes are ignored.
 		if ((errCode == -3) ||
 				(errCode == -1)) {
