@@ -508,7 +508,7 @@ public class Audio119312 extends AndromoActivity
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline );
 
-						final String currentListeners = getString( R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity );
+						final String currentListeners = getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners );
 						final String peakListeners = getString( R.string.metadata_peak_listeners, result.peakListeners );
 						final String maxListeners = getString( R.string.metadata_max_listeners, result.maxListeners );
 						final String bitrate = getString( R.string.metadata_bitrate, result.bitrate );
@@ -591,7 +591,7 @@ public class Audio119312 extends AndromoActivity
 			{
 				// The service's playlist is shuffled separately only when its content differs, so
 				// a playlist with the same content is not shuffled twice.
-				if ( playlist == null || oldPlaylist.isSameContent( playlist ) == false )
+				if ( playlist == null || oldPlaylist.hasSameOrder( playlist ) == false )
 					oldPlaylist.shuffle();
 			}
 		}
@@ -797,7 +797,7 @@ public class Audio119312 extends AndromoActivity
 						{
 							newCurrentIndex = newPlaylist.indexOf( oldCurrentItem );
 							if ( newCurrentIndex == -1 )
-								newCurrentIndex = newPlaylist.indexOf( oldCurrentItem.uri );
+								newCurrentIndex = newPlaylist.indexOfUri( oldCurrentItem.uri );
 						}
 						else
 						{
@@ -1408,7 +1408,7 @@ public class Audio119312 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu( ContextMenu menu, int position )
+	public void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
 		if ( this.playlist != null && this.playlist.isValidIndex( position ) )
 		{
@@ -1657,7 +1657,7 @@ public class Audio119312 extends AndromoActivity
 							{
 								String text = buildNowPlayingText( audioItem );
 								if ( text.length() == 0 )
-									text = getString( R.string.listening_to, ThemeResolver.resolve( this, themeId ) );
+									text = getString( R.string.listening_to, ThemeResolver.getName( this, themeId ) );
 
 								intent = new Intent( Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
@@ -2231,7 +2231,7 @@ public class Audio119312 extends AndromoActivity
 				}
 
 				if ( text.length() == 0 )
-					text = getString( R.string.listening_to, ThemeResolver.resolve( this, this.themeId ) );
+					text = getString( R.string.listening_to, ThemeResolver.getName( this, this.themeId ) );
 
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
@@ -2465,12 +2465,21 @@ public class Audio119312 extends AndromoActivity
 					if ( this.isNewBadHtml( item.uri ) )
 					{
 						this.pendingTrackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						Downloader.DownloadListener2 callback = new Downloader.DownloadListener2()
 						{
 							@Override
-							public void onTrackInfo( DownloadResult result )
+							public void onDownloaded( DownloadResult result )
 							{
 								showTrackInfo( item, result );
+							}
+
+							@Override
+							public void onError( String url, int code )
+							{
+								// An unreachable server (-1) or a malformed URL (-3) is kept, so
+								// that stream is not asked again.
+								if ( code == -1 || code == -3 )
+									lastBadHtml = url;
 							}
 						};
 						Downloader downloader = new Downloader( callback );
@@ -2486,12 +2495,24 @@ public class Audio119312 extends AndromoActivity
 				}
 
 				this.pendingTrackInfoItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+				TrackInfoListener callback = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo( DownloadResult result )
+					public void onTrackInfo( TrackInfo result )
 					{
-						showTrackInfo( item, result );
+						// Without tags (null) the artist, album and year are cleared.
+						trackInfoTask = null;
+						pendingTrackInfoItem = null;
+						removeDialog( GET_TRACK_INFO_DIALOG );
+						trackInfoTitle = item.title;
+						trackInfoArtist = result != null ? result.artist : "";
+						trackInfoAlbum = result != null ? result.album : "";
+						trackInfoYear = result != null ? result.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog( SHOW_TRACK_INFO_DIALOG );
 					}
 				};
 				if ( item.isAsset() )
