@@ -709,7 +709,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.setCurrentFile(CACHE_FILENAME);
 
             // Merge and delete legacy cache file
             cacheService.mergeAndDeleteCache("Audio119313_cache.dat");
@@ -1506,7 +1506,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
             // The service's copy is reshuffled only when its tracks differ from this playlist,
             // which was already shuffled above. With no local playlist it is always reshuffled.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !serviceList.hasSameTracks(playlist) : true)) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -1689,10 +1689,10 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
 
                         // Composite title
-                        if (downloadResult.getMessage().length() > 0) {
+                        if (downloadResult.getSongTitle().length() > 0) {
                             // Example: title "T" and message "M" give "T", two line separators,
                             // then "M".
-                            trackInfoTitle = item.title + newLine + newLine + downloadResult.getMessage();
+                            trackInfoTitle = item.title + newLine + newLine + downloadResult.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1701,7 +1701,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                         // Shoutcast details
                         trackInfoShoutcast = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newLine +
-                            getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.currentListenersMax) +
+                            getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) +
                             newLine +
                             getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) +
                             newLine +
@@ -1813,7 +1813,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise that item is looked up in the new list, first as an
                     // item and then by uri. Example: service index 4 no longer holds the playing
                     // track, which sits at 6 in the new list, so the new list's index becomes 6.
-                    if ((index == -1) || !AudioItem.equalItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2217,7 +2217,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -2230,7 +2230,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem audioItem = null;
 
@@ -3113,11 +3113,21 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     // Streams get their info from the stream metadata
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Downloader streamTask = new Downloader(new TrackInfoTask.Listener() {
+                        Downloader streamTask = new Downloader(new Downloader.DownloadListener2() {
                             @Override
-                            public void onTrackInfoReady(DownloadResult downloadResult)
+                            public void onDownloaded(DownloadResult downloadResult)
                             {
                                 showTrackInfo(item, downloadResult);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if ((code == -1) || (code == -3)) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         infoTask = streamTask;
@@ -3130,11 +3140,23 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(DownloadResult downloadResult)
+                    public void onTrackInfo(TrackInfo trackInfo)
                     {
-                        showTrackInfo(item, downloadResult);
+                        // Without tags (null) the artist, album and year are cleared.
+                        infoTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                        trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                        trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
 
