@@ -73,8 +73,8 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			// returned.
 			if ( currentPlaylist != null && activity.audioCacheService != null )
 			{
-				boolean online = NetworkState.isDownloadAllowed();
-				boolean onWifi = NetworkState.isWifi();
+				boolean online = NetworkState.isWifi();
+				boolean onWifi = NetworkState.isDownloadAllowed();
 				
 				if ( activity.audioService != null )
 				{

@@ -3158,8 +3158,8 @@ public class Audio119312 extends AndromoActivity
 			Audio119312 activity = this.activity;
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean online = NetworkState.isDownloadAllowed();
-				boolean wiFi = NetworkState.isWifi();
+				boolean online = NetworkState.isWifi();
+				boolean wiFi = NetworkState.isDownloadAllowed();
 				if ( activity.audioService != null )
 				{
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );

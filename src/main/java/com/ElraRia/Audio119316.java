@@ -3099,7 +3099,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                boolean netOK = NetworkState.isDownloadAllowed();
+                boolean netOK = NetworkState.isWifi();
                 boolean cacheOK = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {

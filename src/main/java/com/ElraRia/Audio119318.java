@@ -404,7 +404,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean useWiFi = NetworkState.isDownloadAllowed();
+                boolean useWiFi = NetworkState.isWifi();
                 boolean includeFuture = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service is playing another list, testItem is an empty item, so
@@ -421,7 +421,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry loses its cached flag when
-                                    // NetworkState.isConnected() is false or its file no longer
+                                    // NetworkState.isWifi() is false or its file no longer
                                     // exists under the cache service's path.
                                     if (!(useWiFi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
