@@ -105,7 +105,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager listLayoutManager;
-    private AdHandle adHandle;
+    private PlaylistLoader adHandle;
     private Playlist playlist;
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -148,12 +148,12 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder holds a reference to the service that can yield null. Every later use
                 // of audioService in this callback is null-checked for that reason.
-                Audio119304.this.audioService = (AudioService)((ServiceBinder)binder).ref.get();
+                Audio119304.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio119304.this.serviceBound = true;
                 Audio119304.this.updatePlayerUi();
                 // If this screen's playlist is paused in the service, the blinker is stopped, so
                 // the current time stays visible and does not flash.
-                if (Audio119304.this.audioService != null && Audio119304.this.isCurrentPlaylistPlaying() && Audio119304.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio119304.this.audioService != null && Audio119304.this.isCurrentPlaylistPlaying() && Audio119304.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Audio119304.this.blinker != null) {
                         Audio119304.this.blinker.stop();
                     }
@@ -165,12 +165,12 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null || playlist.size() == 0) {
                         Audio119304.this.audioService.setPlaylist(Audio119304.this.playlist);
                         Audio119304.this.audioService.startIndex = 0;
-                        Audio119304.this.audioService.setPendingStart(false);
+                        Audio119304.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio119304.this.playlist.sameAs(playlist)) {
+                    else if (Audio119304.this.playlist.isSamePlaylist(playlist)) {
                         Audio119304.this.playlist = playlist;
                         Audio119304.this.audioService.startIndex = 0;
-                        Audio119304.this.audioService.setPendingStart(false);
+                        Audio119304.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio119304.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -200,11 +200,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio119304.this.cacheService = (AudioCacheService)((ServiceBinder)binder).ref.get();
+                Audio119304.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio119304.this.cacheBound = true;
                 // The shared cache file is selected before this activity's own cache file name is
                 // handed to mergeAndDeleteCache.
-                Audio119304.this.cacheService.useCacheFile("audio_cache.dat");
+                Audio119304.this.cacheService.setCurrentFile("audio_cache.dat");
                 Audio119304.this.cacheService.mergeAndDeleteCache("Audio119304_cache.dat");
             }
             
@@ -294,7 +294,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     s2 = s3 + ")";
                 }
                 s = s2;
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (s2.length() > 0) {
                         s2 += " ";
                     }
@@ -396,13 +396,13 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // and the listener and bitrate lines.
                     if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (downloadResult.getDescription().length() > 0) {
-                            Audio119304.this.trackInfoTitle = audioItem.title + property + property + downloadResult.getDescription();
+                        if (downloadResult.getSongTitle().length() > 0) {
+                            Audio119304.this.trackInfoTitle = audioItem.title + property + property + downloadResult.getSongTitle();
                         }
                         else {
                             Audio119304.this.trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = (Audio119304.this.getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio119304.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.totalListeners) + property + Audio119304.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + property + Audio119304.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + property + Audio119304.this.getString(R.string.metadata_bitrate, downloadResult.bitrate));
+                        trackInfoShoutcast = (Audio119304.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio119304.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + property + Audio119304.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + property + Audio119304.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + property + Audio119304.this.getString(R.string.metadata_bitrate, downloadResult.bitrate));
                     }
                     else {
                         Audio119304.this.trackInfoTitle = audioItem.title;
@@ -447,7 +447,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!playlist.sameItems(this.playlist)) {
+                    if (!playlist.hasSameOrder(this.playlist)) {
                         playlist.shuffle();
                     }
                 }
@@ -550,7 +550,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -646,12 +646,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // Callers assign the reload to this.playlist before calling, so this compares the
                 // service's list with the new one. When they are already equal, the index search
                 // is skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object)this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is reused only while it still points at the item the
@@ -659,12 +658,12 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // an item and then by uri. For example, if the service is at 3 but its item is
                     // now sixth in the reload, indexOfItem gives 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -680,7 +679,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // The reloaded playlist takes the service's state (playing, paused and so on), so
                 // the play/pause buttons and the row highlight keep matching what is actually
                 // playing.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -717,9 +716,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(final int n) {
         if (n == -1) {
-            final int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.accentColor = ThemeUtils.accentOf(ThemeUtils.resolveAttrValue(this, themeAttr));
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         }
         else {
@@ -727,9 +726,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         }
         // iconColor falls back to the accent when the theme attribute is missing.
         this.iconColor = this.accentColor;
-        final int themeAttr2 = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        final int themeAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr2 != 0) {
-            this.iconColor = ThemeUtils.blend(ThemeUtils.resolveAttrValue(this, themeAttr2), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -779,13 +778,13 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem itemAt;
                 if (this.playlist.isValidIndex(n)) {
-                    itemAt = this.playlist.itemAt(n);
+                    itemAt = this.playlist.getItem(n);
                 }
                 else {
                     itemAt = null;
                 }
                 if (itemAt != null) {
-                    if (itemAt.source.isLive()) {
+                    if (itemAt.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                         return;
                     }
@@ -833,8 +832,8 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPendingStart(false);
-            final Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
             this.startService(intent);
             // titleView is cleared so the next title update looks the view up again.
@@ -911,7 +910,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio119304_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119304_track_files);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119304_track_titles);
@@ -945,8 +944,8 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             // Autoplay starts only when the service is loaded, or paused on a different playlist.
             // autoPlayTrack is cleared either way, so one request never fires twice.
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoaded() || (this.audioService.isPaused() && !sameAs)) {
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPlaying() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -955,8 +954,8 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoaded() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPlaying() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1068,7 +1067,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
      * broadcast handling depend on this.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     private boolean canWriteSettings() {
@@ -1093,7 +1092,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean progressRunning = false;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
         }
         else {
             progressRunning = true;
@@ -1107,7 +1106,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.progressRunning = false;
     }
@@ -1126,7 +1125,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // A title set from a broadcast is kept. It is replaced only when no view is
                     // cached, no status is stored, or the status is the "no track" text.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitleText(this.audioService.getTrackTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
                     // -1 from the service means no position. The bar and the time label then show
                     // 0 and "0:00".
@@ -1214,7 +1213,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onRowSelected(final int n) {
+    public final void onItemClick(final int n) {
         // Negative row indexes are ignored.
         if (n < 0) {
             return;
@@ -1225,11 +1224,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateRowMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         // The group id carries the action kind and the item id carries the row index.
         // onContextItemSelected reads both.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1279,7 +1278,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio119304.parentChecker.check(this, "material");
+        return Audio119304.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1322,7 +1321,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex = 0;
                 if (this.playlist != null) {
                     currentIndex = this.playlist.getCurrentIndex();
@@ -1336,19 +1335,19 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // If the service is playing this playlist, the service moves. Otherwise only the local
             // cursor moves and the list is redrawn.
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1363,10 +1362,10 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1455,11 +1454,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem itemAt = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt = this.playlist.getItem(itemId);
                         if (itemAt != null) {
                             String s;
                             if ((s = this.buildNowPlayingText(itemAt)).length() == 0) {
-                                s = this.getString(R.string.listening_to, ThemeResolver.resolveTitle(this, this.appThemeId));
+                                s = this.getString(R.string.listening_to, ThemeResolver.getName(this, this.appThemeId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1489,18 +1488,18 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop reach the service only when it is playing this playlist and the
                 // row is selectable.
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPendingStart(false);
-                    this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPendingStart(false);
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1509,17 +1508,17 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The saved int for the uri is reset to 0 even when the service plays
                     // something else, provided the cache service is bound.
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPendingStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemInt(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setItemInt(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setItemInt(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setItemInt(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1533,11 +1532,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
                     // Downloads go through the bound cache service when it is available, and
                     // otherwise through a DOWNLOAD intent. Live sources and non-cacheable items
                     // are skipped.
-                    if (itemAt2 != null && itemAt2.isCacheable() && !itemAt2.source.isLive()) {
+                    if (itemAt2 != null && itemAt2.isDownloadable() && !itemAt2.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(itemAt2.uri);
                         }
@@ -1553,8 +1552,8 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt3 = this.playlist.itemAt(itemId);
-                    if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.source.isLive()) {
+                    final AudioItem itemAt3 = this.playlist.getItem(itemId);
+                    if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.type.isLiveStream()) {
                         // Each PendingIntent gets a new IdGenerator request code, so it does not
                         // replace an earlier one that matches the same intent.
                         final int next = IdGenerator.next();
@@ -1564,7 +1563,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                         intent2.putExtra("com.ElraRia.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist.ownerName);
+                            intent2.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist.ownerClassName);
                         }
                         intent2.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119304_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1598,7 +1597,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // Cancelling a download needs the bound cache service. There is no intent fallback
                 // here.
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt4 = this.playlist.getItem(itemId);
                     if (itemAt4 != null) {
                         this.cacheService.cancelDownload(itemAt4.uri);
                     }
@@ -1607,7 +1606,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt5 = this.playlist.getItem(itemId);
                     if (itemAt5 != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteFile(itemAt5.uri);
@@ -1623,7 +1622,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt6 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt6 = this.playlist.getItem(itemId);
                     if (itemAt6 != null) {
                         // pendingItem must be set before showDialog(3); onPrepareDialog reads it
                         // to start the info fetch.
@@ -1685,7 +1684,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.listLayoutManager);
         // -1 means the theme has not been resolved yet. It is resolved only once per instance.
         if (this.appThemeId == -1) {
-            this.appThemeId = ThemeResolver.resolveTheme(this);
+            this.appThemeId = ThemeResolver.resolve(this);
         }
         boolean b2;
         if (bundle != null) {
@@ -1726,7 +1725,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading or expanding, no new request is sent. The
         // result arrives by broadcast to PlaylistManagerReceiver.
         if (!Audio119304_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio119304_track_types, R.array.Audio119304_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio119304_track_types, R.array.Audio119304_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long n;
@@ -1745,11 +1744,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // resource arrays, and shown at once without the manager.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio119304/playlist_42";
-                final Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Audio119304_track_files, R.array.Audio119304_track_titles, R.array.Audio119304_track_descriptions, R.array.Audio119304_track_types);
+                final Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Audio119304_track_files, R.array.Audio119304_track_titles, R.array.Audio119304_track_descriptions, R.array.Audio119304_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.ownerName = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshList();
             }
@@ -1758,7 +1757,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a manager run, the refresh state is worked out from the
             // resources. After a restart it comes from the bundle.
             if (bundle == null) {
-                this.refreshNeeded = Playlist.hasExpandableTracks(this, R.array.Audio119304_track_types, R.array.Audio119304_track_files);
+                this.refreshNeeded = Playlist.isExpandable(this, R.array.Audio119304_track_types, R.array.Audio119304_track_files);
                 this.playlistExpandable = this.refreshNeeded;
             }
             if (Audio119304_PlaylistManager.isExpanding(this)) {
@@ -1767,7 +1766,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1787,7 +1786,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
                 // and read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio119304.this.showingTrackInfo = false;
@@ -1797,7 +1796,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio119304.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1850,13 +1849,13 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuInflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
     
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
     
     @Override
@@ -1937,12 +1936,12 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1950,11 +1949,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.currentItem());
+                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String s2;
                 if ((s2 = s).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, ThemeResolver.resolveTitle(this, this.appThemeId));
+                    s2 = this.getString(R.string.listening_to, ThemeResolver.getName(this, this.appThemeId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1965,7 +1964,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -2162,17 +2161,17 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             // Live sources are queried with Downloader. A uri whose last fetch failed is not
             // fetched again; the dialog opens at once with no stream details.
-            if (pendingItem.source.isLive()) {
+            if (pendingItem.type.isLiveStream()) {
                 if (this.isNewBadHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
-                    final Downloader downloader = new Downloader(new Downloader.DownloadListener() {
+                    final Downloader downloader = new Downloader(new Downloader.DownloadListener2() {
                         @Override
-                        public final void onDownloadFinished(final String s, final boolean b) {
+                        public final void onDownloaded(final DownloadResult resultFrom) {
                             Audio119304.this.pendingTask = null;
-                            final DownloadResult resultFrom = DownloadResult.resultFrom(s);
+                            final boolean b = resultFrom != null;
                             // A successful fetch clears lastBadHtml. A failed one stores this uri,
                             // so reopening the dialog for the same stream skips the network call.
-                            if (resultFrom != null && resultFrom.online != 0 && b) {
+                            if (resultFrom != null && resultFrom.status != 0 && b) {
                                 Audio119304.this.lastBadHtml = null;
                             }
                             else if (b) {
@@ -2185,6 +2184,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                             // posts its UI work to the handler for that reason.
                             Audio119304.this.showTrackInfoDialog(pendingItem, resultFrom);
                         }
+
+                        @Override
+                        public final void onError(final String s, final int code) {
+                            // The failure also comes to onDownloaded, with a null result.
+                        }
                     });
                     this.pendingTask = downloader;
                     downloader.execute(new String[] { pendingItem.uri });
@@ -2194,9 +2198,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.pendingItem = pendingItem;
-            final AudioTaskListener audioTaskListener = new AudioTaskListener() {
+            final TrackInfoListener audioTaskListener = new TrackInfoListener() {
                 @Override
-                public final void onTaskFinished(final Bundle bundle) {
+                public final void onTrackInfo(final TrackInfo bundle) {
                     // Results count only while pendingTask is still set. Cancelling the progress
                     // dialog nulls it, so a late result does not open the info dialog.
                     if (Audio119304.this.pendingTask != null) {
@@ -2328,7 +2332,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         // For expandable playlists only: an EXPANDED status reruns expansion, and a SAVED one
         // reloads with a one-day max age.
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             final PlaylistStatus read = Audio119304_PlaylistManager.readStatus(this);
             if (read == PlaylistStatus.EXPANDED) {
                 this.expandPlaylistService();
@@ -2512,7 +2516,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced, so it compares the service's
                 // playlist with the old one. It is true when the service has no playlist or was
                 // playing this screen's list.
-                final boolean b = Audio119304.this.audioService != null && (Audio119304.this.audioService.getPlaylist() == null || Audio119304.this.audioService.getPlaylist().sameAs(Audio119304.this.playlist));
+                final boolean b = Audio119304.this.audioService != null && (Audio119304.this.audioService.getPlaylist() == null || Audio119304.this.audioService.getPlaylist().isSamePlaylist(Audio119304.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio119304.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio119304.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio119304_PlaylistManager.getCurrentPlaylist();
@@ -2539,7 +2543,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     Audio119304.this.updatePlayerUi();
                     // A paused track keeps its time shown steadily instead of blinking, matching
                     // the Paused handling in AudioServiceReceiver.
-                    if (Audio119304.this.audioService != null && Audio119304.this.isCurrentPlaylistPlaying() && Audio119304.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio119304.this.blinker != null) {
+                    if (Audio119304.this.audioService != null && Audio119304.this.isCurrentPlaylistPlaying() && Audio119304.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio119304.this.blinker != null) {
                         Audio119304.this.blinker.stop();
                     }
                 }
@@ -2552,7 +2556,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.ElraRia.Audio119304.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio119304.this.audioService != null && (Audio119304.this.audioService.getPlaylist() == null || Audio119304.this.audioService.getPlaylist().sameAs(Audio119304.this.playlist));
+                final boolean b2 = Audio119304.this.audioService != null && (Audio119304.this.audioService.getPlaylist() == null || Audio119304.this.audioService.getPlaylist().isSamePlaylist(Audio119304.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio119304.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio119304.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio119304_PlaylistManager.getCurrentPlaylist();
@@ -2620,7 +2624,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 switch (valueOf) {
                     case Preparing: {
                         if (Audio119304.this.audioService != null) {
-                            Audio119304.this.setTrackTitleText(Audio119304.this.audioService.getTrackTitle());
+                            Audio119304.this.setTrackTitleText(Audio119304.this.audioService.getNowPlayingText());
                         }
                         Audio119304.this.updatePlayPauseVisibility(true);
                         Audio119304.this.startBlinking();
@@ -2683,7 +2687,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra == null || stringExtra.length() == 0) {
                     stringExtra = Audio119304.this.getString(R.string.no_track);
                 }
-                else if (Audio119304.this.audioService != null && Audio119304.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio119304.this.statusText != null && !Audio119304.this.statusText.equals(Audio119304.this.getString(R.string.no_track))) {
+                else if (Audio119304.this.audioService != null && Audio119304.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio119304.this.statusText != null && !Audio119304.this.statusText.equals(Audio119304.this.getString(R.string.no_track))) {
                     stringExtra = "";
                 }
                 Audio119304.this.setTrackTitleText(stringExtra);
@@ -2708,10 +2712,10 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean unmetered = NetworkState.isUnmetered();
-                final boolean roaming = NetworkState.isRoaming();
+                final boolean unmetered = NetworkState.isWifi();
+                final boolean roaming = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, sameAs is false and current is
                     // AudioItem.empty(). No row is then marked as playing or paused.
                     final AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2719,7 +2723,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // isCancelled() is checked before each item, so onStop's cancel(true) ends the
                     // scan between items rather than partway through one.
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
-                        final AudioItem itemAt = this.activity.playlist.itemAt(n);
+                        final AudioItem itemAt = this.activity.playlist.getItem(n);
                         if (itemAt != null) {
                             final String uri = itemAt.uri;
                             final boolean matches = itemAt.matches(current);
@@ -2728,14 +2732,14 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                                 // A flagged download keeps its flag only while the network is
                                 // unmetered and the cached file still exists. Otherwise the flag
                                 // is cleared.
-                                if (item.flagged) {
-                                    if (!(unmetered && this.activity.isCachedFileAvailable(item.path))) {
+                                if (item.cached) {
+                                    if (!(unmetered && this.activity.isCachedFileAvailable(item.fileName))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (unmetered && this.activity.isCachedFileAvailable(item.path)) {
+                                    if (unmetered && this.activity.isCachedFileAvailable(item.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2747,7 +2751,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                                 // While roaming, a QUEUED item is passed to downloadFile, but only
                                 // if it is cacheable and not a live source.
                                 if (roaming && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.source.isLive()) {
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(itemAt.uri);
                                     }
                                 }
@@ -2775,13 +2779,13 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 else {
                     final int size2 = this.activity.playlist.size();
                     for (int n2 = 0; n2 < size2 && !this.isCancelled(); ++n2) {
-                        final AudioItem itemAt2 = this.activity.playlist.itemAt(n2);
+                        final AudioItem itemAt2 = this.activity.playlist.getItem(n2);
                         if (itemAt2 != null) {
                             final String uri2 = itemAt2.uri;
                             if (this.activity.cacheService.isItemDownloaded(uri2)) {
                                 final CacheItem item2 = this.activity.cacheService.getItem(uri2);
-                                if (item2.flagged) {
-                                    if (unmetered && this.activity.isCachedFileAvailable(item2.path)) {
+                                if (item2.cached) {
+                                    if (unmetered && this.activity.isCachedFileAvailable(item2.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(uri2, false);
@@ -2790,7 +2794,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                                     if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (unmetered && this.activity.isCachedFileAvailable(item2.path)) {
+                                    if (unmetered && this.activity.isCachedFileAvailable(item2.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri2, true);
                                     }
                                     else {

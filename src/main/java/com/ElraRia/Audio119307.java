@@ -165,14 +165,14 @@ public class Audio119307 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			Audio119307.this.audioService = (AudioService)binder.service.get();
+			Audio119307.this.audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			// On reconnection while paused on this list, blinking resumes, because the paused
 			// state is not broadcast again.
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 			    startBlinking();
 			}
 
@@ -181,21 +181,21 @@ public class Audio119307 extends AndromoActivity
 			    if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // When the service already plays an equal list, its instance replaces ours.
                     // The adapter then shows the service's current track and state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
     			        // Playing the same list; swap in the one held by the service.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 			            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			            if (adapter != null) {
-    			            adapter.updatePlaylist(servicePlaylist);
+    			            adapter.setPlaylist(servicePlaylist);
 			            }
     			    }
 			    }
 			    else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 			    }
 
                 // A track from the launch intent wins over the generic auto play of track 0. Both
@@ -229,12 +229,12 @@ public class Audio119307 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			Audio119307.this.audioCacheService = (AudioCacheService)binder.service.get();
+			Audio119307.this.audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache index is loaded first. The per-activity cache file is then merged
 			// into it and deleted.
-			audioCacheService.loadCacheIndex("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119307_cache.dat");
 		}
 
@@ -329,12 +329,12 @@ public class Audio119307 extends AndromoActivity
 					title = details + ")";
 				}
 				// Items that show their URL get it appended after a space.
-				description = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -359,7 +359,7 @@ public class Audio119307 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-    	return parentResolver.check(this, "material");
+    	return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -500,8 +500,8 @@ public class Audio119307 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio119307/playlist_46";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, 
+				expander.id = "Audio119307/playlist_46";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, 
                                             R.array.Audio119307_track_files,
                                             R.array.Audio119307_track_titles,
                                             R.array.Audio119307_track_descriptions,
@@ -533,7 +533,7 @@ public class Audio119307 extends AndromoActivity
 		// Make sure the volume control buttons adjust the music stream volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -566,9 +566,9 @@ public class Audio119307 extends AndromoActivity
 		// With -1 the theme's color is used when the toolbar theme resolves. Otherwise the
 		// previous primary color stays.
 		if (fontColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -577,9 +577,9 @@ public class Audio119307 extends AndromoActivity
         // The accent starts as the primary color and changes only when the toolbar theme resolves.
         accentColor = primaryColor;
 
-    	int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    	int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	if (themeId != 0) {
-		    accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+		    accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
     	}
 
 		ImageView v = (ImageView)findViewById(R.id.play);
@@ -761,7 +761,7 @@ public class Audio119307 extends AndromoActivity
         // On restart, an EXPANDED status reloads through expansion. A SAVED status loads the file
         // if it is at most 24 hours old.
         if (playlistExpandable) {
-	    	AdLoader.resume();
+	    	AdLoader.reset();
 
 	        PlaylistStatus status = Audio119307_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
@@ -802,7 +802,7 @@ public class Audio119307 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -872,7 +872,7 @@ public class Audio119307 extends AndromoActivity
 	        menu.removeItem(R.id.refresh);
         }
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
   @Override
@@ -1052,20 +1052,29 @@ public class Audio119307 extends AndromoActivity
           // Get track info
           final AudioItem item = trackInfoItem;
           if (item != null) {
-              if (item.type.isStream()) {
+              if (item.type.isLiveStream()) {
                   // A stream URL equal to lastBadHtml, or a null URL, skips the server lookup and
                   // shows only the item's own fields.
-                  if (hasNewHtml(item.url)) {
+                  if (hasNewHtml(item.uri)) {
                       trackInfoItem = item;
-                      RemoteInfoTask.Receiver receiver = new RemoteInfoTask.Receiver() {
+                      Downloader.DownloadListener2 receiver = new Downloader.DownloadListener2() {
                           @Override
-                          public void onGetRemoteInfoResult(DownloadResult result) {
+                          public void onDownloaded(DownloadResult result) {
                               showTrackInfo(item, result);
                           }
+
+                          @Override
+                          public void onError(String url, int code) {
+                              // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                              // that stream is not asked again.
+                              if (code == -1 || code == -3) {
+                                  lastBadHtml = url;
+                              }
+                          }
                       };
-                      RemoteInfoTask task = new RemoteInfoTask(receiver);
+                      Downloader task = new Downloader(receiver);
                       trackInfoTask = task;
-                      task.execute(new String[] { item.url });
+                      task.execute(new String[] { item.uri });
                       return;
                   }
                   // A stream whose page was already seen, so show it without server info.
@@ -1074,9 +1083,9 @@ public class Audio119307 extends AndromoActivity
               }
 
               trackInfoItem = item;
-              AssetInfoTask.Receiver receiver = new AssetInfoTask.Receiver() {
+              TrackInfoListener receiver = new TrackInfoListener() {
                   @Override
-                  public void onGetAssetInfoResult(final AssetInfo result) {
+                  public void onTrackInfo(final TrackInfo result) {
                       // Cleared at once, before the UI work is posted, so a late cancel of the
                       // progress dialog does nothing.
                       trackInfoTask = null;
@@ -1087,7 +1096,7 @@ public class Audio119307 extends AndromoActivity
                               public final void run() {
                                   removeDialog(3);
                                   if (result != null) {
-                                      trackInfoTitle = result.title;
+                                      trackInfoTitle = item.title;
                                       trackInfoAlbum = result.album;
                                       trackInfoArtist = result.artist;
                                       trackInfoYear = result.year;
@@ -1110,11 +1119,11 @@ public class Audio119307 extends AndromoActivity
                       }
                   }
               };
-              if (item.isLocalAsset()) {
+              if (item.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(receiver);
                   trackInfoTask = task;
                   try {
-                      String url = item.url;
+                      String url = item.uri;
                       String folder = playlist.folder;
                       // For example, folder "audio" and URL "a.mp3" give the asset path
                       // "audio/a.mp3". An empty or null folder uses the URL as is.
@@ -1140,9 +1149,9 @@ public class Audio119307 extends AndromoActivity
               }
               // This is reached by non-stream items that are not local assets. Their tags are read
               // from the URL.
-              RemoteTagInfoTask task = new RemoteTagInfoTask(receiver);
+              RemoteInfoTask task = new RemoteInfoTask(receiver);
               trackInfoTask = task;
-              task.execute(new String[] { item.url });
+              task.execute(new String[] { item.uri });
               return;
           }
           // With no item to look up, the progress dialog is just removed and no info dialog
@@ -1164,20 +1173,20 @@ public class Audio119307 extends AndromoActivity
       switch(id) {
       case 2:
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-          dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+          dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(DialogInterface dialogInterface, int which) {
                           // Closing or cancelling clears the flag, so the dialog is not restored
                           // after recreation.
                           showingTrackInfo = false;
                       }})
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public final void onCancel(DialogInterface dialogInterface) {
                           showingTrackInfo = false;
                       }})
-                  .b();
+                  .create();
           break;
       case 3:
           ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1305,18 +1314,18 @@ public class Audio119307 extends AndromoActivity
 	            		listeningTo = getString(R.string.listening_to, nowPlayingText);
             		}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.showsUrl())) {
+					if ((currentItem != null) && (currentItem.isRemote())) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
-						listeningTo += currentItem.url;
+						listeningTo += currentItem.uri;
     				}
             	}
-            	else if ((playlist != null) && (playlist.getCurrentTrackIndex() != -1)) {
+            	else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             		listeningTo = describeItem(playlist.getCurrentItem());
             	}
             	if (listeningTo.length() == 0) {
-            		listeningTo = getString(R.string.listening_to, ThemeResolver.resolveName(this, this.stationId));
+            		listeningTo = getString(R.string.listening_to, ThemeResolver.getName(this, this.stationId));
             	}
 
 				Intent sendIntent = new Intent();
@@ -1361,11 +1370,11 @@ public class Audio119307 extends AndromoActivity
 			case R.id.play:
 				if (audioService != null) {
 	                audioService.setPlaylist(playlist);
-	                audioService.trackIndex = 0;
+	                audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service receives this playlist and the current track. Without a playlist
 					// it starts at track 0.
-					intent.putExtra("com.ElraRia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
+					intent.putExtra("com.ElraRia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 		            intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventPrefix();
@@ -1392,7 +1401,7 @@ public class Audio119307 extends AndromoActivity
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPreviousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1408,7 +1417,7 @@ public class Audio119307 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advanceToNextTrack(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1460,7 +1469,7 @@ public class Audio119307 extends AndromoActivity
 	// ItemClickListener -------------------------------------------	
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		// A negative position is a section header, and there is nothing to do.
     	if (position < 0) {
     		return;
@@ -1473,7 +1482,7 @@ public class Audio119307 extends AndromoActivity
 	// ContextMenuListener -------------------------------------------	
 
 	@Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1570,7 +1579,7 @@ public class Audio119307 extends AndromoActivity
 		        	if (selectedItem != null) {
 		        		String listeningTo = describeItem(selectedItem);
 		        		if (listeningTo.length() == 0) {
-		        			listeningTo = getString(R.string.listening_to, ThemeResolver.resolveName(this, this.stationId));
+		        			listeningTo = getString(R.string.listening_to, ThemeResolver.getName(this, this.stationId));
 		        		}
 		        		sendIntent = new Intent();
 		        		sendIntent.setAction(Intent.ACTION_SEND);
@@ -1593,7 +1602,7 @@ public class Audio119307 extends AndromoActivity
         case 11: // Download, then play
 			if (playlist != null) {
 				selectedItem = playlist.getItem(trackIndex);
-				if ((selectedItem != null) && selectedItem.isDownloadable() && (!selectedItem.type.isStream())) {
+				if ((selectedItem != null) && selectedItem.isDownloadable() && (!selectedItem.type.isLiveStream())) {
 					// Each PendingIntent gets its own request code from IdGenerator. With flags 0,
 					// an intent matching an existing PendingIntent under the same code would reuse
 					// it with its old extras.
@@ -1605,7 +1614,7 @@ public class Audio119307 extends AndromoActivity
 	           		intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
 	           		intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 		            if (playlistToPlay != null) {
-		            	intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+		            	intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlistToPlay.id);
 		            }
 		            intent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119307_PlaylistManager.getActionPrefix());
 					if ((initialTitle != null) && (!initialTitle.isEmpty())) {
@@ -1623,12 +1632,12 @@ public class Audio119307 extends AndromoActivity
 						// A bound cache service is called directly. Otherwise the same request
 						// goes through a DOWNLOAD intent that carries the autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithOptions(selectedItem.url, false, true, pendingResult);
+							audioCacheService.downloadWithOptions(selectedItem.uri, false, true, pendingResult);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, 
 			                                            getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", pendingResult);
 							startService(downloadIntent);
@@ -1648,16 +1657,16 @@ public class Audio119307 extends AndromoActivity
         case 12: // Download
 			if (playlist != null) {
 				selectedItem = playlist.getItem(trackIndex);
-				if ((selectedItem != null) && selectedItem.isDownloadable() && (!selectedItem.type.isStream())) {
+				if ((selectedItem != null) && selectedItem.isDownloadable() && (!selectedItem.type.isLiveStream())) {
 					if (audioCacheService == null) {
 						actionIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, 
                                             getApplicationContext(), AudioCacheService.class);
-						actionIntent.putExtra("com.ElraRia.extra.FROM_URI", selectedItem.url);
+						actionIntent.putExtra("com.ElraRia.extra.FROM_URI", selectedItem.uri);
 						actionIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
 						startService(actionIntent);
 					}
 					else {
-						audioCacheService.downloadFile(selectedItem.url);
+						audioCacheService.downloadFile(selectedItem.uri);
 					}
 				}
 			}
@@ -1667,7 +1676,7 @@ public class Audio119307 extends AndromoActivity
 			if ((playlist != null) && (audioCacheService != null)) {
 				selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null) {
-					audioCacheService.cancelDownload(selectedItem.url);
+					audioCacheService.cancelDownload(selectedItem.uri);
 				}
 			}
             break;
@@ -1683,9 +1692,9 @@ public class Audio119307 extends AndromoActivity
             // Pause and stop reach the service only when it plays this list and the index is
             // selectable.
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-	            audioService.trackIndex = 0;
-	            audioService.setAutoAdvance(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+	            audioService.startIndex = 0;
+	            audioService.setAutoPlay(false);
 	            actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	            startService(actionIntent);
             }
@@ -1693,9 +1702,9 @@ public class Audio119307 extends AndromoActivity
 
         case 17: // Stop
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-	            audioService.trackIndex = 0;
-	            audioService.setAutoAdvance(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+	            audioService.startIndex = 0;
+	            audioService.setAutoPlay(false);
 	            actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	            startService(actionIntent);
             }
@@ -1706,17 +1715,17 @@ public class Audio119307 extends AndromoActivity
         		boolean changed = false;
         		// Seek is reset in the player only when the player is on this list. Otherwise only
         		// the cache's stored position for that file is reset.
-        		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-	                audioService.trackIndex = 0;
-	                audioService.setAutoAdvance(false);
+        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+	                audioService.startIndex = 0;
+	                audioService.setAutoPlay(false);
 	                audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setFileSeekPosition(playlist.getFileAt(trackIndex), 0);
+						audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
         		}
 	            else if (audioCacheService != null) {
-					audioCacheService.setFileSeekPosition(playlist.getFileAt(trackIndex), 0);
+					audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
 					changed = true;
 	            }
 				// The list is redrawn only if a reset happened, for example none when the player
@@ -1737,11 +1746,11 @@ public class Audio119307 extends AndromoActivity
 					if (audioCacheService == null) {
 						actionIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, 
                                                         getApplicationContext(), AudioCacheService.class);
-						actionIntent.putExtra("com.ElraRia.extra.FROM_URI", selectedItem.url);
+						actionIntent.putExtra("com.ElraRia.extra.FROM_URI", selectedItem.uri);
 						startService(actionIntent);
 					}
 					else {
-						audioCacheService.deleteFile(selectedItem.url);
+						audioCacheService.deleteFile(selectedItem.uri);
 					}
 				}
 			}
@@ -1833,7 +1842,7 @@ public class Audio119307 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                         (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                         (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                          (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) 
                 {
                     nowPlayingText = "";
@@ -1889,7 +1898,7 @@ public class Audio119307 extends AndromoActivity
             {	
             	// This is decided before playlist is replaced, so it compares the service with the
             	// old list. A service without any list counts as playing this one.
-            	boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+            	boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
             	// Always set to desired repeat and shuffle modes
             	Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1912,11 +1921,11 @@ public class Audio119307 extends AndromoActivity
 		    	    // when the service had none, or had the same list before the load.
 		    	    if (isPlayingThisPlaylist) {
 		    		    audioService.setPlaylist(playlist);
-		    		    audioService.trackIndex = 0;
+		    		    audioService.startIndex = 0;
 		    	    }
 
 		    	    refreshPlaybackUi();
-		    	    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+		    	    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 		    	        startBlinking();
 		    	    }
             	}
@@ -1927,7 +1936,7 @@ public class Audio119307 extends AndromoActivity
             }
             else if ("com.ElraRia.Audio119307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	// As with a load, this check runs before the expanded list replaces ours.
-            	boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+            	boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
             	// Always set to desired repeat and shuffle modes
             	Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1945,7 +1954,7 @@ public class Audio119307 extends AndromoActivity
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
             	}
 
@@ -2047,10 +2056,10 @@ public class Audio119307 extends AndromoActivity
 		    boolean resultChanged = false;
 
 		    if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-		        boolean wifiOn = NetworkState.isWifiAvailable();
+		        boolean wifiOn = NetworkState.isWifi();
 			    boolean downloadAllowed = NetworkState.isDownloadAllowed();
 		        if (activity.audioService != null) {
-	    	    	boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+	    	    	boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		        	AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 		        	int size = activity.playlist.size();
@@ -2060,12 +2069,12 @@ public class Audio119307 extends AndromoActivity
 		                if (audioItem == null) {
 		                    continue;
 		                }
-	                    String itemUrl = audioItem.url;
+	                    String itemUrl = audioItem.uri;
 	                    boolean isCurrentItem = audioItem.matches(currentItem);
 
 	                    if (activity.audioCacheService.isItemCached(itemUrl)) {
 	                        CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-	                        if (cacheItem.keep) {
+	                        if (cacheItem.cached) {
 	                            // A kept item loses its keep flag when Wi-Fi is off or its file is
 	                            // gone from the cache folder.
 	                            if (!(wifiOn && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2073,29 +2082,29 @@ public class Audio119307 extends AndromoActivity
 	                                resultChanged = true;
 	                            }
 	                        }
-	                        else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+	                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                            if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
 	                                activity.audioCacheService.setItemFlag(itemUrl, true);
 	                            }
 	                            else {
-	                                activity.audioCacheService.setItemStatus(itemUrl, CacheItem.State.NONE);
+	                                activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 	                            }
 	                            resultChanged = true;
 	                        }
 	                        // This reads the state captured when getItem was called. It can be
 	                        // older than the status set a few lines above in the same pass.
-	                        CacheItem.State state = cacheItem.state;
+	                        CacheItem.CacheState state = cacheItem.state;
 		                    // Queued items start downloading only when the network allows it, and
 		                    // never for streams or items that cannot be downloaded.
-		                    if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-		                        if (audioItem.isDownloadable() && (!audioItem.type.isStream())) {
-			        				activity.audioCacheService.downloadFile(audioItem.url);
+		                    if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+		                        if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
+			        				activity.audioCacheService.downloadFile(audioItem.uri);
 		                        }
 		                    }
-		                    else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+		                    else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 		                    		 && (!isPlayingThisPlaylist || !isCurrentItem))
 		                    {
-	                            activity.audioCacheService.setItemStatus(itemUrl, CacheItem.State.STOPPED);
+	                            activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 	                            resultChanged = true;
 		                    }
 	                    }
@@ -2103,15 +2112,15 @@ public class Audio119307 extends AndromoActivity
 	                    // The current item mirrors the service. A stopped service skips the
 	                    // update, so the item keeps whatever state it already has.
 	                    if (isPlayingThisPlaylist && isCurrentItem) {
-	                    	CacheItem.State playState;
+	                    	CacheItem.CacheState playState;
 			        		if (activity.audioService.isPlaying()) {
 		                        // For example, a playing stream becomes STREAMING, a playing
 		                        // downloaded file becomes PLAYING, and a paused player becomes
 		                        // PAUSED.
-		                        playState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+		                        playState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 			        		}
 			    	    	else if (activity.audioService.isPaused()) {
-			    	    		playState = CacheItem.State.PAUSED;
+			    	    		playState = CacheItem.CacheState.PAUSED;
 			    	    	}
 			        		else {
 			        			continue;
@@ -2130,24 +2139,24 @@ public class Audio119307 extends AndromoActivity
 		                if (audioItem == null) {
 		                    continue;
 		                }
-	                    String itemUrl = audioItem.url;
+	                    String itemUrl = audioItem.uri;
 	                    if (activity.audioCacheService.isItemCached(itemUrl)) {
 	                        CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-	                        if (cacheItem.keep) {
+	                        if (cacheItem.cached) {
 	                            if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
 	                                continue;
 	                            }
 	                            activity.audioCacheService.setItemFlag(itemUrl, false);
 	                        }
 	                        else {
-	                            if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+	                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 	                                continue;
 	                            }
 	                            if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
 	                                activity.audioCacheService.setItemFlag(itemUrl, true);
 	                            }
 	                            else {
-	                                activity.audioCacheService.setItemStatus(itemUrl, CacheItem.State.NONE);
+	                                activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 	                            }
 	                        }
 	                        resultChanged = true;
@@ -2190,16 +2199,16 @@ public class Audio119307 extends AndromoActivity
         // The playlist's current track is set even when no service is bound, so the list still
         // shows the selection.
         if (playlist != null) {
-        	playlist.setCurrentTrackIndex(trackIndex);
+        	playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Without an adapter, or with no item at this index, nothing is sent to the service.
-        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItemAt(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-	        audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+	        audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
@@ -2260,7 +2269,7 @@ public class Audio119307 extends AndromoActivity
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only shuffle again if the order differs from ours.
-                boolean needsNewShuffle = playlist != null ? !currentPlaylist.isSameOrderAs(playlist) : true;
+                boolean needsNewShuffle = playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true;
                 if (needsNewShuffle) {
                     currentPlaylist.shuffle();
                 }
@@ -2340,12 +2349,12 @@ public class Audio119307 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener whatToDoOnYesNo, DialogInterface.OnCancelListener whatToDoOnCancel) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(whatToDoOnYesNo)
-			.b(whatToDoOnYesNo)
-			.a(whatToDoOnCancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, whatToDoOnYesNo)
+			.setNegativeButton(android.R.string.no, whatToDoOnYesNo)
+			.setOnCancelListener(whatToDoOnCancel)
+			.create()
 			.show();
 	}
 
@@ -2479,7 +2488,7 @@ public class Audio119307 extends AndromoActivity
             return;
         }
 
-        if (selectedItem.type.isStream()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(settingsType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2555,17 +2564,16 @@ public class Audio119307 extends AndromoActivity
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepare();
 			// A service list that is neither equal to ours nor the same list belongs to another
 			// playlist, so the method returns without handing anything to the service.
-			if (!servicePlaylist.isEqualTo((Object)playlist)) {
-				if (!servicePlaylist.isSameAs(newPlaylist)) {
+			if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				// The service's own current index is trusted only while it still points at the
 				// item the service reports as current. Otherwise the item is looked up again in
 				// the new list, first by item and then by URL.
-				int trackIndex = servicePlaylist.getCurrentTrackIndex();
+				int trackIndex = servicePlaylist.getCurrentIndex();
 				if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					// Search the new playlist for the item the service is on.
 					AudioItem trackToFind = audioService.getCurrentItem();
@@ -2574,7 +2582,7 @@ public class Audio119307 extends AndromoActivity
 						if (trackIndex == -1) {
 							// The URL lookup is the fallback for a reloaded or expanded list,
 							// whose items can be new objects for the same files.
-							trackIndex = newPlaylist.indexOfUrl(trackToFind.url);
+							trackIndex = newPlaylist.indexOfUri(trackToFind.uri);
 						}
 					}
 					else {
@@ -2584,16 +2592,16 @@ public class Audio119307 extends AndromoActivity
 				// If neither lookup finds the item, the index stays -1 and the new list keeps its
 				// own current track.
 				if (newPlaylist.isValidIndex(trackIndex)) {
-					newPlaylist.setCurrentTrackIndex(trackIndex);
+					newPlaylist.setCurrentIndex(trackIndex);
 				}
 			}
 			// The playback state is copied only when the service already had a list, so the
 			// adapter can show the right play or pause state.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		// When the service had no list, it simply takes the new one as it is.
 		audioService.setPlaylist(newPlaylist);
-		audioService.trackIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -2607,11 +2615,11 @@ public class Audio119307 extends AndromoActivity
 			String linebreak = System.getProperty("line.separator");
 			// For example, title "Morning" and summary "Live" give "Morning", a blank line, then
 			// "Live". An empty summary leaves the title alone.
-			trackInfoTitle = result.getSummary().length() > 0 ? item.title + linebreak + linebreak + result.getSummary() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + linebreak + linebreak + result.getSongTitle() : item.title;
 			// There are five lines joined by the platform line separator: status, current and
 			// total listeners, peak, maximum and bitrate. A nonzero online value means online.
-			shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linebreak
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + linebreak
+			shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linebreak
+					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + linebreak
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + linebreak
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + linebreak
 					+ getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -2645,7 +2653,7 @@ public class Audio119307 extends AndromoActivity
 	                trackInfoScrollY = 0;
 	                showingTrackInfo = true;
 	                showDialog(2);
-	                hasNewHtml(item.url);
+	                hasNewHtml(item.uri);
 	            }
 	        });
 	    }
@@ -2680,7 +2688,7 @@ public class Audio119307 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-	    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+	    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void startBlinking() {
@@ -2714,7 +2722,7 @@ public class Audio119307 extends AndromoActivity
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			progressPending = false;
 		}
 		else {
@@ -2724,7 +2732,7 @@ public class Audio119307 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 	    if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
 	    }
 		// Cleared even without a menu item, so a pending spinner request is dropped.
 		progressPending = false;
@@ -2934,7 +2942,7 @@ public class Audio119307 extends AndromoActivity
                 editor.putInt("listIndex", firstItemIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2962,7 +2970,7 @@ public class Audio119307 extends AndromoActivity
         // name, source, modes and owner. The service fills the tracks from the resource ids below.
         Intent actionIntent = new Intent("com.ElraRia.Audio119307.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119307_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio119307/playlist_46";
+        expander.id = "Audio119307/playlist_46";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -2997,7 +3005,7 @@ public class Audio119307 extends AndromoActivity
         else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-            	adapter.updatePlaylist(playlist);
+            	adapter.setPlaylist(playlist);
             }
         }
 
@@ -3007,7 +3015,7 @@ public class Audio119307 extends AndromoActivity
             // A launch track plays only if the service is stopped or paused on another list. It is
             // cleared either way so it never fires twice.
             if (autoPlayTrack >= 0) {
-    	    	boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+    	    	boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || 
                     (audioService.isPaused() && !isPlayingThisPlaylist)) 
                 {
@@ -3019,7 +3027,7 @@ public class Audio119307 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-	    	    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+	    	    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || 
                     (audioService.isPaused() && !isPlayingThisPlaylist)) 
                 {

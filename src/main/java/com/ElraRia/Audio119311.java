@@ -94,7 +94,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingCacheEntry pendingCacheEntry;
+    private PlaylistLoader pendingCacheEntry;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -140,7 +140,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder whose reference yields an AudioService. The
             // result can be null, which is why the steps below check audioService again.
-            Audio119311.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio119311.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio119311.this.serviceBound = true;
             // Runs first so the controls show the service's state before the playlist sync.
             Audio119311.this.updateSeekBar();
@@ -155,13 +155,13 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 // activity adopts the service's instance so both share one index and state. A
                 // different playlist is left with the service untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio119311.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio119311.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio119311.this.playlist = servicePlaylist;
                         // Every hand-off in this class clears resumePosition and resumeOnStart
                         // together with setting the playlist. Keep that pairing when adding new
                         // hand-offs.
-                        Audio119311.this.audioService.resumePosition = 0;
-                        Audio119311.this.audioService.setResumeOnStart(false);
+                        Audio119311.this.audioService.startIndex = 0;
+                        Audio119311.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio119311.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -171,8 +171,8 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it takes this activity's
                     // playlist.
                     Audio119311.this.audioService.setPlaylist(Audio119311.this.playlist);
-                    Audio119311.this.audioService.resumePosition = 0;
-                    Audio119311.this.audioService.setResumeOnStart(false);
+                    Audio119311.this.audioService.startIndex = 0;
+                    Audio119311.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index wins over autoPlayPending, which plays from
                 // index 0. Both are cleared so autoplay happens only once per request.
@@ -202,11 +202,11 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio119311.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio119311.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio119311.this.cacheBound = true;
             // The shared cache file is loaded before this activity's own cache file is merged into
             // it and deleted. Reversing the two calls would merge into an unloaded cache.
-            Audio119311.this.audioCacheService.loadCache("audio_cache.dat");
+            Audio119311.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio119311.this.audioCacheService.mergeAndDeleteCache("Audio119311_cache.dat");
         }
 
@@ -274,54 +274,54 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 // Storage and download availability are read once per run, not once per item.
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // Playback statuses are only written for the playlist the service is actually
                     // playing. For any other playlist, items are compared with AudioItem.empty(),
                     // so no row counts as current.
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = this.activity.playlist.size();
                     // Checks isCancelled on every item, so cancel(true) from onStop ends the scan
                     // between items.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (this.activity.audioCacheService.isItemDownloaded(itemUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 // The downloaded flag is set but the file is missing or storage is
                                 // unavailable, so the flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The status is DOWNLOADED but the flag is not set. The flag
                                     // is set when the file exists; otherwise the status drops back
                                     // to NONE. Both outcomes count as a change.
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status cacheItemStatus = cacheItem.status;
+                                CacheItem.CacheState cacheItemStatus = cacheItem.state;
                                 // A queued item starts downloading only while downloads are
                                 // possible, and never for items that are not downloadable or are
                                 // live streams.
-                                if (canDownload && cacheItemStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (canDownload && cacheItemStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheItemStatus == CacheItem.Status.PLAYING || cacheItemStatus == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                } else if ((cacheItemStatus == CacheItem.CacheState.PLAYING || cacheItemStatus == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Rows still marked PLAYING or STREAMING that are no longer
                                     // the service's current item are marked STOPPED.
-                                    this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -331,21 +331,21 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                             // no cache entry.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService cacheService;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         cacheService = this.activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = this.activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = this.activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setItemStatus(itemUri, newStatus);
                                 changed = true;
@@ -357,24 +357,24 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     // Playback statuses are left as they are.
                     int playlistSize = this.activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (this.activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.audioCacheService.isItemDownloaded(itemUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(itemUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -517,7 +517,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             boolean updateService = true;
             if ("com.ElraRia.Audio119311.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio119311.this.audioService == null
-                        || Audio119311.this.audioService.getPlaylist() != null && !Audio119311.this.audioService.getPlaylist().isSameAs(Audio119311.this.playlist)) {
+                        || Audio119311.this.audioService.getPlaylist() != null && !Audio119311.this.audioService.getPlaylist().isSamePlaylist(Audio119311.this.playlist)) {
                     updateService = false;
                 }
                 // The modes are read before the playlist is replaced. The loaded playlist then
@@ -539,7 +539,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     Audio119311.this.savePlaylist();
                     if (updateService) {
                         Audio119311.this.audioService.setPlaylist(Audio119311.this.playlist);
-                        Audio119311.this.audioService.resumePosition = 0;
+                        Audio119311.this.audioService.startIndex = 0;
                     }
                     Audio119311.this.updateSeekBar();
                     if (Audio119311.this.audioService != null && Audio119311.this.isCurrentPlaying()
@@ -559,7 +559,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             // when no playlist came back.
             if ("com.ElraRia.Audio119311.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio119311.this.audioService == null
-                        || Audio119311.this.audioService.getPlaylist() != null && !Audio119311.this.audioService.getPlaylist().isSameAs(Audio119311.this.playlist)) {
+                        || Audio119311.this.audioService.getPlaylist() != null && !Audio119311.this.audioService.getPlaylist().isSamePlaylist(Audio119311.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = Audio119311.this.getRepeatMode();
@@ -574,7 +574,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     Audio119311.this.updateModeIndicators();
                     if (updateService) {
                         Audio119311.this.audioService.setPlaylist(Audio119311.this.playlist);
-                        Audio119311.this.audioService.resumePosition = 0;
+                        Audio119311.this.audioService.startIndex = 0;
                     }
                 }
                 Audio119311.this.stopRefreshAnimation();
@@ -658,7 +658,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = ThemeResolver.getIndex(this);
+            this.themeIndex = ThemeResolver.resolve(this);
         }
         boolean oldShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -708,17 +708,17 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 // of 0. Otherwise it uses SYNC_INTERVAL.
                 startPlaylistLoad(!this.showingTrackInfo && !oldShowingTrackInfo ? SYNC_INTERVAL : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Uses the same id string as expandPlaylist, so both paths describe the same
                 // playlist.
                 builder.id = "Audio119311/playlist_52";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio119311_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio119311_track_files,
                         R.array.Audio119311_track_titles, R.array.Audio119311_track_descriptions,
                         R.array.Audio119311_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -733,7 +733,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -769,7 +769,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -797,7 +797,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean alsoPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean alsoPlay = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // A paused copy of this playlist is not restarted. autoPlayTrack is cleared even
                 // when nothing was played.
@@ -809,7 +809,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean alsoPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean alsoPlay = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !alsoPlay)) {
                     playTrack(0);
                 }
@@ -831,12 +831,12 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.ElraRia.Audio119311.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119311_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio119311/playlist_52";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Before EXPAND is sent, the manager's current playlist is replaced by one built without
         // track resources, carrying only the id and the user's modes.
         Audio119311_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -864,12 +864,11 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // If the service already holds this exact playlist object, its current index is
                 // left alone. Otherwise the new playlist must be the same as the service's, or the
                 // method returns without handing anything to the service.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's current track selected in the new playlist. The service
@@ -879,7 +878,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     // indexOf runs, then indexOfUri, and if both give -1 the new playlist keeps
                     // its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -897,12 +896,12 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's player state, so saveListPosition and
                 // the list read the real state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Also reached when the service had no playlist at all. In that case the new one is
             // handed over with no index adjustment.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -931,7 +930,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         if (toolbarTextColor == -1) {
             int toolbarThemeAttrIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrIndex != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrIndex));
+                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrIndex));
                 this.primaryColor = toolbarTextColor;
             }
         } else {
@@ -940,7 +939,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int toolbarThemeAttrIndex2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrIndex2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrIndex2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrIndex2), this.primaryColor);
         }
         ImageView iconView = (ImageView) findViewById(R.id.play);
         if (iconView != null) {
@@ -992,7 +991,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the service every time, so it always starts this
                     // list at its current index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.ElraRia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
@@ -1027,7 +1026,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1077,7 +1076,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         // onContextItemSelected decodes both. Groups: 6 track info, 1 ringtone (also needs
         // telephony), 2 notification, 3 alarm, 4 share.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1110,7 +1109,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         // Only the item is stored here. onPrepareDialog for dialog 3 starts the fetch.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem selected = this.playlist.get(itemId);
+                AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
                     this.gettingTrackItem = selected;
                     showDialog(3);
@@ -1153,11 +1152,11 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem selected = this.playlist.get(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String description = describeItem(selected);
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeIndex)) : description;
+                                    ? getString(R.string.listening_to, ThemeResolver.getName(this, this.themeIndex)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1174,13 +1173,13 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.get(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Download, then play. The play PendingIntent carries the row index, the
                         // playlist id, the manager prefix, the title when non-empty, and a
                         // PendingIntent that loads this playlist file. Each PendingIntent gets its
                         // own code from RequestCodes.next().
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY", null, this, AudioService.class);
@@ -1189,20 +1188,20 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119311_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119311_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ElraRia.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio119311_PlaylistManager.createLoadIntent(this, "Audio119311_playlist.json");
                         playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (this.audioCacheService != null) {
                                 // With a bound cache service the request goes straight to it.
                                 // Otherwise a DOWNLOAD intent with AUTOPLAY true carries the same
                                 // PendingIntent.
-                                this.audioCacheService.download(selected.uri, false, true, playPendingIntent);
+                                this.audioCacheService.downloadWithOptions(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1220,10 +1219,10 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.get(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     // Download only, with AUTOPLAY false. The same downloadable, non-live check as
                     // group 11 applies.
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1239,7 +1238,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a bound cache service. Without one nothing happens.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem selected = this.playlist.get(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         this.audioCacheService.cancelDownload(selected.uri);
                     }
@@ -1255,17 +1254,17 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the row is the service's current track in
                 // this playlist.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumeOnStart(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumeOnStart(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1275,16 +1274,16 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 // cleared, and only with a bound cache service.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeOnStart(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getCacheKey(itemId), 0);
+                            this.audioCacheService.setItemInt(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getCacheKey(itemId), 0);
+                        this.audioCacheService.setItemInt(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1297,7 +1296,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.get(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE",
@@ -1305,7 +1304,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteDownload(selected.uri);
+                            this.audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1325,7 +1324,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
      * True when the service holds this playlist, whether or not it is actually playing.
      */
     private boolean isCurrentPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void restoreListPosition() {
@@ -1354,7 +1353,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         // playlist.playerState must be non-null here, or name() throws.
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1391,7 +1390,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1475,13 +1474,13 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             // Example: now-playing text and uri give listening_to(text) + " " + uri.
             case R.id.share: {
                 String audioTitle = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String serviceTitle = this.audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                         audioTitle = getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (audioTitle.length() > 0) {
                             audioTitle = audioTitle + " ";
                         }
@@ -1492,7 +1491,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     audioTitle = describeItem(this.playlist.getCurrentItem());
                 }
                 String shareText = audioTitle.length() == 0
-                        ? getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeIndex)) : audioTitle;
+                        ? getString(R.string.listening_to, ThemeResolver.getName(this, this.themeIndex)) : audioTitle;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1529,7 +1528,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(new android.widget.ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -1539,7 +1538,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.setActionView(null);
         }
         this.progressPending = false;
     }
@@ -1804,7 +1803,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio119311_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1930,7 +1929,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isCurrentPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
@@ -2073,12 +2072,12 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.get(index);
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                         return;
                     }
@@ -2143,8 +2142,8 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2199,7 +2198,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2363,21 +2362,21 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
      * With shoutcast info, the title gets the song title after two line breaks. The stats lines
-     * follow in order: online status (streamStatus non-zero), current and unique listeners, peak,
+     * follow in order: online status (status non-zero), current and unique listeners, peak,
      * max, bitrate. Artist, album and year are always emptied, so those sections are hidden.
      */
-    private void fillShoutcastTrackInfo(AudioItem audioItem, ShoutcastInfo result) {
+    private void fillShoutcastTrackInfo(AudioItem audioItem, DownloadResult result) {
         String shoutcast;
-        if (result != null && result != ShoutcastInfo.empty()) {
+        if (result != null && result != DownloadResult.empty()) {
             String NL = System.getProperty("line.separator");
             this.trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + NL + NL + result.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.streamStatus != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(NL)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2403,7 +2402,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state, then posts the dialog swap through the handler. Dialog 3 is removed
      * before dialog 2 is shown, and the scroll position restarts at the top.
      */
-    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -2436,17 +2435,17 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         Audio119311.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio119311.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2623,28 +2622,28 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         } else if (id == 3) {
-            // Chooses the fetcher. A live stream goes to ShoutcastInfoTask, unless its uri equals
+            // Chooses the fetcher. A live stream goes to Downloader, unless its uri equals
             // lastBadHtml, in which case empty info is shown directly. Assets are opened from the
-            // playlist folder, and anything else goes to RemoteTrackInfoTask. With no item,
+            // playlist folder, and anything else goes to RemoteInfoTask. With no item,
             // MissingTrackInfoRunnable is posted.
             AudioItem item = this.gettingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackItem = item;
                         ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        Downloader shoutcastTask = new Downloader(callback);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.gettingTrackItem = item;
                 TrackInfoCallback callback2 = new TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback2);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback2);
                     this.trackInfoTask = assetTask;
                     try {
                         String assetName = item.uri;
@@ -2664,7 +2663,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback2);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(callback2);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2714,7 +2713,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     }
                     itemDescription = itemDescription + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription = itemDescription + " ";
                     }

@@ -58,7 +58,7 @@ public class Audio119315 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -152,7 +152,7 @@ public class Audio119315 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 is shown as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -307,7 +307,7 @@ public class Audio119315 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name must match the one used in expandPlaylist.
-                expander.name = "Audio119315/playlist_60";
+                expander.id = "Audio119315/playlist_60";
                 expander = expander.fromResources(this, R.array.Audio119315_track_files, R.array.Audio119315_track_titles, R.array.Audio119315_track_descriptions, R.array.Audio119315_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -328,7 +328,7 @@ public class Audio119315 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -413,7 +413,7 @@ public class Audio119315 extends AndromoActivity
         if (swatchTitleColor == -1) {
             int toolbarThemeValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeValue != 0) {
-                primaryIconColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, toolbarThemeValue));
+                primaryIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeValue));
             }
         } else {
             primaryIconColor = swatchTitleColor;
@@ -421,7 +421,7 @@ public class Audio119315 extends AndromoActivity
         secondaryIconColor = primaryIconColor;
         int toolbarThemeValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeValue != 0) {
-            secondaryIconColor = ThemeUtils.getSubtitleColor(ThemeUtils.obtainTheme(this, toolbarThemeValue), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeValue), primaryIconColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -492,7 +492,7 @@ public class Audio119315 extends AndromoActivity
                 // When the service is playing this playlist, the service moves. Otherwise only the
                 // local cursor moves and the list is redrawn, without starting playback.
                 if (isCurrentPlaylistActive()) {
-                    Intent svcIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent svcIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(svcIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -757,7 +757,7 @@ public class Audio119315 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -847,14 +847,14 @@ public class Audio119315 extends AndromoActivity
                 // now-playing text plus the URI if shareable. Next, the local current item. If
                 // still empty, the app name.
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track text itself is never shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -903,7 +903,7 @@ public class Audio119315 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1005,7 +1005,7 @@ public class Audio119315 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1061,7 +1061,7 @@ public class Audio119315 extends AndromoActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 0;
-        audioService.setResumeEnabled(false);
+        audioService.setAutoPlay(false);
         Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         svcIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
         startService(svcIntent);
@@ -1103,7 +1103,7 @@ public class Audio119315 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's range is the duration, in the same units as the positions
                     // passed to TimeFormatter.format.
                     seekBar.setMax(audioService.getDuration());
@@ -1115,7 +1115,7 @@ public class Audio119315 extends AndromoActivity
                         setTitle(nowPlayingText);
                     }
                     String timeString = "0:00";
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeString = TimeFormatter.format(position);
@@ -1458,8 +1458,8 @@ public class Audio119315 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener dialogListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, dialogListener).setNegativeButton(android.R.string.no, dialogListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1468,7 +1468,7 @@ public class Audio119315 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1477,7 +1477,7 @@ public class Audio119315 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Hiding always clears the remembered request.
         startProgressWhenReady = false;
@@ -1552,12 +1552,12 @@ public class Audio119315 extends AndromoActivity
         // starts. FILENAME must match loadPlaylistService and savePlaylist.
         Intent svcIntent = new Intent("com.ElraRia.Audio119315.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119315_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio119315/playlist_60";
+        expander.id = "Audio119315/playlist_60";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio119315_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio119315_PlaylistManager.setCurrentPlaylist(expander.build());
         svcIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119315_track_files);
         svcIntent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119315_track_titles);
         svcIntent.putExtra("com.ElraRia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio119315_track_descriptions);
@@ -1624,7 +1624,7 @@ public class Audio119315 extends AndromoActivity
         Intent svcIntent = new Intent("com.ElraRia.Audio119315.PlaylistManager.action.SAVE", null, this, Audio119315_PlaylistManager.class);
         svcIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", "Audio119315_playlist.json");
         // Set before startService so the manager finds the playlist to write.
-        Audio119315_PlaylistManager.setPendingPlaylist(playlist);
+        Audio119315_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svcIntent);
     }
 
@@ -1710,7 +1710,7 @@ public class Audio119315 extends AndromoActivity
                     title = builder.toString();
                 }
                 text = title;
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1839,11 +1839,11 @@ public class Audio119315 extends AndromoActivity
                 // Download into the cache, then start playing.
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents distinct. Intents
                         // that differ only in extras would otherwise resolve to the same
                         // PendingIntent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         final Playlist playlistFinal = playlist;
                         AudioItem finalItem = audioItem;
                         String itemTitle = finalItem.title;
@@ -1853,14 +1853,14 @@ public class Audio119315 extends AndromoActivity
                         if (playlistFinal != null) {
                             audioIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlistFinal.id);
                         }
-                        audioIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119315_PlaylistManager.getPrefix());
+                        audioIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119315_PlaylistManager.getActionPrefix());
                         if (itemTitle != null) {
                             if (!itemTitle.isEmpty()) {
                                 audioIntent.putExtra("com.ElraRia.extra.TITLE", itemTitle);
                             }
                         }
                         Intent loadIntent = Audio119315_PlaylistManager.createLoadIntent(this, "Audio119315_playlist.json");
-                        int loadCode = IdGenerator.nextId();
+                        int loadCode = IdGenerator.next();
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, loadCode, loadIntent, 0);
                         // The play intent carries a PendingIntent that loads this activity's saved
                         // playlist file.
@@ -1890,7 +1890,7 @@ public class Audio119315 extends AndromoActivity
                 // Download into the cache.
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent svcIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             svcIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
@@ -1923,9 +1923,9 @@ public class Audio119315 extends AndromoActivity
                 // Pause and stop act only on the service's current track, and only when the
                 // service holds this same playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(svcIntent);
                 }
@@ -1933,9 +1933,9 @@ public class Audio119315 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svcIntent);
                 }
@@ -1947,16 +1947,16 @@ public class Audio119315 extends AndromoActivity
                     boolean listNeedsRefresh = false;
                     // For the playing track, the player also seeks to 0. Other tracks only have
                     // their stored position reset, which needs a bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemInt(playlist.getUri(itemId), 0);
                         }
                         listNeedsRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(itemId), 0);
+                        cacheService.setItemInt(playlist.getUri(itemId), 0);
                         listNeedsRefresh = true;
                     }
                     if (listNeedsRefresh) {
@@ -2019,8 +2019,8 @@ public class Audio119315 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(buttonListener).a(cancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, buttonListener).setOnCancelListener(cancelListener).create();
                 break;
             }
             case 3: {
@@ -2232,7 +2232,7 @@ public class Audio119315 extends AndromoActivity
                         });
                     }
                 } else {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched only when its URI differs from lastBadHtml.
                         // Otherwise the info dialog opens at once with DownloadResult.empty(),
                         // which shows the title but no stream block.
@@ -2359,7 +2359,6 @@ public class Audio119315 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.beginSync();
                 // By the time the receivers call this, playlist already refers to newPlaylist. So
                 // a service playlist that matches it skips the index search entirely.
                 if (!svcPlaylist.matches(playlist)) {
@@ -2404,7 +2403,7 @@ public class Audio119315 extends AndromoActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder carries only a reference to the service. The code below checks
             // audioService for null before using it.
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             audioServiceBound = true;
             updatePlayerUi();
             if (audioService != null && isCurrentPlaylistActive()
@@ -2422,7 +2421,7 @@ public class Audio119315 extends AndromoActivity
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -2431,7 +2430,7 @@ public class Audio119315 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track from the launching intent takes precedence over a pending refresh. Both
                 // are consumed here, so neither starts twice.
@@ -2458,9 +2457,9 @@ public class Audio119315 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119315_cache.dat");
         }
 
@@ -2604,7 +2603,7 @@ public class Audio119315 extends AndromoActivity
                 // overrides the stored modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio119315_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio119315_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2641,7 +2640,7 @@ public class Audio119315 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio119315_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio119315_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2700,7 +2699,7 @@ public class Audio119315 extends AndromoActivity
                 // Cached files count as present only when NetworkState.isAvailable() is true.
                 // Queued downloads start only when isWifiConnected() is true.
                 boolean storageReady = NetworkState.isAvailable();
-                boolean downloadAllowed = NetworkState.isWifiConnected();
+                boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean pSvcIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is what each
@@ -2721,12 +2720,12 @@ public class Audio119315 extends AndromoActivity
                                 // fails, loses the flag. An unflagged DOWNLOADED track gains the
                                 // flag if its file exists, and otherwise falls back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(link, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(link, true);
                                     } else {
                                         activity.cacheService.setItemStatus(link, CacheItem.CacheState.NONE);
@@ -2737,7 +2736,7 @@ public class Audio119315 extends AndromoActivity
                                 // Queued tracks download only on Wi-Fi, and only when they are
                                 // cacheable and not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2783,7 +2782,7 @@ public class Audio119315 extends AndromoActivity
                             if (activity.cacheService.isItemDownloaded(link)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(link);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(link, false);
@@ -2791,7 +2790,7 @@ public class Audio119315 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(link, true);
                                     } else {
                                         activity.cacheService.setItemStatus(link, CacheItem.CacheState.NONE);

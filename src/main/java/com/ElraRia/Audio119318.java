@@ -111,7 +111,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private TrackCacheMonitor cacheMonitor;
+    private PlaylistLoader cacheMonitor;
     private CacheSyncTask cacheTask;
     private int displayRotation = -1;
     private int accentColor = -536870913;
@@ -167,10 +167,10 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds a list with the same id, the activity adopts
                     // the service's instance. The list then shows the service's current index and
                     // order instead of a fresh copy.
-                    if (playlist.hasSameId(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setUseCache(isCacheSyncEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(serviceList);
@@ -179,8 +179,8 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     // A service with no list, or an empty one, is given this activity's list so
                     // the play controls have something to start.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setUseCache(isCacheSyncEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 // A track requested through the AutoPlayTrack extra wins over resumeFromStart.
@@ -209,8 +209,8 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio119318_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio119318_cache.dat");
             isCacheSyncEnabled();
         }
 
@@ -247,7 +247,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 isProgressLoggingEnabled();
                 return;
             }
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -404,34 +404,34 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean useWiFi = NetworkState.isConnected();
+                boolean useWiFi = NetworkState.isWifi();
                 boolean includeFuture = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service is playing another list, testItem is an empty item, so
                     // itemMatches stays false and no row is treated as the playing one.
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem testItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemMatches = item.isSameTrack(testItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean itemMatches = item.matches(testItem);
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry loses its cached flag when
-                                    // NetworkState.isConnected() is false or its file no longer
+                                    // NetworkState.isWifi() is false or its file no longer
                                     // exists under the cache service's path.
                                     if (!(useWiFi && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -442,12 +442,12 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                                 if (includeFuture && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !itemMatches)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -468,7 +468,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setItemStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -481,21 +481,21 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (useWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -532,12 +532,12 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 // has no list yet. That makes the later samePlaylist branch run only with a
                 // non-null audioService.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the swap, so the loaded list takes the modes the user
                 // has now (saved preferences first) rather than the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist selectedPlaylist = Audio119318_PlaylistManager.getPlaylist();
+                Playlist selectedPlaylist = Audio119318_PlaylistManager.getCurrentPlaylist();
                 if (selectedPlaylist != null) {
                     playlist = selectedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -550,7 +550,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldRefreshControls();
                     updateSeekBarAndTimes();
@@ -567,10 +567,10 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.ElraRia.Audio119318.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist selectedPlaylist = Audio119318_PlaylistManager.getPlaylist();
+                Playlist selectedPlaylist = Audio119318_PlaylistManager.getCurrentPlaylist();
                 if (selectedPlaylist != null) {
                     playlist = selectedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -580,7 +580,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -649,7 +649,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (shareSourceId == -1) {
-            shareSourceId = ThemeResolver.getShareSourceId(this);
+            shareSourceId = ThemeResolver.resolve(this);
         }
         boolean oldShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -730,7 +730,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
             if (Audio119318_PlaylistManager.isExpanding(this)) showRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
         // -1 means no swatch yet, so colours come from the toolbar theme until
@@ -794,7 +794,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1099,22 +1099,22 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 // offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag stops a recreated activity from reopening the dialog.
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1227,7 +1227,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, superResult);
+        return super.onCreateOptionsMenu(menu);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1297,14 +1297,14 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing title plus a shareable uri. Without
                 // a prepared service it uses the selected track, and with nothing at all it uses
                 // the share source name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackInfo.length() > 0) trackInfo += " ";
                         trackInfo += audioItem.uri;
                     }
@@ -1313,7 +1313,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareString = trackInfo;
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ThemeResolver.getShareSourceName(this, shareSourceId));
+                    shareString = getString(R.string.listening_to, ThemeResolver.getName(this, shareSourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1372,7 +1372,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this activity's list to the service, so pressing play here
                 // switches the service to this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1420,7 +1420,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass()
                 ));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1435,7 +1435,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass()
                 ));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1543,7 +1543,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareString = getSelectedTrackText(audioItem);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, ThemeResolver.getShareSourceName(this, shareSourceId));
+                                shareString = getString(R.string.listening_to, ThemeResolver.getName(this, shareSourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1562,10 +1562,10 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     // Pause and stop only act on the row that is the service's current track in
                     // this same playlist. Any other row is ignored.
-                    boolean play = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean play = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (play) {
-                        audioService.startPosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1579,10 +1579,10 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && this.playlist != null) {
-                    boolean play = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean play = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (play) {
-                        audioService.startPosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1599,17 +1599,17 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     boolean hadChanges = false;
                     // Resetting the position seeks the player to 0 if this row is playing. The
                     // stored cache position is cleared either way when the cache service is bound.
-                    boolean play = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean play = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (play) {
-                        audioService.startPosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                            audioCacheService.setItemInt(this.playlist.getUri(position), 0);
                         }
                         hadChanges = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                        audioCacheService.setItemInt(this.playlist.getUri(position), 0);
                         hadChanges = true;
                     }
                     if (hadChanges) {
@@ -1631,7 +1631,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.ElraRia.AudioCache.action.DELETE",
@@ -1652,7 +1652,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ElraRia.AudioCache.action.DOWNLOAD",
@@ -1757,7 +1757,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                                     cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
                                 } else {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1793,7 +1793,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", "Audio119318_playlist.json");
         // The manager reads the list from this static slot, so it must be set before the service
         // starts.
-        Audio119318_PlaylistManager.setPlaylist(playlist);
+        Audio119318_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1815,7 +1815,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists there is no item to change, so the request is remembered in
         // progressWhenReady and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1824,7 +1824,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -1844,7 +1844,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio119318_PlaylistManager.setPlaylist(expander.build());
+        Audio119318_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio119318_track_files
@@ -1889,13 +1889,13 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         // never interrupts playback that is running. autoPlayTrack is cleared even when nothing
         // was started.
         if (autoPlayTrack >= 0) {
-            boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (resumeFromStart) {
-            boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(0);
             }
@@ -1918,8 +1918,8 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         // No adapter or no item at that index means nothing is played.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setUseCache(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1947,9 +1947,8 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.hasSameId(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
@@ -1975,10 +1974,10 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's state into the new list, so the list shows playing or
                 // paused correctly before the service sends any broadcast.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1989,7 +1988,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed when the view has not been looked up yet, there is no
                     // text, or only the placeholder is shown. That is why playTrack clears
@@ -1997,7 +1996,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2188,7 +2187,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     editor.putString(
                             Preference_playerState,
-                            playlist.playerState.name()
+                            playlist.playbackState.name()
                     );
                     editor.putInt(
                             Preference_currentTrack,
@@ -2275,7 +2274,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
 
     //----------------------------------------------------------------------------------------------
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //----------------------------------------------------------------------------------------------
@@ -2319,7 +2318,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         // After a restart the list is refreshed from the manager's last status: expanded lists are
         // expanded again, and saved lists are loaded if under a day old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             final PlaylistStatus status = Audio119318_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2351,7 +2350,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2390,7 +2389,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     }
                     titleText = trackNorArt + ")";
                 }
-                if (filename.hasShareableUri()) {
+                if (filename.isRemote()) {
                     if (titleText.length() > 0) titleText += " ";
                     titleText += filename.uri;
                 }
@@ -2541,13 +2540,13 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         } else {
             int themeTest = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeTest != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeTest));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeTest));
             }
         }
         iconColor = accentColor;
         int themeTest = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeTest != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeTest), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeTest), accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2686,11 +2685,11 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
