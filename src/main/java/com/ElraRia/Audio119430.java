@@ -86,7 +86,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	private PlaylistLoader playlistLoader;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private MenuItem refreshItem;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -132,7 +132,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			// Runs each time the bind completes, including a rebind after onStop unbound it. From
 			// here on audioService may be used, but it is null if the binder's reference no longer
 			// holds a service.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -164,8 +164,8 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						// A playlist handed over or adopted here starts from the beginning of the
 						// track, not from a saved position.
-						audioService.resumePosition = 0;
-						audioService.setResumeFromSaved(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null)
 						{
@@ -176,8 +176,8 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeFromSaved(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent ("AutoPlayTrack") wins over the generic
 				// auto-play flag. Both are cleared so the track starts only once per bind.
@@ -218,11 +218,11 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The cache file name is set before the merge so the old per-activity cache is merged
 			// into "audio_cache.dat" and then deleted.
-			audioCacheService.setCacheFileName("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119430_cache.dat");
 		}
 
@@ -297,7 +297,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 						{
 							title = item.title;
 						}
-						String sentStatus = getString(result.streamStatus != 0 ?
+						String sentStatus = getString(result.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners,
 								result.currentListeners, result.uniqueListeners);
@@ -341,7 +341,6 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.refreshState();
 				if (!servicePlaylist.matches((Object)playlist))
 				{
 					// The service is on a different playlist altogether, so nothing is handed over
@@ -360,7 +359,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOfUri(item.uri);
@@ -380,10 +379,10 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's player state so the rows draw the
 				// right play or pause marker.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -424,7 +423,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 					if (updateServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null)
@@ -470,7 +469,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 					if (updateServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops whether or not the manager produced a playlist.
@@ -662,7 +661,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has no position; the time label then
 					// reads 0:00.
 					if (position != -1)
@@ -840,7 +839,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 				// the main thread, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio119430/playlist_86";
-				expander = expander.addTracks(this,
+				expander = expander.fromResources(this,
 						R.array.Audio119430_track_files,
 						R.array.Audio119430_track_titles,
 						R.array.Audio119430_track_descriptions,
@@ -873,7 +872,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -888,7 +887,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -918,7 +917,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1155,7 +1154,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
@@ -1224,8 +1223,8 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setResumeFromSaved(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
 				startService(serviceIntent);
@@ -1261,7 +1260,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null)
 		{
 			waiting = false;
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(this));
 		}
 		startProgressWhenReady = waiting;
 	}
@@ -1270,7 +1269,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1348,7 +1347,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 				String cacheKey = null;
 				CacheItem cacheItem = null;
 
-				boolean online = NetworkState.isAvailable();
+				boolean online = NetworkState.isWifi();
 				boolean sync = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -1369,7 +1368,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 						}
 
 						cacheKey = item.uri;
-						boolean isCurrentItem = item.isSameAs(audioItem);
+						boolean isCurrentItem = item.matches(audioItem);
 
 						boolean inCache = activity.audioCacheService.isItemDownloaded(cacheKey);
 
@@ -1588,7 +1587,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
+		boolean result = super.onCreateOptionsMenu(menu);
 
 		return result;
 	}
@@ -1651,7 +1650,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			// With a prepared service, the share text is "listening to" plus the now-playing text,
 			// followed by the URI when it may be shared. Otherwise the playlist's current item is
 			// described, and as a last resort the theme name.
-			if (audioService != null && audioService.isPrepared())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
@@ -1660,7 +1659,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrlShareable())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (shareText.length() > 0)
 					{
@@ -1727,7 +1726,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service is told to play the playlist's current index, or 0 when there is no
 				// playlist.
@@ -1759,7 +1758,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			// local cursor moves and the rows are repainted, without starting playback.
 			if (isCurrentPlaylistPlaying())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null)
@@ -1783,7 +1782,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			}
 			if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1843,7 +1842,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1898,7 +1897,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				boolean haveDuration = audioService.isPrepared();
+				boolean haveDuration = audioService.hasTrack();
 				if (haveDuration)
 				{
 					seekBar.setMax(audioService.getDuration());
@@ -1912,7 +1911,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String timeString;
 					if (position != -1)
 					{
@@ -2062,7 +2061,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 
 				String listeningTo = trackInfo;
 				// A shareable URI is appended after a space, as in "T (A, Y) uri".
-				boolean onListeningSite = item.isUrlShareable();
+				boolean onListeningSite = item.isRemote();
 				if (onListeningSite)
 				{
 					if (trackInfo.length() > 0)
@@ -2229,7 +2228,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 					// Each PendingIntent gets its own fresh request code. With flags 0, an earlier
 					// PendingIntent matching the same request code and intent would be returned
 					// with its old extras.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY",
@@ -2242,7 +2241,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio119430_PlaylistManager.getPrefix());
+							Audio119430_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						playIntent.putExtra("com.ElraRia.extra.TITLE", title);
@@ -2250,7 +2249,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 					Intent loadIntent = Audio119430_PlaylistManager.createLoadIntent(this,
 							"Audio119430_playlist.json");
 					playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null)
 					{
@@ -2258,7 +2257,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 						// the service is started with the same URI and auto-play intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+							audioCacheService.downloadWithOptions(audioItem.uri, false, true, playPendingIntent);
 						}
 						else
 						{
@@ -2335,8 +2334,8 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.resumePosition = 0;
-				audioService.setResumeFromSaved(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2345,8 +2344,8 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.resumePosition = 0;
-				audioService.setResumeFromSaved(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2361,18 +2360,18 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 				// only the position saved in the cache is reset.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumeFromSaved(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						audioCacheService.setItemInt(playlist.getUri(index), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+					audioCacheService.setItemInt(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed)
@@ -2449,9 +2448,9 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton)
@@ -2459,7 +2458,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2467,7 +2466,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		default:
@@ -2713,12 +2712,23 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 					if (isNewUrl(item.uri))
 					{
 						gettingTrackInfoItem = item;
-						Downloader downloader = new Downloader(new Downloader.OnResultListener()
+						Downloader downloader = new Downloader(new Downloader.DownloadListener2()
 						{
 							@Override
-							public void onResult(DownloadResult result)
+							public void onDownloaded(DownloadResult result)
 							{
 								showTrackInfoDialog(item, result);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// An unreachable server (-1) or a malformed URL (-3) is kept, so
+								// that stream is not asked again.
+								if (code == -3 || code == -1)
+								{
+									lastBad7Html = url;
+								}
 							}
 						});
 						trackInfoTask = downloader;
@@ -2733,10 +2743,10 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackInfoItem = item;
-					TrackInfoTask.OnTrackInfoListener callback = new TrackInfoTask.OnTrackInfoListener()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
 							// Runs when the info task finishes. The progress dialog is removed
 							// before the info dialog is shown, and the task fields are cleared so
@@ -2744,10 +2754,10 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							removeDialog(3);
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = item.title;
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -2762,7 +2772,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String assetFilename = item.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
 							if (assetFolder != null && !"".equals(assetFolder))
@@ -2909,7 +2919,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested guards the gap between bindService and onServiceConnected, so a second
 		// onStart does not bind twice.
@@ -3174,7 +3184,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			{
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 
@@ -3203,10 +3213,10 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 		// when one is set.
 		if (textColor == -1)
 		{
-			int colorThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int colorThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (colorThemeId != 0)
 			{
-				textColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, colorThemeId));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, colorThemeId));
 				activeColor = textColor;
 			}
 		}
@@ -3218,10 +3228,10 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 		// theme resolves.
 		inactiveColor = activeColor;
 
-		int colorThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int colorThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorThemeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, colorThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorThemeId), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3566,12 +3576,12 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, clickListener)
+				.setNegativeButton(android.R.string.no, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3652,7 +3662,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+				intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			}
