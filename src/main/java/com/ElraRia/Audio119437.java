@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio119437 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     /**
      * -1 means not yet resolved. onCreate then takes the color from ThemeResolver.
      */
@@ -85,7 +85,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheWatcher cacheWatcher;
+    private PlaylistLoader cacheWatcher;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -240,7 +240,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Audio119437_PlaylistManager.readStatus(this);
             // After an expansion the playlist is expanded again. A saved playlist is reloaded only
             // if stale, and other statuses do nothing.
@@ -377,7 +377,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -532,7 +532,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                         status = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUriShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -547,7 +547,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing else, the text names the app's display name.
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, accentColor));
+                    status = getString(R.string.listening_to, ThemeResolver.getName(this, accentColor));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -656,7 +656,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             //----------------------------------------------------------------------------------------
             //	No color given: take it from the toolbar theme, if there is one.
             //----------------------------------------------------------------------------------------
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = accentColor;
@@ -669,7 +669,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
         // secondary text color.
         this.secondaryColor = this.primaryColor; // Use primaryColor as the fallback for secondaryColor
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
             this.secondaryColor = secondaryColor;
@@ -749,7 +749,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                 // The new playlist is handed to the service only when the service is bound and
                 // either has no playlist or has one matching ours. Because && binds tighter than
                 // ||, a different playlist the service is playing is left in place.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     useNewPlaylist = false;
                 }
 
@@ -777,13 +777,13 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
 
                     if (useNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isCurrentPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             stopTitleBlink();
                         }
                     }
@@ -798,7 +798,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
 
                 // This is the same decision as for a loaded playlist. No save follows here because
                 // the expand request asks the manager to save after expanding.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     useNewPlaylist = false;
                 }
 
@@ -817,7 +817,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
 
                     if (useNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -915,7 +915,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While the service is stopped, new text does not replace a real title. The
                     // title becomes empty instead.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             status = "";
                         }
@@ -951,7 +951,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             updateControls();
 
             if (audioService != null && isCurrentPlaylistActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     stopTitleBlink();
                 }
             }
@@ -966,8 +966,8 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                     //	If the service has no playlist, use this one.
                     //------------------------------------------------------------------------------------
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     //------------------------------------------------------------------------------------
                     //	If the service holds a matching playlist, use its instance instead of ours.
@@ -976,8 +976,8 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                         // The adapter must be pointed at the shared instance too, or the rows
                         // would show the old copy's state.
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1024,8 +1024,8 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio119437_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio119437_cache.dat");
         }
 
         @Override
@@ -1056,7 +1056,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // A position of -1 shows 0:00.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -1089,7 +1089,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                 // Our playlist is handed to the service first, so play acts on this list even if
                 // another was loaded. The index may be -1 when no row is current.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 if (playlist != null) {
@@ -1117,10 +1117,10 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             // When the service plays our playlist, prev and next go to the service. Otherwise only
             // the list's selection moves, and nothing plays.
             if (isCurrentPlaylistActive()) {
-                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1133,7 +1133,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                 final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1258,7 +1258,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
 
 
         if (accentColor == -1) {
-            accentColor = ThemeResolver.getAccentColor(this);
+            accentColor = ThemeResolver.resolve(this);
         }
 
         if (savedInstanceState != null) {
@@ -1317,8 +1317,8 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This is the same name expandPlaylist uses for the playlist it publishes.
-                playlistExpander.name = "Audio119437/playlist_98";
-                final Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio119437_track_files,
+                playlistExpander.id = "Audio119437/playlist_98";
+                final Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio119437_track_files,
                         R.array.Audio119437_track_titles,
                         R.array.Audio119437_track_descriptions,
                         R.array.Audio119437_track_types);
@@ -1347,7 +1347,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentArea = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentArea);
+        AdLoader.loadAd(this, contentArea, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1366,10 +1366,10 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int which) {
                                 // Both closing paths clear the flag, so a recreated screen does
@@ -1377,13 +1377,13 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case TRACK_INFO_GETTING_DIALOG: {
@@ -1541,7 +1541,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
         // the request is still used up.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1552,7 +1552,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1680,7 +1680,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1712,7 +1712,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
      * @param position Position of the selected track.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1744,8 +1744,8 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Playing a row replaces whatever playlist the service had.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, Audio119437.this, audioService.getClass());
                 intent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
@@ -1896,7 +1896,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String itemDescription = describeTrack(audioItem);
                             if (itemDescription.length() == 0) {
-                                itemDescription = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, accentColor));
+                                itemDescription = getString(R.string.listening_to, ThemeResolver.getName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1933,10 +1933,10 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     // Live streams and uncacheable items are skipped without a message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // PendingIntents whose Intents differ only in extras are treated as the
                         // same and reused. A fresh request code keeps each track's extras apart.
-                        int intentCode = IdGenerator.nextId();
+                        int intentCode = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1956,7 +1956,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                         // Audio119437_playlist.json through the playlist manager.
                         Intent playlistLoadIntent = Audio119437_PlaylistManager.createLoadIntent(this, "Audio119437_playlist.json");
                         autoPlayIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, intentCode, autoPlayIntent, 0);
 
@@ -1965,7 +1965,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                             // started with an intent that carries the same auto-play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayPendingIntent);
+                                audioCacheService.downloadWithOptions(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
@@ -1985,14 +1985,14 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             case CACHE_ITEM_GROUP:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2018,18 +2018,18 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case STOP_ITEM_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2040,16 +2040,16 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                     // Resetting the track that is playing also seeks the player to 0. Any other
                     // row only has its stored progress reset, and only while the cache service is
                     // bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemInt(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemInt(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2128,7 +2128,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                     title += " " + details;
                 }
 
-                boolean gotShareableUri = audioItem.isUriShareable();
+                boolean gotShareableUri = audioItem.isRemote();
                 if (gotShareableUri) {
                     if (title.length() > 0) {
                         title += " ";
@@ -2259,7 +2259,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", item);
                             // The playlist's asset folder is passed along, because the item URI of
                             // an asset is relative to it.
-                            intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2281,12 +2281,12 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener receives both buttons and tells them apart by which. The cancel
         // listener covers dismissal without a button.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2505,7 +2505,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout contentArea = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentArea);
+        AdLoader.loadAd(this, contentArea, AdConfig.AdPlacement.CONTENT);
     }
 
     private static final int CACHE_AND_PLAY_GROUP = 11;
@@ -2549,7 +2549,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String seekTime;
                     // A position of -1 is treated as unknown and shown as 0:00. The same applies
                     // to a duration of -1.
@@ -2658,7 +2658,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
      * Returns false whenever the service is unbound or we have no playlist.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void resetProgressDisplay() {
@@ -2716,7 +2716,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ElraRia.Audio119437.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119437_PlaylistManager.class);
 
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio119437/playlist_98";
+        playlistExpander.id = "Audio119437/playlist_98";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getCurrentShuffleMode();
         playlistExpander.repeatMode = getCurrentRepeatMode();
@@ -2748,8 +2748,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isSame((Object)playlist)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
                     //----------------------------------------------------------------------------------------
                     //	Only take over the service's position when it plays a matching playlist.
                     //----------------------------------------------------------------------------------------
@@ -2787,12 +2786,12 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service has a playlist, including when
                 // that playlist is the same instance.
-                targetPlaylist.playbackState = audioService.getPlaybackState();
+                targetPlaylist.playbackState = audioService.getState();
             }
             // This hand-over also runs when the service had no playlist at all, so a freshly
             // loaded playlist reaches an idle service.
             audioService.setPlaylist(targetPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2873,7 +2872,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
 
         if (audioCacheService != null) {
             if (audioUri != null && audioUri.length() > 0) {
-                File audioFile = new File(audioCacheService.getCacheFilePath(audioUri));
+                File audioFile = new File(audioCacheService.getItemPath(audioUri));
                 isCached = audioFile.exists();
             }
         }
@@ -3071,10 +3070,19 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        Downloader.Listener streamInfoListener = new Downloader.Listener() {
+                        Downloader.DownloadListener2 streamInfoListener = new Downloader.DownloadListener2() {
                             @Override
-                            public void onComplete(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -3091,9 +3099,9 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackInfoItem = item;
 
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onComplete(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // The listener may run off the main thread, so the dialog work is posted
                         // to mainHandler.
                         trackInfoTask = null;
@@ -3106,7 +3114,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                                     removeDialog(TRACK_INFO_GETTING_DIALOG);
                                     // Without metadata the item's own title is used, and album,
                                     // artist and year stay empty, which hides their sections.
-                                    trackInfoTitle = info != null && info.title != null ? info.title : item.title;
+                                    trackInfoTitle = item.title;
                                     trackInfoAlbum = info != null ? info.album : "";
                                     trackInfoArtist = info != null ? info.artist : "";
                                     trackInfoYear = info != null ? info.year : "";
@@ -3126,7 +3134,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // The asset path is relative to the playlist's folder. For example, folder
                         // "audio" and URI "a.mp3" give "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -3181,7 +3189,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
 
         // Do the rotation animation on the action bar refresh item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             later = false;
         }
         startProgressWhenReady = later;
@@ -3193,7 +3201,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // Stop the animation on the action bar refresh item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -3221,13 +3229,13 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             // The task needs both a playlist and a bound cache service. Otherwise it reports no
             // change.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service plays a playlist
                     // matching ours. AudioItem.empty() stands in otherwise, so no row is treated
                     // as current.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3237,34 +3245,34 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.sameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The cached flag is cleared when storage is unavailable or the
                                 // file is gone. A DOWNLOADED record that is not yet flagged is
                                 // flagged if its file exists, and is reset to NONE if not.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCached(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCached(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCached(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again only while the network is
                                 // available, and never for live streams or uncacheable items.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3273,23 +3281,23 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                             // state the row is left unchanged.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3303,21 +3311,21 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCached(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCached(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
