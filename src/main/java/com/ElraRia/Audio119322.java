@@ -68,7 +68,7 @@ public class Audio119322 extends AndromoActivity
     protected String getActivityTitleForAnalytics() { return getString(R.string.Audio119322_activity_title); }
     protected String getActivityTypeForAnalytics() { return "Audio"; }
     protected boolean isDetailActivity() {return false;}
-    protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
     protected boolean isToolbarEnabled() { return true; }
     protected boolean getHandleCustomWindowColor() { return false; }
     public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -173,9 +173,9 @@ public class Audio119322 extends AndromoActivity
     private void applyToolbarColors(int primary)
     {
         if (primary == -1) {
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primary = ThemeUtils.getPrimary(ThemeUtils.getTheme(this, toolbarTheme));
+                primary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = primary;
             }
         } else {
@@ -183,9 +183,9 @@ public class Audio119322 extends AndromoActivity
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondary(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView iv;
@@ -304,7 +304,7 @@ public class Audio119322 extends AndromoActivity
                 }
                 text = title;
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -363,10 +363,10 @@ public class Audio119322 extends AndromoActivity
      * Nothing is added for a position the playlist does not hold.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.hasIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -407,11 +407,11 @@ public class Audio119322 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
                     intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
@@ -451,7 +451,7 @@ public class Audio119322 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = rv.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -558,7 +558,7 @@ public class Audio119322 extends AndromoActivity
                         String playerState = playlist.playbackState.name();
                         editor.putString(stateKey, playerState);
 
-                        int currentTrack = playlist.currentIndex();
+                        int currentTrack = playlist.getCurrentIndex();
                         editor.putInt(currentTrackKey, currentTrack);
                     }
                     editor.commit();
@@ -576,7 +576,7 @@ public class Audio119322 extends AndromoActivity
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
-            result = playlist.sameAs(svcPlaylist);
+            result = playlist.isSamePlaylist(svcPlaylist);
         }
         return result;
     }
@@ -622,13 +622,13 @@ public class Audio119322 extends AndromoActivity
         {
             // The binder is a ServiceBinder; audioService may still be null if its service
             // reference returns nothing, so the later blocks check it again.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
             serviceBound = true;
             updatePlayerUi();
             // A paused track keeps its time label steady instead of blinking.
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) timeBlinker.stop();
             }
             if (playlist != null && audioService != null) {
@@ -636,12 +636,12 @@ public class Audio119322 extends AndromoActivity
                 // If the service has no list yet, it adopts this one without starting playback.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
-                    audioService.setPendingStart(false);
-                } else if (playlist.sameAs(svcPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.playlistPosition = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)rv.getAdapter();
                     if (adapter != null) adapter.setPlaylist(svcPlaylist);
                 }
@@ -703,15 +703,15 @@ public class Audio119322 extends AndromoActivity
                     // data fills the listener, bitrate and status lines.
                     if (result != null && result != DownloadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.streamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: item title "Radio" with stream title "Song" gives "Radio",
                             // two line separators, then "Song".
-                            title = item.title + newLine + newLine + result.streamTitle();
+                            title = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             title = item.title;
                         }
                         int resId;
-                        if (result.online != 0) {
+                        if (result.status != 0) {
                             resId = R.string.metadata_status_online;
                         } else {
                             resId = R.string.metadata_status_offline;
@@ -767,7 +767,7 @@ public class Audio119322 extends AndromoActivity
                 // The service list is reshuffled only when it holds different tracks from the
                 // local list, which was already shuffled above. A shared or identical list is
                 // therefore not shuffled twice.
-                if (playlist == null || !svcPlaylist.sameTracks(playlist)) {
+                if (playlist == null || !svcPlaylist.matches(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -864,7 +864,7 @@ public class Audio119322 extends AndromoActivity
 
                 case ALL_TRACKS:
                     i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    i.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
             }
@@ -921,8 +921,8 @@ public class Audio119322 extends AndromoActivity
         }
         if (play && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
-            audioService.setPendingStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
             // startService comes before bindService so the service keeps running as a started
@@ -952,7 +952,7 @@ public class Audio119322 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressRunning = false;
     }
@@ -964,7 +964,7 @@ public class Audio119322 extends AndromoActivity
     {
         boolean start = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             start = false;
         }
         progressRunning = start;
@@ -999,7 +999,7 @@ public class Audio119322 extends AndromoActivity
                     // placeholder is showing; text from NOW_PLAYING_TEXT_CHANGED is not
                     // overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeLabel;
                     int position = audioService.getPosition();
@@ -1191,7 +1191,7 @@ public class Audio119322 extends AndromoActivity
         boolean runningCurrentPlaylist = false;
         if (audioService != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
-            if (svcPlaylist == null || svcPlaylist.sameAs(playlist)) {
+            if (svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist)) {
                 runningCurrentPlaylist = true;
             }
         }
@@ -1202,7 +1202,7 @@ public class Audio119322 extends AndromoActivity
 
         // takePlaylist returns the list the manager produced; null means there is nothing new and
         // the UI is left as it is.
-        Playlist list = Audio119322_PlaylistManager.takePlaylist();
+        Playlist list = Audio119322_PlaylistManager.getCurrentPlaylist();
         if (list != null) {
             playlist = list;
             playlist.repeatMode = repeatMode;
@@ -1216,12 +1216,12 @@ public class Audio119322 extends AndromoActivity
             // dereference is guarded.
             if (runningCurrentPlaylist) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistPosition = 0;
+                audioService.startIndex = 0;
             }
 
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) timeBlinker.stop();
             }
         }
@@ -1238,7 +1238,7 @@ public class Audio119322 extends AndromoActivity
         pendingRequestCode = action;
         pendingRingtoneType = ringtoneType;
         
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Both dialog buttons use this listener. Only the positive one requests the
             // permission; anything else, or cancelling, drops the pending request.
@@ -1303,11 +1303,11 @@ public class Audio119322 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(index)) {
-                    item = playlist.itemAt(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.streamType.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", item);
@@ -1368,11 +1368,11 @@ public class Audio119322 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, okListener)
+            .setNegativeButton(android.R.string.no, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1403,7 +1403,7 @@ public class Audio119322 extends AndromoActivity
         Intent intent = new Intent("com.ElraRia.Audio119322.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio119322_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key is used for the non-expandable playlist built in onCreate.
-        expander.key = "Audio119322/playlist_74";
+        expander.id = "Audio119322/playlist_74";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1411,7 +1411,7 @@ public class Audio119322 extends AndromoActivity
 
         Playlist p = expander.build();
 
-        Audio119322_PlaylistManager.setPending(p);
+        Audio119322_PlaylistManager.setCurrentPlaylist(p);
 
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119322_track_files);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119322_track_titles);
@@ -1539,7 +1539,7 @@ public class Audio119322 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1615,27 +1615,27 @@ public class Audio119322 extends AndromoActivity
                 // placeholder is never shared as a title. Without a current service track, the
                 // local current item is described instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
                         message = message + item1.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         message = describeTrack(currentItem);
                     }
                 }
 
                 // Last resort: the default title resolved in onCreate.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.resolve(this, defaultTitleRes));
+                    message = getString(R.string.listening_to, ThemeResolver.getName(this, defaultTitleRes));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1699,7 +1699,7 @@ public class Audio119322 extends AndromoActivity
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", "Audio119322_playlist.json");
         // The pending playlist must be set before startService so the manager finds it when the
         // intent runs.
-        Audio119322_PlaylistManager.setPending(playlist);
+        Audio119322_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1762,16 +1762,15 @@ public class Audio119322 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepare();
                 if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.sameAs(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // When the service list's own index does not point at the service's current
                     // item, the search uses the service's current item directly. With no current
                     // item, the index becomes -1 and the current index is left unchanged.
-                    if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -1783,15 +1782,15 @@ public class Audio119322 extends AndromoActivity
                         }
                     }
 
-                    if (playlist.hasIndex(index)) {
+                    if (playlist.isValidIndex(index)) {
                         playlist.setCurrentIndex(index);
                     }
                 }
                 // Copies the service's playback state so the rows show what is actually playing.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1817,7 +1816,7 @@ public class Audio119322 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean runningCurrentPlaylist = false;
                 Playlist svcPlaylist = audioService.getPlaylist();
-                runningCurrentPlaylist = playlist.sameAs(svcPlaylist);
+                runningCurrentPlaylist = playlist.isSamePlaylist(svcPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !runningCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1825,7 +1824,7 @@ public class Audio119322 extends AndromoActivity
             } else if (pendingRefresh) {
                 boolean runningCurrentPlaylist = false;
                 Playlist svcPlaylist = audioService.getPlaylist();
-                runningCurrentPlaylist = playlist.sameAs(svcPlaylist);
+                runningCurrentPlaylist = playlist.isSamePlaylist(svcPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !runningCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1854,14 +1853,14 @@ public class Audio119322 extends AndromoActivity
         boolean runningCurrentPlaylist = false;
         if (audioService != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
-            if (svcPlaylist == null || svcPlaylist.sameAs(playlist)) {
+            if (svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist)) {
                 runningCurrentPlaylist = true;
             }
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist list = Audio119322_PlaylistManager.takePlaylist();
+        Playlist list = Audio119322_PlaylistManager.getCurrentPlaylist();
         if (list != null) {
             playlist = list;
             playlist.repeatMode = repeatMode;
@@ -1872,7 +1871,7 @@ public class Audio119322 extends AndromoActivity
             updateRepeatIndicator(getRepeatMode());
             if (runningCurrentPlaylist) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistPosition = 0;
+                audioService.startIndex = 0;
             }
         }
         stopRefreshProgress();
@@ -1891,21 +1890,21 @@ public class Audio119322 extends AndromoActivity
                 trackInfoView = view;
                 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a()
-                    .a(view)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(view)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialogInterface)
                         {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case PROGRESS_DIALOG:
@@ -2075,18 +2074,18 @@ public class Audio119322 extends AndromoActivity
                     String url = item.uri;
                     // Live streams: metadata is fetched only when the URI differs from
                     // lastErrorHtml; otherwise the dialog opens with an empty result.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
-                            DownloaderListener listener = new DownloaderListener() {
-                                public void handleDownload(DownloadResult result)
+                            Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
+                                public void onDownloaded(DownloadResult result)
                                 {
                                     showTrackInfo(item, result);
                                 }
 
-                                public void handleDownloadError()
+                                public void onError(String url, int code)
                                 {
-                                    showTrackInfo(item, DownloadResult.empty());
+                                    // onDownloaded(null) follows, which shows the empty result.
                                 }
                             };
                             Downloader downloader = new Downloader(listener);
@@ -2100,8 +2099,13 @@ public class Audio119322 extends AndromoActivity
 
                         TrackInfoListener listener = new TrackInfoListener()
                         {
-                            public void handleTrackInfoDownloaded(TrackInfo info)
+                            public void onTrackInfo(TrackInfo info)
                             {
+                                // Tags that could not be read come as null.
+                                if (info == null) {
+                                    handleTrackInfoDownloadError();
+                                    return;
+                                }
                                 infoTask = null;
                                 // Uses pendingItem when it is still set, otherwise the item
                                 // captured when the fetch began.
@@ -2115,12 +2119,7 @@ public class Audio119322 extends AndromoActivity
                                         public void run()
                                         {
                                             removeDialog(PROGRESS_DIALOG);
-                                            String title;
-                                            if (trackInfo.title != null && trackInfo.title.length() > 0) {
-                                                title = trackInfo.title;
-                                            } else {
-                                                title = item2.title;
-                                            }
+                                            String title = item2.title;
 
                                             trackInfoTitle = title;
                                             trackInfoArtist = trackInfo.artist;
@@ -2265,11 +2264,11 @@ public class Audio119322 extends AndromoActivity
                     // Share.
                     if (canShare) {
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.itemAt(id);
+                            AudioItem currentItem = playlist.getItem(id);
                             if (currentItem != null) {
                                 String message = describeTrack(currentItem);
                                 if (message.length() == 0) {
-                                    String title = ThemeResolver.resolve(this, this.defaultTitleRes);
+                                    String title = ThemeResolver.getName(this, this.defaultTitleRes);
                                     message = getString(R.string.listening_to, title);
                                 }
 
@@ -2290,8 +2289,8 @@ public class Audio119322 extends AndromoActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
+                        AudioItem item1 = playlist.getItem(id);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code, so it is not merged
                             // with an earlier one built from an equal intent.
                             int requestCode = IdGenerator.next();
@@ -2303,11 +2302,11 @@ public class Audio119322 extends AndromoActivity
                             if (currentPlaylist != null) {
                                 intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119322_PlaylistManager.getManagerPrefix());
+                            intent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119322_PlaylistManager.getPrefsName());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.ElraRia.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio119322_PlaylistManager.loadIntent(this, "Audio119322_playlist.json");
+                            Intent loadIntent = Audio119322_PlaylistManager.buildLoadIntent(this, "Audio119322_playlist.json");
                             // The PendingIntent reloads the saved playlist through the manager, so
                             // the service can rebuild the list when it is started this way.
                             intent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
@@ -2336,8 +2335,8 @@ public class Audio119322 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
+                        AudioItem item1 = playlist.getItem(id);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ElraRia.extra.FROM_URI", item1.uri);
@@ -2352,7 +2351,7 @@ public class Audio119322 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             cacheService.cancelDownload(item1.uri);
                         }
@@ -2370,9 +2369,9 @@ public class Audio119322 extends AndromoActivity
                 // is playable.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                        audioService.playlistPosition = 0;
-                        audioService.setPendingStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2380,9 +2379,9 @@ public class Audio119322 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                        audioService.playlistPosition = 0;
-                        audioService.setPendingStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2394,16 +2393,16 @@ public class Audio119322 extends AndromoActivity
                         // Restarting the playing track seeks to 0. Whether or not the track is
                         // playing, the cache entry's stored int is reset to 0 when the cache
                         // service is bound; the rows are redrawn only if something changed.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                            audioService.playlistPosition = 0;
-                            audioService.setPendingStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemInt(playlist.uriAt(id), 0);
+                                cacheService.setItemInt(playlist.getUri(id), 0);
                             }
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemInt(playlist.uriAt(id), 0);
+                            cacheService.setItemInt(playlist.getUri(id), 0);
                             update = true;
                         }
 
@@ -2416,7 +2415,7 @@ public class Audio119322 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             if (cacheService == null) {
                                 intent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2435,7 +2434,7 @@ public class Audio119322 extends AndromoActivity
         } else {
             // Track info.
             if (playlist != null) {
-                AudioItem currentItem = playlist.itemAt(id);
+                AudioItem currentItem = playlist.getItem(id);
                 if (currentItem != null) {
                     pendingItem = currentItem;
                     showDialog(PROGRESS_DIALOG);
@@ -2587,30 +2586,30 @@ public class Audio119322 extends AndromoActivity
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
                 boolean hasWiFi = NetworkState.isWifi();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean currentList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, tracks are compared with
                     // AudioItem.empty() rather than the service's item.
                     AudioItem currentItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int cnt = activity.playlist.size();
                     for (int i = 0; i < cnt && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameTrack = item.isSameAs(currentItem);
+                            boolean isSameTrack = item.matches(currentItem);
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The keep flag stays set only while on Wi-Fi with the file
                                 // present.
-                                if (cacheItem.keep) {
-                                    if (!(hasWiFi && activity.isCachedFilePresent(cacheItem.name))) {
+                                if (cacheItem.cached) {
+                                    if (!(hasWiFi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWiFi && activity.isCachedFilePresent(cacheItem.name)) {
+                                    if (hasWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2622,7 +2621,7 @@ public class Audio119322 extends AndromoActivity
                                 // Queued downloads start only when downloading is currently
                                 // allowed, and never for live streams.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2652,13 +2651,13 @@ public class Audio119322 extends AndromoActivity
                 } else {
                     int cnt = activity.playlist.size();
                     for (int i = 0; i < cnt && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    if (hasWiFi && activity.isCachedFilePresent(cacheItem.name)) {
+                                if (cacheItem.cached) {
+                                    if (hasWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2666,7 +2665,7 @@ public class Audio119322 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWiFi && activity.isCachedFilePresent(cacheItem.name)) {
+                                    if (hasWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2714,7 +2713,7 @@ public class Audio119322 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         // The pause button shows already while preparing, so the user can stop a
@@ -2759,7 +2758,7 @@ public class Audio119322 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState status = audioService.getPlaybackState();
+                        AudioService.PlaybackState status = audioService.getState();
                         if (status == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -2850,7 +2849,7 @@ public class Audio119322 extends AndromoActivity
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // stops.
         if (playlistExpandable) {
-            if (!Audio119322_PlaylistManager.isSaved(this)) {
+            if (!Audio119322_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2901,7 +2900,7 @@ public class Audio119322 extends AndromoActivity
 
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio119322_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio119322_PlaylistManager.loadSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2930,7 +2929,7 @@ public class Audio119322 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     private void resetSeekBar()
@@ -2948,11 +2947,11 @@ public class Audio119322 extends AndromoActivity
     {
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            AudioCacheService service = (AudioCacheService)((ServiceBinder)binder).service.get();
+            AudioCacheService service = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheService = service;
             cacheBound = true;
             // restoreCache runs before mergeAndDeleteCache, in this order.
-            cacheService.restoreCache("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119322_cache.dat");
         }
 
@@ -3019,7 +3018,7 @@ public class Audio119322 extends AndromoActivity
         rv.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = ThemeResolver.resolveDefault(this);
+            defaultTitleRes = ThemeResolver.resolve(this);
         }
 
         if (savedInstanceState != null) {
@@ -3055,7 +3054,7 @@ public class Audio119322 extends AndromoActivity
         // A manager that has not loaded this list yet either loads it asynchronously (expandable)
         // or builds it directly from the resource arrays. A loaded list is not requested again;
         // only the spinner is restored while an expansion is still running.
-        if (!Audio119322_PlaylistManager.isLoaded(this)) {
+        if (!Audio119322_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio119322_track_types,
                     R.array.Audio119322_track_files);
             if (playlistExpandable) {
@@ -3069,8 +3068,8 @@ public class Audio119322 extends AndromoActivity
                 // Non-expandable lists are built here without a manager round trip, using the same
                 // key as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio119322/playlist_74";
-                expander = expander.withResources(this,
+                expander.id = "Audio119322/playlist_74";
+                expander = expander.fromResources(this,
                         R.array.Audio119322_track_files,
                         R.array.Audio119322_track_titles,
                         R.array.Audio119322_track_descriptions,
@@ -3098,7 +3097,7 @@ public class Audio119322 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

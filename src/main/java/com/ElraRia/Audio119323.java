@@ -71,7 +71,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         return parentChecker.isReachable(this, "material");
     }
 
-    private static AndromoActivity.ParentReachableChecker parentChecker = new AndromoActivity.ParentReachableChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -200,7 +200,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService as = (AudioService) binder.serviceReference.get();
+            AudioService as = (AudioService) binder.serviceRef.get();
             audioService = as;
             serviceBound = true;
 
@@ -225,17 +225,17 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
 
                         // Playback should start paused
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance keeps its current index and playback
                         // state visible in the list.
                         playlist = servicePlaylist;
 
                         // Playback should start paused
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter a = playlistView.getAdapter();
                         if (a != null) {
@@ -278,12 +278,12 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService acs = (AudioCacheService) binder.serviceReference.get();
+            AudioCacheService acs = (AudioCacheService) binder.serviceRef.get();
             audioCacheService = acs;
             cacheBound = true;
 
             // Runs after cacheBound is set. loadCacheIndex is called before mergeAndDeleteCache.
-            audioCacheService.loadCacheIndex("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119323_cache.dat");
         }
 
@@ -401,7 +401,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -431,7 +431,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -442,8 +442,8 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                 if (serviceList.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // A service list that already shares our shuffle order is not reshuffled
                     // again, so both keep the same order after ours was reshuffled above.
-                    if ((playlist == null) || (!serviceList.hasSameShuffle(playlist))) {
-                        serviceList.reshuffle();
+                    if ((playlist == null) || (!serviceList.hasSameOrder(playlist))) {
+                        serviceList.shuffle();
                     }
                 }
             }
@@ -560,7 +560,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                 // The service title replaces the label only when nothing meaningful is shown yet.
                 // This keeps a now-playing text set by a broadcast.
                 if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPos = audioService.getPosition();
@@ -767,7 +767,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         // Legacy uses the default
 
         if (listStyle == -1) {
-            listStyle = ThemeResolver.getDefaultListStyle(this);
+            listStyle = ThemeResolver.resolve(this);
         }
 
         // Dialogs
@@ -824,7 +824,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
         if (!manager) {
 
-            playlistExpandable = Playlist.hasExpandableFiles(this, R.array.Audio119323_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio119323_track_types,
                     R.array.Audio119323_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -842,13 +842,13 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same key; both must stay equal.
-                expander.key = "Audio119323/playlist_76";
-                expander = expander.withTracks(this, R.array.Audio119323_track_files, R.array.Audio119323_track_titles,
+                expander.id = "Audio119323/playlist_76";
+                expander = expander.fromResources(this, R.array.Audio119323_track_files, R.array.Audio119323_track_titles,
                         R.array.Audio119323_track_descriptions, R.array.Audio119323_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -858,7 +858,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         } else {
 
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableFiles(this, R.array.Audio119323_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio119323_track_types,
                         R.array.Audio119323_track_files);
 
                 needRefreshAction = playlistExpandable;
@@ -873,7 +873,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
         // Big ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -917,7 +917,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -967,23 +967,23 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String  message = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasSubtitle())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    message = describeItem(playlist.getCurrent());
+                    message = describeItem(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.getStationName(this, listStyle));
+                    message = getString(R.string.listening_to, ThemeResolver.getName(this, listStyle));
                 }
 
                 Intent mIntent = new Intent(Intent.ACTION_SEND);
@@ -1132,7 +1132,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                 // Default to the station name
 
                                 subtitle = getString(R.string.listening_to,
-                                        ThemeResolver.getStationName(this, listStyle));
+                                        ThemeResolver.getName(this, listStyle));
                             }
 
                             mIntent = new Intent(Intent.ACTION_SEND);
@@ -1179,7 +1179,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                 if (item.isDownloadable()) {
 
                                     // Don't allow downloads on live streams
-                                    if (!item.playerType.isLive()) {
+                                    if (!item.type.isLiveStream()) {
 
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. With flags 0, an existing PendingIntent
@@ -1204,7 +1204,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 
                                         if (listCopy != null) {
-                                            playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", listCopy.playlistId);
+                                            playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", listCopy.id);
                                         }
 
                                         playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1256,7 +1256,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                 if (item.isDownloadable()) {
 
                                     // Don't allow downloads on live streams
-                                    if (!item.playerType.isLive()) {
+                                    if (!item.type.isLiveStream()) {
 
                                         // Group 12 downloads without autoplay.
                                         if (audioCacheService != null) {
@@ -1297,9 +1297,9 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                         // Groups 16 to 18 act on the service only when it holds this playlist and
                         // the position is playable.
                         if ((audioService != null) && (playlist != null)) {
-                            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(id))) {
-                                audioService.trackIndex = 0;
-                                audioService.setPlayWhenReady(false);
+                            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isValidIndex(id))) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
                             }
@@ -1308,9 +1308,9 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                     case 17:
                         if ((audioService != null) && (playlist != null)) {
-                            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(id))) {
-                                audioService.trackIndex = 0;
-                                audioService.setPlayWhenReady(false);
+                            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isValidIndex(id))) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass()));
                             }
@@ -1323,15 +1323,15 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                     case 18:
                         if ((audioService != null) && (playlist != null)) {
                             boolean shouldUpdate = true;
-                            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(id))) {
-                                audioService.trackIndex = 0;
-                                audioService.setPlayWhenReady(false);
+                            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isValidIndex(id))) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemInt(playlist.getUriAt(id), 0);
+                                    audioCacheService.setItemInt(playlist.getUri(id), 0);
                                 }
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getUriAt(id), 0);
+                                audioCacheService.setItemInt(playlist.getUri(id), 0);
                             } else {
                                 shouldUpdate = false;
                             }
@@ -1380,18 +1380,18 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         // default starts with the primary color
 
         if (themeIndex == -1) {
-            int toolbarIndex = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarIndex != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarIndex));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarIndex));
             }
         } else {
             activeColor = themeIndex;
         }
 
         inactiveColor = activeColor;
-        int toolbarIndex = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarIndex != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarIndex), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarIndex), activeColor);
         }
 
         // Play/Pause buttons
@@ -1478,7 +1478,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                 // Make sure the service knows to play the entire list, not just the current item
 
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
 
@@ -1530,7 +1530,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1719,7 +1719,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
 
             // Resume post-content ad cycle
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Audio119323_PlaylistManager.readStatus(this);
 
@@ -1745,11 +1745,11 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ElraRia.Audio119323.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119323_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio119323/playlist_76";
+        expander.id = "Audio119323/playlist_76";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist partialPlaylist = expander.build();
         // Set before startService, so it is in place when the manager handles EXPAND.
@@ -1790,7 +1790,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressPending = false;
         } else {
 
@@ -1802,7 +1802,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         progressPending = false;
@@ -1820,7 +1820,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
 
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && (new File(audioCacheService.getCachePath(path)).exists());
+                && (new File(audioCacheService.getItemPath(path)).exists());
     }
 
     /**
@@ -1844,15 +1844,15 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                 // Otherwise pinned items lose their flag and unpinned downloaded items return to
                 // NONE.
                 boolean networkIsAvailable = NetworkState.isWifi();
-                boolean networkIsEnabled = NetworkState.isOnline();
+                boolean networkIsEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
 
                     // Synchronize the play list items with the download and playback status
 
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() stands for "no current item" while the service plays
                     // another list.
-                    AudioItem currentItem = (isCurrentList) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = (isCurrentList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
@@ -1865,14 +1865,14 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = ((networkIsAvailable) && (activity.cachedFileExists(cacheItem.localPath)));
+                                if (cacheItem.cached) {
+                                    boolean fileExists = ((networkIsAvailable) && (activity.cachedFileExists(cacheItem.fileName)));
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = ((networkIsAvailable) && (activity.cachedFileExists(cacheItem.localPath)));
+                                    boolean fileExists = ((networkIsAvailable) && (activity.cachedFileExists(cacheItem.fileName)));
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -1888,7 +1888,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                                     // Start the queued download
 
-                                    if ((item.isDownloadable()) && (!item.playerType.isLive())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         activity.audioCacheService.loadFile(item.uri);
                                     }
 
@@ -1934,9 +1934,9 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
 
-                                    boolean fileExists = ((networkIsAvailable) && (activity.cachedFileExists(cacheItem.localPath)));
+                                    boolean fileExists = ((networkIsAvailable) && (activity.cachedFileExists(cacheItem.fileName)));
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                     } else {
@@ -1950,7 +1950,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    boolean fileExists = ((networkIsAvailable) && (activity.cachedFileExists(cacheItem.localPath)));
+                                    boolean fileExists = ((networkIsAvailable) && (activity.cachedFileExists(cacheItem.fileName)));
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2028,7 +2028,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2127,8 +2127,8 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                 // Change the playlist in the service
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2186,7 +2186,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
 
         // True whenever the service holds this playlist, whatever its playback state.
-        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -2276,7 +2276,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -2379,7 +2379,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
             // Computed before playlist is replaced below, so it describes the list shown before
             // this broadcast. It is also true when the service has no playlist at all.
-            boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+            boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
             if ("com.ElraRia.Audio119323.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
@@ -2412,7 +2412,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                     // used here.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2456,7 +2456,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2500,7 +2500,6 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
             Playlist serviceLocal = audioService.getPlaylist();
             if (serviceLocal != null) {
 
-                Playlist.ensureLoaded();
 
                 // Both callers assign playlist = adoptedPlaylist before calling, so this compares
                 // the service list with the list being adopted.
@@ -2508,7 +2507,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                     // Only a playlist with the same tracks is adopted
 
-                    if (!serviceLocal.isSameAs(adoptedPlaylist)) {
+                    if (!serviceLocal.isSamePlaylist(adoptedPlaylist)) {
                         return;
                     }
 
@@ -2519,7 +2518,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is searched for by equality,
                     // then by uri. A result of -1 fails isValidIndex below, so adoptedPlaylist
                     // keeps its index.
-                    if ((serviceIndex == -1) || (!AudioItem.isSameTrack(
+                    if ((serviceIndex == -1) || (!AudioItem.areSame(
                             serviceLocal.getItem(serviceIndex), audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2547,7 +2546,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(adoptedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2584,16 +2583,16 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean needPlay = ((audioService.isPreparing()) ||
-                            ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist()))));
+                    boolean needPlay = ((audioService.isStopped()) ||
+                            ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist()))));
                     if (needPlay) {
                         playTrack(autoPlayTrack);
                     }
 
                     autoPlayTrack = -1;
                 } else if (refreshPending) {
-                    boolean needPlay = ((audioService.isPreparing()) ||
-                            ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist()))));
+                    boolean needPlay = ((audioService.isStopped()) ||
+                            ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist()))));
                     if (needPlay) {
                         playTrack(0);
                     }
@@ -2738,10 +2737,10 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancelListener) {
 
         // The same listener serves both buttons and tells them apart by which.
-        new AlertDialog.Builder(this).b(message)
-                .a(onClickListener).b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     // A uri that previously failed is not fetched again
@@ -2771,9 +2770,9 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                     if ((result != null) && (result != DownloadResult.empty())) {
                         // With a summary, the title reads the item title, a blank line, then the
                         // summary, e.g. "Title\n\nSummary" where line.separator is "\n".
-                        trackInfoTitle = (result.getSummary().length() > 0) ?
-                                (item.title + separator + separator + result.getSummary()) : (item.title);
-                        shoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                                (item.title + separator + separator + result.getSongTitle()) : (item.title);
+                        shoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutcast += separator + getString(R.string.metadata_peak_listeners, result.peakListeners);
                         shoutcast += separator + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -2844,7 +2843,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                     info = details + ")";
                 }
 
-                if (item.hasSubtitle()) {
+                if (item.isRemote()) {
                     message = ((info.length() > 0) ? info + " " : info) + item.uri;
                 } else {
                     message = info;
@@ -3054,16 +3053,16 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
             if (trackInfoItem != null) {
 
                 final AudioItem item = trackInfoItem;
-                if (item.playerType.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     if (!isNewHtml(item.uri)) {
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
                         trackInfoItem = item;
 
-                        MetadataTaskCallback metadataCallback = new MetadataTaskCallback(item) {
+                        Downloader.DownloadListener2 metadataCallback = new Downloader.DownloadListener2() {
                             @Override
-                            public void updateActivity(AudioItem audioItem, final DownloadResult result) {
+                            public void onDownloaded(final DownloadResult result) {
 
                                 // Remember a uri that returned no metadata
                                 if ((result == null) || (result == DownloadResult.empty())) {
@@ -3071,6 +3070,11 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failure ends in onDownloaded(null) too, which remembers the uri.
                             }
                         };
 
@@ -3083,11 +3087,24 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    MetadataTaskCallback metadataCallback = new MetadataTaskCallback(item) {
+                    TrackInfoListener metadataCallback = new TrackInfoListener() {
                         @Override
-                        public void updateActivity(AudioItem audioItem, final DownloadResult result) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
 
-                            showTrackInfo(item, result);
+                            // Dialog 3 goes before dialog 2 shows. Without tags (null) the
+                            // artist, album and year are cleared.
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                            trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                            trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -3160,7 +3177,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                 if (track != null) {
 
                     // Live streams can't be set as sounds
-                    if (track.playerType.isLive()) {
+                    if (track.type.isLiveStream()) {
 
                         String status = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, status,
@@ -3327,21 +3344,21 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
 
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:

@@ -296,7 +296,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -369,7 +369,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             {
                 // If the service holds the same object, or one already in the same order, it was
                 // shuffled above and is not shuffled a second time.
-                boolean matches = playlist != null ? currentPlaylist.matchesOrder(playlist) : false;
+                boolean matches = playlist != null ? currentPlaylist.hasSameOrder(playlist) : false;
                 if (!matches)
                 {
                     currentPlaylist.shuffle();
@@ -468,7 +468,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -617,7 +617,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
 
@@ -640,17 +640,17 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = (0);
-                    audioService.setKeepPosition(false);
-                } else if (playlist.isSameAs(serviceList))
+                    audioService.startIndex = (0);
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList))
                 {
                     // From here on the activity and the service hold one Playlist instance, so
                     // isPlayingPlaylist stays true and local index changes are seen by the
                     // service.
                     playlist = serviceList;
 
-                    audioService.startPosition = (0);
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = (0);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -695,10 +695,10 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119434_cache.dat");
         }
 
@@ -742,7 +742,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -769,7 +769,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
     {
         Intent saveIntent = new Intent("com.ElraRia.Audio119434.PlaylistManager.action.SAVE", null, this, Audio119434_PlaylistManager.class);
         saveIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", "Audio119434_playlist.json");
-        Audio119434_PlaylistManager.setPendingPlaylist(playlist);
+        Audio119434_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(saveIntent);
     }
 
@@ -827,21 +827,21 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     listeningToText += ")";
                 }
 
-                if (item.shouldShareUrl())
+                if (item.isRemote())
                 {
                     if (listeningToText.length() > 0)
                     {
                         listeningToText += " ";
                     }
-                    listeningToText += item.url;
+                    listeningToText += item.uri;
                 }
 
             } else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    listeningToText = item.url;
+                    listeningToText = item.uri;
                 }
             }
         }
@@ -901,7 +901,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             if (currentTime != -1)
             {
                 seekBar.setProgress(currentTime);
@@ -1064,7 +1064,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 // The service gets this playlist on every play press, so it plays this activity's
                 // list from its current index.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = (0);
+                audioService.startIndex = (0);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1097,7 +1097,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist())
             {
 
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 this.startService(prevIntent);
             } else if (playlist != null)
             {
@@ -1182,7 +1182,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1207,8 +1207,8 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = (0);
-                audioService.setKeepPosition(false);
+                audioService.startIndex = (0);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
@@ -1385,7 +1385,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                             if (listeningToText.length() == 0)
                             {
                                 listeningToText = getString(R.string.listening_to,
-                                        ThemeResolver.getThemeName(this, this.themeId));
+                                        ThemeResolver.getName(this, this.themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1415,12 +1415,12 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     AudioItem playerItem = playlist.getItem(index);
                     // Only remote, non-live items can be downloaded. Local assets and live streams
                     // are ignored.
-                    if (playerItem != null && playerItem.isRemote() && !playerItem.trackType.isLiveStream())
+                    if (playerItem != null && playerItem.isRemote() && !playerItem.type.isLiveStream())
                     {
                         // PendingIntents that differ only in extras are treated as the same one,
                         // so fresh request codes from IdGenerator keep each download's play intent
                         // and load intent apart.
-                        int cacheId = IdGenerator.nextId();
+                        int cacheId = IdGenerator.next();
                         Playlist p = playlist;
 
                         // Post a new Intent to play this media (item).
@@ -1433,7 +1433,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                         {
                             mediaPlayIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", p.id);
                         }
-                        mediaPlayIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119434_PlaylistManager.getPrefix());
+                        mediaPlayIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119434_PlaylistManager.getKeyPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -1441,7 +1441,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Audio119434_PlaylistManager.createLoadIntent(this, "Audio119434_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
                         // The load intent travels with the play intent, so the playlist can be
                         // reloaded from its file when the play intent fires after the download.
@@ -1455,11 +1455,11 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(playerItem.url, false, true, notificationIntent);
+                                audioCacheService.downloadWithOptions(playerItem.uri, false, true, notificationIntent);
                             } else
                             {
                                 Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", playerItem.url);
+                                cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", playerItem.uri);
                                 cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", notificationIntent);
 
@@ -1481,15 +1481,15 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem playerItem = playlist.getItem(index);
-                    if (playerItem != null && playerItem.isRemote() && !playerItem.trackType.isLiveStream())
+                    if (playerItem != null && playerItem.isRemote() && !playerItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(playerItem.url);
+                            audioCacheService.downloadFile(playerItem.uri);
                         } else
                         {
                             Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", playerItem.url);
+                            downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", playerItem.uri);
                             downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -1504,7 +1504,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     AudioItem playerItem = playlist.getItem(index);
                     if (playerItem != null)
                     {
-                        audioCacheService.cancelDownload(playerItem.url);
+                        audioCacheService.cancelDownload(playerItem.uri);
                     }
                 }
                 break;
@@ -1521,11 +1521,11 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             case 16: // Pause
                 if (audioService != null && playlist != null)
                 {
-                    boolean pauseTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean pauseTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (pauseTrack)
                     {
-                        audioService.startPosition = (0);
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = (0);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(pauseIntent);
@@ -1536,11 +1536,11 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null && playlist != null)
                 {
-                    boolean stopTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean stopTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (stopTrack)
                     {
-                        audioService.startPosition = (0);
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = (0);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1556,20 +1556,20 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean updated = false;
-                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (currentTrack)
                     {
-                        audioService.startPosition = (0);
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = (0);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemInt(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemInt(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -1593,12 +1593,12 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFromCache(playerItem.url);
+                            audioCacheService.deleteCachedFile(playerItem.uri);
                         } else
                         {
                             Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", playerItem.url);
+                            deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", playerItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1781,7 +1781,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (selectedItem.trackType.isLiveStream())
+        if (selectedItem.type.isLiveStream())
         {
             String message = getString(R.string.unable_to_set_live_stream, typeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1960,7 +1960,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2046,9 +2046,9 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                         listeningToText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
-                        String urlText = currentItem.url;
+                        String urlText = currentItem.uri;
 
                         if (listeningToText.length() > 0)
                         {
@@ -2066,7 +2066,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningToText.length() == 0)
                 {
-                    String themeName = ThemeResolver.getThemeName(this, this.themeId);
+                    String themeName = ThemeResolver.getName(this, this.themeId);
                     listeningToText = getString(R.string.listening_to, themeName);
                 }
 
@@ -2288,7 +2288,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
         // Obtain the theme ID value and store it for later reference.
         if (this.themeId == -1)
         {
-            this.themeId = ThemeResolver.getThemeId(this);
+            this.themeId = ThemeResolver.resolve(this);
         }
 
         Intent intent = this.getIntent();
@@ -2342,7 +2342,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
         // and a fixed one is built at once from the resource arrays. If the manager is busy, its
         // broadcast supplies the playlist later, and only the flags are recomputed, and only on a
         // fresh start.
-        if (!Audio119434_PlaylistManager.isActive(this))
+        if (!Audio119434_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio119434_track_types,
@@ -2358,9 +2358,9 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio119434/playlist_92";
+                builder.id = "Audio119434/playlist_92";
 
-                Playlist.PlaylistExpander expander = builder.addTracks(this,
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio119434_track_files,
                         R.array.Audio119434_track_titles,
                         R.array.Audio119434_track_descriptions,
@@ -2391,7 +2391,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, linearLayout);
+        AdLoader.loadAd(this, linearLayout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2438,7 +2438,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 // track is consumed even when it is not played.
                 if (pendingAutoPlayTrack >= 0)
                 {
-                    boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
                     {
                         playTrack(pendingAutoPlayTrack);
@@ -2447,7 +2447,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     pendingAutoPlayTrack = -1;
                 } else if (playFirstOnLoad)
                 {
-                    boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
                     {
                         playTrack(0);
@@ -2468,7 +2468,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, linearLayout);
+        AdLoader.loadAd(this, linearLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2481,7 +2481,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
 
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             start = false;
         }
 
@@ -2493,7 +2493,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2510,7 +2510,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2527,12 +2527,11 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
 
                 // Update the current playlist from the one in the service.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(copy))
+                    if (!servicePlaylist.isSamePlaylist(copy))
                     {
                         return;
                     }
@@ -2545,15 +2544,15 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     int serviceIndex = servicePlaylist.getCurrentIndex();
 
                     if (serviceIndex == ListView.INVALID_POSITION
-                            || !AudioItem.areEqual(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
-                            serviceIndex = copy.indexOfItem(serviceItem);
+                            serviceIndex = copy.indexOf(serviceItem);
                             if (serviceIndex == -1)
                             {
-                                serviceIndex = copy.indexOfUrl(serviceItem.url);
+                                serviceIndex = copy.indexOfUri(serviceItem.uri);
                             }
                         } else
                         {
@@ -2569,11 +2568,11 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied even when the service already holds this very object, so the
                 // copy always carries the service's current playback state.
-                copy.playerState = (audioService.getState());
+                copy.playbackState = (audioService.getState());
             }
 
             audioService.setPlaylist(copy);
-            audioService.startPosition = (0);
+            audioService.startIndex = (0);
         }
     }
 
@@ -2754,14 +2753,14 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 // be compared against the new object instead of the one the service was given. A
                 // service with no playlist counts as a match, so it receives the new list.
                 boolean isPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The current modes are read before the swap, so the loaded list takes the saved
                 // or live modes instead of whatever was stored in the file.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio119434_PlaylistManager.getPendingPlaylist();
+                Playlist p = Audio119434_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -2781,7 +2780,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = (0);
+                        audioService.startIndex = (0);
                     }
 
                     updatePlayerControls();
@@ -2805,11 +2804,11 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 // Same sequence as PLAYLIST_LOADED but with no save here. The expand request
                 // already asks the manager to save after expanding.
                 boolean isTrack = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio119434_PlaylistManager.getPendingPlaylist();
+                Playlist p = Audio119434_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -2825,7 +2824,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     if (isTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = (0);
+                        audioService.startIndex = (0);
                     }
                 }
 
@@ -2865,12 +2864,12 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
     {
         Intent expandIntent = new Intent("com.ElraRia.Audio119434.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio119434_PlaylistManager.class);
         Playlist.PlaylistExpander pBuilder = new Playlist.PlaylistExpander(this);
-        pBuilder.name = "Audio119434/playlist_92";
+        pBuilder.id = "Audio119434/playlist_92";
         pBuilder.source = PlaylistSource.AUTOMATIC;
         pBuilder.shuffleMode = getShuffleMode();
         pBuilder.repeatMode = getRepeatMode();
         pBuilder.ownerClassName = getClass().getName();
-        Audio119434_PlaylistManager.setPendingPlaylist(pBuilder.build());
+        Audio119434_PlaylistManager.setCurrentPlaylist(pBuilder.build());
 
         expandIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119434_track_files);
         expandIntent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119434_track_titles);
@@ -2906,7 +2905,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdLoader.reset();
-            PlaylistStatus status = Audio119434_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio119434_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3012,7 +3011,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            if (!Audio119434_PlaylistManager.isSaving(this))
+            if (!Audio119434_PlaylistManager.isBusy(this))
             {
                 sendSavePlaylist();
             }
@@ -3090,7 +3089,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int lightColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, themeId));
+                int lightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = lightColor;
             }
         } else
@@ -3103,7 +3102,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            int darkColor = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, themeId), accentColor);
+            int darkColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
             tintColor = darkColor;
         }
 
@@ -3182,19 +3181,19 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 View detailsView = factory.inflate(detailsId, null);
                 trackInfoView = detailsView;
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(detailsView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(detailsView);
 
                 Dialog trackInfoDialog =
-                        builder.a(new DialogInterface.OnClickListener()
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int whichButton)
                                     {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface arg0)
@@ -3202,7 +3201,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
 
                 result = trackInfoDialog;
 
@@ -3342,28 +3341,34 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             {
                 // A live stream is queried again only if its URL differs from the last one that
                 // returned nothing; otherwise empty info is shown at once.
-                if (infoItem.trackType.isLiveStream())
+                if (infoItem.type.isLiveStream())
                 {
-                    if (differsFromLastBadHtml(infoItem.url))
+                    if (differsFromLastBadHtml(infoItem.uri))
                     {
                         this.pendingTrackItem = infoItem;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+                        Downloader.DownloadListener2 streamListener = new Downloader.DownloadListener2()
                         {
                             @Override
-                            public void onStreamInfo(DownloadResult result)
+                            public void onDownloaded(DownloadResult result)
                             {
                                 // A null or empty result records the URL, so the next request for
                                 // it skips the query.
                                 if (result == null || result == DownloadResult.empty())
                                 {
-                                    lastBadHtml = infoItem.url;
+                                    lastBadHtml = infoItem.uri;
                                 }
                                 showTrackInfo(infoItem, result);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // A failure ends in onDownloaded(null) too, which records the URL.
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        Downloader streamTask = new Downloader(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{infoItem.url});
+                        streamTask.execute(new String[]{infoItem.uri});
                         return;
                     }
 
@@ -3372,10 +3377,10 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackItem = infoItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfo(final AudioItem tags)
+                    public void onTrackInfo(final TrackInfo tags)
                     {
                         // The task fields are cleared at once. The dialog work is posted to the
                         // handler, which runs on the thread that created the activity.
@@ -3387,10 +3392,8 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                             public void run()
                             {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                String title = tags != null ? tags.title : null;
-                                // The item's own title is used when the tags have none. Missing
-                                // tags leave album, artist and year empty.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
+                                // Missing tags leave album, artist and year empty.
+                                trackInfoTitle = infoItem.title;
                                 trackInfoAlbum = tags != null ? tags.album : "";
                                 trackInfoArtist = tags != null ? tags.artist : "";
                                 trackInfoYear = tags != null ? tags.year : "";
@@ -3410,7 +3413,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try
                     {
-                        String url = infoItem.url;
+                        String url = infoItem.uri;
                         String folder = playlist.folder;
                         // With folder "audio" and url "a.mp3" the asset path is "audio/a.mp3". A
                         // null or empty folder uses the url alone.
@@ -3439,7 +3442,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{infoItem.url});
+                remoteTask.execute(new String[]{infoItem.uri});
                 return;
             }
 
@@ -3472,7 +3475,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + newline + newline + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.serverStatus != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -3517,7 +3520,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadHtml(audioItem.url);
+                    differsFromLastBadHtml(audioItem.uri);
                 }
             });
         }
@@ -3549,14 +3552,14 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 return update;
             }
 
-            boolean hasNetwork = NetworkState.isConnected();
+            boolean hasNetwork = NetworkState.isDownloadAllowed();
             boolean canDownload = NetworkState.isDownloadAllowed();
 
             // Only with a bound service can playback-related states be corrected. Without one,
             // only completeness is checked, in the branch below.
             if (activity.audioService != null)
             {
-                boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When another playlist is playing, AudioItem.empty() stands in for the playing
                 // item, so no track here counts as playing.
                 AudioItem playing = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3569,30 +3572,30 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
 
-                    itemPageUri = item.url;
+                    itemPageUri = item.uri;
 
                     boolean isTrackPlaying = item.matches(playing);
 
-                    if (activity.audioCacheService.hasItem(itemPageUri))
+                    if (activity.audioCacheService.isItemDownloaded(itemPageUri))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPageUri);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(itemPageUri);
                         // A complete entry stays complete only while the network is connected and
                         // its cached file exists. Otherwise it is marked incomplete.
-                        if (cacheItem.complete)
+                        if (cacheItem.cached)
                         {
                             if (!(hasNetwork && activity.cachedFileExists(cacheItem.fileName)))
                             {
-                                activity.audioCacheService.setComplete(itemPageUri, false);
+                                activity.audioCacheService.setItemFlag(itemPageUri, false);
                                 update = true;
                             }
                         } else if (cacheItem.state == CacheState.DOWNLOADED)
                         {
                             if (hasNetwork && activity.cachedFileExists(cacheItem.fileName))
                             {
-                                activity.audioCacheService.setComplete(itemPageUri, true);
+                                activity.audioCacheService.setItemFlag(itemPageUri, true);
                             } else
                             {
-                                activity.audioCacheService.setState(itemPageUri, CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(itemPageUri, CacheState.NONE);
                             }
 
                             update = true;
@@ -3603,14 +3606,14 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                         // are allowed. Local files and live streams are never queued.
                         if (canDownload && cacheState == CacheState.QUEUED)
                         {
-                            if (item.isRemote() && !item.trackType.isLiveStream())
+                            if (item.isRemote() && !item.type.isLiveStream())
                             {
-                                activity.audioCacheService.queueDownload(item.url);
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
                         } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                 && (!isPlayingPlaylist || !isTrackPlaying))
                         {
-                            activity.audioCacheService.setState(itemPageUri, CacheState.STOPPED);
+                            activity.audioCacheService.setItemStatus(itemPageUri, CacheState.STOPPED);
                             update = true;
                         }
                     }
@@ -3632,7 +3635,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        activity.audioCacheService.setState(itemPageUri, newState);
+                        activity.audioCacheService.setItemStatus(itemPageUri, newState);
                         update = true;
                     }
                 }
@@ -3644,19 +3647,19 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
 
-                    itemPageUri = item.url;
+                    itemPageUri = item.uri;
 
-                    if (activity.audioCacheService.hasItem(itemPageUri))
+                    if (activity.audioCacheService.isItemDownloaded(itemPageUri))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPageUri);
-                        if (cacheItem.complete)
+                        CacheItem cacheItem = activity.audioCacheService.getItem(itemPageUri);
+                        if (cacheItem.cached)
                         {
                             if (hasNetwork && activity.cachedFileExists(cacheItem.fileName))
                             {
                                 continue;
                             }
 
-                            activity.audioCacheService.setComplete(itemPageUri, false);
+                            activity.audioCacheService.setItemFlag(itemPageUri, false);
                         } else
                         {
                             if (cacheItem.state != CacheState.DOWNLOADED)
@@ -3666,10 +3669,10 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
 
                             if (hasNetwork && activity.cachedFileExists(cacheItem.fileName))
                             {
-                                activity.audioCacheService.setComplete(itemPageUri, true);
+                                activity.audioCacheService.setItemFlag(itemPageUri, true);
                             } else
                             {
-                                activity.audioCacheService.setState(itemPageUri, CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(itemPageUri, CacheState.NONE);
                             }
                         }
 
