@@ -2085,7 +2085,12 @@ public class Audio119322 extends AndromoActivity
 
                                 public void onError(String url, int code)
                                 {
-                                    // onDownloaded(null) follows, which shows the empty result.
+                                    // An unreachable server (-1) or a malformed URL (-3) is kept,
+                                    // so that stream is not asked again; onDownloaded(null)
+                                    // follows, which shows the empty result.
+                                    if (code == -3 || code == -1) {
+                                        lastErrorHtml = url;
+                                    }
                                 }
                             };
                             Downloader downloader = new Downloader(listener);

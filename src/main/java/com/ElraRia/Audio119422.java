@@ -292,7 +292,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             // Computed before the playlist field is replaced below, so it tells whether the
             // service had no playlist or was playing the old one. After the swap this could no
             // longer be answered.
-            final boolean playerSynced = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+            final boolean playerSynced = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
             if ("com.ElraRia.Audio119422.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Modes are resolved before the swap, so the fresh playlist object keeps the
@@ -318,7 +318,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
                     if (playerSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -355,7 +355,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
                     if (playerSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -411,7 +411,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 means the service has no position. The bar is still given -1, which
                     // ProgressBar clamps to its minimum, and the label reads 0:00.
@@ -444,7 +444,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adContainer);
+        AdLoader.loadAd(this, adContainer, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -475,10 +475,10 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         // -1 asks for a theme-derived tint, the contrasting color of the toolbar theme. Without
         // that theme attribute the default stays.
         if (tintColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryTint = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -489,9 +489,9 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         // for shuffle and repeat while they are off.
         secondaryTint = primaryTint;
 
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
         }
 
         // Play/pause
@@ -653,10 +653,10 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
      * ringtone, notification, alarm and share. Rows with an invalid position get no entries.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -830,11 +830,11 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -848,7 +848,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
     {
         if (Audio119422.isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
                     String message;
@@ -935,7 +935,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                     result += suffix;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -999,7 +999,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1070,7 +1070,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when it is not identical to this
             // screen's list, so the same list is not shuffled twice.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                ((playlist == null) || !audioPlaylist.isIdenticalTo(playlist))) {
+                ((playlist == null) || !audioPlaylist.matches(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1139,7 +1139,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
         if ((playlistItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1199,7 +1199,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         Intent managerIntent = new Intent("com.ElraRia.Audio119422.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119422_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio119422/playlist_80";
+        expander.id = "Audio119422/playlist_80";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
@@ -1231,13 +1231,12 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.prepare();
 
                 // Three cases. The service may already hold this screen's playlist. It may hold an
                 // equivalent one (isSameAs), whose playing position is carried into the new list.
                 // Or it may hold another screen's playlist, which is left untouched.
                 if (!currentPlaylist.matches((Object)this.playlist)) {
-                    if (!currentPlaylist.isSameAs(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -1247,14 +1246,14 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                     int resumeIndex = currentPlaylist.getCurrentIndex();
 
                     if ((resumeIndex == -1) ||
-                        !AudioItem.areSame(currentPlaylist.get(resumeIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(currentPlaylist.getItem(resumeIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         if (currentTrack != null) {
                             resumeIndex = playlist.indexOf(currentTrack);
 
                             if (resumeIndex == -1) {
-                                resumeIndex = playlist.indexOf(currentTrack.uri);
+                                resumeIndex = playlist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else {
@@ -1270,11 +1269,11 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copies the live playback state into the playlist the list rows are drawn from.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1309,7 +1308,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             // the screen never interrupts its own paused track. The request is consumed either
             // way.
             if (autoPlayTrack >= 0) {
-                boolean playerSynced = playlist.isSameAs(audioService.getPlaylist());
+                boolean playerSynced = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playerSynced)) {
                     playTrack(autoPlayTrack);
@@ -1318,7 +1317,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean playerSynced = playlist.isSameAs(audioService.getPlaylist());
+                boolean playerSynced = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playerSynced)) {
                     playTrack(0);
@@ -1441,7 +1440,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt(PREF_LIST_INDEX, firstItemIndex);
                     // Player state and current track index are stored only when a playlist exists.
                     if (playlist != null) {
-                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         prefsEditor.putInt(PREF_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1456,7 +1455,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         // False while the service is unbound or the playlist not yet built.
-        boolean result = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean result = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -1500,7 +1499,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         }
     }
@@ -1508,7 +1507,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         startProgressWhenReady = false;
@@ -1526,7 +1525,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
     {
         // False while the cache service is unbound or for a null or empty path.
         return (cacheService != null) && (path != null) && (path.length() > 0) &&
-               new File(cacheService.getFilePath(path)).exists();
+               new File(cacheService.getItemPath(path)).exists();
     }
 
     private void refreshPlaybackUi()
@@ -1538,7 +1537,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max is set before progress because SeekBar clamps progress to the current
                     // max. Otherwise a new track's position could be cut down to the old track's
                     // length.
@@ -1551,7 +1550,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String timeString = "0:00";
 
                     if (currentPosition != -1) {
@@ -1811,8 +1810,8 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 // Without expandable entries, the list is built straight from the resource arrays,
                 // with no manager round trip or saved file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio119422/playlist_80";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                expander.id = "Audio119422/playlist_80";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         R.array.Audio119422_track_files,
                         R.array.Audio119422_track_titles,
                         R.array.Audio119422_track_descriptions,
@@ -1840,7 +1839,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         // Allow volume controls to modify 'media volume'.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1968,7 +1967,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         // On return from stopped, this resyncs with the manager's last status. After an expand it
         // expands again; after a save it reloads the file if it is at most a day old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Audio119422_PlaylistManager.readStatus(this);
 
@@ -2197,7 +2196,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     private void stopTimeBlink()
@@ -2219,7 +2218,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or 0 without a playlist.
@@ -2245,7 +2244,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 // When this screen is not playing, prev and next only move the local selection and
                 // redraw rows.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -2316,7 +2315,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             pendingItem = audioItem;
@@ -2367,13 +2366,13 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem selItem = playlist.get(position);
+                            AudioItem selItem = playlist.getItem(position);
 
                             if (selItem != null) {
                                 String selTitle = formatTrackLabel(selItem);
 
                                 if (selTitle.length() == 0) {
-                                    selTitle = getString(R.string.listening_to, ThemeResolver.resolveName(this, accentColor));
+                                    selTitle = getString(R.string.listening_to, ThemeResolver.getName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2404,10 +2403,10 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 int flags = 0;
                                 int afterRequestCode = IdGenerator.next();
                                 Playlist rowPlaylist = playlist;
@@ -2441,7 +2440,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        cacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         Intent intent = new Intent(
@@ -2467,12 +2466,12 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                                 else {
                                     Intent intent = new Intent(
@@ -2491,7 +2490,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling works only through the bound cache service.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
@@ -2503,8 +2502,8 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause and stop apply only to the row currently playing from this
                         // playlist.
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2515,8 +2514,8 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2531,8 +2530,8 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                         boolean needUpdate = false;
 
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                audioService.retryCount = 0;
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 // On the current track, playback seeks to 0 and the stored resume
                                 // position is reset. Other rows only get the stored position
@@ -2540,14 +2539,14 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(position), 0);
+                                    cacheService.setItemInt(playlist.getUri(position), 0);
                                 }
 
                                 needUpdate = true;
                             }
                             else {
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(position), 0);
+                                    cacheService.setItemInt(playlist.getUri(position), 0);
                                     needUpdate = true;
                                 }
                             }
@@ -2564,11 +2563,11 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.ElraRia.AudioCache.action.DELETE",
@@ -2601,7 +2600,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
             // serviceBound turns true only here. Until then a bind counts as requested but not
             // done.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2620,9 +2619,9 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                     // When the service holds an equivalent playlist, its object is adopted, so
                     // both sides share one current index and state. An empty or missing service
                     // playlist is replaced by this screen's.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2633,7 +2632,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2668,12 +2667,12 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         {
             final ServiceBinder binder = (ServiceBinder)service;
 
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // Loads the shared cache index and this screen's playlist cache as soon as the service
             // connects.
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio119422_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio119422_cache.dat");
         }
 
         @Override
@@ -2694,23 +2693,23 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2948,11 +2947,21 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                      if (differsFromLastHtml(item.uri)) {
                          pendingItem = item;
 
-                         TrackInfoCallback streamCallback = new TrackInfoCallback() {
+                         Downloader.DownloadListener2 streamCallback = new Downloader.DownloadListener2() {
                              @Override
-                             public void onResult(DownloadResult result)
+                             public void onDownloaded(DownloadResult result)
                              {
                                  showTrackInfo(item, result);
+                             }
+
+                             @Override
+                             public void onError(String url, int code)
+                             {
+                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                 // that stream is not asked again.
+                                 if ((code == -3) || (code == -1)) {
+                                     lastBadPageHtml = url;
+                                 }
                              }
                          };
 
@@ -2961,17 +2970,30 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                          downloader.execute(new String[]{item.uri});
                      }
                      else {
-                         showTrackInfo(item, DownloadResult.none());
+                         showTrackInfo(item, DownloadResult.empty());
                      }
                  }
                  else {
                      pendingItem = item;
 
-                     TrackInfoCallback infoCallback = new TrackInfoCallback() {
+                     TrackInfoListener infoCallback = new TrackInfoListener() {
                          @Override
-                         public void onResult(DownloadResult result)
+                         public void onTrackInfo(TrackInfo trackInfo)
                          {
-                             showTrackInfo(item, result);
+                             // Dialog 3 goes before dialog 2 shows. Without tags (null) the
+                             // artist, album and year are cleared.
+                             infoTask = null;
+                             pendingItem = null;
+                             removeDialog(3);
+                             trackInfoTitle = item.title;
+                             trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                             trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                             trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+                             trackInfoShoutcast = "";
+                             trackInfoDescription = item.description;
+                             trackInfoScrollY = 0;
+                             showingTrackInfo = true;
+                             showDialog(2);
                          }
                      };
 
@@ -3040,10 +3062,10 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         // DownloadResult.none() is compared by identity as the marker for no stream data. A status
         // other than 0 reads as online. A non-empty stream title is appended after two line
         // separators.
-        if ((result != null) && (result != DownloadResult.none())) {
+        if ((result != null) && (result != DownloadResult.empty())) {
             String lineSep = System.getProperty("line.separator");
 
-            trackInfoTitle = (result.getStreamTitle().length() > 0) ? item.title + lineSep + lineSep + result.getStreamTitle() : item.title;
+            trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + lineSep + lineSep + result.getSongTitle() : item.title;
             shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastText += lineSep;
             shoutcastText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -3142,7 +3164,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text plus a shareable URI, then the
                 // current playlist row. If still empty, it falls back to listening_to with the
                 // resolved name.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -3150,7 +3172,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isShareable()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
@@ -3162,7 +3184,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, ThemeResolver.resolveName(this, accentColor));
+                    shareTitle = getString(R.string.listening_to, ThemeResolver.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3280,57 +3302,57 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Only the track the service is playing from this playlist counts as current;
                     // an empty item matches no row.
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A cached flag survives only while storage is available and the
                                 // file exists. A DOWNLOADED entry without the flag gets it when
                                 // its file exists, and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.localPath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued downloads resume when downloading is allowed. A PLAYING
                                 // or STREAMING mark on a non-current row becomes STOPPED.
-                                if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
+                                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
                                          (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3338,24 +3360,24 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                             // The current row mirrors the service. A service that is neither
                             // playing nor paused leaves the status alone.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3366,30 +3388,30 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

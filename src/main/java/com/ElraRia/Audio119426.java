@@ -119,13 +119,13 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared and per-screen cache index files are set as soon as the cache service
             // connects.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio119426_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio119426_cache.dat");
         }
 
         @Override
@@ -153,13 +153,13 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 // Playlist has been loaded from storage.
                 // Is the audio service playing this playlist?
                 boolean sameScope = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameScope(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read before the playlist is swapped in. The loaded list then carries
                 // the user's stored modes rather than the ones saved in the file.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newPlaylist = Audio119426_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio119426_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -178,7 +178,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
                     if (sameScope) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -203,11 +203,11 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
             if ("com.ElraRia.Audio119426.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Is the audio service playing this playlist?
                 boolean sameScope = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameScope(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newPlaylist = Audio119426_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio119426_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -224,7 +224,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
                     if (sameScope) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -393,12 +393,12 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener
                                    cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -706,10 +706,10 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
             primaryColor = color;
         } else {
             // Get the theme's primary color
-            color = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (color != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, color));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, color));
             }
         }
 
@@ -717,10 +717,10 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         accentColor = primaryColor;
 
         // See if theme has an particular color for icons
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Get the accent color to highlight selected mode
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -793,7 +793,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -828,7 +828,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // If service is currently playing the playlist, don't restart it!
-                boolean sameScope = playlist.hasSameScope(audioService.getPlaylist());
+                boolean sameScope = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A service already playing this playlist is not restarted. One paused on another
                 // playlist, or stopped, is.
@@ -844,7 +844,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Start at top of list
-                boolean sameScope = playlist.hasSameScope(audioService.getPlaylist());
+                boolean sameScope = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameScope)) {
@@ -861,7 +861,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ElraRia.Audio119426.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio119426_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio119426/playlist_82";
+        expander.id = "Audio119426/playlist_82";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -869,7 +869,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         // The playlist being expanded is handed to the manager through its static setter before
         // the service starts. The resource arrays and filename match those used in onCreate and
         // savePlaylist.
-        Audio119426_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio119426_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119426_track_files);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119426_track_titles);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio119426_track_descriptions);
@@ -900,8 +900,8 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent activityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -988,7 +988,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     } else trackInfoTitle = item.title;
 
                     // server status
-                    s = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    s = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lineSeparator +
                             getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                             lineSeparator +
@@ -1133,7 +1133,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1189,7 +1189,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 // Share text priority: the service's now-playing text, excluding the no-track
                 // text, plus a remote URI. Next comes the playlist's current item. Last is the app
                 // name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String temp = audioService.getNowPlayingText();
                     if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, temp);
@@ -1206,7 +1206,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 }
                 // If no text, use app name
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeResolver.getAppName(this, languageCode));
+                    text = getString(R.string.listening_to, ThemeResolver.getName(this, languageCode));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1231,9 +1231,8 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isSame(this.playlist)) {
-                    if (!servicePlaylist.hasSameScope(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1243,7 +1242,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first by object and then by URI. It ends as -1 when not found or when
                     // nothing is current.
-                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1262,12 +1261,12 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list records the live player state, so the state persisted by
                 // saveListScroll matches the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Update the service with the changes
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1301,7 +1300,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private void saveListScroll() {
@@ -1324,7 +1323,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // The player state is stored by enum name together with the current index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1356,7 +1355,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
         return audioService != null &&
                 playlist != null &&
-                playlist.hasSameScope(servicePlaylist);
+                playlist.isSamePlaylist(servicePlaylist);
 
     }
 
@@ -1367,7 +1366,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
             // the time, title and buttons to the "no track" appearance.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when no title is known or it shows the
                     // no-track text, so an error message set earlier stays visible.
@@ -1442,7 +1441,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -1460,17 +1459,17 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 // A null or zero-length service playlist counts as empty.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service is playing this playlist, use the service's copy
 
-                    if (playlist.hasSameScope(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         playlist = servicePlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1514,7 +1513,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent activityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1539,7 +1538,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         } else if (i1 == R.id.prev) {
 
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1714,10 +1713,19 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastHtml(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        Downloader streamInfoTask = new Downloader(new Downloader.DownloadListener2() {
                             @Override
-                            public void onComplete(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         infoTask = streamInfoTask;
@@ -1727,20 +1735,20 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onComplete(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             // Clearing the request first keeps a finished fetch from being saved
-                            // and restarted. An empty title from the file falls back to the
-                            // playlist title.
+                            // and restarted. Without tags (null) the artist, album and year are
+                            // cleared.
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(ALERT_DIALOG_PROGRESS);
 
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = item.title;
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -1802,10 +1810,10 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cleared on the button or on cancel, so a closed dialog is not
@@ -1813,13 +1821,13 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
         } else if (id == ALERT_DIALOG_PROGRESS) {
             ProgressDialog pd = new ProgressDialog(this);
@@ -1863,7 +1871,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         // If the menu item isn't there yet, show the progress once it's created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressActive = false;
         } else {
             progressActive = true;
@@ -1872,7 +1880,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressActive = false;
     }
@@ -2169,7 +2177,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         needsRefresh = false;
         // While the playlist manager is busy, no new load is started. Only the refresh flags are
         // recomputed on a fresh start, and the spinner is shown if an expansion is running.
-        if (!Audio119426_PlaylistManager.isBusy(this)) {
+        if (!Audio119426_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Expandable playlists are loaded or expanded by the manager service and arrive
             // through PlaylistManagerReceiver. Others are built synchronously from the resource
@@ -2187,7 +2195,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same name as in expandPlaylist, so locally built and expanded lists describe the
                 // same playlist.
-                expander.name = "Audio119426/playlist_82";
+                expander.id = "Audio119426/playlist_82";
                 Playlist.PlaylistExpander loaded = expander.fromResources(
                         this,
                         R.array.Audio119426_track_files,
@@ -2219,7 +2227,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         // The volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -2344,7 +2352,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet persisted by the manager is saved when the screen stops.
-        if (playlistExpandable && !Audio119426_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio119426_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2391,7 +2399,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", "Audio119426_playlist.json");
         // The playlist to save is passed through the same static setter before the save intent is
         // sent.
-        Audio119426_PlaylistManager.setPendingPlaylist(playlist);
+        Audio119426_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2406,7 +2414,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 
@@ -2422,9 +2430,9 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         // same one-day max age as onCreate.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdLoader.reset();
 
-            PlaylistStatus status = Audio119426_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio119426_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2467,14 +2475,14 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 return adapterChanged;
             }
 
-            boolean networkAvailable = NetworkState.isConnected();
+            boolean networkAvailable = NetworkState.isDownloadAllowed();
 
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             AudioCacheService cacheService = activity.cacheService;
 
             if (activity.audioService != null) {
-                boolean isCurrentScope = activity.playlist.hasSameScope(activity.audioService.getPlaylist());
+                boolean isCurrentScope = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentScope ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 boolean isCurrentItem;
@@ -2494,22 +2502,22 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     isCurrentItem = item.matches(currentItem);
 
                     // Update the cache information for the item
-                    if (cacheService.hasItem(uri)) {
+                    if (cacheService.isItemDownloaded(uri)) {
                         CacheItem cacheItem = cacheService.getItem(uri);
 
                         // Make sure we still have the file
-                        if (cacheItem.valid) {
+                        if (cacheItem.cached) {
                             // A valid entry is marked invalid unless the network is connected and
                             // its local file exists.
-                            if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                cacheService.setValid(uri, false);
+                            if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                cacheService.setItemFlag(uri, false);
                                 adapterChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (networkAvailable && activity.isCachedFileAvailable(cacheItem.localPath))
-                                cacheService.setValid(uri, true);
+                            if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                cacheService.setItemFlag(uri, true);
                             else
-                                cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             adapterChanged = true;
                         }
 
@@ -2518,14 +2526,14 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                         // See if there's a pending download that should be started.  Otherwise,
                         // make sure state is reset, in case it got put in intermediate state.
                         if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
-                                cacheService.queueDownload(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                cacheService.downloadFile(item.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!isCurrentScope || !isCurrentItem)) {
                             // The item is playing according to the cache, but not according to audio service,
                             // so set it to stopped.
-                            cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                            cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                             adapterChanged = true;
                         }
                     }
@@ -2534,12 +2542,12 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     // states.
                     if (isCurrentScope && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
-                            cacheService.setState(uri, activity.audioService.isStreaming() ?
+                            cacheService.setItemStatus(uri, activity.audioService.isStreaming() ?
                                     CacheItem.CacheState.STREAMING :
                                     CacheItem.CacheState.PLAYING);
                             adapterChanged = true;
                         } else if (activity.audioService.isPaused()) {
-                            cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             adapterChanged = true;
                         }
                     }
@@ -2554,21 +2562,21 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     uri = item.uri;
-                    if (cacheService.hasItem(uri)) {
+                    if (cacheService.isItemDownloaded(uri)) {
                         CacheItem cacheItem = cacheService.getItem(uri);
-                        if (cacheItem.valid) {
-                            if (networkAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                        if (cacheItem.cached) {
+                            if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
-                            cacheService.setValid(uri, false);
+                            cacheService.setItemFlag(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (networkAvailable && activity.isCachedFileAvailable(cacheItem.localPath))
-                                cacheService.setValid(uri, true);
+                            if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                cacheService.setItemFlag(uri, true);
                             else
-                                cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                         adapterChanged = true;
                     }
@@ -2597,7 +2605,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onRowClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as an unresolved row, are ignored.
         if (position < 0) return;
 
@@ -2663,7 +2671,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                         text = describeItem(item);
                         // If no text, use app name
                         if (text.length() == 0) {
-                            String name = ThemeResolver.getAppName(this, languageCode);
+                            String name = ThemeResolver.getName(this, languageCode);
                             text = getString(R.string.listening_to, name);
                         }
 
@@ -2692,7 +2700,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
             case 11: // Download through the cache, then play
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                         // Two separate request codes keep the load and play PendingIntents
                         // distinct. PendingIntents that differ only in extras would otherwise be
@@ -2709,11 +2717,11 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                         if (targetPlaylist != null) {
                             service.putExtra("com.ElraRia.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
-                        service.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119426_PlaylistManager.getPrefix());
+                        service.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119426_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             service.putExtra("com.ElraRia.extra.TITLE", title);
 
-                        Intent loadIntent = Audio119426_PlaylistManager.getLoadIntent(Audio119426.this, "Audio119426_playlist.json");
+                        Intent loadIntent = Audio119426_PlaylistManager.createLoadIntent(Audio119426.this, "Audio119426_playlist.json");
                         service.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestId, service, 0);
@@ -2721,7 +2729,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the download is requested through an
                             // intent that carries the play PendingIntent for auto-play.
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri, false, true, pendingPlayIntent);
+                                cacheService.downloadWithOptions(trackItem.uri, false, true, pendingPlayIntent);
 
                             } else {
                                 Intent intent = new Intent(
@@ -2748,10 +2756,10 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
 
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Queue for downloading
-                            cacheService.queueDownload(item.uri);
+                            cacheService.downloadFile(item.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.ElraRia.AudioCache.action.DOWNLOAD",
@@ -2770,7 +2778,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.removeItem(item.uri);
+                        cacheService.deleteCachedFile(item.uri);
                     }
                 }
                 break;
@@ -2785,18 +2793,18 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameScope(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent activityIntent = new Intent(audioService.getPauseAction(), null, Audio119426.this, audioService.getClass());
                     startService(activityIntent);
                 }
                 break;
             case 17:    // Stop
                 if (audioService != null && playlist != null
-                        && playlist.hasSameScope(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent activityIntent = new Intent(audioService.getStopAction(), null, Audio119426.this, audioService.getClass());
                     startService(activityIntent);
                 }
@@ -2806,16 +2814,16 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     boolean refresh = false;
                     // For the current track, the player is also sought to 0. For other rows, only
                     // the stored cache position is reset.
-                    if (playlist.hasSameScope(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemInt(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(position), 0);
+                        cacheService.setItemInt(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2829,7 +2837,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.ElraRia.AudioCache.action.DELETE",
@@ -2849,7 +2857,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // Only valid rows get a menu. Track info is offered only for a real item.
         if (playlist != null && playlist.isValidIndex(index)) {

@@ -181,7 +181,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
 
 	// Fetches the track info
-	Downloader infoTask;
+	TrackInfoTask infoTask;
 
 	// Last bad track info page
 	volatile String lastBadHtml;
@@ -217,7 +217,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 
 	// Playlist loader, released when the cache service disconnects
-	private PlaylistLoadTask playlistLoadTask;
+	private PlaylistLoader playlistLoadTask;
 
 	// Playback progress SeekBar widget
 	private SeekBar seekBar;
@@ -307,7 +307,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 
 			// If playback is paused, blink the current time
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getCurrentState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startTimeBlink();
 
 			// Do we have a playlist?
@@ -321,14 +321,14 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// If the playlists match
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Use the service playlist
 						playlist = servicePlaylist;
 						// Every hand-over or adoption of a playlist in this class clears the
 						// service's start offset and resume flag together. Keep the two in step.
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// Refresh list items
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -342,8 +342,8 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				{
 					// Set the playlist in audio service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// If we were passed a track to auto-play
@@ -392,7 +392,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Load the cache files
-			cacheService.loadCache("audio_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
 			// The shared cache file is loaded before the per-activity file is merged into it and
 			// deleted, so the merge has the loaded entries to combine with.
 			cacheService.mergeAndDeleteCache("Audio119435_cache.dat");
@@ -438,7 +438,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null)
 				{
 					// If we have a start time
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 from getCurrentPosition means the service has no position yet.
 					if (position != -1)
 					{
@@ -566,7 +566,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 
 		// Make sure we're setup
 		if (themeColor == -1)
-			themeColor = ThemeResolver.getThemeColor(this);
+			themeColor = ThemeResolver.resolve(this);
 
 		// Check restored configuration changes
 		boolean dialogPending;
@@ -616,7 +616,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		autoPlayFirst = false;
 
 		// If the playlist manager is not active
-		if (!Audio119435_PlaylistManager.isActive(this))
+		if (!Audio119435_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Are we expanding the playlist?
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio119435_track_types, R.array.Audio119435_track_files);
@@ -636,8 +636,8 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Same storage ID, source and ID as expandPlaylist uses. Keep them identical so
 				// the built and the expanded playlist describe the same list.
-				builder.storageId = "Audio119435/playlist_94";
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio119435_track_files, R.array.Audio119435_track_titles, R.array.Audio119435_track_descriptions, R.array.Audio119435_track_types);
+				builder.id = "Audio119435/playlist_94";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio119435_track_files, R.array.Audio119435_track_titles, R.array.Audio119435_track_descriptions, R.array.Audio119435_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
@@ -669,7 +669,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		// Remember the current display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -685,7 +685,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/** Binds to the audio service and registers the receivers */
@@ -1020,20 +1020,31 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				if (trackItem != null)
 				{
 					// If it is a live stream
-					if (trackItem.trackType.isLiveStream())
+					if (trackItem.type.isLiveStream())
 					{
 						// If it is not the last page that could not be parsed
 						if (isDifferentFromLastBad(trackItem.uri))
 						{
 							pendingTrackItem = trackItem;
-							TrackInfoCallback infoCallback = new TrackInfoCallback() {
+							Downloader.DownloadListener2 infoCallback = new Downloader.DownloadListener2() {
 								@Override
-								public void onTrackInfo(DownloadResult result)
+								public void onDownloaded(DownloadResult result)
 								{
 									showTrackInfo(trackItem, result);
 								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// An unreachable server (-1) or a malformed URL (-3) is kept,
+									// so that stream is not asked again.
+									if (code == -3 || code == -1)
+									{
+										lastBadHtml = url;
+									}
+								}
 							};
-							TrackInfoTask task = new TrackInfoTask(infoCallback);
+							Downloader task = new Downloader(infoCallback);
 							infoTask = task;
 							task.execute(new String[]{trackItem.uri});
 							return;
@@ -1046,9 +1057,9 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 
 					// Else retrieve the file info
 					pendingTrackItem = trackItem;
-					MetadataCallback metadataCallback = new MetadataCallback() {
+					TrackInfoListener metadataCallback = new TrackInfoListener() {
 						@Override
-						public void onMetadata(String title, String album, String artist, String year)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
 							// Hide the progress dialog
 							infoTask = null;
@@ -1056,10 +1067,11 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 							removeDialog(GETTING_TRACK_INFO_DIALOG);
 
 							// Save info for the dialog
-							trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							// Without tags (null) the artist, album and year are cleared.
+							trackInfoTitle = trackItem.title;
+							trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+							trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+							trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
 							// An empty value hides the Shoutcast section, because onPrepareDialog
 							// sets views with empty text to GONE.
 							trackInfoShoutcast = "";
@@ -1156,8 +1168,8 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		// If the playlist can be expanded, continue its loading
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
-			PlaylistStatus playlistStatus = Audio119435_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus playlistStatus = Audio119435_PlaylistManager.readStatus(this);
 			// EXPANDED re-expands the playlist and SAVED loads it with a day's maximum age. Any
 			// other status does nothing here.
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1176,7 +1188,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist if needed
-		if (playlistExpandable && !Audio119435_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio119435_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// Kill the cached file sync task
@@ -1321,8 +1333,8 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		{
 			// Set the new playlist and start playing the track
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1372,7 +1384,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// If it is a live stream
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1494,10 +1506,10 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		{
 			// -1 means take the foreground color of the toolbar theme. Without a toolbar theme
 			// attribute, primaryColor keeps its previous value.
-			int toolbarThemeAttrResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeAttrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttrResId != 0)
 			{
-				color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeAttrResId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrResId));
 				primaryColor = color;
 			}
 		}
@@ -1508,9 +1520,9 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		accentColor = primaryColor;
 
 		// Get the accent color for the current toolbar theme
-		int toolbarThemeAttrResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeAttrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttrResId != 0)
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttrResId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrResId), primaryColor);
 
 		// Set playlist control buttons
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -1567,7 +1579,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Get the current list item
 		if (playlist != null && playlist.isValidIndex(position))
@@ -1673,7 +1685,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 							{
 								String textToShare = buildNowPlayingText(trackItem);
 								if (textToShare.length() == 0)
-									textToShare = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
+									textToShare = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -1693,7 +1705,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem trackItem = playlist.getItem(position);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code. With flags 0, asking
 							// again for an equal intent (same action, component and request code)
@@ -1709,7 +1721,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null)
 								playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", currentPlaylist.id);
-							playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119435_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119435_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.ElraRia.extra.TITLE", title);
 							Intent loadIntent = Audio119435_PlaylistManager.createLoadIntent(this, "Audio119435_playlist.json");
@@ -1723,7 +1735,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 								// same data is sent in a start intent, so the download works
 								// either way.
 								if (cacheService != null)
-									cacheService.download(trackItem.uri, false, true, pendingIntent);
+									cacheService.downloadWithOptions(trackItem.uri, false, true, pendingIntent);
 								else
 								{
 									// Ask the cache service to download the track
@@ -1746,7 +1758,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem trackItem = playlist.getItem(position);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							if (cacheService == null)
 							{
@@ -1756,7 +1768,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 								startService(cacheIntent);
 							}
 							else
-								cacheService.enqueue(trackItem.uri);
+								cacheService.downloadFile(trackItem.uri);
 						}
 					}
 					break;
@@ -1782,20 +1794,20 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_PAUSE_GROUP:
 					// Pause and stop act only on the current track of our playlist while the
 					// service holds it.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				// Stop the current track
 				case CONTEXT_STOP_GROUP:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1808,18 +1820,18 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 						// The current track is sought to 0 in the player and in the cache. Any
 						// other track has only its cached position reset, which needs the cache
 						// service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setItemInt(playlist.getUri(position), 0);
 							needRedraw = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setItemInt(playlist.getUri(position), 0);
 							needRedraw = true;
 						}
 						if (needRedraw)
@@ -1846,7 +1858,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 								startService(cacheIntent);
 							}
 							else
-								cacheService.delete(trackItem.uri);
+								cacheService.deleteCachedFile(trackItem.uri);
 						}
 					}
 					break;
@@ -1909,7 +1921,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Call superclass
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -2018,7 +2030,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String textToShare = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// Include the track title if present
 					String title = audioService.getNowPlayingText();
@@ -2028,7 +2040,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 
 					// Include media source if present
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebLink())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (textToShare.length() > 0)
 							textToShare += " ";
@@ -2038,7 +2050,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					textToShare = buildNowPlayingText(playlist.getCurrentItem());
 				if (textToShare.length() == 0)
-					textToShare = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
+					textToShare = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
 
 				// Present user with target chooser
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2085,7 +2097,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 		// Set the ID string used to save to persistent storage
-		builder.storageId = "Audio119435/playlist_94";
+		builder.id = "Audio119435/playlist_94";
 
 		// Set the playlist source
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2100,7 +2112,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		builder.id = getClass().getName();
 
 		// Set the playlist
-		Audio119435_PlaylistManager.setPlaylist(builder.build());
+		Audio119435_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Set the intent members
 		intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119435_track_files);
@@ -2131,7 +2143,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.ElraRia.Audio119435.PlaylistManager.action.SAVE", null, this, Audio119435_PlaylistManager.class);
 		intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", "Audio119435_playlist.json");
-		Audio119435_PlaylistManager.setPlaylist(playlist);
+		Audio119435_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2142,7 +2154,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		// item exists, and that flag is what is saved in the bundle.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(this));
 			refreshInProgress = false;
 		}
 		else
@@ -2156,7 +2168,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			refreshItem.setActionView(null);
 		refreshInProgress = false;
 	}
 
@@ -2177,7 +2189,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 
 				// If there is a current track
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2186,7 +2198,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 
 					// If we have a position
-					int start = audioService.getCurrentPosition();
+					int start = audioService.getPosition();
 					if (start != -1)
 					{
 						// Update the widget and current time
@@ -2339,7 +2351,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 
 			// If setting to shuffle mode and the service has a different playlist
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -2471,7 +2483,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -2541,7 +2553,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// Is audio service playing the new list?
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist, so a track already playing is not interrupted. The requested index is
 				// cleared either way.
@@ -2555,7 +2567,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 					return;
 
 				// Is audio service playing the new list?
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(0);
 			}
@@ -2706,7 +2718,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 					newStatusText = getString(R.string.no_track);
 
 				// Else if playback is stopped, clear the text
-				else if (audioService != null && audioService.getCurrentState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 					newStatusText = "";
 
@@ -2736,7 +2748,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				{
 					// Set the playlist and start playing the current track
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The current index of our playlist is sent, or 0 when there is no playlist.
 					intent.putExtra("com.ElraRia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2877,7 +2889,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	/** Shows an alert dialog with a message and buttons that call the passed listeners */
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancel)
 	{
-		new AlertDialog.Builder(this).b(text).a(callback).b(callback).a(cancel).b().show();
+		new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.yes, callback).setNegativeButton(android.R.string.no, callback).setOnCancelListener(cancel).create().show();
 	}
 
 	/** Generates the message to share for a track */
@@ -2924,7 +2936,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// If there is a link, append it
-				if (item.hasWebLink())
+				if (item.isRemote())
 					textToShare = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					textToShare = title;
@@ -2955,7 +2967,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				// Create the track info dialog
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int whichButton)
 					{
@@ -2963,13 +2975,13 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 						// restored after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface di)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG:
@@ -3089,7 +3101,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	{
 		// False when the cache service is unbound or the name is null or empty. The file is
 		// checked only after those guards.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	@Override
@@ -3112,7 +3124,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	{
 		// "Playing" here means the service holds the same playlist. Audio may be paused or
 		// stopped.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -3283,7 +3295,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				// && binds tighter than ||, so this is false when there is no service, or when the
 				// service holds a non-null playlist that is not ours. A service with no playlist
 				// counts as playing ours.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					servicePlaylist = false;
 
 				// Get the current modes
@@ -3291,7 +3303,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Load the updated playlist back into our playlist field
-				Playlist newPlaylist = Audio119435_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio119435_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3313,10 +3325,10 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 						// servicePlaylist can only be true when audioService is non-null, which is
 						// what lets this dereference go unchecked.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getCurrentState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 						startTimeBlink();
 				}
 			}
@@ -3331,13 +3343,13 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				boolean servicePlaylist = true;
 				// Same rule as the loaded case: false when there is no service, or when the
 				// service holds a different non-null playlist.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					servicePlaylist = false;
 
 				// Load the updated playlist back into our field
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio119435_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio119435_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3354,7 +3366,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The animation stops whether or not a playlist came back.
@@ -3390,27 +3402,26 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.resetCache();
 				// Compared against the activity's own field. When the contents already match, the
 				// service's current index is kept as it is.
-				if (!servicePlaylist.contentEquals((Object) this.playlist))
+				if (!servicePlaylist.matches((Object) this.playlist))
 				{
 					// A playlist that is not the service's is not handed over at all.
-					if (!servicePlaylist.isSameAs(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 
 					// Find the service's current track in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's current item is looked up in the new list, first by item and
 					// then by URI.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = playlist.indexOf(currentItem);
 							if (index == -1)
-								index = playlist.indexOf(currentItem.uri);
+								index = playlist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -3422,10 +3433,10 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service, so list indicators match the
 				// player.
-				playlist.playbackState = audioService.getCurrentState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3445,17 +3456,17 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				// Check if we can stream or download
-				boolean canStream = NetworkState.canStream();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canStream = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 
 				// If the media player is active
 				if (activity.audioService != null)
 				{
 					// Is the media player playing the displayed playlist?
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// A placeholder item is used when another list is playing. isCurrentItem only
 					// matters when our playlist is playing.
-					AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Traverse the playlist and sync to media player and cache states
 					int itemCount = activity.playlist.size();
@@ -3471,7 +3482,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentItem = trackItem.matches(currentItem);
 
 							// If the item is cached
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.isItemDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached)
@@ -3479,31 +3490,31 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 									// The cached file no longer exists
 									if (!(canStream && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										modified = true;
 									}
 								}
-								else if (cacheItem.state == CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (canStream && activity.cachedFileExists(cacheItem.fileName))
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									else
-										activity.cacheService.setState(uri, CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									modified = true;
 								}
 
 								// Queue downloads or stop items that are no longer playing
-								CacheState cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are re-enqueued only when downloading is allowed,
 								// and never for live streams.
-								if (canDownload && cacheState == CacheState.QUEUED)
+								if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
-										activity.cacheService.enqueue(trackItem.uri);
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+										activity.cacheService.downloadFile(trackItem.uri);
 								}
-								else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentItem))
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentItem))
 								{
-									activity.cacheService.setState(uri, CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -3514,9 +3525,9 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(uri, CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(uri, CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								else
 								{
@@ -3524,7 +3535,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 									// state.
 									if (!activity.audioService.isPaused())
 										continue;
-									activity.cacheService.setState(uri, CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								modified = true;
 							}
@@ -3543,23 +3554,23 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null)
 						{
 							String uri = trackItem.uri;
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.isItemDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
 									if (canStream && activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (canStream && activity.cachedFileExists(cacheItem.fileName))
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									else
-										activity.cacheService.setState(uri, CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
