@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio119319 extends AndromoActivity
-	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean firstStart = true;
 
@@ -225,7 +225,7 @@ public class Audio119319 extends AndromoActivity
 					nowPlayingText = getString(com.ElraRia.R.string.no_track);
 				}
 				else
-				if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					// While the player is stopped, a non-empty now-playing text is suppressed
 					// unless the title already shows the no-track label.
@@ -292,7 +292,7 @@ public class Audio119319 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
 				// merge newly-loaded playlist with last playlist
-				Playlist loadedPlaylist = Audio119319_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Audio119319_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -309,12 +309,12 @@ public class Audio119319 extends AndromoActivity
 					if (needsToStartPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();  // set track title, seek bar and current time
 					// fix blinker if needed
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinker();
 					}
@@ -342,7 +342,7 @@ public class Audio119319 extends AndromoActivity
 					Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
 					// merge newly-expanded playlist with last playlist
-					Playlist loadedPlaylist = Audio119319_PlaylistManager.getPendingPlaylist();
+					Playlist loadedPlaylist = Audio119319_PlaylistManager.getCurrentPlaylist();
 					if (loadedPlaylist != null)
 					{
 						playlist = loadedPlaylist;
@@ -357,7 +357,7 @@ public class Audio119319 extends AndromoActivity
 						if (needsToStartPlaying)
 						{
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 						}
 					}
 					// Runs even when no pending playlist was found, so the spinner never outlives
@@ -418,14 +418,14 @@ public class Audio119319 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Get reference to the service so that the UI can query data from it.
-			Audio119319.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			Audio119319.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			Audio119319.this.serviceBound = true;
 
 			refreshPlaybackUi();
 
 			// fix blinker if needed
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinker();
 			}
@@ -443,12 +443,12 @@ public class Audio119319 extends AndromoActivity
 					{
 						playlist = svcPlaylist;
 						// set up new position
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// refresh the adapter using the new playlist
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.updatePlaylist(svcPlaylist);
+							adapter.setPlaylist(svcPlaylist);
 					}
 				}
 				else
@@ -456,8 +456,8 @@ public class Audio119319 extends AndromoActivity
 					// play the new playlist
 					audioService.setPlaylist(playlist);
 					// set up new position
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track requested by the launching intent wins over refreshPending. Both are
 				// cleared so the auto-play happens only once per start.
@@ -510,14 +510,14 @@ public class Audio119319 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Get reference to the service so that the UI can query data from it.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheBound = true;
 
 			// The download cache state is loaded as soon as the cache service connects, before any
 			// cache item is queried.
-			cacheService.loadCacheFile("audio_cache.dat");
-			cacheService.loadPlaylistCacheFile("Audio119319_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio119319_cache.dat");
 		}
 
 		/**
@@ -582,7 +582,7 @@ public class Audio119319 extends AndromoActivity
 
 		// -1 marks the default color as not resolved yet.
 		if (defaultColor == -1)
-			defaultColor = ThemeResolver.resolveDefaultColor(this);
+			defaultColor = ThemeResolver.resolve(this);
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -623,9 +623,9 @@ public class Audio119319 extends AndromoActivity
 
 		// With the manager idle, the playlist source is decided here. With it running, its pending
 		// broadcast will deliver the playlist, and only the flags are recomputed.
-		if (!Audio119319_PlaylistManager.isRunning(this))
+		if (!Audio119319_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio119319_track_types,
 					R.array.Audio119319_track_files);
 			// an expandable playlist is loaded (or expanded) by the playlist manager
@@ -642,8 +642,8 @@ public class Audio119319 extends AndromoActivity
 				// A non-expandable playlist is built directly from the resource arrays, without
 				// the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio119319/playlist_68";
-				expander = expander.addTracks(this,
+				expander.id = "Audio119319/playlist_68";
+				expander = expander.fromResources(this,
 						R.array.Audio119319_track_files,
 						R.array.Audio119319_track_titles,
 						R.array.Audio119319_track_descriptions,
@@ -662,7 +662,7 @@ public class Audio119319 extends AndromoActivity
 			// recomputes them.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio119319_track_types,
 						R.array.Audio119319_track_files);
 				needRefresh = playlistExpandable;
@@ -677,7 +677,7 @@ public class Audio119319 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout avcontentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, avcontentAdLayout);
+		AdLoader.loadAd(this, avcontentAdLayout, AdConfig.AdPlacement.CONTENT);
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -748,7 +748,7 @@ public class Audio119319 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -819,7 +819,7 @@ public class Audio119319 extends AndromoActivity
 								// from matching an earlier PendingIntent with the same action and
 								// component. A match would hand back the old one with its old
 								// extras, such as the track index.
-								int requestCode = NeverReuseIdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 								Playlist playlist = this.playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY",
@@ -829,12 +829,12 @@ public class Audio119319 extends AndromoActivity
 								if (playlist != null)
 									playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist.id);
 								playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio119319_PlaylistManager.getPrefix());
+										Audio119319_PlaylistManager.getPreferencePrefix());
 								if (title != null && !title.isEmpty())
 									playIntent.putExtra("com.ElraRia.extra.TITLE", title);
 								Intent loadIntent = Audio119319_PlaylistManager.createLoadIntent(this, "Audio119319_playlist.json");
 								playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, NeverReuseIdGenerator.nextId(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (autoplayIntent != null)
 								{
@@ -843,7 +843,7 @@ public class Audio119319 extends AndromoActivity
 									// URI, autoplay flag and play intent.
 									if (cacheService != null)
 									{
-										cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+										cacheService.downloadWithOptions(audioItem.uri, false, true, autoplayIntent);
 									}
 									else
 									{
@@ -885,7 +885,7 @@ public class Audio119319 extends AndromoActivity
 								}
 								else
 								{
-									cacheService.download(audioItem.uri);
+									cacheService.downloadFile(audioItem.uri);
 								}
 							}
 						}
@@ -913,8 +913,8 @@ public class Audio119319 extends AndromoActivity
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -924,8 +924,8 @@ public class Audio119319 extends AndromoActivity
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(stopIntent);
@@ -940,19 +940,19 @@ public class Audio119319 extends AndromoActivity
 						// position is reset.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+								cacheService.setItemInt(playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+							cacheService.setItemInt(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						if (changed)
@@ -1037,7 +1037,7 @@ public class Audio119319 extends AndromoActivity
 								if (description.length() == 0)
 								{
 									description = getString(
-											com.ElraRia.R.string.listening_to, ThemeResolver.resolveLabel(this, defaultColor));
+											com.ElraRia.R.string.listening_to, ThemeResolver.getName(this, defaultColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1083,7 +1083,7 @@ public class Audio119319 extends AndromoActivity
 			{
 				// set up new position
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1241,7 +1241,7 @@ public class Audio119319 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -1324,7 +1324,7 @@ public class Audio119319 extends AndromoActivity
 						description = getString(com.ElraRia.R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isWebUrl())
+					if (currentTrack != null && currentTrack.isRemote())
 					{
 						if (description.length() > 0)
 							description += " ";
@@ -1334,12 +1334,12 @@ public class Audio119319 extends AndromoActivity
 				else
 				if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					description = buildTrackDescription(playlist.getCurrentTrack());
+					description = buildTrackDescription(playlist.getCurrentItem());
 				}
 				if (description.length() == 0)
 				{
 					description = getString(
-							com.ElraRia.R.string.listening_to, ThemeResolver.resolveLabel(this, defaultColor));
+							com.ElraRia.R.string.listening_to, ThemeResolver.getName(this, defaultColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1526,7 +1526,7 @@ public class Audio119319 extends AndromoActivity
 		// save the playlist if we want to start in the same state next time
 		if (playlistExpandable)
 		{
-			if (!Audio119319_PlaylistManager.isSaving(this))
+			if (!Audio119319_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -1709,7 +1709,7 @@ public class Audio119319 extends AndromoActivity
 		// False for a null or empty name or an unbound cache service, so no file lookup is made
 		// then.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private void setAsRingtone(int filePosition, int ringtoneType)
@@ -1782,7 +1782,7 @@ public class Audio119319 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingPosition = position;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
 			// Permission is not granted
@@ -1926,12 +1926,12 @@ public class Audio119319 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, onClickListener)
+				.setNegativeButton(android.R.string.no, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1980,14 +1980,14 @@ public class Audio119319 extends AndromoActivity
 		Intent startIntent = new Intent("com.ElraRia.Audio119319.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio119319_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio119319/playlist_68";
+		expander.id = "Audio119319/playlist_68";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeOrDefault();
 		expander.repeatMode = getRepeatModeOrDefault();
 		expander.ownerClassName = getClass().getName();
 		// The base playlist goes into the manager's pending slot before the service starts,
 		// because the manager reads it from there instead of from the intent.
-		Audio119319_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio119319_PlaylistManager.setCurrentPlaylist(expander.build());
 		startIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio119319_track_files);
 		startIntent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID",
@@ -2012,7 +2012,7 @@ public class Audio119319 extends AndromoActivity
 		// remembered and replayed when the menu is created.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			startProgressWhenActionReady = false;
 		}
 		else
@@ -2026,7 +2026,7 @@ public class Audio119319 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -2039,14 +2039,14 @@ public class Audio119319 extends AndromoActivity
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio119319));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 		}
 
 		restoreListPosition();
@@ -2099,7 +2099,7 @@ public class Audio119319 extends AndromoActivity
 					e.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.playbackState.name());
 						int trackIndex = playlist.getCurrentIndex();
 						e.putInt("currentTrack", trackIndex);
 					}
@@ -2132,11 +2132,10 @@ public class Audio119319 extends AndromoActivity
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null)
 			{
-				Playlist.update();
 				// Index merging is needed only when the service holds a playlist object other than
 				// the current one. A different list altogether returns early, so the service keeps
 				// playing its own.
-				if (!svcPlaylist.equalsPlaylist(playlist))
+				if (!svcPlaylist.matches(playlist))
 				{
 					if (!svcPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2146,7 +2145,7 @@ public class Audio119319 extends AndromoActivity
 					// The service's index is trusted only if it points at the item actually
 					// playing. Otherwise the playing item is searched in the new list by identity,
 					// then by URI. An index of -1 leaves the current index alone.
-					if (index == -1 || !AudioItem.isSameItem(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2167,10 +2166,10 @@ public class Audio119319 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2248,7 +2247,7 @@ public class Audio119319 extends AndromoActivity
 	{
 		if (audioService != null)
 		{
-			audioService.applyRepeatMode(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null)
 		{
@@ -2292,7 +2291,7 @@ public class Audio119319 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(com.ElraRia.R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -2406,7 +2405,7 @@ public class Audio119319 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout avcontentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, avcontentAdLayout);
+		AdLoader.loadAd(this, avcontentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2513,7 +2512,7 @@ public class Audio119319 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// update current track position
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2607,7 +2606,7 @@ public class Audio119319 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2635,7 +2634,7 @@ public class Audio119319 extends AndromoActivity
 				"Audio119319_playlist.json");
 		// The manager reads the list to save from its pending slot, so it is set before the
 		// service starts.
-		Audio119319_PlaylistManager.setPendingPlaylist(playlist);
+		Audio119319_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2660,7 +2659,7 @@ public class Audio119319 extends AndromoActivity
 		{
 			AdLoader.reset();
 
-			PlaylistStatus autoExpanderStatus = Audio119319_PlaylistManager.getStatus(this);
+			PlaylistStatus autoExpanderStatus = Audio119319_PlaylistManager.readStatus(this);
 			// An EXPANDED status triggers a new expansion, and SAVED reloads the file with the 24
 			// h limit. Other statuses do nothing.
 			if (autoExpanderStatus == PlaylistStatus.EXPANDED)
@@ -2699,10 +2698,10 @@ public class Audio119319 extends AndromoActivity
 		// theme, the previous primary color stays.
 		if (color == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				primaryColor = color;
 			}
 		}
@@ -2713,10 +2712,10 @@ public class Audio119319 extends AndromoActivity
 		// The secondary color equals the primary unless a toolbar theme yields a muted variant. It
 		// tints the shuffle and repeat indicators.
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			secondaryColor = ThemeUtils.getMutedContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null)
@@ -2763,8 +2762,8 @@ public class Audio119319 extends AndromoActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean connectedToWiFiNetwork = NetworkState.isWifiConnected();
-				boolean connectedToMobileNetwork = NetworkState.isMobileConnected();
+				boolean connectedToWiFiNetwork = NetworkState.isWifi();
+				boolean connectedToMobileNetwork = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -2781,16 +2780,16 @@ public class Audio119319 extends AndromoActivity
 						String itemUri = item.uri;
 						boolean matchingTrack = item.matches(currentItem);
 						// check for deleted files on downloaded items
-						if (activity.cacheService.hasCacheItem(itemUri))
+						if (activity.cacheService.isItemDownloaded(itemUri))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-							if (cacheItem.downloaded)
+							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+							if (cacheItem.cached)
 							{
 								// A downloaded flag is kept only while on Wi-Fi with the cached
 								// file present. Otherwise it is cleared.
 								if (!(connectedToWiFiNetwork && activity.isCachedFilePresent(cacheItem.fileName)))
 								{
-									activity.cacheService.setDownloaded(itemUri, false);
+									activity.cacheService.setItemFlag(itemUri, false);
 									changed = true;
 								}
 							}
@@ -2801,11 +2800,11 @@ public class Audio119319 extends AndromoActivity
 								// downloaded or reset to NONE.
 								if (connectedToWiFiNetwork && activity.isCachedFilePresent(cacheItem.fileName))
 								{
-									activity.cacheService.setDownloaded(itemUri, true);
+									activity.cacheService.setItemFlag(itemUri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2817,7 +2816,7 @@ public class Audio119319 extends AndromoActivity
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.download(item.uri);
+									activity.cacheService.downloadFile(item.uri);
 								}
 							}
 							else
@@ -2828,7 +2827,7 @@ public class Audio119319 extends AndromoActivity
 								boolean resetState = !currentlyPlaying || !matchingTrack;
 								if (resetState)
 								{
-									activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2848,7 +2847,7 @@ public class Audio119319 extends AndromoActivity
 								newState = CacheItem.CacheState.PAUSED;
 							}
 							else  continue;
-							activity.cacheService.setState(itemUri, newState);
+							activity.cacheService.setItemStatus(itemUri, newState);
 							changed = true;
 						}
 					}
@@ -2865,14 +2864,14 @@ public class Audio119319 extends AndromoActivity
 						if (item == null)  continue;
 						String itemUri = item.uri;
 						// check for deleted files on downloaded items
-						if (activity.cacheService.hasCacheItem(itemUri))
+						if (activity.cacheService.isItemDownloaded(itemUri))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-							if (cacheItem.downloaded)
+							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+							if (cacheItem.cached)
 							{
 								if (!(connectedToWiFiNetwork && activity.isCachedFilePresent(cacheItem.fileName)))
 								{
-									activity.cacheService.setDownloaded(itemUri, false);
+									activity.cacheService.setItemFlag(itemUri, false);
 									changed = true;
 								}
 							}
@@ -2881,11 +2880,11 @@ public class Audio119319 extends AndromoActivity
 							{
 								if (connectedToWiFiNetwork && activity.isCachedFilePresent(cacheItem.fileName))
 								{
-									activity.cacheService.setDownloaded(itemUri, true);
+									activity.cacheService.setItemFlag(itemUri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2972,7 +2971,7 @@ public class Audio119319 extends AndromoActivity
 				trackDescription = trackTitle;
 				// Web addresses are appended after a space so the shared text carries a playable
 				// link.
-				if (item.isWebUrl())
+				if (item.isRemote())
 				{
 					trackDescription += " " + item.uri;
 				}
@@ -2998,14 +2997,14 @@ public class Audio119319 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getTrack(index) : null;
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			// set up new position
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -3040,7 +3039,7 @@ public class Audio119319 extends AndromoActivity
 		// DownloadResult.none() marks "no metadata", so only the item's own title is shown. With
 		// metadata, the stream's song title follows after a blank line and five status lines are
 		// built: status, current/unique listeners, peak, max and bitrate.
-		if (result != null && result != DownloadResult.none())
+		if (result != null && result != DownloadResult.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = result.getSongTitle().length() > 0
@@ -3112,10 +3111,10 @@ public class Audio119319 extends AndromoActivity
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// build a dialog to show the results
-				result = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -3123,7 +3122,7 @@ public class Audio119319 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -3131,7 +3130,7 @@ public class Audio119319 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3306,29 +3305,53 @@ public class Audio119319 extends AndromoActivity
 					if (isDifferentFromLastHtml(item.uri))
 					{
 						this.pendingItem = item;
-						DownloadCallback callback = new DownloadCallback()
+						Downloader.DownloadListener2 callback = new Downloader.DownloadListener2()
 						{
 							@Override
-							public void onResult(DownloadResult result)
+							public void onDownloaded(DownloadResult result)
 							{
 								showTrackInfo(item, result);
 							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// An unreachable server (-1) or a malformed URL (-3) is kept, so
+								// that stream is not asked again.
+								if (code == -3 || code == -1)
+								{
+									lastBadHtml = url;
+								}
+							}
 						};
-						StreamInfoTask streamTask = new StreamInfoTask(callback);
+						Downloader streamTask = new Downloader(callback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, DownloadResult.none());
+					showTrackInfo(item, DownloadResult.empty());
 					return;
 				}
 				this.pendingItem = item;
-				DownloadCallback callback = new DownloadCallback()
+				TrackInfoListener callback = new TrackInfoListener()
 				{
 					@Override
-					public void onResult(DownloadResult result)
+					public void onTrackInfo(TrackInfo trackInfo)
 					{
-						showTrackInfo(item, result);
+						// Dialog 3 goes before dialog 2 shows. Without tags (null) the artist,
+						// album and year are cleared.
+						trackInfoTask = null;
+						pendingItem = null;
+						removeDialog(3);
+						trackInfoTitle = item.title;
+						trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+						trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+						trackInfoYear = trackInfo != null ? trackInfo.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				if (item.isAsset())
