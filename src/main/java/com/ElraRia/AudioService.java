@@ -156,6 +156,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     PlaybackState state = PlaybackState.Stopped;
     FocusState focusState = FocusState.Unfocused;
     FocusListener focusListener;
+    /** The player the service plays through. */
     Player adLoader;
 
     private Playlist playlist;
@@ -596,7 +597,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false);
         if (playlist != null && playlist.ownerClassName != null) {
-            Intent intent = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true);
+            Intent intent = new Intent().setClassName(this, playlist.ownerClassName)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
@@ -714,6 +716,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         abandonAudioFocus();
         adLoader.release();
+        notificationManager.cancel(getNotificationId());
         super.onDestroy();
     }
 
