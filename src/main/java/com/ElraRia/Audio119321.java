@@ -63,7 +63,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ParentHelper andromoHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
 	
 	private Playlist playlist;				// the list of tracks
 	private int autoPlayIndex = -1;			// track index to play on load (-1 = none)
@@ -210,7 +210,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		// Note: we set the adapter later
 		
 		if (defaultColor == -1)
-			defaultColor = AppHelper.getDefaultColor(this);
+			defaultColor = ThemeResolver.resolve(this);
 		
 		boolean isOpen;
 		// A restored pendingItem counts as an open dialog, so the playlist load below asks for a
@@ -267,15 +267,15 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.baseFolder = "Audio119321/playlist_72";
+				builder.id = "Audio119321/playlist_72";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio119321_track_files,
 					R.array.Audio119321_track_titles,
 					R.array.Audio119321_track_descriptions,
 					R.array.Audio119321_track_types);
-				resourceBuilder.folderSource = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getEffectiveShuffleMode();
 				resourceBuilder.repeatMode = getEffectiveRepeatMode();
-				resourceBuilder.activityName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				
 				playlist = resourceBuilder.build();
 				refreshAdapter();
@@ -301,7 +301,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Manage the content ad
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 		
 		final Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -375,7 +375,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdLoader.reset();
 			
 			PlaylistStatus status = Audio119321_PlaylistManager.getStatus(this);
 			// After a finished expand the playlist is rebuilt instead of loaded. A saved playlist
@@ -508,7 +508,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.onCreateOptionsMenu(mi, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -613,7 +613,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				
 				// The service's now-playing text is used only once it is prepared. The "no track"
 				// placeholder is never shared.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -624,7 +624,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += currentItem.sourceId;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -636,7 +636,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				// Nothing to describe falls back to the app's share name, so the share text is
 				// never empty.
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppHelper.getShareName(this, defaultColor));
+					text = getString(R.string.listening_to, ThemeResolver.getName(this, defaultColor));
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -675,7 +675,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateItemMenu(ContextMenu contextMenu, int position)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -776,7 +776,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 						{
 							String describeItem = describeItem(audioItem);
 							if (describeItem.length() == 0)
-								describeItem = getString(R.string.listening_to, AppHelper.getShareName(this, defaultColor));
+								describeItem = getString(R.string.listening_to, ThemeResolver.getName(this, defaultColor));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, describeItem);
@@ -798,36 +798,36 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Only cacheable, non-live items can be downloaded.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodes.next, so
 						// the play intent and the load intent don't replace each other.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
 							playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist.id);
-						playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119321_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119321_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.ElraRia.extra.TITLE", title);
 						// The load intent travels with the play request so the service can reload
 						// the saved playlist file by itself.
-						Intent loadIntent = Audio119321_PlaylistManager.getLoadIntent(this, "Audio119321_playlist.json");
+						Intent loadIntent = Audio119321_PlaylistManager.createLoadIntent(this, "Audio119321_playlist.json");
 						playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null)
 						{
 							// A bound cache service is called directly. Otherwise the same
 							// download is sent as an intent with autoplay set.
 							if (cacheService != null)
-								cacheService.startDownload(audioItem.sourceId, false, true, service);
+								cacheService.downloadWithOptions(audioItem.uri, false, true, service);
 							else
 							{
 								Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.sourceId);
+								downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", service);
 								startService(downloadIntent);
@@ -845,17 +845,17 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
 							Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.sourceId);
+							downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
-							cacheService.queueDownload(audioItem.sourceId);
+							cacheService.downloadFile(audioItem.uri);
 					}
 				}
 				break;
@@ -866,7 +866,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
-						cacheService.cancelDownload(audioItem.sourceId);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 				
@@ -879,12 +879,12 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					// The resume position is dropped before pause or stop, so the next play starts
 					// from 0.
-					audioService.lastPosition = 0;
-					audioService.setResumeLastPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -892,10 +892,10 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.lastPosition = 0;
-					audioService.setResumeLastPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -908,18 +908,18 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					// position is reset, which needs a bound cache service. The list is redrawn
 					// only when one of these happened.
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.lastPosition = 0;
-						audioService.setResumeLastPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setResumePosition(playlist.getSourceId(trackIndex), 0);
+							cacheService.setItemInt(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setResumePosition(playlist.getSourceId(trackIndex), 0);
+						cacheService.setItemInt(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					
@@ -942,11 +942,11 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 						if (cacheService == null)
 						{
 							Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.sourceId);
+							deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						else
-							cacheService.deleteCachedFile(audioItem.sourceId);
+							cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 				break;
@@ -1075,7 +1075,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -1248,23 +1248,34 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Live streams get their info from the server
-					if (isNewHtml(item.sourceId))
+					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback()
+						Downloader.DownloadListener2 callback = new Downloader.DownloadListener2()
 						{
 							@Override
-							public void onShoutcastInfo(DownloadResult result)
+							public void onDownloaded(DownloadResult result)
 							{
 								showTrackInfoDialog(item, result);
 							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// An unreachable server (-1) or a malformed URL (-3) is kept, so
+								// that stream is not asked again.
+								if (code == -3 || code == -1)
+								{
+									lastHtml = url;
+								}
+							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+						Downloader shoutcastTask = new Downloader(callback);
 						metadataTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.sourceId });
+						shoutcastTask.execute(new String[] { item.uri });
 						return;
 					}
 					showTrackInfoDialog(item, DownloadResult.empty());
@@ -1272,21 +1283,21 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				pendingItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+				TrackInfoListener callback = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year)
+					public void onTrackInfo(TrackInfo trackInfo)
 					{
 						// The task reference and pending item are cleared before the result dialog
-						// opens. An empty metadata title falls back to the item title, and an
-						// empty server text hides the server section.
+						// opens. Without tags (null) the artist, album and year are cleared, and
+						// an empty server text hides the server section.
 						metadataTask = null;
 						pendingItem = null;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = item.title;
+						trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+						trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+						trackInfoYear = trackInfo != null ? trackInfo.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -1300,7 +1311,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					metadataTask = assetTask;
 					try
 					{
-						String filename = item.sourceId;
+						String filename = item.uri;
 						String folder = playlist.folder;
 						// Assets are opened relative to the playlist folder. Folder "music" with
 						// file "a.mp3" gives "music/a.mp3". A null or empty folder uses the file
@@ -1333,7 +1344,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				// Remote item
 				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 				metadataTask = remoteTask;
-				remoteTask.execute(new String[] { item.sourceId });
+				remoteTask.execute(new String[] { item.uri });
 				return;
 			}	// end if (item != null)
 			
@@ -1366,10 +1377,10 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater li = LayoutInflater.from(this);
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1377,7 +1388,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 						trackInfoShowing = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1385,7 +1396,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 						trackInfoShowing = false;
 					}
 				})
-				.b();
+				.create();
 		}
 		break;
 
@@ -1441,11 +1452,11 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		
 		// Prepare a new playlist builder that the background service will fill
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.baseFolder = "Audio119321/playlist_72";
-		builder.folderSource = Playlist.PlaylistSource.AUTOMATIC;
+		builder.id = "Audio119321/playlist_72";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.activityName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		
 		Audio119321_PlaylistManager.setCurrentPlaylist(builder.build());
 		
@@ -1483,8 +1494,8 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.lastPosition = 0;
-			audioService.setResumeLastPosition(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1506,7 +1517,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	// Returns true if the audio service is playing this activity's playlist
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1524,13 +1535,13 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			boolean changes = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean networkOK = NetworkState.isAvailable();
-				boolean meteredOK = NetworkState.canDownload();
+				boolean networkOK = NetworkState.isWifi();
+				boolean meteredOK = NetworkState.isDownloadAllowed();
 	
 				if (activity.audioService != null)
 				{
 					// Coordinate the cache states with the playing item
-					boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int nbrItems = activity.playlist.size();
@@ -1539,34 +1550,34 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String audioFilename = item.sourceId;			// source ID
+							String audioFilename = item.uri;			// source ID
 							
-							boolean currentIndex = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(audioFilename))
+							boolean currentIndex = item.matches(currentItem);
+							if (activity.cacheService.isItemDownloaded(audioFilename))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(audioFilename);
-								if (cacheItem.available)
+								CacheItem cacheItem = activity.cacheService.getItem(audioFilename);
+								if (cacheItem.cached)
 								{
 									// A cached file counts as present only when the network is
 									// also reported available and the file name is non-empty and
 									// exists. When that fails, an available item is marked
 									// unavailable.
-									boolean localFileExists = networkOK && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-										&& (new File(activity.cacheService.getCachePath(cacheItem.filename))).exists();
+									boolean localFileExists = networkOK && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 									if (!localFileExists)
 									{
-										activity.cacheService.setAvailable(audioFilename, false);
+										activity.cacheService.setItemFlag(audioFilename, false);
 										changes = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean localFileExists = networkOK && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-										&& (new File(activity.cacheService.getCachePath(cacheItem.filename))).exists();
+									boolean localFileExists = networkOK && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 									if (localFileExists)
-										activity.cacheService.setAvailable(audioFilename, true);
+										activity.cacheService.setItemFlag(audioFilename, true);
 									else
-										activity.cacheService.setState(audioFilename, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(audioFilename, CacheItem.CacheState.NONE);
 									changes = true;
 								}
 								CacheItem.CacheState cacheStatus = cacheItem.state;
@@ -1576,14 +1587,14 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 								if (meteredOK && cacheStatus == CacheItem.CacheState.QUEUED)
 								{
 									// Start downloading queued items
-									if (item.isCacheable() && !item.type.isLive())
-										activity.cacheService.queueDownload(item.sourceId);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.cacheService.downloadFile(item.uri);
 								}
 								else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
 									&& (!servicePlaying || !currentIndex))
 								{
 									// The item is not the current track or the service isn't playing this list
-									activity.cacheService.setState(audioFilename, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(audioFilename, CacheItem.CacheState.STOPPED);
 									changes = true;
 								}
 							}
@@ -1593,13 +1604,13 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isPlaying())
 								{
-									activity.cacheService.setState(audioFilename, !activity.audioService.isStreaming()
+									activity.cacheService.setItemStatus(audioFilename, !activity.audioService.isStreaming()
 										? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 									changes = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(audioFilename, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(audioFilename, CacheItem.CacheState.PAUSED);
 									changes = true;
 								}
 							}
@@ -1615,28 +1626,28 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String audioFilename = item.sourceId;			// source ID
-							if (activity.cacheService.contains(audioFilename))
+							String audioFilename = item.uri;			// source ID
+							if (activity.cacheService.isItemDownloaded(audioFilename))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(audioFilename);
-								if (cacheItem.available)
+								CacheItem cacheItem = activity.cacheService.getItem(audioFilename);
+								if (cacheItem.cached)
 								{
-									boolean localFileExists = networkOK && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-										&& (new File(activity.cacheService.getCachePath(cacheItem.filename))).exists();
+									boolean localFileExists = networkOK && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 									if (!localFileExists)
 									{
-										activity.cacheService.setAvailable(audioFilename, false);
+										activity.cacheService.setItemFlag(audioFilename, false);
 										changes = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean localFileExists = networkOK && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-										&& (new File(activity.cacheService.getCachePath(cacheItem.filename))).exists();
+									boolean localFileExists = networkOK && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 									if (localFileExists)
-										activity.cacheService.setAvailable(audioFilename, true);
+										activity.cacheService.setItemFlag(audioFilename, true);
 									else
-										activity.cacheService.setState(audioFilename, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(audioFilename, CacheItem.CacheState.NONE);
 									changes = true;
 								}
 							}
@@ -1700,10 +1711,9 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareComparison();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					
 					// Find the service's track in the new playlist
@@ -1715,7 +1725,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 						{
 							serviceTrack = newPlaylist.indexOf(item);
 							if (serviceTrack == -1)
-								serviceTrack = newPlaylist.indexOfSource(item.sourceId);
+								serviceTrack = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							serviceTrack = -1;
@@ -1726,10 +1736,10 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state, so the list shows the
 				// right playing or paused marker.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.lastPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1761,7 +1771,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				// Playback starts only when the service is stopped, or paused on a different
 				// playlist. The index is cleared either way, so autoplay happens at most once per
 				// launch.
-				boolean newList = playlist.isSameAs(audioService.getPlaylist());
+				boolean newList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !newList)
 				{
@@ -1772,7 +1782,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean newList = playlist.isSameAs(audioService.getPlaylist());
+				boolean newList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !newList)
 				{
@@ -1866,7 +1876,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's list is shuffled separately only when it isn't identical to ours. When
 			// both share one object, a second shuffle is avoided.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		
@@ -1963,7 +1973,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeResolver.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				theColor = primaryColor;
 				break;
 				
@@ -2000,7 +2010,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", scrollPos);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2029,7 +2039,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			pending = false;
 		}
 		else
@@ -2040,7 +2050,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	private void stopProgressUpdates()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		// Cleared even without a menu item, so a later menu build won't start the progress.
 		progressRunning = false;
 	}
@@ -2108,7 +2118,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				// old list. The service is updated only when it is bound and holds either no
 				// playlist or the one this activity showed.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					updateService = false;
 				
 				// The modes are read before the swap. If the preferences are unavailable they come
@@ -2135,7 +2145,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.lastPosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					refreshPlaybackUi();
@@ -2162,7 +2172,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean updateService = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					updateService = false;
 				
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2186,7 +2196,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.lastPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -2264,7 +2274,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.lastPosition = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The play button resumes at the playlist's current index, or 0 when there is no
 				// playlist.
@@ -2301,7 +2311,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist())
 			{
 				// playing this list; use the service
-				Intent previousIntent = new Intent(audioService.getPreviousAction(),
+				Intent previousIntent = new Intent(audioService.getPrevAction(),
 					null, this, audioService.getClass());
 				startService(previousIntent);
 			}
@@ -2511,11 +2521,11 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// Use the service's copy of our playlist
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.lastPosition = 0;
-						audioService.setResumeLastPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -2526,8 +2536,8 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service has no playlist yet
 					audioService.setPlaylist(playlist);
-					audioService.lastPosition = 0;
-					audioService.setResumeLastPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// Autoplay runs only after the shared playlist is settled. The index is reset so a
@@ -2567,8 +2577,8 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache file names are set on every connect, before any other call uses the
 			// service.
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio119321_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio119321_cache.dat");
 		}	// end onServiceConnected()
 		
 		@Override
@@ -2636,7 +2646,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNewHtml(podcastItem.sourceId);
+					isNewHtml(podcastItem.uri);
 				}
 			});
 		}
@@ -2710,7 +2720,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 						
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -2720,7 +2730,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2803,7 +2813,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2867,13 +2877,13 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				{
 					if (describeItem.length() > 0)
 						describeItem += " ";
-					describeItem += item.sourceId;
+					describeItem += item.uri;
 				}
 			}
 			else
 			{
-				if (item.sourceId != null && item.sourceId.length() > 0)
-					describeItem = item.sourceId;
+				if (item.uri != null && item.uri.length() > 0)
+					describeItem = item.uri;
 			}
 			
 		}	// end if (item != null)
@@ -2894,7 +2904,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Don't allow live streams to be set as sounds
 						Toast.makeText(Audio119321.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -3093,12 +3103,12 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
 	{
 		// One listener serves both buttons and tells them apart by the button ID.
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, listener)
+			.setNegativeButton(android.R.string.no, listener)
+			.setOnCancelListener(cancel)
+			.create()
 			.show();
 	}	// end showPermissionDialog()
 	
@@ -3190,10 +3200,10 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		// Without a given color, take the color from the toolbar theme
 		if (newAccentColor == -1)
 		{
-			int toolbarTheme = ThemeResolver.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				newAccentColor = ThemeResolver.getPrimaryColor(ThemeResolver.obtainStyle(this, toolbarTheme));
+				newAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = newAccentColor;
 			}
 		}
@@ -3201,10 +3211,10 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			primaryColor = newAccentColor;
 		accentColor = primaryColor;
 		
-		int toolbarTheme = ThemeResolver.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			accentColor = ThemeResolver.getSecondaryColor(ThemeResolver.obtainStyle(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		
 		ImageView playButton = (ImageView)findViewById(R.id.play);

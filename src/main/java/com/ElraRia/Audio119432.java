@@ -190,14 +190,14 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may still be null after this cast, so every step below checks it before
             // use.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
 
             // On reconnect with service update blinking status
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null)
                     titleBlinker.start();
             }
@@ -209,11 +209,11 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, receives the activity playlist.
                 // startOffset and auto-resume are reset together with the assignment, as at every
                 // place in this class that hands a playlist to the service.
-                if (p == null || p.getCount() == 0) {
+                if (p == null || p.size() == 0) {
                     // Set activity playlist to service
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Get service playlist
@@ -223,8 +223,8 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     // the service changes show up in the adapter.
                     if (changed) {
                         playlist = p;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -262,12 +262,12 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file name is set before the merge, so entries from the older per-activity
             // file are merged into audio_cache.dat.
-            cacheService.setCacheFileName("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
 
             // Merge and delete old cache files
             cacheService.mergeAndDeleteCache("Audio119432_cache.dat");
@@ -303,7 +303,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // Get playback position
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is known. The display then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -386,7 +386,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     // Service is using the new playlist
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update whether we're playing current playlist
@@ -394,7 +394,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
                     // Update blinking status
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null)
                             titleBlinker.start();
                     }
@@ -438,7 +438,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     // Service is using the new playlist
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -565,7 +565,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             nowPlaying = "";
                     }
@@ -604,8 +604,8 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 // Get cache settings
-                final boolean useLocalFiles = CacheSettings.useLocalFiles();
-                final boolean autoDownload = CacheSettings.autoDownload();
+                final boolean useLocalFiles = NetworkState.isWifi();
+                final boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 // Check playlist
                 if (activity.audioService != null) {
@@ -614,7 +614,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     // Stands in for the current item when this playlist is not the one the service
                     // plays.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = activity.playlist.getCount();
+                    int numItems = activity.playlist.size();
                     // isCancelled is checked on every item, so a cancel from onStop stops the loop
                     // early.
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
@@ -628,14 +628,14 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                         // Check if item present in cache
                         if (activity.cacheService.isItemDownloaded(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
-                            if (cacheItem.localAvailable) {
+                            if (cacheItem.cached) {
                                 // Check local file is present
                                 boolean localFileReady = false;
                                 // When local files are disabled, localFileReady stays false, so
                                 // the flag is cleared even if the file exists.
-                                if (useLocalFiles && activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
+                                if (useLocalFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     // Check the file exists
-                                    File f = new File(activity.cacheService.getItemPath(cacheItem.localFile));
+                                    File f = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     if (f.exists())
                                         localFileReady = true;
                                 }
@@ -648,9 +648,9 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check local file is present
                                 boolean localFileReady = false;
-                                if (useLocalFiles && activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
+                                if (useLocalFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     // Check the file exists
-                                    File f = new File(activity.cacheService.getItemPath(cacheItem.localFile));
+                                    File f = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     if (f.exists())
                                         localFileReady = true;
                                 }
@@ -706,7 +706,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int numItems = activity.playlist.getCount();
+                    int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
@@ -717,12 +717,12 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                         // Check if item present in cache
                         if (activity.cacheService.isItemDownloaded(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
-                            if (cacheItem.localAvailable) {
+                            if (cacheItem.cached) {
                                 // Check local file is present
                                 boolean localFileReady = false;
-                                if (useLocalFiles && activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
+                                if (useLocalFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     // Check the file exists
-                                    File f = new File(activity.cacheService.getItemPath(cacheItem.localFile));
+                                    File f = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     if (f.exists())
                                         localFileReady = true;
                                 }
@@ -735,9 +735,9 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check local file is present
                                 boolean localFileReady = false;
-                                if (useLocalFiles && activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
+                                if (useLocalFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     // Check the file exists
-                                    File f = new File(activity.cacheService.getItemPath(cacheItem.localFile));
+                                    File f = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     if (f.exists())
                                         localFileReady = true;
                                 }
@@ -847,7 +847,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     // Start service to set ringtone
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -1053,11 +1053,11 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.b(message);
-        alertDialog.a(okListener);
-        alertDialog.b(okListener);
-        alertDialog.a(cancelListener);
-        alertDialog.b().show();
+        alertDialog.setMessage(message);
+        alertDialog.setPositiveButton(android.R.string.yes, okListener);
+        alertDialog.setNegativeButton(android.R.string.no, okListener);
+        alertDialog.setOnCancelListener(cancelListener);
+        alertDialog.create().show();
     }
 
     /*
@@ -1107,7 +1107,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Assign the playlist to the service
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio119432.this, audioService.getClass());
                 int trackIndex = 0;
@@ -1140,7 +1140,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1155,7 +1155,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1255,7 +1255,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null) {
                         String message = describeTrack(item2);
                         if (message.length() == 0)
-                            message = getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameRes));
+                            message = getString(R.string.listening_to, ThemeResolver.getName(this, appNameRes));
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_TEXT, message);
@@ -1296,7 +1296,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                         boolean isDownloadable = (audioItem.isRemote() && !audioItem.type.isLiveStream());
                         if (isDownloadable) {
                             // Get an id for the pending intent
-                            int pendingId = IdGenerator.nextId();
+                            int pendingId = IdGenerator.next();
 
                             Playlist p = playlist;
 
@@ -1315,7 +1315,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.ElraRia.extra.TITLE", title);
 
                             Intent intent = Audio119432_PlaylistManager.createLoadIntent(this, "Audio119432_playlist.json");
-                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), intent, 0);
+                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
                             playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
                             PendingIntent pending = PendingIntent.getService(this, pendingId, playIntent, 0);
@@ -1398,8 +1398,8 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     if (!isPlayingPlaylist || !playlist.isCurrentIndex(requestedItem))
                         break;
 
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio119432.this, audioService.getClass());
                     startService(intent);
@@ -1412,8 +1412,8 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     if (!isPlayingPlaylist || !playlist.isCurrentIndex(requestedItem))
                         break;
 
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio119432.this, audioService.getClass());
                     startService(intent);
@@ -1427,13 +1427,13 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingPlaylist && playlist.isCurrentIndex(requestedItem)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // Reset playback position in cache service
                         if (cacheService != null)
-                            cacheService.setItemPosition(playlist.getItemUri(requestedItem), 0);
+                            cacheService.setItemInt(playlist.getUri(requestedItem), 0);
 
                         // Refresh list adapter
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1442,7 +1442,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (cacheService != null) {
                         // Reset playback position in cache service
-                        cacheService.setItemPosition(playlist.getItemUri(requestedItem), 0);
+                        cacheService.setItemInt(playlist.getUri(requestedItem), 0);
 
                         // Refresh list adapter
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1499,8 +1499,8 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Assign the playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio119432.this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", requestedItem);
@@ -1560,7 +1560,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(menuInflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -1603,12 +1603,12 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // The message comes from the service's now-playing text, leaving out the no_track
                 // placeholder, with the item URI appended for web items.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, nowPlaying);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += item2.uri;
@@ -1620,7 +1620,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
                 // Display the share svc
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameRes));
+                    message = getString(R.string.listening_to, ThemeResolver.getName(this, appNameRes));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1827,8 +1827,8 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            // Dialog 3 starts the fetch. Live streams use ShoutcastInfoTask unless the URL equals
-            // lastBadHtml. Assets open through AssetManager. Other items use FileTrackInfoTask on
+            // Dialog 3 starts the fetch. Live streams use Downloader unless the URL equals
+            // lastBadHtml. Assets open through AssetManager. Other items use RemoteInfoTask on
             // the URI. Each result ends in showTrackInfo.
             case 3: {
                 final AudioItem item = pendingTrackInfoItem;
@@ -1837,10 +1837,19 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                         // Only fetch stream info for a url not known to be bad
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                            Downloader task = new Downloader(new Downloader.DownloadListener2() {
                                 @Override
-                                public void onTrackInfo(DownloadResult result) {
+                                public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // An unreachable server (-1) or a malformed URL (-3) is kept,
+                                    // so that stream is not asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             trackInfoTask = task;
@@ -1853,22 +1862,35 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
                     // Save reference to track info for later
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(DownloadResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // Dialog 3 goes before dialog 2 shows. Without tags (null) the
+                            // artist, album and year are cleared.
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String audioPath = item.uri;
                             // Asset paths are relative to the playlist's audio folder, e.g. folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
                             // leaves the URI unchanged.
-                            String prefix = playlist.audioFolder;
+                            String prefix = playlist.folder;
                             if (prefix != null && !"".equals(prefix))
                                 audioPath = prefix + "/" + audioPath;
 
@@ -1891,7 +1913,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                    RemoteInfoTask task = new RemoteInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(item.uri);
                     return;
@@ -1963,7 +1985,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 trackText = title;
             }
 
-            if (item.isWebUri()) {
+            if (item.isRemote()) {
                 if (trackText.length() > 0)
                     trackText += " ";
                 trackText += item.uri;
@@ -2045,7 +2067,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     // Repeat all tracks is on
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -2085,9 +2107,9 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int accent) {
         if (accent == -1) {
             // Lookup default color
-            int colorThemeId = ThemeUtils.resolveThemeAttr(Audio119432.this, R.attr.toolbar_theme);
+            int colorThemeId = ThemeUtils.resolveResourceId(Audio119432.this, R.attr.toolbar_theme);
             if (colorThemeId != 0) {
-                accent = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(Audio119432.this, colorThemeId));
+                accent = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(Audio119432.this, colorThemeId));
                 accentColor = accent;
             }
         }
@@ -2097,9 +2119,9 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
         // Set indicator color
         indicatorColor = accentColor;
-        int colorThemeId = ThemeUtils.resolveThemeAttr(Audio119432.this, R.attr.toolbar_theme);
+        int colorThemeId = ThemeUtils.resolveResourceId(Audio119432.this, R.attr.toolbar_theme);
         if (colorThemeId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getToolbarColor(Audio119432.this, colorThemeId), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio119432.this, colorThemeId), accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2140,7 +2162,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -2157,7 +2179,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
      * offered only for a non-null item, and the ringtone action only on phone-capable devices.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Get the item
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -2254,19 +2276,19 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
                         new AlertDialog.Builder(Audio119432.this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3: {
@@ -2304,7 +2326,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2496,7 +2518,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressPending = false;
         }
         else {
@@ -2507,7 +2529,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressPending = false;
     }
@@ -2613,7 +2635,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Update UI with nowPlaying info
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Set max to track duration
                     seekBar.setMax(audioService.getDuration());
 
@@ -2622,7 +2644,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
 
                     // update seekbar and elapsed time
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String time = TimeFormatter.format(position);
@@ -2787,17 +2809,16 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(p))
                         return;
 
                     // Find the track the service is playing in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = p.indexOfItem(item);
+                            index = p.indexOf(item);
                             if (index == -1)
                                 index = p.indexOfUri(item.uri);
                         } else {
@@ -2810,12 +2831,12 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copy playback state
-                p.playbackState = audioService.getPlaybackState();
+                p.playbackState = audioService.getState();
             }
 
             // Assign the playlist
             audioService.setPlaylist(p);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2841,9 +2862,9 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ElraRia.Audio119432.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio119432_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Audio119432/playlist_90";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.id = "Audio119432/playlist_90";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = this.getClass().getName();
@@ -3017,7 +3038,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
         // Set app title
         if (appNameRes == -1)
-            appNameRes = ThemeResolver.getAppNameRes(this);
+            appNameRes = ThemeResolver.resolve(this);
 
         // Track info dialog showing or being fetched
         boolean trackInfoPending;
@@ -3075,14 +3096,14 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromCache(cacheTime);
             } else {
                 // Build a static playlist
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Audio119432/playlist_90";
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.id = "Audio119432/playlist_90";
                 playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio119432_track_files,
                         R.array.Audio119432_track_titles,
                         R.array.Audio119432_track_descriptions,
                         R.array.Audio119432_track_types);
-                playlistBuilder.source = Playlist.Source.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
                 playlistBuilder.ownerClassName = this.getClass().getName();
@@ -3110,7 +3131,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         // Get rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
