@@ -86,7 +86,7 @@ public class Audio119436 extends AndromoActivity
     private int swatchColor;
 
     /**
-     * -1 means not yet resolved; onCreate then takes it from AppInfo.
+     * -1 means not yet resolved; onCreate then takes it from ThemeResolver.
      */
     int themeColor = -1;
     private int pendingRequestCode = -1;
@@ -159,7 +159,7 @@ public class Audio119436 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playerBound = true;
 
             updatePlayerControls();
@@ -188,8 +188,8 @@ public class Audio119436 extends AndromoActivity
                         // current index, order and playback state that the adapter shows are then
                         // the ones the service advances.
                         playlist = servicePlaylist;
-                        audioService.tracksPlayed = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -198,8 +198,8 @@ public class Audio119436 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.tracksPlayed = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A specific track from the start intent wins over the generic autoplay flag. Both
@@ -229,10 +229,10 @@ public class Audio119436 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to a service explicitly by name, so we know
             // that it's going to be an AudioCacheService.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio119436_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio119436_cache.dat");
         }
 
         @Override
@@ -279,7 +279,7 @@ public class Audio119436 extends AndromoActivity
                 // screen's modes instead of the ones it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio119436_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio119436_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -296,7 +296,7 @@ public class Audio119436 extends AndromoActivity
 
                     if (resumePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.tracksPlayed = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
@@ -319,7 +319,7 @@ public class Audio119436 extends AndromoActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio119436_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio119436_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -331,7 +331,7 @@ public class Audio119436 extends AndromoActivity
 
                     if (resumePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.tracksPlayed = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -604,7 +604,7 @@ public class Audio119436 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.tracksPlayed = 0;
+                audioService.startIndex = 0;
 
                 // Starts at the playlist's current index, or 0 without a playlist. The playlist is
                 // handed over first so the index refers to it.
@@ -630,7 +630,7 @@ public class Audio119436 extends AndromoActivity
             // With the service on this playlist this skips tracks. Otherwise only this screen's
             // cursor moves and the list redraws, without starting playback.
             if (isCurrentPlaylistPlaying()) {
-                serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -746,7 +746,7 @@ public class Audio119436 extends AndromoActivity
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        ThemeResolver.getName(this, themeColor));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -771,7 +771,7 @@ public class Audio119436 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and items that are not cacheable are skipped without any
                     // message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
@@ -788,11 +788,11 @@ public class Audio119436 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio119436_PlaylistManager.getPrefix());
+                                Audio119436_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ElraRia.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio119436_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio119436_PlaylistManager.createLoadIntent(this,
                                 "Audio119436_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras and share a request
@@ -809,7 +809,7 @@ public class Audio119436 extends AndromoActivity
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY, which starts the service.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadWithOptions(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 serviceIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -833,7 +833,7 @@ public class Audio119436 extends AndromoActivity
             case DOWNLOAD_TRACK_MENU_ID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             serviceIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -841,7 +841,7 @@ public class Audio119436 extends AndromoActivity
                             serviceIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -869,8 +869,8 @@ public class Audio119436 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.tracksPlayed = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -882,8 +882,8 @@ public class Audio119436 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.tracksPlayed = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -898,16 +898,16 @@ public class Audio119436 extends AndromoActivity
                     // track only the stored cache position is reset. Without a cache service, a
                     // non-current track is left unchanged and the list is not redrawn.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.tracksPlayed = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setItemInt(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                        cacheService.setItemInt(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -928,7 +928,7 @@ public class Audio119436 extends AndromoActivity
                             serviceIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -942,7 +942,7 @@ public class Audio119436 extends AndromoActivity
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu,
+    public void onCreateItemContextMenu(ContextMenu menu,
                                     int position) {
         // An invalid position adds nothing, so the menu is left without a header or items.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1025,7 +1025,7 @@ public class Audio119436 extends AndromoActivity
 
         // Theme color
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = ThemeResolver.resolve(this);
 
         // Restore instance state
         boolean trackInfoPending;
@@ -1066,7 +1066,7 @@ public class Audio119436 extends AndromoActivity
         autoPlayPending = false;
 
         // Set up the playlist
-        if (!Audio119436_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio119436_PlaylistManager.isLoadingOrExpanding(this)) {
             // No playlist is saved to manager
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio119436_track_types,
@@ -1077,7 +1077,7 @@ public class Audio119436 extends AndromoActivity
                 requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 1 * 24 * 60 * 60 * 1000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio119436/playlist_96";
+                builder.id = "Audio119436/playlist_96";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio119436_track_files,
                         R.array.Audio119436_track_titles,
@@ -1099,14 +1099,14 @@ public class Audio119436 extends AndromoActivity
                 // saved value is kept.
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio119436_PlaylistManager.isBusy(this)) {
+            if (Audio119436_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1122,22 +1122,22 @@ public class Audio119436 extends AndromoActivity
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1202,13 +1202,13 @@ public class Audio119436 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1244,7 +1244,7 @@ public class Audio119436 extends AndromoActivity
                 // A track loaded in the service is shared even if it belongs to another playlist.
                 // Otherwise this playlist's current row is used, and the app name is the last
                 // fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1263,7 +1263,7 @@ public class Audio119436 extends AndromoActivity
 
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            ThemeResolver.getName(this, themeColor));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1482,20 +1482,19 @@ public class Audio119436 extends AndromoActivity
                     // only the item's title and description.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Downloader.Callback callback = new Downloader.Callback() {
+                        Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                             @Override
-                            public void preExecute() {}
-
-                            @Override
-                            public void postExecute(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void cancel() {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
+                            public void onError(String url, int code) {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -1507,20 +1506,20 @@ public class Audio119436 extends AndromoActivity
                 } else {
                     trackInfoItem = item;
 
-                    RemoteInfoTask.Callback playlistCallback =
-                            new RemoteInfoTask.Callback() {
+                    TrackInfoListener playlistCallback =
+                            new TrackInfoListener() {
                                 @Override
-                                public void postExecute(PlaylistInfo playlistInfo) {
+                                public void onTrackInfo(TrackInfo playlistInfo) {
                                     if (playlistInfo != null) {
                                         lastBadHtml = null;
                                         trackInfoItem = null;
                                         trackInfoScrollY = 0;
-                                        trackInfoTitle = playlistInfo.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = playlistInfo.shoutcast;
-                                        trackInfoDescription = playlistInfo.description;
+                                        trackInfoTitle = item.title;
+                                        trackInfoAlbum = playlistInfo.album;
+                                        trackInfoArtist = playlistInfo.artist;
+                                        trackInfoYear = playlistInfo.year;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
                                         removeDialog(GETTING_TRACK_INFO_DIALOG);
                                         showingTrackInfo = true;
                                         showDialog(TRACK_INFO_DIALOG);
@@ -1530,7 +1529,6 @@ public class Audio119436 extends AndromoActivity
                                     }
                                 }
 
-                                @Override
                                 public void cancel() {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
@@ -1678,8 +1676,8 @@ public class Audio119436 extends AndromoActivity
         // An EXPANDED status triggers a new expansion. A SAVED status triggers a load with a
         // one-day max age (86,400,000 ms).
         if (playlistExpandable) {
-            AdLoader.getInstance();
-            PlaylistStatus playlistStatus = Audio119436_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus playlistStatus = Audio119436_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1794,7 +1792,7 @@ public class Audio119436 extends AndromoActivity
 
         // An expandable playlist the manager has not yet saved is written out when the screen
         // stops.
-        if (playlistExpandable && !Audio119436_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio119436_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToManager();
 
         if (cacheSyncTask != null) {
@@ -1858,9 +1856,9 @@ public class Audio119436 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeResolver.getIconColor(ThemeResolver.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -1868,9 +1866,9 @@ public class Audio119436 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeResolver.getInactiveIconColor(ThemeResolver.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null)
@@ -1916,7 +1914,7 @@ public class Audio119436 extends AndromoActivity
             boolean modified = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWiFi = NetworkState.isWifiConnected();
+                boolean isWiFi = NetworkState.isWifi();
                 boolean autoCache = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1934,9 +1932,9 @@ public class Audio119436 extends AndromoActivity
                         String url = audioItem.uri;
 
                         boolean currentItemInCurrentPlaylist =
-                                audioItem.isSameAs(currentItem);
+                                audioItem.matches(currentItem);
 
-                        if (activity.cacheService.hasItem(url)) {
+                        if (activity.cacheService.isItemDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A record marked cached whose file cannot be confirmed is downgraded
                             // to uncached.
@@ -1944,7 +1942,7 @@ public class Audio119436 extends AndromoActivity
                                 boolean cachedDataAvailable = isWiFi
                                         && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!cachedDataAvailable) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
@@ -1952,9 +1950,9 @@ public class Audio119436 extends AndromoActivity
                                         && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (cachedDataAvailable) {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -1964,15 +1962,15 @@ public class Audio119436 extends AndromoActivity
                             // current network. Live streams and uncacheable items are not
                             // resubmitted.
                             if (autoCache && origCacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (origCacheState == CacheItem.CacheState.PLAYING ||
                                     origCacheState == CacheItem.CacheState.STREAMING) {
                                 // Only the service's current track keeps a PLAYING or STREAMING
                                 // state; any other track is set to STOPPED.
                                 if (!(current && currentItemInCurrentPlaylist)) {
-                                    activity.cacheService.setState(url,
+                                    activity.cacheService.setItemStatus(url,
                                             CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
@@ -1983,15 +1981,15 @@ public class Audio119436 extends AndromoActivity
                         if (current && currentItemInCurrentPlaylist) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url,
+                                    activity.cacheService.setItemStatus(url,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(url,
+                                    activity.cacheService.setItemStatus(url,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 modified = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url,
+                                activity.cacheService.setItemStatus(url,
                                         CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
@@ -2005,13 +2003,13 @@ public class Audio119436 extends AndromoActivity
                             continue;
 
                         String url = audioItem.uri;
-                        if (activity.cacheService.hasItem(url)) {
+                        if (activity.cacheService.isItemDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
                                 boolean cachedDataAvailable = isWiFi
                                         && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!cachedDataAvailable) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
@@ -2019,9 +2017,9 @@ public class Audio119436 extends AndromoActivity
                                         && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (cachedDataAvailable) {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -2087,12 +2085,12 @@ public class Audio119436 extends AndromoActivity
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener okDialogClickListener,
                                   DialogInterface.OnCancelListener cancelDialogListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okDialogClickListener)
-                .b(okDialogClickListener)
-                .a(cancelDialogListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, okDialogClickListener)
+                .setNegativeButton(android.R.string.no, okDialogClickListener)
+                .setOnCancelListener(cancelDialogListener)
+                .create()
                 .show();
     }
 
@@ -2140,10 +2138,9 @@ public class Audio119436 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getPlaylistClass();
                 // Only a distinct instance needs its cursor copied. When the service already holds
                 // this.playlist, both sides share one current index.
-                if (!servicePlaylist.isSameInstance((Object)this.playlist)) {
+                if (!servicePlaylist.matches((Object)this.playlist)) {
                     // A different list in the service is left untouched and is not replaced.
                     if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
@@ -2174,7 +2171,7 @@ public class Audio119436 extends AndromoActivity
             // Reached only when the service's playlist is null or is the same list, so the service
             // always ends up with the new instance.
             audioService.setPlaylist(playlist);
-            audioService.tracksPlayed = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2184,7 +2181,7 @@ public class Audio119436 extends AndromoActivity
         serviceIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME",
                 "Audio119436_playlist.json");
         // The pending playlist is set before the service starts, so the SAVE action can find it.
-        Audio119436_PlaylistManager.setPendingPlaylist(playlist);
+        Audio119436_PlaylistManager.setLoadedPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2366,7 +2363,7 @@ public class Audio119436 extends AndromoActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(
                             this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeResolver.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     newColor = activeColor;
                     break;
             }
@@ -2388,7 +2385,7 @@ public class Audio119436 extends AndromoActivity
         // refreshPending. onCreateOptionsMenu starts the animation at that point, and the flag
         // survives recreation as "StartProgressWhenActionReady".
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2397,7 +2394,7 @@ public class Audio119436 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshPending = false;
     }
@@ -2482,7 +2479,7 @@ public class Audio119436 extends AndromoActivity
         // resets to 0:00 and the no-track placeholder.
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 int duration = audioService.getDuration();
                 int position;
 
@@ -2496,7 +2493,7 @@ public class Audio119436 extends AndromoActivity
                     setTrackTitle(trackTitle);
                 }
 
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2602,8 +2599,8 @@ public class Audio119436 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.tracksPlayed = 0;
-                audioService.setStopAfterCurrent(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2649,7 +2646,7 @@ public class Audio119436 extends AndromoActivity
                 return;
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2689,14 +2686,14 @@ public class Audio119436 extends AndromoActivity
                 null, getApplicationContext(), Audio119436_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio119436/playlist_96";
+        builder.id = "Audio119436/playlist_96";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The pending playlist built here carries path, source, modes and owner; the resource
         // array ids travel in the intent.
-        Audio119436_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio119436_PlaylistManager.setLoadedPlaylist(builder.build());
 
         serviceIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio119436_track_files);
@@ -2885,7 +2882,7 @@ public class Audio119436 extends AndromoActivity
                                 ? (item.title + newLine + newLine + result.getSongTitle())
                                 : item.title;
                         shoutcast = getString(
-                                result.serverStatus != 0
+                                result.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners,
