@@ -57,7 +57,7 @@ import java.io.IOException;
  * PlaylistManagerReceiver.
  */
 public class Audio119320 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean initialState = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -78,7 +78,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheListener cacheListener;
+	private PlaylistLoader cacheListener;
 	private boolean serviceBound = false;
 	private boolean cacheBound;
 	private boolean bindRequested = false;
@@ -192,7 +192,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		if (actionColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				actionColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				actionColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = actionColor;
 			}
 		} else {
@@ -203,7 +203,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = accentColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -301,7 +301,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (shareTextId == -1) {
-			shareTextId = AppInfo.getShareTextId(this);
+			shareTextId = ThemeResolver.resolve(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -347,7 +347,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		
 		// First instance in the process. An expandable playlist is loaded asynchronously by the
 		// manager service, while a fixed one is built here straight from the resource arrays.
-		if (!Audio119320_PlaylistManager.isInitialized(this)) {
+		if (!Audio119320_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio119320_track_types,
 					R.array.Audio119320_track_files);
@@ -356,15 +356,15 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 				// a saved playlist older than one day is reloaded unless track info is being shown
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-	    		Playlist.Builder builder = new Playlist.Builder(this);
+	    		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 	    		// Same name as in expandPlaylist. Keep the two in step.
-	    		builder.name = "Audio119320/playlist_70";
-				Playlist.Builder expander = builder.fromResources(this,
+	    		builder.id = "Audio119320/playlist_70";
+				Playlist.PlaylistExpander expander = builder.fromResources(this,
 						R.array.Audio119320_track_files,
 						R.array.Audio119320_track_titles,
 						R.array.Audio119320_track_descriptions,
 						R.array.Audio119320_track_types);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    		expander.shuffleMode = getShuffleMode();
 	    		expander.repeatMode = getRepeatMode();
 	    		expander.ownerClassName = getClass().getName();
@@ -390,7 +390,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		// nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -655,7 +655,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 				} else {
 					description = title;
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -683,7 +683,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(int type, int position) {
 		pendingRingtoneType = type;
 		pendingTrackIndex = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog asks before the system prompt. Declining or cancelling it
 			// clears the pending request.
@@ -783,7 +783,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 				// The playlist is handed to the service on every play. TRACK_INDEX is the current
 				// index, or 0 when no playlist exists.
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ElraRia.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -804,7 +804,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			// When the service is playing this playlist, the service moves to the previous track.
 			// Otherwise only the local selection moves and the list redraws, with no playback.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -818,7 +818,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -899,7 +899,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 						String shareText = trackDescription(shareItem);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppInfo.getShareText(this, shareTextId));
+									ThemeResolver.getName(this, shareTextId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -937,7 +937,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
         			// Each PendingIntent gets a fresh request code. PendingIntents that differ
         			// only in their extras count as the same one, and with flags 0 an existing one
         			// would be reused with its old extras.
-        			int requestCode = IdGenerator.nextId();
+        			int requestCode = IdGenerator.next();
         			Playlist playlist = this.playlist;
         			String title = cacheItem.title;
         			Intent intent = new Intent("com.ElraRia.audio.action.PLAY", null,
@@ -957,14 +957,14 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
         			Intent loadIntent = Audio119320_PlaylistManager.createLoadIntent(this,
         					"Audio119320_playlist.json");
         			intent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-        					PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+        					PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
         			PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
         			if (pendingIntent != null) {
         				// A bound cache service is called directly. Otherwise the same
         				// download-and-play request goes through a startService intent with
         				// AUTOPLAY set.
         				if (audioCacheService != null) {
-        					audioCacheService.downloadAndPlay(cacheItem.uri, false, true, pendingIntent);
+        					audioCacheService.downloadWithOptions(cacheItem.uri, false, true, pendingIntent);
         				} else {
         					Intent cacheServiceIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
         							null, getApplicationContext(), AudioCacheService.class);
@@ -994,7 +994,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						audioCacheService.download(cacheItem.uri);
+						audioCacheService.downloadFile(cacheItem.uri);
 					}
 				}
 			}
@@ -1023,8 +1023,8 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
         			playlist != null &&
         			playlist.isSamePlaylist(audioService.getPlaylist()) &&
         			playlist.isCurrentIndex(position)) {
-        		audioService.startOffset = 0;
-        		audioService.setAutoAdvance(false);
+        		audioService.startIndex = 0;
+        		audioService.setAutoPlay(false);
         		startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         	}
         	break;
@@ -1033,8 +1033,8 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
         			playlist != null &&
         			playlist.isSamePlaylist(audioService.getPlaylist()) &&
         			playlist.isCurrentIndex(position)) {
-        		audioService.startOffset = 0;
-        		audioService.setAutoAdvance(false);
+        		audioService.startIndex = 0;
+        		audioService.setAutoPlay(false);
         		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         	}
         	break;
@@ -1044,15 +1044,15 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
     		// position. For any other track only the saved cache position is cleared.
     		if (audioService != null && playlist != null) {
     			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-    				audioService.startOffset = 0;
-    				audioService.setAutoAdvance(false);
+    				audioService.startIndex = 0;
+    				audioService.setAutoPlay(false);
     				audioService.seekTo(0);
     				if (audioCacheService != null) {
-    					audioCacheService.setPosition(playlist.getUri(position), 0);
+    					audioCacheService.setItemInt(playlist.getUri(position), 0);
     				}
     				trackListChanged = true;
     			} else if (audioCacheService != null) {
-    				audioCacheService.setPosition(playlist.getUri(position), 0);
+    				audioCacheService.setItemInt(playlist.getUri(position), 0);
     				trackListChanged = true;
     			}
     			if (trackListChanged) {
@@ -1074,7 +1074,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
         				intent.putExtra("com.ElraRia.extra.FROM_URI", cacheItem.uri);
         				startService(intent);
         			} else {
-        				audioCacheService.delete(cacheItem.uri);
+        				audioCacheService.deleteCachedFile(cacheItem.uri);
         			}
         		}
         	}
@@ -1094,12 +1094,12 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1117,10 +1117,10 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		case 2:
 	    	trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag keeps the dialog from being filled again after
@@ -1128,12 +1128,12 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 					}})
-					.b();
+					.create();
 			break;
 		case 3: {
 	        ProgressDialog progress = new ProgressDialog(this);
@@ -1325,23 +1325,23 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 					if (hasChangedBadHtml(infoItem.uri)) {
 						pendingInfoItem = infoItem;
 						StreamInfoListener listener = new StreamInfoListener(this, infoItem);
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						Downloader task = new Downloader(listener);
 						infoTask = task;
 						task.execute(new String[]{ infoItem.uri });
 					} else {
-						showTrackInfo(infoItem, StreamMetadata.empty());
+						showTrackInfo(infoItem, DownloadResult.empty());
 					}
 				} else {
 					pendingInfoItem = infoItem;
 					final TagInfoListener listener = new TagInfoListener(this, infoItem);
 					if (infoItem.isAsset()) {
-						AssetTagTask task = new AssetTagTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 						try {
 							String assetLocation = infoItem.uri;
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
 							// or empty folder leaves the uri as it is.
-							final String assetFolder = playlist.assetFolder;
+							final String assetFolder = playlist.folder;
 							if (assetFolder != null &&
 									!"".equals(assetFolder)) {
 								assetLocation = assetFolder + "/" + assetLocation;
@@ -1356,7 +1356,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteTagTask task = new RemoteTagTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[]{ infoItem.uri });
 					}
@@ -1385,7 +1385,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Passes the loaded stream metadata on to the track info dialog. */
-	static final class StreamInfoListener implements StreamMetadataTask.Listener {
+	static final class StreamInfoListener implements Downloader.DownloadListener2 {
 		private final Audio119320 activity;
 		private final AudioItem item;
 		StreamInfoListener(Audio119320 activity, AudioItem item) {
@@ -1393,13 +1393,21 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			this.item = item;
 		}
 		@Override
-		public void onMetadataLoaded(StreamMetadata metadata) {
+		public void onDownloaded(DownloadResult metadata) {
 			activity.showTrackInfo(item, metadata);
+		}
+		@Override
+		public void onError(String url, int code) {
+			// An unreachable server (-1) or a malformed URL (-3) is kept, so that stream is not
+			// asked again.
+			if (code == -3 || code == -1) {
+				activity.lastBadHtml = url;
+			}
 		}
 	}
 
 	/** Fills the track info dialog with the tags read from the track. */
-	static final class TagInfoListener implements TrackInfoTask.Listener {
+	static final class TagInfoListener implements TrackInfoListener {
 		private final Audio119320 activity;
 		private final AudioItem item;
 		TagInfoListener(Audio119320 activity, AudioItem item) {
@@ -1407,7 +1415,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			this.item = item;
 		}
 		@Override
-		public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+		public void onTrackInfo(final TrackInfo trackInfo) {
 			// The task fields are cleared at once. The dialog swap is posted to the activity's
 			// handler, which was created on the main thread along with the activity.
 			activity.infoTask = null;
@@ -1417,13 +1425,12 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void run() {
 						activity.removeDialog(3);
-						// The tag title wins when it is non-empty, else the playlist title is
-						// used. Shoutcast text is cleared so stream stats from an earlier dialog
-						// do not show.
-						activity.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-						activity.trackInfoAlbum = album;
-						activity.trackInfoArtist = artist;
-						activity.trackInfoYear = year;
+						// Without tags (null) the artist, album and year are cleared. Shoutcast
+						// text is cleared so stream stats from an earlier dialog do not show.
+						activity.trackInfoTitle = item.title;
+						activity.trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+						activity.trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+						activity.trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
 						activity.trackInfoShoutcast = "";
 						activity.trackInfoDescription = item.description;
 						activity.trackInfoScrollY = 0;
@@ -1445,7 +1452,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		}
 		@Override
 		public void run() {
-			activity.showTrackInfo(item, StreamMetadata.empty());
+			activity.showTrackInfo(item, DownloadResult.empty());
 		}
 	}
 
@@ -1464,18 +1471,18 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Fills the dialog fields for a stream. StreamMetadata.empty() is compared by identity as the
+	 * Fills the dialog fields for a stream. DownloadResult.empty() is compared by identity as the
 	 * no-data marker. Example: title "Radio" and song "Hit" give "Radio", two line separators,
-	 * then "Hit". A streamStatus of 0 reads as offline and any other value as online. Artist,
+	 * then "Hit". A status of 0 reads as offline and any other value as online. Artist,
 	 * album and year are always cleared.
 	 */
-	private void applyStreamInfo(AudioItem item, StreamMetadata metadata) {
+	private void applyStreamInfo(AudioItem item, DownloadResult metadata) {
 		String shoutcast;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != DownloadResult.empty()) {
 			String lineSep = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ?
 					item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
-			shoutcast = getString(metadata.streamStatus != 0 ?
+			shoutcast = getString(metadata.status != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) + lineSep +
 					getString(R.string.metadata_current_listeners,
@@ -1498,7 +1505,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	 * Clears the fetch state at once, then on the main thread replaces the progress dialog with
 	 * the info dialog. Dialog 3 is removed before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem infoItem, final StreamMetadata result) {
+	private void showTrackInfo(final AudioItem infoItem, final DownloadResult result) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -1542,7 +1549,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", playItem);
-							intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1632,12 +1639,12 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-	    return super.onCreateOptionsMenu(inflater, menu, false);
+	    return super.onCreateOptionsMenu(menu);
 	}
 	
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressPending = false;
 	}
@@ -1648,7 +1655,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1742,7 +1749,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem playing = audioService.getCurrentItem();
-				if (playing != null && playing.hasShareableUri()) {
+				if (playing != null && playing.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1755,7 +1762,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppInfo.getShareText(this, shareTextId));
+						ThemeResolver.getName(this, shareTextId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1791,13 +1798,13 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ElraRia.Audio119320.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio119320_PlaylistManager.class);
 		
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.name = "Audio119320/playlist_70";
-		expander.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.id = "Audio119320/playlist_70";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio119320_PlaylistManager.setPlaylist(expander.build());
+		Audio119320_PlaylistManager.setSharedPlaylist(expander.build());
     	
     	intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
     			R.array.Audio119320_track_files);
@@ -1837,8 +1844,8 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setAutoAdvance(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -1949,7 +1956,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentProgress = audioService.getCurrentPosition();
+					int currentProgress = audioService.getPosition();
 					if (currentProgress != -1) {
 						seekBar.setProgress(currentProgress);
 						setCurrentTime(TimeFormatter.format(currentProgress));
@@ -1982,7 +1989,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentProgress = audioService.getCurrentPosition();
+					int currentProgress = audioService.getPosition();
 					if (currentProgress != -1) {
 						seekBar.setProgress(currentProgress);
 						setCurrentTime(TimeFormatter.format(currentProgress));
@@ -2160,7 +2167,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2179,10 +2186,9 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginComparison();
 				// When the service's playlist differs from this one, it must still be the same
 				// playlist by identity, or the service keeps its own.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2191,7 +2197,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 					// is playing. Otherwise the item is searched in the new playlist, first by
 					// item and then by uri. A result of -1 leaves the index untouched.
 					if (playingIndex == -1 ||
-							!AudioItem.areEqual(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem playerItem = audioService.getCurrentItem();
 						if (playerItem != null) {
 							playingIndex = newPlaylist.indexOf(playerItem);
@@ -2208,10 +2214,10 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's state before being handed over, so the
 				// player state is kept.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2223,7 +2229,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getState() == AudioService.State.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -2234,8 +2240,8 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 					// instance and later index changes are seen by both.
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.startOffset = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 	    				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -2244,8 +2250,8 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// A service with no tracks gets this playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// The explicit track goes first, then track 0. Both requests are consumed.
 				if (autoPlayTrack >= 0) {
@@ -2274,8 +2280,8 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache service is told which index and playlist cache files this screen uses as
 			// soon as it binds.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio119320_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio119320_cache.dat");
 		}
 
 		@Override
@@ -2288,7 +2294,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String path) {
 		// Needs the bound cache service to map the cache path to a local file.
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.getLocalPath(path)).exists();
+				new File(audioCacheService.getItemPath(path)).exists();
 	}
 
     @Override
@@ -2390,7 +2396,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 				// Modes come from preferences and override those carried by the loaded playlist.
 				final Playlist.RepeatMode repeat = getRepeatMode();
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist updatedPlaylist = Audio119320_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio119320_PlaylistManager.getSharedPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeat;
@@ -2403,13 +2409,13 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 					
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
 					
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.State.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2423,7 +2429,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeat = getRepeatMode();
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist updatedPlaylist = Audio119320_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio119320_PlaylistManager.getSharedPlaylist();
 				// Same as for PLAYLIST_LOADED, but without saving, since expansion already saves
 				// through SAVE_AFTER_EXPANDING.
 				if (updatedPlaylist != null) {
@@ -2436,7 +2442,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 					
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2470,7 +2476,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 				this, Audio119320_PlaylistManager.class);
 		intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME",
 				"Audio119320_playlist.json");
-		Audio119320_PlaylistManager.setPlaylist(playlist);
+		Audio119320_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2503,7 +2509,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 					String extra = intent.getStringExtra("com.ElraRia.extra.STATE");
 					intent.getIntExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 					// The state extra must be an AudioService.State name.
-					switch (AudioService.State.valueOf(extra))
+					switch (AudioService.PlaybackState.valueOf(extra))
 					{
 						case Preparing:
 							if (audioService != null) {
@@ -2562,7 +2568,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 						extra = getString(R.string.no_track);
 					} else {
 						if (audioService != null &&
-								audioService.getState() == AudioService.State.Stopped) {
+								audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								extra = "";
 							}
@@ -2688,7 +2694,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		
 		// An expandable playlist that the manager has not yet saved is saved before the screen
 		// stops.
-		if (playlistExpandable && !Audio119320_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio119320_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2730,7 +2736,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		// at most one day old (86400000 ms = 24 × 60 × 60 × 1000).
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Audio119320_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio119320_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED){
@@ -2742,7 +2748,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 		
 	@Override
@@ -2803,8 +2809,8 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean requery = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean storageReady = DeviceState.isStorageReady();
-				final boolean networkReady = DeviceState.isNetworkReady();
+				final boolean storageReady = NetworkState.isWifi();
+				final boolean networkReady = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean playlistEquals = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no item is treated as current,
@@ -2817,35 +2823,35 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String filename = item.uri;
 							final boolean itemEquals = item.matches(serviceItem);
-							if (activity.audioCacheService.isTracked(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+							if (activity.audioCacheService.isItemDownloaded(filename)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 								// A cached entry whose file is missing, or whose storage is not
 								// ready, loses its cached flag.
 								if (cacheItem.cached) {
-									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.audioCacheService.setCached(filename, false);
+									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(filename, false);
 										requery = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.audioCacheService.setCached(filename, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(filename, true);
 									} else {
-										activity.audioCacheService.setState(filename, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									}
 									requery = true;
 								}
-								final CacheItem.State cacheState = cacheItem.state;
+								final CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads resume once the network is ready. Entries still
 								// marked playing or streaming that are not the service's current
 								// track become STOPPED.
-								if (networkReady && cacheState == CacheItem.State.QUEUED) {
+								if (networkReady && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING ||
-										cacheState == CacheItem.State.STREAMING) &&
+								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
+										cacheState == CacheItem.CacheState.STREAMING) &&
 										(!playlistEquals || !itemEquals)) {
-			    					activity.audioCacheService.setState(filename, CacheItem.State.STOPPED);
+			    					activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
 				    				requery = true;
 								}
 							}
@@ -2853,20 +2859,20 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 							// while playing, and PAUSED when paused. In any other service state it
 							// is left as is.
 							if (playlistEquals && itemEquals) {
-								CacheItem.State playingState;
+								CacheItem.CacheState playingState;
 		    					if (activity.audioService.isPlaying()) {
 		    						if (activity.audioService.isStreaming()) {
-		    							playingState = CacheItem.State.STREAMING;
+		    							playingState = CacheItem.CacheState.STREAMING;
 		    						} else {
-		    							playingState = CacheItem.State.PLAYING;
+		    							playingState = CacheItem.CacheState.PLAYING;
 		    						}
 		    					} else {
 		    						if (!activity.audioService.isPaused()) {
 		    							continue;
 		    						}
-		    						playingState = CacheItem.State.PAUSED;
+		    						playingState = CacheItem.CacheState.PAUSED;
 		    					}
-		    					activity.audioCacheService.setState(filename, playingState);
+		    					activity.audioCacheService.setItemStatus(filename, playingState);
 		    					requery = true;
 	    					}
 						}
@@ -2879,21 +2885,21 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String filename = item.uri;
-							if (activity.audioCacheService.isTracked(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+							if (activity.audioCacheService.isItemDownloaded(filename)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 								if (cacheItem.cached) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(filename, false);
+									activity.audioCacheService.setItemFlag(filename, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.audioCacheService.setCached(filename, true);
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(filename, true);
 									} else {
-										activity.audioCacheService.setState(filename, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									}
 								}
 								requery = true;

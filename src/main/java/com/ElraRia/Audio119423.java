@@ -198,14 +198,14 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService is treated as possibly null from here on; every use below checks it
             // even though serviceBound is already true.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // The refresh runs before the playlist exchange so the controls show the service's
             // state at once; the exchange below may replace playlist.
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -216,10 +216,10 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.savedIndex = 0;
-                        audioService.setPendingPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update list.
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -229,8 +229,8 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.savedIndex = 0;
-                    audioService.setPendingPlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An auto-play request from the launching intent is carried out once the service
@@ -259,12 +259,12 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Keep this order: the shared cache file is set before the activity's own cache file
             // is merged in.
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119423_cache.dat");
         }
 
@@ -324,7 +324,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         boolean tf = false;
 
         if (audioService != null && playlist != null) {
-            tf = playlist.matches(audioService.getPlaylist());
+            tf = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return tf;
@@ -347,14 +347,14 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem item, DownloadResult result) {
         String shoutcastInfo;
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
             // A serverStatus of 0 reads as offline; any other value reads as online.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(result.serverStatus != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -396,7 +396,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -412,11 +412,10 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.restoreState();
                 // When the service playlist equals the shown one, no index lookup is needed; only
                 // the playback state below is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -425,7 +424,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                     // search in the loaded playlist.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // Get track index.
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -433,7 +432,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                             // the load is still found as long as its URL is unchanged.
                             newIndex = loadedPlaylist.indexOf(currentTrack);
                             if (newIndex == -1) {
-                                newIndex = loadedPlaylist.indexOfUrl(currentTrack.url);
+                                newIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -448,13 +447,13 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Keep playback state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist. savedIndex is reset to 0 each
             // time a playlist is handed to the service, as elsewhere in this class.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.savedIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -472,7 +471,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                 // playlist at all.
                 boolean playingCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get current repeat and shuffle modes and copy them to the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -500,14 +499,14 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                     // playlist onto the newly loaded instance.
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update player state.
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -516,7 +515,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ElraRia.Audio119423.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get current repeat and shuffle modes and copy them to the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -537,7 +536,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -597,7 +596,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -647,7 +646,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                     // A now-playing text that arrives after a stop is blanked, matching the
                     // Stopped case above. An empty or missing text shows the no_track placeholder.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -692,37 +691,37 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiAvailable();
+                boolean wifi = NetworkState.isWifi();
                 boolean allowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.none() takes the place of the
                     // current track, so no row counts as current.
                     AudioItem currentTrack = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+                            String url = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.matches(currentTrack);
 
                             if (activity.audioCacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // A pinned entry keeps its flag only while on Wi-Fi and while its
                                 // cached file exists; otherwise the flag is cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(wifi && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -730,19 +729,19 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
 
                                 // This is the state read into cacheItem before the updates above
                                 // were made.
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only when downloads are allowed
                                 // and the item is cacheable on-demand audio; live streams are
                                 // skipped.
-                                if (allowed && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                if (allowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingCurrentPlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // current one of this playlist is reset to STOPPED.
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -753,13 +752,13 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -772,19 +771,19 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(wifi && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -999,16 +998,16 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         // request is consumed.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.hasTrack() ||
                         (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.hasTrack() ||
                         (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1033,10 +1032,10 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             // The shown playlist is handed over before the play intent, so the TRACK_INDEX extra
             // refers to it.
             audioService.setPlaylist(playlist);
-            audioService.savedIndex = 0;
-            audioService.setPendingPlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent service = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
             startService(service);
 
@@ -1183,11 +1182,11 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener dismissListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(dismissListener)
-                .b(dismissListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, dismissListener)
+                .setNegativeButton(android.R.string.no, dismissListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1219,7 +1218,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                         playlist.getItem(position) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG)
@@ -1372,7 +1371,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 position = audioService.getPosition();
@@ -1476,7 +1475,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             // Only shuffle service playlist if it does not contain the same
             // tracks as shown.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.sameTracksAs(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1519,7 +1518,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -1580,9 +1579,9 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeIconColor = color;
             }
         } else {
@@ -1590,10 +1589,10 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveIconColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, toolbarTheme), activeIconColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1720,10 +1719,10 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
 
@@ -1738,13 +1737,13 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ElraRia.Audio119423.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio119423_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Uses the same name, source and owner as the playlist built from resources in onCreate.
-        builder.name = "Audio119423/playlist_78";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = "Audio119423/playlist_78";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager must already hold the target playlist when the EXPAND request reaches it.
         Audio119423_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1800,7 +1799,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressRunning = false;
         } else {
             // Start once the refresh action is available.
@@ -1810,7 +1809,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressRunning = false;
     }
@@ -1829,7 +1828,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) ||
                 !playlist.isValidIndex(position)) {
             return;
@@ -1888,7 +1887,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return materialThemeChecker.check(this, "material");
+        return materialThemeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1931,10 +1930,10 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.savedIndex = 0;
+                audioService.startIndex = 0;
 
                 // Start playing using current playlist.
-                Intent service = new Intent(audioService.getActionPlay(),
+                Intent service = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
 
                 service.putExtra("com.ElraRia.extra.TRACK_INDEX",
@@ -1947,19 +1946,19 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent service = new Intent(audioService.getActionPause(),
+                Intent service = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(service);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent service = new Intent(audioService.getActionStop(),
+                Intent service = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(service);
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent service = new Intent(audioService.getActionPrevious(),
+                Intent service = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(service);
             } else {
@@ -1977,12 +1976,12 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent service = new Intent(audioService.getActionNext(),
+                Intent service = new Intent(audioService.getNextAction(),
                         null, Audio119423.this, audioService.getClass());
                 startService(service);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter itemAdapter = recyclerView.getAdapter();
                     if (itemAdapter != null) {
                         itemAdapter.notifyDataSetChanged();
@@ -2085,7 +2084,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ThemeResolver.getAppName(this, themeId));
+                                        ThemeResolver.getName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2112,12 +2111,12 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(menuId);
                     // Only cache on-demand audio.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Android
                         // matches PendingIntents by request code, action, data and component but
                         // not by extras, so a shared code could return an earlier intent with its
                         // old extras.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist itemPlaylist = playlist;
                         String itemTitle = audioItem.title;
 
@@ -2129,7 +2128,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
 
                         if (itemPlaylist != null) {
                             intent.putExtra("com.ElraRia.extra.PLAYLIST_ID",
-                                    itemPlaylist.playlistId);
+                                    itemPlaylist.id);
                         }
 
                         intent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2143,7 +2142,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                                 this, "Audio119423_playlist.json");
                         intent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         loadIntent,
                                         0));
 
@@ -2158,7 +2157,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadWithOptions(
-                                        audioItem.url,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         pendingIntent);
@@ -2167,7 +2166,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOAD intent with AUTOPLAY set and the play intent attached.
                                 intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -2190,14 +2189,14 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(menuId);
                     // Only download on-demand audio.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Same fallback as MENU_BUFFER, but with AUTOPLAY false.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -2209,7 +2208,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(menuId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2222,26 +2221,26 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Pause and stop act only when the service plays this playlist and the row can
                     // be selected.
-                    if (isPlayingCurrentPlaylist && playlist.isSelectable(menuId)) {
-                        audioService.savedIndex = 0;
-                        audioService.setPendingPlayback(false);
-                        intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    if (isPlayingCurrentPlaylist && playlist.isValidIndex(menuId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 break;
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (isPlayingCurrentPlaylist && playlist.isSelectable(menuId)) {
-                        audioService.savedIndex = 0;
-                        audioService.setPendingPlayback(false);
-                        intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    if (isPlayingCurrentPlaylist && playlist.isValidIndex(menuId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2250,23 +2249,23 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean refreshUi = false;
 
-                    boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // When this playlist is playing, the player also seeks to the start. In both
                     // branches, the cache's stored int for the item is reset to 0 when the cache
                     // service is bound.
-                    if (isPlayingCurrentPlaylist && playlist.isSelectable(menuId)) {
-                        audioService.savedIndex = 0;
-                        audioService.setPendingPlayback(false);
+                    if (isPlayingCurrentPlaylist && playlist.isValidIndex(menuId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getItemUri(menuId), 0);
+                            audioCacheService.setItemInt(playlist.getUri(menuId), 0);
                         }
                         refreshUi = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getItemUri(menuId), 0);
+                            audioCacheService.setItemInt(playlist.getUri(menuId), 0);
                             refreshUi = true;
                         }
                     }
@@ -2287,11 +2286,11 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // Deletion goes through the bound cache service when there is one;
                             // otherwise it is sent as a DELETE intent to AudioCacheService.
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2373,7 +2372,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeResolver.getDefaultTheme(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean showTrackInfoNow;
@@ -2425,7 +2424,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             // Tracks that need expansion are loaded from the saved playlist file, and a refresh
             // menu item is offered. Otherwise the playlist is built straight from the resource
             // arrays.
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio119423_track_types,
                     R.array.Audio119423_track_files);
@@ -2440,18 +2439,18 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
 
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio119423/playlist_78";
-                Playlist.Builder resourceBuilder = builder.withResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio119423/playlist_78";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio119423_track_files,
                         R.array.Audio119423_track_titles,
                         R.array.Audio119423_track_descriptions,
                         R.array.Audio119423_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 updateRecycler();
@@ -2460,7 +2459,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             // On a fresh start these flags are worked out here; after recreation they come from
             // the bundle.
             if (savedInstanceState == null) {
-                refreshNeeded = Playlist.needsExpansion(
+                refreshNeeded = Playlist.isExpandable(
                         this,
                         R.array.Audio119423_track_types,
                         R.array.Audio119423_track_files);
@@ -2477,7 +2476,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -2499,9 +2498,9 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -2509,13 +2508,13 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2574,7 +2573,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2582,7 +2581,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2638,7 +2637,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             // the URL of a remote item. Without a track, it uses the shown playlist's current
             // item. The app name is the last resort.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
@@ -2649,7 +2648,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2657,7 +2656,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
 
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        ThemeResolver.getAppName(this, themeId));
+                        ThemeResolver.getName(this, themeId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -2674,7 +2673,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             setShuffleMode(shuffleMode, null);
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             tf = true;
@@ -2865,27 +2864,27 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's page is fetched only when its URL differs from
                         // lastBadHtml. Otherwise the dialog opens with DownloadResult.none(), with
                         // no stream details.
-                        if (hasChangedHtml(item.url)) {
+                        if (hasChangedHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             LiveTrackInfoListener listener = new LiveTrackInfoListener(this, item);
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
-                            downloader.execute(item.url);
+                            downloader.execute(item.uri);
                         } else {
-                            this.showTrackInfo(item, DownloadResult.none());
+                            this.showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
                         TrackInfoListener listener = new TrackInfoListener(this, item);
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask t = new AssetInfoTask(listener);
                             trackInfoTask = t;
                             try {
-                                String uri = item.url;
+                                String uri = item.uri;
                                 String folder = playlist.folder;
                                 // Local items are read from the app assets, under the playlist
                                 // folder when one is set. For example, folder "audio" and url
@@ -2905,7 +2904,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, DownloadResult.none());
+                                            showTrackInfo(item, DownloadResult.empty());
                                         }
                                     });
                                 }
@@ -2913,7 +2912,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask t = new RemoteInfoTask(listener);
                             trackInfoTask = t;
-                            t.execute(item.url);
+                            t.execute(item.uri);
                         }
                     }
                 } else {
@@ -3011,7 +3010,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are checked again. Status EXPANDED triggers a new expansion;
         // SAVED triggers a reload with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Audio119423_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3131,7 +3130,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved when the activity stops, unless a save is already under
         // way.
-        if (playlistExpandable && !Audio119423_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio119423_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3202,7 +3201,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
     /**
      * Passes a live stream download result to showTrackInfo on the activity it was created with.
      */
-    class LiveTrackInfoListener implements Downloader.Listener {
+    class LiveTrackInfoListener implements Downloader.DownloadListener2 {
         Audio119423 activity;
         private AudioItem audioItem;
 
@@ -3212,18 +3211,27 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onDownloadFinished(DownloadResult result) {
+        public void onDownloaded(DownloadResult result) {
             if (activity != null) {
                 activity.showTrackInfo(audioItem, result);
+            }
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            // An unreachable server (-1) or a malformed URL (-3) is kept, so that stream is not
+            // asked again.
+            if (activity != null && (code == -3 || code == -1)) {
+                activity.lastBadHtml = url;
             }
         }
     }
 
     /**
-     * Passes the info result for an on-demand item, local or remote, to showTrackInfo on its
-     * activity.
+     * Fills the track info dialog of its activity from the tags read for an on-demand item,
+     * local or remote.
      */
-    class TrackInfoListener implements TrackInfoTask.Listener {
+    class TrackInfoListener implements com.ElraRia.TrackInfoListener {
         Audio119423 activity;
         private AudioItem audioItem;
 
@@ -3233,9 +3241,22 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(DownloadResult result) {
+        public void onTrackInfo(TrackInfo trackInfo) {
             if (activity != null) {
-                activity.showTrackInfo(audioItem, result);
+                // Dialog 3 goes before dialog 2 shows. Without tags (null) the artist, album
+                // and year are cleared.
+                activity.trackInfoTask = null;
+                activity.pendingTrackInfoItem = null;
+                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                activity.trackInfoTitle = audioItem.title;
+                activity.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                activity.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                activity.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = audioItem.description;
+                activity.trackInfoScrollY = 0;
+                activity.showingTrackInfo = true;
+                activity.showDialog(DIALOG_TRACK_INFO);
             }
         }
     }
