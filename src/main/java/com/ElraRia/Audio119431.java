@@ -173,11 +173,11 @@ public class Audio119431 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		expander.folder = "Audio119431/playlist_88";
+		expander.id = "Audio119431/playlist_88";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The built playlist is handed over through the manager's static shared slot before the
 		// service is started, because the intent itself carries only resource ids and the file
 		// name.
@@ -231,7 +231,7 @@ public class Audio119431 extends AndromoActivity
 		restoreListScroll();
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts a track that is playing. It starts only when the
 				// service is stopped, or when it is paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -241,7 +241,7 @@ public class Audio119431 extends AndromoActivity
 				// later refresh cannot start it unexpectedly.
 				autoPlayIndex = -1;
 			} else if (pendingRefresh) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -295,7 +295,7 @@ public class Audio119431 extends AndromoActivity
 	 */
 	private boolean isPlaylistPlaying() {
 		return audioService != null
-				&& playlist != null && playlist.sameAs(audioService.getPlaylist());
+				&& playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class Audio119431 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+					(playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -448,7 +448,7 @@ public class Audio119431 extends AndromoActivity
 					// playTrack clears trackTitleView to force a rewrite.
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String str;
 					int pos = audioService.getPosition();
@@ -601,7 +601,7 @@ public class Audio119431 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -654,7 +654,7 @@ public class Audio119431 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String key) {
 		return audioCacheService != null && key != null && key.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(key)).exists();
+				&& new File(audioCacheService.getItemPath(key)).exists();
 	}
 
 	/**
@@ -663,7 +663,7 @@ public class Audio119431 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -672,7 +672,7 @@ public class Audio119431 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		refreshAnimating = false;
 	}
@@ -693,7 +693,7 @@ public class Audio119431 extends AndromoActivity
 	 * onContextItemSelected reads both back.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int pos) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if (playlist != null && playlist.isValidIndex(pos)) {
 			AudioItem item = playlist.getItem(pos);
 			if (item != null) {
@@ -744,7 +744,7 @@ public class Audio119431 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -843,7 +843,7 @@ public class Audio119431 extends AndromoActivity
 							if (track != null) {
 								shareText = buildTrackLabel(track);
 								if (shareText.length() == 0) {
-									String appName = ThemeResolver.getAppName(this, themeColor);
+									String appName = ThemeResolver.getName(this, themeColor);
 									shareText = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -871,21 +871,21 @@ public class Audio119431 extends AndromoActivity
 					// Pause and stop act only when the tapped row is the current item of the
 					// playlist the service is holding.
 					if (audioService != null && playlist != null &&
-							playlist.sameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentItem(pos)) {
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(pos)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.pauseAction(), null,
+						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
 					break;
 				case GROUP_STOP:
 					if (audioService != null && playlist != null &&
-							playlist.sameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentItem(pos)) {
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(pos)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.stopAction(), null,
+						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
 					break;
@@ -895,8 +895,8 @@ public class Audio119431 extends AndromoActivity
 				case GROUP_RESTART:
 					if (audioService != null && playlist != null) {
 						boolean needsRefresh = false;
-						if (playlist.sameAs(audioService.getPlaylist()) &&
-								playlist.isCurrentItem(pos)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(pos)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
@@ -921,7 +921,7 @@ public class Audio119431 extends AndromoActivity
 						AudioItem ai = playlist.getItem(pos);
 						// Streams and items that are not downloadable are skipped. When the cache
 						// service is not bound, a DOWNLOAD intent starts it instead.
-						if (ai != null && ai.isDownloadable() && !ai.source.isStream()) {
+						if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -963,7 +963,7 @@ public class Audio119431 extends AndromoActivity
 				case GROUP_ADD_TO_DOWNLOADS_AND_PLAY:
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(pos);
-						if (track != null && track.isDownloadable() && !track.source.isStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							PendingIntent pi;
 							int reqCode = IdGenerator.next();
 
@@ -1060,7 +1060,7 @@ public class Audio119431 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1092,11 +1092,11 @@ public class Audio119431 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder is expected to be a ServiceBinder. Its reference may yield null, and
 			// every later use checks audioService first.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlaylistPlaying() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.stop();
 				}
@@ -1108,7 +1108,7 @@ public class Audio119431 extends AndromoActivity
 				// state. An empty or missing service list receives this activity's playlist. A
 				// different non-empty list is left alone.
 				if (newList != null && newList.size() != 0) {
-					if (playlist.sameAs(newList)) {
+					if (playlist.isSamePlaylist(newList)) {
 						playlist = newList;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1146,11 +1146,11 @@ public class Audio119431 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is initialised first. The per-activity cache file is then
 			// merged into it and deleted, so the merge has a target.
-			audioCacheService.initCache("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119431_cache.dat");
 		}
 
@@ -1286,12 +1286,12 @@ public class Audio119431 extends AndromoActivity
 	private void showConfirmDialog(String message,
 									 DialogInterface.OnClickListener listener,
 									 DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1359,7 +1359,7 @@ public class Audio119431 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.playAction(),
+				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
 
@@ -1469,7 +1469,7 @@ public class Audio119431 extends AndromoActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(),
+					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Play resumes from the playlist's current index, or from 0 when there is no
 					// playlist.
@@ -1482,13 +1482,13 @@ public class Audio119431 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(),
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1496,7 +1496,7 @@ public class Audio119431 extends AndromoActivity
 				// While the service holds this playlist, prev and next go to the service.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.previousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1510,11 +1510,11 @@ public class Audio119431 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.nextAction(),
+					Intent intent = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1612,7 +1612,7 @@ public class Audio119431 extends AndromoActivity
 
 		boolean resumingTrackInfoDisplay = false;
 		if (themeColor == -1) {
-			themeColor = ThemeResolver.getThemeColor(this);
+			themeColor = ThemeResolver.resolve(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1665,8 +1665,8 @@ public class Audio119431 extends AndromoActivity
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio119431/playlist_88";
-				Playlist.PlaylistExpander loaded = expander.withResources(this,
+				expander.id = "Audio119431/playlist_88";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Audio119431_track_files,
 						R.array.Audio119431_track_titles,
 						R.array.Audio119431_track_descriptions,
@@ -1674,7 +1674,7 @@ public class Audio119431 extends AndromoActivity
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.id = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -1695,7 +1695,7 @@ public class Audio119431 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize ads
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1842,13 +1842,13 @@ public class Audio119431 extends AndromoActivity
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifiAvailable();
-				boolean data = NetworkState.isMobileAllowed();
+				boolean wifi = NetworkState.isWifi();
+				boolean data = NetworkState.isDownloadAllowed();
 				String itemUri;
 				if (owner.audioService != null) {
 					// When another playlist is playing, sameItem is never acted on, because every
 					// use is combined with sharedPlaylistPlaying.
-					boolean sharedPlaylistPlaying = owner.playlist.sameAs(owner.audioService.getPlaylist());
+					boolean sharedPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem current = (sharedPlaylistPlaying)
 							? owner.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -1862,39 +1862,39 @@ public class Audio119431 extends AndromoActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							itemUri = item.uri;
-							boolean sameItem = item.isSameAs(current);
+							boolean sameItem = item.matches(current);
 							if (owner.audioCacheService.isItemDownloaded(itemUri)) {
 								CacheItem ci = owner.audioCacheService.getItem(itemUri);
 								// A kept item loses the keep flag unless Wi-Fi is available and
 								// its cached file still exists.
-								if (ci.keep) {
-									if (!(wifi && owner.cachedFileExists(ci.key))) {
+								if (ci.cached) {
+									if (!(wifi && owner.cachedFileExists(ci.fileName))) {
 										owner.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
-								} else if (ci.state == CacheItem.State.DOWNLOADED) {
+								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded item that is not marked keep gets the flag when
 									// Wi-Fi is available and its file exists. Otherwise its status
 									// is reset to NONE.
-									if (wifi && owner.cachedFileExists(ci.key)) {
+									if (wifi && owner.cachedFileExists(ci.fileName)) {
 										owner.audioCacheService.setItemFlag(itemUri, true);
 									} else {
-										owner.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+										owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State s = ci.state;
+								CacheItem.CacheState s = ci.state;
 								// Queued items are downloaded only when mobile data is allowed,
 								// and only if they are downloadable and not streams.
-								if (data && s == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
+								if (data && s == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((s == CacheItem.State.PLAYING || s == CacheItem.State.STREAMING)
+								} else if ((s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING)
 										&& (!sharedPlaylistPlaying || !sameItem)) {
 									// A PLAYING or STREAMING mark on any item other than the
 									// service's current one is reset to STOPPED.
-									owner.audioCacheService.setItemStatus(itemUri, CacheItem.State.STOPPED);
+									owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1902,13 +1902,13 @@ public class Audio119431 extends AndromoActivity
 							// playing, or PAUSED when paused.
 							if (sharedPlaylistPlaying && sameItem) {
 								if (owner.audioService.isPlaying()) {
-									CacheItem.State newState = owner.audioService.isStreaming()
-											? CacheItem.State.STREAMING
-											: CacheItem.State.PLAYING;
+									CacheItem.CacheState newState = owner.audioService.isStreaming()
+											? CacheItem.CacheState.STREAMING
+											: CacheItem.CacheState.PLAYING;
 									owner.audioCacheService.setItemStatus(itemUri, newState);
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setItemStatus(itemUri, CacheItem.State.PAUSED);
+									owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1927,16 +1927,16 @@ public class Audio119431 extends AndromoActivity
 							itemUri = item.uri;
 							if (owner.audioCacheService.isItemDownloaded(itemUri)) {
 								CacheItem ci = owner.audioCacheService.getItem(itemUri);
-								if (ci.keep) {
-									if (!(wifi && owner.cachedFileExists(ci.key))) {
+								if (ci.cached) {
+									if (!(wifi && owner.cachedFileExists(ci.fileName))) {
 										owner.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
-								} else if (ci.state == CacheItem.State.DOWNLOADED) {
-									if (wifi && owner.cachedFileExists(ci.key)) {
+								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+									if (wifi && owner.cachedFileExists(ci.fileName)) {
 										owner.audioCacheService.setItemFlag(itemUri, true);
 									} else {
-										owner.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+										owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2052,7 +2052,7 @@ public class Audio119431 extends AndromoActivity
 					// remote items. Without a track, the activity's current item is used. If the
 					// text is still empty, the app name is shared.
 					if (audioService != null && audioService.hasTrack()) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 &&
 								!title.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, title);
@@ -2065,11 +2065,11 @@ public class Audio119431 extends AndromoActivity
 							shareText += item2.uri;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem track = playlist.getCurrent();
+						AudioItem track = playlist.getCurrentItem();
 						shareText = buildTrackLabel(track);
 					}
 					if (shareText.length() == 0) {
-						String appName = ThemeResolver.getAppName(this, themeColor);
+						String appName = ThemeResolver.getName(this, themeColor);
 						shareText = getString(R.string.listening_to, appName);
 					}
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2088,7 +2088,7 @@ public class Audio119431 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2138,7 +2138,7 @@ public class Audio119431 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2165,9 +2165,9 @@ public class Audio119431 extends AndromoActivity
 		// 0xffffffff (-1) is the "derive from toolbar" value. If the theme id is 0, activeColor
 		// keeps its previous value, 0xdfffffff at first.
 		if (colorPrimary == 0xffffffff) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				colorPrimary = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
+				colorPrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = colorPrimary;
 			}
 		} else {
@@ -2176,9 +2176,9 @@ public class Audio119431 extends AndromoActivity
 		// Without a toolbar theme, inactive and active colours are equal, so the shuffle and
 		// repeat indicators look the same in both states.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getToolbarColor(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -2224,14 +2224,14 @@ public class Audio119431 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reload();
+			AdLoader.reset();
 			// After a restart, an EXPANDED status triggers a fresh expansion, and SAVED reloads
 			// the file with a one-day max age.
 			PlaylistStatus status = Audio119431_PlaylistManager.readStatus(this);
@@ -2272,18 +2272,18 @@ public class Audio119431 extends AndromoActivity
 				String shoutcast = "";
 				if (result != null && result != DownloadResult.empty()) {
 					String eol = System.getProperty("line.separator");
-					String details = result.getDetails();
+					String details = result.getSongTitle();
 					// Example: title "T" with details "D" becomes "T", two line separators, then
 					// "D".
 					if (details.length() > 0) {
-						trackInfoTitle = item.title + eol + eol + result.getDetails();
+						trackInfoTitle = item.title + eol + eol + result.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
 					// The stream details are five lines: online status, current and unique
 					// listeners, peak, maximum and bitrate.
 					shoutcast =
-							getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+							getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
 							getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
 							getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
@@ -2326,11 +2326,11 @@ public class Audio119431 extends AndromoActivity
 				// The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
 				// reach its children.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dlg, int button) {
 								// Dismissing the dialog clears showingTrackInfo, so state saving
@@ -2338,13 +2338,13 @@ public class Audio119431 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dlg) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2498,15 +2498,24 @@ public class Audio119431 extends AndromoActivity
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream fetches remote info only when its uri differs from
 						// lastErrorHtml. Otherwise the dialog shows with an empty result.
 						if (hasNewErrorHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							RemoteInfoTask remoteTask = new RemoteInfoTask(new DownloaderInterface() {
+							Downloader remoteTask = new Downloader(new Downloader.DownloadListener2() {
 								@Override
-								public void downloaded(DownloadResult result) {
+								public void onDownloaded(DownloadResult result) {
 									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									// An unreachable server (-1) or a malformed URL (-3) is kept,
+									// so that stream is not asked again.
+									if (code == -3 || code == -1) {
+										lastErrorHtml = url;
+									}
 								}
 							});
 							trackInfoTask = remoteTask;
@@ -2516,10 +2525,23 @@ public class Audio119431 extends AndromoActivity
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						DownloaderInterface listener = new DownloaderInterface() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void downloaded(DownloadResult result) {
-								showTrackInfo(item, result);
+							public void onTrackInfo(TrackInfo trackInfo) {
+								// Dialog 3 goes before dialog 2 shows. Without tags (null) the
+								// artist, album and year are cleared.
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								trackInfoTitle = item.title;
+								trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+								trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+								trackInfoYear = trackInfo != null ? trackInfo.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
 						if (item.isAsset()) {
@@ -2529,8 +2551,7 @@ public class Audio119431 extends AndromoActivity
 								String path = item.uri;
 								String playlistFolder = playlist.folder;
 								// Asset uris are relative to the playlist folder. Example: folder
-								// "Audio119431/playlist_88" and uri "a.mp3" give
-								// "Audio119431/playlist_88/a.mp3".
+								// "audio" and uri "a.mp3" give "audio/a.mp3".
 								if (playlistFolder != null && !"".equals(playlistFolder)) {
 									path = playlistFolder + "/" + path;
 								}
@@ -2550,7 +2571,7 @@ public class Audio119431 extends AndromoActivity
 								});
 							}
 						} else {
-							FileInfoTask fileTask = new FileInfoTask(listener);
+							RemoteInfoTask fileTask = new RemoteInfoTask(listener);
 							trackInfoTask = fileTask;
 							fileTask.execute(new String[]{item.uri});
 						}
@@ -2610,7 +2631,7 @@ public class Audio119431 extends AndromoActivity
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					startBlinking();
@@ -2656,7 +2677,7 @@ public class Audio119431 extends AndromoActivity
 				}
 				else {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
@@ -2685,23 +2706,22 @@ public class Audio119431 extends AndromoActivity
 		if (audioService != null && target != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.reset();
 				// At both call sites, playlist already refers to target. A service list that
 				// neither matches it nor is sameAs it is left alone, and setPlaylist is skipped.
 				if (!currentList.matches(playlist)) {
-					if (!currentList.sameAs(target)) {
+					if (!currentList.isSamePlaylist(target)) {
 						return;
 					}
 					int oldIndex = currentList.getCurrentIndex();
 					// The old index is kept only if the item there is the same track the service
 					// is playing. Otherwise the track is looked up in target, first by item and
 					// then by uri. -1 means it was not found.
-					if (oldIndex == -1 || !AudioItem.sameTrack(currentList.getItem(oldIndex), audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !AudioItem.areSame(currentList.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							oldIndex = target.indexOf(currentItem);
 							if (oldIndex == -1) {
-								oldIndex = target.indexOf(currentItem.uri);
+								oldIndex = target.indexOfUri(currentItem.uri);
 							}
 						} else {
 							oldIndex = -1;
@@ -2715,7 +2735,7 @@ public class Audio119431 extends AndromoActivity
 				}
 				// Target takes over the service's playback state, so the list draws the right
 				// playing or paused mark.
-				target.playbackState = audioService.getPlaybackState();
+				target.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(target);
 			audioService.startIndex = 0;
@@ -2732,7 +2752,7 @@ public class Audio119431 extends AndromoActivity
 				// service counts as false.
 				boolean playingActionPlaylist = (audioService == null)
 						? false
-						: (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						: (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2757,7 +2777,7 @@ public class Audio119431 extends AndromoActivity
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistPlaying() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
 							blinkHelper.stop();
 						}
@@ -2769,7 +2789,7 @@ public class Audio119431 extends AndromoActivity
 			} else if ("com.ElraRia.Audio119431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingActionPlaylist = (audioService == null)
 						? false
-						: (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						: (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
