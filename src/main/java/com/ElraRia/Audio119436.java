@@ -1099,7 +1099,7 @@ public class Audio119436 extends AndromoActivity
                 // saved value is kept.
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio119436_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (Audio119436_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
