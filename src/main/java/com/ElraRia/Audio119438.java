@@ -147,7 +147,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         // The lists are compared with isSameAs rather than by identity, so an equal playlist in
         // the service counts as this one.
         return ((this.audioService != null) && (this.playlist != null) &&
-                (this.playlist.isSameAs(this.audioService.getPlaylist())));
+                (this.playlist.isSamePlaylist(this.audioService.getPlaylist())));
     }
 
     @Override
@@ -195,9 +195,9 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         // the one taken from the toolbar theme.
         //
         if (fg == -1) {
-            int tToolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int tToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tToolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, tToolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tToolbarTheme));
             }
         } else
             this.primaryColor = fg;
@@ -210,9 +210,9 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         //
         // If a toolbar theme is set, derive the accent color from it.
         //
-        int tToolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int tToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tToolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tToolbarTheme),
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tToolbarTheme),
                     this.primaryColor);
         }
 
@@ -470,7 +470,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 
         // -1 means unset; a value that is already set is kept.
         if (this.pendingTrackIndex == -1)
-            this.pendingTrackIndex = ThemeResolver.getDefaultId(this);
+            this.pendingTrackIndex = ThemeResolver.resolve(this);
 
         boolean gettingInfo = false;
         if (inState != null) {
@@ -522,7 +522,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander tPlaylistExpander = new Playlist.PlaylistExpander(this);
-                tPlaylistExpander.path = "Audio119438/playlist_100";
+                tPlaylistExpander.id = "Audio119438/playlist_100";
                 tPlaylistExpander = tPlaylistExpander.addTracks(this,
                         R.array.Audio119438_track_files,
                         R.array.Audio119438_track_titles,
@@ -531,7 +531,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 tPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tPlaylistExpander.shuffleMode = this.getShuffleModeOrDefault();
                 tPlaylistExpander.repeatMode = this.getRepeatModeOrDefault();
-                tPlaylistExpander.activityClassName = this.getClass().getName();
+                tPlaylistExpander.ownerClassName = this.getClass().getName();
                 this.playlist = tPlaylistExpander.build();
                 this.refreshAdapter();
             }
@@ -554,7 +554,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         // Initialize ad layout
         //
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -570,7 +570,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     private int lastRotation = -1;
@@ -662,7 +662,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             // On restart, an expanded list is expanded again and a saved one is reloaded with the
             // same one-day limit (86400000 ms).
             PlaylistStatus tPlaylistStatus = Audio119438_PlaylistManager.getStatus(this);
@@ -678,11 +678,11 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
     	                              DialogInterface.OnClickListener listener,
     	                              DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-    		    .a(listener)
-    		    .b(listener)
-    		    .a(cancelListener)
-    		    .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+    		    .setPositiveButton(android.R.string.yes, listener)
+    		    .setNegativeButton(android.R.string.no, listener)
+    		    .setOnCancelListener(cancelListener)
+    		    .create()
     		    .show();
     }
 
@@ -957,7 +957,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // counts, so it receives the loaded list below.
                 boolean wasPlaying = ((Audio119438.this.audioService != null) &&
                         ((Audio119438.this.audioService.getPlaylist() == null) ||
-                                Audio119438.this.audioService.getPlaylist().isSameAs(Audio119438.this.playlist)));
+                                Audio119438.this.audioService.getPlaylist().isSamePlaylist(Audio119438.this.playlist)));
                 // The modes are read before the assignment, so the loaded playlist takes the modes
                 // stored in preferences rather than whatever modes it carried.
                 RepeatMode tRepeatMode = Audio119438.this.getRepeatModeOrDefault();
@@ -1000,7 +1000,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // the old playlist before the replacement.
                 boolean wasPlaying = ((Audio119438.this.audioService != null) &&
                         ((Audio119438.this.audioService.getPlaylist() == null) ||
-                                Audio119438.this.audioService.getPlaylist().isSameAs(Audio119438.this.playlist)));
+                                Audio119438.this.audioService.getPlaylist().isSamePlaylist(Audio119438.this.playlist)));
                 RepeatMode tRepeatMode = Audio119438.this.getRepeatModeOrDefault();
                 ShuffleMode tShuffleMode = Audio119438.this.getShuffleModeOrDefault();
                 Playlist tPlaylist = Audio119438_PlaylistManager.getPlaylist();
@@ -1053,17 +1053,17 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // When the service holds this activity's own playlist object, its cursor is
                 // already the one shown, so the index search below is skipped and only the state
                 // is copied.
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // The service is playing a playlist unrelated to the new one. Return without
                     // touching it, so that playback keeps its own list, index and retry count.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index can be -1 or point at a different item than the
                     // one it is playing. In that case the playing item is looked up in the new
                     // list, first as an item and then by its uri.
                     if ((index == -1) ||
-                            !AudioItem.same(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1079,7 +1079,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 }
                 // This runs for every non-null service playlist, including the skipped-search
                 // case, so the list rows show the service's real state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached whenever the service exists, even if it had no playlist. retryCount is reset
             // on every hand-over, as at every other setPlaylist call in this class.
@@ -1124,7 +1124,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                     Audio119438.this.audioService.setPlaylist(Audio119438.this.playlist);
                     Audio119438.this.audioService.retryCount = 0;
                     Audio119438.this.audioService.setResumeOnReconnect(false);
-                } else if (Audio119438.this.playlist.isSameAs(playlist)) {
+                } else if (Audio119438.this.playlist.isSamePlaylist(playlist)) {
                     Audio119438.this.playlist = playlist;
                     Audio119438.this.audioService.retryCount = 0;
                     Audio119438.this.audioService.setResumeOnReconnect(false);
@@ -1167,7 +1167,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             Audio119438.this.cacheBound = true;
             // The file name is set before the merge, so the old per-activity cache file is folded
             // into the shared audio_cache.dat.
-            Audio119438.this.audioCacheService.setCacheFileName("audio_cache.dat");
+            Audio119438.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio119438.this.audioCacheService.mergeAndDeleteCache("Audio119438_cache.dat");
         }
 
@@ -1201,7 +1201,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1370,12 +1370,12 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         // spinner once refreshMenuItem is set.
         this.progressRunning = (this.refreshMenuItem == null);
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
     }
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         this.progressRunning = false;
     }
 
@@ -1476,7 +1476,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
     	            if (this.playlist != null) {
     	    	        // The playlist state and current index are saved next to the scroll index,
     	    	        // under the same activity preferences.
-    	    	        editor.putString("playerState", this.playlist.state.name());
+    	    	        editor.putString("playerState", this.playlist.playbackState.name());
     	    	        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
     	            }
     	            editor.commit();
@@ -1531,11 +1531,11 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         Intent tIntent = new Intent("com.ElraRia.Audio119438.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio119438_PlaylistManager.class);
         Playlist.PlaylistExpander tPlaylistExpander = new Playlist.PlaylistExpander(this);
-        tPlaylistExpander.path = "Audio119438/playlist_100";
+        tPlaylistExpander.id = "Audio119438/playlist_100";
         tPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         tPlaylistExpander.shuffleMode = this.getShuffleModeOrDefault();
         tPlaylistExpander.repeatMode = this.getRepeatModeOrDefault();
-        tPlaylistExpander.activityClassName = this.getClass().getName();
+        tPlaylistExpander.ownerClassName = this.getClass().getName();
         // The manager receives a playlist shell that carries the path, modes and source but no
         // tracks. The service fills it from the resource arrays passed below.
         Audio119438_PlaylistManager.setPlaylist(tPlaylistExpander.build());
@@ -1798,7 +1798,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         // stream, and phone support for ringtones. Each failure shows its own toast.
         if (isExternalStorageMounted()) {
 	        if (this.playlist != null) {
-	            AudioItem audioItem = (this.playlist.isValidIndex(position))?this.playlist.get(position):null;
+	            AudioItem audioItem = (this.playlist.isValidIndex(position))?this.playlist.getItem(position):null;
 	            if (audioItem != null) {
 	            	// A live stream cannot be stored as a sound.
 	            	if (audioItem.type.isLiveStream()) {
@@ -1820,7 +1820,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 		            Intent tIntent = new Intent(Audio119438.this, SetRingtoneService.class);
 		            tIntent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", audioItem);
 		            tIntent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER",
-		                    this.playlist.assetFolder);
+		                    this.playlist.folder);
 		            tIntent.putExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		            this.startService(tIntent);
 		        } else {
@@ -1843,7 +1843,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         if ((this.playlist == null) || (!this.playlist.isValidIndex(position)))
             return;
 
-        AudioItem audioItem = this.playlist.get(position);
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info); // 6 = track info
@@ -1875,22 +1875,22 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The info view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and its scroll position.
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio119438.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio119438.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2104,7 +2104,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = atask;
                             try {
                                 String assetFileName = pendingAudioItem.uri;
-                                String assetFolderName = this.playlist.assetFolder;
+                                String assetFolderName = this.playlist.folder;
                                 // The playlist's asset folder prefixes the file name unless it is
                                 // null or empty; for example, folder a and file b.mp3 open
                                 // a/b.mp3.
@@ -2217,7 +2217,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // For share, the fallback to the app name uses pendingTrackIndex, as in
                         // the options menu share.
-                        AudioItem audioItem = this.playlist.get(item.getItemId());
+                        AudioItem audioItem = this.playlist.getItem(item.getItemId());
                         if (audioItem != null) {
                         	String tPlayerTitle = this.buildStatusText(audioItem);
 	                        if (tPlayerTitle.length() == 0)
@@ -2240,7 +2240,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                  ****************************************************************/
 
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(item.getItemId());
+                    AudioItem audioItem = this.playlist.getItem(item.getItemId());
                     if (audioItem != null) {
                         this.pendingInfoItem = audioItem;
                         this.showDialog(3);
@@ -2254,7 +2254,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                  ****************************************************************/
 
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(item.getItemId());
+                    AudioItem audioItem = this.playlist.getItem(item.getItemId());
                     if ((audioItem != null) && audioItem.isDownloadable() &&
                         (!audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code. PendingIntents that share
@@ -2285,7 +2285,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is bound it is called directly; otherwise the
                             // same download is requested by intent, which also starts the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem.uri, false /* userRequest */,
+                                this.audioCacheService.downloadWithOptions(audioItem.uri, false /* userRequest */,
                                         true /* autoplay */,
                                         tPlayIntent /* autoplayIntent */);
                             } else {
@@ -2312,13 +2312,13 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                  ****************************************************************/
 
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(item.getItemId());
+                    AudioItem audioItem = this.playlist.getItem(item.getItemId());
                     if ((audioItem != null) && audioItem.isDownloadable() &&
                         (!audioItem.type.isLiveStream())) {
                         // Caching without autoplay follows the same bound-or-intent split as case
                         // 11.
                         if (this.audioCacheService != null)
-                            this.audioCacheService.enqueueDownload(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         else {
                             Intent tIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -2332,9 +2332,9 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 
             case 13: // remove from cache
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
-                    AudioItem audioItem = this.playlist.get(item.getItemId());
+                    AudioItem audioItem = this.playlist.getItem(item.getItemId());
                     if (audioItem != null)
-                        this.audioCacheService.removeCachedItem(audioItem.uri);
+                        this.audioCacheService.deleteCachedFile(audioItem.uri);
                 }
                 break;
 
@@ -2354,7 +2354,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             	// Pause and stop act only on the track that is current in the playlist the service
             	// is playing; other positions are ignored.
             	if ((this.audioService != null) && (this.playlist != null) &&
-                    (this.playlist.isSameAs(this.audioService.getPlaylist())) &&
+                    (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
             	    (this.playlist.isCurrentIndex(item.getItemId()))) {
                     this.audioService.retryCount = 0;
                     this.audioService.setResumeOnReconnect(false);
@@ -2365,7 +2365,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop current track
                 if ((this.audioService != null) && (this.playlist != null) &&
-                    (this.playlist.isSameAs(this.audioService.getPlaylist())) &&
+                    (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                     (this.playlist.isCurrentIndex(item.getItemId()))) {
                     this.audioService.retryCount = 0;
                     this.audioService.setResumeOnReconnect(false);
@@ -2384,18 +2384,18 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 if ((this.audioService != null) && (this.playlist != null)) {
                     // Only the playing track is seeked. Other tracks only have their saved cache
                     // position set to 0, and the list is redrawn only if something changed.
-                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) &&
+                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                         (this.playlist.isCurrentIndex(item.getItemId()))) {
                         this.audioService.retryCount = 0;
                         this.audioService.setResumeOnReconnect(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(item.getItemId()),
+                            this.audioCacheService.setItemInt(this.playlist.getUri(item.getItemId()),
                                     0 /* pCurrentTime */);
                         }
                         refreshList = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(item.getItemId()),
+                        this.audioCacheService.setItemInt(this.playlist.getUri(item.getItemId()),
                                 0 /* pCurrentTime */);
                         refreshList = true;
                     }
@@ -2413,7 +2413,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                  ****************************************************************/
 
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(item.getItemId());
+                    AudioItem audioItem = this.playlist.getItem(item.getItemId());
                     if (audioItem != null) {
                         if (this.audioCacheService != null)
                             this.audioCacheService.deleteCachedFile(audioItem.uri);
@@ -2515,7 +2515,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 	                	title += trackYear;
 	            	title += ")";
 	            }
-	            if (audioItem.isWebAddress()) {
+	            if (audioItem.isRemote()) {
 	            	if (title.length() > 0)
 	            		title += " ";
 	            	title += audioItem.uri;
@@ -2558,7 +2558,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(tMenuInflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2578,13 +2578,13 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                         tPlayerTitle = this.getString(R.string.listening_to, title);
 		            }
 		            AudioItem audioItem = this.audioService.getCurrentItem();
-		            if ((audioItem != null) && audioItem.isWebAddress()) {
+		            if ((audioItem != null) && audioItem.isRemote()) {
 		                if (tPlayerTitle.length() > 0)
 		                	tPlayerTitle += " ";
 		                tPlayerTitle += audioItem.uri;
 		            }
             	} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    AudioItem audioItem = this.playlist.getCurrent();
+                    AudioItem audioItem = this.playlist.getCurrentItem();
 		            tPlayerTitle = buildStatusText(audioItem);
 		        }
 
@@ -2880,7 +2880,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 boolean hasWifi = NetworkState.isConnected();
                 boolean wifiTimeout = NetworkState.isOnWifi();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (isCurrentPlaylist)?this.activity.audioService.getCurrentItem():
                                                                      AudioItem.empty();
                     int count = this.activity.playlist.size();
@@ -2890,18 +2890,18 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                         if (this.isCancelled())
                             break;
 
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String sourceURL = audioItem.uri;
-                            boolean isCurrentAudioItem = audioItem.sameAs(currentAudioItem);
-                            if (this.activity.audioCacheService.contains(sourceURL)) {
+                            boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
+                            if (this.activity.audioCacheService.isItemDownloaded(sourceURL)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(sourceURL);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = hasWifi && (this.activity.audioCacheService != null) &&
                                                          (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                         (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                                         (new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setDownloaded(sourceURL, false);
+                                        this.activity.audioCacheService.setItemFlag(sourceURL, false);
                                         rVal = true;
                                     }
                                 } else {
@@ -2911,9 +2911,9 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                                                              (new File(this.activity.audioCacheService.
                                                                        getFilePath(cacheItem.fileName)).exists());
                                         if (fileExists)
-                                            this.activity.audioCacheService.setDownloaded(sourceURL, true);
+                                            this.activity.audioCacheService.setItemFlag(sourceURL, true);
                                         else
-                                            this.activity.audioCacheService.setState(sourceURL, CacheState.NONE);
+                                            this.activity.audioCacheService.setItemStatus(sourceURL, CacheState.NONE);
                                         rVal = true;
                                     }
                                 }
@@ -2923,14 +2923,14 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                                 if ((wifiTimeout) && (cacheState == CacheState.QUEUED)) {
                                     if ((audioItem.isDownloadable()) &&
                                         (!audioItem.type.isLiveStream())) {
-                                        this.activity.audioCacheService.enqueueDownload(audioItem.uri);
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
                                     // Only the service's current item may keep a PLAYING or
                                     // STREAMING state; any other item is set to STOPPED.
                                     if ((!isCurrentPlaylist) ||
                                             (!isCurrentAudioItem)) {
-                                        this.activity.audioCacheService.setState(sourceURL, CacheState.STOPPED);
+                                        this.activity.audioCacheService.setItemStatus(sourceURL, CacheState.STOPPED);
                                         rVal = true;
                                     }
                                 }
@@ -2940,11 +2940,11 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                             if ((isCurrentPlaylist) && isCurrentAudioItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming())
-                                        this.activity.audioCacheService.setState(sourceURL, CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(sourceURL, CacheState.STREAMING);
                                     else
-                                        this.activity.audioCacheService.setState(sourceURL, CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(sourceURL, CacheState.PLAYING);
                                 } else if (this.activity.audioService.isPaused())
-                                    this.activity.audioCacheService.setState(sourceURL, CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(sourceURL, CacheState.PAUSED);
                                 else
                                     continue;
                                 rVal = true;
@@ -2959,28 +2959,28 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                         if (this.isCancelled())
                             break;
 
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String sourceURL = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(sourceURL)) {
+                            if (this.activity.audioCacheService.isItemDownloaded(sourceURL)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(sourceURL);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = hasWifi && (this.activity.audioCacheService != null) &&
                                                          (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                         (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                         (new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!fileExists)
-                                        this.activity.audioCacheService.setDownloaded(sourceURL, false);
+                                        this.activity.audioCacheService.setItemFlag(sourceURL, false);
                                     else
                                         continue;
                                 } else {
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
                                         boolean fileExists = hasWifi && (this.activity.audioCacheService != null) &&
                                                              (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                             (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                             (new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                         if (fileExists)
-                                            this.activity.audioCacheService.setDownloaded(sourceURL, true);
+                                            this.activity.audioCacheService.setItemFlag(sourceURL, true);
                                         else
-                                            this.activity.audioCacheService.setState(sourceURL, CacheState.NONE);
+                                            this.activity.audioCacheService.setItemStatus(sourceURL, CacheState.NONE);
                                     } else
                                         continue;
                                 }

@@ -323,14 +323,14 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             fromUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrentTrack = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.isItemDownloaded(fromUri)) {
+                                cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.cached) {
                                     // A record flagged downloaded loses the flag when storage is
                                     // not ready or its file is gone.
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -338,9 +338,9 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                                     // confirmed from the file or reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                            activity.audioCacheService.setDownloaded(fromUri, true);
+                                            activity.audioCacheService.setItemFlag(fromUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -351,13 +351,13 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                                 // stay queued.
                                 if (startDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // service's current track becomes STOPPED.
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -367,14 +367,14 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -388,18 +388,18 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             fromUri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isItemDownloaded(fromUri)) {
+                                cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.cached) {
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -557,8 +557,8 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio119439_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio119439_cache.dat");
         }
         @Override
         public final void onServiceDisconnected (ComponentName arg0) {
@@ -613,7 +613,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping its current track and state when
@@ -625,7 +625,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                 Playlist.refreshState();
                 // When the service already holds our current instance, no index mapping is needed
                 // and only its player state is copied.
-                if (!p.isSameInstance(playlist)) {
+                if (!p.matches(playlist)) {
                     // A service playing a different playlist is not disturbed: nothing is handed
                     // over and the method returns.
                     if (!p.isSamePlaylist(newPlaylist)) {
@@ -637,7 +637,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                     // the new list, its current index becomes 7.
                     int oldCurrentTrack = p.getCurrentIndex();
                     if (oldCurrentTrack == -1 ||
-                            !AudioItem.areSameItems(p.getItem(oldCurrentTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(p.getItem(oldCurrentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldCurrentTrack = newPlaylist.indexOf(currentItem);
@@ -655,7 +655,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the new list reports the same playing or paused state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -863,7 +863,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(RECYCLER_VIEW_STATE, i); // Save current position.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -921,7 +921,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no screen playlist or its
                 // order differs from ours.
-                if (playlist == null || !servicePlaylist.hasSameShuffleOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1035,7 +1035,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                 Audio119439_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         // This is the same id as the list built directly in onCreate.
-        pe.playlistId      = "Audio119439/playlist_102";
+        pe.id      = "Audio119439/playlist_102";
         pe.source          = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode     = getShuffleMode();
         pe.repeatMode      = getRepeatMode();
@@ -1081,7 +1081,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", itm);
-                    intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
@@ -1105,17 +1105,17 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int menuColor) {
         // Without a color from the toolbar swatch, take it from the toolbar theme.
         if (menuColor == -1) {
-            int i = ThemeUtils.resolveThemeResId(this, com.ElraRia.R.attr.toolbar_theme);
+            int i = ThemeUtils.resolveResourceId(this, com.ElraRia.R.attr.toolbar_theme);
             if (i != 0) {
-                primaryColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, i));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, i));
             }
         } else {
             primaryColor = menuColor;
         }
         indicatorColor = primaryColor;
-        int i = ThemeUtils.resolveThemeResId(this, com.ElraRia.R.attr.toolbar_theme);
+        int i = ThemeUtils.resolveResourceId(this, com.ElraRia.R.attr.toolbar_theme);
         if (i != 0) {
-            indicatorColor = ThemeUtils.deriveIndicatorColor(ThemeUtils.createThemedContext(this,
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
                     i), primaryColor);
         }
         ImageView imageView = findViewById(com.ElraRia.R.id.play);
@@ -1421,11 +1421,11 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale (String explanation, DialogInterface.OnClickListener onYesClick, DialogInterface.OnCancelListener onCancel) {
-        final Dialog alertDialog = new android.support.v7.app.c.a_2(this).b(explanation)
-                .a(onYesClick)
-                .b(onYesClick)
-                .a(onCancel)
-                .b();
+        final Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(explanation)
+                .setPositiveButton(android.R.string.yes, onYesClick)
+                .setNegativeButton(android.R.string.no, onYesClick)
+                .setOnCancelListener(onCancel)
+                .create();
         alertDialog.show();
     }
 
@@ -1456,7 +1456,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoTitle = title;
                         // A serverStatus of 0 is shown as offline, and any other value as online.
-                        String status = getString((result.serverStatus != 0) ? R.string.metadata_status_online :
+                        String status = getString((result.status != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners);
@@ -1528,7 +1528,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
 
                     text += ")";
                 }
-                if (item.isRemoteUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -1544,7 +1544,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else { // Postpone action until menu item is ready
             progressWhenReady = true;
@@ -1553,7 +1553,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // This also cancels a deferred spinner.
         progressWhenReady = false;
@@ -1721,7 +1721,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the bundled resources.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistId = "Audio119439/playlist_102";
+                pe.id = "Audio119439/playlist_102";
                 pe = pe.fromResources(this,
                         R.array.Audio119439_track_files,
                         R.array.Audio119439_track_titles,
@@ -1747,7 +1747,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.ElraRia.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(com.ElraRia.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null){
@@ -1788,10 +1788,10 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick (DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo keeps the dialog from being restored
@@ -1799,13 +1799,13 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1976,7 +1976,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // The asset path is the file name under the playlist's audio folder;
                             // for example, folder "audio" and file "a.mp3" give "audio/a.mp3".
-                            String folderName = playlist.audioFolder;
+                            String folderName = playlist.folder;
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
                             }
@@ -2049,7 +2049,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                     startService(prev);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -2065,7 +2065,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                     startService(next);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -2200,7 +2200,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 description = describeItem(audioItem);
                                 if (description.length() == 0) description = getString(R.string.listening_to,
-                                        ThemeResolver.getAppTitle(this, defaultColor));
+                                        ThemeResolver.getName(this, defaultColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -2263,11 +2263,11 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                             audioService.setPlayWhenPrepared(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemInt(playlist.getUri(index), 0);
                             }
                             result = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemInt(playlist.getUri(index), 0);
                             result = true;
                         }
                         if (result) {
@@ -2287,7 +2287,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                                 intent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                             } else {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2299,7 +2299,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
@@ -2335,7 +2335,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio119439_PlaylistManager.getPreferencesName());
@@ -2351,7 +2351,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent pendingIntent = PendingIntent.getService(this, code, playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
@@ -2423,7 +2423,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(com.ElraRia.R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, RING_MENU_ENABLED);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -2496,7 +2496,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, s);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemoteUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += audioItem.uri;
                     }
@@ -2505,7 +2505,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                 }
                 String description = nowPlaying;
                 if (description.length() == 0) description = getString(R.string.listening_to,
-                        ThemeResolver.getAppTitle(this, defaultColor));
+                        ThemeResolver.getName(this, defaultColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -2638,7 +2638,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists re-check. An EXPANDED status triggers a fresh expansion and a
         // SAVED one a load accepting a day-old file; other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus playlistStatus =
                     Audio119439_PlaylistManager.getStatus(this);
@@ -2774,7 +2774,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.ElraRia.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(com.ElraRia.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**

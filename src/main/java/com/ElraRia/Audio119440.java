@@ -282,7 +282,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio119440/playlist_104";
+                expander.id = "Audio119440/playlist_104";
 
                 Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio119440_track_files, R.array.Audio119440_track_titles, R.array.Audio119440_track_descriptions, R.array.Audio119440_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -290,7 +290,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 filledExpander.repeatMode = getRepeatMode();
                 // expandPlaylist sets the same key and id, so both ways of building the list
                 // describe the same playlist.
-                filledExpander.playlistId = this.getClass().getName();
+                filledExpander.ownerClassName = this.getClass().getName();
                 playlist = filledExpander.build();
                 refreshPlaylistView();
             }
@@ -311,7 +311,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display d = wm.getDefaultDisplay();
@@ -448,7 +448,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -481,7 +481,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(mi, menu, false);
+        return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -561,7 +561,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.hasWebUrl()) {
+                    if (ai != null && ai.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -869,7 +869,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     // Pauses only when the service holds this playlist and is on this position.
                     // Auto-resume is turned off and the start position reset.
                     if (audioService != null) {
-                        boolean playlistsMatch = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean playlistsMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (playlistsMatch && playlist.isCurrentIndex(pos)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -881,7 +881,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null) {
-                        boolean playlistsMatch = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean playlistsMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (playlistsMatch && playlist.isCurrentIndex(pos)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -896,19 +896,19 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 // was reset.
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean playlistsMatch = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean playlistsMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean removedCache = false;
                         if (playlistsMatch && playlist.isCurrentIndex(pos)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+                                cacheService.setItemInt(playlist.getUri(pos), 0);
                             }
                             removedCache = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+                                cacheService.setItemInt(playlist.getUri(pos), 0);
                                 removedCache = true;
                             }
                         }
@@ -945,9 +945,9 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         ai = playlist.getItem(pos);
-                        if (ai != null && ai.isDownloadable() && (!ai.type.isLive())) {
+                        if (ai != null && ai.isDownloadable() && (!ai.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(ai.uri);
+                                cacheService.downloadFile(ai.uri);
                             } else {
                                 final Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", ai.uri);
@@ -964,7 +964,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                         ai = playlist.getItem(pos);
                         if (ai != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(ai.uri);
+                                cacheService.deleteCachedFile(ai.uri);
                             } else {
                                 final Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", ai.uri);
@@ -978,7 +978,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         ai = playlist.getItem(pos);
-                        if (ai != null && ai.isDownloadable() && (!ai.type.isLive())) {
+                        if (ai != null && ai.isDownloadable() && (!ai.type.isLiveStream())) {
                             final int intentId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             final String label = ai.title;
@@ -1009,7 +1009,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                             final PendingIntent pendingIntent = PendingIntent.getService(this, intentId, intent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(ai.uri, false, true, pendingIntent);
+                                    cacheService.downloadWithOptions(ai.uri, false, true, pendingIntent);
                                 } else {
                                     // Unbound case: the pending play intent travels in the
                                     // AUTOPLAY_INTENT extra.
@@ -1314,7 +1314,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
             // RemoteInfoTask. Every path ends in one of the showTrackInfo methods.
             final AudioItem ai = pendingTrackInfoItem;
             if (ai != null) {
-                if (ai.type.isLive()) {
+                if (ai.type.isLiveStream()) {
                     // The network query is skipped when this stream URL was the last one to fail.
                     // The dialog then shows only the item's own title and description.
                     if (isDifferentFromLastHtml(ai.uri)) {
@@ -1431,7 +1431,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                         }
                         // A streamStatus of 0 reports the stream as offline. Any other value
                         // reports it as online.
-                        final String statusOnline = getString(html.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        final String statusOnline = getString(html.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         final String currentListeners = getString(R.string.metadata_current_listeners, html.currentListeners, html.uniqueListeners);
                         final String peakListeners = getString(R.string.metadata_peak_listeners, html.peakListeners);
                         final String maxListeners = getString(R.string.metadata_max_listeners, html.maxListeners);
@@ -1535,7 +1535,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                         // When the service already holds this same playlist, the activity adopts
                         // the service's instance, so the list shows the service's order and
                         // current track.
-                        if (playlist.isSameAs(sp)) {
+                        if (playlist.isSamePlaylist(sp)) {
                             playlist = sp;
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -1588,10 +1588,10 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             // Example: PLAYLIST_NAME "Audio119440" gives "Audio119440_cache.dat" for this
             // playlist. "audio_cache.dat" is the general cache file.
-            cacheService.setPlaylistCacheFile(PLAYLIST_NAME + "_cache.dat");
+            cacheService.mergeAndDeleteCache(PLAYLIST_NAME + "_cache.dat");
         }
 
         @Override
@@ -1724,7 +1724,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 // sameList is worked out before playlist is replaced, so it compares the service's
                 // list with the list shown until now. A service holding no playlist counts as a
                 // match.
-                boolean sameList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean sameList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes are read before the swap, so the loaded list takes the current shuffle and
                 // repeat settings instead of the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1757,7 +1757,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 // Nothing usable was loaded, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.ElraRia.Audio119440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean sameList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist sp = Audio119440_PlaylistManager.getCurrentPlaylist();
@@ -1835,7 +1835,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     detailsString += ")";
                     title = detailsString;
                 }
-                if (ai.hasWebUrl()) {
+                if (ai.isRemote()) {
                     String versionString = ai.uri;
                     if (title.length() > 0) {
                         title += " ";
@@ -1892,7 +1892,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 	 * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -2006,7 +2006,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 			switch(mode) {
 				case ALL_TRACKS: {
 					repeatIndicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicatorButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					activeColor = activeColorValue;
 					break;
 				}
@@ -2197,7 +2197,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2206,7 +2206,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		// Clearing the flag means a stop that comes before the menu exists is not undone when the
 		// menu is built later.
@@ -2250,8 +2250,8 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 			Playlist sp = audioService.getPlaylist();
 			if (sp != null) {
 				Playlist.validate();
-				if (! sp.contentEquals((Object) playlist)) {
-					if (! sp.isSameAs(newPlaylist)) {
+				if (! sp.matches((Object) playlist)) {
+					if (! sp.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is on selected in the new playlist
@@ -2277,7 +2277,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state, and saveListPosition later
 				// stores it.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Runs even when the service has no list, so that service receives the new one.
 			audioService.setPlaylist(newPlaylist);
@@ -2361,7 +2361,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 					ai = playlist.getItem(position);
 				}
 				if (ai != null) {
-                    if (ai.type.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if ((! hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2412,9 +2412,9 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
         // theme id of 0 means the attribute did not resolve, and activeColorValue then keeps its
         // earlier value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColorValue = color;
             }
         } else {
@@ -2424,9 +2424,9 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
         // colour when the theme resolves. Play, pause, prev, next, the title and the time labels
         // take the active colour. Shuffle and repeat start inactive until their icons are updated.
         inactiveColor = activeColorValue;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColorValue);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColorValue);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2470,7 +2470,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String filename) {
         // False when the cache service is not bound or the name is null or empty. Otherwise checks
         // the file at the path the cache service reports.
-        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachedFilePath(filename)).exists();
+        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getItemPath(filename)).exists();
     }
 
     private static boolean firstLaunch = true;
@@ -2498,11 +2498,11 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
         // resource array ids and file name travel as extras, with SAVE_AFTER_EXPANDING set.
         final Intent intent = new Intent("com.ElraRia.Audio119440.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119440_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio119440/playlist_104";
+        expander.id = "Audio119440/playlist_104";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio119440_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119440_track_files);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119440_track_titles);
@@ -2530,7 +2530,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens only when the service is stopped, or paused on another list,
                 // so a track already playing is not interrupted. Both flags are cleared either
                 // way.
@@ -2541,7 +2541,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 needsRefresh = false;
             } else {
                 if (needsRefresh) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if ((audioService.isStopped()) || (audioService.isPaused() && (! sameList))) {
                         playTrackAt(0);
                     }
@@ -2578,7 +2578,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playlist's player state and current index are stored alongside the
                         // scroll position.
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2797,7 +2797,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = DeviceState.isStorageAvailable();
                 boolean downloadAllowed = DeviceState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2806,33 +2806,33 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isPlayingItem = item.matches(playingItem);
+                            if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A record marked downloaded whose file is gone, or whose
                                     // storage is unavailable, is marked not downloaded.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading when downloads are allowed,
                                 // except live or non-downloadable items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameList || !isPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isPlayingItem)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2840,23 +2840,23 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                             // match the service. A stopped service leaves its record unchanged.
                             if (sameList && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2870,21 +2870,21 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -134,7 +134,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // The service is taken from the binder's reference. It can be null, so the code below checks
       // audioService again before using it.
-      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isCurrentPlaylistPlaying()
@@ -198,11 +198,11 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheServiceBound = true;
       // The shared cache file is selected before the per-activity file is merged into it and
       // deleted, so the merge has a destination.
-      cacheService.useCacheFile("audio_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDeleteCache("Audio119441_cache.dat");
     }
     @Override
@@ -406,14 +406,14 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         String shoutcastInfo;
         // The result is compared by identity with DownloadResult.none(), the marker for "nothing
         // fetched". Only a real result adds the listener and bitrate lines.
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
           String newline = System.getProperty("line.separator");
           // A non-empty result description goes under the title after one blank line. For example,
           // title "T" and description "D" give "T", an empty line, then "D".
-          trackInfoTitle = result.getDescription().length() > 0
-            ? item.title + newline + newline + result.getDescription()
+          trackInfoTitle = result.getSongTitle().length() > 0
+            ? item.title + newline + newline + result.getSongTitle()
             : item.title;
-          shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+          shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
             + newline
             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
             + newline
@@ -553,12 +553,12 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener onYesListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(onYesListener)
-      .b(onYesListener)
-      .a(onCancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.yes, onYesListener)
+      .setNegativeButton(android.R.string.no, onYesListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
   }
   /**
@@ -640,7 +640,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         Playlist.resetRandom();
         // Index carry-over only happens when the service's playlist is not the screen's current
         // instance but matches the new one.
-        if (!servicePlaylist.sameAs((Object)playlist)) {
+        if (!servicePlaylist.matches((Object)playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -649,7 +649,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           // item. Otherwise the item is looked up in the new list, first by item and then by URI.
           // A failed lookup leaves -1, which isValidIndex rejects.
           if (currentIndex == -1
-            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem serviceCurrentItem = audioService.getCurrentItem();
             if (serviceCurrentItem != null) {
               currentIndex = newPlaylist.indexOf(serviceCurrentItem);
@@ -691,17 +691,17 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int primaryColor) {
     if (primaryColor == 0xFFFFFFFF) {
-      int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
+        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
         primaryIconColor = primaryColor;
       }
     }
     else primaryIconColor = primaryColor;
     secondaryIconColor = primaryIconColor;
-    int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), primaryIconColor);
+      secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryIconColor);
     }
     ImageView img = (ImageView)findViewById(R.id.play);
     if (img != null) img.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
@@ -733,7 +733,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
-          if (!item.playerType.isStream()) {
+          if (!item.type.isLiveStream()) {
             if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", item);
@@ -836,11 +836,11 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       null, getApplicationContext(), Audio119441_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     String key = "Audio119441/playlist_106";
-    expander.key = key;
+    expander.id = key;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Playlist currentPlaylist = expander.build();
     // The manager reads this static playlist, so it must be set before the service is started.
     Audio119441_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -1016,7 +1016,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       startProgressWhenReady = false;
     }
     else {
@@ -1025,7 +1025,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
   }
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     startProgressWhenReady = false;
   }
@@ -1273,7 +1273,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         else {
           Playlist currentPlaylist3 = playlist;
           if (currentPlaylist3 != null) {
-            currentPlaylist3.advance(Playlist.AdvanceReason.MANUAL);
+            currentPlaylist3.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           }
@@ -1353,7 +1353,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
               if (selItem != null) {
                 String trackDescription = describeTrack(selItem);
                 final String body = trackDescription.length() == 0
-                  ? getString(R.string.listening_to, ThemeResolver.getLabel(this, accentColor))
+                  ? getString(R.string.listening_to, ThemeResolver.getName(this, accentColor))
                   : trackDescription;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType(MIME_TYPE);
@@ -1378,7 +1378,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_DOWNLOAD_THEN_PLAY:
           if (playlist != null) {
             AudioItem selItem = playlist.getItem(position);
-            if (selItem != null && selItem.isCacheable() && !selItem.playerType.isStream()) {
+            if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
               // Each PendingIntent gets its own IdGenerator value as request code. The platform
               // returns an existing PendingIntent when the intent and request code are equal, and
               // with flags 0 the new extras are ignored. A reused code would make a later download
@@ -1439,7 +1439,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_ADD_TO_CACHE:
           if (playlist != null) {
             AudioItem selItem = playlist.getItem(position);
-            if (selItem != null && selItem.isCacheable() && !selItem.playerType.isStream()) {
+            if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
               if (cacheService == null) {
                 Intent intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1472,7 +1472,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           // Pause and stop act only when this playlist is the one the service plays and the
           // position is playable. Otherwise they would affect another screen's playback.
           if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.trackIndex = 0;
             audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1482,7 +1482,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         }
         case MENU_GROUP_STOP: {
           if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.trackIndex = 0;
             audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1496,7 +1496,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_RESET_POSITION: {
           if (audioService != null && playlist != null) {
             boolean changed = false;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.trackIndex = 0;
               audioService.setAutoplay(false);
               audioService.seekTo(0);
@@ -1620,7 +1620,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       if (!playlistExpandable) {
         String key = "Audio119441/playlist_106";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = key;
+        expander.id = key;
         expander = expander.withResources(this,
           R.array.Audio119441_track_files,
           R.array.Audio119441_track_titles,
@@ -1629,7 +1629,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -1656,7 +1656,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, contentAdLayout);
+    AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -1677,17 +1677,17 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this)
           .inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int n) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -1742,13 +1742,13 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(inflater, menu, false);
+    return super.onCreateOptionsMenu(menu);
   }
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, contentAdLayout);
+    AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
   }
   /**
    * Cancels any running info fetch and drops the service reference.
@@ -1809,7 +1809,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           bodyText = describeTrack(playlist.getCurrentItem());
         }
         final String bodyText2 = bodyText.length() == 0
-          ? getString(R.string.listening_to, ThemeResolver.getLabel(this, accentColor))
+          ? getString(R.string.listening_to, ThemeResolver.getName(this, accentColor))
           : bodyText;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType(MIME_TYPE);
@@ -1977,7 +1977,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       case DIALOG_GETTING_TRACK_INFO: {
         final AudioItem item = pendingInfoItem;
         if (item != null) {
-          if (item.playerType.isStream()) {
+          if (item.type.isLiveStream()) {
             // Streams whose last metadata fetch failed, tracked by URI in lastBadHtml, skip the
             // network and show the item's own data. A null URI also lands here, because
             // isDifferentFromLastBad returns false for null.
@@ -1988,7 +1988,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
                 public final void onResult(DownloadResult result) {
                   // A null or none() result records this URI as failed, so the next request for
                   // the same stream is answered without fetching.
-                  if (result == null || result == DownloadResult.none()) {
+                  if (result == null || result == DownloadResult.empty()) {
                     lastBadHtml = item.uri;
                   }
                   showTrackInfo(item, result);
@@ -1999,7 +1999,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
               loader.execute(item.uri);
             }
             else {
-              showTrackInfo(item, DownloadResult.none());
+              showTrackInfo(item, DownloadResult.empty());
             }
           }
           else {
@@ -2159,7 +2159,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdLoader.reset();
       PlaylistStatus status = Audio119441_PlaylistManager.loadStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2521,17 +2521,17 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
             AudioItem playlistItem = activity.playlist.getItem(k);
             if (playlistItem != null) {
               String url = playlistItem.uri;
-              boolean keep = playlistItem.isSameAs(currentAudioItem);
+              boolean keep = playlistItem.matches(currentAudioItem);
               if (activity.cacheService.isItemDownloaded(url)) {
                 CacheItem item = activity.cacheService.getItem(url);
-                if (item.flagged) {
-                  if (!(enableCaching && activity.cachedFileExists(item.filePath))) {
+                if (item.cached) {
+                  if (!(enableCaching && activity.cachedFileExists(item.fileName))) {
                     activity.cacheService.setItemFlag(url, false);
                     updated = true;
                   }
                 }
                 else if (item.state == CacheState.DOWNLOADED) {
-                  if (enableCaching && activity.cachedFileExists(item.filePath)) {
+                  if (enableCaching && activity.cachedFileExists(item.fileName)) {
                     activity.cacheService.setItemFlag(url, true);
                   }
                   else {
@@ -2543,7 +2543,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
                 // updates do not change this check.
                 CacheState state = item.state;
                 if (enableDownloading && state == CacheState.QUEUED) {
-                  if (playlistItem.isCacheable() && !playlistItem.playerType.isStream()) {
+                  if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                     activity.cacheService.downloadFile(playlistItem.uri);
                   }
                 }
@@ -2580,8 +2580,8 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
               String url = playlistItem.uri;
               if (activity.cacheService.isItemDownloaded(url)) {
                 CacheItem item = activity.cacheService.getItem(url);
-                if (item.flagged) {
-                  if (enableCaching && activity.cachedFileExists(item.filePath)) {
+                if (item.cached) {
+                  if (enableCaching && activity.cachedFileExists(item.fileName)) {
                     continue;
                   }
                   activity.cacheService.setItemFlag(url, false);
@@ -2590,7 +2590,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
                   if (item.state != CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (enableCaching && activity.cachedFileExists(item.filePath)) {
+                  if (enableCaching && activity.cachedFileExists(item.fileName)) {
                     activity.cacheService.setItemFlag(url, true);
                   }
                   else {

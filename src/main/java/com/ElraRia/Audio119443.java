@@ -166,7 +166,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             if(Audio119443.this.playlist != null && Audio119443.this.audioService != null) {
                playlist = Audio119443.this.audioService.getPlaylist();
                if(playlist != null && playlist.size() != 0) {
-                  if(Audio119443.this.playlist.isSameAs(playlist)) {
+                  if(Audio119443.this.playlist.isSamePlaylist(playlist)) {
                      Audio119443.this.playlist = playlist;
                      // Every handover resets the resume position to 0 and turns continuous play
                      // off.
@@ -213,8 +213,8 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             // belongs to this screen.
             Audio119443.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Audio119443.this.cacheBound = true;
-            Audio119443.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio119443.this.cacheService.setCacheFile("Audio119443_cache.dat");
+            Audio119443.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio119443.this.cacheService.mergeAndDeleteCache("Audio119443_cache.dat");
          }
 
          @Override
@@ -333,7 +333,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             }
 
             // Only web links expose their uri in the shared text.
-            if(item.isWebLink()) {
+            if(item.isRemote()) {
                String prefix;
                if(text.length() > 0) {
                   prefix = text + " ";
@@ -457,8 +457,8 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                // reads as online.
                if(result != null && result != DownloadResult.empty()) {
                   String lineSeparator = System.getProperty("line.separator");
-                  if(result.getStreamTitle().length() > 0) {
-                     Audio119443.this.trackInfoTitle = track.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                  if(result.getSongTitle().length() > 0) {
+                     Audio119443.this.trackInfoTitle = track.title + lineSeparator + lineSeparator + result.getSongTitle();
                   } else {
                      Audio119443.this.trackInfoTitle = track.title;
                   }
@@ -581,7 +581,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             icon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             filterColor = this.activeColor;
             break;
          default:
@@ -629,7 +629,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     * button constant it receives.
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a_2(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -668,7 +668,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     * existence on disk decides.
     */
    private boolean isCachedFilePresent(String fileName) {
-      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
    }
 
    /**
@@ -723,7 +723,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             // When the service is not on our old playlist, it continues only if it isSameAs the
             // new one. Otherwise it is playing something else and is left untouched.
             if(!servicePlaylist.matches((Object)this.playlist)) {
-               if(!servicePlaylist.isSameAs(newPlaylist)) {
+               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -751,7 +751,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
 
             // Copies the service's state so the new playlist reports what the service is really
             // doing.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          // A service with no playlist gets the new one directly.
@@ -785,7 +785,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int toolbarTitleColor) {
       if(toolbarTitleColor == -1) {
-         int titleThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+         int titleThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(titleThemeId != 0) {
             toolbarTitleColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, titleThemeId));
             this.activeColor = toolbarTitleColor;
@@ -797,7 +797,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       // Shuffle and repeat are tinted inactive below regardless of mode. updateShuffleIcon and
       // updateRepeatIcon retint them when they next run.
       this.inactiveColor = this.activeColor;
-      int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeId != 0) {
          this.inactiveColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
       }
@@ -864,7 +864,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.trackType.isLiveStream()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
                } else if(!this.isPhoneActive() && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1004,7 +1004,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       Context context = this.getApplicationContext();
       Intent intent = new Intent("com.ElraRia.Audio119443.PlaylistManager.action.EXPAND", (Uri)null, context, Audio119443_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = "Audio119443/playlist_108";
+      expander.id = "Audio119443/playlist_108";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
@@ -1039,7 +1039,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          this.restoreListPosition();
          if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-               boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+               boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                // Auto-play only when the service is stopped, or paused on a different playlist.
                // Something already playing, or paused on this list, is not interrupted.
                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -1053,7 +1053,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+               boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                   this.playTrack(0);
                }
@@ -1161,7 +1161,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             if(editor != null) {
                editor.putInt("listIndex", firstVisible);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playerState.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1178,7 +1178,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isPlayingCurrentPlaylist() {
       boolean result;
-      if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+      if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
          result = true;
       } else {
          result = false;
@@ -1226,7 +1226,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshSpin() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
          this.refreshSpinning = false;
       } else {
          this.refreshSpinning = true;
@@ -1239,7 +1239,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     */
    private void stopRefreshSpin() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         this.refreshMenuItem.setActionView(null);
       }
 
       this.refreshSpinning = false;
@@ -1519,7 +1519,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             if(this.isPlayingCurrentPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+               this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1644,7 +1644,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          case 11:
             if(this.playlist != null) {
                contextItem = this.playlist.getItem(trackPosition);
-               if(contextItem != null && contextItem.isDownloadable() && !contextItem.trackType.isLiveStream()) {
+               if(contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                   // Each PendingIntent gets a fresh IdGenerator request code, so it does not match
                   // or replace an earlier one.
                   int requestCode = IdGenerator.next();
@@ -1672,7 +1672,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      // When the cache service is bound it is called directly. Otherwise a DOWNLOAD
                      // intent with AUTOPLAY and the pending play intent starts it.
                      if(this.cacheService != null) {
-                        this.cacheService.download(contextItem.uri, false, true, pending);
+                        this.cacheService.downloadWithOptions(contextItem.uri, false, true, pending);
                      } else {
                         Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", contextItem.uri);
@@ -1692,9 +1692,9 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          case 12:
             if(this.playlist != null) {
                contextItem = this.playlist.getItem(trackPosition);
-               if(contextItem != null && contextItem.isDownloadable() && !contextItem.trackType.isLiveStream()) {
+               if(contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                   if(this.cacheService != null) {
-                     this.cacheService.queueDownload(contextItem.uri);
+                     this.cacheService.downloadFile(contextItem.uri);
                   } else {
                      Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", contextItem.uri);
@@ -1721,7 +1721,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          case 16:
             // Pause and stop apply only to the track that is current on the service's copy of this
             // playlist.
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
                this.audioService.resumePosition = 0;
                this.audioService.setContinuous(false);
                Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -1729,7 +1729,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             }
             break;
          case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
                this.audioService.resumePosition = 0;
                this.audioService.setContinuous(false);
                Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -1741,7 +1741,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                boolean changed = false;
                // Rewinding the playing track also seeks the service to 0. Other tracks only get
                // their saved cache progress reset, which needs the cache service.
-               if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
                   this.audioService.resumePosition = 0;
                   this.audioService.setContinuous(false);
                   this.audioService.seekTo(0);
@@ -1768,7 +1768,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                contextItem = this.playlist.getItem(trackPosition);
                if(contextItem != null) {
                   if(this.cacheService != null) {
-                     this.cacheService.delete(contextItem.uri);
+                     this.cacheService.deleteCachedFile(contextItem.uri);
                   } else {
                      Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", contextItem.uri);
@@ -1903,7 +1903,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             this.loadPlaylist(maxAge);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio119443/playlist_108";
+            expander.id = "Audio119443/playlist_108";
             expander = expander.fromResources(this, R.array.Audio119443_track_files, R.array.Audio119443_track_titles, R.array.Audio119443_track_descriptions, R.array.Audio119443_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = this.getShuffleMode();
@@ -1928,7 +1928,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume.
       this.setVolumeControlStream(3);
       LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, contentAdLayout);
+      AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
       WindowManager wm = (WindowManager)this.getSystemService("window");
       Display display = wm.getDefaultDisplay();
       if(display != null) {
@@ -1947,17 +1947,17 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          // or cancelling clears showingTrackInfo.
          LayoutInflater inflater = LayoutInflater.from(this);
          this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-         dialog = (new android.support.v7.app.c.a_2(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                Audio119443.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Audio119443.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2016,14 +2016,14 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          menu.removeItem(R.id.refresh);
       }
 
-      return super.onCreateOptionsMenu(menuInflater, menu, false);
+      return super.onCreateOptionsMenu(menu);
    }
 
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, contentAdLayout);
+      AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
    }
 
    @Override
@@ -2095,7 +2095,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             }
 
             item1 = this.audioService.getCurrentItem();
-            if(item1 != null && item1.isWebLink()) {
+            if(item1 != null && item1.isRemote()) {
                if(contentToShare.length() > 0) {
                   contentToShare = contentToShare + " ";
                }
@@ -2342,7 +2342,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = this.pendingItem;
          if(item != null) {
             final AudioItem finalItem;
-            if(item.trackType.isLiveStream()) {
+            if(item.type.isLiveStream()) {
                if(this.isNewBadHtml(item.uri)) {
                   this.pendingItem = item;
                   finalItem = item;
@@ -2708,7 +2708,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             boolean wifi = NetworkState.isWifiConnected();
             boolean networkActive = NetworkState.isNetworkActive();
             if(owner.audioService != null) {
-               boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+               boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                // When the service plays another list, sameList is false, so the current-track
                // branch below never runs.
                AudioItem currentItem = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2720,21 +2720,21 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = owner.playlist.getItem(i);
                   if(item != null) {
                      String url = item.uri;
-                     boolean currentTrack = item.isSameAs(currentItem);
-                     if(owner.cacheService.contains(url)) {
+                     boolean currentTrack = item.matches(currentItem);
+                     if(owner.cacheService.isItemDownloaded(url)) {
                         CacheItem cacheItem = owner.cacheService.getItem(url);
                         // A flagged entry stays flagged only with Wi-Fi and the file present.
                         // Otherwise the flag is cleared.
-                        if(cacheItem.downloaded) {
+                        if(cacheItem.cached) {
                            if(!(wifi && owner.isCachedFilePresent(cacheItem.fileName))) {
-                              owner.cacheService.setDownloaded(url, false);
+                              owner.cacheService.setItemFlag(url, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(wifi && owner.isCachedFilePresent(cacheItem.fileName)) {
-                              owner.cacheService.setDownloaded(url, true);
+                              owner.cacheService.setItemFlag(url, true);
                            } else {
-                              owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                              owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
@@ -2744,11 +2744,11 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                         // QUEUED entries are queued again only with a network, and only when they
                         // are downloadable and not live.
                         if(networkActive && cacheItemState == CacheItem.CacheState.QUEUED) {
-                           if(item.isDownloadable() && !item.trackType.isLiveStream()) {
-                              owner.cacheService.queueDownload(item.uri);
+                           if(item.isDownloadable() && !item.type.isLiveStream()) {
+                              owner.cacheService.downloadFile(item.uri);
                            }
                         } else if((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!sameList || !currentTrack)) {
-                           owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                           owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2758,14 +2758,14 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      if(sameList && currentTrack) {
                         if(owner.audioService.isPlaying()) {
                            if(owner.audioService.isStreaming()) {
-                              owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                              owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                            } else {
-                              owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                              owner.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                            }
 
                            changed = true;
                         } else if(owner.audioService.isPaused()) {
-                           owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                           owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2780,23 +2780,23 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = owner.playlist.getItem(i);
                   if(item != null) {
                      String url = item.uri;
-                     if(owner.cacheService.contains(url)) {
+                     if(owner.cacheService.isItemDownloaded(url)) {
                         CacheItem cacheItem = owner.cacheService.getItem(url);
-                        if(cacheItem.downloaded) {
+                        if(cacheItem.cached) {
                            if(wifi && owner.isCachedFilePresent(cacheItem.fileName)) {
                               continue;
                            }
 
-                           owner.cacheService.setDownloaded(url, false);
+                           owner.cacheService.setItemFlag(url, false);
                         } else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
                            if(wifi && owner.isCachedFilePresent(cacheItem.fileName)) {
-                              owner.cacheService.setDownloaded(url, true);
+                              owner.cacheService.setItemFlag(url, true);
                            } else {
-                              owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                              owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                         }
 
@@ -2946,7 +2946,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          if("com.ElraRia.Audio119443.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // reattach is decided against the old playlist, before it is replaced below. It is
             // true when the service has no playlist or has the same one.
-            if(Audio119443.this.audioService != null && (Audio119443.this.audioService.getPlaylist() == null || Audio119443.this.audioService.getPlaylist().isSameAs(Audio119443.this.playlist))) {
+            if(Audio119443.this.audioService != null && (Audio119443.this.audioService.getPlaylist() == null || Audio119443.this.audioService.getPlaylist().isSamePlaylist(Audio119443.this.playlist))) {
                reattach = true;
             } else {
                reattach = false;
@@ -2979,7 +2979,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          } else if("com.ElraRia.Audio119443.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             Audio119443.this.expandPlaylist();
          } else if("com.ElraRia.Audio119443.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if(Audio119443.this.audioService != null && (Audio119443.this.audioService.getPlaylist() == null || Audio119443.this.audioService.getPlaylist().isSameAs(Audio119443.this.playlist))) {
+            if(Audio119443.this.audioService != null && (Audio119443.this.audioService.getPlaylist() == null || Audio119443.this.audioService.getPlaylist().isSamePlaylist(Audio119443.this.playlist))) {
                reattach = true;
             } else {
                reattach = false;

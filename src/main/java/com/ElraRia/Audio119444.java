@@ -241,7 +241,7 @@ public class Audio119444 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -263,7 +263,7 @@ public class Audio119444 extends AndromoActivity implements
 				// different list the service is playing is never replaced. An empty or missing one
 				// gets ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// From here on the activity and the service share one Playlist object, so
 						// index and state changes show in the list without copying.
 						playlist = servicePlaylist;
@@ -305,11 +305,11 @@ public class Audio119444 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// Load the main cache and merge ours into it.
-			audioCacheService.loadCache("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119444_cache.dat");
 		}
 
@@ -408,16 +408,16 @@ public class Audio119444 extends AndromoActivity implements
 					title = textToDescribe.toString();
 				}
 				if (item.isRemote()) {
-					text = ((title.length() > 0) ? title + " " : title) + item.url;
+					text = ((title.length() > 0) ? title + " " : title) + item.uri;
 				}
 				else {
 					text = title;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -515,15 +515,15 @@ public class Audio119444 extends AndromoActivity implements
 
 			// A non-empty description is shown under the title after a blank line. For example,
 			// title "T" and description "D" give "T", blank line, "D".
-			trackInfoTitle = (info.getDescription().length() > 0)
-					? item.title + newLine + newLine + info.getDescription() : item.title;
+			trackInfoTitle = (info.getSongTitle().length() > 0)
+					? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
 			shoutcast = new StringBuilder()
 					.append(getString(info.status != 0
 							? com.ElraRia.R.string.metadata_status_online
 							: com.ElraRia.R.string.metadata_status_offline)).append(newLine)
 					.append(getString(com.ElraRia.R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(newLine)
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
 					.append(getString(com.ElraRia.R.string.metadata_peak_listeners,
 							Integer.valueOf(info.peakListeners))).append(newLine)
 					.append(getString(com.ElraRia.R.string.metadata_max_listeners,
@@ -560,7 +560,7 @@ public class Audio119444 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -646,7 +646,7 @@ public class Audio119444 extends AndromoActivity implements
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources()
 							.getDrawable(com.ElraRia.R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, com.ElraRia.R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, com.ElraRia.R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
@@ -736,7 +736,7 @@ public class Audio119444 extends AndromoActivity implements
 	private boolean isCacheFileReady(String key)
 	{
 		return audioCacheService != null && key != null && key.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(key)).exists();
+				&& new File(audioCacheService.getItemPath(key)).exists();
 	}
 
 	private boolean isNewHtml(String html)
@@ -792,8 +792,8 @@ public class Audio119444 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches((Object)playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return; // not same playlist -- nothing to synchronize
 					}
 					// Match the current index to the service's current item,
@@ -804,13 +804,13 @@ public class Audio119444 extends AndromoActivity implements
 					// is actually playing. Otherwise the playing item is looked up in the new
 					// list, first as an item and then by URL.
 					if (currentIndex == -1 ||
-							!AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+							!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -825,7 +825,7 @@ public class Audio119444 extends AndromoActivity implements
 				}
 				// The playback state is copied even when no index was matched, so the list shows
 				// the service's state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -857,9 +857,9 @@ public class Audio119444 extends AndromoActivity implements
 		// If the toolbar theme attribute is missing, accentColor keeps its previous value, and
 		// iconColor is set equal to it.
 		if (accentColorValue == -1) {
-			int themeAttr = ThemeUtils.resolveThemeAttr(this, com.ElraRia.R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveResourceId(this, com.ElraRia.R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				accentColorValue = ThemeUtils.readColor(ThemeUtils.getThemeFor(this, themeAttr));
+				accentColorValue = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 				accentColor = accentColorValue;
 			}
 		}
@@ -869,9 +869,9 @@ public class Audio119444 extends AndromoActivity implements
 		
 		// The shuffle and repeat indicators use a variation of the accent color.
 		iconColor = accentColor;
-		int themeAttr = ThemeUtils.resolveThemeAttr(this, com.ElraRia.R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveResourceId(this, com.ElraRia.R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			iconColor = ThemeUtils.blendColor(ThemeUtils.getThemeFor(this, themeAttr), accentColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), accentColor);
 		}
 		ImageView playIcon = (ImageView)findViewById(com.ElraRia.R.id.play);
 		if (playIcon != null) {
@@ -931,7 +931,7 @@ public class Audio119444 extends AndromoActivity implements
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioItem.playerType.isLive()) {
+		if (audioItem.type.isLiveStream()) {
 			Toast.makeText(this, getString(com.ElraRia.R.string.unable_to_set_live_stream,
 					getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
@@ -1051,11 +1051,11 @@ public class Audio119444 extends AndromoActivity implements
 				null, getApplicationContext(), Audio119444_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio119444/playlist_110";
+		builder.id = "Audio119444/playlist_110";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager reads its playlist from this static holder, so it is set before
 		// startService.
 		Audio119444_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1098,7 +1098,7 @@ public class Audio119444 extends AndromoActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another playlist.
 				// It never interrupts current playback or takes over a paused track of this same
 				// list. The requested track is consumed either way.
@@ -1111,7 +1111,7 @@ public class Audio119444 extends AndromoActivity implements
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
@@ -1218,7 +1218,7 @@ public class Audio119444 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt(FLD_LIST_INDEX, firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString(FLD_PLAYLIST_STATE, playlist.playerState.name());
+						editor.putString(FLD_PLAYLIST_STATE, playlist.playbackState.name());
 						editor.putInt(FLD_CURRENT_INDEX, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1243,7 +1243,7 @@ public class Audio119444 extends AndromoActivity implements
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1281,7 +1281,7 @@ public class Audio119444 extends AndromoActivity implements
 	{
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			pending = false;
 		}
 		else {
@@ -1294,7 +1294,7 @@ public class Audio119444 extends AndromoActivity implements
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressOnReady = false;
 	}
@@ -1490,7 +1490,7 @@ public class Audio119444 extends AndromoActivity implements
 	protected boolean isParentReachable()
 	{
 		String parentChecksumKey = "material";
-		return parentChecker.check(this, parentChecksumKey);
+		return parentChecker.isReachable(this, parentChecksumKey);
 	}
 	
 	@Override
@@ -1564,7 +1564,7 @@ public class Audio119444 extends AndromoActivity implements
 				return;
 			}
 			if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1579,7 +1579,7 @@ public class Audio119444 extends AndromoActivity implements
 				return;
 			}
 			if (playlist != null) {
-				playlist.moveToNext(Playlist.MoveReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1678,7 +1678,7 @@ public class Audio119444 extends AndromoActivity implements
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
 								text = getString(com.ElraRia.R.string.listening_to,
-										ThemeResolver.getThemeName(this, themeIndex));
+										ThemeResolver.getName(this, themeIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1701,7 +1701,7 @@ public class Audio119444 extends AndromoActivity implements
 			case GROUP_CACHE_STREAM:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String title = audioItem.title;
@@ -1711,7 +1711,7 @@ public class Audio119444 extends AndromoActivity implements
 						playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", itemIndex);
 						playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 						if (list != null) {
-							playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", list.playlistId);
+							playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", list.id);
 						}
 						playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", 
 								Audio119444_PlaylistManager.getActionPrefix());
@@ -1728,12 +1728,12 @@ public class Audio119444 extends AndromoActivity implements
 								// When the cache service is bound it is called directly. Otherwise
 								// it is started with a DOWNLOAD intent that carries the same
 								// autoplay PendingIntent.
-								audioCacheService.downloadWithOptions(audioItem.url, false, true, playPendingIntent);
+								audioCacheService.downloadWithOptions(audioItem.uri, false, true, playPendingIntent);
 							}
 							else {
 								intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
 								// Sent by the cache service once the download is ready to play.
 								intent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT",
@@ -1752,15 +1752,15 @@ public class Audio119444 extends AndromoActivity implements
 			case GROUP_CACHE_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
 						}
 						else {
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1769,7 +1769,7 @@ public class Audio119444 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1782,7 +1782,7 @@ public class Audio119444 extends AndromoActivity implements
 				// Pause and stop act only on this playlist while the service plays it, and only
 				// for a selectable row.
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1791,7 +1791,7 @@ public class Audio119444 extends AndromoActivity implements
 				break;
 			case GROUP_STOP:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1804,17 +1804,17 @@ public class Audio119444 extends AndromoActivity implements
 				// beginning.
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(playlist.getItemUrl(itemIndex), 0);
+							audioCacheService.setItemInt(playlist.getUri(itemIndex), 0);
 						}
 						reset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSeekPosition(playlist.getItemUrl(itemIndex), 0);
+						audioCacheService.setItemInt(playlist.getUri(itemIndex), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1832,10 +1832,10 @@ public class Audio119444 extends AndromoActivity implements
 						if (audioCacheService == null) {
 							intent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, 
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
 						}
 						else {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteFile(audioItem.uri);
 						}
 					}
 				}
@@ -1910,7 +1910,7 @@ public class Audio119444 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = ThemeResolver.getDefaultThemeIndex(this);
+			themeIndex = ThemeResolver.resolve(this);
 		}
 
 		// Restore any track info that was being shown or fetched.
@@ -1970,7 +1970,7 @@ public class Audio119444 extends AndromoActivity implements
 			else {
 				// Playlist is static, so we can display it as is.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio119444/playlist_110";
+				builder.id = "Audio119444/playlist_110";
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 						com.ElraRia.R.array.Audio119444_track_files,
 						com.ElraRia.R.array.Audio119444_track_titles,
@@ -1979,7 +1979,7 @@ public class Audio119444 extends AndromoActivity implements
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -2003,7 +2003,7 @@ public class Audio119444 extends AndromoActivity implements
 		//
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.show(this, (LinearLayout)findViewById(com.ElraRia.R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(com.ElraRia.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2102,14 +2102,14 @@ public class Audio119444 extends AndromoActivity implements
 			refreshMenuItem = null;
 			menu.removeItem(com.ElraRia.R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuInflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.show(this, (LinearLayout)findViewById(com.ElraRia.R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(com.ElraRia.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**
@@ -2184,7 +2184,7 @@ public class Audio119444 extends AndromoActivity implements
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2192,7 +2192,7 @@ public class Audio119444 extends AndromoActivity implements
 				}
 				String shareText = (text.length() == 0)
 						? getString(com.ElraRia.R.string.listening_to,
-								ThemeResolver.getThemeName(this, themeIndex))
+								ThemeResolver.getName(this, themeIndex))
 						: text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2402,10 +2402,10 @@ public class Audio119444 extends AndromoActivity implements
 			// restored from the Bundle in onCreate.
 			final AudioItem item = this.targetItem;
 			if (item != null) {
-				if (item.playerType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live stream: fetch the server statistics, unless the last
 					// attempt for this stream failed.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						this.targetItem = item;
 						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 							@Override
@@ -2415,7 +2415,7 @@ public class Audio119444 extends AndromoActivity implements
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 						return;
 					}
 					showTrackInfo(item, DownloadResult.empty());
@@ -2432,7 +2432,7 @@ public class Audio119444 extends AndromoActivity implements
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Asset path inside the playlist folder, for example folder "audio" and
 						// url "a.mp3" give "audio/a.mp3". With a null or empty folder the url is
@@ -2461,7 +2461,7 @@ public class Audio119444 extends AndromoActivity implements
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				infoTask = remoteTask;
-				remoteTask.execute(new String[] { item.url });
+				remoteTask.execute(new String[] { item.uri });
 				return;
 			}
 			// No target item, for example after the fetch was cancelled. The progress dialog is
@@ -2780,7 +2780,7 @@ public class Audio119444 extends AndromoActivity implements
 				// the service's playlist against the list this activity showed until now. The
 				// service is updated only when it has no playlist or already holds that same one.
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 				// Modes are read from preferences before the playlist is replaced, so the user's
@@ -2823,7 +2823,7 @@ public class Audio119444 extends AndromoActivity implements
 					.equals(action)) {
 				boolean updateService = true;
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2979,7 +2979,7 @@ public class Audio119444 extends AndromoActivity implements
 					// Audio service connected. The current item only counts when
 					// the service plays our playlist.
 					//
-					boolean playingSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, no item may count as current.
 					// AudioItem.empty() is used, so matches() finds none.
 					AudioItem currentItem = (playingSameList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2990,11 +2990,11 @@ public class Audio119444 extends AndromoActivity implements
 					for (int i = 0; i < len && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							boolean isCurrent = item.matches(currentItem);
 							if (activity.audioCacheService.isItemDownloaded(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Pinned item. Unpin it if its cached file is gone.
 									if (!(cacheAllowed && activity.isCacheFileReady(cacheItem.key))) {
 										activity.audioCacheService.setItemFlag(key, false);
@@ -3019,8 +3019,8 @@ public class Audio119444 extends AndromoActivity implements
 								//
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.playerType.isLive()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3060,10 +3060,10 @@ public class Audio119444 extends AndromoActivity implements
 					for (int i = 0; i < len && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							if (activity.audioCacheService.isItemDownloaded(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (cacheAllowed && activity.isCacheFileReady(cacheItem.key)) {
 										continue;
 									}

@@ -396,18 +396,18 @@ public class Audio119445 extends AndromoActivity
                     title += ")";
                 }
                 // The URL is added after the title only when the item says it should be shown.
-                if (item.shouldShowUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
                 // With no title, the URL alone is used. A null item yields the listening text with
                 // an empty name.
                 title = "";
-                url = item.url;
+                url = item.uri;
                 if ((url != null) && url.length() > 0)
-                    title = item.url;
+                    title = item.uri;
             }
         }
         what = getString(R.string.listening_to, title);
@@ -441,7 +441,7 @@ public class Audio119445 extends AndromoActivity
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.uri.isLive()) {
                         if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -578,7 +578,7 @@ public class Audio119445 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonOnClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.c.a_2 builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message)
                 .a(buttonOnClickListener)
                 .b(buttonOnClickListener)
@@ -680,7 +680,7 @@ public class Audio119445 extends AndromoActivity
             cacheBound = true;
             // The shared cache file is loaded before the per-activity file is merged, so the merge
             // has the shared entries to go into.
-            cacheService.loadCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119445_cache.dat");
         }
 
@@ -867,20 +867,20 @@ public class Audio119445 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.checkIntegrity();
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The old play index is kept only while it still points at the item the
                     // service is actually playing. If it is -1 or points elsewhere, the current
                     // item is looked up in the new list, first as an item and then by URL, so a
                     // reloaded list with rebuilt item objects still finds it.
-                    int index = oldPlaylist.getPlayIndex();
-                    if ((index == -1) || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = oldPlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -888,7 +888,7 @@ public class Audio119445 extends AndromoActivity
                     // An index that is not found (-1) or is out of range leaves the new list's own
                     // play index unchanged.
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.setPlayIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied whenever the service had a list, even when no index
                 // could be carried over.
@@ -1000,7 +1000,7 @@ public class Audio119445 extends AndromoActivity
                     if (playlist != null)
                         editor.putString("playerState", playlist.playbackState.name());
                     if (playlist != null)
-                        editor.putInt("currentTrack", playlist.getPlayIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     // commit writes synchronously, so the value is on disk before the activity
                     // goes further into the background.
                     editor.commit();
@@ -1029,7 +1029,7 @@ public class Audio119445 extends AndromoActivity
                     // item, so the "current item" branches below do not apply.
                     AudioItem currentItem = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int size = activity.playlist.size();
                     CacheItem.CacheState cacheState;
                     CacheItem cacheItem;
@@ -1040,22 +1040,22 @@ public class Audio119445 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        downloadUrl = item.url;
+                        downloadUrl = item.uri;
                         boolean isCurrentItem = item.matches(currentItem);
                         if (activity.cacheService.isItemDownloaded(downloadUrl)) {
                             cacheItem = activity.cacheService.getItem(downloadUrl);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 isDownloaded = isWiFi && (activity.cacheService != null)
-                                        && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
-                                        && (new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists());
+                                        && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                        && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (!isDownloaded) {
                                     activity.cacheService.setItemFlag(downloadUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 isDownloaded = isWiFi && (activity.cacheService != null)
-                                        && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
-                                        && (new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists());
+                                        && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                        && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (isDownloaded)
                                     activity.cacheService.setItemFlag(downloadUrl, true);
                                 else
@@ -1068,8 +1068,8 @@ public class Audio119445 extends AndromoActivity
                             // and never for live or non-downloadable items.
                             if (isWhenAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Re-queue it for download
-                                if (item.isDownloadable() && !item.source.isLive())
-                                    activity.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.uri.isLive())
+                                    activity.cacheService.downloadFile(item.uri);
 
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING entry that is not the service's current
@@ -1110,13 +1110,13 @@ public class Audio119445 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        downloadUrl = item.url;
+                        downloadUrl = item.uri;
                         if (activity.cacheService.isItemDownloaded(downloadUrl)) {
                             cacheItem = activity.cacheService.getItem(downloadUrl);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 isDownloaded = isWiFi && (activity.cacheService != null)
-                                        && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
-                                        && (new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists());
+                                        && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                        && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                 // Without the service, pinned entries that still pass the check
                                 // are skipped, and so are entries in any state other than
                                 // DOWNLOADED. Only real changes set `changed`.
@@ -1127,8 +1127,8 @@ public class Audio119445 extends AndromoActivity
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 isDownloaded = isWiFi && (activity.cacheService != null)
-                                        && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
-                                        && (new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists());
+                                        && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                        && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (isDownloaded)
                                     activity.cacheService.setItemFlag(downloadUrl, true);
                                 else
@@ -1203,13 +1203,13 @@ public class Audio119445 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
         progressRunning = refreshItem == null;
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         progressRunning = false;
     }
 
@@ -1224,14 +1224,14 @@ public class Audio119445 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ElraRia.Audio119445.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119445_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This key must stay equal to the one in onCreate's resource-built list so both ways of
         // building give the same playlist.
-        builder.key = "Audio119445/playlist_112";
-        builder.source = Playlist.SourceType.AUTOMATIC;
+        builder.id = "Audio119445/playlist_112";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio119445_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119445_track_files);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119445_track_titles);
@@ -1274,8 +1274,8 @@ public class Audio119445 extends AndromoActivity
             // With a description, the title becomes the item title, a blank line, then the
             // description. For example, "Intro" and "Live set" give "Intro\n\nLive set", using the
             // platform line separator.
-            trackInfoTitle = (result.getDescription().length() > 0)
-                    ? item.title + delim + delim + result.getDescription()
+            trackInfoTitle = (result.getSongTitle().length() > 0)
+                    ? item.title + delim + delim + result.getSongTitle()
                     : item.title;
             // These stream lines hold online or offline status, current/limit listeners, peak, max
             // and bitrate, one per line.
@@ -1285,7 +1285,7 @@ public class Audio119445 extends AndromoActivity
                     + delim
                     + getString(R.string.metadata_current_listeners,
                     result.currentListeners,
-                    result.listenerLimit)
+                    result.maxListeners)
                     + delim
                     + getString(R.string.metadata_peak_listeners,
                     result.peakListeners)
@@ -1321,7 +1321,7 @@ public class Audio119445 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_ID);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1365,7 +1365,7 @@ public class Audio119445 extends AndromoActivity
         if (svcList != null) {
             svcList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !svcList.isSameAs(playlist))
+                if ((playlist == null) || !svcList.isSamePlaylist(playlist))
                     svcList.shuffle();
             }
         }
@@ -1483,9 +1483,9 @@ public class Audio119445 extends AndromoActivity
         // -1 means no color was given, and the active color comes from the toolbar theme. If that
         // theme is missing, the previous activeColor is kept.
         if (activeColor == -1) {
-            int iconColorStyleResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int iconColorStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (iconColorStyleResId != 0) {
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, iconColorStyleResId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, iconColorStyleResId));
                 this.activeColor = activeColor;
             }
         } else {
@@ -1493,9 +1493,9 @@ public class Audio119445 extends AndromoActivity
         }
         // Inactive starts equal to active and is dimmed only when the toolbar theme resolves.
         this.inactiveColor = this.activeColor;
-        int iconColorStyleResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int iconColorStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconColorStyleResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.wrapTheme(this, iconColorStyleResId), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, iconColorStyleResId), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play); // ImageButton
         if (play != null) {
@@ -1539,7 +1539,7 @@ public class Audio119445 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1654,17 +1654,17 @@ public class Audio119445 extends AndromoActivity
             } else {
                 // A list that cannot be expanded is built from the resources at once, so no
                 // manager round trip is needed.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio119445/playlist_112";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio119445/playlist_112";
                 builder = builder.withResources(this,
                         R.array.Audio119445_track_files,
                         R.array.Audio119445_track_titles,
                         R.array.Audio119445_track_descriptions,
                         R.array.Audio119445_track_types);
-                builder.source = Playlist.SourceType.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1683,7 +1683,7 @@ public class Audio119445 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1696,7 +1696,7 @@ public class Audio119445 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     private int displayRotation = -1;
@@ -1798,7 +1798,7 @@ public class Audio119445 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1847,19 +1847,19 @@ public class Audio119445 extends AndromoActivity
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.shouldShowUrl()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        String url = item2.url;
+                        String url = item2.uri;
                         text += url;
                     }
-                } else if ((playlist != null) && (playlist.getPlayIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item2 = playlist.getCurrentItem();
                     text = buildListeningText(item2);
                 }
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            ThemeResolver.getFallbackName(this, defaultIconColor));
+                            ThemeResolver.getName(this, defaultIconColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1900,7 +1900,7 @@ public class Audio119445 extends AndromoActivity
         // The play index is set before the service gets the list, so the list it receives already
         // points at the chosen track.
         if (playlist != null)
-            playlist.setPlayIndex(index);
+            playlist.setCurrentIndex(index);
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         if (adapter != null)
@@ -1938,7 +1938,7 @@ public class Audio119445 extends AndromoActivity
                         audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int playIndex = 0;
-                        if (playlist != null) playIndex = playlist.getPlayIndex();
+                        if (playlist != null) playIndex = playlist.getCurrentIndex();
                         intent.putExtra("com.ElraRia.extra.TRACK_INDEX", playIndex);
                         intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1980,7 +1980,7 @@ public class Audio119445 extends AndromoActivity
                         startService(intent);
 
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
 
@@ -2123,7 +2123,7 @@ public class Audio119445 extends AndromoActivity
                                 text = buildListeningText(item2);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to,
-                                            ThemeResolver.getFallbackName(this, defaultIconColor));
+                                            ThemeResolver.getName(this, defaultIconColor));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2152,7 +2152,7 @@ public class Audio119445 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.uri.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator, so
                             // separate downloads do not reuse one another's PendingIntent.
                             int downloadRequestId = IdGenerator.next();
@@ -2166,7 +2166,7 @@ public class Audio119445 extends AndromoActivity
                             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
                             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                             if (optionList != null) {
-                                intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", optionList.playlistId);
+                                intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", optionList.id);
                             }
                             intent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio119445_PlaylistManager.getActionPrefix());
@@ -2187,13 +2187,13 @@ public class Audio119445 extends AndromoActivity
                                 // With the cache service bound the call is direct. Otherwise the
                                 // same request goes through a service intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadWithOptions(item2.url, false, true, onDownloadFinishedIntent);
+                                    cacheService.downloadWithOptions(item2.uri, false, true, onDownloadFinishedIntent);
                                 } else {
                                     Intent startDownloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    startDownloadIntent.putExtra("com.ElraRia.extra.FROM_URI", item2.url);
+                                    startDownloadIntent.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
                                     startDownloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                                     startDownloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT",
                                             onDownloadFinishedIntent);
@@ -2212,17 +2212,17 @@ public class Audio119445 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.uri.isLive()) {
                             if (cacheService == null) {
                                 Intent startDownloadIntent2 = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                startDownloadIntent2.putExtra("com.ElraRia.extra.FROM_URI", item2.url);
+                                startDownloadIntent2.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
                                 startDownloadIntent2.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                                 startService(startDownloadIntent2);
                             } else {
-                                cacheService.downloadFile(item2.url);
+                                cacheService.downloadFile(item2.uri);
                             }
                         }
                     }
@@ -2231,7 +2231,7 @@ public class Audio119445 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -2246,7 +2246,7 @@ public class Audio119445 extends AndromoActivity
                     // from this playlist.
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setPendingLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2256,7 +2256,7 @@ public class Audio119445 extends AndromoActivity
                 case 17:
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setPendingLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2265,7 +2265,7 @@ public class Audio119445 extends AndromoActivity
                     break;
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean serviceIsPlayingThisFile = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean serviceIsPlayingThisFile = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean changed = false;
                         // For the playing row, playback also seeks to 0. In both branches the
                         // row's stored cache value is set to 0 when the cache service is bound.
@@ -2295,10 +2295,10 @@ public class Audio119445 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteDownloadIntent.putExtra("com.ElraRia.extra.FROM_URI", item2.url);
+                                deleteDownloadIntent.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
                                 startService(deleteDownloadIntent);
                             } else {
-                                cacheService.deleteFile(item2.url);
+                                cacheService.deleteFile(item2.uri);
                             }
                         }
                     }
@@ -2343,7 +2343,7 @@ public class Audio119445 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
+                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2541,10 +2541,10 @@ public class Audio119445 extends AndromoActivity
             // Start fetching the info of the selected track
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.uri.isLive()) {
                     // A live URL equal to lastBadHtml is not fetched again. Empty info is shown at
                     // once.
-                    if (isDifferentFromLastHtml(item.url))  {
+                    if (isDifferentFromLastHtml(item.uri))  {
                         pendingItem = item;
                         DownloadResultListener listener = new DownloadResultListener() {
                             @Override
@@ -2559,7 +2559,7 @@ public class Audio119445 extends AndromoActivity
                         };
                         Downloader fetchHelper = new Downloader(listener);
                         fetchTask = fetchHelper;
-                        fetchHelper.execute(item.url);
+                        fetchHelper.execute(item.uri);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
@@ -2581,7 +2581,7 @@ public class Audio119445 extends AndromoActivity
                         AssetInfoTask fetchHelper = new AssetInfoTask(listener);
                         fetchTask = fetchHelper;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String baseFolder = playlist.folder;
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2605,7 +2605,7 @@ public class Audio119445 extends AndromoActivity
                     } else {    // Else is remote
                         RemoteInfoTask fetchHelper = new RemoteInfoTask(listener);
                         fetchTask = fetchHelper;
-                        fetchHelper.execute(item.url);
+                        fetchHelper.execute(item.uri);
                     }
                 }
             } else {
@@ -2695,7 +2695,7 @@ public class Audio119445 extends AndromoActivity
         // Only expandable lists are refreshed on return: EXPANDED expands again, and SAVED reloads
         // a saved copy up to a day old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus loadStatus = Audio119445_PlaylistManager.readStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -71,7 +71,7 @@ public class Audio119446 extends AndromoActivity
 	private static final String EVENT_TYPE = "Audio";
 
 	private static boolean analyticsEnabled = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	private AudioService audioService;
 	private boolean bindRequested = false;
@@ -218,7 +218,7 @@ public class Audio119446 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationIndex == -1)
 		{
-			stationIndex = ThemeResolver.getIndex(this);
+			stationIndex = ThemeResolver.resolve(this);
 		}
 
 		boolean retainedTrackInfo;
@@ -296,7 +296,7 @@ public class Audio119446 extends AndromoActivity
 				// A playlist that needs no expansion is built synchronously from the resource
 				// arrays. It never goes through the manager's load broadcast.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio119446/playlist_114";
+				builder.id = "Audio119446/playlist_114";
 				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 						R.array.Audio119446_track_files,
 						R.array.Audio119446_track_titles,
@@ -305,7 +305,7 @@ public class Audio119446 extends AndromoActivity
 				trackBuilder.source = PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshList();
@@ -335,8 +335,8 @@ public class Audio119446 extends AndromoActivity
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this,
+				(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -704,7 +704,7 @@ public class Audio119446 extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.queueDownload(selectedItem.uri);
+					audioCacheService.downloadFile(selectedItem.uri);
 				}
 				else
 				{
@@ -725,7 +725,7 @@ public class Audio119446 extends AndromoActivity
 				final AudioItem selectedItem = playlist.getItem(pos);
 				if (selectedItem != null)
 				{
-					audioCacheService.stopDownload(selectedItem.uri);
+					audioCacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			break;
@@ -783,14 +783,14 @@ public class Audio119446 extends AndromoActivity
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(pos), 0);
+						audioCacheService.setItemInt(playlist.getUri(pos), 0);
 					}
 
 					handled = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPlaybackPosition(playlist.getItemUri(pos), 0);
+					audioCacheService.setItemInt(playlist.getUri(pos), 0);
 					handled = true;
 				}
 
@@ -814,7 +814,7 @@ public class Audio119446 extends AndromoActivity
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteDownload(selectedItem.uri);
+						audioCacheService.deleteCachedFile(selectedItem.uri);
 					}
 					else
 					{
@@ -845,10 +845,10 @@ public class Audio119446 extends AndromoActivity
 		case 2: // Track info
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -856,7 +856,7 @@ public class Audio119446 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -864,7 +864,7 @@ public class Audio119446 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-				.b();
+				.create();
 			break;
 		}
 		case 3: // Get track info
@@ -943,7 +943,7 @@ public class Audio119446 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -951,8 +951,8 @@ public class Audio119446 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this,
+				(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1551,7 +1551,7 @@ public class Audio119446 extends AndromoActivity
 		// reloaded from the cache file if it is at most 24 hours old (86400000 ms).
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdLoader.reset();
 
 			PlaylistStatus playlistStatus = Audio119446_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2144,11 +2144,11 @@ public class Audio119446 extends AndromoActivity
 				null, getApplicationContext(), Audio119446_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio119446/playlist_114";
+		builder.id = "Audio119446/playlist_114";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// An empty playlist carrying the path and modes is handed to the manager before the start.
 		// The expanded tracks arrive with PLAYLIST_EXPANDED.
 		Audio119446_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2403,7 +2403,7 @@ public class Audio119446 extends AndromoActivity
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2434,7 +2434,7 @@ public class Audio119446 extends AndromoActivity
 				// The service's list is not shuffled again when it holds the same tracks as the
 				// local one.
 				boolean currentPlaylist = playlist != null ?
-						serviceList.hasSameTracks(playlist) : false;
+						serviceList.hasSameOrder(playlist) : false;
 				if (!currentPlaylist)
 				{
 					serviceList.shuffle();
@@ -2503,12 +2503,12 @@ public class Audio119446 extends AndromoActivity
 			DialogInterface.OnClickListener onFinish,
 			DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(onFinish)
-			.b(onFinish)
-			.a(onCancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, onFinish)
+			.setNegativeButton(android.R.string.no, onFinish)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -2739,7 +2739,7 @@ public class Audio119446 extends AndromoActivity
 						trackInfoTitle = result.getSongTitle().length() > 0 ?
 								streamItem.title + linefeed + linefeed + result.getSongTitle() : streamItem.title;
 
-						s = getString(result.online != 0 ?
+						s = getString(result.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed;
 						s += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + linefeed;
 						s += getString(R.string.metadata_peak_listeners, result.peakListeners) + linefeed;
@@ -2779,7 +2779,7 @@ public class Audio119446 extends AndromoActivity
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 		}
 		else
 		{
@@ -2791,7 +2791,7 @@ public class Audio119446 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 
 		progressActive = false;
@@ -3024,7 +3024,7 @@ public class Audio119446 extends AndromoActivity
 			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -3038,7 +3038,7 @@ public class Audio119446 extends AndromoActivity
 		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		// Highlight play button
@@ -3115,7 +3115,7 @@ public class Audio119446 extends AndromoActivity
 
 				// If the service plays another playlist with the same tracks,
 				// move the new list to the track that is playing
-				if (!loadedPlaylist.contentEquals((Object) playlist))
+				if (!loadedPlaylist.matches((Object) playlist))
 				{
 					if (!loadedPlaylist.isSamePlaylist(playlistToSync))
 					{
@@ -3126,7 +3126,7 @@ public class Audio119446 extends AndromoActivity
 					// played. Otherwise the item is searched in the new list.
 					int loadedIndex = loadedPlaylist.getCurrentIndex();
 					if (loadedIndex == -1 ||
-							!AudioItem.isSame(loadedPlaylist.getItem(loadedIndex), audioService.getCurrentItem()))
+							!AudioItem.areSame(loadedPlaylist.getItem(loadedIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem streamItem = audioService.getCurrentItem();
 						if (streamItem != null)
@@ -3152,7 +3152,7 @@ public class Audio119446 extends AndromoActivity
 				}
 
 				// Take over the playback state of the service
-				playlistToSync.playerState = audioService.getState();
+				playlistToSync.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlistToSync);
@@ -3171,7 +3171,7 @@ public class Audio119446 extends AndromoActivity
 		{
 			// The service object is taken from its binder, and the control bar and mode indicators
 			// are refreshed from it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Update the UI now that we're connected
@@ -3259,12 +3259,12 @@ public class Audio119446 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is opened before the activity's own cache file is merged into
 			// it and deleted.
-			audioCacheService.openCacheFile("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119446_cache.dat");
 		}
 
@@ -3650,17 +3650,17 @@ public class Audio119446 extends AndromoActivity
 						final String trackUri = castItem.uri;
 						final boolean sameItem = castItem.matches(currentItem);
 
-						if (owner.audioCacheService.hasItem(trackUri))
+						if (owner.audioCacheService.isItemDownloaded(trackUri))
 						{
 							final CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
 								// A downloaded flag without a usable file is cleared. A DOWNLOADED
 								// state without the flag either gets the flag, when the file is
 								// usable, or falls back to NONE.
 								if (!(netOk && owner.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									owner.audioCacheService.setDownloaded(trackUri, false);
+									owner.audioCacheService.setItemFlag(trackUri, false);
 									playlistChanged = true;
 								}
 							}
@@ -3668,11 +3668,11 @@ public class Audio119446 extends AndromoActivity
 							{
 								if (netOk && owner.isCachedFileAvailable(cacheItem.fileName))
 								{
-									owner.audioCacheService.setDownloaded(trackUri, true);
+									owner.audioCacheService.setItemFlag(trackUri, true);
 								}
 								else
 								{
-									owner.audioCacheService.setState(trackUri, CacheState.NONE);
+									owner.audioCacheService.setItemStatus(trackUri, CacheState.NONE);
 								}
 
 								playlistChanged = true;
@@ -3687,14 +3687,14 @@ public class Audio119446 extends AndromoActivity
 								if (castItem.isDownloadable() &&
 										!castItem.type.isLiveStream())
 								{
-									owner.audioCacheService.queueDownload(castItem.uri);
+									owner.audioCacheService.downloadFile(castItem.uri);
 								}
 							}
 							else if ((cacheState == CacheState.PLAYING ||
 									cacheState == CacheState.STREAMING) &&
 									(!isCurrentPlaylist || !sameItem))
 							{
-								owner.audioCacheService.setState(trackUri, CacheState.STOPPED);
+								owner.audioCacheService.setItemStatus(trackUri, CacheState.STOPPED);
 								playlistChanged = true;
 							}
 						}
@@ -3708,17 +3708,17 @@ public class Audio119446 extends AndromoActivity
 							{
 								if (owner.audioService.isStreaming())
 								{
-									owner.audioCacheService.setState(trackUri, CacheState.STREAMING);
+									owner.audioCacheService.setItemStatus(trackUri, CacheState.STREAMING);
 								}
 								else
 								{
-									owner.audioCacheService.setState(trackUri, CacheState.PLAYING);
+									owner.audioCacheService.setItemStatus(trackUri, CacheState.PLAYING);
 								}
 								playlistChanged = true;
 							}
 							else if (owner.audioService.isPaused())
 							{
-								owner.audioCacheService.setState(trackUri, CacheState.PAUSED);
+								owner.audioCacheService.setItemStatus(trackUri, CacheState.PAUSED);
 								playlistChanged = true;
 							}
 						}
@@ -3738,16 +3738,16 @@ public class Audio119446 extends AndromoActivity
 						}
 
 						final String trackUri = castItem.uri;
-						if (owner.audioCacheService.hasItem(trackUri))
+						if (owner.audioCacheService.isItemDownloaded(trackUri))
 						{
 							final CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
 								if (netOk && owner.isCachedFileAvailable(cacheItem.fileName))
 								{
 									continue;
 								}
-								owner.audioCacheService.setDownloaded(trackUri, false);
+								owner.audioCacheService.setItemFlag(trackUri, false);
 							}
 							else
 							{
@@ -3758,11 +3758,11 @@ public class Audio119446 extends AndromoActivity
 
 								if (netOk && owner.isCachedFileAvailable(cacheItem.fileName))
 								{
-									owner.audioCacheService.setDownloaded(trackUri, true);
+									owner.audioCacheService.setItemFlag(trackUri, true);
 								}
 								else
 								{
-									owner.audioCacheService.setState(trackUri, CacheState.NONE);
+									owner.audioCacheService.setItemStatus(trackUri, CacheState.NONE);
 								}
 							}
 

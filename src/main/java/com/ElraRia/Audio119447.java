@@ -444,8 +444,8 @@ public class Audio119447 extends AndromoActivity
 
             // One cache file is shared by all audio screens; the second is named after this
             // screen.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio119447_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio119447_cache.dat");
         }
 
         @Override
@@ -646,10 +646,10 @@ public class Audio119447 extends AndromoActivity
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
                     boolean isCurrentItem = item.matches(currentItem);
 
-                    if (activity.audioCacheService.contains(url)) {
+                    if (activity.audioCacheService.isItemDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                         // A privately cached item loses its flag when private caching is not
@@ -659,9 +659,9 @@ public class Audio119447 extends AndromoActivity
                             // private cache
                             boolean functioningCacheFile = allowPrivateCache &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.filename != null &&
-                                    cacheItem.filename.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                             if (!functioningCacheFile) {
                                 activity.audioCacheService.setItemFlag(url, false);
@@ -674,9 +674,9 @@ public class Audio119447 extends AndromoActivity
                             // after a downloaded item is seen.
                             boolean functioningCacheFile = allowPrivateCache &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.filename != null &&
-                                    cacheItem.filename.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                             if (functioningCacheFile) {
                                 activity.audioCacheService.setItemFlag(url, true);
@@ -694,9 +694,9 @@ public class Audio119447 extends AndromoActivity
                         // for a later run.
                         if (allowPublicCache && state == CacheItem.CacheState.QUEUED) {
                             // start downloading
-                            if (item.isCacheable()) {
+                            if (item.isDownloadable()) {
                                 if (!item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                         } else if (state == CacheItem.CacheState.PLAYING ||
@@ -744,9 +744,9 @@ public class Audio119447 extends AndromoActivity
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
 
-                    if (!activity.audioCacheService.contains(url)) {
+                    if (!activity.audioCacheService.isItemDownloaded(url)) {
                         continue;
                     }
 
@@ -756,9 +756,9 @@ public class Audio119447 extends AndromoActivity
                         // private cache
                         boolean functioningCacheFile = allowPrivateCache &&
                                 activity.audioCacheService != null &&
-                                cacheItem.filename != null &&
-                                cacheItem.filename.length() > 0 &&
-                                new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                cacheItem.fileName != null &&
+                                cacheItem.fileName.length() > 0 &&
+                                new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                         if (functioningCacheFile == false) {
                             activity.audioCacheService.setItemFlag(url, false);
@@ -767,9 +767,9 @@ public class Audio119447 extends AndromoActivity
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean functioningCacheFile = allowPrivateCache &&
                                 activity.audioCacheService != null &&
-                                cacheItem.filename != null &&
-                                cacheItem.filename.length() > 0 &&
-                                new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                cacheItem.fileName != null &&
+                                cacheItem.fileName.length() > 0 &&
+                                new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                         if (functioningCacheFile) {
                             activity.audioCacheService.setItemFlag(url, true);
@@ -895,11 +895,11 @@ public class Audio119447 extends AndromoActivity
                 }
                 // Remote items get their url appended after a space, so shared text points at the
                 // source.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1163,12 +1163,12 @@ public class Audio119447 extends AndromoActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Both buttons use the same listener, which tells them apart by button id.
-        new android.support.v7.app.c.a_2(this)
-                .b(promptText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(promptText)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1471,11 +1471,11 @@ public class Audio119447 extends AndromoActivity
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + newline + newline + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.streamStatus != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)))
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                     .append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(result.peakListeners))).append(newline)
@@ -1516,7 +1516,7 @@ public class Audio119447 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1803,7 +1803,7 @@ public class Audio119447 extends AndromoActivity
             // Callers pass this.playlist after assigning it, so the parameter and the field are
             // the same object here. When the service already holds that instance, the index lookup
             // is skipped and only the playback state is copied.
-            if (!playlistCopy.isSameAs((Object) this.playlist)) {
+            if (!playlistCopy.isSamePlaylist((Object) this.playlist)) {
                 // The service plays a different list: return without touching the service, so
                 // playback started elsewhere is not replaced.
                 if (!playlistCopy.isSamePlaylist(playlist)) {
@@ -1815,7 +1815,7 @@ public class Audio119447 extends AndromoActivity
                 // Fast path: the service's index still points at its current item. Otherwise the
                 // item is searched in the new list, first by reference and then by url, since a
                 // reloaded list holds new item objects.
-                if (currentTrackIndex == -1 || !AudioItem.areEqual(
+                if (currentTrackIndex == -1 || !AudioItem.areSame(
                         playlistCopy.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                     // do a slow lookup to find the current track index
                     AudioItem currentTrack = audioService.getCurrentItem();
@@ -1825,7 +1825,7 @@ public class Audio119447 extends AndromoActivity
 
                         // if looking up by reference fails, try looking up by url
                         if (currentTrackIndex == -1) {
-                            currentTrackIndex = playlist.indexOfUrl(currentTrack.url);
+                            currentTrackIndex = playlist.indexOfUri(currentTrack.uri);
                         }
                     } else {
                         currentTrackIndex = -1;
@@ -1860,14 +1860,14 @@ public class Audio119447 extends AndromoActivity
         // A skeleton playlist with the same name, modes and activity class as the one built in
         // onCreate is stored in the manager before the EXPAND request is sent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio119447/playlist_116";
+        expander.id = "Audio119447/playlist_116";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander.shuffleMode = getEffectiveShuffleMode();
 
         expander.repeatMode = getEffectiveRepeatMode();
 
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio119447_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1952,7 +1952,7 @@ public class Audio119447 extends AndromoActivity
         // Without a menu item the request is only recorded. onCreateOptionsMenu calls this again
         // once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -1965,7 +1965,7 @@ public class Audio119447 extends AndromoActivity
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshInProgress = false;
     }
@@ -2115,7 +2115,7 @@ public class Audio119447 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeColorIndex == -1) {
-            themeColorIndex = ThemeResolver.getThemeIndex(this);
+            themeColorIndex = ThemeResolver.resolve(this);
         }
         
         // Tracks whether any track info dialog or fetch is being restored. It decides the max age
@@ -2187,7 +2187,7 @@ public class Audio119447 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Audio119447/playlist_116";
+                expander.id = "Audio119447/playlist_116";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio119447_track_files,
                         R.array.Audio119447_track_titles,
@@ -2199,7 +2199,7 @@ public class Audio119447 extends AndromoActivity
 
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
 
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshAdapter();
@@ -2227,7 +2227,7 @@ public class Audio119447 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load banner ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -2486,7 +2486,7 @@ public class Audio119447 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override public void onDestroy() {
@@ -2711,7 +2711,7 @@ public class Audio119447 extends AndromoActivity
                             // If the text is empty, the theme name is shared instead.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeResolver.getThemeName(this, themeColorIndex));
+                                        ThemeResolver.getName(this, themeColorIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2737,10 +2737,10 @@ public class Audio119447 extends AndromoActivity
                 // download the item and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so one download's
                         // auto-play intent does not replace another's.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
 
                         Intent autoPlayIntent = new Intent("com.ElraRia.audio.action.PLAY",
@@ -2763,7 +2763,7 @@ public class Audio119447 extends AndromoActivity
                         Intent loadIntent = Audio119447_PlaylistManager.createLoadIntent(this,
                                 "Audio119447_playlist.json");
                         autoPlayIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent =
                                 PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
@@ -2772,7 +2772,7 @@ public class Audio119447 extends AndromoActivity
                             // download is requested through a DOWNLOAD intent that carries the
                             // play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url,
+                                audioCacheService.downloadWithOptions(audioItem.uri,
                                         false, true,
                                         playPendingIntent);
                             } else {
@@ -2781,7 +2781,7 @@ public class Audio119447 extends AndromoActivity
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 serviceIntent.putExtra("com.ElraRia.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 serviceIntent.putExtra("com.ElraRia.extra.AUTOPLAY",
                                         true);
                                 serviceIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT",
@@ -2806,20 +2806,20 @@ public class Audio119447 extends AndromoActivity
                 // download the item
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             serviceIntent = new Intent(
                                     "com.ElraRia.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("com.ElraRia.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             serviceIntent.putExtra("com.ElraRia.extra.AUTOPLAY",
                                     false);
 
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2830,7 +2830,7 @@ public class Audio119447 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.toggleFlag(audioItem.url);
+                        audioCacheService.toggleFlag(audioItem.uri);
                     }
                 }
                 break;
@@ -2920,13 +2920,13 @@ public class Audio119447 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("com.ElraRia.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
 
                             startService(serviceIntent);
                         } else {
                             // Removal needs a url only. Without a bound cache service it is
                             // requested through a DELETE intent.
-                            audioCacheService.remove(audioItem.url);
+                            audioCacheService.remove(audioItem.uri);
                         }
                     }
                 }
@@ -2965,7 +2965,7 @@ public class Audio119447 extends AndromoActivity
             int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -2978,7 +2978,7 @@ public class Audio119447 extends AndromoActivity
         int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     this.accentColor);
         }
 
@@ -3068,7 +3068,7 @@ public class Audio119447 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(menuInflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
     
     @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -3144,7 +3144,7 @@ public class Audio119447 extends AndromoActivity
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + selectedAudioItem.url;
+                        shareText = shareText + selectedAudioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -3152,7 +3152,7 @@ public class Audio119447 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeResolver.getThemeName(this, themeColorIndex));
+                            ThemeResolver.getName(this, themeColorIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -3277,23 +3277,23 @@ public class Audio119447 extends AndromoActivity
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface di, int id) {
                                 // Any way of closing the dialog clears the flag, so it is not
                                 // restored after a rotation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -3521,7 +3521,7 @@ public class Audio119447 extends AndromoActivity
                 // or from the remote url.
                 if (audioItem.type.isLiveStream()) {
                     // fetch the stream metadata - displays results when available
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
                         Downloader downloader = new Downloader(
@@ -3535,7 +3535,7 @@ public class Audio119447 extends AndromoActivity
                         metadataTask = downloader;
                         // The result arrives in showTrackInfo, which also clears metadataTask and
                         // pendingTrackItem.
-                        downloader.execute(audioItem.url);
+                        downloader.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, DownloadResult.empty());
                     }
@@ -3557,7 +3557,7 @@ public class Audio119447 extends AndromoActivity
                         metadataTask = assetInfoTask;
 
                         try {
-                            String mediaFilename = audioItem.url;
+                            String mediaFilename = audioItem.uri;
                             // The folder is prefixed with a slash, e.g. folder "audio" and url
                             // "a.mp3" give "audio/a.mp3". An empty folder leaves the url
                             // unchanged.
@@ -3591,7 +3591,7 @@ public class Audio119447 extends AndromoActivity
                         // url is remote - will grab metadata
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         metadataTask = remoteInfoTask;
-                        remoteInfoTask.execute(audioItem.url);
+                        remoteInfoTask.execute(audioItem.uri);
                     }
                 }
                 break;

@@ -233,8 +233,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.restoreCache("audio_cache.dat");
-            audioCacheService.mergeCache("Audio119448_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio119448_cache.dat");
         }
 
         @Override
@@ -451,7 +451,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                    ThemeResolver.getAppName(this, themeIndex));
+                                    ThemeResolver.getName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -488,7 +488,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     // Only cacheable, non-live items are downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same, so with
                         // flags 0 a reused code would return the older intent with its older track
@@ -522,7 +522,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             // same download is started by intent, with AUTOPLAY set and the play
                             // intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -545,7 +545,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 // CACHE
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
@@ -554,7 +554,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -614,11 +614,11 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(playlistIndex), 0);
+                            audioCacheService.setItemInt(playlist.getUri(playlistIndex), 0);
                         }
                         sync = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(playlistIndex), 0);
+                        audioCacheService.setItemInt(playlist.getUri(playlistIndex), 0);
                         sync = true;
                     }
                     if (sync) {
@@ -874,7 +874,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getThemeIndex(this);
+            themeIndex = ThemeResolver.resolve(this);
         }
 
         // A saved pending item means a track info fetch was running; onPrepareDialog starts it
@@ -929,17 +929,17 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built straight from the four resource arrays.
                 // expandPlaylist uses the same name, source and activity class.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio119448/playlist_118";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio119448/playlist_118";
                 builder = builder.fromResources(this,
                     R.array.Audio119448_track_files,
                     R.array.Audio119448_track_titles,
                     R.array.Audio119448_track_descriptions,
                     R.array.Audio119448_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -959,7 +959,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager)getSystemService(
             WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -978,22 +978,22 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         case 2: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         }
         // Progress dialog shown while a track info task runs. Cancelling stops the task and
@@ -1051,14 +1051,14 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1124,7 +1124,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1135,7 +1135,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             }
             if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                    ThemeResolver.getAppName(this, themeIndex));
+                    ThemeResolver.getName(this, themeIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1501,7 +1501,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // On return to a stopped activity, an expanded playlist is expanded again, and a saved one
         // is reloaded with the one-day max age.
         if (playlistExpandable) {
-            AdLoader.restart();
+            AdLoader.reset();
             PlaylistStatus status = Audio119448_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1778,7 +1778,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     }
                     basicTitle = detail + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     title = (basicTitle.length() > 0 ? basicTitle + " " : basicTitle) + audioItem.uri;
                 } else {
                     title = basicTitle;
@@ -1958,12 +1958,12 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
      * on which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickHandler)
-            .b(clickHandler)
-            .a(cancelHandler)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, clickHandler)
+            .setNegativeButton(android.R.string.no, clickHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -2009,7 +2009,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled separately only when it does not share order
                 // with this one, so a shared instance is not shuffled twice.
-                if (playlist != null ? (!servicePlaylist.sharesOrderWith(playlist)) : true) {
+                if (playlist != null ? (!servicePlaylist.hasSameOrder(playlist)) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2270,12 +2270,12 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // The manager gets a playlist holding only the name, source, modes and class through its
         // static setter. The intent carries just the resource ids and the file name.
         // SAVE_AFTER_EXPANDING has the result written to the JSON file.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio119448/playlist_118";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio119448/playlist_118";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio119448_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio119448_track_files);
@@ -2378,7 +2378,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // False without a bound cache service or for a null or empty name; otherwise the file on
         // disk is checked.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /*
@@ -2644,7 +2644,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in progressWhenReady and started from
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2677,7 +2677,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -2905,36 +2905,36 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSame(currentItem);
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        boolean isCurrentTrack = item.matches(currentItem);
+                        if (activity.audioCacheService.isItemDownloaded(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // An available entry whose file is gone, or that the network state
                             // does not allow caching for, is marked unavailable.
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 if (!(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are resubmitted only when auto download is allowed,
                             // and only for cacheable, non-live items.
-                            if (autoDownloadAllowed && state == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                            if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!playlistsEqual || !isCurrentTrack)) {
                                 // A row marked PLAYING or STREAMING that is not the service's
                                 // current track is reset to STOPPED.
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2943,13 +2943,13 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                         if (playlistsEqual && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2963,21 +2963,21 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.available) {
+                        if (activity.audioCacheService.isItemDownloaded(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.cached) {
                                 if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setAvailable(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

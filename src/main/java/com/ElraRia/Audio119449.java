@@ -115,7 +115,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder only holds a reference, so audioService may come back null; every use
 			// below checks it.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			// The player bar is refreshed from whatever the service already holds, before the
@@ -133,7 +133,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				// the service's instance so both share one current index and state. A different
 				// non-empty service playlist is left as it is and the activity keeps its own.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -178,12 +178,12 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is loaded before mergeAndDeleteCache handles the activity's
 			// own file.
-			audioCacheService.loadCacheFile("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119449_cache.dat");
 		}
 
@@ -285,7 +285,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// When the service plays another playlist, currentItem is the empty item; the
 					// later checks that need the current track also require samePlaylist.
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 
@@ -299,8 +299,8 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 
-						String url = item.url;
-						boolean current = item.isSameTrack(currentItem);
+						String url = item.uri;
+						boolean current = item.matches(currentItem);
 
 						// Find dead cache flags
 						if (activity.audioCacheService.isItemDownloaded(url)) {
@@ -312,9 +312,9 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 								boolean fileExists = false;
 								if (haveInternet) {
 									if (activity.audioCacheService != null &&
-										itemState.path != null &&
-										itemState.path.length() > 0) {
-										fileExists = (new File(activity.audioCacheService.getItemPath(itemState.path))).exists();
+										itemState.fileName != null &&
+										itemState.fileName.length() > 0) {
+										fileExists = (new File(activity.audioCacheService.getItemPath(itemState.fileName))).exists();
 									}
 								}
 								if (!fileExists) {
@@ -326,9 +326,9 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 								boolean fileExists = false;
 								if (haveInternet) {
 									if (activity.audioCacheService != null &&
-										itemState.path != null &&
-										itemState.path.length() > 0) {
-										fileExists = (new File(activity.audioCacheService.getItemPath(itemState.path))).exists();
+										itemState.fileName != null &&
+										itemState.fileName.length() > 0) {
+										fileExists = (new File(activity.audioCacheService.getItemPath(itemState.fileName))).exists();
 									}
 								}
 								if (fileExists) {
@@ -345,8 +345,8 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 							// Queued items are downloaded only when downloads are allowed and the
 							// item is a playable file that is not a stream.
 							if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (item.isPlayable() && !item.type.isStream()) {
-									activity.audioCacheService.downloadFile(item.url);
+								if (item.isPlayable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							// Find stale status flags
@@ -397,7 +397,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 
-						String url = item.url;
+						String url = item.uri;
 
 						// Find dead cache flags
 						if (activity.audioCacheService.isItemDownloaded(url)) {
@@ -406,9 +406,9 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 								boolean fileExists = false;
 								if (haveInternet) {
 									if (activity.audioCacheService != null &&
-										itemState.path != null &&
-										itemState.path.length() > 0) {
-										fileExists = (new File(activity.audioCacheService.getItemPath(itemState.path))).exists();
+										itemState.fileName != null &&
+										itemState.fileName.length() > 0) {
+										fileExists = (new File(activity.audioCacheService.getItemPath(itemState.fileName))).exists();
 									}
 								}
 								if (!fileExists) {
@@ -424,9 +424,9 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 								boolean fileExists = false;
 								if (haveInternet) {
 									if (activity.audioCacheService != null &&
-										itemState.path != null &&
-										itemState.path.length() > 0) {
-										fileExists = (new File(activity.audioCacheService.getItemPath(itemState.path))).exists();
+										itemState.fileName != null &&
+										itemState.fileName.length() > 0) {
+										fileExists = (new File(activity.audioCacheService.getItemPath(itemState.fileName))).exists();
 									}
 								}
 								if (fileExists) {
@@ -498,7 +498,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentHelper.check(this, "material");
+		return sParentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -568,7 +568,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				startService(serviceIntent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -671,7 +671,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ThemeResolver.getDefaultThemeId(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		boolean needRecreate = false;
@@ -732,7 +732,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio119449/playlist_120";
+				builder.id = "Audio119449/playlist_120";
 				Playlist.PlaylistExpander expander = builder
 					.withResources(this, R.array.Audio119449_track_files,
 						R.array.Audio119449_track_titles,
@@ -741,7 +741,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -764,7 +764,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adContainer);
+		AdLoader.loadAd(this, adContainer, AdConfig.AdPlacement.CONTENT);
 
 		// Save display orientation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -821,13 +821,13 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				}
 				if (trackItem.isRemote()) {
 					if (trackTitle.length() > 0) trackTitle += " ";
-					trackTitle += trackItem.url;
+					trackTitle += trackItem.uri;
 				}
 			}
 			else {
-				String trackUrl = trackItem.url;
+				String trackUrl = trackItem.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					trackTitle = trackItem.url;
+					trackTitle = trackItem.uri;
 				}
 			}
 		}
@@ -923,7 +923,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -931,7 +931,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adContainer);
+		AdLoader.loadAd(this, adContainer, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -994,7 +994,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = audioService.getCurrentItem();
 					if (trackItem != null && trackItem.isRemote()) {
 						if (trackTitle.length() > 0) trackTitle += " ";
-						trackTitle += trackItem.url;
+						trackTitle += trackItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1003,7 +1003,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (trackTitle.length() == 0) {
-					String programName = ThemeResolver.getAppName(this, themeId);
+					String programName = ThemeResolver.getName(this, themeId);
 					trackTitle = getString(R.string.listening_to, programName);
 				}
 
@@ -1183,10 +1183,10 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				// The fetch starts when the progress dialog is prepared; its listener closes the
 				// dialog through showTrackInfo.
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream URL equal to lastBadHtml is not fetched again; the dialog opens
 						// with an empty result instead.
-						if (hasChangedHtml(item.url)) {
+						if (hasChangedHtml(item.uri)) {
 							trackInfoItem = item;
 							Downloader downloader = new Downloader(new TrackInfoListener() {
 								@Override
@@ -1195,7 +1195,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 								}
 							});
 							trackInfoTask = downloader;
-							downloader.execute(new String[]{item.url});
+							downloader.execute(new String[]{item.uri});
 						}
 						else {
 							showTrackInfo(item, DownloadResult.empty());
@@ -1215,7 +1215,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 
 								// Asset paths are relative to the playlist folder when one is set;
@@ -1250,7 +1250,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						else {
 							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[]{item.url});
+							remoteTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -1360,7 +1360,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		// An expandable playlist is refreshed on return: re-expanded if the last status was
 		// EXPANDED, reloaded if SAVED, otherwise left alone.
 		if (playlistExpandable) {
-			AdLoader.reload();
+			AdLoader.reset();
 
 			// Expand or reload the re-expandable playlist depending on its saved status
 			PlaylistStatus status = Audio119449_PlaylistManager.getStatus(this);
@@ -1544,9 +1544,9 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		// -1 (opaque white as ARGB) stands for no color given, so the toolbar theme's primary
 		// color is used; if that theme can't be resolved, primaryColor keeps its previous value.
 		if (textColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				primaryColor = textColor;
 			}
 		}
@@ -1558,9 +1558,9 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		// buttons and texts use primaryColor.
 		secondaryColor = primaryColor;
 
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 
 		// Apply color to the play/pause buttons
@@ -1789,7 +1789,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canSetRingtone() {
@@ -1820,11 +1820,11 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		// A playlist built without resources carries path, id and modes to the manager; the track
 		// arrays travel in the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio119449/playlist_120";
+		expander.id = "Audio119449/playlist_120";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio119449_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119449_track_files);
@@ -1846,7 +1846,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, progressRunning is set so onCreateOptionsMenu calls this again
 		// once refreshItem exists; it is also saved across recreation.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(this));
 			progress = false;
 		}
 		else {
@@ -1858,7 +1858,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		progressRunning = false;
 	}
@@ -2112,7 +2112,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					if (result != null && result != DownloadResult.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						String description = result.getDescription();
+						String description = result.getSongTitle();
 						// Example: title Song and description Live give Song, two line breaks,
 						// then Live.
 						if (description.length() > 0) {
@@ -2124,7 +2124,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 
 						int statusId = R.string.metadata_status_offline;
 						// Any non-zero onlineFlag counts as online.
-						if (result.onlineFlag != 0) statusId = R.string.metadata_status_online;
+						if (result.status != 0) statusId = R.string.metadata_status_online;
 						String status = getString(statusId);
 
 						StringBuilder builder = new StringBuilder();
@@ -2158,7 +2158,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasChangedHtml(item.url);
+					hasChangedHtml(item.uri);
 				}
 			});
 		}
@@ -2209,7 +2209,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2240,7 +2240,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case ALL_TRACKS: {
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				}
@@ -2343,7 +2343,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						String label = getTypeLabel(ringtoneType);
 						Toast.makeText(this,
 										getString(R.string.unable_to_set_live_stream, label),
@@ -2578,7 +2578,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 							if (trackItem != null) {
 								String trackTitle = buildTrackTitle(trackItem);
 								if (trackTitle.length() == 0) {
-									String programName = ThemeResolver.getAppName(this, themeId);
+									String programName = ThemeResolver.getName(this, themeId);
 									trackTitle = getString(R.string.listening_to, programName);
 								}
 
@@ -2615,7 +2615,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem trackItem = this.playlist.getItem(position);
 						if (trackItem != null) {
-							if (trackItem.isPlayable() && !trackItem.type.isStream()) {
+							if (trackItem.isPlayable() && !trackItem.type.isLiveStream()) {
 								// Extras don't count in PendingIntent identity, so a fresh request
 								// code keeps this track's play intent from reusing an earlier one
 								// that carries other extras.
@@ -2645,11 +2645,11 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 									// starts it with an equivalent DOWNLOAD intent carrying the
 									// same autoplay intent.
 									if (audioCacheService != null) {
-										audioCacheService.downloadWithOptions(trackItem.url, false, true, pi);
+										audioCacheService.downloadWithOptions(trackItem.uri, false, true, pi);
 									}
 									else {
 										Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", trackItem.url);
+										downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", trackItem.uri);
 										downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", pi);
 										startService(downloadIntent);
@@ -2670,13 +2670,13 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null && item2.isPlayable() && !item2.type.isStream()) {
+						if (item2 != null && item2.isPlayable() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item2.url);
+								audioCacheService.downloadFile(item2.uri);
 							}
 							else {
 								Intent intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ElraRia.extra.FROM_URI", item2.url);
+								intent.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2689,7 +2689,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null && audioCacheService != null) {
 						AudioItem trackItem = this.playlist.getItem(position);
 						if (trackItem != null) {
-							audioCacheService.cancelDownload(trackItem.url);
+							audioCacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					break;
@@ -2709,7 +2709,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						playlist = this.playlist;
 						// Pause, stop and rewind act on the service only when it holds this
 						// playlist and the row is controllable.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isControllable(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2722,7 +2722,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					if (audioService != null && this.playlist != null) {
 						playlist = this.playlist;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isControllable(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent serviceIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2736,19 +2736,19 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && this.playlist != null) {
 						boolean refresh = false;
 						playlist = this.playlist;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isControllable(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							// setItemInt is reset to 0 for the row's URL both for the current
 							// track and for any other row, and the list is then redrawn.
 							if (audioCacheService != null) {
-								audioCacheService.setItemInt(playlist.getUrl(position), 0);
+								audioCacheService.setItemInt(playlist.getUri(position), 0);
 							}
 							refresh = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemInt(playlist.getUrl(position), 0);
+							audioCacheService.setItemInt(playlist.getUri(position), 0);
 							refresh = true;
 						}
 
@@ -2765,11 +2765,11 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = this.playlist.getItem(position);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(trackItem.url);
+								audioCacheService.deleteFile(trackItem.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", trackItem.url);
+								deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", trackItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -2824,7 +2824,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		// If an intent arrives after the playlist is loaded, then we need to play it
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only while the service is preparing, or paused on another
 				// playlist; autoPlayTrack is cleared either way so it fires at most once.
 				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
@@ -2833,7 +2833,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (refreshPending) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -2858,8 +2858,8 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				// When isIdentical is false the track index is looked up; a new playlist that is
 				// not isSameAs the service's leaves both playlists untouched and the service keeps
 				// its own.
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service playlist's index is trusted only if its item matches the track
@@ -2867,11 +2867,11 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					// item, then by URL. Example: service on item b, new list a, c, b gives index
 					// 2.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
-							if (index == -1) index = newPlaylist.indexOf(serviceItem.url);
+							if (index == -1) index = newPlaylist.indexOf(serviceItem.uri);
 						}
 						else {
 							index = -1;
@@ -2913,7 +2913,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				// no playlist or held the one shown until now. Only then is the loaded playlist
 				// pushed to the service.
 				boolean samePlaylist = (audioService != null) &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Modes are read before the swap so the loaded playlist takes the user's current
 				// shuffle and repeat settings, not the ones stored with it.
@@ -2963,7 +2963,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				// As for PLAYLIST_LOADED, this is computed against the old playlist before the
 				// swap.
 				boolean samePlaylist = (audioService != null) &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();

@@ -78,7 +78,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder exposes the service through serviceReference, so audioService can still
 			// be null here; every use below checks it again.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerControls();
@@ -137,7 +137,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -181,10 +181,10 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 
 			// The shared cache file is restored first, then this activity's file is merged into it
 			// and deleted.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.restoreCache("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119453_cache.dat");
 		}
 
@@ -348,7 +348,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -357,7 +357,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressPending = false;
 	}
@@ -398,8 +398,8 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -483,7 +483,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1) {
-			themeId = ThemeResolver.getThemeId(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 		// This is true when the track-info dialog was showing or a track-info fetch was in
 		// progress when the state was saved.
@@ -533,14 +533,14 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio119453/playlist_122";
+				expander.id = "Audio119453/playlist_122";
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio119453_track_files,
 						R.array.Audio119453_track_titles, R.array.Audio119453_track_descriptions,
 						R.array.Audio119453_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.id = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -557,7 +557,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -569,7 +569,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -591,7 +591,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			contextMenu.setHeaderTitle(item.title);
 			// The group id carries the action and the item id carries the playlist position.
@@ -706,7 +706,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case ID_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(itemId);
+					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
 						pendingTrackInfoItem = item;
 						showDialog(3);
@@ -744,7 +744,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
 							String text = buildNowPlayingText(item);
 							if (text.length() == 0) {
@@ -766,8 +766,8 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ID_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(itemId);
-					if (item != null && item.isDownloadable() && !item.type.isLive()) {
+					AudioItem item = playlist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						int cacheRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String itemTitle = item.title;
@@ -821,7 +821,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			case ID_PAUSE_TRACK:
 				// Pause and stop act only when the service plays this playlist and the item is
 				// available, so another app screen's track is never paused or stopped from here.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -829,7 +829,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case ID_STOP_TRACK:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -838,8 +838,8 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ID_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(itemId);
-					if (item != null && item.isDownloadable() && !item.type.isLive()) {
+					AudioItem item = playlist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item.uri);
 						} else {
@@ -853,7 +853,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ID_DELETE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(itemId);
+					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteFile(item.uri);
@@ -867,7 +867,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ID_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item = playlist.itemAt(itemId);
+					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
 						audioCacheService.cancelDownload(item.uri);
 					}
@@ -878,16 +878,16 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					// The saved position is reset to 0. When this playlist is playing, the service
 					// also seeks to 0. The list is redrawn only if something was reset.
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemPosition(playlist.uriAt(itemId), 0);
+							audioCacheService.setItemInt(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemPosition(playlist.uriAt(itemId), 0);
+						audioCacheService.setItemInt(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -905,7 +905,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void requestWriteSettingsPermission(final int code, final int itemId) {
@@ -981,11 +981,11 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ElraRia.Audio119453.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119453_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio119453/playlist_122";
+		expander.id = "Audio119453/playlist_122";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist managerPlaylist = expander.build();
 
 		Audio119453_PlaylistManager.setLoadedPlaylist(managerPlaylist);
@@ -1023,19 +1023,19 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					// The progress dialog is removed before the info dialog is shown.
 					removeDialog(3);
 
-					if (result == null || result == DownloadResult.none()) {		// No track info
+					if (result == null || result == DownloadResult.empty()) {		// No track info
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {	// Show some track info
 						String nl = System.getProperty("line.separator");
-						if (result.getSummary().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							// Example: title "T" with summary "S" gives "T", a blank line, then
 							// "S", using the platform line separator.
-							trackInfoTitle = item.title + nl + nl + result.getSummary();
+							trackInfoTitle = item.title + nl + nl + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast = status + nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl + getString(R.string.metadata_max_listeners, result.maxListeners) + nl + getString(R.string.metadata_bitrate, result.bitrate);
 					}
 					// Artist, album and year are always cleared, so values from a previously shown
@@ -1104,7 +1104,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -1193,7 +1193,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			// If the service holds a list with the same content as ours, it was already shuffled
 			// just above, so it is not shuffled a second time.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.contentEquals(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.matches(playlist) : true)) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -1241,7 +1241,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.c.a_2 builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder.b(message).a(onClick).b(onClick).a(onCancel).b().show();
 	}
 
@@ -1268,13 +1268,13 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			// different playlist, so a paused track from this list is not restarted. autoPlayTrack
 			// is cleared even when nothing was played.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrackAt(0);
 				}
@@ -1298,11 +1298,11 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			if (audioServicePlaylist != null) {
 				Playlist.validate();
 				if (!audioServicePlaylist.matches(playlist)) {
-					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = audioServicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(audioServicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = audioServicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1319,7 +1319,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the index was not carried over, so the
 				// list keeps showing the service's state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This runs whether or not the service had a playlist. A null service playlist simply
 			// receives newPlaylist.
@@ -1335,9 +1335,9 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		// sounds do not.
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				final AudioItem item = playlist.isValidIndex(itemId) ? playlist.itemAt(itemId) : null;
+				final AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(id));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (isTablet() || id != RingtoneManager.TYPE_RINGTONE) {
@@ -1389,18 +1389,18 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int primaryDark) {
 		if (primaryDark == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimary(ThemeUtils.getThemeFrom(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = primaryDark;
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFrom(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1517,7 +1517,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				refreshMenuItem = null;
 				menu.removeItem(R.id.refresh);
 			}
-			return super.onCreateOptionsMenu(inflater, menu, false);
+			return super.onCreateOptionsMenu(menu);
 		}
 	}
 
@@ -1627,8 +1627,8 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 						}
 						text += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem currentItem = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem currentItem = playlist.getCurrentItem();
 					text = buildNowPlayingText(currentItem);
 				}
 				if (text.length() == 0) {
@@ -1650,19 +1650,19 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			// not restored after recreation.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1842,7 +1842,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			// pendingTrackInfoItem, and the result arrives through showTrackInfo.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {	// Live SHOUTcast stream
+				if (item.type.isLiveStream()) {	// Live SHOUTcast stream
 					// For a live stream, a fetch is made only when the uri differs from
 					// lastBadHtml. A repeat of that uri shows the dialog with no stream info.
 					if (isNewBadHtml(item.uri)) {
@@ -1859,7 +1859,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 						downloader.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, DownloadResult.none());
+					showTrackInfo(item, DownloadResult.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
@@ -1954,7 +1954,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				audioService.startIndex = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+				playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getEventName();
@@ -1990,7 +1990,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2347,7 +2347,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable playlist is refreshed on restart. The status that was saved decides
 		// whether to expand again or reload the file with a one-day age limit.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Audio119453_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2471,7 +2471,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			if ("com.ElraRia.Audio119453.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before playlist is replaced, so it describes the old playlist.
 				// A service with no playlist counts as current.
-				boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio119453_PlaylistManager.getLoadedPlaylist();
@@ -2510,7 +2510,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				return;
 			} else if ("com.ElraRia.Audio119453.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio119453_PlaylistManager.getLoadedPlaylist();
@@ -2579,7 +2579,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			// With the service present, the cache states are also aligned with what the service is
 			// playing. Without it, only the downloaded and kept flags are reconciled.
 			if (activity.audioService != null) {
-				isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// An empty item stands in when the service plays another playlist, so isCurrent is
 				// false for every entry.
 				AudioItem audioServiceItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2587,18 +2587,18 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				// The loop checks isCancelled on every item so that onStop's cancel ends the pass
 				// early.
 				for (int index = 0; index < count && !isCancelled(); index++) {
-					AudioItem playlistItem = activity.playlist.itemAt(index);
+					AudioItem playlistItem = activity.playlist.getItem(index);
 					if (playlistItem != null) {
 						String itemUri = playlistItem.uri;
-						boolean isCurrent = playlistItem.isSameAs(audioServiceItem);
+						boolean isCurrent = playlistItem.matches(audioServiceItem);
 						if (activity.audioCacheService.isItemDownloaded(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 								boolean isLocal = false;
 								// The file is checked only on Wi-Fi. Off Wi-Fi, isLocal stays
 								// false, so a kept item loses its keep flag.
 								if (onWifi && activity.audioCacheService != null) {
-									String cacheItemPath = cacheItem.path;
+									String cacheItemPath = cacheItem.fileName;
 									if (cacheItemPath != null && cacheItemPath.length() > 0) {
 										String audioPath = activity.audioCacheService.getItemPath(cacheItemPath);
 										isLocal |= new File(audioPath).exists();
@@ -2614,7 +2614,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isLocal = false;
 									if (onWifi && activity.audioCacheService != null) {
-										String cacheItemPath = cacheItem.path;
+										String cacheItemPath = cacheItem.fileName;
 										if (cacheItemPath != null && cacheItemPath.length() > 0) {
 											String audioPath = activity.audioCacheService.getItemPath(cacheItemPath);
 											isLocal |= new File(audioPath).exists();
@@ -2632,7 +2632,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 							// Queued items resume downloading only while a network is connected,
 							// and never for live or non-downloadable items.
 							if (onNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-								if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+								if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(playlistItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
@@ -2656,15 +2656,15 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			} else {
 				int count = activity.playlist.size();
 				for (int index = 0; index < count && !isCancelled(); index++) {
-					AudioItem playlistItem = activity.playlist.itemAt(index);
+					AudioItem playlistItem = activity.playlist.getItem(index);
 					if (playlistItem != null) {
 						String itemUri = playlistItem.uri;
 						if (activity.audioCacheService.isItemDownloaded(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 								boolean isLocal = false;
 								if (onWifi && activity.audioCacheService != null) {
-									String cacheItemPath = cacheItem.path;
+									String cacheItemPath = cacheItem.fileName;
 									if (cacheItemPath != null && cacheItemPath.length() > 0) {
 										String audioPath = activity.audioCacheService.getItemPath(cacheItemPath);
 										isLocal |= new File(audioPath).exists();
@@ -2680,7 +2680,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isLocal = false;
 									if (onWifi && activity.audioCacheService != null) {
-										String cacheItemPath = cacheItem.path;
+										String cacheItemPath = cacheItem.fileName;
 										if (cacheItemPath != null && cacheItemPath.length() > 0) {
 											String audioPath = activity.audioCacheService.getItemPath(cacheItemPath);
 											isLocal |= new File(audioPath).exists();

@@ -264,7 +264,7 @@ public class Audio119457 extends AndromoActivity
                 text = title;
 
                 // Append the URI for shareable items
-                if (item.isShareable()) {
+                if (item.isRemote()) {
 
                     // A shareable item gets its URI appended after a space, for example "Psalm 23
                     // (A) " followed by the URI.
@@ -436,11 +436,11 @@ public class Audio119457 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // For example, title "Song" with metadata text "Live" gives "Song", two line
             // separators, then "Live". Empty metadata text leaves the plain title.
-            trackInfoTitle = result.getText().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getText()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.serverStatus != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -541,7 +541,7 @@ public class Audio119457 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -582,7 +582,7 @@ public class Audio119457 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorFromAttribute(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -629,7 +629,7 @@ public class Audio119457 extends AndromoActivity
             DialogInterface.OnClickListener btnListener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.c.a_2 builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message)
                 .a(btnListener)
                 .b(btnListener)
@@ -676,7 +676,7 @@ public class Audio119457 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFullPath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private static String formatTimeForTest(int time) {
@@ -710,7 +710,7 @@ public class Audio119457 extends AndromoActivity
             if (servicePlaylist != null) {
 
                 Playlist.init();
-                if (! servicePlaylist.isEqualTo((Object) playlist)) {
+                if (! servicePlaylist.matches((Object) playlist)) {
                     if (! servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -720,7 +720,7 @@ public class Audio119457 extends AndromoActivity
                     // first by item and then by URI, and fall back to -1.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            ! AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+                            ! AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
 
                         // Try to match from the audioService's current track, and
@@ -913,7 +913,7 @@ public class Audio119457 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
 
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1032,7 +1032,7 @@ public class Audio119457 extends AndromoActivity
                 // We're stopped or playing something else.  Advance our current selection
                 // without starting playback.
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1140,7 +1140,7 @@ public class Audio119457 extends AndromoActivity
                             String text = buildNowPlayingText(shareItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ThemeResolver.getShareTitle(this, themeColor));
+                                        ThemeResolver.getName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1165,7 +1165,7 @@ public class Audio119457 extends AndromoActivity
             case CONTEXT_ITEM_PIN:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.uri.isLive()) {
 
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one for the same service. A match would otherwise be reused in place of
@@ -1182,7 +1182,7 @@ public class Audio119457 extends AndromoActivity
 
                         if (servicePlaylist != null) {
                             audioIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID",
-                                    servicePlaylist.playlistId);
+                                    servicePlaylist.id);
                         }
                         audioIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio119457_PlaylistManager.getPackagePrefix());
@@ -1230,7 +1230,7 @@ public class Audio119457 extends AndromoActivity
             case CONTEXT_ITEM_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.uri.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1285,7 +1285,7 @@ public class Audio119457 extends AndromoActivity
                     // Only pause if we're playing this one
                     boolean isPlayingOne = (
                             playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isPlayingIndex(trackIndex));
+                                    playlist.isCurrentIndex(trackIndex));
 
                     if (isPlayingOne) {
                         audioService.trackIndex = 0;
@@ -1305,7 +1305,7 @@ public class Audio119457 extends AndromoActivity
                     // Only stop if we're playing this one
                     boolean isPlayingOne = (
                             playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isPlayingIndex(trackIndex));
+                                    playlist.isCurrentIndex(trackIndex));
 
                     if (isPlayingOne) {
                         audioService.trackIndex = 0;
@@ -1325,7 +1325,7 @@ public class Audio119457 extends AndromoActivity
                     // The playing track is rewound to zero. Its stored value under the item key is
                     // reset only when the cache service is connected.
                     boolean isPlayingThis = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayingIndex(trackIndex);
+                            playlist.isCurrentIndex(trackIndex);
                     if (isPlayingThis) {
                         audioService.trackIndex = 0;
                         audioService.setPlayOnLoad(false);
@@ -1508,7 +1508,7 @@ public class Audio119457 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1537,7 +1537,7 @@ public class Audio119457 extends AndromoActivity
         // Volume control will default to music stream (vs ringer)
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1563,7 +1563,7 @@ public class Audio119457 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this);
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
                         .a()
                         .a(trackInfoView)
@@ -1649,13 +1649,13 @@ public class Audio119457 extends AndromoActivity
 
         // The share item is forced into the toolbar. Refresh is removed unless this list can be
         // re-expanded.
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1752,7 +1752,7 @@ public class Audio119457 extends AndromoActivity
 
                     // Include the URI for shareable items
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
 
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
@@ -1768,7 +1768,7 @@ public class Audio119457 extends AndromoActivity
                 // The fallback share text uses the share title for this theme color.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ThemeResolver.getShareTitle(Audio119457.this, themeColor));
+                            ThemeResolver.getName(Audio119457.this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1988,7 +1988,7 @@ public class Audio119457 extends AndromoActivity
             if (item != null) {
                 // Live sources fetch stream metadata, assets read their own file, and anything
                 // else is fetched remotely.
-                if (item.source.isLive()) {
+                if (item.uri.isLive()) {
 
                     // Download stream metadata unless this URI is the last one that failed
                     if (isNewHtml(item.uri)) {
@@ -2187,7 +2187,7 @@ public class Audio119457 extends AndromoActivity
         if (playlistExpandable) {
 
             // Resume ad refresh
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Audio119457_PlaylistManager.readStatus(this);
 
@@ -2497,7 +2497,7 @@ public class Audio119457 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio119457_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -2749,7 +2749,7 @@ public class Audio119457 extends AndromoActivity
     private void updateRefreshAction() {
         boolean mustStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             mustStart = false;
         }
 
@@ -2763,7 +2763,7 @@ public class Audio119457 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         progressSpinning = false;
@@ -2791,7 +2791,7 @@ public class Audio119457 extends AndromoActivity
 
             if (item != null) {
 
-                if(item.source.isLive()) {
+                if(item.uri.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (hasPhoneService() || soundType != SOUND_TYPE_RINGTONE) {
@@ -2825,9 +2825,9 @@ public class Audio119457 extends AndromoActivity
         if (accent == -1) {
 
             // See what our theme engine comes up with
-            int toolbarTheme = ThemeUtils.getResourceFromAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accent = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = accent;
             }
         } else {
@@ -2835,9 +2835,9 @@ public class Audio119457 extends AndromoActivity
         }
 
         toolbarTintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceFromAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(
+            toolbarTintColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
@@ -3128,7 +3128,7 @@ public class Audio119457 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
 
             // Merge any data from the activity-specific cache file
             cacheService.mergeAndDeleteCache(CACHE_FILENAME);
@@ -3396,48 +3396,48 @@ public class Audio119457 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached loses that flag when storage is
                                     // unavailable or its file is gone.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when downloading is allowed,
                                 // and never for live sources or items that can't be downloaded.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.uri.isLive()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -3446,9 +3446,9 @@ public class Audio119457 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3462,21 +3462,21 @@ public class Audio119457 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

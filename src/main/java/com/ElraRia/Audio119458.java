@@ -64,7 +64,7 @@ public class Audio119458 extends AndromoActivity
                  PlaylistAdapter.ContextMenuListener
 {
    private static boolean resumeEnabled = true;
-   private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+   private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
    private int toolbarSwatchColor;
 
@@ -250,7 +250,7 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection()
       audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
       cacheServiceBound = true;
 
-      audioCacheService.loadCache("audio_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDeleteCache("Audio119458_cache.dat");
    }
 
@@ -359,7 +359,7 @@ private Runnable progressUpdater = new Runnable()
                title += ")";
             }
             s = title;
-            if (item.isShareable()) // Live streams return false for this
+            if (item.isRemote()) // Live streams return false for this
             {
                // Separate title from URI with a space
                if (s.length() > 0) s += " ";
@@ -488,9 +488,9 @@ private void showTrackInfo(final AudioItem item, final DownloadResult result)
                title = item.title;
                // A current song title is appended after a blank line, e.g. "Station" + brk + brk +
                // "Song".
-               if (result.songTitle().length() > 0) title += brk + brk + result.songTitle();
+               if (result.getSongTitle().length() > 0) title += brk + brk + result.getSongTitle();
 
-               status = getString((result.streamStatus != 0) ? R.string.metadata_status_online :
+               status = getString((result.status != 0) ? R.string.metadata_status_online :
                                                  R.string.metadata_status_offline) + brk +
                            getString(R.string.metadata_current_listeners,
                               result.currentListeners, result.uniqueListeners) + brk +
@@ -533,7 +533,7 @@ private void showTrackInfo(final AudioItem item, final DownloadResult result)
    {
       case 2 : // Track info
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a_2(this)
+         dialog = new android.support.v7.app.AlertDialog.Builder(this)
             .a()
             .a(trackInfoView) // Set created view as dialog content
             .a(new DialogInterface.OnClickListener()
@@ -627,7 +627,7 @@ private void showTrackInfo(final AudioItem item, final DownloadResult result)
       menu.removeItem(R.id.refresh);
    }
 
-   retVal |= super.onCreateOptionsMenu(inflater, menu, false);
+   retVal |= super.onCreateOptionsMenu(menu);
    return retVal;
 }
 //--------------------------------------------------------------------------------------------------
@@ -705,7 +705,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage)
    if (p != null)
    {
       p.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameTracks(playlist))) p.shuffle();
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) p.shuffle();
    }
 
    updateShuffleIndicator(mode);
@@ -796,12 +796,12 @@ private void showConfirmDialog(String message,
                                DialogInterface.OnCancelListener cancelListener)
 {
    // One listener instance is passed for both buttons, so callers branch on which.
-   new android.support.v7.app.c.a_2(this)
-         .b(message)
-         .a(clickListener)
-         .b(clickListener)
-         .a(cancelListener)
-         .b()
+   new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.yes, clickListener)
+         .setNegativeButton(android.R.string.no, clickListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
 }
 //--------------------------------------------------------------------------------------------------
@@ -884,8 +884,8 @@ private void syncServicePlaylist(Playlist newPlaylist)
             // The service playlist's index is trusted only while its item is the service's current
             // item. Otherwise the current item is looked up in newPlaylist, first as the same item
             // and then by uri.
-            int index = servicePlaylist.currentIndex();
-            if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+            int index = servicePlaylist.getCurrentIndex();
+            if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
             {
                AudioItem currentItem = audioService.getCurrentItem();
                if (currentItem != null)
@@ -900,7 +900,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
          }
          // Copies the service's playback state so the list shows the track as playing or paused
          // right away.
-         newPlaylist.playerState = audioService.getPlaybackState();
+         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playlistIndex = 0;
@@ -974,7 +974,7 @@ private void updatePlayPauseButtons(boolean isPlaying)
             audioService.playlistIndex = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.ElraRia.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+            intent.putExtra("com.ElraRia.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             startService(intent);
 
@@ -1029,7 +1029,7 @@ private void updatePlayPauseButtons(boolean isPlaying)
          }
          else if (playlist != null)
          {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adap = recyclerView.getAdapter();
             if (adap != null) adap.notifyDataSetChanged();
          }
@@ -1124,13 +1124,13 @@ private void stopBlinking()
             {
                if (playlist != null)
                {
-                  AudioItem playItem = playlist.itemAt(trackIndex);
+                  AudioItem playItem = playlist.getItem(trackIndex);
                   if (playItem != null)
                   {
                      String shareInfo = getTrackLabel(playItem);
                      if (shareInfo.length() == 0)
                      {
-                        shareInfo = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeId));
+                        shareInfo = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1147,7 +1147,7 @@ private void stopBlinking()
          case 6 : // Show track info
             if (playlist != null)
             {
-               AudioItem playItem = playlist.itemAt(trackIndex);
+               AudioItem playItem = playlist.getItem(trackIndex);
                if (playItem != null)
                {
                   trackInfoItem = playItem;
@@ -1159,8 +1159,8 @@ private void stopBlinking()
          case 11 : // Download and play when done
             if (playlist != null)
             {
-               AudioItem playItem = playlist.itemAt(trackIndex);
-               if (playItem != null && playItem.isCacheable() && !playItem.mediaType.isLiveStream())
+               AudioItem playItem = playlist.getItem(trackIndex);
+               if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
                {
                   // Each PendingIntent gets a fresh request code. PendingIntents whose intents
                   // differ only in extras are otherwise matched to an existing one, and the old
@@ -1174,7 +1174,7 @@ private void stopBlinking()
                   playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
                   playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                   if (currentPlaylist != null)
-                     playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", currentPlaylist.owner);
+                     playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
 
                   playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
                      Audio119458_PlaylistManager.getActionPrefix());
@@ -1220,8 +1220,8 @@ private void stopBlinking()
          case 12 : // Download
             if (playlist != null)
             {
-               AudioItem playItem = playlist.itemAt(trackIndex);
-               if (playItem != null && playItem.isCacheable() && !playItem.mediaType.isLiveStream())
+               AudioItem playItem = playlist.getItem(trackIndex);
+               if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
                {
                   if (audioCacheService != null) audioCacheService.downloadFile(playItem.uri);
                   else
@@ -1239,7 +1239,7 @@ private void stopBlinking()
          case 13 : // Cancel
             if (playlist != null && audioCacheService != null)
             {
-               AudioItem playItem = playlist.itemAt(trackIndex);
+               AudioItem playItem = playlist.getItem(trackIndex);
                if (playItem != null) audioCacheService.cancelDownload(playItem.uri);
             }
          break;
@@ -1256,7 +1256,7 @@ private void stopBlinking()
             // isEditable(trackIndex) holds for the chosen row. Otherwise the item is consumed
             // without effect.
             if (audioService != null && playlist != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(trackIndex))
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
                audioService.playlistIndex = 0;
                audioService.setAutoStart(false);
@@ -1267,7 +1267,7 @@ private void stopBlinking()
 
          case 17 : // Stop
             if (audioService != null && playlist != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(trackIndex))
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
                audioService.playlistIndex = 0;
                audioService.setAutoStart(false);
@@ -1282,19 +1282,19 @@ private void stopBlinking()
             if (audioService != null && playlist != null)
             {
                boolean invalidateAdapter = false;
-               boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(trackIndex);
+               boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                if (playingPlaylist)
                {
                   audioService.playlistIndex = 0;
                   audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
-                     audioCacheService.setItemInt(playlist.uriAt(trackIndex), 0);
+                     audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
                   invalidateAdapter = true;
                }
                else if (audioCacheService != null) // Just change the saved position
                {
-                  audioCacheService.setItemInt(playlist.uriAt(trackIndex), 0);
+                  audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
                   invalidateAdapter = true;
                }
                if (invalidateAdapter)
@@ -1308,7 +1308,7 @@ private void stopBlinking()
          case 19 : // Delete
             if (playlist != null)
             {
-               AudioItem playItem = playlist.itemAt(trackIndex);
+               AudioItem playItem = playlist.getItem(trackIndex);
                if (playItem != null)
                {
                   if (audioCacheService != null) audioCacheService.deleteFile(playItem.uri);
@@ -1358,10 +1358,10 @@ private void setAsRingtoneType(int trackIndex, int ringtoneType)
       if (playlist != null)
       {
          AudioItem item = null;
-         if (playlist.isValidIndex(trackIndex)) item = playlist.itemAt(trackIndex);
+         if (playlist.isValidIndex(trackIndex)) item = playlist.getItem(trackIndex);
          if (item != null)
          {
-            if (item.mediaType.isLiveStream())
+            if (item.type.isLiveStream())
             {
                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                   Toast.LENGTH_LONG).show();
@@ -1476,11 +1476,11 @@ private void expandPlaylist()
    Intent intent = new Intent("com.ElraRia.Audio119458.PlaylistManager.action.EXPAND",
       null, getApplicationContext(), Audio119458_PlaylistManager.class);
    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-   expander.name = "Audio119458/playlist_128";
+   expander.id = "Audio119458/playlist_128";
    expander.source = Playlist.PlaylistSource.AUTOMATIC;
    expander.shuffleMode = getShuffleMode();
    expander.repeatMode = getRepeatMode();
-   expander.owner = getClass().getName();
+   expander.ownerClassName = getClass().getName();
    Audio119458_PlaylistManager.setCurrentPlaylist(expander.build());
    intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio119458_track_files);
@@ -1621,8 +1621,8 @@ private void saveListPosition()
             ed.putInt("listIndex", position);
             if (playlist != null)
             {
-               ed.putString("playerState", playlist.playerState.name());
-               ed.putInt("currentTrack", playlist.currentIndex());
+               ed.putString("playerState", playlist.playbackState.name());
+               ed.putInt("currentTrack", playlist.getCurrentIndex());
             }
             ed.commit();
          }
@@ -1653,7 +1653,7 @@ private void startRefreshProgress()
    boolean pending;
    if (refreshMenuItem != null)
    {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       pending = false;
    }
    else pending = true; // Start when the menu item is ready
@@ -1663,7 +1663,7 @@ private void startRefreshProgress()
 
 private void stopRefreshProgress()
 {
-   if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+   if (refreshMenuItem != null) refreshMenuItem.setActionView(null);
    refreshInProgress = false;
 }
 //--------------------------------------------------------------------------------------------------
@@ -1859,7 +1859,7 @@ private void savePlaylist()
          // A playlist that cannot be expanded is built here from the resource arrays, with no
          // manager round trip.
          Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-         expander.name = "Audio119458/playlist_128";
+         expander.id = "Audio119458/playlist_128";
 
          Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio119458_track_files,
             R.array.Audio119458_track_titles, R.array.Audio119458_track_descriptions,
@@ -1870,7 +1870,7 @@ private void savePlaylist()
          tracks.repeatMode = getRepeatMode();
 
          // Owner is used as an id for the playlist
-         tracks.owner = getClass().getName();
+         tracks.ownerClassName = getClass().getName();
 
          playlist = tracks.build();
          refreshListAdapter();
@@ -1893,7 +1893,7 @@ private void savePlaylist()
    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-   AdLoader.loadInto(this, contentAdLayout);
+   AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
    final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
    if (display != null) displayRotation = display.getRotation();
@@ -1906,7 +1906,7 @@ private void savePlaylist()
 {
    if (playlist != null && playlist.isValidIndex(index))
    {
-      AudioItem item = playlist.itemAt(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null)
       {
          contextMenu.setHeaderTitle(item.title); // display track title at top of menu
@@ -1965,7 +1965,7 @@ private void savePlaylist()
 {
    super.onDelayedAdLoad();
    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-   AdLoader.loadInto(this, contentAdLayout);
+   AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 }
 //--------------------------------------------------------------------------------------------------
 
@@ -2033,19 +2033,19 @@ private void savePlaylist()
 
             AudioItem currentItem = audioService.getCurrentItem();
             // Live streams are not shareable, so only their title is shared.
-            if (currentItem != null && currentItem.isShareable()) // Live streams cannot be shared
+            if (currentItem != null && currentItem.isRemote()) // Live streams cannot be shared
             {
                if (shareInfo.length() > 0) shareInfo += " ";
                shareInfo += currentItem.uri;
             }
          }
-         else if (playlist != null && playlist.currentIndex() != -1)
-            shareInfo = getTrackLabel(playlist.currentItem());
+         else if (playlist != null && playlist.getCurrentIndex() != -1)
+            shareInfo = getTrackLabel(playlist.getCurrentItem());
 
          // An empty share text falls back to the theme's label.
          if (shareInfo.length() == 0)
          {
-            shareInfo = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeId));
+            shareInfo = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
          }
 
          Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2228,7 +2228,7 @@ private void savePlaylist()
          final AudioItem item = trackInfoItem;
          if (item != null)
          {
-            if (item.mediaType.isLiveStream())
+            if (item.type.isLiveStream())
             {
                if (isNewStatusHtml(item.uri))
                {
@@ -2416,7 +2416,7 @@ private void savePlaylist()
 
    if (playlistExpandable)
    {
-      AdLoader.refresh();
+      AdLoader.reset();
 
       PlaylistStatus status = Audio119458_PlaylistManager.getStatus(this);
 
@@ -2622,10 +2622,10 @@ private void applyToolbarColors(int activeIconColor)
    if (activeIconColor == -1)
    {
       // If no theme the id will be 0
-      int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeAttr != 0)
       {
-         activeIconColor = ThemeUtils.contrastColor(ThemeUtils.resolveStyle(this, themeAttr));
+         activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
          activeColor = activeIconColor;
       }
    }
@@ -2634,10 +2634,10 @@ private void applyToolbarColors(int activeIconColor)
    // The inactive color blends the toolbar style with the active color. Without a toolbar theme it
    // equals the active color.
    inactiveColor = activeColor;
-   int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+   int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
    if (themeAttr != 0)
    {
-      inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, themeAttr), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
    }
 
    ImageView view = (ImageView) findViewById(R.id.play);         if (view != null) view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2905,17 +2905,17 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
                if (isCancelled())
                   break;
 
-               AudioItem item = audioActivity.playlist.itemAt(index);
+               AudioItem item = audioActivity.playlist.getItem(index);
                if (item != null)
                {
                   String url = item.uri;
-                  boolean isItemCurrentItem = item.isSameItem(currentItem);
+                  boolean isItemCurrentItem = item.matches(currentItem);
                   if (audioActivity.audioCacheService.isItemDownloaded(url))
                   {
                      CacheItem ai = audioActivity.audioCacheService.getItem(url);
                      // A pinned item stays pinned only while auto-clean is allowed and its file
                      // still exists.
-                     if (ai.pinned)
+                     if (ai.cached)
                      {
                         if (!(autoClean && audioActivity.cachedFileExists(ai.fileName)))
                         {
@@ -2923,44 +2923,44 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
                            updateRV = true;
                         }
                      }
-                     else if (ai.state == CacheState.DOWNLOADED)
+                     else if (ai.state == CacheItem.CacheState.DOWNLOADED)
                      {
                         // A downloaded, unpinned item is pinned when its file exists and
                         // auto-clean is allowed. Otherwise its state drops to NONE.
                         if (autoClean && audioActivity.cachedFileExists(ai.fileName))
                            audioActivity.audioCacheService.setItemFlag(url, true); // pinned
                         else
-                           audioActivity.audioCacheService.setItemStatus(url, CacheState.NONE); // File is gone
+                           audioActivity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE); // File is gone
                         updateRV = true;
                      }
 
-                     CacheState state = ai.state;
+                     CacheItem.CacheState state = ai.state;
                      // Queued items are downloaded only when the network state allows queued
                      // downloads, and never for live streams or items that cannot be cached.
-                     if (queued && state == CacheState.QUEUED)
+                     if (queued && state == CacheItem.CacheState.QUEUED)
                      {
-                        if (item.isCacheable() && !item.mediaType.isLiveStream())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                            audioActivity.audioCacheService.downloadFile(item.uri);
                      }
-                     else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
+                     else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                            && (!playlistsCompatible || !isItemCurrentItem))
                      {
                         // A PLAYING or STREAMING mark is kept only for the service's current item
                         // of this same playlist. Any other item is reset to STOPPED.
-                        audioActivity.audioCacheService.setItemStatus(url, CacheState.STOPPED);
+                        audioActivity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                         updateRV = true;
                      }
                   }
 
                   if (playlistsCompatible && isItemCurrentItem)
                   {
-                     CacheState state;
+                     CacheItem.CacheState state;
                      // The current item's state follows the service. A service that is neither
                      // playing nor paused leaves the stored state untouched.
                      if (audioActivity.audioService.isPlaying())
-                        state = audioActivity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
+                        state = audioActivity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                      else if (audioActivity.audioService.isPaused())
-                        state = CacheState.PAUSED;
+                        state = CacheItem.CacheState.PAUSED;
                      else continue;
                      audioActivity.audioCacheService.setItemStatus(url, state);
                      updateRV = true;
@@ -2977,14 +2977,14 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
             {
                if (isCancelled()) break;
 
-               AudioItem item = audioActivity.playlist.itemAt(index);
+               AudioItem item = audioActivity.playlist.getItem(index);
                if (item != null)
                {
                   String url = item.uri;
                   if (audioActivity.audioCacheService.isItemDownloaded(url))
                   {
                      CacheItem ai = audioActivity.audioCacheService.getItem(url);
-                     if (ai.pinned)
+                     if (ai.cached)
                      {
                         if (!(autoClean && audioActivity.cachedFileExists(ai.fileName)))
                         {
@@ -2992,12 +2992,12 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
                            updateRV = true;
                         }
                      }
-                     else if (ai.state == CacheState.DOWNLOADED)
+                     else if (ai.state == CacheItem.CacheState.DOWNLOADED)
                      {
                         if (autoClean && audioActivity.cachedFileExists(ai.fileName))
                            audioActivity.audioCacheService.setItemFlag(url, true); // pinned
                         else
-                           audioActivity.audioCacheService.setItemStatus(url, CacheState.NONE); // File is gone
+                           audioActivity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE); // File is gone
                         updateRV = true;
                      }
                   }

@@ -149,7 +149,7 @@ public class Audio119459 extends AndromoActivity
                     // adopted so its current index, shuffle order and state survive. Otherwise an
                     // empty service list is replaced by the activity's. A non-empty list belonging
                     // to another playlist is left alone.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setCacheEnabled(isCacheEnabled());
@@ -192,7 +192,7 @@ public class Audio119459 extends AndromoActivity
             // Only cacheBound is cleared on disconnect; cacheService keeps its last reference.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119459_cache.dat");
             isCacheEnabled();
         }
@@ -287,7 +287,7 @@ public class Audio119459 extends AndromoActivity
                     }
                     title = itemInfo + ")";
                 }
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     itemDescription = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     itemDescription = title;
@@ -391,7 +391,7 @@ public class Audio119459 extends AndromoActivity
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + spacer + spacer + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.streamStatus != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(spacer)
                     .append(getString(R.string.metadata_current_listeners,
@@ -525,7 +525,7 @@ public class Audio119459 extends AndromoActivity
         case ALL_TRACKS:
             {
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
             }
             break;
@@ -605,7 +605,7 @@ public class Audio119459 extends AndromoActivity
         // This is false when the cache service is not bound or the name is null or empty;
         // otherwise the file's existence on disk decides.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(final String html)
@@ -672,8 +672,8 @@ public class Audio119459 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -701,7 +701,7 @@ public class Audio119459 extends AndromoActivity
                 }
                 // The player state is copied across so the new list reports the same Playing,
                 // Paused or Stopped state as the list it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // startPosition is reset after every hand-over, so playback of the handed-over list
             // starts from the beginning of the chosen track.
@@ -736,9 +736,9 @@ public class Audio119459 extends AndromoActivity
         // An accentColor of -1 means no colour was supplied, so it is taken from the toolbar
         // theme. If the theme attribute is 0 as well, activeColor keeps its earlier value.
         if (accentColor == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = accentColor;
             }
         } else {
@@ -747,9 +747,9 @@ public class Audio119459 extends AndromoActivity
         // The inactive colour starts equal to the active one and is derived from the toolbar theme
         // when there is one.
         inactiveColor = activeColor;
-        final int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         final ImageView playImageView = (ImageView)findViewById(R.id.play);
         if (playImageView != null) {
@@ -941,7 +941,7 @@ public class Audio119459 extends AndromoActivity
         // before the service starts, so that order must be kept. The resource array ids tell it
         // where the track data lives.
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio119459/playlist_126";
+        playlistExpander.id = "Audio119459/playlist_126";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getEffectiveShuffleMode();
         playlistExpander.repeatMode = getEffectiveRepeatMode();
@@ -983,7 +983,7 @@ public class Audio119459 extends AndromoActivity
             // playlist, so playback of this list is never interrupted. AutoPlayTrack is used up
             // whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -992,7 +992,7 @@ public class Audio119459 extends AndromoActivity
                 if (!playOnLoad) {
                     return;
                 }
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     playTrackAt(0);
                 }
@@ -1075,7 +1075,7 @@ public class Audio119459 extends AndromoActivity
         if (playlist != null) {
             // The player state and current track are saved with the scroll position. currentTrack
             // can be -1 when nothing is selected.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1094,7 +1094,7 @@ public class Audio119459 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService == null ? false : (playlist == null ? false : playlist.isSameAs(audioService.getPlaylist()));
+        return audioService == null ? false : (playlist == null ? false : playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1132,7 +1132,7 @@ public class Audio119459 extends AndromoActivity
         // Before the options menu exists, the request is remembered in refreshInProgress, and
         // onCreateOptionsMenu starts the spinner once the refresh item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1142,7 +1142,7 @@ public class Audio119459 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshInProgress = false;
     }
@@ -1573,7 +1573,7 @@ public class Audio119459 extends AndromoActivity
             {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, because PendingIntents
                         // that differ only in extras are treated as the same one and would share
                         // extras.
@@ -1602,7 +1602,7 @@ public class Audio119459 extends AndromoActivity
                         // through a DOWNLOAD intent.
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadWithOptions(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1625,7 +1625,7 @@ public class Audio119459 extends AndromoActivity
             {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             final Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1633,7 +1633,7 @@ public class Audio119459 extends AndromoActivity
                             downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1662,7 +1662,7 @@ public class Audio119459 extends AndromoActivity
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service holds.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setCacheEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1672,7 +1672,7 @@ public class Audio119459 extends AndromoActivity
         case 17:
             {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setCacheEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1686,16 +1686,16 @@ public class Audio119459 extends AndromoActivity
                     // For the playing track the service seeks to 0 and the cached resume point is
                     // reset. For other rows only the resume point is reset, and only when the
                     // cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemInt(playlist.getUri(trackIndex), 0);
                         }
                         positionChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemInt(playlist.getUri(trackIndex), 0);
                         positionChanged = true;
                     }
                     if (positionChanged) {
@@ -1718,7 +1718,7 @@ public class Audio119459 extends AndromoActivity
                             deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1779,7 +1779,7 @@ public class Audio119459 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getIndex(this);
+            themeIndex = ThemeResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1826,7 +1826,7 @@ public class Audio119459 extends AndromoActivity
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The name must match the one in expandPlaylist so both paths build the same
                 // playlist identity.
-                playlistExpander.name = "Audio119459/playlist_126";
+                playlistExpander.id = "Audio119459/playlist_126";
                 final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio119459_track_files, R.array.Audio119459_track_titles,
                         R.array.Audio119459_track_descriptions, R.array.Audio119459_track_types);
@@ -1855,7 +1855,7 @@ public class Audio119459 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1947,14 +1947,14 @@ public class Audio119459 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2025,7 +2025,7 @@ public class Audio119459 extends AndromoActivity
                         shareText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if ((serviceItem != null) && (serviceItem.hasPublicUri())) {
+                    if ((serviceItem != null) && (serviceItem.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2644,7 +2644,7 @@ public class Audio119459 extends AndromoActivity
                 // exists and either holds no playlist or holds the same playlist as the old list.
                 // In that case the service gets the freshly loaded list below.
                 final boolean isCurrent = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 final Playlist loadedPlaylist = Audio119459_PlaylistManager.getPlaylist();
@@ -2683,7 +2683,7 @@ public class Audio119459 extends AndromoActivity
             }
             if ("com.ElraRia.Audio119459.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isCurrent = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 final Playlist loadedPlaylist = Audio119459_PlaylistManager.getPlaylist();
@@ -2845,28 +2845,28 @@ public class Audio119459 extends AndromoActivity
                 final boolean cacheable = NetworkState.canUseCache();
                 final boolean downloadable = NetworkState.canDownload();
                 if (owner.audioService != null) {
-                    final boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     final AudioItem playingItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int numItems = owner.playlist.size();
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         final String uri = item.uri;
-                        final boolean isPlayingItem = item.isSameAs(playingItem);
-                        if (owner.cacheService.contains(uri)) {
+                        final boolean isPlayingItem = item.matches(playingItem);
+                        if (owner.cacheService.isItemDownloaded(uri)) {
                             final CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // A record flagged downloaded loses the flag when the cache is
                                 // unusable or its file is gone.
                                 if (!(cacheable && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                    owner.cacheService.setDownloaded(uri, false);
+                                    owner.cacheService.setItemFlag(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheable && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                    owner.cacheService.setDownloaded(uri, true);
+                                    owner.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2874,12 +2874,12 @@ public class Audio119459 extends AndromoActivity
                             // Queued items start downloading only when downloads are allowed, and
                             // never for live streams or items that cannot be cached.
                             if (downloadable && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.cacheService.downloadFile(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!isCurrent || !isPlayingItem)) {
-                                owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -2900,7 +2900,7 @@ public class Audio119459 extends AndromoActivity
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            owner.cacheService.setState(uri, playState);
+                            owner.cacheService.setItemStatus(uri, playState);
                             result = true;
                         }
                     }
@@ -2910,21 +2910,21 @@ public class Audio119459 extends AndromoActivity
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         final String uri = item.uri;
-                        if (owner.cacheService.contains(uri)) {
+                        if (owner.cacheService.isItemDownloaded(uri)) {
                             final CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (cacheable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.cacheService.setDownloaded(uri, false);
+                                owner.cacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheable && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                    owner.cacheService.setDownloaded(uri, true);
+                                    owner.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             result = true;

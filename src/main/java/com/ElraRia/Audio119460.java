@@ -104,7 +104,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The reference read here may be null, and everything below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
@@ -131,7 +131,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // The service's instance is adopted, and the adapter rebinds to it, so
                         // rows reflect the service's current index and state.
-                        boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+                        boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (isSamePlaylist) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
@@ -167,11 +167,11 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
     private boolean audioCacheBound;
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             // The shared cache file is set before mergeAndDeleteCache is given the
             // activity-specific file name. This order is kept as written.
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119460_cache.dat");
         }
         public void onServiceDisconnected(ComponentName arg0) {
@@ -233,7 +233,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -331,15 +331,15 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     // stream details. An equal copy would not.
                     if (result != null && result != DownloadResult.empty()) {
                         final String newLine = System.getProperty("line.separator");
-                        if (result.getNote().length() > 0) {
-                            title = item.title + newLine + newLine + result.getNote();
+                        if (result.getSongTitle().length() > 0) {
+                            title = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             title = item.title;
                         }
                         // A nonzero online value picks the online status text. The listener and
                         // bitrate values are formatted through string resources.
-                        shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + newLine +
+                        shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.maxListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -411,7 +411,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -448,7 +448,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorFromAttribute(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -491,12 +491,12 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String confirmMessage,
                                    DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(confirmMessage)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -534,7 +534,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -603,9 +603,9 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -614,9 +614,9 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
         // The secondary colour defaults to the primary one and is replaced only when a toolbar
         // theme exists.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -672,7 +672,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(audioIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isRemote()) {
+                    if (audioItem.uri.isRemote()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(targetType)),
                                 Toast.LENGTH_LONG)
@@ -823,11 +823,11 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
         final Intent expandIntent = new Intent("com.ElraRia.Audio119460.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119460_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = PLAYLIST_NAME;
+        playlistExpander.id = PLAYLIST_NAME;
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         // Must happen before startService, so the manager already has the shell playlist when it
         // handles the request.
@@ -868,7 +868,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
         // handles it later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -878,7 +878,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     // autoPlayPending stays untouched on this path, since it is already false.
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1006,7 +1006,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
      * stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean makeActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             makeActive = false;
         }
         refreshSpinnerActive = makeActive;
@@ -1056,7 +1056,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinnerActive = false;
     }
@@ -1337,7 +1337,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     // At this point the field playlist already refers to currentPlaylist, because
                     // onReceive assigns it before calling here.
                     if (!servicePlaylist.matches((Object) playlist)) {
-                        if (!servicePlaylist.isSameAs(currentPlaylist)) {
+                        if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                             return;
                         }
                         // The service's own index is kept only while it still points at the
@@ -1380,7 +1380,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 // playlist. It is true when the service has no playlist or one equivalent to the
                 // old one.
                 isPlaylistSame = (audioService != null &&
-                        !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Audio119460_PlaylistManager.getCurrentPlaylist();
@@ -1421,7 +1421,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 // Same sequence as PLAYLIST_LOADED without the save, because the expand request
                 // already asks the manager to save after expanding.
                 isPlaylistSame = (audioService != null &&
-                        !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Audio119460_PlaylistManager.getCurrentPlaylist();
@@ -1578,7 +1578,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getIndex(this);
+            themeIndex = ThemeResolver.resolve(this);
         }
 
         boolean isLoading = false;
@@ -1631,7 +1631,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!(showingTrackInfo || isLoading) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = PLAYLIST_NAME;
+                playlistExpander.id = PLAYLIST_NAME;
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio119460_track_files,
                         R.array.Audio119460_track_titles,
@@ -1640,7 +1640,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1660,7 +1660,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1700,7 +1700,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.c.a_2 builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.a();
                 builder.a(trackInfoView);
                 // Both closing paths clear showingTrackInfo, so a closed dialog is not restored
@@ -1736,7 +1736,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // For remote items, a uri equal to lastBadHtml skips the download and shows
                     // empty stream details at once.
-                    if (audioItem.source.isRemote()) {
+                    if (audioItem.uri.isRemote()) {
                         boolean isNew = isNewBadHtml(audioItem.uri);
                         if (isNew) {
                             gettingTrackInfoItem = audioItem;
@@ -2028,7 +2028,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2105,7 +2105,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareable()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -2117,7 +2117,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, ThemeResolver.getName(this, themeIndex));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2215,7 +2215,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeIndex));
+                                    nowPlayingText = getString(R.string.listening_to, ThemeResolver.getName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2250,7 +2250,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isRemote()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.uri.isRemote()) {
                             // A fresh request code per PendingIntent stops Android from reusing an
                             // earlier PendingIntent whose intent compares equal.
                             int requestCode = IdGenerator.next();
@@ -2295,7 +2295,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isRemote()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.uri.isRemote()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
@@ -2332,7 +2332,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 case 16:
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index);
+                        boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlayingCurrentPlaylist) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -2351,17 +2351,17 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
 
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index);
+                        boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlayingCurrentPlaylist) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemInt(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemInt(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2588,7 +2588,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2599,7 +2599,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Audio119460_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2752,7 +2752,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2802,7 +2802,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = CacheHelper.isStorageAvailable();
                 boolean canDownload = CacheHelper.canDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder from
                     // AudioItem.empty() is compared instead of a real item.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2812,56 +2812,56 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone. A DOWNLOADED status without the flag gets the flag
                                 // if the file exists, and is reset to NONE otherwise.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when downloading is allowed. A
                                 // PLAYING or STREAMING status left on an item that is not current
                                 // becomes STOPPED.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isRemote()) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.uri.isRemote()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused, unchanged otherwise.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2873,21 +2873,21 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
