@@ -70,7 +70,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private CacheSyncTask cacheSyncTask;
     private boolean playlistExpandable;
     private boolean retainingConfig;
@@ -155,7 +155,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving, which avoids a
         // second save request.
-        if ((this.playlistExpandable) && (!Audio119438_PlaylistManager.isSaving(this)))
+        if ((this.playlistExpandable) && (!Audio119438_PlaylistManager.isSavingOrExpanding(this)))
             savePlaylist();
         // The cache sync task is cancelled before the activity goes away.
         if (this.cacheSyncTask != null) {
@@ -303,7 +303,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             // When this playlist is playing, the service moves the cursor. Otherwise only the
             // local cursor moves and the rows are redrawn.
             if (this.isPlayingPlaylist()) {
-                Intent tIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                Intent tIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                 this.startService(tIntent);
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -507,7 +507,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is not active, a new load is started. When it is already active, a
         // result is on its way as a broadcast, so only the spinner state is restored.
-        if (!Audio119438_PlaylistManager.isActive(this)) {
+        if (!Audio119438_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio119438_track_types,
                     R.array.Audio119438_track_files);
@@ -523,7 +523,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander tPlaylistExpander = new Playlist.PlaylistExpander(this);
                 tPlaylistExpander.id = "Audio119438/playlist_100";
-                tPlaylistExpander = tPlaylistExpander.addTracks(this,
+                tPlaylistExpander = tPlaylistExpander.fromResources(this,
                         R.array.Audio119438_track_files,
                         R.array.Audio119438_track_titles,
                         R.array.Audio119438_track_descriptions,
@@ -665,7 +665,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             AdLoader.reset();
             // On restart, an expanded list is expanded again and a saved one is reloaded with the
             // same one-day limit (86400000 ms).
-            PlaylistStatus tPlaylistStatus = Audio119438_PlaylistManager.getStatus(this);
+            PlaylistStatus tPlaylistStatus = Audio119438_PlaylistManager.readStatus(this);
             if (tPlaylistStatus == PlaylistStatus.EXPANDED)
                 this.expandPlaylist();
             else if (tPlaylistStatus == PlaylistStatus.SAVED) {
@@ -962,7 +962,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // stored in preferences rather than whatever modes it carried.
                 RepeatMode tRepeatMode = Audio119438.this.getRepeatModeOrDefault();
                 ShuffleMode tShuffleMode = Audio119438.this.getShuffleModeOrDefault();
-                Playlist tPlaylist = Audio119438_PlaylistManager.getPlaylist();
+                Playlist tPlaylist = Audio119438_PlaylistManager.getCurrentPlaylist();
                 if (tPlaylist != null) {
                     Audio119438.this.playlist = tPlaylist;
                     Audio119438.this.playlist.repeatMode = tRepeatMode;
@@ -1003,7 +1003,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                                 Audio119438.this.audioService.getPlaylist().isSamePlaylist(Audio119438.this.playlist)));
                 RepeatMode tRepeatMode = Audio119438.this.getRepeatModeOrDefault();
                 ShuffleMode tShuffleMode = Audio119438.this.getShuffleModeOrDefault();
-                Playlist tPlaylist = Audio119438_PlaylistManager.getPlaylist();
+                Playlist tPlaylist = Audio119438_PlaylistManager.getCurrentPlaylist();
                 if (tPlaylist != null) {
                     Audio119438.this.playlist = tPlaylist;
                     Audio119438.this.playlist.repeatMode = tRepeatMode;
@@ -1049,7 +1049,6 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetMatchState();
                 // When the service holds this activity's own playlist object, its cursor is
                 // already the one shown, so the index search below is skipped and only the state
                 // is copied.
@@ -1538,7 +1537,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         tPlaylistExpander.ownerClassName = this.getClass().getName();
         // The manager receives a playlist shell that carries the path, modes and source but no
         // tracks. The service fills it from the resource arrays passed below.
-        Audio119438_PlaylistManager.setPlaylist(tPlaylistExpander.build());
+        Audio119438_PlaylistManager.setCurrentPlaylist(tPlaylistExpander.build());
         tIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio119438_track_files);
         tIntent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID",
@@ -2078,10 +2077,18 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                         // with an empty result instead.
                         if (this.isNewSource(pendingAudioItem.uri)) {
                             this.pendingInfoItem = pendingAudioItem;
-                            Downloader.DownloadNotifier notifier = new Downloader.DownloadNotifier() {
+                            Downloader.DownloadListener2 notifier = new Downloader.DownloadListener2() {
                                 @Override
-                                public void onResult(final DownloadResult downloadResult) {
+                                public void onDownloaded(final DownloadResult downloadResult) {
                                     Audio119438.this.showTrackInfo(pendingAudioItem, downloadResult);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -3 and -1 keep the URL as lastBadHtml.
+                                    if (code == -3 || code == -1) {
+                                        Audio119438.this.lastBadHtml = url;
+                                    }
                                 }
                             };
                             Downloader downloader = new Downloader(notifier);
@@ -2093,10 +2100,23 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingInfoItem = pendingAudioItem;
-                        AssetInfoTask.AssetInfoNotifier notifier = new AssetInfoTask.AssetInfoNotifier() {
+                        TrackInfoListener notifier = new TrackInfoListener() {
                             @Override
-                            public void onResult(final DownloadResult downloadResult) {
-                                Audio119438.this.showTrackInfo(pendingAudioItem, downloadResult);
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                // Dialog 3 is removed before dialog 2 is shown. A null trackInfo
+                                // gives empty artist, album and year.
+                                Audio119438.this.infoTask = null;
+                                Audio119438.this.pendingInfoItem = null;
+                                Audio119438.this.removeDialog(3);
+                                Audio119438.this.trackInfoTitle = pendingAudioItem.title;
+                                Audio119438.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                Audio119438.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                Audio119438.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                Audio119438.this.trackInfoShoutcast = "";
+                                Audio119438.this.trackInfoDescription = pendingAudioItem.description;
+                                Audio119438.this.trackInfoScrollY = 0;
+                                Audio119438.this.showingTrackInfo = true;
+                                Audio119438.this.showDialog(2);
                             }
                         };
                         if (pendingAudioItem.isAsset()) {
@@ -2260,7 +2280,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code. PendingIntents that share
                         // a request code and an equal intent (extras are not compared) would
                         // resolve to the same one.
-                        final int tRequestCode = Awareness.nextRequestCode();
+                        final int tRequestCode = IdGenerator.next();
                         Playlist tPlaylist = this.playlist;
                         String tTagString = audioItem.title;
                         Intent tIntent = new Intent("com.ElraRia.audio.action.PLAY", null,
@@ -2270,7 +2290,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                         if (tPlaylist != null)
                             tIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", tPlaylist.id);
                         tIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio119438_PlaylistManager.getPrefix());
+                                Audio119438_PlaylistManager.getPrefsName());
                         if ((tTagString != null) && (!tTagString.isEmpty()))
                             tIntent.putExtra("com.ElraRia.extra.TITLE", tTagString);
                         Intent tLoadIntent = Audio119438_PlaylistManager.createLoadIntent(this,
@@ -2278,7 +2298,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                         // The load intent lets the player reload this playlist file before
                         // playing, once the download finishes.
                         tIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, Awareness.nextRequestCode(), tLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), tLoadIntent, 0));
                         PendingIntent tPlayIntent = PendingIntent.getService(this, tRequestCode,
                                 tIntent, 0);
                         if (tPlayIntent != null) {
@@ -2795,7 +2815,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 "Audio119438_playlist.json");
         // The playlist is handed to the manager before the service starts, so the SAVE action
         // writes this list.
-        Audio119438_PlaylistManager.setPlaylist(this.playlist);
+        Audio119438_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(tIntent);
 	}
 
@@ -2877,8 +2897,8 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 
             if ((this.activity.playlist != null) &&
                 (this.activity.audioCacheService != null)) {
-                boolean hasWifi = NetworkState.isConnected();
-                boolean wifiTimeout = NetworkState.isOnWifi();
+                boolean hasWifi = NetworkState.isWifi();
+                boolean wifiTimeout = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (isCurrentPlaylist)?this.activity.audioService.getCurrentItem():
@@ -2909,7 +2929,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                                         boolean fileExists = hasWifi && (this.activity.audioCacheService != null) &&
                                                              (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                              (new File(this.activity.audioCacheService.
-                                                                       getFilePath(cacheItem.fileName)).exists());
+                                                                       getItemPath(cacheItem.fileName)).exists());
                                         if (fileExists)
                                             this.activity.audioCacheService.setItemFlag(sourceURL, true);
                                         else

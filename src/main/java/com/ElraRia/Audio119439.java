@@ -305,7 +305,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentItem = AudioItem.empty();
 
                 // Storage and download checks are taken once per pass, not per item.
-                storageReady = NetworkState.isStorageReady();
+                storageReady = NetworkState.isWifi();
                 startDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // isCurrentPlaylist and currentItem decide which single item may keep a
@@ -622,7 +622,6 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.refreshState();
                 // When the service already holds our current instance, no index mapping is needed
                 // and only its player state is copied.
                 if (!p.matches(playlist)) {
@@ -1680,7 +1679,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) defaultColor = ThemeResolver.getDefaultColor(this);
+        if (defaultColor == -1) defaultColor = ThemeResolver.resolve(this);
         // Restores the track info dialog fields and the refresh flags across recreation.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -1935,17 +1934,17 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        OnDownloadProgressListener dpl = new OnDownloadProgressListener() {
+                        Downloader.DownloadListener2 dpl = new Downloader.DownloadListener2() {
                             @Override
-                            public final void onDownloadComplete(DownloadResult result) {
+                            public final void onDownloaded(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                             @Override
-                            public final void onDownloadFailure(Throwable throwable) {
+                            public final void onError(String url, int code) {
                                 // Remembered so the next request for this stream skips the
-                                // download; it is also saved with the instance state.
+                                // download; it is also saved with the instance state. The
+                                // info follows with onDownloaded(null).
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, null);
                             }
                         };
 
@@ -1957,14 +1956,22 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    OnDownloadProgressListener downloadProgressListener = new OnDownloadProgressListener() {
+                    TrackInfoListener downloadProgressListener = new TrackInfoListener() {
                         @Override
-                        public final void onDownloadComplete(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                        @Override
-                        public final void onDownloadFailure(Throwable error) {
-                            showTrackInfo(item, null);
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            // Without tags (null) the artist, album and year stay empty.
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG_ID);
                         }
                     };
 
@@ -2045,7 +2052,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                 // Previous goes to the service only when it plays this playlist; otherwise it
                 // moves the local current row and redraws.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prev);
                 } else {
                     if (playlist != null) {

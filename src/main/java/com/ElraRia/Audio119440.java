@@ -683,7 +683,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 // When the service holds this list, the service moves to the other track.
                 // Otherwise only the selection in the list moves, and playback does not start.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1162,19 +1162,19 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             // Dialog 3 is the progress dialog shown while track info is fetched. Cancelling it
@@ -1319,12 +1319,15 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     // The dialog then shows only the item's own title and description.
                     if (isDifferentFromLastHtml(ai.uri)) {
                         pendingTrackInfoItem = ai;
-                        final DownloaderCallback callback = new DownloaderCallback() {
-                            public void success(final DownloadResult result) {
-                                lastBadHtml = null;
-                                showTrackInfo(ai, result);
+                        final Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
+                            public void onDownloaded(final DownloadResult result) {
+                                // A failure has already been shown through onError.
+                                if (result != null) {
+                                    lastBadHtml = null;
+                                    showTrackInfo(ai, result);
+                                }
                             }
-                            public void error(final String url) {
+                            public void onError(final String url, final int code) {
                                 // remembered so the same failing stream is not queried again
                                 lastBadHtml = url;
                                 showTrackInfo(ai, DownloadResult.empty());
@@ -1339,13 +1342,10 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = ai;
-                    final AssetInfoCallback callback = new AssetInfoCallback() {
-                        public void afterInfoLoaded(final AssetInfoTask.AssetInfo info) {
-                            showTrackInfo(ai, info);
-                        }
-
-                        public void afterErrorLoading(final AssetInfoTask.AssetInfo info, final Exception e) {
-                            // failed to load asset info - load what we have
+                    final TrackInfoListener callback = new TrackInfoListener() {
+                        public void onTrackInfo(final TrackInfo info) {
+                            // null when the tags could not be read: the item's own title and
+                            // description are shown
                             showTrackInfo(ai, info);
                         }
                     };
@@ -1378,7 +1378,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfo(ai, (AssetInfoTask.AssetInfo) null);
+                                        showTrackInfo(ai, (TrackInfo) null);
                                     }
                                 });
                             }
@@ -1455,10 +1455,10 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Same flow as the stream variant, for file metadata. A null info, or AssetInfo.empty(), falls
-     * back to the item's title and description and leaves artist, album and year empty.
+     * Same flow as the stream variant, for file metadata. A null info falls back to the item's
+     * title and description and leaves artist, album and year empty.
      */
-    private void showTrackInfo(final AudioItem ai, final AssetInfoTask.AssetInfo assetInfo) {
+    private void showTrackInfo(final AudioItem ai, final TrackInfo assetInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1471,22 +1471,13 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     String album = "";
                     String year = "";
                     String description = "";
-                    if (assetInfo != null && (assetInfo != AssetInfoTask.AssetInfo.empty())) {
-                        trackTitle = assetInfo.title;
+                    if (assetInfo != null) {
+                        trackTitle = ai.title;
                         artist = assetInfo.artist;
                         album = assetInfo.album;
-                        final int y = assetInfo.year;
-                        // A year of 0 or less counts as unknown, so the year row stays hidden.
-                        if (y > 0) {
-                            year = String.valueOf(y);
-                        }
-                        description = assetInfo.description;
-                        final String lineSep = System.getProperty("line.separator");
-                        final String artistTrack = assetInfo.artistTrack;
-                        // A non-empty artistTrack goes on its own line under the title.
-                        if (artistTrack != null && ! artistTrack.equals("")) {
-                            trackTitle = trackTitle + lineSep + artistTrack;
-                        }
+                        // An empty year counts as unknown, so the year row stays hidden.
+                        year = assetInfo.year;
+                        description = ai.description;
                     } else {
                         trackTitle = ai.title;
                         description = ai.description;
@@ -2249,7 +2240,6 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist sp = audioService.getPlaylist();
 			if (sp != null) {
-				Playlist.validate();
 				if (! sp.matches((Object) playlist)) {
 					if (! sp.isSamePlaylist(newPlaylist)) {
 						return;
@@ -2606,11 +2596,11 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.yes, listener);
+        builder.setNegativeButton(android.R.string.no, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2794,8 +2784,8 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();

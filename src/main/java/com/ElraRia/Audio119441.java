@@ -637,7 +637,6 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.resetRandom();
         // Index carry-over only happens when the service's playlist is not the screen's current
         // instance but matches the new one.
         if (!servicePlaylist.matches((Object)playlist)) {
@@ -1133,7 +1132,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
    * offered only for a real item, and the ringtone entry only on devices with a phone radio.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
     Playlist currentPlaylist = playlist;
     if (currentPlaylist != null && currentPlaylist.isValidIndex(itemPosition)) {
       AudioItem item = currentPlaylist.getItem(itemPosition);
@@ -1573,7 +1572,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = ThemeResolver.resolveAccentColor(this);
+      accentColor = ThemeResolver.resolve(this);
     }
     boolean trackInfoActive;
     // These keys must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -1621,7 +1620,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         String key = "Audio119441/playlist_106";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = key;
-        expander = expander.withResources(this,
+        expander = expander.fromResources(this,
           R.array.Audio119441_track_files,
           R.array.Audio119441_track_titles,
           R.array.Audio119441_track_descriptions,
@@ -1983,9 +1982,14 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
             // isDifferentFromLastBad returns false for null.
             if (isDifferentFromLastBad(item.uri)) {
               pendingInfoItem = item;
-              final TitleCaptureListener callback = new TitleCaptureListener() {
+              final Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                 @Override
-                public final void onResult(DownloadResult result) {
+                public final void onError(String url, int code) {
+                  // The failure then arrives as a null result.
+                }
+
+                @Override
+                public final void onDownloaded(DownloadResult result) {
                   // A null or none() result records this URI as failed, so the next request for
                   // the same stream is answered without fetching.
                   if (result == null || result == DownloadResult.empty()) {
@@ -2006,14 +2010,14 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
             pendingInfoItem = item;
             final TrackInfoListener listener = new TrackInfoListener() {
               @Override
-              public final void onTrackInfo(String title, String album, String artist, String year) {
+              public final void onTrackInfo(TrackInfo trackInfo) {
                 trackInfoTask = null;
                 pendingInfoItem = null;
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                trackInfoAlbum = album;
-                trackInfoArtist = artist;
-                trackInfoYear = year;
+                trackInfoTitle = item.title;
+                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                trackInfoYear = trackInfo != null ? trackInfo.year : "";
                 trackInfoShoutcast = "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
@@ -2508,7 +2512,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     protected final Boolean doInBackground(Integer[] arg0) {
       boolean updated = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean enableCaching = NetworkState.isCacheAllowed();
+        boolean enableCaching = NetworkState.isWifi();
         boolean enableDownloading = NetworkState.isDownloadAllowed();
         boolean match;
         if (activity.audioService != null) {

@@ -97,7 +97,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    private PlaylistManagerReceiver playlistReceiver;
    private boolean cacheBound;
    private AudioCacheService cacheService;
-   private CacheRequest pendingTask;
+   private PlaylistLoader pendingTask;
    private LocalBroadcastManager broadcastManager;
    private Audio119443.CacheSyncTask cacheSyncTask;
    protected RecyclerView trackList;
@@ -719,7 +719,6 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.syncState();
             // When the service is not on our old playlist, it continues only if it isSameAs the
             // new one. Otherwise it is playing something else and is left untouched.
             if(!servicePlaylist.matches((Object)this.playlist)) {
@@ -736,7 +735,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   if(currentTrack != null) {
                      index = newPlaylist.indexOf(currentTrack);
                      if(index == -1) {
-                        index = newPlaylist.indexOf(currentTrack.uri);
+                        index = newPlaylist.indexOfUri(currentTrack.uri);
                      }
                   } else {
                      index = -1;
@@ -787,7 +786,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       if(toolbarTitleColor == -1) {
          int titleThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(titleThemeId != 0) {
-            toolbarTitleColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, titleThemeId));
+            toolbarTitleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, titleThemeId));
             this.activeColor = toolbarTitleColor;
          }
       } else {
@@ -799,7 +798,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       this.inactiveColor = this.activeColor;
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeId != 0) {
-         this.inactiveColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+         this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
       }
 
       ImageView icon = (ImageView)this.findViewById(R.id.play);
@@ -1009,7 +1008,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
       expander.ownerClassName = this.getClass().getName();
-      Audio119443_PlaylistManager.setPendingPlaylist(expander.build());
+      Audio119443_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119443_track_files);
       intent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119443_track_titles);
       intent.putExtra("com.ElraRia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio119443_track_descriptions);
@@ -1341,7 +1340,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    private void savePlaylist() {
       Intent intent = new Intent("com.ElraRia.Audio119443.PlaylistManager.action.SAVE", (Uri)null, this, Audio119443_PlaylistManager.class);
       intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", "Audio119443_playlist.json");
-      Audio119443_PlaylistManager.setPendingPlaylist(this.playlist);
+      Audio119443_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -1505,7 +1504,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             // Previous and next only move the local cursor when the service is on another
             // playlist; nothing is played.
             if(this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1612,7 +1611,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   if(contextItem != null) {
                      String shareText = this.describeTrack(contextItem);
                      if(shareText.length() == 0) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{TitleUtils.getTitle(this, this.fallbackTitleId)});
+                        shareText = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getName(this, this.fallbackTitleId)});
                      }
 
                      sendIntent = new Intent("android.intent.action.SEND");
@@ -1657,12 +1656,12 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      serviceIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", pendingPlaylist.id);
                   }
 
-                  serviceIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119443_PlaylistManager.getPrefix());
+                  serviceIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119443_PlaylistManager.getActionPrefix());
                   if(pendingTrackTitle != null && !pendingTrackTitle.isEmpty()) {
                      serviceIntent.putExtra("com.ElraRia.extra.TITLE", pendingTrackTitle);
                   }
 
-                  Intent loadIntent = Audio119443_PlaylistManager.getLoadIntent(this, "Audio119443_playlist.json");
+                  Intent loadIntent = Audio119443_PlaylistManager.createLoadIntent(this, "Audio119443_playlist.json");
                   // The play intent carries the playlist id, the manager prefix, the optional
                   // title and a PendingIntent for the manager's load of the saved playlist file.
                   PendingIntent playlistLoadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
@@ -1746,12 +1745,12 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   this.audioService.setContinuous(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
-                     this.cacheService.setProgress(this.playlist.getTrackKey(trackPosition), 0);
+                     this.cacheService.setItemInt(this.playlist.getUri(trackPosition), 0);
                   }
 
                   changed = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.setProgress(this.playlist.getTrackKey(trackPosition), 0);
+                  this.cacheService.setItemInt(this.playlist.getUri(trackPosition), 0);
                   changed = true;
                }
 
@@ -1849,7 +1848,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.trackList.setLayoutManager(this.layoutManager);
       if(this.fallbackTitleId == -1) {
-         this.fallbackTitleId = TitleUtils.getTitleResId(this);
+         this.fallbackTitleId = ThemeResolver.resolve(this);
       }
 
       boolean savedTrackInfo;
@@ -1894,7 +1893,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       // If the manager is not running: an expandable playlist is loaded from JSON, and its result
       // comes by broadcast; otherwise it is built straight from resources and shown. If the
       // manager is running, its broadcast will deliver the playlist.
-      if(!Audio119443_PlaylistManager.isRunning(this)) {
+      if(!Audio119443_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio119443_track_types, R.array.Audio119443_track_files);
          if(this.playlistExpandable) {
             this.needRefresh = true;
@@ -2108,7 +2107,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          }
 
          if(contentToShare.length() == 0) {
-            contentToShare = this.getString(R.string.listening_to, new Object[]{TitleUtils.getTitle(this, this.fallbackTitleId)});
+            contentToShare = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getName(this, this.fallbackTitleId)});
          }
 
          Intent intent = new Intent("android.intent.action.SEND");
@@ -2346,10 +2345,19 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                if(this.isNewBadHtml(item.uri)) {
                   this.pendingItem = item;
                   finalItem = item;
-                  TrackInfoTask.GetInfoResultListener listener = new TrackInfoTask.GetInfoResultListener() {
+                  Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
                      @Override
-                     public final void onResult(DownloadResult result) {
+                     public final void onDownloaded(DownloadResult result) {
                         Audio119443.this.showTrackInfo(finalItem, result);
+                     }
+
+                     @Override
+                     public final void onError(String url, int code) {
+                        // An unreachable server (-1) or a malformed URL (-3) is kept, so that
+                        // stream is not asked again.
+                        if (code == -3 || code == -1) {
+                           Audio119443.this.lastBadHtml = url;
+                        }
                      }
                   };
                   Downloader task = new Downloader(listener);
@@ -2362,10 +2370,23 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             } else {
                this.pendingItem = item;
                finalItem = item;
-               TrackInfoTask.GetInfoResultListener listener = new TrackInfoTask.GetInfoResultListener() {
+               TrackInfoListener listener = new TrackInfoListener() {
                   @Override
-                  public final void onResult(DownloadResult result) {
-                     Audio119443.this.showTrackInfo(finalItem, result);
+                  public final void onTrackInfo(TrackInfo trackInfo) {
+                     // Dialog 3 goes before dialog 2 shows. Without tags (null) the artist,
+                     // album and year are cleared.
+                     Audio119443.this.infoLoadTask = null;
+                     Audio119443.this.pendingItem = null;
+                     Audio119443.this.removeDialog(3);
+                     Audio119443.this.trackInfoTitle = finalItem.title;
+                     Audio119443.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                     Audio119443.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                     Audio119443.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                     Audio119443.this.trackInfoShoutcast = "";
+                     Audio119443.this.trackInfoDescription = finalItem.description;
+                     Audio119443.this.trackInfoScrollY = 0;
+                     Audio119443.this.showingTrackInfo = true;
+                     Audio119443.this.showDialog(2);
                   }
                };
                // Asset paths are prefixed with the playlist folder when it is non-empty. For
@@ -2509,7 +2530,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       super.onRestart();
       if(this.playlistExpandable) {
          AdLoader.reset();
-         PlaylistStatus status = Audio119443_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio119443_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistStatus.SAVED) {
@@ -2628,7 +2649,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    public void onStop() {
       super.onStop();
       // Saves the expandable playlist unless the manager is already saving one.
-      if(this.playlistExpandable && !Audio119443_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Audio119443_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2705,8 +2726,8 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if(owner.playlist != null && owner.cacheService != null) {
             // A downloaded mark is kept only while on Wi-Fi and with the file present.
-            boolean wifi = NetworkState.isWifiConnected();
-            boolean networkActive = NetworkState.isNetworkActive();
+            boolean wifi = NetworkState.isWifi();
+            boolean networkActive = NetworkState.isDownloadAllowed();
             if(owner.audioService != null) {
                boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                // When the service plays another list, sameList is false, so the current-track
@@ -2955,7 +2976,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             // The saved modes override whatever modes the loaded playlist carried.
             Playlist.RepeatMode repeatMode = Audio119443.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio119443.this.getShuffleMode();
-            Playlist tempPlaylist = Audio119443_PlaylistManager.getPendingPlaylist();
+            Playlist tempPlaylist = Audio119443_PlaylistManager.getCurrentPlaylist();
             if(tempPlaylist != null) {
                Audio119443.this.playlist = tempPlaylist;
                Audio119443.this.playlist.repeatMode = repeatMode;
@@ -2987,7 +3008,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
 
             Playlist.RepeatMode repeatMode = Audio119443.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio119443.this.getShuffleMode();
-            Playlist tempPlaylist = Audio119443_PlaylistManager.getPendingPlaylist();
+            Playlist tempPlaylist = Audio119443_PlaylistManager.getCurrentPlaylist();
             if(tempPlaylist != null) {
                Audio119443.this.playlist = tempPlaylist;
                Audio119443.this.playlist.repeatMode = repeatMode;

@@ -370,9 +370,9 @@ public class Audio119444 extends AndromoActivity implements
 			String title = item.title;
 		
 			if (title != null && title.length() > 0) {
-				String artist = item.f;
-				String album = item.g;
-				String year = item.h;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
@@ -690,11 +690,11 @@ public class Audio119444 extends AndromoActivity implements
 			DialogInterface.OnClickListener okButtonListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(okButtonListener)
-				.b(okButtonListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, okButtonListener)
+				.setNegativeButton(android.R.string.no, okButtonListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -791,7 +791,6 @@ public class Audio119444 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
 				if (!servicePlaylist.matches((Object)playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return; // not same playlist -- nothing to synchronize
@@ -1560,7 +1559,7 @@ public class Audio119444 extends AndromoActivity implements
 			// The service steps through the list only when it plays this playlist. Otherwise only
 			// the local cursor moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
@@ -1971,7 +1970,7 @@ public class Audio119444 extends AndromoActivity implements
 				// Playlist is static, so we can display it as is.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio119444/playlist_110";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						com.ElraRia.R.array.Audio119444_track_files,
 						com.ElraRia.R.array.Audio119444_track_titles,
 						com.ElraRia.R.array.Audio119444_track_descriptions,
@@ -2027,9 +2026,9 @@ public class Audio119444 extends AndromoActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(
 						com.ElraRia.R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface di, int which) {
 								showingTrackInfo = false;
@@ -2041,7 +2040,7 @@ public class Audio119444 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2407,13 +2406,22 @@ public class Audio119444 extends AndromoActivity implements
 					// attempt for this stream failed.
 					if (isNewHtml(item.uri)) {
 						this.targetItem = item;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+						Downloader.DownloadListener2 streamListener = new Downloader.DownloadListener2() {
 							@Override
-							public void onTrackInfo(DownloadResult info) {
-								showTrackInfo(item, info);
+							public final void onDownloaded(DownloadResult result) {
+								showTrackInfo(item, result);
+							}
+
+							@Override
+							public final void onError(String url, int code) {
+								// An unreachable server (-1) or a malformed URL (-3) is kept, so that stream is not
+								// asked again.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						Downloader streamTask = new Downloader(streamListener);
 						infoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;
@@ -2422,10 +2430,23 @@ public class Audio119444 extends AndromoActivity implements
 					return;
 				}
 				this.targetItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(DownloadResult info) {
-						showTrackInfo(item, info);
+					public final void onTrackInfo(TrackInfo trackInfo) {
+						// Dialog DIALOG_GETTING_TRACK_INFO goes before dialog DIALOG_TRACK_INFO shows. Without tags (null) the artist, album and year
+						// are cleared.
+						infoTask = null;
+						targetItem = null;
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
+						trackInfoTitle = item.title;
+						trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+						trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+						trackInfoYear = trackInfo != null ? trackInfo.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(DIALOG_TRACK_INFO);
 					}
 				};
 				if (item.isAsset()) {
@@ -2973,7 +2994,7 @@ public class Audio119444 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean itemsChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
+				boolean cacheAllowed = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Audio service connected. The current item only counts when
@@ -2996,7 +3017,7 @@ public class Audio119444 extends AndromoActivity implements
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
 									// Pinned item. Unpin it if its cached file is gone.
-									if (!(cacheAllowed && activity.isCacheFileReady(cacheItem.key))) {
+									if (!(cacheAllowed && activity.isCacheFileReady(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(key, false);
 										itemsChanged = true;
 									}
@@ -3005,7 +3026,7 @@ public class Audio119444 extends AndromoActivity implements
 									// Downloaded item. Flag it if the file is ready, otherwise
 									// reset its status to NONE.
 									//
-									if (cacheAllowed && activity.isCacheFileReady(cacheItem.key)) {
+									if (cacheAllowed && activity.isCacheFileReady(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(key, true);
 									}
 									else {
@@ -3064,7 +3085,7 @@ public class Audio119444 extends AndromoActivity implements
 							if (activity.audioCacheService.isItemDownloaded(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
-									if (cacheAllowed && activity.isCacheFileReady(cacheItem.key)) {
+									if (cacheAllowed && activity.isCacheFileReady(cacheItem.fileName)) {
 										continue;
 									}
 									// no longer cached -- unpin it
@@ -3074,7 +3095,7 @@ public class Audio119444 extends AndromoActivity implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAllowed && activity.isCacheFileReady(cacheItem.key)) {
+									if (cacheAllowed && activity.isCacheFileReady(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(key, true);
 									}
 									else {

@@ -866,7 +866,6 @@ public class Audio119445 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkIntegrity();
                 if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1598,7 +1597,7 @@ public class Audio119445 extends AndromoActivity
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
         if (defaultIconColor == -1) {
-            defaultIconColor = ThemeResolver.getDefaultIconColor(this);
+            defaultIconColor = ThemeResolver.resolve(this);
         }
 
         boolean gotTrackInfoState;
@@ -1656,7 +1655,7 @@ public class Audio119445 extends AndromoActivity
                 // manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio119445/playlist_112";
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio119445_track_files,
                         R.array.Audio119445_track_titles,
                         R.array.Audio119445_track_descriptions,
@@ -2274,10 +2273,10 @@ public class Audio119445 extends AndromoActivity
                             audioService.setPendingLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemInt(playlist.getItemId(position), 0);
+                                cacheService.setItemInt(playlist.getUri(position), 0);
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getItemId(position), 0);
+                            cacheService.setItemInt(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {

@@ -297,7 +297,7 @@ public class Audio119446 extends AndromoActivity
 				// arrays. It never goes through the manager's load broadcast.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio119446/playlist_114";
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
 						R.array.Audio119446_track_files,
 						R.array.Audio119446_track_titles,
 						R.array.Audio119446_track_descriptions,
@@ -430,7 +430,7 @@ public class Audio119446 extends AndromoActivity
 			// Otherwise only the local current row moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null)
@@ -3111,7 +3111,6 @@ public class Audio119446 extends AndromoActivity
 			Playlist loadedPlaylist = audioService.getPlaylist();
 			if (loadedPlaylist != null)
 			{
-				Playlist.checkState();
 
 				// If the service plays another playlist with the same tracks,
 				// move the new list to the track that is playing

@@ -1799,7 +1799,6 @@ public class Audio119447 extends AndromoActivity
         Playlist playlistCopy = audioService.getPlaylist();
 
         if (playlistCopy != null) {
-            Playlist.beginComparison();
             // Callers pass this.playlist after assigning it, so the parameter and the field are
             // the same object here. When the service already holds that instance, the index lookup
             // is skipped and only the playback state is copied.
@@ -2188,7 +2187,7 @@ public class Audio119447 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.id = "Audio119447/playlist_116";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio119447_track_files,
                         R.array.Audio119447_track_titles,
                         R.array.Audio119447_track_descriptions,
@@ -2554,7 +2553,7 @@ public class Audio119447 extends AndromoActivity
             // isCurrentPlaylistPlaying already implies a bound service. Otherwise the button only
             // moves this list's cursor locally, with no playback.
             if (isCurrentPlaylistPlaying()) {
-                audioServiceIntent = new Intent(audioService.getPreviousAction(), null,
+                audioServiceIntent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(audioServiceIntent);
             } else {
@@ -2890,11 +2889,11 @@ public class Audio119447 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemInt(playlist.getUri(index), 0);
                         }
                         itemReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemInt(playlist.getUri(index), 0);
                         itemReset = true;
                     }
 

@@ -1617,7 +1617,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The expandable playlist is written back unless the manager is already saving it.
-        if (playlistExpandable && !Audio119448_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio119448_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2276,7 +2276,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio119448_PlaylistManager.setPlaylist(builder.build());
+        Audio119448_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio119448_track_files);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID",
@@ -2388,7 +2388,6 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
                 // This step only runs when the service playlist does not match the activity's
                 // current one. In that case the service's track is looked up in the new list.
                 if (!servicePlaylist.matches(playlist)) {
@@ -2464,7 +2463,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 // the values in the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio119448_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio119448_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2497,7 +2496,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio119448_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio119448_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2659,7 +2658,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // static setter just before the service starts.
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME",
             "Audio119448_playlist.json");
-        Audio119448_PlaylistManager.setPlaylist(playlist);
+        Audio119448_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2891,8 +2890,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without a playlist or a bound cache service nothing changes and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = NetworkState.allowsCaching();
-                boolean autoDownloadAllowed = NetworkState.allowsAutoDownload();
+                boolean cachingAllowed = NetworkState.isWifi();
+                boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistsEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, rows are compared with

@@ -279,7 +279,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// When isCacheAllowed() is false no file is checked, so fileExists stays false
 				// below: locked records lose their flag and DOWNLOADED ones fall back to NONE.
-				boolean haveInternet = NetworkState.isCacheAllowed();
+				boolean haveInternet = NetworkState.isWifi();
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -734,7 +734,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio119449/playlist_120";
 				Playlist.PlaylistExpander expander = builder
-					.withResources(this, R.array.Audio119449_track_files,
+					.fromResources(this, R.array.Audio119449_track_files,
 						R.array.Audio119449_track_titles,
 						R.array.Audio119449_track_descriptions,
 						R.array.Audio119449_track_types);
@@ -2853,7 +2853,6 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
 
 				// When isIdentical is false the track index is looked up; a new playlist that is
 				// not isSameAs the service's leaves both playlists untouched and the service keeps

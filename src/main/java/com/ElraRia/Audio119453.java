@@ -523,7 +523,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		// If the manager holds no playlist, there are two paths. An expandable one is loaded
 		// through the manager service and arrives later by broadcast. A fixed one is built here at
 		// once from the resource arrays.
-		if (!Audio119453_PlaylistManager.isPlaylistLoaded(this)) {
+		if (!Audio119453_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio119453_track_types, R.array.Audio119453_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -534,7 +534,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio119453/playlist_122";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio119453_track_files,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio119453_track_files,
 						R.array.Audio119453_track_titles, R.array.Audio119453_track_descriptions,
 						R.array.Audio119453_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1296,7 +1296,6 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.validate();
 				if (!audioServicePlaylist.matches(playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;

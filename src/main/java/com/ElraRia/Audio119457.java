@@ -709,7 +709,6 @@ public class Audio119457 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.init();
                 if (! servicePlaylist.matches((Object) playlist)) {
                     if (! servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -1001,7 +1000,7 @@ public class Audio119457 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
 
                 // We're playing, so send a "previous" action to the current service
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
 
                 startService(intent);
@@ -1331,11 +1330,11 @@ public class Audio119457 extends AndromoActivity
                         audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemInt(playlist.keyAt(trackIndex), 0);
+                            cacheService.setItemInt(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.keyAt(trackIndex), 0);
+                        cacheService.setItemInt(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
 
@@ -1427,7 +1426,7 @@ public class Audio119457 extends AndromoActivity
 
         // Read theme color
         if (themeColor == -1) {
-            themeColor = ThemeResolver.getThemeColor(this);
+            themeColor = ThemeResolver.resolve(this);
         }
 
         // Whether a track info dialog was showing or being prepared
@@ -1499,7 +1498,7 @@ public class Audio119457 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio119457/playlist_124";
 
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                         R.array.Audio119457_track_files,
                         R.array.Audio119457_track_titles,
                         R.array.Audio119457_track_descriptions,

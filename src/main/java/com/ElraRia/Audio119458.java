@@ -876,7 +876,6 @@ private void syncServicePlaylist(Playlist newPlaylist)
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-         Playlist.reset();
          if (!servicePlaylist.matches(playlist))
          {
             if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
@@ -1861,7 +1860,7 @@ private void savePlaylist()
          Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
          expander.id = "Audio119458/playlist_128";
 
-         Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio119458_track_files,
+         Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio119458_track_files,
             R.array.Audio119458_track_titles, R.array.Audio119458_track_descriptions,
             R.array.Audio119458_track_types);
 
@@ -2889,8 +2888,8 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
       // onPostExecute whether the list must be redrawn.
       if (audioActivity.playlist != null && audioActivity.audioCacheService != null)
       {
-         boolean autoClean = NetworkState.canCacheFiles();
-         boolean queued = NetworkState.canDownloadQueued();
+         boolean autoClean = NetworkState.isWifi();
+         boolean queued = NetworkState.isDownloadAllowed();
 
          if (audioActivity.audioService != null)
          {

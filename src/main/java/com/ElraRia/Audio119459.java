@@ -564,7 +564,7 @@ public class Audio119459 extends AndromoActivity
     private void showChoiceDialog(final String question, final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(question).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying)
@@ -671,7 +671,6 @@ public class Audio119459 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -946,7 +945,7 @@ public class Audio119459 extends AndromoActivity
         playlistExpander.shuffleMode = getEffectiveShuffleMode();
         playlistExpander.repeatMode = getEffectiveRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio119459_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio119459_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio119459_track_files);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID",
@@ -1256,7 +1255,7 @@ public class Audio119459 extends AndromoActivity
                 "Audio119459_playlist.json");
         // The playlist is handed to the manager through a static setter before the save intent
         // starts. Both steps must stay in this order.
-        Audio119459_PlaylistManager.setPlaylist(playlist);
+        Audio119459_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1425,7 +1424,7 @@ public class Audio119459 extends AndromoActivity
                     // When the service is playing another list, previous and next only move this
                     // list's selection and redraw the rows.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1817,7 +1816,7 @@ public class Audio119459 extends AndromoActivity
         // While the playlist manager still has work queued, no new load is started; its broadcast
         // will deliver the list. On a fresh start the expandable flag is worked out again, and the
         // refresh spinner is shown if an expansion is running.
-        if (!(Audio119459_PlaylistManager.hasPendingWork(this))) {
+        if (!(Audio119459_PlaylistManager.isLoading(this))) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio119459_track_types, R.array.Audio119459_track_files);
             // A non-expandable playlist is built straight from the resource arrays. Only an
@@ -1872,8 +1871,8 @@ public class Audio119459 extends AndromoActivity
                     // The info view is kept in a field so onPrepareDialog and onSaveInstanceState
                     // can reach its rows and scroll view.
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    theDialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    theDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which)
                                 {
@@ -1887,7 +1886,7 @@ public class Audio119459 extends AndromoActivity
                                 {
                                     showingTrackInfo = false;
                                 }
-                            }).b();
+                            }).create();
                 }
                 break;
             case 3:
@@ -2448,7 +2447,7 @@ public class Audio119459 extends AndromoActivity
         // does nothing.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio119459_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio119459_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2647,7 +2646,7 @@ public class Audio119459 extends AndromoActivity
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                final Playlist loadedPlaylist = Audio119459_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio119459_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The saved repeat and shuffle modes are reapplied because the loaded file may
@@ -2686,7 +2685,7 @@ public class Audio119459 extends AndromoActivity
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                final Playlist loadedPlaylist = Audio119459_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio119459_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2843,7 +2842,7 @@ public class Audio119459 extends AndromoActivity
             boolean result = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 final boolean cacheable = NetworkState.canUseCache();
-                final boolean downloadable = NetworkState.canDownload();
+                final boolean downloadable = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     final boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     final AudioItem playingItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();

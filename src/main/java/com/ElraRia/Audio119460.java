@@ -1333,7 +1333,6 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && currentPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.verifyState();
                     // At this point the field playlist already refers to currentPlaylist, because
                     // onReceive assigns it before calling here.
                     if (!servicePlaylist.matches((Object) playlist)) {
