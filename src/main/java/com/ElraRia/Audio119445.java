@@ -441,7 +441,7 @@ public class Audio119445 extends AndromoActivity
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (!item.uri.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -578,13 +578,13 @@ public class Audio119445 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonOnClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message)
-                .a(buttonOnClickListener)
-                .b(buttonOnClickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, buttonOnClickListener)
+                .setNegativeButton(android.R.string.no, buttonOnClickListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1067,7 +1067,7 @@ public class Audio119445 extends AndromoActivity
                             // and never for live or non-downloadable items.
                             if (isWhenAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Re-queue it for download
-                                if (item.isDownloadable() && !item.uri.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.downloadFile(item.uri);
 
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2151,7 +2151,7 @@ public class Audio119445 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.uri.isLive()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator, so
                             // separate downloads do not reuse one another's PendingIntent.
                             int downloadRequestId = IdGenerator.next();
@@ -2211,7 +2211,7 @@ public class Audio119445 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.uri.isLive()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent startDownloadIntent2 = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                         null,
@@ -2342,10 +2342,10 @@ public class Audio119445 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a closed dialog is not
@@ -2353,13 +2353,13 @@ public class Audio119445 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
 
             case GET_TRACK_INFO_ID: {
                 final ProgressDialog progDialog = new ProgressDialog(this);
@@ -2540,14 +2540,23 @@ public class Audio119445 extends AndromoActivity
             // Start fetching the info of the selected track
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.uri.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not fetched again. Empty info is shown at
                     // once.
                     if (isDifferentFromLastHtml(item.uri))  {
                         pendingItem = item;
-                        DownloadResultListener listener = new DownloadResultListener() {
+                        Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
                             @Override
-                            public void onDownloadResult(DownloadResult result) {
+                            public void onError(String url, int code) {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
+
+                            @Override
+                            public void onDownloaded(DownloadResult result) {
                                  if (result != null) {
                                      showTrackInfo(item, result);
                                  } else {
@@ -2565,11 +2574,22 @@ public class Audio119445 extends AndromoActivity
 
                 } else {    // else if we're a playlist item
                     pendingItem = item;
-                    AudioItemInfoListener listener = new AudioItemInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onAudioItemInfoResult(DownloadResult result) {
-                            if (result != null) {
-                                showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            if (trackInfo != null) {
+                                fetchTask = null;
+                                pendingItem = null;
+                                removeDialog(GET_TRACK_INFO_ID);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_ID);
                             } else {
                                 fetchTask = null;
                                 pendingItem = null;

@@ -1343,13 +1343,24 @@ public class Audio119446 extends AndromoActivity
 					{
 						trackInfoItem = streamItem;
 
-						MetadataTask metadataTask = new MetadataTask(
-								new MetadataTask.MetadataTaskListener()
+						Downloader metadataTask = new Downloader(
+								new Downloader.DownloadListener2()
 								{
 									@Override
-									public void onPostExecute(DownloadResult result)
+									public void onDownloaded(DownloadResult result)
 									{
 										showTrackInfo(streamItem, result);
+									}
+
+									@Override
+									public void onError(String url, int code)
+									{
+										// An unreachable server (-1) or a malformed URL (-3) is
+										// kept, so that stream is not asked again.
+										if (code == -3 || code == -1)
+										{
+											lastBadHtml = url;
+										}
 									}
 								});
 						infoTask = metadataTask;
@@ -1364,17 +1375,30 @@ public class Audio119446 extends AndromoActivity
 				{
 					trackInfoItem = streamItem;
 
-					final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
+					final TrackInfoListener listener = new TrackInfoListener()
 					{
-						@Override public void onPostExecute(DownloadResult result)
+						@Override public void onTrackInfo(TrackInfo trackInfo)
 						{
-							showTrackInfo(streamItem, result);
+							// Dialog 3 goes before dialog 2 shows. Without tags (null) the
+							// artist, album and year are cleared.
+							infoTask = null;
+							trackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = streamItem.title;
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = streamItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
 					if (streamItem.isAsset())
 					{
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 
 						try
@@ -1413,7 +1437,7 @@ public class Audio119446 extends AndromoActivity
 					}
 					else
 					{
-						FileInfoTask fileTask = new FileInfoTask(listener);
+						RemoteInfoTask fileTask = new RemoteInfoTask(listener);
 						infoTask = fileTask;
 						fileTask.execute(new String[]{streamItem.uri});
 					}
@@ -1791,7 +1815,7 @@ public class Audio119446 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClicked(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -3628,7 +3652,7 @@ public class Audio119446 extends AndromoActivity
 			{
 				// A downloaded file only counts as available while the network is reported
 				// available and the file exists in the cache directory.
-				boolean netOk = NetworkState.isAvailable();
+				boolean netOk = NetworkState.isWifi();
 				boolean legalOk = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null)

@@ -1164,7 +1164,7 @@ public class Audio119457 extends AndromoActivity
             case CONTEXT_ITEM_PIN:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.uri.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one for the same service. A match would otherwise be reused in place of
@@ -1229,7 +1229,7 @@ public class Audio119457 extends AndromoActivity
             case CONTEXT_ITEM_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.uri.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1987,7 +1987,7 @@ public class Audio119457 extends AndromoActivity
             if (item != null) {
                 // Live sources fetch stream metadata, assets read their own file, and anything
                 // else is fetched remotely.
-                if (item.uri.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // Download stream metadata unless this URI is the last one that failed
                     if (isNewHtml(item.uri)) {
@@ -2790,7 +2790,7 @@ public class Audio119457 extends AndromoActivity
 
             if (item != null) {
 
-                if(item.uri.isLive()) {
+                if(item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (hasPhoneService() || soundType != SOUND_TYPE_RINGTONE) {
@@ -3417,7 +3417,7 @@ public class Audio119457 extends AndromoActivity
                                 // Queued downloads are restarted only when downloading is allowed,
                                 // and never for live sources or items that can't be downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.uri.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -672,7 +672,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(audioIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.uri.isRemote()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(targetType)),
                                 Toast.LENGTH_LONG)
@@ -1735,7 +1735,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // For remote items, a uri equal to lastBadHtml skips the download and shows
                     // empty stream details at once.
-                    if (audioItem.uri.isRemote()) {
+                    if (audioItem.type.isLiveStream()) {
                         boolean isNew = isNewBadHtml(audioItem.uri);
                         if (isNew) {
                             gettingTrackInfoItem = audioItem;
@@ -2249,7 +2249,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.uri.isRemote()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code per PendingIntent stops Android from reusing an
                             // earlier PendingIntent whose intent compares equal.
                             int requestCode = IdGenerator.next();
@@ -2294,7 +2294,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.uri.isRemote()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
@@ -2835,7 +2835,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING status left on an item that is not current
                                 // becomes STOPPED.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.uri.isRemote()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
