@@ -619,8 +619,8 @@ public class Audio119447 extends AndromoActivity
 
             // The cache policy is read once per run. A change of network state during the loop
             // takes effect on the next sync.
-            boolean allowPrivateCache = NetworkState.isPrivateCacheAllowed();
-            boolean allowPublicCache = NetworkState.isPublicCacheAllowed();
+            boolean allowPrivateCache = NetworkState.isWifi();
+            boolean allowPublicCache = NetworkState.isDownloadAllowed();
             
             if (activity.audioService != null) {
                 boolean isCurrentPlaylist =
@@ -655,7 +655,7 @@ public class Audio119447 extends AndromoActivity
                         // A privately cached item loses its flag when private caching is not
                         // allowed, when the filename is missing or empty, or when the file no
                         // longer exists on disk.
-                        if (cacheItem.isPrivate) {
+                        if (cacheItem.cached) {
                             // private cache
                             boolean functioningCacheFile = allowPrivateCache &&
                                     activity.audioCacheService != null &&
@@ -752,7 +752,7 @@ public class Audio119447 extends AndromoActivity
 
                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                    if (cacheItem.isPrivate) {
+                    if (cacheItem.cached) {
                         // private cache
                         boolean functioningCacheFile = allowPrivateCache &&
                                 activity.audioCacheService != null &&
@@ -1802,7 +1802,7 @@ public class Audio119447 extends AndromoActivity
             // Callers pass this.playlist after assigning it, so the parameter and the field are
             // the same object here. When the service already holds that instance, the index lookup
             // is skipped and only the playback state is copied.
-            if (!playlistCopy.isSamePlaylist((Object) this.playlist)) {
+            if (!playlistCopy.matches((Object) this.playlist)) {
                 // The service plays a different list: return without touching the service, so
                 // playback started elsewhere is not replaced.
                 if (!playlistCopy.isSamePlaylist(playlist)) {
@@ -1995,7 +1995,7 @@ public class Audio119447 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // ignore invalid indices
         if (index < 0) {
             return;
@@ -2008,7 +2008,7 @@ public class Audio119447 extends AndromoActivity
     }
     
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -2829,7 +2829,7 @@ public class Audio119447 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.toggleFlag(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2925,7 +2925,7 @@ public class Audio119447 extends AndromoActivity
                         } else {
                             // Removal needs a url only. Without a bound cache service it is
                             // requested through a DELETE intent.
-                            audioCacheService.remove(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -3524,11 +3524,20 @@ public class Audio119447 extends AndromoActivity
                         pendingTrackItem = audioItem;
 
                         Downloader downloader = new Downloader(
-                                new TrackInfoTask.Callback() {
+                                new Downloader.DownloadListener2() {
                                     @Override
-                                    public void onResultsReady(
+                                    public void onDownloaded(
                                             DownloadResult downloadResult) {
                                         showTrackInfo(audioItem, downloadResult);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // An unreachable server (-1) or a malformed URL (-3)
+                                        // is kept, so that stream is not asked again.
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = url;
+                                        }
                                     }
                                 });
                         metadataTask = downloader;
@@ -3543,14 +3552,25 @@ public class Audio119447 extends AndromoActivity
                     pendingTrackItem = audioItem;
 
                     // get the details about the file
-                    TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback() {
-                                @Override
-                                public void onResultsReady(
-                                        DownloadResult downloadResult) {
-                                    showTrackInfo(audioItem, downloadResult);
-                                }
-                            };
+                    TrackInfoListener callback = new TrackInfoListener() {
+                        @Override
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            // Dialog DIALOG_GETTING_TRACK_INFO goes before dialog DIALOG_TRACK_INFO shows. Without tags (null) the artist, album and year
+                            // are cleared.
+                            metadataTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
+                        }
+                    };
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         metadataTask = assetInfoTask;
