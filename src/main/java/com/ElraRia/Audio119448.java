@@ -337,7 +337,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
     /*** IMPLEMENTED METHODS **************************************************************/
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index plays nothing.
         if (index < 0) {
             return;
@@ -351,7 +351,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
      * Populate context menu for selected item.
      */
     @Override
-    public final void populateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The item id carries the playlist index and the group id the action.
         // onContextItemSelected decodes both, so these group numbers must match its cases.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1343,9 +1343,14 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     // stream replaces the first and the first will be tried again.
                     if (isDifferentFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                        Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                             @Override
-                            public void handleResult(DownloadResult result) {
+                            public void onError(String url, int code) {
+                                // The failure then arrives as a null result.
+                            }
+
+                            @Override
+                            public void onDownloaded(DownloadResult result) {
                                 // A null or empty result marks this URI as bad for the next
                                 // request.
                                 if (result == null || result == DownloadResult.empty()) {
@@ -1354,7 +1359,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        Downloader task = new Downloader(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1364,10 +1369,23 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void handleResult(DownloadResult result) {
-                        showTrackInfo(item, result);
+                    public final void onTrackInfo(TrackInfo trackInfo) {
+                        // Dialog ACTION_TRACK_INFO goes before dialog 2 shows. Without tags (null) the artist, album and year
+                        // are cleared.
+                        infoTask = null;
+                        pendingItem = null;
+                        removeDialog(ACTION_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if (item.isAsset()) {

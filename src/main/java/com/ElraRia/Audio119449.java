@@ -308,7 +308,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 							CacheItem itemState = activity.audioCacheService.getItem(url);
 							// A locked record whose file can't be confirmed is unlocked; one whose
 							// file exists is left as it is.
-							if (itemState.locked) {
+							if (itemState.cached) {
 								boolean fileExists = false;
 								if (haveInternet) {
 									if (activity.audioCacheService != null &&
@@ -345,7 +345,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 							// Queued items are downloaded only when downloads are allowed and the
 							// item is a playable file that is not a stream.
 							if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (item.isPlayable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
@@ -402,7 +402,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						// Find dead cache flags
 						if (activity.audioCacheService.isItemDownloaded(url)) {
 							CacheItem itemState = activity.audioCacheService.getItem(url);
-							if (itemState.locked) {
+							if (itemState.cached) {
 								boolean fileExists = false;
 								if (haveInternet) {
 									if (activity.audioCacheService != null &&
@@ -721,7 +721,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		if (!Audio119449_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Only when the manager is idle: an expandable playlist is loaded from its saved file,
 			// any other is built at once from the resource arrays.
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio119449_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio119449_track_types,
 				R.array.Audio119449_track_files);
 
 			if (playlistExpandable) {
@@ -751,7 +751,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 			// While the manager is busy its broadcast delivers the playlist; playlistExpandable is
 			// only recomputed when no saved state restored it.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio119449_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio119449_track_types,
 					R.array.Audio119449_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -845,21 +845,21 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -1188,10 +1188,19 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						// with an empty result instead.
 						if (hasChangedHtml(item.uri)) {
 							trackInfoItem = item;
-							Downloader downloader = new Downloader(new TrackInfoListener() {
+							Downloader downloader = new Downloader(new Downloader.DownloadListener2() {
 								@Override
-								public void shutdown(DownloadResult result) {
+								public void onDownloaded(DownloadResult result) {
 									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									// An unreachable server (-1) or a malformed URL (-3) is kept,
+									// so that stream is not asked again.
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
 								}
 							});
 							trackInfoTask = downloader;
@@ -1206,8 +1215,21 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void shutdown(DownloadResult result) {
-								showTrackInfo(item, result);
+							public final void onTrackInfo(TrackInfo trackInfo) {
+								// Dialog 3 goes before dialog 2 shows. Without tags (null) the artist, album and year
+								// are cleared.
+								trackInfoTask = null;
+								trackInfoItem = null;
+								removeDialog(3);
+								trackInfoTitle = item.title;
+								trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+								trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+								trackInfoYear = trackInfo != null ? trackInfo.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 
@@ -1639,7 +1661,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes mean no row and are ignored.
 		if (index < 0) return;
 
@@ -1661,7 +1683,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Set context menu header
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
@@ -2515,11 +2537,11 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		builder.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, clickListener)
+				.setNegativeButton(android.R.string.no, clickListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	@Override
@@ -2615,7 +2637,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem trackItem = this.playlist.getItem(position);
 						if (trackItem != null) {
-							if (trackItem.isPlayable() && !trackItem.type.isLiveStream()) {
+							if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 								// Extras don't count in PendingIntent identity, so a fresh request
 								// code keeps this track's play intent from reusing an earlier one
 								// that carries other extras.
@@ -2670,7 +2692,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null && item2.isPlayable() && !item2.type.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(item2.uri);
 							}
@@ -2870,7 +2892,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
-							if (index == -1) index = newPlaylist.indexOf(serviceItem.uri);
+							if (index == -1) index = newPlaylist.indexOfUri(serviceItem.uri);
 						}
 						else {
 							index = -1;
