@@ -316,7 +316,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.isNamed()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -524,7 +524,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		// through the manager service and arrives later by broadcast. A fixed one is built here at
 		// once from the resource arrays.
 		if (!Audio119453_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio119453_track_types, R.array.Audio119453_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio119453_track_types, R.array.Audio119453_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, which is one day. That age is used on a
@@ -548,7 +548,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start with a playlist already loaded, these flags are recomputed because
 			// no saved state exists to restore them from.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio119453_track_types, R.array.Audio119453_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio119453_track_types, R.array.Audio119453_track_files);
 			}
 			// An expansion may still be running from an earlier instance, so the refresh spinner
 			// is resumed.
@@ -573,7 +573,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0) {
 			return;
@@ -585,7 +585,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		// No menu is built for a missing playlist or an out-of-range position.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -748,7 +748,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String text = buildNowPlayingText(item);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeResolver.resolve(this, themeId));
+								text = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1241,8 +1241,8 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.AlertDialog.Builder(this);
-		builder.b(message).a(onClick).b(onClick).a(onCancel).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.yes, onClick).setNegativeButton(android.R.string.no, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	private void refreshPlaylistView() {
@@ -1306,7 +1306,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1620,7 +1620,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isNamed()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1631,7 +1631,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(currentItem);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ThemeResolver.resolve(this, themeId));
+					text = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1846,11 +1846,20 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					// lastBadHtml. A repeat of that uri shows the dialog with no stream info.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoTask.TrackInfoResultListener listener = new TrackInfoTask.TrackInfoResultListener() {
+						Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
 
 							@Override
-							public final void onTrackInfoResultReady(DownloadResult result) {
+							public final void onDownloaded(DownloadResult result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public final void onError(String url, int code) {
+								// An unreachable server (-1) or a malformed URL (-3) is kept, so
+								// that stream is not asked again.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						Downloader downloader = new Downloader(listener);
@@ -1862,11 +1871,23 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.TrackInfoResultListener listener = new TrackInfoTask.TrackInfoResultListener() {
-
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public final void onTrackInfoResultReady(DownloadResult result) {
-						showTrackInfo(item, result);
+					public final void onTrackInfo(TrackInfo trackInfo) {
+						// Dialog 3 goes before dialog 2 shows. Without tags (null) the artist, album and year
+						// are cleared.
+						trackInfoTask = null;
+						pendingTrackInfoItem = null;
+						removeDialog(3);
+						trackInfoTitle = item.title;
+						trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+						trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+						trackInfoYear = trackInfo != null ? trackInfo.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				if (item.isAsset()) {
@@ -2573,7 +2594,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			}
 			boolean syncNeeded = false;
 			boolean onWifi = NetworkState.isWifi();
-			boolean onNetwork = NetworkState.isConnected();
+			boolean onNetwork = NetworkState.isDownloadAllowed();
 			boolean isCurrentPlaylist = false;
 			// With the service present, the cache states are also aligned with what the service is
 			// playing. Without it, only the downloaded and kept flags are reconciled.
