@@ -142,7 +142,7 @@ public class Audio119457 extends AndromoActivity
 
     private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
 
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -629,12 +629,12 @@ public class Audio119457 extends AndromoActivity
             DialogInterface.OnClickListener btnListener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message)
-                .a(btnListener)
-                .b(btnListener)
-                .a(cancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, btnListener)
+                .setNegativeButton(android.R.string.no, btnListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     // playing - whether player is currently playing
@@ -731,7 +731,7 @@ public class Audio119457 extends AndromoActivity
                             if (trackIndex == -1) {
 
                                 // Accept a match based on URI
-                                trackIndex = newPlaylist.indexOf(serviceItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -823,7 +823,7 @@ public class Audio119457 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
@@ -842,7 +842,7 @@ public class Audio119457 extends AndromoActivity
      * id. onContextItemSelected decodes both from the selected item.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 
             AudioItem item = playlist.getItem(position);
@@ -1481,7 +1481,7 @@ public class Audio119457 extends AndromoActivity
 
             // If the track list can be expanded, a refresh is needed to properly
             // expand it.  In this case, a call to loadPlaylist() will cause an expansion
-            playlistExpandable = Playlist.hasTrackList(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio119457_track_types,
                     R.array.Audio119457_track_files);
 
@@ -1518,7 +1518,7 @@ public class Audio119457 extends AndromoActivity
 
             // A playlist load appears to be in progress
             if (savedInstanceState == null) {
-                boolean playlistSource = Playlist.hasTrackList(this,
+                boolean playlistSource = Playlist.isExpandable(this,
                         R.array.Audio119457_track_types,
                         R.array.Audio119457_track_files);
 
@@ -1561,12 +1561,12 @@ public class Audio119457 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder =
+                android.support.v7.app.AlertDialog.Builder builder =
                         new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button) {
                                 // Both closing paths clear showingTrackInfo, so
@@ -1574,13 +1574,13 @@ public class Audio119457 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case ID_DIALOG_GETTING_TRACK_INFO:
@@ -1992,12 +1992,21 @@ public class Audio119457 extends AndromoActivity
                     // Download stream metadata unless this URI is the last one that failed
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask task = new TrackInfoTask(
-                                new AsyncResultListener() {
+                        Downloader task = new Downloader(
+                                new Downloader.DownloadListener2() {
 
                             @Override
-                            public void onResult(AudioItem info) {
-                                showTrackInfo(info != null ? info : item, DownloadResult.empty());
+                            public void onDownloaded(DownloadResult result) {
+                                showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
 
@@ -2012,10 +2021,23 @@ public class Audio119457 extends AndromoActivity
 
                     pendingItem = item;
 
-                    AsyncResultListener listener = new AsyncResultListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onResult(AudioItem info) {
-                            showTrackInfo(info != null ? info : item, DownloadResult.empty());
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            // Dialog ID_DIALOG_GETTING_TRACK_INFO goes before dialog ID_DIALOG_TRACK_INFO shows. Without tags (null) the artist, album and year
+                            // are cleared.
+                            infoTask = null;
+                            pendingItem = null;
+                            removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(ID_DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -3381,8 +3403,8 @@ public class Audio119457 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
