@@ -534,9 +534,9 @@ private void showTrackInfo(final AudioItem item, final DownloadResult result)
       case 2 : // Track info
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
          dialog = new android.support.v7.app.AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView) // Set created view as dialog content
-            .a(new DialogInterface.OnClickListener()
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView) // Set created view as dialog content
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override public void onClick(DialogInterface dialog, int which)
                {
@@ -545,14 +545,14 @@ private void showTrackInfo(final AudioItem item, final DownloadResult result)
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override public void onCancel(DialogInterface dialog)
                {
                   showingTrackInfo = false;
                }
             })
-            .b();
+            .create();
       break;
 
       case 3 : // Getting track info
@@ -1752,7 +1752,7 @@ private void savePlaylist()
 }
 //--------------------------------------------------------------------------------------------------
 
-@Override public void onTrackSelected(int index)
+@Override public void onItemClick(int index)
 {
    // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
    if (index < 0) return;
@@ -1762,7 +1762,7 @@ private void savePlaylist()
 }
 //--------------------------------------------------------------------------------------------------
 
-@Override public void onCreateSavedInstanceState() {}
+public void onCreateSavedInstanceState() {}
 //--------------------------------------------------------------------------------------------------
 
 @Override public void onCreate(Bundle savedInstanceState)
@@ -1901,7 +1901,7 @@ private void savePlaylist()
 }
 //--------------------------------------------------------------------------------------------------
 
-@Override public void onCreateTrackMenu(ContextMenu contextMenu, int index)
+@Override public void onCreateItemContextMenu(ContextMenu contextMenu, int index)
 {
    if (playlist != null && playlist.isValidIndex(index))
    {
@@ -2232,14 +2232,24 @@ private void savePlaylist()
                if (isNewStatusHtml(item.uri))
                {
                   trackInfoItem = item;
-                  ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
+                  Downloader.DownloadListener2 listener = new Downloader.DownloadListener2()
                   {
-                     @Override public void onShoutcastInfo(DownloadResult result)
+                     @Override public void onDownloaded(DownloadResult result)
                      {
                         showTrackInfo(item, result);
                      }
+
+                     @Override public void onError(String url, int code)
+                     {
+                        // An unreachable server (-1) or a malformed URL (-3) is kept, so that
+                        // stream is not asked again.
+                        if (code == -3 || code == -1)
+                        {
+                           lastBadHtml = url;
+                        }
+                     }
                   };
-                  ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                  Downloader task = new Downloader(listener);
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                   return;
@@ -2250,10 +2260,9 @@ private void savePlaylist()
             }
 
             trackInfoItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            TrackInfoListener listener = new TrackInfoListener()
             {
-               @Override public void onTrackInfo(final String title, final String album,
-                                                 final String artist, final String year)
+               @Override public void onTrackInfo(final TrackInfo trackInfo)
                {
                   trackInfoTask = null;
                   trackInfoItem = null;
@@ -2264,10 +2273,10 @@ private void savePlaylist()
                         @Override public void run()
                         {
                            removeDialog(3);
-                           trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                           trackInfoAlbum = album;
-                           trackInfoArtist = artist;
-                           trackInfoYear = year;
+                           trackInfoTitle = item.title;
+                           trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                           trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                           trackInfoYear = trackInfo != null ? trackInfo.year : "";
                            trackInfoShoutcast = "";
                            trackInfoDescription = item.description;
                            trackInfoScrollY = 0;
@@ -2280,7 +2289,7 @@ private void savePlaylist()
             };
             if (item.isAsset())
             {
-               AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+               AssetInfoTask task = new AssetInfoTask(listener);
                trackInfoTask = task;
                try
                {
@@ -2311,7 +2320,7 @@ private void savePlaylist()
                   return;
                }
             }
-            UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+            RemoteInfoTask task = new RemoteInfoTask(listener);
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
             return;
