@@ -89,7 +89,7 @@ public class Audio119459 extends AndromoActivity
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private PlaylistLoader cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -259,8 +259,8 @@ public class Audio119459 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String performers = item.performers;
-                String composer = item.composer;
+                String performers = item.artist;
+                String composer = item.year;
                 String album = item.album;
                 final boolean hasPerformers = (performers != null) && (performers.length() > 0);
                 final boolean hasComposer = (composer != null) && (composer.length() > 0);
@@ -1279,7 +1279,7 @@ public class Audio119459 extends AndromoActivity
      * Called when row in RecyclerView is selected by user.
      */
     @Override
-    public final void onRowSelected(final int i) {
+    public final void onItemClick(final int i) {
         // Negative row positions are ignored.
         if (i < 0) return;
         playTrackAt(i);
@@ -1288,7 +1288,7 @@ public class Audio119459 extends AndromoActivity
     }
 
     @Override
-    public final void buildRowMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null) return;
         if (!(playlist.isValidIndex(position))) return;
@@ -1576,7 +1576,7 @@ public class Audio119459 extends AndromoActivity
                         // Each PendingIntent gets its own request code, because PendingIntents
                         // that differ only in extras are treated as the same one and would share
                         // extras.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY",
@@ -1594,7 +1594,7 @@ public class Audio119459 extends AndromoActivity
                         final Intent loadIntent = Audio119459_PlaylistManager.createLoadIntent(this,
                                 "Audio119459_playlist.json");
                         playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // The play intent is handed to the cache service so playback starts after
                         // the download. When the service is not bound, the same request goes
@@ -2247,9 +2247,14 @@ public class Audio119459 extends AndromoActivity
                         // there, so the same stream is not retried on every request.
                         if (isNewBadHtml(theItem.uri)) {
                             pendingItem = theItem;
-                            final Downloader.Listener listener = new Downloader.Listener() {
+                            final Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
                                 @Override
-                                public void onComplete(final DownloadResult result) {
+                                public void onError(final String url, final int code) {
+                                    // The failure then arrives as a null result.
+                                }
+
+                                @Override
+                                public void onDownloaded(final DownloadResult result) {
                                     if (result == null) {
                                         lastBadHtml = theItem.uri;
                                         showTrackInfo(theItem, DownloadResult.empty());
@@ -2267,9 +2272,9 @@ public class Audio119459 extends AndromoActivity
                         return;
                     }
                     pendingItem = theItem;
-                    final TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener() {
+                    final TrackInfoListener listener2 = new TrackInfoListener() {
                         @Override
-                        public void onComplete(final TrackInfoData trackInfo) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             // The listener may be called off the main thread. It clears the task
                             // references right away and moves all dialog work onto the handler.
                             infoTask = null;
@@ -2280,9 +2285,7 @@ public class Audio119459 extends AndromoActivity
                                     public void run() {
                                         removeDialog(3);
                                         // The item's own title and description are the defaults.
-                                        // Metadata replaces the title only when it is non-empty,
-                                        // artist and album only when non-null, and the year only
-                                        // when it is 0 or more.
+                                        // Metadata replaces artist, album and year.
                                         trackInfoTitle = theItem.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
@@ -2290,19 +2293,9 @@ public class Audio119459 extends AndromoActivity
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = theItem.description;
                                         if (trackInfo != null) {
-                                            final String infoTitle = trackInfo.getTitle();
-                                            if ((infoTitle != null) && (infoTitle.length() > 0)) {
-                                                trackInfoTitle = infoTitle;
-                                            }
-                                            if (trackInfo.getArtist() != null) {
-                                                trackInfoArtist = trackInfo.getArtist();
-                                            }
-                                            if (trackInfo.getAlbum() != null) {
-                                                trackInfoAlbum = trackInfo.getAlbum();
-                                            }
-                                            if (trackInfo.getYear() >= 0) {
-                                                trackInfoYear = Integer.toString(trackInfo.getYear());
-                                            }
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoYear = trackInfo.year;
                                         }
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -2841,7 +2834,7 @@ public class Audio119459 extends AndromoActivity
         {
             boolean result = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                final boolean cacheable = NetworkState.canUseCache();
+                final boolean cacheable = NetworkState.isWifi();
                 final boolean downloadable = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     final boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
