@@ -318,7 +318,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
      * stops saving a finished lookup and a recreated activity does not restart it. UI work is
      * posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1699,22 +1699,22 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
                 // Both closing paths clear showingTrackInfo, so a closed dialog is not restored
                 // after recreation.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1739,26 +1739,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                         boolean isNew = isNewBadHtml(audioItem.uri);
                         if (isNew) {
                             gettingTrackInfoItem = audioItem;
-                            DownloadResultCallback callback = new DownloadResultCallback() {
-                                public void onComplete(final DownloadResult result) {
-                                    trackInfoTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                // A null result only closes the progress dialog. Any
-                                                // non-null result, including the empty one, opens
-                                                // the track info.
-                                                if (result != null) {
-                                                    showTrackInfo(audioItem, result);
-                                                } else {
-                                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                                    gettingTrackInfoItem = null;
-                                                }
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            Downloader.DownloadListener2 callback = new Audio119460_DownloadListener(this, audioItem);
                             Downloader downloader = new Downloader(callback);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{audioItem.uri});
@@ -1768,35 +1749,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = audioItem;
-                        InfoTaskCallback callback = new InfoTaskCallback() {
-                            public void onComplete(final MediaInfo mediaInfo) {
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            // Success needs a non-null title. Otherwise the
-                                            // progress dialog closes and nothing is shown.
-                                            if (mediaInfo != null && mediaInfo.title != null) {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                                gettingTrackInfoItem = null;
-                                                trackInfoTitle = mediaInfo.title;
-                                                trackInfoAlbum = mediaInfo.album;
-                                                trackInfoArtist = mediaInfo.artist;
-                                                trackInfoYear = mediaInfo.year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = audioItem.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(TRACK_INFO_DIALOG);
-                                            } else {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                                gettingTrackInfoItem = null;
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener callback = new Audio119460_TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
@@ -2667,7 +2620,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
      * Negative indices are ignored, so a stale adapter position never plays anything.
      */
     @Override
-    public final void onPlaylistItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2798,8 +2751,8 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheHelper.isStorageAvailable();
-                boolean canDownload = CacheHelper.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder from

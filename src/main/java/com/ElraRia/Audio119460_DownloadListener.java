@@ -12,13 +12,13 @@ final class Audio119460_DownloadListener implements Downloader.DownloadListener2
   }
 
   @Override
-  public final void onDownloadResult(DownloadResult result)
+  public final void onDownloaded(DownloadResult result)
   {
     this.audio.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onDownloadError(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the returned html in lastBadHtml; every other code is ignored.
     if ((code == -3) || (code == -1)) {

@@ -16,7 +16,7 @@ final class Audio119460_TrackInfoListener
   public final void onTrackInfo(TrackInfo info)
   {
     this.audio.removeDialog(3);
-    Audio119460.resetTrackInfo(this.audio);
+    this.audio.gettingTrackInfoItem = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null info still shows dialog 2, with the title and description taken from the item and the
     // other fields empty.
@@ -34,10 +34,10 @@ final class Audio119460_TrackInfoListener
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio119460.refreshTrackInfoView(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     // Loading is stopped only after the view is refreshed and showingTrackInfo is set.
-    Audio119460.stopTrackInfoLoading(this.audio);
+    this.audio.trackInfoTask = null;
     this.audio.showDialog(2);
   }
 }
