@@ -300,8 +300,8 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -310,8 +310,8 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An auto-play index from the launching intent is consumed once and reset to -1,
@@ -397,7 +397,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null && seekBar != null) {
                 String currentTimeStr;
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     seekBar.setProgress(currentTime);
                     currentTimeStr = TimeFormatter.format(currentTime);
@@ -598,7 +598,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ElraRia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
@@ -870,8 +870,8 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                         // When the cleared track is the one the service is positioned on, playback
                         // is rewound to 0 with auto-resume off before its files are removed.
                         if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(rowId)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -922,8 +922,8 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                             // Pause from the context menu acts only on the service's current track
                             // of this same playlist. Any other row is ignored.
                             if (playlist.isCurrentIndex(rowId)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -938,8 +938,8 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                             // Stop follows the same rule as pause: only the current track of the
                             // playlist the service holds is affected.
                             if (playlist.isCurrentIndex(rowId)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1272,7 +1272,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the text, and its no-track placeholder is not
                 // shared. Otherwise the playlist's current track is used, and the app display name
                 // is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1955,7 +1955,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 retval = playlist.repeatMode;
             } else if (this.audioService != null) {
-                retval = this.audioService.getCurrentRepeatMode();
+                retval = this.audioService.getRepeatMode();
             } else {
                 retval = Playlist.RepeatMode.OFF;
             }
@@ -1973,7 +1973,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 retval = playlist.shuffleMode;
             } else if (this.audioService != null) {
-                retval = this.audioService.getCurrentShuffleMode();
+                retval = this.audioService.getShuffleMode();
             } else {
                 retval = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2141,7 +2141,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
 
                     // The service's now-playing text replaces the title only when none is set or
@@ -2152,7 +2152,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     String currentTimeStr;
                     if (currentTime != -1) {
                         this.seekBar.setProgress(currentTime);
@@ -2630,7 +2630,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -2725,7 +2725,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2892,7 +2892,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
 
                     if (needPlay) {
                         Audio119269.this.audioService.setPlaylist(Audio119269.this.playlist);
-                        Audio119269.this.audioService.startPosition = 0;
+                        Audio119269.this.audioService.startIndex = 0;
                     }
 
                     Audio119269.this.updateSeekBarState();
@@ -2933,7 +2933,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     // to save after expanding.
                     if (needPlay) {
                         Audio119269.this.audioService.setPlaylist(Audio119269.this.playlist);
-                        Audio119269.this.audioService.startPosition = 0;
+                        Audio119269.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -3015,8 +3015,8 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, Audio119269.this, audioService.getClass());
