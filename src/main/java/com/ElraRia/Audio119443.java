@@ -97,7 +97,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    private PlaylistManagerReceiver playlistReceiver;
    private boolean cacheBound;
    private AudioCacheService cacheService;
-   private CacheRequest pendingTask;
+   private PlaylistLoader pendingTask;
    private LocalBroadcastManager broadcastManager;
    private Audio119443.CacheSyncTask cacheSyncTask;
    protected RecyclerView trackList;
@@ -166,7 +166,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             if(Audio119443.this.playlist != null && Audio119443.this.audioService != null) {
                playlist = Audio119443.this.audioService.getPlaylist();
                if(playlist != null && playlist.size() != 0) {
-                  if(Audio119443.this.playlist.isSameAs(playlist)) {
+                  if(Audio119443.this.playlist.isSamePlaylist(playlist)) {
                      Audio119443.this.playlist = playlist;
                      // Every handover resets the resume position to 0 and turns continuous play
                      // off.
@@ -213,8 +213,8 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             // belongs to this screen.
             Audio119443.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Audio119443.this.cacheBound = true;
-            Audio119443.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio119443.this.cacheService.setCacheFile("Audio119443_cache.dat");
+            Audio119443.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio119443.this.cacheService.mergeAndDeleteCache("Audio119443_cache.dat");
          }
 
          @Override
@@ -333,7 +333,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             }
 
             // Only web links expose their uri in the shared text.
-            if(item.isWebLink()) {
+            if(item.isRemote()) {
                String prefix;
                if(text.length() > 0) {
                   prefix = text + " ";
@@ -457,8 +457,8 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                // reads as online.
                if(result != null && result != DownloadResult.empty()) {
                   String lineSeparator = System.getProperty("line.separator");
-                  if(result.getStreamTitle().length() > 0) {
-                     Audio119443.this.trackInfoTitle = track.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                  if(result.getSongTitle().length() > 0) {
+                     Audio119443.this.trackInfoTitle = track.title + lineSeparator + lineSeparator + result.getSongTitle();
                   } else {
                      Audio119443.this.trackInfoTitle = track.title;
                   }
@@ -581,7 +581,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             icon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             filterColor = this.activeColor;
             break;
          default:
@@ -629,7 +629,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     * button constant it receives.
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a_2(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -668,7 +668,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     * existence on disk decides.
     */
    private boolean isCachedFilePresent(String fileName) {
-      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
    }
 
    /**
@@ -719,11 +719,10 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.syncState();
             // When the service is not on our old playlist, it continues only if it isSameAs the
             // new one. Otherwise it is playing something else and is left untouched.
             if(!servicePlaylist.matches((Object)this.playlist)) {
-               if(!servicePlaylist.isSameAs(newPlaylist)) {
+               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -736,7 +735,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   if(currentTrack != null) {
                      index = newPlaylist.indexOf(currentTrack);
                      if(index == -1) {
-                        index = newPlaylist.indexOf(currentTrack.uri);
+                        index = newPlaylist.indexOfUri(currentTrack.uri);
                      }
                   } else {
                      index = -1;
@@ -751,7 +750,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
 
             // Copies the service's state so the new playlist reports what the service is really
             // doing.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          // A service with no playlist gets the new one directly.
@@ -785,9 +784,9 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int toolbarTitleColor) {
       if(toolbarTitleColor == -1) {
-         int titleThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+         int titleThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(titleThemeId != 0) {
-            toolbarTitleColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, titleThemeId));
+            toolbarTitleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, titleThemeId));
             this.activeColor = toolbarTitleColor;
          }
       } else {
@@ -797,9 +796,9 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       // Shuffle and repeat are tinted inactive below regardless of mode. updateShuffleIcon and
       // updateRepeatIcon retint them when they next run.
       this.inactiveColor = this.activeColor;
-      int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeId != 0) {
-         this.inactiveColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+         this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
       }
 
       ImageView icon = (ImageView)this.findViewById(R.id.play);
@@ -864,7 +863,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.trackType.isLiveStream()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
                } else if(!this.isPhoneActive() && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1004,12 +1003,12 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       Context context = this.getApplicationContext();
       Intent intent = new Intent("com.ElraRia.Audio119443.PlaylistManager.action.EXPAND", (Uri)null, context, Audio119443_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = "Audio119443/playlist_108";
+      expander.id = "Audio119443/playlist_108";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
       expander.ownerClassName = this.getClass().getName();
-      Audio119443_PlaylistManager.setPendingPlaylist(expander.build());
+      Audio119443_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119443_track_files);
       intent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119443_track_titles);
       intent.putExtra("com.ElraRia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio119443_track_descriptions);
@@ -1039,7 +1038,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          this.restoreListPosition();
          if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-               boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+               boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                // Auto-play only when the service is stopped, or paused on a different playlist.
                // Something already playing, or paused on this list, is not interrupted.
                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -1053,7 +1052,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+               boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                   this.playTrack(0);
                }
@@ -1161,7 +1160,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             if(editor != null) {
                editor.putInt("listIndex", firstVisible);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playerState.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1178,7 +1177,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isPlayingCurrentPlaylist() {
       boolean result;
-      if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+      if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
          result = true;
       } else {
          result = false;
@@ -1226,7 +1225,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshSpin() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
          this.refreshSpinning = false;
       } else {
          this.refreshSpinning = true;
@@ -1239,7 +1238,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     */
    private void stopRefreshSpin() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         this.refreshMenuItem.setActionView(null);
       }
 
       this.refreshSpinning = false;
@@ -1341,7 +1340,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    private void savePlaylist() {
       Intent intent = new Intent("com.ElraRia.Audio119443.PlaylistManager.action.SAVE", (Uri)null, this, Audio119443_PlaylistManager.class);
       intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", "Audio119443_playlist.json");
-      Audio119443_PlaylistManager.setPendingPlaylist(this.playlist);
+      Audio119443_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -1505,7 +1504,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             // Previous and next only move the local cursor when the service is on another
             // playlist; nothing is played.
             if(this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1519,7 +1518,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             if(this.isPlayingCurrentPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+               this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1612,7 +1611,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   if(contextItem != null) {
                      String shareText = this.describeTrack(contextItem);
                      if(shareText.length() == 0) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{TitleUtils.getTitle(this, this.fallbackTitleId)});
+                        shareText = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getName(this, this.fallbackTitleId)});
                      }
 
                      sendIntent = new Intent("android.intent.action.SEND");
@@ -1644,7 +1643,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          case 11:
             if(this.playlist != null) {
                contextItem = this.playlist.getItem(trackPosition);
-               if(contextItem != null && contextItem.isDownloadable() && !contextItem.trackType.isLiveStream()) {
+               if(contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                   // Each PendingIntent gets a fresh IdGenerator request code, so it does not match
                   // or replace an earlier one.
                   int requestCode = IdGenerator.next();
@@ -1657,12 +1656,12 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      serviceIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", pendingPlaylist.id);
                   }
 
-                  serviceIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119443_PlaylistManager.getPrefix());
+                  serviceIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119443_PlaylistManager.getActionPrefix());
                   if(pendingTrackTitle != null && !pendingTrackTitle.isEmpty()) {
                      serviceIntent.putExtra("com.ElraRia.extra.TITLE", pendingTrackTitle);
                   }
 
-                  Intent loadIntent = Audio119443_PlaylistManager.getLoadIntent(this, "Audio119443_playlist.json");
+                  Intent loadIntent = Audio119443_PlaylistManager.createLoadIntent(this, "Audio119443_playlist.json");
                   // The play intent carries the playlist id, the manager prefix, the optional
                   // title and a PendingIntent for the manager's load of the saved playlist file.
                   PendingIntent playlistLoadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
@@ -1672,7 +1671,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      // When the cache service is bound it is called directly. Otherwise a DOWNLOAD
                      // intent with AUTOPLAY and the pending play intent starts it.
                      if(this.cacheService != null) {
-                        this.cacheService.download(contextItem.uri, false, true, pending);
+                        this.cacheService.downloadWithOptions(contextItem.uri, false, true, pending);
                      } else {
                         Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", contextItem.uri);
@@ -1692,9 +1691,9 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          case 12:
             if(this.playlist != null) {
                contextItem = this.playlist.getItem(trackPosition);
-               if(contextItem != null && contextItem.isDownloadable() && !contextItem.trackType.isLiveStream()) {
+               if(contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                   if(this.cacheService != null) {
-                     this.cacheService.queueDownload(contextItem.uri);
+                     this.cacheService.downloadFile(contextItem.uri);
                   } else {
                      Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", contextItem.uri);
@@ -1721,7 +1720,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          case 16:
             // Pause and stop apply only to the track that is current on the service's copy of this
             // playlist.
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
                this.audioService.resumePosition = 0;
                this.audioService.setContinuous(false);
                Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -1729,7 +1728,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             }
             break;
          case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
                this.audioService.resumePosition = 0;
                this.audioService.setContinuous(false);
                Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -1741,17 +1740,17 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                boolean changed = false;
                // Rewinding the playing track also seeks the service to 0. Other tracks only get
                // their saved cache progress reset, which needs the cache service.
-               if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
                   this.audioService.resumePosition = 0;
                   this.audioService.setContinuous(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
-                     this.cacheService.setProgress(this.playlist.getTrackKey(trackPosition), 0);
+                     this.cacheService.setItemInt(this.playlist.getUri(trackPosition), 0);
                   }
 
                   changed = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.setProgress(this.playlist.getTrackKey(trackPosition), 0);
+                  this.cacheService.setItemInt(this.playlist.getUri(trackPosition), 0);
                   changed = true;
                }
 
@@ -1768,7 +1767,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                contextItem = this.playlist.getItem(trackPosition);
                if(contextItem != null) {
                   if(this.cacheService != null) {
-                     this.cacheService.delete(contextItem.uri);
+                     this.cacheService.deleteCachedFile(contextItem.uri);
                   } else {
                      Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", contextItem.uri);
@@ -1849,7 +1848,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.trackList.setLayoutManager(this.layoutManager);
       if(this.fallbackTitleId == -1) {
-         this.fallbackTitleId = TitleUtils.getTitleResId(this);
+         this.fallbackTitleId = ThemeResolver.resolve(this);
       }
 
       boolean savedTrackInfo;
@@ -1894,7 +1893,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       // If the manager is not running: an expandable playlist is loaded from JSON, and its result
       // comes by broadcast; otherwise it is built straight from resources and shown. If the
       // manager is running, its broadcast will deliver the playlist.
-      if(!Audio119443_PlaylistManager.isRunning(this)) {
+      if(!Audio119443_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio119443_track_types, R.array.Audio119443_track_files);
          if(this.playlistExpandable) {
             this.needRefresh = true;
@@ -1903,7 +1902,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             this.loadPlaylist(maxAge);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio119443/playlist_108";
+            expander.id = "Audio119443/playlist_108";
             expander = expander.fromResources(this, R.array.Audio119443_track_files, R.array.Audio119443_track_titles, R.array.Audio119443_track_descriptions, R.array.Audio119443_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = this.getShuffleMode();
@@ -1928,7 +1927,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume.
       this.setVolumeControlStream(3);
       LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, contentAdLayout);
+      AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
       WindowManager wm = (WindowManager)this.getSystemService("window");
       Display display = wm.getDefaultDisplay();
       if(display != null) {
@@ -1947,17 +1946,17 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          // or cancelling clears showingTrackInfo.
          LayoutInflater inflater = LayoutInflater.from(this);
          this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-         dialog = (new android.support.v7.app.c.a_2(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                Audio119443.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Audio119443.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2016,14 +2015,14 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          menu.removeItem(R.id.refresh);
       }
 
-      return super.onCreateOptionsMenu(menuInflater, menu, false);
+      return super.onCreateOptionsMenu(menu);
    }
 
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, contentAdLayout);
+      AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
    }
 
    @Override
@@ -2095,7 +2094,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             }
 
             item1 = this.audioService.getCurrentItem();
-            if(item1 != null && item1.isWebLink()) {
+            if(item1 != null && item1.isRemote()) {
                if(contentToShare.length() > 0) {
                   contentToShare = contentToShare + " ";
                }
@@ -2108,7 +2107,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          }
 
          if(contentToShare.length() == 0) {
-            contentToShare = this.getString(R.string.listening_to, new Object[]{TitleUtils.getTitle(this, this.fallbackTitleId)});
+            contentToShare = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getName(this, this.fallbackTitleId)});
          }
 
          Intent intent = new Intent("android.intent.action.SEND");
@@ -2342,14 +2341,23 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = this.pendingItem;
          if(item != null) {
             final AudioItem finalItem;
-            if(item.trackType.isLiveStream()) {
+            if(item.type.isLiveStream()) {
                if(this.isNewBadHtml(item.uri)) {
                   this.pendingItem = item;
                   finalItem = item;
-                  TrackInfoTask.GetInfoResultListener listener = new TrackInfoTask.GetInfoResultListener() {
+                  Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
                      @Override
-                     public final void onResult(DownloadResult result) {
+                     public final void onDownloaded(DownloadResult result) {
                         Audio119443.this.showTrackInfo(finalItem, result);
+                     }
+
+                     @Override
+                     public final void onError(String url, int code) {
+                        // An unreachable server (-1) or a malformed URL (-3) is kept, so that
+                        // stream is not asked again.
+                        if (code == -3 || code == -1) {
+                           Audio119443.this.lastBadHtml = url;
+                        }
                      }
                   };
                   Downloader task = new Downloader(listener);
@@ -2362,10 +2370,23 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             } else {
                this.pendingItem = item;
                finalItem = item;
-               TrackInfoTask.GetInfoResultListener listener = new TrackInfoTask.GetInfoResultListener() {
+               TrackInfoListener listener = new TrackInfoListener() {
                   @Override
-                  public final void onResult(DownloadResult result) {
-                     Audio119443.this.showTrackInfo(finalItem, result);
+                  public final void onTrackInfo(TrackInfo trackInfo) {
+                     // Dialog 3 goes before dialog 2 shows. Without tags (null) the artist,
+                     // album and year are cleared.
+                     Audio119443.this.infoLoadTask = null;
+                     Audio119443.this.pendingItem = null;
+                     Audio119443.this.removeDialog(3);
+                     Audio119443.this.trackInfoTitle = finalItem.title;
+                     Audio119443.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                     Audio119443.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                     Audio119443.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                     Audio119443.this.trackInfoShoutcast = "";
+                     Audio119443.this.trackInfoDescription = finalItem.description;
+                     Audio119443.this.trackInfoScrollY = 0;
+                     Audio119443.this.showingTrackInfo = true;
+                     Audio119443.this.showDialog(2);
                   }
                };
                // Asset paths are prefixed with the playlist folder when it is non-empty. For
@@ -2509,7 +2530,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       super.onRestart();
       if(this.playlistExpandable) {
          AdLoader.reset();
-         PlaylistStatus status = Audio119443_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio119443_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistStatus.SAVED) {
@@ -2628,7 +2649,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    public void onStop() {
       super.onStop();
       // Saves the expandable playlist unless the manager is already saving one.
-      if(this.playlistExpandable && !Audio119443_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Audio119443_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2705,10 +2726,10 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if(owner.playlist != null && owner.cacheService != null) {
             // A downloaded mark is kept only while on Wi-Fi and with the file present.
-            boolean wifi = NetworkState.isWifiConnected();
-            boolean networkActive = NetworkState.isNetworkActive();
+            boolean wifi = NetworkState.isWifi();
+            boolean networkActive = NetworkState.isDownloadAllowed();
             if(owner.audioService != null) {
-               boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+               boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                // When the service plays another list, sameList is false, so the current-track
                // branch below never runs.
                AudioItem currentItem = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2720,21 +2741,21 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = owner.playlist.getItem(i);
                   if(item != null) {
                      String url = item.uri;
-                     boolean currentTrack = item.isSameAs(currentItem);
-                     if(owner.cacheService.contains(url)) {
+                     boolean currentTrack = item.matches(currentItem);
+                     if(owner.cacheService.isItemDownloaded(url)) {
                         CacheItem cacheItem = owner.cacheService.getItem(url);
                         // A flagged entry stays flagged only with Wi-Fi and the file present.
                         // Otherwise the flag is cleared.
-                        if(cacheItem.downloaded) {
+                        if(cacheItem.cached) {
                            if(!(wifi && owner.isCachedFilePresent(cacheItem.fileName))) {
-                              owner.cacheService.setDownloaded(url, false);
+                              owner.cacheService.setItemFlag(url, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(wifi && owner.isCachedFilePresent(cacheItem.fileName)) {
-                              owner.cacheService.setDownloaded(url, true);
+                              owner.cacheService.setItemFlag(url, true);
                            } else {
-                              owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                              owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
@@ -2744,11 +2765,11 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                         // QUEUED entries are queued again only with a network, and only when they
                         // are downloadable and not live.
                         if(networkActive && cacheItemState == CacheItem.CacheState.QUEUED) {
-                           if(item.isDownloadable() && !item.trackType.isLiveStream()) {
-                              owner.cacheService.queueDownload(item.uri);
+                           if(item.isDownloadable() && !item.type.isLiveStream()) {
+                              owner.cacheService.downloadFile(item.uri);
                            }
                         } else if((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!sameList || !currentTrack)) {
-                           owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                           owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2758,14 +2779,14 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      if(sameList && currentTrack) {
                         if(owner.audioService.isPlaying()) {
                            if(owner.audioService.isStreaming()) {
-                              owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                              owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                            } else {
-                              owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                              owner.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                            }
 
                            changed = true;
                         } else if(owner.audioService.isPaused()) {
-                           owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                           owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2780,23 +2801,23 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = owner.playlist.getItem(i);
                   if(item != null) {
                      String url = item.uri;
-                     if(owner.cacheService.contains(url)) {
+                     if(owner.cacheService.isItemDownloaded(url)) {
                         CacheItem cacheItem = owner.cacheService.getItem(url);
-                        if(cacheItem.downloaded) {
+                        if(cacheItem.cached) {
                            if(wifi && owner.isCachedFilePresent(cacheItem.fileName)) {
                               continue;
                            }
 
-                           owner.cacheService.setDownloaded(url, false);
+                           owner.cacheService.setItemFlag(url, false);
                         } else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
                            if(wifi && owner.isCachedFilePresent(cacheItem.fileName)) {
-                              owner.cacheService.setDownloaded(url, true);
+                              owner.cacheService.setItemFlag(url, true);
                            } else {
-                              owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                              owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                         }
 
@@ -2946,7 +2967,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          if("com.ElraRia.Audio119443.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // reattach is decided against the old playlist, before it is replaced below. It is
             // true when the service has no playlist or has the same one.
-            if(Audio119443.this.audioService != null && (Audio119443.this.audioService.getPlaylist() == null || Audio119443.this.audioService.getPlaylist().isSameAs(Audio119443.this.playlist))) {
+            if(Audio119443.this.audioService != null && (Audio119443.this.audioService.getPlaylist() == null || Audio119443.this.audioService.getPlaylist().isSamePlaylist(Audio119443.this.playlist))) {
                reattach = true;
             } else {
                reattach = false;
@@ -2955,7 +2976,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             // The saved modes override whatever modes the loaded playlist carried.
             Playlist.RepeatMode repeatMode = Audio119443.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio119443.this.getShuffleMode();
-            Playlist tempPlaylist = Audio119443_PlaylistManager.getPendingPlaylist();
+            Playlist tempPlaylist = Audio119443_PlaylistManager.getCurrentPlaylist();
             if(tempPlaylist != null) {
                Audio119443.this.playlist = tempPlaylist;
                Audio119443.this.playlist.repeatMode = repeatMode;
@@ -2979,7 +3000,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          } else if("com.ElraRia.Audio119443.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             Audio119443.this.expandPlaylist();
          } else if("com.ElraRia.Audio119443.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if(Audio119443.this.audioService != null && (Audio119443.this.audioService.getPlaylist() == null || Audio119443.this.audioService.getPlaylist().isSameAs(Audio119443.this.playlist))) {
+            if(Audio119443.this.audioService != null && (Audio119443.this.audioService.getPlaylist() == null || Audio119443.this.audioService.getPlaylist().isSamePlaylist(Audio119443.this.playlist))) {
                reattach = true;
             } else {
                reattach = false;
@@ -2987,7 +3008,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
 
             Playlist.RepeatMode repeatMode = Audio119443.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio119443.this.getShuffleMode();
-            Playlist tempPlaylist = Audio119443_PlaylistManager.getPendingPlaylist();
+            Playlist tempPlaylist = Audio119443_PlaylistManager.getCurrentPlaylist();
             if(tempPlaylist != null) {
                Audio119443.this.playlist = tempPlaylist;
                Audio119443.this.playlist.repeatMode = repeatMode;

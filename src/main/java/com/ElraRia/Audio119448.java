@@ -233,8 +233,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.restoreCache("audio_cache.dat");
-            audioCacheService.mergeCache("Audio119448_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio119448_cache.dat");
         }
 
         @Override
@@ -337,7 +337,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
     /*** IMPLEMENTED METHODS **************************************************************/
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index plays nothing.
         if (index < 0) {
             return;
@@ -351,7 +351,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
      * Populate context menu for selected item.
      */
     @Override
-    public final void populateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The item id carries the playlist index and the group id the action.
         // onContextItemSelected decodes both, so these group numbers must match its cases.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -451,7 +451,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                    ThemeResolver.getAppName(this, themeIndex));
+                                    ThemeResolver.getName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -488,7 +488,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     // Only cacheable, non-live items are downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same, so with
                         // flags 0 a reused code would return the older intent with its older track
@@ -522,7 +522,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             // same download is started by intent, with AUTOPLAY set and the play
                             // intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -545,7 +545,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 // CACHE
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
@@ -554,7 +554,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -614,11 +614,11 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(playlistIndex), 0);
+                            audioCacheService.setItemInt(playlist.getUri(playlistIndex), 0);
                         }
                         sync = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(playlistIndex), 0);
+                        audioCacheService.setItemInt(playlist.getUri(playlistIndex), 0);
                         sync = true;
                     }
                     if (sync) {
@@ -874,7 +874,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getThemeIndex(this);
+            themeIndex = ThemeResolver.resolve(this);
         }
 
         // A saved pending item means a track info fetch was running; onPrepareDialog starts it
@@ -929,17 +929,17 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built straight from the four resource arrays.
                 // expandPlaylist uses the same name, source and activity class.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio119448/playlist_118";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio119448/playlist_118";
                 builder = builder.fromResources(this,
                     R.array.Audio119448_track_files,
                     R.array.Audio119448_track_titles,
                     R.array.Audio119448_track_descriptions,
                     R.array.Audio119448_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -959,7 +959,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager)getSystemService(
             WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -978,22 +978,22 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         case 2: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         }
         // Progress dialog shown while a track info task runs. Cancelling stops the task and
@@ -1051,14 +1051,14 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1124,7 +1124,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1135,7 +1135,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             }
             if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                    ThemeResolver.getAppName(this, themeIndex));
+                    ThemeResolver.getName(this, themeIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1343,9 +1343,14 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     // stream replaces the first and the first will be tried again.
                     if (isDifferentFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                        Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                             @Override
-                            public void handleResult(DownloadResult result) {
+                            public void onError(String url, int code) {
+                                // The failure then arrives as a null result.
+                            }
+
+                            @Override
+                            public void onDownloaded(DownloadResult result) {
                                 // A null or empty result marks this URI as bad for the next
                                 // request.
                                 if (result == null || result == DownloadResult.empty()) {
@@ -1354,7 +1359,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        Downloader task = new Downloader(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1364,10 +1369,23 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void handleResult(DownloadResult result) {
-                        showTrackInfo(item, result);
+                    public final void onTrackInfo(TrackInfo trackInfo) {
+                        // Dialog ACTION_TRACK_INFO goes before dialog 2 shows. Without tags (null) the artist, album and year
+                        // are cleared.
+                        infoTask = null;
+                        pendingItem = null;
+                        removeDialog(ACTION_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if (item.isAsset()) {
@@ -1501,7 +1519,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // On return to a stopped activity, an expanded playlist is expanded again, and a saved one
         // is reloaded with the one-day max age.
         if (playlistExpandable) {
-            AdLoader.restart();
+            AdLoader.reset();
             PlaylistStatus status = Audio119448_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1617,7 +1635,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The expandable playlist is written back unless the manager is already saving it.
-        if (playlistExpandable && !Audio119448_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio119448_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1778,7 +1796,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     }
                     basicTitle = detail + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     title = (basicTitle.length() > 0 ? basicTitle + " " : basicTitle) + audioItem.uri;
                 } else {
                     title = basicTitle;
@@ -1958,12 +1976,12 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
      * on which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickHandler)
-            .b(clickHandler)
-            .a(cancelHandler)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, clickHandler)
+            .setNegativeButton(android.R.string.no, clickHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -2009,7 +2027,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled separately only when it does not share order
                 // with this one, so a shared instance is not shuffled twice.
-                if (playlist != null ? (!servicePlaylist.sharesOrderWith(playlist)) : true) {
+                if (playlist != null ? (!servicePlaylist.hasSameOrder(playlist)) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2270,13 +2288,13 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // The manager gets a playlist holding only the name, source, modes and class through its
         // static setter. The intent carries just the resource ids and the file name.
         // SAVE_AFTER_EXPANDING has the result written to the JSON file.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio119448/playlist_118";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio119448/playlist_118";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio119448_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio119448_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio119448_track_files);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID",
@@ -2378,7 +2396,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // False without a bound cache service or for a null or empty name; otherwise the file on
         // disk is checked.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /*
@@ -2388,7 +2406,6 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
                 // This step only runs when the service playlist does not match the activity's
                 // current one. In that case the service's track is looked up in the new list.
                 if (!servicePlaylist.matches(playlist)) {
@@ -2464,7 +2481,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 // the values in the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio119448_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio119448_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2497,7 +2514,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio119448_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio119448_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2644,7 +2661,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in progressWhenReady and started from
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2659,7 +2676,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // static setter just before the service starts.
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME",
             "Audio119448_playlist.json");
-        Audio119448_PlaylistManager.setPlaylist(playlist);
+        Audio119448_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2677,7 +2694,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -2891,8 +2908,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without a playlist or a bound cache service nothing changes and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = NetworkState.allowsCaching();
-                boolean autoDownloadAllowed = NetworkState.allowsAutoDownload();
+                boolean cachingAllowed = NetworkState.isWifi();
+                boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistsEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, rows are compared with
@@ -2905,36 +2922,36 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSame(currentItem);
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        boolean isCurrentTrack = item.matches(currentItem);
+                        if (activity.audioCacheService.isItemDownloaded(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // An available entry whose file is gone, or that the network state
                             // does not allow caching for, is marked unavailable.
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 if (!(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are resubmitted only when auto download is allowed,
                             // and only for cacheable, non-live items.
-                            if (autoDownloadAllowed && state == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                            if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!playlistsEqual || !isCurrentTrack)) {
                                 // A row marked PLAYING or STREAMING that is not the service's
                                 // current track is reset to STOPPED.
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2943,13 +2960,13 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                         if (playlistsEqual && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2963,21 +2980,21 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.available) {
+                        if (activity.audioCacheService.isItemDownloaded(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.cached) {
                                 if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setAvailable(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

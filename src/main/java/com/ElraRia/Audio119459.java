@@ -89,7 +89,7 @@ public class Audio119459 extends AndromoActivity
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private PlaylistLoader cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -149,7 +149,7 @@ public class Audio119459 extends AndromoActivity
                     // adopted so its current index, shuffle order and state survive. Otherwise an
                     // empty service list is replaced by the activity's. A non-empty list belonging
                     // to another playlist is left alone.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setCacheEnabled(isCacheEnabled());
@@ -192,7 +192,7 @@ public class Audio119459 extends AndromoActivity
             // Only cacheBound is cleared on disconnect; cacheService keeps its last reference.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119459_cache.dat");
             isCacheEnabled();
         }
@@ -259,8 +259,8 @@ public class Audio119459 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String performers = item.performers;
-                String composer = item.composer;
+                String performers = item.artist;
+                String composer = item.year;
                 String album = item.album;
                 final boolean hasPerformers = (performers != null) && (performers.length() > 0);
                 final boolean hasComposer = (composer != null) && (composer.length() > 0);
@@ -287,7 +287,7 @@ public class Audio119459 extends AndromoActivity
                     }
                     title = itemInfo + ")";
                 }
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     itemDescription = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     itemDescription = title;
@@ -391,7 +391,7 @@ public class Audio119459 extends AndromoActivity
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + spacer + spacer + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.streamStatus != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(spacer)
                     .append(getString(R.string.metadata_current_listeners,
@@ -525,7 +525,7 @@ public class Audio119459 extends AndromoActivity
         case ALL_TRACKS:
             {
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
             }
             break;
@@ -564,7 +564,7 @@ public class Audio119459 extends AndromoActivity
     private void showChoiceDialog(final String question, final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(question).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying)
@@ -605,7 +605,7 @@ public class Audio119459 extends AndromoActivity
         // This is false when the cache service is not bound or the name is null or empty;
         // otherwise the file's existence on disk decides.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(final String html)
@@ -671,9 +671,8 @@ public class Audio119459 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -701,7 +700,7 @@ public class Audio119459 extends AndromoActivity
                 }
                 // The player state is copied across so the new list reports the same Playing,
                 // Paused or Stopped state as the list it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // startPosition is reset after every hand-over, so playback of the handed-over list
             // starts from the beginning of the chosen track.
@@ -736,9 +735,9 @@ public class Audio119459 extends AndromoActivity
         // An accentColor of -1 means no colour was supplied, so it is taken from the toolbar
         // theme. If the theme attribute is 0 as well, activeColor keeps its earlier value.
         if (accentColor == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = accentColor;
             }
         } else {
@@ -747,9 +746,9 @@ public class Audio119459 extends AndromoActivity
         // The inactive colour starts equal to the active one and is derived from the toolbar theme
         // when there is one.
         inactiveColor = activeColor;
-        final int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         final ImageView playImageView = (ImageView)findViewById(R.id.play);
         if (playImageView != null) {
@@ -941,12 +940,12 @@ public class Audio119459 extends AndromoActivity
         // before the service starts, so that order must be kept. The resource array ids tell it
         // where the track data lives.
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio119459/playlist_126";
+        playlistExpander.id = "Audio119459/playlist_126";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getEffectiveShuffleMode();
         playlistExpander.repeatMode = getEffectiveRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio119459_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio119459_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio119459_track_files);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID",
@@ -983,7 +982,7 @@ public class Audio119459 extends AndromoActivity
             // playlist, so playback of this list is never interrupted. AutoPlayTrack is used up
             // whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -992,7 +991,7 @@ public class Audio119459 extends AndromoActivity
                 if (!playOnLoad) {
                     return;
                 }
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     playTrackAt(0);
                 }
@@ -1075,7 +1074,7 @@ public class Audio119459 extends AndromoActivity
         if (playlist != null) {
             // The player state and current track are saved with the scroll position. currentTrack
             // can be -1 when nothing is selected.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1094,7 +1093,7 @@ public class Audio119459 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService == null ? false : (playlist == null ? false : playlist.isSameAs(audioService.getPlaylist()));
+        return audioService == null ? false : (playlist == null ? false : playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1132,7 +1131,7 @@ public class Audio119459 extends AndromoActivity
         // Before the options menu exists, the request is remembered in refreshInProgress, and
         // onCreateOptionsMenu starts the spinner once the refresh item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1142,7 +1141,7 @@ public class Audio119459 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshInProgress = false;
     }
@@ -1256,7 +1255,7 @@ public class Audio119459 extends AndromoActivity
                 "Audio119459_playlist.json");
         // The playlist is handed to the manager through a static setter before the save intent
         // starts. Both steps must stay in this order.
-        Audio119459_PlaylistManager.setPlaylist(playlist);
+        Audio119459_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1280,7 +1279,7 @@ public class Audio119459 extends AndromoActivity
      * Called when row in RecyclerView is selected by user.
      */
     @Override
-    public final void onRowSelected(final int i) {
+    public final void onItemClick(final int i) {
         // Negative row positions are ignored.
         if (i < 0) return;
         playTrackAt(i);
@@ -1289,7 +1288,7 @@ public class Audio119459 extends AndromoActivity
     }
 
     @Override
-    public final void buildRowMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null) return;
         if (!(playlist.isValidIndex(position))) return;
@@ -1425,7 +1424,7 @@ public class Audio119459 extends AndromoActivity
                     // When the service is playing another list, previous and next only move this
                     // list's selection and redraw the rows.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1573,11 +1572,11 @@ public class Audio119459 extends AndromoActivity
             {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, because PendingIntents
                         // that differ only in extras are treated as the same one and would share
                         // extras.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY",
@@ -1595,14 +1594,14 @@ public class Audio119459 extends AndromoActivity
                         final Intent loadIntent = Audio119459_PlaylistManager.createLoadIntent(this,
                                 "Audio119459_playlist.json");
                         playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // The play intent is handed to the cache service so playback starts after
                         // the download. When the service is not bound, the same request goes
                         // through a DOWNLOAD intent.
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadWithOptions(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1625,7 +1624,7 @@ public class Audio119459 extends AndromoActivity
             {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             final Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1633,7 +1632,7 @@ public class Audio119459 extends AndromoActivity
                             downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1662,7 +1661,7 @@ public class Audio119459 extends AndromoActivity
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service holds.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setCacheEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1672,7 +1671,7 @@ public class Audio119459 extends AndromoActivity
         case 17:
             {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setCacheEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1686,16 +1685,16 @@ public class Audio119459 extends AndromoActivity
                     // For the playing track the service seeks to 0 and the cached resume point is
                     // reset. For other rows only the resume point is reset, and only when the
                     // cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemInt(playlist.getUri(trackIndex), 0);
                         }
                         positionChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemInt(playlist.getUri(trackIndex), 0);
                         positionChanged = true;
                     }
                     if (positionChanged) {
@@ -1718,7 +1717,7 @@ public class Audio119459 extends AndromoActivity
                             deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1779,7 +1778,7 @@ public class Audio119459 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getIndex(this);
+            themeIndex = ThemeResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1817,7 +1816,7 @@ public class Audio119459 extends AndromoActivity
         // While the playlist manager still has work queued, no new load is started; its broadcast
         // will deliver the list. On a fresh start the expandable flag is worked out again, and the
         // refresh spinner is shown if an expansion is running.
-        if (!(Audio119459_PlaylistManager.hasPendingWork(this))) {
+        if (!(Audio119459_PlaylistManager.isLoading(this))) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio119459_track_types, R.array.Audio119459_track_files);
             // A non-expandable playlist is built straight from the resource arrays. Only an
@@ -1826,7 +1825,7 @@ public class Audio119459 extends AndromoActivity
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The name must match the one in expandPlaylist so both paths build the same
                 // playlist identity.
-                playlistExpander.name = "Audio119459/playlist_126";
+                playlistExpander.id = "Audio119459/playlist_126";
                 final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio119459_track_files, R.array.Audio119459_track_titles,
                         R.array.Audio119459_track_descriptions, R.array.Audio119459_track_types);
@@ -1855,7 +1854,7 @@ public class Audio119459 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1872,8 +1871,8 @@ public class Audio119459 extends AndromoActivity
                     // The info view is kept in a field so onPrepareDialog and onSaveInstanceState
                     // can reach its rows and scroll view.
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    theDialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    theDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which)
                                 {
@@ -1887,7 +1886,7 @@ public class Audio119459 extends AndromoActivity
                                 {
                                     showingTrackInfo = false;
                                 }
-                            }).b();
+                            }).create();
                 }
                 break;
             case 3:
@@ -1947,14 +1946,14 @@ public class Audio119459 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2025,7 +2024,7 @@ public class Audio119459 extends AndromoActivity
                         shareText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if ((serviceItem != null) && (serviceItem.hasPublicUri())) {
+                    if ((serviceItem != null) && (serviceItem.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2248,9 +2247,14 @@ public class Audio119459 extends AndromoActivity
                         // there, so the same stream is not retried on every request.
                         if (isNewBadHtml(theItem.uri)) {
                             pendingItem = theItem;
-                            final Downloader.Listener listener = new Downloader.Listener() {
+                            final Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
                                 @Override
-                                public void onComplete(final DownloadResult result) {
+                                public void onError(final String url, final int code) {
+                                    // The failure then arrives as a null result.
+                                }
+
+                                @Override
+                                public void onDownloaded(final DownloadResult result) {
                                     if (result == null) {
                                         lastBadHtml = theItem.uri;
                                         showTrackInfo(theItem, DownloadResult.empty());
@@ -2268,9 +2272,9 @@ public class Audio119459 extends AndromoActivity
                         return;
                     }
                     pendingItem = theItem;
-                    final TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener() {
+                    final TrackInfoListener listener2 = new TrackInfoListener() {
                         @Override
-                        public void onComplete(final TrackInfoData trackInfo) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             // The listener may be called off the main thread. It clears the task
                             // references right away and moves all dialog work onto the handler.
                             infoTask = null;
@@ -2281,9 +2285,7 @@ public class Audio119459 extends AndromoActivity
                                     public void run() {
                                         removeDialog(3);
                                         // The item's own title and description are the defaults.
-                                        // Metadata replaces the title only when it is non-empty,
-                                        // artist and album only when non-null, and the year only
-                                        // when it is 0 or more.
+                                        // Metadata replaces artist, album and year.
                                         trackInfoTitle = theItem.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
@@ -2291,19 +2293,9 @@ public class Audio119459 extends AndromoActivity
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = theItem.description;
                                         if (trackInfo != null) {
-                                            final String infoTitle = trackInfo.getTitle();
-                                            if ((infoTitle != null) && (infoTitle.length() > 0)) {
-                                                trackInfoTitle = infoTitle;
-                                            }
-                                            if (trackInfo.getArtist() != null) {
-                                                trackInfoArtist = trackInfo.getArtist();
-                                            }
-                                            if (trackInfo.getAlbum() != null) {
-                                                trackInfoAlbum = trackInfo.getAlbum();
-                                            }
-                                            if (trackInfo.getYear() >= 0) {
-                                                trackInfoYear = Integer.toString(trackInfo.getYear());
-                                            }
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoYear = trackInfo.year;
                                         }
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -2448,7 +2440,7 @@ public class Audio119459 extends AndromoActivity
         // does nothing.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio119459_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio119459_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2644,10 +2636,10 @@ public class Audio119459 extends AndromoActivity
                 // exists and either holds no playlist or holds the same playlist as the old list.
                 // In that case the service gets the freshly loaded list below.
                 final boolean isCurrent = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                final Playlist loadedPlaylist = Audio119459_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio119459_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The saved repeat and shuffle modes are reapplied because the loaded file may
@@ -2683,10 +2675,10 @@ public class Audio119459 extends AndromoActivity
             }
             if ("com.ElraRia.Audio119459.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isCurrent = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                final Playlist loadedPlaylist = Audio119459_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio119459_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2842,31 +2834,31 @@ public class Audio119459 extends AndromoActivity
         {
             boolean result = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                final boolean cacheable = NetworkState.canUseCache();
-                final boolean downloadable = NetworkState.canDownload();
+                final boolean cacheable = NetworkState.isWifi();
+                final boolean downloadable = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    final boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     final AudioItem playingItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int numItems = owner.playlist.size();
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         final String uri = item.uri;
-                        final boolean isPlayingItem = item.isSameAs(playingItem);
-                        if (owner.cacheService.contains(uri)) {
+                        final boolean isPlayingItem = item.matches(playingItem);
+                        if (owner.cacheService.isItemDownloaded(uri)) {
                             final CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // A record flagged downloaded loses the flag when the cache is
                                 // unusable or its file is gone.
                                 if (!(cacheable && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                    owner.cacheService.setDownloaded(uri, false);
+                                    owner.cacheService.setItemFlag(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheable && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                    owner.cacheService.setDownloaded(uri, true);
+                                    owner.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2874,12 +2866,12 @@ public class Audio119459 extends AndromoActivity
                             // Queued items start downloading only when downloads are allowed, and
                             // never for live streams or items that cannot be cached.
                             if (downloadable && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.cacheService.downloadFile(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!isCurrent || !isPlayingItem)) {
-                                owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -2900,7 +2892,7 @@ public class Audio119459 extends AndromoActivity
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            owner.cacheService.setState(uri, playState);
+                            owner.cacheService.setItemStatus(uri, playState);
                             result = true;
                         }
                     }
@@ -2910,21 +2902,21 @@ public class Audio119459 extends AndromoActivity
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         final String uri = item.uri;
-                        if (owner.cacheService.contains(uri)) {
+                        if (owner.cacheService.isItemDownloaded(uri)) {
                             final CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (cacheable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.cacheService.setDownloaded(uri, false);
+                                owner.cacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheable && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                    owner.cacheService.setDownloaded(uri, true);
+                                    owner.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             result = true;
