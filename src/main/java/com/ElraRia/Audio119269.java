@@ -1774,6 +1774,9 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, keeping registrations paired.
@@ -1841,6 +1844,10 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             this.unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1,9 +1,12 @@
 package com.ElraRia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +19,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -27,6 +32,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -37,19 +49,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio119269 opened from the launcher, with AudioService bound to it as Android binds it and the
- * intents it starts run on their services.
+ * Audio119269 opened from the launcher, with AudioService and AudioCacheService bound to it as
+ * Android binds them and the intents it starts run on their services.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio119269Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
+    private ServiceController<AudioCacheService> cache;
     private ActivityController<Audio119269> controller;
 
     @Before
@@ -60,6 +77,10 @@ public class Audio119269Test {
         service = Robolectric.buildService(AudioService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), service.onBind(bind));
+        Intent cacheBind = new Intent("com.ElraRia.AudioCache.action.START", null, app, AudioCacheService.class);
+        cache = Robolectric.buildService(AudioCacheService.class, cacheBind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
+            new ComponentName(app, AudioCacheService.class), cache.get().onBind(cacheBind));
     }
 
     /**
@@ -69,6 +90,9 @@ public class Audio119269Test {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        cache.destroy();
+        // The cache registry is static: the next test starts as a new process would.
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Opens the screen the way the launcher does: its title tapped in the launcher's list. */
@@ -123,6 +147,12 @@ public class Audio119269Test {
             }
         }
         throw new AssertionError("no " + app.getString(titleRes) + " in the context menu");
+    }
+
+    /** The service already plays this screen's playlist, made of these tracks. */
+    private void playlistOf(String[] files, String[] titles, String[] types) {
+        service.setPlaylist(new Playlist.PlaylistExpander("Audio119269/playlist_0", "")
+            .expand(files, titles, new String[files.length], types).build());
     }
 
     /** Waits for the track info look-up the screen started, and for its answer on the main thread. */
@@ -296,5 +326,72 @@ public class Audio119269Test {
         assertEquals("Silence Two", text(info.findViewById(R.id.scrollview), R.id.title_text));
         assertEquals(View.VISIBLE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals("Placeholder Artist", text(info.findViewById(R.id.scrollview), R.id.artist_text));
+    }
+
+    /**
+     * The screen offers no download entry in its context menu: the selection its download group
+     * (12) would make is handed to it as Android hands a picked item.
+     */
+    @Test
+    public void aRemoteTrackDownloadedThroughTheBoundCachePlaysFromItsFile() throws Exception {
+        byte[] track = "ID3 placeholder audio bytes".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/track.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, track.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(track);
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+            playlistOf(new String[] {url}, new String[] {"Remote"}, new String[] {"REMOTE_FILE"});
+            Audio119269 activity = open();
+            RoboMenuItem download = new RoboMenuItem(0);
+            download.setGroupId(12);
+            activity.onContextItemSelected(download);
+
+            // The bound cache queued it itself: the downloader is what was started.
+            Intent fetch = runStartedServices();
+            assertEquals(FileDownloader.class.getName(), fetch.getComponent().getClassName());
+            Robolectric.buildIntentService(FileDownloader.class, fetch).create().handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            String path = cache.get().getItemPath(url);
+            assertTrue(cache.get().isItemCached(url));
+            assertArrayEquals(track, Files.readAllBytes(new File(path).toPath()));
+
+            row(activity, 0).performClick();
+            runStartedServices();
+            assertFalse(service.isStreaming());
+            assertEquals(DataSource.toDataSource(path), shadowOf(service.adLoader).getDataSource());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The sync pass, run as the screen's comment asks (its activity set before execute). */
+    @Test
+    public void theSyncPassClearsTheFlagOfACachedTrackWhoseFileIsGone() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        String[] urls = {"http://127.0.0.1/kept.mp3", "http://127.0.0.1/gone.mp3"};
+        playlistOf(urls, new String[] {"Kept", "Gone"}, new String[] {"REMOTE_FILE", "REMOTE_FILE"});
+        Audio119269 activity = open();
+        for (String url : urls) {
+            File file = new File(cache.get().getCacheDirectory(), url.substring(url.lastIndexOf('/') + 1));
+            new FileOutputStream(file).close();
+            AudioCacheService.getCache("audio_cache.dat").setPath(url, file.getPath());
+            cache.get().setItemFlag(url, true);
+        }
+        new File(cache.get().getItemPath(urls[1])).delete();
+
+        Audio119269.CacheSyncTask sync = activity.new CacheSyncTask();
+        sync.activity = activity;
+        sync.execute();
+        sync.get(20, TimeUnit.SECONDS);
+        assertTrue(cache.get().isItemCached(urls[0]));
+        assertFalse(cache.get().isItemCached(urls[1]));
     }
 }
