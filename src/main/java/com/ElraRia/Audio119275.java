@@ -2895,6 +2895,9 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
 
         // Each receiver is registered once here and unregistered in onStop. LocalBroadcastManager
         // delivers only broadcasts sent within this process.
@@ -2958,6 +2961,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -2902,6 +2902,9 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.ElraRia.broadcast.STATE_CHANGED");
@@ -2969,6 +2972,10 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -2653,6 +2653,9 @@ public class Audio119279 extends AndromoActivity implements
             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, Audio119279.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register to receive local broadcasts from the audio service
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceStateIntents = new IntentFilter("com.ElraRia.broadcast.STATE_CHANGED");
@@ -2708,6 +2711,10 @@ public class Audio119279 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

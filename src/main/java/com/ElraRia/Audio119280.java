@@ -2457,6 +2457,9 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 							0);
 			bindService(svcIntent, serviceConnection, 1);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 		// Receivers are registered once per start; onStop unregisters and clears them.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2534,6 +2537,10 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

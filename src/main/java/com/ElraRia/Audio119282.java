@@ -2276,6 +2276,9 @@ public class Audio119282 extends AndromoActivity
             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when absent, and onStop unregisters and nulls each one, so
         // every start pairs with one stop.
@@ -2339,6 +2342,10 @@ public class Audio119282 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

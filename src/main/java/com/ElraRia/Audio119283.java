@@ -1405,6 +1405,9 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			// This will bind to the service, whether or not it's running
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered through LocalBroadcastManager, so only broadcasts sent inside
 		// this process arrive. A non-null field means the receiver is registered. onStop
@@ -1473,6 +1476,10 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -1673,6 +1673,9 @@ public class Audio119285 extends AndromoActivity
             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, Audio119285.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ElraRia.broadcast.STATE_CHANGED");
@@ -1783,6 +1786,10 @@ public class Audio119285 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

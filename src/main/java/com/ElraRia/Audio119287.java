@@ -491,6 +491,9 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // LocalBroadcastManager only delivers broadcasts sent inside this process. The service
         // must send these actions through the same manager.
@@ -569,6 +572,10 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             this.unbindService(audioConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (null != this.audioServiceReceiver) {

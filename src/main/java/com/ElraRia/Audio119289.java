@@ -1094,6 +1094,9 @@ public class Audio119289 extends AndromoActivity
             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created only when null. onStop unregisters them and resets them to null,
         // so each start registers exactly one of each. LocalBroadcastManager keeps these
         // broadcasts inside the app process.
@@ -1157,6 +1160,10 @@ public class Audio119289 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

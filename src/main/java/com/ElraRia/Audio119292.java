@@ -673,6 +673,10 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+    if (!cacheBound)
+      {
+      bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
     // Each receiver is registered only if not already registered, and onStop unregisters it and
     // nulls the field. That keeps registrations paired one to one.
@@ -790,6 +794,11 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+      }
+    if (cacheBound)
+      {
+      unbindService(cacheConnection);
+      cacheBound = false;
       }
 
     if (audioServiceReceiver != null)

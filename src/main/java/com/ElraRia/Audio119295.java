@@ -1944,6 +1944,9 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Hook up the receiver that gets updates on audio service state changes.
         if (audioServiceReceiver == null) {
             IntentFilter playerFilter = new IntentFilter("com.ElraRia.broadcast.STATE_CHANGED");
@@ -1996,6 +1999,10 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

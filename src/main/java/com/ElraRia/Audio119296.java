@@ -398,6 +398,9 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
             aboutToStartIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(aboutToStartIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // register for broadcasts from the audio service
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ElraRia.broadcast.STATE_CHANGED");
@@ -1060,6 +1063,10 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -2515,6 +2515,10 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			service.putExtra( "com.ElraRia.extra.PLAYER_TYPE", 0 );
 			bindService( service, playerConnection, Context.BIND_AUTO_CREATE );
 		}
+		if ( !cacheBound )
+		{
+			bindService( new Intent( "com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // null check prevents double registration.
@@ -2584,6 +2588,11 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			unbindService( playerConnection );
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 		if ( audioReceiver != null )
 		{

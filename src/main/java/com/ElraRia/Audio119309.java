@@ -2031,6 +2031,9 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       i.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
       bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered only while its field is null, and onStop unregisters it and
     // nulls the field, so start/stop cycles never register twice.
@@ -2198,6 +2201,10 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       unbindService(this.playerConnection);
       serviceBound = false;
       bindingRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(this.cacheConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {

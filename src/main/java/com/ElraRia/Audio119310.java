@@ -3116,6 +3116,9 @@ public class Audio119310 extends AndromoActivity implements
             bindService(intent, playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -3192,6 +3195,10 @@ public class Audio119310 extends AndromoActivity implements
 
             serviceConnected = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -2761,6 +2761,10 @@ public class Audio119312 extends AndromoActivity
 			bindIntent.putExtra( "com.ElraRia.extra.PLAYER_TYPE", 0 );
 			bindService( bindIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE );
 		}
+		if ( !this.cacheServiceBound )
+		{
+			bindService( new Intent( "com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class ), this.cacheServiceConnection, Context.BIND_AUTO_CREATE );
+		}
 
 		// Receivers are registered only while null. onStop unregisters and nulls them, so each
 		// start registers exactly once.
@@ -2827,6 +2831,11 @@ public class Audio119312 extends AndromoActivity
 			// Both flags are reset so the next onStart binds again.
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if ( this.cacheServiceBound )
+		{
+			unbindService( this.cacheServiceConnection );
+			this.cacheServiceBound = false;
 		}
 
 		if ( this.audioServiceReceiver != null )

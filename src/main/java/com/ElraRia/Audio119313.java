@@ -3347,6 +3347,9 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Set up to receive audio service messages
         if (audioServiceReceiver == null) {
@@ -3419,6 +3422,10 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Remove broadcast receivers

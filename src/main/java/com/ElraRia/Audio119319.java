@@ -1468,6 +1468,10 @@ public class Audio119319 extends AndromoActivity
 			int audioServiceFlag = Context.BIND_AUTO_CREATE;
 			bindService(startIntent, serviceConnection, audioServiceFlag);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is created and registered at most once per start. It is nulled on
 		// unregister in onStop, so registrations stay paired.
 		if (audioReceiver == null)
@@ -1545,6 +1549,11 @@ public class Audio119319 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{

@@ -2627,6 +2627,9 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 					playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intent_filter = new IntentFilter(
@@ -2706,6 +2709,10 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -325,6 +325,10 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Register for broadcasts
 		if (serviceReceiver == null)
@@ -427,6 +431,11 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// Unregister broadcast receivers

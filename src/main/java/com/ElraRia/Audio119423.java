@@ -3081,6 +3081,9 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when it is not registered yet. onStop unregisters and
         // nulls all three, so registrations pair with onStart and onStop.
@@ -3143,6 +3146,10 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

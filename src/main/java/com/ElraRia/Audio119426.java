@@ -2303,6 +2303,9 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start. onStop unregisters it and sets the
         // field back to null.
@@ -2366,6 +2369,11 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
 

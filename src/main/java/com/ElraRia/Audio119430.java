@@ -2931,6 +2931,10 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// The three receivers are registered here and unregistered in onStop. The null checks keep
 		// each one registered at most once.
@@ -3025,6 +3029,11 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

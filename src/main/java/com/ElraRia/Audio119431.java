@@ -1720,6 +1720,9 @@ public class Audio119431 extends AndromoActivity
 			intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Listen for AudioService broadcasts
 		if (audioReceiver == null) {
@@ -1809,6 +1812,10 @@ public class Audio119431 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Shut down the receivers

@@ -2415,6 +2415,9 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
             start.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(start, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, Audio119432.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Setup receivers for service broadcasts
         if (audioServiceReceiver == null) {
@@ -2482,6 +2485,10 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Stop receiving broadcasts

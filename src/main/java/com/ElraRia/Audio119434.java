@@ -2158,6 +2158,10 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, playbackConnection, AudioService.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            this.bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, AudioService.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -3028,6 +3032,11 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             this.unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

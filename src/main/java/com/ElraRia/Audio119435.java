@@ -707,6 +707,10 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Create the audio service receiver
 		if (audioReceiver == null)
@@ -1205,6 +1209,11 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister receivers

@@ -1748,6 +1748,9 @@ public class Audio119436 extends AndromoActivity
             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // A non-null receiver field means it is registered; onStop clears all three.
         if (audioServiceReceiver == null) {
@@ -1806,6 +1809,10 @@ public class Audio119436 extends AndromoActivity
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
