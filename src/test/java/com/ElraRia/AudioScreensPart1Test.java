@@ -21,12 +21,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,6 +52,7 @@ public class AudioScreensPart1Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String screen;
     private AudioService service;
+    private ActivityController<? extends Activity> controller;
 
     public AudioScreensPart1Test(String screen) {
         this.screen = screen;
@@ -65,6 +68,17 @@ public class AudioScreensPart1Test {
             new ComponentName(app, AudioService.class), service.onBind(bind));
     }
 
+    /**
+     * The screen's window is taken down at the end, as Android does when the user leaves, so that
+     * nothing of it runs on into the next test's main looper.
+     */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** Opens the screen the way the launcher does: its title tapped in the launcher's list. */
     private Activity open() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -78,10 +92,10 @@ public class AudioScreensPart1Test {
         }
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals("com.ElraRia.Audio" + screen, started.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(
-            Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+        controller = Robolectric.buildActivity(
+            Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
         runStartedServices();
-        return activity;
+        return controller.get();
     }
 
     /** Runs the intents started on AudioService; returns the first one started on another service. */
