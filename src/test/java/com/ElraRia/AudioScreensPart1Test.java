@@ -66,6 +66,9 @@ public class AudioScreensPart1Test {
         service = Robolectric.buildService(AudioService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), service.onBind(bind));
+        Intent cacheBind = new Intent("com.ElraRia.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class),
+            Robolectric.buildService(AudioCacheService.class, cacheBind).create().get().onBind(cacheBind));
     }
 
     /**

@@ -71,6 +71,9 @@ public class AudioScreensPart3Test {
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), service.onBind(bind));
+        Intent cacheBind = new Intent("com.ElraRia.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class),
+            Robolectric.buildService(AudioCacheService.class, cacheBind).create().get().onBind(cacheBind));
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = launcher.getListView();
         ListAdapter titles = list.getAdapter();
