@@ -270,7 +270,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // The service is always handed this playlist, so play restarts it from this list's
                 // current index (0 when no playlist).
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
                 Intent tIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 tIntent.putExtra("com.ElraRia.extra.TRACK_INDEX",
                         (this.playlist != null)?this.playlist.getCurrentIndex():0);
@@ -977,7 +977,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                     Audio119438.this.savePlaylist();
                     if (wasPlaying) {
                         Audio119438.this.audioService.setPlaylist(Audio119438.this.playlist);
-                        Audio119438.this.audioService.retryCount = 0;
+                        Audio119438.this.audioService.startIndex = 0;
                     }
 
                     Audio119438.this.updateSeekBarState();
@@ -1013,7 +1013,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                     Audio119438.this.updateIndicators();
                     if (wasPlaying) {
                         Audio119438.this.audioService.setPlaylist(Audio119438.this.playlist);
-                        Audio119438.this.audioService.retryCount = 0;
+                        Audio119438.this.audioService.startIndex = 0;
                     }
                 }
                 // This runs whether or not the manager returned a playlist, so the refresh spinner
@@ -1083,7 +1083,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             // Reached whenever the service exists, even if it had no playlist. retryCount is reset
             // on every hand-over, as at every other setPlaylist call in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1121,12 +1121,12 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // resumeOnReconnect is turned off so it does not resume on its own.
                 if ((playlist == null) || (playlist.size() == 0)) {
                     Audio119438.this.audioService.setPlaylist(Audio119438.this.playlist);
-                    Audio119438.this.audioService.retryCount = 0;
-                    Audio119438.this.audioService.setResumeOnReconnect(false);
+                    Audio119438.this.audioService.startIndex = 0;
+                    Audio119438.this.audioService.setAutoPlay(false);
                 } else if (Audio119438.this.playlist.isSamePlaylist(playlist)) {
                     Audio119438.this.playlist = playlist;
-                    Audio119438.this.audioService.retryCount = 0;
-                    Audio119438.this.audioService.setResumeOnReconnect(false);
+                    Audio119438.this.audioService.startIndex = 0;
+                    Audio119438.this.audioService.setAutoPlay(false);
                     PlaylistAdapter tAdapter = (PlaylistAdapter)Audio119438.this.recyclerView.getAdapter();
                     if (tAdapter != null)
                         tAdapter.setPlaylist(playlist);
@@ -1245,7 +1245,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             // case takes the reset branch below.
             if ((this.audioService != null) && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     // The bar's scale is the track duration, in the same units as
                     // getCurrentPosition and seekTo.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1253,7 +1253,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                             this.statusText.equals(this.getString(R.string.no_track)))
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     String currentText;
-                    int pos = this.audioService.getCurrentPosition();
+                    int pos = this.audioService.getPosition();
                     // A position of -1 means none is known. It shows as 0:00, and the duration is
                     // handled the same way below.
                     if (pos != -1) {
@@ -1590,8 +1590,8 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         // list.
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumeOnReconnect(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent tIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             tIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
             this.startService(tIntent);
@@ -2376,8 +2376,8 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             	if ((this.audioService != null) && (this.playlist != null) &&
                     (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
             	    (this.playlist.isCurrentIndex(item.getItemId()))) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setResumeOnReconnect(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent tIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(tIntent);
                 }
@@ -2387,8 +2387,8 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 if ((this.audioService != null) && (this.playlist != null) &&
                     (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                     (this.playlist.isCurrentIndex(item.getItemId()))) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setResumeOnReconnect(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent tIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(tIntent);
                 }
@@ -2406,8 +2406,8 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                     // position set to 0, and the list is redrawn only if something changed.
                     if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                         (this.playlist.isCurrentIndex(item.getItemId()))) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeOnReconnect(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemInt(this.playlist.getUri(item.getItemId()),
@@ -2591,7 +2591,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 String tPlayerTitle = "";
             	// Share text priority: the service's now-playing text, with a web address
             	// appended; then this playlist's current item; then the app name.
-            	if ((this.audioService != null) && this.audioService.isTrackLoaded()) {
+            	if ((this.audioService != null) && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
 		            if ((title != null) && (title.length() > 0) &&
 		                (!title.equals(this.getString(R.string.no_track)))) {
@@ -2853,7 +2853,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (Audio119438.this.audioService != null) {
                 if (Audio119438.this.seekBar != null) {
-                    int pos = Audio119438.this.audioService.getCurrentPosition();
+                    int pos = Audio119438.this.audioService.getPosition();
                     if (pos != -1) {
                         Audio119438.this.seekBar.setProgress(pos);
                         String currentText = TimeFormatter.format(pos);

@@ -555,7 +555,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 // a web URL when a track is loaded, then a label for the playlist's current item,
                 // then the listening_to text built from ThemeResolver.getName.
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -657,7 +657,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playlistIndex = 0;
                     if (playlist != null) {
@@ -871,8 +871,8 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean playlistsMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (playlistsMatch && playlist.isCurrentIndex(pos)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -883,8 +883,8 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean playlistsMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (playlistsMatch && playlist.isCurrentIndex(pos)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -899,8 +899,8 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                         boolean playlistsMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean removedCache = false;
                         if (playlistsMatch && playlist.isCurrentIndex(pos)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemInt(playlist.getUri(pos), 0);
@@ -1528,8 +1528,8 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                         // current track.
                         if (playlist.isSamePlaylist(sp)) {
                             playlist = sp;
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(sp);
@@ -1539,8 +1539,8 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                         // A service with no playlist, or an empty one, is given this activity's
                         // list without auto-resume.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // An AutoPlayTrack index from the launching intent plays once and is then
@@ -1733,7 +1733,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -1762,7 +1762,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1859,7 +1859,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					// A position of -1 is passed to the bar unchanged, and the label shows "0:00".
 					if (progress != -1) {
         				seekBar.setProgress(progress);
@@ -2107,7 +2107,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 }
 	    	} else {
                 seekBar.setEnabled(true);
-	    		if (audioService.isTrackLoaded()) {
+	    		if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 	    			// The title comes from the service only when none is shown yet or it still
 	    			// reads as no track. An error message or blank title set by a broadcast stays
@@ -2116,7 +2116,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 	    				setTrackTitleText(audioService.getNowPlayingText());
 	    			}
 
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
                     String progressStr = "0:00";
 	    			if (progress != -1) {
 	    				seekBar.setProgress(progress);
@@ -2219,8 +2219,8 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
         }
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
             startService(i);
@@ -2271,7 +2271,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 			}
 			// Runs even when the service has no list, so that service receives the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	

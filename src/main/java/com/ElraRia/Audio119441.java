@@ -138,7 +138,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isCurrentPlaylistPlaying()
-        && audioService.getPlaybackState() == PlaybackState.Paused) {
+        && audioService.getState() == PlaybackState.Paused) {
         startTitleBlink();
       }
 
@@ -149,8 +149,8 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
             // The service's instance is adopted so that later shuffle and index changes act on the
             // same object the service plays from.
             playlist = servicePlaylist;
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (playlistAdapter != null) {
               playlistAdapter.setPlaylist(servicePlaylist);
@@ -159,8 +159,8 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         // An explicit track from the launching intent takes precedence over a generic "play first
         // track" request. Both are cleared so autoplay fires at most once per launch.
@@ -664,10 +664,10 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         }
         // The new list inherits the live playback state, so the UI does not show it as stopped
         // while the service plays.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startIndex = 0;
     }
   }
   /**
@@ -779,8 +779,8 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setAutoplay(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
       startService(intent);
@@ -874,7 +874,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         if (autoPlayTrackIndex >= 0) {
           boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-          if (audioService.isReady() || (audioService.isPaused() && !playlistMatches)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
             playTrack(autoPlayTrackIndex);
           }
           autoPlayTrackIndex = -1;
@@ -882,7 +882,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         }
         else if (autoPlayPending) {
           boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-          if (audioService.isReady() || (audioService.isPaused() && !playlistMatches)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
             playTrack(0);
           }
           autoPlayPending = false;
@@ -1057,7 +1057,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         // the "no track" placeholder. This keeps a title restored from saved state or an error
         // message.
         if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if (position != -1) {
@@ -1222,7 +1222,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           Playlist currentPlaylist = playlist;
           int current = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
@@ -1472,8 +1472,8 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           // position is playable. Otherwise they would affect another screen's playback.
           if (audioService != null && playlist != null
             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1482,8 +1482,8 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_STOP: {
           if (audioService != null && playlist != null
             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1496,8 +1496,8 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             boolean changed = false;
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-              audioService.trackIndex = 0;
-              audioService.setAutoplay(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setItemInt(playlist.getUri(position), 0);
@@ -1793,7 +1793,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         // falls back to the app label.
         String bodyText = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
             && !title.equals(getString(R.string.no_track))) {
             bodyText = getString(R.string.listening_to, title);
@@ -2361,11 +2361,11 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (playlistChanged) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
           updatePlaybackUi();
           if (audioService != null && isCurrentPlaylistPlaying()
-            && audioService.getPlaybackState() == PlaybackState.Paused) {
+            && audioService.getState() == PlaybackState.Paused) {
             startTitleBlink();
           }
         }
@@ -2392,7 +2392,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (playlistChanged) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshAnimation();
@@ -2436,7 +2436,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         // the "no track" placeholder. Paused starts the blink that Playing and Stopped end.
         switch (PlaybackState.valueOf(state)) {
           case Preparing:
-            if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopTitleBlink();
             if (seekBar != null) {
@@ -2483,7 +2483,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         if (trackTitle == null || trackTitle.length() == 0) {
           trackTitle = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+        else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             trackTitle = "";
           }

@@ -170,8 +170,8 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      Audio119443.this.playlist = playlist;
                      // Every handover resets the resume position to 0 and turns continuous play
                      // off.
-                     Audio119443.this.audioService.resumePosition = 0;
-                     Audio119443.this.audioService.setContinuous(false);
+                     Audio119443.this.audioService.startIndex = 0;
+                     Audio119443.this.audioService.setAutoPlay(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)Audio119443.this.trackList.getAdapter();
                      if(adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -179,8 +179,8 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   Audio119443.this.audioService.setPlaylist(Audio119443.this.playlist);
-                  Audio119443.this.audioService.resumePosition = 0;
-                  Audio119443.this.audioService.setContinuous(false);
+                  Audio119443.this.audioService.startIndex = 0;
+                  Audio119443.this.audioService.setAutoPlay(false);
                }
 
                // autoPlayTrack wins over shouldPlayFirst. Both are one-shot and cleared here so a
@@ -253,7 +253,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void run() {
             if(Audio119443.this.audioService != null && Audio119443.this.seekBar != null) {
-               int position = Audio119443.this.audioService.getCurrentPosition();
+               int position = Audio119443.this.audioService.getPosition();
                // -1 is the service's "position unknown", and the text then falls back to "0:00".
                if(position != -1) {
                   Audio119443.this.seekBar.setProgress(position);
@@ -755,7 +755,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
 
          // A service with no playlist gets the new one directly.
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.resumePosition = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -918,8 +918,8 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       // the play intent carries the track index.
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.resumePosition = 0;
-         this.audioService.setContinuous(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
          this.startService(intent);
@@ -1254,7 +1254,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.isPrepared()) {
+            if(this.audioService.hasTrack()) {
                int position = this.audioService.getDuration();
                this.seekBar.setMax(position);
                // The service text replaces the title only when none is shown yet or the "no track"
@@ -1263,7 +1263,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               position = this.audioService.getCurrentPosition();
+               position = this.audioService.getPosition();
                String displayTime;
                if(position != -1) {
                   this.seekBar.setProgress(position);
@@ -1477,7 +1477,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.resumePosition = 0;
+               this.audioService.startIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                // Index 0 is sent when there is no local playlist. Otherwise the playlist's current
                // index is sent.
@@ -1721,16 +1721,16 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             // Pause and stop apply only to the track that is current on the service's copy of this
             // playlist.
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
-               this.audioService.resumePosition = 0;
-               this.audioService.setContinuous(false);
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay(false);
                Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(pauseIntent);
             }
             break;
          case 17:
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
-               this.audioService.resumePosition = 0;
-               this.audioService.setContinuous(false);
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay(false);
                Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(stopIntent);
             }
@@ -1741,8 +1741,8 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                // Rewinding the playing track also seeks the service to 0. Other tracks only get
                // their saved cache progress reset, which needs the cache service.
                if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
-                  this.audioService.resumePosition = 0;
-                  this.audioService.setContinuous(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
                      this.cacheService.setItemInt(this.playlist.getUri(trackPosition), 0);
@@ -2087,7 +2087,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          AudioItem item1;
          // Share text source, in order: the service's now-playing text with a web link's uri
          // appended, then the local current track, then the screen title.
-         if(this.audioService != null && this.audioService.isPrepared()) {
+         if(this.audioService != null && this.audioService.hasTrack()) {
             String title = this.audioService.getNowPlayingText();
             if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                contentToShare = this.getString(R.string.listening_to, new Object[]{title});
@@ -2989,7 +2989,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                Audio119443.this.savePlaylist();
                if(reattach) {
                   Audio119443.this.audioService.setPlaylist(Audio119443.this.playlist);
-                  Audio119443.this.audioService.resumePosition = 0;
+                  Audio119443.this.audioService.startIndex = 0;
                }
 
                Audio119443.this.updatePlayerUi();
@@ -3019,7 +3019,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                Audio119443.this.updateRepeatIcon(Audio119443.this.getRepeatMode());
                if(reattach) {
                   Audio119443.this.audioService.setPlaylist(Audio119443.this.playlist);
-                  Audio119443.this.audioService.resumePosition = 0;
+                  Audio119443.this.audioService.startIndex = 0;
                }
             }
 

@@ -249,7 +249,7 @@ public class Audio119444 extends AndromoActivity implements
 			// A paused track of this playlist stops the blinking that refreshPlaybackUi may have
 			// started.
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				stopBlink();
 			}
@@ -824,7 +824,7 @@ public class Audio119444 extends AndromoActivity implements
 				}
 				// The playback state is copied even when no index was matched, so the list shows
 				// the service's state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1318,7 +1318,7 @@ public class Audio119444 extends AndromoActivity implements
 					if (titleView == null || statusText == null || 
 							statusText.equals(getString(com.ElraRia.R.string.no_track)))
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					String currentTime;
@@ -2173,7 +2173,7 @@ public class Audio119444 extends AndromoActivity implements
 			case com.ElraRia.R.id.share: {
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(com.ElraRia.R.string.no_track))) {
 						text = getString(com.ElraRia.R.string.listening_to, title);
@@ -2826,7 +2826,7 @@ public class Audio119444 extends AndromoActivity implements
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						stopBlink();
 					}
@@ -2911,7 +2911,7 @@ public class Audio119444 extends AndromoActivity implements
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlink();
@@ -2962,7 +2962,7 @@ public class Audio119444 extends AndromoActivity implements
 				// is stopped and the title is not already no_track, which matches the Stopped
 				// handling above.
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(com.ElraRia.R.string.no_track))) {
 						text = "";

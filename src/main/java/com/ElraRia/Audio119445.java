@@ -109,7 +109,7 @@ public class Audio119445 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -132,7 +132,7 @@ public class Audio119445 extends AndromoActivity
                 // replaced by an empty one unless "no track" is already shown.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
@@ -222,7 +222,7 @@ public class Audio119445 extends AndromoActivity
                     // Update the seekbar max, progress & playback time indicators accordingly
                     updateSeekBar();
 
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkHelper != null) blinkHelper.start();
                     }
                 }
@@ -620,7 +620,7 @@ public class Audio119445 extends AndromoActivity
             audioService = (AudioService) sb.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkHelper != null) blinkHelper.start();
             }
 
@@ -635,7 +635,7 @@ public class Audio119445 extends AndromoActivity
                     if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPendingLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(oldPlaylist);
@@ -644,7 +644,7 @@ public class Audio119445 extends AndromoActivity
                     // An empty or missing service list is replaced by this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play runs from here or from refreshList, whichever finds both the service
@@ -740,7 +740,7 @@ public class Audio119445 extends AndromoActivity
                     // An existing title is kept. The service's title is written only when no title
                     // is known or "no track" is shown.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -842,13 +842,13 @@ public class Audio119445 extends AndromoActivity
             // list. In every case the request is used up (-1 and false), whether or not it played.
             if (autoPlayTrack >= 0) {
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                     playTrackAt(0);
                 autoPlayPending = false;
             }
@@ -891,7 +891,7 @@ public class Audio119445 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service had a list, even when no index
                 // could be carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every place in this class that hands a list to the service also resets startIndex to
@@ -1842,7 +1842,7 @@ public class Audio119445 extends AndromoActivity
                 // The share text comes from the service's current track first, then from this
                 // list's current item, and finally from the fallback name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
@@ -1907,7 +1907,7 @@ public class Audio119445 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingLoad(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2247,7 +2247,7 @@ public class Audio119445 extends AndromoActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2257,7 +2257,7 @@ public class Audio119445 extends AndromoActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2270,7 +2270,7 @@ public class Audio119445 extends AndromoActivity
                         // row's stored cache value is set to 0 when the cache service is bound.
                         if (serviceIsPlayingThisFile) {
                             audioService.startIndex = 0;
-                            audioService.setPendingLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setItemInt(playlist.getUri(position), 0);

@@ -396,7 +396,7 @@ public class Audio119446 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.pendingSeekPosition = 0;
+				audioService.startIndex = 0;
 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.ElraRia.extra.TRACK_INDEX",
@@ -745,7 +745,7 @@ public class Audio119446 extends AndromoActivity
 			if (audioService != null &&
 					playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos))
 			{
-				audioService.pendingSeekPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -758,7 +758,7 @@ public class Audio119446 extends AndromoActivity
 			if (audioService != null &&
 					playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos))
 			{
-				audioService.pendingSeekPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -777,7 +777,7 @@ public class Audio119446 extends AndromoActivity
 				if (isPlayingCurrentPlaylist() &&
 						playlist.isCurrentIndex(pos))
 				{
-					audioService.pendingSeekPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
@@ -1030,7 +1030,7 @@ public class Audio119446 extends AndromoActivity
 		case R.id.share:
 		{
 			String description = "";
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasTrack())
 			{
 				final String title = audioService.getNowPlayingText();
 				if (title != null &&
@@ -2135,7 +2135,7 @@ public class Audio119446 extends AndromoActivity
 		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.pendingSeekPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			// We play the currently tapped track
@@ -2939,7 +2939,7 @@ public class Audio119446 extends AndromoActivity
 
 				// The seek bar range is the track duration in the service's position units. A
 				// duration or position of -1 is shown as 0 and "0:00".
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2953,7 +2953,7 @@ public class Audio119446 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					String currentText = "";
 					if (seekPosition != -1)
 					{
@@ -3179,7 +3179,7 @@ public class Audio119446 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(playlistToSync);
-			audioService.pendingSeekPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3226,7 +3226,7 @@ public class Audio119446 extends AndromoActivity
 					{
 						playlist = servicePlaylist;
 
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3239,7 +3239,7 @@ public class Audio119446 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -3335,7 +3335,7 @@ public class Audio119446 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					final int seekPosition = audioService.getCurrentPosition();
+					final int seekPosition = audioService.getPosition();
 
 					if (seekPosition != -1)
 					{
@@ -3415,7 +3415,7 @@ public class Audio119446 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3465,7 +3465,7 @@ public class Audio119446 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpinner();

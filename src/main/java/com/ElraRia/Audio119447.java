@@ -274,7 +274,7 @@ public class Audio119447 extends AndromoActivity
                     // While the service is stopped, new now-playing text is replaced by an empty
                     // title, matching the Stopped case above. The no_track text is left in place.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(
                             getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -344,7 +344,7 @@ public class Audio119447 extends AndromoActivity
 
             if (seekBar != null) {
                 // get the current playback position
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position. In that case the time text shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -375,7 +375,7 @@ public class Audio119447 extends AndromoActivity
             updatePlayerViews();
 
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -390,9 +390,9 @@ public class Audio119447 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // the service has no playlist yet - hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.orderIndex = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // adopt the service's copy if it holds the same playlist
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -400,8 +400,8 @@ public class Audio119447 extends AndromoActivity
                         // the service advances, including its current index and order.
                         playlist = servicePlaylist;
 
-                        audioService.orderIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
@@ -507,7 +507,7 @@ public class Audio119447 extends AndromoActivity
                     // class.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.orderIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // update the text fields
@@ -515,7 +515,7 @@ public class Audio119447 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -549,7 +549,7 @@ public class Audio119447 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.orderIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -926,8 +926,8 @@ public class Audio119447 extends AndromoActivity
         // place that binds.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.orderIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -981,7 +981,7 @@ public class Audio119447 extends AndromoActivity
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isMediaLoaded()) {
+            if (audioService.hasTrack()) {
                 // The seek bar's range is the service's duration, in the same units as
                 // getCurrentPosition and as TimeFormatter expects.
                 seekBar.setMax(audioService.getDuration());
@@ -996,7 +996,7 @@ public class Audio119447 extends AndromoActivity
                 }
 
                 // always reset the seek bar and times
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1838,13 +1838,13 @@ public class Audio119447 extends AndromoActivity
                 }
             }
 
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getState();
         }
 
         // This is reached when the service has no playlist, or holds the same list. In both cases
         // the service ends up with this instance and orderIndex 0.
         audioService.setPlaylist(playlist);
-        audioService.orderIndex = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -2516,7 +2516,7 @@ public class Audio119447 extends AndromoActivity
             if (audioService != null) {
                 // force the service to use the current playlist
                 audioService.setPlaylist(playlist);
-                audioService.orderIndex = 0;
+                audioService.startIndex = 0;
 
                 audioServiceIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2851,8 +2851,8 @@ public class Audio119447 extends AndromoActivity
                         && playlist.isCurrentIndex(index)) {
                     // Pause and stop act only on the row that is the service's current track in
                     // this list. Other rows are ignored.
-                    audioService.orderIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     serviceIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2866,8 +2866,8 @@ public class Audio119447 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.orderIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     serviceIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2884,8 +2884,8 @@ public class Audio119447 extends AndromoActivity
                     // value stored under the item's key is set to 0, which requires the cache
                     // service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.orderIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -3131,7 +3131,7 @@ public class Audio119447 extends AndromoActivity
                 // With media loaded, the text comes from the service and a remote item's url is
                 // appended after a space. Otherwise it is built from this list's current item. If
                 // both give nothing, the theme name is used.
-                if (audioService != null && audioService.isMediaLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&

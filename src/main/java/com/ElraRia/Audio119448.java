@@ -171,7 +171,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
 
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -188,8 +188,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // With start position 0 and auto start off, the handover selects a
                         // playlist without starting playback.
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -197,8 +197,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent takes priority over a pending start from
@@ -582,8 +582,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service holds.
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(intent);
@@ -594,8 +594,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 // STOP
                 if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(intent);
@@ -610,8 +610,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     // track only the stored position is reset, and only with a bound cache
                     // service. The list is redrawn only if something was reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemInt(playlist.getUri(playlistIndex), 0);
@@ -723,7 +723,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 // without a playlist. Nothing happens until the service is connected.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1118,7 +1118,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             // Share text prefers the service's now-playing title followed by the current item's
             // URI, and never shares the no-track placeholder as a title. Without a service track
             // it uses the playlist's current item; with nothing at all it uses the app name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);
@@ -2246,8 +2246,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // known.
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService
                 .getClass());
@@ -2438,7 +2438,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2493,11 +2493,11 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.State.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2524,7 +2524,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2580,7 +2580,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State; valueOf throws for anything
                 // else, including null.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2633,7 +2633,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 // An empty or absent text shows the no-track placeholder. While the service is
                 // stopped and a real title is shown, the new text is replaced by an empty title.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2713,7 +2713,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // resets to 0:00 and the no-track title.
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is filled from the service only when none is shown or it is the
                 // placeholder, so a status or error message stays.

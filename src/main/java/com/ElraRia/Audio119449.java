@@ -123,7 +123,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 			updatePlayerUi();
 
 			if (audioService != null && isCurrentPlaylistPlaying() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 
@@ -986,7 +986,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the service's title, skipping the no_track text, then the
 				// playlist's current track, then the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String serviceText = audioService.getTrackTitle();
+					String serviceText = audioService.getNowPlayingText();
 					if (serviceText != null && serviceText.length() > 0 &&
 						!serviceText.equals(getString(R.string.no_track))) {
 						trackTitle = getString(R.string.listening_to, serviceText);
@@ -1730,7 +1730,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode mode = getSavedRepeatMode();
 		if (mode == null) {
 			if (playlist != null) mode = playlist.repeatMode;
-			else if (audioService != null) mode = audioService.getDefaultRepeatMode();
+			else if (audioService != null) mode = audioService.getRepeatMode();
 			else mode = Playlist.RepeatMode.OFF;
 		}
 		return mode;
@@ -1740,7 +1740,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode mode = getSavedShuffleMode();
 		if (mode == null) {
 			if (playlist != null) mode = playlist.shuffleMode;
-			else if (audioService != null) mode = audioService.getDefaultShuffleMode();
+			else if (audioService != null) mode = audioService.getShuffleMode();
 			else mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
@@ -1992,7 +1992,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null ||
 							statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						String status = audioService.getTrackTitle();
+						String status = audioService.getNowPlayingText();
 						setTrackTitle(status);
 					}
 
@@ -2849,14 +2849,14 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only while the service is preparing, or paused on another
 				// playlist; autoPlayTrack is cleared either way so it fires at most once.
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (refreshPending) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2905,7 +2905,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Playback state is copied even when no index was transferred.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service is switched to the new playlist whenever one is given, including when
 			// the service had none before.
@@ -2971,7 +2971,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					// Restarts the blinking time display if the service is paused on this
 					// playlist, as on service connect.
 					if (audioService != null && isCurrentPlaylistPlaying() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
@@ -3091,7 +3091,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (audioService != null) {
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updatePlayPauseButtons(true);
@@ -3126,7 +3126,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					status = getString(R.string.no_track);
 				}
 				else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
 							status = "";
 						}

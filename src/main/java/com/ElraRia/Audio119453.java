@@ -140,7 +140,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -149,7 +149,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the "AutoPlayTrack" extra wins over pendingAutoPlay. Both are
@@ -823,7 +823,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				// available, so another app screen's track is never paused or stopped from here.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -831,7 +831,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			case ID_STOP_TRACK:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -880,7 +880,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemInt(playlist.getUri(itemId), 0);
@@ -1269,13 +1269,13 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			// is cleared even when nothing was played.
 			if (autoPlayTrack >= 0) {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1470,7 +1470,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		// list.
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.setAutoPlay(false);
 
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
@@ -1615,7 +1615,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				// track. Named items add their uri. With no service track, the playlist's current
 				// item is used, and the last fallback is the theme name.
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getTrackTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
@@ -2055,7 +2055,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -2410,7 +2410,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startTitleBlink();

@@ -747,11 +747,11 @@ public class Audio119457 extends AndromoActivity
 
                 // The playback state is copied even when the playlists are equal, so the list rows
                 // reflect what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -777,8 +777,8 @@ public class Audio119457 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -964,7 +964,7 @@ public class Audio119457 extends AndromoActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
 
@@ -1287,8 +1287,8 @@ public class Audio119457 extends AndromoActivity
                                     playlist.isCurrentIndex(trackIndex));
 
                     if (isPlayingOne) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1307,8 +1307,8 @@ public class Audio119457 extends AndromoActivity
                                     playlist.isCurrentIndex(trackIndex));
 
                     if (isPlayingOne) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1326,8 +1326,8 @@ public class Audio119457 extends AndromoActivity
                     boolean isPlayingThis = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     if (isPlayingThis) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemInt(playlist.getUri(trackIndex), 0);
@@ -1743,7 +1743,7 @@ public class Audio119457 extends AndromoActivity
                 // When the service has a track, its title is used even if it belongs to another
                 // playlist. The no-track text is never shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2924,7 +2924,7 @@ public class Audio119457 extends AndromoActivity
 
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3047,7 +3047,7 @@ public class Audio119457 extends AndromoActivity
             updatePlayerViews();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -3066,8 +3066,8 @@ public class Audio119457 extends AndromoActivity
 
                         // To get the right current index
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update our adapter so it's showing the correct data
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3079,8 +3079,8 @@ public class Audio119457 extends AndromoActivity
 
                     // The service list is empty, so hand it our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // See if we should auto-play a particular track from our current list.
@@ -3214,13 +3214,13 @@ public class Audio119457 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Reflect any changes in status in the player controls
                     updatePlayerViews();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -3257,7 +3257,7 @@ public class Audio119457 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3313,7 +3313,7 @@ public class Audio119457 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTimeBlink();
@@ -3370,7 +3370,7 @@ public class Audio119457 extends AndromoActivity
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // A non-empty title that arrives while stopped blanks the title line instead.
                     // The exception is when it already shows the no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";

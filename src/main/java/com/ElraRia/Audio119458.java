@@ -187,7 +187,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
       refreshPlaybackUi();
 
       if (audioService != null && isPlayingThisPlaylist()
-            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            && audioService.getState() == AudioService.PlaybackState.Paused)
          startBlinking();
 
       if (playlist != null && audioService != null)
@@ -202,8 +202,8 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
             if (playlist.isSamePlaylist(servicePlaylist))
             {
                playlist = servicePlaylist;
-               audioService.playlistIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) adapter.setPlaylist(servicePlaylist);
             }
@@ -211,8 +211,8 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
          else
          {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
          }
 
          // An explicit AutoPlayTrack wins over a pending reload. Both are cleared so playback
@@ -899,10 +899,10 @@ private void syncServicePlaylist(Playlist newPlaylist)
          }
          // Copies the service's playback state so the list shows the track as playing or paused
          // right away.
-         newPlaylist.playbackState = audioService.getPlaybackState();
+         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playlistIndex = 0;
+      audioService.startIndex = 0;
    }
 }
 //--------------------------------------------------------------------------------------------------
@@ -970,7 +970,7 @@ private void updatePlayPauseButtons(boolean isPlaying)
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1257,8 +1257,8 @@ private void stopBlinking()
             if (audioService != null && playlist != null
                   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-               audioService.playlistIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -1268,8 +1268,8 @@ private void stopBlinking()
             if (audioService != null && playlist != null
                   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-               audioService.playlistIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -1284,8 +1284,8 @@ private void stopBlinking()
                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                if (playingPlaylist)
                {
-                  audioService.playlistIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
                      audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
@@ -1440,8 +1440,8 @@ private void playTrackAt(int index)
    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
    {
       audioService.setPlaylist(playlist);
-      audioService.playlistIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1684,7 +1684,7 @@ private void refreshPlaybackUi()
             // text from a broadcast from being overwritten. playTrackAt and onStop null
             // trackTitleView on purpose to force the title to be refreshed here.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-               setTrackTitle(audioService.getTrackTitle());
+               setTrackTitle(audioService.getNowPlayingText());
 
             int position = audioService.getPosition();
             String s;
@@ -2025,7 +2025,7 @@ public void onCreateSavedInstanceState() {}
          String shareInfo = "";
          if (audioService != null && audioService.hasTrack())
          {
-            String trackName = audioService.getTrackTitle();
+            String trackName = audioService.getNowPlayingText();
             if (trackName != null && trackName.length() > 0 &&
                   !trackName.equals(getString(R.string.no_track)))
                shareInfo = getString(R.string.listening_to, trackName);
@@ -2715,13 +2715,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             if (updateService)
             {
                audioService.setPlaylist(playlist);
-               audioService.playlistIndex = 0;
+               audioService.startIndex = 0;
             }
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                  && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                  && audioService.getState() == AudioService.PlaybackState.Paused)
                startBlinking();
          }
       }
@@ -2752,7 +2752,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             if (updateService)
             {
                audioService.setPlaylist(playlist);
-               audioService.playlistIndex = 0;
+               audioService.startIndex = 0;
             }
          }
 
@@ -2811,7 +2811,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
          {
             case Preparing:
                if (audioService != null)
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                updatePlayPauseButtons(true);
                stopBlinking();
                if (seekBar != null) seekBar.setProgress(0);
@@ -2865,7 +2865,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
          else
          {
             // Blank the text while stopped
-            boolean isStopped = audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+            boolean isStopped = audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped;
             if (isStopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                nowPlayingText = "";
          }

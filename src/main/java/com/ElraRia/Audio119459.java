@@ -151,8 +151,8 @@ public class Audio119459 extends AndromoActivity
                     // to another playlist is left alone.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -161,8 +161,8 @@ public class Audio119459 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit AutoPlayTrack from the launching intent wins over playOnLoad. Both
@@ -705,7 +705,7 @@ public class Audio119459 extends AndromoActivity
             // startPosition is reset after every hand-over, so playback of the handed-over list
             // starts from the beginning of the chosen track.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -858,9 +858,9 @@ public class Audio119459 extends AndromoActivity
         final AudioItem selectedItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             // Caching is switched off for every track started from this screen.
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1394,7 +1394,7 @@ public class Audio119459 extends AndromoActivity
                 {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.ElraRia.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1662,8 +1662,8 @@ public class Audio119459 extends AndromoActivity
                 // service holds.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1672,8 +1672,8 @@ public class Audio119459 extends AndromoActivity
             {
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1686,8 +1686,8 @@ public class Audio119459 extends AndromoActivity
                     // reset. For other rows only the resume point is reset, and only when the
                     // cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemInt(playlist.getUri(trackIndex), 0);
@@ -2654,7 +2654,7 @@ public class Audio119459 extends AndromoActivity
                     savePlaylistFile();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldRefreshOnPlay();
                     updatePlaybackUi();
@@ -2688,7 +2688,7 @@ public class Audio119459 extends AndromoActivity
                     updateModeIcons();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheEnabled();
                 }

@@ -112,7 +112,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 // meanwhile is applied here. This mirrors the Paused branch of
                 // AudioServiceReceiver.
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.stop();
                         }
@@ -127,7 +127,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // The service's instance is adopted, and the adapter rebinds to it, so
                         // rows reflect the service's current index and state.
@@ -135,7 +135,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                         if (isSamePlaylist) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -741,7 +741,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
             // below starts playback, at trackIndex.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -869,7 +869,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -879,7 +879,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -907,7 +907,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.savedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -927,7 +927,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.savedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1075,7 +1075,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when none is known or it still
                     // shows no_track, so a newer broadcast title is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     String currentTime;
@@ -1204,7 +1204,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startCurrentTimeBlink();
@@ -1264,7 +1264,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1362,7 +1362,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                             currentPlaylist.setCurrentIndex(currentIndex);
                         }
                     }
-                    currentPlaylist.playbackState = audioService.getPlaybackState();
+                    currentPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startIndex = 0;
@@ -1406,7 +1406,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (timeBlinker != null) {
                                     timeBlinker.stop();
                                 }
@@ -2051,7 +2051,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 // display name for themeIndex.
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
@@ -2287,7 +2287,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                         boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlayingCurrentPlaylist) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent action = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             if (item.getGroupId() == 17) {
                                 action = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2306,7 +2306,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                         boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlayingCurrentPlaylist) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemInt(playlist.getUri(index), 0);
