@@ -73,7 +73,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
     // Data members
     int sourceId = -1;
     private Playlist playlist;
-    private RefreshViewExternalSoftware pendingRefresh;
+    private PlaylistLoader pendingRefresh;
 
     // Audio views
     private TextView trackTitleView;
@@ -156,7 +156,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -173,9 +173,9 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -184,7 +184,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -218,10 +218,10 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio119270_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio119270_cache.dat");
         }
 
         @Override
@@ -252,7 +252,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -309,7 +309,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     trackInfo += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     mag = (trackInfo.length() > 0 ? trackInfo + " " : trackInfo) + audioItem.uri;
                 } else {
                     mag = trackInfo;
@@ -428,8 +428,8 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     // empty result show the title alone. A non-zero status reads as online.
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -552,7 +552,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the accent tint further down, so ALL_TRACKS ends
                     // up drawn in the accent color.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -597,11 +597,11 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -638,7 +638,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -690,11 +690,10 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // The index recovery below runs only when the service's playlist is not identical
                 // to the one this screen already shows.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -703,7 +702,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by its uri alone. A null current item
                     // leaves the index at -1.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack),
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
@@ -723,11 +722,11 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -755,7 +754,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = color;
@@ -766,7 +765,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
 
         iconTint = accentColor;
 
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
@@ -890,7 +889,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
@@ -973,12 +972,12 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio119270_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio119270/playlist_2";
+        expander.id = "Audio119270/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio119270_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio119270_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio119270_track_files);
@@ -1022,7 +1021,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
             // playlist. Because && binds tighter than ||, the check reads stopped || (paused &&
             // !samePlaylist). It never interrupts playback that is already running.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1037,7 +1036,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1135,7 +1134,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1146,7 +1145,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1182,7 +1181,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean setting;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             setting = false;
         } else {
             setting = true;
@@ -1193,7 +1192,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         progressRunning = false;
@@ -1219,7 +1218,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String currentTime;
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         currentTime = TimeFormatter.format(currentPosition);
@@ -1291,7 +1290,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 "Audio119270_playlist.json");
         // The manager saves whatever pending playlist it holds, so it is set just before the
         // service starts.
-        Audio119270_PlaylistManager.setPendingPlaylist(playlist);
+        Audio119270_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1311,7 +1310,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are not tracks and are ignored.
         if (position < 0) {
             return;
@@ -1327,7 +1326,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
      * relies on both. Groups 1 to 3 are also the request types passed to applyTrackAs.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1428,7 +1427,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ElraRia.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1447,7 +1446,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1585,7 +1584,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                         // The autoplay intent and the playlist-load intent get separate request
                         // codes. PendingIntents that differ only in extras would otherwise be
                         // treated as the same one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1595,19 +1594,19 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio119270_PlaylistManager.getPrefix());
+                                Audio119270_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ElraRia.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio119270_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio119270_PlaylistManager.buildLoadIntent(this,
                                 "Audio119270_playlist.json");
                         playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                cacheService.downloadWithOptions(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.ElraRia.AudioCache.action.DOWNLOAD",
@@ -1643,7 +1642,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1669,8 +1668,8 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the track the service is on in
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1678,8 +1677,8 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1690,16 +1689,16 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 // its saved cache position reset, and that needs a bound cache service.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setItemInt(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                        cacheService.setItemInt(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1724,7 +1723,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1799,7 +1798,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = ThemeResolver.getDefaultId(this);
+            sourceId = ThemeResolver.resolve(this);
         }
 
         // sluggart ends up true when the track-info dialog was showing or an info fetch was
@@ -1844,7 +1843,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         // On first use an expandable playlist is loaded asynchronously and gets a refresh action.
         // A fixed one is built from the track resources right away and shown without waiting for a
         // broadcast.
-        if (!Audio119270_PlaylistManager.isInitialized(this)) {
+        if (!Audio119270_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio119270_track_types,
                     R.array.Audio119270_track_files);
 
@@ -1853,7 +1852,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !sluggart ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio119270/playlist_2";
+                expander.id = "Audio119270/playlist_2";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio119270_track_files,
                         R.array.Audio119270_track_titles,
@@ -1862,7 +1861,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1882,7 +1881,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1901,19 +1900,19 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3: {
@@ -1977,13 +1976,13 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2053,7 +2052,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2267,10 +2266,10 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried for their status unless the last query for this
                     // same uri failed. In that case the dialog opens at once without status lines.
                     if (isNewStatus(trackItem.uri)) {
-                        DownloadDriver downloadTask = new DownloadDriver(new DownloadDriver.Listener() {
+                        Downloader downloadTask = new Downloader(new Downloader.DownloadListener2() {
 
                             @Override
-                            public void onComplete(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 if (result == null) {
                                     // A null result records the uri, so the next request for it
                                     // skips the network.
@@ -2278,6 +2277,10 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 showTrackInfo(trackItem, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         });
                         infoTask = downloadTask;
@@ -2289,18 +2292,18 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                TrackInfoListener callback = new TrackInfoListener() {
 
                     @Override
-                    public void onComplete(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         infoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
-                        // An empty title from the file falls back to the playlist title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        // Without tags (null) the artist, album and year are cleared.
+                        trackInfoTitle = trackItem.title;
+                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = trackItem.description;
                         trackInfoScrollY = 0;
@@ -2310,7 +2313,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 };
 
                 if (trackItem.isAsset()) {
-                    JsonLoader assetTask = new JsonLoader(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try {
                         String assetFilename = trackItem.uri;
@@ -2339,7 +2342,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RequesterShot urlTask = new RequesterShot(callback);
+                RemoteInfoTask urlTask = new RemoteInfoTask(callback);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2446,7 +2449,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus status = Audio119270_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio119270_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
                 return;
@@ -2581,7 +2584,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio119270_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio119270_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2670,10 +2673,10 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 // service has no playlist, and otherwise true only if the service was on the old
                 // list. Only then is the service moved to the newly loaded one.
                 boolean audioServicePlaylistMatches = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio119270_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio119270_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Modes are taken from the saved preferences and not from the loaded file, so
@@ -2689,7 +2692,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
 
                     if (audioServicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2705,10 +2708,10 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ElraRia.Audio119270.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean audioServicePlaylistMatches = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio119270_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio119270_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2719,7 +2722,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
 
                     if (audioServicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2865,10 +2868,10 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean needToRefreshDisplay = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean wifiAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean wifiAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, an empty item stands in for the
                     // current one, so no item here counts as the playing track.
                     AudioItem currentItem = isCurrentPlaylist
@@ -2882,21 +2885,21 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrackMatches = item.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // An item stays marked cached only while the network is
                                     // available and its cached file still exists. Failing either
                                     // check clears the flag.
                                     if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         needToRefreshDisplay = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     needToRefreshDisplay = true;
@@ -2908,12 +2911,12 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !currentTrackMatches)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     needToRefreshDisplay = true;
                                 }
                             }
@@ -2924,12 +2927,12 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && currentTrackMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2947,23 +2950,23 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -173,16 +173,16 @@ public class Audio119279 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 info = title;
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    info = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    info = item.uri;
                 }
             }
         }
@@ -339,12 +339,12 @@ public class Audio119279 extends AndromoActivity implements
                         // The description follows the title after one blank line. For example,
                         // "Title", a newline, a blank line, then "desc".
                         final String newline = System.getProperty("line.separator");
-                        trackInfoTitle = result.getDescription().length() > 0 ?
-                                track.title + newline + newline + result.getDescription() :
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                track.title + newline + newline + result.getSongTitle() :
                                 track.title;
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.totalListeners) + newline +
+                                        result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners,
                                         result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners,
@@ -363,7 +363,7 @@ public class Audio119279 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_DIALOG_TRACKINFO);
-                    isNewBadHtml(track.url);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -416,7 +416,7 @@ public class Audio119279 extends AndromoActivity implements
             // The service's playlist is only reshuffled when it does not share the tracks just
             // shuffled above, so a shared playlist is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (
-                (currentPlaylist != null ? !servicePlaylist.hasSameTracks(currentPlaylist) : true))) {
+                (currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -498,10 +498,10 @@ public class Audio119279 extends AndromoActivity implements
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener buttonClickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(buttonClickListener)
-            .b(buttonClickListener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.yes, buttonClickListener)
+            .setNegativeButton(android.R.string.no, buttonClickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -538,7 +538,7 @@ public class Audio119279 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.resolvePath(fileName)).exists();
+            && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -568,7 +568,7 @@ public class Audio119279 extends AndromoActivity implements
             // Refresh first so the seek bar, times and title reflect the service before any
             // playlist hand-over.
             updatePlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -581,16 +581,16 @@ public class Audio119279 extends AndromoActivity implements
                     // audio service has no playlist; hand it the activity's playlist without starting playback
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    final boolean similarPlaylist = currentPlaylist.isSameAs(servicePlaylist);
+                    final boolean similarPlaylist = currentPlaylist.isSamePlaylist(servicePlaylist);
                     // When the playlists are equivalent, adopt the service's instance so the list,
                     // the current index and the playback state all come from one object.
                     if (similarPlaylist) {
                         // playlists match; use the service's one
                         currentPlaylist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -637,7 +637,7 @@ public class Audio119279 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.restoreCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119279_cache.dat");
         }
 
@@ -678,9 +678,9 @@ public class Audio119279 extends AndromoActivity implements
         // treated as "use the theme". If the theme resolves to no resource, the previous
         // primaryColor stays, initially 0xdfffffff.
         if (primaryColor == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, resId));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -688,9 +688,9 @@ public class Audio119279 extends AndromoActivity implements
         // Accent falls back to the primary colour unless the toolbar theme provides its own
         // accent.
         this.accentColor = this.primaryColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, resId), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), this.primaryColor);
         }
 
         // The transport buttons and texts use the primary colour. The shuffle and repeat
@@ -765,7 +765,7 @@ public class Audio119279 extends AndromoActivity implements
             // this list.
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio119279.this,
                 audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -829,7 +829,7 @@ public class Audio119279 extends AndromoActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -912,7 +912,7 @@ public class Audio119279 extends AndromoActivity implements
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -970,7 +970,7 @@ public class Audio119279 extends AndromoActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1033,18 +1033,17 @@ public class Audio119279 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 if (!servicePlaylist.matches((Object) currentPlaylist)) {
                     // The service is playing something unrelated; leave its playlist untouched.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int currentTrack = servicePlaylist.currentIndex();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     // Keep the service's index only while it still points at the item the service
                     // is actually playing. Otherwise search the new playlist, first by item and
                     // then by URL. For example, with the service index at -1 and the playing item
                     // at position 5 of the new list, the new list's index becomes 5.
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(
+                    if (currentTrack == -1 || !AudioItem.areSame(
                         servicePlaylist.getItem(currentTrack),
                         audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -1052,7 +1051,7 @@ public class Audio119279 extends AndromoActivity implements
                             currentTrack = playlist.indexOf(item);
                             if (currentTrack == -1) {
                                 // does current item have same url?
-                                currentTrack = playlist.indexOf(item.url);
+                                currentTrack = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1064,7 +1063,7 @@ public class Audio119279 extends AndromoActivity implements
                         playlist.setCurrentIndex(currentTrack);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // Reached even when the service had no playlist, so the service always ends up holding
             // the argument.
@@ -1079,11 +1078,11 @@ public class Audio119279 extends AndromoActivity implements
             String intentAction = intent.getAction();
             if ("com.ElraRia.Audio119279.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // Computed before currentPlaylist is replaced below. It is true when the service
-                // is bound and either has no playlist or holds one that isSameAs the outgoing
+                // is bound and either has no playlist or holds the same playlist as the outgoing
                 // playlist. Only in that case is the service switched to the loaded playlist
                 // further down, so a service busy with some other playlist keeps it.
                 boolean playChange = (audioService != null) &&
-                    ((audioService.getPlaylist() == null ? false : !audioService.getPlaylist().isSameAs(currentPlaylist)) == false);
+                    ((audioService.getPlaylist() == null ? false : !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) == false);
                 // Read both modes before the swap and copy them onto the loaded playlist, so a
                 // reload never resets the user's shuffle and repeat choice.
                 final Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
@@ -1103,7 +1102,7 @@ public class Audio119279 extends AndromoActivity implements
                         audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1113,7 +1112,7 @@ public class Audio119279 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.ElraRia.Audio119279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean playChange = (audioService != null) &&
-                    ((audioService.getPlaylist() == null ? false : !audioService.getPlaylist().isSameAs(currentPlaylist)) == false);
+                    ((audioService.getPlaylist() == null ? false : !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) == false);
                 final Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
                 final Playlist loadedPlaylist = Audio119279_PlaylistManager.getLoadedPlaylist();
@@ -1170,11 +1169,11 @@ public class Audio119279 extends AndromoActivity implements
         Intent intent = new Intent("com.ElraRia.Audio119279.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio119279_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio119279/playlist_8";
+        expander.id = "Audio119279/playlist_8";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio119279_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio119279_track_files);
@@ -1213,7 +1212,7 @@ public class Audio119279 extends AndromoActivity implements
         restoreListState();
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service paused on this same playlist keeps
                 // its track and position.
@@ -1225,7 +1224,7 @@ public class Audio119279 extends AndromoActivity implements
                 if (!startFromBeginning) {
                     return;
                 }
-                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above: stopped, or paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
@@ -1319,7 +1318,7 @@ public class Audio119279 extends AndromoActivity implements
                     editor.putInt("listIndex", firstVisible);
                     if (currentPlaylist != null) {
                         editor.putString("playerState", currentPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1331,7 +1330,7 @@ public class Audio119279 extends AndromoActivity implements
      * The gate used throughout: the service is bound and holds a playlist equivalent to this one.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1357,7 +1356,7 @@ public class Audio119279 extends AndromoActivity implements
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             pending = false;
         } else {
             // the menu item isn't ready yet; start once it is created
@@ -1368,7 +1367,7 @@ public class Audio119279 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1387,7 +1386,7 @@ public class Audio119279 extends AndromoActivity implements
                     // now-playing text is kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String text;
@@ -1477,7 +1476,7 @@ public class Audio119279 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (index < 0) {
             return;
@@ -1493,7 +1492,7 @@ public class Audio119279 extends AndromoActivity implements
      * offered only on phones.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
             final AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
@@ -1577,7 +1576,7 @@ public class Audio119279 extends AndromoActivity implements
                         if (item != null) {
                             String title = describeTrack(item);
                             if (title.length() == 0) {
-                                String label = ThemeResolver.resolveName(Audio119279.this, accentTheme);
+                                String label = ThemeResolver.getName(Audio119279.this, accentTheme);
                                 title = getString(R.string.listening_to, label);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1597,7 +1596,7 @@ public class Audio119279 extends AndromoActivity implements
             case 11:
                 if (currentPlaylist != null) {
                     final AudioItem item = currentPlaylist.getItem(trackNumber);
-                    if (item != null && item.isCacheable() && !item.streamType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Extras are not part of
                         // PendingIntent identity, and flags 0 hands back an existing match
                         // unchanged. Reusing one code would make a second autoplay request deliver
@@ -1610,7 +1609,7 @@ public class Audio119279 extends AndromoActivity implements
                         autoPlayIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackNumber);
                         autoPlayIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            autoPlayIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoPlayIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist.id);
                         }
                         autoPlayIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio119279_PlaylistManager.getActionPrefix());
@@ -1627,11 +1626,11 @@ public class Audio119279 extends AndromoActivity implements
                             autoPlayIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithOptions(item.url, false, true, pendingIntent);
+                                audioCacheService.downloadWithOptions(item.uri, false, true, pendingIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1647,13 +1646,13 @@ public class Audio119279 extends AndromoActivity implements
             case 12:
                 if (currentPlaylist != null) {
                     final AudioItem item = currentPlaylist.getItem(trackNumber);
-                    if (item != null && item.isCacheable() && !item.streamType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.url);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1664,7 +1663,7 @@ public class Audio119279 extends AndromoActivity implements
                 if (currentPlaylist != null && audioCacheService != null) {
                     final AudioItem item = currentPlaylist.getItem(trackNumber);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1677,20 +1676,20 @@ public class Audio119279 extends AndromoActivity implements
             // Pause and stop (16, 17) act only when the service plays this playlist and the track
             // is playable.
             case 16:
-                if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                    currentPlaylist.isPlayableAt(trackNumber)) {
+                if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                    currentPlaylist.isValidIndex(trackNumber)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                         Audio119279.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                    currentPlaylist.isPlayableAt(trackNumber)) {
+                if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                    currentPlaylist.isValidIndex(trackNumber)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                         Audio119279.this, audioService.getClass());
                     startService(intent);
@@ -1702,16 +1701,16 @@ public class Audio119279 extends AndromoActivity implements
                 if (audioService != null && currentPlaylist != null) {
                     // Rewinds the playing track. The cache service's stored value for the URL is
                     // reset to 0 whether or not the track is playing.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayableAt(trackNumber)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isValidIndex(trackNumber)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(currentPlaylist.urlAt(trackNumber), 0);
+                            audioCacheService.setItemInt(currentPlaylist.getUri(trackNumber), 0);
                         }
                         refreshPlaying = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(currentPlaylist.urlAt(trackNumber), 0);
+                        audioCacheService.setItemInt(currentPlaylist.getUri(trackNumber), 0);
                         refreshPlaying = true;
                     }
                     if (refreshPlaying) {
@@ -1728,11 +1727,11 @@ public class Audio119279 extends AndromoActivity implements
                     final AudioItem item = currentPlaylist.getItem(trackNumber);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteFile(item.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1756,7 +1755,7 @@ public class Audio119279 extends AndromoActivity implements
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio119279.this, audioService.getClass());
                         intent.putExtra("com.ElraRia.extra.TRACK_INDEX",
-                            currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+                            currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                         intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -1798,7 +1797,7 @@ public class Audio119279 extends AndromoActivity implements
                     } else {
                         // do it on client only
                         if (currentPlaylist != null) {
-                            currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                            currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1948,7 +1947,7 @@ public class Audio119279 extends AndromoActivity implements
         trackList.setLayoutManager(layoutManager);
 
         if (accentTheme == -1) {
-            accentTheme = ThemeResolver.resolveTheme(this);
+            accentTheme = ThemeResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2003,8 +2002,8 @@ public class Audio119279 extends AndromoActivity implements
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio119279/playlist_8";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.id = "Audio119279/playlist_8";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio119279_track_files,
                         R.array.Audio119279_track_titles,
                         R.array.Audio119279_track_descriptions,
@@ -2012,7 +2011,7 @@ public class Audio119279 extends AndromoActivity implements
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = currentRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 currentPlaylist = tracks.build();
                 refreshPlaylistView();
             }
@@ -2028,7 +2027,7 @@ public class Audio119279 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(Audio119279.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Audio119279.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2047,21 +2046,21 @@ public class Audio119279 extends AndromoActivity implements
             case ID_DIALOG_TRACKINFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on dismiss or cancel so a recreation does not reopen the
                                 // dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case ID_DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2118,14 +2117,14 @@ public class Audio119279 extends AndromoActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        result = super.onCreateOptionsMenu(inflater, menu, false);
+        result = super.onCreateOptionsMenu(menu);
         return result;
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2205,25 +2204,25 @@ public class Audio119279 extends AndromoActivity implements
                 // Prefer the service's now-playing title plus URL. Fall back to the playlist's
                 // current item, then to the theme label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                 } else {
-                    if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
+                    if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                         AudioItem currentItem = currentPlaylist.getCurrentItem();
                         title = describeTrack(currentItem);
                     }
                 }
                 if (title.length() == 0) {
-                    String label = ThemeResolver.resolveName(this, accentTheme);
+                    String label = ThemeResolver.getName(this, accentTheme);
                     title = getString(R.string.listening_to, label);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2405,39 +2404,55 @@ public class Audio119279 extends AndromoActivity implements
             // AssetInfoTask, and anything else RemoteInfoTask.
             if (pendingTrackItem != null) {
                 final AudioItem track = pendingTrackItem;
-                if (track.streamType.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A live stream whose URL is the last one that failed is not fetched again;
                     // the dialog shows the title only.
-                    if (isNewBadHtml(track.url)) {
+                    if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
-                        final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        final Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
                             @Override
-                            public void onComplete(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 // A null result records this URL as failing, and any result clears
                                 // the record, so one success re-enables fetching for every stream.
-                                lastBadHtml = result == null ? track.url : null;
+                                lastBadHtml = result == null ? track.uri : null;
                                 showTrackInfo(track, result);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        Downloader streamTask = new Downloader(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{track.url});
+                        streamTask.execute(new String[]{track.uri});
                     } else {
                         showTrackInfo(track, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackItem = track;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onComplete(DownloadResult result) {
-                            showTrackInfo(track, result);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // Without tags (null) the artist, album and year are cleared.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(ID_DIALOG_PROGRESS);
+                            trackInfoTitle = track.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = track.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(ID_DIALOG_TRACKINFO);
                         }
                     };
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = track.url;
+                            String fileName = track.uri;
                             String folder = currentPlaylist.folder;
                             // Path is folder/file when the playlist has a folder. For example,
                             // folder "x" and file "y.mp3" give "x/y.mp3"; a null or empty folder
@@ -2462,7 +2477,7 @@ public class Audio119279 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{track.url});
+                        remoteTask.execute(new String[]{track.uri});
                     }
                 }
             } else {
@@ -2565,7 +2580,7 @@ public class Audio119279 extends AndromoActivity implements
         // Only expandable playlists refresh. EXPANDED re-expands, SAVED reloads when older than
         // one day, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio119279_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2749,10 +2764,10 @@ public class Audio119279 extends AndromoActivity implements
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageReadable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() keeps matches() fed with a non-null item while another
                     // playlist plays, so no track counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2762,20 +2777,20 @@ public class Audio119279 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.onDevice) {
+                            if (activity.audioCacheService.isItemDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     // An item marked on-device whose file is gone, or whose
                                     // storage is unreadable, loses the on-device mark.
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setOnDevice(url, false);
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setOnDevice(url, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2785,8 +2800,8 @@ public class Audio119279 extends AndromoActivity implements
                                 // Queued items start downloading only when downloads are allowed
                                 // and the track is cacheable and not live.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.streamType.isLive()) {
-                                        activity.audioCacheService.downloadFile(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -2826,20 +2841,20 @@ public class Audio119279 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.onDevice) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                            String url = track.uri;
+                            if (activity.audioCacheService.isItemDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setOnDevice(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setOnDevice(url, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }

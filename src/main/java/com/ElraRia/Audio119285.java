@@ -185,7 +185,7 @@ public class Audio119285 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable () {
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -196,6 +196,11 @@ public class Audio119285 extends AndromoActivity
     @Override
     protected boolean isToolbarEnabled() {
         return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -401,8 +406,8 @@ public class Audio119285 extends AndromoActivity
     private void showPermissionDialog (String message,
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -419,7 +424,7 @@ public class Audio119285 extends AndromoActivity
                     item = playlist.getItem(trackPosition);
                 }
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Only the ringtone (type 1) needs a phone. Notification and alarm sounds
                         // are allowed on any device.
                         if (hasTelephony() || soundType != 1) {
@@ -480,7 +485,7 @@ public class Audio119285 extends AndromoActivity
             if (playlist != null && activity.cacheService != null) {
 
                 boolean externalStorageReady = NetworkState.isWifi();
-                boolean networkConnected = NetworkState.isOnline();
+                boolean networkConnected = NetworkState.isDownloadAllowed();
 
                 AudioItem serviceItem;
                 boolean samePlaylist;
@@ -489,7 +494,7 @@ public class Audio119285 extends AndromoActivity
                     // Starts as the empty item so matches() finds no current track when the
                     // service plays another list.
                     serviceItem = AudioItem.empty();
-                    samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (samePlaylist) {
                         serviceItem = activity.audioService.getCurrentItem();
                     }
@@ -507,7 +512,7 @@ public class Audio119285 extends AndromoActivity
 
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     // unpin the item unless its file can be found
                                     boolean exists = false;
 
@@ -515,9 +520,9 @@ public class Audio119285 extends AndromoActivity
                                     // Otherwise exists stays false and the item is unpinned.
                                     if (externalStorageReady &&
                                             activity.cacheService != null &&
-                                            item.key != null && item.key.length() > 0) {
+                                            item.fileName != null && item.fileName.length() > 0) {
                                         if (new File(activity.cacheService.getItemPath(
-                                                item.key)).exists()) {
+                                                item.fileName)).exists()) {
                                             exists = true;
                                         }
                                     }
@@ -536,9 +541,9 @@ public class Audio119285 extends AndromoActivity
 
                                         if (externalStorageReady &&
                                                 activity.cacheService != null &&
-                                                item.key != null && item.key.length() > 0) {
+                                                item.fileName != null && item.fileName.length() > 0) {
                                             if (new File(activity.cacheService.getItemPath(
-                                                    item.key)).exists()) {
+                                                    item.fileName)).exists()) {
                                                 exists = true;
                                             }
                                         }
@@ -561,7 +566,7 @@ public class Audio119285 extends AndromoActivity
                                 // they are cacheable and not live.
                                 if (networkConnected && state == CacheState.QUEUED) {
                                     // restart downloads that are still marked as queued
-                                    if (item1.isCacheable() && !item1.stream.isLive()) {
+                                    if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item1.uri);
                                     }
                                 }
@@ -617,15 +622,15 @@ public class Audio119285 extends AndromoActivity
 
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     // unpin the item unless its file can be found
                                     boolean exists = false;
 
                                     if (externalStorageReady &&
                                             activity.cacheService != null &&
-                                            item.key != null && item.key.length() > 0) {
+                                            item.fileName != null && item.fileName.length() > 0) {
                                         if (new File(activity.cacheService.getItemPath(
-                                                item.key)).exists()) {
+                                                item.fileName)).exists()) {
                                             exists = true;
                                         }
                                     }
@@ -642,9 +647,9 @@ public class Audio119285 extends AndromoActivity
 
                                     if (externalStorageReady &&
                                             activity.cacheService != null &&
-                                            item.key != null && item.key.length() > 0) {
+                                            item.fileName != null && item.fileName.length() > 0) {
                                         if (new File(activity.cacheService.getItemPath(
-                                                item.key)).exists()) {
+                                                item.fileName)).exists()) {
                                             exists = true;
                                         }
                                     }
@@ -725,7 +730,7 @@ public class Audio119285 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -822,13 +827,13 @@ public class Audio119285 extends AndromoActivity
                 // Preference order for the share text: the service's title plus stream URI, then
                 // the list's current track, then the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         content = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.type.isLiveStream()) {
                         if (content.length() > 0) {
                             content = content + " ";
                         }
@@ -840,7 +845,7 @@ public class Audio119285 extends AndromoActivity
                 }
                 String text = content.length() == 0
                         ? getString(R.string.listening_to,
-                        ThemeResolver.getStationName(this, stationIndex)) : content;
+                        ThemeResolver.getName(this, stationIndex)) : content;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -997,7 +1002,7 @@ public class Audio119285 extends AndromoActivity
                 // has the same content as the user-visible list
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !_playlist.hasSameContent(playlist);
+                    shuffle = !_playlist.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     _playlist.shuffle();
@@ -1061,7 +1066,7 @@ public class Audio119285 extends AndromoActivity
      * onContextItemSelected.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int index) {
         // the menu group ID identifies the kind of action
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1175,7 +1180,7 @@ public class Audio119285 extends AndromoActivity
                 // download the track and play it once it is cached
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Separate IdGenerator request codes keep the two PendingIntents below
                         // from matching and replacing each other.
                         int requestCode = IdGenerator.next();
@@ -1203,7 +1208,7 @@ public class Audio119285 extends AndromoActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item1.uri, false, true, autoplayIntent);
+                                cacheService.downloadWithOptions(item1.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
@@ -1232,14 +1237,14 @@ public class Audio119285 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentItem(index);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentIndex(index);
 
                     // Pause (16) and stop (17) act only on the current track of the list the
                     // service holds. Otherwise the selection is ignored.
                     if (samePlaylist && listItemIsCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio119285.this, audioService.getClass());
                         startService(intent);
@@ -1248,12 +1253,12 @@ public class Audio119285 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentItem(index);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentIndex(index);
 
                     if (samePlaylist && listItemIsCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio119285.this, audioService.getClass());
                         startService(intent);
@@ -1272,8 +1277,8 @@ public class Audio119285 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable()) {
-                        if (!item1.stream.isLive()) {
+                    if (item1 != null && item1.isDownloadable()) {
+                        if (!item1.type.isLiveStream()) {
                             Intent intent;
                             if (cacheService == null) {
                                 intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
@@ -1310,12 +1315,12 @@ public class Audio119285 extends AndromoActivity
             // 0. The list is redrawn only if something was reset.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentItem(index);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentIndex(index);
 
                     if (samePlaylist && listItemIsCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemInt(playlist.getUri(index), 0);
@@ -1343,7 +1348,7 @@ public class Audio119285 extends AndromoActivity
                             String content = describeTrack(item1);
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to,
-                                        ThemeResolver.getStationName(Audio119285.this,
+                                        ThemeResolver.getName(Audio119285.this,
                                                 stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1438,7 +1443,7 @@ public class Audio119285 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1550,7 +1555,7 @@ public class Audio119285 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = ThemeResolver.getDefaultStation(this);
+            stationIndex = ThemeResolver.resolve(this);
         }
 
         // True when restoring with the info dialog open or a lookup pending. This also selects the
@@ -1613,7 +1618,7 @@ public class Audio119285 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio119285.this);
                 // This key must equal the one used in expandPlaylist so both paths describe the
                 // same playlist.
-                expander.key = "Audio119285/playlist_18";
+                expander.id = "Audio119285/playlist_18";
                 expander = expander.fromResources(this, R.array.Audio119285_track_files,
                                 R.array.Audio119285_track_titles,
                                 R.array.Audio119285_track_descriptions,
@@ -1621,7 +1626,7 @@ public class Audio119285 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1642,7 +1647,7 @@ public class Audio119285 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1717,7 +1722,7 @@ public class Audio119285 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean same = false;
         if (audioService != null && playlist != null) {
-            same = playlist.isSameAs(audioService.getPlaylist());
+            same = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return same;
     }
@@ -1752,7 +1757,7 @@ public class Audio119285 extends AndromoActivity
 
     private void startBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1834,7 +1839,7 @@ public class Audio119285 extends AndromoActivity
                     // no_track. An error or now-playing text that is already shown stays.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2044,10 +2049,10 @@ public class Audio119285 extends AndromoActivity
      */
     private void applyThemeColors (int accentColor) {
         if (accentColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accentColor = ThemeUtils.extractAccent(
-                        ThemeUtils.resolveTheme(this, attr));
+                accentColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, attr));
                 this.accentColor = accentColor;
             }
         }
@@ -2058,10 +2063,10 @@ public class Audio119285 extends AndromoActivity
         // set secondary color (fall back to the accent color)
         secondaryColor = this.accentColor;
         // Shuffle and repeat icons use the secondary colour, which falls back to the accent.
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.extractSecondary(
-                    ThemeUtils.resolveTheme(this, attr), this.accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, attr), this.accentColor);
         }
 
         ImageView playIconView = (ImageView) findViewById(R.id.play);
@@ -2137,11 +2142,11 @@ public class Audio119285 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isReady() || (isPaused() &&
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A paused service is taken over only when it is paused on a
                 // different list, so a paused track of this list is not restarted.
-                if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when the track was not started, so a launch
@@ -2152,8 +2157,8 @@ public class Audio119285 extends AndromoActivity
                 if (!refreshPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2171,9 +2176,8 @@ public class Audio119285 extends AndromoActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.trace();
-            if (!servicePlaylist.isSameAs(playlist)) {
-                if (!servicePlaylist.isSameAs(targetPlaylist)) {
+            if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
                     return;
                 }
 
@@ -2182,7 +2186,7 @@ public class Audio119285 extends AndromoActivity
                 // The service's index is trusted only if it still points at its current item.
                 // Otherwise the track is found by item, then by URI.
                 if (trackIndex == -1 ||
-                        !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
                     // the track indices do not match, so look the current track up
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -2203,7 +2207,7 @@ public class Audio119285 extends AndromoActivity
             }
             // The playback state is copied whenever the service has a playlist, even when no index
             // was synced.
-            targetPlaylist.playbackState = audioService.getPlaybackState();
+            targetPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(targetPlaylist);
@@ -2258,7 +2262,7 @@ public class Audio119285 extends AndromoActivity
                     onlyPrefix = "";
                 }
                 content = title + onlyPrefix;
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (content.length() > 0) {
                         content += " ";
                     }
@@ -2278,7 +2282,7 @@ public class Audio119285 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
         playTrack(index);
         getEventName();
@@ -2303,7 +2307,7 @@ public class Audio119285 extends AndromoActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio119285.this, audioService.getClass());
@@ -2336,11 +2340,11 @@ public class Audio119285 extends AndromoActivity
                 Audio119285_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio119285/playlist_18";
+        expander.id = "Audio119285/playlist_18";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Must happen before startService, because the intent carries only resource IDs and the
         // file name.
         Audio119285_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2434,7 +2438,7 @@ public class Audio119285 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -2467,7 +2471,7 @@ public class Audio119285 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // clear the text while playback is stopped
                             text = "";
@@ -2513,7 +2517,7 @@ public class Audio119285 extends AndromoActivity
                 boolean sameService =
                 audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the loaded list replaces playlist, so the current modes carry over
                 // onto it.
@@ -2541,7 +2545,7 @@ public class Audio119285 extends AndromoActivity
                     refreshSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == PlaybackState.Paused) {
+                            audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2555,7 +2559,7 @@ public class Audio119285 extends AndromoActivity
                 boolean sameService =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2605,7 +2609,7 @@ public class Audio119285 extends AndromoActivity
     private void startRefresh() {
         boolean triggerRefresh = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             triggerRefresh = false;
         } // otherwise start once the menu item exists
         progressActive = triggerRefresh;
@@ -2617,7 +2621,7 @@ public class Audio119285 extends AndromoActivity
      */
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressActive = false;
     }
@@ -2720,7 +2724,7 @@ public class Audio119285 extends AndromoActivity
             refreshSeekBar();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == PlaybackState.Paused) {
+                    audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2730,11 +2734,11 @@ public class Audio119285 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // playing this list
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2746,7 +2750,7 @@ public class Audio119285 extends AndromoActivity
                     // service playlist is empty, so set it with the UI list
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack takes precedence over refreshPending, and both are cleared once
@@ -2785,7 +2789,7 @@ public class Audio119285 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.restoreCache("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119285_cache.dat");
         }
 
@@ -2831,7 +2835,7 @@ public class Audio119285 extends AndromoActivity
                     if (result != null && result != DownloadResult.empty()) {
 
                         String newline = System.getProperty("line.separator");
-                        title = result.getTitle();
+                        title = result.getSongTitle();
                         // Example: item title "Track 1" and stream title "Song" give "Track 1",
                         // two line separators, then "Song". An empty stream title leaves just the
                         // item title.
@@ -2842,7 +2846,7 @@ public class Audio119285 extends AndromoActivity
                             title = item.title;
                         }
                         // A non-zero online value selects the online status string.
-                        shoutcast = getString(result.online != 0 ?
+                        shoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
@@ -2891,7 +2895,7 @@ public class Audio119285 extends AndromoActivity
     protected void onRestart () {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus expandState =
                     Audio119285_PlaylistManager.readStatus(this);
             if (expandState == PlaylistStatus.EXPANDED) {
@@ -3076,16 +3080,25 @@ public class Audio119285 extends AndromoActivity
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String uri = item.uri;
                         // A live stream is fetched again only when its URI differs from lastHtml.
                         // Otherwise the info is shown from an empty result.
                         if (isNewHtml(uri)) {
                             pendingItem = item;
-                            LoadListener listener = new LoadListener() {
+                            Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
                                 @Override
-                                public void onResult(DownloadResult result) {
+                                public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // An unreachable server (-1) or a malformed URL (-3) is kept,
+                                    // so that stream is not asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = url;
+                                    }
                                 }
                             };
                             Downloader task = new Downloader(listener);
@@ -3098,10 +3111,22 @@ public class Audio119285 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        LoadListener callback = new LoadListener() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onResult(DownloadResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // Without tags (null) the artist, album and year are cleared.
+                                metadataTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
@@ -3171,9 +3196,9 @@ public class Audio119285 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -3185,7 +3210,7 @@ public class Audio119285 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -3221,6 +3246,6 @@ public class Audio119285 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this,layout);
+        AdLoader.loadAd(this,layout, AdConfig.AdPlacement.CONTENT);
     }
 }

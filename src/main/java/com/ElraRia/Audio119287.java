@@ -164,12 +164,12 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 // play.
                 if (null == stationList || stationList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(stationList)) {
                     playlist = stationList;
-                    audioService.retryCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.setPlaylist(stationList);
@@ -198,7 +198,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private TrackSource cachedTrackSource;
+    private PlaylistLoader cachedTrackSource;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // The cache index name is fixed and not tied to this screen, while the playlist cache file
         // name carries this screen's name.
@@ -206,8 +206,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             ServiceBinder b = (ServiceBinder) binder;
             cacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio119287_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio119287_cache.dat");
         }
 
         // cachedTrackSource belongs to the service that went away, so it is dropped with the
@@ -349,7 +349,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // stationIndex is only set here when it has not been resolved yet.
         if (stationIndex == -1) {
-            stationIndex = ThemeResolver.getDefaultIndex(this);
+            stationIndex = ThemeResolver.resolve(this);
         }
 
         // True when a track info dialog was showing or being prepared before the restart
@@ -396,7 +396,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         // expandable playlist is read from its JSON file; a PLAYLIST_NOT_LOADED reply makes the
         // receiver expand it from resources instead. A non-expandable playlist is built right away
         // from the resource arrays.
-        if (!Audio119287_PlaylistManager.isActive(this)) {
+        if (!Audio119287_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(
                                           this,
                                           R.array.Audio119287_track_types,
@@ -411,7 +411,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This id is the same as the one in expandPlaylist. Keep the two in step, since
                 // playlists from both paths are compared with isSamePlaylist.
-                playlistExpander.playlistId = "Audio119287/playlist_20";
+                playlistExpander.id = "Audio119287/playlist_20";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
                     this,
                     R.array.Audio119287_track_files,
@@ -421,7 +421,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 // Built synchronously, so the adapter can be filled right away without waiting for
                 // a broadcast.
                 playlist = resourceExpander.build();
@@ -449,7 +449,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 
         final WindowManager mgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = mgr.getDefaultDisplay();
@@ -467,7 +467,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -554,7 +554,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
         // The expandable playlist is written back to its JSON file, but not while the manager
         // reports busy.
-        if (this.playlistExpandable && !Audio119287_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio119287_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -625,7 +625,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -732,14 +732,14 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             String description = "";
 
-            if (null != this.audioService && this.audioService.isReady()) {
+            if (null != this.audioService && this.audioService.hasTrack()) {
                 AudioService audioService = this.audioService;
                 String trackTitle = audioService.getNowPlayingText();
                 if (null != trackTitle && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                     description = this.getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (null != currentItem && currentItem.hasLink()) {
+                if (null != currentItem && currentItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -800,7 +800,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio119287_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio119287_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -829,12 +829,12 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener);
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, clickListener)
+        .setNegativeButton(android.R.string.no, clickListener)
+        .setOnCancelListener(cancelListener);
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
 
         alert.show();
     }
@@ -852,15 +852,15 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                    context,
                                    Audio119287_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio119287/playlist_20";
+        expander.id = "Audio119287/playlist_20";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
-        // The template travels through setPendingPlaylist, not through the intent, so it has to be
+        // The template travels through setLoadedPlaylist, not through the intent, so it has to be
         // set before startService.
-        Audio119287_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio119287_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra(
             "com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio119287_track_files);
@@ -885,7 +885,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The current playlist goes through setPendingPlaylist, just as in expandPlaylist. A null
+     * The current playlist goes through setLoadedPlaylist, just as in expandPlaylist. A null
      * playlist is passed on as it is.
      */
     private void savePlaylist() {
@@ -897,7 +897,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         .putExtra(
             "com.ElraRia.PlaylistManager.extra.FILENAME",
             "Audio119287_playlist.json");
-        Audio119287_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio119287_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1003,7 +1003,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (null != this.playlist) {
-                        String playerState = this.playlist.state.name();
+                        String playerState = this.playlist.playbackState.name();
                         editor.putString("playerState", playerState);
                         int currentTrack = this.playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -1321,7 +1321,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         if (null != this.seekBar) {
             if (null != this.audioService && this.isCurrentPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isReady()) {
+                if (this.audioService.hasTrack()) {
                     // The maximum is the service's duration, so progress and seek values are in
                     // the service's position units.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1534,7 +1534,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 imageView.setImageDrawable(this.getResources()
                                            .getDrawable(R.drawable.ic_repeat_black_24dp));
-                int primaryColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 imageView.setColorFilter(primaryColor);
                 imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -1666,7 +1666,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1690,7 +1690,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
      * A negative index (no row) is ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1707,7 +1707,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
      * Invalid positions get no menu entries.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (null != playlist && playlist.isValidIndex(pos)) {
             final AudioItem item = playlist.getItem(pos);
 
@@ -1746,7 +1746,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (null != this.audioService) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.ElraRia.extra.TRACK_INDEX",
                                 null != this.playlist ? this.playlist.getCurrentIndex() : 0);
@@ -1765,7 +1765,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (this.isCurrentPlaylistActive()) {
-                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (null != this.playlist) {
@@ -1783,7 +1783,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (null != this.playlist) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -1919,7 +1919,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     // with its old extras, whenever the request code and the intent (extras aside)
                     // match. Each call therefore needs a request code not used before, or a newer
                     // track's extras would be lost.
-                    final int requestCode = IdGenerator.nextId();
+                    final int requestCode = IdGenerator.next();
                     Playlist pattern = this.playlist;
                     String title = playlistItem.title;
                     intent = new Intent(
@@ -1936,7 +1936,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     }
                     intent.putExtra(
                         "com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio119287_PlaylistManager.getPrefix());
+                        Audio119287_PlaylistManager.getActionPrefix());
                     if (null != title && !title.isEmpty()) {
                         intent.putExtra(
                             "com.ElraRia.extra.TITLE", title);
@@ -1945,7 +1945,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     Intent loadPlaylistIntent = Audio119287_PlaylistManager
                                                 .createLoadIntent(this, "Audio119287_playlist.json");
                     intent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                                              loadPlaylistIntent, 0));
 
                     final PendingIntent finalResult = PendingIntent.getService(this, requestCode,
@@ -1953,7 +1953,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
                     if (finalResult != null) {
                         if (null != this.cacheService) {
-                            this.cacheService.startDownload(playlistItem.uri, false, true, finalResult);
+                            this.cacheService.downloadWithOptions(playlistItem.uri, false, true, finalResult);
                         } else {
                             // Start the AudioCacheService and kick off the
                             // caching task
@@ -1993,7 +1993,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     String urlString = playlistItem.uri;
                     if (null != this.cacheService) {
                         // Start the caching task
-                        this.cacheService.queueDownload(urlString);
+                        this.cacheService.downloadFile(urlString);
                     } else {
                         // Start the AudioCacheService and kick off the caching task
                         Intent cacheIntent = new Intent(
@@ -2037,8 +2037,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 currentPlaylistIsActive = playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (currentPlaylistIsActive && playlist.isCurrentIndex(pos)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setContinuous(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -2049,8 +2049,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 currentPlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (currentPlaylistIsActive && playlist.isCurrentIndex(pos)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setContinuous(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -2064,18 +2064,18 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 // is reset when the cache service is bound. The list is redrawn only if one of
                 // these happened.
                 if (currentPlaylistIsActive && playlist.isCurrentIndex(pos)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setContinuous(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
 
                     if (null != cacheService) {
                         String key = playlist.getUri(pos);
-                        cacheService.setPosition(key, 0);
+                        cacheService.setItemInt(key, 0);
                     }
                     handled = true;
                 } else if (null != cacheService) {
                     String key = playlist.getUri(pos);
-                    cacheService.setPosition(key, 0);
+                    cacheService.setItemInt(key, 0);
                     handled = true;
                 }
                 if (handled) {
@@ -2129,8 +2129,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             // dirty records whether any cache record changed.
             boolean dirty = false;
             if (null != this.owner.playlist && null != this.owner.cacheService) {
-                boolean haveNetwork = NetworkState.isConnected();
-                boolean downloadOnStart = NetworkState.canDownload();
+                boolean haveNetwork = NetworkState.isWifi();
+                boolean downloadOnStart = NetworkState.isDownloadAllowed();
 
                 if (null != this.owner.audioService) {
                     AudioService service = this.owner.audioService;
@@ -2143,32 +2143,32 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = this.owner.playlist.getItem(i);
                         if (null != playlistItem) {
                             String itemKey = playlistItem.uri;
-                            boolean itemIsPlaying = playlistItem.isSameAs(currentItem);
+                            boolean itemIsPlaying = playlistItem.matches(currentItem);
 
-                            if (this.owner.cacheService.isTracked(itemKey)) {
-                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(itemKey);
-                                if (cacheItem.saved) {
+                            if (this.owner.cacheService.isItemDownloaded(itemKey)) {
+                                CacheItem cacheItem = this.owner.cacheService.getItem(itemKey);
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (haveNetwork && null != this.owner.cacheService) {
                                         fileExists = null != cacheItem.fileName && cacheItem.fileName.length() > 0 && (new File(
-                                                            this.owner.cacheService.getCachePath(cacheItem.fileName)))
+                                                            this.owner.cacheService.getItemPath(cacheItem.fileName)))
                                                         .exists();
                                     }
                                     if (!fileExists) {
-                                        this.owner.cacheService.setSaved(itemKey, false);
+                                        this.owner.cacheService.setItemFlag(itemKey, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (haveNetwork && null != this.owner.cacheService) {
                                         fileExists = null != cacheItem.fileName && cacheItem.fileName.length() > 0 && (new File(
-                                                            this.owner.cacheService.getCachePath(cacheItem.fileName)))
+                                                            this.owner.cacheService.getItemPath(cacheItem.fileName)))
                                                         .exists();
                                     }
                                     if (fileExists) {
-                                        this.owner.cacheService.setSaved(itemKey, true);
+                                        this.owner.cacheService.setItemFlag(itemKey, true);
                                     } else {
-                                        this.owner.cacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2181,12 +2181,12 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                     if (playlistItem.isDownloadable()) {
                                         if (!playlistItem.type.isLiveStream()) {
                                             String urlString = playlistItem.uri;
-                                            this.owner.cacheService.queueDownload(urlString);
+                                            this.owner.cacheService.downloadFile(urlString);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!itemIsPlaying || !playlistsAreTheSame) {
-                                        this.owner.cacheService.setState(itemKey, CacheItem.CacheState.STOPPED);
+                                        this.owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2197,13 +2197,13 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                             if (playlistsAreTheSame && itemIsPlaying) {
                                 if (service.isPlaying()) {
                                     if (service.isStreaming()) {
-                                        this.owner.cacheService.setState(itemKey, CacheItem.CacheState.STREAMING);
+                                        this.owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.cacheService.setState(itemKey, CacheItem.CacheState.PLAYING);
+                                        this.owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (service.isPaused()) {
-                                    this.owner.cacheService.setState(itemKey, CacheItem.CacheState.PAUSED);
+                                    this.owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2216,17 +2216,17 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                         if (null != playlistItem) {
                             String itemKey = playlistItem.uri;
 
-                            if (this.owner.cacheService.isTracked(itemKey)) {
-                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(itemKey);
-                                if (cacheItem.saved) {
+                            if (this.owner.cacheService.isItemDownloaded(itemKey)) {
+                                CacheItem cacheItem = this.owner.cacheService.getItem(itemKey);
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (haveNetwork && null != this.owner.cacheService) {
                                         fileExists = null != cacheItem.fileName && cacheItem.fileName.length() > 0 && (new File(
-                                                            this.owner.cacheService.getCachePath(cacheItem.fileName)))
+                                                            this.owner.cacheService.getItemPath(cacheItem.fileName)))
                                                         .exists();
                                     }
                                     if (!fileExists) {
-                                        this.owner.cacheService.setSaved(itemKey, false);
+                                        this.owner.cacheService.setItemFlag(itemKey, false);
                                         dirty = true;
                                     }
 
@@ -2234,13 +2234,13 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (haveNetwork && null != this.owner.cacheService) {
                                         fileExists = null != cacheItem.fileName && cacheItem.fileName.length() > 0 && (new File(
-                                                            this.owner.cacheService.getCachePath(cacheItem.fileName)))
+                                                            this.owner.cacheService.getItemPath(cacheItem.fileName)))
                                                         .exists();
                                     }
                                     if (fileExists) {
-                                        this.owner.cacheService.setSaved(itemKey, true);
+                                        this.owner.cacheService.setItemFlag(itemKey, true);
                                     } else {
-                                        this.owner.cacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2291,8 +2291,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             // The service gets this playlist before PLAY is sent, so TRACK_INDEX refers to this
             // list.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setContinuous(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this,
                                               this.audioService.getClass());
             serviceIntent.putExtra(
@@ -2319,10 +2319,9 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (null != servicePlaylist) {
-            Playlist.usesStrictMatching();
             // A different object holding a different playlist belongs to other playback; the
             // service keeps it and this method returns before setPlaylist.
-            if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+            if (!servicePlaylist.matches((Object) this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
@@ -2334,7 +2333,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                                       this.audioService.getCurrentItem())) {
                     AudioItem currentServiceTrack = this.audioService.getCurrentItem();
                     if (null != currentServiceTrack) {
-                        index = playlist.indexOfItem(currentServiceTrack);
+                        index = playlist.indexOf(currentServiceTrack);
                         if (index == -1) {
                             index = playlist.indexOfUri(currentServiceTrack.uri);
                         }
@@ -2348,10 +2347,10 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             }
             // The new list takes the service's playback state, so rows show the right state after
             // the swap.
-            playlist.state = this.audioService.getState();
+            playlist.playbackState = this.audioService.getState();
         }
         this.audioService.setPlaylist(playlist);
-        this.audioService.retryCount = 0;
+        this.audioService.startIndex = 0;
     }
 
     /**
@@ -2360,7 +2359,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (null != this.refreshMenuItem) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2373,7 +2372,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (null != this.refreshMenuItem) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         progressRunning = false;
@@ -2388,10 +2387,10 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         int iconColor = statusBarSwatch;
 
         if (iconColor == -1) {
-            int defaultIconTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int defaultIconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (defaultIconTheme != 0) {
-                int sysBackColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this,
+                int sysBackColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this,
                                                            defaultIconTheme));
                 this.activeIconColor = iconColor = sysBackColor;
             }
@@ -2401,9 +2400,9 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveIconColor = this.activeIconColor;
 
-        int iconTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            int sysBackColor = ThemeUtils.getInactiveIconColor(ThemeUtils.wrapTheme(this, iconTheme), this.activeIconColor);
+            int sysBackColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, iconTheme), this.activeIconColor);
             this.inactiveIconColor = sysBackColor;
         }
 
@@ -2613,7 +2612,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 // The loaded list takes the current repeat and shuffle modes, which were read
                 // before it replaced the old one. The steps then run in order: sync the service,
                 // fill the adapter (which may autoplay), update the indicators and save.
-                Playlist playlist = Audio119287_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio119287_PlaylistManager.getLoadedPlaylist();
                 if (null != playlist) {
                     Audio119287.this.playlist = playlist;
                     Audio119287.this.playlist.repeatMode = repeatMode;
@@ -2626,7 +2625,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsAreTheSame) {
                         Audio119287.this.audioService.setPlaylist(Audio119287.this.playlist);
-                        Audio119287.this.audioService.retryCount = 0;
+                        Audio119287.this.audioService.startIndex = 0;
                     }
 
                     Audio119287.this.updateSeekBar();
@@ -2657,7 +2656,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio119287_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio119287_PlaylistManager.getLoadedPlaylist();
                 if (null != playlist) {
                     Audio119287.this.playlist = playlist;
                     Audio119287.this.playlist.repeatMode = repeatMode;
@@ -2668,7 +2667,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     Audio119287.this.updateModeIndicators();
                     if (playlistsAreTheSame) {
                         Audio119287.this.audioService.setPlaylist(Audio119287.this.playlist);
-                        Audio119287.this.audioService.retryCount = 0;
+                        Audio119287.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2714,20 +2713,20 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_DIALOG: {
             final LayoutInflater inflater = LayoutInflater.from(this);
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 // Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Audio119287.this.showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 // Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio119287.this.showingTrackInfo = false;
                 }
             });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         }
         case GET_INFO_PROGRESS_DIALOG: {
@@ -2946,7 +2945,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     if (this.hasNewHtml(itemUrl)) {
                         this.pendingItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback(item);
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        Downloader task = new Downloader(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{itemUrl});
                     } else {
@@ -2996,7 +2995,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.trackInfoTask = task;
 
                         task.execute(new String[]{itemUrl});
@@ -3042,14 +3041,14 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     if (null != result && result != DownloadResult.empty()) {
                         final String newline = System
                                                .getProperty("line.separator");
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + newline + newline + description;
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        if (result.online != 0) {
+                        if (result.status != 0) {
                             shoutcastInfo = Audio119287.this
                                             .getString(R.string.metadata_status_online) + newline;
                         } else {
@@ -3096,8 +3095,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
      * Receives the results of the info tasks. Each callback posts to mainHandler before touching
      * dialogs, because the calls may arrive from another thread.
      */
-    public class TrackInfoCallback implements IRemoteInfoCallback,
-        IAssetInfoCallback {
+    public class TrackInfoCallback implements Downloader.DownloadListener2,
+        TrackInfoListener {
         private AudioItem item;
 
         public TrackInfoCallback(AudioItem item) {
@@ -3105,7 +3104,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         }
 
         // Override
-        public void EndRemoteInfoCallback(final DownloadResult result) {
+        public void onDownloaded(final DownloadResult result) {
             if (null != Audio119287.this.mainHandler) {
                 Audio119287.this.mainHandler.post(new Runnable() {
                     // Override
@@ -3119,8 +3118,8 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         }
 
         // Override
-        public void ReportAssetInfoError(final String message) {
-            // On an asset error only the progress dialog closes, and no info dialog follows.
+        public void onError(final String message, final int code) {
+            // On an error only the progress dialog closes here; onDownloaded(null) follows.
             if (null != Audio119287.this.mainHandler) {
                 Audio119287.this.mainHandler.post(new Runnable() {
                     // Override
@@ -3132,15 +3131,26 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         }
 
         // Override
-        public void EndAssetInfoCallback(final Object result) {
+        public void onTrackInfo(final TrackInfo result) {
             if (null != Audio119287.this.mainHandler) {
                 Audio119287.this.mainHandler.post(new Runnable() {
                     // Override
                     public final void run() {
                         removeDialog(GET_INFO_PROGRESS_DIALOG);
 
-                        DownloadResult result2 = null;
-                        Audio119287.this.showTrackInfo(TrackInfoCallback.this.item, result2);
+                        // Without tags (null) the artist, album and year are cleared.
+                        AudioItem item = TrackInfoCallback.this.item;
+                        Audio119287.this.trackInfoTask = null;
+                        Audio119287.this.pendingItem = null;
+                        Audio119287.this.trackInfoTitle = item.title;
+                        Audio119287.this.trackInfoArtist = result != null ? result.artist : "";
+                        Audio119287.this.trackInfoAlbum = result != null ? result.album : "";
+                        Audio119287.this.trackInfoYear = result != null ? result.year : "";
+                        Audio119287.this.trackInfoShoutcast = "";
+                        Audio119287.this.trackInfoDescription = item.description;
+                        Audio119287.this.trackInfoScrollY = 0;
+                        Audio119287.this.showingTrackInfo = true;
+                        Audio119287.this.showDialog(TRACK_INFO_DIALOG);
                     }
                 });
             }

@@ -74,7 +74,7 @@ public class Audio119289 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showLoadingIndicator();
@@ -129,7 +129,7 @@ public class Audio119289 extends AndromoActivity
                     // Text arriving while the service is stopped is blanked, except when the
                     // placeholder is showing. Null or empty text shows the placeholder.
                     if (audioService != null
-                            && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -171,11 +171,11 @@ public class Audio119289 extends AndromoActivity
             String action = intent.getAction();
             boolean autoStart;
             if ("com.ElraRia.Audio119289.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // autoStart is computed before playlist is replaced. isSameAs must compare the
+                // autoStart is computed before playlist is replaced. isSamePlaylist must compare the
                 // service's list with the list shown until now, not with the freshly loaded one.
                 autoStart = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap and written onto the new list. A loaded file
                 // therefore cannot override the repeat and shuffle modes last chosen.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -198,7 +198,7 @@ public class Audio119289 extends AndromoActivity
                     updateSeekBar();
                     if ((audioService != null)
                             && isCurrentPlaylistPlaying()
-                            && (audioService.playbackState()
+                            && (audioService.getState()
                             == AudioService.PlaybackState.Paused)) {
                         startTitleBlink();
                     }
@@ -208,7 +208,7 @@ public class Audio119289 extends AndromoActivity
             } else if ("com.ElraRia.Audio119289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 autoStart = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio119289_PlaylistManager.getLoadedPlaylist();
@@ -257,7 +257,7 @@ public class Audio119289 extends AndromoActivity
             updateSeekBar();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.playbackState()
+                    if (audioService.getState()
                             == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
@@ -271,11 +271,11 @@ public class Audio119289 extends AndromoActivity
                         || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView
                                     .getAdapter();
@@ -313,7 +313,7 @@ public class Audio119289 extends AndromoActivity
             cacheBound = true;
             // The cache file is restored before the per-activity cache file is merged into it and
             // deleted.
-            cacheService.restoreCache("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119289_cache.dat");
         }
 
@@ -481,7 +481,7 @@ public class Audio119289 extends AndromoActivity
 
         // -1 means unset, and the default station is used.
         if (stationId == -1) {
-            stationId = ThemeResolver.getDefaultStation(this);
+            stationId = ThemeResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -522,9 +522,9 @@ public class Audio119289 extends AndromoActivity
         // While the playlist manager is loading, saving or expanding, no new load is started, and
         // its broadcast delivers the result. Expandability is worked out fresh only on a first
         // start, because a restored state already carries it.
-        if (Audio119289_PlaylistManager.isBusy(this)) {
+        if (Audio119289_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.resourcesMatch(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio119289_track_types, R.array.Audio119289_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -533,7 +533,7 @@ public class Audio119289 extends AndromoActivity
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.resourcesMatch(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio119289_track_types, R.array.Audio119289_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -552,7 +552,7 @@ public class Audio119289 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, so both build the same playlist
                 // identity.
-                expander.key = "Audio119289/playlist_22";
+                expander.id = "Audio119289/playlist_22";
                 Playlist.PlaylistExpander resourceExpander = expander
                         .fromResources(this, R.array.Audio119289_track_files,
                                 R.array.Audio119289_track_titles, R.array.Audio119289_track_descriptions,
@@ -560,7 +560,7 @@ public class Audio119289 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -569,7 +569,7 @@ public class Audio119289 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -607,7 +607,7 @@ public class Audio119289 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -618,22 +618,22 @@ public class Audio119289 extends AndromoActivity
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
             int attr = ThemeUtils
-                    .resolveAttr(this, R.attr.toolbar_theme);
+                    .resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                Context themedContext = ThemeUtils.getThemeFor(this, attr);
-                primaryColor = ThemeUtils.getThemeColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, attr);
+                primaryColor = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         } else {
             primaryColor = textColor;
         }
         accentColor = primaryColor;
         int attr = ThemeUtils
-                .resolveAttr(this, R.attr.toolbar_theme);
+                .resolveResourceId(this, R.attr.toolbar_theme);
         // The accent is derived from the primary colour only when the toolbar theme attribute
         // resolves. Otherwise the shuffle and repeat icons use the primary colour itself.
         if (attr != 0) {
-            Context themedContext = ThemeUtils.getThemeFor(this, attr);
-            accentColor = ThemeUtils.getDerivedColor(themedContext, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, attr);
+            accentColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -712,14 +712,14 @@ public class Audio119289 extends AndromoActivity
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = track.title + separator + separator
-                                    + result.getDescription();
+                                    + result.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         trackInfoShoutcast =
-                                getString(result.online != 0
+                                getString(result.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + separator
@@ -741,7 +741,7 @@ public class Audio119289 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(track.url);
+                    hasNewBadHtml(track.uri);
                 }
             });
         }
@@ -838,7 +838,7 @@ public class Audio119289 extends AndromoActivity
 
     /**
      * The local list is shuffled when SHUFFLE is chosen. The service's list is shuffled too unless
-     * hasSameTracks reports that it matches the local list. With no local list, the service's list
+     * hasSameOrder reports that it matches the local list. With no local list, the service's list
      * is always shuffled.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
@@ -854,7 +854,7 @@ public class Audio119289 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differs = (playlist != null)
-                        ? !servicePlaylist.hasSameTracks(playlist)
+                        ? !servicePlaylist.hasSameOrder(playlist)
                         : true;
                 if (differs) {
                     servicePlaylist.shuffle();
@@ -959,11 +959,11 @@ public class Audio119289 extends AndromoActivity
                 getApplicationContext(), Audio119289_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate.
-        expander.key = "Audio119289/playlist_22";
+        expander.id = "Audio119289/playlist_22";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio119289_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra(
                 "com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
@@ -1014,16 +1014,16 @@ public class Audio119289 extends AndromoActivity
                 // playlist. The requested index is consumed either way.
                 if (autoPlayTrack >= 0) {
                     samePlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading()
+                            playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     samePlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading()
+                            playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
@@ -1041,27 +1041,26 @@ public class Audio119289 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateAll();
                 // The check is against the field playlist, not newPlaylist. Callers assign the
                 // field first, so both refer to the same list when this runs.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service already holding an unrelated playlist keeps it. Nothing is handed
                     // over and startIndex is left alone.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URL, and -1 is kept when neither matches.
                     if ((serviceIndex == -1)
-                            || !AudioItem.areSameTrack(servicePlaylist.get(serviceIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             serviceIndex = newPlaylist.indexOf(currentTrack);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(currentTrack.url);
+                                serviceIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1070,12 +1069,12 @@ public class Audio119289 extends AndromoActivity
                     // An index of -1, or one that does not fit the new list, leaves the new list's
                     // current position untouched.
                     if (newPlaylist.isValidIndex(serviceIndex)) {
-                        newPlaylist.setCurrent(serviceIndex);
+                        newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
                 // The new list takes the service's playback state, so rows drawn from it show the
                 // same playing or paused state.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1191,7 +1190,7 @@ public class Audio119289 extends AndromoActivity
         // Returning to the screen re-expands when the stored status is EXPANDED and reloads with a
         // one-day max age when it is SAVED. Any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio119289_PlaylistManager.readStatus(Audio119289.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1317,7 +1316,7 @@ public class Audio119289 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1369,8 +1368,8 @@ public class Audio119289 extends AndromoActivity
                 // followed by the URL for remote tracks. Without a service track it describes this
                 // playlist's current item, and with nothing at all it names the station.
                 String streamInfo = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         streamInfo = getString(R.string.listening_to, nowPlaying);
@@ -1380,15 +1379,15 @@ public class Audio119289 extends AndromoActivity
                         if (streamInfo.length() > 0) {
                             streamInfo += " ";
                         }
-                        streamInfo += track.url;
+                        streamInfo += track.uri;
                     }
                 } else if ((playlist != null)
-                        && (playlist.currentIndex() != -1)) {
-                    streamInfo = describeTrack(playlist.getCurrent());
+                        && (playlist.getCurrentIndex() != -1)) {
+                    streamInfo = describeTrack(playlist.getCurrentItem());
                 }
                 if (streamInfo.length() == 0) {
                     streamInfo = getString(R.string.listening_to,
-                            ThemeResolver.getStationName(this, stationId));
+                            ThemeResolver.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1484,7 +1483,7 @@ public class Audio119289 extends AndromoActivity
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getAnalyticsEventName();
@@ -1503,7 +1502,7 @@ public class Audio119289 extends AndromoActivity
                 // Otherwise only the local cursor moves and rows are redrawn, with no playback
                 // started.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1561,14 +1560,14 @@ public class Audio119289 extends AndromoActivity
      * share. The item id is the row position that onContextItemSelected reads back.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         // Out-of-range positions add nothing, so no entry ever carries an invalid index.
         if ((playlist == null)
                 || !playlist.isValidIndex(position)) {
             return;
         }
-        item = playlist.get(position);
+        item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1602,7 +1601,7 @@ public class Audio119289 extends AndromoActivity
             switch (group) {
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             pendingTrackItem = track;
                             showDialog(3);
@@ -1643,12 +1642,12 @@ public class Audio119289 extends AndromoActivity
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.get(position);
+                            AudioItem track = playlist.getItem(position);
                             if (track != null) {
                                 String streamInfo = describeTrack(track);
                                 if (streamInfo.length() == 0) {
                                     streamInfo = getString(R.string.listening_to,
-                                            ThemeResolver.getStationName(this,
+                                            ThemeResolver.getName(this,
                                                     stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1671,11 +1670,11 @@ public class Audio119289 extends AndromoActivity
                 case 11:
                     // Download the track and start playing it once it is cached.
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         // Live streams and items that are not downloadable are never queued; the
                         // entry then does nothing.
-                        if ((track != null) && track.isDownloadable() && !track.streamType.isLive()) {
-                            int requestCode = NotificationUtils.nextRequestCode();
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = track.title;
                             // The two PendingIntents get separate codes from nextRequestCode. With
@@ -1691,27 +1690,27 @@ public class Audio119289 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio119289_PlaylistManager.getPrefix());
+                                    Audio119289_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ElraRia.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio119289_PlaylistManager.createLoadIntent(this,
                                     "Audio119289_playlist.json");
                             playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, NotificationUtils.nextRequestCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // The bound cache service is used directly when available.
                                 // Otherwise the same download is requested through a start intent
                                 // carrying the autoplay PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(track.url, false, true, autoplayIntent);
+                                    cacheService.downloadWithOptions(track.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.ElraRia.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.ElraRia.extra.FROM_URI",
-                                            track.url);
+                                            track.uri);
                                     downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY",
                                             true);
                                     downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT",
@@ -1729,28 +1728,28 @@ public class Audio119289 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
-                        if ((track != null) && track.isDownloadable() && !track.streamType.isLive()) {
+                        AudioItem track = playlist.getItem(position);
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent(
                                         "com.ElraRia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ElraRia.extra.FROM_URI",
-                                        track.url);
+                                        track.uri);
                                 downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.downloadFile(track.url);
+                                cacheService.downloadFile(track.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1764,10 +1763,10 @@ public class Audio119289 extends AndromoActivity
                 // holds; any other row is ignored.
                 case 16:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1776,10 +1775,10 @@ public class Audio119289 extends AndromoActivity
                 // playlist.
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1791,17 +1790,17 @@ public class Audio119289 extends AndromoActivity
                         // For the current track, both the player and the cached saved position go
                         // back to 0. For any other row, only the saved position is reset, and only
                         // when the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUrl(position), 0);
+                                cacheService.setItemInt(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUrl(position), 0);
+                            cacheService.setItemInt(playlist.getUri(position), 0);
                             changed = true;
                         }
                         // Rows are refreshed only when something was reset.
@@ -1815,17 +1814,17 @@ public class Audio119289 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent(
                                         "com.ElraRia.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.ElraRia.extra.FROM_URI",
-                                        track.url);
+                                        track.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteFile(track.url);
+                                cacheService.deleteFile(track.uri);
                             }
                         }
                     }
@@ -1873,7 +1872,7 @@ public class Audio119289 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.savedRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1890,7 +1889,7 @@ public class Audio119289 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.savedShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1917,7 +1916,7 @@ public class Audio119289 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString("playerState",
                                 playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2094,12 +2093,12 @@ public class Audio119289 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2176,12 +2175,12 @@ public class Audio119289 extends AndromoActivity
                     if (fullTitle.length() > 0) {
                         fullTitle += " ";
                     }
-                    fullTitle += track.url;
+                    fullTitle += track.uri;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    fullTitle = track.url;
+                    fullTitle = track.uri;
                 }
             }
         }
@@ -2199,10 +2198,10 @@ public class Audio119289 extends AndromoActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2289,7 +2288,7 @@ public class Audio119289 extends AndromoActivity
         if (refreshMenuItem == null) {
             spinnerStarted = false;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
         }
         startProgressWhenActionReady = !spinnerStarted;
     }
@@ -2300,7 +2299,7 @@ public class Audio119289 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenActionReady = false;
     }
@@ -2311,13 +2310,13 @@ public class Audio119289 extends AndromoActivity
             if ((audioService != null)
                     && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when nothing meaningful is
                     // shown: no view yet, no text, or the no_track placeholder.
                     if ((trackTitleView == null) || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int duration;
                     String labelText;
@@ -2454,22 +2453,22 @@ public class Audio119289 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2676,35 +2675,43 @@ public class Audio119289 extends AndromoActivity
                             }
                         });
                     }
-                } else if (pendingTrackItem.streamType.isLive()) {
+                } else if (pendingTrackItem.type.isLiveStream()) {
                     final AudioItem targetItem = pendingTrackItem;
                     // A live stream whose last status lookup gave a null result is not queried
                     // again; it shows the title with DownloadResult.empty() instead. A null result
                     // records the URL in lastBadHtml for that check.
-                    if (hasNewBadHtml(targetItem.url)) {
+                    if (hasNewBadHtml(targetItem.uri)) {
                         pendingTrackItem = targetItem;
-                        Downloader.Listener callback = new Downloader.Listener() {
+                        Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                             @Override
-                            public void onResult(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 if (result == null) {
-                                    lastBadHtml = targetItem.url;
+                                    lastBadHtml = targetItem.uri;
                                 }
                                 showTrackInfo(targetItem, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         };
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{targetItem.url});
+                        downloader.execute(new String[]{targetItem.uri});
                     } else {
                         showTrackInfo(targetItem, DownloadResult.empty());
                     }
                 } else {
                     final AudioItem targetItem = pendingTrackItem;
                     pendingTrackItem = targetItem;
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onInfoAvailable(final String title, final String artist,
-                                                    final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // Tags that could not be read (null) take the error path.
+                            if (trackInfo == null) {
+                                onError();
+                                return;
+                            }
                             // Both callbacks clear the pending item and task before posting UI
                             // work, so onSaveInstanceState no longer records a lookup in progress.
                             pendingTrackItem = null;
@@ -2714,13 +2721,11 @@ public class Audio119289 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        // An empty or null title from the lookup falls back to the
-                                        // playlist item's title.
-                                        trackInfoTitle = (title != null) && (title.length() > 0)
-                                                ? title : targetItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        // The title is the playlist item's.
+                                        trackInfoTitle = targetItem.title;
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = targetItem.description;
                                         trackInfoScrollY = 0;
@@ -2731,7 +2736,6 @@ public class Audio119289 extends AndromoActivity
                             }
                         }
 
-                        @Override
                         public void onError() {
                             pendingTrackItem = null;
                             trackInfoTask = null;
@@ -2749,7 +2753,7 @@ public class Audio119289 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String assetsPath = targetItem.url;
+                            String assetsPath = targetItem.uri;
                             // Asset paths are prefixed by the playlist folder unless it is null or
                             // empty: folder "audio" and url "a.mp3" open "audio/a.mp3". playlist
                             // must be non-null here.
@@ -2779,7 +2783,7 @@ public class Audio119289 extends AndromoActivity
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{targetItem.url});
+                        remoteTask.execute(new String[]{targetItem.uri});
                     }
                 }
                 break;
@@ -2789,13 +2793,13 @@ public class Audio119289 extends AndromoActivity
     }
 
     /**
-     * True whenever the service holds a playlist that isSameAs this one, whether it is playing,
+     * True whenever the service holds the same playlist as this one, whether it is playing,
      * paused or stopped. Every receiver and button path uses it to decide whether service state
      * belongs to this screen.
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) && (playlist != null) && playlist
-                .isSameAs(audioService.getPlaylist());
+                .isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getAnalyticsEventName() {
@@ -2824,7 +2828,7 @@ public class Audio119289 extends AndromoActivity
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
@@ -2832,7 +2836,7 @@ public class Audio119289 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
@@ -2863,11 +2867,11 @@ public class Audio119289 extends AndromoActivity
             boolean updated = false;
             if ((activity.playlist != null)
                     && (activity.cacheService != null)) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean onlineState = NetworkState.isOnline();
+                boolean wifiOnly = NetworkState.isWifi();
+                boolean onlineState = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service holds another list, so no item
                     // counts as current.
                     AudioItem currentTrackOrEmpty = sameList
@@ -2877,24 +2881,24 @@ public class Audio119289 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrentTrack = item.isSameTrack(currentTrackOrEmpty);
+                        String url = item.uri;
+                        boolean isCurrentTrack = item.matches(currentTrackOrEmpty);
                         if (activity.cacheService.isItemDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService
                                     .getItem(url);
                             // A pinned item stays pinned only in Wi-Fi-only mode with its file
                             // present; otherwise the pin is cleared.
-                            if (cacheItem.pinned) {
-                                if (!(wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                            if (cacheItem.cached) {
+                                if (!(wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url,
@@ -2907,8 +2911,8 @@ public class Audio119289 extends AndromoActivity
                             // downloadable and not live. Items marked PLAYING or STREAMING that
                             // are no longer the service's current track go back to STOPPED.
                             if (onlineState && (fileStatus == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.streamType.isLive()) {
-                                    activity.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if (((fileStatus == CacheItem.CacheState.PLAYING)
                                     || (fileStatus == CacheItem.CacheState.STREAMING))
@@ -2943,18 +2947,18 @@ public class Audio119289 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isItemDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService
                                     .getItem(url);
                             // Without a service the same pin rules apply, but play statuses are
                             // not touched.
-                            if (cacheItem.pinned) {
-                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(url, false);
@@ -2962,7 +2966,7 @@ public class Audio119289 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url,

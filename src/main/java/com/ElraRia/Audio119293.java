@@ -145,7 +145,7 @@ public class Audio119293 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Later steps check audioService for null, so a cleared reference leaves
             // updatePlaybackUi showing the idle controls.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -168,13 +168,13 @@ public class Audio119293 extends AndromoActivity
 
                 if (null == servicePlaylist || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist; // Use the service playlist
 
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -214,12 +214,12 @@ public class Audio119293 extends AndromoActivity
         // Called when connection with service established
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Loads the shared cache file, then calls mergeAndDeleteCache on this activity's own
             // cache file.
-            audioCacheService.loadCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119293_cache.dat");
         }
 
@@ -258,7 +258,7 @@ public class Audio119293 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -275,7 +275,7 @@ public class Audio119293 extends AndromoActivity
      * Invalid positions get no menu.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         boolean validTrack = false;
 
         if (null != playlist) {
@@ -288,7 +288,7 @@ public class Audio119293 extends AndromoActivity
             return;
         }
 
-        AudioItem track = playlist.itemAt(position);
+        AudioItem track = playlist.getItem(position);
 
         if (null != track) {
             menu.setHeaderTitle(track.title);
@@ -464,8 +464,8 @@ public class Audio119293 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -493,58 +493,58 @@ public class Audio119293 extends AndromoActivity
             if ((null != currentPlaylist) && (null != owner.audioCacheService)) {
                 // Network state is read once per pass, so every track is judged against the same
                 // connection.
-                final boolean wifiConnected = NetworkState.isWifiConnected();
-                final boolean mobileConnected = NetworkState.isMobileConnected();
+                final boolean wifiConnected = NetworkState.isWifi();
+                final boolean mobileConnected = NetworkState.isDownloadAllowed();
 
                 if (null != owner.audioService) {
                     // The service's current item is used to find the playing row only when the
                     // service is on this playlist.
-                    boolean playingMatchingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playingMatchingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = (playingMatchingPlaylist) ? owner.audioService.getCurrentItem() :
                             AudioItem.empty();
 
                     for (int i = 0, count = owner.playlist.size(); (i < count) && !isCancelled(); ++i) {
-                        AudioItem track = owner.playlist.itemAt(i);
+                        AudioItem track = owner.playlist.getItem(i);
 
                         if (null == track) {
                             continue;
                         }
 
-                        final String url = track.url;
+                        final String url = track.uri;
                         boolean trackMatches = track.matches(currentTrack);
 
-                        if (owner.audioCacheService.isDownloaded(url)) {
+                        if (owner.audioCacheService.isItemDownloaded(url)) {
                             CacheItem item = owner.audioCacheService.getItem(url);
 
                             // A local-file flag survives only while Wi-Fi is up and the file still
                             // exists. A DOWNLOADED entry without the flag gains it under the same
                             // condition and otherwise drops back to NONE.
-                            if (item.localFile) {
-                                if (!(wifiConnected && owner.isCachedFilePresent(item.localPath))) {
+                            if (item.cached) {
+                                if (!(wifiConnected && owner.isCachedFilePresent(item.fileName))) {
                                     owner.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
-                            } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                if (wifiConnected && owner.isCachedFilePresent(item.localPath)) {
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (wifiConnected && owner.isCachedFilePresent(item.fileName)) {
                                     owner.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    owner.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
                             }
 
-                            CacheItem.State state = item.state;
+                            CacheItem.CacheState state = item.state;
 
                             // Queued downloads start only on a mobile connection, and never for
                             // live streams or tracks that are not cacheable.
-                            if (mobileConnected && (state == CacheItem.State.QUEUED)) {
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
-                                    owner.audioCacheService.downloadFile(track.url);
+                            if (mobileConnected && (state == CacheItem.CacheState.QUEUED)) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    owner.audioCacheService.downloadFile(track.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                            } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 if (!playingMatchingPlaylist || !trackMatches) {
-                                    owner.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -555,14 +555,14 @@ public class Audio119293 extends AndromoActivity
                         if (playingMatchingPlaylist && trackMatches) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -571,35 +571,35 @@ public class Audio119293 extends AndromoActivity
                     // Without a bound service only the file and flag checks run; playback states
                     // are not touched.
                     for (int i = 0, count = owner.playlist.size(); (i < count) && !isCancelled(); ++i) {
-                        AudioItem track = owner.playlist.itemAt(i);
+                        AudioItem track = owner.playlist.getItem(i);
 
                         if (null == track) {
                             continue;
                         }
 
-                        final String url = track.url;
+                        final String url = track.uri;
 
-                        if (!owner.audioCacheService.isDownloaded(url)) {
+                        if (!owner.audioCacheService.isItemDownloaded(url)) {
                             continue;
                         }
 
                         CacheItem item = owner.audioCacheService.getItem(url);
 
-                        if (item.localFile) {
-                            if (wifiConnected && owner.isCachedFilePresent(item.localPath)) {
+                        if (item.cached) {
+                            if (wifiConnected && owner.isCachedFilePresent(item.fileName)) {
                                 continue;
                             }
 
                             owner.audioCacheService.setItemFlag(url, false);
                         } else {
-                            if (item.state != CacheItem.State.DOWNLOADED) {
+                            if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
 
-                            if (wifiConnected && owner.isCachedFilePresent(item.localPath)) {
+                            if (wifiConnected && owner.isCachedFilePresent(item.fileName)) {
                                 owner.audioCacheService.setItemFlag(url, true);
                             } else {
-                                owner.audioCacheService.setState(url, CacheItem.State.NONE);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                         }
 
@@ -690,7 +690,7 @@ public class Audio119293 extends AndromoActivity
                 }
             }
 
-            playing = playlist.matches(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         } while (false);
 
         return playing;
@@ -713,11 +713,11 @@ public class Audio119293 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio119293/playlist_30";
+        expander.id = "Audio119293/playlist_30";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio119293_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -767,18 +767,18 @@ public class Audio119293 extends AndromoActivity
         // either way.
         if ((null != playlist) && (null != audioService)) {
             if (autoPlayTrack >= 0) {
-                boolean playingMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && !playingMatchingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingMatchingPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 playlistRefreshPending = false;
             } else if (playlistRefreshPending) {
-                boolean playingMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && !playingMatchingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingMatchingPlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -875,14 +875,14 @@ public class Audio119293 extends AndromoActivity
                     Intent sendIntent = null;
 
                     if (null != playlist) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
 
                         if (null != track) {
                             String s = describeTrack(track);
 
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to,
-                                        ThemeResolver.getDisplayName(this, accentColor));
+                                        ThemeResolver.getName(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -909,7 +909,7 @@ public class Audio119293 extends AndromoActivity
             // fetch.
             case 6: {
                 if (null != playlist) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
 
                     if (null != track) {
                         pendingAudioItem = track;
@@ -924,14 +924,14 @@ public class Audio119293 extends AndromoActivity
             // at this position. Live streams and tracks that are not cacheable are skipped.
             case 11: {
                 if (null != playlist) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
 
-                    if ((null != track) && track.isCacheable() && !track.type.isLiveStream()) {
+                    if ((null != track) && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Android
                         // ignores extras when it matches PendingIntents, and with flags 0 it hands
                         // back an existing match unchanged, so a reused code could carry the track
                         // index of an earlier request.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent intent = new Intent("com.ElraRia.audio.action.PLAY",
@@ -956,13 +956,13 @@ public class Audio119293 extends AndromoActivity
                         // The load PendingIntent also gets a fresh request code, for the same
                         // reason as the play intent.
                         intent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(
                                 this, requestCode, intent, 0);
 
                         if (null != pendingIntent) {
                             if (null != audioCacheService) {
-                                audioCacheService.downloadWithOptions(track.url,
+                                audioCacheService.downloadWithOptions(track.uri,
                                         false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service, the same request goes out as a
@@ -972,7 +972,7 @@ public class Audio119293 extends AndromoActivity
                                         null, getApplicationContext(), AudioCacheService.class);
 
                                 serviceIntent.putExtra("com.ElraRia.extra.FROM_URI",
-                                        track.url);
+                                        track.uri);
                                 serviceIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -994,16 +994,16 @@ public class Audio119293 extends AndromoActivity
             // Group 12 downloads only, with AUTOPLAY false.
             case 12: {
                 if (null != playlist) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
 
-                    if ((null != track) && track.isCacheable() && !track.type.isLiveStream()) {
+                    if ((null != track) && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (null != audioCacheService) {
-                            audioCacheService.downloadFile(track.url);
+                            audioCacheService.downloadFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.ElraRia.extra.FROM_URI", track.url);
+                            intent.putExtra("com.ElraRia.extra.FROM_URI", track.uri);
                             intent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1016,10 +1016,10 @@ public class Audio119293 extends AndromoActivity
             // Group 13 cancels a download and needs the bound cache service.
             case 13: {
                 if ((null != playlist) && (null != audioCacheService)) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
 
                     if (null != track) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
 
@@ -1039,14 +1039,14 @@ public class Audio119293 extends AndromoActivity
             // the row is selectable.
             case 16: {
                 if ((null != audioService) && (null != playlist)) {
-                    boolean playingMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (!playingMatchingPlaylist || !playlist.isSelectable(position)) {
+                    if (!playingMatchingPlaylist || !playlist.isValidIndex(position)) {
                         break;
                     }
 
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1059,14 +1059,14 @@ public class Audio119293 extends AndromoActivity
 
             case 17: {
                 if ((null != audioService) && (null != playlist)) {
-                    boolean playingMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (!playingMatchingPlaylist || !playlist.isSelectable(position)) {
+                    if (!playingMatchingPlaylist || !playlist.isValidIndex(position)) {
                         break;
                     }
 
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1084,18 +1084,18 @@ public class Audio119293 extends AndromoActivity
                 if ((null != audioService) && (null != playlist)) {
                     boolean success2 = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (null != audioCacheService) {
-                            audioCacheService.setItemInt(playlist.urlAt(position), 0);
+                            audioCacheService.setItemInt(playlist.getUri(position), 0);
                         }
 
                         success2 = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setItemInt(playlist.urlAt(position), 0);
+                        audioCacheService.setItemInt(playlist.getUri(position), 0);
                         success2 = true;
                     }
 
@@ -1113,16 +1113,16 @@ public class Audio119293 extends AndromoActivity
             // Group 19 deletes the cached file, directly or through a DELETE intent.
             case 19: {
                 if (null != playlist) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
 
                     if (null != track) {
                         if (null != audioCacheService) {
-                            audioCacheService.deleteFile(track.url);
+                            audioCacheService.deleteFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.ElraRia.extra.FROM_URI", track.url);
+                            intent.putExtra("com.ElraRia.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1150,10 +1150,10 @@ public class Audio119293 extends AndromoActivity
         if (id == R.id.play) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = (null != playlist) ? playlist.currentIndex() : 0;
+                int trackIndex = (null != playlist) ? playlist.getCurrentIndex() : 0;
 
                 intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
@@ -1194,7 +1194,7 @@ public class Audio119293 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (null != playlist) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -1307,7 +1307,7 @@ public class Audio119293 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeResolver.getAccentColor(this);
+            accentColor = ThemeResolver.resolve(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1359,7 +1359,7 @@ public class Audio119293 extends AndromoActivity
         // Expandable lists load asynchronously and arrive through PlaylistManagerReceiver; others
         // are built at once from the resource arrays.
         if (!Audio119293_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio119293_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio119293_track_types,
                     R.array.Audio119293_track_files);
 
             if (playlistExpandable) {
@@ -1373,8 +1373,8 @@ public class Audio119293 extends AndromoActivity
                 loadPlaylistIfStale(maxPlaylistAge);
             } else { // Cannot expand automatically
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio119293/playlist_30";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio119293/playlist_30";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio119293_track_files,
                         R.array.Audio119293_track_titles,
                         R.array.Audio119293_track_descriptions,
@@ -1382,7 +1382,7 @@ public class Audio119293 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -1391,7 +1391,7 @@ public class Audio119293 extends AndromoActivity
             // With saved state these flags were restored above; only a fresh start recomputes
             // them.
             if (null == savedInstanceState) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio119293_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio119293_track_types,
                         R.array.Audio119293_track_files);
 
                 refreshNeeded = playlistExpandable;
@@ -1406,7 +1406,7 @@ public class Audio119293 extends AndromoActivity
         // The hardware volume keys adjust the media stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null )displayRotation = display.getRotation();
 
@@ -1425,20 +1425,20 @@ public class Audio119293 extends AndromoActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int whichButton) {
                         trackInfoShowing = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1501,7 +1501,7 @@ public class Audio119293 extends AndromoActivity
                 menu.removeItem(R.id.refresh);
             }
 
-            success = super.onCreateOptionsMenu(inflater, menu, false);
+            success = super.onCreateOptionsMenu(menu);
         } while (false);
 
         return success;
@@ -1510,7 +1510,7 @@ public class Audio119293 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1553,19 +1553,19 @@ public class Audio119293 extends AndromoActivity
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
-                        if ((null != currentItem) && currentItem.isStream()) {
+                        if ((null != currentItem) && currentItem.type.isLiveStream()) {
                             if (s.length() > 0) {
                                 s += " ";
                             }
 
-                            s += currentItem.url;
+                            s += currentItem.uri;
                         }
-                    } else if ((null != playlist) && (-1 != playlist.currentIndex())) {
-                        s = describeTrack(playlist.currentItem());
+                    } else if ((null != playlist) && (-1 != playlist.getCurrentIndex())) {
+                        s = describeTrack(playlist.getCurrentItem());
                     }
 
                     if (s.length() == 0) {
-                        s = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, accentColor));
+                        s = getString(R.string.listening_to, ThemeResolver.getName(this, accentColor));
                     }
 
                     Intent sendIntent = new Intent();
@@ -1858,27 +1858,27 @@ public class Audio119293 extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     // A URL equal to lastBadHtml is not fetched again; the dialog opens with an
                     // empty result.
-                    if (!isNewHtmlContent(track.url)) {
+                    if (!isNewHtmlContent(track.uri)) {
                         showTrackInfo(track, DownloadResult.empty());
                     } else {
                         pendingAudioItem = track;
 
-                        MetadataCallback callback = new MetadataCallback(this, track);
+                        Audio119293$16 callback = new Audio119293$16(this, track);
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{track.url});
+                        downloader.execute(new String[]{track.uri});
                     }
                 } else {
                     pendingAudioItem = track;
 
-                    AssetInfoCallback assetInfoCallback = new AssetInfoCallback(this, track);
+                    Audio119293$17 assetInfoCallback = new Audio119293$17(this, track);
 
-                    if (track.isLocalAsset()) { // Local asset
+                    if (track.isAsset()) { // Local asset
                         AssetInfoTask task = new AssetInfoTask(assetInfoCallback);
                         trackInfoTask = task;
 
                         try {
-                            String uri = track.url;
+                            String uri = track.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder: folder "audio" and
@@ -1895,18 +1895,18 @@ public class Audio119293 extends AndromoActivity
                             pendingAudioItem = null;
 
                             if (null != mainHandler) {
-                                mainHandler.post(new AssetFailureRunnable(this, track));
+                                mainHandler.post(new Audio119293$18(this, track));
                             }
                         }
                     } else { // Remote file
                         RemoteInfoTask task = new RemoteInfoTask(assetInfoCallback);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     }
                 }
             } else {
                 if (null != mainHandler) {
-                    mainHandler.post(new NoItemRunnable(this));
+                    mainHandler.post(new Audio119293$19(this));
                 }
             }
         }
@@ -2155,8 +2155,8 @@ public class Audio119293 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        // Saves on stop when the list is expandable and canSave reports false.
-        if (playlistExpandable && !Audio119293_PlaylistManager.canSave(this)) {
+        // Saves on stop when the list is expandable and isSavingOrExpanding reports false.
+        if (playlistExpandable && !Audio119293_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2329,7 +2329,7 @@ public class Audio119293 extends AndromoActivity
      */
     private boolean isCachedFilePresent(final String path) {
         return (null != audioCacheService) && (null != path) && (path.length() > 0)
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -2554,7 +2554,7 @@ public class Audio119293 extends AndromoActivity
                 boolean shuffle = true;
 
                 if (null != playlist) {
-                    shuffle = !servicePlaylist.sameTracks(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (shuffle) {
@@ -2584,7 +2584,7 @@ public class Audio119293 extends AndromoActivity
      * Clears the pending task and item, then builds the text on the main thread and opens dialog
      * 2. An empty result leaves the listener section blank.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    void showTrackInfo(final AudioItem track, final DownloadResult result) {
         trackInfoTask = null;
         pendingAudioItem = null;
 
@@ -2597,16 +2597,16 @@ public class Audio119293 extends AndromoActivity
                     if ((null != result) && (result != DownloadResult.empty())) {
                         final String lineSeparator = System.getProperty("line.separator");
 
-                        if (result.description().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = track.title +
                                     lineSeparator + lineSeparator +
-                                    result.description();
+                                    result.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
 
                         // Any nonzero onlineStatus counts as online.
-                        int resourceId = result.onlineStatus != 0 ?
+                        int resourceId = result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
 
@@ -2635,7 +2635,7 @@ public class Audio119293 extends AndromoActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewHtmlContent(track.url);
+                    isNewHtmlContent(track.uri);
                 }
             });
         }
@@ -2667,10 +2667,10 @@ public class Audio119293 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2684,10 +2684,10 @@ public class Audio119293 extends AndromoActivity
         int themeOverlay = 0;
 
         if (paletteColor == -1) {
-            themeOverlay = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            themeOverlay = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (0 != themeOverlay) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeOverlay));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeOverlay));
             }
         } else {
             activeColor = paletteColor;
@@ -2695,10 +2695,10 @@ public class Audio119293 extends AndromoActivity
 
         inactiveColor = activeColor; // fallback
 
-        themeOverlay = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        themeOverlay = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (0 != themeOverlay) {
-            inactiveColor = ThemeUtils.getDerivedColor(ThemeUtils.resolveTheme(this, themeOverlay), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeOverlay), activeColor);
         }
 
         image = (ImageView) findViewById(R.id.play);
@@ -2784,7 +2784,7 @@ public class Audio119293 extends AndromoActivity
 
             if (null != playlist) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    track = playlist.itemAt(trackIndex);
+                    track = playlist.getItem(trackIndex);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist,
@@ -2881,12 +2881,12 @@ public class Audio119293 extends AndromoActivity
 
             if ((null == title) || (title.length() <= 0)) {
                 title = "";
-                String url = track.url;
+                String url = track.uri;
 
                 if ((null == url) || (url.length() <= 0)) {
                     break;
                 } else {
-                    title = track.url;
+                    title = track.uri;
                 }
 
                 break;
@@ -2925,12 +2925,12 @@ public class Audio119293 extends AndromoActivity
                 title += ")";
             }
 
-            if (track.isStream()) {
+            if (track.type.isLiveStream()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
 
-                title += track.url;
+                title += track.uri;
             }
         } while (false);
 
@@ -2951,8 +2951,8 @@ public class Audio119293 extends AndromoActivity
 
         if ((null != track) && (null != audioService)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
@@ -3069,7 +3069,7 @@ public class Audio119293 extends AndromoActivity
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -3125,7 +3125,7 @@ public class Audio119293 extends AndromoActivity
         boolean waitForMenu = true;
 
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             waitForMenu = false;
         }
 
@@ -3134,7 +3134,7 @@ public class Audio119293 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         progressPending = false;
@@ -3309,7 +3309,7 @@ public class Audio119293 extends AndromoActivity
                         Playlist nowPlayingPlaylist = audioService.getPlaylist();
 
                         if (null != nowPlayingPlaylist) {
-                            playingMatchingPlaylist = nowPlayingPlaylist.matches(playlist);
+                            playingMatchingPlaylist = nowPlayingPlaylist.isSamePlaylist(playlist);
                         } else {
                             playingMatchingPlaylist = true;
                         }
@@ -3334,7 +3334,7 @@ public class Audio119293 extends AndromoActivity
 
                         if ((null != audioService) && playingMatchingPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                         }
 
                         updatePlaybackUi();
@@ -3369,7 +3369,7 @@ public class Audio119293 extends AndromoActivity
                         Playlist nowPlayingPlaylist = audioService.getPlaylist();
 
                         if (null != nowPlayingPlaylist) {
-                            playingMatchingPlaylist = nowPlayingPlaylist.matches(playlist);
+                            playingMatchingPlaylist = nowPlayingPlaylist.isSamePlaylist(playlist);
                         } else {
                             playingMatchingPlaylist = true;
                         }
@@ -3390,7 +3390,7 @@ public class Audio119293 extends AndromoActivity
 
                         if ((null != audioService) && playingMatchingPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -3433,7 +3433,7 @@ public class Audio119293 extends AndromoActivity
 
         /**
          * Installs a newly loaded or expanded playlist in the service without losing the service's
-         * place. Both callers set the playlist field to newPlaylist first, so the sameAs check
+         * place. Both callers set the playlist field to newPlaylist first, so the matches check
          * compares the service's list with the new one. A service list that is neither the same
          * nor matching is left in place, and the method returns without handing anything over.
          */
@@ -3450,15 +3450,14 @@ public class Audio119293 extends AndromoActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
 
                 if (null != currentPlaylist) {
-                    Playlist.reset();
 
-                    if (!currentPlaylist.sameAs(playlist)) {
-                        if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.matches(playlist)) {
+                        if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
 
                         // Keep the track the service is on selected in the new playlist
-                        int currentServiceIndex = currentPlaylist.currentIndex();
+                        int currentServiceIndex = currentPlaylist.getCurrentIndex();
 
                         // The service's stored index is kept only while it still points at the
                         // item the service is playing. Otherwise the item is looked up in the new
@@ -3467,8 +3466,8 @@ public class Audio119293 extends AndromoActivity
                         // selected. If neither lookup finds it, -1 leaves the new list's current
                         // index as it was.
                         if ((-1 == currentServiceIndex) ||
-                                !AudioItem.sameTrack(
-                                        currentPlaylist.itemAt(currentServiceIndex),
+                                !AudioItem.areSame(
+                                        currentPlaylist.getItem(currentServiceIndex),
                                         audioService.getCurrentItem())) {
                             AudioItem currentTrack = audioService.getCurrentItem();
                             currentServiceIndex = -1;
@@ -3477,7 +3476,7 @@ public class Audio119293 extends AndromoActivity
                                 currentServiceIndex = newPlaylist.indexOf(currentTrack);
 
                                 if (-1 == currentServiceIndex) {
-                                    currentServiceIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                    currentServiceIndex = newPlaylist.indexOfUri(currentTrack.uri);
                                 }
                             }
                         }
@@ -3489,13 +3488,13 @@ public class Audio119293 extends AndromoActivity
 
                     // The service's playback state is copied onto the new list; saveListState
                     // later stores this value.
-                    newPlaylist.playerState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
 
                 // Reached when the service had no playlist, the same one, or a matching one.
                 // trackIndex is reset to 0 here, as at every other hand-over in this class.
                 audioService.setPlaylist(newPlaylist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
             } while (false);
         }
     }

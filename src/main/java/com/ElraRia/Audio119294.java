@@ -132,7 +132,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -149,7 +149,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
-                } else if (item.type.isStream()) {
+                } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(i2)}), Toast.LENGTH_LONG).show();
                     return;
                 } else if (hasPhoneService() || i2 != 1) {
@@ -371,12 +371,12 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds a list that is sameAs this screen's. Broadcast
+     * True only when the service is bound and holds the same list as this screen. Broadcast
      * handling, the seek bar and the play/pause toggle all depend on this, so another screen's
      * playback leaves these controls untouched.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -480,18 +480,18 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
      */
     private void requestTheme(int primaryId) {
         if (primaryId == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryId = ThemeUtils.readColor(ThemeUtils.getThemeFor(this, attr));
+                primaryId = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.playColor = primaryId;
             }
         } else {
             this.playColor = primaryId;
         }
         this.accentColor = this.playColor;
-        int localAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int localAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (localAttr != 0) {
-            this.accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeFor(this, localAttr), this.playColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, localAttr), this.playColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -557,17 +557,17 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack comes from the launching intent. It is used up here even if
                 // playback does not start, so it never fires twice.
                 if (this.autoPlayTrack >= 0) {
-                    boolean listsMatch = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean listsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Starts only when the service is ready or paused on a different list. A track
                     // already playing, or one paused on this same list, is not interrupted.
-                    if (this.audioService.isReady() || (this.audioService.isPaused() && !listsMatch)) {
+                    if (this.audioService.hasTrack() || (this.audioService.isPaused() && !listsMatch)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.refreshPending = false;
                 } else if (this.refreshPending) {
-                    boolean listsMatch = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isReady() || (this.audioService.isPaused() && !listsMatch)) {
+                    boolean listsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.hasTrack() || (this.audioService.isPaused() && !listsMatch)) {
                         playTrack(0);
                     }
                     this.refreshPending = false;
@@ -652,7 +652,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio119294.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio119294.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio119294.this.serviceBound = true;
             Audio119294.this.updateControls();
             shouldLogProgress();
@@ -665,7 +665,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     Audio119294.this.audioService.setPlaylist(Audio119294.this.playlist);
                     Audio119294.this.audioService.startIndex = 0;
                     Audio119294.this.audioService.setAutoPlay(isCacheAutoPlayEnabled());
-                } else if (Audio119294.this.playlist.sameAs(serviceList)) {
+                } else if (Audio119294.this.playlist.isSamePlaylist(serviceList)) {
                     // From here this.playlist and the service's list are the same object.
                     // setShuffleMode depends on this to avoid shuffling one list twice.
                     Audio119294.this.playlist = serviceList;
@@ -737,9 +737,9 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio119294.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Audio119294.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio119294.this.cacheBound = true;
-            Audio119294.this.audioCacheService.removeLegacyCache("audio_cache.dat");
+            Audio119294.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio119294.this.audioCacheService.mergeAndDeleteCache("Audio119294_cache.dat");
             isCacheAutoPlayEnabled();
         }
@@ -796,7 +796,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled only when its items differ from the local list. After
             // onServiceConnected both fields may be one object, which the line above has already
             // shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !mPlaylist.hasSameItems(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !mPlaylist.hasSameOrder(this.playlist))) {
                 mPlaylist.shuffle();
             }
         }
@@ -933,7 +933,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     // track.
                     case Preparing:
                         if (Audio119294.this.audioService != null) {
-                            Audio119294.this.setTrackTitle(Audio119294.this.audioService.getTitle());
+                            Audio119294.this.setTrackTitle(Audio119294.this.audioService.getNowPlayingText());
                         }
                         Audio119294.this.updatePlayPauseButtons(true);
                         Audio119294.this.stopBlink();
@@ -1029,7 +1029,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 // this screen's list; a service busy with another list is left alone.
                 // playlistChanged is false whenever audioService is null, so the setPlaylist call
                 // below never runs on a null service.
-                if (Audio119294.this.audioService == null || (Audio119294.this.audioService.getPlaylist() != null && !Audio119294.this.audioService.getPlaylist().sameAs(Audio119294.this.playlist))) {
+                if (Audio119294.this.audioService == null || (Audio119294.this.audioService.getPlaylist() != null && !Audio119294.this.audioService.getPlaylist().isSamePlaylist(Audio119294.this.playlist))) {
                     playlistChanged = false;
                 } else {
                     playlistChanged = true;
@@ -1067,7 +1067,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 Audio119294.this.expandPlaylist();
                 return;
             } else if ("com.ElraRia.Audio119294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio119294.this.audioService == null || (Audio119294.this.audioService.getPlaylist() != null && !Audio119294.this.audioService.getPlaylist().sameAs(Audio119294.this.playlist))) {
+                if (Audio119294.this.audioService == null || (Audio119294.this.audioService.getPlaylist() != null && !Audio119294.this.audioService.getPlaylist().isSamePlaylist(Audio119294.this.playlist))) {
                     playlistChanged = false;
                 } else {
                     playlistChanged = true;
@@ -1124,13 +1124,12 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
                 // Both callers assign this.playlist = newPlaylist before calling, so this compares
                 // the service's list with the new list. Only when they are not equal is the
                 // current index mapped across. An equal list needs no remapping but still gets the
                 // playback state copied below.
-                if (!current.isEqualTo((Object) this.playlist)) {
-                    if (!current.sameAs(newPlaylist)) {
+                if (!current.matches((Object) this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is used only if the item there is still the one
@@ -1139,12 +1138,12 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     // playing) leaves the new list's index unchanged, because isValidIndex rejects
                     // it.
                     int localIndex = current.getCurrentIndex();
-                    if (localIndex == -1 || !AudioItem.isSame(current.getItem(localIndex), this.audioService.getCurrentItem())) {
+                    if (localIndex == -1 || !AudioItem.areSame(current.getItem(localIndex), this.audioService.getCurrentItem())) {
                         AudioItem ai = this.audioService.getCurrentItem();
                         if (ai != null) {
                             localIndex = newPlaylist.indexOf(ai);
                             if (localIndex == -1) {
-                                localIndex = newPlaylist.indexOfUrl(ai.url);
+                                localIndex = newPlaylist.indexOfUri(ai.uri);
                             }
                         } else {
                             localIndex = -1;
@@ -1171,12 +1170,12 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ElraRia.Audio119294.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119294_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Audio119294/playlist_32";
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.id = "Audio119294/playlist_32";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio119294_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119294_track_files);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119294_track_titles);
@@ -1225,7 +1224,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
      * track index. The ringtone entry also needs phone service, matching setAsRingtoneOfType.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
                 AudioItem ai = this.playlist.getItem(position);
@@ -1325,7 +1324,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1421,7 +1420,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 // The title is overwritten only when nothing real is shown, so now-playing text
                 // from a broadcast survives a refresh.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1477,7 +1476,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean deferAnimation = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             deferAnimation = false;
         }
         this.progressPending = deferAnimation;
@@ -1485,7 +1484,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.progressPending = false;
     }
@@ -1589,7 +1588,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -1750,20 +1749,29 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             // pendingItem is set by the context menu or restored from saved state.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL remembered in lastBadHtml is not fetched again; the dialog
                     // shows the item's own details instead.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoListener taskListener = new TrackInfoListener() {
+                        Downloader.DownloadListener2 taskListener = new Downloader.DownloadListener2() {
                             @Override
-                            public final void onTrackInfoResult(DownloadResult info) {
+                            public final void onDownloaded(DownloadResult info) {
                                 Audio119294.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -3 || code == -1) {
+                                    Audio119294.this.lastBadHtml = url;
+                                }
                             }
                         };
                         Downloader downloader = new Downloader(taskListener);
                         this.infoTask = downloader;
-                        downloader.execute(new String[]{item.url});
+                        downloader.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, DownloadResult.empty());
@@ -1772,15 +1780,27 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfoResult(DownloadResult info) {
-                        Audio119294.this.showTrackInfo(item, info);
+                    public final void onTrackInfo(TrackInfo info) {
+                        // Without tags (null) the artist, album and year are cleared.
+                        Audio119294.this.infoTask = null;
+                        Audio119294.this.pendingItem = null;
+                        Audio119294.this.removeDialog(3);
+                        Audio119294.this.trackInfoTitle = item.title;
+                        Audio119294.this.trackInfoArtist = info != null ? info.artist : "";
+                        Audio119294.this.trackInfoAlbum = info != null ? info.album : "";
+                        Audio119294.this.trackInfoYear = info != null ? info.year : "";
+                        Audio119294.this.trackInfoShoutcast = "";
+                        Audio119294.this.trackInfoDescription = item.description;
+                        Audio119294.this.trackInfoScrollY = 0;
+                        Audio119294.this.showingTrackInfo = true;
+                        Audio119294.this.showDialog(2);
                     }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = this.playlist.folder;
                         // The asset path is folder + "/" + url, so folder "audio" and url "01.mp3"
                         // give "audio/01.mp3". A null or empty folder uses url alone. A non-null
@@ -1805,7 +1825,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 this.infoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to load, for example after a restore with none saved, the loading
@@ -1830,17 +1850,17 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     Audio119294.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio119294.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         } else if (id != 3) {
             return super.onCreateDialog(id);
         } else {
@@ -1875,9 +1895,9 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         String status;
         if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = result.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getName() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             status = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
@@ -1910,7 +1930,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     Audio119294.this.trackInfoScrollY = 0;
                     Audio119294.this.showingTrackInfo = true;
                     Audio119294.this.showDialog(2);
-                    Audio119294.this.isNewHtml(item.url);
+                    Audio119294.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1950,14 +1970,14 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     }
                     subject = extra + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (subject.length() > 0) {
                         subject = subject + " ";
                     }
-                    subject = subject + item.url;
+                    subject = subject + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                subject = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                subject = item.uri;
             } else {
                 subject = "";
             }
@@ -2026,7 +2046,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                         AudioItem shareItem = this.playlist.getItem(track);
                         if (shareItem != null) {
                             String description = describeItem(shareItem);
-                            String shareText = description.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeResolver.getStationName(this, this.themeId)}) : description;
+                            String shareText = description.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeResolver.getName(this, this.themeId)}) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2060,32 +2080,32 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     AudioItem playItem = this.playlist.getItem(track);
-                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isStream()) {
-                        int streamId = IdGenerator.nextId();
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+                        int streamId = IdGenerator.next();
                         Playlist listTypes = this.playlist;
                         String listTitle = playItem.title;
                         Intent intent = new Intent("com.ElraRia.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.ElraRia.extra.TRACK_INDEX", track);
                         intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                         if (listTypes != null) {
-                            intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", listTypes.playlistId);
+                            intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", listTypes.id);
                         }
                         intent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119294_PlaylistManager.getPrefix());
                         if (listTitle != null && !listTitle.isEmpty()) {
                             intent.putExtra("com.ElraRia.extra.TITLE", listTitle);
                         }
                         Intent playlistIntent = Audio119294_PlaylistManager.createLoadIntent(this, "Audio119294_playlist.json");
-                        intent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                        intent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, streamId, intent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound, the download goes through it.
                             // Otherwise a DOWNLOAD intent starts the service with the same URL and
                             // autoplay intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadWithOptions(playItem.url, false, true, pendingIntent);
+                                this.audioCacheService.downloadWithOptions(playItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", playItem.url);
+                                downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", playItem.uri);
                                 downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2102,14 +2122,14 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(track);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent2 = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("com.ElraRia.extra.FROM_URI", downloadItem.url);
+                            downloadIntent2.putExtra("com.ElraRia.extra.FROM_URI", downloadItem.uri);
                             downloadIntent2.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                             startService(downloadIntent2);
                         } else {
-                            this.audioCacheService.downloadFile(downloadItem.url);
+                            this.audioCacheService.downloadFile(downloadItem.uri);
                         }
                     }
                 }
@@ -2120,7 +2140,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem cancelItem = this.playlist.getItem(track);
                     if (cancelItem != null) {
-                        this.audioCacheService.cancelDownload(cancelItem.url);
+                        this.audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -2135,7 +2155,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             // playable.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(track)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2143,7 +2163,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(track)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2154,7 +2174,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     int result = 0;
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(track)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
@@ -2181,10 +2201,10 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     if (deleteItem != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", deleteItem.url);
+                            deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteFile(deleteItem.url);
+                            this.audioCacheService.deleteFile(deleteItem.uri);
                         }
                     }
                 }
@@ -2240,22 +2260,22 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 // station name for themeId.
                 String listeningTo = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem ai = this.audioService.getCurrentItem();
-                    if (ai != null && ai.hasUrl()) {
+                    if (ai != null && ai.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
-                        listeningTo = listeningTo + ai.url;
+                        listeningTo = listeningTo + ai.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     listeningTo = describeItem(this.playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, new Object[]{ThemeResolver.getStationName(this, themeId)});
+                    listeningTo = getString(R.string.listening_to, new Object[]{ThemeResolver.getName(this, themeId)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2442,7 +2462,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = ThemeResolver.getDefaultTheme(this);
+            this.themeId = ThemeResolver.resolve(this);
         }
 
         // True while track info is shown or being fetched.
@@ -2505,13 +2525,13 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built directly from the resource arrays with the
                 // current modes, without the manager.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.path = "Audio119294/playlist_32";
-                Playlist.Builder resourceBuilder = playlistBuilder.setResources(this, R.array.Audio119294_track_files, R.array.Audio119294_track_titles, R.array.Audio119294_track_descriptions, R.array.Audio119294_track_types);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.id = "Audio119294/playlist_32";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio119294_track_files, R.array.Audio119294_track_titles, R.array.Audio119294_track_descriptions, R.array.Audio119294_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 updateList();
             }
@@ -2519,7 +2539,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -2531,7 +2551,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2595,7 +2615,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio119294_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2672,9 +2692,9 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean wifiAvailable = NetworkState.isWifi();
-                boolean mobileAvailable = NetworkState.isMobile();
+                boolean mobileAvailable = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean pinnedServiceRunning = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean pinnedServiceRunning = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = pinnedServiceRunning ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -2683,13 +2703,13 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     for (int m = 0; m < count && !isCancelled(); m++) {
                         AudioItem audioItem = this.activity.playlist.getItem(m);
                         if (audioItem != null) {
-                            String mediaUrl = audioItem.url;
+                            String mediaUrl = audioItem.uri;
                             boolean isForeground = audioItem.matches(currentAudioItem);
                             if (this.activity.audioCacheService.isItemDownloaded(mediaUrl)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(mediaUrl);
                                 // A flagged item keeps its flag only on Wi-Fi with its file
                                 // present; otherwise the flag is cleared.
-                                if (item.pinned) {
+                                if (item.cached) {
                                     if (!(wifiAvailable && this.activity.isCachedFileAvailable(item.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(mediaUrl, false);
                                         changed = true;
@@ -2708,8 +2728,8 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                                 // data is available. PLAYING or STREAMING on any item other than
                                 // the service's current one becomes STOPPED.
                                 if (mobileAvailable && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        this.activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!pinnedServiceRunning || !isForeground)) {
                                     this.activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.STOPPED);
@@ -2740,10 +2760,10 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     for (int i1 = 0; i1 < count && !isCancelled(); i1++) {
                         AudioItem autoCacheItem = this.activity.playlist.getItem(i1);
                         if (autoCacheItem != null) {
-                            String mediaUrl = autoCacheItem.url;
+                            String mediaUrl = autoCacheItem.uri;
                             if (this.activity.audioCacheService.isItemDownloaded(mediaUrl)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(mediaUrl);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     if (wifiAvailable && this.activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }

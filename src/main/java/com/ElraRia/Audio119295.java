@@ -69,7 +69,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private PlaylistLoader cacheMonitor;
     private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheSyncTask;
     private Toast toast = null;
@@ -120,13 +120,13 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     /**
-     * Binding gives a ServiceBinder that holds the service through serviceReference. get() may
+     * Binding gives a ServiceBinder that holds the service through serviceRef. get() may
      * return null, so every use below checks audioService.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // If the service is already paused on this playlist, the time display starts blinking
@@ -147,13 +147,13 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // the paused-by-user flag lets the next play start normally.
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
-                } else if (playlist.hasSameId(audioPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // The service already plays this playlist, so use its instance.
                     playlist = audioPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -183,11 +183,11 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared file audio_cache.dat is loaded first. Then the file named after this
             // activity goes to mergeAndDeleteCache.
-            cacheService.loadCache("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119295_cache.dat");
         }
 
@@ -224,7 +224,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 if (seekBar == null) {
                     return;
                 }
-                final int ms = audioService.getCurrentPosition();
+                final int ms = audioService.getPosition();
                 if (ms != -1) {
                     seekBar.setProgress(ms);
                     setCurrentTimeText(TimeFormatter.format(ms));
@@ -255,27 +255,27 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             }
             // The network state is read once per run, so every item in one pass is judged against
             // the same connection state.
-            final boolean isNetworkAvailable = NetworkState.isAvailable();
-            final boolean isNetworkAndWifiAvailable = NetworkState.isWifiAvailable();
+            final boolean isNetworkAvailable = NetworkState.isWifi();
+            final boolean isNetworkAndWifiAvailable = NetworkState.isDownloadAllowed();
             // If the audio service is active we're interested in knowing
             // if the current playlist is the one it is playing.
             if (activity.audioService != null) {
-                final boolean isService = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                final AudioItem serviceItem = isService ? activity.audioService.getCurrentItem() : AudioItem.none();
+                final boolean isService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioItem serviceItem = isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 final int total = activity.playlist.size();
                 // isCancelled is checked before each item so onStop can end a long pass early.
                 for (int index = 0; (index < total) && !isCancelled(); index++) {
                     AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
                         final String uri = item.uri;
-                        final boolean isItem = item.isSameItem(serviceItem);
+                        final boolean isItem = item.matches(serviceItem);
                         if (activity.cacheService.isItemDownloaded(uri)) {
                             // Update "exists" status.
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A cached file counts as available only while there is a network
                             // connection and the file still exists on disk. If either fails, the
                             // flag is cleared.
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 if (!isNetworkAvailable || !activity.cacheFileExists(cacheItem.fileName)) {
                                     // Mark the item as currently unavailable.
                                     activity.cacheService.setItemFlag(uri, false);
@@ -341,7 +341,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                         final String uri = item.uri;
                         if (activity.cacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 if (!isNetworkAvailable || !activity.cacheFileExists(cacheItem.fileName)) {
                                     // Mark the item as currently unavailable.
                                     activity.cacheService.setItemFlag(uri, false);
@@ -493,7 +493,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // is already handling this one.
                 boolean isService = (audioService != null)
                                     && ((audioService.getPlaylist() == null)
-                                        || audioService.getPlaylist().hasSameId(playlist));
+                                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap so the loaded playlist takes over the user's
                 // current repeat and shuffle settings instead of whatever was stored in the file.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -510,7 +510,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrent()
@@ -527,7 +527,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // first, then replace it.
                 boolean isService = (audioService != null)
                                     && ((audioService.getPlaylist() == null)
-                                        || audioService.getPlaylist().hasSameId(playlist));
+                                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist audioFilePlaylist = Audio119295_PlaylistManager.getCurrentPlaylist();
@@ -541,7 +541,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the spinner never keeps turning
@@ -575,9 +575,8 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verifyState();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.hasSameId(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Try to keep the same track: the service's current index first,
@@ -601,16 +600,16 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so that saveListPosition stores the real
                 // state under STATE_PREF.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean cacheFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private void stopTitleBlink() {
@@ -621,7 +620,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -631,7 +630,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -692,7 +691,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     trackInfo = trackInfo + ")";
                 }
                 // If the item is a URL then add it too.
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     trackInfo = ((trackInfo.length() > 0) ? trackInfo + " " : trackInfo);
                     trackInfo = trackInfo + audioItem.uri;
                 }
@@ -797,7 +796,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             final int index = ((playlist != null) ? playlist.getCurrentIndex() : 0);
             playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -823,7 +822,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -838,7 +837,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -920,7 +919,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                             String trackInfo = buildNowPlayingText(audioItem);
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to,
-                                        ThemeResolver.getDisplayName(this, defaultTheme));
+                                        ThemeResolver.getName(this, defaultTheme));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -982,7 +981,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                         // intent carrying the same autoplay PendingIntent.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.ElraRia.AudioCache.action.DOWNLOAD", null,
@@ -1038,17 +1037,17 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing. A row in any other state is ignored.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1059,17 +1058,17 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // service.
                 if ((audioService != null) && (playlist != null)) {
                     boolean needUpdate = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setPausedByUser(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            cacheService.setItemInt(playlist.getUri(index), 0);
                         }
                         needUpdate = true;
                     } else if (cacheService != null) {
                         // Not currently playing.
-                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
+                        cacheService.setItemInt(playlist.getUri(index), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1212,11 +1211,11 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the static track arrays.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This id must match the one in expandPlaylist. Every hasSameId check between this
+                // This id must match the one in expandPlaylist. Every isSamePlaylist check between this
                 // activity's playlist and the service's playlist relies on it, and a mismatch
                 // makes the activity treat the service as playing some other list.
                 expander.id = "Audio119295/playlist_34";
-                final Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                final Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio119295_track_files,
                         R.array.Audio119295_track_titles,
                         R.array.Audio119295_track_descriptions,
@@ -1224,7 +1223,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1238,7 +1237,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1444,9 +1443,9 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     // Don't keep requesting the same bad status page over and over.
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final Downloader downloader = new Downloader(new Downloader.Listener() {
+                        final Downloader downloader = new Downloader(new Downloader.DownloadListener2() {
                             @Override
-                            public void onDownloadComplete(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 // Compared with ==, so only the object that DownloadResult.empty()
                                 // returns counts as empty, not an equal one. A null or empty
                                 // result records this URL in lastBadHtml. Asking again for the
@@ -1455,6 +1454,10 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         });
                         trackInfoTask = downloader;
@@ -1465,10 +1468,9 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album,
-                            final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
                         trackInfoTask = null;
                         pendingItem = null;
                         // The results are applied through the handler. That handler was created
@@ -1479,12 +1481,11 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // An empty tag title falls back to the playlist's title for
-                                    // the item.
-                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    // Without tags (null) the artist, album and year are cleared.
+                                    trackInfoTitle = item.title;
+                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1631,20 +1632,20 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1700,13 +1701,13 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1768,13 +1769,13 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, but the "no track" placeholder is
                 // never shared. If nothing gives any text, the app's display name fills the
                 // message.
-                if ((audioService != null ) && audioService.hasCurrentTrack()) {
+                if ((audioService != null ) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
@@ -1784,7 +1785,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     trackInfo = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, defaultTheme));
+                    trackInfo = getString(R.string.listening_to, ThemeResolver.getName(this, defaultTheme));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2051,7 +2052,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrent() {
-        return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2235,7 +2236,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus is shown as online.
-                        trackInfoShoutcast = getString((shoutcast.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                        trackInfoShoutcast = getString((shoutcast.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                             + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + lineSeparator
                             + getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + lineSeparator
                             + getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + lineSeparator
@@ -2402,7 +2403,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is seeded with a playlist that carries the id, the shuffle and repeat modes
         // and the activity class. The EXPAND request below fills it from the track arrays.
         // SAVE_AFTER_EXPANDING lets the manager save it, which is why the PLAYLIST_EXPANDED
@@ -2445,7 +2446,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
 
         // Auto play only if the service is stopped, or paused on another playlist.
         if (autoPlayTrack >= 0) {
-            boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(autoPlayTrack);
             }
@@ -2454,7 +2455,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             if (!pendingAutoPlay) {
                 return;
             }
-            boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(0);
             }
@@ -2507,8 +2508,8 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setPausedByUser(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
         startService(startIntent);
@@ -2550,7 +2551,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(SCROLL_INDEX_PREF, firstVisible);
                     if (playlist != null) {
                         // The player state and current track are stored with the scroll position.
-                        editor.putString(STATE_PREF, playlist.playerState.name());
+                        editor.putString(STATE_PREF, playlist.playbackState.name());
                         editor.putInt(TRACK_PREF, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2575,7 +2576,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             // The refresh spinner needs the menu item. When the item does not exist yet,
             // refreshAnimating stays true and onCreateOptionsMenu starts the animation once the
             // item exists.
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2585,7 +2586,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshAnimating = false;
     }
@@ -2593,11 +2594,11 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener okCancelClickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(okCancelClickListener)
-                .b(okCancelClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, okCancelClickListener)
+                .setNegativeButton(android.R.string.no, okCancelClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2625,7 +2626,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The seek bar's maximum is the track duration in ms, so progress values are
                 // positions in ms.
                 seekBar.setMax(audioService.getDuration());
@@ -2634,7 +2635,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int ms = audioService.getCurrentPosition();
+                final int ms = audioService.getPosition();
                 if (ms != -1) {
                     seekBar.setProgress(ms);
                     setCurrentTimeText(TimeFormatter.format(ms));
@@ -2697,7 +2698,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             // When the theme attribute is missing (0), activeColor keeps its previous value, which
             // is 0xdfffffff at first.
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = toolbarTextColor;
             }
         } else {

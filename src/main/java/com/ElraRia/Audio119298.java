@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio119298 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio119298 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// Synchronizes the cache state of the playlist items with the playback state
 	final class CacheSyncTask extends AsyncTask<Object, Object, Object>
@@ -73,14 +73,14 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			// returned.
 			if ( currentPlaylist != null && activity.audioCacheService != null )
 			{
-				boolean online = NetworkState.isOnline();
-				boolean onWifi = NetworkState.isWifi();
+				boolean online = NetworkState.isWifi();
+				boolean onWifi = NetworkState.isDownloadAllowed();
 				
 				if ( activity.audioService != null )
 				{
 					// Playback states are only copied onto items when the service is playing this
 					// same playlist.
-					boolean playingCurrentPlaylist = activity.playlist.isSame( activity.audioService.getPlaylist() );
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					// When another playlist is playing, AudioItem.empty() is used as the current
 					// track.
 					AudioItem currentTrack = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -92,19 +92,19 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						item = activity.playlist.getItem( i );
 						if ( item != null )
 						{
-							String itemId = item.url;
+							String itemId = item.uri;
 							boolean sameTrack = item.matches( currentTrack );
 							
 							if ( activity.audioCacheService.isItemDownloaded( itemId ) )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem( itemId );
 								
-								if ( cacheItem.flagged )
+								if ( cacheItem.cached )
 								{
 									// exists is true only while online and only when the item has
 									// a non-empty path whose file is present. When it is false,
 									// for instance when offline, a flagged item loses its flag.
-									boolean exists = online && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists();
+									boolean exists = online && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists();
 									if ( !exists )
 									{
 										activity.audioCacheService.setItemFlag( itemId, false );
@@ -116,7 +116,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 									// A DOWNLOADED item gets flagged when its file is confirmed,
 									// otherwise it falls back to NONE. Either way the row has to
 									// be redrawn.
-									boolean exists = online && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists();
+									boolean exists = online && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists();
 									if ( exists )
 										activity.audioCacheService.setItemFlag( itemId, true );
 									else
@@ -129,8 +129,8 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 								// or items that are not downloadable.
 								if ( onWifi && cacheState == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isDownloadable() && !item.type.isLive() )
-										activity.audioCacheService.downloadFile( item.url );
+									if ( item.isDownloadable() && !item.type.isLiveStream() )
+										activity.audioCacheService.downloadFile( item.uri );
 								}
 								else if ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
 								{
@@ -170,7 +170,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						item = activity.playlist.getItem( i );
 						if ( item != null )
 						{
-							String itemId = item.url;
+							String itemId = item.uri;
 							
 							if ( activity.audioCacheService.isItemDownloaded( itemId ) )
 							{
@@ -179,9 +179,9 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 								// With no player service only file presence is reconciled. A
 								// flagged item whose file still exists and every other state are
 								// skipped, so changed stays false for them.
-								if ( cacheItem.flagged )
+								if ( cacheItem.cached )
 								{
-									boolean exists = online && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists();
+									boolean exists = online && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists();
 									if ( !exists )
 										activity.audioCacheService.setItemFlag( itemId, false );
 									else
@@ -189,7 +189,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									boolean exists = online && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists();
+									boolean exists = online && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists();
 									if ( exists )
 										activity.audioCacheService.setItemFlag( itemId, true );
 									else
@@ -281,20 +281,20 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 				
-				if ( track.hasSuffix() )
+				if ( track.isRemote() )
 				{
 					if ( trackTitle.length() > 0 )
 						trackTitle += " ";
-					trackTitle += track.url;
+					trackTitle += track.uri;
 				}
 			}
 			else
 			{
 				// Without a title the url is used. When both are missing the text is empty, but it
 				// is still wrapped by listening_to.
-				String url = track.url;
+				String url = track.uri;
 				if ( url != null && url.length() > 0 )
-					trackTitle = track.url;
+					trackTitle = track.uri;
 			}
 		}
 
@@ -412,8 +412,8 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					if ( response != null && response != DownloadResult.empty() )
 					{
 						String endl = System.getProperty( "line.separator" );
-						titleText = response.getDescription().length() > 0 ? info.title + endl + endl + response.getDescription() : info.title;
-						shoutcastText = getString( response.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + endl +
+						titleText = response.getSongTitle().length() > 0 ? info.title + endl + endl + response.getSongTitle() : info.title;
+						shoutcastText = getString( response.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + endl +
 							getString( R.string.metadata_current_listeners, response.currentListeners, response.uniqueListeners ) + endl +
 							getString( R.string.metadata_peak_listeners, response.peakListeners ) + endl +
 							getString( R.string.metadata_max_listeners, response.maxListeners ) + endl +
@@ -438,7 +438,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
 					
-					isNewHtml( info.url );
+					isNewHtml( info.uri );
 				}
 			};
 			handler.post( callback );
@@ -493,7 +493,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( playlist != null )
 				{
-					if ( !currentPlaylist.hasSameTracks( playlist ) )
+					if ( !currentPlaylist.hasSameOrder( playlist ) )
 						currentPlaylist.shuffle();
 				}
 				else
@@ -539,7 +539,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					repeat.setColorFilter( ThemeUtils.resolveAttrColor( this, R.attr.colorPrimary ) );
+					repeat.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 					tint = accentColor;
 					break;
 				default:
@@ -580,11 +580,11 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog( String dialogText, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener )
 	{
-		new AlertDialog.Builder( this ).b( dialogText )
-			.a( confirmListener )
-			.b( confirmListener )
+		new AlertDialog.Builder( this ).setMessage( dialogText )
+			.setPositiveButton( android.R.string.yes, confirmListener )
+			.setNegativeButton( android.R.string.no, confirmListener )
 			.setOnCancelListener( cancelListener )
-			.b()
+			.create()
 			.show();
 	}
 	
@@ -628,7 +628,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected( int position )
+	public void onItemClick( int position )
 	{
 		if ( position < 0 )
 			return;
@@ -692,12 +692,12 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( playlist != null )
 			{
-				AudioItem item = playlist.isValid( position ) ? playlist.getItem( position ) : null;
+				AudioItem item = playlist.isValidIndex( position ) ? playlist.getItem( position ) : null;
 				if ( item != null )
 				{
 					// Live streams have no file to copy, so they are refused with a message naming
 					// the ringtone type.
-					if ( !item.type.isLive() )
+					if ( !item.type.isLiveStream() )
 					{
 						// Only the ringtone type needs telephony. Notification and alarm sounds
 						// can be set on any device.
@@ -731,9 +731,9 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu( ContextMenu menu, int position )
+	public void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
-		if ( playlist != null && playlist.isValid( position ) )
+		if ( playlist != null && playlist.isValidIndex( position ) )
 		{
 			AudioItem item = playlist.getItem( position );
 			if ( item != null )
@@ -814,7 +814,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 							{
 								String trackTitle = describeTrack( listItem );
 								if ( trackTitle.length() == 0 )
-									trackTitle = getString( R.string.listening_to, ThemeResolver.resolveColor( this, themeColor ) );
+									trackTitle = getString( R.string.listening_to, ThemeResolver.getName( this, themeColor ) );
 								intent = new Intent( Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
 								intent.putExtra( Intent.EXTRA_TEXT, trackTitle );
@@ -837,18 +837,18 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_PAUSE_TRACK:
 					// Pause, stop and clear act on the service only when it holds this playlist
 					// and the position is playable.
-					if ( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.canPlay( position ) )
+					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay( false );
 						Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
 					break;
 				case CONTEXT_MENU_GROUP_STOP_TRACK:
-					if ( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.canPlay( position ) )
+					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay( false );
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
@@ -860,18 +860,18 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						boolean updated = false;
 						// Clearing resets the cached int for the track to 0. If this track's
 						// playlist is in the service, playback is also sought back to 0.
-						if ( playlist.isSame( audioService.getPlaylist() ) && playlist.canPlay( position ) )
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 						{
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 							if ( audioCacheService != null )
-								audioCacheService.setItemInt( playlist.getTrackId( position ), 0 );
+								audioCacheService.setItemInt( playlist.getUri( position ), 0 );
 							updated = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setItemInt( playlist.getTrackId( position ), 0 );
+							audioCacheService.setItemInt( playlist.getUri( position ), 0 );
 							updated = true;
 						}
 						if ( updated )
@@ -886,17 +886,17 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null )
 					{
 						AudioItem listItem = playlist.getItem( position );
-						if ( listItem != null && listItem.isDownloadable() && !listItem.type.isLive() )
+						if ( listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream() )
 						{
 							// Without a bound cache service the same request is sent as an intent
 							// that starts the service; the AUTOPLAY extra false means download
 							// only.
 							if ( audioCacheService != null )
-								audioCacheService.downloadFile( listItem.url );
+								audioCacheService.downloadFile( listItem.uri );
 							else
 							{
 								Intent intent = new Intent( "com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.ElraRia.extra.FROM_URI", listItem.url );
+								intent.putExtra( "com.ElraRia.extra.FROM_URI", listItem.uri );
 								intent.putExtra( "com.ElraRia.extra.AUTOPLAY", false );
 								startService( intent );
 							}
@@ -907,11 +907,11 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null )
 					{
 						AudioItem listItem = playlist.getItem( position );
-						if ( listItem != null && listItem.isDownloadable() && !listItem.type.isLive() )
+						if ( listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream() )
 						{
 							// This id is taken before the reload id so the play and reload
 							// PendingIntents never share a request code.
-							int intentId = IdGenerator.nextId();
+							int intentId = IdGenerator.next();
 							Playlist listPlaylist = playlist;
 							String listTitle = listItem.title;
 							
@@ -925,7 +925,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 								audioIntent.putExtra( "com.ElraRia.extra.TITLE", listTitle );
 							
 							Intent loadIntent = Audio119298_PlaylistManager.createLoadIntent( Audio119298.this, "Audio119298_playlist.json" );
-							int reloadId = IdGenerator.nextId();
+							int reloadId = IdGenerator.next();
 							// Every PendingIntent gets its own request code from IdGenerator. Two
 							// PendingIntents for the same service with equal request codes would
 							// be treated as the same one, and the extras of the first would be
@@ -943,11 +943,11 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 							if ( pendingIntent != null )
 							{
 								if ( audioCacheService != null )
-									audioCacheService.downloadWithOptions( listItem.url, false, true, pendingIntent );
+									audioCacheService.downloadWithOptions( listItem.uri, false, true, pendingIntent );
 								else
 								{
 									Intent intent = new Intent( "com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-									intent.putExtra( "com.ElraRia.extra.FROM_URI", listItem.url );
+									intent.putExtra( "com.ElraRia.extra.FROM_URI", listItem.uri );
 									intent.putExtra( "com.ElraRia.extra.AUTOPLAY", true );
 									intent.putExtra( "com.ElraRia.extra.AUTOPLAY_INTENT", pendingIntent );
 									startService( intent );
@@ -967,11 +967,11 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						if ( listItem != null )
 						{
 							if ( audioCacheService != null )
-								audioCacheService.deleteFile( listItem.url );
+								audioCacheService.deleteFile( listItem.uri );
 							else
 							{
 								Intent intent = new Intent( "com.ElraRia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.ElraRia.extra.FROM_URI", listItem.url );
+								intent.putExtra( "com.ElraRia.extra.FROM_URI", listItem.uri );
 								startService( intent );
 							}
 						}
@@ -982,7 +982,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem listItem = playlist.getItem( position );
 						if ( listItem != null )
-							audioCacheService.cancelDownload( listItem.url );
+							audioCacheService.cancelDownload( listItem.uri );
 					}
 					break;	
 				default:
@@ -1065,7 +1065,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null )
 			{
 				audioService.setPlaylist( playlist );
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				// The play request starts from the playlist's current index, or 0 when there is no
 				// playlist.
@@ -1091,10 +1091,10 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			// When the service is on another playlist, prev and next only move this list's cursor
 			// and redraw; nothing is played.
 			if ( isPlayingCurrentPlaylist() )
-				startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
+				startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
 			else if ( playlist != null )
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 					adapter.notifyDataSetChanged();
@@ -1108,7 +1108,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
 			else if ( playlist != null )
 			{
-				playlist.moveToNext( Playlist.AdvanceMode.MANUAL );
+				playlist.next( Playlist.AdvanceReason.MANUAL );
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 					adapter.notifyDataSetChanged();
@@ -1192,7 +1192,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager( layoutManager );
 		
 		if ( themeColor == -1 )
-			themeColor = ThemeResolver.getThemeColor( this );
+			themeColor = ThemeResolver.resolve( this );
 		
 		boolean restoringTrackInfo;
 		if ( savedInstanceState != null )
@@ -1234,7 +1234,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		
 		// When the playlist manager is already running, its broadcasts supply the playlist, so
 		// nothing is loaded here.
-		if ( !Audio119298_PlaylistManager.isActive( this ) )
+		if ( !Audio119298_PlaylistManager.isLoading( this ) )
 		{
 			playlistExpandable = Playlist.isExpandable( this, R.array.Audio119298_track_types, R.array.Audio119298_track_files );
 			if ( playlistExpandable )
@@ -1251,12 +1251,12 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				// A fixed playlist is built at once from the four resource arrays and shown
 				// without the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-				builder.name = "Audio119298/playlist_38";
-				Playlist.PlaylistExpander loadedBuilder = builder.loadResources( this, R.array.Audio119298_track_files, R.array.Audio119298_track_titles, R.array.Audio119298_track_descriptions, R.array.Audio119298_track_types );
+				builder.id = "Audio119298/playlist_38";
+				Playlist.PlaylistExpander loadedBuilder = builder.fromResources( this, R.array.Audio119298_track_files, R.array.Audio119298_track_titles, R.array.Audio119298_track_descriptions, R.array.Audio119298_track_types );
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
 				loadedBuilder.repeatMode = getRepeatMode();
-				loadedBuilder.ownerName = getClass().getName();
+				loadedBuilder.ownerClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshList();
 			}
@@ -1272,7 +1272,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ), AdConfig.AdPlacement.CONTENT);
 		
 		Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if ( display != null )
@@ -1340,7 +1340,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if ( audioService != null )
-							setTrackTitleText( audioService.getTitle() );
+							setTrackTitleText( audioService.getNowPlayingText() );
 						updatePlayPauseButtons( true );
 						startBlinking();
 						if ( seekBar != null )
@@ -1438,7 +1438,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem( R.id.refresh );
 		}
 
-		return super.onCreateOptionsMenu( inflater, menu, false );
+		return super.onCreateOptionsMenu(menu);
     }
     
 	@Override
@@ -1455,15 +1455,15 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				String trackTitle = "";
 				if ( audioService != null && audioService.hasTrack() )
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
 						trackTitle = getString( R.string.listening_to, title );
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.hasSuffix() )
+					if ( currentItem != null && currentItem.isRemote() )
 					{
 						if ( trackTitle.length() > 0 )
 							trackTitle += " ";
-						trackTitle += currentItem.url;
+						trackTitle += currentItem.uri;
 					}
 				}
 				else
@@ -1472,7 +1472,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						trackTitle = describeTrack( playlist.getCurrentItem() );
 				}
 				if ( trackTitle.length() == 0 )
-					trackTitle = getString( R.string.listening_to, ThemeResolver.resolveColor( this, themeColor ) );
+					trackTitle = getString( R.string.listening_to, ThemeResolver.getName( this, themeColor ) );
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
 				intent.putExtra( Intent.EXTRA_TEXT, trackTitle );
@@ -1615,11 +1615,11 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     	intent = new Intent( "com.ElraRia.Audio119298.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119298_PlaylistManager.class );
 
     	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-		builder.name = "Audio119298/playlist_38";
+		builder.id = "Audio119298/playlist_38";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The loaded playlist is set before the EXPAND request is sent. It carries the name,
 		// source, modes and owner used for the expanded result.
 		Audio119298_PlaylistManager.setLoadedPlaylist( builder.build() );
@@ -1643,14 +1643,14 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		if ( recyclerView == null )
 			return;
 		
-		AudioListAdapter adapter;
+		PlaylistAdapter adapter;
 		
 		RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
 		// The adapter is created once with this activity as its listeners. Later calls only swap
 		// its playlist.
 		if ( currentAdapter == null )
 		{
-			adapter = new AudioListAdapter( 
+			adapter = new PlaylistAdapter( 
 				this, 
 				this, 
 				this, 
@@ -1660,7 +1660,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			adapter = (AudioListAdapter)currentAdapter;
+			adapter = (PlaylistAdapter)currentAdapter;
 			if ( adapter != null )
 				adapter.setPlaylist( playlist );
 		}
@@ -1673,7 +1673,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			// reset to -1.
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean samePlaylist = playlist.isSame( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				// Precedence is isStopped() || (isPaused() && !samePlaylist). A paused service on
 				// this same playlist is left alone; a stopped one always starts.
 				if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
@@ -1682,7 +1682,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ( needsReload )
 			{
-				boolean samePlaylist = playlist.isSame( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
 					playTrack( 0 );
 			}
@@ -1826,12 +1826,12 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		if ( playlist != null )
 			playlist.setCurrentIndex( position );
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem playItem = adapter != null ? (AudioItem)adapter.getItem( position ) : null;
 		if ( playItem != null && audioService != null )
 		{
     		audioService.setPlaylist( playlist );
-    		audioService.trackIndex = 0;
+    		audioService.startIndex = 0;
     		audioService.setAutoPlay( false );
     		
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1872,7 +1872,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				// The title comes from the service only when none is shown yet or it reads
 				// no_track; otherwise a status text set by a broadcast stays.
 				if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
-					setTrackTitleText( audioService.getTitle() );
+					setTrackTitleText( audioService.getNowPlayingText() );
 				
 				int position = audioService.getPosition();
 				String currentText;
@@ -1996,7 +1996,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 	
 	private void startRefreshAnimation()
@@ -2005,7 +2005,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		// startProgressWhenReady and starts it once the item exists.
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			refreshMenuItem.setActionView( new android.widget.ProgressBar( this ) );
 			startProgressWhenReady = false;
 		}
 		else
@@ -2015,7 +2015,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a( refreshMenuItem );
+			refreshMenuItem.setActionView( null );
 		startProgressWhenReady = false;
 	}
 	
@@ -2072,7 +2072,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder is expected to be a ServiceBinder whose service reference holds an
 			// AudioService; any other binder fails the cast.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -2090,19 +2090,19 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				if ( servicePlaylist == null || servicePlaylist.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay( false );
 				}
-				else if ( playlist.isSame( servicePlaylist ) )
+				else if ( playlist.isSamePlaylist( servicePlaylist ) )
 				{
 					// When both describe the same playlist, the activity switches to the service's
 					// instance. Index and state changes made by the service then show in the list
 					// without copying.
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay( false );
 					
-					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.setPlaylist( servicePlaylist );
 				}
@@ -2142,12 +2142,12 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected( ComponentName name, IBinder service )
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// The cache file name is set before merging, so entries from Audio119298_cache.dat are
 			// merged into audio_cache.dat.
-			audioCacheService.setCacheFileName( "audio_cache.dat" );
+			audioCacheService.setCurrentFile( "audio_cache.dat" );
 			audioCacheService.mergeAndDeleteCache( "Audio119298_cache.dat" );
 		}
 
@@ -2186,22 +2186,21 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if ( servicePlaylist != null )
     		{
-    			Playlist.resetCounters();
     			// isSameAs and isSame are separate checks. The track lookup below runs only when
     			// the service holds a different playlist object than this activity's but one that
     			// isSame as the new playlist. When it holds this activity's own playlist, only the
     			// playback state is copied.
-    			if ( !servicePlaylist.isSameAs( playlist ) )
+    			if ( !servicePlaylist.matches( playlist ) )
     			{
     				// The service is playing an unrelated playlist, so it keeps it. The new
     				// playlist is not handed over.
-    				if ( !servicePlaylist.isSame( newPlaylist ) )
+    				if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
     					return;
     				int currentIndex = servicePlaylist.getCurrentIndex();
     				// Re-find the current track in the new playlist when the service playlist has
     				// no current index (-1) or its index no longer points at the service's current
     				// item.
-    				if ( currentIndex == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
+    				if ( currentIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
     				{
     					AudioItem currentTrack = audioService.getCurrentItem();
     					if ( currentTrack != null )
@@ -2211,12 +2210,12 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     						// playlist's index as it is.
     						currentIndex = newPlaylist.indexOf( currentTrack );
     						if ( currentIndex == -1 )
-    							currentIndex = newPlaylist.indexOfId( currentTrack.url );
+    							currentIndex = newPlaylist.indexOfUri( currentTrack.uri );
     					}
     					else
     						currentIndex = -1;
     				}
-    				if ( newPlaylist.isValid( currentIndex ) )
+    				if ( newPlaylist.isValidIndex( currentIndex ) )
     					newPlaylist.setCurrentIndex( currentIndex );
     			}
     			// The new playlist takes the service's live state so later reads of playbackState,
@@ -2224,7 +2223,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     			newPlaylist.playbackState = audioService.getState();
     		}
     		audioService.setPlaylist( newPlaylist );
-    		audioService.trackIndex = 0;
+    		audioService.startIndex = 0;
     	}
     }
 	
@@ -2240,7 +2239,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				// This is captured before playlist is replaced. Afterwards the comparison would be
 				// made against the new playlist. A service with no playlist yet also counts as
 				// current.
-				boolean isPlayingCurrentPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
+				boolean isPlayingCurrentPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				
 				// Repeat and shuffle are read before the swap so the loaded playlist inherits the
 				// user's modes. getRepeatMode and getShuffleMode can fall back to the playlist
@@ -2270,7 +2269,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		        	if ( isPlayingCurrentPlaylist )
 					{
 			    		audioService.setPlaylist( playlist );
-			    		audioService.trackIndex = 0;
+			    		audioService.startIndex = 0;
 					}
 		        	refreshPlaybackUi();
 		        	
@@ -2288,7 +2287,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			{
 				// Same ordering rule as the loaded case: compute this before playlist is
 				// reassigned.
-				boolean isPlayingCurrentPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
+				boolean isPlayingCurrentPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2310,7 +2309,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		        	if ( isPlayingCurrentPlaylist )
 					{
 			    		audioService.setPlaylist( playlist );
-			    		audioService.trackIndex = 0;
+			    		audioService.startIndex = 0;
 					}
 	        	}
 				// This stops even when getLoadedPlaylist returned null, so the spinner never
@@ -2424,10 +2423,10 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		// is found, accentColor keeps its previous value.
 		if ( color == -1 )
 		{
-			int toolbarResId = ThemeUtils.findThemeResource( this, R.attr.toolbar_theme );
+			int toolbarResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarResId != 0 )
 			{
-				color = ThemeUtils.getContrastColor( ThemeUtils.obtainThemeStyle( this, toolbarResId ) );
+				color = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, toolbarResId ) );
 				accentColor = color;
 			}
 		}
@@ -2438,9 +2437,9 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		// exists.
 		tintColor = accentColor;
 		
-		int toolbarResId = ThemeUtils.findThemeResource( this, R.attr.toolbar_theme );
+		int toolbarResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( toolbarResId != 0 )
-			tintColor = ThemeUtils.withTint( ThemeUtils.obtainThemeStyle(  this, toolbarResId ), accentColor );
+			tintColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext(  this, toolbarResId ), accentColor );
 		ImageView play = (ImageView)findViewById( R.id.play );
 		if ( play != null )
 			play.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
@@ -2474,7 +2473,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner( this, (LinearLayout)this.findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadAd( this, (LinearLayout)this.findViewById( R.id.contentAdLayout ), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -2486,10 +2485,10 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.check( this, "material" );
+		return activityHelper.isReachable( this, "material" );
 	}
 	
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private void savePlaylist()
 	{
@@ -2711,9 +2710,9 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	    		LayoutInflater inflater = LayoutInflater.from( this );
 	    		trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 				AlertDialog.Builder builder = new AlertDialog.Builder( Audio119298.this );
-				dialog = builder.a()
-				.a( trackInfoView )
-				.a( new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle( R.string.audio_context_menu_track_info )
+				.setView( trackInfoView )
+				.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 		   	       	public void onClick( DialogInterface dialog, int whichButton )
 		   	       	{
@@ -2727,7 +2726,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			   	       	showingTrackInfo = false;
 					}
 				} )
-				.b();
+				.create();
 	    		break;
 	    	case DIALOG_GET_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog( this );
@@ -2942,22 +2941,31 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				
 				// For live items stream info is downloaded only when the url differs from
 				// lastBadHtml. Otherwise the dialog opens with DownloadResult.empty().
-				if ( pendingItem.type.isLive() )
+				if ( pendingItem.type.isLiveStream() )
 				{
-					if ( isNewHtml( pendingItem.url ) )
+					if ( isNewHtml( pendingItem.uri ) )
 					{
 						this.pendingItem = pendingItem;
-						RemoteInfoCallback callback = new RemoteInfoCallback() {
+						Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
 							@Override
-							public void onInfoReady( AsyncTask< ?, ?, ? > sender, Object response )
+							public void onDownloaded( DownloadResult response )
 							{
-								DownloadResult responseFound = response instanceof DownloadResult ? (DownloadResult)response : DownloadResult.empty();
+								DownloadResult responseFound = response != null ? response : DownloadResult.empty();
 								showTrackInfoDialog( pendingItem, responseFound );
+							}
+
+							@Override
+							public void onError( String url, int code )
+							{
+								// An unreachable server (-1) or a malformed URL (-3) is kept, so
+								// that stream is not asked again.
+								if ( code == -3 || code == -1 )
+									lastBadHtml = url;
 							}
 						};
 						Downloader task = new Downloader( callback );
 						infoTask = task;
-						task.execute( pendingItem.url );
+						task.execute( pendingItem.uri );
 					}
 					else
 					{
@@ -2967,30 +2975,20 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					this.pendingItem = pendingItem;
- 					RemoteInfoCallback callback = new RemoteInfoCallback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onInfoReady( AsyncTask< ?, ?, ? > sender, Object response )
+						public void onTrackInfo( TrackInfo response )
 						{
-							// Only AudioFileInfo and RemoteInfo responses open the dialog. Any
-							// other response returns early and leaves the progress dialog up.
-							if ( response instanceof AudioFileInfo )
+							// Only a read tag opens the dialog. Without one (null) this returns
+							// early and leaves the progress dialog up.
+							if ( response != null )
 							{
-								AudioFileInfo infoResult = (AudioFileInfo)response;
-								trackInfoTitle = infoResult.title;
-								trackInfoArtist = infoResult.artist;
-								trackInfoAlbum = infoResult.album;
-								trackInfoYear = infoResult.year;
+								trackInfoTitle = pendingItem.title;
+								trackInfoArtist = response.artist;
+								trackInfoAlbum = response.album;
+								trackInfoYear = response.year;
 								trackInfoShoutcast = "";
-								trackInfoDescription = infoResult.description;
-							}
-							else if ( response instanceof RemoteInfo )
-							{
-								RemoteInfo pendingInfo = (RemoteInfo)response;
-								trackInfoArtist = pendingInfo.artist;
-								trackInfoAlbum = pendingInfo.album;
-								trackInfoYear = pendingInfo.year;
-								trackInfoTitle = pendingInfo.title; 
-								trackInfoDescription = pendingInfo.description;
+								trackInfoDescription = pendingItem.description;
 							}
 							else
 								return;
@@ -3024,7 +3022,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 							// The asset path is the playlist folder plus "/" plus the item url,
 							// for example folder "audio" and url "a.mp3" give "audio/a.mp3". A
 							// null or empty folder leaves the url alone.
-							String filename = pendingItem.url;
+							String filename = pendingItem.uri;
 							String folder = playlist.folder;
 							if ( folder == null || "".equals( folder ) )
 								folder = "";
@@ -3066,7 +3064,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					{
 						RemoteInfoTask task = new RemoteInfoTask( callback );
 						infoTask = task;
-						task.execute( pendingItem.url );
+						task.execute( pendingItem.uri );
 					}
 				}
 				break;
@@ -3131,7 +3129,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		
 		if ( playlistExpandable )
 		{
-        	AdManager.resumeAds();
+        	AdLoader.reset();
 			PlaylistStatus managerStatus = Audio119298_PlaylistManager.readStatus( this );
 			// EXPANDED sends the expand request again. SAVED reloads with max age 24 * 60 * 60 *
 			// 1000 = 86,400,000 ms, which fits in int and widens to long.

@@ -138,7 +138,7 @@ public class Audio119303 extends AndromoActivity
     private AudioCacheService audioCacheService;
     /** Whether we are bound to the Audio cache service. */
     private boolean cacheServiceBound;
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private CacheSyncTask cacheTask;
 
     /** AudioItem we are currently retrieving metadata for. */
@@ -236,7 +236,7 @@ public class Audio119303 extends AndromoActivity
         // onCreateOptionsMenu replays it once the refresh item exists, and onSaveInstanceState
         // keeps it across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 
             refreshSpinning = false;
         } else {
@@ -252,9 +252,9 @@ public class Audio119303 extends AndromoActivity
     /**
      * Stop the refresh progress spinner.
      */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         refreshSpinning = false;
@@ -330,10 +330,10 @@ public class Audio119303 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.id = "Audio119303/playlist_40";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio119303_PlaylistManager.setSharedPlaylist(builder.build());
 
@@ -363,7 +363,7 @@ public class Audio119303 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown yet, or when the
@@ -374,7 +374,7 @@ public class Audio119303 extends AndromoActivity
                         setTrackTitle(trackTitle);
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     String positionText = "0:00";
 
@@ -478,7 +478,7 @@ public class Audio119303 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // Runs every 1000 ms while playing and stops on its own once playback stops.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -600,7 +600,7 @@ public class Audio119303 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = activeColor;
 
                     break;
@@ -643,10 +643,10 @@ public class Audio119303 extends AndromoActivity
         // -1 means the color comes from the toolbar theme. If the theme has no toolbar style,
         // activeColor keeps its previous value.
         if (trackInfoTextColor == -1) {
-            int toolbarStyle = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarStyle != 0) {
-                trackInfoTextColor = ThemeUtil.getPrimaryTextColor(ThemeUtil.getStyledTextColors(this, toolbarStyle));
+                trackInfoTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 activeColor = trackInfoTextColor;
             }
         } else {
@@ -658,10 +658,10 @@ public class Audio119303 extends AndromoActivity
         inactiveColor = activeColor;
 
         // Get the Toolbar style, in order to correctly determine the secondary color
-        int toolbarStyle = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarStyle != 0) {
-            inactiveColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.getStyledTextColors(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -726,12 +726,12 @@ public class Audio119303 extends AndromoActivity
      * @param onCancel The cancel listener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onYesClick)
-            .b(onYesClick)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, onYesClick)
+            .setNegativeButton(android.R.string.no, onYesClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -990,7 +990,7 @@ public class Audio119303 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1083,7 +1083,7 @@ public class Audio119303 extends AndromoActivity
         return getString(R.string.listening_to, label);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared before posting, so the progress dialog's cancel listener no longer finds a task
         // to cancel once the result has arrived.
         infoTask = null;
@@ -1251,7 +1251,7 @@ public class Audio119303 extends AndromoActivity
                 // Ask the audio player to play the track at the current track index
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1282,7 +1282,7 @@ public class Audio119303 extends AndromoActivity
                     // Otherwise only the local cursor moves and the list is redrawn, without
                     // starting playback.
                     final AudioService audioService = this.audioService;
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
@@ -1490,7 +1490,7 @@ public class Audio119303 extends AndromoActivity
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus status = Audio119303_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio119303_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1592,7 +1592,7 @@ public class Audio119303 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ThemeResolver.getDefaultId(this);
+            stationId = ThemeResolver.resolve(this);
         }
 
         boolean displayProgressSpinner = false;
@@ -1644,7 +1644,7 @@ public class Audio119303 extends AndromoActivity
         if (!Audio119303_PlaylistManager.isLoadingOrExpanding(this)) {
             // Re-evaluated only when the playlist manager is idle. If it is still busy, the saved
             // PlaylistIsExpandable value is kept so a second load is not started.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio119303_track_types, R.array.Audio119303_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio119303_track_types, R.array.Audio119303_track_files);
 
             if (playlistExpandable) {
                 // Try to load the list of songs from file.
@@ -1659,16 +1659,16 @@ public class Audio119303 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio119303/playlist_40";
 
-                Playlist.PlaylistExpander expander = builder.addTracks(this,
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio119303_track_files,
                         R.array.Audio119303_track_titles,
                         R.array.Audio119303_track_descriptions,
                         R.array.Audio119303_track_types);
 
-                expander.type = Playlist.Type.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1679,7 +1679,7 @@ public class Audio119303 extends AndromoActivity
             // A fresh launch that finds the manager already busy still needs needRefresh, so the
             // refresh item is kept in the menu.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio119303_track_types, R.array.Audio119303_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio119303_track_types, R.array.Audio119303_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1693,7 +1693,7 @@ public class Audio119303 extends AndromoActivity
 
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, linearLayout);
+        AdLoader.loadAd(this, linearLayout, AdConfig.AdPlacement.CONTENT);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1709,7 +1709,7 @@ public class Audio119303 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1805,7 +1805,7 @@ public class Audio119303 extends AndromoActivity
     private boolean isCachedFileAvailable(String path) {
         // False when the cache service is unbound or the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     @Override
@@ -1820,7 +1820,7 @@ public class Audio119303 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1873,7 +1873,7 @@ public class Audio119303 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int menuItemIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int menuItemIndex) {
         if (playlist == null || !playlist.isValidIndex(menuItemIndex)) {
             return;
         }
@@ -2012,7 +2012,7 @@ public class Audio119303 extends AndromoActivity
 
                 // Only cacheable, non-live tracks are downloaded. Streams have no finite file to
                 // store.
-                if (song != null && song.isCacheable() && !song.type.isLiveStream()) {
+                if (song != null && song.isDownloadable() && !song.type.isLiveStream()) {
                     int nextId = IdGenerator.next();
                     Playlist loadedPlaylist = playlist;
                     String trackTitle = song.title;
@@ -2030,7 +2030,7 @@ public class Audio119303 extends AndromoActivity
                     }
 
                     serviceIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio119303_PlaylistManager.getPrefix());
+                            Audio119303_PlaylistManager.getActionPrefix());
 
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         serviceIntent.putExtra("com.ElraRia.extra.TITLE", trackTitle);
@@ -2051,7 +2051,7 @@ public class Audio119303 extends AndromoActivity
                         // same download is requested through a started-service intent carrying the
                         // autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(song.uri, false, true, playPendingIntent);
+                            audioCacheService.downloadWithOptions(song.uri, false, true, playPendingIntent);
                         } else {
                             intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2077,7 +2077,7 @@ public class Audio119303 extends AndromoActivity
             if (playlist != null) {
                 AudioItem song = playlist.getItem(menuItemIndex);
 
-                if (song != null && song.isCacheable() && !song.type.isLiveStream()) {
+                if (song != null && song.isDownloadable() && !song.type.isLiveStream()) {
                     // Same routing as above: an intent when the cache service is not bound, a
                     // direct queueDownload call when it is.
                     if (audioCacheService == null) {
@@ -2087,7 +2087,7 @@ public class Audio119303 extends AndromoActivity
                         intent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.queueDownload(song.uri);
+                        audioCacheService.downloadFile(song.uri);
                     }
                 }
             }
@@ -2101,7 +2101,7 @@ public class Audio119303 extends AndromoActivity
                 AudioItem song = playlist.getItem(menuItemIndex);
 
                 if (song != null) {
-                    audioCacheService.deleteWithMedia(song.uri);
+                    audioCacheService.deleteCachedFile(song.uri);
                 }
             }
 
@@ -2122,7 +2122,7 @@ public class Audio119303 extends AndromoActivity
             // Pause the selected track.
             if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2135,7 +2135,7 @@ public class Audio119303 extends AndromoActivity
             // Stop the selected track.
             if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2153,17 +2153,17 @@ public class Audio119303 extends AndromoActivity
                 // The current track is rewound in the player and in the cache. Any other row only
                 // has its stored cache position reset, which needs a bound cache service.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setItemInt(playlist.getUri(menuItemIndex), 0);
                     }
 
                     updateUi = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
+                    audioCacheService.setItemInt(playlist.getUri(menuItemIndex), 0);
                     updateUi = true;
                 }
 
@@ -2192,7 +2192,7 @@ public class Audio119303 extends AndromoActivity
                         intent.putExtra("com.ElraRia.extra.FROM_URI", song.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.delete(song.uri);
+                        audioCacheService.deleteCachedFile(song.uri);
                     }
                 }
             }
@@ -2216,10 +2216,10 @@ public class Audio119303 extends AndromoActivity
             case TrackInfoDialogId:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel paths clear showingTrackInfo, so the
@@ -2227,13 +2227,13 @@ public class Audio119303 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2466,8 +2466,8 @@ public class Audio119303 extends AndromoActivity
                     if (isNewBadHtml(item.uri)) {
                         this.gettingInfoItem = item;
 
-                        StreamInfoHandler callback = new StreamInfoHandler(this, item);
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        Audio119303$16 callback = new Audio119303$16(this, item);
+                        Downloader remoteTask = new Downloader(callback);
 
                         infoTask = remoteTask;
                         remoteTask.execute(new String[] {item.uri});
@@ -2482,7 +2482,7 @@ public class Audio119303 extends AndromoActivity
 
                 this.gettingInfoItem = item;
 
-                TrackInfoHandler callback = new TrackInfoHandler(this, item);
+                Audio119303$17 callback = new Audio119303$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2508,7 +2508,7 @@ public class Audio119303 extends AndromoActivity
                         this.gettingInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new AssetErrorRunnable(this, item));
+                            handler.post(new Audio119303$18(this, item));
                         }
 
                         return;
@@ -2517,7 +2517,7 @@ public class Audio119303 extends AndromoActivity
 
                 // Items that are neither streams nor assets are read through their URI by
                 // FileInfoTask.
-                FileInfoTask fileTask = new FileInfoTask(callback);
+                RemoteInfoTask fileTask = new RemoteInfoTask(callback);
 
                 infoTask = fileTask;
                 fileTask.execute(new String[] {item.uri});
@@ -2528,7 +2528,7 @@ public class Audio119303 extends AndromoActivity
             // Reached when there is no item to look up, for example when the dialog is re-shown
             // after the lookup has finished.
             if (handler != null) {
-                handler.post(new MissingTrackRunnable(this));
+                handler.post(new Audio119303$19(this));
             }
         }
     }
@@ -2657,7 +2657,7 @@ public class Audio119303 extends AndromoActivity
 
                 // Share text precedence: the service's now-playing text and remote URI, then the
                 // current playlist item, then the station name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2806,7 +2806,7 @@ public class Audio119303 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(menuInflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2856,7 +2856,7 @@ public class Audio119303 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder holding a reference to the service.
             // audioService becomes null if that reference is empty.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Update the player controls.
@@ -2880,7 +2880,7 @@ public class Audio119303 extends AndromoActivity
                         // Adopting the service's instance keeps the activity and the service
                         // sharing one playlist, including its current index and order.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
@@ -2893,7 +2893,7 @@ public class Audio119303 extends AndromoActivity
                     // The service has no playlist, or an empty one, so it is given the activity's
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2925,13 +2925,13 @@ public class Audio119303 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Sets the cache data files as soon as the service is bound, before any cache call
             // from this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio119303_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio119303_cache.dat");
         }
 
         @Override
@@ -3052,14 +3052,13 @@ public class Audio119303 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.verifyState();
 
                 // When the service holds a different Playlist object that matches the new one, the
                 // service's current track is carried over onto the new playlist. When it holds a
                 // playlist that does not match, this returns early and the service keeps its own
                 // playlist untouched.
-                if (!servicePlaylist.isSameInstance((Object)playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3091,13 +3090,13 @@ public class Audio119303 extends AndromoActivity
 
                 // The player state is copied whenever the service has a playlist, including when
                 // it is the activity's own instance, so saveListPosition records the live state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached when the service has no playlist or the playlists match; either way the
             // service is switched to the new playlist and restarts from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3295,7 +3294,7 @@ public class Audio119303 extends AndromoActivity
                     if (restartAudioService) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3340,7 +3339,7 @@ public class Audio119303 extends AndromoActivity
                     if (restartAudioService) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3443,7 +3442,7 @@ public class Audio119303 extends AndromoActivity
 
         if (selectedSong != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3483,8 +3482,8 @@ public class Audio119303 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onWiFi = NetworkState.isWifiConnected();
-                boolean online = NetworkState.isConnected();
+                boolean onWiFi = NetworkState.isWifi();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean validCopy = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3498,57 +3497,57 @@ public class Audio119303 extends AndromoActivity
 
                         if (song != null) {
                             String uri = song.uri;
-                            boolean currentTrack = song.isSameAs(currentItem);
+                            boolean currentTrack = song.matches(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.copied) {
+                                if (cacheItem.cached) {
                                     // A track stays marked as copied only while on Wi-Fi with its
                                     // file present.
-                                    if (!(onWiFi && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCopied(uri, false);
+                                    if (!(onWiFi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded track becomes copied when on Wi-Fi with its
                                     // file present. Otherwise it is reset to NONE.
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCopied(uri, true);
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued downloads are restarted only while online, and only for
                                 // cacheable, non-live tracks.
-                                if (online && cacheState == CacheItem.State.QUEUED) {
-                                    if (song.isCacheable() && !song.type.isLiveStream()) {
+                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (song.isDownloadable() && !song.type.isLiveStream()) {
                                         // Start downloading the URI.
-                                        activity.audioCacheService.queueDownload(song.uri);
+                                        activity.audioCacheService.downloadFile(song.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!validCopy || !currentTrack)) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current track of this playlist is reset to
                                     // STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (validCopy && currentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the current track is neither playing nor paused, its
@@ -3557,10 +3556,10 @@ public class Audio119303 extends AndromoActivity
                                         continue;
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3577,26 +3576,26 @@ public class Audio119303 extends AndromoActivity
                         if (song != null) {
                             String uri = song.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Without a service, only copied and downloaded states are
                                 // reconciled. All other states are skipped.
-                                if (cacheItem.copied) {
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCopied(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCopied(uri, true);
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

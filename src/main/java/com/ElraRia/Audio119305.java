@@ -128,7 +128,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheStatusListener cacheStatusListener;
+    private PlaylistLoader cacheStatusListener;
     private boolean playlistExpandable;
     private boolean autoStartPending;
     private boolean retainingConfiguration;
@@ -227,13 +227,13 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item.isRemote()) {
                     if (description.length() > 0) description += " ";
-                    description += item.source;
+                    description += item.uri;
                 }
             } else {
                 // If we have a URL, put it in the description
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    description = item.source;
+                    description = item.uri;
                 }
             }
         }
@@ -244,7 +244,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -398,14 +398,14 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     // DownloadResult.empty() is handled like null: listener figures are shown only
                     // for a real result.
                     if (result != null && result != DownloadResult.empty()) {
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Gives the title, a blank line, then the result's description.
-                            trackInfoTitle = item.title + delimiter + delimiter + result.getDescription();
+                            trackInfoTitle = item.title + delimiter + delimiter + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast  = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter;
-                        shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + delimiter;
+                        shoutcast  = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter;
+                        shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + delimiter;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + delimiter;
                         shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + delimiter;
                         shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
@@ -424,7 +424,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog fills the dialog from the trackInfo fields each time, so
                     // they have to be set before this call.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewLastBad7Html(item.source);
+                    isNewLastBad7Html(item.uri);
                 }
             });
         }
@@ -523,7 +523,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS:
             indicator.setImageDrawable(getResources().getDrawable(resId));
-            indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+            indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             break;
 
@@ -564,13 +564,13 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
      * argument. The cancel listener covers dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClick)
+                .setNegativeButton(android.R.string.no, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -614,7 +614,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isFileCached(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -701,19 +701,19 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor)  {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResId(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = themeColor;
             }
         } else {
             this.activeColor = themeColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getTintedColor(
-                    ThemeUtils.getThemeResId(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView playImage = null;
         playImage = (ImageView) findViewById(R.id.play);
@@ -771,11 +771,11 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.hasItemAt(position)) {
+            if (playlist.isValidIndex(position)) {
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -828,9 +828,9 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayPending(false);
-            Intent intent = new Intent(audioService.actionPlay(), null,
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio119305.this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
             startService(intent);
@@ -903,7 +903,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
@@ -970,7 +970,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Clear the text if playback has stopped
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             // If statusText is not "No track"
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 // Set it to blank
@@ -1125,7 +1125,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt(KEY_LIST_INDEX, current);
                     if (playlist != null) {
-                        prefsEditor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        prefsEditor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         prefsEditor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1148,8 +1148,8 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
      * position, and the ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItemAt(position)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1183,11 +1183,11 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This uses the same key and playlistId as onCreate's direct build, so both routes give
         // the playlist the same identity.
-        expander.key = "Audio119305/playlist_44";
+        expander.id = "Audio119305/playlist_44";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio119305_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119305_track_files);
@@ -1227,7 +1227,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1236,7 +1236,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack is consumed even when playback was not started.
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1256,7 +1256,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             updateSeekBarAndControls();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -1271,12 +1271,12 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     // different playlist is left alone.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setPlayPending(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         refreshPlaylist = true;
                     }
                     if (refreshPlaylist) {
@@ -1316,7 +1316,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The shared cache file name is set before this activity's own cache file is merged
             // into it and deleted.
-            audioCacheService.setCacheFileName("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119305_cache.dat");
         }
 
@@ -1352,7 +1352,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     playlistWasPlaying =
                             audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(Audio119305.this.playlist);
+                            audioService.getPlaylist().isSamePlaylist(Audio119305.this.playlist);
                 }
                 // Modes are read before the replacement, so the saved preference (or the outgoing
                 // playlist) decides them, not whatever the loaded file carries.
@@ -1374,12 +1374,12 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarAndControls();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1396,7 +1396,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     playlistWasPlaying =
                             audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().isSameAs(Audio119305.this.playlist);
+                                    audioService.getPlaylist().isSamePlaylist(Audio119305.this.playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1413,7 +1413,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Cancel the refresh progress
@@ -1448,7 +1448,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = false;
         if (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 )
         {
             isPlaying = true;
@@ -1472,9 +1472,9 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 // cachedFileFound below is false whenever wifi is false, whatever is on disk.
                 boolean wifi   = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // The placeholder gives isSameAs a non-null argument when another playlist is
                     // playing.
                     AudioItem playingAudioItem = AudioItem.empty();
@@ -1485,22 +1485,22 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uriString = item.source;
-                            boolean isCurrentTrack = item.isSameAs(playingAudioItem);
+                            String uriString = item.uri;
+                            boolean isCurrentTrack = item.matches(playingAudioItem);
                             if (owner.audioCacheService.isItemDownloaded(uriString)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
                                 // A pinned item is unflagged when its file is not found. A
                                 // DOWNLOADED item is flagged when found and reset to NONE when
                                 // not.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Pinned items stay pinned only while the downloaded file exists
-                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.path);
+                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.fileName);
                                     if (!cachedFileFound) {
                                         owner.audioCacheService.setItemFlag(uriString, false);
                                         playlistNeedsRefreshed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.path);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.fileName);
                                     if (cachedFileFound) {
                                         owner.audioCacheService.setItemFlag(uriString, true);
                                     } else {
@@ -1511,13 +1511,13 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playlistNeedsRefreshed = true;
                                 }
-                                CacheItem.CacheState itemStatus = cacheItem.status;
+                                CacheItem.CacheState itemStatus = cacheItem.state;
                                 // Queued downloads restart only when online. Non-cacheable and
                                 // live items are skipped.
                                 if (online && itemStatus == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        owner.audioCacheService.downloadFile(item.source);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING
                                         || itemStatus == CacheItem.CacheState.STREAMING)
@@ -1550,11 +1550,11 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uriString = item.source;
+                            String uriString = item.uri;
                             if (owner.audioCacheService.isItemDownloaded(uriString)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
-                                if (cacheItem.pinned) {
-                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.fileName);
                                     if (cachedFileFound) {
                                         // continue skips the refresh flag, since nothing changed
                                         // for this item.
@@ -1562,10 +1562,10 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                                     }
                                     owner.audioCacheService.setItemFlag(uriString, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.path);
+                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.fileName);
                                     if (cachedFileFound) {
                                         owner.audioCacheService.setItemFlag(uriString, true);
                                     } else {
@@ -1625,9 +1625,8 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the current position in the fresh copy of the playlist
@@ -1637,13 +1636,13 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     // and then by source URI. For example, index 3 on a reordered list is replaced
                     // by the item's new position.
                     if (trackIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 // Not found by item, so find by URI
-                                trackIndex = newPlaylist.indexOf(currentItem.source);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1651,16 +1650,16 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     }
                     // hasItemAt rejects -1 and out-of-range values, and in that case newPlaylist
                     // keeps its own current index.
-                    if (newPlaylist.hasItemAt(trackIndex)) {
+                    if (newPlaylist.isValidIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The playback state is copied so saveListState can persist it with the rest of
                 // the playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1790,7 +1789,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, no second load starts. Its reply reaches the receiver
         // registered in onStart.
         if (!Audio119305_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio119305_track_types,
                     R.array.Audio119305_track_files
                     );
@@ -1810,8 +1809,8 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built directly from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio119305/playlist_44";
-                expander = expander.withResources(
+                expander.id = "Audio119305/playlist_44";
+                expander = expander.fromResources(
                         this,
                         R.array.Audio119305_track_files,
                         R.array.Audio119305_track_titles,
@@ -1820,13 +1819,13 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio119305_track_types,
                         R.array.Audio119305_track_files);
                 needRefreshAction      = playlistExpandable;
@@ -1841,7 +1840,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
 
         // Set up publisher ad layout
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1856,7 +1855,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1867,7 +1866,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdLoader.reset();
             // Get the status of the playlist file
             PlaylistStatus status = Audio119305_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2010,7 +2009,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -2019,7 +2018,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             // Trigger it when the menu gets created again
@@ -2029,7 +2028,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The flag is cleared either way, so a deferred request is dropped too.
         startProgressWhenReady = false;
@@ -2158,8 +2157,8 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                Intent intent = new Intent(audioService.actionPlay(), null,
+                audioService.startIndex = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio119305.this, audioService.getClass());
                 intent.putExtra("com.ElraRia.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2170,17 +2169,17 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionPause(), null,
+                startService(new Intent(audioService.getPauseAction(), null,
                         Audio119305.this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionStop(), null,
+                startService(new Intent(audioService.getStopAction(), null,
                         Audio119305.this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.actionPrevious(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                         Audio119305.this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -2193,10 +2192,10 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.actionNext(), null,
+                startService(new Intent(audioService.getNextAction(), null,
                         Audio119305.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2288,7 +2287,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String shareText = describeTrack(audioItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, ThemeResolver.resolve(this, currentTrackIndex));
+                            shareText = getString(R.string.listening_to, ThemeResolver.getName(this, currentTrackIndex));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -2312,8 +2311,8 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             // Download the track, then play it
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
-                    int requestCode = RequestCodeGenerator.next();
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY",
@@ -2324,23 +2323,23 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio119305_PlaylistManager.getPrefix());
+                            Audio119305_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.ElraRia.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio119305_PlaylistManager.createLoadIntent(this, "Audio119305_playlist.json");
                     playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent != null) {
                         // Uses the bound cache service when there is one, otherwise sends a
                         // DOWNLOAD intent with the same data.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.source, false, true, playPendingIntent);
+                            audioCacheService.downloadWithOptions(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.source);
+                            downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -2359,15 +2358,15 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             // Download the track
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.source);
+                        downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        audioCacheService.downloadFile(audioItem.source);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
             }
@@ -2378,7 +2377,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.source);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -2395,19 +2394,19 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             // Pause and stop apply only when the row is the service's current track of this
             // playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.trackIndex = 0;
-                audioService.setPlayPending(false);
-                startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.trackIndex = 0;
-                audioService.setPlayPending(false);
-                startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
 
@@ -2417,16 +2416,16 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
                 // For the current track the service seeks to 0 as well. Otherwise only the stored
                 // cache position is reset.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayPending(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getSourceAt(itemId), 0);
+                        audioCacheService.setItemInt(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getSourceAt(itemId), 0);
+                    audioCacheService.setItemInt(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2447,10 +2446,10 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService == null) {
                         Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.source);
+                        deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.deleteCachedFile(audioItem.source);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
             }
@@ -2474,7 +2473,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             // fallback.
             if (audioService != null && audioService.hasTrack()) {
                 AudioItem currentItem;
-                String trackName = audioService.getTitle();
+                String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0
                         && !trackName.equals(getString(R.string.no_track)))
                 {
@@ -2485,14 +2484,14 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += currentItem.source;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Nothing playing yet
                 shareText = describeTrack(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ThemeResolver.resolve(this, currentTrackIndex));
+                shareText = getString(R.string.listening_to, ThemeResolver.getName(this, currentTrackIndex));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2503,7 +2502,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
 
         case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.actionStop(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, Audio119305.this, audioService.getClass());
                 startService(intent);
             }
@@ -2638,20 +2637,20 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
             break;
 
         case DIALOG_GETTING_INFO:
@@ -2786,23 +2785,32 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        // Live streams go to MetadataTask by URL, unless isNewLastBad7Html is false, in which case
-        // an empty result is shown. Assets go to AssetMetadataTask and other items to
-        // FileInfoTask. Every path ends in showTrackInfo.
+        // Live streams go to Downloader by URL, unless isNewLastBad7Html is false, in which case
+        // an empty result is shown. Assets go to AssetInfoTask and other items to
+        // RemoteInfoTask.
         case DIALOG_GETTING_INFO:
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                if (item.type.isLive()) {
-                    String url = item.source;
+                if (item.type.isLiveStream()) {
+                    String url = item.uri;
                     if (isNewLastBad7Html(url)) {
                         pendingTrackItem = item;
-                        DownloadResultHandler handler = new DownloadResultHandler() {
+                        Downloader.DownloadListener2 handler = new Downloader.DownloadListener2() {
                             @Override
-                            public void onFinished(Boolean ok, DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -1 || code == -3) {
+                                    lastBad7Html = url;
+                                }
+                            }
                         };
-                        MetadataTask metadataTask = new MetadataTask(handler);
+                        Downloader metadataTask = new Downloader(handler);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{url});
                     } else {
@@ -2810,17 +2818,29 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    DownloadResultHandler handler = new DownloadResultHandler() {
+                    TrackInfoListener handler = new TrackInfoListener() {
                         @Override
-                        public void onFinished(Boolean ok, DownloadResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            // Without tags (null) the artist, album and year are cleared.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = result != null ? result.artist : "";
+                            trackInfoAlbum = result != null ? result.album : "";
+                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoDescription = item.description;
+                            showingTrackInfo = true;
+                            trackInfoScrollY = 0;
+                            removeDialog(DIALOG_GETTING_INFO);
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(handler);
+                        AssetInfoTask assetTask = new AssetInfoTask(handler);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = item.source;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             // For folder "audio" and source "a.mp3" the path is "audio/a.mp3". A
                             // null or empty folder leaves the source as is.
@@ -2851,9 +2871,9 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(handler);
+                        RemoteInfoTask fileTask = new RemoteInfoTask(handler);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.source});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2886,7 +2906,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     // If no status, or status has not been set
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {

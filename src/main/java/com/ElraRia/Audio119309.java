@@ -203,7 +203,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     if (isExternalStorageMounted()) {
       Playlist p = playlist;
       if (p != null) {
-        AudioItem ai = p.isValidIndex(which) ? p.get(which) : null;
+        AudioItem ai = p.isValidIndex(which) ? p.getItem(which) : null;
         if (ai != null) {
           if (ai.type.isLiveStream()) { // Not streams
             Toast.makeText(
@@ -343,7 +343,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -356,7 +356,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     startProgressWhenReady = false;
   }
@@ -385,7 +385,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int canSeekUpTo = audioService.getCurrentPosition(), seekTo = canSeekUpTo;
+          int canSeekUpTo = audioService.getPosition(), seekTo = canSeekUpTo;
 
           // -1 means no position yet, so the text shows 0:00.
           if (canSeekUpTo != -1) {
@@ -452,7 +452,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       // Since swatch couldn't be found, consult the "fallback" menu style for a color
       int menuStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (menuStyle != 0) {
-        swatchRgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, menuStyle));
+        swatchRgb = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, menuStyle));
         activeIconColor = swatchRgb;
       }
     } else {
@@ -559,7 +559,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
 
-        if (ai.hasPublicUri()) {
+        if (ai.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -618,7 +618,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         }
 
         // A position of -1 means the service has none to report, and the bar and text then read 0.
-        int canSeekUpTo = audioService.getCurrentPosition(), seekTo = canSeekUpTo;
+        int canSeekUpTo = audioService.getPosition(), seekTo = canSeekUpTo;
 
         if (canSeekUpTo != -1) {
           seekBar.setProgress(seekTo);
@@ -702,7 +702,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     // False without a bound cache service or with an empty file name; otherwise the file is
     // checked on disk.
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCachePath(fileName)).exists();
+        && new File(cacheService.getItemPath(fileName)).exists();
   }
 
   /**
@@ -725,7 +725,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         "Audio119309_playlist.json");
     // The playlist reaches the manager through the static setter, which must run before the SAVE
     // request starts.
-    Audio119309_PlaylistManager.setPlaylist(playlist);
+    Audio119309_PlaylistManager.setCurrentPlaylist(playlist);
     startService(i);
   }
 
@@ -747,7 +747,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     specimen.repeatMode = resolveRepeatMode();
     specimen.ownerClassName = getClass().getName();
 
-    Audio119309_PlaylistManager.setPlaylist(specimen.build());
+    Audio119309_PlaylistManager.setCurrentPlaylist(specimen.build());
 
     i.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio119309_track_files);
@@ -847,7 +847,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             // These go to the activity's own preferences, not the AudioActivity file that getPrefs
             // uses.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -876,8 +876,8 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     if (ai != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setAutoResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent i = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
@@ -987,7 +987,6 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.prepareMerge();
         // If the service's playlist doesn't match the playlist field, the service keeps its own
         // queue and nothing is handed over, unless it holds the same playlist as newPlaylist. In
         // that case its current track is carried over. Both receivers assign the field to
@@ -1000,12 +999,12 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           // service is playing. Otherwise that item is looked up in newPlaylist, first as an item
           // and then by its URI. No current item gives -1.
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(current.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOf(item.uri);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -1018,10 +1017,10 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied whenever the service had a playlist, including the matching
         // case that skips the index search.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1095,7 +1094,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = ThemeResolver.getAccentColor(this);
+      accentColor = ThemeResolver.resolve(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1135,7 +1134,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
     // When the manager has already loaded the playlist, nothing is loaded here. Only the Refresh
     // action and the animation of a running expansion are restored.
-    if (!Audio119309_PlaylistManager.isLoaded(this)) {
+    if (!Audio119309_PlaylistManager.isLoading(this)) {
       playlistIsExpandable = Playlist.isExpandable(
           this, R.array.Audio119309_track_types, R.array.Audio119309_track_files);
 
@@ -1190,8 +1189,8 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     // Volume keys control the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(
-        R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(
+        R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     // Remember the current screen orientation
     Display display =
@@ -1242,7 +1241,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateOptionsMenu(mi, menu, false);
+    return super.onCreateOptionsMenu(menu);
   }
 
   @Override
@@ -1352,7 +1351,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem ai = audioService.getCurrentItem();
-          if (ai != null && ai.hasPublicUri()) {
+          if (ai != null && ai.isRemote()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -1364,7 +1363,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
         if (nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.listening_to,
-              ThemeResolver.getAppName(this, accentColor));
+              ThemeResolver.getName(this, accentColor));
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1585,12 +1584,12 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, listener)
+        .setNegativeButton(android.R.string.no, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1609,7 +1608,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           // Play always hands this activity's playlist to the service first and starts from its
           // current index, or 0 without a playlist.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
 
           Intent i = new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
@@ -1637,7 +1636,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         // While the service holds this playlist, the service changes the track. Otherwise only the
         // local cursor moves, with no playback.
         if (playlistIsAudioService) {
-          startService(new Intent(audioService.getPreviousAction(), null,
+          startService(new Intent(audioService.getPrevAction(), null,
               this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
@@ -1698,7 +1697,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClick(int trackIndex) {
+  public final void onItemClick(int trackIndex) {
     // Negative indices are ignored.
     if (trackIndex < 0) {
       return;
@@ -1715,9 +1714,9 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
    * notification, 3 alarm, 4 share. The ringtone entry is offered only on devices with telephony.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
-      AudioItem ai = playlist.get(trackIndex);
+      AudioItem ai = playlist.getItem(trackIndex);
 
       if (ai != null) {
         menu.setHeaderTitle(ai.title);
@@ -1762,7 +1761,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       if (groupId == 6) {
         // Track info
         if (playlist != null) {
-          AudioItem ai = playlist.get(trackIndex);
+          AudioItem ai = playlist.getItem(trackIndex);
           if (ai != null) {
             pendingInfoItem = ai;
             showDialog(3);
@@ -1809,12 +1808,12 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
             Intent i = null;
 
             if (playlist != null) {
-              AudioItem ai = playlist.get(trackIndex);
+              AudioItem ai = playlist.getItem(trackIndex);
               if (ai != null) {
                 String nowPlayingText = buildNowPlayingText(ai);
                 if (nowPlayingText.length() == 0) {
                   nowPlayingText = getString(R.string.listening_to,
-                      ThemeResolver.getAppName(this, accentColor));
+                      ThemeResolver.getName(this, accentColor));
                 }
                 i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1837,7 +1836,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         case 11:
           // Add to the cache, then play once downloaded
           if (playlist != null) {
-            AudioItem ai = playlist.get(trackIndex);
+            AudioItem ai = playlist.getItem(trackIndex);
 
             // No Download for live streams
             if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
@@ -1864,7 +1863,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                 audioIntent.putExtra("com.ElraRia.extra.TITLE", title);
               }
 
-              Intent loadIntent = Audio119309_PlaylistManager.createLoadIntent(
+              Intent loadIntent = Audio119309_PlaylistManager.newLoadIntent(
                   this, "Audio119309_playlist.json");
               // The play request carries a second PendingIntent, under another fresh request code,
               // that loads this activity's playlist file.
@@ -1878,7 +1877,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
               // intent.
               if (onStart != null) {
                 if (cacheService != null) {
-                  cacheService.download(ai.uri, false, true, onStart);
+                  cacheService.downloadWithOptions(ai.uri, false, true, onStart);
                 } else {
                   Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
@@ -1902,12 +1901,12 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         case 12:
           // Add to the cache
           if (playlist != null) {
-            AudioItem ai = playlist.get(trackIndex);
+            AudioItem ai = playlist.getItem(trackIndex);
 
             // No Download for live streams
             if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.startDownload(ai.uri);
+                cacheService.downloadFile(ai.uri);
               } else {
                 Intent i = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1922,9 +1921,9 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         case 13:
           // Removal needs a bound cache service; without one the entry is left as it is.
           if (playlist != null && cacheService != null) {
-            AudioItem ai = playlist.get(trackIndex);
+            AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
-              cacheService.removeFromCache(ai.uri);
+              cacheService.deleteCachedFile(ai.uri);
             }
           }
           break;
@@ -1941,9 +1940,9 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           // Pause and stop act only on the track the service is currently on from this playlist.
           // Other tracks are ignored.
           if (audioService != null && playlist != null
-              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             startService(new Intent(audioService.getPauseAction(), null,
                 this, audioService.getClass()));
@@ -1952,9 +1951,9 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
         case 17:
           if (audioService != null && playlist != null
-              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             startService(new Intent(audioService.getStopAction(), null,
                 this, audioService.getClass()));
@@ -1968,16 +1967,16 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
             // For the current track the service also seeks to 0. For any other track only the
             // stored cache position is reset, which needs the cache service.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-              audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                cacheService.setItemInt(playlist.getUri(trackIndex), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+              cacheService.setItemInt(playlist.getUri(trackIndex), 0);
               changed = true;
             }
 
@@ -1993,10 +1992,10 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
         case 19:
           if (playlist != null) {
-            AudioItem ai = playlist.get(trackIndex);
+            AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
               if (cacheService != null) {
-                cacheService.delete(ai.uri);
+                cacheService.deleteCachedFile(ai.uri);
               } else {
                 Intent i = new Intent("com.ElraRia.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -2102,7 +2101,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isCurrentPlaylistPlaying()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           // Indicate that the service is in a paused state.
           // Blink the playback time indicator if its visible.
           startBlinking();
@@ -2116,15 +2115,15 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         acquiredPlaylist = audioService.getPlaylist();
         if (acquiredPlaylist == null || acquiredPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         } else if (playlist.isSamePlaylist(acquiredPlaylist)) {
           // Adopting the service's instance makes the activity and the service share one Playlist
           // object, so index and state changes made by either are seen by both. A different
           // non-empty playlist in the service is left in place.
           playlist = acquiredPlaylist;
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -2167,7 +2166,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       cacheServiceBound = true;
       // The shared cache file is loaded first, then this activity's own cache file is merged in
       // and deleted.
-      cacheService.loadCache("audio_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDeleteCache("Audio119309_cache.dat");
     }
 
@@ -2183,7 +2182,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // Tell the playlist manager service to save the current playlist
-    if (playlistExpandable && !Audio119309_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio119309_PlaylistManager.isSavingOrExpanding(this)) {
       // Only expandable playlists are saved, and only while the manager reports no saved copy.
       savePlaylist();
     }
@@ -2231,7 +2230,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -2330,7 +2329,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
     // Restore the playlist if necessary
     PlaylistStatus playlistStatus =
-        Audio119309_PlaylistManager.getStatus(this);
+        Audio119309_PlaylistManager.readStatus(this);
 
     // EXPANDED expands again. SAVED reloads the file if it is under 24 hours (86,400,000 ms) old.
     // Any other status does nothing.
@@ -2354,24 +2353,24 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
 
-        adb.a();
-        adb.a(trackInfoView);
-        adb.a(new DialogInterface.OnClickListener() {
+        adb.setTitle(R.string.audio_context_menu_track_info);
+        adb.setView(trackInfoView);
+        adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         });
-        adb.a(new DialogInterface.OnCancelListener() {
+        adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
 
-        dialog = adb.b();
+        dialog = adb.create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2574,14 +2573,19 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
             // Dialog work from these callbacks is posted to the handler rather than run inside the
             // callback.
-            Downloader.Callback icd = new Downloader.Callback() {
+            Downloader.DownloadListener2 icd = new Downloader.DownloadListener2() {
               @Override
-              public void onDownloadFinished(final DownloadResult metadata) {
+              public void onDownloaded(final DownloadResult metadata) {
                 showTrackInfo(itemToProcess, metadata);
               }
 
               @Override
-              public void onDownloadCancelled() {
+              public void onError(String url, int code) {
+                // An unreachable server (-1) or a malformed URL (-3) is kept, so that stream is
+                // not asked again.
+                if (code == -1 || code == -3) {
+                  lastBadHtml = url;
+                }
                 infoTask = null;
                 pendingInfoItem = null;
                 if (handler != null) {
@@ -2605,9 +2609,9 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
           final Audio119309 activity = this;
 
-          RemoteInfoTask.Callback icd = new RemoteInfoTask.Callback() {
+          TrackInfoListener icd = new TrackInfoListener() {
             @Override
-            public void onRemoteInfoTaskFinished(final InfoResult infoResult) {
+            public void onTrackInfo(final TrackInfo infoResult) {
               infoTask = null;
               pendingInfoItem = null;
               if (handler != null) {
@@ -2619,11 +2623,11 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                     // Without a result, the item's own title and description are shown with an
                     // empty artist, album and year.
                     if (infoResult != null) {
-                      trackInfoTitle = infoResult.title;
+                      trackInfoTitle = itemToProcess.title;
                       trackInfoArtist = infoResult.artist;
                       trackInfoAlbum = infoResult.album;
                       trackInfoYear = infoResult.year;
-                      trackInfoDescription = infoResult.description;
+                      trackInfoDescription = itemToProcess.description;
                     } else {
                       trackInfoTitle = itemToProcess.title;
                       trackInfoArtist = "";
@@ -2642,7 +2646,6 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
               }
             }
 
-            @Override
             public void onRemoteInfoTaskCancelled() {
               infoTask = null;
               pendingInfoItem = null;
@@ -2882,7 +2885,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         } else {
           // Suppress the updating of the track info when the player is stopped
           if (audioService != null &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+              audioService.getState() == AudioService.PlaybackState.Stopped) {
             // While stopped, new text becomes an empty title, unless the screen still shows no
             // title or the no-track text.
             if (statusText == null ||
@@ -2928,7 +2931,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode savedShuffleMode = resolveShuffleMode();
 
         // Load the playlist from the playlist manager
-        Playlist p = Audio119309_PlaylistManager.getPlaylist();
+        Playlist p = Audio119309_PlaylistManager.getCurrentPlaylist();
 
         // A null playlist from the manager leaves the activity's playlist, the service and the UI
         // untouched.
@@ -2953,13 +2956,13 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           // here with start position 0, whatever mergeQueue decided.
           if (setCurrentIndex) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           updatePlaybackUi();
 
           if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               // Indicate that the service is in a paused state.
               // Blink the playback time indicator if its visible.
               startBlinking();
@@ -2982,7 +2985,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode savedShuffleMode = resolveShuffleMode();
 
         // Load the playlist from the playlist manager
-        Playlist p = Audio119309_PlaylistManager.getPlaylist();
+        Playlist p = Audio119309_PlaylistManager.getCurrentPlaylist();
 
         if (p != null) {
           playlist = p;
@@ -3000,7 +3003,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
           if (setCurrentIndex) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -3050,7 +3053,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       boolean dirty = false;
 
       if (playlist != null && activity.cacheService != null) {
-        boolean wifiNetworkConnected = NetworkState.isWifiConnected(),
+        boolean wifiNetworkConnected = NetworkState.isWifi(),
             cellNetworkWithinQuota = NetworkState.isDownloadAllowed();
 
         // With a bound audio service, the current item's state is also derived from playback.
@@ -3062,31 +3065,31 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           int size = activity.playlist.size();
 
           for (int i = 0; (i < size) && !isCancelled(); i++) {
-            AudioItem ai = activity.playlist.get(i);
+            AudioItem ai = activity.playlist.getItem(i);
             if (ai == null) {
               continue;
             }
 
             String uri = ai.uri;
-            boolean isCurrentItem = ai.isSame(currentItem);
+            boolean isCurrentItem = ai.matches(currentItem);
 
-            if (activity.cacheService.contains(uri)) {
+            if (activity.cacheService.isItemDownloaded(uri)) {
               CacheItem ci = activity.cacheService.getItem(uri);
 
               // An entry marked for deletion stays cached only while Wi-Fi is up and its file
               // exists.
-              if (ci.markedForDeletion) {
+              if (ci.cached) {
                 if (!(wifiNetworkConnected && activity.isCachedFileAvailable(ci.fileName))) {
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setItemFlag(uri, false);
                   dirty = true;
                 }
               } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                 // A downloaded entry counts as cached only with Wi-Fi and its file present;
                 // otherwise it drops back to NONE.
                 if (wifiNetworkConnected && activity.isCachedFileAvailable(ci.fileName)) {
-                  activity.cacheService.setCached(uri, true);
+                  activity.cacheService.setItemFlag(uri, true);
                 } else {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
 
                 dirty = true;
@@ -3100,14 +3103,14 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                   state == CacheItem.CacheState.QUEUED) {
                 // No Download for live streams
                 if (ai.isRemote() && !ai.type.isLiveStream()) {
-                  activity.cacheService.startDownload(ai.uri);
+                  activity.cacheService.downloadFile(ai.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING ||
                   state == CacheItem.CacheState.STREAMING)
                   && (!playlistIsAudioService || !isCurrentItem)) {
                 // The item isn't the one in the audio service,
                 // so it can't be playing or streaming
-                activity.cacheService.setState(uri,
+                activity.cacheService.setItemStatus(uri,
                     CacheItem.CacheState.STOPPED);
                 dirty = true;
               }
@@ -3130,7 +3133,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                 // doesn't mark the list dirty.
                 continue;
               }
-              activity.cacheService.setState(uri, cacheState);
+              activity.cacheService.setItemStatus(uri, cacheState);
               dirty = true;
             }
           }
@@ -3140,29 +3143,29 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           int size = activity.playlist.size();
 
           for (int i = 0; (i < size) && !isCancelled(); i++) {
-            AudioItem ai = activity.playlist.get(i);
+            AudioItem ai = activity.playlist.getItem(i);
             if (ai == null) {
               continue;
             }
 
             String uri = ai.uri;
 
-            if (activity.cacheService.contains(uri)) {
+            if (activity.cacheService.isItemDownloaded(uri)) {
               CacheItem ci = activity.cacheService.getItem(uri);
 
-              if (ci.markedForDeletion) {
+              if (ci.cached) {
                 if (wifiNetworkConnected && activity.isCachedFileAvailable(ci.fileName)) {
                   continue;
                 }
-                activity.cacheService.setCached(uri, false);
+                activity.cacheService.setItemFlag(uri, false);
               } else {
                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if (wifiNetworkConnected && activity.isCachedFileAvailable(ci.fileName)) {
-                  activity.cacheService.setCached(uri, true);
+                  activity.cacheService.setItemFlag(uri, true);
                 } else {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
               }
 

@@ -272,8 +272,8 @@ public class Audio119310 extends AndromoActivity implements
                         playlist = svcPlaylist;
                         // resumePosition is reset and auto-resume is turned off alongside every
                         // playlist hand-over to the service in this class.
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
                         if (adapter != null) {
@@ -282,8 +282,8 @@ public class Audio119310 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An auto-play request from the launching intent takes priority over a pending
@@ -318,8 +318,8 @@ public class Audio119310 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile(SHARED_CACHE_FILENAME);
-            cacheService.setPlaylistCacheFile(CACHE_FILENAME);
+            cacheService.setCurrentFile(SHARED_CACHE_FILENAME);
+            cacheService.mergeAndDeleteCache(CACHE_FILENAME);
         }
 
         @Override
@@ -359,7 +359,7 @@ public class Audio119310 extends AndromoActivity implements
             if (svc != null) {
                 if (seekBar != null) {
                     String seekTime;
-                    int seekPos = svc.getCurrentPosition();
+                    int seekPos = svc.getPosition();
                     // -1 from getCurrentPosition means no known position, and the label shows
                     // "0:00".
                     if (seekPos != -1) {
@@ -732,7 +732,7 @@ public class Audio119310 extends AndromoActivity implements
                     repeatImageView.setImageDrawable(getResources().
                         getDrawable(
                         com.ElraRia.R.drawable.ic_repeat_black_24dp));
-                    int colorForRepeatAll = ThemeUtils.getColorAttr(this,
+                    int colorForRepeatAll = ThemeUtils.resolveColor(this,
                         com.ElraRia.R.attr.colorPrimary);
                     repeatImageView.setColorFilter(colorForRepeatAll);
                     repeatImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -784,12 +784,12 @@ public class Audio119310 extends AndromoActivity implements
     private void showRationaleDialog(String text,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -837,7 +837,7 @@ public class Audio119310 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(String filename) {
         return (cacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(cacheService.getCacheFilePath(filename)).exists();
+                && new File(cacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -908,12 +908,11 @@ public class Audio119310 extends AndromoActivity implements
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.validateState();
 
                 // Callers assign the playlist field before calling, so this is true when the
                 // service already holds the new object. In that case only the state copy below
                 // applies.
-                if (!svcPlaylist.isSameObject((Object) playlist)) {
+                if (!svcPlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist, so leave it alone. Returning
                     // here keeps playback from another screen running.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
@@ -950,11 +949,11 @@ public class Audio119310 extends AndromoActivity implements
                 }
 
                 // The service's playback state is copied even when the index was not remapped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -983,12 +982,12 @@ public class Audio119310 extends AndromoActivity implements
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this,
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                     com.ElraRia.R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
                 textColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.createThemedContext(this, toolbarThemeId));
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = textColor;
             }
         } else {
@@ -996,11 +995,11 @@ public class Audio119310 extends AndromoActivity implements
         }
         secondaryColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this,
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                 com.ElraRia.R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(
@@ -1157,8 +1156,8 @@ public class Audio119310 extends AndromoActivity implements
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1245,7 +1244,7 @@ public class Audio119310 extends AndromoActivity implements
                 "com.ElraRia.Audio119310.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio119310_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.uri = PLAYLIST_URI;
+        playlistExpander.id = PLAYLIST_URI;
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1432,7 +1431,7 @@ public class Audio119310 extends AndromoActivity implements
 
                     if (playlist != null) {
                         edit.putString("playerState",
-                            playlist.state.name());
+                            playlist.playbackState.name());
                         edit.putInt("currentTrack",
                             playlist.getCurrentIndex());
                     }
@@ -1509,7 +1508,7 @@ public class Audio119310 extends AndromoActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1518,7 +1517,7 @@ public class Audio119310 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         refreshAnimating = false;
@@ -1550,7 +1549,7 @@ public class Audio119310 extends AndromoActivity implements
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the label only when none is shown or it reads
@@ -1558,11 +1557,11 @@ public class Audio119310 extends AndromoActivity implements
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(com.ElraRia.R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String seekTime;
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
 
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -1647,7 +1646,7 @@ public class Audio119310 extends AndromoActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int itemId) {
+    public final void onItemClick(int itemId) {
         if (itemId < 0) {
             return;
         }
@@ -1662,7 +1661,7 @@ public class Audio119310 extends AndromoActivity implements
      * invalid index. The ringtone entry requires telephony, matching setAsRingtone.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemId)) {
                 AudioItem audioItem = playlist.getItem(itemId);
@@ -1731,7 +1730,7 @@ public class Audio119310 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1782,7 +1781,7 @@ public class Audio119310 extends AndromoActivity implements
                     // Play always hands this screen's playlist to the service first, replacing
                     // whatever it held, and plays the current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
@@ -1817,7 +1816,7 @@ public class Audio119310 extends AndromoActivity implements
                 // the local index moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPreviousAction(), null,
+                            audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -1958,7 +1957,7 @@ public class Audio119310 extends AndromoActivity implements
                                 if (stationName.length() == 0) {
                                     stationName = getString(
                                             com.ElraRia.R.string.listening_to,
-                                            ThemeResolver.getStationName(this, stationId));
+                                            ThemeResolver.getName(this, stationId));
                                 }
 
                                 sendIntent = new Intent();
@@ -1986,13 +1985,13 @@ public class Audio119310 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if ((audioItem != null) && audioItem.isCacheable()
+                        if ((audioItem != null) && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in their extras are treated as the same intent, so a
                             // reused code with flag 0 would hand back an earlier intent carrying
                             // an earlier track index.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist activePlaylist = playlist;
                             String title = audioItem.title;
 
@@ -2019,7 +2018,7 @@ public class Audio119310 extends AndromoActivity implements
                                     "com.ElraRia.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio119310_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio119310_PlaylistManager.newLoadIntent(this,
                                     PLAYLIST_FILENAME);
                             // The play intent carries a second PendingIntent for loading this
                             // screen's playlist file. It also gets its own id so it does not
@@ -2027,7 +2026,7 @@ public class Audio119310 extends AndromoActivity implements
                             playIntent.putExtra(
                                     "com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                    IdGenerator.nextId(), loadIntent, 0));
+                                    IdGenerator.next(), loadIntent, 0));
 
                             // This intent is handed to the cache service, either directly or
                             // through the AUTOPLAY_INTENT extra, so that playback of the track can
@@ -2037,7 +2036,7 @@ public class Audio119310 extends AndromoActivity implements
 
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri,
+                                    cacheService.downloadWithOptions(audioItem.uri,
                                             false, true,
                                             pendingIntent);
                                 } else {
@@ -2066,7 +2065,7 @@ public class Audio119310 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if ((audioItem != null) && audioItem.isCacheable()
+                        if ((audioItem != null) && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent startIntent = new Intent(
@@ -2079,7 +2078,7 @@ public class Audio119310 extends AndromoActivity implements
                                     false);
                                 startService(startIntent);
                             } else {
-                                cacheService.download(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2089,7 +2088,7 @@ public class Audio119310 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            cacheService.stopAndDelete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     break;
@@ -2105,8 +2104,8 @@ public class Audio119310 extends AndromoActivity implements
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2117,8 +2116,8 @@ public class Audio119310 extends AndromoActivity implements
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                             audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2133,15 +2132,15 @@ public class Audio119310 extends AndromoActivity implements
                         // only the saved position is reset, and that needs a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getEntry(itemId), 0);
+                                cacheService.setItemInt(playlist.getUri(itemId), 0);
                             }
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getEntry(itemId), 0);
+                            cacheService.setItemInt(playlist.getUri(itemId), 0);
                             positionReset = true;
                         }
 
@@ -2168,7 +2167,7 @@ public class Audio119310 extends AndromoActivity implements
                                         audioItem.uri);
                                 startService(startIntent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2252,7 +2251,7 @@ public class Audio119310 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ThemeResolver.getStationId(this);
+            stationId = ThemeResolver.resolve(this);
         }
 
         // track info functionality
@@ -2323,7 +2322,7 @@ public class Audio119310 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, without the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.uri = PLAYLIST_URI;
+                playlistExpander.id = PLAYLIST_URI;
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                     com.ElraRia.R.array.Audio119310_track_files,
                     com.ElraRia.R.array.Audio119310_track_titles,
@@ -2353,7 +2352,7 @@ public class Audio119310 extends AndromoActivity implements
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2373,11 +2372,11 @@ public class Audio119310 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                         com.ElraRia.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(
+                dialog = new android.support.v7.app.AlertDialog.Builder(
                         this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears the flag, so the dialog is not
@@ -2385,13 +2384,13 @@ public class Audio119310 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2458,14 +2457,13 @@ public class Audio119310 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(
-                inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2531,8 +2529,8 @@ public class Audio119310 extends AndromoActivity implements
                 // A prepared service supplies the title even if it is playing another screen's
                 // playlist. Otherwise this screen's current item is used. An empty result falls
                 // back to the station name.
-                if ((svc != null) && svc.isPrepared()) {
-                    String trackTitle = svc.getTrackTitle();
+                if ((svc != null) && svc.hasTrack()) {
+                    String trackTitle = svc.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && !trackTitle.equals(getString(com.ElraRia.R.string.no_track))) {
@@ -2556,7 +2554,7 @@ public class Audio119310 extends AndromoActivity implements
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
                             com.ElraRia.R.string.listening_to,
-                            ThemeResolver.getStationName(this, stationId));
+                            ThemeResolver.getName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2818,10 +2816,19 @@ public class Audio119310 extends AndromoActivity implements
                         // Live streams fetch stream metadata unless isNewBadHtml rules the address
                         // out, in which case the dialog opens without metadata.
                         pendingTrackInfoItem = audioItem;
-                        DownloadHandler downloadHandler = new DownloadHandler() {
+                        Downloader.DownloadListener2 downloadHandler = new Downloader.DownloadListener2() {
                             @Override
-                            public void onDownloadCompleted(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 showTrackInfoDialog(audioItem, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -2836,13 +2843,16 @@ public class Audio119310 extends AndromoActivity implements
                 }
 
                 pendingTrackInfoItem = audioItem;
-                AudioSourceHandler sourceHandler = new AudioSourceHandler() {
+                TrackInfoListener sourceHandler = new TrackInfoListener() {
                     @Override
-                    public void onAudioSourceReady(AudioSource audioSource) {
+                    public void onTrackInfo(TrackInfo audioSource) {
+                        if (audioSource == null) {
+                            onAudioSourceError();
+                            return;
+                        }
                         showTrackInfoDialog(audioItem, DownloadResult.empty());
                     }
 
-                    @Override
                     public void onAudioSourceError() {
                         // A source error closes the progress dialog and shows no info dialog.
                         trackInfoTask = null;
@@ -3293,7 +3303,7 @@ public class Audio119310 extends AndromoActivity implements
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3337,7 +3347,7 @@ public class Audio119310 extends AndromoActivity implements
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3400,7 +3410,7 @@ public class Audio119310 extends AndromoActivity implements
                     // until the new track reports its own position.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3513,8 +3523,8 @@ public class Audio119310 extends AndromoActivity implements
 
             if ((currentPlaylist != null) &&
                     (activity.cacheService != null)) {
-                boolean connectedForCaching = NetworkState.isCachingAllowed();
-                boolean connectedForDownloading = NetworkState.isDownloadingAllowed();
+                boolean connectedForCaching = NetworkState.isWifi();
+                boolean connectedForDownloading = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlayingNow = activity.playlist.isSamePlaylist(
@@ -3538,25 +3548,25 @@ public class Audio119310 extends AndromoActivity implements
                             boolean isServiceItem =
                                 audioItem.matches(serviceAudioItem);
 
-                            if (activity.cacheService.contains(audioItemUri)) {
+                            if (activity.cacheService.isItemDownloaded(audioItemUri)) {
                                 CacheItem cacheItem = activity.cacheService.
                                     getItem(audioItemUri);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     // Check whether the cached file still exists.
                                     if (!(connectedForCaching &&
-                                            activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.cacheService.setCached(audioItemUri, false);
+                                            activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(audioItemUri, false);
                                         updateListItems = true;
                                     }
                                 } else
                                 if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                     if (connectedForCaching &&
-                                            activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.cacheService.setCached(audioItemUri, true);
+                                            activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(audioItemUri, true);
                                     } else {
-                                        activity.cacheService.setState(audioItemUri,
+                                        activity.cacheService.setItemStatus(audioItemUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     updateListItems = true;
@@ -3568,8 +3578,8 @@ public class Audio119310 extends AndromoActivity implements
                                         (state == CacheItem.CacheState.QUEUED)) {
                                     // Only cacheable, non-live items are resumed, matching the
                                     // checks in the cache menu actions.
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else
                                 if (((state ==
@@ -3577,7 +3587,7 @@ public class Audio119310 extends AndromoActivity implements
                                     (state ==
                                     CacheItem.CacheState.STREAMING)) &&
                                     (!isPlayingNow || !isServiceItem)) {
-                                    activity.cacheService.setState(audioItemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STOPPED);
                                     updateListItems = true;
                                 }
                             }
@@ -3587,15 +3597,15 @@ public class Audio119310 extends AndromoActivity implements
                             if (isPlayingNow && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioItemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(audioItemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updateListItems = true;
                                 } else
                                 if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioItemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PAUSED);
                                     updateListItems = true;
                                 }
                             }
@@ -3611,18 +3621,18 @@ public class Audio119310 extends AndromoActivity implements
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
 
-                            if (activity.cacheService.contains(audioItemUri)) {
+                            if (activity.cacheService.isItemDownloaded(audioItemUri)) {
                                 CacheItem cacheItem = activity.cacheService.
                                     getItem(audioItemUri);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (connectedForCaching &&
-                                            activity.isCachedFileAvailable(cacheItem.filename)) {
+                                            activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // The file is present and caching is allowed, so the entry
                                         // needs no update and the list needs no redraw.
                                         continue;
                                     }
-                                    activity.cacheService.setCached(audioItemUri, false);
+                                    activity.cacheService.setItemFlag(audioItemUri, false);
                                 } else {
                                     if (cacheItem.state !=
                                         CacheItem.CacheState.DOWNLOADED) {
@@ -3630,10 +3640,10 @@ public class Audio119310 extends AndromoActivity implements
                                     }
 
                                     if (connectedForCaching &&
-                                            activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.cacheService.setCached(audioItemUri, true);
+                                            activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(audioItemUri, true);
                                     } else {
-                                        activity.cacheService.setState(audioItemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updateListItems = true;

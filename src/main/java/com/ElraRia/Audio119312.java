@@ -200,7 +200,7 @@ public class Audio119312 extends AndromoActivity
 		public void onServiceConnected( ComponentName className, IBinder service )
 		{
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -271,11 +271,11 @@ public class Audio119312 extends AndromoActivity
 		public void onServiceConnected( ComponentName className, IBinder service )
 		{
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// Restores the shared cache first, then folds in this activity's own cache file.
-			audioCacheService.restoreCache( "audio_cache.dat" );
+			audioCacheService.setCurrentFile( "audio_cache.dat" );
 			audioCacheService.mergeAndDeleteCache( "Audio119312_cache.dat" );
 		}
 
@@ -370,19 +370,19 @@ public class Audio119312 extends AndromoActivity
 					text = title;
 				}
 
-				if ( item.isStream() )
+				if ( item.isRemote() )
 				{
 					if ( text.length() > 0 )
 						text += " ";
 
-					text += item.location;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				String location = item.location;
+				String location = item.uri;
 				if ( location != null && location.length() > 0 )
-					text = item.location;
+					text = item.uri;
 			}
 		}
 
@@ -397,7 +397,7 @@ public class Audio119312 extends AndromoActivity
 		// onActivityResult. Every path that finishes or gives up resets both to -1.
 		pendingPermissionRequest = permissionRequest;
 		pendingRingtoneType = itemPosition;
-		if ( android.support.v4.content.a_2.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) != 0 )
+		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) != 0 )
 		{
 			// Should we show an explanation?
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
@@ -501,14 +501,14 @@ public class Audio119312 extends AndromoActivity
 					if ( result != null && result != DownloadResult.empty() )
 					{
 						final String newLine = System.getProperty( "line.separator" );
-						title = result.getDescription().length() > 0 ? ( item.title + newLine + newLine + result.getDescription() ) : item.title;
+						title = result.getSongTitle().length() > 0 ? ( item.title + newLine + newLine + result.getSongTitle() ) : item.title;
 
 						// A nonzero streamStatus is shown as online.
-						final String status = getString( result.streamStatus != 0
+						final String status = getString( result.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline );
 
-						final String currentListeners = getString( R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity );
+						final String currentListeners = getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners );
 						final String peakListeners = getString( R.string.metadata_peak_listeners, result.peakListeners );
 						final String maxListeners = getString( R.string.metadata_max_listeners, result.maxListeners );
 						final String bitrate = getString( R.string.metadata_bitrate, result.bitrate );
@@ -540,7 +540,7 @@ public class Audio119312 extends AndromoActivity
 
 					showDialog( SHOW_TRACK_INFO_DIALOG );
 
-					isNewBadHtml( item.location );
+					isNewBadHtml( item.uri );
 				}
 			} );
 		}
@@ -591,7 +591,7 @@ public class Audio119312 extends AndromoActivity
 			{
 				// The service's playlist is shuffled separately only when its content differs, so
 				// a playlist with the same content is not shuffled twice.
-				if ( playlist == null || oldPlaylist.isSameContent( playlist ) == false )
+				if ( playlist == null || oldPlaylist.hasSameOrder( playlist ) == false )
 					oldPlaylist.shuffle();
 			}
 		}
@@ -678,12 +678,12 @@ public class Audio119312 extends AndromoActivity
 									final DialogInterface.OnClickListener callback,
 									final DialogInterface.OnCancelListener cancelCallback )
 	{
-		new android.support.v7.app.c.a_2( this )
-			.b( message )
-			.a( callback )
-			.b( callback )
-			.a( cancelCallback )
-			.b()
+		new android.support.v7.app.AlertDialog.Builder( this )
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, callback)
+			.setNegativeButton(android.R.string.no, callback)
+			.setOnCancelListener(cancelCallback)
+			.create()
 			.show();
 	}
 
@@ -775,7 +775,6 @@ public class Audio119312 extends AndromoActivity
 			Playlist oldPlaylist = this.audioService.getPlaylist();
 			if ( oldPlaylist != null )
 			{
-				Playlist.clearCache();
 
 				// Only when the service holds a playlist other than the activity's current one is
 				// its current track carried over. If that playlist is not even the same playlist
@@ -790,15 +789,15 @@ public class Audio119312 extends AndromoActivity
 					// playlist, first as an item and then by its location. For example, if the old
 					// index says 2 but the service is on a track that now sits at 6, the new index
 					// becomes 6.
-					int newCurrentIndex = oldPlaylist.currentIndex();
-					if ( newCurrentIndex == -1 || !AudioItem.isSameItem( oldPlaylist.itemAt( newCurrentIndex ), this.audioService.getCurrentItem() ) )
+					int newCurrentIndex = oldPlaylist.getCurrentIndex();
+					if ( newCurrentIndex == -1 || !AudioItem.areSame( oldPlaylist.getItem( newCurrentIndex ), this.audioService.getCurrentItem() ) )
 					{
 						AudioItem oldCurrentItem = this.audioService.getCurrentItem();
 						if ( oldCurrentItem != null )
 						{
 							newCurrentIndex = newPlaylist.indexOf( oldCurrentItem );
 							if ( newCurrentIndex == -1 )
-								newCurrentIndex = newPlaylist.indexOf( oldCurrentItem.location );
+								newCurrentIndex = newPlaylist.indexOfUri( oldCurrentItem.uri );
 						}
 						else
 						{
@@ -844,9 +843,9 @@ public class Audio119312 extends AndromoActivity
 	{
 		if ( titleColor == -1 )
 		{
-			int themeAttr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+			int themeAttr = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( themeAttr != 0 )
-				this.activeColor = ThemeUtils.colorOf( ThemeUtils.themeFor( this, themeAttr ) );
+				this.activeColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, themeAttr ) );
 		}
 		else
 		{
@@ -857,9 +856,9 @@ public class Audio119312 extends AndromoActivity
 		// toolbar theme is set.
 		this.inactiveColor = this.activeColor;
 
-		int themeAttr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+		int themeAttr = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( themeAttr != 0 )
-			this.inactiveColor = ThemeUtils.variantOf( ThemeUtils.themeFor( this, themeAttr ), this.activeColor );
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, themeAttr ), this.activeColor );
 
 		ImageView playIcon = (ImageView) findViewById( R.id.play );
 		if ( playIcon != null )
@@ -912,13 +911,13 @@ public class Audio119312 extends AndromoActivity
 			if ( this.playlist != null )
 			{
 				if ( playlist.isValidIndex( which ) )
-					item = playlist.itemAt( which );
+					item = playlist.getItem( which );
 				else
 					item = null;
 
 				if ( item != null )
 				{
-					if ( item.source.isLiveStream() )
+					if ( item.type.isLiveStream() )
 					{
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
 					}
@@ -1049,11 +1048,11 @@ public class Audio119312 extends AndromoActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 		{
 			// Same key as the non-expandable playlist built in onCreate.
-			expander.key = "Audio119312/playlist_54";
+			expander.id = "Audio119312/playlist_54";
 			expander.source = Playlist.PlaylistSource.AUTOMATIC;
 			expander.shuffleMode = getShuffleMode();
 			expander.repeatMode = getRepeatMode();
-			expander.ownerName = getClass().getName();
+			expander.ownerClassName = getClass().getName();
 		}
 		Audio119312_PlaylistManager.setCurrentPlaylist( expander.build() );
 
@@ -1227,7 +1226,7 @@ public class Audio119312 extends AndromoActivity
 					if ( this.playlist != null )
 					{
 						editor.putString( "playerState", this.playlist.playbackState.name() );
-						editor.putInt( "currentTrack", this.playlist.currentIndex() );
+						editor.putInt( "currentTrack", this.playlist.getCurrentIndex() );
 					}
 					editor.commit();
 				}
@@ -1259,7 +1258,7 @@ public class Audio119312 extends AndromoActivity
 		// and the flag survives a restore through the saved state.
 		if ( this.refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( this.refreshMenuItem );
+			this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			this.progressPending = false;
 		}
 		else
@@ -1271,7 +1270,7 @@ public class Audio119312 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if ( this.refreshMenuItem != null )
-			android.support.v4.view.g.a( this.refreshMenuItem );
+			this.refreshMenuItem.setActionView(null);
 
 		this.progressPending = false;
 	}
@@ -1296,7 +1295,7 @@ public class Audio119312 extends AndromoActivity
 					// The service title is applied only when no title is shown yet or it reads "no
 					// track", so a newer now-playing text is not overwritten.
 					if ( this.trackTitleView == null || this.statusText == null || this.statusText.equals( getString( R.string.no_track ) ) )
-						setTrackTitle( this.audioService.getTrackTitle() );
+						setTrackTitle( this.audioService.getNowPlayingText() );
 
 					final int position = this.audioService.getPosition();
 					String text;
@@ -1409,11 +1408,11 @@ public class Audio119312 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu( ContextMenu menu, int position )
+	public void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
 		if ( this.playlist != null && this.playlist.isValidIndex( position ) )
 		{
-			AudioItem item = this.playlist.itemAt( position );
+			AudioItem item = this.playlist.getItem( position );
 			if ( item != null )
 			{
 				menu.setHeaderTitle( item.title );
@@ -1495,7 +1494,7 @@ public class Audio119312 extends AndromoActivity
 					audioService.startIndex = 0;
 					Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					// With no playlist the service is asked for track 0.
-					intent.putExtra( "com.ElraRia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0 );
+					intent.putExtra( "com.ElraRia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0 );
 					intent.putExtra( "com.ElraRia.extra.PLAYER_TYPE", 0 );
 					startService( intent );
 
@@ -1553,7 +1552,7 @@ public class Audio119312 extends AndromoActivity
 				}
 				else if ( playlist != null )
 				{
-					playlist.advance( Playlist.AdvanceReason.MANUAL );
+					playlist.next( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -1653,12 +1652,12 @@ public class Audio119312 extends AndromoActivity
 						intent = null;
 						if ( playlist != null )
 						{
-							audioItem = playlist.itemAt( position );
+							audioItem = playlist.getItem( position );
 							if ( audioItem != null )
 							{
 								String text = buildNowPlayingText( audioItem );
 								if ( text.length() == 0 )
-									text = getString( R.string.listening_to, ThemeResolver.resolve( this, themeId ) );
+									text = getString( R.string.listening_to, ThemeResolver.getName( this, themeId ) );
 
 								intent = new Intent( Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
@@ -1683,7 +1682,7 @@ public class Audio119312 extends AndromoActivity
 					// Show track information
 					if ( this.playlist != null )
 					{
-						audioItem = playlist.itemAt( position );
+						audioItem = playlist.getItem( position );
 						if ( audioItem != null )
 						{
 							this.pendingTrackInfoItem = audioItem;
@@ -1696,8 +1695,8 @@ public class Audio119312 extends AndromoActivity
 					// Download to keep
 					if ( this.playlist != null )
 					{
-						audioItem = this.playlist.itemAt( position );
-						if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream() )
+						audioItem = this.playlist.getItem( position );
+						if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
 						{
 							// Each PendingIntent gets its own request code. PendingIntents are
 							// matched by action and component plus request code, not by extras,
@@ -1730,12 +1729,12 @@ public class Audio119312 extends AndromoActivity
 								if ( this.audioCacheService != null )
 								{
 									this.audioCacheService.downloadWithOptions(
-										audioItem.location, false, true, pendingIntent );
+										audioItem.uri, false, true, pendingIntent );
 								}
 								else
 								{
 									intent = new Intent( "com.ElraRia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
-									intent.putExtra( "com.ElraRia.extra.FROM_URI", audioItem.location );
+									intent.putExtra( "com.ElraRia.extra.FROM_URI", audioItem.uri );
 									intent.putExtra( "com.ElraRia.extra.AUTOPLAY", true );
 									intent.putExtra( "com.ElraRia.extra.AUTOPLAY_INTENT", pendingIntent );
 									startService( intent );
@@ -1756,17 +1755,17 @@ public class Audio119312 extends AndromoActivity
 					// Download to play offline
 					if ( this.playlist != null )
 					{
-						audioItem = this.playlist.itemAt( position );
-						if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream() )
+						audioItem = this.playlist.getItem( position );
+						if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
 						{
 							if ( this.audioCacheService != null )
 							{
-								this.audioCacheService.downloadFile( audioItem.location );
+								this.audioCacheService.downloadFile( audioItem.uri );
 							}
 							else
 							{
 								intent = new Intent( "com.ElraRia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.ElraRia.extra.FROM_URI", audioItem.location );
+								intent.putExtra( "com.ElraRia.extra.FROM_URI", audioItem.uri );
 								intent.putExtra( "com.ElraRia.extra.AUTOPLAY", false );
 								startService( intent );
 							}
@@ -1778,9 +1777,9 @@ public class Audio119312 extends AndromoActivity
 					// Cancel download
 					if ( this.playlist != null && this.audioCacheService != null )
 					{
-						audioItem = this.playlist.itemAt( position );
+						audioItem = this.playlist.getItem( position );
 						if ( audioItem != null )
-							this.audioCacheService.cancelDownload( audioItem.location );
+							this.audioCacheService.cancelDownload( audioItem.uri );
 					}
 					break;
 
@@ -1795,7 +1794,7 @@ public class Audio119312 extends AndromoActivity
 
 				case 16:
 					// Pause
-					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( position ) )
+					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
 						// Acts only on the row the service is currently on in this playlist; other
 						// rows are ignored.
@@ -1808,7 +1807,7 @@ public class Audio119312 extends AndromoActivity
 
 				case 17:
 					// Stop
-					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( position ) )
+					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay( false );
@@ -1824,19 +1823,19 @@ public class Audio119312 extends AndromoActivity
 						boolean refresh = false;
 						// For the service's current track, playback also seeks to 0. For any other
 						// track only the stored value is reset, which needs the cache service.
-						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( position ) )
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 
 							if ( this.audioCacheService != null )
-								this.audioCacheService.setItemInt( playlist.uriAt( position ), 0 );
+								this.audioCacheService.setItemInt( playlist.getUri( position ), 0 );
 							refresh = true;
 						}
 						else if ( this.audioCacheService != null )
 						{
-							this.audioCacheService.setItemInt( playlist.uriAt( position ), 0 );
+							this.audioCacheService.setItemInt( playlist.getUri( position ), 0 );
 							refresh = true;
 						}
 
@@ -1853,17 +1852,17 @@ public class Audio119312 extends AndromoActivity
 					// Remove download
 					if ( this.playlist != null )
 					{
-						audioItem = this.playlist.itemAt( position );
+						audioItem = this.playlist.getItem( position );
 						if ( audioItem != null )
 						{
 							if ( this.audioCacheService != null )
 							{
-								this.audioCacheService.deleteFile( audioItem.location );
+								this.audioCacheService.deleteFile( audioItem.uri );
 							}
 							else
 							{
 								intent = new Intent( "com.ElraRia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.ElraRia.extra.FROM_URI", audioItem.location );
+								intent.putExtra( "com.ElraRia.extra.FROM_URI", audioItem.uri );
 								startService( intent );
 							}
 						}
@@ -1991,8 +1990,8 @@ public class Audio119312 extends AndromoActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays.
 				// Its key must match the one in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.key = "Audio119312/playlist_54";
-				Playlist.PlaylistExpander resources = expander.withResources( this
+				expander.id = "Audio119312/playlist_54";
+				Playlist.PlaylistExpander resources = expander.fromResources( this
 											,R.array.Audio119312_track_files
 											,R.array.Audio119312_track_titles
 											,R.array.Audio119312_track_descriptions
@@ -2001,7 +2000,7 @@ public class Audio119312 extends AndromoActivity
 					resources.source = Playlist.PlaylistSource.AUTOMATIC;
 					resources.shuffleMode = getShuffleMode();
 					resources.repeatMode = getRepeatMode();
-					resources.ownerName = getClass().getName();
+					resources.ownerClassName = getClass().getName();
 				}
 
 				this.playlist = resources.build();
@@ -2023,7 +2022,7 @@ public class Audio119312 extends AndromoActivity
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		WindowManager windowManager = (WindowManager) this.getSystemService( Context.WINDOW_SERVICE );
 		Display display = windowManager.getDefaultDisplay();
@@ -2044,10 +2043,10 @@ public class Audio119312 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from( this );
 				this.trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-				return new android.support.v7.app.c.a_2( this )
-							.a()
-							.a( this.trackInfoView )
-							.a( new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder( this )
+							.setTitle(R.string.audio_context_menu_track_info)
+							.setView(this.trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick( DialogInterface dialog, int which )
@@ -2057,15 +2056,15 @@ public class Audio119312 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-							.a( new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel( DialogInterface dialog )
 									{
 										showingTrackInfo = false;
 									}
-								} )
-							.b();
+								})
+							.create();
 			}
 			case GET_TRACK_INFO_DIALOG:
 			{
@@ -2101,7 +2100,7 @@ public class Audio119312 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2159,7 +2158,7 @@ public class Audio119312 extends AndromoActivity
 			menu.removeItem( R.id.refresh );
 		}
 
-		return super.onCreateOptionsMenu( inflater, menu, false );
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -2214,25 +2213,25 @@ public class Audio119312 extends AndromoActivity
 				// used. Stream locations are appended after a space.
 				if ( this.audioService != null && this.audioService.hasTrack() )
 				{
-					String title = this.audioService.getTrackTitle();
+					String title = this.audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
 						text = this.getString( R.string.listening_to, title );
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.isStream() )
+					if ( currentItem != null && currentItem.isRemote() )
 					{
 						if ( text.length() > 0 )
 							text += " ";
-						text += currentItem.location;
+						text += currentItem.uri;
 					}
 				}
-				else if ( this.playlist != null && this.playlist.currentIndex() != -1 )
+				else if ( this.playlist != null && this.playlist.getCurrentIndex() != -1 )
 				{
-					text = this.buildNowPlayingText( playlist.currentItem() );
+					text = this.buildNowPlayingText( playlist.getCurrentItem() );
 				}
 
 				if ( text.length() == 0 )
-					text = getString( R.string.listening_to, ThemeResolver.resolve( this, this.themeId ) );
+					text = getString( R.string.listening_to, ThemeResolver.getName( this, this.themeId ) );
 
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
@@ -2459,24 +2458,33 @@ public class Audio119312 extends AndromoActivity
 			final AudioItem item = this.pendingTrackInfoItem;
 			if ( item != null )
 			{
-				if ( item.source.isLiveStream() )
+				if ( item.type.isLiveStream() )
 				{
 					// Fetches only when the location differs from the last bad listing. A null
 					// location also skips the fetch.
-					if ( this.isNewBadHtml( item.location ) )
+					if ( this.isNewBadHtml( item.uri ) )
 					{
 						this.pendingTrackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						Downloader.DownloadListener2 callback = new Downloader.DownloadListener2()
 						{
 							@Override
-							public void onTrackInfo( DownloadResult result )
+							public void onDownloaded( DownloadResult result )
 							{
 								showTrackInfo( item, result );
+							}
+
+							@Override
+							public void onError( String url, int code )
+							{
+								// An unreachable server (-1) or a malformed URL (-3) is kept, so
+								// that stream is not asked again.
+								if ( code == -1 || code == -3 )
+									lastBadHtml = url;
 							}
 						};
 						Downloader downloader = new Downloader( callback );
 						this.trackInfoTask = downloader;
-						downloader.execute( new String[]{ item.location } );
+						downloader.execute( new String[]{ item.uri } );
 					}
 					else
 					{
@@ -2487,12 +2495,24 @@ public class Audio119312 extends AndromoActivity
 				}
 
 				this.pendingTrackInfoItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+				TrackInfoListener callback = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo( DownloadResult result )
+					public void onTrackInfo( TrackInfo result )
 					{
-						showTrackInfo( item, result );
+						// Without tags (null) the artist, album and year are cleared.
+						trackInfoTask = null;
+						pendingTrackInfoItem = null;
+						removeDialog( GET_TRACK_INFO_DIALOG );
+						trackInfoTitle = item.title;
+						trackInfoArtist = result != null ? result.artist : "";
+						trackInfoAlbum = result != null ? result.album : "";
+						trackInfoYear = result != null ? result.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog( SHOW_TRACK_INFO_DIALOG );
 					}
 				};
 				if ( item.isAsset() )
@@ -2501,7 +2521,7 @@ public class Audio119312 extends AndromoActivity
 					this.trackInfoTask = task;
 					try
 					{
-						String filename = item.location;
+						String filename = item.uri;
 						String folder = playlist.folder;
 						// Assets sit under the playlist folder when one is set: folder "f" and
 						// file "a.mp3" open "f/a.mp3". A null or empty folder opens the file name
@@ -2534,7 +2554,7 @@ public class Audio119312 extends AndromoActivity
 
 				RemoteInfoTask task = new RemoteInfoTask( callback );
 				this.trackInfoTask = task;
-				task.execute( new String[]{ item.location } );
+				task.execute( new String[]{ item.uri } );
 				return;
 			}
 
@@ -2654,7 +2674,7 @@ public class Audio119312 extends AndromoActivity
 
 		if ( this.playlistExpandable )
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			// EXPANDED runs the expansion again. SAVED reloads the file if it is older than
 			// 86,400,000 ms, which is 24 hours.
@@ -3030,7 +3050,7 @@ public class Audio119312 extends AndromoActivity
 				{
 					case Preparing:
 						if ( audioService != null )
-							setTrackTitle( audioService.getTrackTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 
 						updatePlayPauseButtons( true );
 						startTitleBlink();
@@ -3138,8 +3158,8 @@ public class Audio119312 extends AndromoActivity
 			Audio119312 activity = this.activity;
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean online = NetworkState.isOnline();
-				boolean wiFi = NetworkState.isUnmetered();
+				boolean online = NetworkState.isWifi();
+				boolean wiFi = NetworkState.isDownloadAllowed();
 				if ( activity.audioService != null )
 				{
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
@@ -3152,12 +3172,12 @@ public class Audio119312 extends AndromoActivity
 					int count = activity.playlist.size();
 					for ( int i = 0; i < count && !isCancelled(); i++ )
 					{
-						AudioItem item = activity.playlist.itemAt( i );
+						AudioItem item = activity.playlist.getItem( i );
 						if ( item == null )
 							continue;
 
-						id = item.location;
-						boolean isCurrentItem = item.isSameAs( currentItem );
+						id = item.uri;
+						boolean isCurrentItem = item.matches( currentItem );
 
 						if ( activity.audioCacheService.isItemDownloaded( id ) )
 						{
@@ -3165,13 +3185,13 @@ public class Audio119312 extends AndromoActivity
 
 							// A kept item stays kept only while online and while its file exists;
 							// otherwise its keep flag is cleared.
-							if ( cacheItem.keep )
+							if ( cacheItem.cached )
 							{
 								if ( ! ( online
 									&& activity.audioCacheService != null
-									&& cacheItem.path != null
-									&& cacheItem.path.length() > 0
-									&& new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists() ))
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0
+									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() ))
 								{
 									activity.audioCacheService.setItemFlag( id, false );
 									updated = true;
@@ -3183,9 +3203,9 @@ public class Audio119312 extends AndromoActivity
 								// its file present, and drops to NONE otherwise.
 								if ( online
 									&& activity.audioCacheService != null
-									&& cacheItem.path != null
-									&& cacheItem.path.length() > 0
-									&& new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists() )
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0
+									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() )
 								{
 									activity.audioCacheService.setItemFlag( id, true );
 								}
@@ -3200,9 +3220,9 @@ public class Audio119312 extends AndromoActivity
 							// Queued items start downloading only on an unmetered network.
 							if ( wiFi && state == CacheItem.CacheState.QUEUED )
 							{
-								if ( item.isCacheable() && !item.source.isLiveStream() )
+								if ( item.isDownloadable() && !item.type.isLiveStream() )
 								{
-									activity.audioCacheService.downloadFile( item.location );
+									activity.audioCacheService.downloadFile( item.uri );
 								}
 							}
 							else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
@@ -3247,22 +3267,22 @@ public class Audio119312 extends AndromoActivity
 					int count = activity.playlist.size();
 					for ( int i = 0; i < count && !isCancelled(); i++ )
 					{
-						AudioItem item = activity.playlist.itemAt( i );
+						AudioItem item = activity.playlist.getItem( i );
 						if ( item == null )
 							continue;
 
-						id = item.location;
+						id = item.uri;
 						if ( activity.audioCacheService.isItemDownloaded( id ) )
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem( id );
 
-							if ( cacheItem.keep )
+							if ( cacheItem.cached )
 							{
 								if ( online
 									&& activity.audioCacheService != null
-									&& cacheItem.path != null
-									&& cacheItem.path.length() > 0
-									&& new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists() )
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0
+									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() )
 								{
 									// The kept file exists.
 									continue;
@@ -3277,9 +3297,9 @@ public class Audio119312 extends AndromoActivity
 
 								if ( online
 									&& activity.audioCacheService != null
-									&& cacheItem.path != null
-									&& cacheItem.path.length() > 0
-									&& new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists() )
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0
+									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() )
 								{
 									activity.audioCacheService.setItemFlag( id, true );
 								}

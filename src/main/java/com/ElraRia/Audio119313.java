@@ -238,7 +238,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopStatusBlink();
@@ -292,7 +292,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 if ((message == null) || (message.length() == 0)) {
                     message = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // If stopped, clear the text
                     message = "";
                 }
@@ -354,7 +354,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced. A service with no playlist, or
                 // one holding the same playlist as ours, counts as current and is switched to the
                 // loaded list below.
-                boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Remember modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -392,7 +392,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     // Refresh current item
                     updateSeekBar();
 
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startStatusBlink();
                     }
                 }
@@ -403,7 +403,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.ElraRia.Audio119313.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Remember modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -480,10 +480,10 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 // Network state is sampled once per pass, so a change in the middle of a pass is
                 // seen only on the next run.
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
                     // current one, so no row in this list matches it.
                     AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -501,8 +501,8 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // Keep-cached entries lose the flag unless the device is on Wi-Fi
                                 // and the cached file still exists.
-                                if (cacheItem.keepCached) {
-                                    if (!(wifi && owner.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifi && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changesMade = true;
                                     }
@@ -511,7 +511,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                     // A plain DOWNLOADED entry is promoted to keep-cached on Wi-Fi
                                     // when its file exists, and is reset to NONE otherwise. Either
                                     // way the list changed.
-                                    if (wifi && owner.cachedFileExists(cacheItem.path)) {
+                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -525,7 +525,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only while online, and only for
                                 // downloadable, non-stream items. Streams are never fetched.
                                 if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.playerType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -573,8 +573,8 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
                             if (owner.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.keepCached) {
-                                    if (wifi && owner.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         // Still valid, so no change is recorded.
                                         continue;
                                     }
@@ -587,7 +587,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (wifi && owner.cachedFileExists(cacheItem.path)) {
+                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -637,14 +637,14 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // The binder must be a ServiceBinder, or the cast throws.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Update the timer and stuff
             updateSeekBar();
 
             // If it's paused, blink the time
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startStatusBlink();
             }
 
@@ -657,16 +657,16 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
                     // Adopting the service's instance means index changes made by the service show
                     // up in this list without any copying.
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Use the service's playlist so all UI points to the same song
                         playlist = audioPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         // The adapter is pointed at the same instance. It is null if refreshList
                         // has not run yet.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(audioPlaylist);
+                            adapter.setPlaylist(audioPlaylist);
                         }
                     }
                 }
@@ -674,7 +674,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     // If the service has no playlist, set ours there
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay track if requested
@@ -706,10 +706,10 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.setCurrentFile(CACHE_FILENAME);
 
             // Merge and delete legacy cache file
             cacheService.mergeAndDeleteCache("Audio119313_cache.dat");
@@ -846,10 +846,10 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         // activeColor keeps its previous value.
         if (toolbarColor == (-1)) {
             // Use accent color
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = toolbarColor;
             }
         }
@@ -862,10 +862,10 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         {
             // The inactive colour is the active one blended with the toolbar theme. Without a
             // theme the two stay equal.
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                inactiveColor = ThemeUtils.blendWithTheme(ThemeUtils.createThemedContext(this, themeId), activeColor);
+                inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
             }
         }
 
@@ -1015,7 +1015,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 description = title;
 
                 // Augment with a link if it has one
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1045,7 +1045,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1076,7 +1076,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1108,7 +1108,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio119313_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1181,7 +1181,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     {
         // The identity test used throughout to decide whether service state belongs to this
         // screen. It is false until the service is bound.
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode loadRepeatMode()
@@ -1245,7 +1245,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             // Set the playlist, then set the track index
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setReady(false);
+            audioService.setAutoPlay(false);
 
             // TRACK_INDEX is an index into the playlist that was just handed to the service.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1285,7 +1285,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1294,7 +1294,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // It never interrupts playback, and it does not restart this playlist when it is
@@ -1307,7 +1307,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (refreshPending) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     // Start playing first track
@@ -1393,7 +1393,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
                     // Streams cannot be downloaded at all
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio119313.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1506,7 +1506,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
             // The service's copy is reshuffled only when its tracks differ from this playlist,
             // which was already shuffled above. With no local playlist it is always reshuffled.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !serviceList.hasSameTracks(playlist) : true)) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -1658,11 +1658,11 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, clickListener)
+            .setNegativeButton(android.R.string.no, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1689,19 +1689,19 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
 
                         // Composite title
-                        if (downloadResult.getMessage().length() > 0) {
+                        if (downloadResult.getSongTitle().length() > 0) {
                             // Example: title "T" and message "M" give "T", two line separators,
                             // then "M".
-                            trackInfoTitle = item.title + newLine + newLine + downloadResult.getMessage();
+                            trackInfoTitle = item.title + newLine + newLine + downloadResult.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         // Shoutcast details
-                        trackInfoShoutcast = getString(downloadResult.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newLine +
-                            getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.currentListenersMax) +
+                            getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) +
                             newLine +
                             getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) +
                             newLine +
@@ -1756,7 +1756,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshAnimating = false;
         }
         else {
@@ -1768,7 +1768,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         refreshAnimating = false;
@@ -1798,14 +1798,13 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. An equal list skips the index search and only
                 // takes over the playback state.
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
                     // A service holding a different playlist keeps it: the method returns before
                     // setPlaylist, and the service is not touched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1814,10 +1813,10 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise that item is looked up in the new list, first as an
                     // item and then by uri. Example: service index 4 no longer holds the playing
                     // track, which sits at 6 in the new list, so the new list's index becomes 6.
-                    if ((index == -1) || !AudioItem.equalItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1835,7 +1834,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's state so the new list reports the same playing or paused
                 // state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1911,7 +1910,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(Audio119313.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio119313.this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1940,7 +1939,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         // Only an unset or no-track title is overwritten, so error text stays
                         // until a new title arrives.
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Show where we are in the audio track
@@ -2147,7 +2146,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     // The share text prefers the service's track, then this playlist's current
                     // item, then the app's display name.
                     if (audioService != null && audioService.hasTrack()) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         String description = "";
                         // The no-track placeholder is never shared as a title.
                         if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2156,7 +2155,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
                         // Augment with a link if it has one
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareable()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
@@ -2171,7 +2170,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
                     // Fall back to generic text
                     if (finalDescription.length() == 0) {
-                        finalDescription = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeColor));
+                        finalDescription = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2218,7 +2217,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -2231,7 +2230,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem audioItem = null;
 
@@ -2337,7 +2336,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = describeItem(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeColor));
+                                    title = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2361,7 +2360,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 case ITEM_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // PendingIntent.getService returns an already issued PendingIntent
                             // when both request code and intent match, so the request codes taken
                             // from IdGenerator are what keep separate downloads and load intents
@@ -2419,7 +2418,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 case ITEM_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent startCacheIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 startCacheIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
@@ -2451,18 +2450,18 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 case ITEM_CANCEL_PLAY:
                     // Pause and stop act only on playable tracks of the playlist the service
                     // currently holds.
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
 
                 case ITEM_STOP_PLAY:
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2473,20 +2472,20 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                         boolean resetUi = false;
 
                         // If it is playing, reset the audio service to the beginning
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setReady(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 // Stores 0 against this track's uri in the cache.
-                                cacheService.setItemInt(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemInt(playlist.getUri(itemId), 0);
                             }
 
                             resetUi = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemInt(playlist.getUri(itemId), 0);
                             resetUi = true;
                         }
 
@@ -2598,7 +2597,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2617,7 +2616,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2744,7 +2743,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once. The share fallbacks use it to look up the display name.
         if (themeColor == -1) {
-            themeColor = ThemeResolver.resolveThemeColor(this);
+            themeColor = ThemeResolver.resolve(this);
         }
 
         // Restore the track info state
@@ -2793,7 +2792,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         if (!Audio119313_PlaylistManager.isLoading(this)) {
             // Expandable playlists go through the manager and its saved copy. Others are built
             // directly from the resource arrays.
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio119313_track_types, R.array.Audio119313_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio119313_track_types, R.array.Audio119313_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2805,11 +2804,11 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id literal as expandPlaylist.
                 expander.id = "Audio119313/playlist_56";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio119313_track_files, R.array.Audio119313_track_titles, R.array.Audio119313_track_descriptions, R.array.Audio119313_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio119313_track_files, R.array.Audio119313_track_titles, R.array.Audio119313_track_descriptions, R.array.Audio119313_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -2819,7 +2818,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only a fresh launch recomputes these flags. After a rotation they come from the
                 // saved state.
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio119313_track_types, R.array.Audio119313_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio119313_track_types, R.array.Audio119313_track_files);
             }
 
             if (Audio119313_PlaylistManager.isExpanding(this)) {
@@ -2830,7 +2829,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2852,9 +2851,9 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton)
                         {
@@ -2863,14 +2862,14 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             // Dialog 3 is the progress indicator shown while info is fetched. Cancelling it
             // cancels the task and removes the dialog, so the dialog is built fresh next time.
@@ -2944,7 +2943,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(menuInflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2952,7 +2951,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -3110,15 +3109,25 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Stream info is fetched only for a uri other than the last one recorded as bad. A
                 // repeated uri shows the basic info with an empty result.
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Streams get their info from the stream metadata
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Downloader streamTask = new Downloader(new TrackInfoTask.Listener() {
+                        Downloader streamTask = new Downloader(new Downloader.DownloadListener2() {
                             @Override
-                            public void onTrackInfoReady(DownloadResult downloadResult)
+                            public void onDownloaded(DownloadResult downloadResult)
                             {
                                 showTrackInfo(item, downloadResult);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if ((code == -1) || (code == -3)) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         infoTask = streamTask;
@@ -3131,11 +3140,23 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(DownloadResult downloadResult)
+                    public void onTrackInfo(TrackInfo trackInfo)
                     {
-                        showTrackInfo(item, downloadResult);
+                        // Without tags (null) the artist, album and year are cleared.
+                        infoTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                        trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                        trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
 
@@ -3235,7 +3256,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         // manager's last status. EXPANDED re-runs the expansion, SAVED reloads the saved copy if
         // it is younger than 24 hours, and other states do nothing.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Audio119313_PlaylistManager.readStatus(this);
 

@@ -135,7 +135,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioServiceBound = true;
             updateControls();
             // The paused time keeps blinking when the activity reconnects to a paused service
@@ -153,11 +153,11 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     // activity and the service share one object and its current index and state.
                     // If the service holds a different, non-empty playlist, neither side is
                     // changed and isPlaylistActive stays false.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setStopAfterCurrentTrack(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -170,8 +170,8 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so this activity's playlist
                     // becomes the one the service plays.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrentTrack(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A requested track (AutoPlayTrack extra) takes precedence over playing the first
                 // track. Both requests are cleared so a later rebind does not start playback
@@ -205,10 +205,10 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         {
             // The cache service is given the shared cache file and this activity's own cache file
             // as soon as it connects.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio119316_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio119316_cache.dat");
         }
 
         @Override
@@ -241,7 +241,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the position is unknown. The bar gets -1, which ProgressBar clamps to
                 // 0, and the text shows 0:00.
                 if (position != -1)
@@ -276,7 +276,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 // the old one. If it ran after the assignment, it would compare with the freshly
                 // loaded copy. The loaded playlist is handed to the service below only when the
                 // service has no playlist or was already playing this one.
-                boolean expand = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean expand = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist backup = Audio119316_PlaylistManager.getLoadedPlaylist();
@@ -296,7 +296,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     if (expand)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -311,7 +311,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.ElraRia.Audio119316.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean expand = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean expand = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist backup = Audio119316_PlaylistManager.getLoadedPlaylist();
@@ -326,7 +326,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     if (expand)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded playlist was returned.
@@ -495,8 +495,8 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.ElraRia.Audio119316.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119316_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio119316/playlist_62";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.id = "Audio119316/playlist_62";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -631,7 +631,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 {
                     message = title;
                 }
-                if (item.hasWebUri())
+                if (item.isRemote())
                 {
                     if (message.length() > 0)
                     {
@@ -711,7 +711,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
             // The status is replaced only when nothing useful is shown. playTrack nulls
@@ -722,7 +722,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 String text = audioService.getNowPlayingText();
                 setStatusText(text);
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             String s;
             // -1 means unknown and is shown as 0:00; the same applies to the duration below.
             if (position != -1)
@@ -793,7 +793,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     {
         // True only when the service is playing a playlist that isSame reports as this activity's
         // playlist.
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private SharedPreferences getModePreferences()
@@ -874,11 +874,11 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okAction, final DialogInterface.OnCancelListener cancelAction)
     {
         (new AlertDialog.Builder(this))
-        .b(message)
-        .a(okAction)
-        .b(okAction)
-        .a(cancelAction)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, okAction)
+        .setNegativeButton(android.R.string.no, okAction)
+        .setOnCancelListener(cancelAction)
+        .create()
         .show();
     }
 
@@ -1243,7 +1243,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                             String messageText = getShareText(audioItem);
                             if (messageText.length() == 0)
                             {
-                                messageText = getString(R.string.listening_to, ThemeResolver.getText(this, defaultTextId));
+                                messageText = getString(R.string.listening_to, ThemeResolver.getName(this, defaultTextId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1276,7 +1276,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                         // Separate request codes keep the play and load PendingIntents distinct.
                         // With flags 0, an existing PendingIntent that has the same request code
                         // and matching intent is reused.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist expansionPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY", null, this, AudioService.class);
@@ -1292,7 +1292,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ElraRia.extra.TITLE", title);
                         }
                         Intent playlistLoadIntent = Audio119316_PlaylistManager.newLoadIntent(this, "Audio119316_playlist.json");
-                        playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                        playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null)
                         {
@@ -1301,7 +1301,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                             // autoplay intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -1341,7 +1341,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1371,22 +1371,22 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             case 16:
             {
                 // Pause
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrentTrack(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17:
             {
                 // Stop
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrentTrack(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -1399,20 +1399,20 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     // For the current track, playback is rewound and its cached position reset.
                     // For any other track, only the cached position is reset. The list is redrawn
                     // only if something changed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setStopAfterCurrentTrack(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemInt(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemInt(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1440,7 +1440,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1478,7 +1478,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts playback and never overrides a pause of this
                 // playlist.
@@ -1496,7 +1496,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
                 {
                     playTrack(0);
@@ -1522,7 +1522,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1562,11 +1562,11 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         // The playlist goes to the service before the play intent, so TRACK_INDEX refers to this
         // playlist.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setStopAfterCurrentTrack(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent;
-        intent = new Intent(audioService.getActionPlay(), null, Audio119316.this, audioService.getClass());
+        intent = new Intent(audioService.getPlayAction(), null, Audio119316.this, audioService.getClass());
         intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
         startService(intent);
 
@@ -1591,12 +1591,11 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
                 // A different playlist that is not the same one is left alone. The loaded copy is
                 // not handed over in that case.
                 if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.isSame(loaded))
+                    if (!servicePlaylist.isSamePlaylist(loaded))
                     {
                         return;
                     }
@@ -1627,10 +1626,10 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the playlists match, so the row states
                 // follow the service.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1639,7 +1638,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             pending = false;
         }
         else
@@ -1655,7 +1654,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1669,9 +1668,9 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             Intent intent;
-            intent = new Intent(audioService.getActionPlay(), null, Audio119316.this, audioService.getClass());
+            intent = new Intent(audioService.getPlayAction(), null, Audio119316.this, audioService.getClass());
             // Plays the playlist's current index, or index 0 when there is no playlist.
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
@@ -1683,13 +1682,13 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         else if (viewId == R.id.pause)
         {
             if (audioService == null) return;
-            startService(new Intent(audioService.getActionPause(), null, Audio119316.this, audioService.getClass()));
+            startService(new Intent(audioService.getPauseAction(), null, Audio119316.this, audioService.getClass()));
             return;
         }
         else if (viewId == R.id.stop)
         {
             if (audioService == null) return;
-            startService(new Intent(audioService.getActionStop(), null, Audio119316.this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, Audio119316.this, audioService.getClass()));
             return;
         }
         else if (viewId == R.id.prev)
@@ -1698,7 +1697,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             // selection without starting playback.
             if (isPlaylistActive())
             {
-                startService(new Intent(audioService.getActionPrevious(), null, Audio119316.this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, Audio119316.this, audioService.getClass()));
                 return;
             }
             if (playlist != null)
@@ -1720,7 +1719,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlaylistActive())
             {
-                startService(new Intent(audioService.getActionNext(), null, Audio119316.this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, Audio119316.this, audioService.getClass()));
                 return;
             }
             if (playlist != null)
@@ -1795,7 +1794,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffle;
             // The service's copy is reshuffled only when it does not share its order with this
             // activity's playlist. The shared-order case was already shuffled above.
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.sharesOrderWith(playlist) == false))
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.hasSameOrder(playlist) == false))
             {
                 servicePlaylist.shuffle();
             }
@@ -2093,7 +2092,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             int theme = ThemeUtils.resolveResourceId(this, TOOLBAR_THEME_ATTR_ID);
             if (theme != 0)
             {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, theme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 controlColor = textColor;
             }
         }
@@ -2108,7 +2107,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         int theme = ThemeUtils.resolveResourceId(this, TOOLBAR_THEME_ATTR_ID);
         if (theme != 0)
         {
-            inactiveControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, theme), controlColor);
+            inactiveControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), controlColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2250,7 +2249,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
 
         if (defaultTextId == -1)
         {
-            defaultTextId = ThemeResolver.getDefaultTextId(this);
+            defaultTextId = ThemeResolver.resolve(this);
         }
 
         boolean trackInfoActive;
@@ -2314,14 +2313,14 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio119316/playlist_62";
+                expander.id = "Audio119316/playlist_62";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio119316_track_files,
                         R.array.Audio119316_track_titles,
                         R.array.Audio119316_track_descriptions,
                         R.array.Audio119316_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
@@ -2348,7 +2347,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2371,21 +2370,21 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface di, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface di)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3:
@@ -2665,7 +2664,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2726,7 +2725,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, false);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2800,7 +2799,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             String s = "";
             // With a prepared track, the service's now-playing text is shared. Otherwise the
             // playlist's current item is shared, and as a last resort the default text.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
@@ -2808,7 +2807,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     s = getString(R.string.listening_to, text);
                 }
                 AudioItem track = audioService.getCurrentItem();
-                if (track != null && track.hasWebUri())
+                if (track != null && track.isRemote())
                 {
                     if (s.length() > 0) s += " ";
                     s += track.uri;
@@ -2821,7 +2820,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             }
             if (s.length() == 0)
             {
-                s = getString(R.string.listening_to, ThemeResolver.getText(this, defaultTextId));
+                s = getString(R.string.listening_to, ThemeResolver.getName(this, defaultTextId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2833,7 +2832,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
         }
@@ -3100,11 +3099,11 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                boolean netOK = NetworkState.isConnected();
+                boolean netOK = NetworkState.isWifi();
                 boolean cacheOK = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used, so no
                     // row matches the current item.
                     AudioItem current = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3115,56 +3114,56 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                         if (activeItem != null)
                         {
                             String url = activeItem.uri;
-                            boolean matches = activeItem.isSameAs(current);
+                            boolean matches = activeItem.matches(current);
                             if (activity.audioCacheService.isCached(url) == true)
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached)
                                 {
                                     boolean found = false;
                                     // The file counts as found only when the network is connected
                                     // and the cache file exists. Otherwise the downloaded flag is
                                     // cleared.
-                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()))
+                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
                                     {
                                         found = true;
                                     }
                                     if (!found)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean found = false;
-                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()))
+                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
                                     {
                                         found = true;
                                     }
                                     if (found)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only for remote items that are not live streams.
                                 if (cacheOK && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (activeItem.isRemote() && !activeItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(activeItem.uri);
+                                        activity.audioCacheService.downloadFile(activeItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !matches))
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3177,17 +3176,17 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
                                     changed = true;
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                             }
                         }
@@ -3204,34 +3203,34 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                             String url = activeItem.uri;
                             if (activity.audioCacheService.isCached(url) == true)
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached)
                                 {
                                     boolean found = false;
-                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()))
+                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
                                     {
                                         found = true;
                                     }
                                     if (!found)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean found = false;
-                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()))
+                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
                                     {
                                         found = true;
                                     }
                                     if (found)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

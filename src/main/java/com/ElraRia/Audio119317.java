@@ -333,7 +333,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshSeekBarAndTimes();
@@ -376,7 +376,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					if (updatePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -514,11 +514,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	{
 		if (color == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0)
 			{
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -527,11 +527,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		}
 
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
 					activeColor);
 		}
 
@@ -723,7 +723,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String timeText;
 
 					// A position of -1 means the service has none yet. The bar and the text then
@@ -817,7 +817,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{
@@ -905,11 +905,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			DialogInterface.OnCancelListener onCancel)
 	{
 		new AlertDialog.Builder(this)
-				.b(rationale)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.b()
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.yes, onClick)
+				.setNegativeButton(android.R.string.no, onClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -985,14 +985,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 			if (servicePlaylist != null)
 			{
-				// Runs on every call, just before isEqualTo; keep the two calls together.
-				Playlist.resetComparison();
 
-				if (!servicePlaylist.isEqualTo((Object) activity.playlist))
+				if (!servicePlaylist.matches((Object) activity.playlist))
 				{
 					// A service playlist that matches but is not equal is treated as the same list
 					// in a new version. The current index is carried over rather than reset.
-					if (!servicePlaylist.matches(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 					{
 						return;
 					}
@@ -1033,13 +1031,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 				// Copies the live playback state onto the new list. saveListPosition persists it
 				// as "playerState".
-				playlist.playerState = activity.audioService.getState();
+				playlist.playbackState = activity.audioService.getState();
 			}
 
 			// When the service had no playlist at all, it receives this one directly, with no
 			// index carried over.
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.retryCount = 0;
+			activity.audioService.startIndex = 0;
 		}
 	}
 
@@ -1060,7 +1058,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Network state is sampled once, so the whole pass uses a single snapshot.
-				boolean onWifi = NetworkState.isWifiConnected();
+				boolean onWifi = NetworkState.isWifi();
 				boolean onCell = NetworkState.isMobileConnected();
 
 				if (activity.audioService != null)
@@ -1085,11 +1083,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							boolean isCurrentTrack = item.matches(currentTrack);
 
 							// Make sure the item metadata is up to date
 
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isItemDownloaded(uri))
 							{
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(uri);
@@ -1100,7 +1098,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 									// does not appear on disk.
 									if (!onWifi || !isCachedOnDisk(activity, cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								}
@@ -1110,11 +1108,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 									// on disk, reset the cache state.
 									if (!onWifi || !isCachedOnDisk(activity, cacheItem.fileName))
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 
 									updated = true;
@@ -1127,9 +1125,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 								// never started.
 								if (onCell && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1139,7 +1137,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 									// active playlist.
 									if (!isActivePlaylist || !isCurrentTrack)
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -1151,18 +1149,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									updated = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -1191,7 +1189,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 							// Make sure the item metadata is up to date
 
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isItemDownloaded(uri))
 							{
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(uri);
@@ -1202,7 +1200,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 									// does not appear on disk.
 									if (!onWifi || !isCachedOnDisk(activity, cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								}
@@ -1212,11 +1210,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 									// on disk, reset the cache state.
 									if (!onWifi || !isCachedOnDisk(activity, cacheItem.fileName))
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 
 									updated = true;
@@ -1294,7 +1292,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 
 		refreshInProgress = false;
@@ -1308,7 +1306,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			refreshInProgress = false;
 		}
 		else
@@ -1344,7 +1342,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1513,7 +1511,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					// The primary-colour filter is replaced by the filter at the end of the
 					// method. ALL_TRACKS is therefore drawn in activeColor, like ONE_TRACK.
 					repeatModeView.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-					modeColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					modeColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatModeView.setColorFilter(modeColor);
 					modeColor = activeColor;
 					break;
@@ -1569,7 +1567,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				{
 					// The service list is reshuffled only if its order differs from ours.
 					// Otherwise both lists keep one order.
-					if (!servicePlaylist.hasSameShuffleOrder(playlist))
+					if (!servicePlaylist.hasSameOrder(playlist))
 					{
 						servicePlaylist.shuffle();
 					}
@@ -1657,8 +1655,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRetrying(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			serviceIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", itemIndex);
@@ -1813,7 +1811,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 		if (activity.audioCacheService != null && fileName != null && fileName.length() > 0)
 		{
-			String cachePath = activity.audioCacheService.getCachePath(fileName);
+			String cachePath = activity.audioCacheService.getItemPath(fileName);
 			File path = new File(cachePath);
 
 			cachedOnDisk = path.exists();
@@ -1902,7 +1900,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 		if (defaultArtRes == -1)
 		{
-			defaultArtRes = ThemeResolver.getDefaultArtRes(this);
+			defaultArtRes = ThemeResolver.resolve(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2011,7 +2009,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null)
@@ -2077,7 +2075,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2152,8 +2150,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setRetrying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2169,8 +2167,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					// non-empty service playlist that does not match is left alone, so another
 					// list keeps playing.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRetrying(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Unlike refreshPlaylistAdapter, this path plays without checking whether the
@@ -2206,8 +2204,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setListCacheFile("Audio119317_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio119317_cache.dat");
 		}
 
 		@Override
@@ -2352,7 +2350,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 		if (playlistIsExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Audio119317_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -2586,7 +2584,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 							{
 								int stringResId = R.string.listening_to;
 								shareString = getString(stringResId,
-										ThemeResolver.getAppTitle(this, defaultArtRes));
+										ThemeResolver.getName(this, defaultArtRes));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2618,12 +2616,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				{
 					AudioItem audioItem = playlist.getItem(item.getItemId());
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. Otherwise a later request
 						// with an equal Intent would reuse an earlier PendingIntent and its old
 						// extras, because extras are ignored when PendingIntents are matched.
-						int playRequestCode = RequestCodeGenerator.next();
+						int playRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY",
@@ -2640,7 +2638,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						}
 
 						playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio119317_PlaylistManager.getPrefix());
+								Audio119317_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
@@ -2651,14 +2649,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 								"Audio119317_playlist.json");
 						// Bundled so that the play request can reload this playlist from its file.
 						playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
 						if (pendingPlay != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+								audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingPlay);
 							}
 							else
 							{
@@ -2695,11 +2693,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				{
 					AudioItem audioItem = playlist.getItem(item.getItemId());
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
@@ -2747,8 +2745,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				{
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
-						audioService.retryCount = 0;
-						audioService.setRetrying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -2762,8 +2760,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				{
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
-						audioService.retryCount = 0;
-						audioService.setRetrying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -2781,20 +2779,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					// any other track only the cached resume position is reset.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
-						audioService.retryCount = 0;
-						audioService.setRetrying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUriAt(item.getItemId()), 0);
+							audioCacheService.setItemInt(playlist.getUri(item.getItemId()), 0);
 						}
 
 						doNotify = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUriAt(item.getItemId()), 0);
+						audioCacheService.setItemInt(playlist.getUri(item.getItemId()), 0);
 						doNotify = true;
 					}
 
@@ -2821,7 +2819,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -3045,7 +3043,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					// Play always hands the service this playlist, replacing any other list it
 					// held. It starts at the current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackPosition = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3186,9 +3184,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -3196,7 +3194,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -3204,7 +3202,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3:
@@ -3640,11 +3638,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		if (result != null && result != DownloadResult.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			activity.trackInfoTitle = result.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
+			activity.trackInfoTitle = result.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + result.getSongTitle()
 					: item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(activity.getString(result.online != 0
+					.append(activity.getString(result.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -3870,7 +3868,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				if (shareString.length() == 0)
 				{
 					shareString = getString(R.string.listening_to,
-							ThemeResolver.getAppTitle(this, defaultArtRes));
+							ThemeResolver.getName(this, defaultArtRes));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -4000,7 +3998,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
