@@ -144,7 +144,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        // The lists are compared with isSameAs rather than by identity, so an equal playlist in
+        // The lists are compared with isSamePlaylist rather than by identity, so an equal playlist in
         // the service counts as this one.
         return ((this.audioService != null) && (this.playlist != null) &&
                 (this.playlist.isSamePlaylist(this.audioService.getPlaylist())));
@@ -1080,7 +1080,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // case, so the list rows show the service's real state.
                 newPlaylist.playbackState = this.audioService.getState();
             }
-            // Reached whenever the service exists, even if it had no playlist. retryCount is reset
+            // Reached whenever the service exists, even if it had no playlist. startIndex is reset
             // on every hand-over, as at every other setPlaylist call in this class.
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -1247,7 +1247,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
                     // The bar's scale is the track duration, in the same units as
-                    // getCurrentPosition and seekTo.
+                    // getPosition and seekTo.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if ((this.trackTitleView == null) || (this.statusText == null) ||
                             this.statusText.equals(this.getString(R.string.no_track)))
@@ -2938,7 +2938,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheState cacheState = cacheItem.state;
-                                // Queued items are requeued when NetworkState.isOnWifi() is true,
+                                // Queued items are requeued when NetworkState.isDownloadAllowed() is true,
                                 // and only for downloadable items that are not live streams.
                                 if ((wifiTimeout) && (cacheState == CacheState.QUEUED)) {
                                     if ((audioItem.isDownloadable()) &&

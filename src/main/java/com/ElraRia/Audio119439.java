@@ -1454,7 +1454,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                             title = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         trackInfoTitle = title;
-                        // A serverStatus of 0 is shown as offline, and any other value as online.
+                        // A status of 0 is shown as offline, and any other value as online.
                         String status = getString((result.status != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,

@@ -1429,7 +1429,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = ai.title;
                         }
-                        // A streamStatus of 0 reports the stream as offline. Any other value
+                        // A status of 0 reports the stream as offline. Any other value
                         // reports it as online.
                         final String statusOnline = getString(html.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         final String currentListeners = getString(R.string.metadata_current_listeners, html.currentListeners, html.uniqueListeners);

@@ -1311,7 +1311,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
   }
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id is the playlist position set in onCreateContextMenu. -1 means the item did not
+    // The item id is the playlist position set in onCreateItemContextMenu. -1 means the item did not
     // come from that menu, so it goes to super.
     int position = item.getItemId();
     if (position != -1) {

@@ -61,7 +61,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    private int toolbarColor;
    private View trackInfoView;
    /**
-    * -1 means not resolved yet. onCreate fills it once from TitleUtils, and the share actions use
+    * -1 means not resolved yet. onCreate fills it once from ThemeResolver, and the share actions use
     * it as the last fallback text.
     */
    int fallbackTitleId = -1;

@@ -838,7 +838,7 @@ public class Audio119445 extends AndromoActivity
         // The saved scroll row is applied after the data is in place.
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
-            // Auto-play fires only when the service isActive, or when it is paused on a different
+            // Auto-play fires only when the service is stopped, or when it is paused on a different
             // list. In every case the request is used up (-1 and false), whether or not it played.
             if (autoPlayTrack >= 0) {
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1349,7 +1349,7 @@ public class Audio119445 extends AndromoActivity
     }
 
     /**
-     * Our list is reshuffled, and the service's list is reshuffled only when it is not isSameAs
+     * Our list is reshuffled, and the service's list is reshuffled only when it is not matches
      * ours. This keeps one list from being shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String text) {
@@ -1364,7 +1364,7 @@ public class Audio119445 extends AndromoActivity
         if (svcList != null) {
             svcList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !svcList.isSamePlaylist(playlist))
+                if ((playlist == null) || !svcList.matches(playlist))
                     svcList.shuffle();
             }
         }

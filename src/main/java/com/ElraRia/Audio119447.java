@@ -503,7 +503,7 @@ public class Audio119447 extends AndromoActivity
 
                     // This replaces the service's list only if the service had none or was playing
                     // this screen's old list, so a list started from another screen keeps playing.
-                    // orderIndex is reset to 0 on every hand-over, as everywhere else in this
+                    // startIndex is reset to 0 on every hand-over, as everywhere else in this
                     // class.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
@@ -983,7 +983,7 @@ public class Audio119447 extends AndromoActivity
 
             if (audioService.hasTrack()) {
                 // The seek bar's range is the service's duration, in the same units as
-                // getCurrentPosition and as TimeFormatter expects.
+                // getPosition and as TimeFormatter expects.
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is taken from the service only when it is missing or shows no_track.
@@ -1842,7 +1842,7 @@ public class Audio119447 extends AndromoActivity
         }
 
         // This is reached when the service has no playlist, or holds the same list. In both cases
-        // the service ends up with this instance and orderIndex 0.
+        // the service ends up with this instance and startIndex 0.
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
     }

@@ -277,7 +277,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 			// With no playlist or no bound cache service nothing is checked and the result is
 			// false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				// When isCacheAllowed() is false no file is checked, so fileExists stays false
+				// When isWifi() is false no file is checked, so fileExists stays false
 				// below: locked records lose their flag and DOWNLOADED ones fall back to NONE.
 				boolean haveInternet = NetworkState.isWifi();
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
@@ -2145,7 +2145,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						}
 
 						int statusId = R.string.metadata_status_offline;
-						// Any non-zero onlineFlag counts as online.
+						// Any non-zero status counts as online.
 						if (result.status != 0) statusId = R.string.metadata_status_online;
 						String status = getString(statusId);
 
@@ -2876,8 +2876,8 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 
-				// When isIdentical is false the track index is looked up; a new playlist that is
-				// not isSameAs the service's leaves both playlists untouched and the service keeps
+				// When matches is false the track index is looked up; a new playlist that is
+				// not isSamePlaylist the service's leaves both playlists untouched and the service keeps
 				// its own.
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -115,7 +115,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			// The binder exposes the service through serviceReference, so audioService can still
+			// The binder exposes the service through serviceRef, so audioService can still
 			// be null here; every use below checks it again.
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
@@ -694,7 +694,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		// The item id is the playlist position that onCreateTrackContextMenu set. A value of -1
+		// The item id is the playlist position that onCreateItemContextMenu set. A value of -1
 		// marks an item that did not come from that menu.
 		int itemId = menuItem.getItemId();
 		if (itemId == -1) {

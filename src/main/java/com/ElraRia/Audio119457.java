@@ -519,7 +519,7 @@ public class Audio119457 extends AndromoActivity
     }
 
     /**
-     * Both the local and the service playlist are shuffled. The isSameInstance check keeps one
+     * Both the local and the service playlist are shuffled. The matches check keeps one
      * shared object from being shuffled twice. With no local playlist, the service's list is
      * always shuffled.
      */
@@ -1080,7 +1080,7 @@ public class Audio119457 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
 
         // The item id carries the track position. A -1 id means the menu is not one built by
-        // onCreateTrackContextMenu.
+        // onCreateItemContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1493,7 +1493,7 @@ public class Audio119457 extends AndromoActivity
 
                 loadPlaylist(maxAge);
             } else {
-                // Uses the same id, source, modes and playlistId as expandPlaylist, so both paths
+                // Uses the same id, source, modes and ownerClassName as expandPlaylist, so both paths
                 // describe the playlist the same way.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio119457/playlist_124";

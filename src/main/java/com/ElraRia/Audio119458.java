@@ -1084,7 +1084,7 @@ private void stopBlinking()
 @Override public boolean onContextItemSelected(MenuItem item)
 {
    // Context items carry the track index as item id and the action as group id. The group ids here
-   // must match those added in onCreateTrackMenu and by the adapter.
+   // must match those added in onCreateItemContextMenu and by the adapter.
    int trackIndex = item.getItemId(); // the array position, 0..n
    if (trackIndex != -1)
    {
@@ -1252,7 +1252,7 @@ private void stopBlinking()
 
          case 16 : // Pause
             // Pause and stop act only when the service plays this playlist and
-            // isEditable(trackIndex) holds for the chosen row. Otherwise the item is consumed
+            // isCurrentIndex(trackIndex) holds for the chosen row. Otherwise the item is consumed
             // without effect.
             if (audioService != null && playlist != null
                   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
@@ -2222,8 +2222,8 @@ public void onCreateSavedInstanceState() {}
 
       case 3: // Getting track info
       {
-         // Starts the lookup for trackInfoItem. Live streams use ShoutcastInfoTask, assets use
-         // AssetTrackInfoTask, and everything else uses UrlTrackInfoTask. Every path returns.
+         // Starts the lookup for trackInfoItem. Live streams use Downloader, assets use
+         // AssetInfoTask, and everything else uses RemoteInfoTask. Every path returns.
          final AudioItem item = trackInfoItem;
          if (item != null)
          {
@@ -2626,7 +2626,7 @@ public void onCreateSavedInstanceState() {}
 
 private void applyToolbarColors(int activeIconColor)
 {
-   // Without a toolbar theme, getThemeAttr gives 0 and activeColor keeps its value.
+   // Without a toolbar theme, resolveResourceId gives 0 and activeColor keeps its value.
    if (activeIconColor == -1)
    {
       // If no theme the id will be 0

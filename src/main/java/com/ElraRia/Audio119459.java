@@ -702,7 +702,7 @@ public class Audio119459 extends AndromoActivity
                 // Paused or Stopped state as the list it replaces.
                 newPlaylist.playbackState = audioService.getState();
             }
-            // startPosition is reset after every hand-over, so playback of the handed-over list
+            // startIndex is reset after every hand-over, so playback of the handed-over list
             // starts from the beginning of the chosen track.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -936,7 +936,7 @@ public class Audio119459 extends AndromoActivity
     {
         Intent intent = new Intent("com.ElraRia.Audio119459.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio119459_PlaylistManager.class);
-        // The manager receives the empty expander-built playlist through its static setPlaylist
+        // The manager receives the empty expander-built playlist through its static setCurrentPlaylist
         // before the service starts, so that order must be kept. The resource array ids tell it
         // where the track data lives.
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1488,7 +1488,7 @@ public class Audio119459 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(final MenuItem item)
     {
-        // The item id carries the track index and the group id selects the action; buildRowMenu
+        // The item id carries the track index and the group id selects the action; onCreateItemContextMenu
         // adds items that way. An id of -1 is passed to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
