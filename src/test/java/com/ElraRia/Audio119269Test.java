@@ -30,12 +30,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -164,6 +166,15 @@ public class Audio119269Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The user closes the track info dialog. Android prepares a managed dialog each time it is
+     * shown; Robolectric's showDialog prepares it only when it creates it, so the host drops it.
+     */
+    private static void closeTrackInfo(Audio119269 activity) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.removeDialog(2);
+    }
+
     /** Lets the app write the system settings, as the user does in the system's screen. */
     private void allowWritingSettings(boolean allowed) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
@@ -197,6 +208,72 @@ public class Audio119269Test {
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void theMusicControlsActOnTheServiceAndShowItsState() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        Audio119269 activity = open();
+        View screen = activity.getWindow().getDecorView();
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        row(activity, 0).performClick();
+        runStartedServices();
+        assertEquals(180000, seekBar.getMax());
+        assertEquals("3:00", text(screen, R.id.time_total));
+
+        // The current time follows the track as it plays.
+        shadowOf(Looper.getMainLooper()).idleFor(2500, TimeUnit.MILLISECONDS);
+        assertEquals("0:02", text(screen, R.id.time_current));
+
+        // The user drags the seek bar's thumb.
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(65, service.getPosition() / 1000);
+        assertEquals("1:05", text(screen, R.id.time_current));
+
+        activity.findViewById(R.id.next).performClick();
+        runStartedServices();
+        assertEquals("Silence Two", service.getCurrentItem().title);
+        assertEquals("Silence Two", text(screen, R.id.track_title));
+        activity.findViewById(R.id.prev).performClick();
+        runStartedServices();
+        assertEquals("Silence One", service.getCurrentItem().title);
+        assertEquals("Silence One", text(screen, R.id.track_title));
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        runStartedServices();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals(0, seekBar.getProgress());
+    }
+
+    /** The first commit's "go to current track" answers with this toast, whether or not a track plays. */
+    @Test
+    public void goToCurrentTrackWithNothingPlayingSaysSo() {
+        Audio119269 activity = open();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheScreenKeepsPlayingAndTheNextScreenShowsIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        Audio119269 activity = open();
+        row(activity, 1).performClick();
+        runStartedServices();
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+
+        activity = open();
+        View screen = activity.getWindow().getDecorView();
+        assertEquals("Silence Two", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals("0:03", text(screen, R.id.time_current));
+        assertEquals("3:00", text(screen, R.id.time_total));
     }
 
     @Test
@@ -235,6 +312,91 @@ public class Audio119269Test {
         assertEquals("Silence One", text(info, R.id.title_text));
         assertEquals("Placeholder Artist", text(info, R.id.artist_text));
         assertEquals("First placeholder track", text(info, R.id.description_text));
+    }
+
+    /** Serves each body under its path on 127.0.0.1; any other path is not found. */
+    private static HttpServer serve(String[] paths, byte[]... bodies) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "not found".getBytes();
+            int status = 404;
+            for (int i = 0; i < paths.length; i++) {
+                if (paths[i].equals(exchange.getRequestURI().getPath())) {
+                    body = bodies[i];
+                    status = 200;
+                }
+            }
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void trackInfoOfARemoteTrackAndOfALiveStreamShowsWhatTheirServerGave() throws Exception {
+        byte[] tagged;
+        try (InputStream in = app.getAssets().open("silence_2.mp3")) {
+            tagged = in.readAllBytes();
+        }
+        HttpServer server = serve(new String[] {"/track.mp3", "/7.html"}, tagged,
+            "<html><body>12,1,40,500,9,128,Artist - Song</body></html>".getBytes());
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            playlistOf(new String[] {base + "/track.mp3", base + "/live"}, new String[] {"Remote", "Live"},
+                new String[] {"REMOTE_FILE", "LIVE_STREAM"});
+            Audio119269 activity = open();
+
+            chooseFromContextMenu(activity, 0, R.string.audio_context_menu_track_info);
+            awaitTrackInfo(activity);
+            View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+            assertEquals("Remote", text(info, R.id.title_text));
+            assertEquals("Placeholder Artist", text(info, R.id.artist_text));
+            assertEquals("Placeholder Album", text(info, R.id.album_text));
+            assertEquals("2021", text(info, R.id.year_text));
+
+            closeTrackInfo(activity);
+            chooseFromContextMenu(activity, 1, R.string.audio_context_menu_track_info);
+            awaitTrackInfo(activity);
+            info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+            String nl = System.getProperty("line.separator");
+            assertEquals("Live" + nl + nl + "Artist - Song", text(info, R.id.title_text));
+            assertEquals("Status: online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 40" + nl
+                + "Maximum listeners: 500" + nl + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void trackInfoThatCanNotBeHadShowsTheTitleAlone() throws Exception {
+        // The live stream's server is down; the remote track's server has no such file.
+        HttpServer server = serve(new String[0]);
+        String live = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+        server.stop(0);
+        server = serve(new String[0]);
+        try {
+            String remote = "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.mp3";
+            playlistOf(new String[] {remote, live}, new String[] {"Remote", "Live"},
+                new String[] {"REMOTE_FILE", "LIVE_STREAM"});
+            Audio119269 activity = open();
+            for (int position = 0; position < 2; position++) {
+                chooseFromContextMenu(activity, position, R.string.audio_context_menu_track_info);
+                awaitTrackInfo(activity);
+                View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+                assertEquals(position == 0 ? "Remote" : "Live", text(info, R.id.title_text));
+                for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
+                        R.id.description_text}) {
+                    assertEquals(View.GONE, info.findViewById(id).getVisibility());
+                }
+                closeTrackInfo(activity);
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
