@@ -373,11 +373,11 @@ public class Audio119269Test {
 
     @Test
     public void trackInfoThatCanNotBeHadShowsTheTitleAlone() throws Exception {
-        // The live stream's server is down; the remote track's server has no such file.
+        // The remote track's server has no such file; the live stream's server is down.
         HttpServer server = serve(new String[0]);
-        String live = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-        server.stop(0);
-        server = serve(new String[0]);
+        HttpServer down = serve(new String[0]);
+        String live = "http://127.0.0.1:" + down.getAddress().getPort() + "/live";
+        down.stop(0);
         try {
             String remote = "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.mp3";
             playlistOf(new String[] {remote, live}, new String[] {"Remote", "Live"},
