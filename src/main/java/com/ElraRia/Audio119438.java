@@ -168,6 +168,10 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             // bindRequested is reset with the unbind, so the next onStart binds again.
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(cacheServiceConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -602,6 +606,9 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             tIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             this.bindService(tIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         //

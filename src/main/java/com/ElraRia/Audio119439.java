@@ -2590,6 +2590,9 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. Each
         // is registered once per start and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -2681,6 +2684,10 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

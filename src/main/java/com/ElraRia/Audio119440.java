@@ -371,6 +371,9 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.ElraRia.extra.PLAYER_TYPE", STREAM);
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers registered here are unregistered in onStop. The null checks keep a repeated
         // onStart from registering twice.
@@ -1090,6 +1093,10 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -2235,6 +2235,9 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // register a receiver for all audio service broadcasts
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.ElraRia.broadcast.STATE_CHANGED");
@@ -2285,6 +2288,10 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

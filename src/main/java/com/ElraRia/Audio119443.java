@@ -2603,6 +2603,9 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playerConnection, 1);
       }
+      if (!this.cacheBound) {
+         this.bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      }
 
       // Receivers are created and registered once per onStart/onStop cycle and stay local to the
       // process through LocalBroadcastManager.
@@ -2664,6 +2667,10 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindPending = false;
+      }
+      if (this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
 
       if(this.audioReceiver != null) {

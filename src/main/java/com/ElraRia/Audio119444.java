@@ -2661,6 +2661,9 @@ public class Audio119444 extends AndromoActivity implements
 			intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (serviceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ElraRia.broadcast.STATE_CHANGED");
 			filter.addAction("com.ElraRia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2724,6 +2727,10 @@ public class Audio119444 extends AndromoActivity implements
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceReceiver != null) {
 			broadcastManager.unregisterReceiver(serviceReceiver);

@@ -2656,6 +2656,9 @@ public class Audio119445 extends AndromoActivity
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for audio service state change broadcast messages from AudioService
         if (audioReceiver == null) {
@@ -2739,6 +2742,10 @@ public class Audio119445 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -1673,6 +1673,10 @@ public class Audio119446 extends AndromoActivity
 			bindService(bindIntent, audioConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Create receiver for updating play/pause buttons
 		if (audioServiceReceiver == null)
@@ -1754,6 +1758,11 @@ public class Audio119446 extends AndromoActivity
 			serviceBound = false;
 			// Both flags are cleared together so that the next onStart binds again.
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

@@ -2279,6 +2279,9 @@ public class Audio119447 extends AndromoActivity
             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered here and unregistered in onStop. A null field means "not
         // registered", which keeps registration one-to-one.
@@ -2450,6 +2453,10 @@ public class Audio119447 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1593,6 +1593,9 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers go on the local broadcast manager and are removed in onStop; a non-null field
         // means the receiver is already registered.
         if (audioReceiver == null) {
@@ -1646,6 +1649,10 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -1458,6 +1458,9 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
@@ -1524,6 +1527,10 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -2194,6 +2194,9 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Use LocalBroadcastManager to ignore broadcasts from other apps
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ElraRia.broadcast.STATE_CHANGED");
@@ -2251,6 +2254,10 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2515,6 +2515,10 @@ public void onCreateSavedInstanceState() {}
       intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
    }
+   if (!cacheServiceBound)
+   {
+      bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+   }
 
    // Receivers are registered only when null. onStop unregisters and nulls them, so each start
    // registers once.
@@ -2581,6 +2585,11 @@ public void onCreateSavedInstanceState() {}
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
+   }
+   if (cacheServiceBound)
+   {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
    }
 
    if (audioServiceReceiver != null)

@@ -2513,6 +2513,9 @@ public class Audio119459 extends AndromoActivity
             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if absent, so repeated onStart calls do not register it
         // twice. onStop unregisters each receiver and nulls it again.
         if (audioStateReceiver == null) {
@@ -2568,6 +2571,10 @@ public class Audio119459 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioStateReceiver != null) {
             broadcastManager.unregisterReceiver(audioStateReceiver);

@@ -2365,6 +2365,9 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ElraRia.broadcast.STATE_CHANGED");
@@ -2454,6 +2457,10 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(audioCacheConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -29,6 +29,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,6 +53,7 @@ public class AudioScreensPart1Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String screen;
     private AudioService service;
+    private ServiceController<AudioCacheService> cache;
     private ActivityController<? extends Activity> controller;
 
     public AudioScreensPart1Test(String screen) {
@@ -67,8 +69,9 @@ public class AudioScreensPart1Test {
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), service.onBind(bind));
         Intent cacheBind = new Intent("com.ElraRia.AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class),
-            Robolectric.buildService(AudioCacheService.class, cacheBind).create().get().onBind(cacheBind));
+        cache = Robolectric.buildService(AudioCacheService.class, cacheBind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
+            new ComponentName(app, AudioCacheService.class), cache.get().onBind(cacheBind));
     }
 
     /**
@@ -80,6 +83,9 @@ public class AudioScreensPart1Test {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        cache.destroy();
+        // The cache registry is static: the next test starts as a new process would.
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Opens the screen the way the launcher does: its title tapped in the launcher's list. */

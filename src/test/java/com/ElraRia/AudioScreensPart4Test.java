@@ -59,6 +59,7 @@ public class AudioScreensPart4Test {
     private ActivityController<? extends Activity> controller;
     private ServiceController<AudioService> serviceController;
     private AudioService service;
+    private ServiceController<AudioCacheService> cache;
 
     /**
      * Opens a screen the way the launcher does, with a fresh AudioService to bind to. The screen
@@ -72,6 +73,10 @@ public class AudioScreensPart4Test {
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), service.onBind(bind));
+        Intent cacheBind = new Intent("com.ElraRia.AudioCache.action.START", null, app, AudioCacheService.class);
+        cache = Robolectric.buildService(AudioCacheService.class, cacheBind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
+            new ComponentName(app, AudioCacheService.class), cache.get().onBind(cacheBind));
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = launcher.getListView();
         ListAdapter titles = list.getAdapter();
@@ -92,6 +97,9 @@ public class AudioScreensPart4Test {
         if (controller != null) {
             controller.pause().stop().destroy();
             serviceController.destroy();
+            cache.destroy();
+            // The cache registry is static: the next screen starts as a new process would.
+            AudioCacheService.registerCache("audio_cache.dat", null);
             shadowOf(Looper.getMainLooper()).idle();
             controller = null;
         }
