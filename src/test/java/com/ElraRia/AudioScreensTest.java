@@ -13,7 +13,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.media.RingtoneManager;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,32 +43,62 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The Audio screens 119438 … 119460, each opened from the launcher with AudioService bound to it
- * as Android binds it, and the intents they start run on their services.
+ * Every Audio screen the manifest declares (but Audio119269, which Audio119269Test covers), each
+ * opened from the launcher with AudioService bound to it as Android binds it, and the intents it
+ * starts run on their services.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioScreensPart4Test {
-    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
-        Audio119438.class, Audio119439.class, Audio119440.class, Audio119441.class, Audio119443.class,
-        Audio119444.class, Audio119445.class, Audio119446.class, Audio119447.class, Audio119448.class,
-        Audio119449.class, Audio119453.class, Audio119457.class, Audio119458.class, Audio119459.class,
-        Audio119460.class);
-    /** Screens whose section has the set-as-sound items switched off. */
-    private static final List<Class<? extends Activity>> NO_SOUND_ITEMS = Arrays.asList(
-        Audio119440.class, Audio119443.class, Audio119449.class, Audio119457.class);
+public class AudioScreensTest {
+    /** Screens whose own code switches the set-as-sound items off. */
+    private static final List<String> NO_SOUND_ITEMS = Arrays.asList("Audio119279", "Audio119295",
+        "Audio119298", "Audio119304", "Audio119311", "Audio119312", "Audio119313", "Audio119321",
+        "Audio119322", "Audio119436", "Audio119440", "Audio119443", "Audio119449", "Audio119457");
+    /** Screens whose own code clears the asset's tags (artist, album, year) from the track info. */
+    private static final List<String> NO_TAGS = Arrays.asList("Audio119304", "Audio119310");
+    private static final int[] SOUND_ITEMS = {R.string.audio_context_menu_ringtone,
+        R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
+    private static final int[] SOUND_NAMES = {R.string.ringtone, R.string.notification_sound, R.string.alarm_sound};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> controller;
     private ServiceController<AudioService> serviceController;
     private AudioService service;
 
-    /**
-     * Opens a screen the way the launcher does, with a fresh AudioService to bind to. The screen
-     * and service opened before are taken down first, so that their broadcasts reach no other.
-     */
-    private Activity open(Class<? extends Activity> screen) throws Exception {
-        tearDown();
+    /** One screen's part of a test. */
+    private interface Job {
+        void run(Activity screen) throws Exception;
+    }
+
+    @Before
+    public void setUp() {
+        // Every track the player is given is one second long and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Runs the job on each Audio screen the manifest declares, as the launcher finds them. */
+    private void onEachScreen(Job job) throws Exception {
+        PackageManager packageManager = app.getPackageManager();
+        int opened = 0;
+        for (ActivityInfo info : packageManager.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            if (info.name.startsWith("com.ElraRia.Audio") && !info.name.equals(Audio119269.class.getName())) {
+                try {
+                    job.run(open(info.name, info.loadLabel(packageManager).toString()));
+                } catch (AssertionError | RuntimeException e) {
+                    throw new AssertionError(info.name, e);
+                }
+                opened++;
+            }
+        }
+        assertTrue("Audio screens declared", opened > 0);
+    }
+
+    /**
+     * Opens a screen the way the launcher does, its title tapped, with a fresh AudioService to bind
+     * to. The screen and service opened before are taken down first, so that their broadcasts reach
+     * no other.
+     */
+    private Activity open(String name, String title) throws Exception {
+        tearDown();
         Intent bind = new Intent("com.ElraRia.audio.action.START", null, app, AudioService.class);
         serviceController = Robolectric.buildService(AudioService.class, bind).create();
         service = serviceController.get();
@@ -75,18 +107,23 @@ public class AudioScreensPart4Test {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = launcher.getListView();
         ListAdapter titles = list.getAdapter();
-        String title = app.getString(R.string.class.getField(screen.getSimpleName() + "_activity_title").getInt(null));
         for (int i = 0; i < titles.getCount(); i++) {
             if (title.equals(titles.getItem(i).toString())) {
                 shadowOf(list).performItemClick(i);
+                break;
             }
         }
-        controller = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(name, started.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), started).setup();
         runStartedServices();
         return controller.get();
     }
 
-    /** Takes the screen and its service down, as Android does when the user leaves them. */
+    /**
+     * Takes the screen and its service down, as Android does when the user leaves them; without it
+     * their work left on the main looper runs on into other tests.
+     */
     @After
     public void tearDown() {
         if (controller != null) {
@@ -123,7 +160,7 @@ public class AudioScreensPart4Test {
     }
 
     /** The titles of the context menu a long press on a row opens. */
-    private List<String> contextMenu(Activity activity, int position) {
+    private static List<String> contextMenu(Activity activity, int position) {
         row(activity, position).performLongClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         List<String> titles = new ArrayList<>();
@@ -136,93 +173,90 @@ public class AudioScreensPart4Test {
     /** Long-presses a row and picks an entry of the context menu that opens. */
     private void chooseFromContextMenu(Activity activity, int position, int titleRes) {
         int index = contextMenu(activity, position).indexOf(app.getString(titleRes));
-        assertTrue(app.getString(titleRes) + " in the context menu of " + activity, index >= 0);
+        assertTrue(app.getString(titleRes) + " in the context menu", index >= 0);
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void eachListsItsTracksAndPlaysTheOneTapped() throws Exception {
-        for (Class<? extends Activity> screen : SCREENS) {
-            Activity activity = open(screen);
-            assertEquals(screen.getSimpleName(), 2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        onEachScreen(activity -> {
+            assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
             assertEquals("Silence One", text(row(activity, 0), R.id.row_title));
 
             row(activity, 1).performClick();
             runStartedServices();
-            assertEquals(screen.getSimpleName(), AudioService.PlaybackState.Playing, service.getState());
+            assertEquals(AudioService.PlaybackState.Playing, service.getState());
             assertEquals("Silence Two", service.getCurrentItem().title);
-            assertEquals(screen.getSimpleName(), "Silence Two", text(activity.getWindow().getDecorView(), R.id.track_title));
+            assertEquals("Silence Two", text(activity.getWindow().getDecorView(), R.id.track_title));
             assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        }
+        });
     }
 
     @Test
     public void eachSetsShuffleAndRepeatFromTheOptionsMenu() throws Exception {
-        for (Class<? extends Activity> screen : SCREENS) {
-            Activity activity = open(screen);
+        onEachScreen(activity -> {
             row(activity, 0).performClick();
             runStartedServices();
 
             shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
             shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-            assertEquals(screen.getSimpleName(), Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-            assertEquals(screen.getSimpleName(), Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        }
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+            assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        });
     }
 
     @Test
-    public void eachShowsTheTrackInfoAndSharesTheTrack() throws Exception {
-        for (Class<? extends Activity> screen : SCREENS) {
-            Activity activity = open(screen);
+    public void eachShowsTheTagsOfTheAssetAsTrackInfo() throws Exception {
+        onEachScreen(activity -> {
             chooseFromContextMenu(activity, 0, R.string.audio_context_menu_track_info);
             // The tags are read off the main thread; their answer is posted back to it.
-            Dialog info = null;
-            for (int i = 0; i < 200 && (info == null || info.findViewById(R.id.scrollview) == null); i++) {
+            Dialog info = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 200 && info.findViewById(R.id.scrollview) == null; i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
                 info = ShadowDialog.getLatestDialog();
             }
             View view = info.findViewById(R.id.scrollview);
-            assertNotNull(screen.getSimpleName(), view);
+            assertNotNull(view);
             assertEquals("Silence One", text(view, R.id.title_text));
-            assertEquals(screen.getSimpleName(), "Placeholder Artist", text(view, R.id.artist_text));
-            info.dismiss();
-
-            chooseFromContextMenu(activity, 0, R.string.audio_context_menu_share);
-            Intent sent = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_SEND, sent.getAction());
-            assertEquals("Listening to Silence One", sent.getStringExtra(Intent.EXTRA_TEXT));
-        }
+            assertEquals(NO_TAGS.contains(activity.getClass().getSimpleName()) ? "" : "Placeholder Artist",
+                text(view, R.id.artist_text));
+        });
     }
 
     @Test
-    public void eachSetsTheSoundsItsSectionOffers() throws Exception {
+    public void eachSharesTheTrack() throws Exception {
+        onEachScreen(activity -> {
+            chooseFromContextMenu(activity, 0, R.string.audio_context_menu_share);
+
+            Intent sent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, sent.getAction());
+            assertEquals("Listening to Silence One", sent.getStringExtra(Intent.EXTRA_TEXT));
+        });
+    }
+
+    @Test
+    public void eachSetsTheSoundsItsCodeOffersThroughSetRingtoneService() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int[] items = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
-            R.string.audio_context_menu_alarm_sound};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (Class<? extends Activity> screen : SCREENS) {
-            Activity activity = open(screen);
-            if (NO_SOUND_ITEMS.contains(screen)) {
+        onEachScreen(activity -> {
+            if (NO_SOUND_ITEMS.contains(activity.getClass().getSimpleName())) {
                 List<String> menu = contextMenu(activity, 0);
                 ShadowDialog.getLatestDialog().dismiss();
-                for (int item : items) {
-                    assertFalse(screen.getSimpleName(), menu.contains(app.getString(item)));
+                for (int item : SOUND_ITEMS) {
+                    assertFalse(menu.contains(app.getString(item)));
                 }
-                continue;
+                return;
             }
-            for (int i = 0; i < items.length; i++) {
-                chooseFromContextMenu(activity, 0, items[i]);
+            for (int i = 0; i < SOUND_ITEMS.length; i++) {
+                chooseFromContextMenu(activity, 0, SOUND_ITEMS[i]);
                 Intent set = runStartedServices();
-                assertEquals(screen.getSimpleName(), types[i], set.getIntExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", -1));
+                assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
                 Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
                 shadowOf(Looper.getMainLooper()).idle();
-                assertEquals(screen.getSimpleName(), "Silence One is set as the " + app.getString(
-                    i == 0 ? R.string.ringtone : i == 1 ? R.string.notification_sound : R.string.alarm_sound),
-                    ShadowToast.getTextOfLatestToast());
+                assertEquals("Silence One is set as the " + app.getString(SOUND_NAMES[i]), ShadowToast.getTextOfLatestToast());
             }
-        }
+        });
     }
 }
