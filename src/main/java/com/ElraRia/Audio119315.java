@@ -293,7 +293,7 @@ public class Audio119315 extends AndromoActivity
         refreshPending = false;
         // While the playlist manager is running, its broadcast delivers the playlist. Only a fresh
         // start recomputes expandability, since a recreation restores it from the saved state.
-        if (!Audio119315_PlaylistManager.isRunning(this)) {
+        if (!Audio119315_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio119315_track_types, R.array.Audio119315_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -470,7 +470,7 @@ public class Audio119315 extends AndromoActivity
                     // Play always hands the activity's playlist to the service. It starts at the
                     // playlist's current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     svcIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     svcIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
@@ -545,7 +545,7 @@ public class Audio119315 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1060,7 +1060,7 @@ public class Audio119315 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         svcIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
@@ -1676,7 +1676,7 @@ public class Audio119315 extends AndromoActivity
                     text = item.uri;
                 }
             } else {
-                String author = item.author;
+                String author = item.artist;
                 String album = item.album;
                 String year = item.year;
                 boolean hasAuthor = author != null && author.length() > 0;
@@ -1924,7 +1924,7 @@ public class Audio119315 extends AndromoActivity
                 // service holds this same playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(svcIntent);
@@ -1934,7 +1934,7 @@ public class Audio119315 extends AndromoActivity
             case 17: {
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svcIntent);
@@ -1948,7 +1948,7 @@ public class Audio119315 extends AndromoActivity
                     // For the playing track, the player also seeks to 0. Other tracks only have
                     // their stored position reset, which needs a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2237,10 +2237,19 @@ public class Audio119315 extends AndromoActivity
                         // Otherwise the info dialog opens at once with DownloadResult.empty(),
                         // which shows the title but no stream block.
                         if (isNewBadHtml(item.uri)) {
-                            TrackInfoRefresher trackInfoRefresher = new TrackInfoRefresher() {
+                            Downloader.DownloadListener2 trackInfoRefresher = new Downloader.DownloadListener2() {
                                 @Override
-                                public void refreshComplete(DownloadResult downloadResult) {
+                                public void onDownloaded(DownloadResult downloadResult) {
                                     showTrackInfo(item, downloadResult);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // An unreachable server (-1) or a malformed URL (-3) is kept,
+                                    // so that stream is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             pendingItem = item;
@@ -2252,10 +2261,22 @@ public class Audio119315 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoRefresher refresher = new TrackInfoRefresher() {
+                        TrackInfoListener refresher = new TrackInfoListener() {
                             @Override
-                            public void refreshComplete(DownloadResult downloadResult) {
-                                showTrackInfo(item, downloadResult);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // Without tags (null) the artist, album and year are cleared.
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
@@ -2321,7 +2342,7 @@ public class Audio119315 extends AndromoActivity
                         }
                         String onlineStatus = result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         statusText = onlineStatus + newLine +
-                                getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity)) + newLine +
+                                getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newLine +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newLine +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newLine +
                                 getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -2373,7 +2394,7 @@ public class Audio119315 extends AndromoActivity
                     // list, first by equality and then by URI. If neither finds it, the index is
                     // -1.
                     if (index == -1 ||
-                            !AudioItem.areEqual(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2394,7 +2415,7 @@ public class Audio119315 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2420,7 +2441,7 @@ public class Audio119315 extends AndromoActivity
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2429,7 +2450,7 @@ public class Audio119315 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track from the launching intent takes precedence over a pending refresh. Both
@@ -2616,7 +2637,7 @@ public class Audio119315 extends AndromoActivity
                     savePlaylist();
                     if (servicePlayerIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -2651,7 +2672,7 @@ public class Audio119315 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (servicePlayerIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops even when the manager returned no playlist.
@@ -2696,10 +2717,10 @@ public class Audio119315 extends AndromoActivity
             Playlist plist = activity.playlist;
             boolean hasChanged = false;
             if (plist != null && activity.cacheService != null) {
-                // Cached files count as present only when NetworkState.isAvailable() is true.
-                // Queued downloads start only when isWifiConnected() is true.
-                boolean storageReady = NetworkState.isAvailable();
-                boolean downloadAllowed = NetworkState.isWifi();
+                // Cached files count as present only when NetworkState.isWifi() is true.
+                // Queued downloads start only when isDownloadAllowed() is true.
+                boolean storageReady = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean pSvcIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is what each
