@@ -1980,17 +1980,17 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = -1;
     }
 
-    private void fillStreamInfo(AudioItem item, ShoutcastMetadata metadata)
+    private void fillStreamInfo(AudioItem item, DownloadResult metadata)
     {
         String shoutcastText;
         // Compared by reference with the shared empty instance; any other instance is treated as
         // real metadata.
-        if (metadata != null && metadata != ShoutcastMetadata.empty())
+        if (metadata != null && metadata != DownloadResult.empty())
         {
             String separator = System.getProperty("line.separator");
             // The current song is appended after a blank line. Example: title "Radio", song "Hymn"
             // gives "Radio", an empty line, then "Hymn".
-            trackInfoTitle = metadata.getCurrentSong().length() > 0 ? item.title + separator + separator + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -2011,7 +2011,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showStreamInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    private void showStreamInfo(final AudioItem item, final DownloadResult metadata)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2564,38 +2564,47 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     if (shouldQueryStatusUrl(item.uri))
                     {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback()
+                        Downloader.DownloadListener2 streamCallback = new Downloader.DownloadListener2()
                         {
                             @Override
-                            public void onResult(Object result)
+                            public void onDownloaded(DownloadResult result)
                             {
-                                showStreamInfo(item, (ShoutcastMetadata)result);
+                                showStreamInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // An unreachable server (-1) or a malformed URL (-3) is kept, so
+                                // that stream is not asked again.
+                                if (code == -1 || code == -3)
+                                {
+                                    lastBadStatusUrl = url;
+                                }
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        Downloader streamTask = new Downloader(streamCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamInfo(item, ShoutcastMetadata.empty());
+                    showStreamInfo(item, DownloadResult.empty());
                     return;
                 }
                 gettingTrackInfoItem = item;
-                TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback()
+                TrackInfoListener fileCallback = new TrackInfoListener()
                 {
                     @Override
-                    public void onResult(Object result)
+                    public void onTrackInfo(TrackInfo result)
                     {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         removeDialog(3);
-                        // Any result that is not an AudioItem (null included) falls back to the
-                        // playlist item's own fields.
-                        AudioItem details = (result instanceof AudioItem ? (AudioItem)result : item);
-                        trackInfoTitle = details.title;
-                        trackInfoAlbum = details.album;
-                        trackInfoArtist = details.artist;
-                        trackInfoYear = details.year;
+                        // Without tags (null) the playlist item's own fields are shown.
+                        trackInfoTitle = item.title;
+                        trackInfoAlbum = result != null ? result.album : item.album;
+                        trackInfoArtist = result != null ? result.artist : item.artist;
+                        trackInfoYear = result != null ? result.year : item.year;
                         trackInfoShoutcast = "";
                         // The description always comes from the playlist item, not from the lookup
                         // result.
@@ -2640,7 +2649,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UriInfoTask uriTask = new UriInfoTask(fileCallback);
+                RemoteInfoTask uriTask = new RemoteInfoTask(fileCallback);
                 trackInfoTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
@@ -3115,7 +3124,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                         {
                             String url = activeItem.uri;
                             boolean matches = activeItem.matches(current);
-                            if (activity.audioCacheService.isCached(url) == true)
+                            if (activity.audioCacheService.isItemDownloaded(url) == true)
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached)
@@ -3201,7 +3210,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                         if (activeItem != null)
                         {
                             String url = activeItem.uri;
-                            if (activity.audioCacheService.isCached(url) == true)
+                            if (activity.audioCacheService.isItemDownloaded(url) == true)
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached)
