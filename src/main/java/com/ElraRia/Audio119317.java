@@ -1059,7 +1059,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			{
 				// Network state is sampled once, so the whole pass uses a single snapshot.
 				boolean onWifi = NetworkState.isWifi();
-				boolean onCell = NetworkState.isMobileConnected();
+				boolean onCell = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -1260,7 +1260,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				null, getApplicationContext(), Audio119317_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.imagePath = "Audio119317/playlist_64";
+		expander.id = "Audio119317/playlist_64";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1978,7 +1978,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.imagePath = "Audio119317/playlist_64";
+				expander.id = "Audio119317/playlist_64";
 				expander = expander.fromResources(this, R.array.Audio119317_track_files,
 						R.array.Audio119317_track_titles,
 						R.array.Audio119317_track_descriptions,
@@ -2453,7 +2453,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	}
 
 	@Override
-	public void onTrackSelected(int itemIndex)
+	public void onItemClick(int itemIndex)
 	{
 		if (itemIndex >= 0)
 		{
@@ -2468,7 +2468,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	 * onContextItemSelected relies on both.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
@@ -3501,12 +3501,23 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					{
 						gettingTrackItem = trackItem;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						Downloader.DownloadListener2 listener = new Downloader.DownloadListener2()
 						{
 							@Override
-							public void onTrackInfoLoaded(DownloadResult result)
+							public void onDownloaded(DownloadResult result)
 							{
 								showTrackInfo(trackItem, result);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// An unreachable server (-1) or a malformed URL (-3) is kept, so
+								// that stream is not asked again.
+								if (code == -1 || code == -3)
+								{
+									lastBadHtml = url;
+								}
 							}
 						};
 						Downloader task = new Downloader(listener);
@@ -3522,12 +3533,24 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				{
 					gettingTrackItem = trackItem;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoLoaded(DownloadResult result)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							showTrackInfo(trackItem, result);
+							// Without tags (null) the artist, album and year are cleared.
+							trackInfoTask = null;
+							gettingTrackItem = null;
+							removeDialog(3);
+							trackInfoTitle = trackItem.title;
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = trackItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
@@ -3647,7 +3670,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 							: R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(activity.getString(R.string.metadata_current_listeners,
-							Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)))
+							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
 					.append(lineSeparator)
 					.append(activity.getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(result.peakListeners)))
