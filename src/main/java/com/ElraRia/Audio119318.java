@@ -1017,10 +1017,19 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, DownloadResult.empty());
                         } else {
                             pendingItem = item;
-                            DownloadListener listener = new DownloadListener() {
+                            Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
                                 @Override
-                                public void onDownloadComplete(DownloadResult result) {
+                                public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // An unreachable server (-1) or a malformed URL (-3) is kept,
+                                    // so that stream is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             Downloader task = new Downloader(listener);
@@ -1029,18 +1038,18 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        RemoteInfoTaskListener listener = new RemoteInfoTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onRemoteInfoComplete(String title, String artist, String album, String year) {
+                            public void onTrackInfo(TrackInfo info) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                // An empty remote title falls back to the playlist item's title,
-                                // and the stream field is cleared for non-stream tracks.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                // Without tags (null) the artist, album and year are cleared, and
+                                // the stream field is cleared for non-stream tracks.
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -1955,7 +1964,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only if it points at the track the
                     // service is actually playing. Otherwise the track is looked up in the new
                     // list by item first and then by uri, and -1 means it was not found.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -2144,7 +2153,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sameList = playlist != null ? serviceList.hasSameTracks(playlist) : false;
+                boolean sameList = playlist != null ? serviceList.hasSameOrder(playlist) : false;
                 if (!sameList) serviceList.shuffle();
             }
         }
