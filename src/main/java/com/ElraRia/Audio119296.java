@@ -351,7 +351,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.id = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 currentPlaylist = pe.build();
                 refreshList();
             }
@@ -1588,7 +1588,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.id = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio119296_PlaylistManager.setCurrentPlaylist(pe.build());
         expandPlaylistIntent.putExtra(
             "com.ElraRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119296_track_files);
