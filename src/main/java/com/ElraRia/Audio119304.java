@@ -2206,7 +2206,17 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     if (Audio119304.this.pendingTask != null) {
                         Audio119304.this.pendingTask = null;
                         Audio119304.this.pendingItem = null;
-                        Audio119304.this.showTrackInfoDialog(pendingItem, DownloadResult.empty());
+                        // Without tags (null) the artist, album and year are cleared.
+                        Audio119304.this.removeDialog(3);
+                        Audio119304.this.trackInfoTitle = pendingItem.title;
+                        Audio119304.this.trackInfoArtist = bundle != null ? bundle.artist : "";
+                        Audio119304.this.trackInfoAlbum = bundle != null ? bundle.album : "";
+                        Audio119304.this.trackInfoYear = bundle != null ? bundle.year : "";
+                        Audio119304.this.trackInfoShoutcast = "";
+                        Audio119304.this.trackInfoDescription = pendingItem.description;
+                        Audio119304.this.trackInfoScrollY = 0;
+                        Audio119304.this.showingTrackInfo = true;
+                        Audio119304.this.showDialog(2);
                     }
                 }
             };

@@ -2850,7 +2850,18 @@ public class Audio119310 extends AndromoActivity implements
                             onAudioSourceError();
                             return;
                         }
-                        showTrackInfoDialog(audioItem, DownloadResult.empty());
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                        trackInfoTitle = audioItem.title;
+                        trackInfoArtist = audioSource.artist;
+                        trackInfoAlbum = audioSource.album;
+                        trackInfoYear = audioSource.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
 
                     public void onAudioSourceError() {
