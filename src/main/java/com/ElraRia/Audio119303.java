@@ -1009,7 +1009,7 @@ public class Audio119303 extends AndromoActivity
 
         if (audioService != null && playlist != null) {
             // Test if audio service is running the currently loaded playlist.
-            if (playlist.matches(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 isPlaying = true;
             }
         }
@@ -2121,7 +2121,7 @@ public class Audio119303 extends AndromoActivity
         case 16:
             // Pause the selected track.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
@@ -2134,7 +2134,7 @@ public class Audio119303 extends AndromoActivity
         case 17:
             // Stop the selected track.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
@@ -2152,7 +2152,7 @@ public class Audio119303 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 // The current track is rewound in the player and in the cache. Any other row only
                 // has its stored cache position reset, which needs a bound cache service.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
@@ -2876,7 +2876,7 @@ public class Audio119303 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance keeps the activity and the service
                         // sharing one playlist, including its current index and order.
                         playlist = servicePlaylist;
@@ -3267,7 +3267,7 @@ public class Audio119303 extends AndromoActivity
                 // there is no service or the service plays an unrelated playlist.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     restartAudioService = false;
                 }
 
@@ -3317,7 +3317,7 @@ public class Audio119303 extends AndromoActivity
                 // Same rule as for PLAYLIST_LOADED: read before playlist is reassigned, so it
                 // reflects the previously shown playlist.
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     restartAudioService = false;
                 }
 
@@ -3395,7 +3395,7 @@ public class Audio119303 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                 // An auto-play request never interrupts active playback. It plays only when the
                 // service is stopped, or paused on a different playlist. The request is consumed
@@ -3412,7 +3412,7 @@ public class Audio119303 extends AndromoActivity
                 }
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -3486,7 +3486,7 @@ public class Audio119303 extends AndromoActivity
                 boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean validCopy = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean validCopy = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = validCopy ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 

@@ -310,7 +310,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				// against the old list. It is true when the service has no playlist or is playing
 				// ours.
 				boolean updateService = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 				// The repeat and shuffle modes are read before the loaded list replaces
 				// `playlist`. This keeps the user's modes instead of the ones stored with the
 				// file.
@@ -359,7 +359,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			else if ("com.ElraRia.Audio119317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updatePlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio119317_PlaylistManager.getCurrentPlaylist();
@@ -420,7 +420,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1063,7 +1063,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 				if (activity.audioService != null)
 				{
-					boolean isActivePlaylist = (activity.playlist.matches(activity.audioService.getPlaylist()));
+					boolean isActivePlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
 					// Get the current track on the service for use below.
 					AudioItem currentTrack = (isActivePlaylist ? activity.audioService.getCurrentItem() :
 							AudioItem.empty());
@@ -1425,7 +1425,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				// Autoplay never interrupts playback. It only starts when the service is stopped,
 				// or paused on a different playlist.
 				if (audioService.isStopped() || ((audioService.isPaused()) &&
-						!playlist.matches(audioService.getPlaylist())))
+						!playlist.isSamePlaylist(audioService.getPlaylist())))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1437,7 +1437,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			else if (autoPlayFirst)
 			{
 				if (audioService.isStopped() || ((audioService.isPaused()) &&
-						!playlist.matches(audioService.getPlaylist())))
+						!playlist.isSamePlaylist(audioService.getPlaylist())))
 				{
 					playTrackAt(0);
 				}
@@ -2147,7 +2147,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				// index, shuffle order and state.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
@@ -2743,7 +2743,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2758,7 +2758,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2777,7 +2777,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 					// The service rewinds only for the current track of the active playlist. For
 					// any other track only the cached resume position is reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
