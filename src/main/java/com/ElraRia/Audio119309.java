@@ -1839,7 +1839,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
             AudioItem ai = playlist.getItem(trackIndex);
 
             // No Download for live streams
-            if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
+            if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
               // Each PendingIntent gets its own request code. PendingIntents that differ only in
               // extras and share a request code match each other, and with flags 0 the existing
               // one is reused with its old extras.
@@ -1904,7 +1904,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
             AudioItem ai = playlist.getItem(trackIndex);
 
             // No Download for live streams
-            if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
+            if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.downloadFile(ai.uri);
               } else {
@@ -3102,7 +3102,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
               if (cellNetworkWithinQuota &&
                   state == CacheItem.CacheState.QUEUED) {
                 // No Download for live streams
-                if (ai.isRemote() && !ai.type.isLiveStream()) {
+                if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                   activity.cacheService.downloadFile(ai.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING ||

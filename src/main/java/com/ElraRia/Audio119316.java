@@ -1271,7 +1271,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Separate request codes keep the play and load PendingIntents distinct.
                         // With flags 0, an existing PendingIntent that has the same request code
@@ -1329,7 +1329,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -3165,7 +3165,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                                 // and only for remote items that are not live streams.
                                 if (cacheOK && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (activeItem.isRemote() && !activeItem.type.isLiveStream())
+                                    if (activeItem.isDownloadable() && !activeItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(activeItem.uri);
                                     }
