@@ -310,7 +310,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				// against the old list. It is true when the service has no playlist or is playing
 				// ours.
 				boolean updateService = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 				// The repeat and shuffle modes are read before the loaded list replaces
 				// `playlist`. This keeps the user's modes instead of the ones stored with the
 				// file.
@@ -359,7 +359,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			else if ("com.ElraRia.Audio119317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updatePlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio119317_PlaylistManager.getCurrentPlaylist();
@@ -420,7 +420,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1059,11 +1059,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			{
 				// Network state is sampled once, so the whole pass uses a single snapshot.
 				boolean onWifi = NetworkState.isWifi();
-				boolean onCell = NetworkState.isMobileConnected();
+				boolean onCell = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean isActivePlaylist = (activity.playlist.matches(activity.audioService.getPlaylist()));
+					boolean isActivePlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
 					// Get the current track on the service for use below.
 					AudioItem currentTrack = (isActivePlaylist ? activity.audioService.getCurrentItem() :
 							AudioItem.empty());
@@ -1260,7 +1260,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				null, getApplicationContext(), Audio119317_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.imagePath = "Audio119317/playlist_64";
+		expander.id = "Audio119317/playlist_64";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1425,7 +1425,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				// Autoplay never interrupts playback. It only starts when the service is stopped,
 				// or paused on a different playlist.
 				if (audioService.isStopped() || ((audioService.isPaused()) &&
-						!playlist.matches(audioService.getPlaylist())))
+						!playlist.isSamePlaylist(audioService.getPlaylist())))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1437,7 +1437,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			else if (autoPlayFirst)
 			{
 				if (audioService.isStopped() || ((audioService.isPaused()) &&
-						!playlist.matches(audioService.getPlaylist())))
+						!playlist.isSamePlaylist(audioService.getPlaylist())))
 				{
 					playTrackAt(0);
 				}
@@ -1978,7 +1978,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.imagePath = "Audio119317/playlist_64";
+				expander.id = "Audio119317/playlist_64";
 				expander = expander.fromResources(this, R.array.Audio119317_track_files,
 						R.array.Audio119317_track_titles,
 						R.array.Audio119317_track_descriptions,
@@ -2147,7 +2147,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				// index, shuffle order and state.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
@@ -2453,7 +2453,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	}
 
 	@Override
-	public void onTrackSelected(int itemIndex)
+	public void onItemClick(int itemIndex)
 	{
 		if (itemIndex >= 0)
 		{
@@ -2468,7 +2468,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	 * onContextItemSelected relies on both.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
@@ -2743,7 +2743,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2758,7 +2758,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2777,7 +2777,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 					// The service rewinds only for the current track of the active playlist. For
 					// any other track only the cached resume position is reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -3501,12 +3501,23 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					{
 						gettingTrackItem = trackItem;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						Downloader.DownloadListener2 listener = new Downloader.DownloadListener2()
 						{
 							@Override
-							public void onTrackInfoLoaded(DownloadResult result)
+							public void onDownloaded(DownloadResult result)
 							{
 								showTrackInfo(trackItem, result);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// An unreachable server (-1) or a malformed URL (-3) is kept, so
+								// that stream is not asked again.
+								if (code == -1 || code == -3)
+								{
+									lastBadHtml = url;
+								}
 							}
 						};
 						Downloader task = new Downloader(listener);
@@ -3522,12 +3533,24 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				{
 					gettingTrackItem = trackItem;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoLoaded(DownloadResult result)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							showTrackInfo(trackItem, result);
+							// Without tags (null) the artist, album and year are cleared.
+							trackInfoTask = null;
+							gettingTrackItem = null;
+							removeDialog(3);
+							trackInfoTitle = trackItem.title;
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = trackItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
@@ -3647,7 +3670,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 							: R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(activity.getString(R.string.metadata_current_listeners,
-							Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)))
+							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
 					.append(lineSeparator)
 					.append(activity.getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(result.peakListeners)))
