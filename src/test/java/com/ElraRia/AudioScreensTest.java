@@ -51,10 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 public class AudioScreensTest {
     /** Screens whose own code switches the set-as-sound items off. */
     private static final List<String> NO_SOUND_ITEMS = Arrays.asList("Audio119279", "Audio119295",
-        "Audio119298", "Audio119304", "Audio119311", "Audio119312", "Audio119313", "Audio119321",
-        "Audio119322", "Audio119436", "Audio119440", "Audio119443", "Audio119449", "Audio119457");
-    /** Screens whose own code clears the asset's tags (artist, album, year) from the track info. */
-    private static final List<String> NO_TAGS = Arrays.asList("Audio119304", "Audio119310");
+        "Audio119298", "Audio119304", "Audio119311", "Audio119312", "Audio119313", "Audio119317",
+        "Audio119321", "Audio119322", "Audio119436", "Audio119440", "Audio119443", "Audio119449", "Audio119457");
     private static final int[] SOUND_ITEMS = {R.string.audio_context_menu_ringtone,
         R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
     private static final int[] SOUND_NAMES = {R.string.ringtone, R.string.notification_sound, R.string.alarm_sound};
@@ -220,8 +218,7 @@ public class AudioScreensTest {
             View view = info.findViewById(R.id.scrollview);
             assertNotNull(view);
             assertEquals("Silence One", text(view, R.id.title_text));
-            assertEquals(NO_TAGS.contains(activity.getClass().getSimpleName()) ? "" : "Placeholder Artist",
-                text(view, R.id.artist_text));
+            assertEquals("Placeholder Artist", text(view, R.id.artist_text));
         });
     }
 
