@@ -349,6 +349,9 @@ public class Audio119315 extends AndromoActivity
             svcIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
             bindService(svcIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // These receivers are registered with LocalBroadcastManager, so only broadcasts sent
         // within this process reach them. onStop unregisters and nulls each one, so they are
         // registered once per start.
@@ -708,6 +711,10 @@ public class Audio119315 extends AndromoActivity
             unbindService(audioConnection);
             audioServiceBound = false;
             bindingRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

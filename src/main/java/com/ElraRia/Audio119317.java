@@ -2241,6 +2241,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			audioServiceBound = false;
 			bindingInProgress = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -2380,6 +2385,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 			serviceIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start. onStop unregisters it and sets it to
