@@ -231,6 +231,15 @@ public class Audio119269Test {
         assertEquals(65, service.getPosition() / 1000);
         assertEquals("1:05", text(screen, R.id.time_current));
 
+        // Play after pause resumes where the track was.
+        activity.findViewById(R.id.pause).performClick();
+        runStartedServices();
+        activity.findViewById(R.id.play).performClick();
+        runStartedServices();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(65, service.getPosition() / 1000);
+
         activity.findViewById(R.id.next).performClick();
         runStartedServices();
         assertEquals("Silence Two", service.getCurrentItem().title);
