@@ -342,6 +342,13 @@ public class Playlist {
                             state = PlaylistLoader.LoaderState.FAILED;
                         }
                         return null;
+                    } catch (RuntimeException e) {
+                        // cancel() disconnects from another thread, which the connection may
+                        // report as a runtime exception while it is still connecting.
+                        if (!isCancelled()) {
+                            throw e;
+                        }
+                        return null;
                     }
                 } else {
                     playlist.add(new AudioItem(files[i], titles[i], descriptions[i], type));
