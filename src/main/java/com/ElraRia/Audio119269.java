@@ -347,6 +347,9 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             // into it and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119269_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119269.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -541,7 +542,7 @@ public class Audio119269Test {
         }
     }
 
-    /** The sync pass, run as the screen's comment asks (its activity set before execute). */
+    /** The sync pass the screen runs on connecting to the cache. */
     @Test
     public void theSyncPassClearsTheFlagOfACachedTrackWhoseFileIsGone() throws Exception {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -558,10 +559,10 @@ public class Audio119269Test {
         }
         new File(cache.get().getItemPath(urls[1])).delete();
 
-        Audio119269.CacheSyncTask sync = activity.new CacheSyncTask();
-        sync.activity = activity;
-        sync.execute();
-        sync.get(20, TimeUnit.SECONDS);
+        // The screen runs its sync pass each time it connects to the cache, here on coming back.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cache.get().isItemCached(urls[0]));
         assertFalse(cache.get().isItemCached(urls[1]));
     }
