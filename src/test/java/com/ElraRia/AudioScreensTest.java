@@ -15,6 +15,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +26,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +44,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -262,6 +268,30 @@ public class AudioScreensTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 assertEquals("Silence One is set as the " + app.getString(SOUND_NAMES[i]), ShadowToast.getTextOfLatestToast());
             }
+        });
+    }
+
+    @Test
+    public void eachSyncPassClearsTheFlagOfACachedTrackWhoseFileIsGone() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        String[] urls = {"silence_1.mp3", "silence_2.mp3"};
+        onEachScreen(activity -> {
+            for (String url : urls) {
+                File file = new File(cache.get().getCacheDirectory(), url);
+                new FileOutputStream(file).close();
+                AudioCacheService.getCache("audio_cache.dat").setPath(url, file.getPath());
+                cache.get().setItemFlag(url, true);
+            }
+            new File(cache.get().getItemPath(urls[1])).delete();
+
+            // The screen runs its sync pass each time it connects to the cache, here on coming back.
+            controller.pause().stop().restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(cache.get().isItemCached(urls[0]));
+            assertFalse(cache.get().isItemCached(urls[1]));
         });
     }
 }
