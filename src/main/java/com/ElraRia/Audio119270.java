@@ -222,6 +222,9 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119270_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119270.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -622,6 +622,9 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             // removed, so merged entries are not overwritten by the load.
             Audio119275.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio119275.this.audioCacheService.mergeAndDeleteCache("Audio119275_cache.dat");
+            Audio119275.this.cacheTask = new CacheSyncTask();
+            Audio119275.this.cacheTask.activity = Audio119275.this;
+            Audio119275.this.cacheTask.execute();
         }
 
         @Override

@@ -270,6 +270,9 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119276_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio119276.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -639,6 +639,9 @@ public class Audio119279 extends AndromoActivity implements
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119279_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio119279.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -1230,6 +1230,9 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119280_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio119280.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -260,6 +260,9 @@ public class Audio119282 extends AndromoActivity
             // instead.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119282_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio119282.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -269,6 +269,9 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio119283_cache.dat");
+			trackInfoTask = new CacheSyncTask();
+			trackInfoTask.activity = Audio119283.this;
+			trackInfoTask.execute();
 		}
 
 		@Override

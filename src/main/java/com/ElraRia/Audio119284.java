@@ -406,6 +406,9 @@ public class Audio119284 extends AndromoActivity
             // merged into it and deleted on each connect.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119284.this;
+            cacheSyncTask.execute();
         }
 
         @Override

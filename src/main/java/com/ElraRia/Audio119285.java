@@ -2798,6 +2798,9 @@ public class Audio119285 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119285_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119285.this;
+            cacheSyncTask.execute();
         }
 
         @Override

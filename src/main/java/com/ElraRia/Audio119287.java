@@ -208,6 +208,9 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119287_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio119287.this;
+            cacheSyncTask.execute();
         }
 
         // cachedTrackSource belongs to the service that went away, so it is dropped with the

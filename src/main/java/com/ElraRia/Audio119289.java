@@ -315,6 +315,9 @@ public class Audio119289 extends AndromoActivity
             // deleted.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119289_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio119289.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -332,6 +332,9 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     // The cache index and cache data file names are set as soon as the connection is made.
     cacheService.setCurrentFile("audio_cache.dat");
     cacheService.mergeAndDeleteCache("Audio119292_cache.dat");
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = Audio119292.this;
+    cacheSyncTask.execute();
     }
 
   @Override

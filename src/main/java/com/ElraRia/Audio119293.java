@@ -221,6 +221,9 @@ public class Audio119293 extends AndromoActivity
             // cache file.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119293_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio119293.this;
+            cacheTask.execute();
         }
 
         // Called when connection with service lost unexpectedly

@@ -742,6 +742,9 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             Audio119294.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio119294.this.audioCacheService.mergeAndDeleteCache("Audio119294_cache.dat");
             isCacheAutoPlayEnabled();
+            Audio119294.this.cacheTask = new AudioCacheUpdateTask();
+            Audio119294.this.cacheTask.activity = Audio119294.this;
+            Audio119294.this.cacheTask.execute();
         }
 
         @Override

@@ -189,6 +189,9 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             // activity goes to mergeAndDeleteCache.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119295_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119295.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -1492,6 +1492,9 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCache.setCurrentFile("audio_cache.dat");
             audioCache.mergeAndDeleteCache("Audio119296_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119296.this;
+            cacheSyncTask.execute();
         }
 
         @Override
