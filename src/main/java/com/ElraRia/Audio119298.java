@@ -2149,6 +2149,9 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			// merged into audio_cache.dat.
 			audioCacheService.setCurrentFile( "audio_cache.dat" );
 			audioCacheService.mergeAndDeleteCache( "Audio119298_cache.dat" );
+			pendingTask = new CacheSyncTask();
+			pendingTask.activity = Audio119298.this;
+			pendingTask.execute();
 		}
 
 		@Override

@@ -2939,6 +2939,9 @@ public class Audio119303 extends AndromoActivity
             // from this activity.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119303_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio119303.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -206,6 +206,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // handed to mergeAndDeleteCache.
                 Audio119304.this.cacheService.setCurrentFile("audio_cache.dat");
                 Audio119304.this.cacheService.mergeAndDeleteCache("Audio119304_cache.dat");
+                Audio119304.this.cacheTask = new PlaylistSyncTask();
+                Audio119304.this.cacheTask.activity = Audio119304.this;
+                Audio119304.this.cacheTask.execute();
             }
             
             @Override

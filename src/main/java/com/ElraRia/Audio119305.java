@@ -1325,6 +1325,9 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             // into it and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119305_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio119305.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -236,6 +236,9 @@ public class Audio119307 extends AndromoActivity
 			// into it and deleted.
 			audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119307_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio119307.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -2171,6 +2171,9 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       // and deleted.
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDeleteCache("Audio119309_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio119309.this;
+      cacheTask.execute();
     }
 
     @Override

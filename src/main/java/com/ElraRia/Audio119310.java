@@ -320,6 +320,9 @@ public class Audio119310 extends AndromoActivity implements
             cacheBound = true;
             cacheService.setCurrentFile(SHARED_CACHE_FILENAME);
             cacheService.mergeAndDeleteCache(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119310.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -208,6 +208,9 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             // it and deleted. Reversing the two calls would merge into an unloaded cache.
             Audio119311.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio119311.this.audioCacheService.mergeAndDeleteCache("Audio119311_cache.dat");
+            Audio119311.this.cacheSyncTask = new CacheSyncTask();
+            Audio119311.this.cacheSyncTask.activity = Audio119311.this;
+            Audio119311.this.cacheSyncTask.execute();
         }
 
         @Override

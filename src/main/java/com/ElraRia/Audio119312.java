@@ -277,6 +277,9 @@ public class Audio119312 extends AndromoActivity
 			// Restores the shared cache first, then folds in this activity's own cache file.
 			audioCacheService.setCurrentFile( "audio_cache.dat" );
 			audioCacheService.mergeAndDeleteCache( "Audio119312_cache.dat" );
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio119312.this;
+			cacheSyncTask.execute();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly

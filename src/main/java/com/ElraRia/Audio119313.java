@@ -713,6 +713,9 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
             // Merge and delete legacy cache file
             cacheService.mergeAndDeleteCache("Audio119313_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio119313.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -2489,6 +2489,9 @@ public class Audio119315 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119315_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio119315.this;
+            cacheTask.execute();
         }
 
         @Override

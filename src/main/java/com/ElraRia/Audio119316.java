@@ -209,6 +209,9 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119316_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119316.this;
+            cacheSyncTask.execute();
         }
 
         @Override

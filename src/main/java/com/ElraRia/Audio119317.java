@@ -2206,6 +2206,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119317_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio119317.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

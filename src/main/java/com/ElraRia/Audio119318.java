@@ -212,6 +212,9 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119318_cache.dat");
             isCacheSyncEnabled();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio119318.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -518,6 +518,9 @@ public class Audio119319 extends AndromoActivity
 			// cache item is queried.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio119319_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio119319.this;
+			cacheTask.execute();
 		}
 
 		/**
