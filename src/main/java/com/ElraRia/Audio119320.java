@@ -2282,6 +2282,9 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			// soon as it binds.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119320_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio119320.this;
+			cacheTask.execute();
 		}
 
 		@Override

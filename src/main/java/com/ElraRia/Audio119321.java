@@ -2588,6 +2588,9 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			// service.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio119321_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio119321.this;
+			syncTask.execute();
 		}	// end onServiceConnected()
 		
 		@Override

@@ -2965,6 +2965,9 @@ public class Audio119322 extends AndromoActivity
             // restoreCache runs before mergeAndDeleteCache, in this order.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119322_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio119322.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className)

@@ -285,6 +285,9 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
             // Runs after cacheBound is set. loadCacheIndex is called before mergeAndDeleteCache.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119323_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio119323.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -2680,6 +2680,9 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             // connects.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119422_cache.dat");
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio119422.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -266,6 +266,9 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             // is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119423_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119423.this;
+            cacheSyncTask.execute();
         }
 
         @Override

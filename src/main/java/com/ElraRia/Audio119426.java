@@ -126,6 +126,9 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
             // connects.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119426_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio119426.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -224,6 +224,9 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			// into "audio_cache.dat" and then deleted.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119430_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio119430.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

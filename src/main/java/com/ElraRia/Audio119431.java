@@ -1152,6 +1152,9 @@ public class Audio119431 extends AndromoActivity
 			// merged into it and deleted, so the merge has a target.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119431_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.owner = Audio119431.this;
+			syncTask.execute();
 		}
 
 		@Override

@@ -271,6 +271,9 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
             // Merge and delete old cache files
             cacheService.mergeAndDeleteCache("Audio119432_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119432.this;
+            cacheSyncTask.execute();
         }
 
         @Override

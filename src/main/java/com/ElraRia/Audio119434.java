@@ -700,6 +700,9 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119434_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119434.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -396,6 +396,9 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file is loaded before the per-activity file is merged into it and
 			// deleted, so the merge has the loaded entries to combine with.
 			cacheService.mergeAndDeleteCache("Audio119435_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio119435.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

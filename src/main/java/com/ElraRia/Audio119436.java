@@ -233,6 +233,9 @@ public class Audio119436 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119436_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119436.this;
+            cacheSyncTask.execute();
         }
 
         @Override

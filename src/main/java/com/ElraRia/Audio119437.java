@@ -1033,6 +1033,9 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119437_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio119437.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -1175,6 +1175,9 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             // into the shared audio_cache.dat.
             Audio119438.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio119438.this.audioCacheService.mergeAndDeleteCache("Audio119438_cache.dat");
+            Audio119438.this.cacheSyncTask = new CacheSyncTask();
+            Audio119438.this.cacheSyncTask.activity = Audio119438.this;
+            Audio119438.this.cacheSyncTask.execute();
         }
 
         @Override
