@@ -559,6 +559,9 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119439_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio119439.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected (ComponentName arg0) {

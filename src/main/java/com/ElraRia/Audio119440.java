@@ -1590,6 +1590,9 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
             // Example: PLAYLIST_NAME "Audio119440" gives "Audio119440_cache.dat" for this
             // playlist. "audio_cache.dat" is the general cache file.
             cacheService.mergeAndDeleteCache(PLAYLIST_NAME + "_cache.dat");
+            syncTask = new CacheStateSyncTask();
+            syncTask.activity = Audio119440.this;
+            syncTask.execute();
         }
 
         @Override

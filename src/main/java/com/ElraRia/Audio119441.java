@@ -204,6 +204,9 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       // deleted, so the merge has a destination.
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDeleteCache("Audio119441_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio119441.this;
+      cacheTask.execute();
     }
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {

@@ -215,6 +215,9 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             Audio119443.this.cacheBound = true;
             Audio119443.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio119443.this.cacheService.mergeAndDeleteCache("Audio119443_cache.dat");
+            Audio119443.this.cacheSyncTask = new CacheSyncTask();
+            Audio119443.this.cacheSyncTask.owner = Audio119443.this;
+            Audio119443.this.cacheSyncTask.execute();
          }
 
          @Override

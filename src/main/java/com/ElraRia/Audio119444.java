@@ -311,6 +311,9 @@ public class Audio119444 extends AndromoActivity implements
 			// Load the main cache and merge ours into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119444_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio119444.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -682,6 +682,9 @@ public class Audio119445 extends AndromoActivity
             // has the shared entries to go into.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119445_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119445.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly

@@ -3298,6 +3298,9 @@ public class Audio119446 extends AndromoActivity
 			// it and deleted.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119446_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio119446.this;
+			cacheTask.execute();
 		}
 
 		@Override

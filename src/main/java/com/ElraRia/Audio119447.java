@@ -446,6 +446,9 @@ public class Audio119447 extends AndromoActivity
             // screen.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119447_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119447.this;
+            cacheSyncTask.execute();
         }
 
         @Override

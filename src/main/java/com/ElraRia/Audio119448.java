@@ -235,6 +235,9 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119448_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio119448.this;
+            cacheTask.execute();
         }
 
         @Override

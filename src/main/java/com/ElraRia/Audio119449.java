@@ -185,6 +185,9 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 			// own file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119449_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio119449.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -186,6 +186,9 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio119453_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio119453.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -3160,6 +3160,9 @@ public class Audio119457 extends AndromoActivity
 
             // Merge any data from the activity-specific cache file
             cacheService.mergeAndDeleteCache(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119457.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -252,6 +252,9 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection()
 
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDeleteCache("Audio119458_cache.dat");
+      cacheRefreshTask = new CacheRefreshTask();
+      cacheRefreshTask.audioActivity = Audio119458.this;
+      cacheRefreshTask.execute();
    }
 
    //--------------------------------------------------------------------------------------------------

@@ -195,6 +195,9 @@ public class Audio119459 extends AndromoActivity
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio119459_cache.dat");
             isCacheEnabled();
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio119459.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -173,6 +173,9 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
             // activity-specific file name. This order is kept as written.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio119460_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio119460.this;
+            cacheSyncTask.execute();
         }
         public void onServiceDisconnected(ComponentName arg0) {
             audioCacheBound = false;
