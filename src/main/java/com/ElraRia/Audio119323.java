@@ -1263,7 +1263,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                                         // Group 12 downloads without autoplay.
                                         if (audioCacheService != null) {
-                                            audioCacheService.loadFile(item.uri);
+                                            audioCacheService.downloadFile(item.uri);
 
                                         } else {
                                             startDownloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1899,7 +1899,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                     // Start the queued download
 
                                     if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                                        activity.audioCacheService.loadFile(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
 
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!isCurrentList || !isCurrent)) {
