@@ -215,6 +215,9 @@ public class AudioCacheServiceTest {
     @Test
     public void failedDownloadLeavesTrackUncachedAndReportsError() throws Exception {
         AudioCacheService service = startService("audio_cache.dat");
+        // No index file is there yet: its load ends in the generic error first.
+        await(() -> lastEvent("ERROR") != null);
+        events.clear();
         // Not on the server, then a page instead of audio.
         String[][] cases = {{base + "/missing.mp3", "404 Not Found"}, {base + "/page.mp3", "text/html"}};
         for (String[] failure : cases) {
