@@ -2137,7 +2137,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);

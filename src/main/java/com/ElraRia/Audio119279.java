@@ -1730,7 +1730,7 @@ public class Audio119279 extends AndromoActivity implements
                     final AudioItem item = currentPlaylist.getItem(trackNumber);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);

@@ -1778,7 +1778,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 											cacheItem.uri);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.deleteFile(cacheItem.uri);
+							audioCacheService.deleteCachedFile(cacheItem.uri);
 						}
 					}
 				}

@@ -1545,7 +1545,7 @@ public class Audio119282 extends AndromoActivity
                         // Delete goes straight to a bound cache service; otherwise it goes through
                         // a DELETE intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.ElraRia.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);

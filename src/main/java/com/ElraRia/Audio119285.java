@@ -1306,7 +1306,7 @@ public class Audio119285 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         }
                     }
                 }

@@ -1834,7 +1834,7 @@ public class Audio119289 extends AndromoActivity
                                         track.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteFile(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                         }
                     }

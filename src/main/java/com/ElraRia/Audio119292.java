@@ -3000,7 +3000,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
               startService(deleteIntent);
               }
             else
-              cacheService.deleteFile(item.uri);
+              cacheService.deleteCachedFile(item.uri);
             }
           }
         break;

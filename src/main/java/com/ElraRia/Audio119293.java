@@ -1120,7 +1120,7 @@ public class Audio119293 extends AndromoActivity
 
                     if (null != track) {
                         if (null != audioCacheService) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);

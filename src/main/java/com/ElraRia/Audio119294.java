@@ -2207,7 +2207,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteFile(deleteItem.uri);
+                            this.audioCacheService.deleteCachedFile(deleteItem.uri);
                         }
                     }
                 }

@@ -1093,7 +1093,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }

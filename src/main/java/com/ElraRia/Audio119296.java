@@ -2498,7 +2498,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = currentPlaylist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCache != null) {
-                                audioCache.deleteFile(audioItem.uri);
+                                audioCache.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent deleteCacheIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteCacheIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);

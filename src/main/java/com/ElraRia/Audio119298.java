@@ -967,7 +967,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						if ( listItem != null )
 						{
 							if ( audioCacheService != null )
-								audioCacheService.deleteFile( listItem.uri );
+								audioCacheService.deleteCachedFile( listItem.uri );
 							else
 							{
 								Intent intent = new Intent( "com.ElraRia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );

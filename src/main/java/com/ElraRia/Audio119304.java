@@ -1612,7 +1612,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     final AudioItem itemAt5 = this.playlist.getItem(itemId);
                     if (itemAt5 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(itemAt5.uri);
+                            this.cacheService.deleteCachedFile(itemAt5.uri);
                         }
                         else {
                             final Intent obj3 = new Intent("com.ElraRia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);

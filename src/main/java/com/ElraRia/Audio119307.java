@@ -1760,7 +1760,7 @@ public class Audio119307 extends AndromoActivity
 						startService(actionIntent);
 					}
 					else {
-						audioCacheService.deleteFile(selectedItem.uri);
+						audioCacheService.deleteCachedFile(selectedItem.uri);
 					}
 				}
 			}

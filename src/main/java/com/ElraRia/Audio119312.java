@@ -1860,7 +1860,7 @@ public class Audio119312 extends AndromoActivity
 						{
 							if ( this.audioCacheService != null )
 							{
-								this.audioCacheService.deleteFile( audioItem.uri );
+								this.audioCacheService.deleteCachedFile( audioItem.uri );
 							}
 							else
 							{

@@ -2511,7 +2511,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                 startService(startCacheIntent);
                             }
                             else {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }

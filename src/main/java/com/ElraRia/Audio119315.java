@@ -1985,7 +1985,7 @@ public class Audio119315 extends AndromoActivity
                             svcIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                             startService(svcIntent);
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }

@@ -981,7 +981,7 @@ public class Audio119319 extends AndromoActivity
 							}
 							else
 							{
-								cacheService.deleteFile(item.uri);
+								cacheService.deleteCachedFile(item.uri);
 							}
 						}
 					}

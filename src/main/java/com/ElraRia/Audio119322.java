@@ -2427,7 +2427,7 @@ public class Audio119322 extends AndromoActivity
                                 intent.putExtra("com.ElraRia.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             }
                         }
                     }

@@ -1353,7 +1353,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(id);
                             if (item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(item.uri);
+                                    audioCacheService.deleteCachedFile(item.uri);
 
                                 } else {
                                     deleteDownloadIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

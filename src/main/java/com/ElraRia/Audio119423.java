@@ -2289,7 +2289,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // Deletion goes through the bound cache service when there is one;
                             // otherwise it is sent as a DELETE intent to AudioCacheService.
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);

@@ -2406,7 +2406,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}

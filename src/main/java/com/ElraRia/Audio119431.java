@@ -944,7 +944,7 @@ public class Audio119431 extends AndromoActivity
 								intent.putExtra("com.ElraRia.extra.FROM_URI", ai.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteFile(ai.uri);
+								audioCacheService.deleteCachedFile(ai.uri);
 							}
 						}
 					}

@@ -1529,7 +1529,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
               }
               else {
-                cacheService.deleteFile(selItem.uri);
+                cacheService.deleteCachedFile(selItem.uri);
               }
             }
           }

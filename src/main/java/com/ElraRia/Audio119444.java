@@ -1837,7 +1837,7 @@ public class Audio119444 extends AndromoActivity implements
 							intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
 						}
 						else {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}

@@ -2300,7 +2300,7 @@ public class Audio119445 extends AndromoActivity
                                 deleteDownloadIntent.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
                                 startService(deleteDownloadIntent);
                             } else {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             }
                         }
                     }

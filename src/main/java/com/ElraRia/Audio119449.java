@@ -2797,7 +2797,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = this.playlist.getItem(position);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(trackItem.uri);
+								audioCacheService.deleteCachedFile(trackItem.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -859,7 +859,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent intent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);

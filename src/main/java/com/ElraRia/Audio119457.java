@@ -1258,7 +1258,7 @@ public class Audio119457 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);

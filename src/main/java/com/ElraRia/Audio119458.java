@@ -1313,7 +1313,7 @@ private void stopBlinking()
                AudioItem playItem = playlist.getItem(trackIndex);
                if (playItem != null)
                {
-                  if (audioCacheService != null) audioCacheService.deleteFile(playItem.uri);
+                  if (audioCacheService != null) audioCacheService.deleteCachedFile(playItem.uri);
                   else
                   {
                      intent = new Intent("com.ElraRia.AudioCache.action.DELETE", null,

@@ -594,7 +594,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         // each download holds one foreground count.
         if (isPendingDownload(url))
             return true;
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache == null || url == null || url.length() <= 0)
             return false;
         // A cached entry only counts if its file still exists. Otherwise it is downloaded again.
@@ -632,6 +631,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         ArrayList<String> exclude_mime_types = new ArrayList<>();
         exclude_mime_types.add("text/html");
         download_op.putStringArrayListExtra("com.ElraRia.extra.UNACCEPTABLE_MIME_TYPES", exclude_mime_types);
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(download_op);
         // Adding the URL again on DOWNLOADING is harmless because pendingDownloads is a set.
         addPendingDownload(url);

@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,8 +27,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -218,22 +223,89 @@ public class AudioScreensTest {
         });
     }
 
+    /**
+     * Asks for the track info of a row and waits for its dialog: the look-up runs off the main
+     * thread and its answer is posted back to it. Android prepares a managed dialog each time it
+     * shows; Robolectric only when it creates it, so the dialog shown before is dropped first.
+     */
+    private View trackInfo(Activity activity, int position) throws Exception {
+        activity.removeDialog(2);
+        chooseFromContextMenu(activity, position, R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && info.findViewById(R.id.scrollview) == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            info = ShadowDialog.getLatestDialog();
+        }
+        View view = info.findViewById(R.id.scrollview);
+        assertNotNull(view);
+        return view;
+    }
+
     @Test
     public void eachShowsTheTagsOfTheAssetAsTrackInfo() throws Exception {
         onEachScreen(activity -> {
-            chooseFromContextMenu(activity, 0, R.string.audio_context_menu_track_info);
-            // The tags are read off the main thread; their answer is posted back to it.
-            Dialog info = ShadowDialog.getLatestDialog();
-            for (int i = 0; i < 200 && info.findViewById(R.id.scrollview) == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-                info = ShadowDialog.getLatestDialog();
-            }
-            View view = info.findViewById(R.id.scrollview);
-            assertNotNull(view);
+            View view = trackInfo(activity, 0);
             assertEquals("Silence One", text(view, R.id.title_text));
             assertEquals("Placeholder Artist", text(view, R.id.artist_text));
+            // The finished look-up is not kept as one to start again after a restart.
+            Bundle saved = new Bundle();
+            controller.saveInstanceState(saved);
+            assertFalse(saved.containsKey("GettingTrackInfo"));
         });
+    }
+
+    @Test
+    public void eachSaysSoWhenTrackInfoCanNotBeHad() throws Exception {
+        onEachScreen(activity -> {
+            String name = activity.getClass().getSimpleName();
+            ShadowToast.reset();
+            // The progress dialog shown with no track to look up, as when it is restored without one.
+            activity.showDialog(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            // Audio119322 and Audio119449 give their own message; Audio119432's code only closes it.
+            assertEquals(name.equals("Audio119322") ? app.getString(R.string.error_could_not_get_selected_item)
+                : name.equals("Audio119449") ? app.getString(R.string.metadata_not_available, "")
+                : name.equals("Audio119432") ? null
+                : app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+            // A track whose asset file is not there.
+            RecyclerView recycler = activity.findViewById(R.id.recycler);
+            ((AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(0)).uri = "missing.mp3";
+            if (name.equals("Audio119449")) {
+                chooseFromContextMenu(activity, 0, R.string.audio_context_menu_track_info);
+                assertEquals(app.getString(R.string.metadata_not_available, "Silence One"), ShadowToast.getTextOfLatestToast());
+                return;
+            }
+            View view = trackInfo(activity, 0);
+            assertEquals("Silence One", text(view, R.id.title_text));
+            assertEquals("First placeholder track", text(view, R.id.description_text));
+            assertEquals(View.GONE, view.findViewById(R.id.artist_text).getVisibility());
+        });
+    }
+
+    @Test
+    public void eachShowsTheFiguresOfALiveStreamAsTrackInfo() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<html><body>12,1,40,500,9,128,Artist - Song</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            onEachScreen(activity -> {
+                RecyclerView recycler = activity.findViewById(R.id.recycler);
+                AudioItem item = (AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(0);
+                item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + activity.getClass().getSimpleName();
+                item.type = AudioItem.TrackType.LIVE_STREAM;
+                assertTrue(text(trackInfo(activity, 0), R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+            });
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
