@@ -254,6 +254,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
         assertEquals(service.getItemPath(url), lastEvent("ALREADY_IN_CACHE").getStringExtra("com.ElraRia.extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        // Nothing is downloaded, so no download notification is left up.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // Once the file is gone it is fetched again.
         new File(service.getItemPath(url)).delete();

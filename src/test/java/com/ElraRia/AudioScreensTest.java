@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -341,6 +342,27 @@ public class AudioScreensTest {
                 assertEquals("Silence One is set as the " + app.getString(SOUND_NAMES[i]), ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    @Test
+    public void deleteCachedFileFromTheContextMenuDeletesTheTracksFile() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Activity activity = open(Audio119275.class.getName(), app.getString(R.string.Audio119275_activity_title));
+        File file = new File(cache.get().getCacheDirectory(), "silence_1.mp3");
+        new FileOutputStream(file).close();
+        AudioCacheService.getCache("audio_cache.dat").setPath("silence_1.mp3", file.getPath());
+        cache.get().setItemFlag("silence_1.mp3", true);
+
+        // Group 19 of the screen's context menu, for its first row, as Android hands the item on.
+        RoboMenuItem delete = new RoboMenuItem(0);
+        delete.setGroupId(19);
+        activity.onContextItemSelected(delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertFalse(cache.get().isItemCached("silence_1.mp3"));
     }
 
     @Test
