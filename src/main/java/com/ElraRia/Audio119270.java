@@ -2332,15 +2332,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         infoTask = null;
                         pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
+                        showTrackInfo(trackItem, DownloadResult.empty());
                         return;
                     }
                 }
@@ -2351,13 +2343,15 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // With no pending item there is nothing to fetch, so the progress dialog is removed.
+            // With no pending item there is nothing to fetch, so the progress dialog is removed
+            // and a toast says so.
             if (handler != null) {
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio119270.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -2728,11 +2728,12 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (this.handler != null) {
                 // With no item to look up, for example after a restore without one, the progress
-                // dialog is removed.
+                // dialog is removed and a toast says the info could not be had.
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Audio119275.this.removeDialog(3);
+                        Toast.makeText(Audio119275.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

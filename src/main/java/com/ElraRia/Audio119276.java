@@ -2681,18 +2681,9 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             // No descriptors
                             pendingTask = null;
                             // The asset could not be opened, so the request is dropped and the
-                            // progress dialog closes without an info dialog.
+                            // info dialog shows the title and description alone.
                             pendingItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    }
-                                );
-                            }
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         // Remote track
@@ -2710,6 +2701,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio119276.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         }
                     );

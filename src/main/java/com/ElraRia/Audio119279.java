@@ -2485,13 +2485,14 @@ public class Audio119279 extends AndromoActivity implements
                 }
             } else {
                 // Nothing to fetch, for instance when the dialog was recreated without a pending
-                // item. The removal is posted so it does not happen while the dialog is still
-                // being prepared.
+                // item. The removal and toast are posted so they do not happen while the dialog is
+                // still being prepared.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(ID_DIALOG_PROGRESS);
+                            Toast.makeText(Audio119279.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

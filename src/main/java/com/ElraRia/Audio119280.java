@@ -2136,12 +2136,14 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// With nothing to fetch, the spinner is removed on the next pass of the main loop.
+				// With nothing to fetch, the spinner is removed and a toast shown on the next pass
+				// of the main loop.
 				if (handler != null) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							removeDialog(3);
+							Toast.makeText(Audio119280.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

@@ -1301,13 +1301,14 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					remoteTask.execute(trackItem.uri);
 					return;
 				}
-				// With no pending item there is nothing to fetch, so the progress dialog is simply
-				// dismissed.
+				// With no pending item there is nothing to fetch, so the progress dialog is
+				// dismissed and a toast says so.
 				if (handler != null) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							removeDialog(PROGRESS_DIALOG_TRACK_INFO);
+							Toast.makeText(Audio119283.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

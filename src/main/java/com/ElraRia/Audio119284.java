@@ -2029,13 +2029,14 @@ public class Audio119284 extends AndromoActivity
                 }
             } else {
                 // A progress dialog with no pending item (for example, one recreated after the
-                // lookup already finished) is taken down on the next main-loop pass, because it
-                // cannot be removed while it is being prepared.
+                // lookup already finished) is taken down, with a toast, on the next main-loop
+                // pass, because it cannot be removed while it is being prepared.
                 final Handler handler = Audio119284.this.handler;
                 if (handler != null) {
                     handler.post(new Runnable() {
                         public void run() {
                             removeDialog(DIALOG_PROGRESS);
+                            Toast.makeText(Audio119284.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

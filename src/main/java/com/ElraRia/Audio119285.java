@@ -3176,12 +3176,14 @@ public class Audio119285 extends AndromoActivity
                     }
                 }
                 else {
-                    // No pending item means nothing to look up, so the progress dialog is removed.
+                    // No pending item means nothing to look up, so the progress dialog is removed
+                    // and a toast says so.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio119285.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

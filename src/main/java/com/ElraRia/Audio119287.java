@@ -3013,12 +3013,13 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // No pending item, so there is nothing to fetch and the progress dialog is
-                // dismissed on the next loop pass.
+                // dismissed, with a toast, on the next loop pass.
                 if (null != this.mainHandler) {
                     this.mainHandler.post(new Runnable() {
                         // Override
                         public final void run() {
                             removeDialog(GET_INFO_PROGRESS_DIALOG);
+                            Toast.makeText(Audio119287.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -2674,14 +2674,15 @@ public class Audio119289 extends AndromoActivity
                 }
                 break;
             case 3:
-                // With no pending item, the progress dialog is removed by a posted message rather
-                // than inside onPrepareDialog itself.
+                // With no pending item, the progress dialog is removed and a toast shown by a
+                // posted message rather than inside onPrepareDialog itself.
                 if (pendingTrackItem == null) {
                     if (mainHandler != null) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio119289.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -2021,8 +2021,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         return;
         }
 
-      // No pending item: the removal is posted so it happens after the current showDialog call
-      // returns.
+      // No pending item: the removal and its toast are posted so they happen after the current
+      // showDialog call returns.
       if (handler != null)
         handler.post(
             new Runnable()
@@ -2031,6 +2031,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
             public final void run()
               {
               removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+              Toast.makeText(Audio119292.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             });
       }

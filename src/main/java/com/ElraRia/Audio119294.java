@@ -1832,12 +1832,14 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // With no item to load, for example after a restore with none saved, the loading
-            // dialog is removed. The removal is posted so it runs after onPrepareDialog returns.
+            // dialog is removed and a toast shown. This is posted so it runs after
+            // onPrepareDialog returns.
             if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Audio119294.this.removeDialog(3);
+                        Toast.makeText(Audio119294.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

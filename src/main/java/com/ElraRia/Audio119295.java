@@ -1430,13 +1430,14 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     // The item can be gone when a restored dialog is prepared with nothing to
-                    // fetch. Removing the dialog is posted so it happens after the current
-                    // showDialog call has returned.
+                    // fetch. Removing the dialog and the toast are posted so they happen after the
+                    // current showDialog call has returned.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio119295.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -787,6 +787,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio119296.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -2936,8 +2936,8 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				final AudioItem pendingItem = this.pendingItem;
 				if ( pendingItem == null )
 				{
-					// With nothing to fetch, the progress dialog is removed in a later main-thread
-					// message rather than during this prepare call.
+					// With nothing to fetch, the progress dialog is removed and a toast shown in a
+					// later main-thread message rather than during this prepare call.
 					if ( mainHandler != null )
 					{
 						mainHandler.post( new Runnable() {
@@ -2945,6 +2945,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 							public void run()
 							{
 								removeDialog( DIALOG_GET_TRACK_INFO );
+								Toast.makeText( Audio119298.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 							}
 						} );
 					}
@@ -3016,6 +3017,8 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 									public void run()
 									{
 										removeDialog( DIALOG_GET_TRACK_INFO );
+										infoTask = null;
+										Audio119298.this.pendingItem = null;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog( DIALOG_TRACK_INFO );
