@@ -24,6 +24,8 @@ final class AssetTrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
+		outer.trackInfoTask = null;
+		outer.gettingTrackItem = null;
 		// Only the title and description come from the item; the other fields are blanked.
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -31,6 +33,7 @@ final class AssetTrackInfoErrorRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

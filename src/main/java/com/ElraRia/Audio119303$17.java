@@ -35,9 +35,12 @@ final class Audio119303$17 implements TrackInfoListener {
 	    }
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    // All fields are set before dialog 2 is shown, so the dialog
+	    // All fields are set, and the lookup state cleared, before dialog 2 is shown, so the dialog
 	    // shows this item.
+	    activity.trackInfoScrollY = 0;
 	    activity.showingTrackInfo = true;
+	    activity.infoTask = null;
+	    activity.gettingInfoItem = null;
 	    activity.showDialog(2);
 	}
 }

@@ -21,6 +21,8 @@ final class Audio119303$18 implements Runnable {
 	{
 	    activity.removeDialog(3);
 	    activity.stopRefreshSpinner();
+	    activity.infoTask = null;
+	    activity.gettingInfoItem = null;
 	    // Fields not taken from the item are set to empty strings, so nothing from an earlier
 	    // track remains.
 	    activity.trackInfoTitle = item.title;
@@ -29,6 +31,7 @@ final class Audio119303$18 implements Runnable {
 	    activity.trackInfoYear = "";
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
+	    activity.trackInfoScrollY = 0;
 	    activity.showingTrackInfo = true;
 	    activity.showDialog(2);
 	}

@@ -2157,6 +2157,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             Audio119304.this.removeDialog(3);
+                            Toast.makeText(Audio119304.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -2888,11 +2888,12 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Without a pending item, for example after a restore without one, the progress
-                // dialog is simply removed.
+                // dialog is removed and the user is told the track info could not be had.
                 if (mainHandler != null) {
                     mainHandler.post(new Runnable() {
                         public void run() {
                             removeDialog(DIALOG_GETTING_INFO);
+                            Toast.makeText(Audio119305.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

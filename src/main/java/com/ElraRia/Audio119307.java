@@ -1164,13 +1164,14 @@ public class Audio119307 extends AndromoActivity
               task.execute(new String[] { item.uri });
               return;
           }
-          // With no item to look up, the progress dialog is just removed and no info dialog
-          // follows.
+          // With no item to look up, the progress dialog is removed and a toast says the track
+          // info could not be had; no info dialog follows.
           if (handler != null) {
               handler.post(new Runnable() {
                   @Override
                   public final void run() {
                       removeDialog(3);
+                      Toast.makeText(Audio119307.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                   }
               });
           }

@@ -2698,6 +2698,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                   @Override
                   public void run() {
                     activity.removeDialog(3);
+                    showTrackInfo(itemToProcess, DownloadResult.empty());
                   }
                 });
               }
@@ -2709,12 +2710,13 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           }
         }
       } else {
-        // With no pending item, the progress dialog is simply removed.
+        // With no pending item, the progress dialog is removed and a toast says so.
         if (handler != null) {
           handler.post(new Runnable() {
             @Override
             public void run() {
               removeDialog(3);
+              Toast.makeText(Audio119309.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
           });
         }

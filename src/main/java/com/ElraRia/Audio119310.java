@@ -2919,12 +2919,14 @@ public class Audio119310 extends AndromoActivity implements
                 return;
             }
 
-            // With no pending item there is nothing to fetch, so the progress dialog is removed.
+            // With no pending item there is nothing to fetch, so the progress dialog is removed
+            // and a toast says so.
             if (uiHandler != null) {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                        Toast.makeText(Audio119310.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -2561,7 +2561,8 @@ public class Audio119312 extends AndromoActivity
 				return;
 			}
 
-			// With no item to fetch, the progress dialog is removed after this call returns.
+			// With no item to fetch, the progress dialog is removed after this call returns and a
+			// toast says so.
 			if ( handler != null )
 			{
 				handler.post( new Runnable()
@@ -2570,6 +2571,7 @@ public class Audio119312 extends AndromoActivity
 					public void run()
 					{
 						removeDialog( GET_TRACK_INFO_DIALOG );
+						Toast.makeText( Audio119312.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 					}
 				} );
 			}

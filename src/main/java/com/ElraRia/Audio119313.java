@@ -3176,7 +3176,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
 
                         // openFd needs the asset stored uncompressed in the package. Otherwise it
-                        // throws, and the catch below closes the progress dialog.
+                        // throws, and the catch below shows the item's own title and description.
                         assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
                         return;
                     }
@@ -3192,6 +3192,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                 public final void run()
                                 {
                                     removeDialog(3);
+                                    showTrackInfo(item, DownloadResult.empty());
                                 }
                             });
                         }
@@ -3206,13 +3207,15 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // With no pending item there is nothing to fetch, so the progress dialog is dismissed.
+            // With no pending item there is nothing to fetch, so the progress dialog is dismissed
+            // and a toast says so.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public final void run()
                     {
                         removeDialog(3);
+                        Toast.makeText(Audio119313.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -2225,7 +2225,8 @@ public class Audio119315 extends AndromoActivity
             if (id == 3) {
                 final AudioItem item = pendingItem;
                 // With no pendingItem there is nothing to fetch, so the progress dialog is
-                // discarded. This happens when the dialog is recreated after its item was cleared.
+                // discarded and a toast says so. This happens when the dialog is recreated after
+                // its item was cleared.
                 if (item == null) {
                     if (handler != null) {
                         // The removal is posted instead of done here because showDialog calls
@@ -2235,6 +2236,7 @@ public class Audio119315 extends AndromoActivity
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio119315.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

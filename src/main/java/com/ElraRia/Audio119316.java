@@ -2657,7 +2657,8 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 uriTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to look up, the progress dialog is removed on the next handler pass.
+            // With no item to look up, the progress dialog is removed on the next handler pass
+            // and a toast says so.
             if (handler != null)
             {
                 handler.post(new Runnable()
@@ -2666,6 +2667,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     public void run()
                     {
                         removeDialog(3);
+                        Toast.makeText(Audio119316.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -3620,7 +3620,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			else
 			{
 				// There is nothing to fetch, so the progress dialog is removed on the next loop
-				// turn.
+				// turn and a toast says so.
 				if (handler != null)
 				{
 					handler.post(new Runnable()
@@ -3629,6 +3629,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						public void run()
 						{
 							removeDialog(3);
+							Toast.makeText(Audio119317.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

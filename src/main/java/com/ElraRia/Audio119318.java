@@ -1003,7 +1003,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
             }
             // Progress dialog for a track info fetch. With no pending item, for example after a
             // recreation without one, the dialog is removed in a posted call so the removal runs
-            // after the current show finishes.
+            // after the current show finishes, and a toast says so.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item == null) {
@@ -1012,6 +1012,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio119318.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1087,6 +1088,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            showTrackInfo(item, DownloadResult.empty());
                                         }
                                     });
                                 }

@@ -3385,7 +3385,8 @@ public class Audio119319 extends AndromoActivity
 						trackInfoTask = null;
 						this.pendingItem = null;
 						// The progress dialog is closed in a posted runnable, so the removal
-						// happens after the current prepare pass has finished.
+						// happens after the current prepare pass has finished. The item's own
+						// title and description are shown instead.
 						if (handler != null)
 						{
 							handler.post(new Runnable()
@@ -3394,6 +3395,7 @@ public class Audio119319 extends AndromoActivity
 								public void run()
 								{
 									removeDialog(3);
+									showTrackInfo(item, DownloadResult.empty());
 								}
 							});
 						}
@@ -3405,7 +3407,8 @@ public class Audio119319 extends AndromoActivity
 				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
-			// With no pending item there is nothing to fetch, so the progress dialog is closed.
+			// With no pending item there is nothing to fetch, so the progress dialog is closed
+			// and a toast says so.
 			if (handler != null)
 			{
 				handler.post(new Runnable()
@@ -3414,6 +3417,7 @@ public class Audio119319 extends AndromoActivity
 					public void run()
 					{
 						removeDialog(3);
+						Toast.makeText(Audio119319.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

@@ -1457,7 +1457,8 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Closes the progress dialog when no item was pending.
+	 * Closes the progress dialog when no item was pending, and says the track info could not be
+	 * had.
 	 */
 	static final class MissingItemRunnable implements Runnable {
 		private final Audio119320 activity;
@@ -1467,6 +1468,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 

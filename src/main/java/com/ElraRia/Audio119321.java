@@ -1366,6 +1366,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					public void run()
 					{
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
+						Toast.makeText(Audio119321.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

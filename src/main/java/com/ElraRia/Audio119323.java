@@ -3138,12 +3138,13 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             // Removal is posted, so it runs after onPrepareDialog returns and the
-                            // dialog has been shown.
+                            // dialog has been shown. The item's own title and description follow.
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         Audio119323.this.removeDialog(3);
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -3163,6 +3164,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             Audio119323.this.removeDialog(3);
+                            Toast.makeText(Audio119323.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -30,6 +30,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo aTrackInfo) {
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		outer.removeDialog(3);
+		outer.trackInfoTask = null;
+		outer.gettingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		if (aTrackInfo != null) {
 			outer.trackInfoArtist = aTrackInfo.artist;
@@ -42,6 +44,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
