@@ -3025,8 +3025,8 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                              assetTask.execute(new AssetFileDescriptor[]{afd});
                          }
                          catch (IOException e) {
-                             // On failure the lookup is dropped, and the progress dialog is
-                             // removed through the handler once onPrepareDialog has returned.
+                             // On failure the lookup is dropped, and the title and description
+                             // are shown through the handler once onPrepareDialog has returned.
                              e.printStackTrace();
                              infoTask = null;
                              pendingItem = null;
@@ -3036,7 +3036,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                                      @Override
                                      public void run()
                                      {
-                                         removeDialog(3);
+                                         showTrackInfo(item, DownloadResult.empty());
                                      }
                                  });
                              }
@@ -3051,13 +3051,14 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
              }
              else {
                  // With no pending item (for example after a restore without one) the progress
-                 // dialog is dismissed the same way.
+                 // dialog is dismissed through the handler with a toast.
                  if (handler != null) {
                      handler.post(new Runnable() {
                          @Override
                          public void run()
                          {
                              removeDialog(3);
+                             Toast.makeText(Audio119422.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                          }
                      });
                  }

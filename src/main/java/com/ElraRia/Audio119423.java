@@ -2926,6 +2926,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio119423.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

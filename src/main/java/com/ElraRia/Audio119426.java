@@ -1798,6 +1798,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(ALERT_DIALOG_PROGRESS);
+                        Toast.makeText(Audio119426.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
                 return;

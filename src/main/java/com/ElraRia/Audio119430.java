@@ -2826,6 +2826,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 						public final void run()
 						{
 							removeDialog(3);
+							Toast.makeText(Audio119430.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

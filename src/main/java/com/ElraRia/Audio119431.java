@@ -2566,7 +2566,7 @@ public class Audio119431 extends AndromoActivity
 									path = playlistFolder + "/" + path;
 								}
 								// openFd throws for missing or compressed assets. The catch then
-								// clears the task and closes the progress dialog.
+								// clears the task and shows only the title and description.
 								AssetFileDescriptor afd = getAssets().openFd(path);
 								assetTask.execute(new AssetFileDescriptor[]{afd});
 							} catch (IOException e) {
@@ -2576,7 +2576,7 @@ public class Audio119431 extends AndromoActivity
 								if (handler != null) handler.post(new Runnable() {
 									@Override
 									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
+										showTrackInfo(item, DownloadResult.empty());
 									}
 								});
 							}
@@ -2588,11 +2588,12 @@ public class Audio119431 extends AndromoActivity
 					}
 				} else {
 					// With no pending item, nothing can be fetched, so the progress dialog is
-					// simply removed.
+					// removed with a toast.
 					if (handler != null) handler.post(new Runnable() {
 						@Override
 						public void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							Toast.makeText(Audio119431.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

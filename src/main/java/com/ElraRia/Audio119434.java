@@ -3467,6 +3467,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     public void run()
                     {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Audio119434.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

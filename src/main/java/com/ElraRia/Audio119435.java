@@ -1112,8 +1112,8 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 						}
 						catch (IOException e)
 						{
-							// On a failed open, both fetch fields are cleared before the progress
-							// dialog is removed, so a later recreation does not restart the fetch.
+							// On a failed open, both fetch fields are cleared before the title and
+							// description are shown, so a later recreation does not restart the fetch.
 							e.printStackTrace();
 							infoTask = null;
 							pendingTrackItem = null;
@@ -1124,7 +1124,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run()
 									{
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
+										showTrackInfo(trackItem, DownloadResult.empty());
 									}
 								});
 							}
@@ -1149,6 +1149,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 						public void run()
 						{
 							removeDialog(GETTING_TRACK_INFO_DIALOG);
+							Toast.makeText(Audio119435.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

@@ -1560,7 +1560,7 @@ public class Audio119436 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -1578,6 +1578,7 @@ public class Audio119436 extends AndromoActivity
                         @Override
                         public void run() {
                             removeDialog(GETTING_TRACK_INFO_DIALOG);
+                            Toast.makeText(Audio119436.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

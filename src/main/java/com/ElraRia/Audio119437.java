@@ -3177,12 +3177,13 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                 metadataTask.execute(item.uri);
             } else {
                 // With no pending item, as after a recreation that lost it, the progress dialog is
-                // just removed. The removal is posted because this runs inside showDialog.
+                // removed with a toast. The removal is posted because this runs inside showDialog.
                 if (mainHandler != null) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(TRACK_INFO_GETTING_DIALOG);
+                            Toast.makeText(Audio119437.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

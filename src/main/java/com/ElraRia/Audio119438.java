@@ -2178,6 +2178,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             Audio119438.this.removeDialog(3);
+                            Toast.makeText(Audio119438.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -1929,7 +1929,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
         } else if (id == GET_TRACK_INFO_DIALOG_ID) {
             // We were shown in response to a long click event.
             final AudioItem item = trackInfoItem;
-            // Without an item, the progress dialog is simply removed.
+            // Without an item, the progress dialog is removed with a toast.
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live stream whose last metadata download failed is not tried again; its
@@ -2000,7 +2000,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -2017,6 +2017,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                            Toast.makeText(Audio119439.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -1404,6 +1404,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio119440.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -2068,13 +2068,14 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         }
         else {
           // No pending item, for example a progress dialog restored without one, so the dialog is
-          // only dismissed. The removal is posted because this runs inside the dialog's own
-          // prepare step.
+          // dismissed with a toast. The removal is posted because this runs inside the dialog's
+          // own prepare step.
           if (handler != null) {
             handler.post(new Runnable() {
               @Override
               public final void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                Toast.makeText(Audio119441.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             });
           }
@@ -2199,7 +2200,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     super.onSaveInstanceState(outState);
     // Saving the item whose info is still being fetched lets the restored "getting info" dialog
     // restart the fetch in onPrepareDialog after a configuration change. Without it, that dialog
-    // is simply removed.
+    // is removed with a toast.
     if (pendingInfoItem != null) outState.putParcelable("GettingTrackInfo", pendingInfoItem);
     outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
