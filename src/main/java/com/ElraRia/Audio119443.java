@@ -2436,6 +2436,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                @Override
                public final void run() {
                   Audio119443.this.removeDialog(3);
+                  Toast.makeText(Audio119443.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                }
             });
          }

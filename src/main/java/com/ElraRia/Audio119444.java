@@ -2495,6 +2495,7 @@ public class Audio119444 extends AndromoActivity implements
 					@Override
 					public final void run() {
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
+						Toast.makeText(Audio119444.this, com.ElraRia.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

@@ -1279,7 +1279,7 @@ public class Audio119445 extends AndromoActivity
             trackInfoTitle = (result.getSongTitle().length() > 0)
                     ? item.title + delim + delim + result.getSongTitle()
                     : item.title;
-            // These stream lines hold online or offline status, current/limit listeners, peak, max
+            // These stream lines hold online or offline status, current/unique listeners, peak, max
             // and bitrate, one per line.
             shoutcast = getString(result.status != 0
                     ? R.string.metadata_status_online
@@ -1287,7 +1287,7 @@ public class Audio119445 extends AndromoActivity
                     + delim
                     + getString(R.string.metadata_current_listeners,
                     result.currentListeners,
-                    result.maxListeners)
+                    result.uniqueListeners)
                     + delim
                     + getString(R.string.metadata_peak_listeners,
                     result.peakListeners)
@@ -2639,6 +2639,7 @@ public class Audio119445 extends AndromoActivity
                         @Override
                         public void run() {
                             removeDialog(GET_TRACK_INFO_ID);
+                            Toast.makeText(Audio119445.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -1417,7 +1417,7 @@ public class Audio119446 extends AndromoActivity
 						{
 							e.printStackTrace();
 
-							// Handle error and do not show the dialog!
+							// The dialog still shows, with the title and description alone.
 							infoTask = null;
 							trackInfoItem = null;
 
@@ -1427,7 +1427,7 @@ public class Audio119446 extends AndromoActivity
 								{
 									@Override public void run()
 									{
-										removeDialog(3);
+										showTrackInfo(streamItem, DownloadResult.empty());
 									}
 								});
 							}
@@ -1454,6 +1454,7 @@ public class Audio119446 extends AndromoActivity
 						@Override public void run()
 						{
 							removeDialog(3);
+							Toast.makeText(Audio119446.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

@@ -3520,6 +3520,7 @@ public class Audio119447 extends AndromoActivity
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio119447.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -3596,8 +3597,8 @@ public class Audio119447 extends AndromoActivity
                             }
 
                             // openFd throws for a missing asset, and for one stored compressed in
-                            // the package. The catch below then removes the progress dialog
-                            // without showing any info.
+                            // the package. The catch below then shows the title and description
+                            // alone.
                             AssetFileDescriptor afd =
                                     getAssets().openFd(mediaFilename);
 
@@ -3611,7 +3612,7 @@ public class Audio119447 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        showTrackInfo(audioItem, DownloadResult.empty());
                                     }
                                 });
                             }

@@ -1431,6 +1431,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(ACTION_TRACK_INFO);
+                        Toast.makeText(Audio119448.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -1909,13 +1909,13 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							// The removal is posted instead of done here, so it runs after
+							// The title and description alone are shown from a post, after
 							// showDialog(3) has finished showing the dialog.
 							handler.post(new Runnable() {
 
 								@Override
 								public final void run() {
-									removeDialog(3);
+									showTrackInfo(item, DownloadResult.empty());
 								}
 							});
 						}
@@ -1932,6 +1932,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public final void run() {
 							removeDialog(3);
+							Toast.makeText(Audio119453.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

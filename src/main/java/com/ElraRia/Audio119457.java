@@ -2060,17 +2060,17 @@ public class Audio119457 extends AndromoActivity
                         } catch (IOException e) {
                             e.printStackTrace();
 
-                            // Clean up and remove dialog
+                            // Clean up and show the title and description alone
                             infoTask = null;
                             pendingItem = null;
 
                             if (handler != null) {
-                                // Removal is posted so it happens after this prepare call returns.
+                                // Posted so it happens after this prepare call returns.
                                 handler.post(new Runnable() {
 
                                     @Override
                                     public void run() {
-                                        removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -2091,6 +2091,7 @@ public class Audio119457 extends AndromoActivity
                         @Override
                         public void run() {
                             removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio119457.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -2337,6 +2337,7 @@ public void onCreateSavedInstanceState() {}
                @Override public void run()
                {
                   removeDialog(3);
+                  Toast.makeText(Audio119458.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                }
             });
          }

@@ -2353,6 +2353,7 @@ public class Audio119459 extends AndromoActivity
                         public void run()
                         {
                             removeDialog(3);
+                            Toast.makeText(Audio119459.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -342,7 +342,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                         // A nonzero online value picks the online status text. The listener and
                         // bitrate values are formatted through string resources.
                         shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.maxListeners) + newLine +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -1774,7 +1774,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                            showTrackInfo(audioItem, DownloadResult.empty());
                                         }
                                     });
                                 }
@@ -1792,6 +1792,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             public void run() {
                                 removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                Toast.makeText(Audio119460.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
