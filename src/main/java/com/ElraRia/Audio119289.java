@@ -2718,9 +2718,9 @@ public class Audio119289 extends AndromoActivity
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo) {
-                            // Tags that could not be read (null) take the error path.
+                            // Tags that could not be read (null) show the title and description alone.
                             if (trackInfo == null) {
-                                onError();
+                                showTrackInfo(targetItem, DownloadResult.empty());
                                 return;
                             }
                             // Both callbacks clear the pending item and task before posting UI

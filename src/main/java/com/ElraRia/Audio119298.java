@@ -2992,8 +2992,8 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onTrackInfo( TrackInfo response )
 						{
-							// Only a read tag opens the dialog. Without one (null) this returns
-							// early and leaves the progress dialog up.
+							// Without a read tag (null) the dialog shows the title and description
+							// alone.
 							if ( response != null )
 							{
 								trackInfoTitle = pendingItem.title;
@@ -3004,7 +3004,10 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 								trackInfoDescription = pendingItem.description;
 							}
 							else
+							{
+								showTrackInfoDialog( pendingItem, DownloadResult.empty() );
 								return;
+							}
 							
 							// Dialog changes are posted to mainHandler, which was created with the
 							// activity, so they run on that thread whichever thread delivers the

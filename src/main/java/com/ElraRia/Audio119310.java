@@ -2850,7 +2850,7 @@ public class Audio119310 extends AndromoActivity implements
                     @Override
                     public void onTrackInfo(TrackInfo audioSource) {
                         if (audioSource == null) {
-                            onAudioSourceError();
+                            showTrackInfoDialog(audioItem, DownloadResult.empty());
                             return;
                         }
                         trackInfoTask = null;

@@ -1529,6 +1529,7 @@ public class Audio119436 extends AndromoActivity
                                     } else {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG);
                                         cancel();
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 }
 

@@ -2596,6 +2596,7 @@ public class Audio119445 extends AndromoActivity
                             } else {
                                 fetchTask = null;
                                 pendingItem = null;
+                                showTrackInfo(item, DownloadResult.empty());
                             }
                         }
                     };

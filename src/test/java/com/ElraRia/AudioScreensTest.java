@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -258,6 +259,8 @@ public class AudioScreensTest {
 
     @Test
     public void eachSaysSoWhenTrackInfoCanNotBeHad() throws Exception {
+        ServerSocket down = new ServerSocket(0);
+        down.close();
         onEachScreen(activity -> {
             String name = activity.getClass().getSimpleName();
             ShadowToast.reset();
@@ -270,15 +273,23 @@ public class AudioScreensTest {
                 : name.equals("Audio119432") ? null
                 : app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
+            // A remote track whose server is down: its tags can't be read.
+            PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+            AudioItem remote = (AudioItem) adapter.getItem(1);
+            remote.uri = "http://127.0.0.1:" + down.getLocalPort() + "/track.mp3";
+            remote.type = AudioItem.TrackType.REMOTE_FILE;
+            View view = trackInfo(activity, 1);
+            assertEquals("Silence Two", text(view, R.id.title_text));
+            assertEquals(View.GONE, view.findViewById(R.id.artist_text).getVisibility());
+
             // A track whose asset file is not there.
-            RecyclerView recycler = activity.findViewById(R.id.recycler);
-            ((AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(0)).uri = "missing.mp3";
+            ((AudioItem) adapter.getItem(0)).uri = "missing.mp3";
             if (name.equals("Audio119449")) {
                 chooseFromContextMenu(activity, 0, R.string.audio_context_menu_track_info);
                 assertEquals(app.getString(R.string.metadata_not_available, "Silence One"), ShadowToast.getTextOfLatestToast());
                 return;
             }
-            View view = trackInfo(activity, 0);
+            view = trackInfo(activity, 0);
             assertEquals("Silence One", text(view, R.id.title_text));
             assertEquals("First placeholder track", text(view, R.id.description_text));
             assertEquals(View.GONE, view.findViewById(R.id.artist_text).getVisibility());
