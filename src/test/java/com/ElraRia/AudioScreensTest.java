@@ -355,17 +355,28 @@ public class AudioScreensTest {
         });
     }
 
-    @Test
-    public void deleteCachedFileFromTheContextMenuDeletesTheTracksFile() throws Exception {
+    /** Wi-Fi is on, so the cache may download and delete; its tasks run as they are started. */
+    private void onWifiWithTasksRunAtOnce() {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity activity = open(Audio119275.class.getName(), app.getString(R.string.Audio119275_activity_title));
-        File file = new File(cache.get().getCacheDirectory(), "silence_1.mp3");
+    }
+
+    /** A track the cache holds, flagged as downloaded, with its file in the cache folder. */
+    private File cached(String url) throws Exception {
+        File file = new File(cache.get().getCacheDirectory(), url);
         new FileOutputStream(file).close();
-        AudioCacheService.getCache("audio_cache.dat").setPath("silence_1.mp3", file.getPath());
-        cache.get().setItemFlag("silence_1.mp3", true);
+        AudioCacheService.getCache("audio_cache.dat").setPath(url, file.getPath());
+        cache.get().setItemFlag(url, true);
+        return file;
+    }
+
+    @Test
+    public void deleteCachedFileFromTheContextMenuDeletesTheTracksFile() throws Exception {
+        onWifiWithTasksRunAtOnce();
+        Activity activity = open(Audio119275.class.getName(), app.getString(R.string.Audio119275_activity_title));
+        File file = cached("silence_1.mp3");
 
         // Group 19 of the screen's context menu, for its first row, as Android hands the item on.
         RoboMenuItem delete = new RoboMenuItem(0);
@@ -378,17 +389,11 @@ public class AudioScreensTest {
 
     @Test
     public void eachSyncPassClearsTheFlagOfACachedTrackWhoseFileIsGone() throws Exception {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        onWifiWithTasksRunAtOnce();
         String[] urls = {"silence_1.mp3", "silence_2.mp3"};
         onEachScreen(activity -> {
             for (String url : urls) {
-                File file = new File(cache.get().getCacheDirectory(), url);
-                new FileOutputStream(file).close();
-                AudioCacheService.getCache("audio_cache.dat").setPath(url, file.getPath());
-                cache.get().setItemFlag(url, true);
+                cached(url);
             }
             new File(cache.get().getItemPath(urls[1])).delete();
 
