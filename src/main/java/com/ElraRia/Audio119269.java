@@ -1551,7 +1551,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                             String afd = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                            if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                 afd = this.playlist.folder + "/" + afd;
                             }
 
