@@ -2872,8 +2872,8 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean needToRefreshDisplay = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkState.isWifi();
-                boolean wifiAvailable = NetworkState.isDownloadAllowed();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
+                boolean wifiAvailable = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, an empty item stands in for the
