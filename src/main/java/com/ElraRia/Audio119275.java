@@ -303,7 +303,6 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             }
             // The network state is sampled once per run, so a change during the loop takes effect
             // only on the next run.
-            boolean cacheAllowed = NetworkState.isWifi();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (this.activity.audioService != null) {
                 boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -324,16 +323,13 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                             // A pinned item only loses its flag when its file is gone. A pinned
                             // item whose file is present is left untouched.
                             if (cacheItem.cached) {
-                                if (!cacheAllowed) {
-                                    fileExists = false;
-                                } else if (this.activity.audioCacheService == null) {
+                                if (this.activity.audioCacheService == null) {
                                     fileExists = false;
                                 } else if (cacheItem.fileName == null) {
                                     fileExists = false;
                                 } else {
-                                    // The file counts as present only when caching is allowed, the
-                                    // stored path is non-empty and the resolved file exists on
-                                    // disk. With caching disallowed, every file counts as missing.
+                                    // The file counts as present only when the stored path is
+                                    // non-empty and the resolved file exists on disk.
                                     fileExists = (cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? false : true;
                                 }
                                 if (!fileExists) {
@@ -341,9 +337,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!cacheAllowed) {
-                                    fileExists = false;
-                                } else if (this.activity.audioCacheService == null) {
+                                if (this.activity.audioCacheService == null) {
                                     fileExists = false;
                                 } else if (cacheItem.fileName == null) {
                                     fileExists = false;
@@ -412,9 +406,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     if (this.activity.audioCacheService.isItemDownloaded(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                         if (cacheItem.cached) {
-                            if (!cacheAllowed) {
-                                fileExists = false;
-                            } else if (this.activity.audioCacheService == null) {
+                            if (this.activity.audioCacheService == null) {
                                 fileExists = false;
                             } else if (cacheItem.fileName == null) {
                                 fileExists = false;
@@ -426,9 +418,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (!cacheAllowed) {
-                                fileExists = false;
-                            } else if (this.activity.audioCacheService == null) {
+                            if (this.activity.audioCacheService == null) {
                                 fileExists = false;
                             } else if (cacheItem.fileName == null) {
                                 fileExists = false;
