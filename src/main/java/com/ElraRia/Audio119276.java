@@ -3271,8 +3271,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
             // Synchronize playlist item cache state with cache service
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                // With prefetch off, every cached file counts as missing.
-                boolean prefetch = NetworkState.isWifi();
+                // Cached files are checked on disk whatever the network type.
                 boolean autoCache = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -3294,7 +3293,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.cacheService.getItem(requestKey);
                             if (cacheItem.cached) {
                                 // Clear the cached flag if the file is gone
-                                boolean exists = prefetch && owner.cachedFileExists(cacheItem.fileName);
+                                boolean exists = owner.cachedFileExists(cacheItem.fileName);
                                 if (!exists) {
                                     owner.cacheService.setItemFlag(requestKey, false);
                                     changed = true;
@@ -3302,7 +3301,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry becomes cached when its file exists, or goes
                                 // back to NONE otherwise.
-                                boolean exists = prefetch && owner.cachedFileExists(cacheItem.fileName);
+                                boolean exists = owner.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
                                     owner.cacheService.setItemFlag(requestKey, true);
                                 } else {
@@ -3358,7 +3357,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         if (owner.cacheService.isItemDownloaded(requestKey)) {
                             CacheItem cacheItem = owner.cacheService.getItem(requestKey);
                             if (cacheItem.cached) {
-                                boolean exists = prefetch && owner.cachedFileExists(cacheItem.fileName);
+                                boolean exists = owner.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
                                     continue;
                                 }
@@ -3367,7 +3366,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean exists = prefetch && owner.cachedFileExists(cacheItem.fileName);
+                                boolean exists = owner.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
                                     owner.cacheService.setItemFlag(requestKey, true);
                                 } else {
