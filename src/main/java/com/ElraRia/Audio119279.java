@@ -2775,7 +2775,6 @@ public class Audio119279 extends AndromoActivity implements
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2793,14 +2792,14 @@ public class Audio119279 extends AndromoActivity implements
                             if (activity.audioCacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    // An item marked on-device whose file is gone, or whose
-                                    // storage is unreadable, loses the on-device mark.
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    // An item marked on-device whose file is gone loses the
+                                    // on-device mark.
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2856,7 +2855,7 @@ public class Audio119279 extends AndromoActivity implements
                             if (activity.audioCacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2864,7 +2863,7 @@ public class Audio119279 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
