@@ -2567,6 +2567,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 
+		startBlinking();
 		stopRefreshAnimation();
 	}
 
