@@ -2462,8 +2462,8 @@ public class Audio119282 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isWifi();
-                boolean wifi = NetworkState.isDownloadAllowed();
+                boolean cacheAllowed = NetworkState.isDownloadAllowed();
+                boolean wifi = NetworkState.isWifi();
                 if (owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
