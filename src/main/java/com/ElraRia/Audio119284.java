@@ -607,7 +607,7 @@ public class Audio119284 extends AndromoActivity
             final Playlist playlist = activity.playlist;
             boolean found = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean haveInternet = NetworkState.isWifi();
+                boolean haveInternet = true;
                 boolean autoCache = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2001,7 +2001,7 @@ public class Audio119284 extends AndromoActivity
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3",
                             // and an empty or null folder opens "a.mp3" as is.
-                            String source = playlist.folder;
+                            String source = playlist != null ? playlist.folder : null;
                             if (source != null && !"".equals(source)) {
                                 uri = source + "/" + uri;
                             }
