@@ -484,7 +484,6 @@ public class Audio119285 extends AndromoActivity
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
 
-                boolean externalStorageReady = NetworkState.isWifi();
                 boolean networkConnected = NetworkState.isDownloadAllowed();
 
                 AudioItem serviceItem;
@@ -516,10 +515,7 @@ public class Audio119285 extends AndromoActivity
                                     // unpin the item unless its file can be found
                                     boolean exists = false;
 
-                                    // Files are checked only when externalStorageReady is true.
-                                    // Otherwise exists stays false and the item is unpinned.
-                                    if (externalStorageReady &&
-                                            activity.cacheService != null &&
+                                    if (activity.cacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0) {
                                         if (new File(activity.cacheService.getItemPath(
                                                 item.fileName)).exists()) {
@@ -539,8 +535,7 @@ public class Audio119285 extends AndromoActivity
                                         // check whether file has disappeared
                                         boolean exists = false;
 
-                                        if (externalStorageReady &&
-                                                activity.cacheService != null &&
+                                        if (activity.cacheService != null &&
                                                 item.fileName != null && item.fileName.length() > 0) {
                                             if (new File(activity.cacheService.getItemPath(
                                                     item.fileName)).exists()) {
@@ -626,8 +621,7 @@ public class Audio119285 extends AndromoActivity
                                     // unpin the item unless its file can be found
                                     boolean exists = false;
 
-                                    if (externalStorageReady &&
-                                            activity.cacheService != null &&
+                                    if (activity.cacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0) {
                                         if (new File(activity.cacheService.getItemPath(
                                                 item.fileName)).exists()) {
@@ -645,8 +639,7 @@ public class Audio119285 extends AndromoActivity
                                     // check whether file has disappeared
                                     boolean exists = false;
 
-                                    if (externalStorageReady &&
-                                            activity.cacheService != null &&
+                                    if (activity.cacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0) {
                                         if (new File(activity.cacheService.getItemPath(
                                                 item.fileName)).exists()) {
