@@ -2139,7 +2139,6 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             // dirty records whether any cache record changed.
             boolean dirty = false;
             if (null != this.owner.playlist && null != this.owner.cacheService) {
-                boolean haveNetwork = NetworkState.isWifi();
                 boolean downloadOnStart = NetworkState.isDownloadAllowed();
 
                 if (null != this.owner.audioService) {
@@ -2159,7 +2158,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.owner.cacheService.getItem(itemKey);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (haveNetwork && null != this.owner.cacheService) {
+                                    if (null != this.owner.cacheService) {
                                         fileExists = null != cacheItem.fileName && cacheItem.fileName.length() > 0 && (new File(
                                                             this.owner.cacheService.getItemPath(cacheItem.fileName)))
                                                         .exists();
@@ -2170,7 +2169,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (haveNetwork && null != this.owner.cacheService) {
+                                    if (null != this.owner.cacheService) {
                                         fileExists = null != cacheItem.fileName && cacheItem.fileName.length() > 0 && (new File(
                                                             this.owner.cacheService.getItemPath(cacheItem.fileName)))
                                                         .exists();
@@ -2230,7 +2229,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.owner.cacheService.getItem(itemKey);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (haveNetwork && null != this.owner.cacheService) {
+                                    if (null != this.owner.cacheService) {
                                         fileExists = null != cacheItem.fileName && cacheItem.fileName.length() > 0 && (new File(
                                                             this.owner.cacheService.getItemPath(cacheItem.fileName)))
                                                         .exists();
@@ -2242,7 +2241,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (haveNetwork && null != this.owner.cacheService) {
+                                    if (null != this.owner.cacheService) {
                                         fileExists = null != cacheItem.fileName && cacheItem.fileName.length() > 0 && (new File(
                                                             this.owner.cacheService.getItemPath(cacheItem.fileName)))
                                                         .exists();
