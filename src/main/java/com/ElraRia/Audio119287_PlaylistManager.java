@@ -129,6 +129,7 @@ public class Audio119287_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if(!playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
@@ -306,6 +307,7 @@ public class Audio119287_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources res = getResources();
 
