@@ -258,7 +258,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             }
             // The network state is read once per run, so every item in one pass is judged against
             // the same connection state.
-            final boolean isNetworkAvailable = NetworkState.isWifi();
+            final boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
             final boolean isNetworkAndWifiAvailable = NetworkState.isDownloadAllowed();
             // If the audio service is active we're interested in knowing
             // if the current playlist is the one it is playing.
@@ -1509,7 +1509,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                         // folder "audio" and uri "t1.mp3" give "audio/t1.mp3". An empty or null
                         // folder leaves the uri as is.
                         String itemName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && !"".equals(folder)) {
                             itemName = folder + "/" + itemName;
                         }
