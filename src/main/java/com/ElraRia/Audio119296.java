@@ -2726,7 +2726,8 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Background pass that brings cache entries for every playlist item in line with the files on
-     * disk and with the service's playback state. It reads activity fields from the worker thread.
+     * disk and with the service's playback state. It takes the activity's playlist and service
+     * once, at the start of the pass, so the main thread replacing them does not mix two lists.
      * `activity` has to be set before execute, and onStop cancels the task. Returns Boolean true
      * when any entry changed.
      */
@@ -2737,18 +2738,18 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist playlist = activity.currentPlaylist;
+            AudioService audioService = activity.audioService;
             if (playlist != null && activity.audioCache != null) {
-                boolean isWiFi = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist an empty item is used, and isCurrentItem is only acted
                     // on together with isSamePlaylist.
-                    AudioItem currentItem = (isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.currentPlaylist.size();
+                    AudioItem currentItem = (isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -2756,11 +2757,9 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCache.isItemDownloaded(key)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(key);
                                 if (cacheItem.cached) {
-                                    // exists is false whenever isWiFi is false. Off Wi-Fi,
-                                    // persistent items therefore lose their flag and DOWNLOADED
-                                    // items drop to NONE, whether or not the file is on disk.
-                                    boolean exists = (isWiFi
-                                        && activity.audioCache != null
+                                    // exists follows the file on disk, whatever the network
+                                    // state.
+                                    boolean exists = (activity.audioCache != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
@@ -2770,8 +2769,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean exists = (isWiFi
-                                        && activity.audioCache != null
+                                    boolean exists = (activity.audioCache != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
@@ -2807,15 +2805,15 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                             // entry as it is.
                             if (isSamePlaylist && isCurrentItem) {
                                 // update the item's current state
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCache.setItemStatus(key, CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCache.setItemStatus(key, CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCache.setItemStatus(key, CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2825,18 +2823,17 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service there is no playback state to mirror, so only the file
                     // checks run.
-                    int count = activity.currentPlaylist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             // the cache status might differ from the file on the file system
                             if (activity.audioCache.isItemDownloaded(key)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(key);
                                 if (cacheItem.cached) {
-                                    boolean exists = (isWiFi
-                                        && activity.audioCache != null
+                                    boolean exists = (activity.audioCache != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
@@ -2846,8 +2843,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean exists = (isWiFi
-                                        && activity.audioCache != null
+                                    boolean exists = (activity.audioCache != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
