@@ -73,8 +73,8 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			// returned.
 			if ( currentPlaylist != null && activity.audioCacheService != null )
 			{
-				boolean online = NetworkState.isWifi();
-				boolean onWifi = NetworkState.isDownloadAllowed();
+				boolean online = NetworkState.isDownloadAllowed();
+				boolean onWifi = NetworkState.isWifi();
 				
 				if ( activity.audioService != null )
 				{
