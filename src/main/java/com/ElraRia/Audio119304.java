@@ -656,12 +656,12 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is reused only while it still points at the item the
-                    // service is playing. Otherwise the item is looked up in the reload, first as
+                    // The service's own index is reused only while the reload still holds the item
+                    // the service is playing at that index. Otherwise the item is looked up in the reload, first as
                     // an item and then by uri. For example, if the service is at 3 but its item is
                     // now sixth in the reload, indexOfItem gives 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -944,11 +944,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         }
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
-            // Autoplay starts only when the service is loaded, or paused on a different playlist.
+            // Autoplay starts only when the service is stopped, or paused on a different playlist.
             // autoPlayTrack is cleared either way, so one request never fires twice.
             if (this.autoPlayTrack >= 0) {
                 final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPlaying() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -958,7 +958,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final boolean sameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPlaying() || (this.audioService.isPaused() && !sameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrackAt(0);
                 }
             }
