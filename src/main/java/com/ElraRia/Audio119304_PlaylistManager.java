@@ -211,8 +211,8 @@ public class Audio119304_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// STATUS is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader
-					// was cancelled or failed without throwing.
+					// STATUS is STALE, NOT_FOUND or ERROR_LOADING. A loader that failed without
+					// throwing also reports ERROR_LOADING.
 					broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
 					
@@ -403,6 +403,10 @@ public class Audio119304_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// cancelled or failed: no playlist
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
