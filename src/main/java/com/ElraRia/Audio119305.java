@@ -1480,8 +1480,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean playlistNeedsRefreshed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                // cachedFileFound below is false whenever wifi is false, whatever is on disk.
-                boolean wifi   = NetworkState.isWifi();
+                // cachedFileFound below reflects only whether the file is on disk.
                 boolean online = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1504,13 +1503,13 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                                 // not.
                                 if (cacheItem.cached) {
                                     // Pinned items stay pinned only while the downloaded file exists
-                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.fileName);
+                                    boolean cachedFileFound = owner.isFileCached(cacheItem.fileName);
                                     if (!cachedFileFound) {
                                         owner.audioCacheService.setItemFlag(uriString, false);
                                         playlistNeedsRefreshed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.fileName);
+                                    boolean cachedFileFound = owner.isFileCached(cacheItem.fileName);
                                     if (cachedFileFound) {
                                         owner.audioCacheService.setItemFlag(uriString, true);
                                     } else {
@@ -1564,7 +1563,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.isItemDownloaded(uriString)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
                                 if (cacheItem.cached) {
-                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.fileName);
+                                    boolean cachedFileFound = owner.isFileCached(cacheItem.fileName);
                                     if (cachedFileFound) {
                                         // continue skips the refresh flag, since nothing changed
                                         // for this item.
@@ -1575,7 +1574,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean cachedFileFound = wifi && owner.isFileCached(cacheItem.fileName);
+                                    boolean cachedFileFound = owner.isFileCached(cacheItem.fileName);
                                     if (cachedFileFound) {
                                         owner.audioCacheService.setItemFlag(uriString, true);
                                     } else {
