@@ -2070,13 +2070,13 @@ public class Audio119307 extends AndromoActivity
 		        boolean wifiOn = NetworkState.isWifi();
 			    boolean downloadAllowed = NetworkState.isDownloadAllowed();
 		        if (activity.audioService != null) {
-	    	    	boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+	    	    	boolean isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 		        	AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-		        	int size = activity.playlist.size();
+		        	int size = currentPlaylist.size();
 		        	// The loop also checks isCancelled, so onStop can end a long pass early.
 		        	for (int i = 0; (i < size) && (! isCancelled()); i++) {
-		                AudioItem audioItem = activity.playlist.getItem(i);
+		                AudioItem audioItem = currentPlaylist.getItem(i);
 		                if (audioItem == null) {
 		                    continue;
 		                }
@@ -2144,9 +2144,9 @@ public class Audio119307 extends AndromoActivity
 		        else {
 		        	// Without a bound player only the keep and downloaded states are reconciled.
 		        	// Play states are left untouched.
-		        	int size = activity.playlist.size();
+		        	int size = currentPlaylist.size();
 		        	for (int i = 0; (i < size) && (! isCancelled()); i++) {
-		                AudioItem audioItem = activity.playlist.getItem(i);
+		                AudioItem audioItem = currentPlaylist.getItem(i);
 		                if (audioItem == null) {
 		                    continue;
 		                }
