@@ -391,6 +391,10 @@ public class Audio119307_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
