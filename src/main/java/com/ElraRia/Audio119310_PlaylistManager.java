@@ -304,8 +304,8 @@ public class Audio119310_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				playlistIo.load(this, filename);
-				// A cancelled or failed load returns null without changing the status. The caller
-				// tells cancellation apart by checking the loader.
+				// A cancelled load returns null without changing the status, and a failed one sets
+				// ERROR_LOADING. The caller tells cancellation apart by checking the loader.
 				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 					// Example: modified at 1,000 and now is 61,000 gives an age of 60,000 ms. A
 					// negative age, from a timestamp after now, is rejected unless maxAgeMillisecs
@@ -321,6 +321,9 @@ public class Audio119310_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!playlistIo.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
@@ -564,8 +567,7 @@ public class Audio119310_PlaylistManager extends IntentService {
 						if (broadcast != null) {
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING when the loader failed without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							if (filename != null) {
 								broadcast.putExtra(EXTRA_FILENAME, filename);
