@@ -276,8 +276,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                // Storage and download availability are read once per run, not once per item.
-                boolean storageAvailable = NetworkState.isWifi();
+                // Download availability is read once per run, not once per item.
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // Playback statuses are only written for the playlist the service is actually
@@ -295,10 +294,10 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.matches(currentItem);
                             if (this.activity.audioCacheService.isItemDownloaded(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
-                                // The downloaded flag is set but the file is missing or storage is
-                                // unavailable, so the flag is cleared.
+                                // The downloaded flag is set but the file is missing, so the flag is
+                                // cleared.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
@@ -306,7 +305,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                                     // The status is DOWNLOADED but the flag is not set. The flag
                                     // is set when the file exists; otherwise the status drops back
                                     // to NONE. Both outcomes count as a change.
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -366,7 +365,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isItemDownloaded(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(itemUri, false);
@@ -374,7 +373,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
