@@ -99,8 +99,11 @@ public class Audio119311_PlaylistManager extends IntentService {
 			
 			// If the playlist couldn't be loaded return
 			if(this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
-				// A cancelled or paused load returns null without changing the status. The caller
+				// A failed load that was not cancelled sets ERROR_LOADING. The caller
 				// reports a cancel only if the loader itself shows it as cancelled.
+				if(!this.playlistFile.isCancelled()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
@@ -409,7 +412,7 @@ public class Audio119311_PlaylistManager extends IntentService {
 				broadcast.setAction(Audio119311_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why loading failed. It is STALE, NOT_FOUND or
-				// ERROR_LOADING, or still LOADING when the loader stopped without being cancelled.
+				// ERROR_LOADING.
 				broadcast.putExtra(Audio119311_PlaylistManager.EXTRA_STATUS, this.status.name());
 				broadcast.putExtra(Audio119311_PlaylistManager.EXTRA_FILENAME, filename);
 				
@@ -469,6 +472,7 @@ public class Audio119311_PlaylistManager extends IntentService {
 				
 				// Broadcast the error status
 				this.broadcastError(null, playlist.id);
+				return;
 			}
 			else if(playlist != null) {
 				res = this.getResources();
