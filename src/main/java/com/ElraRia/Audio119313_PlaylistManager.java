@@ -96,6 +96,7 @@ public class Audio119313_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 ageMillisecs = currentDateTimeMillisecs - loader.timestamp;
