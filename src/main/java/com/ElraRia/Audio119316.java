@@ -3122,7 +3122,6 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                boolean netOK = NetworkState.isWifi();
                 boolean cacheOK = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -3144,10 +3143,9 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached)
                                 {
                                     boolean found = false;
-                                    // The file counts as found only when the network is connected
-                                    // and the cache file exists. Otherwise the downloaded flag is
-                                    // cleared.
-                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
+                                    // The file counts as found only when the cache file exists.
+                                    // Otherwise the downloaded flag is cleared.
+                                    if ((activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
                                     {
                                         found = true;
                                     }
@@ -3160,7 +3158,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean found = false;
-                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
+                                    if ((activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
                                     {
                                         found = true;
                                     }
@@ -3230,7 +3228,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached)
                                 {
                                     boolean found = false;
-                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
+                                    if ((activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
                                     {
                                         found = true;
                                     }
@@ -3243,7 +3241,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean found = false;
-                                    if (netOK && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
+                                    if ((activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
                                     {
                                         found = true;
                                     }
