@@ -299,7 +299,10 @@ public class Audio119316_PlaylistManager extends IntentService {
 			try {
 		    	long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.hasFailed()) playlist = null;
+				if(loader.isCancelled() || loader.hasFailed()) {
+					playlist = null;
+					if(!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				else {
 					long age = now - loader.timestamp;
 					// Example: with a max age of 86400000 and a timestamp 90000000 ms old, the
