@@ -108,8 +108,11 @@ public class Audio119318_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// nothing more to do if loading was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Returns null without touching the status. onHandleIntent turns a cancelled
+					// A failed load sets ERROR_LOADING. onHandleIntent turns a cancelled
 					// loader into CANCELLED_LOADING.
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// Example: maxAge 86400000 and a timestamp 25 hours before now give age 90000000,
