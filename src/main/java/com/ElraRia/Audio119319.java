@@ -2774,7 +2774,6 @@ public class Audio119319 extends AndromoActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean connectedToWiFiNetwork = NetworkState.isWifi();
 				boolean connectedToMobileNetwork = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -2797,9 +2796,9 @@ public class Audio119319 extends AndromoActivity
 							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 							if (cacheItem.cached)
 							{
-								// A downloaded flag is kept only while on Wi-Fi with the cached
-								// file present. Otherwise it is cleared.
-								if (!(connectedToWiFiNetwork && activity.isCachedFilePresent(cacheItem.fileName)))
+								// A downloaded flag is kept only while the cached file is
+								// present. Otherwise it is cleared.
+								if (!activity.isCachedFilePresent(cacheItem.fileName))
 								{
 									activity.cacheService.setItemFlag(itemUri, false);
 									changed = true;
@@ -2810,7 +2809,7 @@ public class Audio119319 extends AndromoActivity
 							{
 								// An entry in DOWNLOADED state without the flag is either marked
 								// downloaded or reset to NONE.
-								if (connectedToWiFiNetwork && activity.isCachedFilePresent(cacheItem.fileName))
+								if (activity.isCachedFilePresent(cacheItem.fileName))
 								{
 									activity.cacheService.setItemFlag(itemUri, true);
 								}
@@ -2881,7 +2880,7 @@ public class Audio119319 extends AndromoActivity
 							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 							if (cacheItem.cached)
 							{
-								if (!(connectedToWiFiNetwork && activity.isCachedFilePresent(cacheItem.fileName)))
+								if (!activity.isCachedFilePresent(cacheItem.fileName))
 								{
 									activity.cacheService.setItemFlag(itemUri, false);
 									changed = true;
@@ -2890,7 +2889,7 @@ public class Audio119319 extends AndromoActivity
 							else
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (connectedToWiFiNetwork && activity.isCachedFilePresent(cacheItem.fileName))
+								if (activity.isCachedFilePresent(cacheItem.fileName))
 								{
 									activity.cacheService.setItemFlag(itemUri, true);
 								}
