@@ -2821,7 +2821,6 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean requery = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean storageReady = NetworkState.isWifi();
 				final boolean networkReady = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean playlistEquals = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2837,15 +2836,14 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 							final boolean itemEquals = item.matches(serviceItem);
 							if (activity.audioCacheService.isItemDownloaded(filename)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-								// A cached entry whose file is missing, or whose storage is not
-								// ready, loses its cached flag.
+								// A cached entry whose file is missing loses its cached flag.
 								if (cacheItem.cached) {
-									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(filename, false);
 										requery = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(filename, true);
 									} else {
 										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -2900,7 +2898,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isItemDownloaded(filename)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 								if (cacheItem.cached) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(filename, false);
@@ -2908,7 +2906,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(filename, true);
 									} else {
 										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
