@@ -110,8 +110,11 @@ public class Audio119320_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed load sets no status here; onHandleIntent reports it.
+				// A cancelled load sets no status here; onHandleIntent reports it.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(ERROR_LOADING);
+					}
 				} else {
 					// Example: max_age 86,400,000 and a timestamp two hours old gives age
 					// 7,200,000, which is FRESH. A future timestamp gives a negative age, which is
