@@ -1545,7 +1545,6 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			boolean changes = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean networkOK = NetworkState.isWifi();
 				boolean meteredOK = NetworkState.isDownloadAllowed();
 	
 				if (activity.audioService != null)
@@ -1568,11 +1567,10 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(audioFilename);
 								if (cacheItem.cached)
 								{
-									// A cached file counts as present only when the network is
-									// also reported available and the file name is non-empty and
-									// exists. When that fails, an available item is marked
-									// unavailable.
-									boolean localFileExists = networkOK && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									// A cached file counts as present only when the file name is
+									// non-empty and the file exists. When that fails, an
+									// available item is marked unavailable.
+									boolean localFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 									if (!localFileExists)
 									{
@@ -1582,7 +1580,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean localFileExists = networkOK && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean localFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 									if (localFileExists)
 										activity.cacheService.setItemFlag(audioFilename, true);
@@ -1642,7 +1640,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(audioFilename);
 								if (cacheItem.cached)
 								{
-									boolean localFileExists = networkOK && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean localFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 									if (!localFileExists)
 									{
@@ -1652,7 +1650,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean localFileExists = networkOK && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean localFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 									if (localFileExists)
 										activity.cacheService.setItemFlag(audioFilename, true);
