@@ -1850,10 +1850,9 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
             boolean didChange = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
 
-                // A cached file counts as present only while isWifi is true and the file exists.
+                // A cached file counts as present while the file exists.
                 // Otherwise pinned items lose their flag and unpinned downloaded items return to
                 // NONE.
-                boolean networkIsAvailable = NetworkState.isWifi();
                 boolean networkIsEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
 
@@ -1876,13 +1875,13 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    boolean fileExists = ((networkIsAvailable) && (activity.cachedFileExists(cacheItem.fileName)));
+                                    boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = ((networkIsAvailable) && (activity.cachedFileExists(cacheItem.fileName)));
+                                    boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -1946,7 +1945,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.cached) {
 
-                                    boolean fileExists = ((networkIsAvailable) && (activity.cachedFileExists(cacheItem.fileName)));
+                                    boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                     } else {
@@ -1960,7 +1959,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    boolean fileExists = ((networkIsAvailable) && (activity.cachedFileExists(cacheItem.fileName)));
+                                    boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
