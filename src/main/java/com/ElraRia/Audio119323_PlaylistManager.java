@@ -86,8 +86,11 @@ public class Audio119323_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(filename, playlist);
                     }
                     else {
-                        // Status already holds STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // if the loader failed without throwing.
+                        // Status already holds STALE, NOT_FOUND or ERROR_LOADING. If the loader
+                        // failed without throwing, it still holds LOADING and becomes ERROR_LOADING.
+                        if (status == PlaylistStatus.LOADING) {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -127,7 +130,7 @@ public class Audio119323_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, playlist_id);
-                    playlist = null;
+                    return;
                 }
                 else {
                     playlist = expandPlaylist(load_playlist, files_res_id, titles_res_id, descriptions_res_id, track_types_res_id);
