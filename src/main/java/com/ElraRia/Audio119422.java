@@ -3313,7 +3313,6 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3333,17 +3332,16 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                // A cached flag survives only while storage is available and the
-                                // file exists. A DOWNLOADED entry without the flag gets it when
+                                // A cached flag survives only while the file exists. A DOWNLOADED entry without the flag gets it when
                                 // its file exists, and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -3408,7 +3406,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -3418,7 +3416,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
