@@ -117,6 +117,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
     private static final String START_PROGRESS_ON_ACTION_READY_KEY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
+    private static final String AUTO_PLAY_TRACK_KEY = "AutoPlayTrack";
 
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;
@@ -2407,12 +2408,15 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             progressRunning = savedInstanceState.getBoolean(START_PROGRESS_ON_ACTION_READY_KEY);
             refreshNeeded = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
+            // Only an auto-play request not yet served comes back; the intent extra is read on a
+            // fresh start alone, so a rotation does not start the track again.
+            autoPlayTrack = savedInstanceState.getInt(AUTO_PLAY_TRACK_KEY, -1);
         } else {
             showTrackInfoNow = false;
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An "AutoPlayTrack" extra that is absent or -1 means no auto-play. The request is
             // served by onServiceConnected or updateRecycler, whichever first has both a playlist
             // and a service.
@@ -3069,6 +3073,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(START_PROGRESS_ON_ACTION_READY_KEY, progressRunning);
         outState.putBoolean(NEED_REFRESH_ACTION_KEY, refreshNeeded);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
+        outState.putInt(AUTO_PLAY_TRACK_KEY, autoPlayTrack);
         outState.putString(STATUS_TEXT_KEY, statusText);
     }
 
