@@ -2487,8 +2487,6 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 return adapterChanged;
             }
 
-            boolean networkAvailable = NetworkState.isDownloadAllowed();
-
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             AudioCacheService cacheService = activity.cacheService;
@@ -2519,14 +2517,13 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
                         // Make sure we still have the file
                         if (cacheItem.cached) {
-                            // A valid entry is marked invalid unless the network is connected and
-                            // its local file exists.
-                            if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                            // A valid entry is marked invalid unless its local file exists.
+                            if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 cacheService.setItemFlag(uri, false);
                                 adapterChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                            if (activity.isCachedFileAvailable(cacheItem.fileName))
                                 cacheService.setItemFlag(uri, true);
                             else
                                 cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2577,7 +2574,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     if (cacheService.isItemDownloaded(uri)) {
                         CacheItem cacheItem = cacheService.getItem(uri);
                         if (cacheItem.cached) {
-                            if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
                             cacheService.setItemFlag(uri, false);
@@ -2585,7 +2582,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                            if (activity.isCachedFileAvailable(cacheItem.fileName))
                                 cacheService.setItemFlag(uri, true);
                             else
                                 cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
