@@ -82,9 +82,14 @@ PlaylistStatus exceptionStatus = PlaylistStatus.UNKNOWN;
 		// meaning a save time after now, is also STALE.
 		long modifiedTime = System.currentTimeMillis();
 		playlistFile.load(this, filename);
-		// Returns null without changing status, so it stays LOADING until onHandleIntent checks
-		// for cancellation.
-		if (playlistFile.isCancelled() || playlistFile.hasFailed()) return result;
+		// On cancellation, returns null without changing status, so it stays LOADING until
+		// onHandleIntent checks for cancellation. A failed load gives ERROR_LOADING.
+		if (playlistFile.isCancelled()) return result;
+		if (playlistFile.hasFailed())
+		{
+			setStatus(PlaylistStatus.ERROR_LOADING);
+			return result;
+		}
 		long age = modifiedTime - playlistFile.timestamp;
 		if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
 		{
