@@ -1770,6 +1770,11 @@ public class Audio119431 extends AndromoActivity
 		}
 
 		refreshPlaybackUi();
+		// onStop stops the blinker. refreshPlaybackUi starts it again when this playlist is not
+		// the one playing; for this playlist it blinks again unless its track is paused.
+		if (isPlaylistPlaying() && !audioService.isPaused()) {
+			startBlinking();
+		}
 	}
 
 	private void startBlinking() {
@@ -1838,6 +1843,9 @@ public class Audio119431 extends AndromoActivity
 		// loop.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		stopRefreshAnimation();
 	}
 
