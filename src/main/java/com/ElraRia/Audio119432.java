@@ -607,7 +607,6 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 // Get cache settings
-                final boolean useLocalFiles = NetworkState.isWifi();
                 final boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 // Check playlist
@@ -634,9 +633,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.cached) {
                                 // Check local file is present
                                 boolean localFileReady = false;
-                                // When local files are disabled, localFileReady stays false, so
-                                // the flag is cleared even if the file exists.
-                                if (useLocalFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     // Check the file exists
                                     File f = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     if (f.exists())
@@ -651,7 +648,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check local file is present
                                 boolean localFileReady = false;
-                                if (useLocalFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     // Check the file exists
                                     File f = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     if (f.exists())
@@ -723,7 +720,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.cached) {
                                 // Check local file is present
                                 boolean localFileReady = false;
-                                if (useLocalFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     // Check the file exists
                                     File f = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     if (f.exists())
@@ -738,7 +735,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check local file is present
                                 boolean localFileReady = false;
-                                if (useLocalFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     // Check the file exists
                                     File f = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     if (f.exists())
