@@ -3565,7 +3565,6 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 return update;
             }
 
-            boolean hasNetwork = NetworkState.isDownloadAllowed();
             boolean canDownload = NetworkState.isDownloadAllowed();
 
             // Only with a bound service can playback-related states be corrected. Without one,
@@ -3592,18 +3591,18 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     if (activity.audioCacheService.isItemDownloaded(itemPageUri))
                     {
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemPageUri);
-                        // A complete entry stays complete only while the network is connected and
-                        // its cached file exists. Otherwise it is marked incomplete.
+                        // A complete entry stays complete only while its cached file exists.
+                        // Otherwise it is marked incomplete.
                         if (cacheItem.cached)
                         {
-                            if (!(hasNetwork && activity.cachedFileExists(cacheItem.fileName)))
+                            if (!activity.cachedFileExists(cacheItem.fileName))
                             {
                                 activity.audioCacheService.setItemFlag(itemPageUri, false);
                                 update = true;
                             }
                         } else if (cacheItem.state == CacheState.DOWNLOADED)
                         {
-                            if (hasNetwork && activity.cachedFileExists(cacheItem.fileName))
+                            if (activity.cachedFileExists(cacheItem.fileName))
                             {
                                 activity.audioCacheService.setItemFlag(itemPageUri, true);
                             } else
@@ -3667,7 +3666,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemPageUri);
                         if (cacheItem.cached)
                         {
-                            if (hasNetwork && activity.cachedFileExists(cacheItem.fileName))
+                            if (activity.cachedFileExists(cacheItem.fileName))
                             {
                                 continue;
                             }
@@ -3680,7 +3679,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            if (hasNetwork && activity.cachedFileExists(cacheItem.fileName))
+                            if (activity.cachedFileExists(cacheItem.fileName))
                             {
                                 activity.audioCacheService.setItemFlag(itemPageUri, true);
                             } else
