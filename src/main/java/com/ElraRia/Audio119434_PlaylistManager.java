@@ -69,7 +69,7 @@ public class Audio119434_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale, missing or unreadable, or when open reports cancelled
-     * or failed. In that last case the status stays LOADING.
+     * or failed. A reported failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fn, long maxAgeMs) {
         Playlist result = null;
@@ -93,6 +93,8 @@ public class Audio119434_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -324,8 +326,7 @@ public class Audio119434_PlaylistManager extends IntentService {
                 Intent playlistNotLoadedIntent = new Intent();
                 playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when open reported a
-                // failure.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fn);
                 broadcaster.sendBroadcast(playlistNotLoadedIntent); 
