@@ -260,6 +260,7 @@ public class Audio119435_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -356,7 +357,8 @@ public class Audio119435_PlaylistManager extends IntentService
 				// started.
 				long now = System.currentTimeMillis();
 				m_loader.load(this, filename);
-				// A cancelled or stopped read returns null without changing the status.
+				// A cancelled read returns null without changing the status. A failed read returns
+				// null with ERROR_LOADING.
 				boolean canceledDuringLoading =
 					(m_loader.isCancelled() || m_loader.hasFailed());
 				if (!canceledDuringLoading)
@@ -375,6 +377,10 @@ public class Audio119435_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (m_loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
