@@ -1915,7 +1915,7 @@ public class Audio119436 extends AndromoActivity
 
     /**
      * Reconciles cache records with this playlist in the background. A record counts as having its
-     * file only on Wi-Fi and when the file exists, and PLAYING or STREAMING states left on tracks
+     * file when the file exists, and PLAYING or STREAMING states left on tracks
      * that are not current are reset. Returns true when any record changed.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -1926,7 +1926,6 @@ public class Audio119436 extends AndromoActivity
             boolean modified = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWiFi = NetworkState.isWifi();
                 boolean autoCache = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1951,15 +1950,15 @@ public class Audio119436 extends AndromoActivity
                             // A record marked cached whose file cannot be confirmed is downgraded
                             // to uncached.
                             if (cacheItem.cached) {
-                                boolean cachedDataAvailable = isWiFi
-                                        && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean cachedDataAvailable =
+                                        activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!cachedDataAvailable) {
                                     activity.cacheService.setItemFlag(url, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                boolean cachedDataAvailable = isWiFi
-                                        && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean cachedDataAvailable =
+                                        activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (cachedDataAvailable) {
                                     activity.cacheService.setItemFlag(url, true);
@@ -2018,15 +2017,15 @@ public class Audio119436 extends AndromoActivity
                         if (activity.cacheService.isItemDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
-                                boolean cachedDataAvailable = isWiFi
-                                        && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean cachedDataAvailable =
+                                        activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!cachedDataAvailable) {
                                     activity.cacheService.setItemFlag(url, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                boolean cachedDataAvailable = isWiFi
-                                        && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean cachedDataAvailable =
+                                        activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (cachedDataAvailable) {
                                     activity.cacheService.setItemFlag(url, true);
