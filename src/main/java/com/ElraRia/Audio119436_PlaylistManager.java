@@ -77,8 +77,8 @@ public class Audio119436_PlaylistManager extends IntentService {
 
 				loader.load(this, url);
 
-				// On cancel or a loader error with no exception, null is returned and the status
-				// is left at LOADING.
+				// On cancel, null is returned and the status is left at LOADING. A loader error
+				// with no exception returns null with status ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAgeMillisecs 86400000 (24 h), a playlist stored 25 h
 					// earlier has age 90000000 and is STALE.
@@ -92,6 +92,8 @@ public class Audio119436_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service is notified before onHandleIntent sends PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				loadStatus = PlaylistStatus.NOT_FOUND;
