@@ -3240,7 +3240,6 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             // The task needs both a playlist and a bound cache service. Otherwise it reports no
             // change.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service plays a playlist
@@ -3259,16 +3258,15 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // The cached flag is cleared when storage is unavailable or the
-                                // file is gone. A DOWNLOADED record that is not yet flagged is
+                                // The cached flag is cleared when the file is gone. A DOWNLOADED record that is not yet flagged is
                                 // flagged if its file exists, and is reset to NONE if not.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCached(cacheItem.fileName))) {
+                                    if (!activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
+                                    if (activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3325,7 +3323,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
+                                    if (activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -3333,7 +3331,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
+                                    if (activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
