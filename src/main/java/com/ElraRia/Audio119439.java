@@ -294,7 +294,6 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
             // Nothing is done without both a playlist and a bound cache service, and the result is
             // then false.
             if (p != null && activity.audioCacheService != null) {
-                boolean storageReady = false;
                 boolean startDownloads = false;
                 int count = 0;
                 int i;
@@ -304,8 +303,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
                 AudioItem currentItem = AudioItem.empty();
 
-                // Storage and download checks are taken once per pass, not per item.
-                storageReady = NetworkState.isWifi();
+                // The download check is taken once per pass, not per item.
                 startDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // isCurrentPlaylist and currentItem decide which single item may keep a
@@ -327,9 +325,9 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemDownloaded(fromUri)) {
                                 cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    // A record flagged downloaded loses the flag when storage is
-                                    // not ready or its file is gone.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                    // A record flagged downloaded loses the flag when its file is
+                                    // gone.
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
@@ -337,7 +335,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                                     // A record in DOWNLOADED state without the flag is either
                                     // confirmed from the file or reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        if (activity.cachedFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(fromUri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -391,12 +389,12 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemDownloaded(fromUri)) {
                                 cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
