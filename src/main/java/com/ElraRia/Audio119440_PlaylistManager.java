@@ -232,6 +232,8 @@ public class Audio119440_PlaylistManager extends IntentService {
 			final long startTime = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			final long ageMilliSeconds = startTime - loader.timestamp;
