@@ -2513,7 +2513,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
   }
   /**
    * Reconciles cache records with files on disk and with live playback. Flags are cleared when
-   * caching is off or the file is gone, newly downloaded items are flagged or reset, queued items
+   * the file is gone, newly downloaded items are flagged or reset, queued items
    * are downloaded when allowed, and stale playing or streaming marks become STOPPED. It runs on a
    * background thread, so the loop stops early when the task is cancelled.
    */
@@ -2523,7 +2523,6 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     protected final Boolean doInBackground(Integer[] arg0) {
       boolean updated = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean enableCaching = NetworkState.isWifi();
         boolean enableDownloading = NetworkState.isDownloadAllowed();
         boolean match;
         if (activity.audioService != null) {
@@ -2540,13 +2539,13 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
               if (activity.cacheService.isItemDownloaded(url)) {
                 CacheItem item = activity.cacheService.getItem(url);
                 if (item.cached) {
-                  if (!(enableCaching && activity.cachedFileExists(item.fileName))) {
+                  if (!activity.cachedFileExists(item.fileName)) {
                     activity.cacheService.setItemFlag(url, false);
                     updated = true;
                   }
                 }
                 else if (item.state == CacheState.DOWNLOADED) {
-                  if (enableCaching && activity.cachedFileExists(item.fileName)) {
+                  if (activity.cachedFileExists(item.fileName)) {
                     activity.cacheService.setItemFlag(url, true);
                   }
                   else {
@@ -2596,7 +2595,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
               if (activity.cacheService.isItemDownloaded(url)) {
                 CacheItem item = activity.cacheService.getItem(url);
                 if (item.cached) {
-                  if (enableCaching && activity.cachedFileExists(item.fileName)) {
+                  if (activity.cachedFileExists(item.fileName)) {
                     continue;
                   }
                   activity.cacheService.setItemFlag(url, false);
@@ -2605,7 +2604,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
                   if (item.state != CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (enableCaching && activity.cachedFileExists(item.fileName)) {
+                  if (activity.cachedFileExists(item.fileName)) {
                     activity.cacheService.setItemFlag(url, true);
                   }
                   else {
