@@ -108,8 +108,8 @@ public class Audio119443_PlaylistManager extends IntentService
 			// The time is taken before loading, so the age is measured from when the load began.
 			now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// An interrupted or failed load returns null without touching status, so the caller's
-			// LOADING status stays.
+			// An interrupted load returns null without touching status, so the caller's
+			// LOADING status stays. A failed load sets ERROR_LOADING.
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 			{
 				// Did we just load an out-of-date playlist?
@@ -132,6 +132,8 @@ public class Audio119443_PlaylistManager extends IntentService
 				// AudioService hears about the playlist before any broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
 			}
+			else if (playlistLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch(FileNotFoundException e)
 		{
