@@ -108,8 +108,12 @@ public class Audio119444_PlaylistManager extends IntentService {
 			// the age.
 			long curTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns without changing status, so the caller's LOADING stays in place.
-			if (loader.isCancelled() || loader.hasFailed()) {
+			// A cancelled load returns without changing status, so the caller can report the cancel.
+			if (loader.isCancelled()) {
+				return null;
+			}
+			if (loader.hasFailed()) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long loadTimeMillis = loader.timestamp;
