@@ -1023,7 +1023,6 @@ public class Audio119445 extends AndromoActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean isWiFi = NetworkState.isWifi();
                 boolean isWhenAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1047,7 +1046,7 @@ public class Audio119445 extends AndromoActivity
                         if (activity.cacheService.isItemDownloaded(downloadUrl)) {
                             cacheItem = activity.cacheService.getItem(downloadUrl);
                             if (cacheItem.cached) {
-                                isDownloaded = isWiFi && (activity.cacheService != null)
+                                isDownloaded = (activity.cacheService != null)
                                         && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                         && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (!isDownloaded) {
@@ -1055,7 +1054,7 @@ public class Audio119445 extends AndromoActivity
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                isDownloaded = isWiFi && (activity.cacheService != null)
+                                isDownloaded = (activity.cacheService != null)
                                         && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                         && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (isDownloaded)
@@ -1116,7 +1115,7 @@ public class Audio119445 extends AndromoActivity
                         if (activity.cacheService.isItemDownloaded(downloadUrl)) {
                             cacheItem = activity.cacheService.getItem(downloadUrl);
                             if (cacheItem.cached) {
-                                isDownloaded = isWiFi && (activity.cacheService != null)
+                                isDownloaded = (activity.cacheService != null)
                                         && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                         && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                 // Without the service, pinned entries that still pass the check
@@ -1128,7 +1127,7 @@ public class Audio119445 extends AndromoActivity
                                     continue;
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                isDownloaded = isWiFi && (activity.cacheService != null)
+                                isDownloaded = (activity.cacheService != null)
                                         && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                         && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (isDownloaded)
