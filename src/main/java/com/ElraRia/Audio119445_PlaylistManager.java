@@ -315,7 +315,7 @@ public class Audio119445_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						String[]	files;
 						String[]	titles;
