@@ -3663,9 +3663,8 @@ public class Audio119446 extends AndromoActivity
 			if (owner.playlist != null &&
 					owner.audioCacheService != null)
 			{
-				// A downloaded file only counts as available while the network is reported
-				// available and the file exists in the cache directory.
-				boolean netOk = NetworkState.isWifi();
+				// A downloaded file counts as available when the file exists in the cache
+				// directory.
 				boolean legalOk = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null)
@@ -3694,7 +3693,7 @@ public class Audio119446 extends AndromoActivity
 								// A downloaded flag without a usable file is cleared. A DOWNLOADED
 								// state without the flag either gets the flag, when the file is
 								// usable, or falls back to NONE.
-								if (!(netOk && owner.isCachedFileAvailable(cacheItem.fileName)))
+								if (!owner.isCachedFileAvailable(cacheItem.fileName))
 								{
 									owner.audioCacheService.setItemFlag(trackUri, false);
 									playlistChanged = true;
@@ -3702,7 +3701,7 @@ public class Audio119446 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
-								if (netOk && owner.isCachedFileAvailable(cacheItem.fileName))
+								if (owner.isCachedFileAvailable(cacheItem.fileName))
 								{
 									owner.audioCacheService.setItemFlag(trackUri, true);
 								}
@@ -3779,7 +3778,7 @@ public class Audio119446 extends AndromoActivity
 							final CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
 							if (cacheItem.cached)
 							{
-								if (netOk && owner.isCachedFileAvailable(cacheItem.fileName))
+								if (owner.isCachedFileAvailable(cacheItem.fileName))
 								{
 									continue;
 								}
@@ -3792,7 +3791,7 @@ public class Audio119446 extends AndromoActivity
 									continue;
 								}
 
-								if (netOk && owner.isCachedFileAvailable(cacheItem.fileName))
+								if (owner.isCachedFileAvailable(cacheItem.fileName))
 								{
 									owner.audioCacheService.setItemFlag(trackUri, true);
 								}
