@@ -1814,11 +1814,11 @@ public class Audio119447 extends AndromoActivity
 
                 // try fast lookup first by checking the track at the current index
                 int currentTrackIndex = playlistCopy.getCurrentIndex();
-                // Fast path: the service's index still points at its current item. Otherwise the
-                // item is searched in the new list, first by reference and then by url, since a
-                // reloaded list holds new item objects.
-                if (currentTrackIndex == -1 || !AudioItem.areSame(
-                        playlistCopy.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                // Fast path: the new list holds the service's current item at the service's index.
+                // Otherwise the item is searched in the new list, first by reference and then by
+                // url, since a reloaded list holds new item objects.
+                if (!playlist.isValidIndex(currentTrackIndex) || !AudioItem.areSame(
+                        playlist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                     // do a slow lookup to find the current track index
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
