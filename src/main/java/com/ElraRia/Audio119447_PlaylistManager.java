@@ -236,8 +236,7 @@ public class Audio119447_PlaylistManager extends IntentService
                         broadcast.setAction(Audio119447_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the storage reported failure without throwing.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(Audio119447_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Audio119447_PlaylistManager.EXTRA_FILENAME, filename);
 
@@ -307,7 +306,7 @@ public class Audio119447_PlaylistManager extends IntentService
 
                         // Catches a CANCEL that arrived while the tracks were being built, after
                         // the earlier cancelled check.
-                        if ( (builder != null) && builder.isCancelled() )
+                        if ( (status != PlaylistStatus.CANCELLED_EXPANDING) && (builder != null) && builder.isCancelled() )
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, baseIdentifier);
@@ -337,7 +336,7 @@ public class Audio119447_PlaylistManager extends IntentService
                             if (savePlaylist)
                                 savePlaylist(playlist, outputFilename);
                         } // end if
-                        else
+                        else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, baseIdentifier);
@@ -407,6 +406,8 @@ public class Audio119447_PlaylistManager extends IntentService
                         else
                             setStatus(PlaylistStatus.STALE);
                     } // end if
+                else if ( storage.hasFailed() )
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } // end try
             catch(FileNotFoundException fnfx)
             {
