@@ -1399,7 +1399,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                         // Assets live under the playlist folder when it is set. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3", while an empty or
                         // null folder leaves "a.mp3".
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String path = audioFolder != null && !"".equals(audioFolder)
                             ? audioFolder + "/" + fromUri : fromUri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
