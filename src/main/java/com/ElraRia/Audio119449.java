@@ -280,9 +280,9 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 			// With no playlist or no bound cache service nothing is checked and the result is
 			// false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				// When isWifi() is false no file is checked, so fileExists stays false
-				// below: locked records lose their flag and DOWNLOADED ones fall back to NONE.
-				boolean haveInternet = NetworkState.isWifi();
+				// Local files are checked on any network state, so fileExists below reflects the
+				// disk: records whose file is missing lose their flag or fall back to NONE.
+				boolean haveInternet = true;
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
