@@ -2626,9 +2626,9 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 							if (cacheItem.cached) {
 								boolean isLocal = false;
-								// The file is checked only on Wi-Fi. Off Wi-Fi, isLocal stays
-								// false, so a kept item loses its keep flag.
-								if (onWifi && activity.audioCacheService != null) {
+								// The file is checked on any network, so a kept item loses its
+								// keep flag only when its file is missing.
+								if (activity.audioCacheService != null) {
 									String cacheItemPath = cacheItem.fileName;
 									if (cacheItemPath != null && cacheItemPath.length() > 0) {
 										String audioPath = activity.audioCacheService.getItemPath(cacheItemPath);
@@ -2644,7 +2644,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 								// exists. Otherwise it is reset to NONE.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isLocal = false;
-									if (onWifi && activity.audioCacheService != null) {
+									if (activity.audioCacheService != null) {
 										String cacheItemPath = cacheItem.fileName;
 										if (cacheItemPath != null && cacheItemPath.length() > 0) {
 											String audioPath = activity.audioCacheService.getItemPath(cacheItemPath);
@@ -2694,7 +2694,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 							if (cacheItem.cached) {
 								boolean isLocal = false;
-								if (onWifi && activity.audioCacheService != null) {
+								if (activity.audioCacheService != null) {
 									String cacheItemPath = cacheItem.fileName;
 									if (cacheItemPath != null && cacheItemPath.length() > 0) {
 										String audioPath = activity.audioCacheService.getItemPath(cacheItemPath);
@@ -2710,7 +2710,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isLocal = false;
-									if (onWifi && activity.audioCacheService != null) {
+									if (activity.audioCacheService != null) {
 										String cacheItemPath = cacheItem.fileName;
 										if (cacheItemPath != null && cacheItemPath.length() > 0) {
 											String audioPath = activity.audioCacheService.getItemPath(cacheItemPath);
