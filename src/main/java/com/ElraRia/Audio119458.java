@@ -2297,6 +2297,7 @@ public void onCreateSavedInstanceState() {}
                try
                {
                   String fileName = item.uri;
+                  if (playlist == null) throw new IOException("Playlist not loaded");
                   String folder = playlist.folder;
                   // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". An empty or null
                   // folder uses the file name alone.
