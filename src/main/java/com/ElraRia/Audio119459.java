@@ -678,13 +678,13 @@ public class Audio119459 extends AndromoActivity
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only while it still points at the item the
-                    // service reports as current. Otherwise the current item is looked up in the
+                    // The service's own index is kept only while the new list holds the item the
+                    // service reports as current at that same index. Otherwise the current item is looked up in the
                     // new list, first by item, then by uri, and -1 if there is no current item.
                     // Example: the service is on "b.mp3" at index 5, and the reloaded list holds
                     // it at 3; index becomes 3.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
