@@ -2762,7 +2762,6 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2778,16 +2777,16 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = audioItem.matches(currentItem);
                             if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A downloaded flag is cleared when storage is unavailable or the
-                                // file is gone. A DOWNLOADED status without the flag gets the flag
-                                // if the file exists, and is reset to NONE otherwise.
+                                // A downloaded flag is cleared when the file is gone. A DOWNLOADED
+                                // status without the flag gets the flag if the file exists, and is
+                                // reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2839,7 +2838,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2847,7 +2846,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
