@@ -77,9 +77,12 @@ public class Audio119460_PlaylistManager extends IntentService {
                 // does not count towards the playlist's age.
                 long nowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // Returns null without changing the status; onHandleIntent then checks the loader
-                // and records CANCELLED_LOADING.
+                // Returns null; a failure records ERROR_LOADING, and for a cancel onHandleIntent
+                // checks the loader and records CANCELLED_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { // exit early
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 long deltaAgeInMillis = nowMillis - playlistLoader.timestamp;
