@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * broadcast.
      */
     public final boolean deleteCachedFile(final String url) {
-        if (cache == null || url == null || url.length() <= 0 || !NetworkState.isDownloadAllowed())
+        if (cache == null || url == null || url.length() <= 0)
             return false;
         if (cache.isCached(url)) {
             final String path = cache.getPath(url);
