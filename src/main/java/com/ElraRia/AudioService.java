@@ -667,6 +667,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer player) {
         AudioItem item = playlist != null ? playlist.next(Playlist.AdvanceReason.AUTOMATIC) : null;
         if (item != null) {
+            setCacheStatus(CacheItem.CacheState.STOPPED);
             playItem(item);
         } else {
             stop();
