@@ -215,7 +215,7 @@ public class Html40480 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 4 is KeyEvent.KEYCODE_BACK. Back first walks the WebView history before leaving the
 		// activity.
-		if (keyCode == 4 && this.webView.canGoBack()) {
+		if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		} else {
