@@ -221,7 +221,7 @@ private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_L
 	public boolean onKeyDown(int keyCode, KeyEvent ke) {
 		// Back walks the WebView history first and leaves the activity only when there is no page
 		// to go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -303,6 +303,7 @@ private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_L
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    if (webView != null) {
 	        webView.saveState(outState);
 	    }
