@@ -255,7 +255,7 @@ public class Html40486 extends AndromoActivity {
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       // Back first walks the WebView's own history. It reaches the activity only when there is
       // nothing to go back to.
-      if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && this.webView.canGoBack()) {
          this.webView.goBack();
          return true;
       }
