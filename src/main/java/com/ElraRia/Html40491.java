@@ -531,7 +531,7 @@ public class Html40491 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first steps through web history. The activity handles it only when there is no page
         // to go back to.
-        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
