@@ -523,7 +523,7 @@ public class Html40498 extends AndromoActivity {
 	@Override
 	public boolean onKeyDown( int keyCode, KeyEvent event) {
 		// The back key steps through the WebView's own history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack() ) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack() ) {
 			webView.goBack();
 			return true;
 		} else {
@@ -594,6 +594,7 @@ public class Html40498 extends AndromoActivity {
     
     @Override
 	public void onSaveInstanceState (Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	if ( this.webView!=null ) {
     		this.webView.saveState(outState);
     	}
