@@ -525,7 +525,7 @@ public class Html40501 extends AndromoActivity {
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         // Key code 4 is the back key. It steps back through WebView history before leaving the
         // activity.
-        if (i != 4 || !this.webView.canGoBack()) {
+        if (i != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(i, keyEvent);
         }
         this.webView.goBack();
