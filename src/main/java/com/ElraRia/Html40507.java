@@ -758,7 +758,7 @@ public class Html40507
     public boolean onKeyDown(final int keyCode, final KeyEvent event)
     {
         // While the WebView has history, back steps through pages instead of leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack())
         {
             this.webView.goBack();
             return true;
