@@ -258,7 +258,7 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Check if the key event was the Back button and if there's history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -268,6 +268,7 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (webView != null) {
             // Saves WebView history so onCreate can restore it when no navigation page is given.
