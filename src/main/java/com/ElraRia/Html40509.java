@@ -587,7 +587,7 @@ public class Html40509 extends AndromoActivity
 	{
 		// Back first steps through the WebView history and only leaves the activity when there is
 		// none.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
