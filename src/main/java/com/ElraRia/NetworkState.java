@@ -5,8 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * What the active network allows. Downloads are allowed on any connected network; cached files
- * count as usable while it is Wi-Fi. AudioCacheService hands it the context in onCreate.
+ * What the active network allows. Downloads are allowed on any connected network; isWifi tells a
+ * Wi-Fi connection apart. AudioCacheService hands it the context in onCreate.
  */
 public final class NetworkState {
     private static Context context;
