@@ -282,6 +282,10 @@ public class AudioScreensTest {
             assertEquals("Silence Two", text(view, R.id.title_text));
             assertEquals(View.GONE, view.findViewById(R.id.artist_text).getVisibility());
 
+            // A live stream whose server is down: the dialog shows what the playlist says.
+            remote.type = AudioItem.TrackType.LIVE_STREAM;
+            assertEquals("Silence Two", text(trackInfo(activity, 1), R.id.title_text));
+
             // A track whose asset file is not there.
             ((AudioItem) adapter.getItem(0)).uri = "missing.mp3";
             if (name.equals("Audio119449")) {
@@ -355,12 +359,16 @@ public class AudioScreensTest {
         });
     }
 
-    /** Wi-Fi is on, so the cache may download and delete; its tasks run as they are started. */
+    /** Wi-Fi is on, so the cache may download; its tasks run as they are started. */
     private void onWifiWithTasksRunAtOnce() {
+        connect(ConnectivityManager.TYPE_WIFI);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private void connect(int networkType) {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            networkType, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** A track the cache holds, flagged as downloaded, with its file in the cache folder. */
@@ -396,12 +404,15 @@ public class AudioScreensTest {
                 cached(url);
             }
             new File(cache.get().getItemPath(urls[1])).delete();
+            // Off Wi-Fi the file on disk still counts.
+            connect(ConnectivityManager.TYPE_MOBILE);
 
             // The screen runs its sync pass each time it connects to the cache, here on coming back.
             controller.pause().stop().restart().resume();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(cache.get().isItemCached(urls[0]));
             assertFalse(cache.get().isItemCached(urls[1]));
+            connect(ConnectivityManager.TYPE_WIFI);
         });
     }
 }

@@ -115,6 +115,18 @@ public class HtmlScreensTest {
         assertTrue(screen.activity.isFinishing());
     }
 
+    @Test
+    public void backLeavesEverySectionWhosePageRendererIsGone() throws Exception {
+        for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            if (info.name.startsWith("com.ElraRia.Html")) {
+                Screen screen = start(Class.forName(info.name).asSubclass(Activity.class));
+                screen.client.onRenderProcessGone(screen.webView, null);
+                pressBack(screen.activity);
+                assertTrue(info.name, screen.activity.isFinishing());
+            }
+        }
+    }
+
     private static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
