@@ -142,7 +142,7 @@ public class Html40511 extends AndromoActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through the WebView history first and leaves the activity only when there is
 		// none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
 		{	this.webView.goBack();
 			return (true);
 		}

@@ -667,7 +667,7 @@ public class Html40515 extends AndromoActivity
 		// Back steps through web history before leaving the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			if (webView.canGoBack())
+			if (webView != null && webView.canGoBack())
 			{
 				webView.goBack();
 				return true;

@@ -218,7 +218,7 @@ public class Html40518 extends AndromoActivity {
     public boolean onKeyDown(int i, KeyEvent keyevent) {
         // The back key first steps through WebView history and leaves the activity only when there
         // is none.
-        if (i == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (i == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {

@@ -295,7 +295,7 @@ public class Html40521 extends AndromoActivity {
         // Back steps through the WebView history first, and leaves the activity only when there is
         // none.
         if (nKeyCode == KeyEvent.KEYCODE_BACK) {
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }

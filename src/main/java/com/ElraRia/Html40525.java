@@ -202,7 +202,7 @@ public class Html40525 extends AndromoActivity
    {
       // Back goes through the WebView's history first and leaves the activity only when there is
       // none.
-      if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+      if(keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
       {
          webView.goBack();
          return true;

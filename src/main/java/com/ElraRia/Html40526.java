@@ -267,7 +267,7 @@ public class Html40526 extends AndromoActivity  {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history before leaving the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

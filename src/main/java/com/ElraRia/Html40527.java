@@ -243,7 +243,7 @@ public class Html40527 extends AndromoActivity {
 		// Back walks the WebView history first and leaves the activity only when there is nothing
 		// to go back to.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) &&
-				webView.canGoBack()) {
+				webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

@@ -229,7 +229,7 @@ public class Html40531 extends AndromoActivity {
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       // Back key navigates the WebView history first
-      if(keyCode == 4 && this.webView.canGoBack()) {
+      if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
          this.webView.goBack();
          return true;
       }

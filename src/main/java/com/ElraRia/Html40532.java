@@ -195,7 +195,7 @@ public class Html40532 extends AndromoActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Key code 4 is Back. It walks the web history first and leaves the activity only when there
     // is nothing to go back to.
-    if ((keyCode == 4) && (this.webView.canGoBack())) {
+    if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack())) {
       this.webView.goBack();
       return true;
     }

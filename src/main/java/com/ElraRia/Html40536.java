@@ -247,7 +247,7 @@ public class Html40536 extends AndromoActivity {
   {
     // Key code 4 is the Back key. It steps back through page history first, and the activity
     // handles it only when no history is left.
-    if ((keyCode == 4) && (this.webView.canGoBack()))
+    if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;

@@ -236,7 +236,7 @@ public class Html40539 extends AndromoActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back steps through WebView history before leaving the activity.
-	    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+	    if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
