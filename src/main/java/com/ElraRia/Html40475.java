@@ -274,6 +274,7 @@ public class Html40475 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             // Saved here so onCreate can restore it when no page extra is given.
             this.webView.saveState(outState);

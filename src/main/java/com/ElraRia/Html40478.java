@@ -251,6 +251,7 @@ public class Html40478 extends AndromoActivity {
      * the view has been destroyed.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }

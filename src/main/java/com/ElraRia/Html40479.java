@@ -779,6 +779,7 @@ final class HtmlWebViewClient extends WebViewClient
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 			webView.saveState(outState);
 	}

@@ -286,6 +286,7 @@ public class Html40482 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The saved state is read back in onCreate when no navigation page is given.
 		if (webView != null)
 			webView.saveState(outState);

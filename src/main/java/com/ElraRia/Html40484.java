@@ -322,6 +322,7 @@ public class Html40484 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves WebView history for the restoreState call in onCreate.
         if (webView != null) {
             webView.saveState(outState);

@@ -716,6 +716,7 @@ public class Html40485 extends AndromoActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (this.webView != null) {
 			// Restored in onCreate unless a page extra is present.
 			this.webView.saveState(outState);

@@ -333,6 +333,7 @@ public class Html40486 extends AndromoActivity {
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       // Save the state of the WebView.
       if (webView != null) {
          webView.saveState(outState);

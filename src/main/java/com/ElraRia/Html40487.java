@@ -593,6 +593,7 @@ public class Html40487 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // webView is null after a renderer crash, so no state is saved then.
         if (webView != null) {
             webView.saveState(savedInstanceState);

@@ -348,6 +348,7 @@ public class Html40488 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // The WebView history goes into the bundle that onCreate restores.
             webView.saveState(outState);

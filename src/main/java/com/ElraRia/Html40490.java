@@ -308,6 +308,7 @@ public class Html40490 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             // The WebView state saved here is restored in onCreate only when no navigation page
             // was passed in.

@@ -257,6 +257,7 @@ public class Html40493 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // Writes WebView history into the bundle that onCreate restores when no start page is
             // given.

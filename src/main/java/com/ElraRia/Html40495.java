@@ -285,6 +285,7 @@ public class Html40495 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saving the WebView's back/forward state lets onCreate restore it when there is no
         // navigation extra.
         if (this.webView != null) {

@@ -318,6 +318,7 @@ public class Html40497 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the WebView when the activity is paused (including on orientation changes)
         if (webView != null) {
             webView.saveState(outState);

@@ -257,6 +257,7 @@ public class Html40499 extends AndromoActivity
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// This saves the back/forward list that onCreate restores.
 			webView.saveState(outState);

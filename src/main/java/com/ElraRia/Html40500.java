@@ -287,6 +287,7 @@ public class Html40500 extends AndromoActivity {
 	
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved state is what onCreate restores when it receives no navigation extra.
         if (webView != null) {
         	webView.saveState(outState);	

@@ -257,6 +257,7 @@ public class Html40503 extends AndromoActivity
 	 * Stores the WebView history that onCreate restores when no page extra is given.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (this.webView != null) {
 			this.webView.saveState(outState);
 		}

@@ -547,6 +547,7 @@ public class Html40504 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -681,6 +681,7 @@ public class Html40505 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // After a renderer crash webView is null and no WebView state is saved.
         if (webView != null) {
             webView.saveState(outState);

@@ -114,6 +114,7 @@ public class Html40506 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		if (webView != null) {
 			// Stores the WebView's back/forward history. onCreate restores it only when no page
 			// name was passed in the intent.

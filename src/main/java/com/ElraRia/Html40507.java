@@ -863,6 +863,7 @@ public class Html40507
     @Override
 	public void onSaveInstanceState(final Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Saved WebView state is restored in onCreate only when no navigation page extra is given.
 		if (this.webView != null)
         {

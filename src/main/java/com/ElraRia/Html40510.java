@@ -336,6 +336,7 @@ public class Html40510
      * The WebView history saved here is what onCreate restores when no page extra is given.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }

@@ -225,6 +225,7 @@ public class Html40511 extends AndromoActivity
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves WebView history so onCreate can restore it when there is no navigation extra.
 		if (webView != null)
 			webView.saveState(outState);

@@ -319,6 +319,7 @@ public class Html40512 extends AndromoActivity {
      * Saves the WebView's history so onCreate can restore it when no navigation page is given.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the WebView
         if (webView != null) {
             webView.saveState(outState);

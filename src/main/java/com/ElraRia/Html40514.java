@@ -317,7 +317,7 @@ public class Html40514 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle state) {
-        // Only the WebView state is saved; the super method is not called
+        super.onSaveInstanceState(state);
         if (webView != null) webView.saveState(state);
     }
     

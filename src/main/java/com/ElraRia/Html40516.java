@@ -254,6 +254,7 @@ public class Html40516 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
+        super.onSaveInstanceState(savedInstanceState);
         // Save the state of the WebView
         if (webView != null) webView.saveState(savedInstanceState);
     }

@@ -701,6 +701,7 @@ public class Html40517 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash.
         if (webView != null) {
             webView.saveState(outState);

@@ -290,6 +290,7 @@ public class Html40518 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Saves the WebView's history into the bundle so that onCreate can restore it when no
         // navigation extra is given.
         if (webView != null) {

@@ -532,6 +532,7 @@ public class Html40519 extends AndromoActivity {
 	private boolean resumed;
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The saved WebView history is what onCreate restores when there is no navigation extra.
 		if (webView != null) {
 			webView.saveState(outState);

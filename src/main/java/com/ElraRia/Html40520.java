@@ -293,6 +293,7 @@ public class Html40520
   
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     if (this.webView != null) {
       this.webView.saveState(outState);
     }

@@ -285,6 +285,7 @@ public class Html40523 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This stores the back/forward list that onCreate restores when no navigation page extra
         // is given.
         if (this.webView != null) {

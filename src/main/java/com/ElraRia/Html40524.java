@@ -319,6 +319,7 @@ public class Html40524 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so onCreate can restore it when no entry page is passed.
         if (webView != null) {
             webView.saveState(outState);

@@ -351,6 +351,7 @@ public class Html40526 extends AndromoActivity  {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so restoreState in onCreate can rebuild it.
         if(webView != null) {
             webView.saveState(outState);

@@ -320,6 +320,7 @@ public class Html40527 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saved history lets onCreate restore the page when no navigation page is given.
 		if (webView != null) {
 			webView.saveState(outState);

@@ -562,6 +562,7 @@ public class Html40529 extends AndromoActivity  {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Skipped when the renderer crash already destroyed the WebView.
         if (webView != null) {
             webView.saveState(outState);

@@ -647,6 +647,7 @@ public class Html40530 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// The saved back/forward state is restored in onCreate only when no navigation extra
 			// is given.

@@ -314,6 +314,7 @@ public class Html40531 extends AndromoActivity {
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       if(this.webView != null) {
          // Saves the WebView history for restoreState in onCreate.
          this.webView.saveState(outState);

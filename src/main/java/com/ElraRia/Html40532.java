@@ -265,6 +265,7 @@ public class Html40532 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // The saved history is what restoreState in onCreate reads back.
     if (this.webView != null) {
       this.webView.saveState(outState);

@@ -513,6 +513,7 @@ public class Html40533 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (this.webView != null) {
             // Saves the WebView's back/forward state for restoreState in onCreate.
             this.webView.saveState(bundle);

@@ -247,6 +247,7 @@ public class Html40534 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // This state is restored in onCreate only when no navigation extra is present.
             webView.saveState(outState);

@@ -356,6 +356,7 @@ public class Html40535 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // Saves the history that onCreate restores when no navigation page is given.
             webView.saveState(outState);

@@ -323,6 +323,7 @@ public class Html40536 extends AndromoActivity {
   @Override
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     if (this.webView != null) {
       this.webView.saveState(outState);
     }

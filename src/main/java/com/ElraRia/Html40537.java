@@ -593,6 +593,7 @@ public class Html40537 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {		
+        super.onSaveInstanceState(outState);
         if (webView != null) {
         	// Saved for the restoreState call in onCreate, used when no navigation page is given.
         	webView.saveState(outState);

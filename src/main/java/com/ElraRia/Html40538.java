@@ -316,6 +316,7 @@ public class Html40538 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// The saved WebView state is what onCreate restores when no page extra is given.
 			webView.saveState(outState);

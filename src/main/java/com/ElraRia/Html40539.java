@@ -335,6 +335,7 @@ public class Html40539 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 		{
 			webView.saveState(outState);
