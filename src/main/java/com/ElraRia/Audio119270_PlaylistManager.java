@@ -210,6 +210,8 @@ public class Audio119270_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded( playlist );
 					}
 				}
+				else if ( Audio119270_PlaylistManager.this.loader.hasFailed() )
+					setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 			catch ( FileNotFoundException e )
 			{
@@ -445,6 +447,7 @@ public class Audio119270_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, currentPlaylist.id );
+					return;
 				}
 				else if ( currentPlaylist != null )
 				{
