@@ -152,8 +152,7 @@ public class Audio119275_PlaylistManager extends IntentService {
                     Intent failIntent = new Intent();
                     failIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     failIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-					// loader reported failure without setting a status.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					failIntent.putExtra(EXTRA_STATUS, status.name());
 					failIntent.putExtra(EXTRA_FILENAME, storageFileName);
                     broadcastManager.sendBroadcast(failIntent);
@@ -184,9 +183,9 @@ public class Audio119275_PlaylistManager extends IntentService {
                 // called and reports ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(storageFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    // Reported as cancelled here; the checks below then report the missing playlist.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -207,8 +206,6 @@ public class Audio119275_PlaylistManager extends IntentService {
 					}
 				}
 
-                // If the cancelled branch above ran, this checks an expander from an earlier
-                // request, or none.
                 if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylistId);
@@ -264,6 +261,7 @@ public class Audio119275_PlaylistManager extends IntentService {
 			loader.load(this, storageFileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// The loader was cancelled or failed.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// Check to see if the cached playlist is too old to use.
