@@ -44,8 +44,8 @@ public class Audio119276_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, failed or cancelled. A failed
-	 * or cancelled read leaves the status as it was, which is LOADING when called from
-	 * onHandleIntent.
+	 * read sets ERROR_LOADING; a cancelled read leaves the status as it was, which is LOADING when
+	 * called from onHandleIntent.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -66,6 +66,8 @@ public class Audio119276_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -228,9 +230,8 @@ public class Audio119276_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.ElraRia.Audio119276.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING after a read that failed without an
-							// exception.
+							// Carries the status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -264,6 +265,7 @@ public class Audio119276_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					} else {				
 						if (srcPlaylist != null) {
 							Resources res = getResources();
