@@ -136,6 +136,7 @@ public class Audio119279_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, minPlaylist.id);
+                return;
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -223,7 +224,8 @@ public class Audio119279_PlaylistManager extends IntentService {
                 final long startAt = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load leaves status at LOADING and returns null.
+                // A cancelled load leaves status at LOADING and returns null; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = (startAt - loader.timestamp);
                     // maxAgeMillis of 0 or less skips the age check. A timestamp in the future
@@ -236,6 +238,8 @@ public class Audio119279_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException x) {
                 setStatus(PlaylistStatus.NOT_FOUND);
