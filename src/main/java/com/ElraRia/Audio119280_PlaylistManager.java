@@ -132,7 +132,8 @@ public class Audio119280_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 _loader.load(this, filename);
-                // On cancel or loader error, null is returned and the status is left as it was.
+                // On cancel, null is returned and the status is left as it was. A loader error
+                // returns null with ERROR_LOADING.
                 if (!(_loader.isCancelled() || _loader.hasFailed())) {
                     long age = now - _loader.timestamp;
                     // With a limit of 86,400,000 and a file stamped 90,000,000 ms ago, the file is
@@ -146,6 +147,8 @@ public class Audio119280_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (_loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,8 +310,7 @@ public class Audio119280_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist == null) {
-                        // Reached with status NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-                        // if the loader stopped early.
+                        // Reached with status NOT_FOUND, STALE or ERROR_LOADING.
                         Intent undeliverableMessage = new Intent();
                         undeliverableMessage.setAction(_BROADCAST_PLAYLIST_NOT_LOADED);
                         undeliverableMessage.addCategory(Intent.CATEGORY_DEFAULT);
@@ -352,6 +354,7 @@ public class Audio119280_PlaylistManager extends IntentService {
                     if (_cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
