@@ -158,6 +158,7 @@ public class Audio119283_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id); // pass the playlist ID to the UI
+						return;
 					}
 					else { 
 						Resources resources = getResources();
@@ -276,6 +277,8 @@ public class Audio119283_PlaylistManager extends IntentService {
 						// AudioService is told before the caller broadcasts the load.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
