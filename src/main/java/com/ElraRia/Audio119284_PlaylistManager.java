@@ -103,7 +103,8 @@ public class Audio119284_PlaylistManager extends IntentService
 		    	playlistLoader.load(this, filename);
 		    	if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 		    	{
-		    		// job canceled. do nothing
+		    		// job canceled: do nothing; a failed job sets ERROR_LOADING
+		    		if (playlistLoader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 		    	else
 		    	{
@@ -401,6 +402,7 @@ public class Audio119284_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else
 					{
