@@ -162,8 +162,8 @@ public class Audio119285_PlaylistManager extends IntentService {
 			// age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled load, or one that failed without an exception, returns null and leaves
-			// status unchanged.
+			// A cancelled load returns null and leaves status unchanged. One that failed without
+			// an exception returns null with ERROR_LOADING.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				final long playlistAge = now - loader.timestamp;
 				// A negative age means a saved time in the future, which is also treated as stale.
@@ -176,6 +176,8 @@ public class Audio119285_PlaylistManager extends IntentService {
 				p1 = loader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p1);
+			} else if (loader.hasFailed()) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// Caught before IOException because FileNotFoundException is a subclass of it.
@@ -334,6 +336,7 @@ public class Audio119285_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
 					p2 = null;
+					return;
 				} else if (p != null) {
 					final Resources r = getResources();
 					if (r == null) {
