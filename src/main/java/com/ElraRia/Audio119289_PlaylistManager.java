@@ -87,8 +87,8 @@ public class Audio119289_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or fails with an IOException. It also returns
-	 * null when the loader reports cancellation or an error, and in that case status is left
-	 * unchanged.
+	 * null when the loader reports cancellation, leaving status unchanged, or an error, setting
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist res = null;
@@ -114,6 +114,8 @@ public class Audio119289_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(res);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,8 +296,8 @@ public class Audio119289_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING, and
-						// tells receivers why nothing loaded.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING, and tells receivers
+						// why nothing loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -335,6 +337,7 @@ public class Audio119289_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					if (playlistToExpand != null) {
 						final Resources res = getResources();
