@@ -81,8 +81,8 @@ public class Audio119290_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when opening it was cancelled
-     * or failed. In the cancelled or failed case no status is set here, so the caller's LOADING
-     * remains.
+     * or failed. A failure sets ERROR_LOADING. In the cancelled case no status is set here, so the
+     * caller's LOADING remains.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist result = null;
@@ -108,6 +108,8 @@ public class Audio119290_PlaylistManager extends IntentService {
                     // AudioService is told here, before the caller checks for cancellation. It may
                     // therefore hear of a playlist that is then discarded.
                     AudioService.onPlaylistLoaded(result); // tell audio service initial content is loaded
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             }
@@ -318,6 +320,7 @@ public class Audio119290_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         if (source != null) {
                             Resources resources = getResources();
