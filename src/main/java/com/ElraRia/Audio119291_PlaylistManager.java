@@ -313,6 +313,7 @@ public class Audio119291_PlaylistManager extends IntentService {
 					if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 						// cancelled before it had finished loading
 						result = null;
+						if (fileLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					} else {
 						long age = now - fileLoader.timestamp;
 						// Example: with a one-day limit and a timestamp 25 h old, age = 90,000,000
@@ -352,8 +353,7 @@ public class Audio119291_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Gives receivers the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
-		// never finished.
+		// Gives receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFile);
 		broadcastManager.sendBroadcast(intent);
