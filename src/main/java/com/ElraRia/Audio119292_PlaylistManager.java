@@ -148,6 +148,8 @@ public class Audio119292_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnf) {
 				// FileNotFoundException is a subclass of IOException, so this catch must come
@@ -369,8 +371,7 @@ public class Audio119292_PlaylistManager extends IntentService {
 						final Intent pnlIntent = new Intent();
 						pnlIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						pnlIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the reader
-						// reported a failure without throwing.
+						// STALE, NOT_FOUND or ERROR_LOADING.
 						pnlIntent.putExtra(EXTRA_STATUS, status.name());
 						pnlIntent.putExtra(EXTRA_FILENAME, playlistBuilderFilename);
 						broadcaster.sendBroadcast(pnlIntent);
@@ -401,6 +402,7 @@ public class Audio119292_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thisPlaylist.id);
+						return;
 					} else if (thisPlaylist != null) {
 						final Resources wr = this.getResources();
 						if (wr != null) {
