@@ -55,8 +55,8 @@ public class Audio119293_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, or the loader was cancelled or
-     * failed. In the cancelled and failed cases no status is set here, so the status stays
-     * LOADING.
+     * failed. A failure sets ERROR_LOADING. In the cancelled case no status is set here, so the
+     * status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	this.playlistStore = new Playlist.PlaylistLoader();
@@ -78,6 +78,8 @@ public class Audio119293_PlaylistManager extends IntentService {
 	    	        setStatus(PlaylistStatus.FRESH);
 	    	        // AudioService is told before the caller publishes the playlist as current.
 	    	        AudioService.onPlaylistLoaded(newPlaylist);
+	            } else if (this.playlistStore.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	            return newPlaylist;
 	        } catch (FileNotFoundException e) {
@@ -265,9 +267,8 @@ public class Audio119293_PlaylistManager extends IntentService {
 			                localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 		        	} else {
-		                // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-		                // or LOADING when the loader failed or was cancelled without setting a
-		                // status.
+		                // The STATUS extra tells receivers why: STALE, NOT_FOUND or
+		                // ERROR_LOADING.
 		                final Intent broadcastIntent = new Intent();
 		                broadcastIntent.setAction(PACKAGE_PREFIX+"broadcast.PLAYLIST_NOT_LOADED");	// $NON-NLS$
 		                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -310,6 +311,7 @@ public class Audio119293_PlaylistManager extends IntentService {
     	    		if (this.cancelled) {
 	    	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, currentPlaylist.id);
+	    	        	return;
 	        		} else {
 		        		if (currentPlaylist != null) {
 			        		final Resources res = getResources();
