@@ -97,6 +97,8 @@ public class Audio119294_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e){
@@ -273,6 +275,7 @@ public class Audio119294_PlaylistManager extends IntentService {
 				if (cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id); 
+					return;
 				}
 				else if (currentPlaylist != null) {
 					Resources res = getResources();
