@@ -208,6 +208,7 @@ public class Audio119295_PlaylistManager extends IntentService {
 					if (cancelled) {// canceled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist == null) {
 						// ... no current playlist to expand!
 					} else {// expand the playlist
@@ -310,8 +311,8 @@ public class Audio119295_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 
 				loader.load(this, filespec);
-				// If the load is cancelled, or fails without throwing, the result stays null and
-				// status is left unchanged.
+				// If the load is cancelled, the result stays null and status is left unchanged. If
+				// it fails without throwing, the result stays null and status is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMillisecs = currentTime - loader.timestamp;
 
@@ -323,6 +324,8 @@ public class Audio119295_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
