@@ -122,7 +122,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader failed.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
 						this.broadcaster.sendBroadcast(broadcastIntent);
@@ -155,6 +155,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
 						result = null;	// Ensure this
+						return;
 						}
 					else if (playlist == null) {
 						result = null;
@@ -225,8 +226,8 @@ public class Audio119296_PlaylistManager extends IntentService {
 		}
 	
 	/**
-	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. Only cancel and
-	 * failure leave the status unchanged.
+	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. Only cancel
+	 * leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist result = null;
@@ -242,6 +243,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 					}
 				else if (this.loader.hasFailed()) {	// Loading failed...
 					result = null;
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				else {
 					final long ageMillis = nowmillis - this.loader.timestamp;
