@@ -168,6 +168,7 @@ public class Audio119298_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 	        		if ((res = this.getResources()) != null) {
 	            		expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
@@ -252,8 +253,9 @@ public class Audio119298_PlaylistManager extends IntentService {
         		long currentTimeMillis = System.currentTimeMillis();
         		fileTask.load(this, playlistFilePath);
         		if (fileTask.isCancelled() || fileTask.hasFailed()) {
-        			// Status is left unchanged here. Only the caller's cancellation check changes
-        			// it.
+        			// A failure sets ERROR_LOADING. A cancel leaves the status to the caller's
+        			// cancellation check.
+        			if (fileTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         			return playlist; 
         		} else {
         			long validIntervalElapsed = currentTimeMillis - fileTask.timestamp;
