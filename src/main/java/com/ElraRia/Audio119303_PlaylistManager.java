@@ -141,8 +141,8 @@ public class Audio119303_PlaylistManager extends IntentService {
 				// default limit of 86,400,000.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load changes no status here and returns null, so the
-				// status stays LOADING.
+				// A cancelled load changes no status here and returns null, so the status stays
+				// LOADING. A failed load sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = (now - loader.timestamp);
 					// A max age of 0 or less accepts any age. Otherwise a negative age, from a
@@ -158,6 +158,8 @@ public class Audio119303_PlaylistManager extends IntentService {
 					else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is caught before IOException because it is a subclass.
@@ -452,6 +454,7 @@ public class Audio119303_PlaylistManager extends IntentService {
 
 						// notify broadcast receiver of error
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					
 					// A cancel that arrives while tracks are being added wins over a playlist that
@@ -561,7 +564,8 @@ public class Audio119303_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(
 			Intent.CATEGORY_DEFAULT
 		);
-		// Receivers tell the cause from the status name, such as STALE, NOT_FOUND or LOADING.
+		// Receivers tell the cause from the status name, such as STALE, NOT_FOUND or
+		// ERROR_LOADING.
 		broadcastIntent.putExtra(
 			Audio119303_PlaylistManager.EXTRA_STATUS,
 			this.status.name()
