@@ -254,6 +254,7 @@ public class Audio119304_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlist != null)
 					{
