@@ -120,8 +120,8 @@ public class Audio119305_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(playlist, filename);
                     }
                     else {
-                        // Reached for NOT_FOUND, STALE, ERROR_LOADING or an interrupted load;
-                        // receivers tell these apart by the STATUS extra.
+                        // Reached for NOT_FOUND, STALE or ERROR_LOADING; receivers tell these
+                        // apart by the STATUS extra.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -164,6 +164,7 @@ public class Audio119305_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // curPlaylist cannot be null here; the branch above returned when it was.
                     broadcastError(null, curPlaylist.id);
+                    return;
 
                 }
                 else if (curPlaylist != null) {
@@ -263,7 +264,7 @@ public class Audio119305_PlaylistManager extends IntentService {
 
    /**
     * Returns the playlist only when it loaded fully and is fresh; otherwise it returns null with
-    * the reason left in status. An interrupted load leaves status at LOADING.
+    * the reason left in status. A load that failed without an exception gives ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -278,6 +279,7 @@ public class Audio119305_PlaylistManager extends IntentService {
          loader.load(this, filename);
          // If cancelled or interrupted then don't broadcast anything
          if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
          }
          // Check the timestamp and bail out if file too old, unless the check
