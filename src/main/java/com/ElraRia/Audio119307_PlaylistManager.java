@@ -214,6 +214,7 @@ public class Audio119307_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else
                     {
