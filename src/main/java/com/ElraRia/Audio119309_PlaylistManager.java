@@ -130,6 +130,8 @@ public class Audio119309_PlaylistManager extends IntentService {
 
 			// Tell the AudioService about the loaded playlist.
 			AudioService.onPlaylistLoaded(playlist);
+		    } else if (loader.hasFailed()) {
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		    }
 		} catch (FileNotFoundException e) {
 		    setStatus(PlaylistStatus.NOT_FOUND);
@@ -377,6 +379,7 @@ public class Audio119309_PlaylistManager extends IntentService {
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String) null, id);
+			return;
 		    } else {
 			if (playlist != null) {
 			    rsrc = getResources();
