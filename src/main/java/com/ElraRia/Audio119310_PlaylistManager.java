@@ -608,6 +608,7 @@ public class Audio119310_PlaylistManager extends IntentService {
 						// Expanding playlist was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
