@@ -94,7 +94,7 @@ public class Audio119312_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, loader failure, stale file, missing file or IO error. If the loader
-	 * is cancelled or fails without throwing, status stays LOADING.
+	 * is cancelled, status stays LOADING; if it fails without throwing, status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
 		Playlist playlist = null;
@@ -117,6 +117,8 @@ public class Audio119312_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,8 +310,8 @@ public class Audio119312_PlaylistManager extends IntentService {
 								broadcastManager.sendBroadcast(doneIntent);
 							}
 						} else { // Finished, but didn't find anything...
-							// EXTRA_STATUS tells the cases apart: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING when the loader stopped without throwing.
+							// EXTRA_STATUS tells the cases apart: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							final Intent doneIntent = new Intent();
 							doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -349,6 +351,7 @@ public class Audio119312_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else
 					if (playlist != null) {
 						Resources res = getResources();
