@@ -316,6 +316,7 @@ public class Audio119313_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, inputPlaylist.id);
+                return;
             } else if (inputPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
