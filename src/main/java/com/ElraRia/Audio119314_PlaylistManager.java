@@ -123,9 +123,9 @@ public class Audio119314_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the loader is cancelled or finished, when the file is stale, missing or
-     * unreadable. In the cancelled or finished case the status stays LOADING. Only a fresh read is
-     * handed to AudioService.
+     * Returns null when the loader is cancelled or failed, when the file is stale, missing or
+     * unreadable. In the cancelled case the status stays LOADING; a failed one sets ERROR_LOADING.
+     * Only a fresh read is handed to AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -144,8 +144,10 @@ public class Audio119314_PlaylistManager extends IntentService
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
-                    // cancelled or finished -
-                    // do nothing, just return null playlist
+                    // cancelled or failed -
+                    // return null playlist; a failure sets ERROR_LOADING
+                    if (playlistFile.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
@@ -508,6 +510,7 @@ public class Audio119314_PlaylistManager extends IntentService
                         // expandedPlaylist is null
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {
