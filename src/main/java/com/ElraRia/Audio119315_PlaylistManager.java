@@ -52,8 +52,8 @@ public class Audio119315_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				// The file is read only when the loader, after reading the header, is neither
-				// cancelled nor failed. Otherwise null is returned and the status set by the
-				// caller stays.
+				// cancelled nor failed. Otherwise null is returned; a failure sets ERROR_LOADING,
+				// and after a cancel the status set by the caller stays.
 				if (!playlistLoader.isCancelled()
 						&& !playlistLoader.hasFailed()) {
 					// && binds tighter than ||, so a file is accepted when maxAge <= 0, or when 0
@@ -69,6 +69,8 @@ public class Audio119315_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gives NOT_FOUND rather than ERROR_LOADING. The caller then sends
@@ -307,6 +309,7 @@ public class Audio119315_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p2.id);
+						return;
 					} else if (p2 != null) {
 						Resources res = getResources();
 						if (res != null) {
