@@ -168,6 +168,7 @@ public class Audio119316_PlaylistManager extends IntentService {
 	    		if(cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, playlistId);
+	    			return;
 	    		}
 	    		else if(playlistToExpand != null) {
 		    		final Resources res = getResources();
