@@ -204,6 +204,8 @@ public class Audio119317_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before its superclass IOException, so a missing file gives NOT_FOUND
@@ -262,8 +264,8 @@ public class Audio119317_PlaylistManager extends IntentService {
                         broadcastError(path, null);
                     } else {
                         if (playlist == null) {
-                            // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure.
+                            // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,6 +318,7 @@ public class Audio119317_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist == null) {
                         playlist = null;
 
