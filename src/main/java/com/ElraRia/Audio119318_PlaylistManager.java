@@ -435,6 +435,7 @@ public class Audio119318_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				result = null;
+				return;
 			} else if (playlist == null) {
 				result = null;
 			} else {
