@@ -55,8 +55,8 @@ public class Audio119319_PlaylistManager extends IntentService
 
 	/**
 	 * Returns the loaded playlist, already handed to AudioService, or null with status NOT_FOUND,
-	 * ERROR_LOADING or STALE. A cancelled or finished loader also yields null and leaves the
-	 * status as it was.
+	 * ERROR_LOADING or STALE. A cancelled loader also yields null and leaves the status as it was;
+	 * a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge)
 	{
@@ -92,6 +92,8 @@ public class Audio119319_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -416,6 +418,7 @@ public class Audio119319_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else
 					{
