@@ -306,6 +306,7 @@ public class Audio119320_PlaylistManager extends IntentService {
 						result = null;
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources res = getResources();
