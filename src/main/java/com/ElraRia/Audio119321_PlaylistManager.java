@@ -90,7 +90,7 @@ public class Audio119321_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or reports an error.
-     * After a cancel or a loader error the status stays LOADING.
+     * After a cancel the status stays LOADING; a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -115,6 +115,8 @@ public class Audio119321_PlaylistManager extends IntentService {
                         // sync playlist to AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // not found
@@ -313,8 +315,8 @@ public class Audio119321_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a loader error.
+                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -350,6 +352,7 @@ public class Audio119321_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // report playlist cancelled
                         broadcastError(null, rawPlaylist.id);
+                        return;
                     } else {
                         playlist = null;
                         Resources resources = rawPlaylist != null ? getResources() : null;
