@@ -287,6 +287,7 @@ public class Audio119422_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {			
 						Resources res = getResources();
 						if (res != null) { 
