@@ -91,8 +91,8 @@ public class Audio119423_PlaylistManager extends IntentService {
 
   /**
    * Returns null unless the file is read without cancel or failure and is fresh enough. A missing
-   * file sets NOT_FOUND, other I/O errors set ERROR_LOADING, and a stale file sets STALE. A
-   * cancelled or failed read leaves the status unchanged.
+   * file sets NOT_FOUND, other I/O errors and a failed read set ERROR_LOADING, and a stale file
+   * sets STALE. A cancelled read leaves the status unchanged.
    */
   private Playlist loadPlaylist(String filename, long nMaxAgeMilliSecs) {
     loader = new Playlist.PlaylistLoader();
@@ -119,6 +119,7 @@ public class Audio119423_PlaylistManager extends IntentService {
       }
       else {
         playlist = null;
+        if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -333,6 +334,7 @@ public class Audio119423_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         } else {
           if (currentPlaylist != null) {
             Resources resources = getResources();
