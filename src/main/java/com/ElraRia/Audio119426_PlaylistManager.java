@@ -99,8 +99,9 @@ public class Audio119426_PlaylistManager extends IntentService {
                 // of the load.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // When the loader reports cancelled or failed, no status is set here and null is
-                // returned. The status stays at whatever the caller set, LOADING for ACTION_LOAD.
+                // When the loader reports cancelled, no status is set here and null is returned.
+                // The status stays at whatever the caller set, LOADING for ACTION_LOAD. When it
+                // reports failed, the status is ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // For example, a file stamped 10 hours ago gives 36,000,000, which is within
                     // one day. A timestamp in the future gives a negative age and counts as stale
@@ -114,6 +115,8 @@ public class Audio119426_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -364,9 +367,8 @@ public class Audio119426_PlaylistManager extends IntentService {
                                 }
 
                             } else {
-                                // This covers NOT_FOUND, STALE and ERROR_LOADING, and a loader
-                                // failure that left the status at LOADING. EXTRA_STATUS tells
-                                // receivers which one applies.
+                                // This covers NOT_FOUND, STALE and ERROR_LOADING. EXTRA_STATUS
+                                // tells receivers which one applies.
                                 Intent failedIntent = new Intent();
                                 failedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                                 failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -412,6 +414,7 @@ public class Audio119426_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null && (resources = getResources()) != null &&
                             (expander = new Playlist.PlaylistExpander(current.id, current.title)) != null) {
 
