@@ -65,6 +65,8 @@ public class Audio119427_PlaylistManager extends IntentService {
 						// hand the loaded playlist to AudioService
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// else just return null
 			}
@@ -375,8 +377,7 @@ public class Audio119427_PlaylistManager extends IntentService {
 						}
 						else {
 							// A null playlist is reported with the status left by loadPlaylist:
-							// STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader
-							// reported it was finished.
+							// STALE, NOT_FOUND or ERROR_LOADING.
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -421,6 +422,7 @@ public class Audio119427_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if ( null != currentPlaylist ){
 						Resources resources = getResources();
