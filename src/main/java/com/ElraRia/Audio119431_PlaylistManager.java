@@ -85,6 +85,8 @@ public class Audio119431_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // A missing file gets its own status and no stack trace, unlike other IO errors.
@@ -351,9 +353,8 @@ public class Audio119431_PlaylistManager extends IntentService {
                         this.localBroadcast.sendBroadcast(intent2);
                     }
                 } else {
-                    // The status extra can be NOT_FOUND, STALE or ERROR_LOADING. It can also still
-                    // be LOADING when the header read failed or was cancelled without an
-                    // exception.
+                    // The status extra can be NOT_FOUND, STALE or ERROR_LOADING. A header read
+                    // that failed without an exception also gives ERROR_LOADING.
                     final Intent intent2 = new Intent();
                     intent2.setAction(getPlaylistNotLoadedAction());
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -393,6 +394,7 @@ public class Audio119431_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpanded.id);
+                return;
             } else {
                 if (unexpanded != null) {
                     final Resources resources = getResources();
