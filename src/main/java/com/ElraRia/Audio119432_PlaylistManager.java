@@ -392,6 +392,7 @@ public class Audio119432_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source_playlist.id);
+						return;
 					} else {
 						if (source_playlist != null) {
 							Resources res = getResources();
