@@ -361,6 +361,7 @@ public class Audio119434_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 String[] entries;
