@@ -144,10 +144,12 @@ public class Audio119437_PlaylistManager extends IntentService {
 		    		}
 		    		else {
 		    			// STALE returns null, and the caller broadcasts PLAYLIST_NOT_LOADED with
-		    			// this status. If the loader was cancelled or failed without throwing,
-		    			// status stays LOADING and null is returned.
+		    			// this status. If the loader was cancelled, status stays LOADING and null
+		    			// is returned; if it failed without throwing, status is ERROR_LOADING.
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
+	    		} else if (playlistLoader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
     		}
     		catch (FileNotFoundException e) {
@@ -342,8 +344,7 @@ public class Audio119437_PlaylistManager extends IntentService {
 		    			}
 	    			}
 	    			else {
-	    				// EXTRA_STATUS holds the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-	    				// LOADING when the loader failed or was cancelled without throwing.
+	    				// EXTRA_STATUS holds the reason: STALE, NOT_FOUND or ERROR_LOADING.
 	    				final Intent broadcastIntent = new Intent();
 	    				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -408,6 +409,7 @@ public class Audio119437_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, 
 						inputPlaylist.id);
+		            	return;
 		            }
 		            else
 		            if (inputPlaylist != null) {
