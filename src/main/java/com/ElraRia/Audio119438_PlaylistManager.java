@@ -125,6 +125,8 @@ public class Audio119438_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 		
 			} catch (FileNotFoundException e) {
@@ -372,6 +374,7 @@ public class Audio119438_PlaylistManager extends IntentService {
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 				
 			} else if (pl != null) {
 				Resources resources = getResources();
