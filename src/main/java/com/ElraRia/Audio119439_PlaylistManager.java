@@ -118,6 +118,8 @@ public class Audio119439_PlaylistManager extends IntentService {
 		                // broadcast goes out.
 		                AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -328,6 +330,7 @@ public class Audio119439_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, current.id);
+	            		return;
 	            	}
 	            	else if (null != current) {
 	            		final Resources resources = getResources();
