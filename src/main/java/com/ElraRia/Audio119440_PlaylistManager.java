@@ -145,9 +145,9 @@ public class Audio119440_PlaylistManager extends IntentService {
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				Playlist expandedList = null;
 				if (cancelled) {
-					// No return here: a cancelled expansion also goes through the error handling below.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, thePlaylist.id);
+					return;
 				} else {
 					final Resources res = getResources();
 					if (null != res) {
