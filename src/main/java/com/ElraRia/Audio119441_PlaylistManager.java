@@ -80,7 +80,7 @@ public class Audio119441_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, not found, cancelled, failed or unreadable. Status
-	 * is left unchanged for cancelled or failed loads.
+	 * is left unchanged for cancelled loads and is ERROR_LOADING for failed ones.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 	
@@ -104,6 +104,8 @@ public class Audio119441_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,6 +317,7 @@ public class Audio119441_PlaylistManager extends IntentService {
 				if (mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources r = getResources();
 					if (r != null) {
