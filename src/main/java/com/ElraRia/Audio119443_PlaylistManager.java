@@ -437,6 +437,7 @@ public class Audio119443_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Broadcast to the rest of the app with a CANCELLED_EXPANDING status.
 					broadcastError(null, playlist.id);
+					return;
 				}	
 				else if (playlist != null)
 				{
