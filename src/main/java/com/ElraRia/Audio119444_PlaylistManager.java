@@ -352,6 +352,7 @@ public class Audio119444_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						playlist = null;
 						if (currentPlaylist != null) {
