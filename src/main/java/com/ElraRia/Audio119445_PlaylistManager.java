@@ -49,8 +49,7 @@ public class Audio119445_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the loader is cancelled or fails, or the file is missing, unreadable or
-	 * stale. On cancel or failure the status stays LOADING, so the caller's broadcast reports
-	 * LOADING.
+	 * stale. On cancel the status stays LOADING; on failure it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -75,6 +74,8 @@ public class Audio119445_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
