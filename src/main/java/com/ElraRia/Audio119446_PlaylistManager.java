@@ -98,6 +98,7 @@ public class Audio119446_PlaylistManager extends IntentService {
 			// See if we were able to retrieve it from disk.
 			if (storage.isCancelled() || storage.hasFailed()) {
 				// Nothing was loaded: the loader was cancelled or failed.
+				if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				// Track how old the playlist is:
 				final long filesAge = now - storage.timestamp;
@@ -387,8 +388,7 @@ public class Audio119446_PlaylistManager extends IntentService {
 				}
 				// If it wasn't...
 				else {
-					// status here is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist, or still
-					// LOADING if the loader failed without throwing.
+					// status here is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
 					if (playlist == null) {
 						final Intent i = new Intent();
 						i.setAction(broad_PLAYLIST_NOT_LOADED);
@@ -443,6 +443,7 @@ public class Audio119446_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Expansion error broadcasts carry the playlist id but no filename.
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					// Get the resources:
 					final Resources r = getResources();
