@@ -140,6 +140,7 @@ public class Audio119448_PlaylistManager extends IntentService {
 			this.playlistFile.load(this, filename);
 
 			//leave this method immediately if the loader was cancelled or aborted
+			if (this.playlistFile.hasFailed())	setStatus(PlaylistStatus.ERROR_LOADING);
 			if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())	return playlistToReturn;
 
 			//check if the Playlist on disk is fresh enough to use
@@ -377,8 +378,7 @@ public class Audio119448_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.ElraRia.Audio119448.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-				// loader aborted.
+				// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.STATUS", status.name());			//put last-known status in intent extra (status is updated in loadPlaylist())
 				broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -436,6 +436,7 @@ public class Audio119448_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if (playlistToExpand != null) {
 					Resources res = getResources();
