@@ -119,7 +119,7 @@ public class Audio119449_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file loaded, was not cancelled, was non-empty and was young enough.
-	 * An empty file leaves the status unchanged.
+	 * An empty file gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -145,6 +145,7 @@ public class Audio119449_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -212,6 +213,7 @@ public class Audio119449_PlaylistManager extends IntentService {
 		if (this.cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, currentPlaylist.id);
+			return null;
 		}
 		else if (currentPlaylist != null) {
 			Resources resources = getResources();
@@ -424,7 +426,7 @@ public class Audio119449_PlaylistManager extends IntentService {
 		    		}
 		    		else {
 		    			// Covers a missing, stale, unreadable or empty file. The status extra
-		    			// tells which, and an empty file still reports LOADING.
+		    			// tells which, and an empty file reports ERROR_LOADING.
 		    			Intent i = new Intent();
 		    			i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		    			i.addCategory(Intent.CATEGORY_DEFAULT);
