@@ -107,6 +107,8 @@ public class Audio119453_PlaylistManager extends IntentService {
                     // AudioService is told before the broadcast goes out, so receivers can rely on
                     // it already holding the playlist.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException fileNotFoundException) {
@@ -268,6 +270,7 @@ public class Audio119453_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                         expandedPlaylist = null;
+                        return;
                     }
                     else {
                         Resources resources;
