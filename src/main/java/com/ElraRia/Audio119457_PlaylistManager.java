@@ -81,7 +81,7 @@ public class Audio119457_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read. The status then gives the reason: STALE, NOT_FOUND or
-     * ERROR_LOADING, or it stays LOADING when the loader was cancelled or failed. This
+     * ERROR_LOADING, or it stays LOADING when the loader was cancelled. This
      * loader also replaces the persister field, so onDestroy and CANCEL act on it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -96,9 +96,10 @@ public class Audio119457_PlaylistManager extends IntentService {
             persister.load(this, filename);
             // A loader that was cancelled or could not read the header is not read, and the
             // result stays null.
-            if (persister.isCancelled() || persister.hasFailed())
+            if (persister.isCancelled() || persister.hasFailed()) {
                 canRead = false;
-            else {
+                if (persister.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
                 // Check file age:
                 long ageMillis = now - persister.timestamp;
                 // A negative age (timestamp in the future) also counts as stale. Example: maxAge
@@ -356,6 +357,7 @@ public class Audio119457_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base.id);
+                    return;
                 } else if (base != null) {
                     Resources resources = getResources();
                     if (null != resources) {
