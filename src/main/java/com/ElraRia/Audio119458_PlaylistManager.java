@@ -102,6 +102,7 @@ public class Audio119458_PlaylistManager extends IntentService
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					result = null;
+					if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -355,8 +356,7 @@ public class Audio119458_PlaylistManager extends IntentService
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-							// still LOADING when the loader failed without an exception.
+							// Status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 							broadcastIntent.putExtra(PARAMETER_STATUS, status.name());
 							broadcastIntent.putExtra(PARAMETER_FILE_NAME, fileName);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -400,6 +400,7 @@ public class Audio119458_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						newPlaylist = null;
+						return;
 					}
 					else
 					{
