@@ -158,8 +158,8 @@ public class Audio119459_PlaylistManager extends IntentService
 	    		long nowMillisecs = System.currentTimeMillis();
 	    		loader.load(this, fileName);
 
-	    		// If open was cancelled or failed without an exception, no status is set here,
-	    		// null is returned and the status stays LOADING.
+	    		// If open was cancelled, no status is set here, null is returned and the status
+	    		// stays LOADING. If it failed without an exception, the status is ERROR_LOADING.
 	    		if (!loader.isCancelled() && !loader.hasFailed())
 	    		{
 	    			// For example, with maxAgeMillisecs 86400000 and a file written 25 hours ago,
@@ -180,6 +180,8 @@ public class Audio119459_PlaylistManager extends IntentService
     	    			AudioService.onPlaylistLoaded(playlist);
 	    			} // else
 	    		} // if
+	    		else if (loader.hasFailed())
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 			} // try
 	    	catch (FileNotFoundException ex)
 	    	{
@@ -426,8 +428,7 @@ public class Audio119459_PlaylistManager extends IntentService
 					String broadcastAction = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 					broadcastIntent.setAction(broadcastAction);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-					// the loader failed without an exception.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(STATUS, status.name());
 					broadcastIntent.putExtra(FILENAME, filename);
 					
@@ -467,6 +468,7 @@ public class Audio119459_PlaylistManager extends IntentService
 		    		{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, seedPlaylist.id);
+		        		return;
 		    		} // if
 		    		else if (seedPlaylist != null)
 		    		{
