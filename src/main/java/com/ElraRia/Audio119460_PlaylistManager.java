@@ -350,6 +350,7 @@ public class Audio119460_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, temp.id);
+                        return;
                     }
                     else if (temp != null) {
                         Resources resources = getResources();
