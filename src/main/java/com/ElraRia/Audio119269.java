@@ -78,7 +78,6 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canCacheData = NetworkState.isWifi();
                 boolean canDownloadData = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // If audio source is playing, only sync with that
@@ -107,11 +106,11 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                             // Check state of items on list against cache
                             if (activity.audioCacheService.isItemDownloaded(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
-                                // A track flagged for caching loses the flag when caching is not
-                                // allowed or its file name is empty or its file is missing.
+                                // A track flagged for caching loses the flag when its file name is
+                                // empty or its file is missing.
                                 if (cacheItem.cached) {
                                     // Item should be in cache, make sure it is.
-                                    if (!canCacheData || activity.audioCacheService == null
+                                    if (activity.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
                                             || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
@@ -121,7 +120,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item is downloaded but not flagged: flag it if the file
                                     // can still be used, otherwise reset its status.
-                                    if (!canCacheData || activity.audioCacheService == null
+                                    if (activity.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
                                             || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
@@ -189,7 +188,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.cached) {
                                     // Item should be in cache, make sure it is.
-                                    if (!canCacheData || activity.audioCacheService == null
+                                    if (activity.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
                                             || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
@@ -199,7 +198,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item is downloaded but not flagged: flag it if the file
                                     // can still be used, otherwise reset its status.
-                                    if (!canCacheData || activity.audioCacheService == null
+                                    if (activity.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
                                             || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
