@@ -1298,7 +1298,6 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service nothing is checked and false is
 			// returned.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean isWorthwhile = NetworkState.isWifi();
 				boolean isPermissible = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1321,10 +1320,9 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isItemDownloaded(trackUri)) {
 								CacheItem item = activity.audioCacheService.getItem(trackUri);
 								if (item.cached) {
-									// A cached flag survives only while the network state is
-									// worthwhile and the file still exists. Otherwise it is
-									// cleared and the row redrawn.
-									if (!(isWorthwhile && activity.cacheFileExists(item.fileName))) {
+									// A cached flag survives only while the file still exists.
+									// Otherwise it is cleared and the row redrawn.
+									if (!activity.cacheFileExists(item.fileName)) {
 										activity.audioCacheService.setItemFlag(trackUri, false);
 										refresh = true;
 									}
@@ -1332,7 +1330,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 									// A finished download becomes cached when its file is present
 									// and falls back to NONE when it is not. Either way the row
 									// needs redrawing.
-									if (isWorthwhile && activity.cacheFileExists(item.fileName)) {
+									if (activity.cacheFileExists(item.fileName)) {
 										activity.audioCacheService.setItemFlag(trackUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1385,12 +1383,12 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isItemDownloaded(trackUri)) {
 								CacheItem item = activity.audioCacheService.getItem(trackUri);
 								if (item.cached) {
-									if (!(isWorthwhile && activity.cacheFileExists(item.fileName))) {
+									if (!activity.cacheFileExists(item.fileName)) {
 										activity.audioCacheService.setItemFlag(trackUri, false);
 										refresh = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isWorthwhile && activity.cacheFileExists(item.fileName)) {
+									if (activity.cacheFileExists(item.fileName)) {
 										activity.audioCacheService.setItemFlag(trackUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
