@@ -2878,7 +2878,6 @@ public class Audio119289 extends AndromoActivity
             boolean updated = false;
             if ((activity.playlist != null)
                     && (activity.cacheService != null)) {
-                boolean wifiOnly = NetworkState.isWifi();
                 boolean onlineState = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist
@@ -2901,15 +2900,15 @@ public class Audio119289 extends AndromoActivity
                         if (activity.cacheService.isItemDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService
                                     .getItem(url);
-                            // A pinned item stays pinned only in Wi-Fi-only mode with its file
-                            // present; otherwise the pin is cleared.
+                            // A pinned item stays pinned only with its file present; otherwise
+                            // the pin is cleared.
                             if (cacheItem.cached) {
-                                if (!(wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url,
@@ -2969,7 +2968,7 @@ public class Audio119289 extends AndromoActivity
                             // Without a service the same pin rules apply, but play statuses are
                             // not touched.
                             if (cacheItem.cached) {
-                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(url, false);
@@ -2977,7 +2976,7 @@ public class Audio119289 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url,
