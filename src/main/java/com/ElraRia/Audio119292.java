@@ -3337,7 +3337,6 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
       if (list != null && activity.cacheService != null)
         {
-        boolean onWifi = NetworkState.isWifi();
         boolean onLine = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null)
@@ -3363,9 +3362,9 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
                 if (cacheItem.cached)
                   {
-                  // A pinned item stays pinned only while on Wi-Fi and with its cache file present
-                  // on disk; otherwise the pin is cleared.
-                  if (!(onWifi && activity.cacheFileExists(cacheItem.fileName)))
+                  // A pinned item stays pinned only with its cache file present on disk; otherwise
+                  // the pin is cleared.
+                  if (!activity.cacheFileExists(cacheItem.fileName))
                     {
                     activity.cacheService.setItemFlag(url, false);
                     dataChanged = true;
@@ -3373,9 +3372,9 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
                   }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                   {
-                  // An unpinned, fully downloaded item is pinned when on Wi-Fi and its file
-                  // exists; otherwise its state drops to NONE.
-                  if (onWifi && activity.cacheFileExists(cacheItem.fileName))
+                  // An unpinned, fully downloaded item is pinned when its file exists; otherwise
+                  // its state drops to NONE.
+                  if (activity.cacheFileExists(cacheItem.fileName))
                     activity.cacheService.setItemFlag(url, true);
                   else
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3446,7 +3445,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
                 if (cacheItem.cached)
                   {
-                  if (onWifi && activity.cacheFileExists(cacheItem.fileName))
+                  if (activity.cacheFileExists(cacheItem.fileName))
                     continue;
 
                   activity.cacheService.setItemFlag(url, false);
@@ -3456,7 +3455,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
 
-                  if (onWifi && activity.cacheFileExists(cacheItem.fileName))
+                  if (activity.cacheFileExists(cacheItem.fileName))
                     activity.cacheService.setItemFlag(url, true);
                   else
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
