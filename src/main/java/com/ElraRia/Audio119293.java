@@ -496,7 +496,6 @@ public class Audio119293 extends AndromoActivity
             if ((null != currentPlaylist) && (null != owner.audioCacheService)) {
                 // Network state is read once per pass, so every track is judged against the same
                 // connection.
-                final boolean wifiConnected = NetworkState.isWifi();
                 final boolean mobileConnected = NetworkState.isDownloadAllowed();
 
                 if (null != owner.audioService) {
@@ -519,16 +518,15 @@ public class Audio119293 extends AndromoActivity
                         if (owner.audioCacheService.isItemDownloaded(url)) {
                             CacheItem item = owner.audioCacheService.getItem(url);
 
-                            // A local-file flag survives only while Wi-Fi is up and the file still
-                            // exists. A DOWNLOADED entry without the flag gains it under the same
+                            // A local-file flag survives only while the file still exists. A DOWNLOADED entry without the flag gains it under the same
                             // condition and otherwise drops back to NONE.
                             if (item.cached) {
-                                if (!(wifiConnected && owner.isCachedFilePresent(item.fileName))) {
+                                if (!owner.isCachedFilePresent(item.fileName)) {
                                     owner.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiConnected && owner.isCachedFilePresent(item.fileName)) {
+                                if (owner.isCachedFilePresent(item.fileName)) {
                                     owner.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -589,7 +587,7 @@ public class Audio119293 extends AndromoActivity
                         CacheItem item = owner.audioCacheService.getItem(url);
 
                         if (item.cached) {
-                            if (wifiConnected && owner.isCachedFilePresent(item.fileName)) {
+                            if (owner.isCachedFilePresent(item.fileName)) {
                                 continue;
                             }
 
@@ -599,7 +597,7 @@ public class Audio119293 extends AndromoActivity
                                 continue;
                             }
 
-                            if (wifiConnected && owner.isCachedFilePresent(item.fileName)) {
+                            if (owner.isCachedFilePresent(item.fileName)) {
                                 owner.audioCacheService.setItemFlag(url, true);
                             } else {
                                 owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
