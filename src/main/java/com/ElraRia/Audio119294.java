@@ -2703,7 +2703,6 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
                 boolean mobileAvailable = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean pinnedServiceRunning = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2719,15 +2718,15 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                             boolean isForeground = audioItem.matches(currentAudioItem);
                             if (this.activity.audioCacheService.isItemDownloaded(mediaUrl)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(mediaUrl);
-                                // A flagged item keeps its flag only on Wi-Fi with its file
-                                // present; otherwise the flag is cleared.
+                                // A flagged item keeps its flag only with its file present;
+                                // otherwise the flag is cleared.
                                 if (item.cached) {
-                                    if (!(wifiAvailable && this.activity.isCachedFileAvailable(item.fileName))) {
+                                    if (!this.activity.isCachedFileAvailable(item.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(mediaUrl, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && this.activity.isCachedFileAvailable(item.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(item.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(mediaUrl, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
@@ -2776,7 +2775,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isItemDownloaded(mediaUrl)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(mediaUrl);
                                 if (item.cached) {
-                                    if (wifiAvailable && this.activity.isCachedFileAvailable(item.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(mediaUrl, false);
@@ -2784,7 +2783,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && this.activity.isCachedFileAvailable(item.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(item.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(mediaUrl, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
