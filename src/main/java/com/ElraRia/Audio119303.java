@@ -3492,7 +3492,6 @@ public class Audio119303 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onWiFi = NetworkState.isWifi();
                 boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3513,16 +3512,16 @@ public class Audio119303 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    // A track stays marked as copied only while on Wi-Fi with its
-                                    // file present.
-                                    if (!(onWiFi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    // A track stays marked as copied only while its file is
+                                    // present.
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A downloaded track becomes copied when on Wi-Fi with its
-                                    // file present. Otherwise it is reset to NONE.
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    // A downloaded track becomes copied when its file is
+                                    // present. Otherwise it is reset to NONE.
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3592,7 +3591,7 @@ public class Audio119303 extends AndromoActivity
                                 // Without a service, only copied and downloaded states are
                                 // reconciled. All other states are skipped.
                                 if (cacheItem.cached) {
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3602,7 +3601,7 @@ public class Audio119303 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
