@@ -2733,7 +2733,6 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean unmetered = NetworkState.isWifi();
                 final boolean roaming = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2750,17 +2749,16 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                             final boolean matches = itemAt.matches(current);
                             if (this.activity.cacheService.isItemDownloaded(uri)) {
                                 final CacheItem item = this.activity.cacheService.getItem(uri);
-                                // A flagged download keeps its flag only while the network is
-                                // unmetered and the cached file still exists. Otherwise the flag
-                                // is cleared.
+                                // A flagged download keeps its flag only while the cached file
+                                // still exists. Otherwise the flag is cleared.
                                 if (item.cached) {
-                                    if (!(unmetered && this.activity.isCachedFileAvailable(item.fileName))) {
+                                    if (!this.activity.isCachedFileAvailable(item.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (unmetered && this.activity.isCachedFileAvailable(item.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(item.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2806,7 +2804,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.isItemDownloaded(uri2)) {
                                 final CacheItem item2 = this.activity.cacheService.getItem(uri2);
                                 if (item2.cached) {
-                                    if (unmetered && this.activity.isCachedFileAvailable(item2.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(item2.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(uri2, false);
@@ -2815,7 +2813,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                                     if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (unmetered && this.activity.isCachedFileAvailable(item2.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(item2.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri2, true);
                                     }
                                     else {
