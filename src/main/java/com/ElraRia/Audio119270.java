@@ -2320,7 +2320,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String assetFilename = trackItem.uri;
-                        String partialPath = playlist.folder;
+                        String partialPath = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3", and a null or empty folder
                         // uses the uri alone.
