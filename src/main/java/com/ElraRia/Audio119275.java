@@ -2689,7 +2689,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             String assetUri = item.uri;
-                            String assetPath = this.playlist.folder;
+                            String assetPath = this.playlist != null ? this.playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 assetUri = assetPath + "/" + assetUri;
                             }
