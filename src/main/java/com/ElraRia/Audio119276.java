@@ -2667,7 +2667,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "music" with
                             // uri "a.mp3" opens "music/a.mp3".
                             if ((folder != null) && !("".equals(folder))) {
