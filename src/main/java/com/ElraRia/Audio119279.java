@@ -2456,7 +2456,7 @@ public class Audio119279 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String fileName = track.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Path is folder/file when the playlist has a folder. For example,
                             // folder "x" and file "y.mp3" give "x/y.mp3"; a null or empty folder
                             // gives "y.mp3".
