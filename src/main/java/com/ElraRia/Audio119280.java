@@ -2105,7 +2105,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String uri = trackItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : null;
 							// Assets live under the playlist's audio folder when one is set. For
 							// example, folder "audio" and URI "t1.mp3" open "audio/t1.mp3".
 							if ((audioFolder != null) && (!"".equals(audioFolder))) {
