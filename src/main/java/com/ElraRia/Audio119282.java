@@ -1598,7 +1598,7 @@ public class Audio119282 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                     assetName = assetFolder + "/" + assetName;
                                 // openFd throws IOException for an asset it can't open. The catch
