@@ -1269,7 +1269,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						trackInfoLoader = assetTask;
 						try {
 							String assetPath = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
