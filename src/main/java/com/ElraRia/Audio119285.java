@@ -3137,7 +3137,7 @@ public class Audio119285 extends AndromoActivity
                             metadataTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks live under the playlist's folder when one is set.
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
