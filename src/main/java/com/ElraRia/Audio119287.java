@@ -2973,7 +2973,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                             String filePath = itemUrl;
                             // Asset paths are relative to the playlist's folder when it has one,
                             // e.g. folder "a" and file "b.mp3" give "a/b.mp3".
-                            String subFolder = this.playlist.folder;
+                            String subFolder = this.playlist != null ? this.playlist.folder : null;
                             if (null != subFolder && !"".equals(subFolder)) {
                                 filePath = subFolder + "/" + filePath;
                             }
