@@ -2766,9 +2766,9 @@ public class Audio119289 extends AndromoActivity
                         try {
                             String assetsPath = targetItem.uri;
                             // Asset paths are prefixed by the playlist folder unless it is null or
-                            // empty: folder "audio" and url "a.mp3" open "audio/a.mp3". playlist
-                            // must be non-null here.
-                            if (playlist.folder != null) {
+                            // empty: folder "audio" and url "a.mp3" open "audio/a.mp3". A playlist
+                            // still loading adds no folder.
+                            if (playlist != null && playlist.folder != null) {
                                 if (!"".equals(playlist.folder)) {
                                     assetsPath = playlist.folder + "/" + assetsPath;
                                 }
