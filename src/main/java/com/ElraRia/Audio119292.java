@@ -1983,7 +1983,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           try
             {
             String filename = item.uri;
-            String soundsFolder = playlist.folder;
+            String soundsFolder = playlist != null ? playlist.folder : null;
             // Folder "sounds" and file "a.mp3" give "sounds/a.mp3"; a null or empty folder leaves
             // "a.mp3".
             String path = (soundsFolder != null && !"".equals(soundsFolder)) ?
