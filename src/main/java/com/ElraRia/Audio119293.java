@@ -1880,7 +1880,7 @@ public class Audio119293 extends AndromoActivity
 
                         try {
                             String uri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // url "a.mp3" give "audio/a.mp3".
