@@ -1804,10 +1804,10 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is folder + "/" + url, so folder "audio" and url "01.mp3"
-                        // give "audio/01.mp3". A null or empty folder uses url alone. A non-null
-                        // playlist is required.
+                        // give "audio/01.mp3". A null or empty folder, or a playlist still
+                        // loading, uses url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
