@@ -750,8 +750,8 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                                 String uri = item.uri;
                                 // Asset urls are relative to the playlist folder unless the folder
                                 // is null or empty. Example: folder "a" and url "b.mp3" open
-                                // "a/b.mp3". currentPlaylist must be non-null here.
-                                String assetPath = currentPlaylist.folder;
+                                // "a/b.mp3". A playlist still loading adds no folder.
+                                String assetPath = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     uri = assetPath + "/" + uri;
                                 }
