@@ -3041,7 +3041,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 							// for example folder "audio" and url "a.mp3" give "audio/a.mp3". A
 							// null or empty folder leaves the url alone.
 							String filename = pendingItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ( folder == null || "".equals( folder ) )
 								folder = "";
 							else
