@@ -2498,7 +2498,7 @@ public class Audio119303 extends AndromoActivity
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                         // null or empty folder uses the uri as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
