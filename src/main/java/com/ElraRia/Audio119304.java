@@ -2229,10 +2229,10 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 this.pendingTask = assetInfoTask;
                 try {
                     final String s = pendingItem.uri;
-                    // This assumes this.playlist is set. Asset paths are folder + "/" + uri, or
-                    // the bare uri when folder is null or empty; for example folder "a" and uri
+                    // Asset paths are folder + "/" + uri, or the bare uri when folder is null or
+                    // empty or the playlist is still loading; for example folder "a" and uri
                     // "b.mp3" give "a/b.mp3".
-                    final String folder = this.playlist.folder;
+                    final String folder = this.playlist != null ? this.playlist.folder : null;
                     String s2;
                     if (folder != null && !"".equals(folder)) {
                         s2 = folder + "/" + s;
