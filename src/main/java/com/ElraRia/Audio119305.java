@@ -2850,7 +2850,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For folder "audio" and source "a.mp3" the path is "audio/a.mp3". A
                             // null or empty folder leaves the source as is.
                             if (folder != null && !"".equals(folder)) {
