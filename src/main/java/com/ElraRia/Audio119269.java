@@ -1045,7 +1045,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track should start automatically. A value of 0 or more is consumed by
             // the service connection or by refreshList.
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
