@@ -2111,7 +2111,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack from the launching intent starts that track once both service and
             // playlist exist; -1 means none.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
