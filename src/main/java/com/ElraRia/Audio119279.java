@@ -1981,7 +1981,7 @@ public class Audio119279 extends AndromoActivity implements
 
         // see whether we were called by a notification bearing a flag in the extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested at launch.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
