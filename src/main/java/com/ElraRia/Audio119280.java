@@ -2707,7 +2707,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means there is no track to auto-play. A set index is consumed by
 			// onServiceConnected or refreshList.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
