@@ -833,7 +833,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 
 		// Load autoplay track from intent extras
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
