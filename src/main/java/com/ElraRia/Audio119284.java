@@ -2576,7 +2576,7 @@ public class Audio119284 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; otherwise the track is played once the service is
             // connected or the adapter is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
