@@ -1584,7 +1584,7 @@ public class Audio119285 extends AndromoActivity
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. It is used by refreshList or onServiceConnected,
             // whichever first sees both a playlist and the service.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
