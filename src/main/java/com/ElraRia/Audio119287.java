@@ -387,7 +387,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (null != intent) {
+        if (null != intent && savedInstanceState == null) {
             // -1 when the extra is absent, which means no autoplay.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
