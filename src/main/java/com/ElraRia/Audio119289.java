@@ -514,7 +514,7 @@ public class Audio119289 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshList plays a requested
             // index once and resets it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
