@@ -1347,7 +1347,7 @@ public class Audio119293 extends AndromoActivity
 
         // AutoPlayTrack names a track index to start once the service and playlist are ready; -1
         // means none.
-        if (null != intent) {
+        if (null != intent && savedInstanceState == null) {
             // Auto Play
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
