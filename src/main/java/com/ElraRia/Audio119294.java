@@ -2500,7 +2500,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         // AutoPlayTrack is a row index to start once both the list and the service are ready; -1
         // means none.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
