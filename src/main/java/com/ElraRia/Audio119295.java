@@ -1194,7 +1194,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
 
         // Handle any track number that we may have been given.
         final Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
