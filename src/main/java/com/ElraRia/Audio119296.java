@@ -326,7 +326,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
         }
         // handle the autoplay parameters
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
