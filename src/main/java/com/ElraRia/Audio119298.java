@@ -1225,7 +1225,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		
 		Intent intent = getIntent();
-		if ( intent != null )
+		if ( intent != null && savedInstanceState == null )
 		{
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			intent.getBooleanExtra( "fromNotification", false );
