@@ -1638,7 +1638,7 @@ public class Audio119303 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             // Check if the Activity was called from a notification.
