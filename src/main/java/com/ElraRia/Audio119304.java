@@ -1718,7 +1718,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             b2 = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. A valid index is played once the service and
             // playlist are both ready, either in onServiceConnected or in refreshList.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
