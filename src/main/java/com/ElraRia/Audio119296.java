@@ -1646,7 +1646,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
             // autoPlayTrack is set from notification-generated intent
             if (autoPlayTrack >= 0) {
                 boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPlaying() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playItem(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1655,7 +1655,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                 // on.
                 if (!refreshPending) return;
                 boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPlaying() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playItem(0);
                 }
             }
