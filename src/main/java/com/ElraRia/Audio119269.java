@@ -1869,6 +1869,9 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         // progress loop.
         trackTitleView = null;
         seekBar = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         stopRefreshAnimation();
     }
 
