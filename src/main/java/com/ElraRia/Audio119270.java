@@ -2621,6 +2621,9 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         hideRefreshProgress();
     }
 
