@@ -2978,6 +2978,9 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         // later calls look them up again.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         stopRefreshProgress();
     }
 
