@@ -2991,6 +2991,9 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         // With seekBar null, the progress loop stops at its next tick.
         seekBar = null;
 
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         hideRefreshAction();
     }
 
