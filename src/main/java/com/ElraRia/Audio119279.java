@@ -2736,6 +2736,9 @@ public class Audio119279 extends AndromoActivity implements
         // Dropped so these views are looked up again after a restart.
         titleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         stopRefreshSpinner();
     }
 
