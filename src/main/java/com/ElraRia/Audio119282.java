@@ -2365,6 +2365,9 @@ public class Audio119282 extends AndromoActivity
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         progressBar = null;
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
         hideRefreshAction();
     }
 
