@@ -1501,6 +1501,9 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		// The cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		hideRefreshAction();
 	}
 
