@@ -3072,6 +3072,9 @@ public class Audio119284 extends AndromoActivity
         titleView = null;
         seekBar = null;
 
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         // Clears the refresh spinner and the pending flag, so a stopped screen does not restart it
         // from progressActive.
         hideRefreshProgress();
