@@ -1804,6 +1804,9 @@ public class Audio119285 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         stopRefresh();
     }
 
