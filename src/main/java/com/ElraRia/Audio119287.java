@@ -601,6 +601,9 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
 
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         this.hideRefreshButton();
     }
 
