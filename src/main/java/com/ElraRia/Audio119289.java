@@ -1184,6 +1184,9 @@ public class Audio119289 extends AndromoActivity
         // ends the progressRunnable chain.
         trackTitleView = null;
         seekBar = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         stopRefreshAnimation();
     }
 
