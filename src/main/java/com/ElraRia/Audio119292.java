@@ -826,6 +826,10 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     titleView = null;
     seekBar = null;
 
+    if (titleBlinker != null)
+      {
+      titleBlinker.stop();
+      }
     // Also clears refreshSpinning, so the spinner does not restart on its own. onRestart checks
     // the manager's status again.
     stopRefreshAnimation();
