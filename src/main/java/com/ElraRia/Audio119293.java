@@ -2200,6 +2200,9 @@ public class Audio119293 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         stopRefreshAnimation();
     }
 
