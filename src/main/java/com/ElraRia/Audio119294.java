@@ -2686,6 +2686,9 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         }
         this.titleView = null;
         this.seekBar = null;
+        if (this.blinkRunner != null) {
+            this.blinkRunner.stop();
+        }
         stopRefreshAnimation();
     }
 
