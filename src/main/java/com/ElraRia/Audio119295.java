@@ -2023,6 +2023,9 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
         // The cached views are cleared so the next update looks them up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         stopRefreshAnimation();
     }
 
