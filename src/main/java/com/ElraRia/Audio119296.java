@@ -1084,6 +1084,9 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
         // remove references to views we no longer need since we're offscreen
         titleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         stopRefreshAnimation();
     }
 
