@@ -2616,6 +2616,10 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		
+		if ( progressBlinker != null )
+		{
+			progressBlinker.stop();
+		}
 		stopRefreshAnimation();
 	}
     
