@@ -1473,6 +1473,9 @@ public class Audio119303 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         stopRefreshSpinner();
     }
 
