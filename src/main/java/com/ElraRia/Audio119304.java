@@ -2491,6 +2491,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         // again.
         this.titleView = null;
         this.seekBar = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.hideRefreshItem();
     }
     
