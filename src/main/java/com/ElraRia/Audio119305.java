@@ -1099,6 +1099,9 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         // With seekBar null, a pending seekBarUpdater returns without reposting, ending its
         // once-a-second chain.
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         hideRefreshProgress();
     }
 
