@@ -2067,7 +2067,6 @@ public class Audio119307 extends AndromoActivity
 		    boolean resultChanged = false;
 
 		    if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-		        boolean wifiOn = NetworkState.isWifi();
 			    boolean downloadAllowed = NetworkState.isDownloadAllowed();
 		        if (activity.audioService != null) {
 	    	    	boolean isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2086,15 +2085,15 @@ public class Audio119307 extends AndromoActivity
 	                    if (activity.audioCacheService.isItemCached(itemUrl)) {
 	                        CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 	                        if (cacheItem.cached) {
-	                            // A kept item loses its keep flag when Wi-Fi is off or its file is
-	                            // gone from the cache folder.
-	                            if (!(wifiOn && activity.isCachedFilePresent(cacheItem.fileName))) {
+	                            // A kept item loses its keep flag when its file is gone from the
+	                            // cache folder.
+	                            if (!activity.isCachedFilePresent(cacheItem.fileName)) {
 	                                activity.audioCacheService.setItemFlag(itemUrl, false);
 	                                resultChanged = true;
 	                            }
 	                        }
 	                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	                            if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
+	                            if (activity.isCachedFilePresent(cacheItem.fileName)) {
 	                                activity.audioCacheService.setItemFlag(itemUrl, true);
 	                            }
 	                            else {
@@ -2154,7 +2153,7 @@ public class Audio119307 extends AndromoActivity
 	                    if (activity.audioCacheService.isItemCached(itemUrl)) {
 	                        CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 	                        if (cacheItem.cached) {
-	                            if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
+	                            if (activity.isCachedFilePresent(cacheItem.fileName)) {
 	                                continue;
 	                            }
 	                            activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -2163,7 +2162,7 @@ public class Audio119307 extends AndromoActivity
 	                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 	                                continue;
 	                            }
-	                            if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
+	                            if (activity.isCachedFilePresent(cacheItem.fileName)) {
 	                                activity.audioCacheService.setItemFlag(itemUrl, true);
 	                            }
 	                            else {
