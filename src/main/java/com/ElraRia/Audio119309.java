@@ -3065,8 +3065,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       boolean dirty = false;
 
       if (playlist != null && activity.cacheService != null) {
-        boolean wifiNetworkConnected = NetworkState.isWifi(),
-            cellNetworkWithinQuota = NetworkState.isDownloadAllowed();
+        boolean cellNetworkWithinQuota = NetworkState.isDownloadAllowed();
 
         // With a bound audio service, the current item's state is also derived from playback.
         if (activity.audioService != null) {
@@ -3088,17 +3087,16 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
             if (activity.cacheService.isItemDownloaded(uri)) {
               CacheItem ci = activity.cacheService.getItem(uri);
 
-              // An entry marked for deletion stays cached only while Wi-Fi is up and its file
-              // exists.
+              // An entry marked for deletion stays cached only while its file exists.
               if (ci.cached) {
-                if (!(wifiNetworkConnected && activity.isCachedFileAvailable(ci.fileName))) {
+                if (!activity.isCachedFileAvailable(ci.fileName)) {
                   activity.cacheService.setItemFlag(uri, false);
                   dirty = true;
                 }
               } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                // A downloaded entry counts as cached only with Wi-Fi and its file present;
+                // A downloaded entry counts as cached only with its file present;
                 // otherwise it drops back to NONE.
-                if (wifiNetworkConnected && activity.isCachedFileAvailable(ci.fileName)) {
+                if (activity.isCachedFileAvailable(ci.fileName)) {
                   activity.cacheService.setItemFlag(uri, true);
                 } else {
                   activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3166,7 +3164,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
               CacheItem ci = activity.cacheService.getItem(uri);
 
               if (ci.cached) {
-                if (wifiNetworkConnected && activity.isCachedFileAvailable(ci.fileName)) {
+                if (activity.isCachedFileAvailable(ci.fileName)) {
                   continue;
                 }
                 activity.cacheService.setItemFlag(uri, false);
@@ -3174,7 +3172,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (wifiNetworkConnected && activity.isCachedFileAvailable(ci.fileName)) {
+                if (activity.isCachedFileAvailable(ci.fileName)) {
                   activity.cacheService.setItemFlag(uri, true);
                 } else {
                   activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
