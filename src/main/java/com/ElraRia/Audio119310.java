@@ -3546,7 +3546,6 @@ public class Audio119310 extends AndromoActivity implements
 
             if ((currentPlaylist != null) &&
                     (activity.cacheService != null)) {
-                boolean connectedForCaching = NetworkState.isWifi();
                 boolean connectedForDownloading = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3577,16 +3576,14 @@ public class Audio119310 extends AndromoActivity implements
 
                                 if (cacheItem.cached) {
                                     // Check whether the cached file still exists.
-                                    if (!(connectedForCaching &&
-                                            activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(audioItemUri, false);
                                         updateListItems = true;
                                     }
                                 } else
                                 if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
-                                    if (connectedForCaching &&
-                                            activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(audioItemUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(audioItemUri,
@@ -3649,9 +3646,8 @@ public class Audio119310 extends AndromoActivity implements
                                     getItem(audioItemUri);
 
                                 if (cacheItem.cached) {
-                                    if (connectedForCaching &&
-                                            activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        // The file is present and caching is allowed, so the entry
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        // The file is present, so the entry
                                         // needs no update and the list needs no redraw.
                                         continue;
                                     }
@@ -3662,8 +3658,7 @@ public class Audio119310 extends AndromoActivity implements
                                         continue;
                                     }
 
-                                    if (connectedForCaching &&
-                                            activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(audioItemUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
