@@ -3172,7 +3172,6 @@ public class Audio119312 extends AndromoActivity
 			Audio119312 activity = this.activity;
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean online = NetworkState.isWifi();
 				boolean wiFi = NetworkState.isDownloadAllowed();
 				if ( activity.audioService != null )
 				{
@@ -3197,12 +3196,11 @@ public class Audio119312 extends AndromoActivity
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem( id );
 
-							// A kept item stays kept only while online and while its file exists;
+							// A kept item stays kept only while its file exists;
 							// otherwise its keep flag is cleared.
 							if ( cacheItem.cached )
 							{
-								if ( ! ( online
-									&& activity.audioCacheService != null
+								if ( ! ( activity.audioCacheService != null
 									&& cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0
 									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() ))
@@ -3213,10 +3211,9 @@ public class Audio119312 extends AndromoActivity
 							}
 							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 							{
-								// A downloaded item that is not kept becomes kept when online with
-								// its file present, and drops to NONE otherwise.
-								if ( online
-									&& activity.audioCacheService != null
+								// A downloaded item that is not kept becomes kept when its file is
+								// present, and drops to NONE otherwise.
+								if ( activity.audioCacheService != null
 									&& cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0
 									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() )
@@ -3292,8 +3289,7 @@ public class Audio119312 extends AndromoActivity
 
 							if ( cacheItem.cached )
 							{
-								if ( online
-									&& activity.audioCacheService != null
+								if ( activity.audioCacheService != null
 									&& cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0
 									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() )
@@ -3309,8 +3305,7 @@ public class Audio119312 extends AndromoActivity
 								if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 									continue;
 
-								if ( online
-									&& activity.audioCacheService != null
+								if ( activity.audioCacheService != null
 									&& cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0
 									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() )
