@@ -479,7 +479,6 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             if ((ownerPlaylist != null) && (owner.cacheService != null)) {
                 // Network state is sampled once per pass, so a change in the middle of a pass is
                 // seen only on the next run.
-                boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -499,19 +498,19 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
                             if (owner.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                // Keep-cached entries lose the flag unless the device is on Wi-Fi
-                                // and the cached file still exists.
+                                // Keep-cached entries lose the flag unless the cached file still
+                                // exists.
                                 if (cacheItem.cached) {
-                                    if (!(wifi && owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changesMade = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A plain DOWNLOADED entry is promoted to keep-cached on Wi-Fi
-                                    // when its file exists, and is reset to NONE otherwise. Either
+                                    // A plain DOWNLOADED entry is promoted to keep-cached when its
+                                    // file exists, and is reset to NONE otherwise. Either
                                     // way the list changed.
-                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -574,7 +573,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (owner.cachedFileExists(cacheItem.fileName)) {
                                         // Still valid, so no change is recorded.
                                         continue;
                                     }
@@ -587,7 +586,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
