@@ -2729,9 +2729,8 @@ public class Audio119315 extends AndromoActivity
             Playlist plist = activity.playlist;
             boolean hasChanged = false;
             if (plist != null && activity.cacheService != null) {
-                // Cached files count as present only when NetworkState.isWifi() is true.
+                // Cached files count as present when they exist on disk.
                 // Queued downloads start only when isDownloadAllowed() is true.
-                boolean storageReady = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean pSvcIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2749,16 +2748,15 @@ public class Audio119315 extends AndromoActivity
                             boolean itemIsCurrent = item.matches(itemFromSvc);
                             if (activity.cacheService.isItemDownloaded(link)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(link);
-                                // A flagged track whose file is missing, or whose storage check
-                                // fails, loses the flag. An unflagged DOWNLOADED track gains the
+                                // A flagged track whose file is missing loses the flag. An unflagged DOWNLOADED track gains the
                                 // flag if its file exists, and otherwise falls back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(link, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(link, true);
                                     } else {
                                         activity.cacheService.setItemStatus(link, CacheItem.CacheState.NONE);
@@ -2815,7 +2813,7 @@ public class Audio119315 extends AndromoActivity
                             if (activity.cacheService.isItemDownloaded(link)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(link);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(link, false);
@@ -2823,7 +2821,7 @@ public class Audio119315 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(link, true);
                                     } else {
                                         activity.cacheService.setItemStatus(link, CacheItem.CacheState.NONE);
