@@ -1058,7 +1058,6 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Network state is sampled once, so the whole pass uses a single snapshot.
-				boolean onWifi = NetworkState.isWifi();
 				boolean onCell = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -1094,9 +1093,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 								if (cacheItem.cached)
 								{
-									// Clear the cached flag if not on Wi-Fi or the file
-									// does not appear on disk.
-									if (!onWifi || !isCachedOnDisk(activity, cacheItem.fileName))
+									// Clear the cached flag if the file does not appear on
+									// disk.
+									if (!isCachedOnDisk(activity, cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
@@ -1104,9 +1103,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									// if Wi-Fi is disconnected or the cache item does not appear
-									// on disk, reset the cache state.
-									if (!onWifi || !isCachedOnDisk(activity, cacheItem.fileName))
+									// if the cache item does not appear on disk, reset the
+									// cache state.
+									if (!isCachedOnDisk(activity, cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -1196,9 +1195,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 								if (cacheItem.cached)
 								{
-									// Clear the cached flag if not on Wi-Fi or the file
-									// does not appear on disk.
-									if (!onWifi || !isCachedOnDisk(activity, cacheItem.fileName))
+									// Clear the cached flag if the file does not appear on
+									// disk.
+									if (!isCachedOnDisk(activity, cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
@@ -1206,9 +1205,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									// if Wi-Fi is disconnected or the cache item does not appear
-									// on disk, reset the cache state.
-									if (!onWifi || !isCachedOnDisk(activity, cacheItem.fileName))
+									// if the cache item does not appear on disk, reset the
+									// cache state.
+									if (!isCachedOnDisk(activity, cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
