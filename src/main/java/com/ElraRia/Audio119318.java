@@ -407,7 +407,6 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean useWiFi = NetworkState.isWifi();
                 boolean includeFuture = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service is playing another list, testItem is an empty item, so
@@ -423,15 +422,14 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A cached entry loses its cached flag when
-                                    // NetworkState.isWifi() is false or its file no longer
-                                    // exists under the cache service's path.
-                                    if (!(useWiFi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    // A cached entry loses its cached flag when its file no
+                                    // longer exists under the cache service's path.
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -487,7 +485,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (useWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -495,7 +493,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
