@@ -695,7 +695,6 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean allowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -714,15 +713,15 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                // A pinned entry keeps its flag only while on Wi-Fi and while its
-                                // cached file exists; otherwise the flag is cleared.
+                                // A pinned entry keeps its flag only while its cached file exists;
+                                // otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(wifi && activity.isCachedFileExisting(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if (activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -779,12 +778,12 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(wifi && activity.isCachedFileExisting(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if (activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
