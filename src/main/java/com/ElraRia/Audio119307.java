@@ -1134,7 +1134,7 @@ public class Audio119307 extends AndromoActivity
                   trackInfoTask = task;
                   try {
                       String url = item.uri;
-                      String folder = playlist.folder;
+                      String folder = (playlist != null) ? playlist.folder : null;
                       // For example, folder "audio" and URL "a.mp3" give the asset path
                       // "audio/a.mp3". An empty or null folder uses the URL as is.
                       String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
