@@ -2679,8 +2679,8 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
               String uri = itemToProcess.uri;
 
               // Asset paths are relative to the playlist folder, so folder "audio" with uri
-              // "a.mp3" opens "audio/a.mp3". playlist is dereferenced, so it must be set here.
-              String folder = playlist.folder;
+              // "a.mp3" opens "audio/a.mp3". A playlist still loading gives no folder.
+              String folder = (playlist != null) ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 uri = folder + "/" + uri;
               }
