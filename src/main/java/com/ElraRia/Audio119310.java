@@ -2889,7 +2889,7 @@ public class Audio119310 extends AndromoActivity implements
                     trackInfoTask = task;
                     try {
                         String url = audioItem.uri;
-                        String assetPath = playlist.folder;
+                        String assetPath = (playlist != null) ? playlist.folder : null;
                         // Folder "audio" with uri "intro.mp3" opens "audio/intro.mp3". A null or
                         // empty folder opens "intro.mp3".
                         String assetName = ((assetPath != null) && (!"".equals(assetPath)))
