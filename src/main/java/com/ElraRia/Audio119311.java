@@ -2656,9 +2656,9 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String assetName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
-                        // empty folder gives "a.mp3". this.playlist must be non-null here.
+                        // empty folder gives "a.mp3", as does a playlist still loading.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
