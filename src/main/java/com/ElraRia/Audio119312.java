@@ -2525,7 +2525,7 @@ public class Audio119312 extends AndromoActivity
 					try
 					{
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = ( playlist != null ) ? playlist.folder : null;
 						// Assets sit under the playlist folder when one is set: folder "f" and
 						// file "a.mp3" open "f/a.mp3". A null or empty folder opens the file name
 						// alone.
