@@ -3168,7 +3168,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. Example: folder
                         // "audio" and uri "t1.mp3" give "audio/t1.mp3". A null or empty folder
                         // uses the uri as it is.
