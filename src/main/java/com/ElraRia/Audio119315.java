@@ -2293,7 +2293,7 @@ public class Audio119315 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // A non-empty folder is prefixed to the asset name. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
                                 // empty folder uses the uri alone.
