@@ -3574,7 +3574,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 						try
 						{
 							String trackFileName = trackItem.uri;
-							String trackFolder = playlist.folder;
+							String trackFolder = (playlist != null) ? playlist.folder : null;
 
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set.
