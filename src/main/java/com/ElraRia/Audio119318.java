@@ -1069,7 +1069,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String trackPath = item.uri;
-                                String assetUri = playlist.folder;
+                                String assetUri = (playlist != null) ? playlist.folder : null;
                                 if (assetUri != null && !"".equals(assetUri)) {
                                     assetUri += "/" + trackPath;
                                 } else {
