@@ -3372,7 +3372,7 @@ public class Audio119319 extends AndromoActivity
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Assets sit under the playlist folder when one is set. For example,
 						// folder "a" and file "b.mp3" open "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
