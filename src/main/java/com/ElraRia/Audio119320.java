@@ -1341,7 +1341,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 							String assetLocation = infoItem.uri;
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
 							// or empty folder leaves the uri as it is.
-							final String assetFolder = playlist.folder;
+							final String assetFolder = (playlist != null) ? playlist.folder : null;
 							if (assetFolder != null &&
 									!"".equals(assetFolder)) {
 								assetLocation = assetFolder + "/" + assetLocation;
