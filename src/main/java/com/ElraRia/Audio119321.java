@@ -1321,7 +1321,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder. Folder "music" with
 						// file "a.mp3" gives "music/a.mp3". A null or empty folder uses the file
 						// name alone.
