@@ -2168,7 +2168,7 @@ public class Audio119322 extends AndromoActivity
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3"; with a null
                                 // or empty folder the uri is used as is.
