@@ -3015,7 +3015,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                              String trackUri = item.uri;
                              // Assets are opened relative to the playlist folder: folder "a" and
                              // uri "b.mp3" open "a/b.mp3".
-                             String pathPrefix = playlist.folder;
+                             String pathPrefix = (playlist != null) ? playlist.folder : null;
 
                              if ((pathPrefix != null) && !"".equals(pathPrefix)) {
                                  trackUri = pathPrefix + "/" + trackUri;
