@@ -2891,7 +2891,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = t;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Local items are read from the app assets, under the playlist
                                 // folder when one is set. For example, folder "audio" and url
                                 // "01.mp3" give "audio/01.mp3".
