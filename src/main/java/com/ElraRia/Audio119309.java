@@ -3070,13 +3070,13 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         // With a bound audio service, the current item's state is also derived from playback.
         if (activity.audioService != null) {
           final boolean playlistIsAudioService =
-              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+              playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playlistIsAudioService
               ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = activity.playlist.size();
+          int size = playlist.size();
 
           for (int i = 0; (i < size) && !isCancelled(); i++) {
-            AudioItem ai = activity.playlist.getItem(i);
+            AudioItem ai = playlist.getItem(i);
             if (ai == null) {
               continue;
             }
@@ -3150,10 +3150,10 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         } else {
           // Without an audio service only the cached and deletion bookkeeping runs, and playback
           // states are left alone.
-          int size = activity.playlist.size();
+          int size = playlist.size();
 
           for (int i = 0; (i < size) && !isCancelled(); i++) {
-            AudioItem ai = activity.playlist.getItem(i);
+            AudioItem ai = playlist.getItem(i);
             if (ai == null) {
               continue;
             }
