@@ -3549,7 +3549,7 @@ public class Audio119310 extends AndromoActivity implements
                 boolean connectedForDownloading = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingNow = activity.playlist.isSamePlaylist(
+                    boolean isPlayingNow = currentPlaylist.isSamePlaylist(
                         activity.audioService.getPlaylist());
                     // When this playlist is not in the service, items are compared with
                     // AudioItem.empty(). isServiceItem is only ever used together with
@@ -3558,12 +3558,12 @@ public class Audio119310 extends AndromoActivity implements
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // The loop stops between items once the task is cancelled, leaving the rest of
                     // the table as it was.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem audioItem =
-                            activity.playlist.getItem(i);
+                            currentPlaylist.getItem(i);
 
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
@@ -3633,10 +3633,10 @@ public class Audio119310 extends AndromoActivity implements
                     }
                 } else {
                     // Audio service is not running.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem audioItem =
-                            activity.playlist.getItem(i);
+                            currentPlaylist.getItem(i);
 
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
