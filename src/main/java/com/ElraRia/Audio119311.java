@@ -282,13 +282,13 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     // Playback statuses are only written for the playlist the service is actually
                     // playing. For any other playlist, items are compared with AudioItem.empty(),
                     // so no row counts as current.
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = this.activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     // Checks isCancelled on every item, so cancel(true) from onStop ends the scan
                     // between items.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -357,9 +357,9 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the flag and file reconciliation runs.
                     // Playback statuses are left as they are.
-                    int playlistSize = this.activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (this.activity.audioCacheService.isItemDownloaded(itemUri)) {
