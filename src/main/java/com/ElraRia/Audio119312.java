@@ -3170,22 +3170,23 @@ public class Audio119312 extends AndromoActivity
 			boolean updated = false;
 
 			Audio119312 activity = this.activity;
-			if ( activity.playlist != null && activity.audioCacheService != null )
+			Playlist currentPlaylist = activity.playlist;
+			if ( currentPlaylist != null && activity.audioCacheService != null )
 			{
 				boolean wiFi = NetworkState.isDownloadAllowed();
 				if ( activity.audioService != null )
 				{
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+					boolean playingThisPlaylist = currentPlaylist.isSamePlaylist( activity.audioService.getPlaylist() );
 					// When the service holds another playlist, items are compared with an empty
 					// item, so no row counts as current.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// First we'll normalize the state of the cache items
 
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for ( int i = 0; i < count && !isCancelled(); i++ )
 					{
-						AudioItem item = activity.playlist.getItem( i );
+						AudioItem item = currentPlaylist.getItem( i );
 						if ( item == null )
 							continue;
 
@@ -3275,10 +3276,10 @@ public class Audio119312 extends AndromoActivity
 				{
 					// Without an audio service only the file checks run; no playback state is
 					// written.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for ( int i = 0; i < count && !isCancelled(); i++ )
 					{
-						AudioItem item = activity.playlist.getItem( i );
+						AudioItem item = currentPlaylist.getItem( i );
 						if ( item == null )
 							continue;
 
