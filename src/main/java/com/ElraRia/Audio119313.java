@@ -482,16 +482,16 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 boolean online = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrent = ownerPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
                     // current one, so no row in this list matches it.
                     AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = ownerPlaylist.size();
 
                     // Cancellation is checked once per item. A cancelled pass stops between items
                     // and keeps the changes already made.
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -561,12 +561,12 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // No audio service, so nothing can be playing
-                    int count = owner.playlist.size();
+                    int count = ownerPlaylist.size();
 
                     // Without a service nothing can be current, so only the keep-cached and
                     // DOWNLOADED rules apply. PLAYING and STREAMING entries stay as stored.
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
