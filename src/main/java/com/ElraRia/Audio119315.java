@@ -2733,16 +2733,16 @@ public class Audio119315 extends AndromoActivity
                 // Queued downloads start only when isDownloadAllowed() is true.
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean pSvcIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean pSvcIsCurrent = plist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is what each
                     // track is matched against.
                     AudioItem itemFromSvc = pSvcIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = plist.size();
                     hasChanged = false;
                     // isCancelled() is checked on every pass, so a cancel stops the loop between
                     // tracks.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = plist.getItem(index);
                         if (item != null) {
                             String link = item.uri;
                             boolean itemIsCurrent = item.matches(itemFromSvc);
@@ -2804,10 +2804,10 @@ public class Audio119315 extends AndromoActivity
                 } else {
                     // Without a bound audio service only the downloaded flags are reconciled. Play
                     // states are left untouched.
-                    int size = activity.playlist.size();
+                    int size = plist.size();
                     hasChanged = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = plist.getItem(index);
                         if (item != null) {
                             String link = item.uri;
                             if (activity.cacheService.isItemDownloaded(link)) {
