@@ -3113,7 +3113,8 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects)
         {
             boolean changed = false;
-            if (activity.playlist == null || activity.audioCacheService == null)
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist == null || activity.audioCacheService == null)
             {
                 if (activity.playlist != null)
                 {
@@ -3125,14 +3126,14 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 boolean cacheOK = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used, so no
                     // row matches the current item.
                     AudioItem current = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem activeItem = activity.playlist.getItem(index);
+                        AudioItem activeItem = currentPlaylist.getItem(index);
                         if (activeItem != null)
                         {
                             String url = activeItem.uri;
@@ -3215,10 +3216,10 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem activeItem = activity.playlist.getItem(index);
+                        AudioItem activeItem = currentPlaylist.getItem(index);
                         if (activeItem != null)
                         {
                             String url = activeItem.uri;
