@@ -1055,18 +1055,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		{
 			boolean updated = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
 				// Network state is sampled once, so the whole pass uses a single snapshot.
 				boolean onCell = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean isActivePlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
+					boolean isActivePlaylist = (currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist()));
 					// Get the current track on the service for use below.
 					AudioItem currentTrack = (isActivePlaylist ? activity.audioService.getCurrentItem() :
 							AudioItem.empty());
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 
 					for (int i = 0; i < count; i++)
 					{
@@ -1077,7 +1078,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 
 						if (item != null)
 						{
@@ -1171,7 +1172,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 				else
 				{
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 
 					for (int i = 0; i < count; i++)
 					{
@@ -1180,7 +1181,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 
 						if (item != null)
 						{
