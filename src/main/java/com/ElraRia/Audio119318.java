@@ -411,11 +411,11 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When the service is playing another list, testItem is an empty item, so
                     // itemMatches stays false and no row is treated as the playing one.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem testItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemMatches = item.matches(testItem);
@@ -477,9 +477,9 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only the cached and downloaded reconciliation runs.
                     // No downloads start and no playback states are set.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isItemDownloaded(uri)) {
