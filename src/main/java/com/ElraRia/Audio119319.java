@@ -2772,21 +2772,22 @@ public class Audio119319 extends AndromoActivity
 		protected Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null)
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				boolean connectedToMobileNetwork = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean currentlyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean currentlyPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = currentlyPlaying ? activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount; i++)
 					{
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)  continue;
 						String itemUri = item.uri;
 						boolean matchingTrack = item.matches(currentItem);
@@ -2867,11 +2868,11 @@ public class Audio119319 extends AndromoActivity
 				{
 					// no audio service; only check the downloaded files
 					AudioItem item;
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount; i++)
 					{
 						if (isCancelled()) break;
-						item = activity.playlist.getItem(i);
+						item = currentPlaylist.getItem(i);
 						if (item == null)  continue;
 						String itemUri = item.uri;
 						// check for deleted files on downloaded items
