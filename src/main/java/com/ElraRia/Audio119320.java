@@ -2823,14 +2823,14 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				final boolean networkReady = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					final boolean playlistEquals = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean playlistEquals = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no item is treated as current,
 					// because both uses of itemEquals are decided by playlistEquals first.
 					final AudioItem serviceItem = (playlistEquals ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					final int len = activity.playlist.size();
+					final int len = currentPlaylist.size();
 					requery = false;
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							final String filename = item.uri;
 							final boolean itemEquals = item.matches(serviceItem);
@@ -2889,10 +2889,10 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 	    			// Without a player service, only the cached flags are reconciled.
-	    			final int len = activity.playlist.size();
+	    			final int len = currentPlaylist.size();
 					requery = false;
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							final String filename = item.uri;
 							if (activity.audioCacheService.isItemDownloaded(filename)) {
