@@ -1543,20 +1543,21 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(String... idString)
 		{
 			boolean changes = false;
-			if (activity.playlist != null && activity.cacheService != null)
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				boolean meteredOK = NetworkState.isDownloadAllowed();
 	
 				if (activity.audioService != null)
 				{
 					// Coordinate the cache states with the playing item
-					boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean servicePlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
-					int nbrItems = activity.playlist.size();
+					int nbrItems = currentPlaylist.size();
 					for (int i = 0; i < nbrItems && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String audioFilename = item.uri;			// source ID
@@ -1628,10 +1629,10 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Audio service is not bound; only check the cached files
-					int nbrItems = activity.playlist.size();
+					int nbrItems = currentPlaylist.size();
 					for (int i = 0; i < nbrItems && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String audioFilename = item.uri;			// source ID
