@@ -2592,14 +2592,14 @@ public class Audio119322 extends AndromoActivity
             if (list != null && activity.cacheService != null) {
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentList = list.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, tracks are compared with
                     // AudioItem.empty() rather than the service's item.
                     AudioItem currentItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int cnt = activity.playlist.size();
+                    int cnt = list.size();
                     for (int i = 0; i < cnt && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isSameTrack = item.matches(currentItem);
@@ -2652,9 +2652,9 @@ public class Audio119322 extends AndromoActivity
                         }
                     }
                 } else {
-                    int cnt = activity.playlist.size();
+                    int cnt = list.size();
                     for (int i = 0; i < cnt && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isItemDownloaded(uri)) {
