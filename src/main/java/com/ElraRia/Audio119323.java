@@ -1858,15 +1858,15 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                     // Synchronize the play list items with the download and playback status
 
-                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() stands for "no current item" while the service plays
                     // another list.
                     AudioItem currentItem = (isCurrentList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -1932,10 +1932,10 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                     // Without the service there is no current item, so only the download status is synchronized
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String uri = item.uri;
