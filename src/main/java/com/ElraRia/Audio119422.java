@@ -3318,12 +3318,12 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // Only the track the service is playing from this playlist counts as current;
                     // an empty item matches no row.
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -3394,10 +3394,10 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without the player, only the cached flags are checked against the files.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
