@@ -482,7 +482,10 @@ public class Audio119307 extends AndromoActivity
 		// Notification intent with a track number that we should auto-play?
 		Intent decodeIntent = getIntent();
 		if (decodeIntent != null) {
-            autoPlayTrack = decodeIntent.getIntExtra("AutoPlayTrack", -1);
+            // After recreation only a request not yet served comes back, from the saved state, so
+            // a rotation does not start the track again.
+            autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : decodeIntent.getIntExtra("AutoPlayTrack", -1);
 			decodeIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -819,6 +822,7 @@ public class Audio119307 extends AndromoActivity
 	public void onSaveInstanceState(Bundle bundle)
 	{
 		super.onSaveInstanceState(bundle);
+		bundle.putInt("AutoPlayTrack", autoPlayTrack);
 
 		// Saved only while a lookup is pending. Restoring it marks the info dialog as restored in
 		// onCreate.
