@@ -1126,7 +1126,10 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     if (startData != null) {
       // -1 means no track was requested. refreshList or onServiceConnected consumes any other
       // value.
-      autoPlayTrack = startData.getIntExtra("AutoPlayTrack", -1);
+      // After recreation only a request not yet served comes back, from the saved state, so
+      // a rotation does not start the track again.
+      autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1)
+              : startData.getIntExtra("AutoPlayTrack", -1);
       startData.getBooleanExtra("fromNotification", false);
     }
 
@@ -2280,6 +2283,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
+    outState.putInt("AutoPlayTrack", autoPlayTrack);
 
     // Saved only while a fetch is pending. onCreate treats its presence as an info request in
     // progress and loads the playlist with no age limit.
