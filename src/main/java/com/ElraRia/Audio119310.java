@@ -2300,7 +2300,10 @@ public class Audio119310 extends AndromoActivity implements
 
         if (intent != null) {
             // -1 means no auto-play was requested.
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // After recreation only a request not yet served comes back, from the saved state, so
+            // a rotation does not start the track again.
+            pendingAutoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3083,6 +3086,7 @@ public class Audio119310 extends AndromoActivity implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", pendingAutoPlayTrack);
 
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(KEY_TRACK_INFO_ITEM, pendingTrackInfoItem);
