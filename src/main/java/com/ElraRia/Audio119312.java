@@ -1971,7 +1971,10 @@ public class Audio119312 extends AndromoActivity
 		{
 			// -1 means no track was requested; a valid index plays once both the playlist and the
 			// service are ready.
-			this.autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			// After recreation only a request not yet served comes back, from the saved state, so
+			// a rotation does not start the track again.
+			this.autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt( "AutoPlayTrack", -1 )
+					: intent.getIntExtra( "AutoPlayTrack", -1 );
 			intent.getBooleanExtra( "fromNotification", false );
 		}
 
@@ -2718,6 +2721,7 @@ public class Audio119312 extends AndromoActivity
 	public void onSaveInstanceState( Bundle outState )
 	{
 		super.onSaveInstanceState( outState );
+		outState.putInt( "AutoPlayTrack", autoPlayTrack );
 
 		AudioItem item = this.pendingTrackInfoItem;
 		if ( item != null )
