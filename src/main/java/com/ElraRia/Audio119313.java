@@ -2784,7 +2784,10 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the launch did not ask for a specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", (-1));
+            // After recreation only a request not yet served comes back, from the saved state, so
+            // a rotation does not start the track again.
+            autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", (-1));
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3300,6 +3303,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState2)
     {
         super.onSaveInstanceState(outState2);
+        outState2.putInt("AutoPlayTrack", autoPlayTrack);
 
         if (pendingItem != null) {
             outState2.putParcelable("GettingTrackInfo", pendingItem);
