@@ -287,7 +287,10 @@ public class Audio119315 extends AndromoActivity
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            // After recreation only a request not yet served comes back, from the saved state, so
+            // a rotation does not start the track again.
+            autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
@@ -666,6 +669,7 @@ public class Audio119315 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         // These keys must match the ones read in onCreate.
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
