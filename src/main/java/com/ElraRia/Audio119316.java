@@ -2294,7 +2294,10 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // After recreation only a request not yet served comes back, from the saved state, so
+            // a rotation does not start the track again.
+            autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirstTrack = false;
@@ -2911,6 +2914,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         if (gettingTrackInfoItem != null)
         {
             // Saved only while a lookup is in progress; onCreate treats its presence as track info
