@@ -1951,7 +1951,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// After recreation only a request not yet served comes back, from the saved state, so
+			// a rotation does not start the track again.
+			autoPlayTrack = (state != null) ? state.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2296,6 +2299,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 
 		// Keep track of what we might be getting metadata for.
 
