@@ -681,7 +681,10 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // After recreation only a request not yet served comes back, from the saved state, so
+            // a rotation does not start the track again.
+            autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         resumeFromStart = false;
@@ -802,6 +805,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
