@@ -618,7 +618,10 @@ public class Audio119319 extends AndromoActivity
 		Intent startIntent = getIntent();
 		if (startIntent != null)
 		{
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			// After recreation only a request not yet served comes back, from the saved state, so
+			// a rotation does not start the track again.
+			autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1643,6 +1646,7 @@ public class Audio119319 extends AndromoActivity
 	public void onSaveInstanceState(Bundle state)
 	{
 		super.onSaveInstanceState(state);
+		state.putInt("AutoPlayTrack", autoPlayTrack);
 
 		// save the getting-track-info item (if active)
 		if (pendingItem != null)
