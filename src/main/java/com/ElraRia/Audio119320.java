@@ -338,7 +338,10 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		
 		final Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// After recreation only a request not yet served comes back, from the saved state, so
+			// a rotation does not start the track again.
+			autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Nothing in this method requests auto-play from track 0. Only AutoPlayTrack can start a
@@ -2775,6 +2778,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
 		// These keys must match the ones read in onCreate. The scroll offset is read from the
 		// dialog only while it is shown.
 		if (pendingInfoItem != null) {
