@@ -249,7 +249,10 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			// After recreation only a request not yet served comes back, from the saved state, so
+			// a rotation does not start the track again.
+			autoPlayIndex = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -999,6 +1002,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putInt("AutoPlayTrack", autoPlayIndex);
 		
 		// pendingItem is written only when set. Its presence on restore means a lookup was under
 		// way.
