@@ -1723,6 +1723,7 @@ public class Audio119322 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         // Keeps the item whose info fetch was running, so the fetch can start again after
         // recreation.
@@ -3059,7 +3060,10 @@ public class Audio119322 extends AndromoActivity
         intent = getIntent();
         if (intent != null) {
             // -1 when the extra is absent, so no track is auto-started.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // After recreation only a request not yet served comes back, from the saved state, so
+            // a rotation does not start the track again.
+            autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
