@@ -815,7 +815,10 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. A requested index is played once both the playlist
             // and the service are ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // After recreation only a request not yet served comes back, from the saved state, so
+            // a rotation does not start the track again.
+            autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1999,6 +2002,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         // Everything saved here is read back in onCreate under the same keys.
         if (trackInfoItem != null) {
