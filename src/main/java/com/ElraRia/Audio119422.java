@@ -1782,7 +1782,10 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
         if (caller != null) {
             // -1 means the caller asked for no track.
-            autoPlayTrack = caller.getIntExtra(EXTRA_KEY_AUTO_PLAY_TRACK, -1);
+            // After recreation only a request not yet served comes back, from the saved state, so
+            // a rotation does not start the track again.
+            autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt(EXTRA_KEY_AUTO_PLAY_TRACK, -1)
+                    : caller.getIntExtra(EXTRA_KEY_AUTO_PLAY_TRACK, -1);
             caller.getBooleanExtra(EXTRA_KEY_START_FROM_NOTIFICATION, false);
         }
 
@@ -1999,6 +2002,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt(EXTRA_KEY_AUTO_PLAY_TRACK, autoPlayTrack);
 
         if (pendingItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingItem);
