@@ -708,6 +708,9 @@ public class Audio119307 extends AndromoActivity
 	public void onStop() 
 	{	
 		super.onStop();
+		// The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+		// starts it again when the screen comes back to a paused track.
+		stopBlinking();
 
         // The playlist is saved on every stop, unless a save is already running or the list is the
         // fixed, non-expandable kind.
