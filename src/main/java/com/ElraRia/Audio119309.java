@@ -2189,6 +2189,9 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onStop() {
     super.onStop();
+    // The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+    // starts it again when the screen comes back to a paused track.
+    stopBlinking();
 
     // Tell the playlist manager service to save the current playlist
     if (playlistExpandable && !Audio119309_PlaylistManager.isSavingOrExpanding(this)) {
