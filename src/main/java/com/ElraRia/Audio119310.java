@@ -3198,6 +3198,9 @@ public class Audio119310 extends AndromoActivity implements
     @Override
     public void onStop() {
         super.onStop();
+        // The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+        // starts it again when the screen comes back to a paused track.
+        stopBlinking();
 
         if (playlistExpandable) {
             if (!Audio119310_PlaylistManager.isSavingOrExpanding(this)) {
