@@ -1883,6 +1883,9 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        // The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+        // starts it again when the screen comes back to a paused track.
+        stopTimeBlink();
         if (this.playlistExpandable && !Audio119311_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
