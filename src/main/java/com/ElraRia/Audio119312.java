@@ -2821,6 +2821,9 @@ public class Audio119312 extends AndromoActivity
 	public void onStop()
 	{
 		super.onStop();
+		// The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+		// starts it again when the screen comes back to a paused track.
+		startTitleBlink();
 
 		// Saves only an expandable playlist, and not while the manager is already saving or
 		// expanding it.
