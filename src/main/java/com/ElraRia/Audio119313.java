@@ -3413,6 +3413,9 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        // The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+        // starts it again when the screen comes back to a paused track.
+        stopStatusBlink();
 
         // Save an expandable playlist unless the manager is still working on it
         if (playlistExpandable && !Audio119313_PlaylistManager.isBusy(this)) {
