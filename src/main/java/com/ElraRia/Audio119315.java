@@ -700,6 +700,9 @@ public class Audio119315 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        // The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+        // starts it again when the screen comes back to a paused track.
+        startTimeBlink();
         if (playlistExpandable) {
             // Skipped while a save is already running.
             if (!Audio119315_PlaylistManager.isSaving(this)) {
