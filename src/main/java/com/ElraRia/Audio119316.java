@@ -3059,6 +3059,9 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        // The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+        // starts it again when the screen comes back to a paused track.
+        stopBlinking();
         // The save is skipped while the manager is already saving or expanding, so two writes of
         // the same file do not overlap.
         if (playlistIsExpandable && Audio119316_PlaylistManager.isSavingOrExpanding(this) == false)
