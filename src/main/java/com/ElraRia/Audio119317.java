@@ -2227,6 +2227,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	public void onStop()
 	{
 		super.onStop();
+		// The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+		// starts it again when the screen comes back to a paused track.
+		stopBlinkAndShowTime();
 
 		// Saves only expandable playlists, and only when the manager is not already saving one.
 		if (playlistIsExpandable && !Audio119317_PlaylistManager.isSaving(this))
