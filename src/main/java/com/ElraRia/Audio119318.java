@@ -2300,6 +2300,9 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        // The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+        // starts it again when the screen comes back to a paused track.
+        stopBlinking();
         // An expandable list is saved on stop unless the manager is already saving or expanding.
         if (playlistExpandable && !Audio119318_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheTask != null) {
