@@ -1532,6 +1532,9 @@ public class Audio119319 extends AndromoActivity
 	public void onStop()
 	{
 		super.onStop();
+		// The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+		// starts it again when the screen comes back to a paused track.
+		stopTimeBlink();
 
 		// save the playlist if we want to start in the same state next time
 		if (playlistExpandable)
