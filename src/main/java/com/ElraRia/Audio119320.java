@@ -2702,6 +2702,9 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+		// starts it again when the screen comes back to a paused track.
+		stopBlinking();
 		
 		// An expandable playlist that the manager has not yet saved is saved before the screen
 		// stops.
