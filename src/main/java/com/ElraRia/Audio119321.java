@@ -418,6 +418,9 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
+		// The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+		// starts it again when the screen comes back to a paused track.
+		startTimeBlink();
 		
 		// Save the playlist if necessary
 		if (playlistExpandable && !Audio119321_PlaylistManager.isBusy(this))
