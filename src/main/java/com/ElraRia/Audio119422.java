@@ -2038,6 +2038,9 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        // The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+        // starts it again when the screen comes back to a paused track.
+        stopTimeBlink();
 
         // Save playlist cache, if there is one.
         if (playlistExpandable && !Audio119422_PlaylistManager.isSavingOrExpanding(this)) {
