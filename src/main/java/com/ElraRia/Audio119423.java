@@ -3140,6 +3140,9 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        // The paused-time blinker would otherwise keep ticking while stopped; onServiceConnected
+        // starts it again when the screen comes back to a paused track.
+        stopTitleBlink();
         // An expandable playlist is saved when the activity stops, unless a save is already under
         // way.
         if (playlistExpandable && !Audio119423_PlaylistManager.isSavingOrExpanding(this)) {
