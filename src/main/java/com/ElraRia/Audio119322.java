@@ -2927,6 +2927,8 @@ public class Audio119322 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        // The paused-time blinker would otherwise keep ticking after the screen is gone.
+        if (timeBlinker != null) timeBlinker.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
