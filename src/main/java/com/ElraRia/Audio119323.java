@@ -649,6 +649,11 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDestroy() {
 
+        // The paused-time blinker would otherwise keep ticking after the screen is gone.
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // Cancels any metadata fetch still running as the activity goes away.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
