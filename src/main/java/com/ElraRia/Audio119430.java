@@ -1350,7 +1350,6 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 				String cacheKey = null;
 				CacheItem cacheItem = null;
 
-				boolean online = NetworkState.isWifi();
 				boolean sync = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -1380,9 +1379,9 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 							cacheItem = activity.audioCacheService.getItem(cacheKey);
 							if (cacheItem.cached)
 							{
-								// A cached flag is kept only while online and the file still
-								// exists; otherwise it is cleared.
-								if (!(online && activity.isCachedFileAvailable(cacheItem.fileName)))
+								// A cached flag is kept only while the file still exists;
+								// otherwise it is cleared.
+								if (!activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.audioCacheService.setItemFlag(cacheKey, false);
 									changed = true;
@@ -1390,9 +1389,9 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								// A finished download becomes cached if its file is present while
-								// online, or falls back to NONE.
-								boolean keepItemInCache = online && activity.isCachedFileAvailable(cacheItem.fileName);
+								// A finished download becomes cached if its file is present, or
+								// falls back to NONE.
+								boolean keepItemInCache = activity.isCachedFileAvailable(cacheItem.fileName);
 								if (keepItemInCache)
 								{
 									activity.audioCacheService.setItemFlag(cacheKey, true);
@@ -1487,7 +1486,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 							cacheItem = activity.audioCacheService.getItem(cacheKey);
 							if (cacheItem.cached)
 							{
-								if (online && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									// Nothing changed for this track, so changed stays as it was.
 									continue;
@@ -1497,7 +1496,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean keepItemInCache = online && activity.isCachedFileAvailable(cacheItem.fileName);
+								boolean keepItemInCache = activity.isCachedFileAvailable(cacheItem.fileName);
 								if (keepItemInCache)
 								{
 									activity.audioCacheService.setItemFlag(cacheKey, true);
