@@ -1860,7 +1860,6 @@ public class Audio119431 extends AndromoActivity
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
 				boolean data = NetworkState.isDownloadAllowed();
 				String itemUri;
 				if (owner.audioService != null) {
@@ -1883,18 +1882,17 @@ public class Audio119431 extends AndromoActivity
 							boolean sameItem = item.matches(current);
 							if (owner.audioCacheService.isItemDownloaded(itemUri)) {
 								CacheItem ci = owner.audioCacheService.getItem(itemUri);
-								// A kept item loses the keep flag unless Wi-Fi is available and
-								// its cached file still exists.
+								// A kept item loses the keep flag unless its cached file still
+								// exists.
 								if (ci.cached) {
-									if (!(wifi && owner.cachedFileExists(ci.fileName))) {
+									if (!owner.cachedFileExists(ci.fileName)) {
 										owner.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded item that is not marked keep gets the flag when
-									// Wi-Fi is available and its file exists. Otherwise its status
-									// is reset to NONE.
-									if (wifi && owner.cachedFileExists(ci.fileName)) {
+									// its file exists. Otherwise its status is reset to NONE.
+									if (owner.cachedFileExists(ci.fileName)) {
 										owner.audioCacheService.setItemFlag(itemUri, true);
 									} else {
 										owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -1946,12 +1944,12 @@ public class Audio119431 extends AndromoActivity
 							if (owner.audioCacheService.isItemDownloaded(itemUri)) {
 								CacheItem ci = owner.audioCacheService.getItem(itemUri);
 								if (ci.cached) {
-									if (!(wifi && owner.cachedFileExists(ci.fileName))) {
+									if (!owner.cachedFileExists(ci.fileName)) {
 										owner.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && owner.cachedFileExists(ci.fileName)) {
+									if (owner.cachedFileExists(ci.fileName)) {
 										owner.audioCacheService.setItemFlag(itemUri, true);
 									} else {
 										owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
