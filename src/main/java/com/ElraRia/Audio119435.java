@@ -3468,8 +3468,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				// Check if we can stream or download
-				boolean canStream = NetworkState.isWifi();
+				// Check if we can download
 				boolean canDownload = NetworkState.isDownloadAllowed();
 
 				// If the media player is active
@@ -3501,7 +3500,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached)
 								{
 									// The cached file no longer exists
-									if (!(canStream && activity.cachedFileExists(cacheItem.fileName)))
+									if (!activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setItemFlag(uri, false);
 										modified = true;
@@ -3509,7 +3508,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (canStream && activity.cachedFileExists(cacheItem.fileName))
+									if (activity.cachedFileExists(cacheItem.fileName))
 										activity.cacheService.setItemFlag(uri, true);
 									else
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3572,7 +3571,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
-									if (canStream && activity.cachedFileExists(cacheItem.fileName))
+									if (activity.cachedFileExists(cacheItem.fileName))
 										continue;
 									activity.cacheService.setItemFlag(uri, false);
 								}
@@ -3580,7 +3579,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (canStream && activity.cachedFileExists(cacheItem.fileName))
+									if (activity.cachedFileExists(cacheItem.fileName))
 										activity.cacheService.setItemFlag(uri, true);
 									else
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
