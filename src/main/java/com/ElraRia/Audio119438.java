@@ -2908,7 +2908,6 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 
             if ((this.activity.playlist != null) &&
                 (this.activity.audioCacheService != null)) {
-                boolean hasWifi = NetworkState.isWifi();
                 boolean wifiTimeout = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2928,7 +2927,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isItemDownloaded(sourceURL)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(sourceURL);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = hasWifi && (this.activity.audioCacheService != null) &&
+                                    boolean fileExists = (this.activity.audioCacheService != null) &&
                                                          (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                          (new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
@@ -2937,7 +2936,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
-                                        boolean fileExists = hasWifi && (this.activity.audioCacheService != null) &&
+                                        boolean fileExists = (this.activity.audioCacheService != null) &&
                                                              (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                              (new File(this.activity.audioCacheService.
                                                                        getItemPath(cacheItem.fileName)).exists());
@@ -2996,7 +2995,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isItemDownloaded(sourceURL)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(sourceURL);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = hasWifi && (this.activity.audioCacheService != null) &&
+                                    boolean fileExists = (this.activity.audioCacheService != null) &&
                                                          (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                          (new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!fileExists)
@@ -3005,7 +3004,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                 } else {
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
-                                        boolean fileExists = hasWifi && (this.activity.audioCacheService != null) &&
+                                        boolean fileExists = (this.activity.audioCacheService != null) &&
                                                              (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                              (new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                         if (fileExists)
