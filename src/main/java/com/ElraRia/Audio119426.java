@@ -1766,7 +1766,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String result = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset files are relative to the playlist's folder
                             String targetPath = (folder != null && !"".equals(folder)) ?
                                     folder + "/" + result :
