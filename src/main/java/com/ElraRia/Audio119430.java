@@ -2774,7 +2774,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String assetFilename = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
 							if (assetFolder != null && !"".equals(assetFolder))
