@@ -2565,7 +2565,7 @@ public class Audio119431 extends AndromoActivity
 							trackInfoTask = assetTask;
 							try {
 								String path = item.uri;
-								String playlistFolder = playlist.folder;
+								String playlistFolder = (playlist != null) ? playlist.folder : null;
 								// Asset uris are relative to the playlist folder. Example: folder
 								// "audio" and uri "a.mp3" give "audio/a.mp3".
 								if (playlistFolder != null && !"".equals(playlistFolder)) {
