@@ -1890,7 +1890,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's audio folder, e.g. folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
                             // leaves the URI unchanged.
-                            String prefix = playlist.folder;
+                            String prefix = (playlist != null) ? playlist.folder : null;
                             if (prefix != null && !"".equals(prefix))
                                 audioPath = prefix + "/" + audioPath;
 
