@@ -3426,7 +3426,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String url = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // With folder "audio" and url "a.mp3" the asset path is "audio/a.mp3". A
                         // null or empty folder uses the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
