@@ -1100,7 +1100,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 						{
 							// Path must include base directory
 							String path = trackItem.uri;
-							String baseDir = playlist.folder;
+							String baseDir = (playlist != null) ? playlist.folder : null;
 							// A null or empty folder uses the URI as the path; otherwise the two
 							// are joined with "/". For example folder "audio" and uri "a.mp3" open
 							// "audio/a.mp3".
