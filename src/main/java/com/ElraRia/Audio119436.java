@@ -1548,7 +1548,7 @@ public class Audio119436 extends AndromoActivity
                             String assetFileName = item.uri;
                             // Asset tracks are opened under the playlist's folder when one is set;
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName))
                                 assetFileName = folderName + "/" + assetFileName;
                             assetFileDescriptor = getAssets().openFd(assetFileName);
