@@ -3144,7 +3144,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The asset path is relative to the playlist's folder. For example, folder
                         // "audio" and URI "a.mp3" give "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {
