@@ -2134,7 +2134,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = atask;
                             try {
                                 String assetFileName = pendingAudioItem.uri;
-                                String assetFolderName = this.playlist.folder;
+                                String assetFolderName = (this.playlist != null) ? this.playlist.folder : null;
                                 // The playlist's asset folder prefixes the file name unless it is
                                 // null or empty; for example, folder a and file b.mp3 open
                                 // a/b.mp3.
