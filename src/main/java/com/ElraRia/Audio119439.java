@@ -1984,7 +1984,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // The asset path is the file name under the playlist's audio folder;
                             // for example, folder "audio" and file "a.mp3" give "audio/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
                             }
