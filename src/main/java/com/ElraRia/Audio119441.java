@@ -2035,7 +2035,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
                 String path = item.uri;
                 // The asset path is the item URI, prefixed with the playlist folder and "/" when a
                 // folder is set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   path = folder + "/" + path;
                 }
