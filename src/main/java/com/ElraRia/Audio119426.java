@@ -2467,6 +2467,10 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        // The blinker would otherwise keep ticking on this activity's views after it is gone.
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
