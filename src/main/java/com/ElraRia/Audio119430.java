@@ -3082,6 +3082,11 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		// The blinker would otherwise keep ticking on this activity's views after it is gone.
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
