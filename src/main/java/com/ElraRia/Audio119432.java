@@ -2343,6 +2343,10 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        // The blinker would otherwise keep ticking on this activity's views after it is gone.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
