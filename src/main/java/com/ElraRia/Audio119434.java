@@ -2951,6 +2951,11 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+        // The blinker would otherwise keep ticking on this activity's views after it is gone.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
