@@ -1262,6 +1262,11 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		// Clear references
 		pendingTrackItem = null;
 		audioService = null;
+		// The blinker would otherwise keep ticking on this activity's views after it is gone.
+		if (timeBlinker != null)
+		{
+			timeBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
