@@ -1224,6 +1224,10 @@ public class Audio119436 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        // The blinker would otherwise keep ticking on this activity's views after it is gone.
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
