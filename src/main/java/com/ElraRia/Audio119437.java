@@ -631,6 +631,10 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        // The blinker would otherwise keep ticking on this activity's views after it is gone.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
