@@ -817,6 +817,10 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingInfoItem = null;
         this.audioService = null;
+        // The blinker would otherwise keep ticking on this activity's views after it is gone.
+        if (this.progressRunnable != null) {
+            this.progressRunnable.stop();
+        }
         super.onDestroy();
     }
 
