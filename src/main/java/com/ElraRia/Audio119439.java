@@ -2718,6 +2718,10 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        // The blinker would otherwise keep ticking on this activity's views after it is gone.
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
