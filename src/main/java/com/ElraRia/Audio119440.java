@@ -648,6 +648,10 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // The blinker would otherwise keep ticking on this activity's views after it is gone.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 
