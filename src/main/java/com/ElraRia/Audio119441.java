@@ -1763,6 +1763,10 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     }
     pendingInfoItem = null;
     audioService = null;
+    // The blinker would otherwise keep ticking on this activity's views after it is gone.
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
     super.onDestroy();
   }
   @Override
