@@ -2336,7 +2336,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
