@@ -610,7 +610,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 
 		// Get any intent data
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// Auto-play track
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
