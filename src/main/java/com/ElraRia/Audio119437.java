@@ -1306,7 +1306,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asked for no track.
             autoPlayTrackIndex = intent.getIntExtra(AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
