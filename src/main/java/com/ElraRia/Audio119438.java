@@ -501,7 +501,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && inState == null) {
             // -1 means no auto-play. A value of 0 or more is consumed once, by onServiceConnected
             // or refreshAdapter.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
