@@ -256,7 +256,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by onServiceConnected or
             // refreshPlaylistView, whichever finds both the playlist and the service first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
