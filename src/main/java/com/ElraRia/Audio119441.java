@@ -1604,7 +1604,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       trackInfoActive = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no autoplay. The fromNotification extra is read but does not affect anything.
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
