@@ -1241,11 +1241,11 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
                     // Keep the same current item if it exists in the new playlist
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only if it points at the item the
-                    // service reports as current. Otherwise the item is looked up in the new list,
+                    // The service's stored index is trusted only if the new list holds the item the
+                    // service reports as current at that index. Otherwise the item is looked up in the new list,
                     // first by object and then by URI. It ends as -1 when not found or when
                     // nothing is current.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !newPlaylist.isValidIndex(currentIndex) || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
