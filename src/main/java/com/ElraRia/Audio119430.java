@@ -352,12 +352,12 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 					{
 						return;
 					}
-					// The service's stored index is used only if it still points at the item
-					// actually playing. Otherwise the playing item is looked up in the new list by
+					// The service's stored index is used only if the new list holds the item
+					// actually playing at that index. Otherwise the playing item is looked up in the new list by
 					// item, then by URI.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+							!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
