@@ -2730,10 +2730,10 @@ public class Audio119431 extends AndromoActivity
 						return;
 					}
 					int oldIndex = currentList.getCurrentIndex();
-					// The old index is kept only if the item there is the same track the service
-					// is playing. Otherwise the track is looked up in target, first by item and
+					// The old index is kept only if the item target holds there is the same track
+					// the service is playing. Otherwise the track is looked up in target, first by item and
 					// then by uri. -1 means it was not found.
-					if (oldIndex == -1 || !AudioItem.areSame(currentList.getItem(oldIndex), audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !target.isValidIndex(oldIndex) || !AudioItem.areSame(target.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							oldIndex = target.indexOf(currentItem);
