@@ -2826,7 +2826,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
                     // Find the track the service is playing in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !p.isValidIndex(index) || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = p.indexOf(item);
