@@ -2543,15 +2543,15 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's own index is kept only while it still points at the item the
-                    // service reports as current. Otherwise the item is looked up in the copy,
+                    // The service's own index is kept only while the copy holds the item the
+                    // service reports as current at that index. Otherwise the item is looked up in the copy,
                     // first by item and then by URL, so an entry whose position changed is still
                     // found. If the service has no current item, the index becomes -1, and the
                     // check below leaves the copy's index alone.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
 
                     if (serviceIndex == ListView.INVALID_POSITION
-                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+                            || !copy.isValidIndex(serviceIndex) || !AudioItem.areSame(copy.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
