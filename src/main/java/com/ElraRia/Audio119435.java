@@ -3432,7 +3432,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's current item is looked up in the new list, first by item and
 					// then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !playlist.isValidIndex(index) || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
