@@ -2160,12 +2160,12 @@ public class Audio119436 extends AndromoActivity
                     if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only when it points at the item the service
-                    // is actually on. Otherwise that item is searched for in the new list, first
+                    // The service's index is trusted only when the new list holds the item the
+                    // service is actually on at that index. Otherwise that item is searched for in the new list, first
                     // by identity and then by URI, which matches a reloaded list whose items are
                     // new objects with the same URIs.
-                    if (currentIndex == -1 || !AudioItem.areSame(
-                            servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !playlist.isValidIndex(currentIndex) || !AudioItem.areSame(
+                            playlist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = playlist.indexOf(audioItem);
