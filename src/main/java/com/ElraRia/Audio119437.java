@@ -2776,10 +2776,11 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                     //----------------------------------------------------------------------------------------
                     int currentIndex = -1;
                     // The service playlist's current index is used only if the item at that index
-                    // really is the item the service is playing. Otherwise the playing item is
+                    // of targetPlaylist really is the item the service is playing. Otherwise the playing item is
                     // searched in targetPlaylist, first by item and then by URI.
                     final int computedIndex = servicePlaylist.getCurrentIndex();
-                    if (computedIndex != -1 && AudioItem.areSame(servicePlaylist.getItem(computedIndex), audioService.getCurrentItem())) {
+                    if (computedIndex != -1 && targetPlaylist.isValidIndex(computedIndex)
+                            && AudioItem.areSame(targetPlaylist.getItem(computedIndex), audioService.getCurrentItem())) {
                         currentIndex = computedIndex;
                     } else {
                         AudioItem audioItem = audioService.getCurrentItem();
