@@ -1069,11 +1069,11 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's stored index can be -1 or point at a different item than the
-                    // one it is playing. In that case the playing item is looked up in the new
+                    // The service's stored index can be -1, or the new list can hold a different
+                    // item there than the one it is playing. In that case the playing item is looked up in the new
                     // list, first as an item and then by its uri.
                     if ((index == -1) ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                            !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
