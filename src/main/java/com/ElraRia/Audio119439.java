@@ -631,13 +631,13 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                     if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // being played. Otherwise the item is looked up in the new list, first as an
+                    // The service's own index is trusted only while the new list holds the item
+                    // being played at that index. Otherwise the item is looked up in the new list, first as an
                     // item and then by uri. For example, if the playing item now sits at row 7 of
                     // the new list, its current index becomes 7.
                     int oldCurrentTrack = p.getCurrentIndex();
                     if (oldCurrentTrack == -1 ||
-                            !AudioItem.areSame(p.getItem(oldCurrentTrack), audioService.getCurrentItem())) {
+                            !newPlaylist.isValidIndex(oldCurrentTrack) || !AudioItem.areSame(newPlaylist.getItem(oldCurrentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldCurrentTrack = newPlaylist.indexOf(currentItem);
