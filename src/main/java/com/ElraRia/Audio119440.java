@@ -2261,11 +2261,11 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 					}
 					// keep the track the service is on selected in the new playlist
 					int index = sp.getCurrentIndex();
-					// The service's own index is trusted only while it still points at the item
-					// being played. Otherwise the item is looked up in the new list, first as an
+					// The service's own index is trusted only while the new list holds the item
+					// being played at that index. Otherwise the item is looked up in the new list, first as an
 					// item and then by URI. An index that is not valid in the new list leaves the
 					// list's current index alone.
-					if (index == -1 || ! AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
