@@ -647,11 +647,11 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
             return;
           }
           int currentIndex = servicePlaylist.getCurrentIndex();
-          // The service's own index is trusted only if it still points at the service's current
-          // item. Otherwise the item is looked up in the new list, first by item and then by URI.
+          // The service's own index is trusted only if the new list holds the service's current
+          // item at that index. Otherwise the item is looked up in the new list, first by item and then by URI.
           // A failed lookup leaves -1, which isValidIndex rejects.
           if (currentIndex == -1
-            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+            || !newPlaylist.isValidIndex(currentIndex) || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem serviceCurrentItem = audioService.getCurrentItem();
             if (serviceCurrentItem != null) {
               currentIndex = newPlaylist.indexOf(serviceCurrentItem);
