@@ -2484,8 +2484,9 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
             boolean adapterChanged = false;
             String uri;
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if (playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = activity.cacheService;
                 }
                 return adapterChanged;
@@ -2495,18 +2496,18 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
             AudioCacheService cacheService = activity.cacheService;
 
-            if (activity.audioService != null) {
-                boolean isCurrentScope = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem currentItem = isCurrentScope ? activity.audioService.getCurrentItem() : AudioItem.empty();
+            if (audioService != null) {
+                boolean isCurrentScope = playlist.isSamePlaylist(audioService.getPlaylist());
+                AudioItem currentItem = isCurrentScope ? audioService.getCurrentItem() : AudioItem.empty();
 
                 boolean isCurrentItem;
                 CacheItem.CacheState state;
 
-                int count = activity.playlist.size();
+                int count = playlist.size();
 
                 // Stops early once cancelled. Null items are skipped.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2554,12 +2555,12 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     // item never marks a row as playing. Streaming and local playback get separate
                     // states.
                     if (isCurrentScope && isCurrentItem) {
-                        if (activity.audioService.isPlaying()) {
-                            cacheService.setItemStatus(uri, activity.audioService.isStreaming() ?
+                        if (audioService.isPlaying()) {
+                            cacheService.setItemStatus(uri, audioService.isStreaming() ?
                                     CacheItem.CacheState.STREAMING :
                                     CacheItem.CacheState.PLAYING);
                             adapterChanged = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             adapterChanged = true;
                         }
@@ -2567,10 +2568,10 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Without a service only validity is checked, and no play state is changed.
-                int count = activity.playlist.size();
+                int count = playlist.size();
 
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
