@@ -1343,27 +1343,29 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (playlist != null && activity.audioCacheService != null)
 			{
 				String cacheKey = null;
 				CacheItem cacheItem = null;
 
 				boolean sync = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is compared against,
 					// so no track here counts as current.
-					AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem audioItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					CacheItem.CacheState state;
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					// isCancelled is checked per track so onStop's cancel ends the loop early.
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
@@ -1443,9 +1445,9 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 
 						// Only the current track of the playing playlist gets a live status:
 						// STREAMING or PLAYING while playing, PAUSED while paused.
-						if (activity.audioService.isPlaying())
+						if (audioService.isPlaying())
 						{
-							if (activity.audioService.isStreaming())
+							if (audioService.isStreaming())
 							{
 								activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.STREAMING);
 								changed = true;
@@ -1456,7 +1458,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 								changed = true;
 							}
 						}
-						else if (activity.audioService.isPaused())
+						else if (audioService.isPaused())
 						{
 							activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.PAUSED);
 							changed = true;
@@ -1467,11 +1469,11 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without the service, only the cached flag and DOWNLOADED state are
 					// reconciled; no track is marked playing.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
