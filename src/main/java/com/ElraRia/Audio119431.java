@@ -1858,25 +1858,27 @@ public class Audio119431 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(final Object[] params) {
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			boolean changed = false;
-			if (owner.playlist != null && owner.audioCacheService != null) {
+			if (playlist != null && owner.audioCacheService != null) {
 				boolean data = NetworkState.isDownloadAllowed();
 				String itemUri;
-				if (owner.audioService != null) {
+				if (audioService != null) {
 					// When another playlist is playing, sameItem is never acted on, because every
 					// use is combined with sharedPlaylistPlaying.
-					boolean sharedPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean sharedPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem current = (sharedPlaylistPlaying)
-							? owner.audioService.getCurrentItem()
+							? audioService.getCurrentItem()
 							: AudioItem.empty();
-					int sz = owner.playlist.size();
+					int sz = playlist.size();
 					// Cancellation is checked before each item, so a cancelled task stops partway
 					// and onPostExecute skips the redraw.
 					for (int i = 0; i < sz; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							itemUri = item.uri;
 							boolean sameItem = item.matches(current);
@@ -1917,13 +1919,13 @@ public class Audio119431 extends AndromoActivity
 							// The service's current item is marked STREAMING or PLAYING while
 							// playing, or PAUSED when paused.
 							if (sharedPlaylistPlaying && sameItem) {
-								if (owner.audioService.isPlaying()) {
-									CacheItem.CacheState newState = owner.audioService.isStreaming()
+								if (audioService.isPlaying()) {
+									CacheItem.CacheState newState = audioService.isStreaming()
 											? CacheItem.CacheState.STREAMING
 											: CacheItem.CacheState.PLAYING;
 									owner.audioCacheService.setItemStatus(itemUri, newState);
 									changed = true;
-								} else if (owner.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -1933,12 +1935,12 @@ public class Audio119431 extends AndromoActivity
 				} else {
 					// Without a bound audio service, only the keep and downloaded rules run.
 					// Playback states are left untouched.
-					int sz = owner.playlist.size();
+					int sz = playlist.size();
 					for (int i = 0; i < sz; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							itemUri = item.uri;
 							if (owner.audioCacheService.isItemDownloaded(itemUri)) {
@@ -1960,7 +1962,7 @@ public class Audio119431 extends AndromoActivity
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = owner.audioCacheService;
 			}
 			return changed;
