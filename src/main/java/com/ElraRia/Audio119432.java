@@ -603,24 +603,26 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 // Get cache settings
                 final boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 // Check playlist
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Check playing status
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Stands in for the current item when this playlist is not the one the service
                     // plays.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = activity.playlist.size();
+                    AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int numItems = playlist.size();
                     // isCancelled is checked on every item, so a cancel from onStop stops the loop
                     // early.
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -691,10 +693,10 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                         // If current track, update service status
                         if (isPlaying && isCurrentItem) {
                             CacheItem.CacheState newState;
-                            if (activity.audioService.isPlaying()) {
-                                newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (audioService.isPlaying()) {
+                                newState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             else {
@@ -706,9 +708,9 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
