@@ -3557,12 +3557,13 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params)
         {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean update = false;
             String itemPageUri;
 
             if (playlist == null || activity.audioCacheService == null)
             {
-                if (activity.playlist != null)
+                if (playlist != null)
                 {
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
@@ -3574,19 +3575,19 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
 
             // Only with a bound service can playback-related states be corrected. Without one,
             // only completeness is checked, in the branch below.
-            if (activity.audioService != null)
+            if (audioService != null)
             {
-                boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // When another playlist is playing, AudioItem.empty() stands in for the playing
                 // item, so no track here counts as playing.
-                AudioItem playing = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem playing = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                int j = activity.playlist.size();
+                int j = playlist.size();
                 // isCancelled is checked on every item, so cancelling the task in onStop ends the
                 // loop early.
                 for (int i = 0; i < j && !isCancelled(); i++)
                 {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) continue;
 
                     itemPageUri = item.uri;
@@ -3641,10 +3642,10 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist && isTrackPlaying)
                     {
                         CacheState newState;
-                        if (activity.audioService.isPlaying())
+                        if (audioService.isPlaying())
                         {
-                            newState = activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
-                        } else if (activity.audioService.isPaused())
+                            newState = audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
+                        } else if (audioService.isPaused())
                         {
                             newState = CacheState.PAUSED;
                         } else
@@ -3658,10 +3659,10 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             {
-                int j = activity.playlist.size();
+                int j = playlist.size();
                 for (int i = 0; i < j && !isCancelled(); i++)
                 {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) continue;
 
                     itemPageUri = item.uri;
