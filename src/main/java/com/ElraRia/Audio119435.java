@@ -3471,28 +3471,29 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean modified = false;
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				// Check if we can download
 				boolean canDownload = NetworkState.isDownloadAllowed();
 
 				// If the media player is active
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// Is the media player playing the displayed playlist?
-					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// A placeholder item is used when another list is playing. isCurrentItem only
 					// matters when our playlist is playing.
-					AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
 					// Traverse the playlist and sync to media player and cache states
-					int itemCount = activity.playlist.size();
+					int itemCount = currentPlaylist.size();
 					modified = false;
 					// The walk stops early once the task is cancelled, and returns whatever
 					// modified holds at that point.
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = currentPlaylist.getItem(i);
 						if (trackItem != null)
 						{
 							String uri = trackItem.uri;
@@ -3539,9 +3540,9 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 							// Check if this is the playing file
 							if (isPlaylistPlaying && isCurrentItem)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									else
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
@@ -3550,7 +3551,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 								{
 									// An item that is neither playing nor paused keeps its cache
 									// state.
-									if (!activity.audioService.isPaused())
+									if (!audioService.isPaused())
 										continue;
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
@@ -3563,11 +3564,11 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				// Else the player is not bound
 				else
 				{
-					int itemCount = activity.playlist.size();
+					int itemCount = currentPlaylist.size();
 					modified = false;
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = currentPlaylist.getItem(i);
 						if (trackItem != null)
 						{
 							String uri = trackItem.uri;
@@ -3595,7 +3596,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (currentPlaylist != null)
 			{
 				AudioCacheService service = activity.cacheService;
 			}
