@@ -1927,20 +1927,22 @@ public class Audio119436 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] args) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean modified = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean autoCache = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = current
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null)
                             continue;
 
@@ -1994,8 +1996,8 @@ public class Audio119436 extends AndromoActivity
                         // The current track's state follows the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused. A stopped player leaves it unchanged.
                         if (current && currentItemInCurrentPlaylist) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(url,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
@@ -2003,7 +2005,7 @@ public class Audio119436 extends AndromoActivity
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 modified = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(url,
                                         CacheItem.CacheState.PAUSED);
                                 modified = true;
@@ -2011,9 +2013,9 @@ public class Audio119436 extends AndromoActivity
                         }
                     }
                 } else {
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null)
                             continue;
 
@@ -2042,7 +2044,7 @@ public class Audio119436 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = activity.cacheService;
                 }
             }
