@@ -2908,23 +2908,25 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected Object doInBackground(Object[] pParams) {
+            Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             boolean rVal = false;
 
-            if ((this.activity.playlist != null) &&
+            if ((playlist != null) &&
                 (this.activity.audioCacheService != null)) {
                 boolean wifiTimeout = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = (isCurrentPlaylist)?this.activity.audioService.getCurrentItem():
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentAudioItem = (isCurrentPlaylist)?audioService.getCurrentItem():
                                                                      AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked before each item, so onStop's cancel ends the
                         // walk between items.
                         if (this.isCancelled())
                             break;
 
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String sourceURL = audioItem.uri;
                             boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
@@ -2972,12 +2974,12 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                             // The current item's state is taken from the service. When it is
                             // neither playing nor paused, continue skips the change flag.
                             if ((isCurrentPlaylist) && isCurrentAudioItem) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming())
                                         this.activity.audioCacheService.setItemStatus(sourceURL, CacheState.STREAMING);
                                     else
                                         this.activity.audioCacheService.setItemStatus(sourceURL, CacheState.PLAYING);
-                                } else if (this.activity.audioService.isPaused())
+                                } else if (audioService.isPaused())
                                     this.activity.audioCacheService.setItemStatus(sourceURL, CacheState.PAUSED);
                                 else
                                     continue;
@@ -2988,12 +2990,12 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the downloaded flags are checked against the
                     // files; the playback states are left alone.
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (this.isCancelled())
                             break;
 
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String sourceURL = audioItem.uri;
                             if (this.activity.audioCacheService.isItemDownloaded(sourceURL)) {
