@@ -289,6 +289,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground (Object[] params) {
             Playlist p = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             // Nothing is done without both a playlist and a bound cache service, and the result is
@@ -305,20 +306,20 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
 
                 // The download check is taken once per pass, not per item.
                 startDownloads = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // isCurrentPlaylist and currentItem decide which single item may keep a
                     // PLAYING, STREAMING or PAUSED mark.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = p.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentPlaylist) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    count = activity.playlist.size();
+                    count = p.size();
                     // The loop checks isCancelled on every item so cancel(true) in onStop ends the
                     // pass early.
                     for (i = 0; i < count && !isCancelled(); i = i + 1) {
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = p.getItem(i);
                         if (audioItem != null) {
                             fromUri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.matches(currentItem);
@@ -363,15 +364,15 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. A stopped player leaves the mark
                             // unchanged.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -381,9 +382,9 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the file reconciliation runs, and playback
                     // marks are left untouched.
-                    count = activity.playlist.size();
+                    count = p.size();
                     for (i = 0; i < count && !isCancelled(); i = i + 1) {
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = p.getItem(i);
                         if (audioItem != null) {
                             fromUri = audioItem.uri;
                             if (activity.audioCacheService.isItemDownloaded(fromUri)) {
@@ -405,7 +406,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (p != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
