@@ -2525,18 +2525,20 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     Audio119441 activity;
     @Override
     protected final Boolean doInBackground(Integer[] arg0) {
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
       boolean updated = false;
-      if (activity.playlist != null && activity.cacheService != null) {
+      if (playlist != null && activity.cacheService != null) {
         boolean enableDownloading = NetworkState.isDownloadAllowed();
         boolean match;
-        if (activity.audioService != null) {
-          match = activity.playlist.matches(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          match = playlist.matches(audioService.getPlaylist());
           // When the service plays another playlist, the empty item is used so no entry counts as
           // current.
-          AudioItem currentAudioItem = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int playlistSize = activity.playlist.size();
+          AudioItem currentAudioItem = match ? audioService.getCurrentItem() : AudioItem.empty();
+          int playlistSize = playlist.size();
           for (int k = 0; k < playlistSize && !isCancelled(); k++) {
-            AudioItem playlistItem = activity.playlist.getItem(k);
+            AudioItem playlistItem = playlist.getItem(k);
             if (playlistItem != null) {
               String url = playlistItem.uri;
               boolean keep = playlistItem.matches(currentAudioItem);
@@ -2571,8 +2573,8 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
                 }
               }
               if (match && keep) { // audio service should not be null if it is current
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     activity.cacheService.setItemStatus(url, CacheState.STREAMING);
                   }
                   else {
@@ -2580,7 +2582,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
                   }
                   updated = true;
                 }
-                else if (activity.audioService.isPaused()) {
+                else if (audioService.isPaused()) {
                   activity.cacheService.setItemStatus(url, CacheState.PAUSED);
                   updated = true;
                 }
@@ -2591,9 +2593,9 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         else {
           // Without a service, only flags and downloaded states are reconciled. Playback marks are
           // left as they are.
-          int playlistSize = activity.playlist.size();
+          int playlistSize = playlist.size();
           for (int k = 0; k < playlistSize && !isCancelled(); k++) {
-            AudioItem playlistItem = activity.playlist.getItem(k);
+            AudioItem playlistItem = playlist.getItem(k);
             if (playlistItem != null) {
               String url = playlistItem.uri;
               if (activity.cacheService.isItemDownloaded(url)) {
@@ -2621,7 +2623,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if (activity.playlist != null) {
+      else if (playlist != null) {
         AudioCacheService cacheService = activity.cacheService;
       }
       return updated;
