@@ -2736,8 +2736,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean changed = false;
          if(owner.playlist != null && owner.cacheService != null) {
-            // A downloaded mark is kept only while on Wi-Fi and with the file present.
-            boolean wifi = NetworkState.isWifi();
+            // A downloaded mark is kept only while the file is present.
             boolean networkActive = NetworkState.isDownloadAllowed();
             if(owner.audioService != null) {
                boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2755,15 +2754,15 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      boolean currentTrack = item.matches(currentItem);
                      if(owner.cacheService.isItemDownloaded(url)) {
                         CacheItem cacheItem = owner.cacheService.getItem(url);
-                        // A flagged entry stays flagged only with Wi-Fi and the file present.
+                        // A flagged entry stays flagged only with the file present.
                         // Otherwise the flag is cleared.
                         if(cacheItem.cached) {
-                           if(!(wifi && owner.isCachedFilePresent(cacheItem.fileName))) {
+                           if(!owner.isCachedFilePresent(cacheItem.fileName)) {
                               owner.cacheService.setItemFlag(url, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(wifi && owner.isCachedFilePresent(cacheItem.fileName)) {
+                           if(owner.isCachedFilePresent(cacheItem.fileName)) {
                               owner.cacheService.setItemFlag(url, true);
                            } else {
                               owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2815,7 +2814,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      if(owner.cacheService.isItemDownloaded(url)) {
                         CacheItem cacheItem = owner.cacheService.getItem(url);
                         if(cacheItem.cached) {
-                           if(wifi && owner.isCachedFilePresent(cacheItem.fileName)) {
+                           if(owner.isCachedFilePresent(cacheItem.fileName)) {
                               continue;
                            }
 
@@ -2825,7 +2824,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           if(wifi && owner.isCachedFilePresent(cacheItem.fileName)) {
+                           if(owner.isCachedFilePresent(cacheItem.fileName)) {
                               owner.cacheService.setItemFlag(url, true);
                            } else {
                               owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
