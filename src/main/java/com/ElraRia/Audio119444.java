@@ -3005,7 +3005,6 @@ public class Audio119444 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean itemsChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Audio service connected. The current item only counts when
@@ -3028,7 +3027,7 @@ public class Audio119444 extends AndromoActivity implements
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
 									// Pinned item. Unpin it if its cached file is gone.
-									if (!(cacheAllowed && activity.isCacheFileReady(cacheItem.fileName))) {
+									if (!activity.isCacheFileReady(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(key, false);
 										itemsChanged = true;
 									}
@@ -3037,7 +3036,7 @@ public class Audio119444 extends AndromoActivity implements
 									// Downloaded item. Flag it if the file is ready, otherwise
 									// reset its status to NONE.
 									//
-									if (cacheAllowed && activity.isCacheFileReady(cacheItem.fileName)) {
+									if (activity.isCacheFileReady(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(key, true);
 									}
 									else {
@@ -3096,7 +3095,7 @@ public class Audio119444 extends AndromoActivity implements
 							if (activity.audioCacheService.isItemDownloaded(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
-									if (cacheAllowed && activity.isCacheFileReady(cacheItem.fileName)) {
+									if (activity.isCacheFileReady(cacheItem.fileName)) {
 										continue;
 									}
 									// no longer cached -- unpin it
@@ -3106,7 +3105,7 @@ public class Audio119444 extends AndromoActivity implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAllowed && activity.isCacheFileReady(cacheItem.fileName)) {
+									if (activity.isCacheFileReady(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(key, true);
 									}
 									else {
