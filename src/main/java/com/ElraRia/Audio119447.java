@@ -622,7 +622,6 @@ public class Audio119447 extends AndromoActivity
 
             // The cache policy is read once per run. A change of network state during the loop
             // takes effect on the next sync.
-            boolean allowPrivateCache = NetworkState.isWifi();
             boolean allowPublicCache = NetworkState.isDownloadAllowed();
             
             if (activity.audioService != null) {
@@ -655,13 +654,11 @@ public class Audio119447 extends AndromoActivity
                     if (activity.audioCacheService.isItemDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                        // A privately cached item loses its flag when private caching is not
-                        // allowed, when the filename is missing or empty, or when the file no
-                        // longer exists on disk.
+                        // A privately cached item loses its flag when the filename is missing or
+                        // empty, or when the file no longer exists on disk.
                         if (cacheItem.cached) {
                             // private cache
-                            boolean functioningCacheFile = allowPrivateCache &&
-                                    activity.audioCacheService != null &&
+                            boolean functioningCacheFile = activity.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
@@ -675,8 +672,7 @@ public class Audio119447 extends AndromoActivity
                             // file is present it is flagged; otherwise its state falls back to
                             // NONE. itemChanged is set in both cases, so the list always refreshes
                             // after a downloaded item is seen.
-                            boolean functioningCacheFile = allowPrivateCache &&
-                                    activity.audioCacheService != null &&
+                            boolean functioningCacheFile = activity.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
@@ -757,8 +753,7 @@ public class Audio119447 extends AndromoActivity
 
                     if (cacheItem.cached) {
                         // private cache
-                        boolean functioningCacheFile = allowPrivateCache &&
-                                activity.audioCacheService != null &&
+                        boolean functioningCacheFile = activity.audioCacheService != null &&
                                 cacheItem.fileName != null &&
                                 cacheItem.fileName.length() > 0 &&
                                 new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
@@ -768,8 +763,7 @@ public class Audio119447 extends AndromoActivity
                             itemChanged = true;
                         }
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean functioningCacheFile = allowPrivateCache &&
-                                activity.audioCacheService != null &&
+                        boolean functioningCacheFile = activity.audioCacheService != null &&
                                 cacheItem.fileName != null &&
                                 cacheItem.fileName.length() > 0 &&
                                 new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
