@@ -2919,7 +2919,6 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without a playlist or a bound cache service nothing changes and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = NetworkState.isWifi();
                 boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistsEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2936,15 +2935,14 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentTrack = item.matches(currentItem);
                         if (activity.audioCacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            // An available entry whose file is gone, or that the network state
-                            // does not allow caching for, is marked unavailable.
+                            // An available entry whose file is gone is marked unavailable.
                             if (cacheItem.cached) {
-                                if (!(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2994,7 +2992,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -3002,7 +3000,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
