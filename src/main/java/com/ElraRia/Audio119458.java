@@ -2911,7 +2911,6 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
       // onPostExecute whether the list must be redrawn.
       if (audioActivity.playlist != null && audioActivity.audioCacheService != null)
       {
-         boolean autoClean = NetworkState.isWifi();
          boolean queued = NetworkState.isDownloadAllowed();
 
          if (audioActivity.audioService != null)
@@ -2935,11 +2934,10 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
                   if (audioActivity.audioCacheService.isItemDownloaded(url))
                   {
                      CacheItem ai = audioActivity.audioCacheService.getItem(url);
-                     // A pinned item stays pinned only while auto-clean is allowed and its file
-                     // still exists.
+                     // A pinned item stays pinned only while its file still exists.
                      if (ai.cached)
                      {
-                        if (!(autoClean && audioActivity.cachedFileExists(ai.fileName)))
+                        if (!audioActivity.cachedFileExists(ai.fileName))
                         {
                            audioActivity.audioCacheService.setItemFlag(url, false); // not pinned
                            updateRV = true;
@@ -2947,9 +2945,9 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
                      }
                      else if (ai.state == CacheItem.CacheState.DOWNLOADED)
                      {
-                        // A downloaded, unpinned item is pinned when its file exists and
-                        // auto-clean is allowed. Otherwise its state drops to NONE.
-                        if (autoClean && audioActivity.cachedFileExists(ai.fileName))
+                        // A downloaded, unpinned item is pinned when its file exists. Otherwise
+                        // its state drops to NONE.
+                        if (audioActivity.cachedFileExists(ai.fileName))
                            audioActivity.audioCacheService.setItemFlag(url, true); // pinned
                         else
                            audioActivity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE); // File is gone
@@ -3008,7 +3006,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
                      CacheItem ai = audioActivity.audioCacheService.getItem(url);
                      if (ai.cached)
                      {
-                        if (!(autoClean && audioActivity.cachedFileExists(ai.fileName)))
+                        if (!audioActivity.cachedFileExists(ai.fileName))
                         {
                            audioActivity.audioCacheService.setItemFlag(url, false); // not pinned
                            updateRV = true;
@@ -3016,7 +3014,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
                      }
                      else if (ai.state == CacheItem.CacheState.DOWNLOADED)
                      {
-                        if (autoClean && audioActivity.cachedFileExists(ai.fileName))
+                        if (audioActivity.cachedFileExists(ai.fileName))
                            audioActivity.audioCacheService.setItemFlag(url, true); // pinned
                         else
                            audioActivity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE); // File is gone
