@@ -2845,7 +2845,6 @@ public class Audio119459 extends AndromoActivity
         {
             boolean result = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                final boolean cacheable = NetworkState.isWifi();
                 final boolean downloadable = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     final boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2859,14 +2858,13 @@ public class Audio119459 extends AndromoActivity
                         if (owner.cacheService.isItemDownloaded(uri)) {
                             final CacheItem cacheItem = owner.cacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                // A record flagged downloaded loses the flag when the cache is
-                                // unusable or its file is gone.
-                                if (!(cacheable && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                // A record flagged downloaded loses the flag when its file is gone.
+                                if (!owner.isCachedFilePresent(cacheItem.fileName)) {
                                     owner.cacheService.setItemFlag(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                     owner.cacheService.setItemFlag(uri, true);
                                 } else {
                                     owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2916,7 +2914,7 @@ public class Audio119459 extends AndromoActivity
                         if (owner.cacheService.isItemDownloaded(uri)) {
                             final CacheItem cacheItem = owner.cacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (cacheable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 owner.cacheService.setItemFlag(uri, false);
@@ -2924,7 +2922,7 @@ public class Audio119459 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                     owner.cacheService.setItemFlag(uri, true);
                                 } else {
                                     owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
