@@ -2555,6 +2555,7 @@ public class Audio119445 extends AndromoActivity
                                 if (code == -3 || code == -1) {
                                     lastBadHtml = url;
                                 }
+                                showTrackInfo(item, DownloadResult.empty());
                             }
 
                             @Override
