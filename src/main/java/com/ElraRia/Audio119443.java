@@ -2400,7 +2400,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String fromUri = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      if(folder != null && !"".equals(folder)) {
                         fromUri = folder + "/" + fromUri;
                      }
