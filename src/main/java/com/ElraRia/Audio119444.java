@@ -2457,7 +2457,7 @@ public class Audio119444 extends AndromoActivity implements
 					infoTask = assetTask;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset path inside the playlist folder, for example folder "audio" and
 						// url "a.mp3" give "audio/a.mp3". With a null or empty folder the url is
 						// used alone.
