@@ -2605,7 +2605,7 @@ public class Audio119445 extends AndromoActivity
                         fetchTask = fetchHelper;
                         try {
                             String fileName = item.uri;
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             if ((baseFolder != null) && !"".equals(baseFolder))
