@@ -1406,7 +1406,7 @@ public class Audio119446 extends AndromoActivity
 							String fileName = streamItem.uri;
 							// Asset uris are relative to the playlist folder. Folder "f" with uri
 							// "a.mp3" opens "f/a.mp3".
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								fileName = folder + "/" + fileName;
