@@ -3585,7 +3585,7 @@ public class Audio119447 extends AndromoActivity
                             // The folder is prefixed with a slash, e.g. folder "audio" and url
                             // "a.mp3" give "audio/a.mp3". An empty folder leaves the url
                             // unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 mediaFilename = folder + "/" + mediaFilename;
                             }
