@@ -1241,7 +1241,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// Asset paths are relative to the playlist folder when one is set;
 								// folder a and file b.mp3 open a/b.mp3.
