@@ -1898,7 +1898,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetInfoTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder, for example folder
 						// "a" and uri "b.mp3" give "a/b.mp3". An empty or null folder uses the uri
 						// alone.
