@@ -2048,7 +2048,7 @@ public class Audio119457 extends AndromoActivity
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An
                             // empty or null folder leaves the URI unchanged.
                             String fullUri = ((folder != null && !"".equals(folder)) ?
