@@ -2313,7 +2313,7 @@ public class Audio119459 extends AndromoActivity
                         infoTask = task2;
                         try {
                             final String fileName = theItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened from the playlist folder joined with the item uri,
                             // for example "audio/gen1.mp3". With a null or empty folder, the uri
                             // is used alone.
