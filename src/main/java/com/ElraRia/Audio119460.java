@@ -1761,7 +1761,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                                 // one is set. Example: folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
                                 String filePath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
