@@ -729,11 +729,11 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               // Keep the service's index while it still points at the service's current item.
-               // Otherwise search the new playlist for the current item, first as an item and then
-               // by uri. -1 means nothing is playing.
+               // Keep the service's index while the new playlist holds the service's current item
+               // there. Otherwise search the new playlist for the current item, first as an item
+               // and then by uri. -1 means nothing is playing.
                int index = servicePlaylist.getCurrentIndex();
-               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentTrack = this.audioService.getCurrentItem();
                   if(currentTrack != null) {
                      index = newPlaylist.indexOf(currentTrack);
