@@ -802,11 +802,11 @@ public class Audio119444 extends AndromoActivity implements
 					// based on the item itself or its URL.
 					//
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only if the item at that index is what it
-					// is actually playing. Otherwise the playing item is looked up in the new
-					// list, first as an item and then by URL.
-					if (currentIndex == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					// The service's own index is trusted only if the new list holds what it is
+					// actually playing at that index. Otherwise the playing item is looked up in
+					// the new list, first as an item and then by URL.
+					if (!newPlaylist.isValidIndex(currentIndex) ||
+							!AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
