@@ -872,12 +872,12 @@ public class Audio119445 extends AndromoActivity
                 if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    // The old play index is kept only while it still points at the item the
-                    // service is actually playing. If it is -1 or points elsewhere, the current
+                    // The old play index is kept only while the new list holds the item the
+                    // service is actually playing at that index. Otherwise the current
                     // item is looked up in the new list, first as an item and then by URL, so a
                     // reloaded list with rebuilt item objects still finds it.
                     int index = oldPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
