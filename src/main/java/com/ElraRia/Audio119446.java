@@ -3155,11 +3155,11 @@ public class Audio119446 extends AndromoActivity
 						return;
 					}
 
-					// The service's own index is trusted only if it still points at the item being
-					// played. Otherwise the item is searched in the new list.
+					// The service's own index is trusted only if the new list holds the item being
+					// played at that index. Otherwise the item is searched in the new list.
 					int loadedIndex = loadedPlaylist.getCurrentIndex();
-					if (loadedIndex == -1 ||
-							!AudioItem.areSame(loadedPlaylist.getItem(loadedIndex), audioService.getCurrentItem()))
+					if (!playlistToSync.isValidIndex(loadedIndex) ||
+							!AudioItem.areSame(playlistToSync.getItem(loadedIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem streamItem = audioService.getCurrentItem();
 						if (streamItem != null)
