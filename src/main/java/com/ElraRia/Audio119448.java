@@ -2425,9 +2425,10 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is used only while it still points at the item actually
-                    // playing. Otherwise the item is searched for by equality, then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's index is used only while the new list holds the item actually
+                    // playing at that index. Otherwise the item is searched for by equality, then
+                    // by URI.
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
