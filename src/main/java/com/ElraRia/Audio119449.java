@@ -2893,12 +2893,12 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service playlist's index is trusted only if its item matches the track
-					// the service reports; otherwise the track is searched in the new playlist by
-					// item, then by URL. Example: service on item b, new list a, c, b gives index
-					// 2.
+					// The service playlist's index is trusted only if the new playlist's item there
+					// matches the track the service reports; otherwise the track is searched in
+					// the new playlist by item, then by URL. Example: service on item b, new list
+					// a, c, b gives index 2.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
