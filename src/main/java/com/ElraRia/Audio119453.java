@@ -1292,9 +1292,9 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	// Hands the freshly loaded playlist to the service, keeping the service's current track when it is the same playlist
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		// When the service's playlist no longer matches ours but is the same list as newPlaylist,
-		// the service's position is carried over. Its current index is used if it still points at
-		// the item the service is playing. Otherwise the playing item is looked up in newPlaylist,
-		// first as an item and then by uri. An index that is not valid in newPlaylist leaves its
+		// the service's position is carried over. Its current index is used if newPlaylist holds
+		// the item the service is playing there. Otherwise the playing item is looked up in
+		// newPlaylist, first as an item and then by uri. An index that is not valid in newPlaylist leaves its
 		// current index as it was.
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -1304,7 +1304,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int index = audioServicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
