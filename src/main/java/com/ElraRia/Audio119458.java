@@ -883,11 +883,11 @@ private void syncServicePlaylist(Playlist newPlaylist)
          {
             if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
-            // The service playlist's index is trusted only while its item is the service's current
-            // item. Otherwise the current item is looked up in newPlaylist, first as the same item
-            // and then by uri.
+            // The service playlist's index is trusted only while newPlaylist's item there is the
+            // service's current item. Otherwise the current item is looked up in newPlaylist, first
+            // as the same item and then by uri.
             int index = servicePlaylist.getCurrentIndex();
-            if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+            if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
             {
                AudioItem currentItem = audioService.getCurrentItem();
                if (currentItem != null)
