@@ -1342,13 +1342,13 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                         if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                             return;
                         }
-                        // The service's own index is kept only while it still points at the
-                        // service's current item. Otherwise the current item is looked up in the
-                        // new list, first by identity and then by uri. For example, index 3
+                        // The service's own index is kept only while the new list holds the
+                        // service's current item there. Otherwise the current item is looked up in
+                        // the new list, first by identity and then by uri. For example, index 3
                         // holding X while Y plays leads to a search for Y; if Y sits at 5, the
                         // index becomes 5.
                         int currentIndex = servicePlaylist.getCurrentIndex();
-                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (!currentPlaylist.isValidIndex(currentIndex) || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = currentPlaylist.indexOf(currentItem);
