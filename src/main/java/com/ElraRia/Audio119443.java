@@ -2695,6 +2695,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       this.titleView = null;
       // Nulling seekBar ends the progress tick chain at its next run.
       this.seekBar = null;
+      this.startTitleBlink();
       this.stopRefreshSpin();
    }
 
