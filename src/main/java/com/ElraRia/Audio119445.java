@@ -2767,6 +2767,7 @@ public class Audio119445 extends AndromoActivity
         // The cached views are dropped and looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
         stopRefreshProgress();
     }
 
