@@ -1791,6 +1791,7 @@ public class Audio119446 extends AndromoActivity
 		titleView = null;
 		seekBar = null;
 
+		stopTitleBlink();
 		stopRefreshSpinner();
 	}
 
