@@ -2478,6 +2478,7 @@ public class Audio119447 extends AndromoActivity
 
         seekBar = null;
 
+        stopBlinking();
         hideRefreshButton();
     }
     
