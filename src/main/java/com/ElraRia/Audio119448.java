@@ -1673,6 +1673,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // View references are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        stopTimeBlink();
         stopRefreshAnimation();
     }
 
