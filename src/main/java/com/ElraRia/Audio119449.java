@@ -1556,6 +1556,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		stopBlink();
 		hideRefreshAction();
 	}
 
