@@ -2279,6 +2279,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		// next start.
 		trackTitleView = null;
 		seekBar = null;
+		startTitleBlink();
 		stopRefreshAnimation();
 	}
 
