@@ -2411,6 +2411,7 @@ public class Audio119457 extends AndromoActivity
         titleView = null;
         seekBar = null;
 
+        stopTimeBlink();
         // Make sure progress spinner is shut down
         hideRefreshAction();
     }
