@@ -2619,6 +2619,7 @@ public void onCreateSavedInstanceState() {}
    trackTitleView = null;
    seekBar = null;
 
+   stopBlinking();
    stopRefreshProgress();
 }
 //----------------------------------------------------------------------------------------------------------------
