@@ -2595,6 +2595,7 @@ public class Audio119459 extends AndromoActivity
         // The cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
+        showStatusLabel();
         stopRefreshSpinner();
     }
 
