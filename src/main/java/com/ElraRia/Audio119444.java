@@ -2126,6 +2126,7 @@ public class Audio119444 extends AndromoActivity implements
 		}
 		targetItem = null;
 		audioService = null;
+		stopBlink();
 		super.onDestroy();
 	}
 
