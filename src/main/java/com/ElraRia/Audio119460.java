@@ -2495,6 +2495,9 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         super.onDestroy();
     }
 
