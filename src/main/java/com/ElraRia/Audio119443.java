@@ -1886,7 +1886,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent intentObj = this.getIntent();
-      if(intentObj != null) {
+      if(intentObj != null && savedInstanceState == null) {
          // The "fromNotification" extra is read but not used.
          this.autoPlayTrack = intentObj.getIntExtra("AutoPlayTrack", -1);
          intentObj.getBooleanExtra("fromNotification", false);
