@@ -263,7 +263,7 @@ public class Audio119446 extends AndromoActivity
 
 		// See if we should start playing a track automatically
 		Intent startIntent = getIntent();
-		if (startIntent != null)
+		if (startIntent != null && inState == null)
 		{
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
