@@ -2154,7 +2154,7 @@ public class Audio119447 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. playTrackAt runs once the playlist and the service
             // are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
