@@ -906,7 +906,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent launcherIntent = getIntent();
-        if (launcherIntent != null) {
+        if (launcherIntent != null && savedInstanceState == null) {
             // AutoPlayTrack names a track to play once the service connects; -1 means none.
             autoPlayIndex = launcherIntent.getIntExtra("AutoPlayTrack", -1);
             launcherIntent.getBooleanExtra("fromNotification", false);
