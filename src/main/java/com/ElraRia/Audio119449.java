@@ -711,7 +711,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		// it after the playlist is ready.
 		Intent activityIntent = getIntent();
 
-		if (activityIntent != null) {
+		if (activityIntent != null && savedInstanceState == null) {
 			// Stays -1 unless the intent names a track; consumed by onServiceConnected or
 			// refreshList, whichever finds both the playlist and the service ready.
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
