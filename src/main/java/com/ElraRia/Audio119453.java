@@ -518,7 +518,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
