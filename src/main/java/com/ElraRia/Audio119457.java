@@ -1466,7 +1466,7 @@ public class Audio119457 extends AndromoActivity
 
         // If we were launched from a notification, retrieve the request parameters
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack extra names the track to start once the playlist and service are
             // ready. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
