@@ -1834,7 +1834,7 @@ public void onCreateSavedInstanceState() {}
 
    // Get the intent that started this activity
    Intent intent = getIntent();
-   if (intent != null)
+   if (intent != null && savedInstanceState == null)
    {
       // The track is played once when both service and playlist are ready, then reset to -1.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
