@@ -1613,7 +1613,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
         }
