@@ -2,6 +2,7 @@ package com.ElraRia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,6 +249,13 @@ public class PlaylistManagerTest {
             handle(manager, loadIntent(manager, "missing.json", 86400000L));
             assertEquals(name, "NOT_FOUND",
                 lastBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+            // A file the loader can't read ends the load: it is not left as still loading.
+            try (FileOutputStream out = context.openFileOutput("unreadable.json", Context.MODE_PRIVATE)) {
+                out.write("x\n{}".getBytes());
+            }
+            handle(manager, loadIntent(manager, "unreadable.json", 86400000L));
+            assertNotEquals(name, PlaylistStatus.LOADING, status(manager));
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         }
         assertEquals(66, managers);
