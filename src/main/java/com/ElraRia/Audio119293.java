@@ -518,8 +518,9 @@ public class Audio119293 extends AndromoActivity
                         if (owner.audioCacheService.isItemDownloaded(url)) {
                             CacheItem item = owner.audioCacheService.getItem(url);
 
-                            // A local-file flag survives only while the file still exists. A DOWNLOADED entry without the flag gains it under the same
-                            // condition and otherwise drops back to NONE.
+                            // A local-file flag survives only while the file still exists. A
+                            // DOWNLOADED entry without the flag gains it under the same condition
+                            // and otherwise drops back to NONE.
                             if (item.cached) {
                                 if (!owner.isCachedFilePresent(item.fileName)) {
                                     owner.audioCacheService.setItemFlag(url, false);

@@ -657,9 +657,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // The service's own index is reused only while the reload still holds the item
-                    // the service is playing at that index. Otherwise the item is looked up in the reload, first as
-                    // an item and then by uri. For example, if the service is at 3 but its item is
-                    // now sixth in the reload, indexOfItem gives 5.
+                    // the service is playing at that index. Otherwise the item is looked up in the
+                    // reload, first as an item and then by uri. For example, if the service is at 3
+                    // but its item is now sixth in the reload, indexOfItem gives 5.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
