@@ -2712,10 +2712,10 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int pos = savedList.getCurrentIndex();
-                    // If the service's saved index no longer points at its current item, the
-                    // current item is searched in the new list instead. With no current item, pos
-                    // stays -1 and the index is left as is.
-                    if (pos == -1 || !AudioItem.areSame(savedList.getItem(pos), audioService.getCurrentItem())) {
+                    // If the new list does not hold the service's current item at the saved index,
+                    // the current item is searched in the new list instead. With no current item,
+                    // pos stays -1 and the index is left as is.
+                    if (pos == -1 || !newPlaylist.isValidIndex(pos) || !AudioItem.areSame(newPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             pos = newPlaylist.indexOf(audioItem);
