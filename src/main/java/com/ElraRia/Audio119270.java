@@ -700,12 +700,13 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's own index is trusted only while the item at that index is the
-                    // item it is actually playing. Otherwise the playing item is looked up in the
-                    // new list, first as an item and then by its uri alone. A null current item
-                    // leaves the index at -1.
+                    // The service's own index is trusted only while the new list's item at that
+                    // index is the item it is actually playing. Otherwise the playing item is
+                    // looked up in the new list, first as an item and then by its uri alone. A null
+                    // current item leaves the index at -1.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
+                    if (currentTrack == -1 || !newPlaylist.isValidIndex(currentTrack)
+                            || !AudioItem.areSame(newPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
