@@ -1633,11 +1633,12 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is stale when it is -1 or points at a different
-                    // track. The current item is then searched for in newPlaylist, first as an
-                    // item and then by its uri.
+                    // The service's own index is stale when it is -1 or newPlaylist holds a
+                    // different track there. The current item is then searched for in newPlaylist,
+                    // first as an item and then by its uri.
                     if (serviceIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
+                            || !newPlaylist.isValidIndex(serviceIndex)
+                            || !AudioItem.areSame(newPlaylist.getItem(serviceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
