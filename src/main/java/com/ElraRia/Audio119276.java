@@ -808,12 +808,12 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     }
                     // Find the service's current track in the loaded playlist
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
-                    // The stored index is kept only while the item there is still the service's
-                    // current item. Otherwise the item is looked up again, first by equality, then
-                    // by URI. For example, if the service plays index 4 and the reloaded list
-                    // gained an entry before it, indexOf finds it at 5.
-                    if ((trackIndex == -1) ||
-                            (!AudioItem.areSame(audioServicePlaylist.getItem(trackIndex),
+                    // The stored index is kept only while the loaded list's item there is still the
+                    // service's current item. Otherwise the item is looked up again, first by
+                    // equality, then by URI. For example, if the service plays index 4 and the
+                    // reloaded list gained an entry before it, indexOf finds it at 5.
+                    if ((trackIndex == -1) || (!result.isValidIndex(trackIndex)) ||
+                            (!AudioItem.areSame(result.getItem(trackIndex),
                                              audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
