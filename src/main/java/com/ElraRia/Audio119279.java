@@ -1042,12 +1042,12 @@ public class Audio119279 extends AndromoActivity implements
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    // Keep the service's index only while it still points at the item the service
-                    // is actually playing. Otherwise search the new playlist, first by item and
-                    // then by URL. For example, with the service index at -1 and the playing item
-                    // at position 5 of the new list, the new list's index becomes 5.
-                    if (currentTrack == -1 || !AudioItem.areSame(
-                        servicePlaylist.getItem(currentTrack),
+                    // Keep the service's index only while the new playlist holds the playing item
+                    // at that index. Otherwise search the new playlist, first by item and then by
+                    // URL. For example, with the service index at -1 and the playing item at
+                    // position 5 of the new list, the new list's index becomes 5.
+                    if (currentTrack == -1 || !playlist.isValidIndex(currentTrack) || !AudioItem.areSame(
+                        playlist.getItem(currentTrack),
                         audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
