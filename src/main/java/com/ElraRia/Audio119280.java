@@ -2294,12 +2294,13 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
-					// The stored index may no longer point at the track the service is actually
-					// playing. In that case the track is looked up in newList, first by item and
-					// then by URI, and ends at -1 if neither matches.
+					// At the stored index newList may hold a track other than the one the service
+					// is actually playing. In that case the track is looked up in newList, first by
+					// item and then by URI, and ends at -1 if neither matches.
 					int currIndex = serviceList.getCurrentIndex();
 					if ((currIndex == -1)
-							|| (!AudioItem.areSame(serviceList.getItem(currIndex),
+							|| (!newList.isValidIndex(currIndex))
+							|| (!AudioItem.areSame(newList.getItem(currIndex),
 									audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
