@@ -769,14 +769,14 @@ public class Audio119282 extends AndromoActivity
                 // When the service's playlist differs from this screen's, it is replaced only if
                 // it is the same list as the new one; otherwise it is left alone. The new playlist
                 // then takes the service's current track. The service index is used first. If that
-                // index is -1 or points at another item, the current item is looked up by
-                // identity, then by URI.
+                // index is -1 or the new playlist holds another item there, the current item is
+                // looked up by identity, then by URI.
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
