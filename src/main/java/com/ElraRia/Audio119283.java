@@ -386,8 +386,8 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					}
 					// Compare current items
 					int trackIndex = serviceList.getCurrentIndex();
-					if (trackIndex == -1
-							|| !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !newPlaylist.isValidIndex(trackIndex)
+							|| !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Find the service's item in the new playlist
 						AudioItem existingItem = audioService.getCurrentItem();
 						if (existingItem != null) {
