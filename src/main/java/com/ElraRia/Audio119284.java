@@ -2230,11 +2230,11 @@ public class Audio119284 extends AndromoActivity
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // When the service's index does not point at the item actually loaded, the
-                    // item is looked up in the new list, first as an item and then by uri; -1
-                    // leaves the new list's index unchanged.
-                    if (trackIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    // When the service's index does not point, in the new list, at the item
+                    // actually loaded, the item is looked up in the new list, first as an item and
+                    // then by uri; -1 leaves the new list's index unchanged.
+                    if (trackIndex == -1 || !newPlaylist.isValidIndex(trackIndex) ||
+                            !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             trackIndex = newPlaylist.indexOf(curItem);
