@@ -2186,10 +2186,10 @@ public class Audio119285 extends AndromoActivity
 
                 // synchronize the state of the new playlist with the service playlist
                 int trackIndex = servicePlaylist.getCurrentIndex();
-                // The service's index is trusted only if it still points at its current item.
-                // Otherwise the track is found by item, then by URI.
-                if (trackIndex == -1 ||
-                        !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                // The service's index is trusted only if the target still holds its current item at
+                // that index. Otherwise the track is found by item, then by URI.
+                if (trackIndex == -1 || !targetPlaylist.isValidIndex(trackIndex) ||
+                        !AudioItem.areSame(targetPlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
                     // the track indices do not match, so look the current track up
                     AudioItem currentItem = audioService.getCurrentItem();
