@@ -2337,12 +2337,12 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
-                // The service's index is trusted only while it still points at the service's
-                // current item. Otherwise the track is searched in the new list by item, then by
-                // URI. -1 (not found) leaves the new list's index as it is.
+                // The service's index is trusted only while the new list still holds the service's
+                // current item at that index. Otherwise the track is searched in the new list by
+                // item, then by URI. -1 (not found) leaves the new list's index as it is.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
-                                                      this.audioService.getCurrentItem())) {
+                if (index == -1 || !playlist.isValidIndex(index)
+                        || !AudioItem.areSame(playlist.getItem(index), this.audioService.getCurrentItem())) {
                     AudioItem currentServiceTrack = this.audioService.getCurrentItem();
                     if (null != currentServiceTrack) {
                         index = playlist.indexOf(currentServiceTrack);
