@@ -1053,11 +1053,12 @@ public class Audio119289 extends AndromoActivity
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the current item is looked up in the new
-                    // list, first as an item and then by URL, and -1 is kept when neither matches.
+                    // The service's own index is trusted only while the new list holds the playing
+                    // item at that index. Otherwise the current item is looked up in the new list,
+                    // first as an item and then by URL, and -1 is kept when neither matches.
                     if ((serviceIndex == -1)
-                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
+                            || !newPlaylist.isValidIndex(serviceIndex)
+                            || !AudioItem.areSame(newPlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
