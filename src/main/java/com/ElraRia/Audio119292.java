@@ -2182,12 +2182,12 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
 
-          // The service's own index is kept when its item agrees with the service's current item.
-          // Otherwise the current item is looked up in the new list, first as an item and then by
-          // URL. A result of -1 leaves the new list's index as it was.
+          // The service's own index is kept when the new list's item at that index agrees with the
+          // service's current item. Otherwise the current item is looked up in the new list, first
+          // as an item and then by URL. A result of -1 leaves the new list's index as it was.
           int index = servicePlaylist.getCurrentIndex();
 
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
             {
             AudioItem currentItem = audioService.getCurrentItem();
 
