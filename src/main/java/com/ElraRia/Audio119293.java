@@ -3471,15 +3471,16 @@ public class Audio119293 extends AndromoActivity
                         // Keep the track the service is on selected in the new playlist
                         int currentServiceIndex = currentPlaylist.getCurrentIndex();
 
-                        // The service's stored index is kept only while it still points at the
-                        // item the service is playing. Otherwise the item is looked up in the new
-                        // list, first as an item and then by URL. For example, if the service says
-                        // index 3 but is playing a track at index 7 of the new list, 7 is
-                        // selected. If neither lookup finds it, -1 leaves the new list's current
-                        // index as it was.
+                        // The service's stored index is kept only while the new list still holds
+                        // the item the service is playing at that index. Otherwise the item is
+                        // looked up in the new list, first as an item and then by URL. For example,
+                        // if the service says index 3 but is playing a track at index 7 of the new
+                        // list, 7 is selected. If neither lookup finds it, -1 leaves the new list's
+                        // current index as it was.
                         if ((-1 == currentServiceIndex) ||
+                                !newPlaylist.isValidIndex(currentServiceIndex) ||
                                 !AudioItem.areSame(
-                                        currentPlaylist.getItem(currentServiceIndex),
+                                        newPlaylist.getItem(currentServiceIndex),
                                         audioService.getCurrentItem())) {
                             AudioItem currentTrack = audioService.getCurrentItem();
                             currentServiceIndex = -1;
