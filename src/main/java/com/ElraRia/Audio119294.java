@@ -1135,13 +1135,13 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service list's own index is used only if the item there is still the one
-                    // the service is playing. Otherwise the playing item is looked up in the new
-                    // list, first by item and then by URL. A result of -1 (not found, or nothing
-                    // playing) leaves the new list's index unchanged, because isValidIndex rejects
-                    // it.
+                    // The service list's own index is used only if the new list's item there is
+                    // still the one the service is playing. Otherwise the playing item is looked up
+                    // in the new list, first by item and then by URL. A result of -1 (not found, or
+                    // nothing playing) leaves the new list's index unchanged, because isValidIndex
+                    // rejects it.
                     int localIndex = current.getCurrentIndex();
-                    if (localIndex == -1 || !AudioItem.areSame(current.getItem(localIndex), this.audioService.getCurrentItem())) {
+                    if (localIndex == -1 || !newPlaylist.isValidIndex(localIndex) || !AudioItem.areSame(newPlaylist.getItem(localIndex), this.audioService.getCurrentItem())) {
                         AudioItem ai = this.audioService.getCurrentItem();
                         if (ai != null) {
                             localIndex = newPlaylist.indexOf(ai);
