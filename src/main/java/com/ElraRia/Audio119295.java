@@ -585,8 +585,8 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     // Try to keep the same track: the service's current index first,
                     // then the current item, then its URI.
                     int newTrackIndex = serviceList.getCurrentIndex();
-                    if ((newTrackIndex == -1)
-                            || !AudioItem.areSame(serviceList.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                    if ((newTrackIndex == -1) || !newPlaylist.isValidIndex(newTrackIndex)
+                            || !AudioItem.areSame(newPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newTrackIndex = newPlaylist.indexOf(item);
