@@ -1233,7 +1233,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     }
                     // restore the index of the playing track in the new playlist
                     int currentIndex = playingPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !playlist.isValidIndex(currentIndex) || !AudioItem.areSame(playlist.getItem(currentIndex), audioService.getCurrentItem())) {
                         currentIndex = -1;
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
