@@ -2201,9 +2201,9 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     					return;
     				int currentIndex = servicePlaylist.getCurrentIndex();
     				// Re-find the current track in the new playlist when the service playlist has
-    				// no current index (-1) or its index no longer points at the service's current
-    				// item.
-    				if ( currentIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
+    				// no current index (-1) or the new playlist does not hold the service's current
+    				// item at that index.
+    				if ( currentIndex == -1 || !newPlaylist.isValidIndex( currentIndex ) || !AudioItem.areSame( newPlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
     				{
     					AudioItem currentTrack = audioService.getCurrentItem();
     					if ( currentTrack != null )
