@@ -3075,12 +3075,12 @@ public class Audio119303 extends AndromoActivity
                         return;
                     }
 
-                    // The service's own current index is trusted only if the item at that index is
-                    // still the item the service reports as current. Otherwise the track is looked
-                    // up again in the new playlist, first as an item, then by URI.
+                    // The service's own current index is trusted only if the new playlist's item at
+                    // that index is still the item the service reports as current. Otherwise the
+                    // track is looked up again in the new playlist, first as an item, then by URI.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
