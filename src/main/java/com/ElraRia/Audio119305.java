@@ -1643,12 +1643,12 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     }
                     // Keep the current position in the fresh copy of the playlist
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is kept only while it still points at the item being
-                    // played. Otherwise the item is looked up in the new list, first as an item
-                    // and then by source URI. For example, index 3 on a reordered list is replaced
-                    // by the item's new position.
-                    if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    // The service's own index is kept only while the new list still holds the item
+                    // being played at that index. Otherwise the item is looked up in the new list,
+                    // first as an item and then by source URI. For example, index 3 on a reordered
+                    // list is replaced by the item's new position.
+                    if (trackIndex == -1 || !newPlaylist.isValidIndex(trackIndex)
+                            || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
