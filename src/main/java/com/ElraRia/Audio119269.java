@@ -77,16 +77,18 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean dataChanged = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean canDownloadData = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // If audio source is playing, only sync with that
                     // playlist.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem audioItem;
                     if (isPlaying) {
-                        audioItem = activity.audioService.getCurrentItem();
+                        audioItem = audioService.getCurrentItem();
                     } else {
                         audioItem = AudioItem.empty();
                     }
@@ -95,9 +97,9 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentItem;
                     CacheItem cacheItem;
                     CacheItem.CacheState cacheState;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             url = item.uri;
@@ -156,14 +158,14 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                             // each run while something is playing or paused.
                             if (isPlaying && isCurrentItem) {
                                 // Make sure current playing item still has correct status
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
@@ -175,9 +177,9 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     // No audio service, only check the cache state of the items
                     String url;
                     CacheItem cacheItem;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             url = item.uri;
@@ -212,7 +214,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
