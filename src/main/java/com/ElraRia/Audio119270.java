@@ -2874,22 +2874,23 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean needToRefreshDisplay = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
                 boolean wifiAvailable = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays some other playlist, an empty item stands in for the
                     // current one, so no item here counts as the playing track.
                     AudioItem currentItem = isCurrentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = activity.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    int numTracks = currentPlaylist.size();
 
                     // The loop checks for cancellation on every item, so cancelling from onStop
                     // ends the pass part way through.
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrackMatches = item.matches(currentItem);
@@ -2933,13 +2934,13 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                             // the live service state. In any other service state its entry is left
                             // as it is, and this branch alone does not request a redraw.
                             if (isCurrentPlaylist && currentTrackMatches) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
@@ -2952,10 +2953,10 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound service only the cached and downloaded flags are reconciled,
                     // and play states are not touched.
-                    int numTracks = activity.playlist.size();
+                    int numTracks = currentPlaylist.size();
 
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isItemDownloaded(uri)) {
@@ -2983,7 +2984,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
 
