@@ -292,10 +292,12 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean fileExists;
+            Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             // Without a playlist or a bound cache service there is nothing to reconcile. False
             // makes onPostExecute skip the redraw.
-            if (this.activity.playlist == null || this.activity.audioCacheService == null) {
-                if (this.activity.playlist != null) {
+            if (playlist == null || this.activity.audioCacheService == null) {
+                if (playlist != null) {
                     AudioCacheService audioCacheService = this.activity.audioCacheService;
                     return false;
                 }
@@ -304,17 +306,17 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             // The network state is sampled once per run, so a change during the loop takes effect
             // only on the next run.
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
-            if (this.activity.audioService != null) {
-                boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // When the service holds another playlist, AudioItem.empty() stands in, so no item
                 // here counts as the current track.
-                AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                int size = this.activity.playlist.size();
+                AudioItem currentItem = matches ? audioService.getCurrentItem() : AudioItem.empty();
+                int size = playlist.size();
                 boolean changed = false;
                 // The loop checks for cancellation before each item. A cancelled run stops early
                 // and returns what it has changed so far.
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem item = this.activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         boolean sameTrack = item.matches(currentItem);
@@ -375,14 +377,14 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         // paused. When the service is stopped, nothing is written and the item is
                         // skipped.
                         if (matches && sameTrack) {
-                            if (this.activity.audioService.isPlaying()) {
-                                if (this.activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (this.activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             } else {
@@ -397,10 +399,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             }
             // With no audio service bound, only the file checks run. No queued downloads start and
             // no play state is marked.
-            int size = this.activity.playlist.size();
+            int size = playlist.size();
             boolean changed = false;
             for (int i = 0; i < size && !isCancelled(); i++) {
-                AudioItem item = this.activity.playlist.getItem(i);
+                AudioItem item = playlist.getItem(i);
                 if (item != null) {
                     String uri = item.uri;
                     if (this.activity.audioCacheService.isItemDownloaded(uri)) {
