@@ -3271,21 +3271,23 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
 
             // Synchronize playlist item cache state with cache service
-            if ((owner.playlist != null) && (owner.cacheService != null)) {
+            if ((playlist != null) && (owner.cacheService != null)) {
                 // Cached files are checked on disk whatever the network type.
                 boolean autoCache = NetworkState.isDownloadAllowed();
 
-                if (owner.audioService != null) {
+                if (audioService != null) {
                     // Also update the state of the service's current item
-                    boolean playerWorking = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playerWorking = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used so no row
                     // counts as current.
-                    AudioItem currentItem = playerWorking ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = owner.playlist.size();
+                    AudioItem currentItem = playerWorking ? audioService.getCurrentItem() : AudioItem.empty();
+                    int n = playlist.size();
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3333,10 +3335,10 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         // PAUSED while paused. A stopped player leaves the entry unchanged.
                         if (playerWorking && isCurrentItem) {
                             CacheItem.CacheState nextState;
-                            if (owner.audioService.isPlaying()) {
-                                nextState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (audioService.isPlaying()) {
+                                nextState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
-                                if (!owner.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 nextState = CacheItem.CacheState.PAUSED;
@@ -3347,11 +3349,11 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // No audio service, so just update disk cache state
-                    int n = owner.playlist.size();
+                    int n = playlist.size();
                     // Without the service only the disk state is fixed; playback states are left
                     // as they are.
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
