@@ -2776,19 +2776,20 @@ public class Audio119279 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.currentPlaylist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean canDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() keeps matches() fed with a non-null item while another
                     // playlist plays, so no track counts as current.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.currentPlaylist.size();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     // The loop stops early once cancelled.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.currentPlaylist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.matches(currentItem);
@@ -2825,8 +2826,8 @@ public class Audio119279 extends AndromoActivity implements
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2836,7 +2837,7 @@ public class Audio119279 extends AndromoActivity implements
                                 } else {
                                     // The current track is marked STREAMING, PLAYING or PAUSED; a
                                     // stopped service leaves its state unchanged.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -2849,10 +2850,10 @@ public class Audio119279 extends AndromoActivity implements
                     }
                 } else {
                     // Without the audio service only the file checks run.
-                    int size = activity.currentPlaylist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.currentPlaylist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             if (activity.audioCacheService.isItemDownloaded(url)) {
@@ -2877,7 +2878,7 @@ public class Audio119279 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return changed;
