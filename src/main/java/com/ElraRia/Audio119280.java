@@ -1295,25 +1295,27 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] objects) {
 			boolean refresh = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			// Without a playlist or a bound cache service nothing is checked and false is
 			// returned.
-			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+			if ((playlist != null) && (activity.audioCacheService != null)) {
 				boolean isPermissible = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playing;
 					// Tracks of another list are compared against AudioItem.empty(). The status
 					// update further down also requires isCurrentTrack.
 					if (isCurrentTrack) {
-						playing = activity.audioService.getCurrentItem();
+						playing = audioService.getCurrentItem();
 					} else {
 						playing = AudioItem.empty();
 					}
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// The loop stops as soon as the task is cancelled, leaving the remaining
 					// tracks for the next pass.
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
 							boolean isPlayingTrack = trackItem.matches(playing);
@@ -1355,7 +1357,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 							// state.
 							if ((isCurrentTrack) && (isPlayingTrack)) {
 								CacheItem.CacheState status = null;
-								AudioService service = activity.audioService;
+								AudioService service = audioService;
 								if (service.isPlaying()) {
 									if (service.isStreaming()) {
 										status = CacheItem.CacheState.STREAMING;
@@ -1375,9 +1377,9 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no service bound, only the cached and downloaded flags are reconciled.
 					// Queue and playback states are left alone.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
 							if (activity.audioCacheService.isItemDownloaded(trackUri)) {
@@ -1399,7 +1401,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
 			return refresh;
