@@ -2464,17 +2464,19 @@ public class Audio119282 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
+            if (playlist != null && owner.audioCacheService != null) {
                 boolean cacheAllowed = NetworkState.isDownloadAllowed();
                 boolean wifi = NetworkState.isWifi();
-                if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item in this one counts as current.
-                    AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -2535,13 +2537,13 @@ public class Audio119282 extends AndromoActivity
                         // it plays, PAUSED while it is paused. In any other state the mark is left
                         // as it is.
                         if (isSamePlaylist && matchesCurrent) {
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming())
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming())
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 changed = true;
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2551,9 +2553,9 @@ public class Audio119282 extends AndromoActivity
                     // Without a service only the file checks run. An entry counts as changed only
                     // when its pin or state was rewritten; the continue statements skip entries
                     // left untouched.
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -2593,7 +2595,7 @@ public class Audio119282 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = owner.audioCacheService;
             }
             return changed;
