@@ -3151,8 +3151,8 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	// Brings the cache states of the playlist's items in line with the files and the player
 	final class CacheSyncTask extends AsyncTask {
 		/**
-		 * Must be assigned before execute(). doInBackground reads the activity's fields from the
-		 * background thread.
+		 * Must be assigned before execute(). doInBackground reads the activity's playlist and audio
+		 * service once, at the start of the pass.
 		 */
 		Audio119283 activity;
 
@@ -3165,17 +3165,18 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
 				boolean canDownload = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in so that no
 					// entry counts as current.
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -3208,14 +3209,14 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 							// The current item's state is set from the live player (STREAMING,
 							// PLAYING or PAUSED) whether or not it has a cache record.
 							if (playingThisPlaylist && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -3225,9 +3226,9 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the service, only the cached flags are reconciled. Play states are
 					// left as they are.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.isItemDownloaded(uri)) {
@@ -3252,7 +3253,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
