@@ -605,22 +605,23 @@ public class Audio119284 extends AndromoActivity
         protected Object doInBackground(final Object[] params) {
 
             final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean found = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean haveInternet = true;
                 boolean autoCache = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem activeItem = playlistIsPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    int n = playlist.size();
                     // Cancellation is checked once per item, so cancel(true) from onStop stops the
                     // pass between items rather than partway through one.
                     for (int i = 0; i < n; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isActiveItem = item.matches(activeItem);
@@ -697,16 +698,16 @@ public class Audio119284 extends AndromoActivity
                             // stopped service leaves the record as it is, because neither branch
                             // matches.
                             if (playlistIsPlaying && isActiveItem) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     CacheItem.CacheState cacheState;
-                                    if (activity.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                     activity.audioCacheService.setItemStatus(itemUri, cacheState);
                                     found = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     found = true;
                                 }
@@ -717,12 +718,12 @@ public class Audio119284 extends AndromoActivity
                     // Without a bound AudioService no item counts as active, so this pass only
                     // checks downloaded files and leaves playback states alone.
                     boolean haveCache;
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.audioCacheService.isItemDownloaded(itemUri)) {
@@ -775,7 +776,7 @@ public class Audio119284 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
