@@ -482,6 +482,7 @@ public class Audio119285 extends AndromoActivity
         protected Object doInBackground(Void[] params) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if (playlist != null && activity.cacheService != null) {
 
                 boolean networkConnected = NetworkState.isDownloadAllowed();
@@ -489,22 +490,22 @@ public class Audio119285 extends AndromoActivity
                 AudioItem serviceItem;
                 boolean samePlaylist;
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Starts as the empty item so matches() finds no current track when the
                     // service plays another list.
                     serviceItem = AudioItem.empty();
-                    samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist) {
-                        serviceItem = activity.audioService.getCurrentItem();
+                        serviceItem = audioService.getCurrentItem();
                     }
 
                     // Checks for cancellation before each item, so onStop's cancel(true) ends the
                     // pass early.
-                    int listSize = activity.playlist.size();
+                    int listSize = playlist.size();
                     for (int i = 0; i < listSize; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item1 = activity.playlist.getItem(i);
+                        AudioItem item1 = playlist.getItem(i);
                         if (item1 != null) {
                             String uri = item1.uri;
                             boolean listItemIsCurrentTrack = item1.matches(serviceItem);
@@ -584,8 +585,8 @@ public class Audio119285 extends AndromoActivity
                                 // Runs whether or not the track is downloaded, so the current
                                 // track always mirrors the service's playing, streaming or paused
                                 // state.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService
                                                 .setItemStatus(uri, CacheState.STREAMING);
                                     }
@@ -595,7 +596,7 @@ public class Audio119285 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -604,14 +605,14 @@ public class Audio119285 extends AndromoActivity
                     }
                 }
                 else {
-                    // activity.audioService is null
-                    int listSize = activity.playlist.size();
+                    // audioService is null
+                    int listSize = playlist.size();
                     // No service is bound, so only the file checks run. The continue statements
                     // skip marking a change when a pinned file exists or the state is not
                     // DOWNLOADED.
                     for (int i=0; i<listSize; i++) {
                         if (isCancelled()) break;
-                        AudioItem item1 = activity.playlist.getItem(i);
+                        AudioItem item1 = playlist.getItem(i);
                         if (item1 != null) {
                             String uri = item1.uri;
 
@@ -663,7 +664,7 @@ public class Audio119285 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return changed;
