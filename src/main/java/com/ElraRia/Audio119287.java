@@ -2131,7 +2131,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
     /**
      * Reconciles the cache service's records with the files on disk and with the service's
      * playback state. owner must be set before execute because doInBackground dereferences it at
-     * once. The loop reads owner's fields from a background thread.
+     * once. The pass reads owner's playlist and audio service once, on a background thread.
      */
     final class CacheSyncTask extends AsyncTask {
         Audio119287 owner;
@@ -2141,18 +2141,20 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             // isCancelled is checked on each row, so cancel(true) from onStop ends the loop early.
             // dirty records whether any cache record changed.
             boolean dirty = false;
-            if (null != this.owner.playlist && null != this.owner.cacheService) {
+            Playlist playlist = this.owner.playlist;
+            AudioService audioService = this.owner.audioService;
+            if (null != playlist && null != this.owner.cacheService) {
                 boolean downloadOnStart = NetworkState.isDownloadAllowed();
 
-                if (null != this.owner.audioService) {
-                    AudioService service = this.owner.audioService;
-                    final boolean playlistsAreTheSame = this.owner.playlist.isSamePlaylist(service.getPlaylist());
+                if (null != audioService) {
+                    AudioService service = audioService;
+                    final boolean playlistsAreTheSame = playlist.isSamePlaylist(service.getPlaylist());
                     // On another playlist, AudioItem.empty() stands in for the current item, so no
                     // row of this list counts as playing.
                     AudioItem currentItem = playlistsAreTheSame ? service.getCurrentItem() : AudioItem.empty();
-                    int trackCount = this.owner.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; !isCancelled() && i < trackCount; ++i) {
-                        AudioItem playlistItem = this.owner.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (null != playlistItem) {
                             String itemKey = playlistItem.uri;
                             boolean itemIsPlaying = playlistItem.matches(currentItem);
@@ -2222,9 +2224,9 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = this.owner.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; !isCancelled() && i < trackCount; ++i) {
-                        AudioItem playlistItem = this.owner.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (null != playlistItem) {
                             String itemKey = playlistItem.uri;
 
@@ -2260,7 +2262,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (null != this.owner.playlist) {
+            } else if (null != playlist) {
                 AudioCacheService service = this.owner.cacheService;
             }
 
