@@ -2872,7 +2872,7 @@ public class Audio119289 extends AndromoActivity
 
     /**
      * activity must be set before execute(). doInBackground reads the activity's playlist and
-     * services off the main thread, and a cancelled task skips the row refresh.
+     * audio service once, off the main thread, and a cancelled task skips the row refresh.
      */
     final class CacheSyncTask extends AsyncTask<Object, Integer, Boolean> {
         Audio119289 activity;
@@ -2880,22 +2880,24 @@ public class Audio119289 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Object[] params) {
             boolean updated = false;
-            if ((activity.playlist != null)
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if ((playlist != null)
                     && (activity.cacheService != null)) {
                 boolean onlineState = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameList = playlist
+                            .isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service holds another list, so no item
                     // counts as current.
                     AudioItem currentTrackOrEmpty = sameList
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2939,8 +2941,8 @@ public class Audio119289 extends AndromoActivity
                         // The current track's status is set from the service whether or not it was
                         // downloaded. A stopped service leaves it unchanged.
                         if (sameList && isCurrentTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(url,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
@@ -2948,7 +2950,7 @@ public class Audio119289 extends AndromoActivity
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(url,
                                         CacheItem.CacheState.PAUSED);
                                 updated = true;
@@ -2956,12 +2958,12 @@ public class Audio119289 extends AndromoActivity
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2991,7 +2993,7 @@ public class Audio119289 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return updated;
