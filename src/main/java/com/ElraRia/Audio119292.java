@@ -3337,23 +3337,24 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params)
       {
       Playlist list = activity.playlist;
+      AudioService audioService = activity.audioService;
       boolean dataChanged = false;
 
       if (list != null && activity.cacheService != null)
         {
         boolean onLine = NetworkState.isDownloadAllowed();
 
-        if (activity.audioService != null)
+        if (audioService != null)
           {
-          boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          boolean isSame = list.isSamePlaylist(audioService.getPlaylist());
+          AudioItem currentItem = isSame ? audioService.getCurrentItem() : AudioItem.empty();
 
-          int size = activity.playlist.size();
+          int size = list.size();
           dataChanged = false;
 
           for (int index = 0; index < size && !isCancelled(); index++)
             {
-            AudioItem item = activity.playlist.getItem(index);
+            AudioItem item = list.getItem(index);
 
             if (item != null)
               {
@@ -3409,16 +3410,16 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
                 {
                 CacheItem.CacheState status;
 
-                if (activity.audioService.isPlaying())
+                if (audioService.isPlaying())
                   {
-                  if (activity.audioService.isStreaming())
+                  if (audioService.isStreaming())
                     status = CacheItem.CacheState.STREAMING;
                   else
                     status = CacheItem.CacheState.PLAYING;
                   }
                 else
                   {
-                  if (!activity.audioService.isPaused())
+                  if (!audioService.isPaused())
                     continue;
 
                   status = CacheItem.CacheState.PAUSED;
@@ -3432,12 +3433,12 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           }
         else
           {
-          int size = activity.playlist.size();
+          int size = list.size();
           dataChanged = false;
 
           for (int index = 0; index < size && !isCancelled(); index++)
             {
-            AudioItem item = activity.playlist.getItem(index);
+            AudioItem item = list.getItem(index);
 
             if (item != null)
               {
@@ -3471,7 +3472,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      else if (activity.playlist != null)
+      else if (list != null)
         {
         AudioCacheService service = activity.cacheService;
         }
