@@ -491,6 +491,7 @@ public class Audio119293 extends AndromoActivity
         @Override
         protected final Object doInBackground(final Object[] arg0) {
             Playlist currentPlaylist = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean changed = false;
 
             if ((null != currentPlaylist) && (null != owner.audioCacheService)) {
@@ -498,15 +499,15 @@ public class Audio119293 extends AndromoActivity
                 // connection.
                 final boolean mobileConnected = NetworkState.isDownloadAllowed();
 
-                if (null != owner.audioService) {
+                if (null != audioService) {
                     // The service's current item is used to find the playing row only when the
                     // service is on this playlist.
-                    boolean playingMatchingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentTrack = (playingMatchingPlaylist) ? owner.audioService.getCurrentItem() :
+                    boolean playingMatchingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentTrack = (playingMatchingPlaylist) ? audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    for (int i = 0, count = owner.playlist.size(); (i < count) && !isCancelled(); ++i) {
-                        AudioItem track = owner.playlist.getItem(i);
+                    for (int i = 0, count = currentPlaylist.size(); (i < count) && !isCancelled(); ++i) {
+                        AudioItem track = currentPlaylist.getItem(i);
 
                         if (null == track) {
                             continue;
@@ -555,15 +556,15 @@ public class Audio119293 extends AndromoActivity
                         // The row the service is on takes STREAMING, PLAYING or PAUSED from the
                         // service's live state. Any other service state leaves the row as it is.
                         if (playingMatchingPlaylist && trackMatches) {
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -572,8 +573,8 @@ public class Audio119293 extends AndromoActivity
                 } else {
                     // Without a bound service only the file and flag checks run; playback states
                     // are not touched.
-                    for (int i = 0, count = owner.playlist.size(); (i < count) && !isCancelled(); ++i) {
-                        AudioItem track = owner.playlist.getItem(i);
+                    for (int i = 0, count = currentPlaylist.size(); (i < count) && !isCancelled(); ++i) {
+                        AudioItem track = currentPlaylist.getItem(i);
 
                         if (null == track) {
                             continue;
