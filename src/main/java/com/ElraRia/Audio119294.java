@@ -2704,18 +2704,19 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             Playlist currentPlaylist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean mobileAvailable = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean pinnedServiceRunning = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = pinnedServiceRunning ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                if (audioService != null) {
+                    boolean pinnedServiceRunning = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentAudioItem = pinnedServiceRunning ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked per item, so cancel(true) from onStop ends the loop
                     // early.
                     for (int m = 0; m < count && !isCancelled(); m++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(m);
+                        AudioItem audioItem = currentPlaylist.getItem(m);
                         if (audioItem != null) {
                             String mediaUrl = audioItem.uri;
                             boolean isForeground = audioItem.matches(currentAudioItem);
@@ -2753,14 +2754,14 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                             // The service's current item on this list gets STREAMING or PLAYING
                             // while playing, and PAUSED while paused.
                             if (pinnedServiceRunning && isForeground) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     this.activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2769,10 +2770,10 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a bound audio service, only the flag rules above run.
-                    int count = this.activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i1 = 0; i1 < count && !isCancelled(); i1++) {
-                        AudioItem autoCacheItem = this.activity.playlist.getItem(i1);
+                        AudioItem autoCacheItem = currentPlaylist.getItem(i1);
                         if (autoCacheItem != null) {
                             String mediaUrl = autoCacheItem.uri;
                             if (this.activity.audioCacheService.isItemDownloaded(mediaUrl)) {
@@ -2797,7 +2798,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = this.activity.audioCacheService;
             }
             return changed;
