@@ -253,7 +253,9 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... voids) {
             boolean needUpdate = false;
-            if ((activity.playlist == null) || (activity.cacheService == null)) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if ((playlist == null) || (activity.cacheService == null)) {
                 return Boolean.valueOf(needUpdate);
             }
             // The network state is read once per run, so every item in one pass is judged against
@@ -262,13 +264,13 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             final boolean isNetworkAndWifiAvailable = NetworkState.isDownloadAllowed();
             // If the audio service is active we're interested in knowing
             // if the current playlist is the one it is playing.
-            if (activity.audioService != null) {
-                final boolean isService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                final AudioItem serviceItem = isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                final int total = activity.playlist.size();
+            if (audioService != null) {
+                final boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
+                final AudioItem serviceItem = isService ? audioService.getCurrentItem() : AudioItem.empty();
+                final int total = playlist.size();
                 // isCancelled is checked before each item so onStop can end a long pass early.
                 for (int index = 0; (index < total) && !isCancelled(); index++) {
-                    AudioItem item = activity.playlist.getItem(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         final String uri = item.uri;
                         final boolean isItem = item.matches(serviceItem);
@@ -319,13 +321,13 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                             // A stopped service leaves the item's status unchanged. Only playing,
                             // streaming or paused are written.
                             CacheItem.CacheState newState = null;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             if (newState != null) {
@@ -337,9 +339,9 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Audio service is not enabled, so just update the file download status.
-                final int total = activity.playlist.size();
+                final int total = playlist.size();
                 for (int index = 0; (index < total) && !isCancelled(); index++) {
-                    AudioItem item = activity.playlist.getItem(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         final String uri = item.uri;
                         if (activity.cacheService.isItemDownloaded(uri)) {
