@@ -67,6 +67,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground( Object... params )
 		{
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			
 			// Without a playlist or a bound cache service nothing is checked, and false is
@@ -76,20 +77,20 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				boolean online = NetworkState.isDownloadAllowed();
 				boolean onWifi = NetworkState.isWifi();
 				
-				if ( activity.audioService != null )
+				if ( audioService != null )
 				{
 					// Playback states are only copied onto items when the service is playing this
 					// same playlist.
-					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+					boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist( audioService.getPlaylist() );
 					// When another playlist is playing, AudioItem.empty() is used as the current
 					// track.
-					AudioItem currentTrack = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentTrack = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					AudioItem item;
 					for ( int i = 0; i < count && !isCancelled(); i++ )
 					{
-						item = activity.playlist.getItem( i );
+						item = currentPlaylist.getItem( i );
 						if ( item != null )
 						{
 							String itemId = item.uri;
@@ -149,9 +150,9 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 							if ( playingCurrentPlaylist && sameTrack )
 							{
 								CacheItem.CacheState playbackState;
-								if ( activity.audioService.isPlaying() )
-									playbackState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-								else if ( activity.audioService.isPaused() )
+								if ( audioService.isPlaying() )
+									playbackState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+								else if ( audioService.isPaused() )
 									playbackState = CacheItem.CacheState.PAUSED;
 								else
 									continue;
@@ -163,11 +164,11 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					AudioItem item;
 					for ( int i = 0; i < count && !isCancelled(); i++ )
 					{
-						item = activity.playlist.getItem( i );
+						item = currentPlaylist.getItem( i );
 						if ( item != null )
 						{
 							String itemId = item.uri;
