@@ -3492,20 +3492,21 @@ public class Audio119303 extends AndromoActivity
             // Reconciles each cached track's state with the network, the files on disk and the
             // player, stopping early once cancelled.
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean online = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean validCopy = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = validCopy ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean validCopy = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = validCopy ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
 
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem song = activity.playlist.getItem(i);
+                        AudioItem song = playlist.getItem(i);
 
                         if (song != null) {
                             String uri = song.uri;
@@ -3555,8 +3556,8 @@ public class Audio119303 extends AndromoActivity
                             if (validCopy && currentTrack) {
                                 CacheItem.CacheState newState;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -3564,7 +3565,7 @@ public class Audio119303 extends AndromoActivity
                                 } else {
                                     // When the current track is neither playing nor paused, its
                                     // cache state is left as is.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
 
@@ -3578,12 +3579,12 @@ public class Audio119303 extends AndromoActivity
                     }
                 } else {
                     // Process the playlist without the Audio service.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem song = activity.playlist.getItem(i);
+                        AudioItem song = playlist.getItem(i);
 
                         if (song != null) {
                             String uri = song.uri;
@@ -3616,7 +3617,7 @@ public class Audio119303 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
