@@ -2734,19 +2734,20 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object... array) {
             final Playlist playlist = this.activity.playlist;
+            final AudioService audioService = this.activity.audioService;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean roaming = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, sameAs is false and current is
                     // AudioItem.empty(). No row is then marked as playing or paused.
-                    final AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                    final AudioItem current = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
                     // isCancelled() is checked before each item, so onStop's cancel(true) ends the
                     // scan between items rather than partway through one.
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
-                        final AudioItem itemAt = this.activity.playlist.getItem(n);
+                        final AudioItem itemAt = playlist.getItem(n);
                         if (itemAt != null) {
                             final String uri = itemAt.uri;
                             final boolean matches = itemAt.matches(current);
@@ -2786,11 +2787,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                             // plays, and to PAUSED while paused. Other states leave its status
                             // alone.
                             if (sameAs && matches) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    this.activity.cacheService.setItemStatus(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (audioService.isPlaying()) {
+                                    this.activity.cacheService.setItemStatus(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                                else if (this.activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2799,9 +2800,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
+                    final int size2 = playlist.size();
                     for (int n2 = 0; n2 < size2 && !this.isCancelled(); ++n2) {
-                        final AudioItem itemAt2 = this.activity.playlist.getItem(n2);
+                        final AudioItem itemAt2 = playlist.getItem(n2);
                         if (itemAt2 != null) {
                             final String uri2 = itemAt2.uri;
                             if (this.activity.cacheService.isItemDownloaded(uri2)) {
@@ -2829,7 +2830,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
+            else if (playlist != null) {
                 final AudioCacheService cacheService = this.activity.cacheService;
             }
             // The return value is true only when at least one cache record was changed.
