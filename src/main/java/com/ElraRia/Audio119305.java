@@ -1481,21 +1481,22 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = owner.playlist;
+            AudioService ownerAudioService = owner.audioService;
             boolean playlistNeedsRefreshed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 // cachedFileFound below reflects only whether the file is on disk.
                 boolean online = NetworkState.isDownloadAllowed();
-                if (owner.audioService != null) {
-                    boolean isCurrentPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (ownerAudioService != null) {
+                    boolean isCurrentPlaylistPlaying = ownerPlaylist.isSamePlaylist(ownerAudioService.getPlaylist());
                     // The placeholder gives isSameAs a non-null argument when another playlist is
                     // playing.
                     AudioItem playingAudioItem = AudioItem.empty();
                     if (isCurrentPlaylistPlaying) {
-                        playingAudioItem = owner.audioService.getCurrentItem();
+                        playingAudioItem = ownerAudioService.getCurrentItem();
                     }
-                    int count = owner.playlist.size();
+                    int count = ownerPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             boolean isCurrentTrack = item.matches(playingAudioItem);
@@ -1541,14 +1542,14 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                             }
                             // Make sure the cache view is in sync with the actual playback state
                             if (isCurrentPlaylistPlaying && isCurrentTrack) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (ownerAudioService.isPlaying()) {
+                                    if (ownerAudioService.isStreaming()) {
                                         owner.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistNeedsRefreshed = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (ownerAudioService.isPaused()) {
                                     owner.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
                                     playlistNeedsRefreshed = true;
                                 }
@@ -1558,9 +1559,9 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a playback service only the pinned and downloaded flags are
                     // reconciled, and playback states are left untouched.
-                    int count = owner.playlist.size();
+                    int count = ownerPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             if (owner.audioCacheService.isItemDownloaded(uriString)) {
@@ -1592,7 +1593,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (ownerPlaylist != null) {
                 // No audioCacheService
             }
             return playlistNeedsRefreshed;
