@@ -2587,11 +2587,11 @@ public class Audio119307 extends AndromoActivity
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
-				// The service's own current index is trusted only while it still points at the
-				// item the service reports as current. Otherwise the item is looked up again in
-				// the new list, first by item and then by URL.
+				// The service's own current index is trusted only while the new list holds the
+				// item the service reports as current at that index. Otherwise the item is looked
+				// up again in the new list, first by item and then by URL.
 				int trackIndex = servicePlaylist.getCurrentIndex();
-				if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+				if ((trackIndex == -1) || !newPlaylist.isValidIndex(trackIndex) || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					// Search the new playlist for the item the service is on.
 					AudioItem trackToFind = audioService.getCurrentItem();
 					if (trackToFind != null) {
