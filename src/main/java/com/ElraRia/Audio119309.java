@@ -995,11 +995,12 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }
-          // The service playlist's own index is trusted only while it still points at the item the
-          // service is playing. Otherwise that item is looked up in newPlaylist, first as an item
-          // and then by its URI. No current item gives -1.
+          // The service playlist's own index is trusted only while newPlaylist holds the item the
+          // service is playing at that index. Otherwise that item is looked up in newPlaylist,
+          // first as an item and then by its URI. No current item gives -1.
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !newPlaylist.isValidIndex(index)
+              || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
