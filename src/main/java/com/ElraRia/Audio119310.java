@@ -924,11 +924,13 @@ public class Audio119310 extends AndromoActivity implements
 
                     int svcCurrentTrack = svcPlaylist.getCurrentIndex();
 
-                    // The service's index is trusted only while it still points at the item the
-                    // service reports as current. Otherwise the current item is looked up in the
-                    // new playlist, first as an item and then by uri. -1 means it was not found.
+                    // The service's index is trusted only while the new playlist holds the item
+                    // the service reports as current at that index. Otherwise the current item is
+                    // looked up in the new playlist, first as an item and then by uri. -1 means it
+                    // was not found.
                     if ((svcCurrentTrack == -1) ||
-                            (!AudioItem.areSame(svcPlaylist.getItem(
+                            (!newPlaylist.isValidIndex(svcCurrentTrack)) ||
+                            (!AudioItem.areSame(newPlaylist.getItem(
                             svcCurrentTrack),
                             audioService.getCurrentItem()))) {
                         AudioItem svcAudioItem = audioService.getCurrentItem();
