@@ -877,13 +877,13 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Keeps the service's current track selected in the new playlist. The service
-                    // playlist's own index is used while it still points at the service's current
-                    // item; otherwise the item is looked up by identity and then by uri. Example:
-                    // the service sits at index 3, but row 3 no longer matches its current item;
-                    // indexOf runs, then indexOfUri, and if both give -1 the new playlist keeps
-                    // its own index.
+                    // playlist's own index is used while the new playlist holds the service's
+                    // current item at that index; otherwise the item is looked up by identity and
+                    // then by uri. Example: the service sits at index 3, but row 3 of the new
+                    // playlist does not match its current item; indexOf runs, then indexOfUri, and
+                    // if both give -1 the new playlist keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
