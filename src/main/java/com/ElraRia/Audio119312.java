@@ -787,13 +787,13 @@ public class Audio119312 extends AndromoActivity
 					if ( !oldPlaylist.isSamePlaylist( newPlaylist ) )
 						return;
 
-					// The old playlist's own index is used only if it still points at the item the
-					// service reports as current. Otherwise that item is looked up in the new
-					// playlist, first as an item and then by its location. For example, if the old
-					// index says 2 but the service is on a track that now sits at 6, the new index
-					// becomes 6.
+					// The old playlist's own index is used only if the new playlist holds the item
+					// the service reports as current at that index. Otherwise that item is looked
+					// up in the new playlist, first as an item and then by its location. For
+					// example, if the old index says 2 but the service is on a track that now sits
+					// at 6, the new index becomes 6.
 					int newCurrentIndex = oldPlaylist.getCurrentIndex();
-					if ( newCurrentIndex == -1 || !AudioItem.areSame( oldPlaylist.getItem( newCurrentIndex ), this.audioService.getCurrentItem() ) )
+					if ( newCurrentIndex == -1 || !newPlaylist.isValidIndex( newCurrentIndex ) || !AudioItem.areSame( newPlaylist.getItem( newCurrentIndex ), this.audioService.getCurrentItem() ) )
 					{
 						AudioItem oldCurrentItem = this.audioService.getCurrentItem();
 						if ( oldCurrentItem != null )
