@@ -1811,11 +1811,12 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only while it still points at the item
-                    // being played. Otherwise that item is looked up in the new list, first as an
-                    // item and then by uri. Example: service index 4 no longer holds the playing
-                    // track, which sits at 6 in the new list, so the new list's index becomes 6.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's own index is trusted only while the new list holds the item
+                    // being played at that index. Otherwise that item is looked up in the new
+                    // list, first as an item and then by uri. Example: the service is at index 4,
+                    // but the playing track sits at 6 in the new list, so the new list's index
+                    // becomes 6.
+                    if ((index == -1) || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
