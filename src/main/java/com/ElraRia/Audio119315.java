@@ -2405,12 +2405,12 @@ public class Audio119315 extends AndromoActivity
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
-                    // The service's index is trusted only while it still points at the item the
-                    // service reports as current. Otherwise that item is looked up in the new
-                    // list, first by equality and then by URI. If neither finds it, the index is
-                    // -1.
-                    if (index == -1 ||
-                            !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's index is trusted only while the new list holds the item the
+                    // service reports as current at that index. Otherwise that item is looked up
+                    // in the new list, first by equality and then by URI. If neither finds it, the
+                    // index is -1.
+                    if (index == -1 || !newPlaylist.isValidIndex(index) ||
+                            !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
