@@ -1604,7 +1604,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     }
                     // Carry the service's current track over to the loaded playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !loaded.isValidIndex(index) || !AudioItem.areSame(loaded.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
