@@ -997,10 +997,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 
-					// The stored index is trusted only if it is set and still points at the item
-					// the service is actually playing. Otherwise the index is looked up again from
-					// that item.
-					if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
+					// The stored index is trusted only if it is set and the new playlist holds the
+					// item the service is actually playing at that index. Otherwise the index is
+					// looked up again from that item.
+					if (servicePlaylistIndex == -1 || !playlist.isValidIndex(servicePlaylistIndex) ||
+							!AudioItem.areSame(playlist.getItem(servicePlaylistIndex),
 							activity.audioService.getCurrentItem()))
 					{
 						AudioItem item = activity.audioService.getCurrentItem();
