@@ -1971,10 +1971,11 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
-                    // The service's stored index is trusted only if it points at the track the
-                    // service is actually playing. Otherwise the track is looked up in the new
-                    // list by item first and then by uri, and -1 means it was not found.
-                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    // The service's stored index is trusted only if the new list holds the track
+                    // the service is actually playing at that index. Otherwise the track is looked
+                    // up in the new list by item first and then by uri, and -1 means it was not
+                    // found.
+                    if (trackIndex == -1 || !newPlaylist.isValidIndex(trackIndex) || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
