@@ -2161,10 +2161,11 @@ public class Audio119319 extends AndromoActivity
 						return;
 					}
 					int index = svcPlaylist.getCurrentIndex();
-					// The service's index is trusted only if it points at the item actually
-					// playing. Otherwise the playing item is searched in the new list by identity,
-					// then by URI. An index of -1 leaves the current index alone.
-					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+					// The service's index is trusted only if the new list holds the item actually
+					// playing at that index. Otherwise the playing item is searched in the new
+					// list by identity, then by URI. An index of -1 leaves the current index
+					// alone.
+					if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
