@@ -2198,11 +2198,12 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int playingIndex = servicePlaylist.getCurrentIndex();
-					// The service's index is used only if it still points at the item the service
-					// is playing. Otherwise the item is searched in the new playlist, first by
-					// item and then by uri. A result of -1 leaves the index untouched.
-					if (playingIndex == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+					// The service's index is used only if the new playlist holds the item the
+					// service is playing at that index. Otherwise the item is searched in the new
+					// playlist, first by item and then by uri. A result of -1 leaves the index
+					// untouched.
+					if (playingIndex == -1 || !newPlaylist.isValidIndex(playingIndex) ||
+							!AudioItem.areSame(newPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem playerItem = audioService.getCurrentItem();
 						if (playerItem != null) {
 							playingIndex = newPlaylist.indexOf(playerItem);
