@@ -1734,7 +1734,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					
 					// Find the service's track in the new playlist
 					int serviceTrack = servicePlaylist.getCurrentIndex();
-					if (serviceTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem()))
+					if (serviceTrack == -1 || !newPlaylist.isValidIndex(serviceTrack) || !AudioItem.areSame(newPlaylist.getItem(serviceTrack), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
