@@ -1768,10 +1768,11 @@ public class Audio119322 extends AndromoActivity
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
-                    // When the service list's own index does not point at the service's current
-                    // item, the search uses the service's current item directly. With no current
-                    // item, the index becomes -1 and the current index is left unchanged.
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // When the playlist does not hold the service's current item at the service
+                    // list's own index, the search uses the service's current item directly. With
+                    // no current item, the index becomes -1 and the current index is left
+                    // unchanged.
+                    if (index == -1 || !playlist.isValidIndex(index) || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
