@@ -2532,12 +2532,12 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                     // Preserve the current selected position
 
                     int serviceIndex = serviceLocal.getCurrentIndex();
-                    // The service's own index is kept only while it still points at the item the
-                    // service reports as current. Otherwise the item is searched for by equality,
-                    // then by uri. A result of -1 fails isValidIndex below, so adoptedPlaylist
-                    // keeps its index.
-                    if ((serviceIndex == -1) || (!AudioItem.areSame(
-                            serviceLocal.getItem(serviceIndex), audioService.getCurrentItem()))) {
+                    // The service's own index is kept only while adoptedPlaylist holds the item
+                    // the service reports as current at that index. Otherwise the item is searched
+                    // for by equality, then by uri. A result of -1 fails isValidIndex below, so
+                    // adoptedPlaylist keeps its index.
+                    if ((serviceIndex == -1) || (!adoptedPlaylist.isValidIndex(serviceIndex)) || (!AudioItem.areSame(
+                            adoptedPlaylist.getItem(serviceIndex), audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
 
