@@ -1240,13 +1240,14 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // Prefer the service's own index, but only while it still points at the item
-                    // actually playing. Otherwise look the playing item up in the new list, first
-                    // as an item and then by URI. The result is -1 when nothing plays.
+                    // Prefer the service's own index, but only while the new list holds the item
+                    // actually playing at that index. Otherwise look the playing item up in the
+                    // new list, first as an item and then by URI. The result is -1 when nothing
+                    // plays.
                     int resumeIndex = currentPlaylist.getCurrentIndex();
 
-                    if ((resumeIndex == -1) ||
-                        !AudioItem.areSame(currentPlaylist.getItem(resumeIndex), audioService.getCurrentItem())) {
+                    if ((resumeIndex == -1) || !playlist.isValidIndex(resumeIndex) ||
+                        !AudioItem.areSame(playlist.getItem(resumeIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         if (currentTrack != null) {
