@@ -423,12 +423,12 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's index is kept while the item at that index is still the track
-                    // the service reports as current. A value of -1, or a mismatch, starts a
-                    // search in the loaded playlist.
+                    // The service's index is kept while the loaded playlist's item at that index
+                    // is the track the service reports as current. A value of -1, or a mismatch,
+                    // starts a search in the loaded playlist.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !loadedPlaylist.isValidIndex(newIndex) ||
+                            !AudioItem.areSame(loadedPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // Get track index.
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
