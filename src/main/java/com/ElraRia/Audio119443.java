@@ -2735,21 +2735,23 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
 
       @Override
       protected final Object doInBackground(Object[] params) {
+         Playlist playlist = owner.playlist;
+         AudioService audioService = owner.audioService;
          boolean changed = false;
-         if(owner.playlist != null && owner.cacheService != null) {
+         if(playlist != null && owner.cacheService != null) {
             // A downloaded mark is kept only while the file is present.
             boolean networkActive = NetworkState.isDownloadAllowed();
-            if(owner.audioService != null) {
-               boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+            if(audioService != null) {
+               boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                // When the service plays another list, sameList is false, so the current-track
                // branch below never runs.
-               AudioItem currentItem = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
-               int count = owner.playlist.size();
+               AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
+               int count = playlist.size();
                changed = false;
 
                // isCancelled is checked per item so that a cancel in onStop ends the loop early.
                for(int i = 0; i < count && !isCancelled(); ++i) {
-                  AudioItem item = owner.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if(item != null) {
                      String url = item.uri;
                      boolean currentTrack = item.matches(currentItem);
@@ -2788,15 +2790,15 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      // The current track mirrors the service: STREAMING or PLAYING while playing,
                      // PAUSED while paused.
                      if(sameList && currentTrack) {
-                        if(owner.audioService.isPlaying()) {
-                           if(owner.audioService.isStreaming()) {
+                        if(audioService.isPlaying()) {
+                           if(audioService.isStreaming()) {
                               owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                            } else {
                               owner.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                            }
 
                            changed = true;
-                        } else if(owner.audioService.isPaused()) {
+                        } else if(audioService.isPaused()) {
                            owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
@@ -2805,11 +2807,11 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                // Without a player service, only the disk check runs.
-               int count = owner.playlist.size();
+               int count = playlist.size();
                changed = false;
 
                for(int i = 0; i < count && !isCancelled(); ++i) {
-                  AudioItem item = owner.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if(item != null) {
                      String url = item.uri;
                      if(owner.cacheService.isItemDownloaded(url)) {
@@ -2837,7 +2839,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if(owner.playlist != null) {
+         } else if(playlist != null) {
             AudioCacheService service = owner.cacheService;
          }
 
