@@ -3004,23 +3004,25 @@ public class Audio119444 extends AndromoActivity implements
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean itemsChanged = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// Audio service connected. The current item only counts when
 					// the service plays our playlist.
 					//
-					boolean playingSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, no item may count as current.
 					// AudioItem.empty() is used, so matches() finds none.
-					AudioItem currentItem = (playingSameList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = (playingSameList) ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int len = activity.playlist.size();
+					int len = playlist.size();
 					// The loop checks isCancelled() on each item. onStop cancels the task, so a
 					// pass can end part way through.
 					for (int i = 0; i < len && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -3067,11 +3069,11 @@ public class Audio119444 extends AndromoActivity implements
 								// Current item: reflect the state of the audio service.
 								//
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									newState = (activity.audioService.isStreaming()) 
+								if (audioService.isPlaying()) {
+									newState = (audioService.isStreaming()) 
 											? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								else {
@@ -3088,9 +3090,9 @@ public class Audio119444 extends AndromoActivity implements
 				else {
 					// Service not connected; only check the cached files.
 					//
-					int len = activity.playlist.size();
+					int len = playlist.size();
 					for (int i = 0; i < len && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							if (activity.audioCacheService.isItemDownloaded(key)) {
