@@ -1021,24 +1021,26 @@ public class Audio119445 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (activity.cacheService != null)) {
                 boolean isWhenAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.none() is used as the current
                     // item, so the "current item" branches below do not apply.
                     AudioItem currentItem = isPlayingThisPlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     CacheItem.CacheState cacheState;
                     CacheItem cacheItem;
                     String downloadUrl;
                     boolean isDownloaded;
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         downloadUrl = item.uri;
@@ -1087,14 +1089,14 @@ public class Audio119445 extends AndromoActivity
                         // while playing, PAUSED while paused.
                         if (isPlayingThisPlaylist && isCurrentItem) {
                             // Match the current item's state to the service's playback state
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming())
                                     activity.cacheService.setItemStatus(downloadUrl, CacheItem.CacheState.STREAMING);
                                 else
                                     activity.cacheService.setItemStatus(downloadUrl, CacheItem.CacheState.PLAYING);
                                 changed = true;
 
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(downloadUrl, CacheItem.CacheState.PAUSED);
                                 changed = true;
 
@@ -1102,13 +1104,13 @@ public class Audio119445 extends AndromoActivity
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     CacheItem cacheItem;
                     String downloadUrl;
                     boolean isDownloaded;
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         downloadUrl = item.uri;
@@ -1142,7 +1144,7 @@ public class Audio119445 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return changed;
