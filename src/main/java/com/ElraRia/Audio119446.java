@@ -3652,32 +3652,35 @@ public class Audio119446 extends AndromoActivity
 	final class CacheSyncTask extends AsyncTask
 	{
 		/**
-		 * owner's fields are read from the background thread while the UI thread may change them.
-		 * Each loop checks isCancelled so that onStop can end the loop early.
+		 * owner's playlist and audio service are read once, at the start of the pass, so the UI
+		 * thread replacing them does not mix two lists. Each loop checks isCancelled so that onStop
+		 * can end the loop early.
 		 */
 		Audio119446 owner;
 
 		@Override
 		protected final Object doInBackground(final Object... params)
 		{
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			boolean playlistChanged = false;
-			if (owner.playlist != null &&
+			if (playlist != null &&
 					owner.audioCacheService != null)
 			{
 				// A downloaded file counts as available when the file exists in the cache
 				// directory.
 				boolean legalOk = NetworkState.isDownloadAllowed();
 
-				if (owner.audioService != null)
+				if (audioService != null)
 				{
-					final boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					final AudioItem currentItem = isCurrentPlaylist ?
-							owner.audioService.getCurrentItem() : AudioItem.empty();
+							audioService.getCurrentItem() : AudioItem.empty();
 
-					final int size = owner.playlist.size();
+					final int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						final AudioItem castItem = owner.playlist.getItem(i);
+						final AudioItem castItem = playlist.getItem(i);
 						if (castItem == null)
 						{
 							continue;
@@ -3740,9 +3743,9 @@ public class Audio119446 extends AndromoActivity
 						if (isCurrentPlaylist &&
 								sameItem)
 						{
-							if (owner.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (owner.audioService.isStreaming())
+								if (audioService.isStreaming())
 								{
 									owner.audioCacheService.setItemStatus(trackUri, CacheState.STREAMING);
 								}
@@ -3752,7 +3755,7 @@ public class Audio119446 extends AndromoActivity
 								}
 								playlistChanged = true;
 							}
-							else if (owner.audioService.isPaused())
+							else if (audioService.isPaused())
 							{
 								owner.audioCacheService.setItemStatus(trackUri, CacheState.PAUSED);
 								playlistChanged = true;
@@ -3764,10 +3767,10 @@ public class Audio119446 extends AndromoActivity
 				{
 					// Without a bound audio service, only the download flags are reconciled.
 					// Playback marks are left alone.
-					final int size = owner.playlist.size();
+					final int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						final AudioItem castItem = owner.playlist.getItem(i);
+						final AudioItem castItem = playlist.getItem(i);
 						if (castItem == null)
 						{
 							continue;
@@ -3807,7 +3810,7 @@ public class Audio119446 extends AndromoActivity
 					}
 				}
 			}
-			else if (owner.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService service = owner.audioCacheService;
 			}
