@@ -614,9 +614,11 @@ public class Audio119447 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Object... arg0) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean itemChanged = false;
 
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            if (playlist == null || activity.audioCacheService == null) {
                 return false;
             }
 
@@ -624,18 +626,18 @@ public class Audio119447 extends AndromoActivity
             // takes effect on the next sync.
             boolean allowPublicCache = NetworkState.isDownloadAllowed();
             
-            if (activity.audioService != null) {
+            if (audioService != null) {
                 boolean isCurrentPlaylist =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // When this list is not the service's, isCurrentItem is only ever used together
                 // with isCurrentPlaylist. So the match against the empty item does not change the
                 // outcome.
                 AudioItem currentItem = isCurrentPlaylist ?
-                        activity.audioService.getCurrentItem() :
+                        audioService.getCurrentItem() :
                         AudioItem.empty();
 
-                int itemCount = activity.playlist.size();
+                int itemCount = playlist.size();
                 for (int i = 0; i < itemCount; ++i) {
                     // Cancellation is checked once per item. onStop cancels the task, and the loop
                     // stops at the next item boundary.
@@ -643,7 +645,7 @@ public class Audio119447 extends AndromoActivity
                         break;
                     }
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -714,8 +716,8 @@ public class Audio119447 extends AndromoActivity
                     // checks above set for it in this pass. A stopped service leaves the state
                     // untouched.
                     if (isCurrentPlaylist && isCurrentItem) {
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
                                 activity.audioCacheService.setItemStatus(url,
                                         CacheItem.CacheState.STREAMING);
                             } else {
@@ -723,7 +725,7 @@ public class Audio119447 extends AndromoActivity
                                         CacheItem.CacheState.PLAYING);
                             }
                             itemChanged = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             activity.audioCacheService.setItemStatus(url,
                                     CacheItem.CacheState.PAUSED);
                             itemChanged = true;
@@ -732,13 +734,13 @@ public class Audio119447 extends AndromoActivity
                 }
             } else {
                 // no audio service
-                int itemCount = activity.playlist.size();
+                int itemCount = playlist.size();
                 for (int i = 0; i < itemCount; ++i) {
                     if (isCancelled()) {
                         break;
                     }
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
