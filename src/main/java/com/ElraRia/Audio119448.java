@@ -2918,18 +2918,19 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             // Without a playlist or a bound cache service nothing changes and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playlistsEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistsEqual = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, rows are compared with
                     // AudioItem.empty() instead of its current item.
-                    AudioItem currentItem = playlistsEqual ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playlistsEqual ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2969,14 +2970,14 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                         // The current track takes STREAMING, PLAYING or PAUSED from the service. A
                         // stopped service leaves its state as it is.
                         if (playlistsEqual && isCurrentTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2984,9 +2985,9 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service, only availability is reconciled.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
