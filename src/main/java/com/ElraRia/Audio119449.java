@@ -275,22 +275,24 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Boolean doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean result = false;
 
 			// With no playlist or no bound cache service nothing is checked and the result is
 			// false.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				// Local files are checked on any network state, so fileExists below reflects the
 				// disk: records whose file is missing lose their flag or fall back to NONE.
 				boolean haveInternet = true;
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// When the service plays another playlist, currentItem is the empty item; the
 					// later checks that need the current track also require samePlaylist.
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = playlist.size();
 
 					for (int index = 0; index < trackCount; index++) {
 						// Checked on every track so onStop's cancel(true) ends the pass early;
@@ -299,7 +301,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null) continue;
 
 						String url = item.uri;
@@ -369,15 +371,15 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						// Set cache item state to STREAMING, PLAYING or PAUSED for current track
 						if (samePlaylist && current) {
 							CacheItem.CacheState state = null;
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									state = CacheItem.CacheState.STREAMING;
 								}
 								else {
 									state = CacheItem.CacheState.PLAYING;
 								}
 							}
-							else if (activity.audioService.isPaused()) {
+							else if (audioService.isPaused()) {
 								state = CacheItem.CacheState.PAUSED;
 							}
 
@@ -391,13 +393,13 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without a bound player only the dead-flag checks run; queued downloads and
 					// status fixes wait for a pass with the service.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int index = 0; index < trackCount; index++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null) continue;
 
 						String url = item.uri;
@@ -449,7 +451,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
+			else if (playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
