@@ -2599,9 +2599,11 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			// Returns Boolean true only when some cache entry was changed, which tells
 			// onPostExecute to redraw the list.
-			if (activity.playlist == null || activity.audioCacheService == null) {
+			if (playlist == null || activity.audioCacheService == null) {
 				return false;
 			}
 			boolean syncNeeded = false;
@@ -2610,16 +2612,16 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			boolean isCurrentPlaylist = false;
 			// With the service present, the cache states are also aligned with what the service is
 			// playing. Without it, only the downloaded and kept flags are reconciled.
-			if (activity.audioService != null) {
-				isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+			if (audioService != null) {
+				isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// An empty item stands in when the service plays another playlist, so isCurrent is
 				// false for every entry.
-				AudioItem audioServiceItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-				int count = activity.playlist.size();
+				AudioItem audioServiceItem = (isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+				int count = playlist.size();
 				// The loop checks isCancelled on every item so that onStop's cancel ends the pass
 				// early.
 				for (int index = 0; index < count && !isCancelled(); index++) {
-					AudioItem playlistItem = activity.playlist.getItem(index);
+					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null) {
 						String itemUri = playlistItem.uri;
 						boolean isCurrent = playlistItem.matches(audioServiceItem);
@@ -2675,10 +2677,10 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 						// The current item's cache state follows the service: STREAMING or PLAYING
 						// while playing, PAUSED while paused.
 						if (isCurrentPlaylist && isCurrent) {
-							if (activity.audioService.isPlaying()) {
-								activity.audioCacheService.setItemStatus(itemUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+							if (audioService.isPlaying()) {
+								activity.audioCacheService.setItemStatus(itemUri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								syncNeeded = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
 								syncNeeded = true;
 							}
@@ -2686,9 +2688,9 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				int count = activity.playlist.size();
+				int count = playlist.size();
 				for (int index = 0; index < count && !isCancelled(); index++) {
-					AudioItem playlistItem = activity.playlist.getItem(index);
+					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null) {
 						String itemUri = playlistItem.uri;
 						if (activity.audioCacheService.isItemDownloaded(itemUri)) {
