@@ -2900,26 +2900,29 @@ public class AudioServiceReceiver extends BroadcastReceiver
 final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
 {
    /**
-    * audioActivity must be set before execute. doInBackground reads the activity's playlist and
-    * services from the worker thread.
+    * audioActivity must be set before execute. doInBackground takes the activity's playlist and
+    * audio service once, at the start of the pass, so the main thread replacing them does not mix
+    * two lists.
     */
    Audio119458 audioActivity;
 
    @Override protected Object doInBackground(Object[] params)
    {
+      Playlist playlist = audioActivity.playlist;
+      AudioService audioService = audioActivity.audioService;
       boolean updateRV = false;
       // Runs only when the playlist exists and the cache service is bound. The result tells
       // onPostExecute whether the list must be redrawn.
-      if (audioActivity.playlist != null && audioActivity.audioCacheService != null)
+      if (playlist != null && audioActivity.audioCacheService != null)
       {
          boolean queued = NetworkState.isDownloadAllowed();
 
-         if (audioActivity.audioService != null)
+         if (audioService != null)
          {
-            boolean playlistsCompatible = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
+            boolean playlistsCompatible = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            AudioItem currentItem = playlistsCompatible ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
-            int epCount = audioActivity.playlist.size();
+            AudioItem currentItem = playlistsCompatible ? audioService.getCurrentItem() : AudioItem.empty();
+            int epCount = playlist.size();
             for (int index = 0; index < epCount; index++)
             {
                // Cancellation is checked once per item, so onStop's cancel(true) ends the loop at
@@ -2927,7 +2930,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
                if (isCancelled())
                   break;
 
-               AudioItem item = audioActivity.playlist.getItem(index);
+               AudioItem item = playlist.getItem(index);
                if (item != null)
                {
                   String url = item.uri;
@@ -2978,9 +2981,9 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
                      CacheItem.CacheState state;
                      // The current item's state follows the service. A service that is neither
                      // playing nor paused leaves the stored state untouched.
-                     if (audioActivity.audioService.isPlaying())
-                        state = audioActivity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                     else if (audioActivity.audioService.isPaused())
+                     if (audioService.isPlaying())
+                        state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                     else if (audioService.isPaused())
                         state = CacheItem.CacheState.PAUSED;
                      else continue;
                      audioActivity.audioCacheService.setItemStatus(url, state);
@@ -2993,12 +2996,12 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
          {
             // Without a bound audio service only pinning and file presence are reconciled. Play
             // states are not touched.
-            int epCount = audioActivity.playlist.size();
+            int epCount = playlist.size();
             for (int index = 0; index < epCount; index++)
             {
                if (isCancelled()) break;
 
-               AudioItem item = audioActivity.playlist.getItem(index);
+               AudioItem item = playlist.getItem(index);
                if (item != null)
                {
                   String url = item.uri;
@@ -3026,7 +3029,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
             }
          }
       }
-      else if (audioActivity.playlist != null)
+      else if (playlist != null)
       {
       }
       return updateRV;
