@@ -2844,15 +2844,17 @@ public class Audio119459 extends AndromoActivity
         @Override
         protected final Object doInBackground(final Object[] params)
         {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean result = false;
-            if ((owner.playlist != null) && (owner.cacheService != null)) {
+            if ((playlist != null) && (owner.cacheService != null)) {
                 final boolean downloadable = NetworkState.isDownloadAllowed();
-                if (owner.audioService != null) {
-                    final boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    final AudioItem playingItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int numItems = owner.playlist.size();
+                if (audioService != null) {
+                    final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final AudioItem playingItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int numItems = playlist.size();
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
-                        final AudioItem item = owner.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         final String uri = item.uri;
                         final boolean isPlayingItem = item.matches(playingItem);
@@ -2890,14 +2892,14 @@ public class Audio119459 extends AndromoActivity
                         // it is.
                         if (isCurrent && isPlayingItem) {
                             CacheItem.CacheState playState;
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     playState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     playState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!owner.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
@@ -2907,9 +2909,9 @@ public class Audio119459 extends AndromoActivity
                         }
                     }
                 } else {
-                    final int numItems = owner.playlist.size();
+                    final int numItems = playlist.size();
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
-                        final AudioItem item = owner.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         final String uri = item.uri;
                         if (owner.cacheService.isItemDownloaded(uri)) {
