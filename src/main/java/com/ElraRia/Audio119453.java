@@ -2607,7 +2607,6 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				return false;
 			}
 			boolean syncNeeded = false;
-			boolean onWifi = NetworkState.isWifi();
 			boolean onNetwork = NetworkState.isDownloadAllowed();
 			boolean isCurrentPlaylist = false;
 			// With the service present, the cache states are also aligned with what the service is
