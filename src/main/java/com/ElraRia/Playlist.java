@@ -521,6 +521,9 @@ public class Playlist {
 
         /** Reads the playlist after load(); null when cancelled. */
         public Playlist getPlaylist(Context context) throws IOException {
+            if (reader == null && isCancelled()) {
+                return null;
+            }
             if (!isCancelled()) {
                 state = LoaderState.RUNNING;
             }
