@@ -1499,7 +1499,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     // result.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult result) {
                                 Audio119269.this.showTrackInfo(item, result);

@@ -2270,7 +2270,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried for their status unless the last query for this
                     // same uri failed. In that case the dialog opens at once without status lines.
                     if (isNewStatus(trackItem.uri)) {
-                        Downloader downloadTask = new Downloader(new Downloader.DownloadListener2() {
+                        Downloader downloadTask = new Downloader(new Downloader.DownloadListener() {
 
                             @Override
                             public void onDownloaded(DownloadResult result) {

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119275$16 implements MetadataTask.DownloadListener2 {
+final class Audio119275$16 implements MetadataTask.DownloadListener {
 
 	final AudioItem item;
 	final Audio119275 audio;

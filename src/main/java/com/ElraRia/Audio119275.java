@@ -2640,7 +2640,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     if (this.differsFromLastHtml(item.uri)) {
                         this.pendingItem = item;
 
-                        class StreamInfoListener implements Downloader.DownloadListener2 {
+                        class StreamInfoListener implements Downloader.DownloadListener {
                             @Override
                             public final void onError(String url, int code) {
                                 // Only codes -3 and -1 keep the url, so that stream is not asked again.

@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Listener for a metadata download tied to one item; a result shows track info for that item.
  */
-final class Audio119276$16 implements MetadataTask.DownloadListener2 {
+final class Audio119276$16 implements MetadataTask.DownloadListener {
 	final Audio119276 this$0;
 
 	Audio119276$16(Audio119276 audio119276, AudioItem audioitem) {

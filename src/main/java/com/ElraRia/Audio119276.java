@@ -2606,7 +2606,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         // Live streams ask the stream URI for Shoutcast data, unless that URI
                         // already returned bad metadata.
                         pendingItem = item;
-                        Downloader.DownloadListener2 handler = new Downloader.DownloadListener2() {
+                        Downloader.DownloadListener handler = new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult response) {
                                 showTrackInfo(item, response);

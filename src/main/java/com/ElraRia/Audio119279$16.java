@@ -4,7 +4,7 @@ package com.ElraRia;
  * Download listener for one item; on completion, the outer activity receives both the item and the
  * result.
  */
-final class Audio119279$16 implements MetadataTask.DownloadListener2 {
+final class Audio119279$16 implements MetadataTask.DownloadListener {
 	Audio119279$16(Audio119279 this$0, final AudioItem item) {
 		this.outer = this$0;
 		this.item = item;

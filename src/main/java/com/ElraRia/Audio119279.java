@@ -2412,7 +2412,7 @@ public class Audio119279 extends AndromoActivity implements
                     // the dialog shows the title only.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
-                        final Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
+                        final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult result) {
                                 // A null result records this URL as failing, and any result clears

@@ -2061,7 +2061,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					if (isNewBadHtml(trackItem.uri)) {
 						gettingTrackInfo = trackItem;
-						Downloader.DownloadListener2 downloadListener = new Downloader.DownloadListener2() {
+						Downloader.DownloadListener downloadListener = new Downloader.DownloadListener() {
 							@Override
 							public void onDownloaded(DownloadResult trackInfo) {
 								showTrackInfo(trackItem, trackInfo);

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119282$16 implements Downloader.DownloadListener2 {
+final class Audio119282$16 implements Downloader.DownloadListener {
     final Audio119282 audio;
     final AudioItem item;
 

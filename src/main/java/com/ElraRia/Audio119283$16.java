@@ -1,7 +1,7 @@
 package com.ElraRia;
 
 final class Audio119283$16
-	implements MetadataTask.DownloadListener2
+	implements MetadataTask.DownloadListener
 {
 
 	final Audio119283 owner;
@@ -13,13 +13,13 @@ final class Audio119283$16
 		item = audioitem;
 	}
 
-	@Override //from interface DownloadListener2
+	@Override //from interface DownloadListener
 	public final void onDownloaded(DownloadResult downloadresult)
 	{
 		owner.handleDownloadResult(item, downloadresult);
 	}
 
-	@Override //from interface DownloadListener2
+	@Override //from interface DownloadListener
 	public final void onDownloadFailed(String bad_html, int which_flag)
 	{
 		if (which_flag == -3 || which_flag == -1)

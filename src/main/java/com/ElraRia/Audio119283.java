@@ -1213,7 +1213,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						if (isDifferentFromLastBad(trackItem.uri)) {
 							// Download the stream status
 							pendingTrackItem = trackItem;
-							Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
+							Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 								@Override
 								public void onDownloaded(DownloadResult result) {
 									// A null result records this URL as the last failure, so the

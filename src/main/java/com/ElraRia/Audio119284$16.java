@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119284$16 implements MetadataTask.DownloadListener2 {
+final class Audio119284$16 implements MetadataTask.DownloadListener {
 
 	final Audio119284 outer;
 	final AudioItem item;

@@ -1951,8 +1951,8 @@ public class Audio119284 extends AndromoActivity
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
                         Audio119284.this.pendingItem = item;
-                        Downloader.DownloadListener2 receiver =
-                                new Downloader.DownloadListener2() {
+                        Downloader.DownloadListener receiver =
+                                new Downloader.DownloadListener() {
                                     @Override
                                     public void onDownloaded(final DownloadResult result) {
                                         showTrackInfo(item, result);

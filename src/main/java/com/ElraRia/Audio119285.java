@@ -3093,7 +3093,7 @@ public class Audio119285 extends AndromoActivity
                         // Otherwise the info is shown from an empty result.
                         if (isNewHtml(uri)) {
                             pendingItem = item;
-                            Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
                                 public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(item, result);

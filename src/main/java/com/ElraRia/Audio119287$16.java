@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119287$16 implements MetadataTask.DownloadListener2 {
+final class Audio119287$16 implements MetadataTask.DownloadListener {
 	final Audio119287 audio;
 	final AudioItem item;
 

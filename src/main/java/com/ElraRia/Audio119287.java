@@ -3110,7 +3110,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
      * Receives the results of the info tasks. Each callback posts to mainHandler before touching
      * dialogs, because the calls may arrive from another thread.
      */
-    public class TrackInfoCallback implements Downloader.DownloadListener2,
+    public class TrackInfoCallback implements Downloader.DownloadListener,
         TrackInfoListener {
         private AudioItem item;
 

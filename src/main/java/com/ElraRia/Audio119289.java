@@ -2697,7 +2697,7 @@ public class Audio119289 extends AndromoActivity
                     // records the URL in lastBadHtml for that check.
                     if (hasNewBadHtml(targetItem.uri)) {
                         pendingTrackItem = targetItem;
-                        Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult result) {
                                 if (result == null) {

@@ -1926,7 +1926,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
             {
             pendingInfoItem = item;
 
-            Downloader downloader = new Downloader(new Downloader.DownloadListener2()
+            Downloader downloader = new Downloader(new Downloader.DownloadListener()
               {
               @Override
               public void onDownloaded(DownloadResult result)

@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * download listener for track info dialog size check and display
  */
-final class Audio119293$16 implements Downloader.DownloadListener2 {
+final class Audio119293$16 implements Downloader.DownloadListener {
 	final Audio119293 activity;
 	final AudioItem val$item;
 

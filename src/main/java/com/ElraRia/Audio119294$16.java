@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Download listener for one item. The finished result goes to showTrackInfo for that item.
  */
-final class Audio119294$16 implements Downloader.DownloadListener2 {
+final class Audio119294$16 implements Downloader.DownloadListener {
 
 	/*ctor*/ Audio119294$16(Audio119294 outer, AudioItem item) {
 		this.outer = outer;

@@ -1757,7 +1757,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     // shows the item's own details instead.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Downloader.DownloadListener2 taskListener = new Downloader.DownloadListener2() {
+                        Downloader.DownloadListener taskListener = new Downloader.DownloadListener() {
                             @Override
                             public final void onDownloaded(DownloadResult info) {
                                 Audio119294.this.showTrackInfo(item, info);

@@ -1,7 +1,7 @@
 package com.ElraRia;
 
 final class Audio119295$16
-    implements Downloader.DownloadListener2
+    implements Downloader.DownloadListener
 {
     @Override
     public final void onDownloadFinished(DownloadResult downloadresult)

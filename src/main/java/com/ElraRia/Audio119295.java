@@ -1449,7 +1449,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     // Don't keep requesting the same bad status page over and over.
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final Downloader downloader = new Downloader(new Downloader.DownloadListener2() {
+                        final Downloader downloader = new Downloader(new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult result) {
                                 // Compared with ==, so only the object that DownloadResult.empty()

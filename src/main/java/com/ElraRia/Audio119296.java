@@ -703,7 +703,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Downloader streamTask = new Downloader(new Downloader.DownloadListener2() {
+                            Downloader streamTask = new Downloader(new Downloader.DownloadListener() {
                                 @Override
                                 public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(item, result);

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119298$16 implements Downloader.DownloadListener2 {
+final class Audio119298$16 implements Downloader.DownloadListener {
 	
 	final Audio119298		  activity;
 	final AudioItem audioItem;

@@ -2964,7 +2964,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					if ( isNewHtml( pendingItem.uri ) )
 					{
 						this.pendingItem = pendingItem;
-						Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
+						Downloader.DownloadListener callback = new Downloader.DownloadListener() {
 							@Override
 							public void onDownloaded( DownloadResult response )
 							{

@@ -4,7 +4,7 @@ package com.ElraRia;
  * Download listener for one track. It shows the result and remembers a URL that ended in certain
  * states.
  */
-final class Audio119303$16 implements Downloader.DownloadListener2 {
+final class Audio119303$16 implements Downloader.DownloadListener {
 	final Audio119303 activity;
 
 	final AudioItem item;
@@ -16,14 +16,14 @@ final class Audio119303$16 implements Downloader.DownloadListener2 {
 	    this.item = item;
 	}
 
-	// implements DownloadListener2
+	// implements DownloadListener
 	@Override
 	public final void onDownloaded(DownloadResult result)
 	{
 	    activity.showTrackInfo(item, result);
 	}
 	
-	// implements DownloadListener2
+	// implements DownloadListener
 	@Override
 	public final void onError(String url, int state)
 	{

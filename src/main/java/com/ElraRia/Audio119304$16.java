@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Download callbacks bound to one AudioItem.
  */
-final class Audio119304$16 implements MetadataTask.DownloadListener2 {
+final class Audio119304$16 implements MetadataTask.DownloadListener {
 	
 	// 
 	// Declarations and constructor

@@ -2168,7 +2168,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             if (pendingItem.type.isLiveStream()) {
                 if (this.isNewBadHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
-                    final Downloader downloader = new Downloader(new Downloader.DownloadListener2() {
+                    final Downloader downloader = new Downloader(new Downloader.DownloadListener() {
                         @Override
                         public final void onDownloaded(final DownloadResult resultFrom) {
                             Audio119304.this.pendingTask = null;

@@ -5,7 +5,7 @@ package com.ElraRia;
  * item.
  */
 final class Audio119305$16
-		implements Downloader.DownloadListener2 {
+		implements Downloader.DownloadListener {
 	
 	Audio119305$16(final Audio119305 this$0, AudioItem audioItem)
 	{

@@ -2808,7 +2808,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     String url = item.uri;
                     if (isNewLastBad7Html(url)) {
                         pendingTrackItem = item;
-                        Downloader.DownloadListener2 handler = new Downloader.DownloadListener2() {
+                        Downloader.DownloadListener handler = new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult result) {
                                 showTrackInfo(item, result);

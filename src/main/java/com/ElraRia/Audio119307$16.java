@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119307$16 implements Downloader.DownloadListener2 {
+final class Audio119307$16 implements Downloader.DownloadListener {
 
 
 	 Audio119307$16 (Audio119307 this$0, AudioItem item) {

@@ -1074,7 +1074,7 @@ public class Audio119307 extends AndromoActivity
                   // shows only the item's own fields.
                   if (hasNewHtml(item.uri)) {
                       trackInfoItem = item;
-                      Downloader.DownloadListener2 receiver = new Downloader.DownloadListener2() {
+                      Downloader.DownloadListener receiver = new Downloader.DownloadListener() {
                           @Override
                           public void onDownloaded(DownloadResult result) {
                               showTrackInfo(item, result);

@@ -2591,7 +2591,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
             // Dialog work from these callbacks is posted to the handler rather than run inside the
             // callback.
-            Downloader.DownloadListener2 icd = new Downloader.DownloadListener2() {
+            Downloader.DownloadListener icd = new Downloader.DownloadListener() {
               @Override
               public void onDownloaded(final DownloadResult metadata) {
                 showTrackInfo(itemToProcess, metadata);

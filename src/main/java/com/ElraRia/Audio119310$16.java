@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119310$16 implements Downloader.DownloadListener2 {
+final class Audio119310$16 implements Downloader.DownloadListener {
 	final Audio119310 this$0;
 	final AudioItem item;
 

@@ -2824,7 +2824,7 @@ public class Audio119310 extends AndromoActivity implements
                         // Live streams fetch stream metadata unless isNewBadHtml rules the address
                         // out, in which case the dialog opens without metadata.
                         pendingTrackInfoItem = audioItem;
-                        Downloader.DownloadListener2 downloadHandler = new Downloader.DownloadListener2() {
+                        Downloader.DownloadListener downloadHandler = new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult result) {
                                 showTrackInfoDialog(audioItem, result);

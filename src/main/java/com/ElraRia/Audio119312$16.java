@@ -4,7 +4,7 @@ package com.ElraRia;
  * Download callback bound to one activity and item. A finished download is handed back together
  * with that item.
  */
-final class Audio119312$16 implements Downloader.DownloadListener2 {
+final class Audio119312$16 implements Downloader.DownloadListener {
     
 	final Audio119312 audio;
     final AudioItem item;

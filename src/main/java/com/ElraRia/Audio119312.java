@@ -2471,7 +2471,7 @@ public class Audio119312 extends AndromoActivity
 					if ( this.isNewBadHtml( item.uri ) )
 					{
 						this.pendingTrackInfoItem = item;
-						Downloader.DownloadListener2 callback = new Downloader.DownloadListener2()
+						Downloader.DownloadListener callback = new Downloader.DownloadListener()
 						{
 							@Override
 							public void onDownloaded( DownloadResult result )

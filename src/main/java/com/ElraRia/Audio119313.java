@@ -3119,7 +3119,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     // Streams get their info from the stream metadata
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Downloader streamTask = new Downloader(new Downloader.DownloadListener2() {
+                        Downloader streamTask = new Downloader(new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult downloadResult)
                             {

@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Forwards download events for one AudioItem to its Audio119314.
  */
-final class Audio119314$16 implements Downloader.DownloadListener2 {
+final class Audio119314$16 implements Downloader.DownloadListener {
     final Audio119314 outer;
     final AudioItem item;
 

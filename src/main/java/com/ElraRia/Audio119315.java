@@ -2253,7 +2253,7 @@ public class Audio119315 extends AndromoActivity
                         // Otherwise the info dialog opens at once with DownloadResult.empty(),
                         // which shows the title but no stream block.
                         if (isNewBadHtml(item.uri)) {
-                            Downloader.DownloadListener2 trackInfoRefresher = new Downloader.DownloadListener2() {
+                            Downloader.DownloadListener trackInfoRefresher = new Downloader.DownloadListener() {
                                 @Override
                                 public void onDownloaded(DownloadResult downloadResult) {
                                     showTrackInfo(item, downloadResult);

@@ -2570,7 +2570,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     if (shouldQueryStatusUrl(item.uri))
                     {
                         gettingTrackInfoItem = item;
-                        Downloader.DownloadListener2 streamCallback = new Downloader.DownloadListener2()
+                        Downloader.DownloadListener streamCallback = new Downloader.DownloadListener()
                         {
                             @Override
                             public void onDownloaded(DownloadResult result)

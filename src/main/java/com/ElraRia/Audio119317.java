@@ -3521,7 +3521,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					{
 						gettingTrackItem = trackItem;
 
-						Downloader.DownloadListener2 listener = new Downloader.DownloadListener2()
+						Downloader.DownloadListener listener = new Downloader.DownloadListener()
 						{
 							@Override
 							public void onDownloaded(DownloadResult result)

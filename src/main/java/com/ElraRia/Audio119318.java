@@ -1026,7 +1026,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, DownloadResult.empty());
                         } else {
                             pendingItem = item;
-                            Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
                                 public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(item, result);

@@ -3325,7 +3325,7 @@ public class Audio119319 extends AndromoActivity
 					if (isDifferentFromLastHtml(item.uri))
 					{
 						this.pendingItem = item;
-						Downloader.DownloadListener2 callback = new Downloader.DownloadListener2()
+						Downloader.DownloadListener callback = new Downloader.DownloadListener()
 						{
 							@Override
 							public void onDownloaded(DownloadResult result)

@@ -5,7 +5,7 @@ package com.ElraRia;
  * creation.
  */
 final class Audio119320$16
-  implements MetadataTask.DownloadListener2
+  implements MetadataTask.DownloadListener
 {
   final Audio119320 this$0;
   final AudioItem val$item;

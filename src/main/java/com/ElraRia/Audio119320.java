@@ -1388,7 +1388,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Passes the loaded stream metadata on to the track info dialog. */
-	static final class StreamInfoListener implements Downloader.DownloadListener2 {
+	static final class StreamInfoListener implements Downloader.DownloadListener {
 		private final Audio119320 activity;
 		private final AudioItem item;
 		StreamInfoListener(Audio119320 activity, AudioItem item) {

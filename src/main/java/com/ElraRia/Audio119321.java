@@ -1270,7 +1270,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						Downloader.DownloadListener2 callback = new Downloader.DownloadListener2()
+						Downloader.DownloadListener callback = new Downloader.DownloadListener()
 						{
 							@Override
 							public void onDownloaded(DownloadResult result)

@@ -2079,7 +2079,7 @@ public class Audio119322 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
-                            Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 public void onDownloaded(DownloadResult result)
                                 {
                                     showTrackInfo(item, result);

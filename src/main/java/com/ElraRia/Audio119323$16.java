@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119323$16 implements TrackLoader.DownloadListener2 {
+final class Audio119323$16 implements TrackLoader.DownloadListener {
     final Audio119323 this$0;
     final AudioItem val$a;
 

@@ -3078,7 +3078,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        Downloader.DownloadListener2 metadataCallback = new Downloader.DownloadListener2() {
+                        Downloader.DownloadListener metadataCallback = new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(final DownloadResult result) {
 

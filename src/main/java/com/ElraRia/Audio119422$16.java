@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Passes the download result on to Audio119422 together with the item given at construction.
  */
-final class Audio119422$16 implements MetadataTask.DownloadListener2
+final class Audio119422$16 implements MetadataTask.DownloadListener
 {
 	final Audio119422 this$0;
 	final AudioItem val$a;

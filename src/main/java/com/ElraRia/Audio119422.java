@@ -2965,7 +2965,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                      if (differsFromLastHtml(item.uri)) {
                          pendingItem = item;
 
-                         Downloader.DownloadListener2 streamCallback = new Downloader.DownloadListener2() {
+                         Downloader.DownloadListener streamCallback = new Downloader.DownloadListener() {
                              @Override
                              public void onDownloaded(DownloadResult result)
                              {

@@ -1,7 +1,7 @@
 package com.ElraRia;
 
 final class Audio119423$16
-  implements Downloader.DownloadListener2
+  implements Downloader.DownloadListener
 {
   final Audio119423 this$0;
   final AudioItem val$item;

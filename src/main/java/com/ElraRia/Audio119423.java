@@ -3220,7 +3220,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
     /**
      * Passes a live stream download result to showTrackInfo on the activity it was created with.
      */
-    class LiveTrackInfoListener implements Downloader.DownloadListener2 {
+    class LiveTrackInfoListener implements Downloader.DownloadListener {
         Audio119423 activity;
         private AudioItem audioItem;
 

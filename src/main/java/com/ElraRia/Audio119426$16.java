@@ -1,7 +1,7 @@
 package com.ElraRia;
 
 final class Audio119426$16
-  implements Downloader.DownloadListener2
+  implements Downloader.DownloadListener
 {
 
   Audio119426$16(Audio119426 audio119426, AudioItem audioitem)

@@ -1716,7 +1716,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastHtml(item.uri)) {
                         pendingItem = item;
 
-                        Downloader streamInfoTask = new Downloader(new Downloader.DownloadListener2() {
+                        Downloader streamInfoTask = new Downloader(new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult result) {
                                 showTrackInfo(item, result);

@@ -2,7 +2,7 @@ package com.ElraRia;
 
 // Passes the downloaded track info on to the activity.
 final class Audio119430$16
-implements Downloader.DownloadListener2
+implements Downloader.DownloadListener
 {
 	final AudioItem item;
 	final Audio119430 activity;

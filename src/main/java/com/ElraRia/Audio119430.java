@@ -2716,7 +2716,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 					if (isNewUrl(item.uri))
 					{
 						gettingTrackInfoItem = item;
-						Downloader downloader = new Downloader(new Downloader.DownloadListener2()
+						Downloader downloader = new Downloader(new Downloader.DownloadListener()
 						{
 							@Override
 							public void onDownloaded(DownloadResult result)

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119431$16 implements MetadataTask.DownloadListener2
+final class Audio119431$16 implements MetadataTask.DownloadListener
 {
 	final Audio119431 audio;
 	final AudioItem item;

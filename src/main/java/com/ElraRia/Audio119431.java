@@ -2521,7 +2521,7 @@ public class Audio119431 extends AndromoActivity
 						// lastErrorHtml. Otherwise the dialog shows with an empty result.
 						if (hasNewErrorHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							Downloader remoteTask = new Downloader(new Downloader.DownloadListener2() {
+							Downloader remoteTask = new Downloader(new Downloader.DownloadListener() {
 								@Override
 								public void onDownloaded(DownloadResult result) {
 									showTrackInfo(item, result);

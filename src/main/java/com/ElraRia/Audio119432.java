@@ -1839,7 +1839,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                         // Only fetch stream info for a url not known to be bad
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Downloader task = new Downloader(new Downloader.DownloadListener2() {
+                            Downloader task = new Downloader(new Downloader.DownloadListener() {
                                 @Override
                                 public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(item, result);

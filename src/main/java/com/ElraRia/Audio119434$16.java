@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119434$16 implements MetadataTask.DownloadListener2
+final class Audio119434$16 implements MetadataTask.DownloadListener
 {
 	final Audio119434 this$0;
 	final AudioItem val$a;

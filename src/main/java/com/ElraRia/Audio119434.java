@@ -3363,7 +3363,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastBadHtml(infoItem.uri))
                     {
                         this.pendingTrackItem = infoItem;
-                        Downloader.DownloadListener2 streamListener = new Downloader.DownloadListener2()
+                        Downloader.DownloadListener streamListener = new Downloader.DownloadListener()
                         {
                             @Override
                             public void onDownloaded(DownloadResult result)

@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Track info listener.
  */
-final class Audio119435$16 implements MetadataTask.DownloadListener2 {
+final class Audio119435$16 implements MetadataTask.DownloadListener {
     Audio119435$16(Audio119435 outer, AudioItem item) {
         this.owner = outer;
         this.item = item;

@@ -1033,7 +1033,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 						if (isDifferentFromLastBad(trackItem.uri))
 						{
 							pendingTrackItem = trackItem;
-							Downloader.DownloadListener2 infoCallback = new Downloader.DownloadListener2() {
+							Downloader.DownloadListener infoCallback = new Downloader.DownloadListener() {
 								@Override
 								public void onDownloaded(DownloadResult result)
 								{

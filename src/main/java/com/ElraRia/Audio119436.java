@@ -1489,7 +1489,7 @@ public class Audio119436 extends AndromoActivity
                     // only the item's title and description.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult result) {
                                 showTrackInfo(item, result);

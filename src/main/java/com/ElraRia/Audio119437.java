@@ -3085,7 +3085,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        Downloader.DownloadListener2 streamInfoListener = new Downloader.DownloadListener2() {
+                        Downloader.DownloadListener streamInfoListener = new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult result) {
                                 showTrackInfo(item, result);

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119438$16 implements MetadataTask.DownloadListener2 {
+final class Audio119438$16 implements MetadataTask.DownloadListener {
     final Audio119438 this$0;
     final com.ElraRia.AudioItem val$item;
 

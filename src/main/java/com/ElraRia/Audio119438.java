@@ -2091,7 +2091,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                         // with an empty result instead.
                         if (this.isNewSource(pendingAudioItem.uri)) {
                             this.pendingInfoItem = pendingAudioItem;
-                            Downloader.DownloadListener2 notifier = new Downloader.DownloadListener2() {
+                            Downloader.DownloadListener notifier = new Downloader.DownloadListener() {
                                 @Override
                                 public void onDownloaded(final DownloadResult downloadResult) {
                                     Audio119438.this.showTrackInfo(pendingAudioItem, downloadResult);

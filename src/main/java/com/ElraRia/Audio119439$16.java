@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119439$16 implements Downloader.DownloadListener2 {
+final class Audio119439$16 implements Downloader.DownloadListener {
 	
     final AudioItem val$item;
     

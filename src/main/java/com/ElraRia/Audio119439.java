@@ -1936,7 +1936,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        Downloader.DownloadListener2 dpl = new Downloader.DownloadListener2() {
+                        Downloader.DownloadListener dpl = new Downloader.DownloadListener() {
                             @Override
                             public final void onDownloaded(DownloadResult result) {
                                 showTrackInfo(item, result);

@@ -1330,7 +1330,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     // The dialog then shows only the item's own title and description.
                     if (isDifferentFromLastHtml(ai.uri)) {
                         pendingTrackInfoItem = ai;
-                        final Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
+                        final Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             public void onDownloaded(final DownloadResult result) {
                                 // A failure has already been shown through onError.
                                 if (result != null) {

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-    final class Audio119441$16 implements Downloader.DownloadListener2 {
+    final class Audio119441$16 implements Downloader.DownloadListener {
 
         final Audio119441 activity;
         final AudioItem item;

@@ -1989,7 +1989,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
             // isDifferentFromLastBad returns false for null.
             if (isDifferentFromLastBad(item.uri)) {
               pendingInfoItem = item;
-              final Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
+              final Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                 @Override
                 public final void onError(String url, int code) {
                   // The failure then arrives as a null result.

@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Hands download results to the outer activity.
  */
-final class Audio119443_16 implements Downloader.DownloadListener2 {
+final class Audio119443_16 implements Downloader.DownloadListener {
 	final Audio119443 outer;
 	final AudioItem item;
 

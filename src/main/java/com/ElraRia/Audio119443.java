@@ -2348,7 +2348,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                if(this.isNewBadHtml(item.uri)) {
                   this.pendingItem = item;
                   finalItem = item;
-                  Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
+                  Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                      @Override
                      public final void onDownloaded(DownloadResult result) {
                         Audio119443.this.showTrackInfo(finalItem, result);

@@ -2410,7 +2410,7 @@ public class Audio119444 extends AndromoActivity implements
 					// attempt for this stream failed.
 					if (isNewHtml(item.uri)) {
 						this.targetItem = item;
-						Downloader.DownloadListener2 streamListener = new Downloader.DownloadListener2() {
+						Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
 							@Override
 							public final void onDownloaded(DownloadResult result) {
 								showTrackInfo(item, result);

@@ -2549,7 +2549,7 @@ public class Audio119445 extends AndromoActivity
                     // once.
                     if (isDifferentFromLastHtml(item.uri))  {
                         pendingItem = item;
-                        Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
                             public void onError(String url, int code) {
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119446$16 implements MetadataTask.DownloadListener2 {
+final class Audio119446$16 implements MetadataTask.DownloadListener {
     final Audio119446 activity;
     final AudioItem item;
 

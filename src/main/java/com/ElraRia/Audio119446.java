@@ -1344,7 +1344,7 @@ public class Audio119446 extends AndromoActivity
 						trackInfoItem = streamItem;
 
 						Downloader metadataTask = new Downloader(
-								new Downloader.DownloadListener2()
+								new Downloader.DownloadListener()
 								{
 									@Override
 									public void onDownloaded(DownloadResult result)

@@ -3532,7 +3532,7 @@ public class Audio119447 extends AndromoActivity
                         pendingTrackItem = audioItem;
 
                         Downloader downloader = new Downloader(
-                                new Downloader.DownloadListener2() {
+                                new Downloader.DownloadListener() {
                                     @Override
                                     public void onDownloaded(
                                             DownloadResult downloadResult) {

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119448$16 implements MetadataTask.DownloadListener2 {
+final class Audio119448$16 implements MetadataTask.DownloadListener {
   final Audio119448 activity;
   final AudioItem item;
 

@@ -1346,7 +1346,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     // stream replaces the first and the first will be tried again.
                     if (isDifferentFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
                             public void onError(String url, int code) {
                                 // The failure then arrives as a null result.

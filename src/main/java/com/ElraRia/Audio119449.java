@@ -1193,7 +1193,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						// with an empty result instead.
 						if (hasChangedHtml(item.uri)) {
 							trackInfoItem = item;
-							Downloader downloader = new Downloader(new Downloader.DownloadListener2() {
+							Downloader downloader = new Downloader(new Downloader.DownloadListener() {
 								@Override
 								public void onDownloaded(DownloadResult result) {
 									showTrackInfo(item, result);

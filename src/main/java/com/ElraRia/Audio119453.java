@@ -1849,7 +1849,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					// lastBadHtml. A repeat of that uri shows the dialog with no stream info.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
+						Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 
 							@Override
 							public final void onDownloaded(DownloadResult result) {

@@ -1993,7 +1993,7 @@ public class Audio119457 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         Downloader task = new Downloader(
-                                new Downloader.DownloadListener2() {
+                                new Downloader.DownloadListener() {
 
                             @Override
                             public void onDownloaded(DownloadResult result) {

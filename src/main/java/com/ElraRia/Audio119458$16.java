@@ -1,7 +1,7 @@
 package com.ElraRia;
 
 /*$anonymous0*/
-final class Audio119458$16 implements MetadataTask.DownloadListener2 {
+final class Audio119458$16 implements MetadataTask.DownloadListener {
 	final Audio119458 this$0;
 	final AudioItem val$item;
 

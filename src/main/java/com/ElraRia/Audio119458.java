@@ -2235,7 +2235,7 @@ public void onCreateSavedInstanceState() {}
                if (isNewStatusHtml(item.uri))
                {
                   trackInfoItem = item;
-                  Downloader.DownloadListener2 listener = new Downloader.DownloadListener2()
+                  Downloader.DownloadListener listener = new Downloader.DownloadListener()
                   {
                      @Override public void onDownloaded(DownloadResult result)
                      {

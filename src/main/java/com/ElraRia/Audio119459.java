@@ -2250,7 +2250,7 @@ public class Audio119459 extends AndromoActivity
                         // there, so the same stream is not retried on every request.
                         if (isNewBadHtml(theItem.uri)) {
                             pendingItem = theItem;
-                            final Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
+                            final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
                                 public void onError(final String url, final int code) {
                                     // The failure then arrives as a null result.

@@ -1742,7 +1742,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                         boolean isNew = isNewBadHtml(audioItem.uri);
                         if (isNew) {
                             gettingTrackInfoItem = audioItem;
-                            Downloader.DownloadListener2 callback = new Audio119460_DownloadListener(this, audioItem);
+                            Downloader.DownloadListener callback = new Audio119460_DownloadListener(this, audioItem);
                             Downloader downloader = new Downloader(callback);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{audioItem.uri});

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119460_DownloadListener implements Downloader.DownloadListener2
+final class Audio119460_DownloadListener implements Downloader.DownloadListener
 {
   final Audio119460  audio;
   private final AudioItem  item;

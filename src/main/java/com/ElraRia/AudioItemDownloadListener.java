@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Each listener is bound to one item, and results are shown for that item.
  */
-final class AudioItemDownloadListener implements MetadataTask.DownloadListener2 {
+final class AudioItemDownloadListener implements MetadataTask.DownloadListener {
     final Audio119291 audio;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class DownloadCallback implements DownloadListener2 {
+final class DownloadCallback implements DownloadListener {
     final Audio119296 audio;
     final AudioItem   item;
 

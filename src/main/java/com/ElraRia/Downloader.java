@@ -24,18 +24,18 @@ public class Downloader extends TrackInfoTask<String, DownloadResult> {
     /** The stream's URL is not one to ask. */
     private static final int ERROR_URL = -3;
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
 
         void onDownloaded(DownloadResult result);
 
         void onError(String url, int code);
     }
 
-    private final DownloadListener2 listener;
+    private final DownloadListener listener;
     private String url;
     private int error;
 
-    public Downloader(DownloadListener2 listener) {
+    public Downloader(DownloadListener listener) {
         this.listener = listener;
     }
 

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class PlaylistLoadListener implements Downloader.DownloadListener2
+final class PlaylistLoadListener implements Downloader.DownloadListener
 {
 	final Audio119285 audio;
 	final AudioItem item;

@@ -1,7 +1,7 @@
 package com.ElraRia;
 
 @SuppressWarnings("synthetic-access")
-final class ShoutcastInfoCallback implements Downloader.DownloadListener2 {
+final class ShoutcastInfoCallback implements Downloader.DownloadListener {
 	final Audio119311 outer;
 	final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class TrackDownloadListener implements Downloader.DownloadListener2
+final class TrackDownloadListener implements Downloader.DownloadListener
 {
 	final Audio119315 instance;
 	final AudioItem item;

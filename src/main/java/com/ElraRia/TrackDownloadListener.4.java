@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class TrackDownloadListener implements DownloadListener2 {
+final class TrackDownloadListener implements DownloadListener {
 	final AudioItem item;
 	final Audio119319 outer;
 

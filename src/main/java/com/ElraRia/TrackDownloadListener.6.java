@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Routes a download result for one AudioItem back to its Audio119444.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener2
+final class TrackDownloadListener implements Downloader.DownloadListener
 {
 	final AudioItem item;
 	final Audio119444 outer;

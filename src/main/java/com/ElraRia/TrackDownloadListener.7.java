@@ -4,7 +4,7 @@ package com.ElraRia;
  * On success it shows track info for the item. On error it records the text only for certain
  * result codes.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener2
+final class TrackDownloadListener implements Downloader.DownloadListener
 {
 	private final Audio119459 owner;
 	private final AudioItem item;

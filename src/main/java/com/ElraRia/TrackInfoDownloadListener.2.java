@@ -1,7 +1,7 @@
 package com.ElraRia;
 
 final class TrackInfoDownloadListener
-		implements DownloadListener2 {
+		implements DownloadListener {
 
 	TrackInfoDownloadListener(Audio119322 owner0, AudioItem item0) {
 		owner = owner0;

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class TrackInfoDownloadListener implements MetadataTask.DownloadListener2 {
+final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
 
 	final Audio119317 audio;
 	final AudioItem item;

@@ -50,7 +50,7 @@ public class TrackInfoTest {
         }
     };
 
-    private final Downloader.DownloadListener2 streamListener = new Downloader.DownloadListener2() {
+    private final Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
         @Override
         public void onDownloaded(DownloadResult result) {
             told.add(result);
