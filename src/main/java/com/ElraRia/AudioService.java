@@ -123,14 +123,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    adLoader.setVolume(1.0f, 1.0f);
+                    mediaPlayer.setVolume(1.0f, 1.0f);
                     if (resumeOnGain && state == PlaybackState.Paused) {
                         play(null);
                     }
                     resumeOnGain = false;
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    adLoader.setVolume(0.2f, 0.2f);
+                    mediaPlayer.setVolume(0.2f, 0.2f);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     resumeOnGain = state == PlaybackState.Playing;
@@ -157,7 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     FocusState focusState = FocusState.Unfocused;
     FocusListener focusListener;
     /** The player the service plays through. */
-    Player adLoader;
+    Player mediaPlayer;
 
     private Playlist playlist;
     private AudioItem currentItem;
@@ -203,11 +203,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onPrepared(MediaPlayer player) {
             if (state == PlaybackState.Preparing) {
-                if (startIndex > 0 && adLoader.supports(PlayerCapabilities.Capability.SEEK_TO)) {
-                    adLoader.seekTo(startIndex);
+                if (startIndex > 0 && mediaPlayer.supports(PlayerCapabilities.Capability.SEEK_TO)) {
+                    mediaPlayer.seekTo(startIndex);
                 }
                 startIndex = 0;
-                adLoader.start();
+                mediaPlayer.start();
                 AudioService.this.onPrepared(player);
             }
         }
@@ -307,20 +307,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** True once the player holds a prepared track, so duration and position are known. */
     public boolean hasTrack() {
-        return adLoader != null && adLoader.prepared;
+        return mediaPlayer != null && mediaPlayer.prepared;
     }
 
     public int getDuration() {
-        return hasTrack() ? adLoader.getDuration() : -1;
+        return hasTrack() ? mediaPlayer.getDuration() : -1;
     }
 
     public int getPosition() {
-        return hasTrack() ? adLoader.getCurrentPosition() : -1;
+        return hasTrack() ? mediaPlayer.getCurrentPosition() : -1;
     }
 
     public void seekTo(int position) {
-        if (adLoader != null && adLoader.supports(PlayerCapabilities.Capability.SEEK_TO)) {
-            adLoader.seekTo(position);
+        if (mediaPlayer != null && mediaPlayer.supports(PlayerCapabilities.Capability.SEEK_TO)) {
+            mediaPlayer.seekTo(position);
         } else {
             startIndex = position;
         }
@@ -374,9 +374,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (item.uri.equals(url) && state == PlaybackState.Paused) {
             requestAudioFocus();
-            if (adLoader.prepared) {
-                adLoader.start();
-                onPrepared(adLoader);
+            if (mediaPlayer.prepared) {
+                mediaPlayer.start();
+                onPrepared(mediaPlayer);
             } else {
                 setState(PlaybackState.Preparing);
             }
@@ -415,7 +415,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         url = item.uri;
         streaming = false;
-        adLoader.reset();
+        mediaPlayer.reset();
         broadcast(new Intent("com.ElraRia.broadcast.NOW_PLAYING_TEXT_CHANGED")
                 .putExtra("com.ElraRia.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         onUrlChanged(url);
@@ -423,12 +423,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.folder : null;
                 AssetFileDescriptor descriptor = getAssets().openFd(folder == null || folder.length() == 0 ? url : folder + "/" + url);
-                adLoader.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
                 String path = getCachedPath(url);
                 streaming = path == null;
-                adLoader.setDataSource(streaming ? url : path);
+                mediaPlayer.setDataSource(streaming ? url : path);
             }
         } catch (IOException e) {
             error();
@@ -438,7 +438,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Preparing);
         updateNotificationText(getNowPlayingText());
         refreshNotification();
-        adLoader.prepareAsync();
+        mediaPlayer.prepareAsync();
     }
 
     /** The downloaded file of a remote track when the cache that every screen selects holds it. */
@@ -463,7 +463,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void pause(boolean abandonFocus) {
         if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
             if (state == PlaybackState.Playing) {
-                adLoader.pause();
+                mediaPlayer.pause();
             }
             setState(PlaybackState.Paused);
             if (abandonFocus) {
@@ -482,7 +482,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void stop() {
-        adLoader.reset();
+        mediaPlayer.reset();
         url = null;
         streaming = false;
         setState(PlaybackState.Stopped);
@@ -682,7 +682,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onSeekComplete(MediaPlayer player) {
-        onProgress(url, adLoader.getCurrentPosition());
+        onProgress(url, mediaPlayer.getCurrentPosition());
     }
 
     @Override
@@ -700,12 +700,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
         focusListener = new FocusListener((AudioManager) getSystemService(Context.AUDIO_SERVICE));
-        adLoader = new Player();
-        adLoader.setAudioAttributes(getAudioAttributes());
-        adLoader.setOnPreparedListener(preparedListener);
-        adLoader.setOnCompletionListener(this);
-        adLoader.setOnErrorListener(this);
-        adLoader.setOnSeekCompleteListener(this);
+        mediaPlayer = new Player();
+        mediaPlayer.setAudioAttributes(getAudioAttributes());
+        mediaPlayer.setOnPreparedListener(preparedListener);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnSeekCompleteListener(this);
         getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
 
@@ -716,7 +716,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastManager.unregisterReceiver(playlistLoadedReceiver);
         }
         abandonAudioFocus();
-        adLoader.release();
+        mediaPlayer.release();
         notificationManager.cancel(getNotificationId());
         super.onDestroy();
     }

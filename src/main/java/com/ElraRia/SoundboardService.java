@@ -36,8 +36,8 @@ public class SoundboardService extends AudioService {
     final void play(Intent intent) {
         // Playing while already playing restarts the sound at position 0, but only if the player
         // reports that it can seek.
-        if (state == PlaybackState.Playing && adLoader != null && adLoader.supports(PlayerCapabilities.Capability.SEEK_TO)) {
-            adLoader.seekTo(0);
+        if (state == PlaybackState.Playing && mediaPlayer != null && mediaPlayer.supports(PlayerCapabilities.Capability.SEEK_TO)) {
+            mediaPlayer.seekTo(0);
         }
         super.play(intent);
     }

@@ -536,7 +536,7 @@ public class Audio119269Test {
             row(activity, 0).performClick();
             runStartedServices();
             assertFalse(service.isStreaming());
-            assertEquals(DataSource.toDataSource(path), shadowOf(service.adLoader).getDataSource());
+            assertEquals(DataSource.toDataSource(path), shadowOf(service.mediaPlayer).getDataSource());
         } finally {
             server.stop(0);
         }

@@ -103,7 +103,7 @@ public class AudioServiceTest {
     }
 
     private void finishTrack() {
-        shadowOf(service.adLoader).invokeCompletionListener();
+        shadowOf(service.mediaPlayer).invokeCompletionListener();
         idle();
     }
 
@@ -132,7 +132,7 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 1);
 
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertTrue(shadowOf(service.adLoader).isReallyPlaying());
+        assertTrue(shadowOf(service.mediaPlayer).isReallyPlaying());
         assertEquals("Silence Two", service.getCurrentItem().title);
         assertEquals("[Preparing, Playing]", states().toString());
         assertEquals("Silence Two", last("com.ElraRia.broadcast.NOW_PLAYING_TEXT_CHANGED")
@@ -158,12 +158,12 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
-        assertFalse(shadowOf(service.adLoader).isReallyPlaying());
+        assertFalse(shadowOf(service.mediaPlayer).isReallyPlaying());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNotNull(shadowOf(notifications).getNotification(R.id.audio_notification));
 
         send(service.getPlayAction(), 0);
-        assertTrue(shadowOf(service.adLoader).isReallyPlaying());
+        assertTrue(shadowOf(service.mediaPlayer).isReallyPlaying());
         assertEquals("[Preparing, Playing, Paused, Playing]", states().toString());
         assertNull(shadowOf(notifications).getNotification(R.id.audio_notification));
 
@@ -263,7 +263,7 @@ public class AudioServiceTest {
         service.setPlaylist(remote);
         send(service.getPlayAction(), 0);
         assertTrue(service.isStreaming());
-        assertEquals(DataSource.toDataSource(REMOTE), shadowOf(service.adLoader).getDataSource());
+        assertEquals(DataSource.toDataSource(REMOTE), shadowOf(service.mediaPlayer).getDataSource());
         send(service.getStopAction(), -1);
 
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -274,7 +274,7 @@ public class AudioServiceTest {
         cache.setItemFlag(REMOTE, true);
         send(service.getPlayAction(), 0);
         assertFalse(service.isStreaming());
-        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(service.adLoader).getDataSource());
+        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(service.mediaPlayer).getDataSource());
         assertEquals(CacheItem.CacheState.PLAYING, cache.getItem(REMOTE).state);
         send(service.getPauseAction(), -1);
         assertEquals(CacheItem.CacheState.PAUSED, cache.getItem(REMOTE).state);
@@ -283,7 +283,7 @@ public class AudioServiceTest {
     @Test
     public void aTrackThatCannotPlayStopsWithAnError() {
         send(service.getPlayAction(), 0);
-        shadowOf(service.adLoader).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(service.mediaPlayer).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         idle();
         assertTrue(service.isStopped());
         assertEquals("Unable to play Silence One", last("com.ElraRia.broadcast.ERROR")

@@ -52,7 +52,7 @@ public class SoundboardServiceTest {
     public void playsPausesAndStopsThroughItsOwnIntents() {
         send("com.ElraRia.soundboard.action.PLAY");
         assertTrue(service.isPlaying());
-        assertTrue(shadowOf(service.adLoader).isReallyPlaying());
+        assertTrue(shadowOf(service.mediaPlayer).isReallyPlaying());
         assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Silence One (playing)",
             shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText().toString());
