@@ -151,17 +151,17 @@ public class AudioCacheMap {
             statusListener.onStatusChanged(url, status);
     }
 
-    synchronized void setIntStatus(String url, int value, CacheItem.CacheState status) {
-        itemFor(url).position = value;
+    synchronized void setPositionAndStatus(String url, int position, CacheItem.CacheState status) {
+        itemFor(url).position = position;
         setStatus(url, status);
     }
 
-    synchronized void setInt(String url, int value) {
-        itemFor(url).position = value;
+    synchronized void setPosition(String url, int position) {
+        itemFor(url).position = position;
     }
 
-    synchronized void setFlag(String url, boolean flag) {
-        itemFor(url).cached = flag;
+    synchronized void setCached(String url, boolean cached) {
+        itemFor(url).cached = cached;
     }
 
     /**

@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (from_uri != null && from_uri.length() > 0) {
                     if (is_current_file || cache.isDownloaded(from_uri)) {
                         String to_path = intent.getStringExtra("com.ElraRia.extra.TO_PATH");
-                        cache.setFlag(from_uri, true);
+                        cache.setCached(from_uri, true);
                         cache.setStatus(from_uri, CacheItem.CacheState.DOWNLOADED);
 
                         boolean auto_play = intent.getBooleanExtra("com.ElraRia.extra.AUTOPLAY", false);
@@ -673,7 +673,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         @Override
                         public final void onResult(boolean result) {
                             if (result) {
-                                cache.setFlag(url, false);
+                                cache.setCached(url, false);
                                 cache.setStatus(url, CacheItem.CacheState.READY);
                                 broadcastDeleted(url, path);
                             } else {
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     });
                     delete_op.execute(new String[]{path});
                 } else {
-                    cache.setFlag(url, false);
+                    cache.setCached(url, false);
                     cache.setStatus(url, CacheItem.CacheState.READY);
                 }
             }
@@ -721,19 +721,19 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             cache.setStatus(url, status);
     }
 
-    public final void setItemIntStatus(String url, int flag, CacheItem.CacheState status) {
+    public final void setItemIntStatus(String url, int position, CacheItem.CacheState status) {
         if (cache != null)
-            cache.setIntStatus(url, flag, status);
+            cache.setPositionAndStatus(url, position, status);
     }
 
-    public final void setItemFlag(String url, boolean flag) {
+    public final void setItemFlag(String url, boolean cached) {
         if (cache != null)
-            cache.setFlag(url, flag);
+            cache.setCached(url, cached);
     }
 
-    public final void setItemInt(String url, int flag) {
+    public final void setItemInt(String url, int position) {
         if (cache != null)
-            cache.setInt(url, flag);
+            cache.setPosition(url, position);
     }
 
     /**

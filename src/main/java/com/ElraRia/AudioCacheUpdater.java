@@ -53,7 +53,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             cache.setPath(key, intent.getStringExtra("com.ElraRia.extra.PATH"));
-            cache.setFlag(key, true);
+            cache.setCached(key, true);
             cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
             OutputStream out = openFileOutput(file, Context.MODE_PRIVATE);
             try {
