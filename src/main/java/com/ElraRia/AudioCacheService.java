@@ -483,12 +483,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     cache.setStatus(from_uri, CacheItem.CacheState.ERROR);
                     // A non-empty ERROR_MESSAGE is sent as the FILE extra of the error broadcast.
                     // Otherwise the generic error is sent.
-                    String path = intent.getStringExtra("com.ElraRia.extra.ERROR_MESSAGE");
-                    if (path != null && path.length() > 0) {
+                    String message = intent.getStringExtra("com.ElraRia.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
                         Intent error_event = new Intent();
                         error_event.setAction("com.ElraRia.AudioCache.broadcast.ERROR");
                         error_event.addCategory(Intent.CATEGORY_DEFAULT);
-                        error_event.putExtra("com.ElraRia.extra.FILE", path);
+                        error_event.putExtra("com.ElraRia.extra.FILE", message);
                         broadcastManager.sendBroadcast(error_event);
                     } else
                         broadcastError();
@@ -1066,14 +1066,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * path goes into the FILE extra and error into ERROR_MESSAGE.
+     * url goes into the FILE extra and error into ERROR_MESSAGE.
      */
-    final void broadcastErrorFor(String path, String error) {
+    final void broadcastErrorFor(String url, String error) {
         Intent error_event = new Intent();
         error_event.setAction("com.ElraRia.AudioCache.broadcast.ERROR");
         error_event.addCategory(Intent.CATEGORY_DEFAULT);
         error_event.putExtra("com.ElraRia.extra.ERROR_MESSAGE", error);
-        error_event.putExtra("com.ElraRia.extra.FILE", path);
+        error_event.putExtra("com.ElraRia.extra.FILE", url);
         broadcastManager.sendBroadcast(error_event);
     }
 
