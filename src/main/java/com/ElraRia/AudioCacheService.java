@@ -850,7 +850,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFile, cache);
         }
     }
