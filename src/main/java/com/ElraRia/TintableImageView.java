@@ -49,12 +49,12 @@ public class TintableImageView extends ImageView {
 
                 // Color resources go through AppCompatResources. Otherwise the attribute is read
                 // as an inline color.
-                int resId = array.getResourceId(0, 0);
+                int resId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 if (resId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, resId);
                 } else {
-                    tintList = array.getColorStateList(0);
+                    tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 array.recycle();
