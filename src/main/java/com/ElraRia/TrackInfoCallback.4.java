@@ -27,16 +27,16 @@ final class TrackInfoCallback implements TrackInfoListener {
 	 * description always come from the item.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo aTrackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
 		outer.gettingTrackItem = null;
 		outer.trackInfoTitle = item.title;
-		if (aTrackInfo != null) {
-			outer.trackInfoArtist = aTrackInfo.artist;
-			outer.trackInfoAlbum = aTrackInfo.album;
-			outer.trackInfoYear = aTrackInfo.year;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
