@@ -84,7 +84,7 @@ public class Html40509 extends AndromoActivity
 					ActivityCompat.shouldShowRequestPermissionRationale(Html40509.this, Manifest.permission.ACCESS_COARSE_LOCATION))
 				{
 					final String message = getString(R.string.location_permission_request);
-					final DialogInterface.OnClickListener mockCallback = new DialogInterface.OnClickListener()
+					final DialogInterface.OnClickListener rationaleListener = new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -103,10 +103,10 @@ public class Html40509 extends AndromoActivity
 						}
 					};
 
-					android.support.v7.app.AlertDialog message500 = new android.support.v7.app.AlertDialog.Builder(Html40509.this)
+					android.support.v7.app.AlertDialog rationaleDialog = new android.support.v7.app.AlertDialog.Builder(Html40509.this)
 							.setMessage(message)
-							.setPositiveButton(android.R.string.ok, mockCallback)
-							.setNegativeButton(android.R.string.cancel, mockCallback)
+							.setPositiveButton(android.R.string.ok, rationaleListener)
+							.setNegativeButton(android.R.string.cancel, rationaleListener)
 							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								public void onCancel(DialogInterface dialog)
@@ -116,7 +116,7 @@ public class Html40509 extends AndromoActivity
 							})
 							.create();
 
-					message500.show();
+					rationaleDialog.show();
 				}
 				else ActivityCompat.requestPermissions(Html40509.this, locationPermissions, LOCATION_PERMISSION_REQUEST);
 			}
