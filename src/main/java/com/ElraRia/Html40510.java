@@ -492,8 +492,8 @@ public class Html40510
             // vnd.youtube are always handed to other apps. sms/smsto are handled here only when
             // links stay inside the app; otherwise they reach the external branch.
             if (UriUtils.isAppUri(uri)) {
-                boolean isSucess = IntentUtils.openUri(Html40510.this, uri);
-                if (!isSucess) {
+                boolean opened = IntentUtils.openUri(Html40510.this, uri);
+                if (!opened) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
@@ -524,32 +524,32 @@ public class Html40510
                 return true;
 
             } else if (openLinksExternally) {
-                Uri pseudoUri = null;
-                String pseudoUrl = null;
+                Uri externalUri = null;
+                String externalUrl = null;
                 try {
                     if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
-                        pseudoUri = IntentFactory.toExternalUri(uri);
-                        pseudoUrl = pseudoUri.toString();
+                        externalUri = IntentFactory.toExternalUri(uri);
+                        externalUrl = externalUri.toString();
                         try {
-                            IntentUtils.openUrl(view.getContext(), pseudoUrl);
+                            IntentUtils.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(), R.string
                                     .no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        lastUrl = pseudoUrl;
+                        lastUrl = externalUrl;
                         return true;
                     }
                 } catch (Exception ex) {
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils
                                 .formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                    } else if (pseudoUri != null) {
+                    } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.toDisplayString(pseudoUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = pseudoUrl;
+                                UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
@@ -563,18 +563,18 @@ public class Html40510
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 uri = Uri.parse(lastUrl);
                 if (uri != null) {
-                    String scheme2 = uri.getScheme();
+                    String lastScheme = uri.getScheme();
 
-                    boolean intentLaunched = "andromo".equals(scheme2) ||
-                            "tel".equals(scheme2) ||
-                            "mailto".equals(scheme2) ||
-                            "geo".equals(scheme2) ||
-                            "market".equals(scheme2) ||
-                            "vnd.youtube".equals(scheme2) ||
-                            "sms".equals(scheme2) ||
-                            "smsto".equals(scheme2);
+                    boolean isSpecialScheme = "andromo".equals(lastScheme) ||
+                            "tel".equals(lastScheme) ||
+                            "mailto".equals(lastScheme) ||
+                            "geo".equals(lastScheme) ||
+                            "market".equals(lastScheme) ||
+                            "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) ||
+                            "smsto".equals(lastScheme);
 
-                    if (intentLaunched) {
+                    if (isSpecialScheme) {
                         handleUrl(view, uri);
                     } else {
                         view.loadUrl(lastUrl);
@@ -590,10 +590,9 @@ public class Html40510
         }
 
         private boolean startIntentWithFallback(String action, Uri uri, int errorString) {
-            Uri pseudoUri = uri;
-            lastUrl = pseudoUri.toString();
+            lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(action, pseudoUri);
+                Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
