@@ -191,8 +191,8 @@ public class Html40511 extends AndromoActivity
 				// Permission is granted only if the array is non-empty and every entry is granted.
 				// An empty array, as from a cancelled request, counts as denied.
 				if (grantResults.length > 0) {
-					for (int temp : grantResults) {
-						if (temp == PackageManager.PERMISSION_GRANTED)
+					for (int grantResult : grantResults) {
+						if (grantResult == PackageManager.PERMISSION_GRANTED)
 							allAllowed = true;
 						else {
 							allAllowed = false;
@@ -301,11 +301,11 @@ public class Html40511 extends AndromoActivity
 	{
 		String lastUrl = "";
 		
-		public void onLoadResource(WebView injectedWebView, String url)
+		public void onLoadResource(WebView view, String url)
 		{
 		}
 		
-		public void onPageFinished(WebView injectedWebView, String url)
+		public void onPageFinished(WebView view, String url)
 		{
 			pageLoading = false;
 			// The refresh item only exists after onCreateOptionsMenu, so a page may finish before
@@ -316,12 +316,12 @@ public class Html40511 extends AndromoActivity
 			// A blank page comes from an error or a replay, so history is cleared and Back cannot
 			// return to it.
 			if (url.equals("about:blank")) {
-				injectedWebView.clearHistory();							
+				view.clearHistory();							
 			}
 		}			
 
 		@Override
-		public void onPageStarted(WebView injectedWebView, String url, Bitmap favicon)
+		public void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
 			// about:blank is never recorded, so Refresh and Retry reload the last real page rather
 			// than the blank one.
@@ -332,19 +332,19 @@ public class Html40511 extends AndromoActivity
 		}
 		
 		@Override
-		public void onReceivedError(WebView injectedWebView, int errorCode, String description, String failingUrl) {
-				showRetryDialog(injectedWebView, failingUrl);				
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				showRetryDialog(view, failingUrl);				
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
-		public void onReceivedError (WebView injectedWebView, WebResourceRequest request, WebResourceError error) {			
+		public void onReceivedError (WebView view, WebResourceRequest request, WebResourceError error) {			
 			int errorCode = error.getErrorCode();
-			showRetryDialog(injectedWebView, request.getUrl().toString());
+			showRetryDialog(view, request.getUrl().toString());
 		}
 
 		@TargetApi(Build.VERSION_CODES.O)
-		public boolean onRenderProcessGone(WebView injectedWebView, RenderProcessGoneDetail detail)
+		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
 		{
 			// The WebView is destroyed and nulled. Returning true reports the crash as handled,
 			// and the null checks on webView elsewhere guard this state.
@@ -355,25 +355,25 @@ public class Html40511 extends AndromoActivity
 			return (true);
 		}
 		
-		public WebResourceResponse shouldInterceptRequest (WebView injectedWebView, String url) { 
-			return super.shouldInterceptRequest(injectedWebView, url);
+		public WebResourceResponse shouldInterceptRequest (WebView view, String url) { 
+			return super.shouldInterceptRequest(view, url);
 		}
 		
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
-		public boolean shouldOverrideUrlLoading(WebView injectedWebView, WebResourceRequest request)	{
-			return (handleUrlOverride(injectedWebView, request.getUrl()));
+		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)	{
+			return (handleUrlOverride(view, request.getUrl()));
 		}
 		
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView injectedWebView, String url) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if ((url == null) || (url.equals("")))
 			{	lastUrl = url;
 				return (true);
 			}
 			else
 			{	Uri theUri = Uri.parse(url);
-				return (handleUrlOverride(injectedWebView, theUri));
+				return (handleUrlOverride(view, theUri));
 			}
 		}
 		
@@ -417,7 +417,7 @@ public class Html40511 extends AndromoActivity
 		 * sms/smsto only outside customSchemeMode. Returning true keeps the WebView from loading
 		 * the URI; false lets it load.
 		 */
-		private boolean handleUrlOverride(WebView injectedWebView, Uri uri) {
+		private boolean handleUrlOverride(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String uriString = uri.toString();
 			
@@ -462,7 +462,7 @@ public class Html40511 extends AndromoActivity
 					}
 					convertedUri = IntentFactory.toExternalUri(uri);
 					url = convertedUri.toString();					
-					try	{	IntentUtils.openUrl(injectedWebView.getContext(), url);						
+					try	{	IntentUtils.openUrl(view.getContext(), url);						
 					}
 					catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -502,9 +502,9 @@ public class Html40511 extends AndromoActivity
 							   "smsto".equals(recheckedScheme));
 				}
 				if (handledByIntent)
-					handleUrlOverride(injectedWebView, rechecked);
+					handleUrlOverride(view, rechecked);
 				else
-					injectedWebView.loadUrl(lastUrl);
+					view.loadUrl(lastUrl);
 				return (true);
 			}
 			// Any other URI is recorded and loaded by the WebView.
@@ -512,32 +512,32 @@ public class Html40511 extends AndromoActivity
 			return (false);
 		}		
 				
-		private void showRetryDialog(final WebView injectedWebView, String userData) {
+		private void showRetryDialog(final WebView view, String failingUrl) {
 			// Only a failure of the page in currentUrl gets a retry dialog, so failed
 			// sub-resources are ignored. The page is swapped for about:blank, and onPageStarted
 			// skips blank pages, so currentUrl still holds the failed URL for Retry.
-			if ((currentUrl != null) && (currentUrl.equals(userData)))
+			if ((currentUrl != null) && (currentUrl.equals(failingUrl)))
 			{
-				injectedWebView.loadUrl("about:blank");
+				view.loadUrl("about:blank");
 				// The dialog is only shown while the activity is resumed and not finishing. A
 				// failure in the background just leaves the blank page.
 				if ((resumed) && (!isFinishing())) {
-					AlertDialog.Builder alertDialog;				
-					alertDialog = new AlertDialog.Builder(Html40511.this);
-					alertDialog.setTitle("No Internet connection"); 
-					alertDialog.setMessage("Please check your connection and try again."); 
-					alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {  
+					AlertDialog.Builder builder;				
+					builder = new AlertDialog.Builder(Html40511.this);
+					builder.setTitle("No Internet connection"); 
+					builder.setMessage("Please check your connection and try again."); 
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {  
 						public void onClick(DialogInterface dialog, int which) { 
 							if (currentUrl != null)
-								injectedWebView.loadUrl(currentUrl);
+								view.loadUrl(currentUrl);
 						}
 					});     
-					alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {          
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {          
 						public void onClick(DialogInterface dialog, int which) { 
 							dialog.dismiss(); 
 						}
 					});
-					alertDialog.create().show();
+					builder.create().show();
 				} 
 			} 
 		}
