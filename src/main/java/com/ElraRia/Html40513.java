@@ -514,12 +514,12 @@ public class Html40513 extends AndromoActivity {
 			} else if("about:blank".equalsIgnoreCase(url)) {
 				// Re-handle the previous URL if it used a native scheme, otherwise reload it
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean booleanLastUrl = false;
+				boolean isSpecialScheme = false;
 				if(lastUri != null) {
 					String lastScheme = lastUri.getScheme();
-					booleanLastUrl = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
+					isSpecialScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
-				if(booleanLastUrl) {
+				if(isSpecialScheme) {
 					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);
