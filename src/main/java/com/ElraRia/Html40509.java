@@ -41,7 +41,7 @@ public class Html40509 extends AndromoActivity
 	private static final int LOCATION_PERMISSION_REQUEST = 1;
 	WebView webView;
 	MenuItem refreshItem;
-	int mode = -1;
+	int themeId = -1;
 	private String reloadUrl;
 	private int pendingCode = -1;
 	private boolean resumed;
@@ -477,8 +477,8 @@ public class Html40509 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 
 		// Resolved only on the first create of this instance.
-		if (mode == -1)
-			mode = ThemeResolver.resolve(this);
+		if (themeId == -1)
+			themeId = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Html40509_activity_title);
 		CookieSyncManager.createInstance(this);

@@ -52,7 +52,7 @@ public class Html40512 extends AndromoActivity {
 
     private boolean resumed;
 
-    int themeIndex = -1;
+    int themeId = -1;
     private int pendingState = -1;
     private boolean externalOpenMode = false;
     private boolean loading = false;
@@ -130,8 +130,8 @@ public class Html40512 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (themeIndex == -1) {
-            themeIndex = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40512_activity_title);

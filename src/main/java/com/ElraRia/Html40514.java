@@ -40,7 +40,7 @@ public class Html40514 extends AndromoActivity {
     private MenuItem refreshItem;
     
     WebView webView = null;
-    int themeColor = -1;
+    int themeId = -1;
     
     private int unusedCode = -1;
     private boolean openExternally = false;
@@ -73,7 +73,7 @@ public class Html40514 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // -1 means no color has been resolved yet.
-        if (themeColor == -1) themeColor = ThemeResolver.resolve(this);
+        if (themeId == -1) themeId = ThemeResolver.resolve(this);
 
         // Set the action bar title
         setToolbarTitle(R.string.Html40514_activity_title);

@@ -441,7 +441,7 @@ public class Html40515 extends AndromoActivity
 	/**
 	 * -1 means the window color has not been resolved yet.
 	 */
-	int windowColor = -1;
+	int themeId = -1;
 	private int pendingCode = -1;
 	
 	@Override
@@ -531,8 +531,8 @@ public class Html40515 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (windowColor == -1)
-			windowColor = ThemeResolver.resolve(this);		
+		if (themeId == -1)
+			themeId = ThemeResolver.resolve(this);		
 		
 		setToolbarTitle(R.string.Html40515_activity_title);
 		

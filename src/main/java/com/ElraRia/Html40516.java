@@ -40,7 +40,7 @@ public class Html40516 extends AndromoActivity
     /**
      * -1 means the color is not resolved yet. onCreate resolves it only in that case.
      */
-    int themeColor = -1;
+    int themeId = -1;
     private int pendingColor = -1;
 
     //region Internal Fields
@@ -84,8 +84,8 @@ public class Html40516 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         // Set theme color
-        if (themeColor == -1) {
-            themeColor = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40516_activity_title);

@@ -43,7 +43,7 @@ public class Html40518 extends AndromoActivity {
     };
     private static ParentChecker parentChecker = new ParentChecker();
     WebView webView;
-    int themeColor = -1;
+    int themeId = -1;
     MenuItem refreshItem;
     private boolean resumed;
     private String currentUrl;
@@ -112,8 +112,8 @@ public class Html40518 extends AndromoActivity {
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if (themeColor == -1) {
-            themeColor = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html40518_activity_title);
         // This must run before any CookieSyncManager.getInstance() call in onResume, onPause or

@@ -62,7 +62,7 @@ public class Html40519 extends AndromoActivity {
 	}
 
 	// This will be -1 until we get a result
-	int contentIndex = -1;
+	int themeId = -1;
 	WebView webView;
 	private String pageUrl;
 	private int pendingIndex = -1;
@@ -453,8 +453,8 @@ public class Html40519 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The content index is looked up only once per instance.
-		if (contentIndex == -1) {
-			contentIndex = ThemeResolver.resolve(this);
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Html40519_activity_title);
 		CookieSyncManager.createInstance(this);

@@ -37,7 +37,7 @@ public class Html40521 extends AndromoActivity {
     // To store the current location on the webpage
     private String currentUrl;
     private boolean resumed;
-    int windowColor = -1;
+    int themeId = -1;
     private int reservedState = -1;
     private boolean externalSchemesEnabled = false;
     private boolean pageLoading = false;
@@ -87,7 +87,7 @@ public class Html40521 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 marks a color not yet resolved from the theme.
-        if (windowColor == -1) windowColor = ThemeResolver.resolve(this);
+        if (themeId == -1) themeId = ThemeResolver.resolve(this);
         setToolbarTitle(R.string.Html40521_activity_title);
 
         CookieSyncManager.createInstance(this);

@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html40522 extends AndromoActivity {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int colorScheme = -1;
+    int themeId = -1;
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
     private boolean geolocationEnabled = false;
@@ -425,8 +425,8 @@ public class Html40522 extends AndromoActivity {
         String url = "";
         super.onCreate(savedInstanceState);
         // -1 means the scheme is not resolved yet, so it is resolved only once.
-        if (this.colorScheme == -1) {
-            this.colorScheme = ThemeResolver.resolve(this);
+        if (this.themeId == -1) {
+            this.themeId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html40522_activity_title);
         CookieSyncManager.createInstance(this);

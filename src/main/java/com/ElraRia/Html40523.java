@@ -36,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html40523 extends AndromoActivity {
     private static final int REQUEST_PERMISSION_LOCATION = 1;
     private static final String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    int customColor = -1;
+    int themeId = -1;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     WebView webView;
@@ -118,8 +118,8 @@ public class Html40523 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 means the color has not been looked up yet, so the lookup runs at most once per
         // instance.
-        if (this.customColor == -1) {
-            this.customColor = ThemeResolver.resolve(this);
+        if (this.themeId == -1) {
+            this.themeId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html40523_activity_title);
         // The CookieSyncManager instance must exist before onResume, onPause and onPageFinished

@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 @SuppressLint("NewApi")
 public class Html40524 extends AndromoActivity {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeColor = -1;
+    int themeId = -1;
     WebView webView;
     private String pageUrl;
     private boolean resumed;
@@ -107,8 +107,8 @@ public class Html40524 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // -1 marks the theme color as not resolved yet.
-        if (themeColor == -1) {
-            themeColor = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40524_activity_title);

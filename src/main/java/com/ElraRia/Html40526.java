@@ -44,7 +44,7 @@ public class Html40526 extends AndromoActivity  {
 
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
-    int windowColor = -1;
+    int themeId = -1;
 
     private int savedIndex = -1;
 
@@ -150,8 +150,8 @@ public class Html40526 extends AndromoActivity  {
         super.onCreate(savedInstanceState);
 
         // -1 marks the color as not yet resolved, so it is looked up once.
-        if (windowColor == -1) {
-            windowColor = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40526_activity_title);

@@ -41,7 +41,7 @@ public class Html40528 extends AndromoActivity {
     MenuItem refreshItem;
     private String lastPageUrl;
     private boolean resumed;
-    int windowColor = -1;
+    int themeId = -1;
     private int pendingIndex = -1;
     private boolean externalAppsFallback = false;
     private boolean pageLoading = false;
@@ -114,8 +114,8 @@ public class Html40528 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // -1 means not yet resolved, so the theme color is resolved once.
-        if (windowColor == -1) {
-            windowColor = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40528_activity_title);

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -48,7 +47,7 @@ public class Html40530 extends AndromoActivity {
 	private String lastPageUrl;
 	private boolean resumed;
 
-	int windowColor = Color.WHITE;
+	int themeId = -1;
 
 	private int lastRequestCode = -1;
 
@@ -472,10 +471,8 @@ public class Html40530 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Color.WHITE is 0xFFFFFFFF, which is -1 as an int. So with the initial value this branch
-		// runs and the color comes from ThemeResolver.
-		if (windowColor == -1) {
-			windowColor = ThemeResolver.resolve(this);
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html40530_activity_title);

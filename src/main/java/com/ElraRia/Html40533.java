@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html40533 extends AndromoActivity {
     private static String[] LOCATION_PERMISSIONS = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int colorScheme = -1;
+    int themeId = -1;
     private int pendingRequestCode = -1;
     private boolean useCustomSchemeHandling = false;
     private boolean isPageLoading = false;
@@ -362,8 +362,8 @@ public class Html40533 extends AndromoActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // -1 means not yet resolved, so the theme is resolved only once.
-        if (this.colorScheme == -1) {
-            this.colorScheme = ThemeResolver.resolve(this);
+        if (this.themeId == -1) {
+            this.themeId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html40533_activity_title);
         // Must run before any CookieSyncManager.getInstance() call in the page callbacks or

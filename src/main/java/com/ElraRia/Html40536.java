@@ -34,7 +34,7 @@ public class Html40536 extends AndromoActivity {
   private boolean resumed;
 
   WebView webView;
-  int customWindowColor = -1;
+  int themeId = -1;
   MenuItem refreshItem;
   private String currentUrl;
   private int savedIndex = -1;
@@ -135,8 +135,8 @@ public class Html40536 extends AndromoActivity {
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    if (this.customWindowColor == -1) {
-      this.customWindowColor = ThemeResolver.resolve(this);
+    if (this.themeId == -1) {
+      this.themeId = ThemeResolver.resolve(this);
     }
     setToolbarTitle(R.string.Html40536_activity_title);
     CookieSyncManager.createInstance(this);

@@ -104,15 +104,15 @@ public class Html40538 extends AndromoActivity {
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
 
-	int windowColor = -1;
+	int themeId = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// The window color is resolved only while it still holds the -1 marker.
-		if (windowColor == -1) {
-			windowColor = ThemeResolver.resolve(this);
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		int defaultTitle = R.string.Html40538_activity_title;
