@@ -88,12 +88,12 @@ public class Html40515 extends AndromoActivity
 		 * Returns true only when the activity started; any exception shows a toast and returns
 		 * false.
 		 */
-		private boolean launchExternalUri(Uri uri, String resultAttempted)
+		private boolean launchExternalUri(Uri uri, String scheme)
 		{
 			lastUrl = uri.toString();
 			try
 			{
-	            Intent intent = IntentUtils.createIntent(uri, resultAttempted);
+	            Intent intent = IntentUtils.createIntent(uri, scheme);
 	            startActivity(intent);
 	            return true;
 			}
