@@ -44,7 +44,7 @@ public class Html40516 extends AndromoActivity
     private int pendingColor = -1;
 
     //region Internal Fields
-    private static ParentChecker sharedHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private boolean useExternalHandler = false;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
@@ -60,7 +60,7 @@ public class Html40516 extends AndromoActivity
     @Override protected String getActivityTypeForAnalytics() { return "HTML Archive"; }
 
     @Override protected boolean isToolbarEnabled() { return true; }
-    @Override protected boolean isParentReachable() { return Html40516.sharedHelper.isReachable(this, "material"); }
+    @Override protected boolean isParentReachable() { return Html40516.parentChecker.isReachable(this, "material"); }
     @Override protected boolean isDetailActivity() { return false; }
 
     @Override
@@ -348,14 +348,14 @@ public class Html40516 extends AndromoActivity
     //endregion
 
     //region Private methods
-    private void tryExecuteMethod(Object objThis, String functionName)
+    private void tryExecuteMethod(Object target, String functionName)
     {
-        if (objThis != null) {
+        if (target != null) {
             try {
                 // WebView.onResume and onPause are looked up by name. A missing method, an access
                 // failure, or an exception thrown inside the call is ignored. A null WebView, as
                 // after a renderer crash, is skipped.
-                WebView.class.getMethod(functionName).invoke(objThis);
+                WebView.class.getMethod(functionName).invoke(target);
             } catch (NoSuchMethodException e) {
                 // Ignore
             } catch (IllegalAccessException e) {
