@@ -370,10 +370,10 @@ public class Html40517 extends AndromoActivity {
                 return;
             }
             
-            final android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Html40517.this);
-            alertDialog.setTitle("No Internet connection");
-            alertDialog.setMessage("Please check your connection and try again.");
-            alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40517.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     if (currentUrl != null) {
@@ -381,15 +381,15 @@ public class Html40517 extends AndromoActivity {
                     }
                 }
             });
-            alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     dialog.dismiss();
                 }
             });
 
-            final android.support.v7.app.AlertDialog mDialog = alertDialog.create();
-            mDialog.show();
+            final android.support.v7.app.AlertDialog dialog = builder.create();
+            dialog.show();
         }
     }
 
