@@ -158,37 +158,37 @@ public class Html40518 extends AndromoActivity {
         webView.getSettings().setSupportZoom(zoomEnabled);
         webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
         webView.getSettings().setUseWideViewPort(zoomEnabled);
-        // Downloads go to another app as a VIEW intent with URL s and MIME type s4. If nothing
+        // Downloads go to another app as a VIEW intent with the URL and its MIME type. If nothing
         // handles that, the URL goes to the fallback opener.
         webView.setDownloadListener(new DownloadListener() {
-            public final void onDownloadStart(String s, String s2, String s3, String s4, long l) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(s), s4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
 
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), s);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
 
-        String string = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            string = intent.getStringExtra("com.ElraRia.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.ElraRia.NAVIGATION_PAGE");
         }
 
         // A non-empty extra takes precedence over saved state. A null or empty extra restores the
         // bundle if there is one, and otherwise loads the default content.
-        if (string == null || string.equals("")) {
+        if (navigationPage == null || navigationPage.equals("")) {
             if (bundle != null) {
                 webView.restoreState(bundle);
             } else {
                 webView.loadUrl(getString(R.string.Html40518_webview_content));
             }
         } else {
-            String url = "file:///android_asset/Html40518".concat(String.valueOf(string));
+            String url = "file:///android_asset/Html40518".concat(String.valueOf(navigationPage));
             webView.loadUrl(url);
         }
 
@@ -215,14 +215,14 @@ public class Html40518 extends AndromoActivity {
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
         // The back key first steps through WebView history and leaves the activity only when there
         // is none.
-        if (i == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {
-            return super.onKeyDown(i, keyevent);
+            return super.onKeyDown(keyCode, keyevent);
         }
     }
 
@@ -253,12 +253,12 @@ public class Html40518 extends AndromoActivity {
         resumed = false;
     }
 
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Request code 1 matches the requests made in onGeolocationPermissionsShowPrompt. Any
         // other code, or a result with no pending prompt, goes to the superclass.
-        if (i != 1 || pendingGeoCallback == null || pendingGeoOrigin == null) {
-            super.onRequestPermissionsResult(i, permissions, grantResults);
+        if (requestCode != 1 || pendingGeoCallback == null || pendingGeoOrigin == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
 
@@ -268,8 +268,8 @@ public class Html40518 extends AndromoActivity {
         // not to retain the decision.
         if (grantResults.length > 0) {
             allow = true;
-            for (int gr : grantResults) {
-                if (gr != PackageManager.PERMISSION_GRANTED) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     allow = false;
                     break;
                 }
@@ -318,11 +318,11 @@ public class Html40518 extends AndromoActivity {
          */
         String lastUrl = "";
 
-        private void showNetworkErrorDialog(WebView webview, String s) {
+        private void showNetworkErrorDialog(WebView webview, String failingUrl) {
 
             // Errors count only when they are for the current page, so failed subresources are
             // ignored. The page is then replaced by about:blank.
-            if (currentUrl != null && currentUrl.equals(s)) {
+            if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 webview.loadUrl("about:blank");
                 // The dialog is shown only while the activity is resumed and not finishing, so
                 // none is attached to a background or closing screen.
@@ -331,14 +331,14 @@ public class Html40518 extends AndromoActivity {
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface dialog, int i) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 webview.loadUrl(currentUrl);
                             }
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface dialog, int i) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -458,15 +458,15 @@ public class Html40518 extends AndromoActivity {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(sUri)) {
                 uri = Uri.parse(lastUrl);
-                boolean blank = true;
+                boolean loadInWebView = true;
                 if (uri != null) {
                     String lastScheme = uri.getScheme();
                     if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-                        blank = false;
+                        loadInWebView = false;
                     }
                 }
 
-                if (blank) {
+                if (loadInWebView) {
                     webview.loadUrl(lastUrl);
                 } else {
                     handleUrl(webview, uri);
@@ -496,11 +496,11 @@ public class Html40518 extends AndromoActivity {
             }
         }
 
-        public final void onLoadResource(WebView webview, String s) {
+        public final void onLoadResource(WebView webview, String url) {
             /* Do nothing */
         }
 
-        public final void onPageFinished(WebView webview, String s) {
+        public final void onPageFinished(WebView webview, String url) {
             loadingPage = false;
             if (refreshItem != null) {
                 refreshItem.setActionView(null);
@@ -510,21 +510,21 @@ public class Html40518 extends AndromoActivity {
 
             // Clears back history once the blank error page has loaded, so Back cannot land on it.
             // All earlier entries are dropped as well.
-            if (s.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webview.clearHistory();
             }
         }
 
-        public final void onPageStarted(WebView webview, String s, Bitmap bitmap) {
+        public final void onPageStarted(WebView webview, String url, Bitmap bitmap) {
             // about:blank is never recorded, so refresh and Retry always target the real page.
-            if (!s.equals("about:blank")) {
-                currentUrl = s;
+            if (!url.equals("about:blank")) {
+                currentUrl = url;
             }
             loadingPage = true;
             updateRefreshItem();
         }
 
-        public final void onReceivedError(WebView webview, int i, String s, String errorUrl) {
+        public final void onReceivedError(WebView webview, int errorCode, String description, String errorUrl) {
             showNetworkErrorDialog(webview, errorUrl);
         }
 
@@ -563,16 +563,16 @@ public class Html40518 extends AndromoActivity {
             return override;
         }
 
-        public final boolean shouldOverrideUrlLoading(WebView webview, String s) {
+        public final boolean shouldOverrideUrlLoading(WebView webview, String url) {
 
             boolean override = true;
             // A null or empty URL is consumed without loading anything.
-            if (s == null || s.equals("")) {
-                lastUrl = s;
+            if (url == null || url.equals("")) {
+                lastUrl = url;
                 return true;
             }
 
-            Uri uri = Uri.parse(s);
+            Uri uri = Uri.parse(url);
 
             override = handleUrl(webview, uri);
             return override;
