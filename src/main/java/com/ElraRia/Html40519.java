@@ -226,11 +226,11 @@ public class Html40519 extends AndromoActivity {
 				launchIntentWithFallback(Intent.ACTION_VIEW, ytUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
-				Uri webUri = null;
+				Uri externalUri = null;
 				try {
 					if (!UriUtils.isWebUri(uri)) {
-						webUri = IntentFactory.toExternalUri(uri);
-						url = webUri.toString();
+						externalUri = IntentFactory.toExternalUri(uri);
+						url = externalUri.toString();
 						try {
 							IntentUtils.openUrl(view.getContext(), url);
 						} catch (ActivityNotFoundException ex) {
@@ -245,8 +245,8 @@ public class Html40519 extends AndromoActivity {
 				} catch (Exception ex) {
 					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-					} else if (webUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(webUri)), Toast.LENGTH_SHORT).show();
+					} else if (externalUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					} else {
@@ -260,17 +260,17 @@ public class Html40519 extends AndromoActivity {
 			} else if ("about:blank".equalsIgnoreCase(url)) {
 				// about:blank replays the previous target. If that target used a scheme sent out
 				// of the WebView, it is dispatched again instead of being loaded as a page.
-				Uri uri2 = Uri.parse(lastUrl);
-				boolean tryAgain = false;
-				if (uri2 != null) {
+				Uri lastUri = Uri.parse(lastUrl);
+				boolean isSpecialScheme = false;
+				if (lastUri != null) {
 					// Schemes that are handled outside of the WebView
-					String lastScheme = uri2.getScheme();
-					tryAgain = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+					String lastScheme = lastUri.getScheme();
+					isSpecialScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
 							|| "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
 							|| "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
-				if (tryAgain) {
-					handleUrlOverride(view, uri2);
+				if (isSpecialScheme) {
+					handleUrlOverride(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);
 				}
@@ -472,8 +472,8 @@ public class Html40519 extends AndromoActivity {
 		webView.getSettings().setDatabaseEnabled(true);
 		// The path is built from the package name, for example
 		// "/data/data/com.ElraRia/databases/".
-		String appCachePath = "/data/data/" + getPackageName() + "/databases/";
-		webView.getSettings().setDatabasePath(appCachePath);
+		String databasePath = "/data/data/" + getPackageName() + "/databases/";
+		webView.getSettings().setDatabasePath(databasePath);
 		// Enable DOM storage
 		webView.getSettings().setDomStorageEnabled(true);
 		// Accept cookies
