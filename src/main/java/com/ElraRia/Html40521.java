@@ -157,9 +157,9 @@ public class Html40521 extends AndromoActivity {
         }
 
         if (mainPage != null && !mainPage.equals("")) {
-            String val = "file:///android_asset/Html40521" + mainPage;
+            String url = "file:///android_asset/Html40521" + mainPage;
 
-            webView.loadUrl(val);
+            webView.loadUrl(url);
         } else {
 
             // Saved WebView state is restored only when no navigation page was given.
@@ -292,16 +292,16 @@ public class Html40521 extends AndromoActivity {
     }
 
     @Override
-    public boolean onKeyDown(int nKeyCode, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back steps through the WebView history first, and leaves the activity only when there is
         // none.
-        if (nKeyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }
         }
-        return super.onKeyDown(nKeyCode, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     final class ChromeClient extends WebChromeClient {
@@ -310,13 +310,13 @@ public class Html40521 extends AndromoActivity {
         public void onExceededDatabaseQuota(
                 final String url,
                 final String databaseIdentifier,
-                final long currentStorageUsed,
-                final long quotaUsed,
+                final long currentQuota,
+                final long estimatedSize,
                 final long totalUsedQuota,
                 final WebStorage.QuotaUpdater quotaUpdater) {
-            // Each time the quota is exceeded it is doubled from the amount in use, so 5 MB
-            // becomes 10 MB, then 20 MB on the next overflow.
-            quotaUpdater.updateQuota(quotaUsed * 2);
+            // The new quota is twice the size the database asked for, so an estimate of 5 MB
+            // gets 10 MB.
+            quotaUpdater.updateQuota(estimatedSize * 2);
         }
 
         @Override
@@ -418,15 +418,15 @@ public class Html40521 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            String urlToScheme = "";
+            String externalUrl = "";
             boolean result = false;
 
             // App URIs are always consumed. If the handler cannot open one, a toast names the
             // target.
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Html40521.this, uri)) {
-                    String host = UriUtils.toDisplayString(uri);
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, host), Toast.LENGTH_SHORT).show();
+                    String displayString = UriUtils.toDisplayString(uri);
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayString), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 result = true;
@@ -467,14 +467,14 @@ public class Html40521 extends AndromoActivity {
 
                     intentUri = IntentFactory.toExternalUri(uri);
 
-                    urlToScheme = intentUri.toString();
+                    externalUrl = intentUri.toString();
 
-                    try { IntentUtils.openUrl(view.getContext(), urlToScheme); }
+                    try { IntentUtils.openUrl(view.getContext(), externalUrl); }
                     catch(android.content.ActivityNotFoundException ex)
                     {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = urlToScheme;
+                    lastUrl = externalUrl;
                     return true;
                 }
                 catch( Exception ex )
@@ -490,7 +490,7 @@ public class Html40521 extends AndromoActivity {
                 else if( intentUri != null ) {
                     // Show for the other failure
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
-                    lastUrl = urlToScheme;
+                    lastUrl = externalUrl;
                     return true;
                 }
                 else {
@@ -505,28 +505,28 @@ public class Html40521 extends AndromoActivity {
                 // A blank page after an external launch stands in for that launch. A last URL with
                 // one of these schemes is handled again, and anything else is reloaded in the
                 // WebView.
-                Uri uriLastUrl = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(lastUrl);
 
                 boolean supportedScheme = false;
-                if( uriLastUrl != null ) {
+                if( lastUri != null ) {
                     // Re-handle the last URL if it uses one of the schemes handled above
-                    String scheme2 = uriLastUrl.getScheme();
+                    String lastScheme = lastUri.getScheme();
 
-                    if ("andromo".equals(scheme2) ||
-                            "tel".equals(scheme2) ||
-                            "mailto".equals(scheme2) ||
-                            "geo".equals(scheme2) ||
-                            "market".equals(scheme2) ||
-                            "vnd.youtube".equals(scheme2) ||
-                            "sms".equals(scheme2) ||
-                            "smsto".equals(scheme2)) {
+                    if ("andromo".equals(lastScheme) ||
+                            "tel".equals(lastScheme) ||
+                            "mailto".equals(lastScheme) ||
+                            "geo".equals(lastScheme) ||
+                            "market".equals(lastScheme) ||
+                            "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) ||
+                            "smsto".equals(lastScheme)) {
                         supportedScheme = true;
                     }
 
                 }
 
                 if( supportedScheme ) {
-                    handleUrl(view,uriLastUrl);
+                    handleUrl(view,lastUri);
                 }
                 else {
                     view.loadUrl(lastUrl);
