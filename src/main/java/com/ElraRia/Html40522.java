@@ -153,7 +153,7 @@ public class Html40522 extends AndromoActivity {
         }
 
         private boolean handleUrlOverride(WebView view, Uri uri) {
-            boolean isMarket;
+            boolean isSpecialScheme;
             String scheme = uri.getScheme();
             String urlString = uri.toString();
             // Andromo URIs never load in the WebView. Both the launched and the failed cases
@@ -190,14 +190,14 @@ public class Html40522 extends AndromoActivity {
                 // browser, and the converted string becomes lastUrl.
                 if (Html40522.this.openExternally) {
                     String uriString = null;
-                    Uri parseIntentUri = null;
+                    Uri externalUri = null;
                     try {
                         if (UriUtils.isWebUri(uri)) {
                             this.lastUrl = urlString;
                             return false;
                         }
-                        parseIntentUri = IntentFactory.toExternalUri(uri);
-                        uriString = parseIntentUri.toString();
+                        externalUri = IntentFactory.toExternalUri(uri);
+                        uriString = externalUri.toString();
                         try {
                             IntentUtils.openUrl(view.getContext(), uriString);
                         } catch (ActivityNotFoundException e2) {
@@ -213,8 +213,8 @@ public class Html40522 extends AndromoActivity {
                     // consumed.
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
-                    } else if (parseIntentUri != null) {
-                        Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(parseIntentUri)}), 0).show();
+                    } else if (externalUri != null) {
+                        Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
                         this.lastUrl = uriString;
                         return true;
                     } else {
@@ -230,19 +230,19 @@ public class Html40522 extends AndromoActivity {
                     // dispatched again. Otherwise the last URL is reloaded in the WebView. The
                     // load is always consumed.
                     if ("about:blank".equalsIgnoreCase(urlString)) {
-                        Uri parse = Uri.parse(this.lastUrl);
-                        if (parse != null) {
-                            String scheme2 = parse.getScheme();
-                            if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
-                                isMarket = true;
+                        Uri lastUri = Uri.parse(this.lastUrl);
+                        if (lastUri != null) {
+                            String lastScheme = lastUri.getScheme();
+                            if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                                isSpecialScheme = true;
                             } else {
-                                isMarket = false;
+                                isSpecialScheme = false;
                             }
                         } else {
-                            isMarket = false;
+                            isSpecialScheme = false;
                         }
-                        if (isMarket) {
-                            handleUrlOverride(view, parse);
+                        if (isSpecialScheme) {
+                            handleUrlOverride(view, lastUri);
                         } else {
                             view.loadUrl(this.lastUrl);
                         }
