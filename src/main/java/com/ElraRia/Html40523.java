@@ -310,10 +310,10 @@ public class Html40523 extends AndromoActivity {
 
     final class ChromeClient extends WebChromeClient {
         @Override
-        public final void onExceededDatabaseQuota(String name, String quota, long prev, long progress, long total, WebStorage.QuotaUpdater updater) {
-            // The fourth argument is the estimated database size in the framework signature. Twice
-            // that is granted, so 2,000,000 bytes requested becomes a 4,000,000-byte quota.
-            updater.updateQuota(progress * 2);
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+            // Twice the estimated database size is granted, so 2,000,000 bytes requested becomes
+            // a 4,000,000-byte quota.
+            quotaUpdater.updateQuota(estimatedSize * 2);
         }
 
         @Override
@@ -335,7 +335,7 @@ public class Html40523 extends AndromoActivity {
                             Manifest.permission.ACCESS_FINE_LOCATION) ||
                             ActivityCompat.shouldShowRequestPermissionRationale(Html40523.this,
                                     Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        final String mess = Html40523.this.getString(R.string.location_permission_request);
+                        final String message = Html40523.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -354,7 +354,7 @@ public class Html40523 extends AndromoActivity {
                             }
                         };
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40523.this);
-                        builder.setMessage(mess).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     } else ActivityCompat.requestPermissions(Html40523.this, Html40523.locationPermissions, Html40523.REQUEST_PERMISSION_LOCATION);
                 }
             } else callback.invoke(origin, false, false);
@@ -382,7 +382,7 @@ public class Html40523 extends AndromoActivity {
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface arg0, int arg1) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             if (Html40523.this.currentUrl != null) {
                                 view.loadUrl(Html40523.this.currentUrl);
                             }
