@@ -351,11 +351,11 @@ public class Html40524 extends AndromoActivity {
 
         //region Database quota
         @Override
-        public void onExceededDatabaseQuota(String origin_url, String db_name, long db_size,
-                long estimated_size, long usage_size, WebStorage.QuotaUpdater quotaUpdater) {
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota,
+                long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The quota is set to twice the estimate. For example, an estimated 5 MB database is
             // allowed 10 MB.
-            quotaUpdater.updateQuota(estimated_size * 2);
+            quotaUpdater.updateQuota(estimatedSize * 2);
         }
         //endregion
 
@@ -387,10 +387,10 @@ public class Html40524 extends AndromoActivity {
                     Manifest.permission.ACCESS_FINE_LOCATION) ||
                     ActivityCompat.shouldShowRequestPermissionRationale(Html40524.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                String enable_location_message = getString(R.string.location_permission_request);
+                String message = getString(R.string.location_permission_request);
 
                 // Build the dialog.
-                DialogInterface.OnClickListener positiveButtonListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -417,9 +417,9 @@ public class Html40524 extends AndromoActivity {
                 };
 
                 new android.support.v7.app.AlertDialog.Builder(Html40524.this)
-                        .setMessage(enable_location_message)
-                        .setPositiveButton(android.R.string.ok, positiveButtonListener)
-                        .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, buttonListener)
+                        .setNegativeButton(android.R.string.cancel, buttonListener)
                         .setOnCancelListener(cancelListener)
                         .create()
                         .show();
