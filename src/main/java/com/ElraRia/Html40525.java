@@ -256,9 +256,9 @@ public class Html40525 extends AndromoActivity
          if(grantResults.length > 0)
          {
             hasPermission = true;
-            for (int r : grantResults)
+            for (int grantResult : grantResults)
             {
-               if (r != PackageManager.PERMISSION_GRANTED) { hasPermission = false; break; }
+               if (grantResult != PackageManager.PERMISSION_GRANTED) { hasPermission = false; break; }
             }
          }
 
@@ -559,16 +559,16 @@ public class Html40525 extends AndromoActivity
             // replays lastUrl instead. If lastUrl had one of the schemes handed to other apps, it
             // is dispatched again through handleUrl rather than loaded in the view.
             uri = Uri.parse(lastUrl);
-            boolean externalUrl = false;
+            boolean isSpecialScheme = false;
             if(uri != null)
             {
                scheme = uri.getScheme();
-               externalUrl = "andromo".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) ||
+               isSpecialScheme = "andromo".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) ||
                      "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) ||
                      "sms".equals(scheme) || "smsto".equals(scheme);
             }
 
-            if(externalUrl) handleUrl(view, uri);
+            if(isSpecialScheme) handleUrl(view, uri);
             else view.loadUrl(lastUrl);
             return true;
          }
