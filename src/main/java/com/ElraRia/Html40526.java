@@ -491,15 +491,15 @@ public class Html40526 extends AndromoActivity  {
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dlg, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 webView.loadUrl(currentUrl);
                             }
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dlg, int arg1) {
-                            dlg.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
                     builder.create().show();
@@ -613,8 +613,8 @@ public class Html40526 extends AndromoActivity  {
             // lastUrl is set before launching so the about:blank case can replay the link.
             lastUrl = uri.toString();
             try {
-                Intent mailint = IntentUtils.createIntent(uri, scheme);
-                startActivity(mailint);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
@@ -693,14 +693,14 @@ public class Html40526 extends AndromoActivity  {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, title),
                                 Toast.LENGTH_SHORT).show();
                     } else if (fallbackUri != null) {
-                        String touri = UriUtils.toDisplayString(fallbackUri);
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, touri),
+                        String displayString = UriUtils.toDisplayString(fallbackUri);
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayString),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                         return true;
                     } else {
-                        String fromuri = UriUtils.toDisplayString(uri);
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, fromuri),
+                        String displayString = UriUtils.toDisplayString(uri);
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayString),
                                 Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
@@ -713,16 +713,16 @@ public class Html40526 extends AndromoActivity  {
                 // A navigation to about:blank is replaced by lastUrl. If lastUrl uses one of the
                 // special schemes, it is dispatched through this method again instead of being
                 // loaded into the WebView.
-                Uri u = Uri.parse(lastUrl);
-                if (u != null) {
-                    String s = u.getScheme();
+                Uri lastUri = Uri.parse(lastUrl);
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     // Keep this list in step with the scheme branches above, or about:blank would
                     // try to load such a link in the WebView.
-                    boolean specialLink = "andromo".equals(s) || "tel".equals(s) || "mailto".equals(s)
-                            || "geo".equals(s) || "market".equals(s) || "vnd.youtube".equals(s)
-                            || "sms".equals(s) || "smsto".equals(s);
+                    boolean specialLink = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+                            || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
+                            || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                     if (specialLink) {
-                        handleUrlScheme(webView, u);
+                        handleUrlScheme(webView, lastUri);
                     } else {
                         webView.loadUrl(lastUrl);
                     }
@@ -738,15 +738,15 @@ public class Html40526 extends AndromoActivity  {
         /**
          * Starts an activity for the action and uri; shows a toast if that fails.
          *
-         * @param intent The uri to open
+         * @param uri The uri to open
          * @param failureStringRes The string resource to display in a toast if an exception occurs (0 for none)
          */
-        private boolean startIntentAction(String action, Uri intent, int failureStringRes) {
+        private boolean startIntentAction(String action, Uri uri, int failureStringRes) {
             // lastUrl is set before launching so the about:blank case can replay the link.
-            lastUrl = intent.toString();
+            lastUrl = uri.toString();
             try {
-                Intent mailint = new Intent(action, intent);
-                startActivity(mailint);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
                 return true;
             } catch (Exception e) {
                 // 0 means no toast on failure.
