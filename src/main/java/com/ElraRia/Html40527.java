@@ -126,7 +126,7 @@ public class Html40527 extends AndromoActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		String navigationPage = "";
-		Intent createIntent;
+		Intent intent;
 		super.onCreate(savedInstanceState);
 		// -1 marks the theme as unresolved, so it is looked up at most once per instance.
 		if (themeId == -1) {
@@ -195,9 +195,9 @@ public class Html40527 extends AndromoActivity {
 			}
 		});
 
-		createIntent = getIntent();
-		if (createIntent != null) {
-			navigationPage = createIntent.getStringExtra(
+		intent = getIntent();
+		if (intent != null) {
+			navigationPage = intent.getStringExtra(
 				"com.ElraRia.NAVIGATION_PAGE");
 		}
 		if ((navigationPage != null) && ( ! navigationPage.equals(""))) {
@@ -346,7 +346,7 @@ public class Html40527 extends AndromoActivity {
 		@Override
 		public void onExceededDatabaseQuota(String url,
 			String databaseIdentifier, long currentQuota,
-			long estimatedSize, long spaceNeeded,
+			long estimatedSize, long totalUsedQuota,
 			WebStorage.QuotaUpdater quotaUpdater) {
 			// The quota granted is twice the estimate, so a 5 MB estimate yields a 10 MB quota.
 			long requestedSize = estimatedSize * 2;
