@@ -345,7 +345,7 @@ public class Html40528 extends AndromoActivity {
                 ActivityCompat.requestPermissions(Html40528.this, Html40528.locationPermissions, Html40528.LOCATION_PERMISSION_REQUEST_CODE);
                 return;
             }
-            String string = Html40528.this.getString(R.string.location_permission_request);
+            String message = Html40528.this.getString(R.string.location_permission_request);
             onClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
@@ -361,7 +361,7 @@ public class Html40528 extends AndromoActivity {
                     }
                 }
             };
-            new android.support.v7.app.AlertDialog.Builder(Html40528.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            new android.support.v7.app.AlertDialog.Builder(Html40528.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     // Cancelling the dialog counts as a denial.
@@ -413,8 +413,8 @@ public class Html40528 extends AndromoActivity {
             // if no app opened it.
             lastUrl = uri.toString();
             try {
-                Intent buildViewIntent = IntentUtils.createIntent(uri, scheme);
-                startActivity(buildViewIntent);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
