@@ -396,7 +396,7 @@ public class Html40529 extends AndromoActivity  {
             				ActivityCompat.shouldShowRequestPermissionRationale(Html40529.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             			// Explain why location is needed before asking
             			final String msg = getString(R.string.location_permission_request);
-            			final DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
+            			final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
     						@Override
     						public void onClick(final DialogInterface dlg, int which) {
     							switch (which) {
@@ -414,8 +414,8 @@ public class Html40529 extends AndromoActivity  {
             			
             			new android.support.v7.app.AlertDialog.Builder(Html40529.this)
     				.setMessage(msg)
-    				.setPositiveButton(android.R.string.ok, onClick)
-    				.setNegativeButton(android.R.string.cancel, onClick)
+    				.setPositiveButton(android.R.string.ok, buttonListener)
+    				.setNegativeButton(android.R.string.cancel, buttonListener)
     				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
