@@ -36,7 +36,7 @@ public class Html40531 extends AndromoActivity {
    int themeResId = -1;
    private int pageIndex = -1;
    WebView webView;
-   private String homeUrl;
+   private String currentUrl;
    private boolean useExternalHandler = false;
    private boolean pageLoading = false;
    private boolean geolocationEnabled = false;
@@ -242,11 +242,11 @@ public class Html40531 extends AndromoActivity {
       if(item.getItemId() != R.id.refresh) {
          return super.onOptionsItemSelected(item);
       } else {
-         // Refresh reloads homeUrl rather than the current page, so after an error it retries the
+         // Refresh loads currentUrl rather than calling reload(), so after an error it retries the
          // failed page instead of about:blank.
          if(this.webView != null) {
-            if(this.homeUrl != null) {
-               this.webView.loadUrl(this.homeUrl);
+            if(this.currentUrl != null) {
+               this.webView.loadUrl(this.currentUrl);
             } else {
                this.webView.reload();
             }
@@ -397,12 +397,12 @@ public class Html40531 extends AndromoActivity {
       String currentLoadingUrl = "";
 
       /**
-       * Only a failure of homeUrl, the last page started, is handled, so errors on other URLs are
-       * ignored. Loading about:blank keeps homeUrl unchanged, because onPageStarted skips that
+       * Only a failure of currentUrl, the last page started, is handled, so errors on other URLs are
+       * ignored. Loading about:blank keeps currentUrl unchanged, because onPageStarted skips that
        * URL, so Retry and refresh reload the failing page.
        */
       private void handleLoadError(final WebView view, String failingUrl) {
-         if(Html40531.this.homeUrl != null && Html40531.this.homeUrl.equals(failingUrl)) {
+         if(Html40531.this.currentUrl != null && Html40531.this.currentUrl.equals(failingUrl)) {
             view.loadUrl("about:blank");
             // The dialog is shown only while the activity is resumed and not finishing.
             if(Html40531.this.resumed && !Html40531.this.isFinishing()) {
@@ -412,8 +412,8 @@ public class Html40531 extends AndromoActivity {
                dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
-                     if(Html40531.this.homeUrl != null) {
-                        view.loadUrl(Html40531.this.homeUrl);
+                     if(Html40531.this.currentUrl != null) {
+                        view.loadUrl(Html40531.this.currentUrl);
                      }
 
                   }
@@ -491,9 +491,9 @@ public class Html40531 extends AndromoActivity {
 
       @Override
       public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-         // about:blank is never stored as homeUrl, so refresh and Retry keep the real page.
+         // about:blank is never stored as currentUrl, so refresh and Retry keep the real page.
          if(!url.equals("about:blank")) {
-            Html40531.this.homeUrl = url;
+            Html40531.this.currentUrl = url;
          }
 
          Html40531.this.pageLoading = true;
