@@ -487,13 +487,13 @@ public class Html40532 extends AndromoActivity {
       // handleUrlOverride sends outside the WebView go back through it rather than being loaded as
       // a page. The recursion ends because none of those schemes is about:blank.
       if ("about:blank".equalsIgnoreCase(url)) {
-        boolean isAndromoUrl = false;
+        boolean isSpecialScheme = false;
         Uri lastUri = Uri.parse(this.lastUrl);
         if (lastUri != null) {
           String lastScheme = lastUri.getScheme();
-          isAndromoUrl = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
+          isSpecialScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
         }
-        if (isAndromoUrl) {
+        if (isSpecialScheme) {
           handleUrlOverride(webView, lastUri);
         } else {
           webView.loadUrl(this.lastUrl);
