@@ -442,12 +442,12 @@ public class Html40534 extends AndromoActivity {
             }
         }
 
-        private boolean launchIntentForUri(Uri uri, String schemeForErrorMessage) {
+        private boolean launchIntentForUri(Uri uri, String scheme) {
             String url = uri.toString();
             lastUrl = url;
 
             try {
-                Intent intent = IntentUtils.createIntent(uri, schemeForErrorMessage);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 Html40534.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -607,17 +607,17 @@ public class Html40534 extends AndromoActivity {
         }
     }
 
-    public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 1 with a pending callback is handled here. Any other result goes to
         // the superclass.
-        if (code == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
+        if (requestCode == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
             boolean allPermissionsGranted = true;
-            if (results.length > 0) {
-                int l = results.length;
+            if (grantResults.length > 0) {
+                int l = grantResults.length;
 
                 for (int i = 0; i < l; ++i) {
-                    int requestCode = results[i];
-                    if (requestCode != 0) {
+                    int grantResult = grantResults[i];
+                    if (grantResult != 0) {
                         allPermissionsGranted = false;
                         break;
                     }
@@ -632,7 +632,7 @@ public class Html40534 extends AndromoActivity {
             this.pendingGeoCallback = null;
             this.pendingGeoOrigin = null;
         } else {
-            super.onRequestPermissionsResult(code, permissions, results);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
     }
