@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html40535 extends AndromoActivity {
 
-    private static AndromoActivity.ParentChecker featureChecker;
+    private static AndromoActivity.ParentChecker parentChecker;
     MenuItem refreshItem;
     WebView webView;
     int themeStyle = -1;
@@ -52,7 +52,7 @@ public class Html40535 extends AndromoActivity {
     private String geoOrigin = null;
 
     static {
-        featureChecker = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ParentChecker();
         locationPermissions = new String[]{
                 "android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION"
@@ -336,7 +336,7 @@ public class Html40535 extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the "material" feature is enabled.
-        return Html40535.featureChecker.isReachable(this, "material");
+        return Html40535.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -460,7 +460,7 @@ public class Html40535 extends AndromoActivity {
                 // back through this method, and anything else is loaded in the WebView. It always
                 // returns true, so the blank page itself is not loaded from here.
                 Uri lastUri = Uri.parse(lastRequestedUrl);
-                boolean isWeirdScheme = false;
+                boolean isSpecialScheme = false;
                 if (lastUri != null) {
                     String lastScheme = lastUri.getScheme();
                     if ("andromo".equals(lastScheme)
@@ -471,12 +471,12 @@ public class Html40535 extends AndromoActivity {
                             || "vnd.youtube".equals(lastScheme)
                             || "sms".equals(lastScheme)
                             || "smsto".equals(lastScheme))
-                        isWeirdScheme = true;
+                        isSpecialScheme = true;
                 }
 
                 // The return value of the nested call is ignored, because this branch has already
                 // decided to block the about:blank load.
-                if (isWeirdScheme)
+                if (isSpecialScheme)
                     handleUrlOverride(view, lastUri);
                 else
                     view.loadUrl(lastRequestedUrl);
