@@ -55,15 +55,15 @@ public class Html40536 extends AndromoActivity {
       {
         WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
       }
-      catch (NoSuchMethodException localNoSuchMethodException)
+      catch (NoSuchMethodException e)
       {
         return;
       }
-      catch (IllegalAccessException localIllegalAccessException)
+      catch (IllegalAccessException e)
       {
         return;
       }
-      catch (InvocationTargetException localInvocationTargetException)
+      catch (InvocationTargetException e)
       {
         return;
       }
@@ -187,7 +187,7 @@ public class Html40536 extends AndromoActivity {
         {
           Html40536.this.startActivity(intent);
         }
-        catch (ActivityNotFoundException localActivityNotFoundException)
+        catch (ActivityNotFoundException e)
         {
           IntentUtils.openUrl(Html40536.this.webView.getContext(), url);
         }
@@ -377,7 +377,7 @@ public class Html40536 extends AndromoActivity {
           // permission; otherwise the system request is made directly.
           if ((ActivityCompat.shouldShowRequestPermissionRationale(Html40536.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(Html40536.this, "android.permission.ACCESS_COARSE_LOCATION")))
           {
-            String strMessage = Html40536.this.getString(R.string.location_permission_request);
+            String message = Html40536.this.getString(R.string.location_permission_request);
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
             {
               @Override
@@ -394,7 +394,7 @@ public class Html40536 extends AndromoActivity {
                 }
               }
             };
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40536.this).setMessage(strMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40536.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener);
             DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener()
             {
               @Override
@@ -577,7 +577,7 @@ public class Html40536 extends AndromoActivity {
         Html40536.this.startActivity(new Intent(action, uri));
         return true;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         if (errorMessageId != 0) {
           Toast.makeText(Html40536.this.getApplicationContext(), errorMessageId, 0).show();
