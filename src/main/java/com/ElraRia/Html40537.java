@@ -388,22 +388,22 @@ public class Html40537 extends AndromoActivity {
 			else if ("about:blank".equalsIgnoreCase(urlString))
 			{
 				boolean special = false;
-				Uri y = Uri.parse(lastLoadedUrl);
-				if (y != null) {
-					String s = y.getScheme();
+				Uri lastUri = Uri.parse(lastLoadedUrl);
+				if (lastUri != null) {
+					String lastScheme = lastUri.getScheme();
 					special =
-						"andromo".equals(s) ||
-						"tel".equals(s) ||
-						"mailto".equals(s) ||
-						"geo".equals(s) ||
-						"market".equals(s) ||
-						"vnd.youtube".equals(s) ||
-						"sms".equals(s) ||
-						"smsto".equals(s);
+						"andromo".equals(lastScheme) ||
+						"tel".equals(lastScheme) ||
+						"mailto".equals(lastScheme) ||
+						"geo".equals(lastScheme) ||
+						"market".equals(lastScheme) ||
+						"vnd.youtube".equals(lastScheme) ||
+						"sms".equals(lastScheme) ||
+						"smsto".equals(lastScheme);
 				}
 				if (special)
 				{
-					handleUrl(view, y);
+					handleUrl(view, lastUri);
 				}
 				else
 				{
