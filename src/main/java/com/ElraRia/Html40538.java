@@ -452,11 +452,11 @@ public class Html40538 extends AndromoActivity {
 
 		private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
-			boolean bScheme = UriUtils.isAppUri(uri);
+			boolean isAppUri = UriUtils.isAppUri(uri);
 			String url = uri.toString();
 
 			// Handle andromo links
-			if (bScheme) {
+			if (isAppUri) {
 				if (!IntentUtils.openUri(Html40538.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
@@ -475,10 +475,10 @@ public class Html40538 extends AndromoActivity {
 				return true;
 			}
 
-			boolean bEmbeddedScheme = ("sms".equals(scheme) || "smsto".equals(scheme));
+			boolean isSmsScheme = ("sms".equals(scheme) || "smsto".equals(scheme));
 
 			// Open the Messaging app, if an sms or smsto scheme is requested
-			if (!externalSchemes && bEmbeddedScheme) {
+			if (!externalSchemes && isSmsScheme) {
 				launchExternal(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
