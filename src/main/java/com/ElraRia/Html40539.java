@@ -432,10 +432,10 @@ public class Html40539 extends AndromoActivity
     			// finishing.
     			if (resumed && !isFinishing())
     			{
-	    			android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html40539.this);
-	    			dialog.setTitle("No Internet connection");
-	    			dialog.setMessage("Please check your connection and try again.");
-	    			dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener()
+	    			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html40539.this);
+	    			builder.setTitle("No Internet connection");
+	    			builder.setMessage("Please check your connection and try again.");
+	    			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{                        
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -446,7 +446,7 @@ public class Html40539 extends AndromoActivity
 							}
 						}
 					});
-	    			dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+	    			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{                        
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -454,7 +454,7 @@ public class Html40539 extends AndromoActivity
 							dialogInterface.dismiss();
 						}
 					});
-	    			dialog.create().show();
+	    			builder.create().show();
     			}
     		}
 		}
@@ -700,9 +700,9 @@ public class Html40539 extends AndromoActivity
 
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
-		      public void onReceivedError(final WebView view, WebResourceRequest req, WebResourceError rerr) {
+		      public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
     		// Redirect to the deprecated callback
-    		onReceivedError(view, rerr.getErrorCode(), null, req.getUrl().toString());
+    		onReceivedError(view, error.getErrorCode(), null, request.getUrl().toString());
     	}
 
 
