@@ -58,13 +58,13 @@ public class Html40541 extends AndromoActivity {
      * Calls a public no-argument WebView method by name. It does nothing if the WebView was
      * destroyed, the method is absent or it throws.
      */
-    private void invokeWebViewMethod(String methodId) {
+    private void invokeWebViewMethod(String methodName) {
         if (webView == null) {
             return;
         }
         try {
-            Method meth = WebView.class.getMethod(methodId);
-            meth.invoke(webView);
+            Method method = WebView.class.getMethod(methodName);
+            method.invoke(webView);
         }
         catch (NoSuchMethodException e) {
             // Ignore the exception.
@@ -82,7 +82,7 @@ public class Html40541 extends AndromoActivity {
         String lastUrl = "";
 
         @Override
-        public boolean onRenderProcessGone(final WebView view, RenderProcessGoneDetail rpgd) {
+        public boolean onRenderProcessGone(final WebView view, RenderProcessGoneDetail detail) {
             // The renderer process is gone, so this WebView can't be used again; it is destroyed
             // and the field cleared. Returning true reports the crash as handled so the app
             // process is not killed. The later null checks on webView depend on this.
@@ -394,7 +394,7 @@ public class Html40541 extends AndromoActivity {
                 // The user has previously denied the permission request but they should be presented
                 // with an explanation of why we need the permission they previously denied.
                 String msg = getString(R.string.location_permission_request);
-                DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
@@ -407,7 +407,7 @@ public class Html40541 extends AndromoActivity {
                         }
                     }
                 };
-                DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Html40541.this.pendingGeoCallback.invoke(Html40541.this.pendingGeoOrigin, false, false);
@@ -415,9 +415,9 @@ public class Html40541 extends AndromoActivity {
                 };
                 android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(Html40541.this);
                 dlg.setMessage(msg).
-                    setPositiveButton(android.R.string.ok, onClick).
-                    setNegativeButton(android.R.string.cancel, onClick).
-                    setOnCancelListener(onCancel).
+                    setPositiveButton(android.R.string.ok, buttonListener).
+                    setNegativeButton(android.R.string.cancel, buttonListener).
+                    setOnCancelListener(cancelListener).
                     create().show();
                 return;
             }
