@@ -433,7 +433,7 @@ public class Html40520
       }
       catch (Exception exception)
       {
-        Toast.makeText(Html40520.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Html40520.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
@@ -450,7 +450,7 @@ public class Html40520
       if (UriUtils.isAppUri(uri))
       {
         if (!IntentUtils.openUri(Html40520.this, uri)) {
-          Toast.makeText(Html40520.this.getApplicationContext(), Html40520.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+          Toast.makeText(Html40520.this.getApplicationContext(), Html40520.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = uri.toString();
         return true;
@@ -508,7 +508,7 @@ public class Html40520
           }
           catch (ActivityNotFoundException exception)
           {
-            Toast.makeText(Html40520.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html40520.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           this.lastUrl = externalUrl;
           return true;
@@ -516,17 +516,17 @@ public class Html40520
         catch (Exception exception) {}
         if (UriUtils.isWebUri(uri))
         {
-          Toast.makeText(Html40520.this.getApplicationContext(), Html40520.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
+          Toast.makeText(Html40520.this.getApplicationContext(), Html40520.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
         }
         else
         {
           if (externalUri != null)
           {
-            Toast.makeText(Html40520.this.getApplicationContext(), Html40520.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
+            Toast.makeText(Html40520.this.getApplicationContext(), Html40520.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
             this.lastUrl = externalUrl;
             return true;
           }
-          Toast.makeText(Html40520.this.getApplicationContext(), Html40520.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+          Toast.makeText(Html40520.this.getApplicationContext(), Html40520.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = url;
         return true;
@@ -573,7 +573,7 @@ public class Html40520
       catch (Exception exception)
       {
         if (errorMessageId != 0) {
-          Toast.makeText(Html40520.this.getApplicationContext(), errorMessageId, 0).show();
+          Toast.makeText(Html40520.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
         }
       }
       return false;

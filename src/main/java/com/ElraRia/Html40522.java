@@ -147,7 +147,7 @@ public class Html40522 extends AndromoActivity {
                 Html40522.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html40522.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html40522.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -201,7 +201,7 @@ public class Html40522 extends AndromoActivity {
                         try {
                             IntentUtils.openUrl(view.getContext(), uriString);
                         } catch (ActivityNotFoundException e2) {
-                            Toast.makeText(Html40522.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html40522.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = uriString;
                         return true;
@@ -212,13 +212,13 @@ public class Html40522 extends AndromoActivity {
                     // already been converted, the converted form is shown and the load is
                     // consumed.
                     if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
+                        Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = uriString;
                         return true;
                     } else {
-                        Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = urlString;
                     return true;
@@ -253,7 +253,7 @@ public class Html40522 extends AndromoActivity {
                     return false;
                 }
             } else if (!IntentUtils.openUri(Html40522.this, uri)) {
-                Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                Toast.makeText(Html40522.this.getApplicationContext(), Html40522.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 this.lastUrl = uri.toString();
                 return true;
             } else {
@@ -271,7 +271,7 @@ public class Html40522 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (failureToastMessageId != 0) {
-                    Toast.makeText(Html40522.this.getApplicationContext(), failureToastMessageId, 0).show();
+                    Toast.makeText(Html40522.this.getApplicationContext(), failureToastMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

@@ -444,7 +444,7 @@ public class Html40531 extends AndromoActivity {
             launched = true;
          } catch (Exception e) {
             if(errorMessageId != 0) {
-               Toast.makeText(Html40531.this.getApplicationContext(), errorMessageId, 0).show();
+               Toast.makeText(Html40531.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                launched = false;
             } else {
                launched = false;
@@ -463,7 +463,7 @@ public class Html40531 extends AndromoActivity {
             Html40531.this.startActivity(intent);
             launched = true;
          } catch (Exception e) {
-            Toast.makeText(Html40531.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html40531.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             launched = false;
          }
 
@@ -564,7 +564,7 @@ public class Html40531 extends AndromoActivity {
          String url = uri.toString();
          if(UriUtils.isAppUri(uri)) {
             if(!IntentUtils.openUri(Html40531.this, uri)) {
-               Toast.makeText(Html40531.this.getApplicationContext(), Html40531.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+               Toast.makeText(Html40531.this.getApplicationContext(), Html40531.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.currentLoadingUrl = uri.toString();
@@ -628,7 +628,7 @@ public class Html40531 extends AndromoActivity {
                   try {
                      IntentUtils.openUrl(view.getContext(), externalUrl);
                   } catch (ActivityNotFoundException e) {
-                     Toast.makeText(Html40531.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                     Toast.makeText(Html40531.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                   }
 
                   this.currentLoadingUrl = externalUrl;
@@ -646,7 +646,7 @@ public class Html40531 extends AndromoActivity {
                // The message names the normalized URI when normalization succeeded, otherwise the
                // original one.
                if(externalUri != null) {
-                  Toast.makeText(Html40531.this.getApplicationContext(), Html40531.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
+                  Toast.makeText(Html40531.this.getApplicationContext(), Html40531.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                   this.currentLoadingUrl = externalUrl;
                   return true;
                }
@@ -654,7 +654,7 @@ public class Html40531 extends AndromoActivity {
                formatArgs = new Object[]{UriUtils.toDisplayString(uri)};
             }
 
-            Toast.makeText(Html40531.this.getApplicationContext(), Html40531.this.getString(R.string.failed_to_open_url, formatArgs), 0).show();
+            Toast.makeText(Html40531.this.getApplicationContext(), Html40531.this.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
             this.currentLoadingUrl = url;
             return true;
          }

@@ -390,7 +390,7 @@ public class Html40532 extends AndromoActivity {
         Intent intent = IntentUtils.createIntent(uri, scheme);
         Html40532.this.startActivity(intent);
       } catch (Exception e) {
-        Toast.makeText(Html40532.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Html40532.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
       }
       return true;
@@ -403,7 +403,7 @@ public class Html40532 extends AndromoActivity {
       // failure.
       if (UriUtils.isAppUri(uri)) {
         if (!IntentUtils.openUri(Html40532.this, uri)) {
-          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), 0).show();
+          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = uri.toString();
         return true;
@@ -459,20 +459,20 @@ public class Html40532 extends AndromoActivity {
           try {
             IntentUtils.openUrl(webView.getContext(), fallbackUrl);
           } catch (ActivityNotFoundException e) {
-            Toast.makeText(Html40532.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html40532.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           this.lastUrl = fallbackUrl;
           return true;
         } catch (Exception e) {
         }
         if (UriUtils.isWebUri(uri)) {
-          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
           this.lastUrl = url;
         } else if (fallbackUri != null){
-          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(fallbackUri)}), 0).show();
+          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(fallbackUri)}), Toast.LENGTH_SHORT).show();
           this.lastUrl = fallbackUrl;
         } else {
-          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), 0).show();
+          Toast.makeText(Html40532.this.getApplicationContext(), Html40532.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
           this.lastUrl = url;
         }
         return true;
@@ -516,7 +516,7 @@ public class Html40532 extends AndromoActivity {
         Html40532.this.startActivity(intent);
       } catch (Exception e) {
           if (fallbackMessage != 0) {
-            Toast.makeText(Html40532.this.getApplicationContext(), fallbackMessage, 0).show();
+            Toast.makeText(Html40532.this.getApplicationContext(), fallbackMessage, Toast.LENGTH_SHORT).show();
           }
           return false;
       }

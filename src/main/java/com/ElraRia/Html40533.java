@@ -214,7 +214,7 @@ public class Html40533 extends AndromoActivity {
             String urlText = url.toString();
             if (UriUtils.isAppUri(url)) {
                 if (!IntentUtils.openUri(Html40533.this, url)) {
-                    Toast.makeText(Html40533.this.getApplicationContext(), Html40533.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(url)}), 0).show();
+                    Toast.makeText(Html40533.this.getApplicationContext(), Html40533.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(url)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = url.toString();
                 return true;

@@ -435,7 +435,7 @@ public class Html40536 extends AndromoActivity {
       }
       catch (Exception e)
       {
-        Toast.makeText(Html40536.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Html40536.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
       }
     }
@@ -452,7 +452,7 @@ public class Html40536 extends AndromoActivity {
       if (UriUtils.isAppUri(uri))
       {
         if (!IntentUtils.openUri(Html40536.this, uri)) {
-          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
@@ -513,7 +513,7 @@ public class Html40536 extends AndromoActivity {
           }
           catch (ActivityNotFoundException notFound)
           {
-            Toast.makeText(Html40536.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html40536.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           lastUrl = uriWithDefaultSchemeStr;
           return true;
@@ -525,13 +525,13 @@ public class Html40536 extends AndromoActivity {
         // Reached only when an exception escaped the block above. A non-null uriWithDefaultScheme
         // means the failure came after that conversion, so its form is shown.
         if (UriUtils.isWebUri(uri)) {
-          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
+          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), Toast.LENGTH_SHORT).show();
         } else if (uriWithDefaultScheme != null) {
-          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uriWithDefaultScheme) }), 0).show();
+          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uriWithDefaultScheme) }), Toast.LENGTH_SHORT).show();
           lastUrl = uriWithDefaultSchemeStr;
           return true;
         } else {
-          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+          Toast.makeText(Html40536.this.getApplicationContext(), Html40536.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uriString;
         return true;
@@ -580,7 +580,7 @@ public class Html40536 extends AndromoActivity {
       catch (Exception e)
       {
         if (errorMessageId != 0) {
-          Toast.makeText(Html40536.this.getApplicationContext(), errorMessageId, 0).show();
+          Toast.makeText(Html40536.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
         }
         return false;
       }
