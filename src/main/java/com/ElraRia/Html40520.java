@@ -134,7 +134,7 @@ public class Html40520
     CookieManager.setAcceptFileSchemeCookies(true);
     if (Build.VERSION.SDK_INT >= 21)
     {
-      this.webView.getSettings().setMixedContentMode(2);
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
     if (Build.VERSION.SDK_INT > 7) {
@@ -215,7 +215,7 @@ public class Html40520
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     // Key code 4 is Back. It walks WebView history before leaving the activity.
-    if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack()))
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;

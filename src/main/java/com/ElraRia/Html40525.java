@@ -117,7 +117,7 @@ public class Html40525 extends AndromoActivity
       CookieManager.setAcceptFileSchemeCookies(true);
       if(Build.VERSION.SDK_INT >= 21)
       {
-         webView.getSettings().setMixedContentMode(2);
+         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
       if(Build.VERSION.SDK_INT > 7) webView.getSettings().setPluginState(WebSettings.PluginState.ON);

@@ -146,7 +146,7 @@ public class Html40531 extends AndromoActivity {
       CookieManager.setAcceptFileSchemeCookies(true);
       // These two settings exist only from API 21.
       if(Build.VERSION.SDK_INT >= 21) {
-         this.webView.getSettings().setMixedContentMode(2);
+         this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 
@@ -229,7 +229,7 @@ public class Html40531 extends AndromoActivity {
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       // Back key navigates the WebView history first
-      if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+      if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
          this.webView.goBack();
          return true;
       }

@@ -121,7 +121,7 @@ public class Html40532 extends AndromoActivity {
     // Mixed-content mode and third-party cookies exist only from API 21. Mode 2 is compatibility
     // mode.
     if (Build.VERSION.SDK_INT >= 21) {
-      this.webView.getSettings().setMixedContentMode(2);
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
     if (Build.VERSION.SDK_INT > 7) {
@@ -195,7 +195,7 @@ public class Html40532 extends AndromoActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Key code 4 is Back. It walks the web history first and leaves the activity only when there
     // is nothing to go back to.
-    if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack())) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack())) {
       this.webView.goBack();
       return true;
     }

@@ -161,7 +161,7 @@ public class Html40536 extends AndromoActivity {
     {
       // With API 21 or higher, mixed content uses mode 2, the compatibility mode, and third-party
       // cookies are accepted for this WebView.
-      this.webView.getSettings().setMixedContentMode(2);
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
     if (Build.VERSION.SDK_INT > 7) {
@@ -245,9 +245,9 @@ public class Html40536 extends AndromoActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is the Back key. It steps back through page history first, and the activity
+    // The Back key steps back through page history first, and the activity
     // handles it only when no history is left.
-    if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack()))
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
