@@ -607,15 +607,14 @@ public class Html40518 extends AndromoActivity {
                         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE, which denies the
-                                    // origin; -1 is BUTTON_POSITIVE, which goes on to the system
+                                    // Negative denies the origin; positive goes on to the system
                                     // request.
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                         break;
                                     }
 
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Html40518.this, locationPermissions, 1);
                                         break;
                                     }

@@ -349,14 +349,14 @@ public class Html40520
         {
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -2 is the negative button and denies at once. -1 is the positive button and starts
+            // The negative button denies at once. The positive button starts
             // the system request, which is answered later in onRequestPermissionsResult.
             switch (which)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Html40520.this.geolocationCallback.invoke(Html40520.this.geolocationOrigin, false, false);
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Html40520.this, Html40520.locationPermissions, 1);
               return;
             default: 

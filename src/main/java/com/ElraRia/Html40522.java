@@ -74,13 +74,12 @@ public class Html40522 extends AndromoActivity {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            // -1 is the positive button and -2 the negative one. Any other button
-                            // leaves the prompt unanswered.
+                            // Any other button leaves the prompt unanswered.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html40522.this.geoCallback.invoke(Html40522.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html40522.this, Html40522.locationPermissions, 1);
                                     return;
                                 default:

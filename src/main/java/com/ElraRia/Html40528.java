@@ -349,13 +349,13 @@ public class Html40528 extends AndromoActivity {
             onClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
-                    // -2 is BUTTON_NEGATIVE and denies the origin. -1 is BUTTON_POSITIVE and
-                    // requests permissions, which are answered in onRequestPermissionsResult.
+                    // Negative denies the origin. Positive requests permissions, which are
+                    // answered in onRequestPermissionsResult.
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Html40528.this.pendingLocationCallback.invoke(Html40528.this.pendingLocationOrigin, false, false);
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Html40528.this, Html40528.locationPermissions, Html40528.LOCATION_PERMISSION_REQUEST_CODE);
                             break;
                     }

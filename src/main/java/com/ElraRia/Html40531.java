@@ -366,12 +366,12 @@ public class Html40531 extends AndromoActivity {
                         // Negative denies the origin and then falls through to break. Positive
                         // asks for the permissions. Neutral does nothing.
                         switch(which) {
-                           case -2:
+                           case DialogInterface.BUTTON_NEGATIVE:
                               Html40531.this.pendingLocationCallback.invoke(Html40531.this.pendingLocationOrigin, false, false);
-                           case -3:
+                           case DialogInterface.BUTTON_NEUTRAL:
                            default:
                               break;
-                           case -1:
+                           case DialogInterface.BUTTON_POSITIVE:
                               ActivityCompat.requestPermissions(Html40531.this, Html40531.locationPermissions, 1);
                         }
 

@@ -317,13 +317,13 @@ public class Html40532 extends AndromoActivity {
             DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
-                // -2 and -1 are the negative and positive dialog buttons. Choosing positive only
-                // starts the request, and the answer arrives in onRequestPermissionsResult.
+                // Choosing positive only starts the request, and the answer arrives in
+                // onRequestPermissionsResult.
                 switch (which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                   Html40532.this.pendingGeoCallback.invoke(Html40532.this.pendingGeoOrigin, false, false);
                   return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                   ActivityCompat.requestPermissions(Html40532.this, Html40532.locationPermissions, 1);
                 default:
                 }

@@ -66,13 +66,12 @@ public class Html40533 extends AndromoActivity {
                     String message = Html40533.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE (deny) and -1 is
-                            // BUTTON_POSITIVE (ask the system).
+                            // Negative denies; positive asks the system.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html40533.this.geoCallback.invoke(Html40533.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html40533.this, Html40533.LOCATION_PERMISSIONS, 1);
                                     return;
                                 default:

@@ -576,13 +576,12 @@ public class Html40534 extends AndromoActivity {
                         OnClickListener buttonListener = new OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is BUTTON_NEGATIVE, which denies the page. -1 is
-                                    // BUTTON_POSITIVE, which asks the system. Request code 1 must
-                                    // match the check in onRequestPermissionsResult.
-                                    case -2:
+                                    // Negative denies the page. Positive asks the system. Request
+                                    // code 1 must match the check in onRequestPermissionsResult.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Html40534.this.pendingGeoCallback.invoke(Html40534.this.pendingGeoOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html40534.this, Html40534.locationPermissions, 1);
                                 }
 

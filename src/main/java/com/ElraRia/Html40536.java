@@ -385,11 +385,10 @@ public class Html40536 extends AndromoActivity {
               {
                 switch (which)
                 {
-                  // -1 is the positive button and -2 the negative one.
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Html40536.this, Html40536.locationPermissions, 1);
                     return;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                     Html40536.this.pendingLocationCallback.invoke(Html40536.this.pendingLocationOrigin, false, false);
                 }
               }

@@ -680,11 +680,10 @@ public class Html40538 extends AndromoActivity {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Html40538.this, sLocationPermissions, 1);
 								return;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								geoCallback.invoke(geoOrigin, false, false);
 								break;
 						}
