@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -262,7 +263,7 @@ public class Html40520
         {
           // A result of 0 means granted. One denied location permission denies geolocation for the
           // page.
-          if (grantResults[index] != 0)
+          if (grantResults[index] != PackageManager.PERMISSION_GRANTED)
           {
             granted = false;
             break;
@@ -330,7 +331,7 @@ public class Html40520
       if (Html40520.this.geolocationEnabled)
       {
         // Both location permissions must already be held to answer at once.
-        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html40520.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html40520.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html40520.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html40520.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
         {
           callback.invoke(origin, true, false);
           return;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -282,7 +283,7 @@ public class Html40531 extends AndromoActivity {
                   break;
                }
 
-               if(grantResults[index] != 0) {
+               if(grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                   granted = false;
                   break;
                }
@@ -351,7 +352,7 @@ public class Html40531 extends AndromoActivity {
          // origin for onRequestPermissionsResult, then either request directly or first show the
          // rationale dialog.
          if(Html40531.this.geolocationEnabled) {
-            if(android.support.v4.content.ContextCompat.checkSelfPermission(Html40531.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html40531.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(Html40531.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html40531.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                callback.invoke(origin, true, false);
             } else {
                Html40531.this.pendingLocationCallback = callback;

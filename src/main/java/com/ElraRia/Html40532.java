@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -237,7 +238,7 @@ public class Html40532 extends AndromoActivity {
       boolean allow = true;
       if (grantResults.length > 0) {
         for (int result : grantResults) {
-          if (result == 0) {
+          if (result == PackageManager.PERMISSION_GRANTED) {
             continue;
           }
           allow = false;
@@ -302,7 +303,7 @@ public class Html40532 extends AndromoActivity {
       if (Html40532.this.geolocationEnabled) {
         // Both fine and coarse location must already be granted. The last argument, false, keeps
         // the WebView from remembering the decision for this origin.
-        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html40532.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html40532.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html40532.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html40532.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
           callback.invoke(origin, true, false);
         } else {
           Html40532.this.pendingGeoCallback = callback;

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -561,10 +562,9 @@ public class Html40534 extends AndromoActivity {
             if (Html40534.this.geolocationEnabled) {
                 int fineLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Html40534.this, "android.permission.ACCESS_FINE_LOCATION");
                 int coarseLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Html40534.this, "android.permission.ACCESS_COARSE_LOCATION");
-                // 0 is PackageManager.PERMISSION_GRANTED. Both fine and coarse location must be
-                // granted before the origin is allowed, and the grant is not remembered (retain =
-                // false).
-                if (fineLocationPermission == 0 && coarseLocationPermission == 0) {
+                // Both fine and coarse location must be granted before the origin is allowed, and
+                // the grant is not remembered (retain = false).
+                if (fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept so that onRequestPermissionsResult or the
@@ -616,7 +616,7 @@ public class Html40534 extends AndromoActivity {
 
                 for (int i = 0; i < l; ++i) {
                     int grantResult = grantResults[i];
-                    if (grantResult != 0) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         allPermissionsGranted = false;
                         break;
                     }

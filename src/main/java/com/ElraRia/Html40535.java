@@ -68,8 +68,8 @@ public class Html40535 extends AndromoActivity {
 
         public final void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40535.this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html40535.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40535.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html40535.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
                     callback.invoke(origin, true, false);
                 else {
                     // Only one prompt can be pending. A new prompt overwrites the stored callback

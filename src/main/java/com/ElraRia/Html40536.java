@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -295,8 +296,8 @@ public class Html40536 extends AndromoActivity {
       boolean allowed = grantResults.length > 0;
       for (int grantResult : grantResults)
       {
-        // A result of 0 means granted. An empty grantResults array counts as denied.
-        if (grantResult != 0)
+        // An empty grantResults array counts as denied.
+        if (grantResult != PackageManager.PERMISSION_GRANTED)
         {
           allowed = false;
           break;
@@ -363,7 +364,7 @@ public class Html40536 extends AndromoActivity {
       // Without geolocationEnabled every origin is refused at once, with no permission prompt.
       if (Html40536.this.geolocationEnabled)
       {
-        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html40536.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html40536.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html40536.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html40536.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
         {
           callback.invoke(origin, true, false);
         }
