@@ -177,7 +177,7 @@ public class Html40525 extends AndromoActivity
    public boolean onCreateOptionsMenu(Menu menu)
    {
       getMenuInflater().inflate(R.menu.webview_options_menu, menu);
-      refreshItem = (MenuItem) menu.findItem(R.id.refresh);
+      refreshItem = menu.findItem(R.id.refresh);
       // The menu can be created after a load has already started, so the loading state is applied
       // to the new item here.
       if(isPageLoading) updateRefreshItem();
