@@ -465,8 +465,7 @@ public class Html40515 extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;		
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override

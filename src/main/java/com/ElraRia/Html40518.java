@@ -559,8 +559,7 @@ public class Html40518 extends AndromoActivity {
 
             Uri uri = request.getUrl();
 
-            boolean override = handleUrl(webview, uri);
-            return override;
+            return handleUrl(webview, uri);
         }
 
         public final boolean shouldOverrideUrlLoading(WebView webview, String url) {

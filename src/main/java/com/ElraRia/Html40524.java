@@ -475,8 +475,7 @@ public class Html40524 extends AndromoActivity {
                 Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception e) { // Can't launch for some reason.
-                int toastMsgId = R.string.no_app_found_to_open_url;
-                Toast.makeText(getApplicationContext(), toastMsgId, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 isStarted = false;
             }
 

@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -65,8 +64,7 @@ public class Html40538 extends AndromoActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources resources = getResources();
-		return resources.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -115,8 +113,7 @@ public class Html40538 extends AndromoActivity {
 			themeId = ThemeResolver.resolve(this);
 		}
 
-		int defaultTitle = R.string.Html40538_activity_title;
-		setToolbarTitle(defaultTitle);
+		setToolbarTitle(R.string.Html40538_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
