@@ -60,10 +60,10 @@ public class Html40518 extends AndromoActivity {
      * failures are ignored. Nothing happens once webView is null, which is the case after
      * onRenderProcessGone.
      */
-    private void invokeWebViewMethod(String s) {
+    private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                WebView.class.getMethod(s).invoke(webView);
+                WebView.class.getMethod(methodName).invoke(webView);
 
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 /* Do nothing */
@@ -347,10 +347,10 @@ public class Html40518 extends AndromoActivity {
             }
         }
 
-        private boolean openExternalApp(Uri uri, String s) {
+        private boolean openExternalApp(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntent(uri, s);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
 
