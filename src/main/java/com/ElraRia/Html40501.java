@@ -65,8 +65,8 @@ public class Html40501 extends AndromoActivity {
             Method method = WebView.class.getMethod(name);
             method.invoke(webView);
         } catch (NoSuchMethodException unused) {
-        } catch (IllegalAccessException unused2) {
-        } catch (InvocationTargetException unused3) {
+        } catch (IllegalAccessException unused) {
+        } catch (InvocationTargetException unused) {
         }
     }
 
@@ -84,7 +84,7 @@ public class Html40501 extends AndromoActivity {
          */
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String uri2 = uri.toString();
+            String urlString = uri.toString();
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Html40501.this, uri)) {
                     Toast makeText = Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0);
@@ -112,29 +112,29 @@ public class Html40501 extends AndromoActivity {
                 return true;
             } else if (!Html40501.this.handleExternalIntents) {
                 // This URL is left to the WebView without updating lastUrl.
-                if ("file:///android_asset/webkit/".equals(uri2)) {
+                if ("file:///android_asset/webkit/".equals(urlString)) {
                     return false;
                 }
                 // A navigation to about:blank is replayed from lastUrl: an app-handled scheme is
                 // dispatched again, and any other URL is loaded back into the WebView. Either way
                 // the blank page itself is never shown.
-                if ("about:blank".equalsIgnoreCase(uri2)) {
-                    Uri parse = Uri.parse(this.lastUrl);
-                    boolean z = false;
-                    if (parse != null) {
-                        String scheme2 = parse.getScheme();
-                        if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
-                            z = true;
+                if ("about:blank".equalsIgnoreCase(urlString)) {
+                    Uri lastUri = Uri.parse(this.lastUrl);
+                    boolean handled = false;
+                    if (lastUri != null) {
+                        String lastScheme = lastUri.getScheme();
+                        if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                            handled = true;
                         }
                     }
-                    if (z) {
-                        handleUrl(view, parse);
+                    if (handled) {
+                        handleUrl(view, lastUri);
                     } else {
                         view.loadUrl(this.lastUrl);
                     }
                     return true;
                 }
-                this.lastUrl = uri2;
+                this.lastUrl = urlString;
                 return false;
             } else {
                 // Both stay null if toExternalUri throws, which selects the last of the failure
@@ -144,7 +144,7 @@ public class Html40501 extends AndromoActivity {
                 String externalUrl = null;
                 try {
                     if (UriUtils.isWebUri(uri)) {
-                        this.lastUrl = uri2;
+                        this.lastUrl = urlString;
                         return false;
                     }
                     externalUri = IntentFactory.toExternalUri(uri);
@@ -156,12 +156,12 @@ public class Html40501 extends AndromoActivity {
                     }
                     this.lastUrl = externalUrl;
                     return true;
-                } catch (Exception unused2) {
+                } catch (Exception unused) {
                     // Falls through to the failure message below.
                 }
                 if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
-                    this.lastUrl = uri2;
+                    this.lastUrl = urlString;
                     return true;
                 } else if (externalUri != null) {
                     Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
@@ -169,7 +169,7 @@ public class Html40501 extends AndromoActivity {
                     return true;
                 } else {
                     Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
-                    this.lastUrl = uri2;
+                    this.lastUrl = urlString;
                     return true;
                 }
             }
@@ -179,23 +179,23 @@ public class Html40501 extends AndromoActivity {
          * lastUrl is set before the launch so an about:blank that follows can replay this link. A
          * resource id of 0 means no message is shown on failure.
          */
-        private boolean launchActionIntent(String str, Uri uri, int i) {
+        private boolean launchActionIntent(String action, Uri uri, int errorMessageId) {
             this.lastUrl = uri.toString();
             try {
-                Html40501.this.startActivity(new Intent(str, uri));
+                Html40501.this.startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception unused) {
-                if (i != 0) {
-                    Toast.makeText(Html40501.this.getApplicationContext(), i, 0).show();
+                if (errorMessageId != 0) {
+                    Toast.makeText(Html40501.this.getApplicationContext(), errorMessageId, 0).show();
                 }
                 return false;
             }
         }
 
-        private boolean launchIntent(Uri uri, String str) {
+        private boolean launchIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Html40501.this.startActivity(IntentUtils.createIntent(uri, str));
+                Html40501.this.startActivity(IntentUtils.createIntent(uri, scheme));
                 return true;
             } catch (Exception unused) {
                 Toast.makeText(Html40501.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -203,12 +203,12 @@ public class Html40501 extends AndromoActivity {
             }
         }
 
-        private void showRetryDialog(final WebView webView, String str) {
+        private void showRetryDialog(final WebView view, String failingUrl) {
             // Only errors for the URL last recorded by onPageStarted open the dialog, so a failing
             // image or script on a page that did load is ignored. The WebView is then switched to
             // about:blank to hide the error page.
-            if (Html40501.this.retryUrl != null && Html40501.this.retryUrl.equals(str)) {
-                webView.loadUrl("about:blank");
+            if (Html40501.this.retryUrl != null && Html40501.this.retryUrl.equals(failingUrl)) {
+                view.loadUrl("about:blank");
                 // The dialog is shown only while the activity is between onResume and onPause and
                 // not finishing, because a dialog cannot be attached to a window that is leaving.
                 if (Html40501.this.resumed && !Html40501.this.isFinishing()) {
@@ -219,7 +219,7 @@ public class Html40501 extends AndromoActivity {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Html40501.this.retryUrl != null) {
-                                webView.loadUrl(Html40501.this.retryUrl);
+                                view.loadUrl(Html40501.this.retryUrl);
                             }
                         }
                     });
@@ -235,11 +235,11 @@ public class Html40501 extends AndromoActivity {
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView view, String url) {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView view, String url) {
             Html40501.this.loading = false;
             if (Html40501.this.refreshItem != null) {
                 Html40501.this.refreshItem.setActionView(null);
@@ -247,37 +247,37 @@ public class Html40501 extends AndromoActivity {
             CookieSyncManager.getInstance().sync();
             // Clearing history once about:blank has finished means the back key cannot return to
             // the blank placeholder or to anything loaded before it.
-            if (!str.equals("about:blank")) {
+            if (!url.equals("about:blank")) {
                 return;
             }
-            webView.clearHistory();
+            view.clearHistory();
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is not recorded, so after the retry logic blanks the view, retryUrl
             // still holds the page that failed and Retry or Refresh can load it again.
-            if (!str.equals("about:blank")) {
-                Html40501.this.retryUrl = str;
+            if (!url.equals("about:blank")) {
+                Html40501.this.retryUrl = url;
             }
             Html40501.this.loading = true;
             Html40501.this.updateRefreshItem();
         }
 
         @Override
-        public final void onReceivedError(WebView webView, int i, String str, String str2) {
-            showRetryDialog(webView, str2);
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            showRetryDialog(view, failingUrl);
         }
 
         @Override
         @TargetApi(24)
-        public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-            webResourceError.getErrorCode();
-            showRetryDialog(webView, webResourceRequest.getUrl().toString());
+        public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            error.getErrorCode();
+            showRetryDialog(view, request.getUrl().toString());
         }
 
         @Override
-        public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
+        public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Returning true keeps the app alive after the renderer dies. The dead WebView is
             // destroyed and nulled, and the null checks elsewhere rely on this.
             if (Html40501.this.webView != null) {
@@ -288,25 +288,25 @@ public class Html40501 extends AndromoActivity {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is consumed without loading anything.
-            if (str == null || str.equals("")) {
-                this.lastUrl = str;
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            Uri parse = Uri.parse(str);
-            return handleUrl(webView, parse);
+            Uri parse = Uri.parse(url);
+            return handleUrl(view, parse);
         }
 
         @Override
         @TargetApi(24)
-        public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-            return handleUrl(webView, webResourceRequest.getUrl());
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return handleUrl(view, request.getUrl());
         }
     }
 
@@ -315,34 +315,34 @@ public class Html40501 extends AndromoActivity {
         }
 
         @Override
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
-            // The second long is the estimated database size, so the quota becomes twice that.
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
+            // The quota becomes twice the estimated database size.
             // Example: an estimate of 5 MB grants 10 MB.
-            quotaUpdater.updateQuota(j2 * 2);
+            quotaUpdater.updateQuota(estimatedSize * 2);
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (!Html40501.this.geolocationEnabled) {
-                callback.invoke(str, false, false);
+                callback.invoke(origin, false, false);
                 return;
             }
             if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40501.this, "android.permission.ACCESS_FINE_LOCATION") == 0
                     && android.support.v4.content.ContextCompat.checkSelfPermission(Html40501.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                callback.invoke(str, true, false);
+                callback.invoke(origin, true, false);
                 return;
             }
             // Origin and callback are kept until onRequestPermissionsResult answers request code
             // 1. The rationale dialog is shown only if the system asks for it for either
             // permission. Otherwise permissions are requested directly.
             Html40501.this.geoCallback = callback;
-            Html40501.this.geoOrigin = str;
+            Html40501.this.geoOrigin = origin;
             if (!ActivityCompat.shouldShowRequestPermissionRationale(Html40501.this, "android.permission.ACCESS_FINE_LOCATION")
                     && !ActivityCompat.shouldShowRequestPermissionRationale(Html40501.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                 ActivityCompat.requestPermissions(Html40501.this, Html40501.locationPermissions, 1);
                 return;
             }
-            String string = Html40501.this.getString(R.string.location_permission_request);
+            String message = Html40501.this.getString(R.string.location_permission_request);
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -366,7 +366,7 @@ public class Html40501 extends AndromoActivity {
                     Html40501.this.geoCallback.invoke(Html40501.this.geoOrigin, false, false);
                 }
             };
-            new android.support.v7.app.AlertDialog.Builder(Html40501.this).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+            new android.support.v7.app.AlertDialog.Builder(Html40501.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
         }
     }
 
@@ -467,26 +467,26 @@ public class Html40501 extends AndromoActivity {
         this.webView.getSettings().setUseWideViewPort(zoomEnabled);
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // The server-supplied MIME type is offered to a viewing app. If none accepts it,
                 // the URL is handed to IntentUtils.openUrl instead.
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(str), str4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html40501.this.startActivity(intent);
                 } catch (ActivityNotFoundException unused) {
-                    IntentUtils.openUrl(Html40501.this.webView.getContext(), str);
+                    IntentUtils.openUrl(Html40501.this.webView.getContext(), url);
                 }
             }
         });
-        String str2 = "";
+        String pageName = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str2 = intent.getStringExtra("com.ElraRia.NAVIGATION_PAGE");
+            pageName = intent.getStringExtra("com.ElraRia.NAVIGATION_PAGE");
         }
         String pageUrl = null;
-        if (str2 != null && !str2.equals("")) {
-            pageUrl = "file:///android_asset/Html40501".concat(String.valueOf(str2));
+        if (pageName != null && !pageName.equals("")) {
+            pageUrl = "file:///android_asset/Html40501".concat(String.valueOf(pageName));
         }
         if (pageUrl != null && isAssetPage(pageUrl)) {
             this.webView.loadUrl(pageUrl);
@@ -522,11 +522,11 @@ public class Html40501 extends AndromoActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the back key. It steps back through WebView history before leaving the
         // activity.
-        if (i != 4 || this.webView == null || !this.webView.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
         return true;
@@ -559,30 +559,30 @@ public class Html40501 extends AndromoActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i != 1 || this.geoCallback == null || this.geoOrigin == null) {
-            super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 1 || this.geoCallback == null || this.geoOrigin == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // Access is granted only if at least one result came back and every entry is
         // PERMISSION_GRANTED (0). An empty array from a cancelled request denies it. Example: {0,
         // -1} gives false.
-        boolean z = false;
-        if (iArr.length > 0) {
-            int length = iArr.length;
-            int i2 = 0;
+        boolean granted = false;
+        if (grantResults.length > 0) {
+            int length = grantResults.length;
+            int index = 0;
             while (true) {
-                if (i2 >= length) {
-                    z = true;
+                if (index >= length) {
+                    granted = true;
                     break;
-                } else if (iArr[i2] != 0) {
+                } else if (grantResults[index] != 0) {
                     break;
                 } else {
-                    i2++;
+                    index++;
                 }
             }
         }
-        this.geoCallback.invoke(this.geoOrigin, z, false);
+        this.geoCallback.invoke(this.geoOrigin, granted, false);
         // Cleared so that a later result with the same request code goes to the superclass instead
         // of invoking a used callback again.
         this.geoCallback = null;
