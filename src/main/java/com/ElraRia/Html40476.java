@@ -175,22 +175,22 @@ public class Html40476 extends AndromoActivity {
                 }
             }
         });
-        String url = "";
+        String pageName = "";
         Intent intent = getIntent();
         if (intent != null) {
-            url = intent.getStringExtra("com.ElraRia.NAVIGATION_PAGE");
+            pageName = intent.getStringExtra("com.ElraRia.NAVIGATION_PAGE");
         }
         // A non-empty navigation extra takes precedence over saved state. Only when it is missing
         // or empty is the saved WebView state restored, or the default page loaded on a fresh
         // start.
-        if (url == null || url.equals("")) {
+        if (pageName == null || pageName.equals("")) {
             if (state != null) {
                 this.webView.restoreState(state);
             } else {
                 this.webView.loadUrl(getString(R.string.Html40476_webview_content));
             }
         } else {
-            String pageUrl = "file:///android_asset/Html40476".concat(String.valueOf(url));
+            String pageUrl = "file:///android_asset/Html40476".concat(String.valueOf(pageName));
             if (isAssetPageUrl(pageUrl)) {
                 this.webView.loadUrl(pageUrl);
             } else {
@@ -267,7 +267,7 @@ public class Html40476 extends AndromoActivity {
         }
         // Location is allowed only if every result is PERMISSION_GRANTED (0). An empty array, as
         // from an interrupted request, counts as a denial.
-        boolean z = true;
+        boolean granted = true;
         if (grantResults.length > 0) {
             int length = grantResults.length;
             int i = 0;
@@ -275,18 +275,18 @@ public class Html40476 extends AndromoActivity {
                 if (i >= length) {
                     break;
                 } else if (grantResults[i] != 0) {
-                    z = false;
+                    granted = false;
                     break;
                 } else {
                     i++;
                 }
             }
         } else {
-            z = false;
+            granted = false;
         }
         // The last argument false means the answer is not remembered, so the page will ask again.
         // Clearing the pending fields ensures each callback is answered once.
-        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, z, false);
+        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
         this.pendingGeoCallback = null;
         this.pendingGeoOrigin = null;
     }
@@ -438,8 +438,8 @@ public class Html40476 extends AndromoActivity {
          */
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String str = "";
-            String uri2 = uri.toString();
+            String redispatchUrl = "";
+            String urlString = uri.toString();
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Html40476.this, uri)) {
                     Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
@@ -471,7 +471,7 @@ public class Html40476 extends AndromoActivity {
                     // Web URLs stay in the WebView. Other URLs are converted and handed to an
                     // outside app.
                     if (UriUtils.isWebUri(uri)) {
-                        this.lastUrl = uri2;
+                        this.lastUrl = urlString;
                         return false;
                     }
                     externalUri = IntentFactory.toExternalUri(uri);
@@ -483,7 +483,7 @@ public class Html40476 extends AndromoActivity {
                     }
                     this.lastUrl = externalUrl;
                     return true;
-                } catch (Exception unused2) {
+                } catch (Exception unused) {
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                     } else if (externalUri != null) {
@@ -493,34 +493,34 @@ public class Html40476 extends AndromoActivity {
                     } else {
                         Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                     }
-                    this.lastUrl = uri2;
+                    this.lastUrl = urlString;
                     return true;
                 }
-            } else if ("file:///android_asset/webkit/".equals(uri2)) {
+            } else if ("file:///android_asset/webkit/".equals(urlString)) {
                 return false;
             } else {
                 // An about:blank navigation replays lastUrl. Special schemes go back through
                 // handleUrl so they open externally again; anything else is loaded into the
                 // WebView.
-                if ("about:blank".equalsIgnoreCase(uri2)) {
+                if ("about:blank".equalsIgnoreCase(urlString)) {
                     // Retry the last URL, sending special schemes back through this handler
-                    Uri parse = Uri.parse(this.lastUrl);
-                    if (parse != null) {
-                        String scheme2 = parse.getScheme();
+                    Uri lastUri = Uri.parse(this.lastUrl);
+                    if (lastUri != null) {
+                        String lastScheme = lastUri.getScheme();
                         // This scheme list must match the schemes handleUrl sends out of the
                         // WebView (plus "andromo"). A scheme missing here would be reloaded into
                         // the WebView after an about:blank instead of being re-dispatched.
-                        boolean z = "andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
-                        str = z ? parse.toString() : "";
+                        boolean isAppScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
+                        redispatchUrl = isAppScheme ? lastUri.toString() : "";
                     }
-                    if (str.length() > 0) {
-                        handleUrl(view, parse);
+                    if (redispatchUrl.length() > 0) {
+                        handleUrl(view, lastUri);
                     } else {
                         view.loadUrl(this.lastUrl);
                     }
                     return true;
                 }
-                this.lastUrl = uri2;
+                this.lastUrl = urlString;
                 return false;
             }
         }
