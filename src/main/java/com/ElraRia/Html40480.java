@@ -179,9 +179,9 @@ public class Html40480 extends AndromoActivity {
 				this.webView.loadUrl(this.getString(R.string.Html40480_webview_content));
 			}
 		} else {
-			String body = "file:///android_asset/Html40480";
-			body = body.concat(pageToLoad);
-			this.webView.loadUrl(body);
+			String pageUrl = "file:///android_asset/Html40480";
+			pageUrl = pageUrl.concat(pageToLoad);
+			this.webView.loadUrl(pageUrl);
 		}
 
 		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -441,8 +441,8 @@ public class Html40480 extends AndromoActivity {
 		private boolean handleUrlLoading(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String uriString = uri.toString();
-			boolean supportedScheme = UriUtils.isAppUri(uri);
-			if (supportedScheme) {
+			boolean isAppUri = UriUtils.isAppUri(uri);
+			if (isAppUri) {
 				if (!IntentUtils.openUri(Html40480.this, uri)) {
 					Toast.makeText(Html40480.this.getApplicationContext(), Html40480.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -475,7 +475,7 @@ public class Html40480 extends AndromoActivity {
 				return true;
 			} else if (Html40480.this.externalLinks) {
 				Uri externalUri = null;
-				String newUri = null;
+				String externalUrl = null;
 
 				try {
 					// With externalLinks on, web URLs still load inside the WebView. Only other
@@ -486,22 +486,22 @@ public class Html40480 extends AndromoActivity {
 					}
 
 					externalUri = IntentFactory.toExternalUri(uri);
-					newUri = externalUri.toString();
+					externalUrl = externalUri.toString();
 
 					try {
-						IntentUtils.openUrl(view.getContext(), newUri);
+						IntentUtils.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(Html40480.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 
-					this.lastUrl = newUri;
+					this.lastUrl = externalUrl;
 					return true;
 				} catch (Exception e2) {
 					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(Html40480.this.getApplicationContext(), Html40480.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (externalUri != null) {
 						Toast.makeText(Html40480.this.getApplicationContext(), Html40480.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
-						this.lastUrl = newUri;
+						this.lastUrl = externalUrl;
 						return true;
 					} else {
 						Toast.makeText(Html40480.this.getApplicationContext(), Html40480.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -514,18 +514,18 @@ public class Html40480 extends AndromoActivity {
 				return false;
 			} else if ("about:blank".equalsIgnoreCase(uriString)) {
 				// Re-dispatch the last URL: intent-based schemes are handled again, others are reloaded.
-				Uri uri2 = Uri.parse(this.lastUrl);
+				Uri lastUri = Uri.parse(this.lastUrl);
 				// Any schemes listed here that are missing from the checks above would send a
 				// blank page to loadUrl again instead of to an app.
-				boolean isInternalUrl = false;
-				if (uri2 != null) {
-					String scheme2 = uri2.getScheme();
-					boolean asUri = "andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
-					isInternalUrl = asUri;
+				boolean isAppScheme = false;
+				if (lastUri != null) {
+					String lastScheme = lastUri.getScheme();
+					boolean asUri = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
+					isAppScheme = asUri;
 				}
 
-				if (isInternalUrl) {
-					this.handleUrlLoading(view, uri2);
+				if (isAppScheme) {
+					this.handleUrlLoading(view, lastUri);
 				} else {
 					view.loadUrl(this.lastUrl);
 				}
