@@ -415,7 +415,7 @@ public class Html40495 extends AndromoActivity {
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface arg0, int arg1) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             if (Html40495.this.currentUrl != null) {
                                 webView.loadUrl(Html40495.this.currentUrl);
                             }
@@ -468,9 +468,9 @@ public class Html40495 extends AndromoActivity {
                 if (!IntentUtils.openUri(Html40495.this, uri)) {
                     Context applicationContext = Html40495.this.getApplicationContext();
                     Html40495 activity = Html40495.this;
-                    Object[] objArr = new Object[1];
-                    objArr[0] = UriUtils.toDisplayString(uri);
-                    Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, objArr), 0).show();
+                    Object[] formatArgs = new Object[1];
+                    formatArgs[0] = UriUtils.toDisplayString(uri);
+                    Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -513,18 +513,18 @@ public class Html40495 extends AndromoActivity {
                     } catch (Exception e2) {
                         Context applicationContext = Html40495.this.getApplicationContext();
                         Html40495 activity = Html40495.this;
-                        Object[] objArr = new Object[1];
+                        Object[] formatArgs = new Object[1];
                         if (UriUtils.isWebUri(uri)) {
-                            objArr[0] = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
+                            formatArgs[0] = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
                         } else if (fallbackUri != null) {
-                            objArr[0] = UriUtils.toDisplayString(fallbackUri);
-                            Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, objArr), 0).show();
+                            formatArgs[0] = UriUtils.toDisplayString(fallbackUri);
+                            Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), 0).show();
                             this.lastUrl = fallbackString;
                             return true;
                         } else {
-                            objArr[0] = UriUtils.toDisplayString(uri);
+                            formatArgs[0] = UriUtils.toDisplayString(uri);
                         }
-                        Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, objArr), 0).show();
+                        Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), 0).show();
                         this.lastUrl = uriString;
                         return true;
                     }
@@ -537,15 +537,15 @@ public class Html40495 extends AndromoActivity {
                     // handleUrlOverride. Otherwise lastUrl is reloaded in the WebView. The nested
                     // call gets that URI, not about:blank, so it does not re-enter this branch.
                     if ("about:blank".equalsIgnoreCase(uriString)) {
-                        boolean dangerousScheme = false;
-                        Uri startUri = Uri.parse(this.lastUrl);
-                        if (startUri != null) {
-                            scheme = startUri.getScheme();
+                        boolean isAppScheme = false;
+                        Uri lastUri = Uri.parse(this.lastUrl);
+                        if (lastUri != null) {
+                            scheme = lastUri.getScheme();
                             if ("andromo".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme)) {
-                                dangerousScheme = true;
+                                isAppScheme = true;
                             }
-                            if (dangerousScheme) {
-                                handleUrlOverride(webView, startUri);
+                            if (isAppScheme) {
+                                handleUrlOverride(webView, lastUri);
                                 return true;
                             }
                         }
