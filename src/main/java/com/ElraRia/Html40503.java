@@ -156,8 +156,8 @@ public class Html40503 extends AndromoActivity
 		// asset folder. Saved WebView state is restored only when no page is named. Otherwise the
 		// default content URL is loaded.
 		if (pageToOpen != null && !pageToOpen.equals("")) {
-			String url2 = "file:///android_asset/Html40503" + pageToOpen;
-			this.webView.loadUrl(url2);
+			String pageUrl = "file:///android_asset/Html40503" + pageToOpen;
+			this.webView.loadUrl(pageUrl);
         } else if (icicle != null) {
             this.webView.restoreState(icicle);
 		} else {
