@@ -526,45 +526,45 @@ public class Html40481 extends AndromoActivity
         		return true;
         	}
         	else if (externalHandlersEnabled) {
-	        	boolean handledSpecial = false;
-	        	String specialUrl = null;
-	        	Uri googlePlayUri = null;
+	        	boolean handled = false;
+	        	String externalUrl = null;
+	        	Uri externalUri = null;
 	        	try {
-	        		boolean paypal = UriUtils.isWebUri(uri);
-	        		if (paypal) {
+	        		boolean isWebUri = UriUtils.isWebUri(uri);
+	        		if (isWebUri) {
 	                    lastUrl = url;
 	        			return false;
 	        		}
 	        		
 	        		else {
-	                	googlePlayUri = IntentFactory.toExternalUri(uri);
-	        			if (googlePlayUri != null) {
-	            			specialUrl = googlePlayUri.toString();
+	                	externalUri = IntentFactory.toExternalUri(uri);
+	        			if (externalUri != null) {
+	            			externalUrl = externalUri.toString();
 		        	    	try {
-		            			IntentUtils.openUrl(view.getContext(), specialUrl);
+		            			IntentUtils.openUrl(view.getContext(), externalUrl);
 		        	    	}
 		        	    	catch (ActivityNotFoundException e) {
 		        	            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 		        	    	}
-	        				handledSpecial = true;
+	        				handled = true;
 	        			}
 	        		}
 	        	}
 	        	catch (Exception e) { /* Do nothing */ }
 
-	        	if (handledSpecial) {
-                    lastUrl = specialUrl;
+	        	if (handled) {
+                    lastUrl = externalUrl;
 	        		return true;
 	        	}
 	        	
-	    		// A PayPal URI only reaches here when the check inside the try threw before its
+	    		// A web URI only reaches here when the check inside the try threw before its
 	    		// early return.
 	    		if (UriUtils.isWebUri(uri)) {
 		            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 	    		}
-	    		else if (googlePlayUri != null) {
-		            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(googlePlayUri)), Toast.LENGTH_SHORT).show();
-		            lastUrl = specialUrl;
+	    		else if (externalUri != null) {
+		            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+		            lastUrl = externalUrl;
 		            return true;
 	    		}
 	    		else {
