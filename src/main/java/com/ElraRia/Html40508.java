@@ -362,29 +362,29 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
             return handleUrl(view, request.getUrl());
         }
 
-        private boolean handleUrl(WebView view, Uri u) {
+        private boolean handleUrl(WebView view, Uri uri) {
 
-            String protocol = u.getScheme();
-            String urlString = u.toString();
+            String protocol = uri.getScheme();
+            String urlString = uri.toString();
 
             // Andromo URIs are checked before any scheme, so they win even if they also look like
             // one of the schemes below.
-            boolean isHandledByAndromo = UriUtils.isAppUri(u);
+            boolean isHandledByAndromo = UriUtils.isAppUri(uri);
 
             if (isHandledByAndromo) {
 
-                if (!IntentUtils.openUri(Html40508.this, u)) {
+                if (!IntentUtils.openUri(Html40508.this, uri)) {
 
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
-                lastUrl = u.toString();
+                lastUrl = uri.toString();
                 return true;
             }
 
             if ("tel".equals(protocol)) {
 
-                launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(u), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -392,30 +392,30 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
             // generic external path below instead.
             if (!externalOpenMode && ("sms".equals(protocol) || "smsto".equals(protocol))) {
 
-                launchIntent(IntentFactory.buildUri(u, 5432), protocol);
+                launchIntent(IntentFactory.buildUri(uri, 5432), protocol);
                 return true;
             }
 
             if ("mailto".equals(protocol)) {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5418), R.string.no_email_clients_configured);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(protocol)) {
 
-                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5418), R.string.no_app_found_to_open_map_location);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(protocol)) {
 
-                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5432), R.string.no_app_found_to_open_market_link);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(protocol)) {
 
-                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5383), R.string.no_app_found_to_open_url);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -432,11 +432,11 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
                 {
                     try {
                         /*If it's one of the 'magic' urls that will be handled inside the webview, return false*/
-                        if (UriUtils.isWebUri(u)) {
+                        if (UriUtils.isWebUri(uri)) {
                             lastUrl = urlString;
                             return false;
                         }
-                        intentUri = IntentFactory.toExternalUri(u);
+                        intentUri = IntentFactory.toExternalUri(uri);
                         intentUrl = intentUri.toString();
                     } catch (Exception ex) {
                         break openExternally;
@@ -455,14 +455,14 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
                 }
 
                 /*the url could not be opened externally*/
-                if (UriUtils.isWebUri(u)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(u))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (intentUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = intentUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = urlString;
@@ -636,7 +636,7 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
 
                     notificationDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
-                        public void onClick(DialogInterface dlg, int sumthin) {
+                        public void onClick(DialogInterface dlg, int which) {
                             if (currentUrl != null)
                                 view.loadUrl(currentUrl);
                         }
@@ -644,7 +644,7 @@ public class Html40508 extends com.ElraRia.AndromoActivity {
 
                     notificationDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
-                        public void onClick(DialogInterface dlg, int sumthin) {
+                        public void onClick(DialogInterface dlg, int which) {
                             dlg.dismiss();
                         }
                     });
