@@ -222,16 +222,16 @@ public class Html40492 extends AndromoActivity {
 				} else if ("about:blank".equalsIgnoreCase(newUrl)) {
 					// Attempt to restore the last URL
 					final Uri lastUri  = Uri.parse(lastUrl);
-					boolean handleHackCopyback = false;
+					boolean isAppScheme = false;
 					
 					if(lastUri != null) {
 						final String lastScheme = lastUri.getScheme();
                         if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-	                		handleHackCopyback = true; // The last URL uses a scheme handled outside the WebView
+	                		isAppScheme = true; // The last URL uses a scheme handled outside the WebView
 	                	} 
 					}
 										
-					if(handleHackCopyback) {
+					if(isAppScheme) {
 						routeUrl(view, lastUri);
 					} else {
 						// Otherwise load the last URL again
