@@ -117,8 +117,8 @@ public class Html40494 extends AndromoActivity {
 			// Handle common HREF options (always use native handlers)
 			if ("tel".equals(scheme)) {
 				final String phoneNumber = UriUtils.getPhoneNumber(uri);
-				final Uri turi = IntentFactory.buildUri(phoneNumber, 5432);
-				launchIntentWithFallback(Intent.ACTION_DIAL, turi, R.string.dialer_not_available);
+				final Uri intentUri = IntentFactory.buildUri(phoneNumber, 5432);
+				launchIntentWithFallback(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
 				return true;
 			}
 			else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -126,50 +126,50 @@ public class Html40494 extends AndromoActivity {
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
-				final Uri turi = IntentFactory.buildUri(uri, 5418);
-				launchIntentWithFallback(Intent.ACTION_VIEW, turi, R.string.no_email_clients_configured);
+				final Uri intentUri = IntentFactory.buildUri(uri, 5418);
+				launchIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
-				final Uri turi = IntentFactory.buildUri(uri, 5418);
-				launchIntentWithFallback(Intent.ACTION_VIEW, turi, R.string.no_app_found_to_open_map_location);
+				final Uri intentUri = IntentFactory.buildUri(uri, 5418);
+				launchIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
-				final Uri turi = IntentFactory.buildUri(uri, 5432);
-				launchIntentWithFallback(Intent.ACTION_VIEW, turi, R.string.no_app_found_to_open_market_link);
+				final Uri intentUri = IntentFactory.buildUri(uri, 5432);
+				launchIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				final Uri turi = IntentFactory.buildUri(uri, 5383);
-				launchIntentWithFallback(Intent.ACTION_VIEW, turi, R.string.no_app_found_to_open_url);
+				final Uri intentUri = IntentFactory.buildUri(uri, 5383);
+				launchIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (useExternalHandler) {
-				Uri turi = null;
-				String s = null;
+				Uri externalUri = null;
+				String externalUrl = null;
 				try {
 					if (UriUtils.isWebUri(uri)) {
 						lastLoadedUrl = url;
 						return false;
 					}
-					turi = IntentFactory.toExternalUri(uri);
-					s = turi.toString();
+					externalUri = IntentFactory.toExternalUri(uri);
+					externalUrl = externalUri.toString();
 					try {
-						IntentUtils.openUrl(view.getContext(), s);
-					} catch (android.content.ActivityNotFoundException ename) {
+						IntentUtils.openUrl(view.getContext(), externalUrl);
+					} catch (android.content.ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastLoadedUrl = s;
+					lastLoadedUrl = externalUrl;
 					return true;
 				} catch (Exception e) {
 					// If the converted URI was built before the failure, it is the one shown and
 					// recorded. Otherwise the original URL is.
 					if (UriUtils.isWebUri(uri))
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-					else if (turi != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(turi)), Toast.LENGTH_SHORT).show();
-						lastLoadedUrl = s;
+					else if (externalUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+						lastLoadedUrl = externalUrl;
 						return true;
 					}
 					else
@@ -188,8 +188,8 @@ public class Html40494 extends AndromoActivity {
 				boolean isAppHandled = false;
 				uri = Uri.parse(lastLoadedUrl);
 				if (uri != null) {
-					String scHandled = uri.getScheme();
-					if ("andromo".equals(scHandled) || "tel".equals(scHandled) || "mailto".equals(scHandled) || "geo".equals(scHandled) || "market".equals(scHandled) || "vnd.youtube".equals(scHandled) || "sms".equals(scHandled) || "smsto".equals(scHandled)) {
+					String lastScheme = uri.getScheme();
+					if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
 						isAppHandled = true;
 					}
 				}
@@ -445,7 +445,7 @@ public class Html40494 extends AndromoActivity {
 		
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
-			public void onDownloadStart(String url, String s, String s1, String mimetype, long l) {
+			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 			    // Intercept all download requests to open in appropriate viewer...
 				try {
 					// First see if we have an app to handle this type of request
@@ -454,7 +454,7 @@ public class Html40494 extends AndromoActivity {
 					// matches, the URL is opened directly.
 					myIntent.setDataAndType(Uri.parse(url), mimetype);
 					startActivity(myIntent);
-				} catch (android.content.ActivityNotFoundException ename) {
+				} catch (android.content.ActivityNotFoundException e) {
 					// If not, fall back to opening the URL directly
 					IntentUtils.openUrl(webView.getContext(), url);
 				}
