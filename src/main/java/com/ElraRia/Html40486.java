@@ -185,11 +185,10 @@ public class Html40486 extends AndromoActivity {
       // Setup download handler.
       webView.setDownloadListener(new DownloadListener() {
          @Override
-         public void onDownloadStart(String url, String s, String s2, String s3, long l) {
-            // The fourth listener argument is the MIME type. If no app handles that type, the URL
-            // is opened through IntentUtils instead.
+         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+            // If no app handles the MIME type, the URL is opened through IntentUtils instead.
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse(url), s3);
+            intent.setDataAndType(Uri.parse(url), mimetype);
             try {
                startActivity(intent);
             }
