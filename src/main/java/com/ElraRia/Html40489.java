@@ -421,31 +421,31 @@ public class Html40489 extends AndromoActivity {
                 launchIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalSchemes) {
-                Uri irUri = null;
+                Uri externalUri = null;
                 try {
                     // Even with external schemes on, web URIs still load inside the WebView.
                     if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
-                        irUri = IntentFactory.toExternalUri(uri);
+                        externalUri = IntentFactory.toExternalUri(uri);
                     }
-                    final String irUrl = irUri.toString();
+                    final String externalUrl = externalUri.toString();
                     try {
-                        IntentUtils.openUrl(view.getContext(), irUrl);
+                        IntentUtils.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = irUrl;
+                    lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
-                    } else if (irUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(irUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = irUri.toString();
+                    } else if (externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUri.toString();
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -462,11 +462,11 @@ public class Html40489 extends AndromoActivity {
                     Uri lastUri = Uri.parse(lastUrl);
                     boolean restart = false;
                     if (lastUri != null) {
-                        final String scheme2 = lastUri.getScheme();
+                        final String lastScheme = lastUri.getScheme();
                         // After a blank page, these schemes are sent back through
                         // handleUrlOverride to relaunch the outside app, because loading them into
                         // the WebView would fail. Any other lastUrl is loaded directly.
-                        restart = "andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);                                            
+                        restart = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);                                            
                     }
                     if (restart) {
                         // lastUri has one of the schemes listed above, so it is never about:blank

@@ -249,15 +249,15 @@ public class Html40491 extends AndromoActivity {
                 startActivityOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinksMode) {
-                Uri uri2 = null;
+                Uri fallbackUri = null;
                 String fallbackUrl = null;
                 try {
                     if (UriUtils.isWebUri(uri)) {
                         lastUrl = strUrl;
                         return false;
                     }
-                    uri2 = IntentFactory.toExternalUri(uri);
-                    fallbackUrl = uri2.toString();
+                    fallbackUri = IntentFactory.toExternalUri(uri);
+                    fallbackUrl = fallbackUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), fallbackUrl);
                     } catch (ActivityNotFoundException e) {
@@ -270,8 +270,8 @@ public class Html40491 extends AndromoActivity {
                         Toast.makeText(Html40491.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = strUrl;
                         return true;
-                    } else if (uri2 != null) {
-                        Toast.makeText(Html40491.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2)), Toast.LENGTH_SHORT).show();
+                    } else if (fallbackUri != null) {
+                        Toast.makeText(Html40491.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = fallbackUrl;
                         return true;
                     } else {

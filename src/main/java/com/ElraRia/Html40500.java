@@ -553,23 +553,23 @@ public class Html40500 extends AndromoActivity {
 			// showing it, replay the last handled URI: schemes that open another app go back
 			// through this method, and anything else is loaded again in the view.
 			if ("about:blank".equalsIgnoreCase(url)) {
-				Uri uri2 = Uri.parse(lastUri);
+				Uri replayUri = Uri.parse(lastUri);
 				boolean handled = false;
-				if (uri2 != null) {
-					String scheme2 = uri2.getScheme();
-					if ("andromo".equals(scheme2)
-							|| "tel".equals(scheme2)
-							|| "mailto".equals(scheme2)
-							|| "geo".equals(scheme2)
-							|| "market".equals(scheme2)
-							|| "vnd.youtube".equals(scheme2)
-							|| "sms".equals(scheme2)
-							|| "smsto".equals(scheme2)) {
+				if (replayUri != null) {
+					String lastScheme = replayUri.getScheme();
+					if ("andromo".equals(lastScheme)
+							|| "tel".equals(lastScheme)
+							|| "mailto".equals(lastScheme)
+							|| "geo".equals(lastScheme)
+							|| "market".equals(lastScheme)
+							|| "vnd.youtube".equals(lastScheme)
+							|| "sms".equals(lastScheme)
+							|| "smsto".equals(lastScheme)) {
 						handled = true;
 					}
 				}
 				if (handled) {
-					handleUrlLoading(view, uri2);
+					handleUrlLoading(view, replayUri);
 				} else {
 					view.loadUrl(lastUri);
 				}

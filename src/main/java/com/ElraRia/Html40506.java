@@ -332,13 +332,13 @@ public class Html40506 extends AndromoActivity {
 			// is reloaded in the view. Returning true keeps the view from loading the blank page
 			// itself.
 			if ("about:blank".equalsIgnoreCase(url)) {
-				String scheme2 = null;
+				String lastScheme = null;
 				Uri lastUri = Uri.parse(lastLoadedUrl);
 				if (lastUri != null) {
-					scheme2 = lastUri.getScheme();
+					lastScheme = lastUri.getScheme();
 				}
 				boolean valid = false;
-				if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)){
+				if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)){
 					valid = true;
 				}
 				if (valid) {

@@ -522,8 +522,8 @@ public class Html40507
 		    }
 		    else if (Html40507.this.useIntentFallback)
 		    {
-		    	String urlString2 = null;
-		    	Uri uri2 = null;
+		    	String externalUrl = null;
+		    	Uri externalUri = null;
 
 		    	try
 		    	{
@@ -534,17 +534,17 @@ public class Html40507
 			    		lastUrl = urlString;
 		    			return false;
 		    		}
-			        uri2 = IntentFactory.toExternalUri(uri);
-			        urlString2 = uri2.toString();
+			        externalUri = IntentFactory.toExternalUri(uri);
+			        externalUrl = externalUri.toString();
 		        	try
 		        	{
-				        IntentUtils.openUrl(view.getContext(), urlString2);
+				        IntentUtils.openUrl(view.getContext(), externalUrl);
 		        	}
 		        	catch (final ActivityNotFoundException e)
 		        	{
 		    			Toast.makeText(Html40507.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 		        	}
-			        lastUrl = urlString2;
+			        lastUrl = externalUrl;
 			        return true;
 		    	}
 		    	catch (final Exception e)
@@ -553,14 +553,14 @@ public class Html40507
 		    		{
 		    			Toast.makeText(Html40507.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 		    		}
-		    		else if (uri2 == null)
+		    		else if (externalUri == null)
 		    		{
 		    			Toast.makeText(Html40507.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 		    		}
 		    		else
 		    		{
-		    			Toast.makeText(Html40507.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2)), Toast.LENGTH_SHORT).show();
-		    			lastUrl = urlString2;
+		    			Toast.makeText(Html40507.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+		    			lastUrl = externalUrl;
 			        	return true;
 		    		}
 
@@ -582,18 +582,18 @@ public class Html40507
 	        	boolean shouldRoute = false;
 	        	if (lastUri != null)
 	        	{
-		        	final String scheme2 = lastUri.getScheme();
+		        	final String lastScheme = lastUri.getScheme();
 		
 		        	// This list has to match the schemes that handleUrl and its helpers record in
 		        	// lastUrl, or those links would be loaded into the WebView on replay.
-		        	if ("andromo".equals(scheme2) ||
-		        			"tel".equals(scheme2) ||
-		        			"mailto".equals(scheme2) ||
-		        			"geo".equals(scheme2) ||
-		        			"market".equals(scheme2) ||
-		        			"vnd.youtube".equals(scheme2) ||
-		        			"sms".equals(scheme2) ||
-		        			"smsto".equals(scheme2))
+		        	if ("andromo".equals(lastScheme) ||
+		        			"tel".equals(lastScheme) ||
+		        			"mailto".equals(lastScheme) ||
+		        			"geo".equals(lastScheme) ||
+		        			"market".equals(lastScheme) ||
+		        			"vnd.youtube".equals(lastScheme) ||
+		        			"sms".equals(lastScheme) ||
+		        			"smsto".equals(lastScheme))
 		        	{
 		        		shouldRoute = true;
 		        	}
