@@ -45,7 +45,7 @@ public class Html40504 extends AndromoActivity {
 	private String currentUrl;
 	private boolean resumed;
 	private int pendingCode = -1;
-	private boolean openLinksInternally = false;
+	private boolean openLinksExternally = false;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -94,7 +94,7 @@ public class Html40504 extends AndromoActivity {
 			final String scheme = location.getScheme();
 			final String locationString = location.toString();
 			
-			// App links always open outside the WebView, whatever openLinksInternally says.
+			// App links always open outside the WebView, whatever openLinksExternally says.
 			if (UriUtils.isAppUri(location)) {
 				if (!IntentUtils.openUri(Html40504.this, location)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(location)), Toast.LENGTH_SHORT).show();										
@@ -104,7 +104,7 @@ public class Html40504 extends AndromoActivity {
 			} else if ("tel".equals(scheme)) {
 				launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(location), 5432), R.string.dialer_not_available);
 				return true;
-			} else if (openLinksInternally == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			} else if (openLinksExternally == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchIntent(IntentFactory.buildUri(location, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
@@ -119,9 +119,9 @@ public class Html40504 extends AndromoActivity {
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(location, 5383), R.string.no_app_found_to_open_url);
 				return true;
-			} else if (openLinksInternally) {
-				Uri devLocation = null;
-				String devLocationString = null;
+			} else if (openLinksExternally) {
+				Uri externalUri = null;
+				String externalUrl = null;
 				boolean resolved = false;
 				
 				try {					
@@ -130,8 +130,8 @@ public class Html40504 extends AndromoActivity {
 						return false;
 					}
 					
-					devLocation = IntentFactory.toExternalUri(location);					
-					devLocationString = devLocation.toString();
+					externalUri = IntentFactory.toExternalUri(location);					
+					externalUrl = externalUri.toString();
 					resolved = true;
 				} catch (Exception ex) {
 					// Falls through to the error toast below
@@ -140,12 +140,12 @@ public class Html40504 extends AndromoActivity {
 				if (resolved) {
 					try {
 						try {
-							IntentUtils.openUrl(view.getContext(), devLocationString);					
+							IntentUtils.openUrl(view.getContext(), externalUrl);					
 						} catch (ActivityNotFoundException ex) {									
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 
-						lastUrl = devLocationString;
+						lastUrl = externalUrl;
 						return true;
 					} catch (Exception ex) {
 						// Falls through to the error toast below
@@ -155,9 +155,9 @@ public class Html40504 extends AndromoActivity {
 				if (UriUtils.isWebUri(location)) {					
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(location))), Toast.LENGTH_SHORT).show();
 					lastUrl = locationString;				
-				} else if (devLocation != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(devLocation)), Toast.LENGTH_SHORT).show();
-					lastUrl = devLocationString;						
+				} else if (externalUri != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+					lastUrl = externalUrl;						
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(location)), Toast.LENGTH_SHORT).show();
 					lastUrl = locationString;
