@@ -676,17 +676,17 @@ public class Html40499 extends AndromoActivity
 			// other apps go back through handleUrl, and anything else is reloaded in the WebView.
 			if ("about:blank".equalsIgnoreCase(url)) {
 				Uri loadUri = Uri.parse(lastUrl);
-				boolean loadUriIsAndromoTarget = false;
+				boolean isAppScheme = false;
 				if (loadUri != null) {
 					String loadScheme = loadUri.getScheme();
 					// Schemes that are handed to other apps instead of being loaded in the WebView.
-					loadUriIsAndromoTarget = "andromo".equals(loadScheme) || "tel".equals(loadScheme)
+					isAppScheme = "andromo".equals(loadScheme) || "tel".equals(loadScheme)
 							|| "mailto".equals(loadScheme) || "geo".equals(loadScheme)
 							|| "market".equals(loadScheme) || "vnd.youtube".equals(loadScheme)
 							|| "sms".equals(loadScheme) || "smsto".equals(loadScheme);
 				}
 
-				if (loadUriIsAndromoTarget) {
+				if (isAppScheme) {
 					handleUrl(view, loadUri);
 				} else {
 					view.loadUrl(lastUrl);
