@@ -606,7 +606,7 @@ public class Html40478 extends AndromoActivity {
                 view.clearHistory();
         }
 
-        public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is never stored as currentUrl. This way Refresh and Retry after a load
             // error target the page that failed, not the blank page.
             if (!url.equals("about:blank"))
