@@ -196,7 +196,7 @@ public class Html40485 extends AndromoActivity {
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchIntentWithError(Intent.ACTION_VIEW, com.ElraRia.IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 			} else if (Html40485.this.useFallbackOpener) {
-				// Use fallback behavior if flag is set and we don't handle the shceme
+				// Use fallback behavior if flag is set and we don't handle the scheme
 				Uri otherUri = null;
 				try {
 					if (com.ElraRia.UriUtils.isWebUri(uri)) {
