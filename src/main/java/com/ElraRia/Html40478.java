@@ -346,8 +346,7 @@ public class Html40478 extends AndromoActivity {
 
         @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse resp = super.shouldInterceptRequest(view, url);
-            return resp;
+            return super.shouldInterceptRequest(view, url);
         }
 
         /**

@@ -520,8 +520,7 @@ public class Html40480 extends AndromoActivity {
 				boolean isAppScheme = false;
 				if (lastUri != null) {
 					String lastScheme = lastUri.getScheme();
-					boolean asUri = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
-					isAppScheme = asUri;
+					isAppScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
 
 				if (isAppScheme) {
@@ -619,16 +618,14 @@ public class Html40480 extends AndromoActivity {
 		@Override
 		@TargetApi(24)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			boolean ret = this.handleUrlLoading(view, request.getUrl());
-			return ret;
+			return this.handleUrlLoading(view, request.getUrl());
 		}
 
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Null or empty URLs are consumed and never loaded.
 			if (url != null && !url.equals("")) {
-				boolean ret = this.handleUrlLoading(view, Uri.parse(url));
-				return ret;
+				return this.handleUrlLoading(view, Uri.parse(url));
 			} else {
 				this.lastUrl = url;
 				return true;

@@ -87,8 +87,7 @@ public class Html40501 extends AndromoActivity {
             String urlString = uri.toString();
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Html40501.this, uri)) {
-                    Toast makeText = Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0);
-                    makeText.show();
+                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -299,8 +298,7 @@ public class Html40501 extends AndromoActivity {
                 this.lastUrl = url;
                 return true;
             }
-            Uri parse = Uri.parse(url);
-            return handleUrl(view, parse);
+            return handleUrl(view, Uri.parse(url));
         }
 
         @Override
