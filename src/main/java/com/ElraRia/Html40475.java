@@ -36,9 +36,9 @@ public class Html40475 extends AndromoActivity {
     private static final String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 means the toolbar style has not been resolved yet.
+     * -1 means the theme has not been resolved yet.
      */
-    int toolbarStyle = -1;
+    int themeResId = -1;
 
     WebView webView;
     private String currentUrl;
@@ -110,8 +110,8 @@ public class Html40475 extends AndromoActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (toolbarStyle == -1) {
-            toolbarStyle = ThemeResolver.resolve(this);
+        if (themeResId == -1) {
+            themeResId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html40475_activity_title);
         // The sync manager must exist before the startSync, stopSync and sync calls in the

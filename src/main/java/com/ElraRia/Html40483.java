@@ -37,7 +37,7 @@ public class Html40483 extends AndromoActivity {
 private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
-    int hostId = -1;
+    int themeResId = -1;
 	WebView webView;
     private String currentUrl;
     private boolean resumed;
@@ -112,9 +112,9 @@ private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_L
 	@Override
 	public void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        // -1 marks hostId as not yet resolved, so it is resolved only once.
-        if(hostId == -1) {
-            hostId = ThemeResolver.resolve(this);
+        // -1 marks themeResId as not yet resolved, so it is resolved only once.
+        if(themeResId == -1) {
+            themeResId = ThemeResolver.resolve(this);
         }
 		setToolbarTitle(R.string.Html40483_activity_title);
 		// CookieSyncManager.getInstance, used in onResume, onPause and onPageFinished, throws

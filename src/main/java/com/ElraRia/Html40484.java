@@ -46,7 +46,7 @@ public class Html40484 extends AndromoActivity {
         Manifest.permission.ACCESS_COARSE_LOCATION
     };
     WebView webView;
-    int sdkMode = -1;
+    int themeResId = -1;
     private boolean resumed;
     private String homeUrl;
 
@@ -142,7 +142,7 @@ public class Html40484 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // -1 means not yet resolved, so the theme mode is resolved only once.
-        if (sdkMode == -1) { sdkMode = ThemeResolver.resolve(this); }
+        if (themeResId == -1) { themeResId = ThemeResolver.resolve(this); }
 
         setToolbarTitle(R.string.Html40484_activity_title);
 

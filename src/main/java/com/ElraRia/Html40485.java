@@ -475,7 +475,7 @@ public class Html40485 extends AndromoActivity {
 
 	private String currentUrl;
 	private boolean resumed;
-	int customWindowColor = -1;
+	int themeResId = -1;
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onBackPressed()
 	 */
@@ -494,8 +494,8 @@ public class Html40485 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		// -1 means the window color has not been computed yet.
-		if (this.customWindowColor == -1) {
-			this.customWindowColor = ThemeResolver.resolve(this);
+		if (this.themeResId == -1) {
+			this.themeResId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html40485_activity_title);

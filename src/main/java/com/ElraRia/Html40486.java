@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,7 +41,7 @@ import java.lang.reflect.Method;
  * hands non-web schemes (tel, mailto, geo, market and others) to external apps.
  */
 public class Html40486 extends AndromoActivity {
-   int windowColor = Color.WHITE;
+   int themeResId = -1;
    WebView webView;
    MenuItem refreshItem;
    private String currentUrl;
@@ -138,8 +137,8 @@ public class Html40486 extends AndromoActivity {
       super.onCreate(savedInstanceState);
 
       // Resolve the window color once.
-      if (windowColor == Color.WHITE) {
-         windowColor = ThemeResolver.resolve(this);
+      if (themeResId == -1) {
+         themeResId = ThemeResolver.resolve(this);
       }
 
       setToolbarTitle(R.string.Html40486_activity_title);

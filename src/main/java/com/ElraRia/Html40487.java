@@ -34,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html40487 extends AndromoActivity {
     WebView webView;
-    int themeColor = -1;
+    int themeResId = -1;
     MenuItem refreshItem;
     private String lastUrl;
     private boolean resumed;
@@ -397,8 +397,8 @@ public class Html40487 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // -1 marks the color as not yet resolved.
-        if (themeColor == -1) {
-            themeColor = ThemeResolver.resolve(this);
+        if (themeResId == -1) {
+            themeResId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40487_activity_title);

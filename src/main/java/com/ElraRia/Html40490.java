@@ -34,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html40490 extends AndromoActivity {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int colorTheme = -1;
+    int themeResId = -1;
     MenuItem refreshItem;
     private String currentUrl;
     private boolean isResumed;
@@ -113,8 +113,8 @@ public class Html40490 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme colour is resolved only while it still holds the -1 default.
-        if (this.colorTheme == -1) {
-            this.colorTheme = ThemeResolver.resolve(this);
+        if (this.themeResId == -1) {
+            this.themeResId = ThemeResolver.resolve(this);
         }
 
         this.setToolbarTitle(R.string.Html40490_activity_title);

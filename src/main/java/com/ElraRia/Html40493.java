@@ -38,7 +38,7 @@ public class Html40493 extends AndromoActivity {
     MenuItem refreshItem;
     private String homeUrl;
     private boolean resumed;
-    int windowColor = -1;
+    int themeResId = -1;
 
     /**
      * Calls a public no-argument WebView method by name. Lookup or invocation failures are
@@ -105,8 +105,8 @@ public class Html40493 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // -1 marks the color as not yet resolved, so it is resolved once per instance.
-        if (windowColor == -1) {
-            windowColor = ThemeResolver.resolve(this);
+        if (themeResId == -1) {
+            themeResId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Html40493_activity_title);

@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 public class Html40494 extends AndromoActivity {
 
-	int adCategory = -1;
+	int themeResId = -1;
 	WebView webView;
 	MenuItem refreshItem;
 
@@ -405,8 +405,8 @@ public class Html40494 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		// -1 means not resolved yet, so the theme lookup runs only once per instance.
-		if (adCategory == -1)
-			adCategory = ThemeResolver.resolve(this);
+		if (themeResId == -1)
+			themeResId = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Html40494_activity_title);
 

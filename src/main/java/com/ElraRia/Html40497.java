@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,7 +46,7 @@ public class Html40497 extends AndromoActivity {
 	
 	private String currentUrl;
 
-	int windowColor = Color.WHITE;
+	int themeResId = -1;
 
 	private static ParentChecker navigationHelper = new ParentChecker();
 
@@ -113,8 +112,8 @@ public class Html40497 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (windowColor == Color.WHITE) {
-			windowColor = ThemeResolver.resolve(this);
+		if (themeResId == -1) {
+			themeResId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html40497_activity_title);

@@ -68,7 +68,7 @@ public class Html40499 extends AndromoActivity
 
     WebView webView;
     private boolean resumed;
-	int themeColor = -1;
+	int themeResId = -1;
 	private int restoredPosition = -1;
 	private boolean openExternally = false;
 	private boolean geolocationEnabled = false;
@@ -81,8 +81,8 @@ public class Html40499 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		if (themeColor == -1) {
-			themeColor = ThemeResolver.resolve(this);
+		if (themeResId == -1) {
+			themeResId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html40499_activity_title);

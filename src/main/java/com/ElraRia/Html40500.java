@@ -43,7 +43,7 @@ public class Html40500 extends AndromoActivity {
 	
 	private boolean pageLoading = false;
 
-	int themeColor = -1;
+	int themeResId = -1;
 	
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -97,7 +97,7 @@ public class Html40500 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
 		// -1 marks the color as not yet resolved.
-		if (themeColor == -1) themeColor = ThemeResolver.resolve(this);
+		if (themeResId == -1) themeResId = ThemeResolver.resolve(this);
 
     	setToolbarTitle(R.string.Html40500_activity_title);
 

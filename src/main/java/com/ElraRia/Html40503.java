@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html40503 extends AndromoActivity
 {
     WebView webView;
-    int colorTheme = -1;
+    int themeResId = -1;
     private int windowColor = -1;
     private boolean externalLinks = false;
     private boolean resumed;
@@ -95,8 +95,8 @@ public class Html40503 extends AndromoActivity
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		// -1 means the theme colour has not been resolved yet.
-		if (this.colorTheme == -1) {
-			this.colorTheme = ThemeResolver.resolve(this);
+		if (this.themeResId == -1) {
+			this.themeResId = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Html40503_activity_title);
 		// The sync manager has to exist before getInstance() is called in onResume, onPause and

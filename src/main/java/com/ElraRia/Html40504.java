@@ -41,7 +41,7 @@ public class Html40504 extends AndromoActivity {
 	private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
 	private static ParentChecker reachabilityChecker = new ParentChecker();
 
-	int themeColor = -1;
+	int themeResId = -1;
 	private String currentUrl;
 	private boolean resumed;
 	private int pendingCode = -1;
@@ -443,8 +443,8 @@ public class Html40504 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		
 		// The theme color is resolved only while it still holds the -1 placeholder.
-		if (themeColor == -1) {
-			themeColor = ThemeResolver.resolve(this);
+		if (themeResId == -1) {
+			themeResId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Html40504_activity_title);

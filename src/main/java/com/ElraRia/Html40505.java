@@ -38,7 +38,7 @@ public class Html40505 extends AndromoActivity {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 
-    int customWindowColor = -1;
+    int themeResId = -1;
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -544,8 +544,8 @@ public class Html40505 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // -1 means the window color is not resolved yet.
-        if (customWindowColor == -1) {
-            customWindowColor = ThemeResolver.resolve(this);
+        if (themeResId == -1) {
+            themeResId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Html40505_activity_title);
 
