@@ -493,7 +493,7 @@ public class Html40485 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// -1 means the window color has not been computed yet.
+		// -1 means the theme has not been resolved yet.
 		if (this.themeResId == -1) {
 			this.themeResId = ThemeResolver.resolve(this);
 		}

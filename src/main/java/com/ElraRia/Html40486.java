@@ -136,7 +136,7 @@ public class Html40486 extends AndromoActivity {
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
-      // Resolve the window color once.
+      // Resolve the theme once.
       if (themeResId == -1) {
          themeResId = ThemeResolver.resolve(this);
       }

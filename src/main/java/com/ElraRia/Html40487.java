@@ -396,7 +396,7 @@ public class Html40487 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the color as not yet resolved.
+        // -1 marks the theme as not yet resolved.
         if (themeResId == -1) {
             themeResId = ThemeResolver.resolve(this);
         }

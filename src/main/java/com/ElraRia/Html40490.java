@@ -112,7 +112,7 @@ public class Html40490 extends AndromoActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The theme colour is resolved only while it still holds the -1 default.
+        // The theme is resolved only while it still holds the -1 default.
         if (this.themeResId == -1) {
             this.themeResId = ThemeResolver.resolve(this);
         }

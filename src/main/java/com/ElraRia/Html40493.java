@@ -104,7 +104,7 @@ public class Html40493 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the color as not yet resolved, so it is resolved once per instance.
+        // -1 marks the theme as not yet resolved, so it is resolved once per instance.
         if (themeResId == -1) {
             themeResId = ThemeResolver.resolve(this);
         }

@@ -94,7 +94,7 @@ public class Html40503 extends AndromoActivity
 	}
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		// -1 means the theme colour has not been resolved yet.
+		// -1 means the theme has not been resolved yet.
 		if (this.themeResId == -1) {
 			this.themeResId = ThemeResolver.resolve(this);
 		}

@@ -442,7 +442,7 @@ public class Html40504 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// The theme color is resolved only while it still holds the -1 placeholder.
+		// The theme is resolved only while it still holds the -1 placeholder.
 		if (themeResId == -1) {
 			themeResId = ThemeResolver.resolve(this);
 		}

@@ -543,7 +543,7 @@ public class Html40505 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means the window color is not resolved yet.
+        // -1 means the theme is not resolved yet.
         if (themeResId == -1) {
             themeResId = ThemeResolver.resolve(this);
         }
