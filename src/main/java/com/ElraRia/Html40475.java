@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -132,8 +133,8 @@ public class Html40475 extends AndromoActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is compatibility mode: some insecure content may load on secure pages.
-            this.webView.getSettings().setMixedContentMode(2);
+            // In compatibility mode some insecure content may load on secure pages.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -198,9 +199,8 @@ public class Html40475 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back. It walks the WebView history first and leaves the activity only when
-        // there is none.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // Back walks the WebView history first and leaves the activity only when there is none.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -235,7 +235,7 @@ public class Html40475 extends AndromoActivity {
 
     /**
      * Request code 1 matches the requestPermissions calls in ChromeClient. Access is granted only
-     * if every result is 0 (granted); an empty result array counts as denied. The stored callback
+     * if every result is granted; an empty result array counts as denied. The stored callback
      * is cleared so it is invoked once.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -247,7 +247,7 @@ public class Html40475 extends AndromoActivity {
                         granted = true;
                         int length = grantResults.length;
                         for (int index = 0; index < length; index++) {
-                            if (grantResults[index] != 0) {
+                            if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                                 granted = false;
                                 break;
                             }
@@ -336,7 +336,7 @@ public class Html40475 extends AndromoActivity {
                 Html40475.this.startActivity(IntentUtils.createIntent(intentUri, originalScheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html40475.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html40475.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -353,7 +353,7 @@ public class Html40475 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (errorMessageRef != 0) {
-                    Toast.makeText(Html40475.this.getApplicationContext(), errorMessageRef, 0).show();
+                    Toast.makeText(Html40475.this.getApplicationContext(), errorMessageRef, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -369,7 +369,7 @@ public class Html40475 extends AndromoActivity {
             String urlString = uri.toString();
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Html40475.this, uri)) {
-                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -405,7 +405,7 @@ public class Html40475 extends AndromoActivity {
                         try {
                             IntentUtils.openUrl(view.getContext(), fallbackUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html40475.this.getApplicationContext(), (int) R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html40475.this.getApplicationContext(), (int) R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = fallbackUrl;
                         return true;
@@ -416,13 +416,13 @@ public class Html40475 extends AndromoActivity {
                     // fall through to the error toast below
                 }
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                 } else if (fallbackUri != null) {
-                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(fallbackUri)}), 0).show();
+                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(fallbackUri)}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = fallbackUrl;
                     return true;
                 } else {
-                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html40475.this.getApplicationContext(), Html40475.this.getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = urlString;
                 return true;
@@ -539,7 +539,7 @@ public class Html40475 extends AndromoActivity {
                 // Both location permissions are already held, so the page gets access at once
                 // without being remembered. If not, the callback and origin are stored until the
                 // permission result arrives.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40475.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html40475.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40475.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html40475.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     cb.invoke(origin, true, false);
                     return;
                 }
@@ -551,13 +551,13 @@ public class Html40475 extends AndromoActivity {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html40475.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html40475.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     DialogInterface.OnClickListener dialogOnClickListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
-                            // -2 is the negative button and denies the origin. -1 is the positive
-                            // button and starts the system request.
+                            // The negative button denies the origin. The positive button starts the
+                            // system request.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html40475.this.geoCallback.invoke(Html40475.this.geoOrigin, false, false);
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html40475.this, Html40475.locationPermissions, 1);
                                     return;
                                 default:

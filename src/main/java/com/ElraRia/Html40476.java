@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -146,9 +147,8 @@ public class Html40476 extends AndromoActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            // 2 is MIXED_CONTENT_COMPATIBILITY_MODE. This setting and third-party cookies exist
-            // only from API 21.
-            this.webView.getSettings().setMixedContentMode(2);
+            // This setting and third-party cookies exist only from API 21.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -223,8 +223,8 @@ public class Html40476 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Back walks the WebView history before leaving the activity.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // Back walks the WebView history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -265,7 +265,7 @@ public class Html40476 extends AndromoActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // Location is allowed only if every result is PERMISSION_GRANTED (0). An empty array, as
+        // Location is allowed only if every result is PERMISSION_GRANTED. An empty array, as
         // from an interrupted request, counts as a denial.
         boolean granted = true;
         if (grantResults.length > 0) {
@@ -274,7 +274,7 @@ public class Html40476 extends AndromoActivity {
             while (true) {
                 if (i >= length) {
                     break;
-                } else if (grantResults[i] != 0) {
+                } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 } else {
@@ -342,8 +342,8 @@ public class Html40476 extends AndromoActivity {
             }
             // Both location permissions must already be held to allow immediately. Otherwise the
             // callback and origin are kept for onRequestPermissionsResult.
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40476.this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40476.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40476.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40476.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -351,17 +351,17 @@ public class Html40476 extends AndromoActivity {
             Html40476.this.pendingGeoCallback = callback;
             Html40476.this.pendingGeoOrigin = origin;
             // If either permission wants a rationale, a dialog comes first. The negative button
-            // (-2) and cancel deny; the positive button (-1) requests both permissions.
+            // and cancel deny; the positive button requests both permissions.
             if (ActivityCompat.shouldShowRequestPermissionRationale(Html40476.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html40476.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                 String message = Html40476.this.getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Html40476.this.pendingGeoCallback.invoke(Html40476.this.pendingGeoOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Html40476.this, Html40476.LOCATION_PERMISSIONS, 1);
                                 return;
                             default:
@@ -426,7 +426,7 @@ public class Html40476 extends AndromoActivity {
                 Html40476.this.startActivity(IntentUtils.createIntent(uri, scheme));
                 return true;
             } catch (Exception unused) {
-                Toast.makeText(Html40476.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html40476.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -442,7 +442,7 @@ public class Html40476 extends AndromoActivity {
             String urlString = uri.toString();
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Html40476.this, uri)) {
-                    Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -479,19 +479,19 @@ public class Html40476 extends AndromoActivity {
                     try {
                         IntentUtils.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException unused) {
-                        Toast.makeText(Html40476.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html40476.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
                 } catch (Exception unused) {
                     if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
+                        Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(Html40476.this.getApplicationContext(), Html40476.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = urlString;
                     return true;
@@ -533,7 +533,7 @@ public class Html40476 extends AndromoActivity {
             } catch (Exception unused) {
                 // A textResId of 0 means fail silently.
                 if (textResId != 0) {
-                    Toast.makeText(Html40476.this.getApplicationContext(), textResId, 0).show();
+                    Toast.makeText(Html40476.this.getApplicationContext(), textResId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

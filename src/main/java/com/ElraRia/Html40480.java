@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -213,9 +214,8 @@ public class Html40480 extends AndromoActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. Back first walks the WebView history before leaving the
-		// activity.
-		if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+		// Back first walks the WebView history before leaving the activity.
+		if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		} else {
@@ -264,8 +264,7 @@ public class Html40480 extends AndromoActivity {
 
 				// Location is granted only when every requested permission was granted.
 				for (int grantResult : grantResults) {
-					// 0 is PackageManager.PERMISSION_GRANTED.
-					if (grantResult != 0) {
+					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 						break;
 					}
@@ -330,7 +329,7 @@ public class Html40480 extends AndromoActivity {
 			// The page gets location only when geolocationEnabled is set and both the fine and the
 			// coarse permission are held.
 			if (Html40480.this.geolocationEnabled) {
-				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40480.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html40480.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40480.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html40480.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback and origin are kept until onRequestPermissionsResult answers
@@ -347,12 +346,12 @@ public class Html40480 extends AndromoActivity {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									// -2 is DialogInterface.BUTTON_NEGATIVE, which denies. -1 is
-									// BUTTON_POSITIVE, which asks the system for the permissions.
-									case -2:
+									// BUTTON_NEGATIVE denies. BUTTON_POSITIVE asks the system for the
+									// permissions.
+									case DialogInterface.BUTTON_NEGATIVE:
 										Html40480.this.pendingGeoCallback.invoke(Html40480.this.pendingGeoOrigin, false, false);
 										break;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Html40480.this, Html40480.locationPermissions, 1);
 										return;
 									default:

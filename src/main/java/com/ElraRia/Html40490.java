@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -142,7 +143,7 @@ public class Html40490 extends AndromoActivity {
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
@@ -235,7 +236,7 @@ public class Html40490 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key first walks back through the WebView history. The activity handles it only
         // when there is no history left.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -280,7 +281,7 @@ public class Html40490 extends AndromoActivity {
 
                 for (int index = 0; index < n; ++index) {
                     int gr = grantResults[index];
-                    if (gr != 0) {
+                    if (gr != PackageManager.PERMISSION_GRANTED) {
                         permissionGranted = false;
                         break;
                     }
@@ -347,7 +348,7 @@ public class Html40490 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (!Html40490.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (ContextCompat.checkSelfPermission(Html40490.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html40490.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (ContextCompat.checkSelfPermission(Html40490.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html40490.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 Html40490.this.pendingGeoCallback = callback;
@@ -361,10 +362,10 @@ public class Html40490 extends AndromoActivity {
                     DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             switch (i) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html40490.this.pendingGeoCallback.invoke(Html40490.this.pendingGeoOrigin, false, false);
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html40490.this, Html40490.locationPermissions, 1);
                             }
 
@@ -427,7 +428,7 @@ public class Html40490 extends AndromoActivity {
                 Intent newIntent = IntentUtils.createIntent(uri, scheme);
                 Html40490.this.startActivity(newIntent);
             } catch (Exception e) {
-                Toast.makeText(Html40490.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html40490.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
 
@@ -446,7 +447,7 @@ public class Html40490 extends AndromoActivity {
             // whatever externalSchemeHandling says.
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Html40490.this, uri)) {
-                    Toast.makeText(Html40490.this.getApplicationContext(), Html40490.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html40490.this.getApplicationContext(), Html40490.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -484,7 +485,7 @@ public class Html40490 extends AndromoActivity {
                     try {
                         IntentUtils.openUrl(webView.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Html40490.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html40490.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = externalUrl;
@@ -548,7 +549,7 @@ public class Html40490 extends AndromoActivity {
                 Html40490.this.startActivity(newIntent);
             } catch (Exception e) {
                 if (failMessageId != 0) {
-                    Toast.makeText(Html40490.this.getApplicationContext(), failMessageId, 0).show();
+                    Toast.makeText(Html40490.this.getApplicationContext(), failMessageId, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;

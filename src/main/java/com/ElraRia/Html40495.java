@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -210,9 +211,9 @@ public class Html40495 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back. It steps back through WebView history first, and only leaves the
-        // activity when there is no history.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // Back steps back through WebView history first, and only leaves the activity when there
+        // is no history.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -255,11 +256,11 @@ public class Html40495 extends AndromoActivity {
             return;
         }
         boolean granted = true;
-        // Every entry must be 0 (granted) for the origin to be allowed. An empty result array is
+        // Every entry must be granted for the origin to be allowed. An empty result array is
         // treated as a denial.
         if (grantResults.length > 0) {
             for (int grantResult : grantResults) {
-                if (grantResult != 0) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                 }
             }
@@ -320,7 +321,7 @@ public class Html40495 extends AndromoActivity {
 
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html40495.this.geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40495.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html40495.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40495.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html40495.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -333,13 +334,12 @@ public class Html40495 extends AndromoActivity {
                     android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // -2 is the negative dialog button and denies the origin. -1 is
-                                // the positive button and goes on to the system permission
-                                // request.
-                                case -2:
+                                // The negative dialog button denies the origin. The positive
+                                // button goes on to the system permission request.
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html40495.this.geoCallback.invoke(Html40495.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html40495.this, Html40495.locationPermissions, 1);
                                     return;
                                 default:
@@ -440,7 +440,7 @@ public class Html40495 extends AndromoActivity {
                 Html40495.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html40495.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html40495.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -453,7 +453,7 @@ public class Html40495 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (errorMessageResId != 0) {
-                    Toast.makeText(Html40495.this.getApplicationContext(), errorMessageResId, 0).show();
+                    Toast.makeText(Html40495.this.getApplicationContext(), errorMessageResId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -470,7 +470,7 @@ public class Html40495 extends AndromoActivity {
                     Html40495 activity = Html40495.this;
                     Object[] formatArgs = new Object[1];
                     formatArgs[0] = UriUtils.toDisplayString(uri);
-                    Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), 0).show();
+                    Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -506,7 +506,7 @@ public class Html40495 extends AndromoActivity {
                         try {
                             IntentUtils.openUrl(webView.getContext(), fallbackString);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html40495.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html40495.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = fallbackString;
                         return true;
@@ -518,13 +518,13 @@ public class Html40495 extends AndromoActivity {
                             formatArgs[0] = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
                         } else if (fallbackUri != null) {
                             formatArgs[0] = UriUtils.toDisplayString(fallbackUri);
-                            Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), 0).show();
+                            Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
                             this.lastUrl = fallbackString;
                             return true;
                         } else {
                             formatArgs[0] = UriUtils.toDisplayString(uri);
                         }
-                        Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), 0).show();
+                        Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
                         this.lastUrl = uriString;
                         return true;
                     }

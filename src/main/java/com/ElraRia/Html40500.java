@@ -121,7 +121,7 @@ public class Html40500 extends AndromoActivity {
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
         // These settings exist only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(2);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {

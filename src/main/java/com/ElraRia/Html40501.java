@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -87,7 +88,7 @@ public class Html40501 extends AndromoActivity {
             String urlString = uri.toString();
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Html40501.this, uri)) {
-                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -151,7 +152,7 @@ public class Html40501 extends AndromoActivity {
                     try {
                         IntentUtils.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException unused) {
-                        Toast.makeText(Html40501.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html40501.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
@@ -159,15 +160,15 @@ public class Html40501 extends AndromoActivity {
                     // Falls through to the failure message below.
                 }
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = urlString;
                     return true;
                 } else if (externalUri != null) {
-                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
+                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html40501.this.getApplicationContext(), Html40501.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = urlString;
                     return true;
                 }
@@ -185,7 +186,7 @@ public class Html40501 extends AndromoActivity {
                 return true;
             } catch (Exception unused) {
                 if (errorMessageId != 0) {
-                    Toast.makeText(Html40501.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Html40501.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -197,7 +198,7 @@ public class Html40501 extends AndromoActivity {
                 Html40501.this.startActivity(IntentUtils.createIntent(uri, scheme));
                 return true;
             } catch (Exception unused) {
-                Toast.makeText(Html40501.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html40501.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -325,8 +326,8 @@ public class Html40501 extends AndromoActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40501.this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html40501.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html40501.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html40501.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -345,12 +346,12 @@ public class Html40501 extends AndromoActivity {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        // -2 is the negative button and denies the origin. -1 is the positive
-                        // button and asks for the permissions, which leaves the callback pending.
-                        case -2:
+                        // The negative button denies the origin. The positive button asks for the
+                        // permissions, which leaves the callback pending.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Html40501.this.geoCallback.invoke(Html40501.this.geoOrigin, false, false);
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Html40501.this, Html40501.locationPermissions, 1);
                             return;
                         default:
@@ -450,9 +451,8 @@ public class Html40501 extends AndromoActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE, which allows some insecure subresources
-            // on secure pages.
-            this.webView.getSettings().setMixedContentMode(2);
+            // Compatibility mode allows some insecure subresources on secure pages.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -521,9 +521,8 @@ public class Html40501 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key. It steps back through WebView history before leaving the
-        // activity.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // The back key steps back through WebView history before leaving the activity.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -563,8 +562,8 @@ public class Html40501 extends AndromoActivity {
             return;
         }
         // Access is granted only if at least one result came back and every entry is
-        // PERMISSION_GRANTED (0). An empty array from a cancelled request denies it. Example: {0,
-        // -1} gives false.
+        // PERMISSION_GRANTED. An empty array from a cancelled request denies it. Example:
+        // {granted, denied} gives false.
         boolean granted = false;
         if (grantResults.length > 0) {
             int length = grantResults.length;
@@ -573,7 +572,7 @@ public class Html40501 extends AndromoActivity {
                 if (index >= length) {
                     granted = true;
                     break;
-                } else if (grantResults[index] != 0) {
+                } else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 } else {
                     index++;

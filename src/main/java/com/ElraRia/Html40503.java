@@ -117,10 +117,9 @@ public class Html40503 extends AndromoActivity
 		CookieManager.getInstance().setAcceptCookie(true);
 		CookieManager.getInstance();
 		CookieManager.setAcceptFileSchemeCookies(true);
-		// Mode 2 is mixed-content compatibility mode. This setting and the third-party cookie
-		// switch both need API 21.
+		// The mixed-content mode and the third-party cookie switch both need API 21.
 		if (Build.VERSION.SDK_INT >= 21) {
-			this.webView.getSettings().setMixedContentMode(2);
+			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 		if (Build.VERSION.SDK_INT > 7) {
@@ -183,8 +182,8 @@ public class Html40503 extends AndromoActivity
         super.onDestroy();
 	}
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back, which walks the WebView history before leaving the activity.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack())
+        // Back walks the WebView history before leaving the activity.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack())
             return super.onKeyDown(keyCode, event);
         this.webView.goBack();
         return true;
@@ -225,7 +224,7 @@ public class Html40503 extends AndromoActivity
 		// Location is allowed only when every requested permission was granted.
 		boolean allowed = false;
 		// An empty result array, as from an interrupted request, leaves location denied. Any entry
-		// other than 0 (PERMISSION_GRANTED) also denies it, so {0, -1} gives false.
+		// other than PERMISSION_GRANTED also denies it, so {granted, denied} gives false.
 		if (grantResults.length > 0) {
 			int length = grantResults.length;
 			int index = 0;
@@ -233,7 +232,7 @@ public class Html40503 extends AndromoActivity
 				if (index >= length) {
 					allowed = true;
 					break;
-				} else if (grantResults[index] != 0) {
+				} else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
 					break;
 				} else {
 					index++;
@@ -286,7 +285,7 @@ public class Html40503 extends AndromoActivity
 				Html40503.this.startActivity(i);
 				return true;
 			} catch (Exception e) {
-				Toast.makeText(Html40503.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(Html40503.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
@@ -302,7 +301,7 @@ public class Html40503 extends AndromoActivity
 				return true;
 			} catch (Exception e) {
 				if (message != 0) {
-				    Toast.makeText(Html40503.this.getApplicationContext(), message, 0).show();
+				    Toast.makeText(Html40503.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				}
                 return false;
 			}
@@ -416,7 +415,7 @@ public class Html40503 extends AndromoActivity
                 // only reported in a toast.
                 boolean launched = true;
                 if (!IntentUtils.openUri(Html40503.this, uri)) {
-                    Toast.makeText(Html40503.this.getApplicationContext(), Html40503.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+                    Toast.makeText(Html40503.this.getApplicationContext(), Html40503.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
                 }
                 this.lastNavigatedUrl = uri.toString();
                 return launched;
@@ -454,14 +453,14 @@ public class Html40503 extends AndromoActivity
                     try {
                         IntentUtils.openUrl(webView.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Html40503.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html40503.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastNavigatedUrl = externalUrl;
                     return true;
                 } catch (Exception e3) {
                 }
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(Html40503.this.getApplicationContext(), Html40503.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
+                    Toast.makeText(Html40503.this.getApplicationContext(), Html40503.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), Toast.LENGTH_SHORT).show();
                 } else if (externalUri != null) {
                     Toast.makeText(Html40503.this.getApplicationContext(),
                                                            Html40503.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}),
@@ -529,12 +528,12 @@ public class Html40503 extends AndromoActivity
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is the negative button, which denies location. -1 is the
-                                    // positive button, which asks the system with request code 1.
-                                    case -2:
+                                    // The negative button denies location. The positive button asks
+                                    // the system with request code 1.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Html40503.this.geoCallback.invoke(Html40503.this.geoOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html40503.this, Html40503.locationPermissions, 1);
                                         return;
                                     default:
