@@ -360,8 +360,8 @@ public class Html40490 extends AndromoActivity {
                 } else {
                     String message = Html40490.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            switch (i) {
+                        public void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     Html40490.this.pendingGeoCallback.invoke(Html40490.this.pendingGeoOrigin, false, false);
                                     break;
