@@ -405,7 +405,7 @@ public class Html40475 extends AndromoActivity {
                         try {
                             IntentUtils.openUrl(view.getContext(), fallbackUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html40475.this.getApplicationContext(), (int) R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Html40475.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = fallbackUrl;
                         return true;
