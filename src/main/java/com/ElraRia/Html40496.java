@@ -403,10 +403,10 @@ public class Html40496 extends AndromoActivity {
       return false;
     }
 
-              private boolean openInExternalApp(Uri uri, String appPackage) {
+              private boolean openInExternalApp(Uri uri, String scheme) {
         lastUrl = uri.toString();
         try {
-          Intent intent = IntentUtils.createIntent(uri, appPackage);
+          Intent intent = IntentUtils.createIntent(uri, scheme);
                       startActivity(intent);
           return true;
         } catch (Exception e) {

@@ -304,10 +304,10 @@ public class Html40498 extends AndromoActivity {
          * take it. Any exception shows the toast unless errorMessage is 0. The return value
          * reports whether the activity started.
          */
-        private boolean startIntentOrToast(String uriString, Uri uri, int errorMessage) {
+        private boolean startIntentOrToast(String action, Uri uri, int errorMessage) {
 	    	lastUrl = uri.toString();
 	    	try {
-    	    	Intent intent = new Intent(uriString, uri);
+    	    	Intent intent = new Intent(action, uri);
     	    	Html40498.this.startActivity(intent);
     	    	return true;
 	    	} catch (Exception e) {

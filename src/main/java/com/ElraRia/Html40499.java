@@ -724,11 +724,11 @@ public class Html40499 extends AndromoActivity
 		/**
 		 * As above, lastUrl is set first. A failed launch always shows the generic message.
 		 */
-		private boolean launchUriIntent(Uri uri, String secondaryProtocol) {
+		private boolean launchUriIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = IntentUtils.createIntent(uri, secondaryProtocol);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
             	
                	startActivity(intent);
 

@@ -640,10 +640,10 @@ public class Html40507
 	 		return false;
 	 	}
 
-	 	private boolean startActivityForAction(final String action, final Uri uri, final int exceptionMessage)
+	 	private boolean startActivityForAction(final String action, final Uri uri, final int errorMessage)
 	 	{
 	 		// lastUrl is set before launching so the about:blank replay can route the link again.
-	 		// An exceptionMessage of 0 means no toast on failure.
+	 		// An errorMessage of 0 means no toast on failure.
 	 		lastUrl = uri.toString();
 	 		
 	 		try
@@ -654,9 +654,9 @@ public class Html40507
 	 		}
 	 		catch (final Exception e) 
 	 		{
-	 			if (exceptionMessage != 0)
+	 			if (errorMessage != 0)
 	 			{
-	 				Toast.makeText(Html40507.this.getApplicationContext(), exceptionMessage, Toast.LENGTH_SHORT).show();
+	 				Toast.makeText(Html40507.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 	 			}
 	 		}
 
