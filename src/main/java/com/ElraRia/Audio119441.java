@@ -554,12 +554,12 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     }
   }
   private void showConfirmDialog(String message,
-                                 DialogInterface.OnClickListener onYesListener,
+                                 DialogInterface.OnClickListener buttonListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
       .setMessage(message)
-      .setPositiveButton(android.R.string.yes, onYesListener)
-      .setNegativeButton(android.R.string.no, onYesListener)
+      .setPositiveButton(android.R.string.yes, buttonListener)
+      .setNegativeButton(android.R.string.no, buttonListener)
       .setOnCancelListener(onCancelListener)
       .create()
       .show();
@@ -1254,9 +1254,9 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         }
         else {
-          Playlist currentPlaylist2 = playlist;
-          if (currentPlaylist2 != null) {
-            currentPlaylist2.previous();
+          Playlist currentPlaylist = playlist;
+          if (currentPlaylist != null) {
+            currentPlaylist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1273,9 +1273,9 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         }
         else {
-          Playlist currentPlaylist3 = playlist;
-          if (currentPlaylist3 != null) {
-            currentPlaylist3.next(Playlist.AdvanceReason.MANUAL);
+          Playlist currentPlaylist = playlist;
+          if (currentPlaylist != null) {
+            currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           }
@@ -1805,21 +1805,21 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
             && !title.equals(getString(R.string.no_track))) {
             bodyText = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          AudioItem serviceItem = audioService.getCurrentItem();
+          if (serviceItem != null && serviceItem.isRemote()) {
             if (bodyText.length() > 0) bodyText += " ";
-            bodyText = bodyText + item2.uri;
+            bodyText = bodyText + serviceItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
           bodyText = describeTrack(playlist.getCurrentItem());
         }
-        final String bodyText2 = bodyText.length() == 0
+        final String shareText = bodyText.length() == 0
           ? getString(R.string.listening_to, ThemeResolver.getName(this, accentColor))
           : bodyText;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType(MIME_TYPE);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, bodyText2);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(shareIntent);
         handled = true;
         break;
