@@ -868,7 +868,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
                if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
-               } else if(!this.isPhoneActive() && ringtoneType == 1) {
+               } else if(!this.hasTelephony() && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                } else {
                   // The item, its playlist folder and the type travel in the intent. The outcome
@@ -1202,7 +1202,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       return result;
    }
 
-   private boolean isPhoneActive() {
+   private boolean hasTelephony() {
       boolean result = true;
       TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
       // 0 is PHONE_TYPE_NONE. A missing telephony service counts as phone-capable.
@@ -1390,7 +1390,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
 
          // Ringtone needs both the flag and telephony, matching setRingtone's refusal on devices
          // without telephony.
-         if(this.ringtoneAllowed && this.isPhoneActive()) {
+         if(this.ringtoneAllowed && this.hasTelephony()) {
             menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
          }
 
@@ -2416,8 +2416,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                         this.handler.post(new Runnable() {
                            @Override
                            public final void run() {
-                              AudioItem closureItem = item;
-                              Audio119443.this.showTrackInfo(closureItem, DownloadResult.empty());
+                              Audio119443.this.showTrackInfo(item, DownloadResult.empty());
                            }
                         });
                      }
@@ -2450,7 +2449,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    @Override
    public boolean onPrepareOptionsMenu(Menu menu) {
       MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
-      MenuItem menuItem2;
+      MenuItem checkedItem;
       SubMenu subMenu;
       if(menuItem != null) {
          subMenu = menuItem.getSubMenu();
@@ -2460,9 +2459,9 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                menuItemId = R.id.shuffle_mode_on;
             }
 
-            menuItem2 = subMenu.findItem(menuItemId);
-            if(menuItem2 != null) {
-               menuItem2.setChecked(true);
+            checkedItem = subMenu.findItem(menuItemId);
+            if(checkedItem != null) {
+               checkedItem.setChecked(true);
             }
          }
       }
@@ -2484,9 +2483,9 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                break;
             }
 
-            menuItem2 = subMenu.findItem(menuItemId);
-            if(menuItem2 != null) {
-               menuItem2.setChecked(true);
+            checkedItem = subMenu.findItem(menuItemId);
+            if(checkedItem != null) {
+               checkedItem.setChecked(true);
             }
          }
       }
