@@ -769,7 +769,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    private void showToast(String msg) {
       if(msg != null && msg.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -867,9 +867,9 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                } else if(!this.hasTelephony() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   // The item, its playlist folder and the type travel in the intent. The outcome
                   // comes back as a SetRingtoneService broadcast.
@@ -880,13 +880,13 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -1205,8 +1205,8 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    private boolean hasTelephony() {
       boolean result = true;
       TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-      // 0 is PHONE_TYPE_NONE. A missing telephony service counts as phone-capable.
-      if(tm != null && tm.getPhoneType() == 0) {
+      // A missing telephony service counts as phone-capable.
+      if(tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
          result = false;
       }
 
@@ -1515,7 +1515,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlayingCurrentPlaylist()) {
@@ -1527,7 +1527,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1621,10 +1621,10 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      sendIntent.setType("text/plain");
                      sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if(sendIntent != null) {
@@ -1686,7 +1686,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      getEventName();
                      this.getActivityTitleForAnalytics();
                   } else {
-                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
                }
             }
@@ -1803,7 +1803,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          controlsStub.setLayoutResource(R.layout.music_controls);
          // -1 (View.NO_ID) leaves the inflated root with the id from its own layout rather than
          // the stub's.
-         controlsStub.setInflatedId(-1);
+         controlsStub.setInflatedId(View.NO_ID);
          View controls = controlsStub.inflate();
          if(controls == null) {
             controlsStub.setVisibility(8);
@@ -2050,7 +2050,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       boolean result;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          result = true;
          break;
       case R.id.refresh:
