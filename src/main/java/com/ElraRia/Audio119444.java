@@ -1869,7 +1869,7 @@ public class Audio119444 extends AndromoActivity implements
 			viewStub.setLayoutResource(com.ElraRia.R.layout.music_controls);
 			// -1 keeps the id from the inflated layout instead of replacing it.
 			// onToolbarSwatchReady looks the controls up by music_controls.
-			viewStub.setInflatedId(-1); 
+			viewStub.setInflatedId(View.NO_ID); 
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}

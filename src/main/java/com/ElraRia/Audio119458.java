@@ -1783,7 +1783,7 @@ public void onCreateSavedInstanceState() {}
       // The control panel is inflated first, because the play, pause and mode buttons below live
       // in it. -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) stub.setVisibility(View.GONE); // If inflation failed
    }
 
