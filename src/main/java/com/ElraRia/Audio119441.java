@@ -642,7 +642,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         // Index carry-over only happens when the service's playlist is not the screen's current
         // instance but matches the new one.
-        if (!servicePlaylist.matches((Object)playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }

@@ -433,7 +433,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     * PLAYLIST_NOT_LOADED broadcast.
     */
    private void loadPlaylist(long maxAge) {
-      Intent intent = new Intent("com.ElraRia.Audio119443.PlaylistManager.action.LOAD", (Uri)null, this, Audio119443_PlaylistManager.class);
+      Intent intent = new Intent("com.ElraRia.Audio119443.PlaylistManager.action.LOAD", null, this, Audio119443_PlaylistManager.class);
       intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", "Audio119443_playlist.json");
       intent.putExtra("com.ElraRia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       this.startService(intent);
@@ -724,7 +724,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          if(servicePlaylist != null) {
             // When the service is not on our old playlist, it continues only if it isSameAs the
             // new one. Otherwise it is playing something else and is left untouched.
-            if(!servicePlaylist.matches((Object)this.playlist)) {
+            if(!servicePlaylist.matches(this.playlist)) {
                if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -923,7 +923,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
          this.startService(intent);
          // Clearing titleView makes updatePlayerUi replace the title with the service's
@@ -1004,7 +1004,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist() {
       Context context = this.getApplicationContext();
-      Intent intent = new Intent("com.ElraRia.Audio119443.PlaylistManager.action.EXPAND", (Uri)null, context, Audio119443_PlaylistManager.class);
+      Intent intent = new Intent("com.ElraRia.Audio119443.PlaylistManager.action.EXPAND", null, context, Audio119443_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.id = "Audio119443/playlist_108";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1341,7 +1341,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     * no action here.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.ElraRia.Audio119443.PlaylistManager.action.SAVE", (Uri)null, this, Audio119443_PlaylistManager.class);
+      Intent intent = new Intent("com.ElraRia.Audio119443.PlaylistManager.action.SAVE", null, this, Audio119443_PlaylistManager.class);
       intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", "Audio119443_playlist.json");
       Audio119443_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -1481,7 +1481,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Index 0 is sent when there is no local playlist. Otherwise the playlist's current
                // index is sent.
                int trackIndex = 0;
@@ -1497,17 +1497,17 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.prev) {
             // Previous and next only move the local cursor when the service is on another
             // playlist; nothing is played.
             if(this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1519,7 +1519,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.next) {
             if(this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1652,7 +1652,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   int requestCode = IdGenerator.next();
                   Playlist pendingPlaylist = this.playlist;
                   String pendingTrackTitle = contextItem.title;
-                  Intent serviceIntent = new Intent("com.ElraRia.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                  Intent serviceIntent = new Intent("com.ElraRia.audio.action.PLAY", null, this, AudioService.class);
                   serviceIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackPosition);
                   serviceIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                   if(pendingPlaylist != null) {
@@ -1676,7 +1676,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      if(this.cacheService != null) {
                         this.cacheService.downloadWithOptions(contextItem.uri, false, true, pending);
                      } else {
-                        Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", contextItem.uri);
                         downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", pending);
@@ -1698,7 +1698,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   if(this.cacheService != null) {
                      this.cacheService.downloadFile(contextItem.uri);
                   } else {
-                     Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", contextItem.uri);
                      downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                      this.startService(downloadIntent);
@@ -1726,7 +1726,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
-               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(pauseIntent);
             }
             break;
@@ -1734,7 +1734,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
-               Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(stopIntent);
             }
             break;
@@ -1772,7 +1772,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   if(this.cacheService != null) {
                      this.cacheService.deleteCachedFile(contextItem.uri);
                   } else {
-                     Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", contextItem.uri);
                      this.startService(deleteIntent);
                   }
@@ -2129,7 +2129,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
 
          result = true;
@@ -2366,7 +2366,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   Downloader task = new Downloader(listener);
                   this.infoLoadTask = task;
                   String fromUri = item.uri;
-                  ((AsyncTask)task).execute(new String[]{fromUri});
+                  task.execute(new String[]{fromUri});
                } else {
                   this.showTrackInfo(item, DownloadResult.empty());
                }
@@ -2406,7 +2406,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      }
 
                      AssetFileDescriptor assetFd = this.getAssets().openFd(fromUri);
-                     ((AsyncTask)task).execute(new AssetFileDescriptor[]{assetFd});
+                     task.execute(new AssetFileDescriptor[]{assetFd});
                   } catch (IOException e) {
                      // A missing asset still shows the dialog, with an empty result.
                      e.printStackTrace();
@@ -2425,7 +2425,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   RemoteInfoTask task = new RemoteInfoTask(listener);
                   this.infoLoadTask = task;
                   String fromUri = item.uri;
-                  ((AsyncTask)task).execute(new String[]{fromUri});
+                  task.execute(new String[]{fromUri});
                }
             }
          } else if(this.handler != null) {
@@ -2602,7 +2602,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       // onServiceConnected.
       if(!this.serviceBound && !this.bindPending) {
          this.bindPending = true;
-         Intent intent = new Intent("com.ElraRia.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.ElraRia.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playerConnection, 1);
       }

@@ -182,7 +182,7 @@ public class Audio119444_PlaylistManager extends IntentService {
 			broadcastSaved(filename);
 		} else {
 			updateStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class Audio119444_PlaylistManager extends IntentService {
 						86400000L);
 				if (filename == null || "".equals(filename)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				playlist = loadPlaylist(filename, maxAgeMillis);
@@ -302,7 +302,7 @@ public class Audio119444_PlaylistManager extends IntentService {
 						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else if (playlist != null) {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -350,7 +350,7 @@ public class Audio119444_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelRequested) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						playlist = null;
 						return;
 					} else {
@@ -379,7 +379,7 @@ public class Audio119444_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist from before expansion, because currentPlaylist is
@@ -400,12 +400,12 @@ public class Audio119444_PlaylistManager extends IntentService {
 						}
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {

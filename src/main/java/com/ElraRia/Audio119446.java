@@ -3149,7 +3149,7 @@ public class Audio119446 extends AndromoActivity
 
 				// If the service plays another playlist with the same tracks,
 				// move the new list to the track that is playing
-				if (!loadedPlaylist.matches((Object) playlist))
+				if (!loadedPlaylist.matches(playlist))
 				{
 					if (!loadedPlaylist.isSamePlaylist(playlistToSync))
 					{

@@ -1801,7 +1801,7 @@ public class Audio119447 extends AndromoActivity
             // Callers pass this.playlist after assigning it, so the parameter and the field are
             // the same object here. When the service already holds that instance, the index lookup
             // is skipped and only the playback state is copied.
-            if (!playlistCopy.matches((Object) this.playlist)) {
+            if (!playlistCopy.matches(this.playlist)) {
                 // The service plays a different list: return without touching the service, so
                 // playback started elsewhere is not replaced.
                 if (!playlistCopy.isSamePlaylist(playlist)) {

@@ -709,7 +709,7 @@ public class Audio119457 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                if (! servicePlaylist.matches((Object) playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     if (! servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

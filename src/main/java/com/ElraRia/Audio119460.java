@@ -1338,7 +1338,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null) {
                     // At this point the field playlist already refers to currentPlaylist, because
                     // onReceive assigns it before calling here.
-                    if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                             return;
                         }
