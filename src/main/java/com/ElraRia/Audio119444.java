@@ -189,7 +189,7 @@ public class Audio119444 extends AndromoActivity implements
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private PlaylistLoader itemHolder;
+	private PlaylistLoader cacheLoader;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -319,7 +319,7 @@ public class Audio119444 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			itemHolder = null;
+			cacheLoader = null;
 		}
 	};
 
