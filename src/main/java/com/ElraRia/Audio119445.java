@@ -1025,7 +1025,7 @@ public class Audio119445 extends AndromoActivity
             AudioService audioService = activity.audioService;
             boolean changed = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean isWhenAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.none() is used as the current
@@ -1069,7 +1069,7 @@ public class Audio119445 extends AndromoActivity
                             cacheState = cacheItem.state;
                             // Queued entries are queued again only when downloads are allowed now,
                             // and never for live or non-downloadable items.
-                            if (isWhenAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
+                            if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Re-queue it for download
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.downloadFile(item.uri);
@@ -1178,7 +1178,7 @@ public class Audio119445 extends AndromoActivity
     private static final String TRACK_INFO_ARTIST_KEY = "TrackInfoArtist";
     private static final String TRACK_INFO_YEAR_KEY = "TrackInfoYear";
     private static final String TRACK_INFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
-    private static final String TRACK_INFO_DESCRITION_KEY = "TrackInfoDescription";
+    private static final String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
     private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
     private static final String START_PROGRESS_WHEN_READY_KEY = "StartProgressWhenActionReady";
     private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
@@ -1619,7 +1619,7 @@ public class Audio119445 extends AndromoActivity
             trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
             trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
             trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
-            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRITION_KEY);
+            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
             trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
             statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
             // The restored title is written straight to the view so the screen does not flash "no
@@ -1730,7 +1730,7 @@ public class Audio119445 extends AndromoActivity
         outState.putString(TRACK_INFO_ARTIST_KEY, trackInfoArtist);
         outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
         outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
-        outState.putString(TRACK_INFO_DESCRITION_KEY, trackInfoDescription);
+        outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
         outState.putBoolean(START_PROGRESS_WHEN_READY_KEY, progressRunning);
         outState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
         outState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
@@ -2159,7 +2159,7 @@ public class Audio119445 extends AndromoActivity
                             // Each PendingIntent gets its own request code from IdGenerator, so
                             // separate downloads do not reuse one another's PendingIntent.
                             int downloadRequestId = IdGenerator.next();
-                            Playlist optionList = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = item2.title;
                             // The playback intent is handed to the download so playing starts once the file is cached
                             Intent intent = new Intent("com.ElraRia.audio.action.PLAY",
@@ -2168,8 +2168,8 @@ public class Audio119445 extends AndromoActivity
                                     AudioService.class);
                             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
                             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
-                            if (optionList != null) {
-                                intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", optionList.id);
+                            if (currentPlaylist != null) {
+                                intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio119445_PlaylistManager.getActionPrefix());
@@ -2217,13 +2217,13 @@ public class Audio119445 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService == null) {
-                                Intent startDownloadIntent2 = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
+                                Intent startDownloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                startDownloadIntent2.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
-                                startDownloadIntent2.putExtra("com.ElraRia.extra.AUTOPLAY", false);
-                                startService(startDownloadIntent2);
+                                startDownloadIntent.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
+                                startDownloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
+                                startService(startDownloadIntent);
                             } else {
                                 cacheService.downloadFile(item2.uri);
                             }
