@@ -1329,19 +1329,19 @@ public class Audio119446 extends AndromoActivity
 		}
 		case 3: // Getting track info
 		{
-			final AudioItem streamItem = trackInfoItem;
-			if (streamItem != null)
+			final AudioItem item = trackInfoItem;
+			if (item != null)
 			{
-				if (streamItem.type.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// A live stream is only queried when its uri differs from lastBadHtml. A
 					// repeated uri shows the stream's own title and description with an empty
 					// result.
-					final boolean infoNeedsRefresh = differsFromLastHtml(streamItem.uri);
+					final boolean infoNeedsRefresh = differsFromLastHtml(item.uri);
 
 					if (infoNeedsRefresh)
 					{
-						trackInfoItem = streamItem;
+						trackInfoItem = item;
 
 						Downloader metadataTask = new Downloader(
 								new Downloader.DownloadListener()
@@ -1349,7 +1349,7 @@ public class Audio119446 extends AndromoActivity
 									@Override
 									public void onDownloaded(DownloadResult result)
 									{
-										showTrackInfo(streamItem, result);
+										showTrackInfo(item, result);
 									}
 
 									@Override
@@ -1364,16 +1364,16 @@ public class Audio119446 extends AndromoActivity
 									}
 								});
 						infoTask = metadataTask;
-						metadataTask.execute(new String[]{streamItem.uri});
+						metadataTask.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(streamItem, DownloadResult.empty());
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				}
 				else
 				{
-					trackInfoItem = streamItem;
+					trackInfoItem = item;
 
 					final TrackInfoListener listener = new TrackInfoListener()
 					{
@@ -1384,26 +1384,26 @@ public class Audio119446 extends AndromoActivity
 							infoTask = null;
 							trackInfoItem = null;
 							removeDialog(3);
-							trackInfoTitle = streamItem.title;
+							trackInfoTitle = item.title;
 							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
 							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
 							trackInfoYear = trackInfo != null ? trackInfo.year : "";
 							trackInfoShoutcast = "";
-							trackInfoDescription = streamItem.description;
+							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
 						}
 					};
 
-					if (streamItem.isAsset())
+					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 
 						try
 						{
-							String fileName = streamItem.uri;
+							String fileName = item.uri;
 							// Asset uris are relative to the playlist folder. Folder "f" with uri
 							// "a.mp3" opens "f/a.mp3".
 							final String folder = playlist != null ? playlist.folder : null;
@@ -1427,7 +1427,7 @@ public class Audio119446 extends AndromoActivity
 								{
 									@Override public void run()
 									{
-										showTrackInfo(streamItem, DownloadResult.empty());
+										showTrackInfo(item, DownloadResult.empty());
 									}
 								});
 							}
@@ -1439,7 +1439,7 @@ public class Audio119446 extends AndromoActivity
 					{
 						RemoteInfoTask fileTask = new RemoteInfoTask(listener);
 						infoTask = fileTask;
-						fileTask.execute(new String[]{streamItem.uri});
+						fileTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2742,7 +2742,7 @@ public class Audio119446 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem streamItem, final DownloadResult result)
+	private void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		// Both fields are cleared first so that onSaveInstanceState no longer records a fetch in
 		// progress.
@@ -2764,7 +2764,7 @@ public class Audio119446 extends AndromoActivity
 					// stands for no metadata.
 					if (result == null || result == DownloadResult.empty())
 					{
-						trackInfoTitle = streamItem.title;
+						trackInfoTitle = item.title;
 					}
 					else
 					{
@@ -2772,7 +2772,7 @@ public class Audio119446 extends AndromoActivity
 						// blank line, then the song title. The status lines below fill the stream
 						// section of the dialog.
 						trackInfoTitle = result.getSongTitle().length() > 0 ?
-								streamItem.title + linefeed + linefeed + result.getSongTitle() : streamItem.title;
+								item.title + linefeed + linefeed + result.getSongTitle() : item.title;
 
 						s = getString(result.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed;
@@ -2785,12 +2785,12 @@ public class Audio119446 extends AndromoActivity
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = streamItem.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastHtml(streamItem.uri);
+					differsFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -3408,15 +3408,15 @@ public class Audio119446 extends AndromoActivity
 
 				// The stored repeat and shuffle modes override whatever the loaded playlist
 				// carries.
-				final RepeatMode fineRepeatMode = getRepeatMode();
-				final ShuffleMode fineShuffleMode = getShuffleMode();
+				final RepeatMode repeatMode = getRepeatMode();
+				final ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist = Audio119446_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
-					playlist.repeatMode = fineRepeatMode;
-					playlist.shuffleMode = fineShuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncPlaylist(playlist);
 					refreshList();
@@ -3461,15 +3461,15 @@ public class Audio119446 extends AndromoActivity
 					updateService = false;
 				}
 
-				final RepeatMode fineRepeatMode = getRepeatMode();
-				final ShuffleMode fineShuffleMode = getShuffleMode();
+				final RepeatMode repeatMode = getRepeatMode();
+				final ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist expandedPlaylist = Audio119446_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
-					playlist.repeatMode = fineRepeatMode;
-					playlist.shuffleMode = fineShuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncPlaylist(playlist);
 					refreshList();
@@ -3669,7 +3669,7 @@ public class Audio119446 extends AndromoActivity
 			{
 				// A downloaded file counts as available when the file exists in the cache
 				// directory.
-				boolean legalOk = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (audioService != null)
 				{
@@ -3680,14 +3680,14 @@ public class Audio119446 extends AndromoActivity
 					final int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						final AudioItem castItem = playlist.getItem(i);
-						if (castItem == null)
+						final AudioItem item = playlist.getItem(i);
+						if (item == null)
 						{
 							continue;
 						}
 
-						final String trackUri = castItem.uri;
-						final boolean sameItem = castItem.matches(currentItem);
+						final String trackUri = item.uri;
+						final boolean sameItem = item.matches(currentItem);
 
 						if (owner.audioCacheService.isItemDownloaded(trackUri))
 						{
@@ -3721,12 +3721,12 @@ public class Audio119446 extends AndromoActivity
 
 							// Queued items are only requeued while downloads are allowed, and
 							// never for live streams or items that cannot be downloaded.
-							if (legalOk && cacheState == CacheState.QUEUED)
+							if (downloadAllowed && cacheState == CacheState.QUEUED)
 							{
-								if (castItem.isDownloadable() &&
-										!castItem.type.isLiveStream())
+								if (item.isDownloadable() &&
+										!item.type.isLiveStream())
 								{
-									owner.audioCacheService.downloadFile(castItem.uri);
+									owner.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((cacheState == CacheState.PLAYING ||
@@ -3770,13 +3770,13 @@ public class Audio119446 extends AndromoActivity
 					final int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						final AudioItem castItem = playlist.getItem(i);
-						if (castItem == null)
+						final AudioItem item = playlist.getItem(i);
+						if (item == null)
 						{
 							continue;
 						}
 
-						final String trackUri = castItem.uri;
+						final String trackUri = item.uri;
 						if (owner.audioCacheService.isItemDownloaded(trackUri))
 						{
 							final CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
@@ -3824,12 +3824,12 @@ public class Audio119446 extends AndromoActivity
 		protected final void onCancelled() { }
 
 		@Override
-		protected final void onPostExecute(final Object uncast)
+		protected final void onPostExecute(final Object result)
 		{
-			final Boolean castBoolean = (Boolean) uncast;
+			final Boolean changed = (Boolean) result;
 
 			// Nothing is redrawn after cancellation or when nothing changed.
-			if (!isCancelled() && castBoolean && owner.recyclerView != null)
+			if (!isCancelled() && changed && owner.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 				if (adapter != null)
