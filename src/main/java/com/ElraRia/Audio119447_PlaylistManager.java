@@ -262,13 +262,13 @@ public class Audio119447_PlaylistManager extends IntentService
                         String[] titles;
                         String[] descriptions;
                         String[] trackTypes;
-                        int filesTitlesDescriptionsAndTrackTypesRslt = 0;
+                        int defaultResId = 0;
                         // Each id defaults to 0, and getStringArray throws
                         // Resources.NotFoundException for 0, so all four must be supplied.
-                        int filesResId = intent.getIntExtra(Audio119447_PlaylistManager.EXTRA_FILES_RES_ID, filesTitlesDescriptionsAndTrackTypesRslt);
-                        int titlesResId = intent.getIntExtra(Audio119447_PlaylistManager.EXTRA_TITLES_RES_ID, filesTitlesDescriptionsAndTrackTypesRslt);
-                        int descriptionsResId = intent.getIntExtra(Audio119447_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, filesTitlesDescriptionsAndTrackTypesRslt);
-                        int trackTypesResId = intent.getIntExtra(Audio119447_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, filesTitlesDescriptionsAndTrackTypesRslt);
+                        int filesResId = intent.getIntExtra(Audio119447_PlaylistManager.EXTRA_FILES_RES_ID, defaultResId);
+                        int titlesResId = intent.getIntExtra(Audio119447_PlaylistManager.EXTRA_TITLES_RES_ID, defaultResId);
+                        int descriptionsResId = intent.getIntExtra(Audio119447_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, defaultResId);
+                        int trackTypesResId = intent.getIntExtra(Audio119447_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, defaultResId);
                         String outputFilename = intent.getStringExtra(Audio119447_PlaylistManager.EXTRA_FILENAME);
 
 
