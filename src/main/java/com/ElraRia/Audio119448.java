@@ -69,7 +69,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
      * Playlist index of the track waiting for that permission, or -1. Both values are cleared
      * together after every outcome.
      */
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
 
@@ -700,12 +700,12 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             // Returned from WRITE_SETTINGS activity...
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    setTrackAsSound(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setTrackAsSound(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -816,7 +816,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean alreadyStarted = false;
+        boolean gettingTrackInfo = false;
 
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -887,7 +887,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                alreadyStarted = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -924,7 +924,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 // 86,400,000 ms is 24 h × 3,600 s × 1,000, one day, which is the max age handed to
                 // the playlist manager.
                 long maxAgeMillisecs = 86400000L;
-                if (showingTrackInfo || alreadyStarted) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     // Don't reload playlist when restoring track info dialog.
                     maxAgeMillisecs = 0L;
                 }
@@ -1487,23 +1487,23 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1 to 3 are the sound groups passed by setTrackAsSound, and the track index comes
-        // from pendingRequestArg. A denied or empty result sets nothing.
+        // from pendingTrackIndex. A denied or empty result sets nothing.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1514,7 +1514,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         }
         // Pending state is cleared after every result, including codes handled by super.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1856,9 +1856,9 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackAsSound(final int group, final int index) {
         // Stored before any prompt. The rationale dialog uses pendingRequestCode as its request
-        // code, and onRequestPermissionsResult reads pendingRequestArg.
+        // code, and onRequestPermissionsResult reads pendingTrackIndex.
         pendingRequestCode = group;
-        pendingRequestArg = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal an explanation comes first, and the request is made only
             // from its positive button.
@@ -1875,7 +1875,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1884,7 +1884,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), positiveListener, cancelListener);
@@ -1917,7 +1917,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared after a run that needed no prompt.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     private boolean canWriteSettings() {
@@ -2802,7 +2802,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int index) {
         pendingRequestCode = type;
-        pendingRequestArg = index;
+        pendingTrackIndex = index;
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -2817,7 +2817,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2826,7 +2826,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), positiveListener, cancelListener);
