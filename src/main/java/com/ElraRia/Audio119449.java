@@ -1981,8 +1981,8 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 			// Controls are live only while the service holds this playlist; otherwise the bar
 			// shows the empty no-track state.
 			if (audioService != null) {
-				boolean currentPlaylist = isCurrentPlaylistPlaying();
-				if (!currentPlaylist) {
+				boolean playingThisPlaylist = isCurrentPlaylistPlaying();
+				if (!playingThisPlaylist) {
 					enabled = false;
 				}
 			}
@@ -2126,8 +2126,8 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for a non-null URL that differs from lastBadHtml; null never counts as changed.
 	 */
-	private boolean hasChangedHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean hasChangedHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -2655,13 +2655,13 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 								// code keeps this track's play intent from reusing an earlier one
 								// that carries other extras.
 								int requestCode = IdGenerator.next();
-								Playlist playlist2 = this.playlist;
+								Playlist currentPlaylist = this.playlist;
 								String title = trackItem.title;
 								Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
 								playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
-								if (playlist2 != null) {
-									playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist2.id);
+								if (currentPlaylist != null) {
+									playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119449_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
@@ -2760,8 +2760,8 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							Intent serviceIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(serviceIntent2);
+							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(serviceIntent);
 						}
 					}
 					break;
