@@ -339,7 +339,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	 * Returns true when there is no TelephonyManager or when it reports a phone type other than
 	 * NONE. This gates the ringtone option and the ringtone setting.
 	 */
-	private boolean isTablet() {
+	private boolean hasTelephony() {
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
@@ -603,8 +603,8 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		} else {
 			contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
-		// The ringtone option needs isTablet() to be true, the same check setAsRingtone repeats.
-		if (ringtoneEnabled && isTablet()) {
+		// The ringtone option needs hasTelephony() to be true, the same check setAsRingtone repeats.
+		if (ringtoneEnabled && hasTelephony()) {
 			contextMenu.add(ID_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationSoundEnabled) {
@@ -1333,7 +1333,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	private void setAsRingtone(int itemId, int id) {
 
 		// Setting a sound requires mounted external storage and a valid, non-live item. The
-		// ringtone type additionally requires isTablet() to be true, while notification and alarm
+		// ringtone type additionally requires hasTelephony() to be true, while notification and alarm
 		// sounds do not.
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
@@ -1342,7 +1342,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(id));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-					} else if (isTablet() || id != RingtoneManager.TYPE_RINGTONE) {
+					} else if (hasTelephony() || id != RingtoneManager.TYPE_RINGTONE) {
 						Intent ringtoneServiceIntent = new Intent(this, SetRingtoneService.class);
 						// The item, the playlist folder and the RingtoneManager type are passed on
 						// to SetRingtoneService.
@@ -2607,7 +2607,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				return false;
 			}
 			boolean syncNeeded = false;
-			boolean onNetwork = NetworkState.isDownloadAllowed();
+			boolean downloadAllowed = NetworkState.isDownloadAllowed();
 			boolean isCurrentPlaylist = false;
 			// With the service present, the cache states are also aligned with what the service is
 			// playing. Without it, only the downloaded and kept flags are reconciled.
@@ -2664,7 +2664,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued items resume downloading only while a network is connected,
 							// and never for live or non-downloadable items.
-							if (onNetwork && cacheState == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 								if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(playlistItem.uri);
 								}

@@ -91,13 +91,13 @@ public class Audio119453_PlaylistManager extends IntentService {
         if(fileLoader != null) {
             try {
                 String filename = playlistFilename;
-                long time1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
                 if(!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // For example, a file modified at 400 and read at 1000 gives a diff of 600,
                     // which is fresh under the one-day default. A negative diff, meaning a
                     // modified time in the future, also counts as stale.
-                    long diff = time1 - fileLoader.timestamp;
+                    long diff = now - fileLoader.timestamp;
                     if(maxAgeMillis > 0L && (diff < 0L || diff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
