@@ -679,7 +679,7 @@ public class Audio119457 extends AndromoActivity
                 && new File(cacheService.getItemPath(path)).exists();
     }
 
-    private static String formatTimeForTest(int time) {
+    private static String formatTime(int time) {
         return TimeFormatter.format(time);
     }
 
@@ -2423,11 +2423,11 @@ public class Audio119457 extends AndromoActivity
         if (swatch != -1) {
 
             swatchColor = swatch;
-            LinearLayout blackContainer = (LinearLayout) findViewById(
+            LinearLayout musicControls = (LinearLayout) findViewById(
                     R.id.music_controls);
 
-            if (blackContainer != null) {
-                blackContainer.setBackgroundColor(swatchColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(swatchColor);
             }
         }
 
@@ -2941,7 +2941,7 @@ public class Audio119457 extends AndromoActivity
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTimeText = formatTimeForTest(position);
+                        currentTimeText = formatTime(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2953,7 +2953,7 @@ public class Audio119457 extends AndromoActivity
                     String totalTimeText = "0:00";
 
                     if (duration != -1) {
-                        totalTimeText = formatTimeForTest(duration);
+                        totalTimeText = formatTime(duration);
                     }
                     setTotalTimeText(totalTimeText);
 
@@ -2978,7 +2978,7 @@ public class Audio119457 extends AndromoActivity
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTimeText(formatTimeForTest(progress));
+                                setCurrentTimeText(formatTime(progress));
                             }
                         }
                     }
@@ -3132,7 +3132,7 @@ public class Audio119457 extends AndromoActivity
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String currentTimeText = formatTimeForTest(position);
+                    String currentTimeText = formatTime(position);
                     setCurrentTimeText(currentTimeText);
                 }
                 else {
@@ -3372,7 +3372,7 @@ public class Audio119457 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ElraRia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(formatTimeForTest(position));
+                    setCurrentTimeText(formatTime(position));
                 }
                 return;
             }
