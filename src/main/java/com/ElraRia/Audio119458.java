@@ -851,11 +851,11 @@ private void requestSettingsWriteAndSetAs(int requestCode, int permissionTarget)
 }
 //--------------------------------------------------------------------------------------------------
 
-private boolean isNewStatusHtml(String html)
+private boolean isNewStatusHtml(String url)
 {
    // True for any non-null value that differs from lastBadHtml. A null lastBadHtml makes every
    // non-null value new.
-   return html != null && !html.equals(lastBadHtml);
+   return url != null && !url.equals(lastBadHtml);
 }
 //--------------------------------------------------------------------------------------------------
 

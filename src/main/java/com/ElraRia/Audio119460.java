@@ -419,7 +419,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -475,7 +475,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -544,8 +544,8 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null uri that differs from lastBadHtml. A null uri therefore counts as
      * not new, and the lookup shows empty stream details.
      */
-    private boolean isNewBadHtml(String theLast) {
-        return theLast != null && !theLast.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -894,7 +894,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
      * A named preferences file, distinct from the per-activity getPreferences() file that holds
      * the list position. Any code using this name shares the shuffle and repeat settings.
      */
-    private SharedPreferences getPreferences5() {
+    private SharedPreferences getPlayerPreferences() {
         return this.getSharedPreferences("com.ElraRia.AudioActivity", MODE_PRIVATE);
     }
 
@@ -942,7 +942,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode readSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -953,7 +953,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode readSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
