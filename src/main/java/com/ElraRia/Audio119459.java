@@ -251,9 +251,9 @@ public class Audio119459 extends AndromoActivity
     };
 
     /**
-     * Builds the text for the "listening to" line. With a title and any of performers, composer or
-     * album, the extras go in brackets: title "T", performers "A" and album "B" give "T (A, B)",
-     * and composer "C" alone gives "T (C)". A public uri is appended after a space. With no title
+     * Builds the text for the "listening to" line. With a title and any of artist, year or
+     * album, the extras go in brackets: title "T", artist "A" and album "B" give "T (A, B)",
+     * and year "C" alone gives "T (C)". A public uri is appended after a space. With no title
      * the uri alone is used, and with neither an empty string is wrapped.
      */
     private String describeItem(final AudioItem item)
@@ -262,28 +262,28 @@ public class Audio119459 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String performers = item.artist;
-                String composer = item.year;
+                String artist = item.artist;
+                String year = item.year;
                 String album = item.album;
-                final boolean hasPerformers = (performers != null) && (performers.length() > 0);
-                final boolean hasComposer = (composer != null) && (composer.length() > 0);
+                final boolean hasArtist = (artist != null) && (artist.length() > 0);
+                final boolean hasYear = (year != null) && (year.length() > 0);
                 final boolean hasAlbum = (album != null) && (album.length() > 0);
-                if (hasPerformers || hasComposer || hasAlbum) {
+                if (hasArtist || hasYear || hasAlbum) {
                     String itemInfo = title + " (";
-                    if (hasPerformers) {
-                        itemInfo += performers;
-                        if (hasComposer) {
-                            itemInfo += ", " + composer;
+                    if (hasArtist) {
+                        itemInfo += artist;
+                        if (hasYear) {
+                            itemInfo += ", " + year;
                         }
                         if (hasAlbum) {
                             itemInfo += ", " + album;
                         }
-                    } else if (!hasComposer) {
+                    } else if (!hasYear) {
                         if (hasAlbum) {
                             itemInfo += album;
                         }
                     } else {
-                        itemInfo += composer;
+                        itemInfo += year;
                         if (hasAlbum) {
                             itemInfo += ", " + album;
                         }
@@ -807,10 +807,10 @@ public class Audio119459 extends AndromoActivity
                                 getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // isNotInCall returns false only when a TelephonyManager exists and reports
+                    // hasTelephony returns false only when a TelephonyManager exists and reports
                     // PHONE_TYPE_NONE. Only the ringtone type is refused then; notification and
                     // alarm sounds still go through.
-                    if (!isNotInCall() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                    if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1109,7 +1109,7 @@ public class Audio119459 extends AndromoActivity
      * This returns true when there is no TelephonyManager or when the device reports any phone
      * type other than PHONE_TYPE_NONE.
      */
-    private boolean isNotInCall()
+    private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         if (telephonyManager == null) return true;
@@ -1303,9 +1303,9 @@ public class Audio119459 extends AndromoActivity
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         if (showRingtoneMenu) {
-            // The ringtone entry is offered only where isNotInCall is true, which matches the
+            // The ringtone entry is offered only where hasTelephony is true, which matches the
             // refusal in setRingtoneFromItem.
-            if (isNotInCall())
+            if (hasTelephony())
             {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
@@ -2275,7 +2275,7 @@ public class Audio119459 extends AndromoActivity
                         return;
                     }
                     pendingItem = theItem;
-                    final TrackInfoListener listener2 = new TrackInfoListener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo) {
                             // The listener may be called off the main thread. It clears the task
@@ -2309,8 +2309,8 @@ public class Audio119459 extends AndromoActivity
                         }
                     };
                     if (theItem.isAsset()) {
-                        final AssetInfoTask task2 = new AssetInfoTask(listener2);
-                        infoTask = task2;
+                        final AssetInfoTask task = new AssetInfoTask(listener);
+                        infoTask = task;
                         try {
                             final String fileName = theItem.uri;
                             final String folder = playlist != null ? playlist.folder : null;
@@ -2318,7 +2318,7 @@ public class Audio119459 extends AndromoActivity
                             // for example "audio/gen1.mp3". With a null or empty folder, the uri
                             // is used alone.
                             final String assetFilePath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
-                            task2.execute(new AssetFileDescriptor[] { getAssets().openFd(assetFilePath) });
+                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetFilePath) });
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2340,9 +2340,9 @@ public class Audio119459 extends AndromoActivity
                             return;
                         }
                     }
-                    final RemoteInfoTask task3 = new RemoteInfoTask(listener2);
-                    infoTask = task3;
-                    task3.execute(new String[] { theItem.uri });
+                    final RemoteInfoTask task = new RemoteInfoTask(listener);
+                    infoTask = task;
+                    task.execute(new String[] { theItem.uri });
                     return;
                 }
                 // With no pending item there is nothing to fetch, so the progress dialog is
