@@ -113,14 +113,14 @@ public class Audio119443_PlaylistManager extends IntentService
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 			{
 				// Did we just load an out-of-date playlist?
-				long ltimeChecked = playlistLoader.timestamp;
+				long timeChecked = playlistLoader.timestamp;
 				// Example: now = 100,000,000 and timeChecked = 10,000,000 gives an age of
 				// 90,000,000, over a one-day limit of 86,400,000, so STALE. A negative age (a
 				// check time in the future) is also STALE.
-				long ltimeCheckedMillisec = now - ltimeChecked;
+				long ageMillisecs = now - timeChecked;
 				if ((maxAgeMillisecs > 0) && 
-					((ltimeCheckedMillisec < 0) ||
-					(ltimeCheckedMillisec > maxAgeMillisecs)))
+					((ageMillisecs < 0) ||
+					(ageMillisecs > maxAgeMillisecs)))
 				{
 					// We just loaded a playlist that's too old.
 					setStatus(PlaylistStatus.STALE);
