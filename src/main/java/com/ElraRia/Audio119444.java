@@ -690,12 +690,12 @@ public class Audio119444 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(String message,
-			DialogInterface.OnClickListener okButtonListener, DialogInterface.OnCancelListener cancelListener)
+			DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.setPositiveButton(android.R.string.yes, okButtonListener)
-				.setNegativeButton(android.R.string.no, okButtonListener)
+				.setPositiveButton(android.R.string.yes, buttonListener)
+				.setNegativeButton(android.R.string.no, buttonListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();

@@ -2535,13 +2535,13 @@ public class Audio119446 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message,
-			DialogInterface.OnClickListener onFinish,
+			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener onCancel)
 	{
 		new android.support.v7.app.AlertDialog.Builder(this)
 			.setMessage(message)
-			.setPositiveButton(android.R.string.yes, onFinish)
-			.setNegativeButton(android.R.string.no, onFinish)
+			.setPositiveButton(android.R.string.yes, buttonListener)
+			.setNegativeButton(android.R.string.no, buttonListener)
 			.setOnCancelListener(onCancel)
 			.create()
 			.show();
