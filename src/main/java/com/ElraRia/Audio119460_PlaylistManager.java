@@ -326,11 +326,11 @@ public class Audio119460_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Works on a snapshot of the shared playlist. With no current playlist, error
                 // stays true and ERROR_EXPANDING is reported.
-                Playlist temp = currentPlaylist;
+                Playlist basePlaylist = currentPlaylist;
                 String playlistId = null;
 
-                if (temp != null) {
-                    playlistId = temp.id;
+                if (basePlaylist != null) {
+                    playlistId = basePlaylist.id;
 
                     // Every resource id must be supplied: the default 0 is not a valid resource
                     // id, and getStringArray would throw for it.
@@ -349,23 +349,23 @@ public class Audio119460_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, temp.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     }
-                    else if (temp != null) {
+                    else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(temp.id, temp.title);
+                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (playlistExpander != null) {
                                 String[] fileNamesAndSegments = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] trackTypes = resources.getStringArray(track_types_res_id);
 
-                                playlistExpander.description = temp.description;
-                                playlistExpander.language = temp.language;
-                                playlistExpander.author = temp.author;
-                                playlistExpander.copyright = temp.copyright;
+                                playlistExpander.description = basePlaylist.description;
+                                playlistExpander.language = basePlaylist.language;
+                                playlistExpander.author = basePlaylist.author;
+                                playlistExpander.copyright = basePlaylist.copyright;
 
                                 playlist = playlistExpander.expand(fileNamesAndSegments, titles, descriptions, trackTypes).build();
                             }
@@ -381,7 +381,7 @@ public class Audio119460_PlaylistManager extends IntentService {
                         else if (playlist != null) {
                             error = false;
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(temp);
+                            AudioService.onPlaylistExpanded(basePlaylist);
                             broadcastPlaylistExpanded(playlist);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
