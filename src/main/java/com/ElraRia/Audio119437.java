@@ -1934,9 +1934,8 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
-                        // 3 is TRACK_INFO_GETTING_DIALOG. Its onPrepareDialog starts the metadata
-                        // lookup for pendingTrackInfoItem.
-                        showDialog(3);
+                        // Its onPrepareDialog starts the metadata lookup for pendingTrackInfoItem.
+                        showDialog(TRACK_INFO_GETTING_DIALOG);
                     }
                 }
                 break;
@@ -2866,13 +2865,12 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // 3 and 2 are TRACK_INFO_GETTING_DIALOG and TRACK_INFO_DIALOG. The progress
-                    // dialog is removed before the info is shown.
-                    removeDialog(3);
+                    // The progress dialog is removed before the info is shown.
+                    removeDialog(TRACK_INFO_GETTING_DIALOG);
                     fillTrackInfo(item, shoutcastInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(TRACK_INFO_DIALOG);
                     isNewBadHtml(item.uri);
                 }
             });
