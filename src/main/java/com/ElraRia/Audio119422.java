@@ -1693,7 +1693,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         final ViewStub controlsView = (ViewStub)findViewById(R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.music_controls);
-            controlsView.setInflatedId(-1);
+            controlsView.setInflatedId(View.NO_ID);
             View musicControls = controlsView.inflate();
 
             if (musicControls == null) {

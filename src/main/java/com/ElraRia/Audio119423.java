@@ -2325,7 +2325,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // With an inflated id of -1 (View.NO_ID), the inflated layout keeps the id of its own
             // root view instead of taking one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             View stubView = viewStub.inflate();
             if (stubView == null) {

@@ -1568,7 +1568,7 @@ public class Audio119431 extends AndromoActivity
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 (View.NO_ID) lets the inflated root keep the id from its own
 			// layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

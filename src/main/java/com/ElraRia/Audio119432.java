@@ -2999,9 +2999,9 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id the inflated layout defines, so R.id.play and the other
+            // View.NO_ID keeps the id the inflated layout defines, so R.id.play and the other
             // controls resolve below.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View view = controls.inflate();
             if (view == null) {
                 controls.setVisibility(View.GONE);

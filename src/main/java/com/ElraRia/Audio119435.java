@@ -532,9 +532,9 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of
 			// taking the stub's. onToolbarSwatchReady later looks it up as R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}

@@ -428,8 +428,8 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
 
             //
             // If we did not inflate anything then hide the ViewStub.
