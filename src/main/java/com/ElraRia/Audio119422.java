@@ -65,7 +65,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
     private static boolean playbackEnabled = true;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int themeId = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1745,8 +1745,8 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean pendingTrackInfo = false;
@@ -2387,7 +2387,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                                 String selTitle = formatTrackLabel(selItem);
 
                                 if (selTitle.length() == 0) {
-                                    selTitle = getString(R.string.listening_to, ThemeResolver.getName(this, accentColor));
+                                    selTitle = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3203,7 +3203,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, ThemeResolver.getName(this, accentColor));
+                    shareTitle = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
