@@ -88,7 +88,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
-    int languageCode = -1;
+    int themeId = -1;
     private String statusText;
     private boolean progressActive;
     private boolean retainingConfig;
@@ -1209,7 +1209,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 }
                 // If no text, use app name
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeResolver.getName(this, languageCode));
+                    text = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2142,8 +2142,8 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once per instance. -1 marks it as not yet resolved.
-        if (languageCode == -1) {
-            languageCode = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean hadTrackInfo = false;
@@ -2685,7 +2685,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                         text = describeItem(item);
                         // If no text, use app name
                         if (text.length() == 0) {
-                            String name = ThemeResolver.getName(this, languageCode);
+                            String name = ThemeResolver.getName(this, themeId);
                             text = getString(R.string.listening_to, name);
                         }
 
