@@ -81,7 +81,7 @@ public class Audio119431 extends AndromoActivity
 	 */
 	private static final long OneDayInMilliseconds = 86400000L;
 
-	int themeColor = -1;
+	int appThemeId = -1;
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
@@ -843,7 +843,7 @@ public class Audio119431 extends AndromoActivity
 							if (track != null) {
 								shareText = buildTrackLabel(track);
 								if (shareText.length() == 0) {
-									String appName = ThemeResolver.getName(this, themeColor);
+									String appName = ThemeResolver.getName(this, appThemeId);
 									shareText = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1614,8 +1614,8 @@ public class Audio119431 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		boolean resumingTrackInfoDisplay = false;
-		if (themeColor == -1) {
-			themeColor = ThemeResolver.resolve(this);
+		if (appThemeId == -1) {
+			appThemeId = ThemeResolver.resolve(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2087,7 +2087,7 @@ public class Audio119431 extends AndromoActivity
 						shareText = buildTrackLabel(track);
 					}
 					if (shareText.length() == 0) {
-						String appName = ThemeResolver.getName(this, themeColor);
+						String appName = ThemeResolver.getName(this, appThemeId);
 						shareText = getString(R.string.listening_to, appName);
 					}
 					Intent intent = new Intent(Intent.ACTION_SEND);
