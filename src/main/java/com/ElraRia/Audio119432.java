@@ -78,7 +78,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
 
     // For options menu
-    int appNameRes = -1;
+    int themeId = -1;
 
     // Custom title/dialog colors
     private int toolbarColor;
@@ -1257,7 +1257,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null) {
                         String message = describeTrack(item2);
                         if (message.length() == 0)
-                            message = getString(R.string.listening_to, ThemeResolver.getName(this, appNameRes));
+                            message = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_TEXT, message);
@@ -1622,7 +1622,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
                 // Display the share svc
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, ThemeResolver.getName(this, appNameRes));
+                    message = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -3050,8 +3050,8 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Set app title
-        if (appNameRes == -1)
-            appNameRes = ThemeResolver.resolve(this);
+        if (themeId == -1)
+            themeId = ThemeResolver.resolve(this);
 
         // Track info dialog showing or being fetched
         boolean trackInfoPending;
