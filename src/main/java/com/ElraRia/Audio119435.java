@@ -238,7 +238,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	// Theme color
-	int themeColor = -1;
+	int themeId = -1;
 
 	// Pending permission request code
 	private int pendingRequestCode = -1;
@@ -568,8 +568,8 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Make sure we're setup
-		if (themeColor == -1)
-			themeColor = ThemeResolver.resolve(this);
+		if (themeId == -1)
+			themeId = ThemeResolver.resolve(this);
 
 		// Check restored configuration changes
 		boolean dialogPending;
@@ -1703,7 +1703,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 							{
 								String textToShare = buildNowPlayingText(trackItem);
 								if (textToShare.length() == 0)
-									textToShare = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
+									textToShare = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -2068,7 +2068,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					textToShare = buildNowPlayingText(playlist.getCurrentItem());
 				if (textToShare.length() == 0)
-					textToShare = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
+					textToShare = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
 
 				// Present user with target chooser
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
