@@ -88,7 +88,7 @@ public class Audio119436 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate then takes it from ThemeResolver.
      */
-    int themeColor = -1;
+    int appThemeId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -749,7 +749,7 @@ public class Audio119436 extends AndromoActivity
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ThemeResolver.getName(this, themeColor));
+                                        ThemeResolver.getName(this, appThemeId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1027,8 +1027,8 @@ public class Audio119436 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Theme color
-        if (themeColor == -1)
-            themeColor = ThemeResolver.resolve(this);
+        if (appThemeId == -1)
+            appThemeId = ThemeResolver.resolve(this);
 
         // Restore instance state
         boolean trackInfoPending;
@@ -1270,7 +1270,7 @@ public class Audio119436 extends AndromoActivity
 
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                            ThemeResolver.getName(this, themeColor));
+                            ThemeResolver.getName(this, appThemeId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
