@@ -61,7 +61,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate then takes the color from ThemeResolver.
      */
-    int accentColor = -1;
+    int themeId = -1;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     private Playlist playlist;
@@ -554,7 +554,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing else, the text names the app's display name.
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, ThemeResolver.getName(this, accentColor));
+                    status = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1271,8 +1271,8 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (accentColor == -1) {
-            accentColor = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         if (savedInstanceState != null) {
@@ -1910,7 +1910,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String itemDescription = describeTrack(audioItem);
                             if (itemDescription.length() == 0) {
-                                itemDescription = getString(R.string.listening_to, ThemeResolver.getName(this, accentColor));
+                                itemDescription = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
