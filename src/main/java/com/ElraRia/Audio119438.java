@@ -399,7 +399,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
      ** Lifecycle events
      **======================================================================*/
 
-    int pendingTrackIndex = -1;
+    int themeId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingRingtoneType = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -473,8 +473,8 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
 
         // -1 means unset; a value that is already set is kept.
-        if (this.pendingTrackIndex == -1)
-            this.pendingTrackIndex = ThemeResolver.resolve(this);
+        if (this.themeId == -1)
+            this.themeId = ThemeResolver.resolve(this);
 
         boolean gettingInfo = false;
         if (inState != null) {
@@ -2250,14 +2250,14 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 
                 if (this.shareEnabled) {
                     if (this.playlist != null) {
-                        // For share, the fallback to the app name uses pendingTrackIndex, as in
+                        // For share, the fallback to the app name uses themeId, as in
                         // the options menu share.
                         AudioItem audioItem = this.playlist.getItem(item.getItemId());
                         if (audioItem != null) {
                         	String tPlayerTitle = this.buildStatusText(audioItem);
 	                        if (tPlayerTitle.length() == 0)
 		                		tPlayerTitle = this.getString(R.string.listening_to,
-		                		        ThemeResolver.getName(this, Audio119438.this.pendingTrackIndex));
+		                		        ThemeResolver.getName(this, Audio119438.this.themeId));
 	                		Intent tIntent = new Intent(Intent.ACTION_SEND);
 	                		tIntent.setType("text/plain");
 	                        tIntent.putExtra(Intent.EXTRA_TEXT, tPlayerTitle);
@@ -2625,7 +2625,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 
                 if (tPlayerTitle.length() == 0)
             		tPlayerTitle = this.getString(R.string.listening_to,
-            		        ThemeResolver.getName(Audio119438.this, Audio119438.this.pendingTrackIndex));
+            		        ThemeResolver.getName(Audio119438.this, Audio119438.this.themeId));
 
                 Intent tIntent = new Intent(Intent.ACTION_SEND);
                 tIntent.setType("text/plain");
