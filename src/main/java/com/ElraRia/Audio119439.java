@@ -465,7 +465,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int permissionItemIndex = -1;
-    int defaultColor = -1;
+    int themeId = -1;
     private static boolean sEnabled = true;
     private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
     private AudioServiceReceiver audioServiceReceiver;
@@ -1681,7 +1681,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) defaultColor = ThemeResolver.resolve(this);
+        if (themeId == -1) themeId = ThemeResolver.resolve(this);
         // Restores the track info dialog fields and the refresh flags across recreation.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -2210,7 +2210,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 description = describeItem(audioItem);
                                 if (description.length() == 0) description = getString(R.string.listening_to,
-                                        ThemeResolver.getName(this, defaultColor));
+                                        ThemeResolver.getName(this, themeId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -2515,7 +2515,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                 }
                 String description = nowPlaying;
                 if (description.length() == 0) description = getString(R.string.listening_to,
-                        ThemeResolver.getName(this, defaultColor));
+                        ThemeResolver.getName(this, themeId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, description);
