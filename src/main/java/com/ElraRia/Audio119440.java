@@ -73,7 +73,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until resolved in onCreate.
      */
-    int sourceKind = -1;
+    int appThemeId = -1;
     private View trackInfoView;
     TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
@@ -223,8 +223,8 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceKind == -1) {
-            sourceKind = ThemeResolver.resolve(this);
+        if (appThemeId == -1) {
+            appThemeId = ThemeResolver.resolve(this);
         }
 
         // True when a track info fetch was under way at save time. It forces a playlist load with
@@ -574,7 +574,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeResolver.getName(this, sourceKind));
+                    shareText = getString(R.string.listening_to, ThemeResolver.getName(this, appThemeId));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -813,7 +813,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String shareText = buildTrackLabel(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeResolver.getName(this, sourceKind));
+                                    shareText = getString(R.string.listening_to, ThemeResolver.getName(this, appThemeId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
