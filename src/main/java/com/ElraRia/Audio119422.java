@@ -131,7 +131,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private PlaylistLoader cacheSyncTask;
+    private PlaylistLoader playlistLoader;
     private CacheStateTask cacheTask;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -2697,7 +2697,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
-            cacheSyncTask = null;
+            playlistLoader = null;
         }
     };
 
