@@ -150,7 +150,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private PlayerType playerType = PlayerType.STREAM;
-    private PlaylistLoader adHelper;
+    private PlaylistLoader playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -276,7 +276,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
 
-            Audio119423.this.adHelper = null;
+            Audio119423.this.playlistLoader = null;
         }
     };
 
