@@ -59,7 +59,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlaylistLoader pendingInfo;
+    private PlaylistLoader playlistLoader;
     private Playlist playlist;
 
     private boolean titleVisible = false;
@@ -136,7 +136,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
             // Disconnection drops any pending request.
             cacheBound = false;
             // Pending request is cancelled
-            pendingInfo = null;
+            playlistLoader = null;
         }
     };
 
