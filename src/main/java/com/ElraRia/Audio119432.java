@@ -126,7 +126,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
     // Audio Cache
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private PlaylistLoader cacheRequest;
+    private PlaylistLoader playlistLoader;
     private CacheSyncTask cacheSyncTask;
 
     // Toasts
@@ -279,7 +279,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheRequest = null;
+            playlistLoader = null;
         }
     };
 
