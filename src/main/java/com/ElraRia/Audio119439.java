@@ -431,7 +431,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
     }
     private int toolbarColor;
     private Playlist playlist;
-    private PlaylistLoader pendingCache;
+    private PlaylistLoader playlistLoader;
     private CacheSyncTask cacheTask;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -565,7 +565,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected (ComponentName arg0) {
             cacheBound = false;
-            pendingCache = null;
+            playlistLoader = null;
         }
     };
 
