@@ -237,7 +237,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	// Pause button
 	private ImageButton pauseButton;
 
-	// Theme color
+	// Theme
 	int themeId = -1;
 
 	// Pending permission request code

@@ -59,7 +59,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultFlag = true;
     private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 means not yet resolved. onCreate then takes the color from ThemeResolver.
+     * -1 means not yet resolved. onCreate then takes the theme id from ThemeResolver.
      */
     int themeId = -1;
     private int primaryColor = -536870913;
