@@ -101,7 +101,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
      * -1 while no sound request waits for a permission or settings answer.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     private boolean configChanging;
 
@@ -691,13 +691,13 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
      * type. Every caller passes the row position, and it is forwarded as setAsSound's position
      * argument; the real sound type follows from requestCode.
      */
-    private void setSoundWithPermission(int requestCode, int soundType)
+    private void setSoundWithPermission(int requestCode, int position)
     {
         boolean havePermission = true;
         // Saved before any dialog or request, because the answer arrives later in
         // onRequestPermissionsResult or onActivityResult.
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             havePermission = false;
@@ -722,7 +722,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio119422.this.pendingRequestCode = -1;
-                                Audio119422.this.pendingSoundType = -1;
+                                Audio119422.this.pendingPosition = -1;
                                 break;
                         }
                     }
@@ -733,7 +733,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio119422.this.pendingRequestCode = -1;
-                        Audio119422.this.pendingSoundType = -1;
+                        Audio119422.this.pendingPosition = -1;
                     }
                 };
 
@@ -753,20 +753,20 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         if (havePermission) {
             switch (requestCode) {
                 case SET_RINGTONE_ID:
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case SET_NOTIFICATION_SOUND_ID:
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case SET_ALARM_SOUND_ID:
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -787,10 +787,10 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system's write-settings screen for this package. SETTINGS_CODE routes
      * the result to onActivityResult, which retries with the saved pending values.
      */
-    private void showWriteSettingsRationale(int requestCode, int soundType)
+    private void showWriteSettingsRationale(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingPosition = position;
         String message = getString(R.string.write_settings_permission_request);
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -807,7 +807,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio119422.this.pendingRequestCode = -1;
-                        Audio119422.this.pendingSoundType = -1;
+                        Audio119422.this.pendingPosition = -1;
                         break;
                 }
             }
@@ -818,7 +818,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 Audio119422.this.pendingRequestCode = -1;
-                Audio119422.this.pendingSoundType = -1;
+                Audio119422.this.pendingPosition = -1;
             }
         };
 
@@ -3251,14 +3251,14 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             if (canWriteSystemSettings()) {
                 // Retry operation
                 if (pendingRequestCode != -1) {
-                    if (pendingSoundType != -1) {
-                        setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                    if (pendingPosition != -1) {
+                        setSoundWithPermission(pendingRequestCode, pendingPosition);
                     }
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -3271,21 +3271,19 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case SET_RINGTONE_ID:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // pendingSoundType holds the track position saved by setSoundWithPermission,
-                    // so it fills setAsSound's position argument here.
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case SET_NOTIFICATION_SOUND_ID:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case SET_ALARM_SOUND_ID:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3296,7 +3294,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
         // Cleared whatever the outcome, so a later settings result cannot replay the request.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
