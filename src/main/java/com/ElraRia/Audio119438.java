@@ -377,14 +377,14 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             if (this.canWriteSettings()) {
                 // -1 marks that no request is pending. Once write access is granted, the stored
                 // request continues with the storage permission step.
-                if ((this.pendingPermissionRequest != -1) && (this.pendingRingtoneType != -1))
+                if ((this.pendingPermissionRequest != -1) && (this.pendingPosition != -1))
                     this.requestRingtonePermission(this.pendingPermissionRequest,
-                            this.pendingRingtoneType);
+                            this.pendingPosition);
             } else {
                 // Without write access the pending request is dropped, so a later result cannot
                 // act on it.
                 this.pendingPermissionRequest = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -401,7 +401,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 
     int themeId = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
 
@@ -1624,9 +1624,9 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
      * The pending request and position are stored first; the dialog's answer either opens the
      * system write-settings page or clears them.
      */
-    private void requestWriteSettingsPermission(int permissionRequest, int ringtoneType) {
+    private void requestWriteSettingsPermission(int permissionRequest, int position) {
         this.pendingPermissionRequest = permissionRequest;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPosition = position;
 
         DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
         	@Override
@@ -1643,7 +1643,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         		    case DialogInterface.BUTTON_NEGATIVE:
         		    default:
                         Audio119438.this.pendingPermissionRequest = -1;
-                        Audio119438.this.pendingRingtoneType = -1;
+                        Audio119438.this.pendingPosition = -1;
         	    	    break;
         		}
         	}
@@ -1653,7 +1653,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         	@Override
         	public void onCancel(DialogInterface dialog) {
                 Audio119438.this.pendingPermissionRequest = -1;
-                Audio119438.this.pendingRingtoneType = -1;
+                Audio119438.this.pendingPosition = -1;
         	}
         };
 
@@ -1662,13 +1662,13 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * permissionRequest is 1, 2 or 3 (ringtone, notification, alarm). The ringtoneType argument
-     * carries the playlist position taken from the context menu item id; it becomes the position
-     * argument of setAsRingtoneOrSound.
+     * permissionRequest is 1, 2 or 3 (ringtone, notification, alarm). position is the playlist
+     * position taken from the context menu item id; it becomes the position argument of
+     * setAsRingtoneOrSound.
      */
-    private void requestRingtonePermission(int permissionRequest, int ringtoneType) {
+    private void requestRingtonePermission(int permissionRequest, int position) {
         this.pendingPermissionRequest = permissionRequest;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPosition = position;
         // With storage permission already granted, the sound is set at once; otherwise the result
         // comes back through onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1688,7 +1688,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                     	    case DialogInterface.BUTTON_NEGATIVE:
                     	    default:
                                 Audio119438.this.pendingPermissionRequest = -1;
-                                Audio119438.this.pendingRingtoneType = -1;
+                                Audio119438.this.pendingPosition = -1;
                     	    	break;
                     	}
                     }
@@ -1698,7 +1698,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 	@Override
                 	public void onCancel(DialogInterface dialog) {
                         Audio119438.this.pendingPermissionRequest = -1;
-                        Audio119438.this.pendingRingtoneType = -1;
+                        Audio119438.this.pendingPosition = -1;
                 	}
                 };
 
@@ -1714,15 +1714,15 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             // getRingtoneTypeName accepts.
             switch (permissionRequest) {
                 case 1: // ringtone
-                    this.setAsRingtoneOrSound(ringtoneType, 1);
+                    this.setAsRingtoneOrSound(position, 1);
                     break;
 
                 case 2: // notification sound
-                    this.setAsRingtoneOrSound(ringtoneType, 2);
+                    this.setAsRingtoneOrSound(position, 2);
                     break;
 
                 case 3: // alarm sound
-                    this.setAsRingtoneOrSound(ringtoneType, 4);
+                    this.setAsRingtoneOrSound(position, 4);
                     break;
 
                 default:
@@ -1731,7 +1731,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             // The pending values are cleared only on the immediate path. The dialog and the
             // permission result clear them on their own paths.
             this.pendingPermissionRequest = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingPosition = -1;
         }
     }
 
@@ -1747,7 +1747,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingRingtoneType, 1);
+                    this.setAsRingtoneOrSound(this.pendingPosition, 1);
                 }
                 break;
 
@@ -1756,7 +1756,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingRingtoneType, 2);
+                    this.setAsRingtoneOrSound(this.pendingPosition, 2);
                 }
                 break;
 
@@ -1765,7 +1765,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingRingtoneType, 4);
+                    this.setAsRingtoneOrSound(this.pendingPosition, 4);
                 }
                 break;
 
@@ -1775,7 +1775,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared after every result, including codes handled by super and denials.
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
 
     /**
