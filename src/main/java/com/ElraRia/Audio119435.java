@@ -244,7 +244,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 
 	// Pending track position
-	private int pendingTrackType = -1;
+	private int pendingPosition = -1;
 
 	// Audio player type
 	private PlayerType playerMode = PlayerType.STREAM;
@@ -1472,15 +1472,15 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings())
 			{
 				// If there was a pending request, continue it
-				if (pendingRequestCode != -1 && pendingTrackType != -1)
-					checkPermissionAndSetSound(pendingRequestCode, pendingTrackType);
+				if (pendingRequestCode != -1 && pendingPosition != -1)
+					checkPermissionAndSetSound(pendingRequestCode, pendingPosition);
 			}
 
 			// Else cancel the pending request
 			else
 			{
 				pendingRequestCode = -1;
-				pendingTrackType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1493,15 +1493,15 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		{
 			case REQUEST_SET_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_SET_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_SET_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1510,7 +1510,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared for every request code, including ones handed to the
 		// superclass.
 		pendingRequestCode = -1;
-		pendingTrackType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -3185,7 +3185,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestPermission;
 		// Stored before any request so the permission callbacks and the rationale dialog can
 		// finish the action later.
-		pendingTrackType = position;
+		pendingPosition = position;
 
 		// Request the storage permission if not yet granted
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -3200,7 +3200,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 						{
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingTrackType = -1;
+								pendingPosition = -1;
 								return;
 
 							case DialogInterface.BUTTON_POSITIVE:
@@ -3211,7 +3211,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 
 							default:
 								pendingRequestCode = -1;
-								pendingTrackType = -1;
+								pendingPosition = -1;
 								return;
 						}
 					}
@@ -3221,7 +3221,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 					{
 						// Cancel the pending request
 						pendingRequestCode = -1;
-						pendingTrackType = -1;
+						pendingPosition = -1;
 					}
 				});
 				return;
@@ -3249,7 +3249,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		}
 		// The direct path finishes the action at once, so nothing stays pending.
 		pendingRequestCode = -1;
-		pendingTrackType = -1;
+		pendingPosition = -1;
 	}
 
 	/** Asks the user to grant the write settings permission */
@@ -3257,7 +3257,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	{
 		// Set the pending request ID and track index. These are checked when the permission is granted.
 		pendingRequestCode = requestCode;
-		pendingTrackType = position;
+		pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int buttonId)
@@ -3266,7 +3266,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				{
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingTrackType = -1;
+						pendingPosition = -1;
 						return;
 
 					case DialogInterface.BUTTON_POSITIVE:
@@ -3282,7 +3282,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 
 					default:
 						pendingRequestCode = -1;
-						pendingTrackType = -1;
+						pendingPosition = -1;
 						return;
 				}
 			}
@@ -3292,7 +3292,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			{
 				// Cancel the pending request
 				pendingRequestCode = -1;
-				pendingTrackType = -1;
+				pendingPosition = -1;
 			}
 		});
 	}
