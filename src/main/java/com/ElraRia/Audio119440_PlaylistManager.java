@@ -161,8 +161,8 @@ public class Audio119440_PlaylistManager extends IntentService {
 							expander.language = thePlaylist.language;
 							expander.author = thePlaylist.author;
 							expander.copyright = thePlaylist.copyright;
-							final Playlist.PlaylistExpander aesExpander = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray);
-							expandedList = aesExpander.build();
+							final Playlist.PlaylistExpander filledExpander = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray);
+							expandedList = filledExpander.build();
 						}
 					}
 				}
