@@ -430,8 +430,8 @@ public class Audio119426_PlaylistManager extends IntentService {
                         expander.language = current.language;
                         expander.description = current.description;
                         expander.copyright = current.copyright;
-                        Playlist.PlaylistExpander returnedTask = expander.expand(files, titles, descriptions, types);
-                        expanded = returnedTask.build();
+                        Playlist.PlaylistExpander filledExpander = expander.expand(files, titles, descriptions, types);
+                        expanded = filledExpander.build();
                     }
                     // Cancellation takes precedence over a successful build.
                     if (expander != null && expander.isCancelled()) {
