@@ -393,15 +393,15 @@ public class Audio119436_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(loadedPlaylist);
-							Playlist loadedPlaylist2 = playlist;
-							if (loadedPlaylist2 != null) {
+							Playlist expandedPlaylist = playlist;
+							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.ElraRia.Audio119436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist replaces the loaded one, so a later SAVE
 								// or EXPAND uses the expanded playlist.
-								this.loadedPlaylist = loadedPlaylist2;
-								broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist2.id);
+								this.loadedPlaylist = expandedPlaylist;
+								broadcastIntent.putExtra("com.ElraRia.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 
