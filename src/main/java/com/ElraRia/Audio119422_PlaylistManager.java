@@ -22,8 +22,8 @@ public class Audio119422_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	
-	private volatile Playlist.PlaylistLoader psl;	
-	private volatile Playlist.PlaylistExpander pse;
+	private volatile Playlist.PlaylistLoader loader;	
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
 	/**
@@ -48,27 +48,27 @@ public class Audio119422_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long loadWithinMillis) {
-		psl = new Playlist.PlaylistLoader();
-		if (psl != null) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null) {
 			try {
 				// The time is taken before loading, so the age is measured from the start of the
 				// load.
 				long now = System.currentTimeMillis();
-				psl.load(this, filename);
-				if (!psl.isCancelled() && !psl.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, saved at now - 3600000 with a limit of 86400000 gives an age of
 					// one hour, so the playlist is fresh.
-					long playlistAge = now - psl.timestamp;
+					long playlistAge = now - loader.timestamp;
 					// a playlist older than the allowed age (or dated in the future) is stale
 					if ((loadWithinMillis <= 0) || ((playlistAge >= 0) && (playlistAge <= loadWithinMillis))) {						
-						Playlist result = psl.getPlaylist(this);
+						Playlist result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 						return result;
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (psl.hasFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -113,13 +113,13 @@ public class Audio119422_PlaylistManager extends IntentService {
 			(filename != null) && 
 			!"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			// Keeping the saver in psl, together with status SAVING, means onDestroy leaves it
+			// Keeping the saver in loader, together with status SAVING, means onDestroy leaves it
 			// running.
-			psl = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			
-			if (psl != null) {
+			if (loader != null) {
 				try {					
-					psl.save(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -199,15 +199,15 @@ public class Audio119422_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy; only a load is.
 		if ((status != PlaylistStatus.SAVING) &&
-			(psl != null)) {
-			if (psl.isPending() || psl.isRunning()) {
-				psl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			(loader != null)) {
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if ((pse != null) &&
-			(pse.isPending() || pse.isRunning())) {
-			pse.cancel();
+		if ((expander != null) &&
+			(expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -230,8 +230,8 @@ public class Audio119422_PlaylistManager extends IntentService {
 					// Cancellation is tested before the null result, so a cancelled load is
 					// reported as CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
 					if (cancelled ||
-						((psl != null) && psl.isCancelled()) ||
-						((pse != null) && pse.isCancelled())) {
+						((loader != null) && loader.isCancelled()) ||
+						((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
@@ -291,27 +291,27 @@ public class Audio119422_PlaylistManager extends IntentService {
 					} else if (playlist != null) {			
 						Resources res = getResources();
 						if (res != null) { 
-							pse = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (pse != null) {
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							if (expander != null) {
 				
 								String[] files = res.getStringArray(filesResId);							
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								pse.description = playlist.description;
-								pse.language = playlist.language;
-								pse.author = playlist.author;
-								pse.copyright = playlist.copyright;
+								expander.description = playlist.description;
+								expander.language = playlist.language;
+								expander.author = playlist.author;
+								expander.copyright = playlist.copyright;
 								
-								expanded = pse.expand(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					
 					// Checked first, so a cancelled expander is reported as cancelled even if
 					// build returned a playlist.
-					if ((pse != null) && pse.isCancelled()) {
+					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 						return;
@@ -364,11 +364,11 @@ public class Audio119422_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
-				if (psl != null) {
-					psl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;					
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;					
 				}
-				if (pse != null) {
-					pse.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 				stopSelf();
 			}
