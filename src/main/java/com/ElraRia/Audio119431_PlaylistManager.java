@@ -337,9 +337,9 @@ public class Audio119431_PlaylistManager extends IntentService {
             final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // The builder may be left from an earlier expand in this instance. If that expand was
             // cancelled, this load is also reported as cancelled.
-            final boolean loading = this.loader != null && this.loader.isCancelled();
-            final boolean expanding = this.builder != null && this.builder.isCancelled();
-            if (!this.cancelled && !loading && !expanding) {
+            final boolean loaderCancelled = this.loader != null && this.loader.isCancelled();
+            final boolean builderCancelled = this.builder != null && this.builder.isCancelled();
+            if (!this.cancelled && !loaderCancelled && !builderCancelled) {
                 if (playlist != null) {
                     if (playlist != null) {
                         final Intent intent2 = new Intent();
