@@ -1803,10 +1803,10 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long MAX_CACHE_AGE = 86400000L;
+                long maxCacheAge = 86400000L;
                 // With a track info dialog open or pending, the age limit is 0 instead of one day.
                 // One day is 86,400,000 ms = 24 × 60 × 60 × 1000.
-                long playlistAge = showingTrackInfo || pendingTrackInfo ? 0 : MAX_CACHE_AGE;
+                long playlistAge = showingTrackInfo || pendingTrackInfo ? 0 : maxCacheAge;
 
                 loadPlaylist(playlistAge);
             }
