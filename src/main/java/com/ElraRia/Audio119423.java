@@ -325,13 +325,13 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
      * False when there is no service or no shown playlist; otherwise Playlist.matches decides.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean tf = false;
+        boolean samePlaylist = false;
 
         if (audioService != null && playlist != null) {
-            tf = playlist.isSamePlaylist(audioService.getPlaylist());
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
-        return tf;
+        return samePlaylist;
     }
 
     /**
@@ -941,14 +941,14 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        boolean tf = true;
+        boolean canWrite = true;
         // Before Android 6.0 (API 23), writing system settings needs no runtime grant, so true is
         // returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            tf = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return tf;
+        return canWrite;
     }
 
     private boolean hasTelephony() {
@@ -965,12 +965,12 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean tf = false;
+        boolean mounted = false;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            tf = true;
+            mounted = true;
         }
-        return tf;
+        return mounted;
     }
 
     /**
@@ -2605,7 +2605,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean tf = false;
+        boolean handled = false;
         Intent intent;
 
         int id = menuItem.getItemId();
@@ -2613,30 +2613,30 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         if (id == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            tf = true;
+            handled = true;
         } else if (id == R.id.refresh) {
             saveListPosition();
             expandPlaylist();
             getEventKey();
             getActivityTitleForAnalytics();
-            tf = true;
+            handled = true;
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
                 repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                 setRepeatMode(repeatMode, null);
-                tf = true;
+                handled = true;
             }
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 repeatMode = Playlist.RepeatMode.OFF;
                 setRepeatMode(repeatMode, null);
-                tf = true;
+                handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
                 repeatMode = Playlist.RepeatMode.ONE_TRACK;
                 setRepeatMode(repeatMode, null);
-                tf = true;
+                handled = true;
             }
         } else if (id == R.id.share) {
             String text = "";
@@ -2671,7 +2671,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(Intent.EXTRA_TEXT, text);
             startActivity(intent);
 
-            tf = true;
+            handled = true;
         } else if (id == R.id.shuffle_mode_off) {
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             setShuffleMode(shuffleMode, null);
@@ -2683,10 +2683,10 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-            tf = true;
+            handled = true;
         }
 
-        return tf || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
