@@ -1193,16 +1193,16 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 // text, plus a remote URI. Next comes the playlist's current item. Last is the app
                 // name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String temp = audioService.getNowPlayingText();
-                    if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, temp);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem playingItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text += item2.uri;
+                        text += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
@@ -1511,8 +1511,8 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         if (v == null) {
             return;
         }
-        int i1 = v.getId();
-        if (i1 == R.id.play) {
+        int id = v.getId();
+        if (id == R.id.play) {
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1528,17 +1528,17 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
             }
 
-        } else if (i1 == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
 
-        } else if (i1 == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
 
-        } else if (i1 == R.id.prev) {
+        } else if (id == R.id.prev) {
 
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
@@ -1553,7 +1553,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
             }
 
-        } else if (i1 == R.id.next) {
+        } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
@@ -1568,7 +1568,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-        } else if (i1 == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode mode = getShuffleMode();
             // Toggle shuffle mode
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1577,7 +1577,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
 
-        } else if (i1 == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
             // Cycle repeat mode Off -> Single -> All -> Off
             switch (repeatMode) {
