@@ -2075,12 +2075,12 @@ public class Audio119431 extends AndromoActivity
 								!title.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, title);
 						}
-						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.isRemote()) {
+						AudioItem playingItem = audioService.getCurrentItem();
+						if (playingItem != null && playingItem.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += item2.uri;
+							shareText += playingItem.uri;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						AudioItem track = playlist.getCurrentItem();
