@@ -2300,21 +2300,21 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = this.getIntent();
 
-        boolean showingTrackInfoTemp = false;
+        boolean restoringTrackInfo = false;
 
         // Dialog and title state is restored here. A pending track info fetch also counts as
         // showing, which sets the playlist load's max age to 0.
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfoTemp = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
-                showingTrackInfoTemp = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2361,7 +2361,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
 
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. A max age of 0 is passed when a track info
                 // dialog is being restored.
-                loadPlaylist(showingTrackInfo || showingTrackInfoTemp ? 0 : 24 * 60 * 60 * 1000); // 24 hours
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0 : 24 * 60 * 60 * 1000); // 24 hours
             } else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
