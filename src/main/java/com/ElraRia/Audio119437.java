@@ -538,17 +538,17 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += item1.uri;
+                        status += playingItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        status = describeTrack(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        status = describeTrack(currentItem);
                     }
                 }
 
