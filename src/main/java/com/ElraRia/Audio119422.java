@@ -950,8 +950,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingReport = getString(R.string.listening_to, result);
-        return nowPlayingReport;
+        return getString(R.string.listening_to, result);
     }
 
     private void showStatusToast(String status)
@@ -1669,8 +1668,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean getHandleCustomWindowColor()
     {
-        boolean handleCustomWindowColor = false;
-        return handleCustomWindowColor;
+        return false;
     }
 
     @Override
@@ -2113,9 +2111,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
     {
         // Marks teardown for a configuration change; onPause clears it.
         configChanging = true;
-        Object customNCI = super.onRetainCustomNonConfigurationInstance();
-
-        return customNCI;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
