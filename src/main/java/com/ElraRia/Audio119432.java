@@ -3193,9 +3193,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        boolean rotating = true;
-
-        configChanging = rotating;
+        configChanging = true;
 
         return super.onRetainCustomNonConfigurationInstance();
     }
