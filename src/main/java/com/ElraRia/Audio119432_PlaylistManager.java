@@ -89,8 +89,7 @@ public class Audio119432_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent load_intent = new Intent(ACTION_LOAD, null,
 				context, Audio119432_PlaylistManager.class);
-		String fn = filename;
-		load_intent.putExtra(EXTRA_FILENAME, fn);
+		load_intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist(), so this intent accepts a file
 		// of any age. The 24-hour default applies only when the extra is absent.
 		long maxAge = 0;
