@@ -849,8 +849,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String message = getString(R.string.listening_to, listeningToText);
-        return message;
+        return getString(R.string.listening_to, listeningToText);
     }
 
     /**
