@@ -2159,8 +2159,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
 
         // The result is always wrapped in the listening_to text. A null item gives that text
         // around an empty string.
-        String trackStatusMessage = getString(R.string.listening_to, itemDescription);
-        return trackStatusMessage;
+        return getString(R.string.listening_to, itemDescription);
     }
 
     /**
