@@ -1234,7 +1234,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 // Three cases. The service may already hold this screen's playlist. It may hold an
                 // equivalent one (isSameAs), whose playing position is carried into the new list.
                 // Or it may hold another screen's playlist, which is left untouched.
-                if (!currentPlaylist.matches((Object)this.playlist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

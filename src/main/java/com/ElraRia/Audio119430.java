@@ -344,7 +344,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// The service is on a different playlist altogether, so nothing is handed over
 					// and its playback is left alone.

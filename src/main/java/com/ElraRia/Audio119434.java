@@ -2535,7 +2535,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             {
 
                 // Update the current playlist from the one in the service.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(copy))
                     {

@@ -3422,7 +3422,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			{
 				// Compared against the activity's own field. When the contents already match, the
 				// service's current index is kept as it is.
-				if (!servicePlaylist.matches((Object) this.playlist))
+				if (!servicePlaylist.matches(this.playlist))
 				{
 					// A playlist that is not the service's is not handed over at all.
 					if (!servicePlaylist.isSamePlaylist(playlist))

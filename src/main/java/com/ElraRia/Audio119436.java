@@ -2157,7 +2157,7 @@ public class Audio119436 extends AndromoActivity
             if (servicePlaylist != null) {
                 // Only a distinct instance needs its cursor copied. When the service already holds
                 // this.playlist, both sides share one current index.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A different list in the service is left untouched and is not replaced.
                     if (!servicePlaylist.isSamePlaylist(playlist))
                         return;

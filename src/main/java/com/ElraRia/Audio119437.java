@@ -2760,7 +2760,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     //----------------------------------------------------------------------------------------
                     //	Only take over the service's position when it plays a matching playlist.
                     //----------------------------------------------------------------------------------------

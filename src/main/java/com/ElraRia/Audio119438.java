@@ -1063,7 +1063,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // When the service holds this activity's own playlist object, its cursor is
                 // already the one shown, so the index search below is skipped and only the state
                 // is copied.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // The service is playing a playlist unrelated to the new one. Return without
                     // touching it, so that playback keeps its own list, index and retry count.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))

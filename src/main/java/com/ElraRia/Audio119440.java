@@ -2255,7 +2255,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist sp = audioService.getPlaylist();
 			if (sp != null) {
-				if (! sp.matches((Object) playlist)) {
+				if (! sp.matches(playlist)) {
 					if (! sp.isSamePlaylist(newPlaylist)) {
 						return;
 					}
