@@ -2065,8 +2065,8 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 
 				String listeningTo = trackInfo;
 				// A shareable URI is appended after a space, as in "T (A, Y) uri".
-				boolean onListeningSite = item.isRemote();
-				if (onListeningSite)
+				boolean isRemote = item.isRemote();
+				if (isRemote)
 				{
 					if (trackInfo.length() > 0)
 					{
@@ -2080,8 +2080,8 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Without a title the URI stands in; with neither, the message is empty.
-				String szTitle = item.uri;
-				if (szTitle != null && szTitle.length() > 0)
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0)
 				{
 					msg = item.uri;
 				}
