@@ -1592,8 +1592,8 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
             case R.id.stop: {
                 if (audioService != null) {
                     // Stop service
-                    Intent resetService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(resetService);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
 
                 handled = true;
