@@ -111,7 +111,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
     // Request code used to identify the current request to grant a permission
     private int permissionRequestCode = -1;
-    private int permissionPendingArg = -1;
+    private int pendingPosition = -1;
 
     // Writing settings
     private boolean canWriteSettings() {
@@ -817,11 +817,11 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * dialogItem is a playlist index. External storage must be mounted. Live streams are refused
+     * position is a playlist index. External storage must be mounted. Live streams are refused
      * for every type, and type 1 is refused on devices without phone support. SetRingtoneService
      * does the work, and its answer comes back through SetRingtoneReceiver.
      */
-    private void setRingtoneFromItem(int dialogItem, int ringtoneType) {
+    private void setRingtoneFromItem(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -829,8 +829,8 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
             }
 
             AudioItem audioItem = null;
-            if (playlist.isValidIndex(dialogItem)) {
-                audioItem = playlist.getItem(dialogItem);
+            if (playlist.isValidIndex(position)) {
+                audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     // Check if file is a live stream
                     if (audioItem.type.isLiveStream()) {
@@ -870,10 +870,10 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
      * the type passed to setRingtoneFromItem. It doubles as the permission request code, so
      * onRequestPermissionsResult can map the grant back to the action.
      */
-    private void requestStorageAndSet(final int ringtoneType, final int dialogItem) {
+    private void requestStorageAndSet(final int ringtoneType, final int position) {
         // Store the request code
         permissionRequestCode = ringtoneType;
-        permissionPendingArg = dialogItem;
+        pendingPosition = position;
 
         // With storage already granted, the action runs at once and the pending values are
         // cleared. Otherwise they stay stored until onRequestPermissionsResult.
@@ -899,7 +899,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionPendingArg = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -907,7 +907,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionPendingArg = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -922,21 +922,21 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
             // getSetTypeLabel only accepts 1, 2 and 4.
             switch (ringtoneType) {
                 case 1:
-                    setRingtoneFromItem(dialogItem, 1);
+                    setRingtoneFromItem(position, 1);
                     break;
 
                 case 2:
-                    setRingtoneFromItem(dialogItem, 2);
+                    setRingtoneFromItem(position, 2);
                     break;
 
                 case 3:
-                    setRingtoneFromItem(dialogItem, 4);
+                    setRingtoneFromItem(position, 4);
                     break;
             }
 
             // Clear cached values
             permissionRequestCode = -1;
-            permissionPendingArg = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -945,10 +945,10 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
      * the system settings screen is opened and the answer arrives in onActivityResult with code
      * 50. The group id and index stay stored until then, and are cleared on refusal or cancel.
      */
-    private void requestWriteSettingsAndSet(final int ringtoneType, final int dialogItem) {
+    private void requestWriteSettingsAndSet(final int ringtoneType, final int position) {
         // Store the request code
         permissionRequestCode = ringtoneType;
-        permissionPendingArg = dialogItem;
+        pendingPosition = position;
 
         // Explain permission request
         String message = getString(R.string.write_settings_permission_request);
@@ -968,7 +968,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        permissionPendingArg = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -976,7 +976,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionPendingArg = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -984,7 +984,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 are the menu group ids stored by requestStorageAndSet.
-     * permissionPendingArg still holds the playlist index chosen in the context menu.
+     * pendingPosition still holds the playlist index chosen in the context menu.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -993,7 +993,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionPendingArg, 1);
+                    setRingtoneFromItem(pendingPosition, 1);
                 }
                 break;
             }
@@ -1002,7 +1002,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionPendingArg, 2);
+                    setRingtoneFromItem(pendingPosition, 2);
                 }
                 break;
             }
@@ -1011,7 +1011,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionPendingArg, 4);
+                    setRingtoneFromItem(pendingPosition, 4);
                 }
                 break;
             }
@@ -1024,7 +1024,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
         // Pending values are cleared after every result, including codes passed to the superclass
         // and refused grants, so a later result cannot reuse a stale index.
         permissionRequestCode = -1;
-        permissionPendingArg = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1037,12 +1037,12 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionPendingArg != -1) {
-                    requestStorageAndSet(permissionRequestCode, permissionPendingArg);
+                if (permissionRequestCode != -1 && pendingPosition != -1) {
+                    requestStorageAndSet(permissionRequestCode, pendingPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionPendingArg = -1;
+                pendingPosition = -1;
             }
         }
 
