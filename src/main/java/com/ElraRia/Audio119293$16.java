@@ -5,17 +5,17 @@ package com.ElraRia;
  */
 final class Audio119293$16 implements Downloader.DownloadListener {
 	final Audio119293 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio119293$16(Audio119293 activity, AudioItem item) {
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDownloaded(DownloadResult result) {
 		// Passes the item with the download result back to the activity.
-		activity.showTrackInfo(val$item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.ElraRia;
 
 final class Audio119293$17 implements TrackInfoListener {
 	final Audio119293 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio119293$17(Audio119293 activity, AudioItem item) {
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class Audio119293$17 implements TrackInfoListener {
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
 		activity.pendingAudioItem = null;
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			activity.trackInfoArtist = trackinfo.artist;
 			activity.trackInfoAlbum = trackinfo.album;
@@ -27,7 +27,7 @@ final class Audio119293$17 implements TrackInfoListener {
 		}
 		// Always cleared for this kind of item.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$item.description;
+		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.trackInfoShowing = true;
 		activity.showDialog(2);

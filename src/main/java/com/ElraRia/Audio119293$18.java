@@ -2,11 +2,11 @@ package com.ElraRia;
 
 final class Audio119293$18 implements Runnable {
 	final Audio119293 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio119293$18(Audio119293 activity, AudioItem item) {
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -15,12 +15,12 @@ final class Audio119293$18 implements Runnable {
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
 		activity.pendingAudioItem = null;
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$item.description;
+		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.trackInfoShowing = true;
 		activity.showDialog(2);
