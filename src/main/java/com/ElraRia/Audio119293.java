@@ -1085,7 +1085,7 @@ public class Audio119293 extends AndromoActivity
             // happened.
             case 18: {
                 if ((null != audioService) && (null != playlist)) {
-                    boolean success2 = false;
+                    boolean positionReset = false;
 
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                         audioService.startIndex = 0;
@@ -1096,13 +1096,13 @@ public class Audio119293 extends AndromoActivity
                             audioCacheService.setItemInt(playlist.getUri(position), 0);
                         }
 
-                        success2 = true;
+                        positionReset = true;
                     } else if (null != audioCacheService) {
                         audioCacheService.setItemInt(playlist.getUri(position), 0);
-                        success2 = true;
+                        positionReset = true;
                     }
 
-                    if (success2) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                         if (null != adapter) {
@@ -1249,16 +1249,16 @@ public class Audio119293 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio119293_activity_title);
-        ViewStub blah = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 
-        if (null != blah) {
-            blah.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated layout keeps the id given in its own XML.
-            blah.setInflatedId(-1);
-            View v = blah.inflate();
+        if (null != musicControlsStub) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            // View.NO_ID lets the inflated layout keep the id given in its own XML.
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View v = musicControlsStub.inflate();
 
             if (null == v) {
-                blah.setVisibility(View.GONE);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1892,8 +1892,8 @@ public class Audio119293 extends AndromoActivity
 
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(uri);
                             task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
-                        } catch (IOException trash) {
-                            trash.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingAudioItem = null;
 
@@ -3353,9 +3353,9 @@ public class Audio119293 extends AndromoActivity
                         updatePlaybackUi();
 
                         if ((null != audioService) && isCurrentPlaylistPlaying()) {
-                            final AudioService.PlaybackState state2 = audioService.getState();
+                            final AudioService.PlaybackState state = audioService.getState();
 
-                            if (state2 == AudioService.PlaybackState.Paused) {
+                            if (state == AudioService.PlaybackState.Paused) {
                                 if (null != blinker) {
                                     blinker.stop();
                                 }
