@@ -131,32 +131,32 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         this.requestType = -1;
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * i is the playlist position and i2 a ringtone type (1, 2 or 4). Checks run in order: external
+     * Takes a playlist position and a ringtone type (1, 2 or 4). Checks run in order: external
      * storage mounted, a playlist present, a valid item, not a live stream, and for type 1 a
      * device with phone service. Each failure shows a toast and returns. Success hands the item,
      * its folder and the type to SetRingtoneService.
      */
-    private void setAsRingtoneOfType(int i, int i2) {
+    private void setAsRingtoneOfType(int position, int ringtoneType) {
         AudioItem item;
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 } else if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(i2)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
-                } else if (hasPhoneService() || i2 != 1) {
+                } else if (hasPhoneService() || ringtoneType != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 } else {
@@ -167,22 +167,22 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(i2)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Takes ringtone types, not action codes. 3 is an action code and throws, as does any other
      * unknown value, so callers must turn action 3 into type 4 first.
      */
-    private String getTypeLabel(int i) {
-        switch (i) {
+    private String getTypeLabel(int ringtoneType) {
+        switch (ringtoneType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
                 return getString(R.string.notification_sound);
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             case 4:
                 return getString(R.string.alarm_sound);
         }
@@ -204,25 +204,25 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
      * super.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtoneOfType(this.requestType, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtoneOfType(this.requestType, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtoneOfType(this.requestType, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.requestTrack = -1;
@@ -235,8 +235,8 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
      * request is still pending, setAsSound continues, which may then ask for storage permission.
      */
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (!canWriteSettings()) {
                 this.requestTrack = -1;
                 this.requestType = -1;
@@ -244,7 +244,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 setAsSound(this.requestTrack, this.requestType);
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -263,9 +263,9 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
      * needed. Only the positive button keeps the pending state; onActivityResult resumes from it
      * when the screen returns.
      */
-    private void requestWriteSettings(int i, int i2) {
-        this.requestTrack = i;
-        this.requestType = i2;
+    private void requestWriteSettings(int track, int type) {
+        this.requestTrack = track;
+        this.requestType = type;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
@@ -473,25 +473,25 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     private int accentColor = -536870913;
 
     /**
-     * Sets playColor from primaryId, or from the toolbar theme when primaryId is -1. If the theme
+     * Sets playColor from primaryColor, or from the toolbar theme when it is -1. If the theme
      * attribute is missing, playColor keeps its previous value. accentColor blends the toolbar
      * theme with playColor, or equals playColor when there is no theme. Transport buttons, title
      * and times use playColor; shuffle and repeat icons use accentColor.
      */
-    private void requestTheme(int primaryId) {
-        if (primaryId == -1) {
+    private void requestTheme(int primaryColor) {
+        if (primaryColor == -1) {
             int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryId = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
-                this.playColor = primaryId;
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
+                this.playColor = primaryColor;
             }
         } else {
-            this.playColor = primaryId;
+            this.playColor = primaryColor;
         }
         this.accentColor = this.playColor;
-        int localAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (localAttr != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, localAttr), this.playColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.playColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1022,7 +1022,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Playlist localPlaylist;
+            Playlist loadedPlaylist;
             boolean playlistChanged;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
@@ -1042,9 +1042,9 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 // the new list's own modes instead of the ones in use.
                 repeatMode = Audio119294.this.getRepeatMode();
                 shuffleMode = Audio119294.this.getShuffleMode();
-                localPlaylist = Audio119294_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    Audio119294.this.playlist = localPlaylist;
+                loadedPlaylist = Audio119294_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio119294.this.playlist = loadedPlaylist;
                     Audio119294.this.playlist.repeatMode = repeatMode;
                     Audio119294.this.playlist.shuffleMode = shuffleMode;
                     Audio119294.this.attachPlaylist(Audio119294.this.playlist);
@@ -1077,9 +1077,9 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 }
                 repeatMode = Audio119294.this.getRepeatMode();
                 shuffleMode = Audio119294.this.getShuffleMode();
-                localPlaylist = Audio119294_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    Audio119294.this.playlist = localPlaylist;
+                loadedPlaylist = Audio119294_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio119294.this.playlist = loadedPlaylist;
                     Audio119294.this.playlist.repeatMode = repeatMode;
                     Audio119294.this.playlist.shuffleMode = shuffleMode;
                     Audio119294.this.attachPlaylist(Audio119294.this.playlist);
@@ -1140,20 +1140,20 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     // in the new list, first by item and then by URL. A result of -1 (not found, or
                     // nothing playing) leaves the new list's index unchanged, because isValidIndex
                     // rejects it.
-                    int localIndex = current.getCurrentIndex();
-                    if (localIndex == -1 || !newPlaylist.isValidIndex(localIndex) || !AudioItem.areSame(newPlaylist.getItem(localIndex), this.audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem ai = this.audioService.getCurrentItem();
                         if (ai != null) {
-                            localIndex = newPlaylist.indexOf(ai);
-                            if (localIndex == -1) {
-                                localIndex = newPlaylist.indexOfUri(ai.uri);
+                            index = newPlaylist.indexOf(ai);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(ai.uri);
                             }
                         } else {
-                            localIndex = -1;
+                            index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(localIndex)) {
-                        newPlaylist.setCurrentIndex(localIndex);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied even when no index was carried over, so the new list reports the same
@@ -1328,9 +1328,9 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2129,10 +2129,10 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     AudioItem downloadItem = this.playlist.getItem(track);
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            Intent downloadIntent2 = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("com.ElraRia.extra.FROM_URI", downloadItem.uri);
-                            downloadIntent2.putExtra("com.ElraRia.extra.AUTOPLAY", false);
-                            startService(downloadIntent2);
+                            Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", downloadItem.uri);
+                            downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else {
                             this.audioCacheService.downloadFile(downloadItem.uri);
                         }
@@ -2591,24 +2591,24 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.ElraRia.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.ElraRia.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.ElraRia.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.ElraRia.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.ElraRia.Audio119294.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.ElraRia.Audio119294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.ElraRia.Audio119294.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.ElraRia.Audio119294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.ElraRia.Audio119294.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.ElraRia.Audio119294.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.ElraRia.Audio119294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.ElraRia.Audio119294.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.ElraRia.Audio119294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.ElraRia.Audio119294.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Shows the idle state now; onServiceConnected refreshes again once bound.
