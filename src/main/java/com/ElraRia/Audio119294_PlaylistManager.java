@@ -241,12 +241,12 @@ public class Audio119294_PlaylistManager extends IntentService {
 					broadcastLoaded(playlist, filename);
 				}
 				else {
-					Intent noplay = new Intent();
-					noplay.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-					noplay.addCategory(Intent.CATEGORY_DEFAULT);
-					noplay.putExtra(STATUS_EXTRA, status.name());
-					noplay.putExtra(FILENAME_EXTRA, filename);
-					broadcastManager.sendBroadcast(noplay);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
+					notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} 
 			else if (EXPAND_ACTION.equals(action)) {
