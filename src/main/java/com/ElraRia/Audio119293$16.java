@@ -19,11 +19,11 @@ final class Audio119293$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
-		// Only response codes -3 and -1 keep the html on the activity; other errors are dropped
+	public final void onError(String url, int responseCode) {
+		// Only response codes -3 and -1 keep the url on the activity; other errors are dropped
 		// here.
 		if (responseCode == -3 || responseCode == -1) {
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 		}
 	}
 }
