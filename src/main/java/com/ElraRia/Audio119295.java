@@ -59,11 +59,11 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     private boolean showShareMenu = true;
     private boolean titleVisible = false;
     /**
-     * -1 means no ringtone request is pending. pendingRingtoneType holds the track index, not a
+     * -1 means no ringtone request is pending. pendingTrackIndex holds the track index, not a
      * sound type.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -713,12 +713,12 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The values are stored before any dialog or permission prompt because the answer arrives
-     * asynchronously in onRequestPermissionsResult. Despite its name, type holds the track index
-     * here (see onContextItemSelected) and is passed to setRingtoneFromItem as the position.
+     * asynchronously in onRequestPermissionsResult. trackIndex (see onContextItemSelected) is
+     * passed to setRingtoneFromItem as the position.
      */
-    private void setAsSoundWithPermission(int requestCode, int type) {
+    private void setAsSoundWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -738,7 +738,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -747,7 +747,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -760,19 +760,19 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             // are cleared because no later callback will use them.
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1117,9 +1117,9 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout root
+            // View.NO_ID lets the inflated controls keep the id from their own layout root
             // instead of taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1579,21 +1579,21 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             case REQUEST_SET_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_SET_NOTIFICATION: {
                 if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_SET_ALARM: {
                 if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1604,7 +1604,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is finished whatever the result, including codes handled by super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1614,12 +1614,12 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
         // permission. Otherwise the pending request is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    setAsSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    setAsSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2306,7 +2306,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int index) {
         pendingRequestCode = type;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -2323,7 +2323,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -2332,7 +2332,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
