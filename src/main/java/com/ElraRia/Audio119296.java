@@ -163,8 +163,8 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
      * Only MEDIA_MOUNTED counts. A read-only mount is treated like no storage.
      */
     private static boolean hasExternalStorage() {
-        String storage_state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(storage_state);
+        String storageState = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(storageState);
     }
 
     @Override
@@ -965,14 +965,14 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    AudioItem item1 = currentPlaylist.getCurrentItem();
-                    message = buildListeningText(item1);
+                    AudioItem currentItem = currentPlaylist.getCurrentItem();
+                    message = buildListeningText(currentItem);
                 }
                 // prevent a blank sharing message
                 if (message.length() == 0) {

@@ -139,7 +139,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 					this.broadcastError(null, null);
 					}
 				else {
-					final String cfPlaylistId = playlist.id;
+					final String playlistId = playlist.id;
 					Playlist result = null;
 					// The four resource ids default to 0, which is not a valid id; getStringArray
 					// would throw, so callers must supply all four.
@@ -210,7 +210,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 						}
 					else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError(null, cfPlaylistId);
+						this.broadcastError(null, playlistId);
 						}
 					}
 				}
