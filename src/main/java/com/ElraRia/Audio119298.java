@@ -306,11 +306,10 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	{
 		final int theType = ringtoneType, thePosition = position;
 
-		// The names are used as they stand: requestCode holds the permission type (1 to 3) and
-		// requestType holds the list position. onRequestPermissionsResult and onActivityResult
-		// read them back in that sense.
+		// requestCode holds the permission type (1 to 3) and pendingPosition the list position.
+		// onRequestPermissionsResult and onActivityResult read them back.
 		requestCode = theType;
-		requestType = thePosition;
+		pendingPosition = thePosition;
 
 		if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
 		{
@@ -328,7 +327,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								requestCode = -1;
-								requestType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -338,7 +337,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					public void onCancel( DialogInterface dialog )
 					{
 						requestCode = -1;
-						requestType = -1;
+						pendingPosition = -1;
 					}
 				};
 				showConfirmDialog( getString( R.string.file_save_permission_request ), confirmListener, cancelListener );
@@ -370,7 +369,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			// After a direct set the pending request is cleared to -1 so a later activity result
 			// cannot repeat it.
 			requestCode = -1;
-			requestType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -577,7 +576,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Callers pass listeners that act only on BUTTON_POSITIVE. Any other button or a cancel resets
-	 * requestCode and requestType to -1.
+	 * requestCode and pendingPosition to -1.
 	 */
 	private void showConfirmDialog( String dialogText, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener )
 	{
@@ -616,10 +615,10 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean isNewHtml( String tag )
+	private boolean isNewHtml( String uri )
 	{
-		// True for any non-null tag other than lastBadHtml. A null tag is never new.
-		return tag != null && !tag.equals( lastBadHtml );
+		// True for any non-null uri other than lastBadHtml. A null uri is never new.
+		return uri != null && !uri.equals( lastBadHtml );
 	}
 	
 	private static String getEventName()
@@ -1032,13 +1031,13 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				{
 					// Both values are -1 when the request was declined or already handled; then
 					// nothing is resumed.
-					if ( this.requestCode != -1 && this.requestType != -1 )
-						setRingtoneWithPermission( this.requestCode, this.requestType );
+					if ( this.requestCode != -1 && this.pendingPosition != -1 )
+						setRingtoneWithPermission( this.requestCode, this.pendingPosition );
 				}
 				else
 				{
 					this.requestCode = -1;
-					this.requestType = -1;
+					this.pendingPosition = -1;
 				}
 				break;
 			default:
@@ -2060,7 +2059,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     
 	private SetRingtoneReceiver ringtoneReceiver;
 	private int requestCode = -1;
-	private int requestType = -1;
+	private int pendingPosition = -1;
 
     private AudioService 
     	audioService;
@@ -2634,7 +2633,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		final int theType = ringtoneType, thePosition = position;
 
 		this.requestCode = theType;
-		this.requestType = thePosition;
+		this.pendingPosition = thePosition;
 		
 		DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -2650,7 +2649,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						requestCode = -1;
-						requestType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -2660,7 +2659,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			public void onCancel( DialogInterface dialog )
 			{
 				requestCode = -1;
-				requestType = -1;
+				pendingPosition = -1;
 			}
 		};
 		showConfirmDialog( getString( R.string.write_settings_permission_request ), confirmListener, cancelListener );
@@ -2677,8 +2676,8 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				// still cleared below.
 				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
-	                // requestType holds the list position stored by setRingtoneWithPermission.
-	                setAsRingtone( requestType, RINGTONE_TYPE_RINGTONE );
+	                // pendingPosition holds the list position stored by setRingtoneWithPermission.
+	                setAsRingtone( pendingPosition, RINGTONE_TYPE_RINGTONE );
 	            }
 				break;
 			}
@@ -2686,7 +2685,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
-	                setAsRingtone( requestType, RINGTONE_TYPE_NOTIFICATION );
+	                setAsRingtone( pendingPosition, RINGTONE_TYPE_NOTIFICATION );
 	            }
 				break;
 			}
@@ -2694,7 +2693,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
-	                setAsRingtone( requestType, RINGTONE_TYPE_ALARM );
+	                setAsRingtone( pendingPosition, RINGTONE_TYPE_ALARM );
 	            }
 				break;
 			}
@@ -2706,7 +2705,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		
 		// This is reset for every code, including ones passed to super.
 		requestCode = -1;
-		requestType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
