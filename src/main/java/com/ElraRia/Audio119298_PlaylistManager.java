@@ -152,7 +152,7 @@ public class Audio119298_PlaylistManager extends IntentService {
 				}
 
 				// Kept for the error broadcasts below.
-				final String person = currentPlaylist.id;
+				final String playlistId = currentPlaylist.id;
 
 				final int filesArrayResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesArrayResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -192,7 +192,7 @@ public class Audio119298_PlaylistManager extends IntentService {
 				// A cancel during expansion wins over any result expand produced.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, person);
+					broadcastError(null, playlistId);
 					return;
 				}
 				
@@ -219,7 +219,7 @@ public class Audio119298_PlaylistManager extends IntentService {
 	        		}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, person);
+					broadcastError(null, playlistId);
 				}
 			}
 
@@ -363,14 +363,14 @@ public class Audio119298_PlaylistManager extends IntentService {
 		return defaultValue;
 	}
 
-	private void broadcastError(String fileName, String person) {
+	private void broadcastError(String fileName, String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		// Extras are added only when non-null, so receivers must allow either one to be absent.
 		if (fileName != null) broadcast.putExtra(EXTRA_FILENAME, fileName);
-		if (person != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, person);
+		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
