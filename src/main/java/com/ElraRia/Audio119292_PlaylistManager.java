@@ -404,16 +404,16 @@ public class Audio119292_PlaylistManager extends IntentService {
 						broadcastError(null, thisPlaylist.id);
 						return;
 					} else if (thisPlaylist != null) {
-						final Resources wr = this.getResources();
-						if (wr != null) {
+						final Resources res = this.getResources();
+						if (res != null) {
 							// The new builder keeps the current playlist's id and title, so the
 							// expanded playlist replaces it under the same id.
 							expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
 							if (expander != null) {
-								final String[] files = wr.getStringArray(filesResId);
-								final String[] titles = wr.getStringArray(titlesResId);
-								final String[] descriptions = wr.getStringArray(descriptionsResId);
-								final String[] trackTypes = wr.getStringArray(trackTypesResId);
+								final String[] files = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander builder = expander;
 								// carry the current playlist's details over
 								builder.description = thisPlaylist.description;
