@@ -115,8 +115,8 @@ public class Audio119303 extends AndromoActivity
     int stationId = -1;
     /** The request code for the currently pending permissions request. */
     private int pendingRequestCode = -1;
-    /** The type of the current pending sound (alarm, ringtone, etc). */
-    private int pendingRequestType = -1;
+    /** The playlist position of the track for the pending sound request. */
+    private int pendingPosition = -1;
     /** The type of player we should use. */
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -722,14 +722,14 @@ public class Audio119303 extends AndromoActivity
     /**
      * Show a confirmation dialog.
      * @param message The confirmation prompt.
-     * @param onYesClick The click listener for the dialog buttons.
+     * @param onClick The click listener for the dialog buttons.
      * @param onCancel The cancel listener.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesClick, DialogInterface.OnCancelListener onCancel) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(android.R.string.yes, onYesClick)
-            .setNegativeButton(android.R.string.no, onYesClick)
+            .setPositiveButton(android.R.string.yes, onClick)
+            .setNegativeButton(android.R.string.no, onClick)
             .setOnCancelListener(onCancel)
             .create()
             .show();
@@ -747,13 +747,13 @@ public class Audio119303 extends AndromoActivity
      * Request the Settings.System.WRITE_SETTINGS permission.
      *
      * @param requestCode The request code.
-     * @param type The sound type.
+     * @param position The item position.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         // The pending code and index survive the trip to the system settings screen, and
         // onActivityResult resumes from them.
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = type;
+        this.pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -772,13 +772,13 @@ public class Audio119303 extends AndromoActivity
 
                         case Dialog.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingPosition = -1;
 
                             break;
 
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingPosition = -1;
 
                             break;
                         }
@@ -788,7 +788,7 @@ public class Audio119303 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -797,14 +797,14 @@ public class Audio119303 extends AndromoActivity
      * Request the External Storage permission.
      *
      * @param requestCode The request code.
-     * @param type The item position.
+     * @param position The item position.
      */
-    private void setSoundWithPermission(int requestCode, int type) {
-        // type carries the playlist index of the chosen track, which setAsSound receives as
+    private void setSoundWithPermission(int requestCode, int position) {
+        // position carries the playlist index of the chosen track, which setAsSound receives as
         // menuPosition. Both pending fields use -1 to mean no request, and every exit path resets
         // them to -1.
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = type;
+        this.pendingPosition = position;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -824,13 +824,13 @@ public class Audio119303 extends AndromoActivity
 
                                 case Dialog.BUTTON_NEGATIVE:
                                     pendingRequestCode = -1;
-                                    pendingRequestType = -1;
+                                    pendingPosition = -1;
 
                                     break;
 
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRequestType = -1;
+                                    pendingPosition = -1;
 
                                     break;
                                 }
@@ -840,7 +840,7 @@ public class Audio119303 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -855,17 +855,17 @@ public class Audio119303 extends AndromoActivity
             // sound type directly. An unknown code does nothing.
             switch (requestCode) {
                 case PERMISSION_REQUEST_CODE_RINGTONE:
-                    setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 
                     break;
 
                 case PERMISSION_REQUEST_CODE_NOTIFICATION:
-                    setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 
                     break;
 
                 case PERMISSION_REQUEST_CODE_ALARM:
-                    setAsSound(type, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
 
                     break;
 
@@ -874,7 +874,7 @@ public class Audio119303 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1849,7 +1849,7 @@ public class Audio119303 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResult.length > 0 && grantResult[0] != permissionDenied) {
                     // permission was granted.
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
 
@@ -1857,7 +1857,7 @@ public class Audio119303 extends AndromoActivity
 
             case PERMISSION_REQUEST_CODE_NOTIFICATION: {
                 if (grantResult.length > 0 && grantResult[0] != permissionDenied) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
 
@@ -1865,7 +1865,7 @@ public class Audio119303 extends AndromoActivity
 
             case PERMISSION_REQUEST_CODE_ALARM: {
                 if (grantResult.length > 0 && grantResult[0] != permissionDenied) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
 
@@ -1879,7 +1879,7 @@ public class Audio119303 extends AndromoActivity
         // Cleared for every request code, including ones passed to the superclass, so a stale
         // index is never reused.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2827,12 +2827,12 @@ public class Audio119303 extends AndromoActivity
                     // After returning from the settings screen, the flow restarts through
                     // setSoundWithPermission, which still checks the storage permission. When the
                     // setting was not granted, the request is dropped.
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        setSoundWithPermission(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingPosition != -1) {
+                        setSoundWithPermission(pendingRequestCode, pendingPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingPosition = -1;
                 }
         }
 
