@@ -310,22 +310,22 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is the menu kind: 1 = ringtone, 2 = notification, 3 = alarm. It doubles as the permission
-     * request code, so onRequestPermissionsResult can tell which sound to set.
+     * type is the menu kind: 1 = ringtone, 2 = notification, 3 = alarm. It doubles as the
+     * permission request code, so onRequestPermissionsResult can tell which sound to set.
      */
-    private void setRingtoneWithPermission(final int n, final int n2) {
+    private void setRingtoneWithPermission(final int type, final int track) {
         // The pending kind and track are kept until the permission outcome is known. Every path
         // that gives up resets them to -1.
-        this.pendingPermissionType = n;
-        this.pendingPermissionTrack = n2;
+        this.pendingPermissionType = type;
+        this.pendingPermissionTrack = track;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is the positive button and -2 the negative one. Any other button, or
                         // cancelling, drops the request.
-                        switch (n) {
+                        switch (which) {
                             case -2: {
                                 Audio119304.this.pendingPermissionType = -1;
                                 Audio119304.this.pendingPermissionTrack = -1;
@@ -351,23 +351,23 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
             }
             return;
         }
         // Menu kinds map to RingtoneManager types: 1 → TYPE_RINGTONE (1), 2 → TYPE_NOTIFICATION
         // (2), 3 → TYPE_ALARM (4).
-        switch (n) {
+        switch (type) {
             case 1: {
-                this.setTrackAsSound(n2, 1);
+                this.setTrackAsSound(track, 1);
                 break;
             }
             case 2: {
-                this.setTrackAsSound(n2, 2);
+                this.setTrackAsSound(track, 2);
                 break;
             }
             case 3: {
-                this.setTrackAsSound(n2, 4);
+                this.setTrackAsSound(track, 4);
                 break;
             }
         }
@@ -375,10 +375,10 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionTrack = -1;
     }
     
-    private void requestPlaylistLoad(final long n) {
+    private void requestPlaylistLoad(final long maxAgeMillis) {
         final Intent intent = new Intent("com.ElraRia.Audio119304.PlaylistManager.action.LOAD", null, this, Audio119304_PlaylistManager.class);
         intent.putExtra("com.ElraRia.PlaylistManager.extra.FILENAME", "Audio119304_playlist.json");
-        intent.putExtra("com.ElraRia.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.ElraRia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -398,14 +398,14 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // empty() is compared by reference. Only a real result adds the description
                     // and the listener and bitrate lines.
                     if (downloadResult != null && downloadResult != DownloadResult.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (downloadResult.getSongTitle().length() > 0) {
-                            Audio119304.this.trackInfoTitle = audioItem.title + property + property + downloadResult.getSongTitle();
+                            Audio119304.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
                         }
                         else {
                             Audio119304.this.trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = (Audio119304.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio119304.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + property + Audio119304.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + property + Audio119304.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + property + Audio119304.this.getString(R.string.metadata_bitrate, downloadResult.bitrate));
+                        trackInfoShoutcast = (Audio119304.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio119304.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + lineSeparator + Audio119304.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + lineSeparator + Audio119304.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + lineSeparator + Audio119304.this.getString(R.string.metadata_bitrate, downloadResult.bitrate));
                     }
                     else {
                         Audio119304.this.trackInfoTitle = audioItem.title;
@@ -432,7 +432,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
      * reshuffled only if its items differ from the activity's list, or if the activity has no
      * list.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -470,8 +470,8 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -502,7 +502,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
      * The mode is pushed to the service, the playlist, the icon and the preferences, so all of
      * them agree after one tap.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -518,8 +518,8 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -552,36 +552,36 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
-     * Pause is shown only when b is true and the service is playing this screen's playlist.
-     * Exactly one of play and pause is visible; 8 is GONE and 0 is VISIBLE.
+     * Pause is shown only when playing is true and the service is playing this screen's playlist.
+     * Exactly one of play and pause is visible.
      */
-    private void updatePlayPauseVisibility(final boolean b) {
-        final boolean b2 = b && this.isCurrentPlaylistPlaying();
+    private void updatePlayPauseVisibility(final boolean playing) {
+        final boolean showPause = playing && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -598,8 +598,8 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
      * True when the uri is non-null and not the last stream whose info fetch failed. lastBadHtml
      * is volatile because download callbacks write it.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     /**
@@ -607,13 +607,13 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
      * with request code 50, and onActivityResult resumes the pending request if access was
      * granted.
      */
-    private void requestWriteSettingsPermission(final int n, final int n2) {
-        this.pendingPermissionType = n;
-        this.pendingPermissionTrack = n2;
+    private void requestWriteSettingsPermission(final int type, final int track) {
+        this.pendingPermissionType = type;
+        this.pendingPermissionTrack = track;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Audio119304.this.pendingPermissionType = -1;
                         Audio119304.this.pendingPermissionTrack = -1;
@@ -692,40 +692,40 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     /**
      * A single Toast is reused, so quick messages replace each other instead of queueing.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
     
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
     
     /**
-     * n == -1 takes the accent from the toolbar theme. Any other value is used as the accent
+     * color == -1 takes the accent from the toolbar theme. Any other value is used as the accent
      * itself. The shuffle and repeat icons use iconColor; the other controls use the accent.
      */
-    private void applyColorTheme(final int n) {
-        if (n == -1) {
+    private void applyColorTheme(final int color) {
+        if (color == -1) {
             final int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         }
         else {
-            this.accentColor = n;
+            this.accentColor = color;
         }
         // iconColor falls back to the accent when the theme attribute is missing.
         this.iconColor = this.accentColor;
@@ -772,34 +772,34 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is a playlist index and n2 a RingtoneManager type (1, 2 or 4). Checks run in order:
-     * storage mounted, playlist present, valid item, not live, and phone service for ringtones
-     * only.
+     * position is a playlist index and ringtoneType a RingtoneManager type (1, 2 or 4). Checks
+     * run in order: storage mounted, playlist present, valid item, not live, and phone service
+     * for ringtones only.
      */
-    private void setTrackAsSound(final int n, final int n2) {
+    private void setTrackAsSound(final int position, final int ringtoneType) {
         if (isStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem itemAt;
-                if (this.playlist.isValidIndex(n)) {
-                    itemAt = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 else {
-                    itemAt = null;
+                    item = null;
                 }
-                if (itemAt != null) {
-                    if (itemAt.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), 1).show();
                         return;
                     }
                     // A ringtone needs a phone radio. Notification and alarm sounds do not.
-                    if (!this.hasPhoneService() && n2 == 1) {
+                    if (!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", itemAt);
+                        intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -812,7 +812,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), 1).show();
         }
     }
     
@@ -853,12 +853,12 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -872,10 +872,10 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     /**
      * Accepts only types 1, 2 and 4. Anything else throws IllegalArgumentException.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -1216,40 +1216,40 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative row indexes are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
     
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // The group id carries the action kind and the item id carries the row index.
         // onContextItemSelected reads both.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.getItem(n);
-            if (itemAt != null) {
-                contextMenu.setHeaderTitle(itemAt.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1290,10 +1290,10 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used by requestWriteSettingsPermission. Once access is granted,
         // the flow continues into the storage permission check with the saved kind and track.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingPermissionTrack != -1) {
                     this.setRingtoneWithPermission(this.pendingPermissionType, this.pendingPermissionTrack);
@@ -1304,7 +1304,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1780,10 +1780,10 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
@@ -1791,7 +1791,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio119304.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1987,9 +1987,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section and its heading and line are hidden when the text is empty. 0 is
             // VISIBLE and 8 is GONE.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2147,7 +2147,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 is the "getting track info" progress dialog. It needs pendingItem. Without
             // one it is removed on a later message, after this prepare call has returned.
             final AudioItem pendingItem = this.pendingItem;
@@ -2304,30 +2304,30 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes 1 to 3 are the menu kinds from setRingtoneWithPermission, mapped to sound
         // types 1, 2 and 4. 0 in the first result means granted.
-        switch (n) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingPermissionTrack, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingPermissionTrack, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingPermissionTrack, 4);
                     break;
                 }
@@ -2498,9 +2498,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-        // -1 means there is no toolbar colour. n goes to applyColorTheme, where -1 selects the
-        // theme-derived accent.
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
+        // -1 means there is no toolbar colour. textColor goes to applyColorTheme, where -1
+        // selects the theme-derived accent.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2508,7 +2508,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyColorTheme(n);
+        this.applyColorTheme(textColor);
     }
     
     @Override
@@ -2843,10 +2843,10 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled task never touches the list, even if it finished its scan first.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
