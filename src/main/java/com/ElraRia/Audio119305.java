@@ -121,7 +121,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestType = -1;
     private int pendingItemIndex   = -1;
 
-    private PlayerType player_type_unused = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
 
     private AudioService audioService;
@@ -622,7 +622,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
      * true.
      */
     private boolean isNewLastBad7Html(String trackItem) {
-        return (trackItem != null && !trackItem.equals(lastBad7Html));
+        return (trackItem != null && !trackItem.equals(lastBadHtml));
     }
 
     /**
@@ -878,7 +878,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     protected RecyclerView recyclerView;
 
@@ -997,7 +997,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        player_type_unused = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!audioServiceBound && !audioServiceBinding) {
             // Bind to the playback service to get status updates while audio is playing
@@ -1768,7 +1768,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         // first. A restored DIALOG_GETTING_INFO will start the fetch for pendingTrackItem again.
         if (savedInstanceState != null) {
             showingTrackInfo    = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-            lastBad7Html        = savedInstanceState.getString(LASTBAD7HTML_KEY);
+            lastBadHtml        = savedInstanceState.getString(LASTBAD7HTML_KEY);
             pendingTrackItem    = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackItem != null) {
                 gettingCurrentTrackInfo = true;
@@ -1959,7 +1959,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackItem);
         }
-        outState.putString(LASTBAD7HTML_KEY, lastBad7Html);
+        outState.putString(LASTBAD7HTML_KEY, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // If we're currently showing the dialog, save the scroll position
         if (showingTrackInfo && trackInfoView != null) {
@@ -2819,7 +2819,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                 // that stream is not asked again.
                                 if (code == -1 || code == -3) {
-                                    lastBad7Html = url;
+                                    lastBadHtml = url;
                                 }
                             }
                         };
