@@ -398,9 +398,9 @@ public class Audio119307 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+			// View.NO_ID lets the inflated controls keep the id from their own layout instead
 			// of taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 			if (inflated == null) {
