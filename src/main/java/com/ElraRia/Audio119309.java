@@ -197,13 +197,13 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void startSetRingtone(final int which, final int type) {
+  private void startSetRingtone(final int trackIndex, final int type) {
     // Checks run in order: external storage, playlist, valid index, not a live stream, telephony
     // for ringtones. Each failure shows its own toast and starts no service.
     if (isExternalStorageMounted()) {
       Playlist p = playlist;
       if (p != null) {
-        AudioItem ai = p.isValidIndex(which) ? p.getItem(which) : null;
+        AudioItem ai = p.isValidIndex(trackIndex) ? p.getItem(trackIndex) : null;
         if (ai != null) {
           if (ai.type.isLiveStream()) { // Not streams
             Toast.makeText(
@@ -219,11 +219,11 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           } else {
             // The item, the playlist folder and the sound type travel as extras.
             // SetRingtoneService answers through the RINGTONE_SET or ERROR broadcasts.
-            Intent ii = new Intent(this, SetRingtoneService.class);
-            ii.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", ai);
-            ii.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", p.folder);
-            ii.putExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", type);
-            startService(ii);
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", ai);
+            intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", p.folder);
+            intent.putExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", type);
+            startService(intent);
           }
         } else {
           Toast.makeText(Audio119309.this, R.string.error_could_not_get_selected_item,
@@ -739,15 +739,15 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         null, getApplicationContext(), Audio119309_PlaylistManager.class);
 
     // Give the playlist manager a specimen playlist carrying the current settings
-    Playlist.PlaylistExpander specimen = new Playlist.PlaylistExpander(this);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // Kept equal to the id onCreate gives the playlist built from resources.
-    specimen.id = "Audio119309/playlist_48";
-    specimen.source = Playlist.PlaylistSource.AUTOMATIC;
-    specimen.shuffleMode = resolveShuffleMode();
-    specimen.repeatMode = resolveRepeatMode();
-    specimen.ownerClassName = getClass().getName();
+    expander.id = "Audio119309/playlist_48";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = resolveShuffleMode();
+    expander.repeatMode = resolveRepeatMode();
+    expander.ownerClassName = getClass().getName();
 
-    Audio119309_PlaylistManager.setCurrentPlaylist(specimen.build());
+    Audio119309_PlaylistManager.setCurrentPlaylist(expander.build());
 
     i.putExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio119309_track_files);
@@ -1157,9 +1157,9 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAgeMillisecs);
       } else {
         // Non-expandable playlists are built synchronously from the resource arrays.
-        Playlist.PlaylistExpander specimen = new Playlist.PlaylistExpander(this);
-        specimen.id = "Audio119309/playlist_48";
-        Playlist.PlaylistExpander initialized = specimen.fromResources(
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio119309/playlist_48";
+        Playlist.PlaylistExpander initialized = expander.fromResources(
             this,
             R.array.Audio119309_track_files, R.array.Audio119309_track_titles,
             R.array.Audio119309_track_descriptions, R.array.Audio119309_track_types);
@@ -2591,7 +2591,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
             // Dialog work from these callbacks is posted to the handler rather than run inside the
             // callback.
-            Downloader.DownloadListener icd = new Downloader.DownloadListener() {
+            Downloader.DownloadListener downloadListener = new Downloader.DownloadListener() {
               @Override
               public void onDownloaded(final DownloadResult metadata) {
                 showTrackInfo(itemToProcess, metadata);
@@ -2617,7 +2617,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
               }
             };
 
-            Downloader downloader = new Downloader(icd);
+            Downloader downloader = new Downloader(downloadListener);
             infoTask = downloader;
             downloader.execute(new String[] { itemToProcess.uri });
           }
@@ -2627,7 +2627,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
           final Audio119309 activity = this;
 
-          TrackInfoListener icd = new TrackInfoListener() {
+          TrackInfoListener trackInfoListener = new TrackInfoListener() {
             @Override
             public void onTrackInfo(final TrackInfo infoResult) {
               infoTask = null;
@@ -2680,7 +2680,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
           // Assets are read from the APK; every other item goes through RemoteInfoTask.
           if (itemToProcess.isAsset()) {
-            AssetInfoTask assetInfoTask = new AssetInfoTask(icd);
+            AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
             infoTask = assetInfoTask;
             try {
               // Try to get the info on the current asset track
@@ -2712,7 +2712,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(icd);
+            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
             infoTask = remoteInfoTask;
             remoteInfoTask.execute(new String[]{itemToProcess.uri});
           }
