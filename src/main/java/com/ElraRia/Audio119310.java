@@ -512,19 +512,17 @@ public class Audio119310 extends AndromoActivity implements
         } else {
             // Permission has already been granted
             switch (group) {
-                // 1, 2 and 3 are MENU_SET_AS_RINGTONE, MENU_SET_AS_NOTIFICATION_SOUND and
-                // MENU_SET_AS_ALARM_SOUND.
-                case 1: {
+                case MENU_SET_AS_RINGTONE: {
                         setAsRingtone(
                                 itemId, RingtoneManager.TYPE_RINGTONE);
                         break;
                     }
-                case 2: {
+                case MENU_SET_AS_NOTIFICATION_SOUND: {
                         setAsRingtone(
                                 itemId, RingtoneManager.TYPE_NOTIFICATION);
                         break;
                     }
-                case 3: {
+                case MENU_SET_AS_ALARM_SOUND: {
                         setAsRingtone(
                                 itemId, RingtoneManager.TYPE_ALARM);
                         break;
@@ -847,14 +845,14 @@ public class Audio119310 extends AndromoActivity implements
      * True for a non-null address that differs from lastBadHtml. A null address gives false, so
      * the dialog opens without metadata.
      */
-    private boolean isNewBadHtml(String badHtml) {
-        boolean newBad7 = false;
+    private boolean isNewBadHtml(String uri) {
+        boolean isNew = false;
 
-        if ((badHtml != null) && (!badHtml.equals(lastBadHtml))) {
-            newBad7 = true;
+        if ((uri != null) && (!uri.equals(lastBadHtml))) {
+            isNew = true;
         }
 
-        return newBad7;
+        return isNew;
     }
 
     /**
@@ -2323,9 +2321,9 @@ public class Audio119310 extends AndromoActivity implements
 
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while track info is
                 // showing or pending.
-                long codeMaxAge = (!showingTrackInfo &&
+                long maxAge = (!showingTrackInfo &&
                     !trackInfoPending) ? 86400000L : 0L;
-                loadPlaylistWithMaxAge(codeMaxAge);
+                loadPlaylistWithMaxAge(maxAge);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, without the manager.
