@@ -481,17 +481,17 @@ public class Audio119311_PlaylistManager extends IntentService {
 					if(this.expander != null) {
 						// The arrays go to expand in this order: files, titles, descriptions,
 						// track types.
-						String[] fds = res.getStringArray(filesResId);
-						String[] t = res.getStringArray(titlesResId);
-						String[] ds = res.getStringArray(descriptionsResId);
-						String[] ts = res.getStringArray(trackTypesResId);
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
 						
 						this.expander.description = playlist.description;
 						this.expander.language = playlist.language;
 						this.expander.author = playlist.author;
 						this.expander.copyright = playlist.copyright;
 						
-						expandedPlaylist = this.expander.expand(fds, t, ds, ts).build();
+						expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
