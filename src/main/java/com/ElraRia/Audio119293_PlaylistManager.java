@@ -294,16 +294,16 @@ public class Audio119293_PlaylistManager extends IntentService {
 	        		// Captured before expanding, so error broadcasts name the playlist that was
 	        		// being expanded.
 	        		String currentPlaylistId = currentPlaylist.id;
-		        	int rFid = 0;
-		        	int rTid = 0;
-		        	int rDid = 0;
-		        	int rTTid = 0;
+		        	int filesResId = 0;
+		        	int titlesResId = 0;
+		        	int descriptionsResId = 0;
+		        	int trackTypesResId = 0;
 		        	// All four ids default to 0, which getStringArray cannot resolve. Callers must
 		        	// supply every one.
-		        	rFid = intent.getIntExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", 0);	// $NON-NLS$
-		        	rTid = intent.getIntExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", 0);	// $NON-NLS$
-		        	rDid = intent.getIntExtra("com.ElraRia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);	// $NON-NLS$
-		        	rTTid = intent.getIntExtra("com.ElraRia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);	// $NON-NLS$
+		        	filesResId = intent.getIntExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", 0);	// $NON-NLS$
+		        	titlesResId = intent.getIntExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", 0);	// $NON-NLS$
+		        	descriptionsResId = intent.getIntExtra("com.ElraRia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);	// $NON-NLS$
+		        	trackTypesResId = intent.getIntExtra("com.ElraRia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);	// $NON-NLS$
 		        	final String filename = intent.getStringExtra("com.ElraRia.PlaylistManager.extra.FILENAME");	// $NON-NLS$
 		        	// An empty filename disables saving. A null filename passes here, but
 		        	// savePlaylist then reports ERROR_SAVING.
@@ -320,10 +320,10 @@ public class Audio119293_PlaylistManager extends IntentService {
 			        			// expandedToTrackCount.
 			        			this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 			        			if (this.playlistExpander != null) {
-					        		final String[] resFiles = res.getStringArray(rFid);
-					        		final String[] resTitles = res.getStringArray(rTid);
-					        		final String[] resDescriptions = res.getStringArray(rDid);
-					        		final String[] resTrackTypes = res.getStringArray(rTTid);
+					        		final String[] resFiles = res.getStringArray(filesResId);
+					        		final String[] resTitles = res.getStringArray(titlesResId);
+					        		final String[] resDescriptions = res.getStringArray(descriptionsResId);
+					        		final String[] resTrackTypes = res.getStringArray(trackTypesResId);
 			        				// Carry the playlist's expansion settings over to the expander:
 			        				playlistExpander.description = currentPlaylist.description;
 			        				playlistExpander.language = currentPlaylist.language;
