@@ -198,26 +198,25 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes here are the action codes 1 to 3 from setAsSound, mapped again to ringtone
-     * types 1, 2 and 4. requestType supplies the track position saved before the prompt. A grant
-     * result of 0 is PERMISSION_GRANTED. An empty result array, which means an interrupted
-     * request, counts as denied. Pending state is cleared on every path, including codes passed to
-     * super.
+     * types 1, 2 and 4. requestType supplies the track position saved before the prompt.
+     * An empty result array, which means an interrupted request, counts as denied. Pending state
+     * is cleared on every path, including codes passed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOfType(this.requestType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOfType(this.requestType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOfType(this.requestType, 4);
                 }
                 break;
