@@ -62,23 +62,23 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     int themeId = -1;
     /**
-     * Pending permission request: requestTrack holds the action code 1 to 3 and requestType the
-     * playlist position. Both are -1 when nothing is pending.
+     * Pending permission request: pendingAction holds the action code 1 to 3 and pendingPosition
+     * the playlist position. Both are -1 when nothing is pending.
      */
-    private int requestTrack = -1;
-    private int requestType = -1;
+    private int pendingAction = -1;
+    private int pendingPosition = -1;
     private int toolbarColor;
 
     /**
-     * Sets the track at position type as ringtone, notification or alarm sound once
+     * Sets the track at position as ringtone, notification or alarm sound once
      * WRITE_EXTERNAL_STORAGE is held. action is 1, 2 or 3, the context menu group ids. It doubles
      * as the permission request code, which onRequestPermissionsResult maps back. While a prompt
-     * is pending, requestTrack holds the action and requestType the track position. Both return to
+     * is pending, pendingAction holds the action and pendingPosition the position. Both return to
      * -1 when the flow ends or is declined.
      */
-    private void setAsSound(int action, int type) {
-        requestTrack = action;
-        requestType = type;
+    private void setAsSound(int action, int position) {
+        pendingAction = action;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -89,21 +89,21 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
-                                Audio119294.this.requestTrack = -1;
-                                requestType = -1;
+                                Audio119294.this.pendingAction = -1;
+                                pendingPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored action is the request code, so the result callback
                                 // can pick the matching ringtone type.
-                                ActivityCompat.requestPermissions(Audio119294.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio119294.this.requestTrack);
+                                ActivityCompat.requestPermissions(Audio119294.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio119294.this.pendingAction);
                                 return;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
-                        Audio119294.this.requestTrack = -1;
-                        requestType = -1;
+                        Audio119294.this.pendingAction = -1;
+                        pendingPosition = -1;
                     }
                 });
                 return;
@@ -118,17 +118,17 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         // pending request.
         switch (action) {
             case 1:
-                setAsRingtoneOfType(type, 1);
+                setAsRingtoneOfType(position, 1);
                 break;
             case 2:
-                setAsRingtoneOfType(type, 2);
+                setAsRingtoneOfType(position, 2);
                 break;
             case 3:
-                setAsRingtoneOfType(type, 4);
+                setAsRingtoneOfType(position, 4);
                 break;
         }
-        this.requestTrack = -1;
-        this.requestType = -1;
+        this.pendingAction = -1;
+        this.pendingPosition = -1;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -198,7 +198,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes here are the action codes 1 to 3 from setAsSound, mapped again to ringtone
-     * types 1, 2 and 4. requestType supplies the track position saved before the prompt.
+     * types 1, 2 and 4. pendingPosition supplies the track position saved before the prompt.
      * An empty result array, which means an interrupted request, counts as denied. Pending state
      * is cleared on every path, including codes passed to super.
      */
@@ -207,25 +207,25 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOfType(this.requestType, 1);
+                    setAsRingtoneOfType(this.pendingPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOfType(this.requestType, 2);
+                    setAsRingtoneOfType(this.pendingPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOfType(this.requestType, 4);
+                    setAsRingtoneOfType(this.pendingPosition, 4);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        this.requestTrack = -1;
-        this.requestType = -1;
+        this.pendingAction = -1;
+        this.pendingPosition = -1;
     }
 
     /**
@@ -237,10 +237,10 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (!canWriteSettings()) {
-                this.requestTrack = -1;
-                this.requestType = -1;
-            } else if (!(this.requestTrack == -1 || this.requestType == -1)) {
-                setAsSound(this.requestTrack, this.requestType);
+                this.pendingAction = -1;
+                this.pendingPosition = -1;
+            } else if (!(this.pendingAction == -1 || this.pendingPosition == -1)) {
+                setAsSound(this.pendingAction, this.pendingPosition);
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -262,17 +262,17 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
      * needed. Only the positive button keeps the pending state; onActivityResult resumes from it
      * when the screen returns.
      */
-    private void requestWriteSettings(int track, int type) {
-        this.requestTrack = track;
-        this.requestType = type;
+    private void requestWriteSettings(int action, int position) {
+        this.pendingAction = action;
+        this.pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
                     default:
                     case DialogInterface.BUTTON_NEGATIVE:
-                        Audio119294.this.requestTrack = -1;
-                        requestType = -1;
+                        Audio119294.this.pendingAction = -1;
+                        pendingPosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens the write-settings screen for this package. Request code 50 is
@@ -286,8 +286,8 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
-                Audio119294.this.requestTrack = -1;
-                requestType = -1;
+                Audio119294.this.pendingAction = -1;
+                pendingPosition = -1;
             }
         });
     }
