@@ -279,53 +279,53 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
      * an empty string.
      */
     private String buildTrackDescription(AudioItem audioItem) {
-        String mag = "";
+        String text = "";
         if (audioItem != null) {
-            String anchor = audioItem.title;
-            if (anchor != null && anchor.length() > 0) {
-                String author = audioItem.artist;
-                String narrator = audioItem.album;
-                String composer = audioItem.year;
-                boolean hasAuthor = (author != null && author.length() > 0);
-                boolean hasNarrator = (narrator != null && narrator.length() > 0);
-                boolean hasComposer = (composer != null && composer.length() > 0);
-                String trackInfo = anchor;
-                if (hasAuthor || hasNarrator || hasComposer) {
-                    trackInfo = anchor + " (";
-                    if (hasAuthor) {
-                        trackInfo += author;
-                        if (hasNarrator) {
-                            trackInfo += ", " + narrator;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                String trackInfo = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    trackInfo = title + " (";
+                    if (hasArtist) {
+                        trackInfo += artist;
+                        if (hasAlbum) {
+                            trackInfo += ", " + album;
                         }
-                        if (hasComposer) {
-                            trackInfo += ", " + composer;
+                        if (hasYear) {
+                            trackInfo += ", " + year;
                         }
-                    } else if (hasNarrator) {
-                        trackInfo += narrator;
-                        if (hasComposer) {
-                            trackInfo += ", " + composer;
+                    } else if (hasAlbum) {
+                        trackInfo += album;
+                        if (hasYear) {
+                            trackInfo += ", " + year;
                         }
-                    } else if (hasComposer) {
-                        trackInfo += composer;
+                    } else if (hasYear) {
+                        trackInfo += year;
                     }
 
                     trackInfo += ")";
                 }
 
                 if (audioItem.isRemote()) {
-                    mag = (trackInfo.length() > 0 ? trackInfo + " " : trackInfo) + audioItem.uri;
+                    text = (trackInfo.length() > 0 ? trackInfo + " " : trackInfo) + audioItem.uri;
                 } else {
-                    mag = trackInfo;
+                    text = trackInfo;
                 }
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    mag = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, mag);
+        return getString(R.string.listening_to, text);
     }
 
     /**

@@ -342,30 +342,30 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String speaker = item.artist;
-                String minister = item.album;
-                String date = item.year;
-                boolean hasSpeaker = ((speaker != null) && (speaker.length() > 0));
-                boolean hasMinister = ((minister != null) && (minister.length() > 0));
-                boolean hasDate = ((date != null) && (date.length() > 0));
-                if (hasSpeaker || hasMinister || hasDate) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = ((artist != null) && (artist.length() > 0));
+                boolean hasAlbum = ((album != null) && (album.length() > 0));
+                boolean hasYear = ((year != null) && (year.length() > 0));
+                if (hasArtist || hasAlbum || hasYear) {
                     text = title + " (";
-                    if (hasSpeaker) {
-                        text += speaker;
-                        if (hasMinister) {
-                            text += ", " + minister;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (hasDate) {
-                            text += ", " + date;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasMinister) {
-                        text += minister;
-                        if (hasDate) {
-                            text += ", " + date;
+                    } else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
                     } else {
-                        if (hasDate) {
-                            text += date;
+                        if (hasYear) {
+                            text += year;
                         }
                     }
                     text += ")";

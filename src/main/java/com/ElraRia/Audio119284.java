@@ -1127,39 +1127,39 @@ public class Audio119284 extends AndromoActivity
                     desc = item.uri;
                 }
             } else {
-                final String label = item.artist;
-                final String labelAbbr = item.album;
-                final String additionalInfo = item.year;
-                boolean hasLabel = false;
-                boolean hasLabelAbbr = false;
-                boolean hasAdditionalInfo = false;
-                if (label != null && label.length() > 0) {
-                    hasLabel = true;
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
+                boolean hasYear = false;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 }
-                if (labelAbbr != null && labelAbbr.length() > 0) {
-                    hasLabelAbbr = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 }
-                if (additionalInfo != null && additionalInfo.length() > 0) {
-                    hasAdditionalInfo = true;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 }
-                if (!hasLabel && !hasLabelAbbr && !hasAdditionalInfo) {
+                if (!hasArtist && !hasAlbum && !hasYear) {
                 } else {
                     desc += " (";
-                    if (hasLabel) {
-                        desc += label;
-                        if (hasLabelAbbr) {
-                            desc += ", " + labelAbbr;
+                    if (hasArtist) {
+                        desc += artist;
+                        if (hasAlbum) {
+                            desc += ", " + album;
                         }
-                        if (hasAdditionalInfo) {
-                            desc += ", " + additionalInfo;
+                        if (hasYear) {
+                            desc += ", " + year;
                         }
-                    } else if (hasLabelAbbr) {
-                        desc += labelAbbr;
-                        if (hasAdditionalInfo) {
-                            desc += ", " + additionalInfo;
+                    } else if (hasAlbum) {
+                        desc += album;
+                        if (hasYear) {
+                            desc += ", " + year;
                         }
-                    } else if (hasAdditionalInfo) {
-                        desc += additionalInfo;
+                    } else if (hasYear) {
+                        desc += year;
                     }
                     desc += ")";
                 }
