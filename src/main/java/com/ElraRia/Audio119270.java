@@ -96,7 +96,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
 
     // Uri whose stream info could not be read last time
-    volatile String LASTBAD7HTML;
+    volatile String lastBadHtml;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -649,7 +649,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
      * never new.
      */
     private boolean isNewStatus(String uri) {
-        return uri != null && !uri.equals(LASTBAD7HTML);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1805,17 +1805,17 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
             sourceId = ThemeResolver.resolve(this);
         }
 
-        // sluggart ends up true when the track-info dialog was showing or an info fetch was
+        // restoringTrackInfo is true when the track-info dialog was showing or an info fetch was
         // running when state was saved. In that case the playlist load below asks for a maximum
         // age of 0.
-        boolean sluggart;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            sluggart = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = sluggart;
-            LASTBAD7HTML = savedInstanceState.getString("LastBad7Html");
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                sluggart = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1834,7 +1834,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            sluggart = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -1853,7 +1853,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !sluggart ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio119270/playlist_2";
@@ -2277,7 +2277,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                                 if (result == null) {
                                     // A null result records the uri, so the next request for it
                                     // skips the network.
-                                    LASTBAD7HTML = trackItem.uri;
+                                    lastBadHtml = trackItem.uri;
                                 }
 
                                 showTrackInfo(trackItem, result);
@@ -2486,7 +2486,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", LASTBAD7HTML);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
