@@ -989,24 +989,24 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton playButton = (ImageButton)this.findViewById(R.id.prev);
-        if (playButton != null) {
-            playButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
 
-        ImageButton stopButton = (ImageButton)this.findViewById(R.id.next);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
-        }
-
-        ImageButton prevButyton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (prevButyton != null) {
-            prevButyton.setOnClickListener(this);
-        }
-
-        ImageButton nextButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+
+        ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setOnClickListener(this);
+        }
+
+        ImageButton repeatIndicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. Later code, including updateSeekBarState and
