@@ -967,8 +967,8 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         ViewStub widgetViewStub = (ViewStub)findViewById(R.id.music_controls);
         if (widgetViewStub != null) {
             widgetViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            widgetViewStub.setInflatedId(-1);
+            // NO_ID keeps the id the inflated root has in its own layout.
+            widgetViewStub.setInflatedId(View.NO_ID);
             View view = widgetViewStub.inflate();
             if (view == null) {
                 widgetViewStub.setVisibility(View.GONE);

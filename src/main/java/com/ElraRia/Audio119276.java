@@ -2022,8 +2022,8 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // NO_ID keeps the id the inflated root has in its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedStub = musicControls.inflate();
             if (inflatedStub == null) {
                 musicControls.setVisibility(View.GONE);
