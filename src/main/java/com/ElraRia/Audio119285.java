@@ -435,10 +435,9 @@ public class Audio119285 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            int lengthLong = Toast.LENGTH_LONG;
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
-                                    lengthLong).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
@@ -449,23 +448,20 @@ public class Audio119285 extends AndromoActivity
                     }
                 }
                 else {
-                    int lengthlong = Toast.LENGTH_LONG;
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
-                            lengthlong).show();
+                            Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                int lengthLong = Toast.LENGTH_LONG;
                 Toast.makeText(this, R.string.error_no_playlist,
-                        lengthLong).show();
+                        Toast.LENGTH_LONG).show();
             }
         }
         else {
-            int length = Toast.LENGTH_LONG;
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
                             getSoundTypeName(soundType)),
-                    length).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 
