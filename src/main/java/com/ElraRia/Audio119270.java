@@ -1055,7 +1055,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
      * The list position lives in this activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ElraRia.AudioActivity", 0);
+        return getSharedPreferences("com.ElraRia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -1175,7 +1175,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
      * position, which getPreferences keeps in the activity's own file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ElraRia.AudioActivity", 0);
+        return getSharedPreferences("com.ElraRia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -1241,7 +1241,7 @@ public class Audio119279 extends AndromoActivity implements
      * Holds REPEAT_MODE and PLAYLIST_MODE. Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ElraRia.AudioActivity", 0);
+        return getSharedPreferences("com.ElraRia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -814,7 +814,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"com.ElraRia.AudioActivity", 0);
+				"com.ElraRia.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private MenuItem refreshMenuItem;
