@@ -1260,7 +1260,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             // the UI once the binding completes.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(playIntent, serviceConnection, 1);
+                bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -2890,10 +2890,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.ElraRia.audio.action.START",
                     null, this, AudioService.class);
             startIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, serviceConnection, 1);
+            bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop. LocalBroadcastManager

@@ -2277,7 +2277,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected then refreshes the controls.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(svcIntent, serviceConnection, 1);
+				bindService(svcIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlayerState();
@@ -2461,10 +2461,10 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					.putExtra(
 							"com.ElraRia.extra.PLAYER_TYPE",
 							0);
-			bindService(svcIntent, serviceConnection, 1);
+			bindService(svcIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start; onStop unregisters and clears them.
 		if (audioServiceReceiver == null) {
