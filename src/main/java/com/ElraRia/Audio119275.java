@@ -1509,10 +1509,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as able to make calls. Only PHONE_TYPE_NONE (0) rules
+        // A missing TelephonyManager counts as able to make calls. Only PHONE_TYPE_NONE rules
         // the ringtone option out.
         return telephonyManager == null
-                || telephonyManager.getPhoneType() != 0;
+                || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
