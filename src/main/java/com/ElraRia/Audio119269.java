@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio119269 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
-    int themeColor = -1;
+    int themeId = -1;
     /**
      * -1 means no save request is pending.
      */
@@ -737,7 +737,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                             String status = buildNowPlayingText(audioItem);
 
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
+                                status = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1016,8 +1016,8 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeColor == -1) {
-            this.themeColor = ThemeResolver.resolve(this);
+        if (this.themeId == -1) {
+            this.themeId = ThemeResolver.resolve(this);
         }
 
         boolean wasShowingDescription = false;
@@ -1302,7 +1302,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
+                    status = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

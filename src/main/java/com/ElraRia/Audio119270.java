@@ -71,7 +71,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     // Data members
-    int sourceId = -1;
+    int themeId = -1;
     private Playlist playlist;
     private PlaylistLoader pendingRefresh;
 
@@ -1563,7 +1563,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String description = buildTrackDescription(audioItem);
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, ThemeResolver.getName(this, sourceId))
+                                    ? getString(R.string.listening_to, ThemeResolver.getName(this, themeId))
                                     : description;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1801,8 +1801,8 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         // restoringTrackInfo is true when the track-info dialog was showing or an info fetch was
@@ -2068,7 +2068,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, ThemeResolver.getName(this, sourceId))
+                        ? getString(R.string.listening_to, ThemeResolver.getName(this, themeId))
                         : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

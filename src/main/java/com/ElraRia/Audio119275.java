@@ -512,7 +512,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate resolves it once.
      */
-    int defaultTitleRes = -1;
+    int themeId = -1;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
      * -1 in both fields means no sound-setting request is pending.
@@ -1945,7 +1945,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                             String shareText = formatTrackLabel(item);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeResolver.getName(this, defaultTitleRes));
+                                        ThemeResolver.getName(this, themeId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -2207,8 +2207,8 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         // Saved state is restored before any playlist load, so the track info dialog and its
@@ -2443,7 +2443,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeResolver.getName(this, defaultTitleRes));
+                            ThemeResolver.getName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -65,7 +65,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // State
-    int themeIndex = -1;
+    int themeId = -1;
     /**
      * -1 when no sound request is waiting; otherwise 1, 2 or 3 as in handleSetSoundPermission.
      */
@@ -1772,7 +1772,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                             thingsWePlayed = describeItem(selectedItem);
                             if (thingsWePlayed.length() == 0) {
                                 // Use app title
-                                String titleName = ThemeResolver.getName(this, themeIndex);
+                                String titleName = ThemeResolver.getName(this, themeId);
                                 thingsWePlayed = getString(R.string.listening_to, titleName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2077,8 +2077,8 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Get theme index
-        if (themeIndex == -1) {
-            themeIndex = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         // Restore state
@@ -2349,7 +2349,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             }
             if (thingsWePlayed.length() == 0) {
                 // Use app title
-                String titleName = ThemeResolver.getName(this, themeIndex);
+                String titleName = ThemeResolver.getName(this, themeId);
                 thingsWePlayed = getString(R.string.listening_to, titleName);
             }
 

@@ -81,7 +81,7 @@ public class Audio119279 extends AndromoActivity implements
      */
     private static final String     PLAYLIST_FILENAME       = "Audio119279_playlist.json";
 
-    int                             accentTheme             = -1;
+    int                             themeId                 = -1;
     private int                     toolbarColor;
     int                             trackInfoScrollY;
     /**
@@ -1579,7 +1579,7 @@ public class Audio119279 extends AndromoActivity implements
                         if (item != null) {
                             String title = describeTrack(item);
                             if (title.length() == 0) {
-                                String label = ThemeResolver.getName(Audio119279.this, accentTheme);
+                                String label = ThemeResolver.getName(Audio119279.this, themeId);
                                 title = getString(R.string.listening_to, label);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1949,8 +1949,8 @@ public class Audio119279 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (accentTheme == -1) {
-            accentTheme = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2225,7 +2225,7 @@ public class Audio119279 extends AndromoActivity implements
                     }
                 }
                 if (title.length() == 0) {
-                    String label = ThemeResolver.getName(this, accentTheme);
+                    String label = ThemeResolver.getName(this, themeId);
                     title = getString(R.string.listening_to, label);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);

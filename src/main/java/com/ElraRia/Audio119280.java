@@ -1101,7 +1101,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private Toast toast = null;
-	int programId = -1;
+	int themeId = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -1522,7 +1522,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
 										ThemeResolver.getName(this,
-												programId));
+												themeId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -2667,8 +2667,8 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (programId == -1) {
-			programId = ThemeResolver.resolve(this);
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 		boolean restoringTrackInfo;
 		// restoringTrackInfo is also true when a fetch was in progress, which makes the reload
@@ -2842,7 +2842,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
 						ThemeResolver.getName(this,
-								programId));
+								themeId));
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");

@@ -82,7 +82,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	// Colors
-	int themeColor = -1;
+	int themeId = -1;
 	private int toolbarColor;
 
 	// Permissions
@@ -797,8 +797,8 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means the theme color has not been resolved yet.
-		if (themeColor == -1) {
-			themeColor = ThemeResolver.resolve(this);
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		// Restore player state
@@ -1598,7 +1598,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				if (songText.length() == 0) {
 					songText =
 							getString(R.string.listening_to,
-									ThemeResolver.getName(this, themeColor));
+									ThemeResolver.getName(this, themeId));
 				}
 
 			    Intent sendIntent = new Intent();
@@ -1804,7 +1804,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText(playlistItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										ThemeResolver.getName(this, themeColor));
+										ThemeResolver.getName(this, themeId));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);

@@ -72,7 +72,7 @@ public class Audio119285 extends AndromoActivity
     /**
      * -1 until onCreate replaces it with the default station.
      */
-    int stationIndex = -1;
+    int themeId = -1;
     /**
      * With pendingTrackPosition, this holds a sound request across the permission dialogs and the
      * settings screen. -1 means nothing is pending.
@@ -835,7 +835,7 @@ public class Audio119285 extends AndromoActivity
                 }
                 String text = content.length() == 0
                         ? getString(R.string.listening_to,
-                        ThemeResolver.getName(this, stationIndex)) : content;
+                        ThemeResolver.getName(this, themeId)) : content;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1339,7 +1339,7 @@ public class Audio119285 extends AndromoActivity
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to,
                                         ThemeResolver.getName(Audio119285.this,
-                                                stationIndex));
+                                                themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1544,8 +1544,8 @@ public class Audio119285 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationIndex == -1) {
-            stationIndex = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         // True when restoring with the info dialog open or a lookup pending. This also selects the

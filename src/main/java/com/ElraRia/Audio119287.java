@@ -75,7 +75,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet. onCreate replaces it with the ThemeResolver default. The share
      * text uses it to name the station when nothing better is known.
      */
-    int stationIndex = -1;
+    int themeId = -1;
     /**
      * pendingRequestCode and pendingTrackIndex carry a ringtone request across the settings and
      * permission dialogs. -1 means nothing is pending. Every outcome (grant, denial, cancel, other
@@ -350,9 +350,9 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // stationIndex is only set here when it has not been resolved yet.
-        if (stationIndex == -1) {
-            stationIndex = ThemeResolver.resolve(this);
+        // themeId is only set here when it has not been resolved yet.
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         // True when a track info dialog was showing or being prepared before the restart
@@ -764,7 +764,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
             if (description.length() == 0) {
                 description = this.getString(R.string.listening_to,
-                                            ThemeResolver.getName(this, stationIndex));
+                                            ThemeResolver.getName(this, themeId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1887,7 +1887,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                           .getString(R.string.listening_to,
                                                      ThemeResolver
                                                      .getName(this,
-                                                              this.stationIndex));
+                                                              this.themeId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

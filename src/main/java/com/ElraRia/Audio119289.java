@@ -372,7 +372,7 @@ public class Audio119289 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    int stationId = -1;
+    int themeId = -1;
     /**
      * -1 in both pending fields means no ringtone request is in progress.
      */
@@ -483,8 +483,8 @@ public class Audio119289 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means unset, and the default station is used.
-        if (stationId == -1) {
-            stationId = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1401,7 +1401,7 @@ public class Audio119289 extends AndromoActivity
                 }
                 if (streamInfo.length() == 0) {
                     streamInfo = getString(R.string.listening_to,
-                            ThemeResolver.getName(this, stationId));
+                            ThemeResolver.getName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1662,7 +1662,7 @@ public class Audio119289 extends AndromoActivity
                                 if (streamInfo.length() == 0) {
                                     streamInfo = getString(R.string.listening_to,
                                             ThemeResolver.getName(this,
-                                                    stationId));
+                                                    themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
