@@ -1698,8 +1698,8 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				}
 				songText = title;
 			} else {
-				String _url = item.uri;
-				if (_url != null && _url.length() > 0) {
+				String url = item.uri;
+				if (url != null && url.length() > 0) {
 					songText = item.uri;
 				}
 			}
@@ -1840,14 +1840,14 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			{
 				// Download and play the track
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						// Each download gets its own request code, and the load intent gets
 						// another one. PendingIntents that differ only in extras would otherwise
 						// resolve to the same one and carry the first caller's extras.
 						int requestCode = IdGenerator.next();
-						Playlist _playlist = playlist;
-						String _title = item2.title;
+						Playlist currentPlaylist = playlist;
+						String title = trackItem.title;
 						Intent intent = new Intent(
 								"com.ElraRia.audio.action.PLAY",
 								null,
@@ -1859,14 +1859,14 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
 
 						// Add the playlist ID
-						if (_playlist != null) {
-							intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", _playlist.id);
+						if (currentPlaylist != null) {
+							intent.putExtra("com.ElraRia.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						intent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio119283_PlaylistManager.getActionPrefix());
 						// Add the title
-						if (_title != null && !_title.isEmpty()) {
-							intent.putExtra("com.ElraRia.extra.TITLE", _title);
+						if (title != null && !title.isEmpty()) {
+							intent.putExtra("com.ElraRia.extra.TITLE", title);
 						}
 						// Add the load intent
 						Intent loadIntent = Audio119283_PlaylistManager.createLoadIntent(
@@ -1885,7 +1885,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 							// is started with the same PendingIntent to play once the download
 							// finishes.
 							if (cacheService != null) {
-								cacheService.downloadWithOptions(item2.uri, false, true, pendingIntent);
+								cacheService.downloadWithOptions(trackItem.uri, false, true, pendingIntent);
 							} else {
 								// Start the item's download and autoplay
 								Intent cacheServiceIntent = new Intent(
@@ -1894,7 +1894,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 										getApplicationContext(),
 										AudioCacheService.class);
 								cacheServiceIntent.putExtra("com.ElraRia.extra.FROM_URI",
-										item2.uri);
+										trackItem.uri);
 								cacheServiceIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
 								cacheServiceIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT",
 										pendingIntent);
@@ -1916,8 +1916,8 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			{
 				// Queue the track for download
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							// Start the item's download
 							Intent intent = new Intent(
@@ -1925,11 +1925,11 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.ElraRia.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.downloadFile(item2.uri);
+							cacheService.downloadFile(trackItem.uri);
 						}
 					}
 				}
@@ -1939,9 +1939,9 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			{
 				// Cancel the track's download
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null) {
+						cacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -2023,8 +2023,8 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			{
 				// Delete the cached track
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null) {
 						if (cacheService == null) {
 							// Start the item's deletion
 							Intent intent = new Intent(
@@ -2032,10 +2032,10 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.ElraRia.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(trackItem.uri);
 						}
 					}
 				}
