@@ -1389,7 +1389,7 @@ public class Audio119284 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                int pendingIntent1 = IdGenerator.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist curPlaylist = playlist;
                                 String itemTitle = audioItem.title;
                                 Intent intent = new Intent("com.ElraRia.audio.action.PLAY", null,
@@ -1400,9 +1400,9 @@ public class Audio119284 extends AndromoActivity
                                     intent.putExtra("com.ElraRia.extra.PLAYLIST_ID",
                                             curPlaylist.id);
                                 }
-                                String pluginId = Audio119284_PlaylistManager.getPrefix();
+                                String managerPrefix = Audio119284_PlaylistManager.getPrefix();
                                 intent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
-                                        pluginId);
+                                        managerPrefix);
                                 if (itemTitle != null && !itemTitle.isEmpty()) {
                                     intent.putExtra("com.ElraRia.extra.TITLE", itemTitle);
                                 }
@@ -1412,20 +1412,20 @@ public class Audio119284 extends AndromoActivity
                                 // whoever fires the play intent can reload this playlist file
                                 // first. It gets its own request code so it stays apart from the
                                 // play PendingIntent.
-                                PendingIntent pendingIntent2 =
+                                PendingIntent loadPendingIntent =
                                         PendingIntent.getService(this,
                                                 IdGenerator.next(),
                                                 loadIntent,
                                                 0);
                                 intent.putExtra(
-                                        "com.ElraRia.extra.PLAYLIST_LOAD_INTENT", pendingIntent2);
+                                        "com.ElraRia.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 // Each PendingIntent takes a fresh IdGenerator request code. Two
                                 // PendingIntents for the same component and action with equal
                                 // request codes are treated as one, so a later download would
                                 // replace the play request of an earlier one.
                                 PendingIntent pendingIntent =
                                         PendingIntent.getService(this,
-                                                pendingIntent1,
+                                                requestCode,
                                                 intent,
                                                 0);
                                 // Playback after caching is handed over as a PendingIntent. The
@@ -1442,14 +1442,14 @@ public class Audio119284 extends AndromoActivity
                                         // started-service intent, and AUTOPLAY_INTENT carries the
                                         // same play PendingIntent that downloadWithOptions would
                                         // get.
-                                        Intent intent2 = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
+                                        Intent cacheIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.ElraRia.extra.FROM_URI",
+                                        cacheIntent.putExtra("com.ElraRia.extra.FROM_URI",
                                                 audioItem.uri);
-                                        intent2.putExtra("com.ElraRia.extra.AUTOPLAY", true);
-                                        intent2.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT",
+                                        cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
+                                        cacheIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
-                                        startService(intent2);
+                                        startService(cacheIntent);
                                     }
                                     final String event = getAnalyticsEvent();
                                     final String title = getActivityTitleForAnalytics();
@@ -2806,12 +2806,12 @@ public class Audio119284 extends AndromoActivity
                 // Checks the submenu entries that match the current modes, read the same way the
                 // toolbar icons read them.
                 shuffleMode = getShuffleMode();
-                MenuItem menuItem2 =
+                MenuItem checkedItem =
                         subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                                 R.id.shuffle_mode_off :
                                 R.id.shuffle_mode_on);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2821,20 +2821,20 @@ public class Audio119284 extends AndromoActivity
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 repeatMode = getRepeatMode();
-                int id2 = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ALL_TRACKS:
-                        id2 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        id2 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     default:
                         break;
                 }
-                MenuItem menuItem2 = subMenu.findItem(id2);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
