@@ -1692,17 +1692,17 @@ public class Audio119284 extends AndromoActivity
      * gives false.
      */
     private boolean hasNewBadHtml(final String html) {
-        boolean isTaskCreated = false;
-        boolean haveBadWords = false;
+        boolean isNew = false;
+        boolean differs = false;
         if (html != null) {
             if (!html.equals(lastBadHtml)) {
-                haveBadWords = true;
+                differs = true;
             }
-            if (haveBadWords) {
-                isTaskCreated = true;
+            if (differs) {
+                isNew = true;
             }
         }
-        return isTaskCreated;
+        return isNew;
     }
 
     private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
