@@ -161,7 +161,7 @@ public class Audio119285 extends AndromoActivity
     };
     private int displayRotation = -1;
 
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -185,7 +185,7 @@ public class Audio119285 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable () {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
