@@ -249,11 +249,11 @@ public class Audio119285 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intentPermit = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI makes the settings screen open on this app's own
                                 // entry.
-                                intentPermit.setData(Uri.parse("package:com.ElraRia"));
-                                startActivityForResult(intentPermit, 50);
+                                settingsIntent.setData(Uri.parse("package:com.ElraRia"));
+                                startActivityForResult(settingsIntent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
