@@ -970,32 +970,32 @@ public class Audio119285 extends AndromoActivity
      * preference. Menu calls pass null text, so no toast is shown.
      */
     private void setShuffleMode (ShuffleMode mode, String alertText) {
-        Playlist _playlist = playlist;
-        if (_playlist != null) {
-            _playlist.shuffleMode = mode;
+        Playlist list = playlist;
+        if (list != null) {
+            list.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                _playlist.shuffle();
+                list.shuffle();
             }
         }
 
         if (audioService != null) {
-            _playlist = audioService.getPlaylist();
+            list = audioService.getPlaylist();
         }
         else {
-            _playlist = null;
+            list = null;
         }
 
-        if (_playlist != null) {
-            _playlist.shuffleMode = mode;
+        if (list != null) {
+            list.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 // do not shuffle the service list if it
                 // has the same content as the user-visible list
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !_playlist.hasSameOrder(playlist);
+                    shuffle = !list.hasSameOrder(playlist);
                 }
                 if (shuffle) {
-                    _playlist.shuffle();
+                    list.shuffle();
                 }
             }
         }
@@ -1024,9 +1024,9 @@ public class Audio119285 extends AndromoActivity
             audioService.setRepeatMode(mode);
         }
 
-        Playlist _playlist = playlist;
-        if (_playlist != null) {
-            _playlist.repeatMode = mode;
+        Playlist list = playlist;
+        if (list != null) {
+            list.repeatMode = mode;
         }
 
         updateRepeatIcon(mode);
