@@ -501,10 +501,10 @@ public class Audio119285 extends AndromoActivity
                     for (int i = 0; i < listSize; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item1 = playlist.getItem(i);
-                        if (item1 != null) {
-                            String uri = item1.uri;
-                            boolean listItemIsCurrentTrack = item1.matches(serviceItem);
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean listItemIsCurrentTrack = audioItem.matches(serviceItem);
 
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
@@ -558,8 +558,8 @@ public class Audio119285 extends AndromoActivity
                                 // they are cacheable and not live.
                                 if (networkConnected && state == CacheState.QUEUED) {
                                     // restart downloads that are still marked as queued
-                                    if (item1.isDownloadable() && !item1.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item1.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (state == CacheState.PLAYING ||
@@ -608,9 +608,9 @@ public class Audio119285 extends AndromoActivity
                     // DOWNLOADED.
                     for (int i=0; i<listSize; i++) {
                         if (isCancelled()) break;
-                        AudioItem item1 = playlist.getItem(i);
-                        if (item1 != null) {
-                            String uri = item1.uri;
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
 
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
@@ -1169,13 +1169,13 @@ public class Audio119285 extends AndromoActivity
             case 11:
                 // download the track and play it once it is cached
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate IdGenerator request codes keep the two PendingIntents below
                         // from matching and replacing each other.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -1198,12 +1198,12 @@ public class Audio119285 extends AndromoActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadWithOptions(item1.uri, false, true, autoplayIntent);
+                                cacheService.downloadWithOptions(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ElraRia.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -1258,27 +1258,27 @@ public class Audio119285 extends AndromoActivity
             // Needs a bound cache service. Otherwise nothing is cancelled.
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable()) {
-                        if (!item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             Intent intent;
                             if (cacheService == null) {
                                 intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ElraRia.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                cacheService.downloadFile(item1.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1286,17 +1286,17 @@ public class Audio119285 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         Intent intent;
                         if (cacheService == null) {
                             intent = new Intent("com.ElraRia.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ElraRia.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1333,9 +1333,9 @@ public class Audio119285 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String content = describeTrack(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String content = describeTrack(audioItem);
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to,
                                         ThemeResolver.getName(Audio119285.this,
