@@ -156,7 +156,7 @@ public class Audio119285_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		loader = new Playlist.PlaylistLoader();
 		if (loader==null) return null;  // should never happen
-		Playlist p1 = null;
+		Playlist playlist = null;
 		try {
 			// Read before loading, so the time spent loading does not count toward the playlist's
 			// age.
@@ -171,11 +171,11 @@ public class Audio119285_PlaylistManager extends IntentService {
 				// 86,400,000, so it is STALE. A limit of 0 or less disables the check.
 				if (maxAgeMilliseconds > 0L && (playlistAge < 0L || playlistAge > maxAgeMilliseconds)) {
 					updateStatus(PlaylistStatus.STALE);
-					return p1;
+					return playlist;
 				}
-				p1 = loader.getPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(p1);
+				AudioService.onPlaylistLoaded(playlist);
 			} else if (loader.hasFailed()) {
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
@@ -186,7 +186,7 @@ public class Audio119285_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			updateStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		return p1;
+		return playlist;
 	}
 	
 	/**
@@ -297,31 +297,31 @@ public class Audio119285_PlaylistManager extends IntentService {
 			}
 			if (p != null) {
 				if (p != null) {
-					final Intent p2 = new Intent();
-					p2.setAction(BROADCAST_PLAYLIST_LOADED);
-					p2.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting, so receivers calling getCurrentPlaylist() get the
 					// new playlist.
 					this.setCurrentPlaylist(p);
-					p2.putExtra(EXTRA_FILENAME, filename);
-					p2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-					broadcastManager.sendBroadcast(p2);
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				return;
 			}
-			final Intent p3 = new Intent();
-			p3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-			p3.addCategory(Intent.CATEGORY_DEFAULT);
-			p3.putExtra(EXTRA_STATUS, status.name());   // Lets listeners tell a cancelled or stale load from other failures.
-			p3.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(p3);
+			final Intent notLoadedIntent = new Intent();
+			notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());   // Lets listeners tell a cancelled or stale load from other failures.
+			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(notLoadedIntent);
 		} else if (ACTION_EXPAND.equals(action)) {
 			updateStatus(PlaylistStatus.EXPANDING);
 			final Playlist p = getCurrentPlaylist();  // Expands the current playlist.
-			Playlist p2 = null;
-			String firstPoolPlaylistId = null;
+			Playlist expanded = null;
+			String playlistId = null;
 			if (p != null) {
-				firstPoolPlaylistId = p.id;
+				playlistId = p.id;
 				// A missing extra gives 0, which is never a valid resource id, so getStringArray()
 				// would throw Resources.NotFoundException. Callers must supply all four ids.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -335,18 +335,18 @@ public class Audio119285_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
-					p2 = null;
+					expanded = null;
 					return;
 				} else if (p != null) {
 					final Resources r = getResources();
 					if (r == null) {
-						p2 = null;
+						expanded = null;
 					} else {
 						// The expanded playlist keeps the current playlist's id and title. The
 						// lines below copy its other metadata.
 						expander = new Playlist.PlaylistExpander(p.id, p.title);
 						if (expander == null) {
-							p2 = null;
+							expanded = null;
 						} else {
 							final String files[] = r.getStringArray(filesResId);
 							final String titles[] = r.getStringArray(titlesResId);
@@ -356,7 +356,7 @@ public class Audio119285_PlaylistManager extends IntentService {
 							expander.language = p.language;
 							expander.author = p.author;
 							expander.copyright = p.copyright;
-							p2 = expander.expand(files, titles, descriptions, typeStrings).build();
+							expanded = expander.expand(files, titles, descriptions, typeStrings).build();
 						}
 					}
 				}
@@ -364,29 +364,29 @@ public class Audio119285_PlaylistManager extends IntentService {
 				// current playlist.
 				if (expander != null && expander.isCancelled()) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, firstPoolPlaylistId);
+					broadcastError(null, playlistId);
 					return;
 				}
-				if (p2 != null) {
+				if (expanded != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(p);
-					if (p2 != null) {
-						final Intent p3 = new Intent();
-						p3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						p3.addCategory(Intent.CATEGORY_DEFAULT);
+					if (expanded != null) {
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting, so receivers calling getCurrentPlaylist() see
 						// the expanded playlist.
-						this.setCurrentPlaylist(p2);
-						p3.putExtra(EXTRA_PLAYLIST_ID, p2.id);
-						broadcastManager.sendBroadcast(p3);
+						this.setCurrentPlaylist(expanded);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Runs in the same worker call, so status goes EXPANDED, then SAVING, then
 					// SAVED or ERROR_SAVING.
-					if (saveAfterExpanding) this.savePlaylist(p2, f);
+					if (saveAfterExpanding) this.savePlaylist(expanded, f);
 					return;
 				}
 				updateStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, firstPoolPlaylistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			updateStatus(PlaylistStatus.ERROR_EXPANDING);
