@@ -113,14 +113,14 @@ public class Audio119279_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             // Read the static once, because a later LOAD may replace it while this runs. EXPAND
             // needs an earlier load or expand to have set it.
-            final Playlist minPlaylist = loadedPlaylist;
-            if (minPlaylist == null) {
+            final Playlist sourcePlaylist = loadedPlaylist;
+            if (sourcePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 
-            final String playlistId = minPlaylist.id;
+            final String playlistId = sourcePlaylist.id;
             // All four array resource ids must be supplied; a missing extra gives 0.
             final int filesResId = intent.getIntExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", 0);
             final int titlesResId = intent.getIntExtra("com.ElraRia.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -135,12 +135,12 @@ public class Audio119279_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, minPlaylist.id);
+                broadcastError(null, sourcePlaylist.id);
                 return;
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(minPlaylist.id, minPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -148,10 +148,10 @@ public class Audio119279_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expanded playlist keeps the description, language, author and
                         // copyright of the loaded one.
-                        expander.description = minPlaylist.description;
-                        expander.language = minPlaylist.language;
-                        expander.author = minPlaylist.author;
-                        expander.copyright = minPlaylist.copyright;
+                        expander.description = sourcePlaylist.description;
+                        expander.language = sourcePlaylist.language;
+                        expander.author = sourcePlaylist.author;
+                        expander.copyright = sourcePlaylist.copyright;
                         playlist = expander.expand(files, titles, descriptions,
                                 trackTypes).build();
                     }
@@ -175,7 +175,7 @@ public class Audio119279_PlaylistManager extends IntentService {
             // Saving comes after the EXPANDED broadcast, so listeners learn of the expansion even
             // if the save fails.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(minPlaylist);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
             broadcastExpanded(playlist);
 
             if (save) {
