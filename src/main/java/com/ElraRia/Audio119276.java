@@ -1621,23 +1621,23 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (vId == R.id.pause) {
                 if (audioService != null) {
-                    Intent ibIntent = new Intent(
+                    Intent pauseIntent = new Intent(
                         audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass()
                     );
-                    startService(ibIntent);
+                    startService(pauseIntent);
                 }
             } else if (vId == R.id.stop) {
                 if (audioService != null) {
-                    Intent nbIntent = new Intent(
+                    Intent stopIntent = new Intent(
                         audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass()
                     );
-                    startService(nbIntent);
+                    startService(stopIntent);
                 }
             } else if (vId == R.id.prev) {
                 // When the service plays this playlist, previous and next go through it. Otherwise
@@ -2397,13 +2397,13 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
 
         case R.id.stop:
             if (audioService != null) {
-                Intent nbIntent = new Intent(
+                Intent stopIntent = new Intent(
                     audioService.getStopAction(),
                     null,
                     this,
                     audioService.getClass()
                 );
-                startService(nbIntent);
+                startService(stopIntent);
             }
             handled = true;
             break;
