@@ -1765,19 +1765,19 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
-                    String thingsWePlayed = "";
+                    String shareText = "";
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(contextMenuTrackIndex);
                         if (selectedItem != null) {
-                            thingsWePlayed = describeItem(selectedItem);
-                            if (thingsWePlayed.length() == 0) {
+                            shareText = describeItem(selectedItem);
+                            if (shareText.length() == 0) {
                                 // Use app title
                                 String titleName = ThemeResolver.getName(this, themeId);
-                                thingsWePlayed = getString(R.string.listening_to, titleName);
+                                shareText = getString(R.string.listening_to, titleName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, thingsWePlayed);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2323,7 +2323,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.share:
-            String thingsWePlayed = "";
+            String shareText = "";
 
             // Prefer the service's current track for share info, if any
             if ((audioService != null) && audioService.hasTrack()) {
@@ -2332,30 +2332,30 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
                         !(title.equals(getString(R.string.no_track)))) {
-                    thingsWePlayed = getString(R.string.listening_to, title);
+                    shareText = getString(R.string.listening_to, title);
                 }
 
                 // Add share URI if any
                 AudioItem selectedItem = audioService.getCurrentItem();
                 if ((selectedItem != null) && selectedItem.isRemote()) {
-                    if (thingsWePlayed.length() > 0) {
-                        thingsWePlayed += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    thingsWePlayed += selectedItem.uri;
+                    shareText += selectedItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 AudioItem selectedItem = playlist.getCurrentItem();
-                thingsWePlayed = describeItem(selectedItem);
+                shareText = describeItem(selectedItem);
             }
-            if (thingsWePlayed.length() == 0) {
+            if (shareText.length() == 0) {
                 // Use app title
                 String titleName = ThemeResolver.getName(this, themeId);
-                thingsWePlayed = getString(R.string.listening_to, titleName);
+                shareText = getString(R.string.listening_to, titleName);
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, thingsWePlayed);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(sendIntent);
 
             handled = true;
