@@ -1933,7 +1933,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     // match. Each call therefore needs a request code not used before, or a newer
                     // track's extras would be lost.
                     final int requestCode = IdGenerator.next();
-                    Playlist pattern = this.playlist;
+                    Playlist currentPlaylist = this.playlist;
                     String title = playlistItem.title;
                     intent = new Intent(
                         "com.ElraRia.audio.action.PLAY", null, this,
@@ -1942,10 +1942,10 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                         "com.ElraRia.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra(
                         "com.ElraRia.extra.PLAYER_TYPE", 0);
-                    if (null != pattern) {
+                    if (null != currentPlaylist) {
                         intent.putExtra(
                             "com.ElraRia.extra.PLAYLIST_ID",
-                            pattern.id);
+                            currentPlaylist.id);
                     }
                     intent.putExtra(
                         "com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1961,12 +1961,12 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                     PendingIntent.getService(this, IdGenerator.next(),
                                                              loadPlaylistIntent, 0));
 
-                    final PendingIntent finalResult = PendingIntent.getService(this, requestCode,
+                    final PendingIntent playIntent = PendingIntent.getService(this, requestCode,
                                                       intent, 0);
 
-                    if (finalResult != null) {
+                    if (playIntent != null) {
                         if (null != this.cacheService) {
-                            this.cacheService.downloadWithOptions(playlistItem.uri, false, true, finalResult);
+                            this.cacheService.downloadWithOptions(playlistItem.uri, false, true, playIntent);
                         } else {
                             // Start the AudioCacheService and kick off the
                             // caching task
@@ -1983,7 +1983,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                 "com.ElraRia.extra.AUTOPLAY", true);
                             cacheIntent.putExtra(
                                 "com.ElraRia.extra.AUTOPLAY_INTENT",
-                                finalResult);
+                                playIntent);
                             this.startService(cacheIntent);
                         }
                         getAnalyticsEventName();
