@@ -2416,8 +2416,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
         int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            int sysBackColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, iconTheme), this.activeIconColor);
-            this.inactiveIconColor = sysBackColor;
+            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, iconTheme), this.activeIconColor);
         }
 
         // Transport buttons and time texts use the active color. Shuffle and repeat start inactive
