@@ -2421,49 +2421,49 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
         // Transport buttons and time texts use the active color. Shuffle and repeat start inactive
         // until updateModeIndicators colors them for their mode.
-        ImageView toolbarItem = (ImageView) this.findViewById(R.id.play);
-        if (null != toolbarItem) {
-            toolbarItem.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView iconView = (ImageView) this.findViewById(R.id.play);
+        if (null != iconView) {
+            iconView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        toolbarItem = (ImageView) this.findViewById(R.id.pause);
-        if (null != toolbarItem) {
-            toolbarItem.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView) this.findViewById(R.id.pause);
+        if (null != iconView) {
+            iconView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView toolbarItemText = (TextView) this.findViewById(R.id.track_title);
-        if (null != toolbarItemText) {
-            toolbarItemText.setTextColor(this.activeIconColor);
+        TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (null != textView) {
+            textView.setTextColor(this.activeIconColor);
         }
 
-        toolbarItemText = (TextView) this.findViewById(R.id.time_current);
-        if (null != toolbarItemText) {
-            toolbarItemText.setTextColor(this.activeIconColor);
+        textView = (TextView) this.findViewById(R.id.time_current);
+        if (null != textView) {
+            textView.setTextColor(this.activeIconColor);
         }
 
-        toolbarItem = (ImageView) this.findViewById(R.id.prev);
-        if (null != toolbarItem) {
-            toolbarItem.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView) this.findViewById(R.id.prev);
+        if (null != iconView) {
+            iconView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        toolbarItem = (ImageView) this.findViewById(R.id.next);
-        if (null != toolbarItem) {
-            toolbarItem.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView) this.findViewById(R.id.next);
+        if (null != iconView) {
+            iconView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        toolbarItem = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (null != toolbarItem) {
-            toolbarItem.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (null != iconView) {
+            iconView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        toolbarItem = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (null != toolbarItem) {
-            toolbarItem.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (null != iconView) {
+            iconView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        toolbarItemText = (TextView) this.findViewById(R.id.time_total);
-        if (null != toolbarItemText) {
-            toolbarItemText.setTextColor(this.activeIconColor);
+        textView = (TextView) this.findViewById(R.id.time_total);
+        if (null != textView) {
+            textView.setTextColor(this.activeIconColor);
         }
     }
 
