@@ -1156,24 +1156,24 @@ public class Audio119282 extends AndromoActivity
                     // the next time.
                     removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                     String shoutcastInfo = "";
-                    String titlePlusDescription;
+                    String dialogTitle;
                     // DownloadResult.empty() is compared by reference as the no-data marker. Only
                     // a real result fills the stream block. Artist, album and year are always set
                     // empty here, so the dialog hides those sections.
                     if (result != null && result != DownloadResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String bandwidthInfo = getString(
+                        String onlineStatus = getString(
                                 result.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
-                        titlePlusDescription = item.title;
+                        dialogTitle = item.title;
                         if (result.getSongTitle().length() > 0)
-                            titlePlusDescription +=
+                            dialogTitle +=
                                     separator + separator + result.getSongTitle();
                         // Stream block, one value per line: online status, current and total
                         // listeners, peak, maximum, bitrate.
                         shoutcastInfo =
-                                bandwidthInfo + separator +
+                                onlineStatus + separator +
                                         getString(R.string.metadata_current_listeners,
                                                 result.currentListeners,
                                                 result.uniqueListeners) +
@@ -1187,9 +1187,9 @@ public class Audio119282 extends AndromoActivity
                                         getString(R.string.metadata_bitrate,
                                                 result.bitrate);
                     } else {
-                        titlePlusDescription = item.title;
+                        dialogTitle = item.title;
                     }
-                    trackInfoTitle = titlePlusDescription;
+                    trackInfoTitle = dialogTitle;
                     trackInfoShoutcast = shoutcastInfo;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
