@@ -1642,95 +1642,95 @@ public class Audio119282 extends AndromoActivity
                 }
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
                     if (lineView != null)
                         lineView.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null)
                         view.setVisibility(View.GONE);
                     if (lineView != null)
                         lineView.setVisibility(View.GONE);
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
                     if (lineView != null)
                         lineView.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null)
                         view.setVisibility(View.GONE);
                     if (lineView != null)
                         lineView.setVisibility(View.GONE);
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
                     if (lineView != null)
                         lineView.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null)
                         view.setVisibility(View.GONE);
                     if (lineView != null)
                         lineView.setVisibility(View.GONE);
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
                     if (lineView != null)
                         lineView.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null)
                         view.setVisibility(View.GONE);
                     if (lineView != null)
                         lineView.setVisibility(View.GONE);
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
                     if (lineView != null)
                         lineView.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoDescription);
+                        valueView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the new text has been
@@ -1748,8 +1748,8 @@ public class Audio119282 extends AndromoActivity
                         view.setVisibility(View.GONE);
                     if (lineView != null)
                         lineView.setVisibility(View.GONE);
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
                 break;
             }
