@@ -2200,13 +2200,13 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
-		ImageView playView = (ImageView)findViewById(R.id.play);
-		if (playView != null) {
-			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView iconView = (ImageView)findViewById(R.id.play);
+		if (iconView != null) {
+			iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		playView = (ImageView)findViewById(R.id.pause);
-		if (playView != null) {
-			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		iconView = (ImageView)findViewById(R.id.pause);
+		if (iconView != null) {
+			iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView = (TextView)findViewById(R.id.track_title);
 		if (textView != null) {
@@ -2216,21 +2216,21 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		playView = (ImageView)findViewById(R.id.prev);
-		if (playView != null) {
-			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		iconView = (ImageView)findViewById(R.id.prev);
+		if (iconView != null) {
+			iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		playView = (ImageView)findViewById(R.id.next);
-		if (playView != null) {
-			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		iconView = (ImageView)findViewById(R.id.next);
+		if (iconView != null) {
+			iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		playView = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (playView != null) {
-			playView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		iconView = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (iconView != null) {
+			iconView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		playView = (ImageView)findViewById(R.id.indicator_repeat);
-		if (playView != null) {
-			playView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		iconView = (ImageView)findViewById(R.id.indicator_repeat);
+		if (iconView != null) {
+			iconView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		textView = (TextView)findViewById(R.id.time_total);
 		if (textView != null) {
