@@ -618,7 +618,7 @@ public class Audio119279 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -645,7 +645,7 @@ public class Audio119279 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The loader is dropped together with the cache service it relied on.
             playlistLoader = null;
