@@ -1135,9 +1135,9 @@ public class Audio119279 extends AndromoActivity implements
                 stopRefreshSpinner();
             } else if ("com.ElraRia.Audio119279.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
             } else if ("com.ElraRia.Audio119279.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
-                String statusTapped = intent.getStringExtra("com.ElraRia.PlaylistManager.extra.STATUS");
-                if (statusTapped != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusTapped);
+                String statusName = intent.getStringExtra("com.ElraRia.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
