@@ -250,7 +250,7 @@ public class Audio119276_PlaylistManager extends IntentService {
 				if (srcPlaylist != null) {
 					Playlist newPlaylist = null;
 					// Kept so the error broadcasts below name the source playlist.
-					String cur_playlistId = srcPlaylist.id;
+					String sourcePlaylistId = srcPlaylist.id;
 					// A zero default is not a valid resource id. getStringArray throws
 					// Resources.NotFoundException unless all four extras are supplied.
 					int dataRes = intent.getIntExtra("com.ElraRia.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -289,7 +289,7 @@ public class Audio119276_PlaylistManager extends IntentService {
 					// A cancelled expansion takes precedence over a built playlist.
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, cur_playlistId);
+						broadcastError(null, sourcePlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The source playlist is removed from AudioService before the expanded one
@@ -307,7 +307,7 @@ public class Audio119276_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, cur_playlistId);					
+						broadcastError(null, sourcePlaylistId);					
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
