@@ -2404,9 +2404,9 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             int defaultIconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (defaultIconTheme != 0) {
-                int sysBackColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this,
+                int primaryTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this,
                                                            defaultIconTheme));
-                this.activeIconColor = iconColor = sysBackColor;
+                this.activeIconColor = iconColor = primaryTextColor;
             }
         } else {
             this.activeIconColor = iconColor;
