@@ -143,7 +143,7 @@ public class Audio119312 extends AndromoActivity
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private PlaylistLoader pendingInfoRequest;
+	private PlaylistLoader playlistLoader;
 	volatile String lastBadHtml;
 
 	private AudioServiceReceiver audioServiceReceiver;
@@ -288,7 +288,7 @@ public class Audio119312 extends AndromoActivity
 		{
 			cacheServiceBound = false;
 			// A pending info request cannot complete without the service, so it is dropped.
-			pendingInfoRequest = null;
+			playlistLoader = null;
 		}
 	};
 

@@ -116,7 +116,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
     // Playlist we'll use
     private Playlist playlist;
-    private PlaylistLoader pendingAdapter;
+    private PlaylistLoader playlistLoader;
 
     private boolean needRefreshAction;
     /**
@@ -721,7 +721,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            pendingAdapter = null;
+            playlistLoader = null;
         }
     };
 

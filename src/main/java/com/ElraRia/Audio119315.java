@@ -94,7 +94,7 @@ public class Audio119315 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader cacheInfo;
+    private PlaylistLoader playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -2506,7 +2506,7 @@ public class Audio119315 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheInfo = null;
+            playlistLoader = null;
         }
     };
 

@@ -67,7 +67,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	private ImageButton playButton;
 	private TextView currentTimeView;
 	private SeekBar seekBar;
-	private PlaylistLoader cacheStatusLoader;
+	private PlaylistLoader playlistLoader;
 	private Playlist playlist;
 	boolean showingTrackInfo;
 	private boolean needRefreshAction;
@@ -2218,9 +2218,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0)
 		{
-			// cacheStatusLoader is dropped together with the connection.
+			// playlistLoader is dropped together with the connection.
 			cacheServiceBound = false;
-			cacheStatusLoader = null;
+			playlistLoader = null;
 		}
 	};
 

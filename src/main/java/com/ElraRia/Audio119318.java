@@ -111,7 +111,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private PlaylistLoader cacheMonitor;
+    private PlaylistLoader playlistLoader;
     private CacheSyncTask cacheTask;
     private int displayRotation = -1;
     private int accentColor = -536870913;
@@ -220,7 +220,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheMonitor = null;
+            playlistLoader = null;
             isCacheSyncEnabled();
         }
     };

@@ -131,7 +131,7 @@ public class Audio119319 extends AndromoActivity
 	private boolean shareActionEnabled = true;
 
 	private Playlist playlist;
-	private PlaylistLoader cacheSession1;
+	private PlaylistLoader playlistLoader;
 
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -535,7 +535,7 @@ public class Audio119319 extends AndromoActivity
 		{
 			cacheBound = false;
 
-			cacheSession1 = null;
+			playlistLoader = null;
 		}
 	};
 

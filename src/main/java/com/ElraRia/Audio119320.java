@@ -78,7 +78,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private PlaylistLoader cacheListener;
+	private PlaylistLoader playlistLoader;
 	private boolean serviceBound = false;
 	private boolean cacheBound;
 	private boolean bindRequested = false;
@@ -2296,7 +2296,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheListener = null;
+			playlistLoader = null;
 		}
 	};
 

@@ -110,7 +110,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	// Player-specific data (tied to audio cache)
 	private AudioCacheService cacheService;		// the AudioCacheService instance
 	private boolean cacheBound;				// true if service bound
-	private PlaylistLoader cacheStatusTask;
+	private PlaylistLoader playlistLoader;
 	private CacheSyncTask syncTask;			// synchronizes cache info
 		
 	// Appearance
@@ -2604,7 +2604,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			cacheStatusTask = null;
+			playlistLoader = null;
 		}
 		
 	};	// end ServiceConnection cacheConnection

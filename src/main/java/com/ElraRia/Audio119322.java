@@ -334,7 +334,7 @@ public class Audio119322 extends AndromoActivity
     private boolean canSetRingtone = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private PlaylistLoader adTask;
+    private PlaylistLoader playlistLoader;
     private AudioService audioService;
     private boolean serviceBound = false;
     private TextView currentTimeView;
@@ -2975,7 +2975,7 @@ public class Audio119322 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            adTask = null;
+            playlistLoader = null;
         }
     };
 

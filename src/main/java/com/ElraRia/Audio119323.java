@@ -271,7 +271,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private PlaylistLoader pendingTrack;
+    private PlaylistLoader playlistLoader;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -293,8 +293,8 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // pendingTrack is dropped together with the cache service.
-            pendingTrack = null;
+            // playlistLoader is dropped together with the cache service.
+            playlistLoader = null;
         }
     };
 
