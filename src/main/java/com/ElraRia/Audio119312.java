@@ -58,11 +58,11 @@ public class Audio119312 extends AndromoActivity
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
 
-	private static ParentChecker themeChecker = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isReachable( this, "material" );
+		return parentChecker.isReachable( this, "material" );
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 	private Playlist playlist;				// the list of tracks
 	private int autoPlayIndex = -1;			// track index to play on load (-1 = none)
@@ -1048,7 +1048,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return andromoHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
