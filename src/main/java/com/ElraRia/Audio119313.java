@@ -2685,7 +2685,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             if (musicControls != null) {
                 musicControls.setLayoutResource(R.layout.music_controls);
                 // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-                musicControls.setInflatedId(-1);
+                musicControls.setInflatedId(View.NO_ID);
 
                 if (musicControls.inflate() == null) {
                     musicControls.setVisibility(View.GONE);

@@ -2199,7 +2199,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         {
             musicControls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null)
             {

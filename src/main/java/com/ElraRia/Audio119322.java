@@ -2988,12 +2988,12 @@ public class Audio119322 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio119322_activity_title);
         
-        // The control bar is inflated from a ViewStub. setInflatedId(-1) (View.NO_ID) keeps the id
+        // The control bar is inflated from a ViewStub. setInflatedId(View.NO_ID) keeps the id
         // from the inflated layout instead of overriding it.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }
