@@ -1803,7 +1803,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. An equal list skips the index search and only
                 // takes over the playback state.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service holding a different playlist keeps it: the method returns before
                     // setPlaylist, and the service is not touched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -226,7 +226,7 @@ public class Audio119313_PlaylistManager extends IntentService {
 
             if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -238,7 +238,7 @@ public class Audio119313_PlaylistManager extends IntentService {
                     || ((expander != null) && expander.isCancelled())) {
 
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -293,7 +293,7 @@ public class Audio119313_PlaylistManager extends IntentService {
                 playlistId = inputPlaylist.id;
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -315,7 +315,7 @@ public class Audio119313_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, inputPlaylist.id);
+                broadcastError(null, inputPlaylist.id);
                 return;
             } else if (inputPlaylist != null) {
                 Resources res = getResources();
@@ -343,7 +343,7 @@ public class Audio119313_PlaylistManager extends IntentService {
             if ((expander != null) && expander.isCancelled()) {
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -352,7 +352,7 @@ public class Audio119313_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -407,7 +407,7 @@ public class Audio119313_PlaylistManager extends IntentService {
 
         if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -422,7 +422,7 @@ public class Audio119313_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

@@ -1596,7 +1596,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             {
                 // A different playlist that is not the same one is left alone. The loaded copy is
                 // not handed over in that case.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loaded))
                     {

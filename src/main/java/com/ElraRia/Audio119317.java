@@ -986,7 +986,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			if (servicePlaylist != null)
 			{
 
-				if (!servicePlaylist.matches((Object) activity.playlist))
+				if (!servicePlaylist.matches(activity.playlist))
 				{
 					// A service playlist that matches but is not equal is treated as the same list
 					// in a new version. The current index is carried over rather than reset.

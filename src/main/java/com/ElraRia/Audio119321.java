@@ -1727,7 +1727,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
