@@ -2060,8 +2060,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

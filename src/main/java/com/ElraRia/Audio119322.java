@@ -2961,8 +2961,7 @@ public class Audio119322 extends AndromoActivity
     {
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            AudioCacheService service = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
-            cacheService = service;
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // restoreCache runs before mergeAndDeleteCache, in this order.
             cacheService.setCurrentFile("audio_cache.dat");

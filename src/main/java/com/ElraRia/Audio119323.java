@@ -200,8 +200,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService as = (AudioService) binder.serviceRef.get();
-            audioService = as;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -278,8 +277,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService acs = (AudioCacheService) binder.serviceRef.get();
-            audioCacheService = acs;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Runs after cacheBound is set. loadCacheIndex is called before mergeAndDeleteCache.
