@@ -2244,8 +2244,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                // Group 6 is ITEM_TRACK_INFO, offered only for a real item.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2253,19 +2252,19 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
             // Ringtones need telephony support
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(ITEM_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationAllowed) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(ITEM_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmAllowed) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ITEM_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(ITEM_SHARE_TRACK_INFO, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
