@@ -110,7 +110,7 @@ public class Audio119312 extends AndromoActivity
 
 	// Request code and playlist position of a ringtone request that is waiting for a permission.
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemPosition = -1;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager listLayoutManager;
@@ -399,7 +399,7 @@ public class Audio119312 extends AndromoActivity
 		// Stored first so the request can be resumed from onRequestPermissionsResult or
 		// onActivityResult. Every path that finishes or gives up resets both to -1.
 		pendingPermissionRequest = permissionRequest;
-		pendingRingtoneType = itemPosition;
+		pendingItemPosition = itemPosition;
 		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) != 0 )
 		{
 			// Should we show an explanation?
@@ -421,7 +421,7 @@ public class Audio119312 extends AndromoActivity
 
 									default:
 										pendingPermissionRequest = -1;
-										pendingRingtoneType = -1;
+										pendingItemPosition = -1;
 										break;
 								}
 							}
@@ -431,7 +431,7 @@ public class Audio119312 extends AndromoActivity
 							public void onCancel( DialogInterface dialog )
 							{
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingItemPosition = -1;
 							}
 						} );
 				return;
@@ -460,7 +460,7 @@ public class Audio119312 extends AndromoActivity
 		}
 
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingItemPosition = -1;
 	}
 
 	private void loadPlaylist( long maxAge )
@@ -729,12 +729,12 @@ public class Audio119312 extends AndromoActivity
 		return TimeFormatter.format( milliseconds );
 	}
 
-	private void requestWriteSettingsPermission( final int requestCode, final int radioButtonId )
+	private void requestWriteSettingsPermission( final int requestCode, final int itemPosition )
 	{
 		// The second argument is stored as the pending playlist position and read back in
 		// onActivityResult.
 		this.pendingPermissionRequest = requestCode;
-		this.pendingRingtoneType = radioButtonId;
+		this.pendingItemPosition = itemPosition;
 		showConfirmDialog( getString( R.string.write_settings_permission_request ),
 			new DialogInterface.OnClickListener()
 			{
@@ -755,7 +755,7 @@ public class Audio119312 extends AndromoActivity
 
 						default:
 							pendingPermissionRequest = -1;
-							pendingRingtoneType = -1;
+							pendingItemPosition = -1;
 							break;
 					}
 				}
@@ -765,7 +765,7 @@ public class Audio119312 extends AndromoActivity
 				public void onCancel( DialogInterface dialog )
 				{
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingItemPosition = -1;
 				}
 			} );
 	}
@@ -902,7 +902,7 @@ public class Audio119312 extends AndromoActivity
 			timeTotal.setTextColor( this.activeColor );
 	}
 
-	private void setRingtoneForItem( int which, int ringtoneType )
+	private void setRingtoneForItem( int itemPosition, int ringtoneType )
 	{
 		// Checks run in order: storage mounted, playlist present, valid item, not a live stream,
 		// ringtone only on a phone. Each failure shows its own toast.
@@ -913,8 +913,8 @@ public class Audio119312 extends AndromoActivity
 		{
 			if ( this.playlist != null )
 			{
-				if ( playlist.isValidIndex( which ) )
-					item = playlist.getItem( which );
+				if ( playlist.isValidIndex( itemPosition ) )
+					item = playlist.getItem( itemPosition );
 				else
 					item = null;
 
@@ -1463,13 +1463,13 @@ public class Audio119312 extends AndromoActivity
 				{
 					// Resuming may still stop to ask for storage permission, so this can lead to a
 					// second prompt.
-					if ( this.pendingPermissionRequest != -1 && this.pendingRingtoneType != -1 )
-						this.setRingtoneWithPermission( this.pendingPermissionRequest, this.pendingRingtoneType );
+					if ( this.pendingPermissionRequest != -1 && this.pendingItemPosition != -1 )
+						this.setRingtoneWithPermission( this.pendingPermissionRequest, this.pendingItemPosition );
 				}
 				else
 				{
 					this.pendingPermissionRequest = -1;
-					this.pendingRingtoneType = -1;
+					this.pendingItemPosition = -1;
 				}
 				break;
 		}
@@ -2640,7 +2640,7 @@ public class Audio119312 extends AndromoActivity
 				// permission, goes on to set the sound.
 				if ( grantResults.length > 0 && grantResults[ 0 ] == 0 )
 				{
-					setRingtoneForItem( this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE );
+					setRingtoneForItem( this.pendingItemPosition, RingtoneManager.TYPE_RINGTONE );
 				}
 			}
 			break;
@@ -2649,7 +2649,7 @@ public class Audio119312 extends AndromoActivity
 			{
 				if ( grantResults.length > 0 && grantResults[ 0 ] == 0 )
 				{
-					setRingtoneForItem( this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+					setRingtoneForItem( this.pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION );
 				}
 			}
 			break;
@@ -2658,7 +2658,7 @@ public class Audio119312 extends AndromoActivity
 			{
 				if ( grantResults.length > 0 && grantResults[ 0 ] == 0 )
 				{
-					setRingtoneForItem( this.pendingRingtoneType, RingtoneManager.TYPE_ALARM );
+					setRingtoneForItem( this.pendingItemPosition, RingtoneManager.TYPE_ALARM );
 				}
 			}
 			break;
@@ -2672,7 +2672,7 @@ public class Audio119312 extends AndromoActivity
 
 		// Cleared for every result, granted or not, so a stale request never runs later.
 		this.pendingPermissionRequest = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingItemPosition = -1;
 	}
 
 	@Override
