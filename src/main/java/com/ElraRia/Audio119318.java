@@ -2385,45 +2385,45 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
      * can be shared: "Title (Artist, Album) uri". Without a title the uri alone is used. The
      * result always passes through the listening_to string.
      */
-    private String getSelectedTrackText(AudioItem filename) {
+    private String getSelectedTrackText(AudioItem item) {
         String selectedTrackText = "";
-        if (filename != null) {
-            String titleText = filename.title;
+        if (item != null) {
+            String titleText = item.title;
             if (titleText != null && titleText.length() > 0) {
-                String artistText = filename.artist;
-                String albumText = filename.album;
-                String yearText = filename.year;
+                String artistText = item.artist;
+                String albumText = item.album;
+                String yearText = item.year;
                 boolean hasArtist = artistText != null && artistText.length() > 0;
                 boolean hasAlbum = albumText != null && albumText.length() > 0;
                 boolean hasYear = yearText != null && yearText.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String trackNorArt = titleText + " (";
+                    String titleWithDetails = titleText + " (";
                     if (hasArtist) {
-                        trackNorArt += artistText;
+                        titleWithDetails += artistText;
                         if (hasAlbum) {
-                            trackNorArt += ", " + albumText;
+                            titleWithDetails += ", " + albumText;
                         }
                         if (hasYear) {
-                            trackNorArt += ", " + yearText;
+                            titleWithDetails += ", " + yearText;
                         }
                     } else if (hasAlbum) {
-                        trackNorArt += albumText;
+                        titleWithDetails += albumText;
                         if (hasYear) {
-                            trackNorArt += ", " + yearText;
+                            titleWithDetails += ", " + yearText;
                         }
                     } else if (hasYear) {
-                        trackNorArt += yearText;
+                        titleWithDetails += yearText;
                     }
-                    titleText = trackNorArt + ")";
+                    titleText = titleWithDetails + ")";
                 }
-                if (filename.isRemote()) {
+                if (item.isRemote()) {
                     if (titleText.length() > 0) titleText += " ";
-                    titleText += filename.uri;
+                    titleText += item.uri;
                 }
                 selectedTrackText = titleText;
             } else {
-                if (filename.uri != null && filename.uri.length() > 0)
-                    selectedTrackText = filename.uri;
+                if (item.uri != null && item.uri.length() > 0)
+                    selectedTrackText = item.uri;
             }
         }
         selectedTrackText = getString(R.string.listening_to, selectedTrackText);
@@ -2565,15 +2565,15 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         if (primaryColorDark != -1) {
             accentColor = primaryColorDark;
         } else {
-            int themeTest = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (themeTest != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeTest));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         iconColor = accentColor;
-        int themeTest = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeTest != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeTest), accentColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2750,17 +2750,17 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
             ).show();
             return;
         }
-        AudioItem filename = null;
+        AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                filename = playlist.getItem(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (filename != null) {
-            if (filename.type.isLiveStream()) {
+        if (item != null) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(
                         R.string.unable_to_set_live_stream,
                         getSoundTypeName(soundType)),
@@ -2777,7 +2777,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         Audio119318.this,
                         SetRingtoneService.class
                 );
-                intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", filename);
+                intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.ElraRia.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
