@@ -1389,18 +1389,18 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         // default starts with the primary color
 
         if (themeIndex == -1) {
-            int toolbarIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbarIndex != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarIndex));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = themeIndex;
         }
 
         inactiveColor = activeColor;
-        int toolbarIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarIndex != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarIndex), activeColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Play/Pause buttons
