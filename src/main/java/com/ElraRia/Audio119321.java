@@ -2610,7 +2610,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	};	// end ServiceConnection cacheConnection
 	
 	// track info dialog
-	private void showTrackInfoDialog(final AudioItem podcastItem, final DownloadResult bad7Info)
+	private void showTrackInfoDialog(final AudioItem podcastItem, final DownloadResult result)
 	{
 		// Cleared first so a state save made before the posted runnable runs doesn't reopen the
 		// progress dialog. onCreate treats a restored pendingItem as an open dialog.
@@ -2629,24 +2629,24 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					// dismiss "getting info" dialog
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					
-					final String nbrLineTerm = System.getProperty("line.separator");
+					final String newLine = System.getProperty("line.separator");
 					// A null result and the object returned by DownloadResult.empty() (compared by
 					// reference) both show only the item title, with the server section left
 					// empty.
-					if (bad7Info != null && bad7Info != DownloadResult.empty())
+					if (result != null && result != DownloadResult.empty())
 					{
 						// Combine title and the song reported by the server
-						trackInfoTitle = bad7Info.getSongTitle().length() > 0
-							? podcastItem.title + nbrLineTerm + nbrLineTerm + bad7Info.getSongTitle()
+						trackInfoTitle = result.getSongTitle().length() > 0
+							? podcastItem.title + newLine + newLine + result.getSongTitle()
 							: podcastItem.title;
 						
 						// A non-zero status selects the online text. The listener and bitrate
 						// lines follow, each ended by the platform line separator.
-						String finalString = getString(bad7Info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nbrLineTerm
-							+ getString(R.string.metadata_current_listeners, bad7Info.currentListeners, bad7Info.uniqueListeners) + nbrLineTerm
-							+ getString(R.string.metadata_peak_listeners, bad7Info.peakListeners) + nbrLineTerm
-							+ getString(R.string.metadata_max_listeners, bad7Info.maxListeners) + nbrLineTerm
-							+ getString(R.string.metadata_bitrate, bad7Info.bitrate);
+						String finalString = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
+							+ getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
+							+ getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
+							+ getString(R.string.metadata_bitrate, result.bitrate);
 						
 						trackInfoShoutcast = finalString;
 					}
@@ -2958,26 +2958,26 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	
 	private String getSoundTypeName(int ringtoneType)
 	{
-		String soundCode = null;
+		String soundName = null;
 		switch (ringtoneType)
 		{
 		case RingtoneManager.TYPE_ALARM:
-			soundCode = getString(R.string.alarm_sound);
+			soundName = getString(R.string.alarm_sound);
 			break;
 			
 		case RingtoneManager.TYPE_NOTIFICATION:
-			soundCode = getString(R.string.notification_sound);
+			soundName = getString(R.string.notification_sound);
 			break;
 			
 		case RingtoneManager.TYPE_RINGTONE:
-			soundCode = getString(R.string.ringtone);
+			soundName = getString(R.string.ringtone);
 			break;
 			
 		// Only the three RingtoneManager types are accepted; any other value throws.
 		default:
 			throw (new IllegalArgumentException("Invalid type: " + ringtoneType));
 		}
-		return soundCode;
+		return soundName;
 	}	// end getSoundTypeName()
 	
 	/**
