@@ -79,7 +79,7 @@ public class Audio119322 extends AndromoActivity
     private static String getEventName() { return "Audio".toLowerCase() + "_event"; }
 
     private LocalBroadcastManager broadcastManager;
-    protected RecyclerView rv;
+    protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
      * Index of a track to start once both the playlist and the service are ready; -1 means none.
@@ -203,10 +203,10 @@ public class Audio119322 extends AndromoActivity
         if (iv != null) iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         // Shuffle and repeat indicators use the secondary color here; updateShuffleIndicator and
         // updateRepeatIndicator switch them to the primary color when their mode is active.
-        ImageView ab = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (ab != null) ab.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView ib = (ImageView)findViewById(R.id.indicator_repeat);
-        if (ib != null) ib.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         tv = (TextView)findViewById(R.id.time_total);
         if (tv != null) tv.setTextColor(primaryColor);
     }
@@ -221,8 +221,8 @@ public class Audio119322 extends AndromoActivity
     {
         if (primaryDark != -1) {
             toolbarColor = primaryDark;
-            LinearLayout fl = (LinearLayout)findViewById(R.id.music_controls);
-            if (fl != null) fl.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null) musicControls.setBackgroundColor(toolbarColor);
         }
 
         applyToolbarColors(primaryColor);
@@ -440,7 +440,7 @@ public class Audio119322 extends AndromoActivity
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter = rv.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -452,7 +452,7 @@ public class Audio119322 extends AndromoActivity
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter = rv.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -642,7 +642,7 @@ public class Audio119322 extends AndromoActivity
                     playlist = svcPlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter)rv.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(svcPlaylist);
                 }
 
@@ -911,7 +911,7 @@ public class Audio119322 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         boolean play = false;
-        PlaylistAdapter adapter = (PlaylistAdapter)rv.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(index);
@@ -1062,7 +1062,7 @@ public class Audio119322 extends AndromoActivity
                 setTrackTitle(getString(R.string.no_track));
                 startTimeBlinking();
                 
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
@@ -1261,14 +1261,14 @@ public class Audio119322 extends AndromoActivity
                         }
                     }
                 };
-                DialogInterface.OnCancelListener noListener = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         pendingRequestCode = -1;
                         pendingRingtoneType = -1;
                     }
                 };
-                showConfirmDialog(getString(R.string.file_save_permission_request), listener, noListener);
+                showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, action);
@@ -1804,12 +1804,12 @@ public class Audio119322 extends AndromoActivity
      */
     private void refreshList()
     {
-        if (rv == null) return;
+        if (recyclerView == null) return;
 
-        if (rv.getAdapter() == null) {
-            rv.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio119322));
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio119322));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter)rv.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
 
@@ -2414,7 +2414,7 @@ public class Audio119322 extends AndromoActivity
                         }
 
                         if (update) {
-                            RecyclerView.Adapter adapter = rv.getAdapter();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         }
                     }
@@ -2478,7 +2478,7 @@ public class Audio119322 extends AndromoActivity
                 }
             }
         };
-        DialogInterface.OnCancelListener noListener = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
             public void onCancel(DialogInterface dialogInterface)
             {
@@ -2486,7 +2486,7 @@ public class Audio119322 extends AndromoActivity
                 pendingRingtoneType = -1;
             }
         };
-        showConfirmDialog(getString(R.string.write_settings_permission_request), yesListener, noListener);
+        showConfirmDialog(getString(R.string.write_settings_permission_request), yesListener, cancelListener);
     }
 
     /**
@@ -2577,8 +2577,8 @@ public class Audio119322 extends AndromoActivity
         protected final void onPostExecute(Object result)
         {
             Boolean changed = (Boolean)result;
-            if (!isCancelled() && changed && activity.rv != null) {
-                RecyclerView.Adapter adapter = activity.rv.getAdapter();
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
@@ -2747,7 +2747,7 @@ public class Audio119322 extends AndromoActivity
                         break;
                 }
                 // Redrawn after every state change so the row indicators follow playback.
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else if ("com.ElraRia.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -3028,10 +3028,10 @@ public class Audio119322 extends AndromoActivity
         boolean cancel = false;
         Intent intent;
 
-        rv = (RecyclerView)findViewById(R.id.recycler);
-        rv.setHasFixedSize(true);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        rv.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
             defaultTitleRes = ThemeResolver.resolve(this);
