@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -400,7 +401,7 @@ public class Audio119312 extends AndromoActivity
 		// onActivityResult. Every path that finishes or gives up resets both to -1.
 		pendingPermissionRequest = permissionRequest;
 		pendingItemPosition = itemPosition;
-		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) != 0 )
+		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
 		{
 			// Should we show an explanation?
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
@@ -2636,9 +2637,9 @@ public class Audio119312 extends AndromoActivity
 		{
 			case 1:
 			{
-				// An empty grantResults means the request was interrupted. Only 0, a granted
-				// permission, goes on to set the sound.
-				if ( grantResults.length > 0 && grantResults[ 0 ] == 0 )
+				// An empty grantResults means the request was interrupted. Only a granted
+				// permission goes on to set the sound.
+				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
 					setRingtoneForItem( this.pendingItemPosition, RingtoneManager.TYPE_RINGTONE );
 				}
@@ -2647,7 +2648,7 @@ public class Audio119312 extends AndromoActivity
 
 			case 2:
 			{
-				if ( grantResults.length > 0 && grantResults[ 0 ] == 0 )
+				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
 					setRingtoneForItem( this.pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION );
 				}
@@ -2656,7 +2657,7 @@ public class Audio119312 extends AndromoActivity
 
 			case 3:
 			{
-				if ( grantResults.length > 0 && grantResults[ 0 ] == 0 )
+				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
 					setRingtoneForItem( this.pendingItemPosition, RingtoneManager.TYPE_ALARM );
 				}
