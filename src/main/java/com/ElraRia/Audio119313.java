@@ -3300,19 +3300,19 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState2)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(outState2);
-        outState2.putInt("AutoPlayTrack", autoPlayTrack);
+        super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         if (pendingItem != null) {
-            outState2.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
         // The same keys are read back in onCreate.
-        outState2.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
-        outState2.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view. Without a visible dialog no offset is
         // saved, and onCreate restores 0.
@@ -3321,23 +3321,23 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             if (view != null) {
                 // Remember the scroll position
                 trackInfoScrollY = view.getScrollY();
-                outState2.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
 
-        outState2.putString("TrackInfoTitle", trackInfoTitle);
-        outState2.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState2.putString("TrackInfoArtist", trackInfoArtist);
-        outState2.putString("TrackInfoYear", trackInfoYear);
-        outState2.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState2.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState2.putBoolean("StartProgressWhenActionReady", refreshAnimating);
-        outState2.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
-        outState2.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        outState2.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
