@@ -682,8 +682,8 @@ public class Audio119319 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout avcontentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, avcontentAdLayout, AdConfig.AdPlacement.CONTENT);
+		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -2424,8 +2424,8 @@ public class Audio119319 extends AndromoActivity
 		// call base
 		super.onDelayedAdLoad();
 
-		LinearLayout avcontentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, avcontentAdLayout, AdConfig.AdPlacement.CONTENT);
+		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2954,39 +2954,39 @@ public class Audio119319 extends AndromoActivity
 				{
 					// For example, title "T" with album "B" and year "Y" gives "T (B, Y)". With
 					// only an artist "A" it gives "T (A)". Without a title, the URI is used alone.
-					String embeddedInfo = trackTitle + " (";
+					String titleWithDetails = trackTitle + " (";
 					if (hasArtistName)
 					{
-						embeddedInfo += artistName;
+						titleWithDetails += artistName;
 						if (hasAlbumName)
 						{
-							embeddedInfo += ", " + albumName;
+							titleWithDetails += ", " + albumName;
 						}
 						if (hasYearName)
 						{
-							embeddedInfo += ", " + yearName;
+							titleWithDetails += ", " + yearName;
 						}
 					}
 					else
 					{
 						if (hasAlbumName)
 						{
-							embeddedInfo += albumName;
+							titleWithDetails += albumName;
 							if (hasYearName)
 							{
-								embeddedInfo += ", " + yearName;
+								titleWithDetails += ", " + yearName;
 							}
 						}
 						else
 						{
 							if (hasYearName)
 							{
-								embeddedInfo += yearName;
+								titleWithDetails += yearName;
 							}
 						}
 					}
-					embeddedInfo += ")";
-					trackTitle = embeddedInfo;
+					titleWithDetails += ")";
+					trackTitle = titleWithDetails;
 				}
 				trackDescription = trackTitle;
 				// Web addresses are appended after a space so the shared text carries a playable
