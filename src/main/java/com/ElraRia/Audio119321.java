@@ -1547,7 +1547,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		Audio119321 activity;
 		
 		@Override
-		protected final Boolean doInBackground(String... idString)
+		protected final Boolean doInBackground(String... params)
 		{
 			boolean changes = false;
 			Playlist currentPlaylist = activity.playlist;
