@@ -995,11 +995,11 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, ThemeResolver.getName(this, listStyle));
                 }
 
-                Intent mIntent = new Intent(Intent.ACTION_SEND);
-                mIntent.setType("text/plain");
-                mIntent.putExtra(Intent.EXTRA_TEXT, message);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
-                startActivity(mIntent);
+                startActivity(shareIntent);
 
                 handled = true;
                 break;
@@ -1129,7 +1129,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                 // Require menu items to be enabled
 
                 String subtitle = "";
-                Intent mIntent = null;
+                Intent shareIntent = null;
 
                 if (shareEnabled) {
                     if (playlist != null) {
@@ -1144,9 +1144,9 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                         ThemeResolver.getName(this, listStyle));
                             }
 
-                            mIntent = new Intent(Intent.ACTION_SEND);
-                            mIntent.setType("text/plain");
-                            mIntent.putExtra(Intent.EXTRA_TEXT, subtitle);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, subtitle);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -1156,8 +1156,8 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     }
 
-                    if (mIntent != null) {
-                        startActivity(mIntent);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
