@@ -347,7 +347,7 @@ public class Audio119312_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 						save = true;
 					}
-					Playlist updatePl = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -367,7 +367,7 @@ public class Audio119312_PlaylistManager extends IntentService {
 								expander.language = playlist.language;
 								expander.author = playlist.author;
 								expander.copyright = playlist.copyright;
-								updatePl = expander.expand(files, titles,
+								expandedPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -375,23 +375,23 @@ public class Audio119312_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-					} else if (updatePl != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist from before expansion, not updatePl.
+						// This receives the playlist from before expansion, not expandedPlaylist.
 						AudioService.onPlaylistExpanded(playlist);
 						// If we succeeded, broadcast it before saving...
-						if (updatePl != null) {
+						if (expandedPlaylist != null) {
 							// The broadcast goes out before saving, so listeners get the expanded
 							// playlist even if the save fails.
 							final Intent doneIntent = new Intent();
 							doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = updatePl;
-							doneIntent.putExtra(EXTRA_PLAYLIST_ID, updatePl.id);
+							currentPlaylist = expandedPlaylist;
+							doneIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(doneIntent);
 						}
 						if (save) {
-							savePlaylist(updatePl, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
