@@ -173,15 +173,15 @@ public class Audio119314_PlaylistManager extends IntentService
                     }
                 }
             }
-            catch (FileNotFoundException e1)
+            catch (FileNotFoundException e)
             {
                 errorStatus = PlaylistStatus.NOT_FOUND;
                 playlist = null;
                 setStatus(errorStatus);
             }
-            catch (IOException e2)
+            catch (IOException e)
             {
-                e2.printStackTrace();
+                e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
                 playlist = null;
                 setStatus(errorStatus);
