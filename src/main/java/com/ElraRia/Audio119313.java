@@ -817,7 +817,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusColor, int toolbarColor2)
+    protected void onToolbarSwatchReady(int statusColor, int secondaryColor)
     {
         // -1 means no status colour, so the controls keep their previous background.
         if (statusColor != -1) {
@@ -830,7 +830,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         }
 
         // Set color filters
-        applyToolbarColors(toolbarColor2);
+        applyToolbarColors(secondaryColor);
     }
 
     @Override
