@@ -1619,12 +1619,12 @@ public class Audio119322 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item1.uri;
+                        message = message + playingItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2116,7 +2116,7 @@ public class Audio119322 extends AndromoActivity
                                 infoTask = null;
                                 // Uses pendingItem when it is still set, otherwise the item
                                 // captured when the fetch began.
-                                final AudioItem item2 = pendingItem != null ? pendingItem : item;
+                                final AudioItem infoItem = pendingItem != null ? pendingItem : item;
                                 pendingItem = null;
 
                                 final TrackInfo trackInfo = info;
@@ -2126,14 +2126,14 @@ public class Audio119322 extends AndromoActivity
                                         public void run()
                                         {
                                             removeDialog(PROGRESS_DIALOG);
-                                            String title = item2.title;
+                                            String title = infoItem.title;
 
                                             trackInfoTitle = title;
                                             trackInfoArtist = trackInfo.artist;
                                             trackInfoAlbum = trackInfo.album;
                                             trackInfoYear = trackInfo.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = item2.description;
+                                            trackInfoDescription = infoItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(TRACK_INFO_DIALOG);
@@ -2296,13 +2296,13 @@ public class Audio119322 extends AndromoActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code, so it is not merged
                             // with an earlier one built from an equal intent.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             intent = new Intent("com.ElraRia.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", id);
                             intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
@@ -2323,10 +2323,10 @@ public class Audio119322 extends AndromoActivity
                                 // When the cache service is bound, it is called directly;
                                 // otherwise the same download is requested with an intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadWithOptions(item1.uri, false, true, pendingIntent);
+                                    cacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ElraRia.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -2342,15 +2342,15 @@ public class Audio119322 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ElraRia.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadFile(item1.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2358,9 +2358,9 @@ public class Audio119322 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2422,14 +2422,14 @@ public class Audio119322 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 intent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ElraRia.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
