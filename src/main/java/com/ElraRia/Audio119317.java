@@ -2195,7 +2195,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			audioServiceBound = false;
 		}
@@ -2216,7 +2216,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// playlistLoader is dropped together with the connection.
 			cacheServiceBound = false;

@@ -1850,7 +1850,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
         Audio119323 activity;
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
 
             Playlist playlist = activity.playlist;
             boolean didChange = false;
