@@ -63,7 +63,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
     private static final int TOOLBAR_THEME_ATTR_ID = R.attr.toolbar_theme;
 
-    private int windowColor;
+    private int toolbarColor;
 
     private String statusText;
 
@@ -282,10 +282,10 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 boolean expand = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist backup = Audio119316_PlaylistManager.getLoadedPlaylist();
-                if (backup != null)
+                Playlist loadedPlaylist = Audio119316_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = backup;
+                    playlist = loadedPlaylist;
                     // Repeat and shuffle are read before the swap and pushed onto the loaded
                     // playlist. The user's current modes win over whatever the stored file held.
                     playlist.repeatMode = repeat;
@@ -317,10 +317,10 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 boolean expand = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist backup = Audio119316_PlaylistManager.getLoadedPlaylist();
-                if (backup != null)
+                Playlist loadedPlaylist = Audio119316_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = backup;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
@@ -2075,11 +2075,11 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, and the controls background is left as it is.
         if (swatchColor != -1)
         {
-            windowColor = swatchColor;
-            LinearLayout music = (LinearLayout)findViewById(R.id.music_controls);
-            if (music != null)
+            toolbarColor = swatchColor;
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null)
             {
-                music.setBackgroundColor(windowColor);
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyControlColors(textColor);
