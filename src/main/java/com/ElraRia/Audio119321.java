@@ -97,7 +97,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	 * -1 means nothing is pending. Both values are reset together.
 	 */
 	private int pendingRequestCode = -1;		// if waiting for permission to do something, this is the request code
-	private int pendingSoundType = -1;			// if waiting for permission, this is the track index
+	private int pendingPosition = -1;			// if waiting for permission, this is the track index
 	private AudioService audioService;		// the AudioService instance (null if not bound)
 	private boolean serviceBound = false;	// true if audio service is bound
 	private boolean bindRequested = false;	// true if service bind requested
@@ -2981,18 +2981,17 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	}	// end getSoundTypeName()
 	
 	/**
-	 * The second argument carries the track position, not a sound type. The context menu passes
-	 * trackIndex here and it reaches setAsSound as the position. The request code picks the sound
-	 * type: 1 is ringtone, 2 is notification and 3 is alarm, the same numbers as the context menu
-	 * groups.
+	 * The context menu passes trackIndex as the position, and it reaches setAsSound. The request
+	 * code picks the sound type: 1 is ringtone, 2 is notification and 3 is alarm, the same numbers
+	 * as the context menu groups.
 	 */
-	private void requestSoundPermission(int requestCode, int ringtoneType)
+	private void requestSoundPermission(int requestCode, int position)
 	{
 		// Both pending values must outlive this call. The rationale dialog's positive button,
 		// onActivityResult and onRequestPermissionsResult all read them later. Every exit path
 		// resets them to -1.
 		pendingRequestCode = requestCode;		// save the request code so that if the user clicks OK on the explanation alert
-		pendingSoundType = ringtoneType;		// ditto
+		pendingPosition = position;		// ditto
 		
 		if (ContextCompat.checkSelfPermission(Audio119321.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -3016,7 +3015,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 						
 						default:
 							pendingRequestCode = -1;
-							pendingSoundType = -1;
+							pendingPosition = -1;
 							break;
 								
 						}
@@ -3028,7 +3027,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingPosition = -1;
 					}
 				}
 					); // end showPermissionDialog()
@@ -3046,15 +3045,15 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 		case 1:
-			setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+			setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 			break;
 			
 		case 2:
-			setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+			setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 			
 		case 3:
-			setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+			setAsSound(position, RingtoneManager.TYPE_ALARM);
 			break;
 			
 		default:
@@ -3062,7 +3061,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingPosition = -1;
 	}	// end requestSoundPermission()
 	
 	private boolean canWriteSettings()
@@ -3074,10 +3073,10 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			return true;
 	}
 	
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;		// save the request code so that if the user clicks OK on the explanation alert
-		pendingSoundType = ringtoneType;		// ditto
+		pendingPosition = position;		// ditto
 		
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
@@ -3099,7 +3098,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					
 				default:
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingPosition = -1;
 					break;
 						
 				}
@@ -3111,7 +3110,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingPosition = -1;
 			}
 		}
 			); // end showPermissionDialog()
@@ -3140,15 +3139,15 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings())
 			{
 				// We now have permission; carry on with what we were doing before
-				if (pendingRequestCode != -1 && pendingSoundType != -1)
+				if (pendingRequestCode != -1 && pendingPosition != -1)
 				{
-					requestSoundPermission(pendingRequestCode, pendingSoundType);
+					requestSoundPermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingPosition = -1;
 			}
 		}
 		
@@ -3160,21 +3159,21 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (requestCode)
 		{
-		// The request code passed to requestPermissions is 1, 2 or 3. pendingSoundType holds the
+		// The request code passed to requestPermissions is 1, 2 or 3. pendingPosition holds the
 		// track position that was saved before the system prompt appeared.
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			break;
 			
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 			
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 			break;
 			
 		default:
@@ -3185,7 +3184,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		// Cleared after every result, including unknown codes, so a stale position can't be reused
 		// by a later grant.
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingPosition = -1;
 	}	// end onRequestPermissionsResult()
 	
 	@Override
