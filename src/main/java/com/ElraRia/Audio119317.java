@@ -58,7 +58,7 @@ public class Audio119317 extends AndromoActivity
 implements View.OnClickListener,
 PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private static boolean autoPlayEnabled = true;
 
@@ -2033,7 +2033,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
