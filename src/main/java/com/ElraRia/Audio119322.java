@@ -116,7 +116,7 @@ public class Audio119322 extends AndromoActivity
      * RingtoneManager type; it is passed to startSetSound as the index. -1 means nothing is
      * pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     /**
      * Stops onStart from binding again while an earlier bindService from onStart or playTrackAt is
      * still outstanding; onStop clears it only after an unbind.
@@ -1228,15 +1228,15 @@ public class Audio119322 extends AndromoActivity
     }
 
     /**
-     * action is 1, 2 or 3 and doubles as the permission request code; ringtoneType carries the
-     * track position. Without storage permission, the request is remembered, and a rationale
+     * action is 1, 2 or 3 and doubles as the permission request code; position is the track
+     * position. Without storage permission, the request is remembered, and a rationale
      * dialog is shown first when the platform asks for one. With permission granted, the sound is
      * set at once and the pending values are cleared.
      */
-    private void setAsSound(int action, int ringtoneType)
+    private void setAsSound(int action, int position)
     {
         pendingRequestCode = action;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1256,7 +1256,7 @@ public class Audio119322 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1265,7 +1265,7 @@ public class Audio119322 extends AndromoActivity
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -1276,19 +1276,19 @@ public class Audio119322 extends AndromoActivity
         } else {
             switch (action) {
                 case 1:
-                    startSetSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2455,10 +2455,10 @@ public class Audio119322 extends AndromoActivity
      * The grant is made on a system Settings screen; onActivityResult with REQUEST_WRITE_SETTINGS
      * re-enters setAsSound with the remembered values.
      */
-    private void requestWriteSettings(int requestCode, int ringtoneType)
+    private void requestWriteSettings(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialogInterface, int which)
@@ -2473,7 +2473,7 @@ public class Audio119322 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2483,14 +2483,14 @@ public class Audio119322 extends AndromoActivity
             public void onCancel(DialogInterface dialogInterface)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), yesListener, cancelListener);
     }
 
     /**
-     * Codes 1 to 3 come from setAsSound. pendingRingtoneType holds the track position at this
+     * Codes 1 to 3 come from setAsSound. pendingPosition holds the track position at this
      * point. The pending values are cleared after every result, granted or not.
      */
     @Override
@@ -2499,19 +2499,19 @@ public class Audio119322 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2520,7 +2520,7 @@ public class Audio119322 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2535,12 +2535,12 @@ public class Audio119322 extends AndromoActivity
                 // The grant is checked again, because returning from Settings does not say whether
                 // the user allowed it.
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        setAsSound(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingPosition != -1) {
+                        setAsSound(pendingRequestCode, pendingPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
                 break;
         }
