@@ -1904,7 +1904,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	 * Toggles the elapsed-time label on each tick while paused. stopBlinking leaves the label
 	 * visible.
 	 */
-	private Blinker blinkRunnable = new Blinker(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -1919,15 +1919,15 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	});
 
 	private void startBlinking() {
-		if (blinkRunnable != null) {
-			blinkRunnable.start();
+		if (blinker != null) {
+			blinker.start();
 		}
 	}
 	
 	private void stopBlinking() {
-		if (blinkRunnable != null) {
+		if (blinker != null) {
 			if (currentTimeView != null) {
-				blinkRunnable.stop();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
