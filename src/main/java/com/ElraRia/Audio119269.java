@@ -239,7 +239,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     private MenuItem refreshMenuItem;
 
-    private PlaylistLoader cacheLoader;
+    private PlaylistLoader playlistLoader;
 
     private SeekBar seekBar;
     private ImageButton playButton;
@@ -356,8 +356,8 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // Dropping cacheLoader on disconnect lets it be rebuilt against the next connection.
-            cacheLoader = null;
+            // Dropping playlistLoader on disconnect lets it be rebuilt against the next connection.
+            playlistLoader = null;
         }
     };
 

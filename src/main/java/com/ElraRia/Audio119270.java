@@ -73,7 +73,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
     // Data members
     int themeId = -1;
     private Playlist playlist;
-    private PlaylistLoader pendingRefresh;
+    private PlaylistLoader playlistLoader;
 
     // Audio views
     private TextView trackTitleView;
@@ -230,7 +230,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingRefresh = null;
+            playlistLoader = null;
         }
     };
 

@@ -496,7 +496,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader pendingLoader;
+    private PlaylistLoader playlistLoader;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -624,7 +624,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             Audio119275.this.cacheBound = false;
             // The pending loader is dropped with the connection, because it depends on the cache
             // service.
-            Audio119275.this.pendingLoader = null;
+            Audio119275.this.playlistLoader = null;
         }
     };
 

@@ -167,7 +167,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
     // Playlist
     private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
-    private PlaylistLoader pendingCacheRequest;
+    private PlaylistLoader playlistLoader;
 
     // Cache service
     private AudioCacheService cacheService;
@@ -279,7 +279,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A waiting cache request is dropped once the service goes away.
-            pendingCacheRequest = null;
+            playlistLoader = null;
         }
     };
 

@@ -1238,12 +1238,12 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheAdapter = null;
+			playlistLoader = null;
 		}
 	};
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private PlaylistLoader cacheAdapter;
+	private PlaylistLoader playlistLoader;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private boolean playlistExpandable;
 	private boolean refreshPending;

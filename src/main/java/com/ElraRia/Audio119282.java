@@ -156,7 +156,7 @@ public class Audio119282 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader pendingTask;
+    private PlaylistLoader playlistLoader;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -268,7 +268,7 @@ public class Audio119282 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTask = null;
+            playlistLoader = null;
         }
     };
 

@@ -183,7 +183,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 
 	// Background tasks
-	private PlaylistLoader currentTask;
+	private PlaylistLoader playlistLoader;
 
 	private boolean titleBlinkVisible = false;
 
@@ -277,7 +277,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			currentTask = null;
+			playlistLoader = null;
 		}
 	};
 

@@ -136,7 +136,7 @@ public class Audio119284 extends AndromoActivity
     /**
      * Cleared when the cache service disconnects.
      */
-    private PlaylistLoader pendingLoader;
+    private PlaylistLoader playlistLoader;
 
     // Toast
     private Toast toast = null;
@@ -414,8 +414,8 @@ public class Audio119284 extends AndromoActivity
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            // Clearing pendingLoader on disconnect drops the loader tied to the lost connection.
-            pendingLoader = null;
+            // Clearing playlistLoader on disconnect drops the loader tied to the lost connection.
+            playlistLoader = null;
         }
     };
 

@@ -2799,7 +2799,7 @@ public class Audio119285 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoLoader = null;
+            playlistLoader = null;
         }
     };
 
@@ -2808,7 +2808,7 @@ public class Audio119285 extends AndromoActivity
      */
     AudioItem pendingItem;
 
-    private PlaylistLoader trackInfoLoader;
+    private PlaylistLoader playlistLoader;
     TrackInfoTask metadataTask;
     volatile String lastHtml;
 

@@ -198,7 +198,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private PlaylistLoader pendingLoader;
+    private PlaylistLoader playlistLoader;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // The cache index name is fixed and not tied to this screen, while the playlist cache file
         // name carries this screen's name.
@@ -213,11 +213,11 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.execute();
         }
 
-        // pendingLoader belongs to the service that went away, so it is dropped with the
+        // playlistLoader belongs to the service that went away, so it is dropped with the
         // connection.
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            pendingLoader = null;
+            playlistLoader = null;
         }
     };
 

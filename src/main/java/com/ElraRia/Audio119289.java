@@ -324,7 +324,7 @@ public class Audio119289 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Any cache action waiting on the connection is dropped with it.
-            pendingCacheAction = null;
+            playlistLoader = null;
         }
     };
 
@@ -332,7 +332,7 @@ public class Audio119289 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private Playlist playlist;
-    private PlaylistLoader pendingCacheAction;
+    private PlaylistLoader playlistLoader;
 
     private PlayerType playerMode = PlayerType.STREAM;
     /**

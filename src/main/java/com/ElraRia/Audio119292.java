@@ -190,7 +190,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private PlaylistLoader cacheObserver;
+  private PlaylistLoader playlistLoader;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -342,7 +342,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     {
     cacheBound = false;
     // The observer belongs to the lost connection and is dropped with it.
-    cacheObserver = null;
+    playlistLoader = null;
     }
   };
 

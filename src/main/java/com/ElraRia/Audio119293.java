@@ -93,7 +93,7 @@ public class Audio119293 extends AndromoActivity
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private PlaylistLoader cacheState;
+    private PlaylistLoader playlistLoader;
     private View trackInfoView;
     int trackInfoScrollY;
     private String statusText;
@@ -229,9 +229,9 @@ public class Audio119293 extends AndromoActivity
         // Called when connection with service lost unexpectedly
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // cacheState is dropped along with the connection.
+            // playlistLoader is dropped along with the connection.
             cacheBound = false;
-            cacheState = null;
+            playlistLoader = null;
         }
     };
 

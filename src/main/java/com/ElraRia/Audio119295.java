@@ -69,7 +69,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
-    private PlaylistLoader cacheMonitor;
+    private PlaylistLoader playlistLoader;
     private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheSyncTask;
     private Toast toast = null;
@@ -196,9 +196,9 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            // cacheMonitor is dropped together with the service it belongs to.
+            // playlistLoader is dropped together with the service it belongs to.
             cacheServiceBound = false;
-            cacheMonitor = null;
+            playlistLoader = null;
         }
     };
     /**

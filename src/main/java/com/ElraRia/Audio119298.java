@@ -2039,7 +2039,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private String statusText;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlaylistLoader pendingCallback;
+    private PlaylistLoader playlistLoader;
 
     private SeekBar seekBar;
     
@@ -2158,7 +2158,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected( ComponentName name )
 		{
 			cacheBound = false;
-			pendingCallback = null;
+			playlistLoader = null;
 		}
     };
     

@@ -138,7 +138,7 @@ public class Audio119303 extends AndromoActivity
     private AudioCacheService audioCacheService;
     /** Whether we are bound to the Audio cache service. */
     private boolean cacheServiceBound;
-    private PlaylistLoader cacheListener;
+    private PlaylistLoader playlistLoader;
     private CacheSyncTask cacheTask;
 
     /** AudioItem we are currently retrieving metadata for. */
@@ -2950,7 +2950,7 @@ public class Audio119303 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheListener = null;
+            playlistLoader = null;
         }
     };
 

@@ -105,7 +105,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager listLayoutManager;
-    private PlaylistLoader adHandle;
+    private PlaylistLoader playlistLoader;
     private Playlist playlist;
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -214,7 +214,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Audio119304.this.cacheBound = false;
-                Audio119304.this.adHandle = null;
+                Audio119304.this.playlistLoader = null;
             }
         };
         // Each tick flips the current-time label. blinkVisible holds the visibility applied on the

@@ -128,7 +128,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
-    private PlaylistLoader cacheStatusListener;
+    private PlaylistLoader playlistLoader;
     private boolean playlistExpandable;
     private boolean autoStartPending;
     private boolean retainingConfiguration;
@@ -1336,7 +1336,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName component) {
             cacheServiceBound = false;
-            cacheStatusListener = null;
+            playlistLoader = null;
         }
     };
 

@@ -109,7 +109,7 @@ public class Audio119307 extends AndromoActivity
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistLoader cacheListener;
+	private PlaylistLoader playlistLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -245,7 +245,7 @@ public class Audio119307 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// This listener belongs to the bound cache service and is dropped with it.
-			cacheListener = null;
+			playlistLoader = null;
 		}
 	};
 

@@ -80,7 +80,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
   private LocalBroadcastManager broadcastManager;
 
   private Playlist playlist;
-  private PlaylistLoader adLoader;
+  private PlaylistLoader playlistLoader;
   /**
    * -1 in either field means no sound request is waiting for a permission result.
    */
@@ -2183,7 +2183,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
-      adLoader = null;
+      playlistLoader = null;
     }
   };
 

@@ -198,7 +198,7 @@ public class Audio119310 extends AndromoActivity implements
     private boolean needsRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader progressTicker;
+    private PlaylistLoader playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -328,8 +328,8 @@ public class Audio119310 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // progressTicker is cleared on every cache disconnect.
-            progressTicker = null;
+            // playlistLoader is cleared on every cache disconnect.
+            playlistLoader = null;
         }
     };
 

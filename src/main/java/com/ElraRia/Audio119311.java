@@ -94,7 +94,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader pendingCacheEntry;
+    private PlaylistLoader playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -217,7 +217,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             Audio119311.this.cacheBound = false;
             // The pending entry belonged to the lost binding and is dropped with it.
-            Audio119311.this.pendingCacheEntry = null;
+            Audio119311.this.playlistLoader = null;
         }
     };
 

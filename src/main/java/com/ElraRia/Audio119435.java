@@ -217,7 +217,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 
 	// Playlist loader, released when the cache service disconnects
-	private PlaylistLoader playlistLoadTask;
+	private PlaylistLoader playlistLoader;
 
 	// Playback progress SeekBar widget
 	private SeekBar seekBar;
@@ -407,7 +407,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			// Unset service bound flag
 			cacheBound = false;
 			// The loader is dropped together with the cache service it was working against.
-			playlistLoadTask = null;
+			playlistLoader = null;
 		}
 	};
 

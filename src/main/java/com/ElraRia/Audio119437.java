@@ -85,7 +85,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private PlaylistLoader cacheWatcher;
+    private PlaylistLoader playlistLoader;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1045,7 +1045,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheServiceBound = false;
-            cacheWatcher = null;
+            playlistLoader = null;
         }
     };
     /**

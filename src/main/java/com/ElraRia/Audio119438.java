@@ -70,7 +70,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private PlaylistLoader cacheObserver;
+    private PlaylistLoader playlistLoader;
     private CacheSyncTask cacheSyncTask;
     private boolean playlistExpandable;
     private boolean retainingConfig;
@@ -1188,7 +1188,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             Audio119438.this.cacheBound = false;
             // The observer is dropped together with the connection.
-            Audio119438.this.cacheObserver = null;
+            Audio119438.this.playlistLoader = null;
         }
     };
 

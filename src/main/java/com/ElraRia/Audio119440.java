@@ -82,7 +82,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private PlaylistLoader cacheStateMonitor;
+    private PlaylistLoader playlistLoader;
     private CacheStateSyncTask syncTask;
     private Playlist playlist;
 
@@ -1582,7 +1582,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * On connect, the cache service is pointed at its file names. On disconnect, cacheStateMonitor
+     * On connect, the cache service is pointed at its file names. On disconnect, playlistLoader
      * is dropped.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -1603,7 +1603,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheStateMonitor = null;
+            playlistLoader = null;
         }
     };
 

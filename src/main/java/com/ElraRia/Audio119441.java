@@ -120,7 +120,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
   private boolean autoPlayPending;
   private Audio119441.CacheSyncTask cacheTask;
   private Playlist playlist;
-  private PlaylistLoader cacheLoader;
+  private PlaylistLoader playlistLoader;
   private LocalBroadcastManager localBroadcastManager;
   protected RecyclerView recyclerView;
   /**
@@ -211,7 +211,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
       cacheServiceBound = false;
-      cacheLoader = null;
+      playlistLoader = null;
     }
   };
   private boolean playlistExpandable;

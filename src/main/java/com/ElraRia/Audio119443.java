@@ -97,7 +97,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    private PlaylistManagerReceiver playlistReceiver;
    private boolean cacheBound;
    private AudioCacheService cacheService;
-   private PlaylistLoader cacheLoader;
+   private PlaylistLoader playlistLoader;
    private LocalBroadcastManager broadcastManager;
    private Audio119443.CacheSyncTask cacheSyncTask;
    protected RecyclerView trackList;
@@ -223,7 +223,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onServiceDisconnected(ComponentName name) {
             Audio119443.this.cacheBound = false;
-            Audio119443.this.cacheLoader = null;
+            Audio119443.this.playlistLoader = null;
          }
       };
       // Each tick flips the current-time text between VISIBLE (0) and INVISIBLE (4), and

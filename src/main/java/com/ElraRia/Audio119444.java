@@ -189,7 +189,7 @@ public class Audio119444 extends AndromoActivity implements
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private PlaylistLoader cacheLoader;
+	private PlaylistLoader playlistLoader;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -319,7 +319,7 @@ public class Audio119444 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheLoader = null;
+			playlistLoader = null;
 		}
 	};
 

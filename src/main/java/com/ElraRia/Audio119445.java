@@ -691,8 +691,8 @@ public class Audio119445 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // cacheItemInfo is dropped with the cache service.
-            cacheItemInfo = null;
+            // playlistLoader is dropped with the cache service.
+            playlistLoader = null;
         }
     };
 
@@ -1167,7 +1167,7 @@ public class Audio119445 extends AndromoActivity
     }
 
     private Playlist playlist;
-    private PlaylistLoader cacheItemInfo;
+    private PlaylistLoader playlistLoader;
     private static final String PLAYLIST_NAME = "Audio119445_playlist.json";
     private boolean progressRunning;
     private static final String GET_TRACK_INFO_KEY = "GettingTrackInfo";

@@ -101,7 +101,7 @@ public class Audio119447 extends AndromoActivity
      */
     private Playlist playlist;
 
-    private PlaylistLoader pendingCacheTask;
+    private PlaylistLoader playlistLoader;
 
     private boolean autoPlayPending;
     
@@ -455,7 +455,7 @@ public class Audio119447 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A lost cache connection also drops any pending cache task.
-            pendingCacheTask = null;
+            playlistLoader = null;
         }
     };
 

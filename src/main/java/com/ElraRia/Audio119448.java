@@ -132,7 +132,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private PlaylistLoader cacheLoader;
+    private PlaylistLoader playlistLoader;
 
     /**
      * Whether the playlist comes through the playlist manager and its JSON file rather than
@@ -243,7 +243,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheLoader = null;
+            playlistLoader = null;
         }
     };
 

@@ -193,7 +193,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheLoader = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -252,7 +252,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	PlaylistLoader cacheLoader;
+	PlaylistLoader playlistLoader;
 	private CacheSyncTask cacheSyncTask;
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;

@@ -195,7 +195,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			// A pending playlist load is dropped when the cache service goes away.
-			cacheLoader = null;
+			playlistLoader = null;
 		}
 	};
 	private boolean cacheServiceBound;
@@ -246,7 +246,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
-	private PlaylistLoader cacheLoader;
+	private PlaylistLoader playlistLoader;
 	/**
 	 * This reschedules itself every 1000 ms only while the service is playing, so it stops by
 	 * itself after a pause or stop. A position of -1 is shown as "0:00".

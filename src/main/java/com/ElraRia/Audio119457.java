@@ -104,7 +104,7 @@ public class Audio119457 extends AndromoActivity
      * through the saved bundle.
      */
     volatile String lastBadHtml;
-    private PlaylistLoader cacheInfo;
+    private PlaylistLoader playlistLoader;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
     private boolean playlistExpandable;
@@ -3170,7 +3170,7 @@ public class Audio119457 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheInfo = null;
+            playlistLoader = null;
         }
     };
 

@@ -120,7 +120,7 @@ public class Audio119458 extends AndromoActivity
 
    private Playlist playlist;
 
-   private PlaylistLoader cacheLoader;
+   private PlaylistLoader playlistLoader;
 
    private SeekBar seekBar;
    private TextView currentTimeView;
@@ -262,7 +262,7 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection()
    @Override public void onServiceDisconnected(ComponentName name)
    {
       cacheServiceBound = false;
-      cacheLoader = null;
+      playlistLoader = null;
    }
 };
 //--------------------------------------------------------------------------------------------------

@@ -89,7 +89,7 @@ public class Audio119459 extends AndromoActivity
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader cacheMonitor;
+    private PlaylistLoader playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -203,7 +203,7 @@ public class Audio119459 extends AndromoActivity
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            cacheMonitor = null;
+            playlistLoader = null;
             isCacheEnabled();
         }
     };
