@@ -301,7 +301,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -311,7 +311,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -602,7 +602,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ElraRia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
@@ -874,7 +874,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                         // When the cleared track is the one the service is positioned on, playback
                         // is rewound to 0 with auto-resume off before its files are removed.
                         if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(rowId)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -926,7 +926,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                             // Pause from the context menu acts only on the service's current track
                             // of this same playlist. Any other row is ignored.
                             if (playlist.isCurrentIndex(rowId)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -942,7 +942,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                             // Stop follows the same rule as pause: only the current track of the
                             // playlist the service holds is affected.
                             if (playlist.isCurrentIndex(rowId)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2739,7 +2739,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2906,7 +2906,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
 
                     if (needPlay) {
                         Audio119269.this.audioService.setPlaylist(Audio119269.this.playlist);
-                        Audio119269.this.audioService.startIndex = 0;
+                        Audio119269.this.audioService.startPosition = 0;
                     }
 
                     Audio119269.this.updateSeekBarState();
@@ -2947,7 +2947,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     // to save after expanding.
                     if (needPlay) {
                         Audio119269.this.audioService.setPlaylist(Audio119269.this.playlist);
-                        Audio119269.this.audioService.startIndex = 0;
+                        Audio119269.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -3029,7 +3029,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(

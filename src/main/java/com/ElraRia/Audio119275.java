@@ -205,7 +205,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         Audio119275.this.audioService.setPlaylist(Audio119275.this.playlist);
                         // The index is reset to 0 every time a playlist is handed to the service,
                         // the same as every other setPlaylist call in this class.
-                        Audio119275.this.audioService.startIndex = 0;
+                        Audio119275.this.audioService.startPosition = 0;
                     }
 
                     Audio119275.this.updatePlaybackUi();
@@ -242,7 +242,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistAssignedToService) {
                         Audio119275.this.audioService.setPlaylist(Audio119275.this.playlist);
-                        Audio119275.this.audioService.startIndex = 0;
+                        Audio119275.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -564,11 +564,11 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 // its state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio119275.this.audioService.setPlaylist(Audio119275.this.playlist);
-                    Audio119275.this.audioService.startIndex = 0;
+                    Audio119275.this.audioService.startPosition = 0;
                     Audio119275.this.audioService.setAutoPlay(false);
                 } else if (Audio119275.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio119275.this.playlist = servicePlaylist;
-                    Audio119275.this.audioService.startIndex = 0;
+                    Audio119275.this.audioService.startPosition = 0;
                     Audio119275.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio119275.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1246,7 +1246,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             // The service gets our playlist and is reset before the play intent is sent, so
             // TRACK_INDEX refers to this playlist.
             audioService.setAutoPlay(false);
@@ -1663,7 +1663,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1803,7 +1803,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX",
@@ -2070,7 +2070,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2084,7 +2084,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2101,7 +2101,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(position);
                     boolean updated;
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {

@@ -215,7 +215,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 // playback on its own.
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // For the same logical playlist the activity switches to the service's object,
@@ -224,7 +224,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Use the service's copy of this playlist
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -838,7 +838,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             // The service always receives result here, even when it was already on this playlist,
             // and its retry count starts again at 0.
             audioService.setPlaylist(result);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1010,7 +1010,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         // With no item or no service, nothing is sent and only the current index changes.
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent requestIntent = new Intent(
@@ -1602,7 +1602,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             if (vId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent requestIntent = new Intent(
                         audioService.getPlayAction(),
@@ -1911,7 +1911,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     // playlist the service is playing.
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(contextMenuTrackIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(
@@ -1930,7 +1930,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(contextMenuTrackIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(
@@ -1953,7 +1953,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(contextMenuTrackIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
@@ -3070,7 +3070,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         // Only a service that held the previous playlist, or none, is switched to
                         // the new one.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
 
@@ -3115,7 +3115,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     // Update audioService playlist
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -580,7 +580,7 @@ public class Audio119279 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // audio service has no playlist; hand it the activity's playlist without starting playback
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     final boolean similarPlaylist = currentPlaylist.isSamePlaylist(servicePlaylist);
@@ -589,7 +589,7 @@ public class Audio119279 extends AndromoActivity implements
                     if (similarPlaylist) {
                         // playlists match; use the service's one
                         currentPlaylist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -767,7 +767,7 @@ public class Audio119279 extends AndromoActivity implements
             // The service is given this playlist before the play intent, so TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio119279.this,
                 audioService.getClass());
@@ -1071,7 +1071,7 @@ public class Audio119279 extends AndromoActivity implements
             // Reached even when the service had no playlist, so the service always ends up holding
             // the argument.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1102,7 +1102,7 @@ public class Audio119279 extends AndromoActivity implements
                     savePlaylist();
                     if (playChange) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1129,7 +1129,7 @@ public class Audio119279 extends AndromoActivity implements
                     updateRepeatIcon(currentRepeatMode());
                     if (playChange) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1681,7 +1681,7 @@ public class Audio119279 extends AndromoActivity implements
             case 16:
                 if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                     currentPlaylist.isValidIndex(trackNumber)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                         Audio119279.this, audioService.getClass());
@@ -1691,7 +1691,7 @@ public class Audio119279 extends AndromoActivity implements
             case 17:
                 if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                     currentPlaylist.isValidIndex(trackNumber)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                         Audio119279.this, audioService.getClass());
@@ -1705,7 +1705,7 @@ public class Audio119279 extends AndromoActivity implements
                     // Rewinds the playing track. The cache service's stored value for the URL is
                     // reset to 0 whether or not the track is playing.
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isValidIndex(trackNumber)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1754,7 +1754,7 @@ public class Audio119279 extends AndromoActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio119279.this, audioService.getClass());
                         intent.putExtra("com.ElraRia.extra.TRACK_INDEX",

@@ -1177,7 +1177,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					// index.
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService
 								.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -1189,7 +1189,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// An empty or missing service list is replaced with this activity's list.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A pending auto-play index from the launching intent takes priority over
@@ -1698,7 +1698,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (isPlaying) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService
 							.setAutoPlay(false);
 					intent = new Intent(
@@ -1717,7 +1717,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (isPlaying) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService
 							.setAutoPlay(false);
 					intent = new Intent(
@@ -1739,7 +1739,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					// stored cache position reset. The list redraws only if something changed.
 					if (isPlaying) {
 						isRefresh = true;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService
 								.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -2263,7 +2263,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null
 				&& (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent svcIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2325,7 +2325,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2344,7 +2344,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent svcIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Track 0 is used when there is no playlist.
@@ -2985,7 +2985,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isCurrentTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerState();
 					if ((audioService != null)
@@ -3022,7 +3022,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isCurrentTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();

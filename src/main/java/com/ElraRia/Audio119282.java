@@ -214,7 +214,7 @@ public class Audio119282 extends AndromoActivity
                         playlist = servicePlaylist;
                         // Each hand-off to the service also resets trackIndex to 0 and clears the
                         // resume flag before any play command.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -223,7 +223,7 @@ public class Audio119282 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track named in the launch intent wins over autoPlayPending. Both are cleared
@@ -793,7 +793,7 @@ public class Audio119282 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1099,7 +1099,7 @@ public class Audio119282 extends AndromoActivity
             item = (AudioItem) adapter.getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1487,7 +1487,7 @@ public class Audio119282 extends AndromoActivity
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isValidIndex(trackIndex);
                     if (playerCanChange) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1501,7 +1501,7 @@ public class Audio119282 extends AndromoActivity
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isValidIndex(trackIndex);
                     if (playerCanChange) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1519,7 +1519,7 @@ public class Audio119282 extends AndromoActivity
                     // the cache entry's stored int for the track's URI is set to 0 and the list is
                     // redrawn.
                     if (playerCanChange) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2182,7 +2182,7 @@ public class Audio119282 extends AndromoActivity
                 // Play always hands this playlist to the service first, replacing whatever it
                 // held. It starts at the current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2649,7 +2649,7 @@ public class Audio119282 extends AndromoActivity
                     savePlaylist();
                     if (playerCanChange) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // Matches the connection callback: a service paused on this playlist stops the
@@ -2680,7 +2680,7 @@ public class Audio119282 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playerCanChange) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();

@@ -226,7 +226,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(serviceList)) {
 						// Replace current playlist
 						playlist = serviceList;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -237,7 +237,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Set the service's playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -410,7 +410,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -449,7 +449,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					// Replace the service's playlist with this one
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Hook up the seekbar and player buttons
@@ -487,7 +487,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 					// Replace the service's playlist with this one
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -634,7 +634,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Replace service playlist
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			// Start the service
@@ -1962,7 +1962,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				// Pause track
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					// Pause the current track
@@ -1979,7 +1979,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				// Stop track
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					// Stop the current track
@@ -1997,7 +1997,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -2399,7 +2399,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Replace the service playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					// Start the service
 					Intent intent = new Intent(
 							audioService.getPlayAction(),

@@ -353,7 +353,7 @@ public class Audio119284 extends AndromoActivity
                 // playback; auto-play stays off so loading a list does not start a track.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -361,7 +361,7 @@ public class Audio119284 extends AndromoActivity
                         // this, index moves and state changes made by the service show up in this
                         // list, and the adapter is pointed at the same instance.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -965,7 +965,7 @@ public class Audio119284 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 // Play resumes at the playlist's current index, or at 0 without a playlist. The
                 // service is given this playlist first so the index points into the right list.
                 intent = new Intent(audioService.getPlayAction(), null,
@@ -1537,7 +1537,7 @@ public class Audio119284 extends AndromoActivity
                             }
                         }
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null,
@@ -1556,7 +1556,7 @@ public class Audio119284 extends AndromoActivity
                             }
                         }
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null,
@@ -1574,7 +1574,7 @@ public class Audio119284 extends AndromoActivity
                         // needs a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2255,7 +2255,7 @@ public class Audio119284 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3136,7 +3136,7 @@ public class Audio119284 extends AndromoActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio119284.this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
@@ -3212,7 +3212,7 @@ public class Audio119284 extends AndromoActivity
                     savePlaylist();
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -3253,7 +3253,7 @@ public class Audio119284 extends AndromoActivity
                     // here.
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();

@@ -1233,7 +1233,7 @@ public class Audio119285 extends AndromoActivity
                     // Pause (16) and stop (17) act only on the current track of the list the
                     // service holds. Otherwise the selection is ignored.
                     if (samePlaylist && listItemIsCurrentTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio119285.this, audioService.getClass());
@@ -1247,7 +1247,7 @@ public class Audio119285 extends AndromoActivity
                     boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentIndex(index);
 
                     if (samePlaylist && listItemIsCurrentTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio119285.this, audioService.getClass());
@@ -1309,7 +1309,7 @@ public class Audio119285 extends AndromoActivity
                     boolean listItemIsCurrentTrack = samePlaylist && playlist.isCurrentIndex(index);
 
                     if (samePlaylist && listItemIsCurrentTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1375,7 +1375,7 @@ public class Audio119285 extends AndromoActivity
                 // is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio119285.this, audioService.getClass());
                     int trackIndex = 0;
@@ -2211,7 +2211,7 @@ public class Audio119285 extends AndromoActivity
         }
 
         audioService.setPlaylist(targetPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2306,7 +2306,7 @@ public class Audio119285 extends AndromoActivity
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2539,7 +2539,7 @@ public class Audio119285 extends AndromoActivity
 
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshSeekBar();
@@ -2576,7 +2576,7 @@ public class Audio119285 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The indicator stops even when no playlist came back.
@@ -2737,7 +2737,7 @@ public class Audio119285 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // playing this list
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2749,7 +2749,7 @@ public class Audio119285 extends AndromoActivity
                 else {
                     // service playlist is empty, so set it with the UI list
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 

@@ -164,11 +164,11 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 // play.
                 if (null == stationList || stationList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(stationList)) {
                     playlist = stationList;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (null != adapter) {
@@ -1759,7 +1759,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (null != this.audioService) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.ElraRia.extra.TRACK_INDEX",
                                 null != this.playlist ? this.playlist.getCurrentIndex() : 0);
@@ -2050,7 +2050,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 currentPlaylistIsActive = playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (currentPlaylistIsActive && playlist.isCurrentIndex(pos)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
@@ -2062,7 +2062,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 currentPlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (currentPlaylistIsActive && playlist.isCurrentIndex(pos)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
@@ -2077,7 +2077,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                 // is reset when the cache service is bound. The list is redrawn only if one of
                 // these happened.
                 if (currentPlaylistIsActive && playlist.isCurrentIndex(pos)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
 
@@ -2305,7 +2305,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             // The service gets this playlist before PLAY is sent, so TRACK_INDEX refers to this
             // list.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this,
                                               this.audioService.getClass());
@@ -2364,7 +2364,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             playlist.playbackState = this.audioService.getState();
         }
         this.audioService.setPlaylist(playlist);
-        this.audioService.startIndex = 0;
+        this.audioService.startPosition = 0;
     }
 
     /**
@@ -2638,7 +2638,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsAreTheSame) {
                         Audio119287.this.audioService.setPlaylist(Audio119287.this.playlist);
-                        Audio119287.this.audioService.startIndex = 0;
+                        Audio119287.this.audioService.startPosition = 0;
                     }
 
                     Audio119287.this.updateSeekBar();
@@ -2680,7 +2680,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     Audio119287.this.updateModeIndicators();
                     if (playlistsAreTheSame) {
                         Audio119287.this.audioService.setPlaylist(Audio119287.this.playlist);
-                        Audio119287.this.audioService.startIndex = 0;
+                        Audio119287.this.audioService.startPosition = 0;
                     }
                 }
 

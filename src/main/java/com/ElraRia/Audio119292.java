@@ -278,7 +278,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
           // Every handover to the service resets queueIndex to 0 and turns auto-advance off.
           // playTrack and the pause, stop and reset-position menu actions follow the same pattern.
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -290,7 +290,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       else
         {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
         }
 
@@ -1526,7 +1526,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null)
       {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2212,7 +2212,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       // Reached whenever the service has no playlist yet, or the match checks above passed. The
       // new list always replaces the service's, with the queue index reset to 0.
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       }
     }
 
@@ -2571,7 +2571,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       if (audioService != null)
         {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
@@ -2934,7 +2934,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
           {
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
 
           startService(new Intent(audioService.getPauseAction(), null, this,
@@ -2946,7 +2946,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
           {
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
 
           startService(new Intent(audioService.getStopAction(), null, this,
@@ -2963,7 +2963,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           // reset whenever the cache service is bound.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position))
             {
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
@@ -3566,7 +3566,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         if (updateAudioService)
           {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           }
 
         refreshPlaybackUi();
@@ -3613,7 +3613,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         if (updateAudioService)
           {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           }
         }
 

@@ -168,12 +168,12 @@ public class Audio119293 extends AndromoActivity
 
                 if (null == servicePlaylist || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist; // Use the service playlist
 
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1048,7 +1048,7 @@ public class Audio119293 extends AndromoActivity
                         break;
                     }
 
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
@@ -1068,7 +1068,7 @@ public class Audio119293 extends AndromoActivity
                         break;
                     }
 
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
@@ -1088,7 +1088,7 @@ public class Audio119293 extends AndromoActivity
                     boolean positionReset = false;
 
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
@@ -1153,7 +1153,7 @@ public class Audio119293 extends AndromoActivity
         if (id == R.id.play) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = (null != playlist) ? playlist.getCurrentIndex() : 0;
@@ -2964,7 +2964,7 @@ public class Audio119293 extends AndromoActivity
 
         if ((null != track) && (null != audioService)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3347,7 +3347,7 @@ public class Audio119293 extends AndromoActivity
 
                         if ((null != audioService) && playingMatchingPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
 
                         updatePlaybackUi();
@@ -3403,7 +3403,7 @@ public class Audio119293 extends AndromoActivity
 
                         if ((null != audioService) && playingMatchingPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -3508,7 +3508,7 @@ public class Audio119293 extends AndromoActivity
                 // Reached when the service had no playlist, the same one, or a matching one.
                 // trackIndex is reset to 0 here, as at every other hand-over in this class.
                 audioService.setPlaylist(newPlaylist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             } while (false);
         }
     }

@@ -662,13 +662,13 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = Audio119294.this.audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     Audio119294.this.audioService.setPlaylist(Audio119294.this.playlist);
-                    Audio119294.this.audioService.startIndex = 0;
+                    Audio119294.this.audioService.startPosition = 0;
                     Audio119294.this.audioService.setAutoPlay(isCacheAutoPlayEnabled());
                 } else if (Audio119294.this.playlist.isSamePlaylist(serviceList)) {
                     // From here this.playlist and the service's list are the same object.
                     // setShuffleMode depends on this to avoid shuffling one list twice.
                     Audio119294.this.playlist = serviceList;
-                    Audio119294.this.audioService.startIndex = 0;
+                    Audio119294.this.audioService.startPosition = 0;
                     Audio119294.this.audioService.setAutoPlay(isCacheAutoPlayEnabled());
                     isCacheAutoPlayEnabled();
                     PlaylistAdapter pa = (PlaylistAdapter) Audio119294.this.recyclerView.getAdapter();
@@ -714,7 +714,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         AudioItem track = pa != null ? (AudioItem) pa.getItem(index) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -1054,7 +1054,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     Audio119294.this.savePlaylist();
                     if (playlistChanged) {
                         Audio119294.this.audioService.setPlaylist(Audio119294.this.playlist);
-                        Audio119294.this.audioService.startIndex = 0;
+                        Audio119294.this.audioService.startPosition = 0;
                     }
                     shouldRefreshControls();
                     Audio119294.this.updateControls();
@@ -1086,7 +1086,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     Audio119294.this.updateModeIcons();
                     if (playlistChanged) {
                         Audio119294.this.audioService.setPlaylist(Audio119294.this.playlist);
-                        Audio119294.this.audioService.startIndex = 0;
+                        Audio119294.this.audioService.startPosition = 0;
                     }
                     isCacheAutoPlayEnabled();
                 }
@@ -1160,7 +1160,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1294,7 +1294,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             if (v.getId() == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
@@ -2160,7 +2160,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -2168,7 +2168,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -2179,7 +2179,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     int result = 0;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(track)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {

@@ -147,12 +147,12 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // the paused-by-user flag lets the next play start normally.
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // The service already plays this playlist, so use its instance.
                     playlist = audioPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -515,7 +515,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrent()
@@ -546,7 +546,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the spinner never keeps turning
@@ -608,7 +608,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -801,7 +801,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             final int index = ((playlist != null) ? playlist.getCurrentIndex() : 0);
             playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -1043,7 +1043,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 // the service is playing. A row in any other state is ignored.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1051,7 +1051,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1064,7 +1064,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean needUpdate = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2524,7 +2524,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
         final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);

@@ -1139,7 +1139,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 int index = (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1255,7 +1255,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
             }
             // update the service's playlist object
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1451,11 +1451,11 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist == null || playingPlaylist.size() == 0) {
                         // the service doesn't have a playlist yet
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     } else if (currentPlaylist.isSamePlaylist(playingPlaylist)) {
                         currentPlaylist = playingPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1536,7 +1536,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2426,7 +2426,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         boolean reset = false;
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCache != null) {
@@ -2452,7 +2452,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     // pause
                     if (audioService != null && currentPlaylist != null) {
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2465,7 +2465,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     // stop
                     if (audioService != null && currentPlaylist != null) {
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2669,7 +2669,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null) {
@@ -2702,7 +2702,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.

@@ -839,7 +839,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					// and the position is playable.
 					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay( false );
 						Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 						startService( intent );
@@ -848,7 +848,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_STOP_TRACK:
 					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay( false );
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
@@ -862,7 +862,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						// playlist is in the service, playback is also sought back to 0.
 						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 							if ( audioCacheService != null )
@@ -1065,7 +1065,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null )
 			{
 				audioService.setPlaylist( playlist );
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				// The play request starts from the playlist's current index, or 0 when there is no
 				// playlist.
@@ -1831,7 +1831,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		if ( playItem != null && audioService != null )
 		{
     		audioService.setPlaylist( playlist );
-    		audioService.startIndex = 0;
+    		audioService.startPosition = 0;
     		audioService.setAutoPlay( false );
     		
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -2090,7 +2090,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				if ( servicePlaylist == null || servicePlaylist.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay( false );
 				}
 				else if ( playlist.isSamePlaylist( servicePlaylist ) )
@@ -2099,7 +2099,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					// instance. Index and state changes made by the service then show in the list
 					// without copying.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay( false );
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2226,7 +2226,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     			newPlaylist.playbackState = audioService.getState();
     		}
     		audioService.setPlaylist( newPlaylist );
-    		audioService.startIndex = 0;
+    		audioService.startPosition = 0;
     	}
     }
 	
@@ -2272,7 +2272,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		        	if ( isPlayingCurrentPlaylist )
 					{
 			    		audioService.setPlaylist( playlist );
-			    		audioService.startIndex = 0;
+			    		audioService.startPosition = 0;
 					}
 		        	refreshPlaybackUi();
 		        	
@@ -2312,7 +2312,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		        	if ( isPlayingCurrentPlaylist )
 					{
 			    		audioService.setPlaylist( playlist );
-			    		audioService.startIndex = 0;
+			    		audioService.startPosition = 0;
 					}
 	        	}
 				// This stops even when getLoadedPlaylist returned null, so the spinner never

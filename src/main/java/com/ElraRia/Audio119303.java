@@ -1251,7 +1251,7 @@ public class Audio119303 extends AndromoActivity
                 // Ask the audio player to play the track at the current track index
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2132,7 +2132,7 @@ public class Audio119303 extends AndromoActivity
             // Pause the selected track.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2145,7 +2145,7 @@ public class Audio119303 extends AndromoActivity
             // Stop the selected track.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2163,7 +2163,7 @@ public class Audio119303 extends AndromoActivity
                 // The current track is rewound in the player and in the cache. Any other row only
                 // has its stored cache position reset, which needs a bound cache service.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
@@ -2890,7 +2890,7 @@ public class Audio119303 extends AndromoActivity
                         // Adopting the service's instance keeps the activity and the service
                         // sharing one playlist, including its current index and order.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
@@ -2903,7 +2903,7 @@ public class Audio119303 extends AndromoActivity
                     // The service has no playlist, or an empty one, so it is given the activity's
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3109,7 +3109,7 @@ public class Audio119303 extends AndromoActivity
             // Reached when the service has no playlist or the playlists match; either way the
             // service is switched to the new playlist and restarts from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3307,7 +3307,7 @@ public class Audio119303 extends AndromoActivity
                     if (restartAudioService) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3352,7 +3352,7 @@ public class Audio119303 extends AndromoActivity
                     if (restartAudioService) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3455,7 +3455,7 @@ public class Audio119303 extends AndromoActivity
 
         if (selectedSong != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -164,12 +164,12 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // without starting playback.
                     if (playlist == null || playlist.size() == 0) {
                         Audio119304.this.audioService.setPlaylist(Audio119304.this.playlist);
-                        Audio119304.this.audioService.startIndex = 0;
+                        Audio119304.this.audioService.startPosition = 0;
                         Audio119304.this.audioService.setAutoPlay(false);
                     }
                     else if (Audio119304.this.playlist.isSamePlaylist(playlist)) {
                         Audio119304.this.playlist = playlist;
-                        Audio119304.this.audioService.startIndex = 0;
+                        Audio119304.this.audioService.startPosition = 0;
                         Audio119304.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio119304.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -685,7 +685,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
     
@@ -834,7 +834,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -1323,7 +1323,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex = 0;
                 if (this.playlist != null) {
@@ -1492,7 +1492,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop reach the service only when it is playing this playlist and the
                 // row is selectable.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1500,7 +1500,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1512,7 +1512,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // The saved int for the uri is reset to 0 even when the service plays
                     // something else, provided the cache service is bound.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
@@ -2562,7 +2562,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // instance.
                     if (b) {
                         Audio119304.this.audioService.setPlaylist(Audio119304.this.playlist);
-                        Audio119304.this.audioService.startIndex = 0;
+                        Audio119304.this.audioService.startPosition = 0;
                     }
                     Audio119304.this.updatePlayerUi();
                     // A paused track keeps its time shown steadily instead of blinking, matching
@@ -2594,7 +2594,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     Audio119304.this.updateRepeatIcon(Audio119304.this.getRepeatMode());
                     if (b2) {
                         Audio119304.this.audioService.setPlaylist(Audio119304.this.playlist);
-                        Audio119304.this.audioService.startIndex = 0;
+                        Audio119304.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no playlist came back, so a failed

@@ -184,7 +184,7 @@ public class Audio119307 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
     			        // Playing the same list; swap in the one held by the service.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 			            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			            if (adapter != null) {
@@ -194,7 +194,7 @@ public class Audio119307 extends AndromoActivity
 			    }
 			    else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 			    }
 
@@ -1388,7 +1388,7 @@ public class Audio119307 extends AndromoActivity
 			case R.id.play:
 				if (audioService != null) {
 	                audioService.setPlaylist(playlist);
-	                audioService.startIndex = 0;
+	                audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service receives this playlist and the current track. Without a playlist
 					// it starts at track 0.
@@ -1711,7 +1711,7 @@ public class Audio119307 extends AndromoActivity
             // selectable.
             if ((audioService != null) && (playlist != null)
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-	            audioService.startIndex = 0;
+	            audioService.startPosition = 0;
 	            audioService.setAutoPlay(false);
 	            actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	            startService(actionIntent);
@@ -1721,7 +1721,7 @@ public class Audio119307 extends AndromoActivity
         case 17: // Stop
             if ((audioService != null) && (playlist != null)
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-	            audioService.startIndex = 0;
+	            audioService.startPosition = 0;
 	            audioService.setAutoPlay(false);
 	            actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	            startService(actionIntent);
@@ -1734,7 +1734,7 @@ public class Audio119307 extends AndromoActivity
         		// Seek is reset in the player only when the player is on this list. Otherwise only
         		// the cache's stored position for that file is reset.
         		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-	                audioService.startIndex = 0;
+	                audioService.startPosition = 0;
 	                audioService.setAutoPlay(false);
 	                audioService.seekTo(0);
 					if (audioCacheService != null) {
@@ -1939,7 +1939,7 @@ public class Audio119307 extends AndromoActivity
 		    	    // when the service had none, or had the same list before the load.
 		    	    if (isPlayingThisPlaylist) {
 		    		    audioService.setPlaylist(playlist);
-		    		    audioService.startIndex = 0;
+		    		    audioService.startPosition = 0;
 		    	    }
 
 		    	    refreshPlaybackUi();
@@ -1972,7 +1972,7 @@ public class Audio119307 extends AndromoActivity
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
             	}
 
@@ -2224,7 +2224,7 @@ public class Audio119307 extends AndromoActivity
         AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
 	        audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2618,7 +2618,7 @@ public class Audio119307 extends AndromoActivity
 		}
 		// When the service had no list, it simply takes the new one as it is.
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**

@@ -876,7 +876,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     if (ai != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
         Intent i = new Intent(audioService.getPlayAction(), null,
@@ -1021,7 +1021,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1612,7 +1612,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           // Play always hands this activity's playlist to the service first and starts from its
           // current index, or 0 without a playlist.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
 
           Intent i = new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
@@ -1945,7 +1945,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           // Other tracks are ignored.
           if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             startService(new Intent(audioService.getPauseAction(), null,
@@ -1956,7 +1956,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         case 17:
           if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             startService(new Intent(audioService.getStopAction(), null,
@@ -1972,7 +1972,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
             // For the current track the service also seeks to 0. For any other track only the
             // stored cache position is reset, which needs the cache service.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-              audioService.startIndex = 0;
+              audioService.startPosition = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
@@ -2122,14 +2122,14 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
         acquiredPlaylist = audioService.getPlaylist();
         if (acquiredPlaylist == null || acquiredPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         } else if (playlist.isSamePlaylist(acquiredPlaylist)) {
           // Adopting the service's instance makes the activity and the service share one Playlist
           // object, so index and state changes made by either are seen by both. A different
           // non-empty playlist in the service is left in place.
           playlist = acquiredPlaylist;
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2976,7 +2976,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
           // here with start position 0, whatever mergeQueue decided.
           if (setCurrentIndex) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
           updatePlaybackUi();
@@ -3023,7 +3023,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
           if (setCurrentIndex) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 

@@ -272,7 +272,7 @@ public class Audio119310 extends AndromoActivity implements
                         playlist = svcPlaylist;
                         // resumePosition is reset and auto-resume is turned off alongside every
                         // playlist hand-over to the service in this class.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
@@ -282,7 +282,7 @@ public class Audio119310 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -956,7 +956,7 @@ public class Audio119310 extends AndromoActivity implements
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1159,7 +1159,7 @@ public class Audio119310 extends AndromoActivity implements
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null,
@@ -1784,7 +1784,7 @@ public class Audio119310 extends AndromoActivity implements
                     // Play always hands this screen's playlist to the service first, replacing
                     // whatever it held, and plays the current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
@@ -2107,7 +2107,7 @@ public class Audio119310 extends AndromoActivity implements
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null,
@@ -2119,7 +2119,7 @@ public class Audio119310 extends AndromoActivity implements
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                             audioService.getStopAction(), null,
@@ -2135,7 +2135,7 @@ public class Audio119310 extends AndromoActivity implements
                         // only the saved position is reset, and that needs a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -3333,7 +3333,7 @@ public class Audio119310 extends AndromoActivity implements
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3377,7 +3377,7 @@ public class Audio119310 extends AndromoActivity implements
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -160,7 +160,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                         // Every hand-off in this class clears resumePosition and resumeOnStart
                         // together with setting the playlist. Keep that pairing when adding new
                         // hand-offs.
-                        Audio119311.this.audioService.startIndex = 0;
+                        Audio119311.this.audioService.startPosition = 0;
                         Audio119311.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio119311.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -171,7 +171,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it takes this activity's
                     // playlist.
                     Audio119311.this.audioService.setPlaylist(Audio119311.this.playlist);
-                    Audio119311.this.audioService.startIndex = 0;
+                    Audio119311.this.audioService.startPosition = 0;
                     Audio119311.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index wins over autoPlayPending, which plays from
@@ -541,7 +541,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     Audio119311.this.savePlaylist();
                     if (updateService) {
                         Audio119311.this.audioService.setPlaylist(Audio119311.this.playlist);
-                        Audio119311.this.audioService.startIndex = 0;
+                        Audio119311.this.audioService.startPosition = 0;
                     }
                     Audio119311.this.updateSeekBar();
                     if (Audio119311.this.audioService != null && Audio119311.this.isCurrentPlaying()
@@ -576,7 +576,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     Audio119311.this.updateModeIndicators();
                     if (updateService) {
                         Audio119311.this.audioService.setPlaylist(Audio119311.this.playlist);
-                        Audio119311.this.audioService.startIndex = 0;
+                        Audio119311.this.audioService.startPosition = 0;
                     }
                 }
                 Audio119311.this.stopRefreshAnimation();
@@ -906,7 +906,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all. In that case the new one is
             // handed over with no index adjustment.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -996,7 +996,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the service every time, so it always starts this
                     // list at its current index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.ElraRia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
@@ -1259,7 +1259,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 // this playlist.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1267,7 +1267,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1279,7 +1279,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -2157,7 +2157,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);

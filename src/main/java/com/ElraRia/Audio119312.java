@@ -224,13 +224,13 @@ public class Audio119312 extends AndromoActivity
 				if ( servicePlaylist == null || servicePlaylist.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay( false );
 				}
 				else if ( playlist.isSamePlaylist( servicePlaylist ) )
 				{
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay( false );
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -820,10 +820,10 @@ public class Audio119312 extends AndromoActivity
 				newPlaylist.playbackState = this.audioService.getState();
 			}
 
-			// Reached both for a service with no playlist and for a matching one; startIndex is
+			// Reached both for a service with no playlist and for a matching one; startPosition is
 			// reset to 0 on every hand-over, as elsewhere in this class.
 			this.audioService.setPlaylist( newPlaylist );
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -975,7 +975,7 @@ public class Audio119312 extends AndromoActivity
 		if ( item != null && this.audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay( false );
 
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1495,7 +1495,7 @@ public class Audio119312 extends AndromoActivity
 				if ( audioService != null )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					// With no playlist the service is asked for track 0.
 					intent.putExtra( "com.ElraRia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0 );
@@ -1802,7 +1802,7 @@ public class Audio119312 extends AndromoActivity
 					{
 						// Acts only on the row the service is currently on in this playlist; other
 						// rows are ignored.
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay( false );
 						Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 						startService( pauseIntent );
@@ -1813,7 +1813,7 @@ public class Audio119312 extends AndromoActivity
 					// Stop
 					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay( false );
 						Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( stopIntent );
@@ -1829,7 +1829,7 @@ public class Audio119312 extends AndromoActivity
 						// track only the stored value is reset, which needs the cache service.
 						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 
@@ -2959,7 +2959,7 @@ public class Audio119312 extends AndromoActivity
 					if ( updatePlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -3011,7 +3011,7 @@ public class Audio119312 extends AndromoActivity
 					if ( updatePlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

@@ -386,7 +386,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                         // Runs only when the service had no playlist, or held this one, before the
                         // swap.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Refresh current item
@@ -425,7 +425,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     // to have the new playlist set
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -659,7 +659,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Use the service's playlist so all UI points to the same song
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // The adapter is pointed at the same instance. It is null if refreshList
                         // has not run yet.
@@ -672,7 +672,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 else {
                     // If the service has no playlist, set ours there
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1246,7 +1246,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             // Set the playlist, then set the track index
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // TRACK_INDEX is an index into the playlist that was just handed to the service.
@@ -1840,7 +1840,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2453,7 +2453,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on playable tracks of the playlist the service
                     // currently holds.
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2462,7 +2462,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
                 case ITEM_STOP_PLAY:
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2475,7 +2475,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
                         // If it is playing, reset the audio service to the beginning
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -2562,7 +2562,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                         // Play always hands this playlist to the service again and starts at its
                         // current index. With no playlist it sends index 0.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         // Start the service on the current track
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -476,7 +476,7 @@ public class Audio119315 extends AndromoActivity
                     // Play always hands the activity's playlist to the service. It starts at the
                     // playlist's current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     svcIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     svcIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
@@ -1074,7 +1074,7 @@ public class Audio119315 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
         Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         svcIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
@@ -1938,7 +1938,7 @@ public class Audio119315 extends AndromoActivity
                 // service holds this same playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(svcIntent);
@@ -1948,7 +1948,7 @@ public class Audio119315 extends AndromoActivity
             case 17: {
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svcIntent);
@@ -1962,7 +1962,7 @@ public class Audio119315 extends AndromoActivity
                     // For the playing track, the player also seeks to 0. Other tracks only have
                     // their stored position reset, which needs a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2431,7 +2431,7 @@ public class Audio119315 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2457,7 +2457,7 @@ public class Audio119315 extends AndromoActivity
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2466,7 +2466,7 @@ public class Audio119315 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track from the launching intent takes precedence over a pending refresh. Both
@@ -2656,7 +2656,7 @@ public class Audio119315 extends AndromoActivity
                     savePlaylist();
                     if (servicePlayerIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2691,7 +2691,7 @@ public class Audio119315 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (servicePlayerIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress stops even when the manager returned no playlist.

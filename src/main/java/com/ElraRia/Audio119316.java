@@ -156,7 +156,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -170,7 +170,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so this activity's playlist
                     // becomes the one the service plays.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A requested track (AutoPlayTrack extra) takes precedence over playing the first
@@ -299,7 +299,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     if (expand)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -329,7 +329,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     if (expand)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded playlist was returned.
@@ -1376,7 +1376,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1387,7 +1387,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1404,7 +1404,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                     // only if something changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -1565,7 +1565,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         // The playlist goes to the service before the play intent, so TRACK_INDEX refers to this
         // playlist.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
         Intent intent;
@@ -1632,7 +1632,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                 loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1671,7 +1671,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             Intent intent;
             intent = new Intent(audioService.getPlayAction(), null, Audio119316.this, audioService.getClass());
             // Plays the playlist's current index, or index 0 when there is no playlist.

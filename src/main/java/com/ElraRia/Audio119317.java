@@ -333,7 +333,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshSeekBarAndTimes();
@@ -376,7 +376,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					if (updatePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1038,7 +1038,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			// When the service had no playlist at all, it receives this one directly, with no
 			// index carried over.
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.startIndex = 0;
+			activity.audioService.startPosition = 0;
 		}
 	}
 
@@ -1656,7 +1656,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2154,7 +2154,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2171,7 +2171,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					// non-empty service playlist that does not match is left alone, so another
 					// list keeps playing.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -2765,7 +2765,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				{
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -2780,7 +2780,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				{
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -2799,7 +2799,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					// any other track only the cached resume position is reset.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
@@ -3063,7 +3063,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					// Play always hands the service this playlist, replacing any other list it
 					// held. It starts at the current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackPosition = (playlist != null ? playlist.getCurrentIndex() : 0);

@@ -169,7 +169,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     // order instead of a fresh copy.
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -179,7 +179,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     // A service with no list, or an empty one, is given this activity's list so
                     // the play controls have something to start.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
@@ -551,7 +551,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshControls();
                     updateSeekBarAndTimes();
@@ -581,7 +581,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -1391,7 +1391,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this activity's list to the service, so pressing play here
                 // switches the service to this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1583,7 +1583,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     // this same playlist. Any other row is ignored.
                     boolean play = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (play) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -1600,7 +1600,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     boolean play = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (play) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -1620,7 +1620,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     // stored cache position is cleared either way when the cache service is bound.
                     boolean play = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (play) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1937,7 +1937,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         // No adapter or no item at that index means nothing is played.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1997,7 +1997,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 

@@ -309,7 +309,7 @@ public class Audio119319 extends AndromoActivity
 					if (needsToStartPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();  // set track title, seek bar and current time
 					// fix blinker if needed
@@ -357,7 +357,7 @@ public class Audio119319 extends AndromoActivity
 						if (needsToStartPlaying)
 						{
 							audioService.setPlaylist(playlist);
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 						}
 					}
 					// Runs even when no pending playlist was found, so the spinner never outlives
@@ -443,7 +443,7 @@ public class Audio119319 extends AndromoActivity
 					{
 						playlist = svcPlaylist;
 						// set up new position
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						// refresh the adapter using the new playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -456,7 +456,7 @@ public class Audio119319 extends AndromoActivity
 					// play the new playlist
 					audioService.setPlaylist(playlist);
 					// set up new position
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A track requested by the launching intent wins over refreshPending. Both are
@@ -919,7 +919,7 @@ public class Audio119319 extends AndromoActivity
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -930,7 +930,7 @@ public class Audio119319 extends AndromoActivity
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -946,7 +946,7 @@ public class Audio119319 extends AndromoActivity
 						// position is reset.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
@@ -1089,7 +1089,7 @@ public class Audio119319 extends AndromoActivity
 			{
 				// set up new position
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2189,7 +2189,7 @@ public class Audio119319 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3023,7 +3023,7 @@ public class Audio119319 extends AndromoActivity
 		{
 			// set up new position
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);

@@ -786,7 +786,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 				// The playlist is handed to the service on every play. TRACK_INDEX is the current
 				// index, or 0 when no playlist exists.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ElraRia.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1026,7 +1026,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
         			playlist != null &&
         			playlist.isSamePlaylist(audioService.getPlaylist()) &&
         			playlist.isCurrentIndex(position)) {
-        		audioService.startIndex = 0;
+        		audioService.startPosition = 0;
         		audioService.setAutoPlay(false);
         		startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         	}
@@ -1036,7 +1036,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
         			playlist != null &&
         			playlist.isSamePlaylist(audioService.getPlaylist()) &&
         			playlist.isCurrentIndex(position)) {
-        		audioService.startIndex = 0;
+        		audioService.startPosition = 0;
         		audioService.setAutoPlay(false);
         		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         	}
@@ -1047,7 +1047,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
     		// position. For any other track only the saved cache position is cleared.
     		if (audioService != null && playlist != null) {
     			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-    				audioService.startIndex = 0;
+    				audioService.startPosition = 0;
     				audioService.setAutoPlay(false);
     				audioService.seekTo(0);
     				if (audioCacheService != null) {
@@ -1849,7 +1849,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -2223,7 +2223,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2246,7 +2246,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 					// instance and later index changes are seen by both.
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 	    				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2256,7 +2256,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// A service with no tracks gets this playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// The explicit track goes first, then track 0. Both requests are consumed.
@@ -2418,7 +2418,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 					
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -2451,7 +2451,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 					
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

@@ -898,7 +898,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				{
 					// The resume position is dropped before pause or stop, so the next play starts
 					// from 0.
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -909,7 +909,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -925,7 +925,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
@@ -1511,7 +1511,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
@@ -1755,7 +1755,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2161,7 +2161,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlaybackUi();
@@ -2212,7 +2212,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -2290,7 +2290,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The play button resumes at the playlist's current index, or 0 when there is no
 				// playlist.
@@ -2540,7 +2540,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2552,7 +2552,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service has no playlist yet
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				

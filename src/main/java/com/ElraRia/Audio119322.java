@@ -407,7 +407,7 @@ public class Audio119322 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -636,11 +636,11 @@ public class Audio119322 extends AndromoActivity
                 // If the service has no list yet, it adopts this one without starting playback.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(svcPlaylist);
@@ -921,7 +921,7 @@ public class Audio119322 extends AndromoActivity
         }
         if (play && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -1216,7 +1216,7 @@ public class Audio119322 extends AndromoActivity
             // dereference is guarded.
             if (runningCurrentPlaylist) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
 
             updatePlayerUi();
@@ -1792,7 +1792,7 @@ public class Audio119322 extends AndromoActivity
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1873,7 +1873,7 @@ public class Audio119322 extends AndromoActivity
             updateRepeatIndicator(getRepeatMode());
             if (runningCurrentPlaylist) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
         stopRefreshProgress();
@@ -2377,7 +2377,7 @@ public class Audio119322 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2387,7 +2387,7 @@ public class Audio119322 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2401,7 +2401,7 @@ public class Audio119322 extends AndromoActivity
                         // playing, the cache entry's stored int is reset to 0 when the cache
                         // service is bound; the rows are redrawn only if something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {

@@ -224,7 +224,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
 
                         // Playback should start paused
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -233,7 +233,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         // Playback should start paused
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter a = playlistView.getAdapter();
@@ -1307,7 +1307,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                         // the position is playable.
                         if ((audioService != null) && (playlist != null)) {
                             if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isValidIndex(id))) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
@@ -1318,7 +1318,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         if ((audioService != null) && (playlist != null)) {
                             if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isValidIndex(id))) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass()));
@@ -1333,7 +1333,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                         if ((audioService != null) && (playlist != null)) {
                             boolean shouldUpdate = true;
                             if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isValidIndex(id))) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
@@ -1487,7 +1487,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                 // Make sure the service knows to play the entire list, not just the current item
 
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
 
@@ -2143,7 +2143,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                 // Change the playlist in the service
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -2428,7 +2428,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                     // used here.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2472,7 +2472,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2562,7 +2562,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(adoptedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 

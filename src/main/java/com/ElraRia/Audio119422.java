@@ -318,7 +318,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
                     if (playerSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -355,7 +355,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
                     if (playerSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1138,7 +1138,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
         if ((playlistItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1273,7 +1273,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2229,7 +2229,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or 0 without a playlist.
@@ -2514,7 +2514,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop apply only to the row currently playing from this
                         // playlist.
                         if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2526,7 +2526,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2542,7 +2542,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 // On the current track, playback seeks to 0 and the stored resume
                                 // position is reset. Other rows only get the stored position
@@ -2632,7 +2632,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                     // playlist is replaced by this screen's.
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2643,7 +2643,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 

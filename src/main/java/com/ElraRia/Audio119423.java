@@ -219,7 +219,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // Update list.
@@ -230,7 +230,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -457,7 +457,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service had no playlist. savedIndex is reset to 0 each
             // time a playlist is handed to the service, as elsewhere in this class.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -503,7 +503,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                     // playlist onto the newly loaded instance.
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update player state.
@@ -540,7 +540,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1036,7 +1036,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             // The shown playlist is handed over before the play intent, so the TRACK_INDEX extra
             // refers to it.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1934,7 +1934,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 // Start playing using current playlist.
                 Intent service = new Intent(audioService.getPlayAction(),
@@ -2230,7 +2230,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this playlist and the row can
                     // be selected.
                     if (isPlayingCurrentPlaylist && playlist.isValidIndex(menuId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2242,7 +2242,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (isPlayingCurrentPlaylist && playlist.isValidIndex(menuId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2259,7 +2259,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                     // branches, the cache's stored int for the item is reset to 0 when the cache
                     // service is bound.
                     if (isPlayingCurrentPlaylist && playlist.isValidIndex(menuId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 

@@ -181,7 +181,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
                     if (sameScope) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -227,7 +227,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
                     if (sameScope) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -903,7 +903,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent activityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1269,7 +1269,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
             // Update the service with the changes
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1462,7 +1462,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 // A null or zero-length service playlist counts as empty.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // If the service is playing this playlist, use the service's copy
@@ -1471,7 +1471,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
                         playlist = servicePlaylist;
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1516,7 +1516,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent activityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2808,7 +2808,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent activityIntent = new Intent(audioService.getPauseAction(), null, Audio119426.this, audioService.getClass());
                     startService(activityIntent);
@@ -2817,7 +2817,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
             case 17:    // Stop
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent activityIntent = new Intent(audioService.getStopAction(), null, Audio119426.this, audioService.getClass());
                     startService(activityIntent);
@@ -2829,7 +2829,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                     // For the current track, the player is also sought to 0. For other rows, only
                     // the stored cache position is reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {

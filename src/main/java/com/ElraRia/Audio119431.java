@@ -873,7 +873,7 @@ public class Audio119431 extends AndromoActivity
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(pos)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
@@ -883,7 +883,7 @@ public class Audio119431 extends AndromoActivity
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(pos)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
@@ -897,7 +897,7 @@ public class Audio119431 extends AndromoActivity
 						boolean needsRefresh = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(pos)) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
@@ -1110,7 +1110,7 @@ public class Audio119431 extends AndromoActivity
 				if (newList != null && newList.size() != 0) {
 					if (playlist.isSamePlaylist(newList)) {
 						playlist = newList;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1119,7 +1119,7 @@ public class Audio119431 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// Unlike refreshAdapter, pending auto-play here starts without checking whether
@@ -1360,7 +1360,7 @@ public class Audio119431 extends AndromoActivity
 				// The service receives this activity's playlist on every play, which replaces
 				// whatever list it held.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1471,7 +1471,7 @@ public class Audio119431 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Play resumes from the playlist's current index, or from 0 when there is no
@@ -2757,7 +2757,7 @@ public class Audio119431 extends AndromoActivity
 				target.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(target);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2792,7 +2792,7 @@ public class Audio119431 extends AndromoActivity
 					savePlaylist();
 					if (playingActionPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistPlaying() &&
@@ -2826,7 +2826,7 @@ public class Audio119431 extends AndromoActivity
 
 					if (playingActionPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stop the progress indicator animation

@@ -212,7 +212,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     // Set activity playlist to service
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
@@ -223,7 +223,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     // the service changes show up in the adapter.
                     if (changed) {
                         playlist = p;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // Update adapter
@@ -389,7 +389,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     // Service is using the new playlist
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update whether we're playing current playlist
@@ -441,7 +441,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     // Service is using the new playlist
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1109,7 +1109,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Assign the playlist to the service
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio119432.this, audioService.getClass());
                 int trackIndex = 0;
@@ -1400,7 +1400,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     if (!isPlayingPlaylist || !playlist.isCurrentIndex(requestedItem))
                         break;
 
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio119432.this, audioService.getClass());
@@ -1414,7 +1414,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     if (!isPlayingPlaylist || !playlist.isCurrentIndex(requestedItem))
                         break;
 
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio119432.this, audioService.getClass());
@@ -1429,7 +1429,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingPlaylist && playlist.isCurrentIndex(requestedItem)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
@@ -1501,7 +1501,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Assign the playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio119432.this, audioService.getClass());
@@ -2849,7 +2849,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
             // Assign the playlist
             audioService.setPlaylist(p);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 

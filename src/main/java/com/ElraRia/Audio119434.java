@@ -640,7 +640,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = (0);
+                    audioService.startPosition = (0);
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(serviceList))
                 {
@@ -649,7 +649,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     // service.
                     playlist = serviceList;
 
-                    audioService.startIndex = (0);
+                    audioService.startPosition = (0);
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -1066,7 +1066,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 // The service gets this playlist on every play press, so it plays this activity's
                 // list from its current index.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = (0);
+                audioService.startPosition = (0);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1209,7 +1209,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = (0);
+                audioService.startPosition = (0);
                 audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1526,7 +1526,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     boolean pauseTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (pauseTrack)
                     {
-                        audioService.startIndex = (0);
+                        audioService.startPosition = (0);
                         audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1541,7 +1541,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     boolean stopTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (stopTrack)
                     {
-                        audioService.startIndex = (0);
+                        audioService.startPosition = (0);
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1561,7 +1561,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (currentTrack)
                     {
-                        audioService.startIndex = (0);
+                        audioService.startPosition = (0);
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -2578,7 +2578,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(copy);
-            audioService.startIndex = (0);
+            audioService.startPosition = (0);
         }
     }
 
@@ -2786,7 +2786,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = (0);
+                        audioService.startPosition = (0);
                     }
 
                     updatePlayerControls();
@@ -2830,7 +2830,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     if (isTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = (0);
+                        audioService.startPosition = (0);
                     }
                 }
 

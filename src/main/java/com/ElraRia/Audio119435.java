@@ -327,7 +327,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						// Every hand-over or adoption of a playlist in this class clears the
 						// service's start offset and resume flag together. Keep the two in step.
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						// Refresh list items
@@ -342,7 +342,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				{
 					// Set the playlist in audio service
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -1351,7 +1351,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 		{
 			// Set the new playlist and start playing the track
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
@@ -1814,7 +1814,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 					// service holds it.
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1824,7 +1824,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_STOP_GROUP:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1840,7 +1840,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 						// service.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
@@ -2766,7 +2766,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				{
 					// Set the playlist and start playing the current track
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The current index of our playlist is sent, or 0 when there is no playlist.
 					intent.putExtra("com.ElraRia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3343,7 +3343,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 						// servicePlaylist can only be true when audioService is non-null, which is
 						// what lets this dereference go unchecked.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3384,7 +3384,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The animation stops whether or not a playlist came back.
@@ -3454,7 +3454,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 

@@ -188,7 +188,7 @@ public class Audio119436 extends AndromoActivity
                         // current index, order and playback state that the adapter shows are then
                         // the ones the service advances.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -198,7 +198,7 @@ public class Audio119436 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -299,7 +299,7 @@ public class Audio119436 extends AndromoActivity
 
                     if (resumePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
@@ -334,7 +334,7 @@ public class Audio119436 extends AndromoActivity
 
                     if (resumePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -607,7 +607,7 @@ public class Audio119436 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 // Starts at the playlist's current index, or 0 without a playlist. The playlist is
                 // handed over first so the index refers to it.
@@ -872,7 +872,7 @@ public class Audio119436 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     serviceIntent = new Intent(audioService.getPauseAction(),
@@ -885,7 +885,7 @@ public class Audio119436 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     serviceIntent = new Intent(audioService.getStopAction(),
@@ -901,7 +901,7 @@ public class Audio119436 extends AndromoActivity
                     // track only the stored cache position is reset. Without a cache service, a
                     // non-current track is left unchanged and the list is not redrawn.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
@@ -2188,7 +2188,7 @@ public class Audio119436 extends AndromoActivity
             // Reached only when the service's playlist is null or is the same list, so the service
             // always ends up with the new instance.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2616,7 +2616,7 @@ public class Audio119436 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,

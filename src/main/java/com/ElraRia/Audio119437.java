@@ -788,7 +788,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
 
                     if (useNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -828,7 +828,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
 
                     if (useNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -977,7 +977,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                     //	If the service has no playlist, use this one.
                     //------------------------------------------------------------------------------------
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     //------------------------------------------------------------------------------------
@@ -987,7 +987,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                         // The adapter must be pointed at the shared instance too, or the rows
                         // would show the old copy's state.
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1103,7 +1103,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                 // Our playlist is handed to the service first, so play acts on this list even if
                 // another was loaded. The index may be -1 when no row is current.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 if (playlist != null) {
@@ -1758,7 +1758,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Playing a row replaces whatever playlist the service had.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, Audio119437.this, audioService.getClass());
@@ -2032,7 +2032,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2041,7 +2041,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             case STOP_ITEM_GROUP:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2054,7 +2054,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                     // row only has its stored progress reset, and only while the cache service is
                     // bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2804,7 +2804,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             // This hand-over also runs when the service had no playlist at all, so a freshly
             // loaded playlist reaches an idle service.
             audioService.setPlaylist(targetPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 

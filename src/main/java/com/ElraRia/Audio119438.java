@@ -274,7 +274,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // The service is always handed this playlist, so play restarts it from this list's
                 // current index (0 when no playlist).
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 Intent tIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 tIntent.putExtra("com.ElraRia.extra.TRACK_INDEX",
                         (this.playlist != null)?this.playlist.getCurrentIndex():0);
@@ -988,7 +988,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                     Audio119438.this.savePlaylist();
                     if (wasPlaying) {
                         Audio119438.this.audioService.setPlaylist(Audio119438.this.playlist);
-                        Audio119438.this.audioService.startIndex = 0;
+                        Audio119438.this.audioService.startPosition = 0;
                     }
 
                     Audio119438.this.updateSeekBarState();
@@ -1024,7 +1024,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                     Audio119438.this.updateIndicators();
                     if (wasPlaying) {
                         Audio119438.this.audioService.setPlaylist(Audio119438.this.playlist);
-                        Audio119438.this.audioService.startIndex = 0;
+                        Audio119438.this.audioService.startPosition = 0;
                     }
                 }
                 // This runs whether or not the manager returned a playlist, so the refresh spinner
@@ -1091,10 +1091,10 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // case, so the list rows show the service's real state.
                 newPlaylist.playbackState = this.audioService.getState();
             }
-            // Reached whenever the service exists, even if it had no playlist. startIndex is reset
+            // Reached whenever the service exists, even if it had no playlist. startPosition is reset
             // on every hand-over, as at every other setPlaylist call in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1132,11 +1132,11 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 // resumeOnReconnect is turned off so it does not resume on its own.
                 if ((playlist == null) || (playlist.size() == 0)) {
                     Audio119438.this.audioService.setPlaylist(Audio119438.this.playlist);
-                    Audio119438.this.audioService.startIndex = 0;
+                    Audio119438.this.audioService.startPosition = 0;
                     Audio119438.this.audioService.setAutoPlay(false);
                 } else if (Audio119438.this.playlist.isSamePlaylist(playlist)) {
                     Audio119438.this.playlist = playlist;
-                    Audio119438.this.audioService.startIndex = 0;
+                    Audio119438.this.audioService.startPosition = 0;
                     Audio119438.this.audioService.setAutoPlay(false);
                     PlaylistAdapter tAdapter = (PlaylistAdapter)Audio119438.this.recyclerView.getAdapter();
                     if (tAdapter != null)
@@ -1604,7 +1604,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         // list.
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent tIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             tIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
@@ -2391,7 +2391,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             	if ((this.audioService != null) && (this.playlist != null) &&
                     (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
             	    (this.playlist.isCurrentIndex(item.getItemId()))) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     Intent tIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(tIntent);
@@ -2402,7 +2402,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                 if ((this.audioService != null) && (this.playlist != null) &&
                     (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                     (this.playlist.isCurrentIndex(item.getItemId()))) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     Intent tIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(tIntent);
@@ -2421,7 +2421,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                     // position set to 0, and the list is redrawn only if something changed.
                     if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                         (this.playlist.isCurrentIndex(item.getItemId()))) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {

@@ -220,7 +220,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -252,7 +252,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -517,13 +517,13 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                 // non-empty playlist is left as it is.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     // After this assignment the screen and the service share one instance, so
                     // current index and player state stay the same on both sides.
                     playlist = p;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(p);
@@ -659,7 +659,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1351,7 +1351,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -2031,7 +2031,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current row, or row 0 without a playlist.
                     intent.putExtra("com.ElraRia.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
@@ -2248,7 +2248,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the row the service is currently playing from
                         // this playlist.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
@@ -2257,7 +2257,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
@@ -2269,7 +2269,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the playing row seeks to 0. For other rows only the saved
                         // resume position is reset, and only when the cache service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {

@@ -664,7 +664,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playlistIndex = 0;
                     if (playlist != null) {
@@ -878,7 +878,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean playlistsMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (playlistsMatch && playlist.isCurrentIndex(pos)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
@@ -890,7 +890,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean playlistsMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (playlistsMatch && playlist.isCurrentIndex(pos)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
@@ -906,7 +906,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                         boolean playlistsMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean removedCache = false;
                         if (playlistsMatch && playlist.isCurrentIndex(pos)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1540,7 +1540,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                         // current track.
                         if (playlist.isSamePlaylist(sp)) {
                             playlist = sp;
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1551,7 +1551,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                         // A service with no playlist, or an empty one, is given this activity's
                         // list without auto-resume.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     }
 
@@ -1748,7 +1748,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -1777,7 +1777,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2234,7 +2234,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
         }
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.ElraRia.extra.TRACK_INDEX", position);
@@ -2286,7 +2286,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 			}
 			// Runs even when the service has no list, so that service receives the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	

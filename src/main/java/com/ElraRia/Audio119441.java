@@ -149,7 +149,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
             // The service's instance is adopted so that later shuffle and index changes act on the
             // same object the service plays from.
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -159,7 +159,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
         // An explicit track from the launching intent takes precedence over a generic "play first
@@ -670,7 +670,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
   /**
@@ -782,7 +782,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -1225,7 +1225,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           Playlist currentPlaylist = playlist;
           int current = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
@@ -1475,7 +1475,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           // position is playable. Otherwise they would affect another screen's playback.
           if (audioService != null && playlist != null
             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1485,7 +1485,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_STOP: {
           if (audioService != null && playlist != null
             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1499,7 +1499,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             boolean changed = false;
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-              audioService.startIndex = 0;
+              audioService.startPosition = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
@@ -2376,7 +2376,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (playlistChanged) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
           if (audioService != null && isCurrentPlaylistPlaying()
@@ -2407,7 +2407,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (playlistChanged) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshAnimation();

@@ -170,7 +170,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      Audio119443.this.playlist = playlist;
                      // Every handover resets the resume position to 0 and turns continuous play
                      // off.
-                     Audio119443.this.audioService.startIndex = 0;
+                     Audio119443.this.audioService.startPosition = 0;
                      Audio119443.this.audioService.setAutoPlay(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)Audio119443.this.trackList.getAdapter();
                      if(adapter != null) {
@@ -179,7 +179,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   Audio119443.this.audioService.setPlaylist(Audio119443.this.playlist);
-                  Audio119443.this.audioService.startIndex = 0;
+                  Audio119443.this.audioService.startPosition = 0;
                   Audio119443.this.audioService.setAutoPlay(false);
                }
 
@@ -758,7 +758,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
 
          // A service with no playlist gets the new one directly.
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.startIndex = 0;
+         this.audioService.startPosition = 0;
       }
    }
 
@@ -921,7 +921,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       // the play intent carries the track index.
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startIndex = 0;
+         this.audioService.startPosition = 0;
          this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -1480,7 +1480,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startIndex = 0;
+               this.audioService.startPosition = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Index 0 is sent when there is no local playlist. Otherwise the playlist's current
                // index is sent.
@@ -1724,7 +1724,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             // Pause and stop apply only to the track that is current on the service's copy of this
             // playlist.
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
-               this.audioService.startIndex = 0;
+               this.audioService.startPosition = 0;
                this.audioService.setAutoPlay(false);
                Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(pauseIntent);
@@ -1732,7 +1732,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             break;
          case 17:
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
-               this.audioService.startIndex = 0;
+               this.audioService.startPosition = 0;
                this.audioService.setAutoPlay(false);
                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(stopIntent);
@@ -1744,7 +1744,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                // Rewinding the playing track also seeks the service to 0. Other tracks only get
                // their saved cache progress reset, which needs the cache service.
                if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackPosition)) {
-                  this.audioService.startIndex = 0;
+                  this.audioService.startPosition = 0;
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
@@ -3001,7 +3001,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                Audio119443.this.savePlaylist();
                if(reattach) {
                   Audio119443.this.audioService.setPlaylist(Audio119443.this.playlist);
-                  Audio119443.this.audioService.startIndex = 0;
+                  Audio119443.this.audioService.startPosition = 0;
                }
 
                Audio119443.this.updatePlayerUi();
@@ -3031,7 +3031,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                Audio119443.this.updateRepeatIcon(Audio119443.this.getRepeatMode());
                if(reattach) {
                   Audio119443.this.audioService.setPlaylist(Audio119443.this.playlist);
-                  Audio119443.this.audioService.startIndex = 0;
+                  Audio119443.this.audioService.startPosition = 0;
                }
             }
 

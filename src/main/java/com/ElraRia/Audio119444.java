@@ -267,7 +267,7 @@ public class Audio119444 extends AndromoActivity implements
 						// From here on the activity and the service share one Playlist object, so
 						// index and state changes show in the list without copying.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -277,7 +277,7 @@ public class Audio119444 extends AndromoActivity implements
 				} else {
 					// Use app's playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent takes precedence over autoPlayPending.
@@ -830,7 +830,7 @@ public class Audio119444 extends AndromoActivity implements
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -973,7 +973,7 @@ public class Audio119444 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -1537,7 +1537,7 @@ public class Audio119444 extends AndromoActivity implements
 		if (id == com.ElraRia.R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the list's current track, or track 0 when there is no playlist.
 				intent.putExtra("com.ElraRia.extra.TRACK_INDEX",
@@ -1786,7 +1786,7 @@ public class Audio119444 extends AndromoActivity implements
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
@@ -1795,7 +1795,7 @@ public class Audio119444 extends AndromoActivity implements
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
@@ -1807,7 +1807,7 @@ public class Audio119444 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -2834,7 +2834,7 @@ public class Audio119444 extends AndromoActivity implements
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2871,7 +2871,7 @@ public class Audio119444 extends AndromoActivity implements
 					refreshIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();

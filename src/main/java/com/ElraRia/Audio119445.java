@@ -216,7 +216,7 @@ public class Audio119445 extends AndromoActivity
                     // If we already reloaded the service's playlist update it
                     if (reload) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the seekbar max, progress & playback time indicators accordingly
@@ -260,7 +260,7 @@ public class Audio119445 extends AndromoActivity
                     // If we expanded the service's playlist update it
                     if (reload) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -634,7 +634,7 @@ public class Audio119445 extends AndromoActivity
                 if ((oldPlaylist != null) && (oldPlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null)
@@ -643,7 +643,7 @@ public class Audio119445 extends AndromoActivity
                 } else {
                     // An empty or missing service list is replaced by this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -897,9 +897,9 @@ public class Audio119445 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every place in this class that hands a list to the service also resets startIndex to
+            // Every place in this class that hands a list to the service also resets startPosition to
             // 0 straight after. Keep the two steps together.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1910,7 +1910,7 @@ public class Audio119445 extends AndromoActivity
             item = (AudioItem)adapter.getItem(index);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -1938,7 +1938,7 @@ public class Audio119445 extends AndromoActivity
                         // The play button always hands this list to the service and plays from the
                         // list's own play index.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int playIndex = 0;
                         if (playlist != null) playIndex = playlist.getCurrentIndex();
@@ -2250,7 +2250,7 @@ public class Audio119445 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2260,7 +2260,7 @@ public class Audio119445 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2273,7 +2273,7 @@ public class Audio119445 extends AndromoActivity
                         // For the playing row, playback also seeks to 0. In both branches the
                         // row's stored cache value is set to 0 when the cache service is bound.
                         if (serviceIsPlayingThisFile) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)

@@ -396,7 +396,7 @@ public class Audio119446 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.ElraRia.extra.TRACK_INDEX",
@@ -745,7 +745,7 @@ public class Audio119446 extends AndromoActivity
 			if (audioService != null &&
 					playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos))
 			{
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -758,7 +758,7 @@ public class Audio119446 extends AndromoActivity
 			if (audioService != null &&
 					playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos))
 			{
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -777,7 +777,7 @@ public class Audio119446 extends AndromoActivity
 				if (isPlayingCurrentPlaylist() &&
 						playlist.isCurrentIndex(pos))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
@@ -2146,7 +2146,7 @@ public class Audio119446 extends AndromoActivity
 		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			// We play the currently tapped track
@@ -3190,7 +3190,7 @@ public class Audio119446 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(playlistToSync);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3237,7 +3237,7 @@ public class Audio119446 extends AndromoActivity
 					{
 						playlist = servicePlaylist;
 
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3250,7 +3250,7 @@ public class Audio119446 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -3429,7 +3429,7 @@ public class Audio119446 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -3479,7 +3479,7 @@ public class Audio119446 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();

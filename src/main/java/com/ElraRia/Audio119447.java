@@ -390,7 +390,7 @@ public class Audio119447 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // the service has no playlist yet - hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     audioService.setAutoPlay(false);
                 } else {
@@ -400,7 +400,7 @@ public class Audio119447 extends AndromoActivity
                         // the service advances, including its current index and order.
                         playlist = servicePlaylist;
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)
@@ -506,11 +506,11 @@ public class Audio119447 extends AndromoActivity
 
                     // This replaces the service's list only if the service had none or was playing
                     // this screen's old list, so a list started from another screen keeps playing.
-                    // startIndex is reset to 0 on every hand-over, as everywhere else in this
+                    // startPosition is reset to 0 on every hand-over, as everywhere else in this
                     // class.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // update the text fields
@@ -552,7 +552,7 @@ public class Audio119447 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -925,7 +925,7 @@ public class Audio119447 extends AndromoActivity
         // place that binds.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1841,9 +1841,9 @@ public class Audio119447 extends AndromoActivity
         }
 
         // This is reached when the service has no playlist, or holds the same list. In both cases
-        // the service ends up with this instance and startIndex 0.
+        // the service ends up with this instance and startPosition 0.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2523,7 +2523,7 @@ public class Audio119447 extends AndromoActivity
             if (audioService != null) {
                 // force the service to use the current playlist
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 audioServiceIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2858,7 +2858,7 @@ public class Audio119447 extends AndromoActivity
                         && playlist.isCurrentIndex(index)) {
                     // Pause and stop act only on the row that is the service's current track in
                     // this list. Other rows are ignored.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -2873,7 +2873,7 @@ public class Audio119447 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -2891,7 +2891,7 @@ public class Audio119447 extends AndromoActivity
                     // value stored under the item's key is set to 0, which requires the cache
                     // service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 

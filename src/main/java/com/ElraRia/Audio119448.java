@@ -188,7 +188,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // With start position 0 and auto start off, the handover selects a
                         // playlist without starting playback.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -197,7 +197,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -585,7 +585,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service holds.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
@@ -597,7 +597,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 // STOP
                 if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
@@ -613,7 +613,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     // track only the stored position is reset, and only with a bound cache
                     // service. The list is redrawn only if something was reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -726,7 +726,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 // without a playlist. Nothing happens until the service is connected.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2258,7 +2258,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // known.
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService
@@ -2451,7 +2451,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2506,7 +2506,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2537,7 +2537,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();

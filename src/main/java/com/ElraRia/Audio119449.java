@@ -135,7 +135,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -146,7 +146,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					// An empty or missing service playlist is replaced by the activity's, without
 					// autoplay.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -526,7 +526,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				// Play always hands the activity playlist to the service and starts from its
 				// current index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2100,7 +2100,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2745,7 +2745,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						// Pause, stop and rewind act on the service only when it holds this
 						// playlist and the row is controllable.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -2758,7 +2758,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && this.playlist != null) {
 						playlist = this.playlist;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -2772,7 +2772,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 						boolean refresh = false;
 						playlist = this.playlist;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							// setItemInt is reset to 0 for the row's URL both for the current
@@ -2923,7 +2923,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 			// The service is switched to the new playlist whenever one is given, including when
 			// the service had none before.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2976,7 +2976,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					// The service is either not playing or playing the same playlist
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
@@ -3019,7 +3019,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					// The service is either not playing or playing the same playlist
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh progress always ends on

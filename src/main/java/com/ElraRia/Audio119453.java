@@ -132,14 +132,14 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			// If the service already holds a non-empty playlist equal to ours, its instance is
 			// adopted so that the activity and the service share one object, with one current
 			// index and one player state. If the service holds nothing, it is given ours instead.
-			// Either way startIndex is 0 and auto-start is off, so the handover alone does not
+			// Either way startPosition is 0 and auto-start is off, so the handover alone does not
 			// start playback.
 			if (playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -148,7 +148,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -825,7 +825,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the service plays this playlist and the item is
 				// available, so another app screen's track is never paused or stopped from here.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -833,7 +833,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ID_STOP_TRACK:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -882,7 +882,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					// also seeks to 0. The list is redrawn only if something was reset.
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -1326,7 +1326,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			// This runs whether or not the service had a playlist. A null service playlist simply
 			// receives newPlaylist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1472,7 +1472,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		// The service is given this playlist before the play intent, so TRACK_INDEX refers to this
 		// list.
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 		audioService.setAutoPlay(false);
 
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1975,7 +1975,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2525,7 +2525,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					// sync, so the service ends up holding this exact instance.
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerControls();
@@ -2557,7 +2557,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();

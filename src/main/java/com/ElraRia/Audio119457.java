@@ -751,7 +751,7 @@ public class Audio119457 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -777,7 +777,7 @@ public class Audio119457 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -964,7 +964,7 @@ public class Audio119457 extends AndromoActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
 
@@ -1287,7 +1287,7 @@ public class Audio119457 extends AndromoActivity
                                     playlist.isCurrentIndex(trackIndex));
 
                     if (isPlayingOne) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1307,7 +1307,7 @@ public class Audio119457 extends AndromoActivity
                                     playlist.isCurrentIndex(trackIndex));
 
                     if (isPlayingOne) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1326,7 +1326,7 @@ public class Audio119457 extends AndromoActivity
                     boolean isPlayingThis = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     if (isPlayingThis) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -3075,7 +3075,7 @@ public class Audio119457 extends AndromoActivity
 
                         // To get the right current index
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // Update our adapter so it's showing the correct data
@@ -3088,7 +3088,7 @@ public class Audio119457 extends AndromoActivity
 
                     // The service list is empty, so hand it our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3226,7 +3226,7 @@ public class Audio119457 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Reflect any changes in status in the player controls
@@ -3269,7 +3269,7 @@ public class Audio119457 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

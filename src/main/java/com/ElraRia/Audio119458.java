@@ -202,7 +202,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
             if (playlist.isSamePlaylist(servicePlaylist))
             {
                playlist = servicePlaylist;
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -211,7 +211,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
          else
          {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
          }
 
@@ -905,7 +905,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
          newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
    }
 }
 //--------------------------------------------------------------------------------------------------
@@ -973,7 +973,7 @@ private void updatePlayPauseButtons(boolean isPlaying)
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1260,7 +1260,7 @@ private void stopBlinking()
             if (audioService != null && playlist != null
                   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoPlay(false);
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
@@ -1271,7 +1271,7 @@ private void stopBlinking()
             if (audioService != null && playlist != null
                   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoPlay(false);
                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
@@ -1287,7 +1287,7 @@ private void stopBlinking()
                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                if (playingPlaylist)
                {
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
@@ -1443,7 +1443,7 @@ private void playTrackAt(int index)
    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
    {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ElraRia.extra.TRACK_INDEX", index);
@@ -2730,7 +2730,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             if (updateService)
             {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
             }
 
             refreshPlaybackUi();
@@ -2767,7 +2767,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             if (updateService)
             {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
             }
          }
 

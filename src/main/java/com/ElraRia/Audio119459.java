@@ -151,7 +151,7 @@ public class Audio119459 extends AndromoActivity
                     // to another playlist is left alone.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -161,7 +161,7 @@ public class Audio119459 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
@@ -705,10 +705,10 @@ public class Audio119459 extends AndromoActivity
                 // Paused or Stopped state as the list it replaces.
                 newPlaylist.playbackState = audioService.getState();
             }
-            // startIndex is reset after every hand-over, so playback of the handed-over list
+            // startPosition is reset after every hand-over, so playback of the handed-over list
             // starts from the beginning of the chosen track.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -861,7 +861,7 @@ public class Audio119459 extends AndromoActivity
         final AudioItem selectedItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             // Caching is switched off for every track started from this screen.
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1397,7 +1397,7 @@ public class Audio119459 extends AndromoActivity
                 {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.ElraRia.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1665,7 +1665,7 @@ public class Audio119459 extends AndromoActivity
                 // service holds.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1675,7 +1675,7 @@ public class Audio119459 extends AndromoActivity
             {
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1689,7 +1689,7 @@ public class Audio119459 extends AndromoActivity
                     // reset. For other rows only the resume point is reset, and only when the
                     // cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2666,7 +2666,7 @@ public class Audio119459 extends AndromoActivity
                     savePlaylistFile();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshOnPlay();
                     updatePlaybackUi();
@@ -2700,7 +2700,7 @@ public class Audio119459 extends AndromoActivity
                     updateModeIcons();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheEnabled();
                 }

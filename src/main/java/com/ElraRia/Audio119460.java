@@ -126,7 +126,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     // binding alone never starts playback.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     } else {
                         // The service's instance is adopted, and the adapter rebinds to it, so
@@ -134,7 +134,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                         boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (isSamePlaylist) {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -743,7 +743,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
             // The playlist is handed over with auto-start off, so only the explicit play intent
             // below starts playback, at trackIndex.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElraRia.extra.TRACK_INDEX", trackIndex);
@@ -1368,7 +1368,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     currentPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
 
@@ -1404,7 +1404,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -1438,7 +1438,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner never outlives the expand
@@ -2290,7 +2290,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlayingCurrentPlaylist) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent action = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             if (item.getGroupId() == 17) {
@@ -2309,7 +2309,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlayingCurrentPlaylist) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2684,7 +2684,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     int startIndex = 0;
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = startIndex;
+                    audioService.startPosition = startIndex;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ElraRia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : startIndex);
                     intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);

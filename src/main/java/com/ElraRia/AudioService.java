@@ -151,7 +151,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final Map<String, Playlist> loadedPlaylists = new HashMap<String, Playlist>();
 
     /** Position in ms the next prepared track starts from: a seek made before it could seek. */
-    public int startIndex;
+    public int startPosition;
 
     PlaybackState state = PlaybackState.Stopped;
     FocusState focusState = FocusState.Unfocused;
@@ -203,10 +203,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onPrepared(MediaPlayer player) {
             if (state == PlaybackState.Preparing) {
-                if (startIndex > 0 && mediaPlayer.supports(PlayerCapabilities.Capability.SEEK_TO)) {
-                    mediaPlayer.seekTo(startIndex);
+                if (startPosition > 0 && mediaPlayer.supports(PlayerCapabilities.Capability.SEEK_TO)) {
+                    mediaPlayer.seekTo(startPosition);
                 }
-                startIndex = 0;
+                startPosition = 0;
                 mediaPlayer.start();
                 AudioService.this.onPrepared(player);
             }
@@ -322,7 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mediaPlayer != null && mediaPlayer.supports(PlayerCapabilities.Capability.SEEK_TO)) {
             mediaPlayer.seekTo(position);
         } else {
-            startIndex = position;
+            startPosition = position;
         }
     }
 

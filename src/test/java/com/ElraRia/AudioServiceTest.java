@@ -79,7 +79,7 @@ public class AudioServiceTest {
         service = controller.create().get();
         controller.bind();
         service.setPlaylist(playlist);
-        service.startIndex = 0;
+        service.startPosition = 0;
         service.setAutoPlay(false);
     }
 
