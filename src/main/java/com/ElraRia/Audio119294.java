@@ -580,7 +580,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
      * that getPreferences uses for the scroll position. Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ElraRia.AudioActivity", 0);
+        return getSharedPreferences("com.ElraRia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -726,7 +726,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 // bindRequested stops onStart from binding a second time before the connection
                 // callback arrives.
                 this.bindRequested = true;
-                bindService(startIntent, this.audioConnection, 1);
+                bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -1569,10 +1569,9 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1612,24 +1611,24 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 TextView setTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (setHeading != null) {
-                        setHeading.setVisibility(0);
+                        setHeading.setVisibility(View.VISIBLE);
                     }
                     if (setLine != null) {
-                        setLine.setVisibility(0);
+                        setLine.setVisibility(View.VISIBLE);
                     }
                     if (setTextView != null) {
                         setTextView.setText(this.trackInfoArtist);
-                        setTextView.setVisibility(0);
+                        setTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (setHeading != null) {
-                        setHeading.setVisibility(8);
+                        setHeading.setVisibility(View.GONE);
                     }
                     if (setLine != null) {
-                        setLine.setVisibility(8);
+                        setLine.setVisibility(View.GONE);
                     }
                     if (setTextView != null) {
-                        setTextView.setVisibility(8);
+                        setTextView.setVisibility(View.GONE);
                     }
                 }
                 setHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1637,24 +1636,24 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 setTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (setHeading != null) {
-                        setHeading.setVisibility(0);
+                        setHeading.setVisibility(View.VISIBLE);
                     }
                     if (setLine != null) {
-                        setLine.setVisibility(0);
+                        setLine.setVisibility(View.VISIBLE);
                     }
                     if (setTextView != null) {
                         setTextView.setText(this.trackInfoAlbum);
-                        setTextView.setVisibility(0);
+                        setTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (setHeading != null) {
-                        setHeading.setVisibility(8);
+                        setHeading.setVisibility(View.GONE);
                     }
                     if (setLine != null) {
-                        setLine.setVisibility(8);
+                        setLine.setVisibility(View.GONE);
                     }
                     if (setTextView != null) {
-                        setTextView.setVisibility(8);
+                        setTextView.setVisibility(View.GONE);
                     }
                 }
                 setHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1662,24 +1661,24 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 setTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (setHeading != null) {
-                        setHeading.setVisibility(0);
+                        setHeading.setVisibility(View.VISIBLE);
                     }
                     if (setLine != null) {
-                        setLine.setVisibility(0);
+                        setLine.setVisibility(View.VISIBLE);
                     }
                     if (setTextView != null) {
                         setTextView.setText(this.trackInfoYear);
-                        setTextView.setVisibility(0);
+                        setTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (setHeading != null) {
-                        setHeading.setVisibility(8);
+                        setHeading.setVisibility(View.GONE);
                     }
                     if (setLine != null) {
-                        setLine.setVisibility(8);
+                        setLine.setVisibility(View.GONE);
                     }
                     if (setTextView != null) {
-                        setTextView.setVisibility(8);
+                        setTextView.setVisibility(View.GONE);
                     }
                 }
                 setHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1687,24 +1686,24 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 setTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (setHeading != null) {
-                        setHeading.setVisibility(0);
+                        setHeading.setVisibility(View.VISIBLE);
                     }
                     if (setLine != null) {
-                        setLine.setVisibility(0);
+                        setLine.setVisibility(View.VISIBLE);
                     }
                     if (setTextView != null) {
                         setTextView.setText(this.trackInfoShoutcast);
-                        setTextView.setVisibility(0);
+                        setTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (setHeading != null) {
-                        setHeading.setVisibility(8);
+                        setHeading.setVisibility(View.GONE);
                     }
                     if (setLine != null) {
-                        setLine.setVisibility(8);
+                        setLine.setVisibility(View.GONE);
                     }
                     if (setTextView != null) {
-                        setTextView.setVisibility(8);
+                        setTextView.setVisibility(View.GONE);
                     }
                 }
                 setHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1712,14 +1711,14 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                 setTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (setHeading != null) {
-                        setHeading.setVisibility(0);
+                        setHeading.setVisibility(View.VISIBLE);
                     }
                     if (setLine != null) {
-                        setLine.setVisibility(0);
+                        setLine.setVisibility(View.VISIBLE);
                     }
                     if (setTextView != null) {
                         setTextView.setText(this.trackInfoDescription);
-                        setTextView.setVisibility(0);
+                        setTextView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after layout, once the text has a height
                         // to scroll through. It restores trackInfoScrollY, which is 0 for a
                         // freshly shown dialog.
@@ -1738,13 +1737,13 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (setHeading != null) {
-                    setHeading.setVisibility(8);
+                    setHeading.setVisibility(View.GONE);
                 }
                 if (setLine != null) {
-                    setLine.setVisibility(8);
+                    setLine.setVisibility(View.GONE);
                 }
                 if (setTextView != null) {
-                    setTextView.setVisibility(8);
+                    setTextView.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -2423,9 +2422,9 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2572,10 +2571,10 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             // Bound with BIND_AUTO_CREATE (1), so the service is created if it is not running.
             Intent startIntent = new Intent("com.ElraRia.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.audioConnection, 1);
+            bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ElraRia.broadcast.STATE_CHANGED");

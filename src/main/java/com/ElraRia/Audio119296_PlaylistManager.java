@@ -309,7 +309,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 	
 	private void saveStatus(final String key, final PlaylistStatus status) {
 		// This preferences name and the "STATUS" key must match readStatus.
-		final SharedPreferences prefs = this.getSharedPreferences("com.ElraRia.Audio119296.PlaylistManager", 0);
+		final SharedPreferences prefs = this.getSharedPreferences("com.ElraRia.Audio119296.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -343,7 +343,7 @@ public class Audio119296_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(final ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = wrapper.getSharedPreferences("com.ElraRia.Audio119296.PlaylistManager", 0);
+		final SharedPreferences prefs = wrapper.getSharedPreferences("com.ElraRia.Audio119296.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws if the stored text is not a current constant name, so renaming

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2029,19 +2030,19 @@ public class Audio119307 extends AndromoActivity
         // A result code here is the pending request type used as the permission request code.
         // Element 0 equal to 0 means PERMISSION_GRANTED.
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsSound(pendingRequestTrack, 1);
             }
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsSound(pendingRequestTrack, 2);
             }
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Request type 3 is the alarm request, which is sound type 4.
                 setAsSound(pendingRequestTrack, 4);
             }
@@ -2419,7 +2420,7 @@ public class Audio119307 extends AndromoActivity
         pendingRequestTrack = trackIndex;
 
         // A value other than 0 means WRITE_EXTERNAL_STORAGE is not granted yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) 
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) 
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {

@@ -346,7 +346,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
         // Mode 0 is MODE_PRIVATE. This file holds PLAYLIST_MODE and REPEAT_MODE. The list position
         // goes to getPreferences, a separate per-activity file.
-        return getSharedPreferences("com.ElraRia.AudioActivity", 0);
+        return getSharedPreferences("com.ElraRia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {

@@ -1180,7 +1180,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAppPrefs()
     {
-        return getSharedPreferences(PLAYLIST_PREFS, 0);
+        return getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
     }
 
     private static final String PLAYLIST_PREFS = "com.ElraRia.AudioActivity";

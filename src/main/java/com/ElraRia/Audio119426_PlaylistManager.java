@@ -136,7 +136,7 @@ public class Audio119426_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper base) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is Context.MODE_PRIVATE. Reads and writes must use the same file name.
-        SharedPreferences settings = base.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = base.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null)
             if (settings.contains(PREF_STATUS))
                 status = PlaylistStatus.valueOf(
@@ -265,7 +265,7 @@ public class Audio119426_PlaylistManager extends IntentService {
      * @param val The PlaylistStatus value of the preference.
      */
     private void saveStatusPref(String name, PlaylistStatus val) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

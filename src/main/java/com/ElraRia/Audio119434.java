@@ -167,7 +167,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return this.getSharedPreferences("com.ElraRia.AudioActivity", 0);
+        return this.getSharedPreferences("com.ElraRia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

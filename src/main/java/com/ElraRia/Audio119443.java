@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -371,7 +372,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       this.pendingTrackIndex = trackIndex;
       int ringtoneType;
       // 0 is PackageManager.PERMISSION_GRANTED.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -933,7 +934,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          // binding again.
          if(!this.serviceBound) {
             this.bindPending = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updatePlayerUi();
          }
@@ -1072,7 +1073,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     * private to this activity.
     */
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.ElraRia.AudioActivity", 0);
+      return this.getSharedPreferences("com.ElraRia.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1354,7 +1355,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    private void startTitleBlink() {
       if(this.titleBlinker != null && this.currentTimeView != null) {
          this.titleBlinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1806,7 +1807,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          controlsStub.setInflatedId(View.NO_ID);
          View controls = controlsStub.inflate();
          if(controls == null) {
-            controlsStub.setVisibility(8);
+            controlsStub.setVisibility(View.GONE);
          }
       }
 
@@ -1995,10 +1996,9 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       if(this.shareActionAllowed) {
          MenuItem item = menu.findItem(R.id.share);
          if(item != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(item != null) {
-               item.setShowAsAction(2);
+               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                item.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -2180,28 +2180,28 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             TextView artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistView != null) {
                   artistView.setText(this.trackInfoArtist);
-                  artistView.setVisibility(0);
+                  artistView.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistView != null) {
-                  artistView.setVisibility(8);
+                  artistView.setVisibility(View.GONE);
                }
             }
 
@@ -2210,28 +2210,28 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumView != null) {
                   albumView.setText(this.trackInfoAlbum);
-                  albumView.setVisibility(0);
+                  albumView.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumView != null) {
-                  albumView.setVisibility(8);
+                  albumView.setVisibility(View.GONE);
                }
             }
 
@@ -2240,28 +2240,28 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearView != null) {
                   yearView.setText(this.trackInfoYear);
-                  yearView.setVisibility(0);
+                  yearView.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearView != null) {
-                  yearView.setVisibility(8);
+                  yearView.setVisibility(View.GONE);
                }
             }
 
@@ -2270,28 +2270,28 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastView != null) {
                   shoutcastView.setText(this.trackInfoShoutcast);
-                  shoutcastView.setVisibility(0);
+                  shoutcastView.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastView != null) {
-                  shoutcastView.setVisibility(8);
+                  shoutcastView.setVisibility(View.GONE);
                }
             }
 
@@ -2300,16 +2300,16 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionView != null) {
                   descriptionView.setText(this.trackInfoDescription);
-                  descriptionView.setVisibility(0);
+                  descriptionView.setVisibility(View.VISIBLE);
                   // Scrolling is posted so that it runs after layout, when the restored offset can
                   // take effect.
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -2324,15 +2324,15 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionView != null) {
-                  descriptionView.setVisibility(8);
+                  descriptionView.setVisibility(View.GONE);
                }
             }
 
@@ -2501,17 +2501,17 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setRingtone(this.pendingTrackIndex, 1);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setRingtone(this.pendingTrackIndex, 2);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setRingtone(this.pendingTrackIndex, 4);
          }
          break;
@@ -2604,10 +2604,10 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          this.bindPending = true;
          Intent intent = new Intent("com.ElraRia.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (!this.cacheBound) {
-         this.bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(new Intent("com.ElraRia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are created and registered once per onStart/onStop cycle and stay local to the

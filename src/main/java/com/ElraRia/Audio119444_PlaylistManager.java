@@ -142,7 +142,7 @@ public class Audio119444_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper self) 	{
 		SharedPreferences settings = 
-				self.getSharedPreferences(PREFS_NAME, 0);
+				self.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// valueOf throws if the stored text is not a constant name. Renaming a PlaylistStatus
 		// constant breaks prefs written earlier.
 		return settings != null && settings.contains(PREF_STATUS)
@@ -204,7 +204,7 @@ public class Audio119444_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -1732,7 +1732,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.ElraRia.AudioActivity", 0);
+		return getSharedPreferences("com.ElraRia.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private static boolean isExternalStorageMounted() {

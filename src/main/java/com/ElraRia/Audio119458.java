@@ -1545,7 +1545,7 @@ private SharedPreferences getPrefs()
 {
    // A named preferences file holds the shuffle and repeat modes. The list position goes through
    // getPreferences(0), which is keyed by this activity's class.
-   return getSharedPreferences("com.ElraRia.AudioActivity", 0);
+   return getSharedPreferences("com.ElraRia.AudioActivity", Context.MODE_PRIVATE);
 }
 //--------------------------------------------------------------------------------------------------
 

@@ -470,7 +470,7 @@ public class Html40500 extends AndromoActivity {
 				if (!IntentUtils.openUri(Html40500.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
 							UriUtils.toDisplayString(uri)),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 				lastUri = uri.toString();
 				return true;

@@ -215,7 +215,7 @@ public class Html40520
   
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is Back. It walks WebView history before leaving the activity.
+    // Back walks WebView history before leaving the activity.
     if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
