@@ -1338,7 +1338,7 @@ public class Audio119279 extends AndromoActivity implements
 
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install, so no check is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhoneDevice() {

@@ -331,7 +331,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Below API 23 there is no runtime write-settings permission, so it counts as granted.
 		boolean granted = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			granted = Settings.System.canWrite(this);
 		}
 		return granted;

@@ -3039,7 +3039,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   private boolean canWriteSettings()
     {
     // Below API 23 write-settings access is granted at install, so it reports true.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
   private String getSoundTypeLabel(int type)

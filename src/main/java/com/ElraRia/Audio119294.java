@@ -251,7 +251,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
      * install, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

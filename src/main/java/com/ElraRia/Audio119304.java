@@ -1076,7 +1076,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime check for writing system settings.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     private boolean hasPhoneService() {

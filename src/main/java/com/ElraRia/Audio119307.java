@@ -3061,7 +3061,7 @@ public class Audio119307 extends AndromoActivity
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Below that the permission is granted at
         // install, so true is returned.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneRadio() {

@@ -2290,7 +2290,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no per-app write-settings grant, so this is always true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

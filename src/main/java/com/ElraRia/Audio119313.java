@@ -960,7 +960,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     {
         // From API 23, writing system settings needs a user grant checked at run time. Older
         // releases grant it through the manifest.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

@@ -890,7 +890,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         boolean granted = true;
         // From API 23, modifying system settings needs a user grant checked through
         // Settings.System.canWrite. Below that, it is treated as already granted.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             granted = Settings.System.canWrite(this);
         }

@@ -607,7 +607,7 @@ public class Audio119322 extends AndromoActivity
     private boolean canWriteSettings()
     {
         boolean result;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;

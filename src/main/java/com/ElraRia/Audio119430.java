@@ -3443,7 +3443,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 	{
 		// From API 23, writing system settings needs a grant from the system settings screen.
 		// Below that it is granted at install.
-		boolean canWriteSettings = Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		boolean canWriteSettings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 		return canWriteSettings;
 	}
 

@@ -117,7 +117,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant, so it is treated as
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     // Player type (cached, URL or resource)

@@ -1347,7 +1347,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23; earlier releases need no runtime check.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;

@@ -1196,7 +1196,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     */
    private boolean canWriteSettings() {
       boolean result = true;
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          result = Settings.System.canWrite(this);
       }
 

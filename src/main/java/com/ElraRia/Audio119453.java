@@ -413,7 +413,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// On API 23 and later, writing system settings needs a special grant that the user gives
 		// in system settings. Earlier versions need no check.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -640,7 +640,7 @@ private boolean canWriteSettings()
    boolean result;
     // From API 23 on, WRITE_SETTINGS must be granted by the user in system settings. Older
     // versions grant it with the manifest.
-    if (Build.VERSION.SDK_INT >= 23) // Marshmallow
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) // Marshmallow
     {
        result = Settings.System.canWrite(this);
     }

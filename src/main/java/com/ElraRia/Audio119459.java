@@ -1102,7 +1102,7 @@ public class Audio119459 extends AndromoActivity
     private boolean canWriteSettings()
     {
         // Below API 23 no runtime grant exists for this, so it always returns true.
-        return ((Build.VERSION.SDK_INT >= 23) ? (Settings.System.canWrite(this)) : true);
+        return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? (Settings.System.canWrite(this)) : true);
     }
 
     /**

@@ -630,7 +630,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState != FocusState.Focused && focusListener.requestFocus(buildFocusRequest())) {
                 focusState = FocusState.Focused;
             }
@@ -642,7 +642,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState == FocusState.Focused && focusListener.abandonFocus(buildFocusRequest())) {
                 focusState = FocusState.Unfocused;
             }

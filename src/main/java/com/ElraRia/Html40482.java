@@ -142,12 +142,12 @@ public class Html40482 extends AndromoActivity {
 		CookieManager.getInstance().setAcceptCookie(true);
 		CookieManager.getInstance().setAcceptFileSchemeCookies(true);
 	    // Mixed content mode and third-party cookie settings need API 21 or higher.
-	    if (Build.VERSION.SDK_INT >= 21) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		   webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		   CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 	    }
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -427,7 +427,7 @@ public class Html40482 extends AndromoActivity {
 			}
 			return true;
 		}
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		private boolean handleUrl(WebView view, Uri uri) {
 				String scheme = uri.getScheme();
 				String url = uri.toString();

@@ -531,7 +531,7 @@ public class Html40485 extends AndromoActivity {
 			android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

@@ -164,13 +164,13 @@ public class Html40486 extends AndromoActivity {
       CookieManager.getInstance().setAcceptFileSchemeCookies(true);
 
       // Setup options for Android 5.0 and up.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
 
       // Setup options for Android 2.2 and up.
-      if (Build.VERSION.SDK_INT > 7) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 

@@ -451,7 +451,7 @@ public class Html40488 extends AndromoActivity {
     final class WebPageClient extends WebViewClient {
         String lastUrl = "";
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // The renderer is gone, so this WebView can't be used again. Destroying it and
@@ -464,7 +464,7 @@ public class Html40488 extends AndromoActivity {
             return true;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // This overload (API 24+) shares the scheme handling with the string-based one.
@@ -725,7 +725,7 @@ public class Html40488 extends AndromoActivity {
             showRetryDialog(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             // This overload (API 24+) passes the request URL as a string so the currentUrl

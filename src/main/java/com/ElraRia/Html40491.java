@@ -318,7 +318,7 @@ public class Html40491 extends AndromoActivity {
             return handleUrlScheme(view, Uri.parse(url));
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Newer platforms call this overload, and it goes through the same handler so both
             // paths behave the same.
@@ -329,7 +329,7 @@ public class Html40491 extends AndromoActivity {
             handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
@@ -457,7 +457,7 @@ public class Html40491 extends AndromoActivity {
             // view.
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all the zoom and viewport settings together. The on-screen zoom

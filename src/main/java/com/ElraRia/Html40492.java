@@ -90,7 +90,7 @@ public class Html40492 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return routeUrl(view, request.getUrl());
         }
@@ -320,7 +320,7 @@ public class Html40492 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
 
@@ -329,7 +329,7 @@ public class Html40492 extends AndromoActivity {
             handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean onRenderProcessGone(final WebView view, final RenderProcessGoneDetail detail) {
             if (webView != null) {
@@ -500,7 +500,7 @@ public class Html40492 extends AndromoActivity {
         }
 
         // Plugin state is only set when the SDK level is above 7.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     	}
         

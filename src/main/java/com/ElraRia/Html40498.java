@@ -330,7 +330,7 @@ public class Html40498 extends AndromoActivity {
 		    }
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			Uri uri = request.getUrl();
@@ -643,12 +643,12 @@ public class Html40498 extends AndromoActivity {
 	    CookieManager.getInstance();
 	    CookieManager.setAcceptFileSchemeCookies(true);
 
-        if (Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         
-		if (Build.VERSION.SDK_INT>7) {
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		

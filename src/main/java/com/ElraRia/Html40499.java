@@ -114,12 +114,12 @@ public class Html40499 extends AndromoActivity
         cookieManager.setAcceptFileSchemeCookies(true);
 
 		// Mixed content mode and per-WebView third-party cookies are available only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Enable third-party cookies for the WebView.
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// zoomEnabled drives every zoom and viewport setting together. On-screen zoom buttons stay

@@ -235,12 +235,12 @@ public class Html40507
 		CookieManager.getInstance().setAcceptFileSchemeCookies(true);
 
 	    // Mixed-content mode and third-party cookies use APIs that exist only from API 21.
-	    if (Build.VERSION.SDK_INT >= 21) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		    CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 	    }
 
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 	        
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);

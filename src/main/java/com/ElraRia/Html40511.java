@@ -67,12 +67,12 @@ public class Html40511 extends AndromoActivity
 		CookieManager.getInstance().setAcceptCookie(true);		
 		CookieManager.getInstance().setAcceptFileSchemeCookies(true);
     // Mixed content mode and third-party cookies need API 21 or later.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		this.webView.getSettings().setBuiltInZoomControls(zoomEnabled);
 		this.webView.getSettings().setDisplayZoomControls(false);

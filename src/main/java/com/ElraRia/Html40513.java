@@ -155,11 +155,11 @@ public class Html40513 extends AndromoActivity {
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptFileSchemeCookies(true);
 		// Mixed content mode and third-party cookies exist only from API 21.
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			cookieManager.setAcceptThirdPartyCookies(webView,true);
 		}
-		if(Build.VERSION.SDK_INT>7) {
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// One flag drives pinch zoom, zoom support, overview mode and wide viewport together.
@@ -366,7 +366,7 @@ public class Html40513 extends AndromoActivity {
 			showOfflineDialog(view, url);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			error.getErrorCode();
@@ -389,7 +389,7 @@ public class Html40513 extends AndromoActivity {
 			return super.shouldInterceptRequest(view, url);
 		}
 						
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			final Uri uri = request.getUrl();

@@ -264,7 +264,7 @@ public class Html40515 extends AndromoActivity
 		/**
 		 * API 24 and later use this overload; older versions call the String one.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
@@ -319,7 +319,7 @@ public class Html40515 extends AndromoActivity
 	    		view.clearHistory();
 	    }
 	    
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error)
 		{

@@ -123,7 +123,7 @@ public class Html40516 extends AndromoActivity
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
 
         // Android 5.0+ fixes
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             // Third-party cookies are set per WebView, and only from API 21 on.
@@ -131,7 +131,7 @@ public class Html40516 extends AndromoActivity
         }
 
         // Android 2.2+ only
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

@@ -148,7 +148,7 @@ public class Html40518 extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // Every zoom and viewport setting follows zoomEnabled. Display controls stay hidden, so
@@ -528,7 +528,7 @@ public class Html40518 extends AndromoActivity {
             showNetworkErrorDialog(webview, errorUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView webview, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
             String errorUrl = request.getUrl().toString();
@@ -554,7 +554,7 @@ public class Html40518 extends AndromoActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView webview, WebResourceRequest request) {
 
             Uri uri = request.getUrl();

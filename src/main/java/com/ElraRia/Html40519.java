@@ -483,12 +483,12 @@ public class Html40519 extends AndromoActivity {
 		CookieManager.getInstance();
 		CookieManager.setAcceptFileSchemeCookies(true);
 		// Mixed content mode and the third-party cookie setting exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21 /* Build.VERSION_CODES.LOLLIPOP */) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP /* Build.VERSION_CODES.LOLLIPOP */) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		// Plugins
-		if (Build.VERSION.SDK_INT > 7 /* Build.VERSION_CODES.FROYO */) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 /* Build.VERSION_CODES.FROYO */) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// One flag drives zoom, overview mode and wide viewport together. The on-screen zoom

@@ -133,12 +133,12 @@ public class Html40520
     CookieManager.getInstance().setAcceptCookie(true);
     CookieManager.getInstance();
     CookieManager.setAcceptFileSchemeCookies(true);
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -614,7 +614,7 @@ public class Html40520
       handleLoadError(view, failingUrl);
     }
     
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
       error.getErrorCode();
@@ -638,7 +638,7 @@ public class Html40520
       return super.shouldInterceptRequest(view, url);
     }
     
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
       return handleUri(view, request.getUrl());

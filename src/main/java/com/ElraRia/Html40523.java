@@ -150,8 +150,8 @@ public class Html40523 extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        // SDK_INT > 7 means API 8 or later, where plugin state is available.
-        if (Build.VERSION.SDK_INT > 7) {
+        // SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 means API 8 or later, where plugin state is available.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all five settings together. On-screen zoom buttons are hidden while

@@ -115,12 +115,12 @@ public class Html40525 extends AndromoActivity
       webView.getSettings().setDomStorageEnabled(true);
       CookieManager.getInstance().setAcceptCookie(true);
       CookieManager.setAcceptFileSchemeCookies(true);
-      if(Build.VERSION.SDK_INT >= 21)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       {
          webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
-      if(Build.VERSION.SDK_INT > 7) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       webView.getSettings().setBuiltInZoomControls(zoomEnabled);
       webView.getSettings().setDisplayZoomControls(false);
       webView.getSettings().setSupportZoom(zoomEnabled);

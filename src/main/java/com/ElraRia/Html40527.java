@@ -157,13 +157,13 @@ public class Html40527 extends AndromoActivity {
 		CookieManager.getInstance().setAcceptCookie(true);
 		CookieManager.setAcceptFileSchemeCookies(true);
 		// Mixed content mode and third-party cookie settings exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(
 				WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance()
 				.setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(
 				WebSettings.PluginState.ON);
 		}
@@ -688,7 +688,7 @@ public class Html40527 extends AndromoActivity {
 			showConnectionError(webView, failingUrl);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView webView, WebResourceRequest request,
 				WebResourceError error) {
@@ -713,7 +713,7 @@ public class Html40527 extends AndromoActivity {
 			return super.shouldInterceptRequest(view, url);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrlLoading(view, request.getUrl());

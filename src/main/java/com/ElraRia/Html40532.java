@@ -119,13 +119,12 @@ public class Html40532 extends AndromoActivity {
     CookieManager.getInstance().setAcceptCookie(true);
     CookieManager.getInstance();
     CookieManager.setAcceptFileSchemeCookies(true);
-    // Mixed-content mode and third-party cookies exist only from API 21. Mode 2 is compatibility
-    // mode.
-    if (Build.VERSION.SDK_INT >= 21) {
+    // Mixed-content mode and third-party cookies exist only from API 21.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // The zoom flag drives several settings together, while the on-screen zoom buttons stay
@@ -558,7 +557,7 @@ public class Html40532 extends AndromoActivity {
     }
 
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
       error.getErrorCode();
       showErrorDialog(webView, request.getUrl().toString());
@@ -585,7 +584,7 @@ public class Html40532 extends AndromoActivity {
      * older ones. Both go through handleUrlOverride.
      */
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
       Uri url = request.getUrl();
       return handleUrlOverride(view, url);

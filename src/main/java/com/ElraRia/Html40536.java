@@ -158,14 +158,14 @@ public class Html40536 extends AndromoActivity {
     CookieManager.getInstance().setAcceptCookie(true);
     CookieManager.getInstance();
     CookieManager.setAcceptFileSchemeCookies(true);
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       // With API 21 or higher, mixed content uses mode 2, the compatibility mode, and third-party
       // cookies are accepted for this WebView.
       this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // One flag drives zoom, overview mode and wide viewport together; the on-screen zoom buttons
@@ -663,7 +663,7 @@ public class Html40536 extends AndromoActivity {
     }
 
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error)
     {
       error.getErrorCode();
@@ -692,7 +692,7 @@ public class Html40536 extends AndromoActivity {
     }
 
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request)
     {
       return handleUrlOverride(webView, request.getUrl());

@@ -254,7 +254,7 @@ public class Html40537 extends AndromoActivity {
 			return handleUrl(view, uri);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			// Unlike the String overload, there is no null or empty check before handleUrl.

@@ -148,7 +148,7 @@ public class Html40541 extends AndromoActivity {
          * From API 24 the request overload is used; both versions go through handleUrl, so routing
          * is the same.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
             return handleUrl(view, webResourceRequest.getUrl());
@@ -159,7 +159,7 @@ public class Html40541 extends AndromoActivity {
             handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();

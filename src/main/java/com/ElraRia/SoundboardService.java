@@ -108,7 +108,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void abandonAudioFocus() {
         // AudioFocusRequest exists only from API 26, so older releases use the deprecated calls.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The state becomes Unfocused only if the abandon call succeeds.
             if (focusState == FocusState.Focused && focusListener != null && focusListener.abandonFocus(buildFocusRequest())) {
                 focusState = FocusState.Unfocused;
@@ -205,7 +205,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus is requested only when not already focused, so repeated play calls do not
             // stack requests.
             if ((focusState != FocusState.Focused) && focusListener != null && focusListener.requestFocus(buildFocusRequest())) {
