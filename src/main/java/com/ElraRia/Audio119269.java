@@ -270,7 +270,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private boolean retainingInstance;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1025,7 +1025,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Saved-state keys must match onSaveInstanceState exactly, including "LastBad7Html".
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 wasShowingDescription = true;
@@ -1494,10 +1494,10 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is queried only if its URI differs from lastBadHtml. A null
+                    // A live stream is queried only if its URI differs from lastBadUrl. A null
                     // URI also counts as not new, and both cases show the dialog with an empty
                     // result.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         this.pendingItem = item;
                         Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
@@ -1510,7 +1510,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                 // that stream is not asked again.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
                         };
@@ -1739,7 +1739,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // Scroll offset is captured only while the info dialog is showing. Otherwise the key is
         // absent and onCreate reads 0.
@@ -2484,7 +2484,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2493,8 +2493,8 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null URL that differs from the one last stored as bad.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /*

@@ -96,7 +96,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
 
     // Uri whose stream info could not be read last time
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -649,7 +649,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
      * never new.
      */
     private boolean isNewStatus(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -1812,7 +1812,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -2277,7 +2277,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                                 if (result == null) {
                                     // A null result records the uri, so the next request for it
                                     // skips the network.
-                                    lastBadHtml = trackItem.uri;
+                                    lastBadUrl = trackItem.uri;
                                 }
 
                                 showTrackInfo(trackItem, result);
@@ -2486,7 +2486,7 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {

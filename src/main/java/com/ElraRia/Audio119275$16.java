@@ -14,9 +14,9 @@ final class Audio119275$16 implements MetadataTask.DownloadListener {
 	@Override
 	public final void onResponse(String s, int i)
 	{
-		// Only codes -3 and -1 keep the response text. Any other code leaves lastHtml as it was.
+		// Only codes -3 and -1 keep the response text. Any other code leaves lastBadUrl as it was.
 		if(i == -3 || i == -1)
-			audio.lastHtml = s;
+			audio.lastBadUrl = s;
 	}
 
 	@Override

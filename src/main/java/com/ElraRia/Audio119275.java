@@ -484,9 +484,9 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     /**
-     * Compared by differsFromLastHtml, and saved across recreation under the key "LastBad7Html".
+     * Compared by differsFromLastUrl, and saved across recreation under the key "LastBad7Html".
      */
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -866,7 +866,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                     Audio119275.this.trackInfoScrollY = 0;
                     Audio119275.this.showingTrackInfo = true;
                     Audio119275.this.showDialog(2);
-                    Audio119275.this.differsFromLastHtml(item.uri);
+                    Audio119275.this.differsFromLastUrl(item.uri);
                 }
             });
         }
@@ -1053,8 +1053,8 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null value that differs from the last one stored. Live stream info is
      * fetched again only when this is true.
      */
-    private boolean differsFromLastHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean differsFromLastUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2217,7 +2217,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending item means a track info lookup was running, so the load below must not be
             // limited to the one-day age.
@@ -2638,7 +2638,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // Live stream info is fetched only when the uri differs from the last stored
                     // value. Otherwise the empty result is shown straight away.
-                    if (this.differsFromLastHtml(item.uri)) {
+                    if (this.differsFromLastUrl(item.uri)) {
                         this.pendingItem = item;
 
                         class StreamInfoListener implements Downloader.DownloadListener {
@@ -2646,7 +2646,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                             public final void onError(String url, int code) {
                                 // Only codes -3 and -1 keep the url, so that stream is not asked again.
                                 if (code == -3 || code == -1) {
-                                    Audio119275.this.lastHtml = url;
+                                    Audio119275.this.lastBadUrl = url;
                                 }
                             }
 
@@ -2851,7 +2851,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is stored only while the info dialog is open. The keys written here

@@ -19,8 +19,8 @@ final class Audio119276$16 implements MetadataTask.DownloadListener {
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only codes -1 and -3 keep the message in lastBadHtml; other error codes are ignored.
+		// Only codes -1 and -3 keep the message in lastBadUrl; other error codes are ignored.
 		if (i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+			this$0.lastBadUrl = s;
 	}
 }

@@ -123,7 +123,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile, so a write from another thread is visible to the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * True while the info dialog is up; saved so the dialog reopens after recreation.
      */
@@ -551,7 +551,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -722,9 +722,9 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
         // True if this differs from the last address that returned bad metadata
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((url != null) && (!url.equals(lastBadUrl)));
     }
 
     /**
@@ -2086,7 +2086,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // Restore saved state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request that was in flight at save time needs the playlist reloaded at
@@ -2602,7 +2602,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Live stream, make Shoutcast request
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         // Live streams ask the stream URI for Shoutcast data, unless that URI
                         // already returned bad metadata.
                         pendingItem = item;
@@ -2617,7 +2617,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                 // that stream is not asked again.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
                         };
@@ -2849,7 +2849,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Save scrolled position

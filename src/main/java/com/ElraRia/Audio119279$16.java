@@ -15,10 +15,10 @@ final class Audio119279$16 implements MetadataTask.DownloadListener {
 	}
 	@Override
 	public final void onResponse(String httpResponseHeaderText, int responseCode) {
-		// Only codes -3 and -1 store the header text in lastBadHtml; other codes leave it as it
+		// Only codes -3 and -1 store the header text in lastBadUrl; other codes leave it as it
 		// was.
 		if (responseCode == -3 || responseCode == -1)
-			outer.lastBadHtml = httpResponseHeaderText;
+			outer.lastBadUrl = httpResponseHeaderText;
 	}
 	final Audio119279 outer;
 	final AudioItem item;

@@ -314,9 +314,9 @@ public class Audio119279 extends AndromoActivity implements
     AudioItem                       pendingTrackItem;
     TrackInfoTask                   trackInfoTask;
     /**
-     * Declared volatile so a write from another thread is seen by isNewBadHtml.
+     * Declared volatile so a write from another thread is seen by isNewBadUrl.
      */
-    volatile String                 lastBadHtml;
+    volatile String                 lastBadUrl;
     boolean                         showingTrackInfo;
 
     /**
@@ -363,7 +363,7 @@ public class Audio119279 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_DIALOG_TRACKINFO);
-                    isNewBadHtml(track.uri);
+                    isNewBadUrl(track.uri);
                 }
             });
         }
@@ -740,8 +740,8 @@ public class Audio119279 extends AndromoActivity implements
     /**
      * True when the URL is non-null and differs from the last URL whose stream info fetch failed.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void setCurrentTimeText(String text) {
@@ -1958,7 +1958,7 @@ public class Audio119279 extends AndromoActivity implements
             boolean value = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = value;
             // Keys here must match onSaveInstanceState exactly, spelling included.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -2410,14 +2410,14 @@ public class Audio119279 extends AndromoActivity implements
                 if (track.type.isLiveStream()) {
                     // A live stream whose URL is the last one that failed is not fetched again;
                     // the dialog shows the title only.
-                    if (isNewBadHtml(track.uri)) {
+                    if (isNewBadUrl(track.uri)) {
                         pendingTrackItem = track;
                         final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult result) {
                                 // A null result records this URL as failing, and any result clears
                                 // the record, so one success re-enables fetching for every stream.
-                                lastBadHtml = result == null ? track.uri : null;
+                                lastBadUrl = result == null ? track.uri : null;
                                 showTrackInfo(track, result);
                             }
 
@@ -2620,7 +2620,7 @@ public class Audio119279 extends AndromoActivity implements
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // key is absent and onCreate falls back to 0.

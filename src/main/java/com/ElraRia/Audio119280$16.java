@@ -17,10 +17,10 @@ final class Audio119280$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onDownloadError(String s, int i) {
-        // Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are
+        // Only error codes -3 and -1 keep the returned text in lastBadUrl; other codes are
         // ignored.
         if (i == -3 || i == -1) {
-            audio.lastBadHtml = s;
+            audio.lastBadUrl = s;
         }
     }
 }

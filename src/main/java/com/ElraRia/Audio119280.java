@@ -534,22 +534,22 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					// Dialog 2 is shown only after the fields above are set, because
 					// onPrepareDialog reads them.
 					showDialog(2);
-					isNewBadHtml(audioItem.uri);
+					isNewBadUrl(audioItem.uri);
 				}
 			});
 		}
 	}
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	/**
-	 * True for any non-null page that differs from lastBadHtml, including when lastBadHtml is
+	 * True for any non-null page that differs from lastBadUrl, including when lastBadUrl is
 	 * null. A null page gives false.
 	 */
-	private boolean isNewBadHtml(String htmlPage) {
+	private boolean isNewBadUrl(String url) {
 		boolean retVal = false;
-		if (htmlPage != null) {
-			if (!htmlPage.equals(lastBadHtml)) {
+		if (url != null) {
+			if (!url.equals(lastBadUrl)) {
 				retVal = true;
 			}
 		}
@@ -1799,7 +1799,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		if (gettingTrackInfo != null) {
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the dialog only while it is showing. Otherwise the last
 		// stored value is saved.
@@ -2052,14 +2052,14 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// Showing dialog 3 starts the fetch for gettingTrackInfo. A live stream is downloaded
-			// only when isNewBadHtml reports its URI as new; assets are read through a file
+			// only when isNewBadUrl reports its URI as new; assets are read through a file
 			// descriptor; other items are fetched remotely.
 			TrackInfoListener trackInfoListener;
 			final AudioItem trackItem;
 			trackItem = gettingTrackInfo;
 			if (null != trackItem) {
 				if (trackItem.type.isLiveStream()) {
-					if (isNewBadHtml(trackItem.uri)) {
+					if (isNewBadUrl(trackItem.uri)) {
 						gettingTrackInfo = trackItem;
 						Downloader.DownloadListener downloadListener = new Downloader.DownloadListener() {
 							@Override
@@ -2072,7 +2072,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 								// An unreachable server (-1) or a malformed URL (-3) is kept, so
 								// that stream is not asked again.
 								if (code == -3 || code == -1) {
-									lastBadHtml = url;
+									lastBadUrl = url;
 								}
 							}
 						};
@@ -2676,7 +2676,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = ((AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo"));
 			if (gettingTrackInfo != null) {

@@ -15,11 +15,11 @@ final class Audio119282$16 implements Downloader.DownloadListener {
     }
     
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 record the HTML. Any other code leaves lastBadHtml unchanged, and
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the URL. Any other code leaves lastBadUrl unchanged, and
         // nothing else happens.
         if ((code == -3) || (code == -1)) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadUrl = url;
         }
     }
 }

@@ -145,7 +145,7 @@ public class Audio119282 extends AndromoActivity
      * Volatile, so a write on one thread is seen on others without locking. A live item whose URI
      * equals this value skips the network lookup.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -1132,12 +1132,12 @@ public class Audio119282 extends AndromoActivity
     }
 
     /**
-     * False for a null URI or one equal to lastBadHtml. onPrepareDialog then skips the lookup and
+     * False for a null URI or one equal to lastBadUrl. onPrepareDialog then skips the lookup and
      * shows the dialog without stream data.
      */
-    private boolean isDifferentFromLastHtml(String currentHtml) {
-        return currentHtml != null &&
-                !currentHtml.equals(lastBadHtml);
+    private boolean isDifferentFromLastUrl(String currentUrl) {
+        return currentUrl != null &&
+                !currentUrl.equals(lastBadUrl);
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class Audio119282 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastUrl(item.uri);
                 }
             });
         }
@@ -1578,10 +1578,10 @@ public class Audio119282 extends AndromoActivity
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     // Live streams are looked up with Downloader by URI unless the URI matches
-                    // lastBadHtml. Assets are opened from the playlist's folder, as "folder/uri"
+                    // lastBadUrl. Assets are opened from the playlist's folder, as "folder/uri"
                     // when a folder is set. Anything else goes to RemoteInfoTask.
                     if (item.type.isLiveStream()) {
-                        if (isDifferentFromLastHtml(item.uri)) {
+                        if (isDifferentFromLastUrl(item.uri)) {
                             pendingTrackInfoItem = item;
                             Audio119282$16 callback = new Audio119282$16(this, item);
                             Downloader downloader = new Downloader(callback);
@@ -1823,7 +1823,7 @@ public class Audio119282 extends AndromoActivity
         if (pendingTrackInfoItem != null)
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY,
                     pendingTrackInfoItem);
-        savedInstanceState.putString(LAST_BAD7_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD7_HTML, lastBadUrl);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View childView = trackInfoView.findViewById(R.id.scrollview);
@@ -1905,7 +1905,7 @@ public class Audio119282 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingTrackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A saved lookup in progress counts as pending even when the dialog itself wasn't

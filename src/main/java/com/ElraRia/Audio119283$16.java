@@ -24,7 +24,7 @@ final class Audio119283$16
 	{
 		if (which_flag == -3 || which_flag == -1)
 		{
-			owner.lastBadHtml = bad_html;
+			owner.lastBadUrl = bad_html;
 		}
 	}
 }

@@ -121,7 +121,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	 * Volatile because the download listener writes it and the dialog code reads it. It holds the
 	 * last stream URL whose status download failed.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private CacheSyncTask trackInfoTask;
 
@@ -806,7 +806,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				// A track info fetch that was in progress counts as pending, just like an open
@@ -942,7 +942,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 			// The keys here must match the ones read in onCreate, including "LastBad7Html".
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
 		// Save the track info status
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1219,7 +1219,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 									// A null result records this URL as the last failure, so the
 									// next request for it skips the download.
 									if (result == null) {
-										lastBadHtml = trackItem.uri;
+										lastBadUrl = trackItem.uri;
 									}
 									showTrackInfo(trackItem, result);
 								}
@@ -1321,7 +1321,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 	 * This is false for a null URL, so such items are never downloaded.
 	 */
 	private boolean isDifferentFromLastBad(String url) {
-		if (url != null && !url.equals(lastBadHtml)) {
+		if (url != null && !url.equals(lastBadUrl)) {
 			return true;
 		}
 		return false;

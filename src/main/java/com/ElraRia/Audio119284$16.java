@@ -21,7 +21,7 @@ final class Audio119284$16 implements MetadataTask.DownloadListener {
 	public final void onError(String content, int errorCode) {
 		// The content is kept only for error codes -3 and -1. Other errors are ignored.
 		if (errorCode == -3 || errorCode == -1) { 
-			outer.lastBadHtml = content;
+			outer.lastBadUrl = content;
 		}
 	}
 

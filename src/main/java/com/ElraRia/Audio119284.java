@@ -1101,7 +1101,7 @@ public class Audio119284 extends AndromoActivity
 
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1688,14 +1688,14 @@ public class Audio119284 extends AndromoActivity
     }
 
     /**
-     * Returns true only for a non-null string that differs from lastBadHtml. A null string always
+     * Returns true only for a non-null string that differs from lastBadUrl. A null string always
      * gives false.
      */
-    private boolean hasNewBadHtml(final String html) {
+    private boolean hasNewBadUrl(final String url) {
         boolean isNew = false;
         boolean differs = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadUrl)) {
                 differs = true;
             }
             if (differs) {
@@ -1767,7 +1767,7 @@ public class Audio119284 extends AndromoActivity
                     // fills the view only while it is set.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    hasNewBadUrl(item.uri);
                 }
 
             });
@@ -1942,11 +1942,11 @@ public class Audio119284 extends AndromoActivity
             // a configuration change, so a pendingItem restored in onCreate resumes its lookup.
             final AudioItem item = pendingItem;
             if (item != null) {
-                // For live streams, metadata is fetched only when hasNewBadHtml reports the stream
+                // For live streams, metadata is fetched only when hasNewBadUrl reports the stream
                 // URI as new. Otherwise the dialog opens at once with an empty result.
                 if (item.type.isLiveStream()) {
 
-                    final boolean needTrackInfo = hasNewBadHtml(item.uri);
+                    final boolean needTrackInfo = hasNewBadUrl(item.uri);
                     if (!needTrackInfo) {
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
@@ -1963,7 +1963,7 @@ public class Audio119284 extends AndromoActivity
                                         // An unreachable server (-1) or a malformed URL (-3) is
                                         // kept, so that stream is not asked again.
                                         if (code == -3 || code == -1) {
-                                            lastBadHtml = url;
+                                            lastBadUrl = url;
                                         }
                                     }
                                 };
@@ -2546,7 +2546,7 @@ public class Audio119284 extends AndromoActivity
             // The keys read here must match the ones written in onSaveInstanceState, including
             // "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A restored pending item means a track-info lookup was running; it restarts when the
             // progress dialog is prepared again.
@@ -2935,7 +2935,7 @@ public class Audio119284 extends AndromoActivity
         if (Audio119284.this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", Audio119284.this.pendingItem);
         }
-        outState.putString("LastBad7Html", Audio119284.this.lastBadHtml);
+        outState.putString("LastBad7Html", Audio119284.this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is read from the live view here, because trackInfoScrollY is
         // not updated while the user scrolls.

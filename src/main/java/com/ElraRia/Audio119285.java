@@ -1555,7 +1555,7 @@ public class Audio119285 extends AndromoActivity
             useCachedInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = useCachedInfo;
             // Keys read here must match the ones written in onSaveInstanceState.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 useCachedInfo = true;
@@ -1995,7 +1995,7 @@ public class Audio119285 extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2810,13 +2810,13 @@ public class Audio119285 extends AndromoActivity
 
     private PlaylistLoader playlistLoader;
     TrackInfoTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     /**
-     * True only for a non-null URI that differs from lastHtml.
+     * True only for a non-null URI that differs from lastBadUrl.
      */
-    private boolean isNewHtml(String uri) {
-        return (uri != null && !uri.equals(lastHtml));
+    private boolean isNewUrl(String uri) {
+        return (uri != null && !uri.equals(lastBadUrl));
     }
 
     /**
@@ -2884,7 +2884,7 @@ public class Audio119285 extends AndromoActivity
                     // The progress dialog (3) is removed first, then the info dialog (2) is shown
                     // in its place.
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -3085,9 +3085,9 @@ public class Audio119285 extends AndromoActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String uri = item.uri;
-                        // A live stream is fetched again only when its URI differs from lastHtml.
+                        // A live stream is fetched again only when its URI differs from lastBadUrl.
                         // Otherwise the info is shown from an empty result.
-                        if (isNewHtml(uri)) {
+                        if (isNewUrl(uri)) {
                             pendingItem = item;
                             Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
@@ -3100,7 +3100,7 @@ public class Audio119285 extends AndromoActivity
                                     // An unreachable server (-1) or a malformed URL (-3) is kept,
                                     // so that stream is not asked again.
                                     if (code == -3 || code == -1) {
-                                        lastHtml = url;
+                                        lastBadUrl = url;
                                     }
                                 }
                             };

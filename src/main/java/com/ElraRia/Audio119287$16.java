@@ -16,9 +16,9 @@ final class Audio119287$16 implements MetadataTask.DownloadListener {
 
 	@Override
 	public final void onError(String badhtml, int downloadError) {
-		// Only codes -3 and -1 record the returned HTML. Other codes leave lastBadHtml as it was.
+		// Only codes -3 and -1 record the returned HTML. Other codes leave lastBadUrl as it was.
 		if (downloadError == -3
 				|| downloadError == -1)
-			this.audio.lastBadHtml = badhtml;
+			this.audio.lastBadUrl = badhtml;
 	}
 }

@@ -132,10 +132,10 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     /**
-     * If a live stream's URL equals this value, hasNewHtml returns false and the remote info fetch
+     * If a live stream's URL equals this value, hasNewUrl returns false and the remote info fetch
      * is skipped. It survives restarts under the key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         // Runs on the main thread once bindService completes. audioService must be set before
@@ -363,7 +363,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         if (null != savedInstanceState) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != this.pendingItem) {
                 restoringTrackInfo = true;
@@ -1462,10 +1462,10 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * False for a null URL or for the URL stored in lastBadHtml; true otherwise.
+     * False for a null URL or for the URL stored in lastBadUrl; true otherwise.
      */
-    private boolean hasNewHtml(final String currentUrl) {
-        return null != currentUrl && !currentUrl.equals(this.lastBadHtml);
+    private boolean hasNewUrl(final String currentUrl) {
+        return null != currentUrl && !currentUrl.equals(this.lastBadUrl);
     }
 
     /**
@@ -2952,10 +2952,10 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             if (null != item) {
                 String itemUrl = item.uri;
 
-                // A live stream gets a remote fetch unless its URL matches lastBadHtml; it then
+                // A live stream gets a remote fetch unless its URL matches lastBadUrl; it then
                 // shows at once with an empty result.
                 if (item.type.isLiveStream()) {
-                    if (this.hasNewHtml(itemUrl)) {
+                    if (this.hasNewUrl(itemUrl)) {
                         this.pendingItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback(item);
                         Downloader task = new Downloader(callback);
@@ -3099,7 +3099,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -3184,7 +3184,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
         if (null != this.pendingItem) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows; otherwise the
         // last stored value is saved.

@@ -403,10 +403,10 @@ public class Audio119289 extends AndromoActivity
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * URL of the last live stream whose status lookup returned null; hasNewBadHtml uses it to skip
+     * URL of the last live stream whose status lookup returned null; hasNewBadUrl uses it to skip
      * repeating that lookup.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Toggles the visibility of the current time while playback is paused.
     private Blinker titleBlinker = new Blinker(new Runnable() {
@@ -491,7 +491,7 @@ public class Audio119289 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one in onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -744,7 +744,7 @@ public class Audio119289 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(track.uri);
+                    hasNewBadUrl(track.uri);
                 }
             });
         }
@@ -1231,7 +1231,7 @@ public class Audio119289 extends AndromoActivity
         }
         // The keys written here are the ones onCreate reads back, including the spelling
         // "LastBad7Html". A key changed on one side only loses that value.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is shown and its scroll view
         // exists. Otherwise trackInfoScrollY is not written.
@@ -2694,14 +2694,14 @@ public class Audio119289 extends AndromoActivity
                     final AudioItem targetItem = pendingTrackItem;
                     // A live stream whose last status lookup gave a null result is not queried
                     // again; it shows the title with DownloadResult.empty() instead. A null result
-                    // records the URL in lastBadHtml for that check.
-                    if (hasNewBadHtml(targetItem.uri)) {
+                    // records the URL in lastBadUrl for that check.
+                    if (hasNewBadUrl(targetItem.uri)) {
                         pendingTrackItem = targetItem;
                         Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult result) {
                                 if (result == null) {
-                                    lastBadHtml = targetItem.uri;
+                                    lastBadUrl = targetItem.uri;
                                 }
                                 showTrackInfo(targetItem, result);
                             }
@@ -2822,10 +2822,10 @@ public class Audio119289 extends AndromoActivity
     }
 
     /**
-     * False for null and for the URL recorded in lastBadHtml.
+     * False for null and for the URL recorded in lastBadUrl.
      */
-    private boolean hasNewBadHtml(String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+    private boolean hasNewBadUrl(String url) {
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**

@@ -22,7 +22,7 @@ final class Audio119290$16 implements MetadataTask.DownloadListener {
 	public final void onResponse(String contents, int result) {
 		// Keeps the response text only for results -3 and -1. Other results discard it.
 		if ((result == -3) || (result == -1)) {
-			outer.lastBadHtml = contents;
+			outer.lastBadUrl = contents;
 		}
 	}
 }

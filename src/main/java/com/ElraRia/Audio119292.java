@@ -173,10 +173,10 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   AudioItem pendingInfoItem;
   TrackInfoTask infoTask;
   /**
-   * Compared in isNewHtml; saved and restored under the key "LastBad7Html", which must be spelled
+   * Compared in isNewUrl; saved and restored under the key "LastBad7Html", which must be spelled
    * the same in both places.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -535,7 +535,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       {
       showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = showingInfo;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
       if (pendingInfoItem != null)
@@ -1640,18 +1640,18 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_ID_TRACK_INFO);
-          isNewHtml(item.uri);
+          isNewUrl(item.uri);
           }
         });
     }
 
   // -----------------------------------------------------------------------
 
-  private boolean isNewHtml(String html)
+  private boolean isNewUrl(String url)
     {
-    // True for any non-null value different from lastBadHtml; while lastBadHtml is null every
+    // True for any non-null value different from lastBadUrl; while lastBadUrl is null every
     // non-null value counts.
-    return html != null && !html.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadUrl);
     }
 
   // -----------------------------------------------------------------------
@@ -1918,11 +1918,11 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
       if (item != null)
         {
-        // Live items fetch their URL unless it equals lastBadHtml; in that case the dialog shows
+        // Live items fetch their URL unless it equals lastBadUrl; in that case the dialog shows
         // the item without stream data.
         if (item.type.isLiveStream())
           {
-          if (isNewHtml(item.uri))
+          if (isNewUrl(item.uri))
             {
             pendingInfoItem = item;
 
@@ -1940,7 +1940,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
                 // An unreachable server (-1) or a malformed URL (-3) is kept, so that stream is
                 // not asked again.
                 if (code == -3 || code == -1)
-                  lastBadHtml = url;
+                  lastBadUrl = url;
                 }
               });
 
@@ -2055,7 +2055,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     if (pendingInfoItem != null)
       savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
 
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

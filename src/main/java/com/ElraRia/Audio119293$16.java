@@ -23,7 +23,7 @@ final class Audio119293$16 implements Downloader.DownloadListener {
 		// Only response codes -3 and -1 keep the url on the activity; other errors are dropped
 		// here.
 		if (responseCode == -3 || responseCode == -1) {
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 		}
 	}
 }

@@ -123,7 +123,7 @@ public class Audio119293 extends AndromoActivity
     /**
      * volatile, so a write from another thread is seen by the UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private CacheSyncTask cacheTask;
     private boolean titleBlinkVisible = false;
@@ -1319,7 +1319,7 @@ public class Audio119293 extends AndromoActivity
         if (null != savedInstanceState) {
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = savedShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A track-info fetch in progress counts as the dialog being shown.
@@ -1859,9 +1859,9 @@ public class Audio119293 extends AndromoActivity
                 AudioItem track = pendingAudioItem;
 
                 if (track.type.isLiveStream()) {
-                    // A URL equal to lastBadHtml is not fetched again; the dialog opens with an
+                    // A URL equal to lastBadUrl is not fetched again; the dialog opens with an
                     // empty result.
-                    if (!isNewHtmlContent(track.uri)) {
+                    if (!isNewBadUrl(track.uri)) {
                         showTrackInfo(track, DownloadResult.empty());
                     } else {
                         pendingAudioItem = track;
@@ -2050,7 +2050,7 @@ public class Audio119293 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingAudioItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 
         // The scroll offset is captured only while the info dialog is shown.
@@ -2330,10 +2330,10 @@ public class Audio119293 extends AndromoActivity
     }
 
     /**
-     * True for non-null text that differs from lastBadHtml; null never counts as new.
+     * True for non-null text that differs from lastBadUrl; null never counts as new.
      */
-    private boolean isNewHtmlContent(final String html) {
-        return ((null != html) && !html.equals(lastBadHtml));
+    private boolean isNewBadUrl(final String url) {
+        return ((null != url) && !url.equals(lastBadUrl));
     }
 
     /**
@@ -2648,7 +2648,7 @@ public class Audio119293 extends AndromoActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewHtmlContent(track.uri);
+                    isNewBadUrl(track.uri);
                 }
             });
         }

@@ -25,7 +25,7 @@ final class Audio119294$16 implements Downloader.DownloadListener {
 		// Only chunks reported with a bytesRead of -1 or -3 are kept, each one replacing the
 		// previous.
 		if (bytesRead == -3 || bytesRead == -1) {
-			outer.lastBadHtml = dataChunk;
+			outer.lastBadUrl = dataChunk;
 		}
 	}
 }

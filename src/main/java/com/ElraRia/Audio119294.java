@@ -319,7 +319,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean configChanging;
@@ -1502,7 +1502,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1751,9 +1751,9 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream URL remembered in lastBadHtml is not fetched again; the dialog
+                    // A stream URL remembered in lastBadUrl is not fetched again; the dialog
                     // shows the item's own details instead.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         this.pendingItem = item;
                         Downloader.DownloadListener taskListener = new Downloader.DownloadListener() {
                             @Override
@@ -1766,7 +1766,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                 // that stream is not asked again.
                                 if (code == -3 || code == -1) {
-                                    Audio119294.this.lastBadHtml = url;
+                                    Audio119294.this.lastBadUrl = url;
                                 }
                             }
                         };
@@ -1933,7 +1933,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                     Audio119294.this.trackInfoScrollY = 0;
                     Audio119294.this.showingTrackInfo = true;
                     Audio119294.this.showDialog(2);
-                    Audio119294.this.isNewHtml(item.uri);
+                    Audio119294.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -1989,10 +1989,10 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null URL and for the single URL remembered in lastBadHtml.
+     * False for a null URL and for the single URL remembered in lastBadUrl.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -2473,7 +2473,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             isNormalInit = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = isNormalInit;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 isNormalInit = true;

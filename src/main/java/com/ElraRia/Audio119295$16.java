@@ -13,9 +13,9 @@ final class Audio119295$16
     @Override
     public final void onStatus(String s, int i)
     {
-        // Only status codes -3 and -1 store their text in lastBadHtml; other codes are ignored.
+        // Only status codes -3 and -1 store their text in lastBadUrl; other codes are ignored.
         if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+            outer.lastBadUrl = s;
     }
 
     final Audio119295 outer;

@@ -103,7 +103,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     // The last stream status page that could not be read, so it isn't requested again and again.
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private int toolbarColor;
@@ -1169,7 +1169,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
             // "LastBad7Html".
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info fetch was interrupted, so it counts as a
             // dialog being restored.
@@ -1447,17 +1447,17 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item.type.isLiveStream()) {
                     // Don't keep requesting the same bad status page over and over.
-                    if (hasNewBadHtml(item.uri)) {
+                    if (hasNewBadUrl(item.uri)) {
                         pendingItem = item;
                         final Downloader downloader = new Downloader(new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult result) {
                                 // Compared with ==, so only the object that DownloadResult.empty()
                                 // returns counts as empty, not an equal one. A null or empty
-                                // result records this URL in lastBadHtml. Asking again for the
+                                // result records this URL in lastBadUrl. Asking again for the
                                 // same stream then shows the dialog without contacting the server.
                                 if ((result == null) || (result == DownloadResult.empty())) {
-                                    lastBadHtml = item.uri;
+                                    lastBadUrl = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
@@ -1913,7 +1913,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         // Save everything we need to recreate the dialog.
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view only while the info dialog is open.
@@ -2227,8 +2227,8 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL is never fetched. Any URL other than the last one that failed is fetched.
      */
-    private boolean hasNewBadHtml(String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+    private boolean hasNewBadUrl(String url) {
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     private void showTrackInfo(final AudioItem item, final DownloadResult shoutcast) {
@@ -2266,7 +2266,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    hasNewBadUrl(item.uri);
                 }
             });
         }

@@ -79,9 +79,9 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     /**
      * Saved and restored under the key "LastBad7Html". volatile makes writes from another thread
-     * visible to isNewHtml.
+     * visible to isNewUrl.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -298,7 +298,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
             // showing track info
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // info task
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -698,10 +698,10 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                 // through showTrackInfo.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    // A live item whose url equals lastBadHtml skips the network fetch and shows
+                    // A live item whose url equals lastBadUrl skips the network fetch and shows
                     // only its title and description.
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             Downloader streamTask = new Downloader(new Downloader.DownloadListener() {
                                 @Override
@@ -714,7 +714,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                                     // An unreachable server (-1) or a malformed URL (-3) is kept,
                                     // so that stream is not asked again.
                                     if (code == -3 || code == -1) {
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                     }
                                 }
                             });
@@ -840,17 +840,17 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null url that differs from lastBadHtml. A null url never fetches.
+     * True only for a non-null url that differs from lastBadUrl. A null url never fetches.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1005,7 +1005,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         // info task
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         // track info
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {

@@ -17,10 +17,10 @@ final class Audio119298$16 implements Downloader.DownloadListener {
 	
 	@Override
 	public final void onError(String message, int accuracyLevel) {
-		// Only accuracy levels -3 and -1 record the message in lastBadHtml; other errors are
+		// Only accuracy levels -3 and -1 record the message in lastBadUrl; other errors are
 		// ignored here.
 		if (accuracyLevel == -3 || accuracyLevel == -1) {
-			this.activity.lastBadHtml = message;
+			this.activity.lastBadUrl = message;
 			}
 		}
 	

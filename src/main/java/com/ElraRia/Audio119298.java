@@ -438,7 +438,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
 					
-					isNewHtml( info.uri );
+					isNewUrl( info.uri );
 				}
 			};
 			handler.post( callback );
@@ -615,10 +615,10 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean isNewHtml( String uri )
+	private boolean isNewUrl( String uri )
 	{
-		// True for any non-null uri other than lastBadHtml. A null uri is never new.
-		return uri != null && !uri.equals( lastBadHtml );
+		// True for any non-null uri other than lastBadUrl. A null uri is never new.
+		return uri != null && !uri.equals( lastBadUrl );
 	}
 	
 	private static String getEventName()
@@ -1201,7 +1201,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = restoringTrackInfo;
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState; otherwise
 			// the remembered url is lost on rotation.
-			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastBadUrl = savedInstanceState.getString( "LastBad7Html" );
 			pendingItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
 			// A non-null pending item means a track info fetch was under way. That counts as
 			// restoring, so the playlist load below passes a max age of 0.
@@ -2028,7 +2028,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean needsReload;
 	private boolean retainingInstance;
@@ -2957,10 +2957,10 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// For live items stream info is downloaded only when the url differs from
-				// lastBadHtml. Otherwise the dialog opens with DownloadResult.empty().
+				// lastBadUrl. Otherwise the dialog opens with DownloadResult.empty().
 				if ( pendingItem.type.isLiveStream() )
 				{
-					if ( isNewHtml( pendingItem.uri ) )
+					if ( isNewUrl( pendingItem.uri ) )
 					{
 						this.pendingItem = pendingItem;
 						Downloader.DownloadListener callback = new Downloader.DownloadListener() {
@@ -2977,7 +2977,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 								// An unreachable server (-1) or a malformed URL (-3) is kept, so
 								// that stream is not asked again.
 								if ( code == -3 || code == -1 )
-									lastBadHtml = url;
+									lastBadUrl = url;
 							}
 						};
 						Downloader task = new Downloader( callback );
@@ -3117,7 +3117,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		// These keys are read back in onCreate and must stay identical on both sides.
 		if ( pendingItem != null )
 			outState.putParcelable( "GettingTrackInfo", pendingItem );
-		outState.putString( "LastBad7Html", lastBadHtml );
+		outState.putString( "LastBad7Html", lastBadUrl );
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		// The scroll offset is read from the live view only while the dialog is shown. Otherwise
 		// the last stored trackInfoScrollY is kept.

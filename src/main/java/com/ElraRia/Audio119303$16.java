@@ -29,7 +29,7 @@ final class Audio119303$16 implements Downloader.DownloadListener {
 	{
 	    // Only states -3 and -1 record the URL. Every other state is ignored.
 	    if (state == -3 || state == -1) {
-	        activity.lastBadHtml = url;
+	        activity.lastBadUrl = url;
 	    }
 	}
 }

@@ -158,7 +158,7 @@ public class Audio119303 extends AndromoActivity
     String trackInfoShoutcast;
 
     /** Last track URI whose metadata could not be retrieved. */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /** Toast instance. */
     private Toast toast = null;
@@ -1136,7 +1136,7 @@ public class Audio119303 extends AndromoActivity
 
                             showDialog(TrackInfoDialogId);
 
-                            isNewBadHtml(item.uri);
+                            isNewBadUrl(item.uri);
                         }
                     });
         }
@@ -1613,7 +1613,7 @@ public class Audio119303 extends AndromoActivity
             // A dialog being restored, or a pending metadata lookup, is tracked here and chooses
             // the load age below.
             displayProgressSpinner = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingInfoItem != null) {
@@ -1736,7 +1736,7 @@ public class Audio119303 extends AndromoActivity
         }
 
         // Bundle keys here must match the ones read back in onCreate, including "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1795,15 +1795,15 @@ public class Audio119303 extends AndromoActivity
      * @param url the track URI.
      * @return true, if the URL is different from the last bad one.
      */
-    private boolean isNewBadHtml(String url) {
-        boolean newBadHtml = false;
+    private boolean isNewBadUrl(String url) {
+        boolean newBadUrl = false;
 
-        // A null URI is never new, and any other URI is new unless it equals lastBadHtml.
-        if (url != null && !url.equals(lastBadHtml)) {
-            newBadHtml = true;
+        // A null URI is never new, and any other URI is new unless it equals lastBadUrl.
+        if (url != null && !url.equals(lastBadUrl)) {
+            newBadUrl = true;
         }
 
-        return newBadHtml;
+        return newBadUrl;
     }
 
     /**
@@ -2470,10 +2470,10 @@ public class Audio119303 extends AndromoActivity
             AudioItem item = this.gettingInfoItem;
 
             if (item != null) {
-                // For live streams, a remote lookup runs unless the URI equals lastBadHtml. In
+                // For live streams, a remote lookup runs unless the URI equals lastBadUrl. In
                 // that case the dialog opens at once with an empty result.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         this.gettingInfoItem = item;
 
                         Audio119303$16 callback = new Audio119303$16(this, item);

@@ -29,14 +29,14 @@ final class Audio119304$16 implements MetadataTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadError(String lastBadHtml, int returnValue) {
+	public final void onDownloadError(String lastBadUrl, int returnValue) {
 		// keep the response only for the error codes -3 and -1
 		if (
 			(returnValue == -3) ||
 			(returnValue == -1)
            ) {
 			// Other codes leave any earlier stored response unchanged.
-			this.owner.lastBadHtml = lastBadHtml;
+			this.owner.lastBadUrl = lastBadUrl;
 		}
 	}
 

@@ -122,7 +122,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     /**
      * Written from download callbacks and read on the main thread, hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private final Handler handler;
     private ServiceConnection cacheConnection;
     private ServiceConnection serviceConnection;
@@ -422,7 +422,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     Audio119304.this.trackInfoScrollY = 0;
                     Audio119304.this.showingTrackInfo = true;
                     Audio119304.this.showDialog(2);
-                    Audio119304.this.isNewBadHtml(audioItem.uri);
+                    Audio119304.this.isNewBadUrl(audioItem.uri);
                 }
             });
         }
@@ -596,11 +596,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * True when the uri is non-null and not the last stream whose info fetch failed. lastBadHtml
+     * True when the uri is non-null and not the last stream whose info fetch failed. lastBadUrl
      * is volatile because download callbacks write it.
      */
-    private boolean isNewBadHtml(final String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+    private boolean isNewBadUrl(final String uri) {
+        return uri != null && !uri.equals(this.lastBadUrl);
     }
     
     /**
@@ -1694,7 +1694,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             b2 = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = b2;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info fetch was still running. It counts as a
             // visible dialog below, just as a restored showingTrackInfo does.
@@ -2167,23 +2167,23 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             // Live sources are queried with Downloader. A uri whose last fetch failed is not
             // fetched again; the dialog opens at once with no stream details.
             if (pendingItem.type.isLiveStream()) {
-                if (this.isNewBadHtml(pendingItem.uri)) {
+                if (this.isNewBadUrl(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
                     final Downloader downloader = new Downloader(new Downloader.DownloadListener() {
                         @Override
                         public final void onDownloaded(final DownloadResult resultFrom) {
                             Audio119304.this.pendingTask = null;
                             final boolean b = resultFrom != null;
-                            // A successful fetch clears lastBadHtml. A failed one stores this uri,
+                            // A successful fetch clears lastBadUrl. A failed one stores this uri,
                             // so reopening the dialog for the same stream skips the network call.
                             if (resultFrom != null && resultFrom.status != 0 && b) {
-                                Audio119304.this.lastBadHtml = null;
+                                Audio119304.this.lastBadUrl = null;
                             }
                             else if (b) {
-                                Audio119304.this.lastBadHtml = null;
+                                Audio119304.this.lastBadUrl = null;
                             }
                             else {
-                                Audio119304.this.lastBadHtml = pendingItem.uri;
+                                Audio119304.this.lastBadUrl = pendingItem.uri;
                             }
                             // This callback may not run on the main thread. showTrackInfoDialog
                             // posts its UI work to the handler for that reason.
@@ -2381,7 +2381,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);

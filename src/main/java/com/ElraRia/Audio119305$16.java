@@ -16,10 +16,10 @@ final class Audio119305$16
 	@Override
 	public void onEvent(String sourceId, int eventType)
 	{
-		// Only event types -1 and -3 record sourceId in lastBadHtml. Others are ignored.
+		// Only event types -1 and -3 record sourceId in lastBadUrl. Others are ignored.
 		if (eventType == -1 || eventType == -3)
 		{
-			this.this$0.lastBadHtml = sourceId;
+			this.this$0.lastBadUrl = sourceId;
 		}
 	}
 

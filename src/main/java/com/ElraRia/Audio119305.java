@@ -424,7 +424,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog fills the dialog from the trackInfo fields each time, so
                     // they have to be set before this call.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewLastBad7Html(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -621,8 +621,8 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
      * False for a null source. onPrepareDialog fetches live-stream metadata only when this is
      * true.
      */
-    private boolean isNewLastBad7Html(String trackItem) {
-        return (trackItem != null && !trackItem.equals(lastBadHtml));
+    private boolean isNewBadUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -878,7 +878,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     protected RecyclerView recyclerView;
 
@@ -1768,7 +1768,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         // first. A restored DIALOG_GETTING_INFO will start the fetch for pendingTrackItem again.
         if (savedInstanceState != null) {
             showingTrackInfo    = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-            lastBadHtml        = savedInstanceState.getString(LASTBAD7HTML_KEY);
+            lastBadUrl        = savedInstanceState.getString(LASTBAD7HTML_KEY);
             pendingTrackItem    = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackItem != null) {
                 gettingCurrentTrackInfo = true;
@@ -1959,7 +1959,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackItem);
         }
-        outState.putString(LASTBAD7HTML_KEY, lastBadHtml);
+        outState.putString(LASTBAD7HTML_KEY, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // If we're currently showing the dialog, save the scroll position
         if (showingTrackInfo && trackInfoView != null) {
@@ -2798,7 +2798,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        // Live streams go to Downloader by URL, unless isNewLastBad7Html is false, in which case
+        // Live streams go to Downloader by URL, unless isNewBadUrl is false, in which case
         // an empty result is shown. Assets go to AssetInfoTask and other items to
         // RemoteInfoTask.
         case DIALOG_GETTING_INFO:
@@ -2806,7 +2806,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item.type.isLiveStream()) {
                     String url = item.uri;
-                    if (isNewLastBad7Html(url)) {
+                    if (isNewBadUrl(url)) {
                         pendingTrackItem = item;
                         Downloader.DownloadListener handler = new Downloader.DownloadListener() {
                             @Override
@@ -2819,7 +2819,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                 // that stream is not asked again.
                                 if (code == -1 || code == -3) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
                         };

@@ -17,7 +17,7 @@ final class Audio119307$16 implements Downloader.DownloadListener {
    public final void onDownloadFailed(String html, int statusCode) {
       // Remember the HTML for these error codes
       if (statusCode == -3 || statusCode == -1) {
-         this$0.lastBadHtml = html;
+         this$0.lastBadUrl = html;
       }
    }
    final Audio119307 this$0;

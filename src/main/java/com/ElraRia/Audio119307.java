@@ -96,7 +96,7 @@ public class Audio119307 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -455,7 +455,7 @@ public class Audio119307 extends AndromoActivity
 		boolean restoredTrackInfoDialog = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -833,7 +833,7 @@ public class Audio119307 extends AndromoActivity
 		if (trackInfoItem != null) {
 			bundle.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the dialog is showing. Otherwise none is
 		// stored, and onCreate falls back to 0.
@@ -1071,9 +1071,9 @@ public class Audio119307 extends AndromoActivity
           final AudioItem item = trackInfoItem;
           if (item != null) {
               if (item.type.isLiveStream()) {
-                  // A stream URL equal to lastBadHtml, or a null URL, skips the server lookup and
+                  // A stream URL equal to lastBadUrl, or a null URL, skips the server lookup and
                   // shows only the item's own fields.
-                  if (hasNewHtml(item.uri)) {
+                  if (hasNewUrl(item.uri)) {
                       trackInfoItem = item;
                       Downloader.DownloadListener receiver = new Downloader.DownloadListener() {
                           @Override
@@ -1086,7 +1086,7 @@ public class Audio119307 extends AndromoActivity
                               // An unreachable server (-1) or a malformed URL (-3) is kept, so
                               // that stream is not asked again.
                               if (code == -1 || code == -3) {
-                                  lastBadHtml = url;
+                                  lastBadUrl = url;
                               }
                           }
                       };
@@ -2555,11 +2555,11 @@ public class Audio119307 extends AndromoActivity
         }
 	}
 
-	private boolean hasNewHtml(String currentPage) {
+	private boolean hasNewUrl(String currentPage) {
 		// Returns false for a null page, which makes a stream without a URL skip the server
 		// lookup.
 		return (currentPage != null) && 
-			   (!currentPage.equals(lastBadHtml));
+			   (!currentPage.equals(lastBadUrl));
 	}
 
 	/**
@@ -2671,7 +2671,7 @@ public class Audio119307 extends AndromoActivity
 	                trackInfoScrollY = 0;
 	                showingTrackInfo = true;
 	                showDialog(2);
-	                hasNewHtml(item.uri);
+	                hasNewUrl(item.uri);
 	            }
 	        });
 	    }

@@ -22,7 +22,7 @@ implements MetadataTask.DownloadListener {
     public final void onDownloadError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.outer.lastBadHtml = html;
+            this.outer.lastBadUrl = html;
         }
     }
 }

@@ -114,9 +114,9 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
   AudioItem pendingInfoItem;
   TrackInfoTask infoTask;
   /**
-   * Compared by isNewHtml, and carried through the saved instance state.
+   * Compared by isNewUrl, and carried through the saved instance state.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   private CacheSyncTask cacheTask;
   private AudioCacheService cacheService;
@@ -1102,7 +1102,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // The key spelling must match the one written in onSaveInstanceState.
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingInfoItem != null) {
         gettingTrackInfo = true;
@@ -2295,7 +2295,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
       outState.putParcelable("GettingTrackInfo", pendingInfoItem);
     }
 
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
 
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2579,9 +2579,9 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
       if (itemToProcess != null) {
         if (itemToProcess.type.isLiveStream()) {
-          // A URI equal to lastBadHtml, or a null one, skips the download and shows the item's own
+          // A URI equal to lastBadUrl, or a null one, skips the download and shows the item's own
           // title and description.
-          if (!isNewHtml(itemToProcess.uri)) {
+          if (!isNewUrl(itemToProcess.uri)) {
             showTrackInfo(itemToProcess, DownloadResult.empty());
           } else {
             // Save here in case the request is cancelled
@@ -2602,7 +2602,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                 // An unreachable server (-1) or a malformed URL (-3) is kept, so that stream is
                 // not asked again.
                 if (code == -1 || code == -3) {
-                  lastBadHtml = url;
+                  lastBadUrl = url;
                 }
                 infoTask = null;
                 pendingInfoItem = null;
@@ -2733,10 +2733,10 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * True for a non-null URI other than lastBadHtml.
+   * True for a non-null URI other than lastBadUrl.
    */
-  private boolean isNewHtml(String uri) {
-    return (uri != null && !uri.equals(lastBadHtml));
+  private boolean isNewUrl(String uri) {
+    return (uri != null && !uri.equals(lastBadUrl));
   }
 
   /**
@@ -2801,7 +2801,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.uri);
+          isNewUrl(item.uri);
         }
       });
     }

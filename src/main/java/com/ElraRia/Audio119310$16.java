@@ -16,8 +16,8 @@ final class Audio119310$16 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onError(String errorMsg, int statusCode) {
-		// Only statuses -3 and -1 keep the message as lastBadHtml. Other errors are ignored.
+		// Only statuses -3 and -1 keep the message as lastBadUrl. Other errors are ignored.
 		if ((statusCode == -3) || (statusCode == -1))
-			this$0.lastBadHtml = errorMsg;
+			this$0.lastBadUrl = errorMsg;
 	}
 }

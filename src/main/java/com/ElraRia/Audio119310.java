@@ -176,7 +176,7 @@ public class Audio119310 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     /**
      * When set, the next refreshPlaylistView or service connection starts track 0 and then clears
@@ -619,7 +619,7 @@ public class Audio119310 extends AndromoActivity implements
                     // views only while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadUrl(audioItem.uri);
                 }
             });
         }
@@ -842,13 +842,13 @@ public class Audio119310 extends AndromoActivity implements
     }
 
     /**
-     * True for a non-null address that differs from lastBadHtml. A null address gives false, so
+     * True for a non-null address that differs from lastBadUrl. A null address gives false, so
      * the dialog opens without metadata.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewBadUrl(String uri) {
         boolean isNew = false;
 
-        if ((uri != null) && (!uri.equals(lastBadHtml))) {
+        if ((uri != null) && (!uri.equals(lastBadUrl))) {
             isNew = true;
         }
 
@@ -2263,7 +2263,7 @@ public class Audio119310 extends AndromoActivity implements
             trackInfoPending = savedInstanceState.getBoolean(
                     KEY_SHOWN_TRACK_INFO_YET);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_404_HTML);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_404_HTML);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_TRACK_INFO_ITEM);
             if (pendingTrackInfoItem != null) {
                 // A fetch still in progress at recreation counts as pending track info, just like
@@ -2818,8 +2818,8 @@ public class Audio119310 extends AndromoActivity implements
                 if (audioItem.type.isLiveStream()) {
                     // Live streams: fetch SHOUTcast metadata unless the
                     // last attempt for this address failed.
-                    if (isNewBadHtml(audioItem.uri)) {
-                        // Live streams fetch stream metadata unless isNewBadHtml rules the address
+                    if (isNewBadUrl(audioItem.uri)) {
+                        // Live streams fetch stream metadata unless isNewBadUrl rules the address
                         // out, in which case the dialog opens without metadata.
                         pendingTrackInfoItem = audioItem;
                         Downloader.DownloadListener downloadHandler = new Downloader.DownloadListener() {
@@ -2833,7 +2833,7 @@ public class Audio119310 extends AndromoActivity implements
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                 // that stream is not asked again.
                                 if (code == -1 || code == -3) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
                         };
@@ -3092,7 +3092,7 @@ public class Audio119310 extends AndromoActivity implements
             outState.putParcelable(KEY_TRACK_INFO_ITEM, pendingTrackInfoItem);
         }
 
-        outState.putString(KEY_LAST_404_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_404_HTML, lastBadUrl);
         outState.putBoolean(KEY_SHOWN_TRACK_INFO_YET, showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {

@@ -84,7 +84,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainedInstance;
@@ -669,7 +669,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = oldShowingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState exactly, including the
             // spelling of "LastBad7Html".
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch that was still running counts as the dialog showing. This affects
             // the max age chosen for the playlist load below.
@@ -1748,7 +1748,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         if (this.gettingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.gettingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2429,14 +2429,14 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     Audio119311.this.trackInfoScrollY = 0;
                     Audio119311.this.showingTrackInfo = true;
                     Audio119311.this.showDialog(2);
-                    Audio119311.this.isNewHtml(audioItem.uri);
+                    Audio119311.this.isNewUrl(audioItem.uri);
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -2638,13 +2638,13 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Chooses the fetcher. A live stream goes to Downloader, unless its uri equals
-            // lastBadHtml, in which case empty info is shown directly. Assets are opened from the
+            // lastBadUrl, in which case empty info is shown directly. Assets are opened from the
             // playlist folder, and anything else goes to RemoteInfoTask. With no item,
             // MissingTrackInfoRunnable is posted.
             AudioItem item = this.gettingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         this.gettingTrackItem = item;
                         ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
                         Downloader shoutcastTask = new Downloader(callback);

@@ -31,8 +31,8 @@ final class Audio119312$16 implements Downloader.DownloadListener {
     	// Keep the message only for these two status codes
     	if(statusCode == -3 ||
     			statusCode == -1) {
-    		// Any other status code leaves lastBadHtml unchanged.
-    		this.audio.lastBadHtml = message;
+    		// Any other status code leaves lastBadUrl unchanged.
+    		this.audio.lastBadUrl = message;
     	}
     }
 

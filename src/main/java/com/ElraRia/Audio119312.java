@@ -145,7 +145,7 @@ public class Audio119312 extends AndromoActivity
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private PlaylistLoader playlistLoader;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -544,7 +544,7 @@ public class Audio119312 extends AndromoActivity
 
 					showDialog( SHOW_TRACK_INFO_DIALOG );
 
-					isNewBadHtml( item.uri );
+					isNewBadUrl( item.uri );
 				}
 			} );
 		}
@@ -719,10 +719,10 @@ public class Audio119312 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewBadHtml( String html )
+	private boolean isNewBadUrl( String url )
 	{
 		// True only for a non-null location that differs from the last bad listing.
-		return html != null && html.equals( lastBadHtml ) == false;
+		return url != null && url.equals( lastBadUrl ) == false;
 	}
 
 	private static String prettyTime( int milliseconds )
@@ -1946,7 +1946,7 @@ public class Audio119312 extends AndromoActivity
 			// An open info dialog or a pending fetch makes the load below pass 0 instead of the
 			// one-day age.
 			stopRetrievingTrackInfo = showingTrackInfo;
-			this.lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+			this.lastBadUrl = savedInstanceState.getString( "LastBad7Html" );
 			this.pendingTrackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( this.pendingTrackInfoItem != null )
 				stopRetrievingTrackInfo = true;
@@ -2469,7 +2469,7 @@ public class Audio119312 extends AndromoActivity
 				{
 					// Fetches only when the location differs from the last bad listing. A null
 					// location also skips the fetch.
-					if ( this.isNewBadHtml( item.uri ) )
+					if ( this.isNewBadUrl( item.uri ) )
 					{
 						this.pendingTrackInfoItem = item;
 						Downloader.DownloadListener callback = new Downloader.DownloadListener()
@@ -2486,7 +2486,7 @@ public class Audio119312 extends AndromoActivity
 								// An unreachable server (-1) or a malformed URL (-3) is kept, so
 								// that stream is not asked again.
 								if ( code == -1 || code == -3 )
-									lastBadHtml = url;
+									lastBadUrl = url;
 							}
 						};
 						Downloader downloader = new Downloader( callback );
@@ -2728,7 +2728,7 @@ public class Audio119312 extends AndromoActivity
 		if ( item != null )
 			outState.putParcelable( "GettingTrackInfo", item );
 		// Key names here must match the ones read in onCreate exactly.
-		outState.putString( "LastBad7Html", this.lastBadHtml );
+		outState.putString( "LastBad7Html", this.lastBadUrl );
 		outState.putBoolean( "ShowingTrackInfo", this.showingTrackInfo );
 
 		if ( this.showingTrackInfo && this.trackInfoView != null )

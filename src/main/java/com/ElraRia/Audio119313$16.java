@@ -21,7 +21,7 @@ final class Audio119313$16 implements MetadataTask.DownloadListener {
 	public void onFailed(String html, int failureCode) {
 		if (failureCode == -3 ||
 				failureCode == -1) {
-			activity.lastBadHtml = html;
+			activity.lastBadUrl = html;
 		}
 	}
 	

@@ -171,9 +171,9 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     /**
-     * Compared by isNewHtml, and carried across rotation in instance state.
+     * Compared by isNewUrl, and carried across rotation in instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
 
     // Broadcast manager
@@ -1171,12 +1171,12 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
         // True for any non-null value other than the last one recorded as bad. Null is never new.
-        boolean isNewHtml = (html != null) && !html.equals(lastBadHtml);
+        boolean isNewUrl = (url != null) && !url.equals(lastBadUrl);
 
-        return isNewHtml;
+        return isNewUrl;
     }
 
     private boolean isPlayingThisPlaylist()
@@ -1729,7 +1729,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2754,7 +2754,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState.
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 // A fetch that was in flight counts as active track info, so the saved playlist is
@@ -3116,7 +3116,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                 // repeated uri shows the basic info with an empty result.
                 if (item.type.isLiveStream()) {
                     // Streams get their info from the stream metadata
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         Downloader streamTask = new Downloader(new Downloader.DownloadListener() {
                             @Override
@@ -3131,7 +3131,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                 // that stream is not asked again.
                                 if ((code == -1) || (code == -3)) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
                         });
@@ -3310,7 +3310,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         }
 
         // The same keys are read back in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

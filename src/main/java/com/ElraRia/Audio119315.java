@@ -79,7 +79,7 @@ public class Audio119315 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
@@ -262,7 +262,7 @@ public class Audio119315 extends AndromoActivity
             showingTrackInfo = trackInfoPending;
             // These keys must match the ones written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -674,7 +674,7 @@ public class Audio119315 extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the info dialog is shown. Otherwise onCreate
         // reads 0.
@@ -1605,11 +1605,11 @@ public class Audio119315 extends AndromoActivity
         return hasTelephonyService;
     }
 
-    private boolean isNewBadHtml(String html) {
-        // True only for a non-null value that differs from lastBadHtml. Null never counts as new.
+    private boolean isNewBadUrl(String url) {
+        // True only for a non-null value that differs from lastBadUrl. Null never counts as new.
         boolean isNew = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadUrl)) {
                 isNew = true;
             }
         }
@@ -2249,10 +2249,10 @@ public class Audio119315 extends AndromoActivity
                     }
                 } else {
                     if (item.type.isLiveStream()) {
-                        // A live stream is fetched only when its URI differs from lastBadHtml.
+                        // A live stream is fetched only when its URI differs from lastBadUrl.
                         // Otherwise the info dialog opens at once with DownloadResult.empty(),
                         // which shows the title but no stream block.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadUrl(item.uri)) {
                             Downloader.DownloadListener trackInfoRefresher = new Downloader.DownloadListener() {
                                 @Override
                                 public void onDownloaded(DownloadResult downloadResult) {
@@ -2264,7 +2264,7 @@ public class Audio119315 extends AndromoActivity
                                     // An unreachable server (-1) or a malformed URL (-3) is kept,
                                     // so that stream is not asked again.
                                     if (code == -1 || code == -3) {
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                     }
                                 }
                             };
@@ -2375,7 +2375,7 @@ public class Audio119315 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }

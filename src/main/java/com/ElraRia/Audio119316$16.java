@@ -25,8 +25,8 @@ final class Audio119316$16 implements MetadataTask.DownloadListener
 	@Override
 	public final void onDownloadStatus (String s, int i)
 	{
-		// Only status codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+		// Only status codes -3 and -1 keep the text in lastBadUrl. Other codes are ignored.
 		if (i == -3 || i == -1)
-			audio.lastBadHtml = s;
+			audio.lastBadUrl = s;
 	}
 }

@@ -77,7 +77,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private CacheSyncTask cacheSyncTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	TrackInfoTask trackInfoTask;
 	AudioItem gettingTrackItem;
 	String trackInfoDescription;
@@ -893,11 +893,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	}
 
 	/**
-	 * False for null and for the uri recorded as lastBadHtml.
+	 * False for null and for the uri recorded as lastBadUrl.
 	 */
-	private boolean isDifferentFromLastHtml(String contentHtml)
+	private boolean isDifferentFromLastUrl(String contentUrl)
 	{
-		return contentHtml != null && !contentHtml.equals(lastBadHtml);
+		return contentUrl != null && !contentUrl.equals(lastBadUrl);
 	}
 
 	private void showPermissionRationale(String rationale,
@@ -1912,7 +1912,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			showingTrackInfo = restoringTrackInfo;
 
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			lastBadHtml = state.getString("LastBad7Html");
+			lastBadUrl = state.getString("LastBad7Html");
 
 			gettingTrackItem = (AudioItem) state.getParcelable("GettingTrackInfo");
 
@@ -2312,7 +2312,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is saved only while the info dialog is showing.
@@ -3515,9 +3515,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 				if (trackItem.type.isLiveStream())
 				{
-					// A live stream is queried unless its uri equals lastBadHtml. In that case the
+					// A live stream is queried unless its uri equals lastBadUrl. In that case the
 					// dialog opens with an empty result.
-					if (isDifferentFromLastHtml(trackItem.uri))
+					if (isDifferentFromLastUrl(trackItem.uri))
 					{
 						gettingTrackItem = trackItem;
 
@@ -3536,7 +3536,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 								// that stream is not asked again.
 								if (code == -1 || code == -3)
 								{
-									lastBadHtml = url;
+									lastBadUrl = url;
 								}
 							}
 						};
@@ -3667,7 +3667,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(trackItem.uri);
+					isDifferentFromLastUrl(trackItem.uri);
 				}
 			});
 		}

@@ -17,10 +17,10 @@ final class Audio119318$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onDownloadStatus(String s, int i) {
-        // Only statuses -3 and -1 keep the accompanying text in lastBadHtml; other statuses are
+        // Only statuses -3 and -1 keep the accompanying text in lastBadUrl; other statuses are
         // ignored.
         if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+            owner.lastBadUrl = s;
         }
     }
 }

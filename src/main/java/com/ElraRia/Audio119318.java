@@ -134,9 +134,9 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     /**
-     * Compared with a stream uri by isNewHtml, and saved under the key LastBad7Html.
+     * Compared with a stream uri by isNewUrl, and saved under the key LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     String trackInfoTitle;
     String trackInfoArtist;
@@ -657,7 +657,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
             oldShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = oldShowingTrackInfo;
             // The key must match the one written in onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as showing track info, which makes the
             // playlist load below ignore its cache age.
@@ -807,7 +807,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         outState.putInt("AutoPlayTrack", autoPlayTrack);
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog's view exists. Otherwise onCreate
         // falls back to 0.
@@ -1019,10 +1019,10 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         });
                     }
                 } else {
-                    // A live stream whose uri equals lastBadHtml is shown at once with an empty
+                    // A live stream whose uri equals lastBadUrl is shown at once with an empty
                     // result instead of downloading again.
                     if (item.type.isLiveStream()) {
-                        if (!isNewHtml(item.uri)) {
+                        if (!isNewUrl(item.uri)) {
                             showTrackInfo(item, DownloadResult.empty());
                         } else {
                             pendingItem = item;
@@ -1037,7 +1037,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                                     // An unreachable server (-1) or a malformed URL (-3) is kept,
                                     // so that stream is not asked again.
                                     if (code == -1 || code == -3) {
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                     }
                                 }
                             };
@@ -1176,7 +1176,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2865,9 +2865,9 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private boolean isNewHtml(String htmlCode) {
-        // True for any non-null uri that differs from lastBadHtml.
-        return htmlCode != null && !htmlCode.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        // True for any non-null uri that differs from lastBadUrl.
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private boolean hasTelephony() {

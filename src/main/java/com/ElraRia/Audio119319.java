@@ -101,7 +101,7 @@ public class Audio119319 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private String statusText;
 
@@ -592,7 +592,7 @@ public class Audio119319 extends AndromoActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
@@ -1655,7 +1655,7 @@ public class Audio119319 extends AndromoActivity
 		if (pendingItem != null)
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		// Keys here are read back in onCreate under the same names.
-		state.putString("LastBad7Html", lastBadHtml);
+		state.putString("LastBad7Html", lastBadUrl);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is refreshed only while the info dialog is shown. Otherwise the last
 		// stored value is saved.
@@ -3046,10 +3046,10 @@ public class Audio119319 extends AndromoActivity
 	/**
 	* Returns true if the given address differs from the last one without usable metadata.
 	*/
-	boolean isDifferentFromLastHtml(String html)
+	boolean isDifferentFromLastUrl(String url)
 	{
 		// A null address counts as not different.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	// copies the track metadata into the fields shown by the track info dialog
@@ -3107,7 +3107,7 @@ public class Audio119319 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastUrl(item.uri);
 				}
 			});
 		}
@@ -3318,11 +3318,11 @@ public class Audio119319 extends AndromoActivity
 			final AudioItem item = this.pendingItem;
 			if (item != null)
 			{
-				// A live stream whose URI equals lastBadHtml skips the fetch and shows the dialog
+				// A live stream whose URI equals lastBadUrl skips the fetch and shows the dialog
 				// without metadata.
 				if (item.type.isLiveStream())
 				{
-					if (isDifferentFromLastHtml(item.uri))
+					if (isDifferentFromLastUrl(item.uri))
 					{
 						this.pendingItem = item;
 						Downloader.DownloadListener callback = new Downloader.DownloadListener()
@@ -3340,7 +3340,7 @@ public class Audio119319 extends AndromoActivity
 								// that stream is not asked again.
 								if (code == -3 || code == -1)
 								{
-									lastBadHtml = url;
+									lastBadUrl = url;
 								}
 							}
 						};

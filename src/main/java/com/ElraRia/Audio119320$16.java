@@ -19,9 +19,9 @@ final class Audio119320$16
   @Override
   public final void onDownloadStatus(String html, int resultCode)
   {
-    // Only codes -1 and -3 keep the text; other codes leave lastBadHtml unchanged.
+    // Only codes -1 and -3 keep the text; other codes leave lastBadUrl unchanged.
     if ((resultCode == -3) || (resultCode == -1))
-      this.this$0.lastBadHtml = html;
+      this.this$0.lastBadUrl = html;
   }
 
   @Override

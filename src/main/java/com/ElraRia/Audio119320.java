@@ -310,7 +310,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// An info fetch that was under way counts as track info being shown when the
 			// playlist's maximum age is chosen below.
@@ -431,7 +431,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	AudioItem pendingInfoItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private Toast toast = null;
 	
@@ -1323,9 +1323,9 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			final AudioItem infoItem = pendingInfoItem;
 			if (infoItem != null) {
 				if (infoItem.type.isLiveStream()) {
-					// The metadata fetch is skipped when the uri equals lastBadHtml or is null.
+					// The metadata fetch is skipped when the uri equals lastBadUrl or is null.
 					// The dialog then shows only the item's own fields.
-					if (hasChangedBadHtml(infoItem.uri)) {
+					if (hasChangedBadUrl(infoItem.uri)) {
 						pendingInfoItem = infoItem;
 						StreamInfoListener listener = new StreamInfoListener(this, infoItem);
 						Downloader task = new Downloader(listener);
@@ -1375,16 +1375,16 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * True only for a non-null url that differs from lastBadHtml.
+	 * True only for a non-null url that differs from lastBadUrl.
 	 */
-	private boolean hasChangedBadHtml(String url) {
-		boolean changedBadHtml = false;
+	private boolean hasChangedBadUrl(String url) {
+		boolean changedBadUrl = false;
 		if (url != null) {
-			if (!url.equals(lastBadHtml)) {
-				changedBadHtml = true;
+			if (!url.equals(lastBadUrl)) {
+				changedBadUrl = true;
 			}
 		}
-		return changedBadHtml;
+		return changedBadUrl;
 	}
 
 	/** Passes the loaded stream metadata on to the track info dialog. */
@@ -1404,7 +1404,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			// An unreachable server (-1) or a malformed URL (-3) is kept, so that stream is not
 			// asked again.
 			if (code == -3 || code == -1) {
-				activity.lastBadHtml = url;
+				activity.lastBadUrl = url;
 			}
 		}
 	}
@@ -1522,7 +1522,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasChangedBadHtml(infoItem.uri);
+					hasChangedBadUrl(infoItem.uri);
 				}} );
 		}
 	}
@@ -2788,7 +2788,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		if (pendingInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -85,7 +85,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;			// track info description
 	AudioItem pendingItem;				// audio item for which we're getting info
 	TrackInfoTask metadataTask;			// task used for getting the track info
-	volatile String lastHtml;				// last HTML retrieved from the server
+	volatile String lastBadUrl;				// URL of the last stream whose status page failed
 	private MenuItem refreshMenuItem;		// save the refresh menu item so we can start/stop the progress updates
 	private boolean progressRunning;		// true if the progress updates should be started once the menu is ready
 	private boolean needsRefresh;			// true if we need a refresh menu item
@@ -220,7 +220,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 			// Track info dialog
 			isOpen = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShowing = isOpen;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				isOpen = true;
@@ -1011,7 +1011,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		// way.
 		if (pendingItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		// The scroll offset is saved only while the info dialog is showing. A restore without it
 		// falls back to 0.
@@ -1267,7 +1267,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream())
 				{
 					// Live streams get their info from the server
-					if (isNewHtml(item.uri))
+					if (isNewUrl(item.uri))
 					{
 						pendingItem = item;
 						Downloader.DownloadListener callback = new Downloader.DownloadListener()
@@ -1285,7 +1285,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 								// that stream is not asked again.
 								if (code == -3 || code == -1)
 								{
-									lastHtml = url;
+									lastBadUrl = url;
 								}
 							}
 						};
@@ -1488,10 +1488,10 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		startProgressUpdates();
 	}
 	
-	private boolean isNewHtml(String currentHtml)
+	private boolean isNewUrl(String currentUrl)
 	{
 		// A null ID always returns false, so no server lookup starts for it.
-		if (currentHtml != null && !currentHtml.equals(lastHtml))
+		if (currentUrl != null && !currentUrl.equals(lastBadUrl))
 		{
 			return true;
 		}
@@ -2665,7 +2665,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNewHtml(podcastItem.uri);
+					isNewUrl(podcastItem.uri);
 				}
 			});
 		}

@@ -142,10 +142,10 @@ public class Audio119322 extends AndromoActivity
     TrackInfoTask infoTask;
 
     /**
-     * volatile because isNewErrorHtml reads it from a download callback as well as from the main
+     * volatile because isNewErrorUrl reads it from a download callback as well as from the main
      * thread. The value survives recreation under "LastBad7Html".
      */
-    volatile String lastErrorHtml;
+    volatile String lastErrorUrl;
     /**
      * Keys in the activity-private getPreferences file, which is separate from PREFERENCE_FILE
      * used for shuffle and repeat modes.
@@ -669,14 +669,14 @@ public class Audio119322 extends AndromoActivity
     };
 
     /**
-     * Returns false for null and for the URI already recorded in lastErrorHtml; only a different
+     * Returns false for null and for the URI already recorded in lastErrorUrl; only a different
      * non-null value counts as new.
      */
-    private boolean isNewErrorHtml(String html)
+    private boolean isNewErrorUrl(String url)
     {
         boolean value = false;
-        if (html != null) {
-            value = !html.equals(lastErrorHtml);
+        if (url != null) {
+            value = !url.equals(lastErrorUrl);
         }
         return value;
     }
@@ -738,7 +738,7 @@ public class Audio119322 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewErrorHtml(item.uri);
+                    isNewErrorUrl(item.uri);
                 }
             });
         }
@@ -1730,7 +1730,7 @@ public class Audio119322 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastErrorUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrim = trackInfoView.findViewById(R.id.scrollview);
@@ -2075,9 +2075,9 @@ public class Audio119322 extends AndromoActivity
                     final AudioItem item = pendingItem;
                     String url = item.uri;
                     // Live streams: metadata is fetched only when the URI differs from
-                    // lastErrorHtml; otherwise the dialog opens with an empty result.
+                    // lastErrorUrl; otherwise the dialog opens with an empty result.
                     if (item.type.isLiveStream()) {
-                        if (isNewErrorHtml(item.uri)) {
+                        if (isNewErrorUrl(item.uri)) {
                             pendingItem = item;
                             Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 public void onDownloaded(DownloadResult result)
@@ -2091,7 +2091,7 @@ public class Audio119322 extends AndromoActivity
                                     // so that stream is not asked again; onDownloaded(null)
                                     // follows, which shows the empty result.
                                     if (code == -3 || code == -1) {
-                                        lastErrorHtml = url;
+                                        lastErrorUrl = url;
                                     }
                                 }
                             };
@@ -3042,7 +3042,7 @@ public class Audio119322 extends AndromoActivity
             // A restored info dialog or pending info fetch sets cancel, which later makes the
             // playlist load use a maximum age of 0 instead of one day.
             cancel = showingTrackInfo;
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastErrorUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) cancel = true;
 

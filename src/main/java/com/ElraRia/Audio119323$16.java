@@ -23,6 +23,6 @@ final class Audio119323$16 implements TrackLoader.DownloadListener {
             return;
         }
         // Overwritten on each matching status, so only the latest page is kept.
-        this$0.lastBadHtml = html;
+        this$0.lastBadUrl = html;
     }
 }

@@ -187,7 +187,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private AudioService audioService;
 
@@ -785,7 +785,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // "LastBad7Html" is the same key written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // Track info reconstruction
 
@@ -2012,7 +2012,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the track info dialog is shown; otherwise onCreate
         // falls back to 0.
@@ -2761,9 +2761,9 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
     // A uri that previously failed is not fetched again
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
         // Only the most recent failing uri is remembered, and null never counts as new.
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((url != null) && (!url.equals(lastBadUrl)));
     }
 
     /**
@@ -2809,7 +2809,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -3071,7 +3071,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item.type.isLiveStream()) {
 
-                    if (!isNewHtml(item.uri)) {
+                    if (!isNewUrl(item.uri)) {
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
                         trackInfoItem = item;
@@ -3082,7 +3082,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                                 // Remember a uri that returned no metadata
                                 if ((result == null) || (result == DownloadResult.empty())) {
-                                    lastBadHtml = item.uri;
+                                    lastBadUrl = item.uri;
                                 }
 
                                 showTrackInfo(item, result);

@@ -23,11 +23,11 @@ final class Audio119422$16 implements MetadataTask.DownloadListener
 	@Override
 	public final void onStatus(String s, int i)
 	{
-		// Only statuses -3 and -1 keep the page text in lastBadPageHtml. Other statuses are
+		// Only statuses -3 and -1 keep the page text in lastBadPageUrl. Other statuses are
 		// ignored.
 		if (i == -3 || i == -1)
 		{
-			this$0.lastBadPageHtml = s;
+			this$0.lastBadPageUrl = s;
 		}
 	}
 }

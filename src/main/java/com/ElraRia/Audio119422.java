@@ -88,7 +88,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastBadPageHtml;
+    volatile String lastBadPageUrl;
 
     /**
      * These ids double as permission request codes, so onRequestPermissionsResult dispatches on
@@ -1513,11 +1513,11 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = false;
     }
 
-    private boolean differsFromLastHtml(String html)
+    private boolean differsFromLastUrl(String url)
     {
         // null never differs, and neither does the last failed page, so such live streams skip the
         // network lookup.
-        boolean result = ((html != null) && !html.equals(lastBadPageHtml));
+        boolean result = ((url != null) && !url.equals(lastBadPageUrl));
         return result;
     }
 
@@ -1753,7 +1753,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
         // onCreateDialog and onPrepareDialog.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadPageHtml = savedInstanceState.getString(LAST_BAD7HTML);
+            lastBadPageUrl = savedInstanceState.getString(LAST_BAD7HTML);
 
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             pendingTrackInfo = (pendingItem != null);
@@ -2007,7 +2007,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
 
-        savedInstanceState.putString(LAST_BAD7HTML, lastBadPageHtml);
+        savedInstanceState.putString(LAST_BAD7HTML, lastBadPageUrl);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         // Scroll is read from the live dialog only while it shows; otherwise the key is absent and
@@ -2956,9 +2956,9 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
              if (item != null) {
                  if (item.type.isLiveStream()) {
-                     // Live streams are queried only when their URI differs from lastBadPageHtml;
+                     // Live streams are queried only when their URI differs from lastBadPageUrl;
                      // otherwise the dialog shows without stream data.
-                     if (differsFromLastHtml(item.uri)) {
+                     if (differsFromLastUrl(item.uri)) {
                          pendingItem = item;
 
                          Downloader.DownloadListener streamCallback = new Downloader.DownloadListener() {
@@ -2974,7 +2974,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                                  // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                  // that stream is not asked again.
                                  if ((code == -3) || (code == -1)) {
-                                     lastBadPageHtml = url;
+                                     lastBadPageUrl = url;
                                  }
                              }
                          };
@@ -3124,7 +3124,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                      trackInfoScrollY = 0;
                      showingTrackInfo = true;
                      showDialog(2);
-                     differsFromLastHtml(item.uri);
+                     differsFromLastUrl(item.uri);
                  }
             });
         }

@@ -19,9 +19,9 @@ final class Audio119423$16
   
   @Override
   public final void onDownloadFailed(String paramString, int paramInt) {
-    // Only failure codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
+    // Only failure codes -3 and -1 keep the returned text in lastBadUrl; other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.this$0.lastBadHtml = paramString;
+      this.this$0.lastBadUrl = paramString;
     }
   }
 }

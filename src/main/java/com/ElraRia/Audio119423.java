@@ -192,7 +192,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -400,7 +400,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.uri);
+                    hasChangedUrl(item.uri);
                 }
             });
         }
@@ -2383,7 +2383,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showTrackInfoNow = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = showTrackInfoNow;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
 
             // An unfinished track info fetch comes back from the bundle; showTrackInfoNow then
             // makes the playlist load below ignore the file's age.
@@ -2873,9 +2873,9 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live stream's page is fetched only when its URL differs from
-                        // lastBadHtml. Otherwise the dialog opens with DownloadResult.none(), with
+                        // lastBadUrl. Otherwise the dialog opens with DownloadResult.none(), with
                         // no stream details.
-                        if (hasChangedHtml(item.uri)) {
+                        if (hasChangedUrl(item.uri)) {
                             pendingTrackInfoItem = item;
                             LiveTrackInfoListener listener = new LiveTrackInfoListener(this, item);
                             Downloader downloader = new Downloader(listener);
@@ -3053,7 +3053,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_BUNDLE_KEY, pendingTrackInfoItem);
         }
-        outState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML_KEY, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the key is absent, and restoring yields 0.
@@ -3210,11 +3210,11 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null URL or one equal to lastBadHtml; when lastBadHtml is null, every
+     * Returns false for a null URL or one equal to lastBadUrl; when lastBadUrl is null, every
      * non-null URL counts as changed.
      */
-    boolean hasChangedHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+    boolean hasChangedUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -3241,7 +3241,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
             // An unreachable server (-1) or a malformed URL (-3) is kept, so that stream is not
             // asked again.
             if (activity != null && (code == -3 || code == -1)) {
-                activity.lastBadHtml = url;
+                activity.lastBadUrl = url;
             }
         }
     }

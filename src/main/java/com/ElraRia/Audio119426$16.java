@@ -19,9 +19,9 @@ final class Audio119426$16
   @Override
   public final void onStatus(String s, int i)
   {
-    // Only status codes -3 and -1 keep the text as lastBadHtml. Other codes are ignored.
+    // Only status codes -3 and -1 keep the text as lastBadUrl. Other codes are ignored.
     if (i == -3 || i == -1) {
-      this$0.lastBadHtml = s;
+      this$0.lastBadUrl = s;
     }
   }
 

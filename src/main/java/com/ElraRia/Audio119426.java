@@ -87,7 +87,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int themeId = -1;
     private String statusText;
     private boolean progressActive;
@@ -694,8 +694,8 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         return null;
     }
 
-    private boolean differsFromLastHtml(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean differsFromLastUrl(String url) {
+        if (url != null && !url.equals(lastBadUrl)) {
             return true;
         } else return false;
     }
@@ -1014,7 +1014,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(ALERT_DIALOG_TRACK_INFO);
 
-                differsFromLastHtml(item.uri);
+                differsFromLastUrl(item.uri);
             }
         });
     }
@@ -1711,9 +1711,9 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get their info from the stream server
                 if (item.type.isLiveStream()) {
-                    // A fetch starts only when the URI is non-null and differs from lastBadHtml.
+                    // A fetch starts only when the URI is non-null and differs from lastBadUrl.
                     // Otherwise the dialog opens at once with the item's own data.
-                    if (differsFromLastHtml(item.uri)) {
+                    if (differsFromLastUrl(item.uri)) {
                         pendingItem = item;
 
                         Downloader streamInfoTask = new Downloader(new Downloader.DownloadListener() {
@@ -1727,7 +1727,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                 // that stream is not asked again.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
                         });
@@ -2150,7 +2150,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // Restore values
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) hadTrackInfo = true;
@@ -2255,7 +2255,7 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
 
         // The key must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         // Save the track info values
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);

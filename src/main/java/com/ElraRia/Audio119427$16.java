@@ -17,10 +17,10 @@ final class Audio119427$16 implements MetadataTask.DownloadListener {
     }
     
     @Override
-    public final void onResponse(final String lastBadHtml, final int code) {
-        // Only codes -3 and -1 store the returned HTML. Other codes leave lastBadHtml unchanged.
+    public final void onResponse(final String lastBadUrl, final int code) {
+        // Only codes -3 and -1 store the returned HTML. Other codes leave lastBadUrl unchanged.
         if (code == -3 || code == -1) {
-            this.activity.lastBadHtml = lastBadHtml;
+            this.activity.lastBadUrl = lastBadUrl;
         }
     }
 }

@@ -27,7 +27,7 @@ implements Downloader.DownloadListener
 		// one.
 		if ( responseCode == -3 ||
 			 responseCode == -1 ) {
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 		}				
 	}
 }

@@ -260,7 +260,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 	});
 
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	AudioItem gettingTrackInfoItem;
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -797,7 +797,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			startingTrackInfo = gettingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2709,7 +2709,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				// Live streams fetch stream metadata through Downloader, but only when the URI
-				// differs from lastBadHtml. Otherwise the dialog opens at once with an empty
+				// differs from lastBadUrl. Otherwise the dialog opens at once with an empty
 				// result.
 				if (item.type.isLiveStream())
 				{
@@ -2731,7 +2731,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 								// that stream is not asked again.
 								if (code == -3 || code == -1)
 								{
-									lastBadHtml = url;
+									lastBadUrl = url;
 								}
 							}
 						});
@@ -2835,10 +2835,10 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewUrl(String s)
+	private boolean isNewUrl(String url)
 	{
 		// A null URI never counts as new.
-		return s != null && !s.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	@Override
@@ -2850,7 +2850,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 		{
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live view only while the dialog shows; otherwise
 		// the last stored value is saved.

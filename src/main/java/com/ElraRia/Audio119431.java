@@ -1619,7 +1619,7 @@ public class Audio119431 extends AndromoActivity
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastErrorUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null pending item means a track-info fetch was under way. onPrepareDialog
 			// starts it again when the dialog is shown once more.
@@ -2024,7 +2024,7 @@ public class Audio119431 extends AndromoActivity
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putString("LastBad7Html", lastErrorUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is captured only while the track-info dialog is showing. Otherwise the
@@ -2319,7 +2319,7 @@ public class Audio119431 extends AndromoActivity
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				hasNewErrorHtml(item.uri);
+				hasNewErrorUrl(item.uri);
 			}
 		});
 	}
@@ -2334,7 +2334,7 @@ public class Audio119431 extends AndromoActivity
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	int trackInfoScrollY;
-	volatile String lastErrorHtml;
+	volatile String lastErrorUrl;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -2393,10 +2393,10 @@ public class Audio119431 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	/**
-	 * True for a non-null url that differs from lastErrorHtml. A null url always gives false.
+	 * True for a non-null url that differs from lastErrorUrl. A null url always gives false.
 	 */
-	private boolean hasNewErrorHtml(String url) {
-		return url != null && !url.equals(lastErrorHtml);
+	private boolean hasNewErrorUrl(String url) {
+		return url != null && !url.equals(lastErrorUrl);
 	}
 
 	/**
@@ -2518,8 +2518,8 @@ public class Audio119431 extends AndromoActivity
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						// A stream fetches remote info only when its uri differs from
-						// lastErrorHtml. Otherwise the dialog shows with an empty result.
-						if (hasNewErrorHtml(item.uri)) {
+						// lastErrorUrl. Otherwise the dialog shows with an empty result.
+						if (hasNewErrorUrl(item.uri)) {
 							pendingTrackInfoItem = item;
 							Downloader remoteTask = new Downloader(new Downloader.DownloadListener() {
 								@Override
@@ -2532,7 +2532,7 @@ public class Audio119431 extends AndromoActivity
 									// An unreachable server (-1) or a malformed URL (-3) is kept,
 									// so that stream is not asked again.
 									if (code == -3 || code == -1) {
-										lastErrorHtml = url;
+										lastErrorUrl = url;
 									}
 								}
 							});

@@ -180,7 +180,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     private View trackInfoView;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /*
      * Service connection for audio playback service
@@ -1830,14 +1830,14 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Dialog 3 starts the fetch. Live streams use Downloader unless the URL equals
-            // lastBadHtml. Assets open through AssetManager. Other items use RemoteInfoTask on
+            // lastBadUrl. Assets open through AssetManager. Other items use RemoteInfoTask on
             // the URI. Each result ends in showTrackInfo.
             case 3: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Only fetch stream info for a url not known to be bad
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadUrl(item.uri)) {
                             pendingTrackInfoItem = item;
                             Downloader task = new Downloader(new Downloader.DownloadListener() {
                                 @Override
@@ -1850,7 +1850,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                                     // An unreachable server (-1) or a malformed URL (-3) is kept,
                                     // so that stream is not asked again.
                                     if (code == -3 || code == -1) {
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                     }
                                 }
                             });
@@ -2207,10 +2207,10 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URL that differs from lastBadHtml. A null URL gives false.
+     * True for a non-null URL that differs from lastBadUrl. A null URL gives false.
      */
-    private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2259,7 +2259,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -3062,7 +3062,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             // Keys must match those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 trackInfoPending = true;
@@ -3164,7 +3164,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

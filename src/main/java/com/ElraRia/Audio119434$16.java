@@ -20,9 +20,9 @@ final class Audio119434$16 implements MetadataTask.DownloadListener
 	@Override
 	public final void onDownloadFailed(String url, int code)
 	{
-		// Only codes -3 and -1 record the URL in lastBadHtml. Other failures are ignored.
+		// Only codes -3 and -1 record the URL in lastBadUrl. Other failures are ignored.
 		if ((code == -3)
 		|| (code == -1))
-		{ this$0.lastBadHtml = url; }
+		{ this$0.lastBadUrl = url; }
 	}
 }

@@ -496,9 +496,9 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
      * True when the URL is non-null and differs from the last stream URL whose query returned
      * nothing. A null URL gives false.
      */
-    private boolean differsFromLastBadHtml(String htmlString)
+    private boolean differsFromLastBadUrl(String url)
     {
-        if (htmlString != null && !htmlString.equals(lastBadHtml))
+        if (url != null && !url.equals(lastBadUrl))
         {
             return true;
         }
@@ -506,7 +506,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * setAsType is 1 for ringtone, 2 for notification and 3 for alarm. It doubles as the
@@ -2308,7 +2308,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
@@ -2980,7 +2980,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo)
@@ -3359,7 +3359,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                 // returned nothing; otherwise empty info is shown at once.
                 if (infoItem.type.isLiveStream())
                 {
-                    if (differsFromLastBadHtml(infoItem.uri))
+                    if (differsFromLastBadUrl(infoItem.uri))
                     {
                         this.pendingTrackItem = infoItem;
                         Downloader.DownloadListener streamListener = new Downloader.DownloadListener()
@@ -3371,7 +3371,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                                 // it skips the query.
                                 if (result == null || result == DownloadResult.empty())
                                 {
-                                    lastBadHtml = infoItem.uri;
+                                    lastBadUrl = infoItem.uri;
                                 }
                                 showTrackInfo(infoItem, result);
                             }
@@ -3537,7 +3537,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadHtml(audioItem.uri);
+                    differsFromLastBadUrl(audioItem.uri);
                 }
             });
         }

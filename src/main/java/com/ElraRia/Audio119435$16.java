@@ -20,7 +20,7 @@ final class Audio119435$16 implements MetadataTask.DownloadListener {
                 || errorCode == -1) {
             // Each matching error overwrites the previous details. Details of other codes are
             // dropped.
-            owner.lastBadHtml = details;
+            owner.lastBadUrl = details;
         }
     }
     

@@ -184,7 +184,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask infoTask;
 
 	// Last bad track info page
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	// Does playlist need expansion?
 	private boolean playlistExpandable;
@@ -579,7 +579,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			// metadata fetch was in flight, because that progress dialog will be shown again.
 			dialogPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = dialogPending;
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+			lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 
 			// Metadata task
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_PENDING_INFO_ITEM);
@@ -788,7 +788,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(KEY_PENDING_INFO_ITEM, pendingTrackItem);
 
 		// Remember last bad track info page
-		outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+		outState.putString(KEY_LAST_BAD_HTML, lastBadUrl);
 
 		// Save dialog state
 		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
@@ -1047,7 +1047,7 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 									// so that stream is not asked again.
 									if (code == -3 || code == -1)
 									{
-										lastBadHtml = url;
+										lastBadUrl = url;
 									}
 								}
 							};
@@ -3104,14 +3104,14 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns <code>true</code> if the page is different from the last page that could not be parsed
-	 * @param html The page
-	 * @return Returns <code>true</code> if the page is different from the last page that could not be parsed
+	 * Returns <code>true</code> if the URL is different from the last one whose status could not be read
+	 * @param url The stream's URL
+	 * @return Returns <code>true</code> if the URL is different from the last one whose status could not be read
 	 */
-	private boolean isDifferentFromLastBad(String html)
+	private boolean isDifferentFromLastBad(String url)
 	{
 		// A null URI returns false, so such an item shows its info without stream metadata.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/** Returns true if the cached file exists on disk */

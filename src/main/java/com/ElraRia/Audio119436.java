@@ -118,10 +118,10 @@ public class Audio119436 extends AndromoActivity
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Live-stream URL for which no metadata download is started again; see isNewHtml. It is
+     * Live-stream URL for which no metadata download is started again; see isNewUrl. It is
      * volatile, so a write from a worker thread is visible on the UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -1037,7 +1037,7 @@ public class Audio119436 extends AndromoActivity
             trackInfoPending = showingTrackInfo;
             // Keys read here must match the ones written in onSaveInstanceState, including
             // "LastBad7Html" exactly as spelled.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A parcelled item means a track-info fetch was under way, which counts as pending
             // just like an open dialog.
@@ -1485,9 +1485,9 @@ public class Audio119436 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A URL equal to lastBadHtml is not downloaded again; the dialog then shows
+                    // A URL equal to lastBadUrl is not downloaded again; the dialog then shows
                     // only the item's title and description.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         trackInfoItem = item;
                         Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
@@ -1500,7 +1500,7 @@ public class Audio119436 extends AndromoActivity
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                 // that stream is not asked again.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
                         };
@@ -1518,7 +1518,7 @@ public class Audio119436 extends AndromoActivity
                                 @Override
                                 public void onTrackInfo(TrackInfo playlistInfo) {
                                     if (playlistInfo != null) {
-                                        lastBadHtml = null;
+                                        lastBadUrl = null;
                                         trackInfoItem = null;
                                         trackInfoScrollY = 0;
                                         trackInfoTitle = item.title;
@@ -1591,8 +1591,8 @@ public class Audio119436 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override
@@ -1717,7 +1717,7 @@ public class Audio119436 extends AndromoActivity
 
         if (trackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is up. Otherwise nothing is written, and
@@ -2925,7 +2925,7 @@ public class Audio119436 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

@@ -27,7 +27,7 @@ final class Audio119436DownloadListener implements MetadataTask.DownloadListener
 		// Only the codes -3 and -1 keep the html; every other response is ignored.
 		if (httpStatusCode == -3 || httpStatusCode == -1)
 		{
-			activity.lastBadHtml = html;
+			activity.lastBadUrl = html;
 		}
 	}
 }

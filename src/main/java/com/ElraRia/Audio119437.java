@@ -282,7 +282,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_7_HTML, lastBadUrl);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the info dialog is up. Otherwise onCreate reads 0.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1279,7 +1279,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_7_HTML);
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A pending lookup counts as showing track info, which changes the reload below.
@@ -2507,7 +2507,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
      * A live stream whose URI equals this value opens its info without a fresh stream lookup. The
      * value is kept across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -2846,10 +2846,10 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true only for a non-null URI that differs from lastBadHtml.
+     * Returns true only for a non-null URI that differs from lastBadUrl.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2870,7 +2870,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -3073,13 +3073,13 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == TRACK_INFO_GETTING_DIALOG) {
-            // Live streams query the stream itself unless the URI equals lastBadHtml, in which
+            // Live streams query the stream itself unless the URI equals lastBadUrl, in which
             // case the info opens with the title only. Assets are read through a file descriptor,
             // and all other items are fetched remotely.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingTrackInfoItem = item;
 
                         Downloader.DownloadListener streamInfoListener = new Downloader.DownloadListener() {
@@ -3093,7 +3093,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                 // that stream is not asked again.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
                         };

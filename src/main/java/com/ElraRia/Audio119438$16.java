@@ -16,10 +16,10 @@ final class Audio119438$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message as lastBadHtml. Other codes are ignored, and no
+        // Only codes -3 and -1 keep the message as lastBadUrl. Other codes are ignored, and no
         // dialog is changed.
         if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+            this$0.lastBadUrl = s;
         }
     }
 }

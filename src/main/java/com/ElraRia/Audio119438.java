@@ -481,7 +481,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
             // The keys read here must match those written in onSaveInstanceState, spelling
             // included.
-            this.lastBadHtml = inState.getString("LastBad7Html");
+            this.lastBadUrl = inState.getString("LastBad7Html");
             this.pendingInfoItem = (AudioItem) inState.getParcelable("GettingTrackInfo");
             if (this.pendingInfoItem != null)
                 gettingInfo = true;
@@ -776,7 +776,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         if (this.pendingInfoItem != null)
             outState.putParcelable("GettingTrackInfo", this.pendingInfoItem);
         // The key LastBad7Html must match the one read in onCreate.
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is saved only while the info dialog is showing and its view exists;
@@ -1429,16 +1429,16 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
-     * Returns true only for a non-null href that differs from lastBadHtml; a null href always
+     * Returns true only for a non-null href that differs from lastBadUrl; a null href always
      * gives false.
      */
     private boolean isNewSource(String pHref) {
         boolean rVal = false;
         if (pHref != null) {
-            if (!pHref.equals(this.lastBadHtml))
+            if (!pHref.equals(this.lastBadUrl))
                 rVal = true;
         }
         return rVal;
@@ -2087,7 +2087,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                     // other items go to RemoteInfoTask. Every path ends in showTrackInfo or the
                     // IOException fallback.
                     if (pendingAudioItem.type.isLiveStream()) {
-                        // A uri equal to lastBadHtml is not fetched again; the dialog is shown
+                        // A uri equal to lastBadUrl is not fetched again; the dialog is shown
                         // with an empty result instead.
                         if (this.isNewSource(pendingAudioItem.uri)) {
                             this.pendingInfoItem = pendingAudioItem;
@@ -2099,9 +2099,9 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Only codes -3 and -1 keep the URL as lastBadHtml.
+                                    // Only codes -3 and -1 keep the URL as lastBadUrl.
                                     if (code == -3 || code == -1) {
-                                        Audio119438.this.lastBadHtml = url;
+                                        Audio119438.this.lastBadUrl = url;
                                     }
                                 }
                             };

@@ -22,7 +22,7 @@ public final void onDownloadError(String error, int errorType)
 {
     // The error text is kept only for error types -3 and -1. Other types are ignored.
     if(errorType == -3 || errorType == -1)
-        outer.lastBadHtml = error;
+        outer.lastBadUrl = error;
 }
 
 final Audio119439 outer;

@@ -441,7 +441,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private String statusText;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -1477,7 +1477,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastUrl(item.uri);
                 }
             });
         }
@@ -1487,8 +1487,8 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri other than the last one whose metadata download failed.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1685,7 +1685,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
         // Restores the track info dialog fields and the refresh flags across recreation.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_7_HTML);
             trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (trackInfoItem != null) savedTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1933,7 +1933,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream whose last metadata download failed is not tried again; its
                     // info is shown without stream data.
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isDifferentFromLastUrl(item.uri)) {
                         trackInfoItem = item;
 
                         Downloader.DownloadListener dpl = new Downloader.DownloadListener() {
@@ -1946,7 +1946,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                                 // Remembered so the next request for this stream skips the
                                 // download; it is also saved with the instance state. The
                                 // info follows with onDownloaded(null).
-                                lastBadHtml = item.uri;
+                                lastBadUrl = item.uri;
                             }
                         };
 
@@ -2736,7 +2736,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is saved only while the dialog is shown; otherwise onCreate restores
         // 0.

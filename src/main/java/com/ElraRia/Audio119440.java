@@ -79,7 +79,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
     private PlaylistLoader playlistLoader;
@@ -234,7 +234,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showTrackInfoNow = true;
@@ -1139,7 +1139,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the info dialog is showing. Otherwise the key is
@@ -1328,19 +1328,19 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                 if (ai.type.isLiveStream()) {
                     // The network query is skipped when this stream URL was the last one to fail.
                     // The dialog then shows only the item's own title and description.
-                    if (isDifferentFromLastHtml(ai.uri)) {
+                    if (isDifferentFromLastUrl(ai.uri)) {
                         pendingTrackInfoItem = ai;
                         final Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             public void onDownloaded(final DownloadResult result) {
                                 // A failure has already been shown through onError.
                                 if (result != null) {
-                                    lastBadHtml = null;
+                                    lastBadUrl = null;
                                     showTrackInfo(ai, result);
                                 }
                             }
                             public void onError(final String url, final int code) {
                                 // remembered so the same failing stream is not queried again
-                                lastBadHtml = url;
+                                lastBadUrl = url;
                                 showTrackInfo(ai, DownloadResult.empty());
                             }
                         };
@@ -1421,7 +1421,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
      * longer reaches this fetch. The UI work is posted to the handler: progress dialog 3 is
      * removed, then info dialog 2 is shown with the stream data.
      */
-    private void showTrackInfo(final AudioItem ai, final DownloadResult html) {
+    private void showTrackInfo(final AudioItem ai, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1431,9 +1431,9 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     String infoText = "";
                     // DownloadResult.empty() is compared by reference. Only that shared instance,
                     // or null, means no stream data, and then only the item title is shown.
-                    if (html != null && (html != DownloadResult.empty())) {
+                    if (result != null && (result != DownloadResult.empty())) {
                         final String lineSep = System.getProperty("line.separator");
-                        final String trackTitle = html.getSongTitle();
+                        final String trackTitle = result.getSongTitle();
                         if (trackTitle.length() > 0) {
                             // Example: item "Radio" with song "Song A" gives "Radio", two line
                             // separators, then "Song A".
@@ -1443,11 +1443,11 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                         }
                         // A status of 0 reports the stream as offline. Any other value
                         // reports it as online.
-                        final String statusOnline = getString(html.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
-                        final String currentListeners = getString(R.string.metadata_current_listeners, html.currentListeners, html.uniqueListeners);
-                        final String peakListeners = getString(R.string.metadata_peak_listeners, html.peakListeners);
-                        final String maxListeners = getString(R.string.metadata_max_listeners, html.maxListeners);
-                        final String bitRate = getString(R.string.metadata_bitrate, html.bitrate);
+                        final String statusOnline = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        final String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        final String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        final String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
+                        final String bitRate = getString(R.string.metadata_bitrate, result.bitrate);
                         infoText = statusOnline + lineSep + currentListeners + lineSep + peakListeners + lineSep + maxListeners + lineSep + bitRate;
                     } else {
                         trackInfoTitle = ai.title;
@@ -1460,7 +1460,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(ai.uri);
+                    isDifferentFromLastUrl(ai.uri);
                 }
             });
         }
@@ -1512,8 +1512,8 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
      * A null URL never counts as different, so no query is made for it. A match means this URL was
      * the last one to fail.
      */
-    private boolean isDifferentFromLastHtml(final String html) {
-        return html != null && (! html.equals(lastBadHtml));
+    private boolean isDifferentFromLastUrl(final String url) {
+        return url != null && (! url.equals(lastBadUrl));
     }
 
 	private ServiceConnection playbackConnection = new ServiceConnection() {

@@ -17,10 +17,10 @@ package com.ElraRia;
 
         @Override
         public final void onResponse(String s, int i) {
-            // Only codes -3 and -1 keep the raw response text in lastBadHtml. Any other code
+            // Only codes -3 and -1 keep the raw response text in lastBadUrl. Any other code
             // leaves the previous value.
             if (i == -3 || i == -1) {
-                activity.lastBadHtml = s;
+                activity.lastBadUrl = s;
             }
         }
     }

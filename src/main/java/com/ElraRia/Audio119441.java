@@ -241,7 +241,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
   AudioItem pendingInfoItem;
   boolean showingTrackInfo;
   TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   int trackInfoScrollY;
   /**
    * Despite the field name, the blinker toggles the elapsed-time view, not the title.
@@ -592,7 +592,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
    * True for a non-null URI that is not the last failed stream URI.
    */
   private boolean isDifferentFromLastBad(String uri) {
-    return uri != null && !uri.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadUrl);
   }
   /**
    * Sends the user to the system "modify system settings" screen for this package. Request code 50
@@ -1582,7 +1582,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = trackInfoActive;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch that was in flight also counts as an active track-info dialog, which forces a
       // fresh load below.
@@ -1984,7 +1984,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = pendingInfoItem;
         if (item != null) {
           if (item.type.isLiveStream()) {
-            // Streams whose last metadata fetch failed, tracked by URI in lastBadHtml, skip the
+            // Streams whose last metadata fetch failed, tracked by URI in lastBadUrl, skip the
             // network and show the item's own data. A null URI also lands here, because
             // isDifferentFromLastBad returns false for null.
             if (isDifferentFromLastBad(item.uri)) {
@@ -2000,7 +2000,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
                   // A null or none() result records this URI as failed, so the next request for
                   // the same stream is answered without fetching.
                   if (result == null || result == DownloadResult.empty()) {
-                    lastBadHtml = item.uri;
+                    lastBadUrl = item.uri;
                   }
                   showTrackInfo(item, result);
                 }
@@ -2206,7 +2206,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     // restart the fetch in onPrepareDialog after a configuration change. Without it, that dialog
     // is removed with a toast.
     if (pendingInfoItem != null) outState.putParcelable("GettingTrackInfo", pendingInfoItem);
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read only while the info dialog is showing. Otherwise the last stored
     // value is kept.

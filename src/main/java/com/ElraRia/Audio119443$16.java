@@ -22,7 +22,7 @@ final class Audio119443_16 implements Downloader.DownloadListener {
 		// Remember the message for these error codes.
 		if (errorCode == -3
 			|| errorCode == -1) {
-			outer.lastBadHtml = errorMessage;
+			outer.lastBadUrl = errorMessage;
 		}
 	}
 

@@ -124,7 +124,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    String trackInfoYear;
    String trackInfoShoutcast;
    String trackInfoDescription;
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
    private int rotation;
    /**
     * Track index from the launching intent's "AutoPlayTrack" extra, with -1 meaning none. It is
@@ -488,7 +488,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                Audio119443.this.trackInfoScrollY = 0;
                Audio119443.this.showingTrackInfo = true;
                Audio119443.this.showDialog(2);
-               Audio119443.this.isNewBadHtml(track.uri);
+               Audio119443.this.isNewBadUrl(track.uri);
             }
          });
       }
@@ -676,11 +676,11 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * True for any non-null uri that differs from lastBadHtml. A live stream whose uri equals it
+    * True for any non-null uri that differs from lastBadUrl. A live stream whose uri equals it
     * skips the remote fetch in onPrepareDialog.
     */
-   private boolean isNewBadHtml(String html) {
-      return html != null && !html.equals(this.lastBadHtml);
+   private boolean isNewBadUrl(String url) {
+      return url != null && !url.equals(this.lastBadUrl);
    }
 
    /**
@@ -1860,7 +1860,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       if(savedInstanceState != null) {
          savedTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = savedTrackInfo;
-         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
          this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          // A fetch that was in progress also counts as showing track info.
          if(this.pendingItem != null) {
@@ -2339,13 +2339,13 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
             return;
          }
       } else if(id == 3) {
-         // Live streams use Downloader for stream metadata. A uri equal to lastBadHtml skips the
+         // Live streams use Downloader for stream metadata. A uri equal to lastBadUrl skips the
          // fetch and shows an empty result at once.
          final AudioItem item = this.pendingItem;
          if(item != null) {
             final AudioItem finalItem;
             if(item.type.isLiveStream()) {
-               if(this.isNewBadHtml(item.uri)) {
+               if(this.isNewBadUrl(item.uri)) {
                   this.pendingItem = item;
                   finalItem = item;
                   Downloader.DownloadListener listener = new Downloader.DownloadListener() {
@@ -2359,7 +2359,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                         // An unreachable server (-1) or a malformed URL (-3) is kept, so that
                         // stream is not asked again.
                         if (code == -3 || code == -1) {
-                           Audio119443.this.lastBadHtml = url;
+                           Audio119443.this.lastBadUrl = url;
                         }
                      }
                   };
@@ -2570,7 +2570,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       }
 
       // "LastBad7Html" must match the key read in onCreate.
-      outState.putString("LastBad7Html", this.lastBadHtml);
+      outState.putString("LastBad7Html", this.lastBadUrl);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       // The scroll offset is read from the live view only while the info dialog is showing.
       // Otherwise the last stored value is kept.

@@ -172,9 +172,9 @@ public class Audio119444 extends AndromoActivity implements
 	AudioItem targetItem; // for displaying dialogs only
 	TrackInfoTask infoTask;
 	/**
-	 * Compared with item URLs by isNewHtml.
+	 * Compared with item URLs by isNewUrl.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -563,7 +563,7 @@ public class Audio119444 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -742,9 +742,9 @@ public class Audio119444 extends AndromoActivity implements
 				&& new File(audioCacheService.getItemPath(key)).exists();
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewUrl(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1923,7 +1923,7 @@ public class Audio119444 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean(FLD_SHOWING_TRACK_INFO);
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(FLD_LAST_BAD_HTML);
+			lastBadUrl = savedInstanceState.getString(FLD_LAST_BAD_HTML);
 			targetItem = (AudioItem)savedInstanceState.getParcelable(FLD_GETTING_TRACK_INFO);
 			if (targetItem != null) {
 				gettingTrackInfo = true;
@@ -2408,7 +2408,7 @@ public class Audio119444 extends AndromoActivity implements
 				if (item.type.isLiveStream()) {
 					// Live stream: fetch the server statistics, unless the last
 					// attempt for this stream failed.
-					if (isNewHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						this.targetItem = item;
 						Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
 							@Override
@@ -2421,7 +2421,7 @@ public class Audio119444 extends AndromoActivity implements
 								// An unreachable server (-1) or a malformed URL (-3) is kept, so that stream is not
 								// asked again.
 								if (code == -3 || code == -1) {
-									lastBadHtml = url;
+									lastBadUrl = url;
 								}
 							}
 						};
@@ -2624,7 +2624,7 @@ public class Audio119444 extends AndromoActivity implements
 		if (targetItem != null) {
 			outState.putParcelable(FLD_GETTING_TRACK_INFO, targetItem);
 		}
-		outState.putString(FLD_LAST_BAD_HTML, lastBadHtml);
+		outState.putString(FLD_LAST_BAD_HTML, lastBadUrl);
 		outState.putBoolean(FLD_SHOWING_TRACK_INFO, showingTrackInfo);
 		
 		// The scroll offset is read from the live view only while the dialog is shown. Otherwise

@@ -18,7 +18,7 @@ final class Audio119445$16 implements Downloader.DownloadListener {
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 record the message. All other error codes are ignored.
 		if (code == -3 || code == -1) {
-			owner.lastBadHtml = message;
+			owner.lastBadUrl = message;
 		}
 	}
 }

@@ -1197,7 +1197,7 @@ public class Audio119445 extends AndromoActivity
     private View trackInfoView;
     AudioItem pendingItem;
     TrackInfoTask fetchTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * If the menu item does not exist yet, progressRunning records the request.
@@ -1216,8 +1216,8 @@ public class Audio119445 extends AndromoActivity
         progressRunning = false;
     }
 
-    private boolean isDifferentFromLastHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastUrl(String url) {
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1324,7 +1324,7 @@ public class Audio119445 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_ID);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastUrl(item.uri);
                 }
             });
         }
@@ -1610,7 +1610,7 @@ public class Audio119445 extends AndromoActivity
         if (savedInstanceState != null) {
             gotTrackInfoState = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = gotTrackInfoState;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML_KEY);
             pendingItem = savedInstanceState.getParcelable(GET_TRACK_INFO_KEY);
             if (pendingItem != null)
                 gotTrackInfoState = true;
@@ -1714,7 +1714,7 @@ public class Audio119445 extends AndromoActivity
         super.onSaveInstanceState(outState);
         if (pendingItem != null)
             outState.putParcelable(GET_TRACK_INFO_KEY, pendingItem);
-        outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+        outState.putString(LAST_BAD_HTML_KEY, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the last stored value is saved.
@@ -2545,9 +2545,9 @@ public class Audio119445 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live URL equal to lastBadHtml is not fetched again. Empty info is shown at
+                    // A live URL equal to lastBadUrl is not fetched again. Empty info is shown at
                     // once.
-                    if (isDifferentFromLastHtml(item.uri))  {
+                    if (isDifferentFromLastUrl(item.uri))  {
                         pendingItem = item;
                         Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
@@ -2555,7 +2555,7 @@ public class Audio119445 extends AndromoActivity
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                 // that stream is not asked again.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
                                 showTrackInfo(item, DownloadResult.empty());
                             }

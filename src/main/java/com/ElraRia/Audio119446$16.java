@@ -16,12 +16,12 @@ final class Audio119446$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onError(String str, int i) {
-        // Codes -1 and -3 keep the returned text in lastBadHtml. -2 and any other code are
+        // Codes -1 and -3 keep the returned text in lastBadUrl. -2 and any other code are
         // dropped.
         switch (i) {
             case -3:
             case -1:
-                activity.lastBadHtml = str;
+                activity.lastBadUrl = str;
                 return;
             case -2:
             default:

@@ -126,7 +126,7 @@ public class Audio119446 extends AndromoActivity
 
 	// Track info and metadata display
 	private View trackInfoView;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -230,7 +230,7 @@ public class Audio119446 extends AndromoActivity
 			// playlist load use a maximum age of 0.
 			retainedTrackInfo = showingTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
-			lastBadHtml = inState.getString("LastBad7Html");
+			lastBadUrl = inState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) inState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 			{
@@ -1334,10 +1334,10 @@ public class Audio119446 extends AndromoActivity
 			{
 				if (item.type.isLiveStream())
 				{
-					// A live stream is only queried when its uri differs from lastBadHtml. A
+					// A live stream is only queried when its uri differs from lastBadUrl. A
 					// repeated uri shows the stream's own title and description with an empty
 					// result.
-					final boolean infoNeedsRefresh = differsFromLastHtml(item.uri);
+					final boolean infoNeedsRefresh = differsFromLastUrl(item.uri);
 
 					if (infoNeedsRefresh)
 					{
@@ -1359,7 +1359,7 @@ public class Audio119446 extends AndromoActivity
 										// kept, so that stream is not asked again.
 										if (code == -3 || code == -1)
 										{
-											lastBadHtml = url;
+											lastBadUrl = url;
 										}
 									}
 								});
@@ -1621,7 +1621,7 @@ public class Audio119446 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		// Update display information
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1973,12 +1973,12 @@ public class Audio119446 extends AndromoActivity
 	}
 
 	/**
-	 * This is true only for a non-null uri that differs from lastBadHtml. While lastBadHtml is
+	 * This is true only for a non-null uri that differs from lastBadUrl. While lastBadUrl is
 	 * null, any non-null uri differs.
 	 */
-	private boolean differsFromLastHtml(String listenUrl)
+	private boolean differsFromLastUrl(String listenUrl)
 	{
-		return listenUrl != null && !listenUrl.equals(lastBadHtml);
+		return listenUrl != null && !listenUrl.equals(lastBadUrl);
 	}
 
 	private boolean isCachedFileAvailable(String fileName)
@@ -2790,7 +2790,7 @@ public class Audio119446 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastHtml(item.uri);
+					differsFromLastUrl(item.uri);
 				}
 			});
 		}

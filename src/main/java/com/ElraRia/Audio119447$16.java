@@ -16,10 +16,10 @@ final class DownloadCallback implements MetadataTask.DownloadListener {
 
     @Override
     public final void onError(final String productName, final int errorType) {
-        // Only error types -3 and -1 record the product name in lastBadHtml; any other error is
+        // Only error types -3 and -1 record the product name in lastBadUrl; any other error is
         // ignored.
         if (errorType == -3 || errorType == -1) {
-            outer.lastBadHtml = productName;
+            outer.lastBadUrl = productName;
         }
     }
 }

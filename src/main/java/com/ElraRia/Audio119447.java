@@ -93,7 +93,7 @@ public class Audio119447 extends AndromoActivity
     TrackInfoTask metadataTask;
     boolean showingTrackInfo;
     /** The most recent (and unsuccessful) string we've displayed as metadata. */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Null until loaded or built. It may later be replaced by the service's instance or by the
@@ -1196,8 +1196,8 @@ public class Audio119447 extends AndromoActivity
      * @param url The url to check.
      * @return true if the url is not null and not the last unsuccessful one.
      */
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean hasNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1515,7 +1515,7 @@ public class Audio119447 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -2123,7 +2123,7 @@ public class Audio119447 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo =
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2402,7 +2402,7 @@ public class Audio119447 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // The keys must match the ones read in onCreate exactly, including "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -3528,7 +3528,7 @@ public class Audio119447 extends AndromoActivity
                 // or from the remote url.
                 if (audioItem.type.isLiveStream()) {
                     // fetch the stream metadata - displays results when available
-                    if (hasNewHtml(audioItem.uri)) {
+                    if (hasNewUrl(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
                         Downloader downloader = new Downloader(
@@ -3544,7 +3544,7 @@ public class Audio119447 extends AndromoActivity
                                         // An unreachable server (-1) or a malformed URL (-3)
                                         // is kept, so that stream is not asked again.
                                         if (code == -3 || code == -1) {
-                                            lastBadHtml = url;
+                                            lastBadUrl = url;
                                         }
                                     }
                                 });

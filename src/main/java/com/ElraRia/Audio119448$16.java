@@ -11,12 +11,12 @@ final class Audio119448$16 implements MetadataTask.DownloadListener {
 
   @Override
   public final void onDownloadStatus(String html, int code) {
-    // Only these two codes keep the page; any other code leaves the previously stored lastBadHtml
+    // Only these two codes keep the page; any other code leaves the previously stored lastBadUrl
     // unchanged.
-    boolean isBadHtml = ( (code == -3) || (code == -1) );
+    boolean isBadUrl = ( (code == -3) || (code == -1) );
 
-    if (isBadHtml)
-	    this.activity.lastBadHtml = html;
+    if (isBadUrl)
+	    this.activity.lastBadUrl = html;
    } // end onDownloadStatus( String html, int code )
 
   @Override

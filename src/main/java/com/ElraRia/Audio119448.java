@@ -83,7 +83,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
     private static final int ACTION_TRACK_INFO = 3;
 
     // URI of the last live stream whose status could not be read; it is not requested again.
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // The item whose track info is being fetched.
     AudioItem pendingItem;
@@ -884,7 +884,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         // again when the dialog is re-shown.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1342,7 +1342,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live stream whose last status fetch gave nothing is not asked again.
-                    // lastBadHtml holds only the most recent failing URI, so a second failing
+                    // lastBadUrl holds only the most recent failing URI, so a second failing
                     // stream replaces the first and the first will be tried again.
                     if (isDifferentFromLastBad(item.uri)) {
                         this.pendingItem = item;
@@ -1357,7 +1357,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                                 // A null or empty result marks this URI as bad for the next
                                 // request.
                                 if (result == null || result == DownloadResult.empty()) {
-                                    lastBadHtml = item.uri;
+                                    lastBadUrl = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
@@ -1558,7 +1558,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             savedState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // This key must match the one read in onCreate.
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadUrl);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The offset is read from the view only while dialog 2 is showing. Otherwise none is
         // saved, and onCreate falls back to 0.
@@ -2904,7 +2904,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
     private boolean isDifferentFromLastBad(String uri) {
         // False for a null URI, so a live stream without a URI is never fetched. Otherwise false
         // only for the one URI stored as the last failed status fetch.
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**

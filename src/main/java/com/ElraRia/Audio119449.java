@@ -101,10 +101,10 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * Holds a URL; hasChangedHtml compares stream URLs against it, and it is saved across
+	 * Holds a URL; hasChangedUrl compares stream URLs against it, and it is saved across
 	 * recreation under LastBad7Html.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -685,7 +685,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			needRecreate = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -1189,9 +1189,9 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 				// dialog through showTrackInfo.
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// A stream URL equal to lastBadHtml is not fetched again; the dialog opens
+						// A stream URL equal to lastBadUrl is not fetched again; the dialog opens
 						// with an empty result instead.
-						if (hasChangedHtml(item.uri)) {
+						if (hasChangedUrl(item.uri)) {
 							trackInfoItem = item;
 							Downloader downloader = new Downloader(new Downloader.DownloadListener() {
 								@Override
@@ -1204,7 +1204,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 									// An unreachable server (-1) or a malformed URL (-3) is kept,
 									// so that stream is not asked again.
 									if (code == -3 || code == -1) {
-										lastBadHtml = url;
+										lastBadUrl = url;
 									}
 								}
 							});
@@ -1423,7 +1423,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		// Keys must match the ones read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is only written while the info dialog is shown; otherwise onCreate
 		// reads the default 0.
@@ -2124,10 +2124,10 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for a non-null URL that differs from lastBadHtml; null never counts as changed.
+	 * True for a non-null URL that differs from lastBadUrl; null never counts as changed.
 	 */
-	private boolean hasChangedHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean hasChangedUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -2193,7 +2193,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasChangedHtml(item.uri);
+					hasChangedUrl(item.uri);
 				}
 			});
 		}

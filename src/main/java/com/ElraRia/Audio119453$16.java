@@ -25,6 +25,6 @@ package com.ElraRia;
 			// Only status codes -3 and -1 keep the error text; other errors are dropped.
 			if (statusCode == -3 ||
 				statusCode == -1)
-				this.audio.lastBadHtml = error;
+				this.audio.lastBadUrl = error;
 		}
 	};

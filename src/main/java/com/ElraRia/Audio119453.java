@@ -216,7 +216,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
 	private boolean retainingInstance;
@@ -495,7 +495,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			// The key must match the one written in onSaveInstanceState, including its spelling.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				restoringTrackInfo = true;
@@ -1005,10 +1005,10 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for a non-null uri that differs from lastBadHtml. Null always gives false.
+	 * True for a non-null uri that differs from lastBadUrl. Null always gives false.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewBadUrl(String url) {
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	/**
@@ -1050,7 +1050,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -1846,8 +1846,8 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				if (item.type.isLiveStream()) {	// Live SHOUTcast stream
 					// For a live stream, a fetch is made only when the uri differs from
-					// lastBadHtml. A repeat of that uri shows the dialog with no stream info.
-					if (isNewBadHtml(item.uri)) {
+					// lastBadUrl. A repeat of that uri shows the dialog with no stream info.
+					if (isNewBadUrl(item.uri)) {
 						pendingTrackInfoItem = item;
 						Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 
@@ -1861,7 +1861,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 								// An unreachable server (-1) or a malformed URL (-3) is kept, so
 								// that stream is not asked again.
 								if (code == -3 || code == -1) {
-									lastBadHtml = url;
+									lastBadUrl = url;
 								}
 							}
 						};
@@ -2323,7 +2323,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -103,7 +103,7 @@ public class Audio119457 extends AndromoActivity
      * Volatile because info tasks and the UI thread may both touch it. It survives recreation
      * through the saved bundle.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private PlaylistLoader playlistLoader;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
@@ -486,7 +486,7 @@ public class Audio119457 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_DIALOG_TRACK_INFO);
-                    isNewHtml(trackInfo.uri);
+                    isNewUrl(trackInfo.uri);
                 }
             });
         }
@@ -1438,7 +1438,7 @@ public class Audio119457 extends AndromoActivity
             // progress, shown by a saved pendingItem.
             trackInfoStarted = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = trackInfoStarted;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(PENDING_ITEM_KEY);
             if (pendingItem != null) trackInfoStarted = true;
 
@@ -1990,7 +1990,7 @@ public class Audio119457 extends AndromoActivity
                 if (item.type.isLiveStream()) {
 
                     // Download stream metadata unless this URI is the last one that failed
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         Downloader task = new Downloader(
                                 new Downloader.DownloadListener() {
@@ -2005,7 +2005,7 @@ public class Audio119457 extends AndromoActivity
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                 // that stream is not asked again.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
                         });
@@ -2251,7 +2251,7 @@ public class Audio119457 extends AndromoActivity
             outState.putParcelable(PENDING_ITEM_KEY, pendingItem);
         }
 
-        outState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML_KEY, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 
         // The scroll offset is saved only while the dialog is showing. Otherwise restoring it
@@ -2744,10 +2744,10 @@ public class Audio119457 extends AndromoActivity
     }
 
     /**
-     * Returns false for null and for the value stored in lastBadHtml.
+     * Returns false for null and for the value stored in lastBadUrl.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**

@@ -29,9 +29,9 @@ final class Audio119458$16 implements MetadataTask.DownloadListener {
 	 */
 	@Override
 	public final void onDownloadError(String paramString, int paramInt) {
-		// Only codes -3 and -1 keep the text. Any other code leaves lastBadHtml unchanged.
+		// Only codes -3 and -1 keep the text. Any other code leaves lastBadUrl unchanged.
 		if (paramInt == -3 || paramInt == -1) {
-			this$0.lastBadHtml = paramString;
+			this$0.lastBadUrl = paramString;
 		}
 		return;
 	}

@@ -100,7 +100,7 @@ public class Audio119458 extends AndromoActivity
    TrackInfoTask trackInfoTask;
 
    // Last status HTML seen for a live stream. May be accessed from multiple threads.
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
 
    private boolean playlistExpandable;
    private boolean reloadPending;
@@ -520,7 +520,7 @@ private void showTrackInfo(final AudioItem item, final DownloadResult result)
             showingTrackInfo = true;
             showDialog(2); // Track info dialog
 
-            isNewStatusHtml(item.uri);
+            isNewStatusUrl(item.uri);
          }
       });
    }
@@ -851,11 +851,11 @@ private void requestSettingsWriteAndSetAs(int requestCode, int permissionTarget)
 }
 //--------------------------------------------------------------------------------------------------
 
-private boolean isNewStatusHtml(String url)
+private boolean isNewStatusUrl(String url)
 {
-   // True for any non-null value that differs from lastBadHtml. A null lastBadHtml makes every
+   // True for any non-null value that differs from lastBadUrl. A null lastBadUrl makes every
    // non-null value new.
-   return url != null && !url.equals(lastBadHtml);
+   return url != null && !url.equals(lastBadUrl);
 }
 //--------------------------------------------------------------------------------------------------
 
@@ -1810,7 +1810,7 @@ public void onCreateSavedInstanceState() {}
    {
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = trackInfoPending;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
       trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null) trackInfoPending = true;
@@ -2232,7 +2232,7 @@ public void onCreateSavedInstanceState() {}
          {
             if (item.type.isLiveStream())
             {
-               if (isNewStatusHtml(item.uri))
+               if (isNewStatusUrl(item.uri))
                {
                   trackInfoItem = item;
                   Downloader.DownloadListener listener = new Downloader.DownloadListener()
@@ -2248,7 +2248,7 @@ public void onCreateSavedInstanceState() {}
                         // stream is not asked again.
                         if (code == -3 || code == -1)
                         {
-                           lastBadHtml = url;
+                           lastBadUrl = url;
                         }
                      }
                   };
@@ -2477,7 +2477,7 @@ public void onCreateSavedInstanceState() {}
       outState.putParcelable("GettingTrackInfo", trackInfoItem);
    }
 
-   outState.putString("LastBad7Html", lastBadHtml);
+   outState.putString("LastBad7Html", lastBadUrl);
 
    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
    // The scroll offset is read from the live view here. It is not tracked anywhere else.

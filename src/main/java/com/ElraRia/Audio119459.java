@@ -78,7 +78,7 @@ public class Audio119459 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean playOnLoad;
     private boolean retainingConfig;
@@ -437,7 +437,7 @@ public class Audio119459 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(theItem.uri);
+                    isNewBadUrl(theItem.uri);
                 }
             });
         }
@@ -611,11 +611,11 @@ public class Audio119459 extends AndromoActivity
                 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
-    private boolean isNewBadHtml(final String html)
+    private boolean isNewBadUrl(final String url)
     {
         // True only for a non-null uri that differs from the last stream whose metadata fetch
         // failed.
-        return (html != null) && !html.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     private static String formatTime(final int milliseconds)
@@ -1789,7 +1789,7 @@ public class Audio119459 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Every key read here must match the one written in onSaveInstanceState, spelling
             // included, or the value silently comes back as null or false.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -2245,10 +2245,10 @@ public class Audio119459 extends AndromoActivity
                 final AudioItem theItem = pendingItem;
                 if (theItem != null) {
                     if (theItem.type.isLiveStream()) {
-                        // For live streams, a uri equal to lastBadHtml skips the network and shows
+                        // For live streams, a uri equal to lastBadUrl skips the network and shows
                         // the item's own fields at once. A fetch that returns null records the uri
                         // there, so the same stream is not retried on every request.
-                        if (isNewBadHtml(theItem.uri)) {
+                        if (isNewBadUrl(theItem.uri)) {
                             pendingItem = theItem;
                             final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
@@ -2259,7 +2259,7 @@ public class Audio119459 extends AndromoActivity
                                 @Override
                                 public void onDownloaded(final DownloadResult result) {
                                     if (result == null) {
-                                        lastBadHtml = theItem.uri;
+                                        lastBadUrl = theItem.uri;
                                         showTrackInfo(theItem, DownloadResult.empty());
                                     } else {
                                         showTrackInfo(theItem, result);
@@ -2481,7 +2481,7 @@ public class Audio119459 extends AndromoActivity
         if ((pendingItem != null)) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing; otherwise the last
         // stored value is kept.

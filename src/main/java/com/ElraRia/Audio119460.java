@@ -81,7 +81,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private int pendingSoundType = -1;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -363,7 +363,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -541,11 +541,11 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null uri that differs from lastBadHtml. A null uri therefore counts as
+     * True only for a non-null uri that differs from lastBadUrl. A null uri therefore counts as
      * not new, and the lookup shows empty stream details.
      */
-    private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1590,7 +1590,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
         // lookup again.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 isLoading = true;
@@ -1736,10 +1736,10 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = gettingTrackInfoItem;
 
                 if (audioItem != null) {
-                    // For remote items, a uri equal to lastBadHtml skips the download and shows
+                    // For remote items, a uri equal to lastBadUrl skips the download and shows
                     // empty stream details at once.
                     if (audioItem.type.isLiveStream()) {
-                        boolean isNew = isNewBadHtml(audioItem.uri);
+                        boolean isNew = isNewBadUrl(audioItem.uri);
                         if (isNew) {
                             gettingTrackInfoItem = audioItem;
                             Downloader.DownloadListener callback = new Audio119460_DownloadListener(this, audioItem);
@@ -2513,7 +2513,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {

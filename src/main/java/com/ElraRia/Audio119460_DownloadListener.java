@@ -20,9 +20,9 @@ final class Audio119460_DownloadListener implements Downloader.DownloadListener
   @Override
   public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the returned url in lastBadHtml; every other code is ignored.
+    // Only codes -3 and -1 keep the returned url in lastBadUrl; every other code is ignored.
     if ((code == -3) || (code == -1)) {
-      this.audio.lastBadHtml = url;
+      this.audio.lastBadUrl = url;
     }
   }
 }

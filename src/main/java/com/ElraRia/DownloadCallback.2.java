@@ -21,7 +21,7 @@ MetadataTask.DownloadListener{
     public final void onError(String url, int errorCode) {
         // Remember the url only for these two error codes
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = url;
+            audio.lastBadUrl = url;
         }
     }
 };

@@ -14,9 +14,9 @@ final class DownloadCallback implements DownloadListener {
     }
 
     public final void onError(String message, int status) {
-	    // Only statuses -3 and -1 keep the message in lastBadHtml. Other errors are ignored.
+	    // Only statuses -3 and -1 keep the message in lastBadUrl. Other errors are ignored.
 	    if ((status == -3) || (status == -1)) {
-	        this.audio.lastBadHtml = message;
+	        this.audio.lastBadUrl = message;
     	}
     }
 }

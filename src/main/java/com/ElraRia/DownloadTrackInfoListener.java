@@ -23,7 +23,7 @@ final class DownloadTrackInfoListener implements MetadataTask.DownloadListener {
 		if (objectCode == -3
 				|| objectCode == -1) {
 			// Only the latest such document is kept, and each one replaces the previous.
-			audio.lastBadHtml = htmlDoc;
+			audio.lastBadUrl = htmlDoc;
 		}
 	}
 }

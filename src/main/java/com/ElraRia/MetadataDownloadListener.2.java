@@ -21,7 +21,7 @@ final class MetadataDownloadListener implements MetadataTask.DownloadListener {
     public final void onDownloadError(String url, int errorCode) {
         // only error codes -3 and -1 record the URL
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
         }
     }
 }

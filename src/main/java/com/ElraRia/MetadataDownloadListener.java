@@ -19,11 +19,11 @@ final class MetadataDownloadListener implements MetadataTask.DownloadListener {
 
     @Override
     public final void onDownloadStatus(final String badHtml, final int highestWordCount) {
-        // Only these two codes store the HTML on the owner. Any other code leaves lastBadHtml
+        // Only these two codes store the HTML on the owner. Any other code leaves lastBadUrl
         // unchanged.
         if (highestWordCount == -3 ||
             highestWordCount == -1) {
-            owner.lastBadHtml = badHtml;
+            owner.lastBadUrl = badHtml;
         }
     }
 }

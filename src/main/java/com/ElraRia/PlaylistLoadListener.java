@@ -20,12 +20,12 @@ final class PlaylistLoadListener implements Downloader.DownloadListener
 	@Override
 	public final void onResponse(String lastHTMLString, int lastHTTPStatus)
 	{
-		// Only these two status codes keep the response text; any other leaves audio.lastHtml
+		// Only these two status codes keep the response text; any other leaves audio.lastBadUrl
 		// unchanged.
 		if (lastHTTPStatus == -3 ||
 			lastHTTPStatus == -1)
 		{
-			audio.lastHtml = lastHTMLString;
+			audio.lastBadUrl = lastHTMLString;
 		}
 	}
 }

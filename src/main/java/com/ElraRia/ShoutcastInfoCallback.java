@@ -17,10 +17,10 @@ final class ShoutcastInfoCallback implements Downloader.DownloadListener {
 
 	@Override
 	public final void onError(final String url, final int errCode) {
-		// Only error codes -3 and -1 record the URL in lastBadHtml; other codes are ignored.
+		// Only error codes -3 and -1 record the URL in lastBadUrl; other codes are ignored.
 		if ((errCode == -3) ||
 				(errCode == -1)) {
-			outer.lastBadHtml = url;
+			outer.lastBadUrl = url;
 		}
 	}
 }

@@ -20,11 +20,11 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	@Override
 	public final void onFailed(String failedReason, int responseCode)
 	{
-		// Only response codes -3 and -1 keep the failure text in lastBadHtml. Any other failure is
+		// Only response codes -3 and -1 keep the failure text in lastBadUrl. Any other failure is
 		// ignored.
 		if ((responseCode == -3) || (responseCode == -1))
 		{
-			instance.lastBadHtml = failedReason;
+			instance.lastBadUrl = failedReason;
 		}
 	}
 }

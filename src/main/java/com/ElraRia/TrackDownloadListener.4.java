@@ -19,7 +19,7 @@ final class TrackDownloadListener implements DownloadListener {
 	public final void onError(final String html, final int error) {
 		// remember the html for these error codes
 		if (error == -3 || error == -1) {
-			this.outer.lastBadHtml = html;
+			this.outer.lastBadUrl = html;
 		}
 	}
 }

@@ -21,7 +21,7 @@ final class TrackDownloadListener implements DownloadTask.DownloadListener {
 		switch (status) {
 			case -3:
 			case -1:
-				owner.lastHtml = url;
+				owner.lastBadUrl = url;
 				break;
 			default:
 				break;

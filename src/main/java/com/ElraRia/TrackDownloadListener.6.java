@@ -25,6 +25,6 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	{
 		// Only these two codes keep the response text.
 		if ((code == -3) || (code == -1))
-			outer.lastBadHtml = response;
+			outer.lastBadUrl = response;
 	}
 }

@@ -27,7 +27,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 		// Only result codes -3 and -1 keep the error text. Any other code is ignored.
 		if ((resultCode == -3) || (resultCode == -1))
 		{
-			owner.lastBadHtml = error;
+			owner.lastBadUrl = error;
 		}
 	}
 }

@@ -21,13 +21,13 @@ final class TrackDownloadListener implements TrackDownloader.Listener
 	@Override
 	public final void onError(String htm, int statusCode)
 	{
-		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is ignored.
+		// Only codes -3 and -1 keep the returned HTML in lastBadUrl; every other code is ignored.
 		switch (statusCode)
 		{
 		case -3:
 		case -1:
 
-			this.owner.lastBadHtml = htm;
+			this.owner.lastBadUrl = htm;
 			break;
 		}
 	}

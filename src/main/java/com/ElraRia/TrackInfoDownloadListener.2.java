@@ -18,7 +18,7 @@ final class TrackInfoDownloadListener
 		// keep the error text only for these two download statuses
 		if (errorDownloadStatus == -3 ||
 				errorDownloadStatus == -1) {
-			owner.lastErrorHtml = errorHtml;
+			owner.lastErrorUrl = errorHtml;
 		}
 	}
 

@@ -25,7 +25,7 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
 
 		// keep a copy of the html of the failed attempt for these error codes
 		if (-3 == error || -1 == error) {
-			owner.lastBadHtml = html;
+			owner.lastBadUrl = html;
 		}
 	}
 }

@@ -17,10 +17,10 @@ final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
 
 	@Override
 	public final void onDownloadError(String retrievedMetadata, int state) {
-		// Only states -3 and -1 keep the retrieved text in lastBadHtml. All other error states are
+		// Only states -3 and -1 keep the retrieved text in lastBadUrl. All other error states are
 		// ignored.
 		if(state == -3 || state == -1)
-			audio.lastBadHtml = retrievedMetadata;
+			audio.lastBadUrl = retrievedMetadata;
 	}
 	
 }
