@@ -1583,7 +1583,7 @@ public class Audio119282 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Audio119282$16 callback = new Audio119282$16(this, item);
+                            Audio119282_DownloadListener callback = new Audio119282_DownloadListener(this, item);
                             Downloader downloader = new Downloader(callback);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{item.uri});
@@ -1592,7 +1592,7 @@ public class Audio119282 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Audio119282$17 callback = new Audio119282$17(this, item);
+                        Audio119282_TrackInfoListener callback = new Audio119282_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
@@ -1609,7 +1609,7 @@ public class Audio119282 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio119282$18(this, item));
+                                    handler.post(new Audio119282_ShowTrackInfoTask(this, item));
                             }
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
@@ -1619,7 +1619,7 @@ public class Audio119282 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio119282$19(this));
+                        handler.post(new Audio119282_TrackInfoErrorTask(this));
                     }
                 }
                 break;

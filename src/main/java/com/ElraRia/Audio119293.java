@@ -1866,7 +1866,7 @@ public class Audio119293 extends AndromoActivity
                     } else {
                         pendingAudioItem = track;
 
-                        Audio119293$16 callback = new Audio119293$16(this, track);
+                        Audio119293_DownloadListener callback = new Audio119293_DownloadListener(this, track);
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{track.uri});
@@ -1874,7 +1874,7 @@ public class Audio119293 extends AndromoActivity
                 } else {
                     pendingAudioItem = track;
 
-                    Audio119293$17 assetInfoCallback = new Audio119293$17(this, track);
+                    Audio119293_TrackInfoListener assetInfoCallback = new Audio119293_TrackInfoListener(this, track);
 
                     if (track.isAsset()) { // Local asset
                         AssetInfoTask task = new AssetInfoTask(assetInfoCallback);
@@ -1898,7 +1898,7 @@ public class Audio119293 extends AndromoActivity
                             pendingAudioItem = null;
 
                             if (null != mainHandler) {
-                                mainHandler.post(new Audio119293$18(this, track));
+                                mainHandler.post(new Audio119293_ShowTrackInfoTask(this, track));
                             }
                         }
                     } else { // Remote file
@@ -1909,7 +1909,7 @@ public class Audio119293 extends AndromoActivity
                 }
             } else {
                 if (null != mainHandler) {
-                    mainHandler.post(new Audio119293$19(this));
+                    mainHandler.post(new Audio119293_TrackInfoErrorTask(this));
                 }
             }
         }

@@ -2476,7 +2476,7 @@ public class Audio119303 extends AndromoActivity
                     if (isNewBadUrl(item.uri)) {
                         this.gettingInfoItem = item;
 
-                        Audio119303$16 callback = new Audio119303$16(this, item);
+                        Audio119303_DownloadListener callback = new Audio119303_DownloadListener(this, item);
                         Downloader remoteTask = new Downloader(callback);
 
                         infoTask = remoteTask;
@@ -2492,7 +2492,7 @@ public class Audio119303 extends AndromoActivity
 
                 this.gettingInfoItem = item;
 
-                Audio119303$17 callback = new Audio119303$17(this, item);
+                Audio119303_TrackInfoListener callback = new Audio119303_TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2518,7 +2518,7 @@ public class Audio119303 extends AndromoActivity
                         this.gettingInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio119303$18(this, item));
+                            handler.post(new Audio119303_ShowTrackInfoTask(this, item));
                         }
 
                         return;
@@ -2538,7 +2538,7 @@ public class Audio119303 extends AndromoActivity
             // Reached when there is no item to look up, for example when the dialog is re-shown
             // after the lookup has finished.
             if (handler != null) {
-                handler.post(new Audio119303$19(this));
+                handler.post(new Audio119303_TrackInfoErrorTask(this));
             }
         }
     }

@@ -2,10 +2,10 @@ package com.ElraRia;
 
 import android.widget.Toast;
 
-final class Audio119282$19 implements Runnable {
+final class Audio119282_TrackInfoErrorTask implements Runnable {
     final Audio119282 audio;
 
-    Audio119282$19(Audio119282 audio) {
+    Audio119282_TrackInfoErrorTask(Audio119282 audio) {
         this.audio = audio;
     }
     

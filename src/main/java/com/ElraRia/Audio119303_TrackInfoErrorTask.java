@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and reports with a long toast instead of showing dialog 2.
  */
-final class Audio119303$19 implements Runnable {
+final class Audio119303_TrackInfoErrorTask implements Runnable {
 	final Audio119303 activity;
 
-	Audio119303$19(Audio119303 activity) 
+	Audio119303_TrackInfoErrorTask(Audio119303 activity) 
 	{
 	    this.activity = activity;
 	}

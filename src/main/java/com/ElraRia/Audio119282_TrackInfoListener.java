@@ -1,10 +1,10 @@
 package com.ElraRia;
 
-final class Audio119282$17 implements TrackInfoListener {
+final class Audio119282_TrackInfoListener implements TrackInfoListener {
     final Audio119282 audio;
     final AudioItem item;
 
-    Audio119282$17(Audio119282 audio, AudioItem item) {
+    Audio119282_TrackInfoListener(Audio119282 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.ElraRia;
 
 import android.widget.Toast;
 
-final class Audio119293$19 implements Runnable {
+final class Audio119293_TrackInfoErrorTask implements Runnable {
 	final Audio119293 activity;
 
-	Audio119293$19(Audio119293 activity) {
+	Audio119293_TrackInfoErrorTask(Audio119293 activity) {
 		this.activity = activity;
 	}
 

@@ -1,16 +1,16 @@
 package com.ElraRia;
 
-final class Audio119282$18 implements Runnable {
+final class Audio119282_ShowTrackInfoTask implements Runnable {
     final Audio119282 audio;
     final AudioItem item;
 
-    Audio119282$18(Audio119282 audio, AudioItem item) {
+    Audio119282_ShowTrackInfoTask(Audio119282 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     
     /**
-     * This fills the same dialog as Audio119282$17 without any looked-up info. Only the item's
+     * This fills the same dialog as Audio119282_TrackInfoListener without any looked-up info. Only the item's
      * title and description are kept, and every other field is cleared.
      */
     @Override

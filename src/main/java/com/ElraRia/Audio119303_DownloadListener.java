@@ -4,12 +4,12 @@ package com.ElraRia;
  * Download listener for one track. It shows the result and remembers a URL that ended in certain
  * states.
  */
-final class Audio119303$16 implements Downloader.DownloadListener {
+final class Audio119303_DownloadListener implements Downloader.DownloadListener {
 	final Audio119303 activity;
 
 	final AudioItem item;
 
-	Audio119303$16(Audio119303 activity, AudioItem item) 
+	Audio119303_DownloadListener(Audio119303 activity, AudioItem item) 
 	{
 	    this.activity = activity;
 

@@ -1,10 +1,10 @@
 package com.ElraRia;
 
-final class Audio119293$17 implements TrackInfoListener {
+final class Audio119293_TrackInfoListener implements TrackInfoListener {
 	final Audio119293 activity;
 	final AudioItem item;
 
-	Audio119293$17(Audio119293 activity, AudioItem item) {
+	Audio119293_TrackInfoListener(Audio119293 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

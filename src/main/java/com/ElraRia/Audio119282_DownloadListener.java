@@ -1,10 +1,10 @@
 package com.ElraRia;
 
-final class Audio119282$16 implements Downloader.DownloadListener {
+final class Audio119282_DownloadListener implements Downloader.DownloadListener {
     final Audio119282 audio;
     final AudioItem item;
 
-    Audio119282$16(Audio119282 audio, AudioItem item) {
+    Audio119282_DownloadListener(Audio119282 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.ElraRia;
 /**
  * Fills the track info fields for one item and swaps dialog 3 for dialog 2.
  */
-final class Audio119303$17 implements TrackInfoListener {
+final class Audio119303_TrackInfoListener implements TrackInfoListener {
 	final Audio119303 activity;
 
 	final AudioItem item;
 
-	Audio119303$17(Audio119303 activity, AudioItem item) 
+	Audio119303_TrackInfoListener(Audio119303 activity, AudioItem item) 
 	{
 	    this.activity = activity;
 

@@ -1,10 +1,10 @@
 package com.ElraRia;
 
-final class Audio119293$18 implements Runnable {
+final class Audio119293_ShowTrackInfoTask implements Runnable {
 	final Audio119293 activity;
 	final AudioItem item;
 
-	Audio119293$18(Audio119293 activity, AudioItem item) {
+	Audio119293_ShowTrackInfoTask(Audio119293 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.ElraRia;
 /**
  * Fallback that shows dialog 2 with only the item's own title and description.
  */
-final class Audio119303$18 implements Runnable {
+final class Audio119303_ShowTrackInfoTask implements Runnable {
 	final Audio119303 activity;
 
 	final AudioItem item;
 
-	Audio119303$18(Audio119303 activity, AudioItem item) 
+	Audio119303_ShowTrackInfoTask(Audio119303 activity, AudioItem item) 
 	{
 	    this.activity = activity;
 

@@ -3,11 +3,11 @@ package com.ElraRia;
 /**
  * download listener for track info dialog size check and display
  */
-final class Audio119293$16 implements Downloader.DownloadListener {
+final class Audio119293_DownloadListener implements Downloader.DownloadListener {
 	final Audio119293 activity;
 	final AudioItem item;
 
-	Audio119293$16(Audio119293 activity, AudioItem item) {
+	Audio119293_DownloadListener(Audio119293 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
