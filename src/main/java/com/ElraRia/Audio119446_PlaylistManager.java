@@ -23,27 +23,27 @@ public class Audio119446_PlaylistManager extends IntentService {
 	 */
 	private final static String EXTRA_PREFIX = (BASE_NAME + ".extra.");
 	private final static String BROADCAST_PREFIX = "com.ElraRia.Audio119446.PlaylistManager.broadcast.";
-	private final static String ext_FILENAME = (EXTRA_PREFIX + "FILENAME");
-	private final static String ext_STATUS = (EXTRA_PREFIX + "STATUS");
-	private final static String ext_PLAYLIST_ID = (EXTRA_PREFIX + "PLAYLIST_ID");
-	private final static String broad_PLAYLIST_LOADED = (BROADCAST_PREFIX + "PLAYLIST_LOADED");
-	private final static String broad_PLAYLIST_SAVED = (BROADCAST_PREFIX + "PLAYLIST_SAVED");
-	private final static String broad_PLAYLIST_NOT_LOADED = (BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-	private final static String broad_PLAYLIST_EXPANDED = (BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-	private final static String broad_ERROR = (BROADCAST_PREFIX + "ERROR");
-	private static final String ext_FILES_RES_ID = (EXTRA_PREFIX + "FILES_RES_ID");
-	private static final String ext_TITLES_RES_ID = (EXTRA_PREFIX + "TITLES_RES_ID");
-	private static final String ext_DESCRIPTIONS_RES_ID = (EXTRA_PREFIX + "DESCRIPTIONS_RES_ID");
-	private final static String ext_MEDIATYPES_RES = (EXTRA_PREFIX + "TRACK_TYPES_RES_ID");
-	private static final String ext_SAVE_AFTER_EXPANDING = (EXTRA_PREFIX + "SAVE_AFTER_EXPANDING");
-	private static final String ext_MAX_AGE_MILLISECS = (EXTRA_PREFIX + "MAX_AGE_MILLISECS");
+	private final static String EXTRA_FILENAME = (EXTRA_PREFIX + "FILENAME");
+	private final static String EXTRA_STATUS = (EXTRA_PREFIX + "STATUS");
+	private final static String EXTRA_PLAYLIST_ID = (EXTRA_PREFIX + "PLAYLIST_ID");
+	private final static String BROADCAST_PLAYLIST_LOADED = (BROADCAST_PREFIX + "PLAYLIST_LOADED");
+	private final static String BROADCAST_PLAYLIST_SAVED = (BROADCAST_PREFIX + "PLAYLIST_SAVED");
+	private final static String BROADCAST_PLAYLIST_NOT_LOADED = (BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+	private final static String BROADCAST_PLAYLIST_EXPANDED = (BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+	private final static String BROADCAST_ERROR = (BROADCAST_PREFIX + "ERROR");
+	private static final String EXTRA_FILES_RES_ID = (EXTRA_PREFIX + "FILES_RES_ID");
+	private static final String EXTRA_TITLES_RES_ID = (EXTRA_PREFIX + "TITLES_RES_ID");
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = (EXTRA_PREFIX + "DESCRIPTIONS_RES_ID");
+	private final static String EXTRA_TRACK_TYPES_RES_ID = (EXTRA_PREFIX + "TRACK_TYPES_RES_ID");
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = (EXTRA_PREFIX + "SAVE_AFTER_EXPANDING");
+	private static final String EXTRA_MAX_AGE_MILLISECS = (EXTRA_PREFIX + "MAX_AGE_MILLISECS");
 	private static final String ACTION = "action.";
 	private final static String ACTION_PREFIX = ("com.ElraRia.Audio119446.PlaylistManager." + ACTION
 		);
-	private final static String action_LOAD = (ACTION_PREFIX + "LOAD");
-	private final static String action_SAVE = (ACTION_PREFIX + "SAVE");
-	private static final String action_EXPAND = (ACTION_PREFIX + "EXPAND");
-	private final static String action_CANCEL = (ACTION_PREFIX + "CANCEL");
+	private final static String ACTION_LOAD = (ACTION_PREFIX + "LOAD");
+	private final static String ACTION_SAVE = (ACTION_PREFIX + "SAVE");
+	private static final String ACTION_EXPAND = (ACTION_PREFIX + "EXPAND");
+	private final static String ACTION_CANCEL = (ACTION_PREFIX + "CANCEL");
 	/**
 	 * readStatus and writeStatus must use the same file name and key, or the static status queries
 	 * fall back to UNKNOWN.
@@ -73,12 +73,12 @@ public class Audio119446_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		final Intent load = new Intent(action_LOAD, null, context,
+		final Intent load = new Intent(ACTION_LOAD, null, context,
 				com.ElraRia.Audio119446_PlaylistManager.class);
-		load.putExtra(ext_FILENAME, filename);
+		load.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, so this load accepts a file of any age;
 		// without this extra the default is 86400000 ms (24 h).
-		load.putExtra(ext_MAX_AGE_MILLISECS, 0l);
+		load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
 		return load;
 	}
 
@@ -222,9 +222,9 @@ public class Audio119446_PlaylistManager extends IntentService {
 	 */
 	private void broadcastPlaylistSaved(final String filename) {
 		final Intent i = new Intent();
-		i.setAction(broad_PLAYLIST_SAVED);
+		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(ext_FILENAME, filename);
+		i.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(i);
 	}
 
@@ -264,13 +264,13 @@ public class Audio119446_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String fn, String id) {
 		final Intent i = new Intent();
-		i.setAction(broad_ERROR);
+		i.setAction(BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers learn the kind of failure from the current status, so callers must call
 		// setStatus before broadcastError.
-		i.putExtra(ext_STATUS, status.name());
-		if (fn != null) i.putExtra(ext_FILENAME, fn);
-		if (id != null) i.putExtra(ext_PLAYLIST_ID, id);
+		i.putExtra(EXTRA_STATUS, status.name());
+		if (fn != null) i.putExtra(EXTRA_FILENAME, fn);
+		if (id != null) i.putExtra(EXTRA_PLAYLIST_ID, id);
 		broadcastManager.sendBroadcast(i);
 	}
 
@@ -349,9 +349,9 @@ public class Audio119446_PlaylistManager extends IntentService {
 	/**
 	 * Every intent indicates an operation, something very much like a
 	 * function-call, but asynchronous. An intent with
-	 * {@link #action_LOAD} loads the playlist, one with
-	 * {@link #action_EXPAND} expands it and one
-	 * with {@link #action_SAVE} saves the playlist.
+	 * {@link #ACTION_LOAD} loads the playlist, one with
+	 * {@link #ACTION_EXPAND} expands it and one
+	 * with {@link #ACTION_SAVE} saves the playlist.
 	 */
 	@Override
 	protected void onHandleIntent(final Intent intent) {
@@ -360,13 +360,13 @@ public class Audio119446_PlaylistManager extends IntentService {
 		if (intent != null) {
 			// All intents have actions associated with them:
 			final String actionString = intent.getAction();
-			if (action_LOAD.equals(actionString)) {
+			if (ACTION_LOAD.equals(actionString)) {
 				// Set first so isLoadingOrExpanding reports the load while it runs, including the
 				// early exit below.
 				setStatus(PlaylistStatus.LOADING);
-				final String fn = intent.getStringExtra(ext_FILENAME);
+				final String fn = intent.getStringExtra(EXTRA_FILENAME);
 				// By default consider the data stale every 24 hours:
-				final long maxAge = intent.getLongExtra(ext_MAX_AGE_MILLISECS,
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						86400000);
 				// Gotta have a filename - if not, notify, quit.
 				if (fn == null || "".equals(fn)) {
@@ -391,26 +391,26 @@ public class Audio119446_PlaylistManager extends IntentService {
 					// status here is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
 					if (playlist == null) {
 						final Intent i = new Intent();
-						i.setAction(broad_PLAYLIST_NOT_LOADED);
+						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(ext_STATUS, status.name());
-						i.putExtra(ext_FILENAME, fn);
+						i.putExtra(EXTRA_STATUS, status.name());
+						i.putExtra(EXTRA_FILENAME, fn);
 						broadcastManager.sendBroadcast(i);
 					} else {
 						// Tell whoever started us that the playlist is loaded:
 						final Intent i = new Intent();
-						i.setAction(broad_PLAYLIST_LOADED);
+						i.setAction(BROADCAST_PLAYLIST_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// Locally cache the new, loaded playlist:
 						cachedPlaylist = playlist;
-						i.putExtra(ext_FILENAME, fn);
-						i.putExtra(ext_PLAYLIST_ID, playlist.id);
+						i.putExtra(EXTRA_FILENAME, fn);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						// cachedPlaylist is set before sending, so receivers calling
 						// getCurrentPlaylist get this playlist.
 						broadcastManager.sendBroadcast(i);
 					}
 				}
-			} else if (action_EXPAND.equals(actionString)) {
+			} else if (ACTION_EXPAND.equals(actionString)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// cache the current playlist so I can work with its Id:
 				final Playlist currentPlaylist = cachedPlaylist;
@@ -426,17 +426,17 @@ public class Audio119446_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				// The resource IDs of the string arrays to build the playlist
 				// from:
-				final int filesid = intent.getIntExtra(ext_FILES_RES_ID, 0);
-				final int titlesid = intent.getIntExtra(ext_TITLES_RES_ID, 0);
-				final int descsid = intent.getIntExtra(ext_DESCRIPTIONS_RES_ID,
+				final int filesid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int titlesid = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				final int descsid = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,
 						0);
-				final int mediatypesid = intent.getIntExtra(ext_MEDIATYPES_RES,
+				final int mediatypesid = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,
 						0);
-				final String filename = intent.getStringExtra(ext_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves only when asked and the filename is not empty; a null filename passes this
 				// check and then fails in savePlaylist with ERROR_SAVING.
 				final boolean toSave = !"".equals(filename)
-						&& intent.getBooleanExtra(ext_SAVE_AFTER_EXPANDING,
+						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 								false);
 				// Now check to see if whoever creates this intent cancelled it:
 				if (cancelled) {
@@ -488,11 +488,11 @@ public class Audio119446_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent i = new Intent();
-						i.setAction(broad_PLAYLIST_EXPANDED);
+						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						cachedPlaylist = expandedPlaylist;
 						i.putExtra(
-								ext_PLAYLIST_ID,
+								EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
 						broadcastManager.sendBroadcast(i);
 					}
@@ -507,17 +507,17 @@ public class Audio119446_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-			} else if (action_SAVE.equals(actionString)) {
+			} else if (ACTION_SAVE.equals(actionString)) {
 				// Saves whatever cachedPlaylist holds; if it is null, savePlaylist reports
 				// ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				// Get the filename:
-				final String filename = intent.getStringExtra(ext_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Get the playlist to save:
 				final Playlist p = cachedPlaylist;
 				// Save the playlist:
 				savePlaylist(p, filename);
-			} else if (action_CANCEL.equals(actionString)) {
+			} else if (ACTION_CANCEL.equals(actionString)) {
 				// Cancelling is handled in onStartCommand.
 			}
 		}
@@ -530,7 +530,7 @@ public class Audio119446_PlaylistManager extends IntentService {
 		// work already running on the worker thread.
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (action_CANCEL.equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				// Signal any running load or expansion to stop:
 				if (storage != null) {
