@@ -607,7 +607,7 @@ public class Audio119431 extends AndromoActivity
 					} else {
 						// The phone check applies only to TYPE_RINGTONE. Notification and alarm
 						// sounds skip it.
-						if (isPhoneIdle() || type != RingtoneManager.TYPE_RINGTONE) {
+						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.ElraRia.SetRingtoneService.AUDIO_FOLDER",
@@ -634,13 +634,13 @@ public class Audio119431 extends AndromoActivity
 	 * Returns true when no TelephonyManager is available. Otherwise it returns true for any phone
 	 * type except PHONE_TYPE_NONE. The call state is not consulted.
 	 */
-	private boolean isPhoneIdle() {
-		boolean isIdle = true;
+	private boolean hasTelephony() {
+		boolean telephony = true;
 		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (manager != null) {
-			isIdle = (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+			telephony = (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 		}
-		return isIdle;
+		return telephony;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -703,7 +703,7 @@ public class Audio119431 extends AndromoActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (showRingtoneMenu) {
-				if (isPhoneIdle()) {
+				if (hasTelephony()) {
 					menu.add(GROUP_RINGTONE, pos, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
