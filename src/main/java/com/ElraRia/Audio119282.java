@@ -471,7 +471,7 @@ public class Audio119282 extends AndromoActivity
      * or the device has a phone radio, and false only for PHONE_TYPE_NONE. It gates the ringtone
      * menu entry and setting a ringtone.
      */
-    private boolean isNotInCall() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
             return true;
@@ -617,7 +617,7 @@ public class Audio119282 extends AndromoActivity
 
     /**
      * Checks run in this order: storage mounted, playlist present, index valid, item not a live
-     * stream, and isNotInCall for ringtones. Only then does SetRingtoneService get the item,
+     * stream, and hasTelephony for ringtones. Only then does SetRingtoneService get the item,
      * folder and type. Each failure shows a long toast.
      */
     private void startSetRingtone(int trackIndex, int soundType) {
@@ -631,7 +631,7 @@ public class Audio119282 extends AndromoActivity
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isNotInCall() && soundType == android.media.RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && soundType == android.media.RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1290,7 +1290,7 @@ public class Audio119282 extends AndromoActivity
 
     /**
      * Each item's id carries the track index and its group id carries the action;
-     * onContextItemSelected reads both back. The ringtone entry appears only when isNotInCall() is
+     * onContextItemSelected reads both back. The ringtone entry appears only when hasTelephony() is
      * true.
      */
     @Override
@@ -1303,7 +1303,7 @@ public class Audio119282 extends AndromoActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (showRingtoneMenu && isNotInCall())
+            if (showRingtoneMenu && hasTelephony())
                 menu.add(SET_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
             if (showNotificationMenu)
                 menu.add(SET_NOTIFICATION_SOUND, trackIndex, 0, R.string.audio_context_menu_notification_sound);

@@ -2706,7 +2706,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
       else
         menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-      if (ringtoneEnabled && hasNoGsmPhone())
+      if (ringtoneEnabled && hasTelephony())
         menu.add(AUDIO_CONTEXT_MENU_GROUP_RINGTONE, pos, 0,
             R.string.audio_context_menu_ringtone);
 
@@ -3025,7 +3025,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
   // Returns true when there is telephony (or when it can't be determined).
 
-  private boolean hasNoGsmPhone()
+  private boolean hasTelephony()
     {
     TelephonyManager telephony = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
     return (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -3280,7 +3280,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
           // With no telephony a ringtone is refused; notification and alarm sounds are still
           // allowed.
-          if (!hasNoGsmPhone() && type == RingtoneManager.TYPE_RINGTONE)
+          if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
             {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                 Toast.LENGTH_LONG).show();
