@@ -1849,16 +1849,16 @@ public class Audio119445 extends AndromoActivity
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        String url = item2.uri;
+                        String url = currentItem.uri;
                         text += url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildListeningText(currentItem);
                 }
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
@@ -2117,13 +2117,13 @@ public class Audio119445 extends AndromoActivity
                     break;
                 case 4:
                     if (showShareOption) {
-                        AudioItem item2;
+                        AudioItem audioItem;
                         String text = "";
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                text = buildListeningText(item2);
+                            audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                text = buildListeningText(audioItem);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to,
                                             ThemeResolver.getName(this, defaultIconColor));
@@ -2145,22 +2145,22 @@ public class Audio119445 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(GET_TRACK_INFO_ID);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator, so
                             // separate downloads do not reuse one another's PendingIntent.
                             int downloadRequestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             // The playback intent is handed to the download so playing starts once the file is cached
                             Intent intent = new Intent("com.ElraRia.audio.action.PLAY",
                                     null,
@@ -2190,13 +2190,13 @@ public class Audio119445 extends AndromoActivity
                                 // With the cache service bound the call is direct. Otherwise the
                                 // same request goes through a service intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadWithOptions(item2.uri, false, true, onDownloadFinishedIntent);
+                                    cacheService.downloadWithOptions(audioItem.uri, false, true, onDownloadFinishedIntent);
                                 } else {
                                     Intent startDownloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    startDownloadIntent.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
+                                    startDownloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                                     startDownloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
                                     startDownloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT",
                                             onDownloadFinishedIntent);
@@ -2214,27 +2214,27 @@ public class Audio119445 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent startDownloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                startDownloadIntent.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
+                                startDownloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                                 startDownloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
                                 startService(startDownloadIntent);
                             } else {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2291,17 +2291,17 @@ public class Audio119445 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent deleteDownloadIntent = new Intent("com.ElraRia.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteDownloadIntent.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
+                                deleteDownloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
                                 startService(deleteDownloadIntent);
                             } else {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
