@@ -1253,9 +1253,9 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
                 Intent share = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(requestedItem);
-                    if (item2 != null) {
-                        String message = describeTrack(item2);
+                    AudioItem audioItem = playlist.getItem(requestedItem);
+                    if (audioItem != null) {
+                        String message = describeTrack(audioItem);
                         if (message.length() == 0)
                             message = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                         share = new Intent(Intent.ACTION_SEND);
@@ -1330,12 +1330,12 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                                     cacheService.downloadWithOptions(audioItem.uri, false, true, pending);
                                 } else {
                                     // Send intent to start downloading
-                                    Intent intent2 = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("com.ElraRia.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", pending);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", pending);
+                                    startService(downloadIntent);
                                 }
 
                                 // Analytics event key and source
@@ -1358,11 +1358,11 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                             // Download without playing: the direct call when bound, else an intent
                             // with AUTOPLAY false.
                             if (cacheService == null) {
-                                Intent intent2 = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.ElraRia.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                             else {
                                 // Add to queue
@@ -1460,10 +1460,10 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (cacheService == null) {
                             // Send intent to start delete service
-                            Intent intent2 = new Intent("com.ElraRia.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                         else {
                             // Start delete from service
@@ -1609,11 +1609,11 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, nowPlaying);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Describe the current item
