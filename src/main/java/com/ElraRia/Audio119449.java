@@ -2637,9 +2637,9 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 
 				case 6: {
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null) {
-							trackInfoItem = item2;
+						AudioItem trackItem = this.playlist.getItem(position);
+						if (trackItem != null) {
+							trackInfoItem = trackItem;
 							showDialog(3);
 						}
 					}
@@ -2704,14 +2704,14 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 
 				case 12: {
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						AudioItem trackItem = this.playlist.getItem(position);
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item2.uri);
+								audioCacheService.downloadFile(trackItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ElraRia.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.ElraRia.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
 								startService(intent);
 							}
