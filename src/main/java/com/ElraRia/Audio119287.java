@@ -2109,14 +2109,14 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                         cacheService.deleteCachedFile(urlString);
                     } else {
                         // Start the AudioCacheService to delete the cached file
-                        Intent intent2 = new Intent(
+                        Intent deleteIntent = new Intent(
                             "com.ElraRia.AudioCache.action.DELETE",
                             null,
                             this.getApplicationContext(),
                             AudioCacheService.class);
-                        intent2.putExtra("com.ElraRia.extra.FROM_URI",
+                        deleteIntent.putExtra("com.ElraRia.extra.FROM_URI",
                                          playlistItem.uri);
-                        this.startService(intent2);
+                        this.startService(deleteIntent);
                     }
                 }
             }
