@@ -799,7 +799,7 @@ public class Audio119289 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -865,7 +865,7 @@ public class Audio119289 extends AndromoActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1856,7 +1856,7 @@ public class Audio119289 extends AndromoActivity
      * class. The repeat and shuffle modes live here, while the list position lives in the
      * per-activity file.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.ElraRia.AudioActivity",
                 MODE_PRIVATE);
     }
@@ -1939,7 +1939,7 @@ public class Audio119289 extends AndromoActivity
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             String name = preferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -1951,7 +1951,7 @@ public class Audio119289 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             String name = preferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
