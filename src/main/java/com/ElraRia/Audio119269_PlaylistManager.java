@@ -342,25 +342,25 @@ public class Audio119269_PlaylistManager extends IntentService {
             if (!this.cancelled && !loading && !expanding) {
                 if (playlist != null) {
                     if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(getPlaylistLoadedAction());
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getPlaylistLoadedAction());
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         setCurrentPlaylist(playlist);
-                        intent2.putExtra(getFilenameExtra(), filename);
-                        intent2.putExtra(getPlaylistIdExtra(), playlist.id);
-                        this.localBroadcast.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(getFilenameExtra(), filename);
+                        broadcastIntent.putExtra(getPlaylistIdExtra(), playlist.id);
+                        this.localBroadcast.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // The status extra can be NOT_FOUND, STALE or ERROR_LOADING. A header read
                     // that failed without an exception also gives ERROR_LOADING.
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(getPlaylistNotLoadedAction());
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(getStatusExtra(), this.status.name());
-                    intent2.putExtra(getFilenameExtra(), filename);
-                    this.localBroadcast.sendBroadcast(intent2);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(getPlaylistNotLoadedAction());
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(getStatusExtra(), this.status.name());
+                    broadcastIntent.putExtra(getFilenameExtra(), filename);
+                    this.localBroadcast.sendBroadcast(broadcastIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -426,14 +426,14 @@ public class Audio119269_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(unexpanded);
                 if (expanded != null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(getPlaylistExpandedAction());
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(getPlaylistExpandedAction());
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast and before the optional save, which writes
                     // this expanded playlist.
                     setCurrentPlaylist(expanded);
-                    intent2.putExtra(getPlaylistIdExtra(), expanded.id);
-                    this.localBroadcast.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(getPlaylistIdExtra(), expanded.id);
+                    this.localBroadcast.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(expanded, filename);
