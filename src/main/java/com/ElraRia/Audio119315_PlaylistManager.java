@@ -287,9 +287,9 @@ public class Audio119315_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
-				Playlist p2 = currentPlaylist;
-				if (p2 != null) {
-					String id = p2.id;
+				Playlist original = currentPlaylist;
+				if (original != null) {
+					String id = original.id;
 					int arrayResId = intent.getIntExtra(
 							EXTRA_FILES_RES_ID, 0);
 					int titlesArrayResId = intent.getIntExtra(
@@ -308,12 +308,12 @@ public class Audio119315_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p2.id);
+						broadcastError(null, original.id);
 						return;
-					} else if (p2 != null) {
+					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(p2.id, p2.title);
+							playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
 							if (playlistExpander != null) {
 								String[] files = res
 										.getStringArray(arrayResId);
@@ -324,10 +324,10 @@ public class Audio119315_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesArrayResId);
 								// The expander starts from the current playlist's arrays. The
 								// resource arrays are what expand adds.
-								playlistExpander.description = p2.description;
-								playlistExpander.language = p2.language;
-								playlistExpander.author = p2.author;
-								playlistExpander.copyright = p2.copyright;
+								playlistExpander.description = original.description;
+								playlistExpander.language = original.language;
+								playlistExpander.author = original.author;
+								playlistExpander.copyright = original.copyright;
 								playlist = playlistExpander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
@@ -343,7 +343,7 @@ public class Audio119315_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(p2);
+							AudioService.onPlaylistExpanded(original);
 							
 							if (playlist != null) {
 								Intent bcastIntent = new Intent();
