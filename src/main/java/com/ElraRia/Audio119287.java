@@ -1140,7 +1140,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
      * PHONE_TYPE_NONE. False only on devices without a phone radio. It decides whether the
      * ringtone entry is offered and accepted.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return null == mgr || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1730,7 +1730,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (this.ringtoneEnabled && this.isNonGsmPhone()) {
+            if (this.ringtoneEnabled && this.hasTelephony()) {
                 menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
@@ -3279,7 +3279,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Refusals are shown as toasts: unmounted storage, no playlist, an invalid index, a live
-     * stream, or a ringtone on a device where isNonGsmPhone is false. Otherwise SetRingtoneService
+     * stream, or a ringtone on a device where hasTelephony is false. Otherwise SetRingtoneService
      * gets the item, the playlist folder and the ringtone type.
      */
     private void setRingtoneFromTrack(int trackIndex, int ringtoneType) {
@@ -3296,7 +3296,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                         String messageString = this
                                                .getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
                         Toast.makeText(this, messageString, Toast.LENGTH_LONG).show();
-                    } else if (!isNonGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                        R.string.unable_to_set_ringtone_on_wifi,
                                        Toast.LENGTH_LONG).show();
