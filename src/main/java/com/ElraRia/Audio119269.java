@@ -116,7 +116,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
                                             || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemCached(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -128,7 +128,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                                             || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     }
                                     dataChanged = true;
                                 }
@@ -194,7 +194,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
                                             || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemCached(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -206,7 +206,7 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                                             || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     }
                                     dataChanged = true;
                                 }
@@ -879,12 +879,12 @@ public class Audio119269 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getUri(rowId), 0);
+                                audioCacheService.setItemPosition(playlist.getUri(rowId), 0);
                             }
 
                             updateData = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getUri(rowId), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(rowId), 0);
                             updateData = true;
                         }
 

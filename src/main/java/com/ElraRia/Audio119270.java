@@ -1698,11 +1698,11 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(itemId), 0);
+                            cacheService.setItemPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.getUri(itemId), 0);
+                        cacheService.setItemPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2901,12 +2901,12 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                                     // available and its cached file still exists. Failing either
                                     // check clears the flag.
                                     if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         needToRefreshDisplay = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2966,14 +2966,14 @@ public class Audio119270 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -336,7 +336,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                                     fileExists = (cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? false : true;
                                 }
                                 if (!fileExists) {
-                                    this.activity.audioCacheService.setItemFlag(uri, false);
+                                    this.activity.audioCacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -351,7 +351,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                                 // file exists or reset to NONE when it does not. That is why
                                 // changed is set in both cases.
                                 if (fileExists) {
-                                    this.activity.audioCacheService.setItemFlag(uri, true);
+                                    this.activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -417,7 +417,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                                 fileExists = (cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? false : true;
                             }
                             if (!fileExists) {
-                                this.activity.audioCacheService.setItemFlag(uri, false);
+                                this.activity.audioCacheService.setItemCached(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -429,7 +429,7 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                                 fileExists = (cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? false : true;
                             }
                             if (fileExists) {
-                                this.activity.audioCacheService.setItemFlag(uri, true);
+                                this.activity.audioCacheService.setItemCached(uri, true);
                             } else {
                                 this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
@@ -2106,11 +2106,11 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getUri(position), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(playlist.getUri(position), 0);
+                        audioCacheService.setItemPosition(playlist.getUri(position), 0);
                         updated = true;
                     } else {
                         updated = false;

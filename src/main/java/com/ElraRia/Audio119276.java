@@ -1958,11 +1958,11 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(contextMenuTrackIndex), 0);
+                            cacheService.setItemPosition(playlist.getUri(contextMenuTrackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.getUri(contextMenuTrackIndex), 0);
+                        cacheService.setItemPosition(playlist.getUri(contextMenuTrackIndex), 0);
                         changed = true;
                     }
 
@@ -3300,7 +3300,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                                 // Clear the cached flag if the file is gone
                                 boolean exists = owner.cachedFileExists(cacheItem.fileName);
                                 if (!exists) {
-                                    owner.cacheService.setItemFlag(requestKey, false);
+                                    owner.cacheService.setItemCached(requestKey, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3308,7 +3308,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                                 // back to NONE otherwise.
                                 boolean exists = owner.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
-                                    owner.cacheService.setItemFlag(requestKey, true);
+                                    owner.cacheService.setItemCached(requestKey, true);
                                 } else {
                                     owner.cacheService.setItemStatus(requestKey, CacheItem.CacheState.NONE);
                                 }
@@ -3366,14 +3366,14 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
                                 if (exists) {
                                     continue;
                                 }
-                                owner.cacheService.setItemFlag(requestKey, false);
+                                owner.cacheService.setItemCached(requestKey, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 boolean exists = owner.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
-                                    owner.cacheService.setItemFlag(requestKey, true);
+                                    owner.cacheService.setItemCached(requestKey, true);
                                 } else {
                                     owner.cacheService.setItemStatus(requestKey, CacheItem.CacheState.NONE);
                                 }

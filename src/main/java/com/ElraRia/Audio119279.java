@@ -1709,11 +1709,11 @@ public class Audio119279 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(currentPlaylist.getUri(trackNumber), 0);
+                            audioCacheService.setItemPosition(currentPlaylist.getUri(trackNumber), 0);
                         }
                         refreshPlaying = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(currentPlaylist.getUri(trackNumber), 0);
+                        audioCacheService.setItemPosition(currentPlaylist.getUri(trackNumber), 0);
                         refreshPlaying = true;
                     }
                     if (refreshPlaying) {
@@ -2799,12 +2799,12 @@ public class Audio119279 extends AndromoActivity implements
                                     // An item marked on-device whose file is gone loses the
                                     // on-device mark.
                                     if (!activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2862,13 +2862,13 @@ public class Audio119279 extends AndromoActivity implements
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    activity.audioCacheService.setItemCached(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }

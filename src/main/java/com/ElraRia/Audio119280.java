@@ -1325,7 +1325,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 									// A cached flag survives only while the file still exists.
 									// Otherwise it is cleared and the row redrawn.
 									if (!activity.cacheFileExists(item.fileName)) {
-										activity.audioCacheService.setItemFlag(trackUri, false);
+										activity.audioCacheService.setItemCached(trackUri, false);
 										refresh = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1333,7 +1333,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 									// and falls back to NONE when it is not. Either way the row
 									// needs redrawing.
 									if (activity.cacheFileExists(item.fileName)) {
-										activity.audioCacheService.setItemFlag(trackUri, true);
+										activity.audioCacheService.setItemCached(trackUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 									}
@@ -1386,12 +1386,12 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 								CacheItem item = activity.audioCacheService.getItem(trackUri);
 								if (item.cached) {
 									if (!activity.cacheFileExists(item.fileName)) {
-										activity.audioCacheService.setItemFlag(trackUri, false);
+										activity.audioCacheService.setItemCached(trackUri, false);
 										refresh = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (activity.cacheFileExists(item.fileName)) {
-										activity.audioCacheService.setItemFlag(trackUri, true);
+										activity.audioCacheService.setItemCached(trackUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 									}
@@ -1744,12 +1744,12 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 								.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemInt(
+							audioCacheService.setItemPosition(
 									playlist.getUri(id), 0);
 						}
 					} else if (audioCacheService != null) {
 						isRefresh = true;
-						audioCacheService.setItemInt(
+						audioCacheService.setItemPosition(
 								playlist.getUri(id), 0);
 					}
 				}

@@ -1523,11 +1523,11 @@ public class Audio119282 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(trackIndex), 0);
                         }
                         positionChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemPosition(playlist.getUri(trackIndex), 0);
                         positionChanged = true;
                     }
                     if (positionChanged) {
@@ -2496,7 +2496,7 @@ public class Audio119282 extends AndromoActivity
                                     }
                                 }
                                 if (!localFileExists) {
-                                    owner.audioCacheService.setItemFlag(uri, false);
+                                    owner.audioCacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2508,7 +2508,7 @@ public class Audio119282 extends AndromoActivity
                                     }
                                 }
                                 if (localFileExists) {
-                                    owner.audioCacheService.setItemFlag(uri, true);
+                                    owner.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2571,7 +2571,7 @@ public class Audio119282 extends AndromoActivity
                                     }
                                 }
                                 if (!localFileExists) {
-                                    owner.audioCacheService.setItemFlag(uri, false);
+                                    owner.audioCacheService.setItemCached(uri, false);
                                 } else {
                                     continue;
                                 }
@@ -2584,7 +2584,7 @@ public class Audio119282 extends AndromoActivity
                                     }
                                 }
                                 if (localFileExists) {
-                                    owner.audioCacheService.setItemFlag(uri, true);
+                                    owner.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }

@@ -2001,11 +2001,11 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemInt(playlist.getUri(index), 0);
+							cacheService.setItemPosition(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemInt(playlist.getUri(index), 0);
+						cacheService.setItemPosition(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -3184,12 +3184,12 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(uri, false);
+										activity.cacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(uri, true);
+										activity.cacheService.setItemCached(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -3237,13 +3237,13 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setItemCached(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(uri, true);
+										activity.cacheService.setItemCached(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}

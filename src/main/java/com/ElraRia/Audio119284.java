@@ -645,7 +645,7 @@ public class Audio119284 extends AndromoActivity
                                         }
                                     }
                                     if (!validFile) {
-                                        activity.audioCacheService.setItemFlag(itemUri, false);
+                                        activity.audioCacheService.setItemCached(itemUri, false);
                                         found = true;
                                     }
                                 } else {
@@ -668,7 +668,7 @@ public class Audio119284 extends AndromoActivity
                                             }
                                         }
                                         if (validFile) {
-                                            activity.audioCacheService.setItemFlag(itemUri, true);
+                                            activity.audioCacheService.setItemCached(itemUri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
@@ -744,7 +744,7 @@ public class Audio119284 extends AndromoActivity
                                         }
                                     }
                                     if (!haveCache) {
-                                        activity.audioCacheService.setItemFlag(itemUri, false);
+                                        activity.audioCacheService.setItemCached(itemUri, false);
                                         found = true;
                                     }
                                 } else {
@@ -764,7 +764,7 @@ public class Audio119284 extends AndromoActivity
                                             }
                                         }
                                         if (haveCache) {
-                                            activity.audioCacheService.setItemFlag(itemUri, true);
+                                            activity.audioCacheService.setItemCached(itemUri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
@@ -1578,12 +1578,12 @@ public class Audio119284 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getUri(position), 0);
+                                audioCacheService.setItemPosition(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getUri(position), 0);
+                                audioCacheService.setItemPosition(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }

@@ -521,7 +521,7 @@ public class Audio119285 extends AndromoActivity
                                     }
 
                                     if (!exists) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -541,7 +541,7 @@ public class Audio119285 extends AndromoActivity
                                         }
 
                                         if (exists) {
-                                            activity.cacheService.setItemFlag(uri, true);
+                                            activity.cacheService.setItemCached(uri, true);
                                         } else {
                                             activity.cacheService.setItemStatus(uri,
                                                     CacheState.NONE);
@@ -630,7 +630,7 @@ public class Audio119285 extends AndromoActivity
                                         continue;
                                     }
 
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                 }
                                 else if (item.state == CacheState.DOWNLOADED) {
                                     // check whether file has disappeared
@@ -645,7 +645,7 @@ public class Audio119285 extends AndromoActivity
                                     }
 
                                     if (exists) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setItemStatus(uri, CacheState.NONE);
@@ -1313,12 +1313,12 @@ public class Audio119285 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(index), 0);
+                            cacheService.setItemPosition(playlist.getUri(index), 0);
                         }
                         needRefresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.getUri(index), 0);
+                        cacheService.setItemPosition(playlist.getUri(index), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {

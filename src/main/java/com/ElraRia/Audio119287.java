@@ -2083,12 +2083,12 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
 
                     if (null != cacheService) {
                         String key = playlist.getUri(pos);
-                        cacheService.setItemInt(key, 0);
+                        cacheService.setItemPosition(key, 0);
                     }
                     handled = true;
                 } else if (null != cacheService) {
                     String key = playlist.getUri(pos);
-                    cacheService.setItemInt(key, 0);
+                    cacheService.setItemPosition(key, 0);
                     handled = true;
                 }
                 if (handled) {
@@ -2169,7 +2169,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                                         .exists();
                                     }
                                     if (!fileExists) {
-                                        this.owner.cacheService.setItemFlag(itemKey, false);
+                                        this.owner.cacheService.setItemCached(itemKey, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2180,7 +2180,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                                         .exists();
                                     }
                                     if (fileExists) {
-                                        this.owner.cacheService.setItemFlag(itemKey, true);
+                                        this.owner.cacheService.setItemCached(itemKey, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
@@ -2240,7 +2240,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                                         .exists();
                                     }
                                     if (!fileExists) {
-                                        this.owner.cacheService.setItemFlag(itemKey, false);
+                                        this.owner.cacheService.setItemCached(itemKey, false);
                                         dirty = true;
                                     }
 
@@ -2252,7 +2252,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
                                                         .exists();
                                     }
                                     if (fileExists) {
-                                        this.owner.cacheService.setItemFlag(itemKey, true);
+                                        this.owner.cacheService.setItemCached(itemKey, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                     }

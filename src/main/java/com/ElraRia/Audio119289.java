@@ -1810,11 +1810,11 @@ public class Audio119289 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemInt(playlist.getUri(position), 0);
+                                cacheService.setItemPosition(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(position), 0);
+                            cacheService.setItemPosition(playlist.getUri(position), 0);
                             changed = true;
                         }
                         // Rows are refreshed only when something was reset.
@@ -2910,12 +2910,12 @@ public class Audio119289 extends AndromoActivity
                             // the pin is cleared.
                             if (cacheItem.cached) {
                                 if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setItemFlag(url, false);
+                                    activity.cacheService.setItemCached(url, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemCached(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url,
                                             CacheItem.CacheState.NONE);
@@ -2977,13 +2977,13 @@ public class Audio119289 extends AndromoActivity
                                 if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setItemFlag(url, false);
+                                activity.cacheService.setItemCached(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemCached(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url,
                                             CacheItem.CacheState.NONE);

@@ -2968,13 +2968,13 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
             audioService.seekTo(0);
 
             if (cacheService != null)
-              cacheService.setItemInt(playlist.getUri(position), 0);
+              cacheService.setItemPosition(playlist.getUri(position), 0);
 
             needsUpdate = true;
             }
           else if (cacheService != null)
             {
-            cacheService.setItemInt(playlist.getUri(position), 0);
+            cacheService.setItemPosition(playlist.getUri(position), 0);
             needsUpdate = true;
             }
 
@@ -3371,7 +3371,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
                   // the pin is cleared.
                   if (!activity.cacheFileExists(cacheItem.fileName))
                     {
-                    activity.cacheService.setItemFlag(url, false);
+                    activity.cacheService.setItemCached(url, false);
                     dataChanged = true;
                     }
                   }
@@ -3380,7 +3380,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
                   // An unpinned, fully downloaded item is pinned when its file exists; otherwise
                   // its state drops to NONE.
                   if (activity.cacheFileExists(cacheItem.fileName))
-                    activity.cacheService.setItemFlag(url, true);
+                    activity.cacheService.setItemCached(url, true);
                   else
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 
@@ -3453,7 +3453,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
                   if (activity.cacheFileExists(cacheItem.fileName))
                     continue;
 
-                  activity.cacheService.setItemFlag(url, false);
+                  activity.cacheService.setItemCached(url, false);
                   }
                 else
                   {
@@ -3461,7 +3461,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
                     continue;
 
                   if (activity.cacheFileExists(cacheItem.fileName))
-                    activity.cacheService.setItemFlag(url, true);
+                    activity.cacheService.setItemCached(url, true);
                   else
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }

@@ -524,12 +524,12 @@ public class Audio119293 extends AndromoActivity
                             // and otherwise drops back to NONE.
                             if (item.cached) {
                                 if (!owner.isCachedFilePresent(item.fileName)) {
-                                    owner.audioCacheService.setItemFlag(url, false);
+                                    owner.audioCacheService.setItemCached(url, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (owner.isCachedFilePresent(item.fileName)) {
-                                    owner.audioCacheService.setItemFlag(url, true);
+                                    owner.audioCacheService.setItemCached(url, true);
                                 } else {
                                     owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -593,14 +593,14 @@ public class Audio119293 extends AndromoActivity
                                 continue;
                             }
 
-                            owner.audioCacheService.setItemFlag(url, false);
+                            owner.audioCacheService.setItemCached(url, false);
                         } else {
                             if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
 
                             if (owner.isCachedFilePresent(item.fileName)) {
-                                owner.audioCacheService.setItemFlag(url, true);
+                                owner.audioCacheService.setItemCached(url, true);
                             } else {
                                 owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
@@ -1093,12 +1093,12 @@ public class Audio119293 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (null != audioCacheService) {
-                            audioCacheService.setItemInt(playlist.getUri(position), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(position), 0);
                         }
 
                         positionReset = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setItemInt(playlist.getUri(position), 0);
+                        audioCacheService.setItemPosition(playlist.getUri(position), 0);
                         positionReset = true;
                     }
 

@@ -2182,11 +2182,11 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemInt(this.playlist.getUri(track), 0);
+                            this.audioCacheService.setItemPosition(this.playlist.getUri(track), 0);
                         }
                         result = 1;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemInt(this.playlist.getUri(track), 0);
+                        this.audioCacheService.setItemPosition(this.playlist.getUri(track), 0);
                         result = 1;
                     }
                     if (result != 0) {
@@ -2724,12 +2724,12 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                                 // otherwise the flag is cleared.
                                 if (item.cached) {
                                     if (!this.activity.isCachedFileAvailable(item.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(mediaUrl, false);
+                                        this.activity.audioCacheService.setItemCached(mediaUrl, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (this.activity.isCachedFileAvailable(item.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(mediaUrl, true);
+                                        this.activity.audioCacheService.setItemCached(mediaUrl, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
                                     }
@@ -2780,13 +2780,13 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
                                     if (this.activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemFlag(mediaUrl, false);
+                                    this.activity.audioCacheService.setItemCached(mediaUrl, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (this.activity.isCachedFileAvailable(item.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(mediaUrl, true);
+                                        this.activity.audioCacheService.setItemCached(mediaUrl, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
                                     }

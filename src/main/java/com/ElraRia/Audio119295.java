@@ -283,7 +283,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.cached) {
                                 if (!isNetworkAvailable || !activity.cacheFileExists(cacheItem.fileName)) {
                                     // Mark the item as currently unavailable.
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                     needUpdate = true;
                                 }
                             } else {
@@ -292,7 +292,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                                 // NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isNetworkAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -349,12 +349,12 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.cached) {
                                 if (!isNetworkAvailable || !activity.cacheFileExists(cacheItem.fileName)) {
                                     // Mark the item as currently unavailable.
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                     needUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isNetworkAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setItemFlag(uri, true);
+                                    activity.cacheService.setItemCached(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1068,12 +1068,12 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(index), 0);
+                            cacheService.setItemPosition(playlist.getUri(index), 0);
                         }
                         needUpdate = true;
                     } else if (cacheService != null) {
                         // Not currently playing.
-                        cacheService.setItemInt(playlist.getUri(index), 0);
+                        cacheService.setItemPosition(playlist.getUri(index), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {

@@ -2430,12 +2430,12 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCache != null) {
-                                audioCache.setItemInt(currentPlaylist.getUri(itemId), 0);
+                                audioCache.setItemPosition(currentPlaylist.getUri(itemId), 0);
                             }
                             reset = true;
                         } else {
                             if (audioCache != null) {
-                                audioCache.setItemInt(currentPlaylist.getUri(itemId), 0);
+                                audioCache.setItemPosition(currentPlaylist.getUri(itemId), 0);
                                 reset = true;
                             }
                         }
@@ -2768,7 +2768,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                                         && new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         // file doesn't exist
-                                        activity.audioCache.setItemFlag(key, false);
+                                        activity.audioCache.setItemCached(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2778,7 +2778,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                                         && new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         // mark as downloaded
-                                        activity.audioCache.setItemFlag(key, true);
+                                        activity.audioCache.setItemCached(key, true);
                                     } else {
                                         // mark as not yet downloaded
                                         activity.audioCache.setItemStatus(key, CacheState.NONE);
@@ -2842,7 +2842,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                                         && new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         // file doesn't exist
-                                        activity.audioCache.setItemFlag(key, false);
+                                        activity.audioCache.setItemCached(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2852,7 +2852,7 @@ public class Audio119296 extends AndromoActivity implements View.OnClickListener
                                         && new File(activity.audioCache.getItemPath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         // mark as downloaded
-                                        activity.audioCache.setItemFlag(key, true);
+                                        activity.audioCache.setItemCached(key, true);
                                     } else {
                                         // mark as not yet downloaded
                                         activity.audioCache.setItemStatus(key, CacheState.NONE);

@@ -108,7 +108,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 									boolean exists = online && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists();
 									if ( !exists )
 									{
-										activity.audioCacheService.setItemFlag( itemId, false );
+										activity.audioCacheService.setItemCached( itemId, false );
 										changed = true;
 									}
 								}
@@ -119,7 +119,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 									// be redrawn.
 									boolean exists = online && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists();
 									if ( exists )
-										activity.audioCacheService.setItemFlag( itemId, true );
+										activity.audioCacheService.setItemCached( itemId, true );
 									else
 										activity.audioCacheService.setItemStatus( itemId, CacheItem.CacheState.NONE );	
 									changed = true;
@@ -184,7 +184,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 								{
 									boolean exists = online && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists();
 									if ( !exists )
-										activity.audioCacheService.setItemFlag( itemId, false );
+										activity.audioCacheService.setItemCached( itemId, false );
 									else
 										continue;
 								}
@@ -192,7 +192,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 								{
 									boolean exists = online && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists();
 									if ( exists )
-										activity.audioCacheService.setItemFlag( itemId, true );
+										activity.audioCacheService.setItemCached( itemId, true );
 									else
 										activity.audioCacheService.setItemStatus( itemId, CacheItem.CacheState.NONE );
 								}
@@ -866,12 +866,12 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 							if ( audioCacheService != null )
-								audioCacheService.setItemInt( playlist.getUri( position ), 0 );
+								audioCacheService.setItemPosition( playlist.getUri( position ), 0 );
 							updated = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setItemInt( playlist.getUri( position ), 0 );
+							audioCacheService.setItemPosition( playlist.getUri( position ), 0 );
 							updated = true;
 						}
 						if ( updated )

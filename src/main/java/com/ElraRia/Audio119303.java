@@ -2168,12 +2168,12 @@ public class Audio119303 extends AndromoActivity
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setItemInt(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setItemPosition(playlist.getUri(menuItemIndex), 0);
                     }
 
                     updateUi = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemInt(playlist.getUri(menuItemIndex), 0);
+                    audioCacheService.setItemPosition(playlist.getUri(menuItemIndex), 0);
                     updateUi = true;
                 }
 
@@ -3519,14 +3519,14 @@ public class Audio119303 extends AndromoActivity
                                     // A track stays marked as copied only while its file is
                                     // present.
                                     if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded track becomes copied when its file is
                                     // present. Otherwise it is reset to NONE.
                                     if (activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3599,14 +3599,14 @@ public class Audio119303 extends AndromoActivity
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -1517,12 +1517,12 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemInt(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemPosition(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setItemInt(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemPosition(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2758,13 +2758,13 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                                 // still exists. Otherwise the flag is cleared.
                                 if (item.cached) {
                                     if (!this.activity.isCachedFileAvailable(item.fileName)) {
-                                        this.activity.cacheService.setItemFlag(uri, false);
+                                        this.activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (this.activity.isCachedFileAvailable(item.fileName)) {
-                                        this.activity.cacheService.setItemFlag(uri, true);
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2812,14 +2812,14 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                                     if (this.activity.isCachedFileAvailable(item2.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(uri2, false);
+                                    this.activity.cacheService.setItemCached(uri2, false);
                                 }
                                 else {
                                     if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (this.activity.isCachedFileAvailable(item2.fileName)) {
-                                        this.activity.cacheService.setItemFlag(uri2, true);
+                                        this.activity.cacheService.setItemCached(uri2, true);
                                     }
                                     else {
                                         this.activity.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);

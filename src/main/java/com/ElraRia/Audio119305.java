@@ -1509,13 +1509,13 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                                     // Pinned items stay pinned only while the downloaded file exists
                                     boolean cachedFileFound = owner.isFileCached(cacheItem.fileName);
                                     if (!cachedFileFound) {
-                                        owner.audioCacheService.setItemFlag(uriString, false);
+                                        owner.audioCacheService.setItemCached(uriString, false);
                                         playlistNeedsRefreshed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileFound = owner.isFileCached(cacheItem.fileName);
                                     if (cachedFileFound) {
-                                        owner.audioCacheService.setItemFlag(uriString, true);
+                                        owner.audioCacheService.setItemCached(uriString, true);
                                     } else {
                                         // Our downloaded file has been deleted
                                         // so reset it so it will be re-downloaded
@@ -1573,14 +1573,14 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                                         // for this item.
                                         continue;
                                     }
-                                    owner.audioCacheService.setItemFlag(uriString, false);
+                                    owner.audioCacheService.setItemCached(uriString, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean cachedFileFound = owner.isFileCached(cacheItem.fileName);
                                     if (cachedFileFound) {
-                                        owner.audioCacheService.setItemFlag(uriString, true);
+                                        owner.audioCacheService.setItemCached(uriString, true);
                                     } else {
                                         // Our downloaded file has been deleted
                                         // so reset it so it will be re-downloaded
@@ -2434,11 +2434,11 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemInt(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemInt(playlist.getUri(itemId), 0);
+                    audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {

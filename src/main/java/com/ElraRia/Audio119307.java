@@ -1739,12 +1739,12 @@ public class Audio119307 extends AndromoActivity
 	                audioService.setAutoPlay(false);
 	                audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
+						audioCacheService.setItemPosition(playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
         		}
 	            else if (audioCacheService != null) {
-					audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
+					audioCacheService.setItemPosition(playlist.getUri(trackIndex), 0);
 					changed = true;
 	            }
 				// The list is redrawn only if a reset happened, for example none when the player
@@ -2096,13 +2096,13 @@ public class Audio119307 extends AndromoActivity
 	                            // A kept item loses its keep flag when its file is gone from the
 	                            // cache folder.
 	                            if (!activity.isCachedFilePresent(cacheItem.fileName)) {
-	                                activity.audioCacheService.setItemFlag(itemUrl, false);
+	                                activity.audioCacheService.setItemCached(itemUrl, false);
 	                                resultChanged = true;
 	                            }
 	                        }
 	                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                            if (activity.isCachedFilePresent(cacheItem.fileName)) {
-	                                activity.audioCacheService.setItemFlag(itemUrl, true);
+	                                activity.audioCacheService.setItemCached(itemUrl, true);
 	                            }
 	                            else {
 	                                activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2164,14 +2164,14 @@ public class Audio119307 extends AndromoActivity
 	                            if (activity.isCachedFilePresent(cacheItem.fileName)) {
 	                                continue;
 	                            }
-	                            activity.audioCacheService.setItemFlag(itemUrl, false);
+	                            activity.audioCacheService.setItemCached(itemUrl, false);
 	                        }
 	                        else {
 	                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 	                                continue;
 	                            }
 	                            if (activity.isCachedFilePresent(cacheItem.fileName)) {
-	                                activity.audioCacheService.setItemFlag(itemUrl, true);
+	                                activity.audioCacheService.setItemCached(itemUrl, true);
 	                            }
 	                            else {
 	                                activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);

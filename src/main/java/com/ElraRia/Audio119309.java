@@ -1976,11 +1976,11 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setItemInt(playlist.getUri(trackIndex), 0);
+                cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setItemInt(playlist.getUri(trackIndex), 0);
+              cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
               changed = true;
             }
 
@@ -3098,14 +3098,14 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
               // An entry marked for deletion stays cached only while its file exists.
               if (ci.cached) {
                 if (!activity.isCachedFileAvailable(ci.fileName)) {
-                  activity.cacheService.setItemFlag(uri, false);
+                  activity.cacheService.setItemCached(uri, false);
                   dirty = true;
                 }
               } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                 // A downloaded entry counts as cached only with its file present;
                 // otherwise it drops back to NONE.
                 if (activity.isCachedFileAvailable(ci.fileName)) {
-                  activity.cacheService.setItemFlag(uri, true);
+                  activity.cacheService.setItemCached(uri, true);
                 } else {
                   activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
@@ -3175,13 +3175,13 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                 if (activity.isCachedFileAvailable(ci.fileName)) {
                   continue;
                 }
-                activity.cacheService.setItemFlag(uri, false);
+                activity.cacheService.setItemCached(uri, false);
               } else {
                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if (activity.isCachedFileAvailable(ci.fileName)) {
-                  activity.cacheService.setItemFlag(uri, true);
+                  activity.cacheService.setItemCached(uri, true);
                 } else {
                   activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }

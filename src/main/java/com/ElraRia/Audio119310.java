@@ -2139,11 +2139,11 @@ public class Audio119310 extends AndromoActivity implements
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemInt(playlist.getUri(itemId), 0);
+                                cacheService.setItemPosition(playlist.getUri(itemId), 0);
                             }
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(itemId), 0);
+                            cacheService.setItemPosition(playlist.getUri(itemId), 0);
                             positionReset = true;
                         }
 
@@ -3584,14 +3584,14 @@ public class Audio119310 extends AndromoActivity implements
                                 if (cacheItem.cached) {
                                     // Check whether the cached file still exists.
                                     if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(audioItemUri, false);
+                                        activity.cacheService.setItemCached(audioItemUri, false);
                                         updateListItems = true;
                                     }
                                 } else
                                 if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(audioItemUri, true);
+                                        activity.cacheService.setItemCached(audioItemUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(audioItemUri,
                                                 CacheItem.CacheState.NONE);
@@ -3658,7 +3658,7 @@ public class Audio119310 extends AndromoActivity implements
                                         // needs no update and the list needs no redraw.
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(audioItemUri, false);
+                                    activity.cacheService.setItemCached(audioItemUri, false);
                                 } else {
                                     if (cacheItem.state !=
                                         CacheItem.CacheState.DOWNLOADED) {
@@ -3666,7 +3666,7 @@ public class Audio119310 extends AndromoActivity implements
                                     }
 
                                     if (activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(audioItemUri, true);
+                                        activity.cacheService.setItemCached(audioItemUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
                                     }

@@ -299,7 +299,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                                 // cleared.
                                 if (cacheItem.cached) {
                                     if (!this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(itemUri, false);
+                                        this.activity.audioCacheService.setItemCached(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -307,7 +307,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                                     // is set when the file exists; otherwise the status drops back
                                     // to NONE. Both outcomes count as a change.
                                     if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(itemUri, true);
+                                        this.activity.audioCacheService.setItemCached(itemUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
@@ -369,13 +369,13 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                                     if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemFlag(itemUri, false);
+                                    this.activity.audioCacheService.setItemCached(itemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(itemUri, true);
+                                        this.activity.audioCacheService.setItemCached(itemUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
@@ -1284,11 +1284,11 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemInt(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemPosition(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemInt(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemPosition(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1834,12 +1834,12 @@ public class Audio119312 extends AndromoActivity
 							audioService.seekTo( 0 );
 
 							if ( this.audioCacheService != null )
-								this.audioCacheService.setItemInt( playlist.getUri( position ), 0 );
+								this.audioCacheService.setItemPosition( playlist.getUri( position ), 0 );
 							refresh = true;
 						}
 						else if ( this.audioCacheService != null )
 						{
-							this.audioCacheService.setItemInt( playlist.getUri( position ), 0 );
+							this.audioCacheService.setItemPosition( playlist.getUri( position ), 0 );
 							refresh = true;
 						}
 
@@ -3214,7 +3214,7 @@ public class Audio119312 extends AndromoActivity
 									&& cacheItem.fileName.length() > 0
 									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() ))
 								{
-									activity.audioCacheService.setItemFlag( id, false );
+									activity.audioCacheService.setItemCached( id, false );
 									updated = true;
 								}
 							}
@@ -3227,7 +3227,7 @@ public class Audio119312 extends AndromoActivity
 									&& cacheItem.fileName.length() > 0
 									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() )
 								{
-									activity.audioCacheService.setItemFlag( id, true );
+									activity.audioCacheService.setItemCached( id, true );
 								}
 								else
 								{
@@ -3307,7 +3307,7 @@ public class Audio119312 extends AndromoActivity
 									continue;
 								}
 
-								activity.audioCacheService.setItemFlag( id, false );
+								activity.audioCacheService.setItemCached( id, false );
 							}
 							else
 							{
@@ -3319,7 +3319,7 @@ public class Audio119312 extends AndromoActivity
 									&& cacheItem.fileName.length() > 0
 									&& new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() )
 								{
-									activity.audioCacheService.setItemFlag( id, true );
+									activity.audioCacheService.setItemCached( id, true );
 								}
 								else
 								{

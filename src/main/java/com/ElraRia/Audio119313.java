@@ -502,7 +502,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                 // exists.
                                 if (cacheItem.cached) {
                                     if (!owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setItemFlag(uri, false);
+                                        owner.cacheService.setItemCached(uri, false);
                                         changesMade = true;
                                     }
                                 }
@@ -511,7 +511,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                     // file exists, and is reset to NONE otherwise. Either
                                     // way the list changed.
                                     if (owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setItemFlag(uri, true);
+                                        owner.cacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -578,7 +578,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    owner.cacheService.setItemFlag(uri, false);
+                                    owner.cacheService.setItemCached(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -587,7 +587,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setItemFlag(uri, true);
+                                        owner.cacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2481,13 +2481,13 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheService != null) {
                                 // Stores 0 against this track's uri in the cache.
-                                cacheService.setItemInt(playlist.getUri(itemId), 0);
+                                cacheService.setItemPosition(playlist.getUri(itemId), 0);
                             }
 
                             resetUi = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(itemId), 0);
+                            cacheService.setItemPosition(playlist.getUri(itemId), 0);
                             resetUi = true;
                         }
 

@@ -1966,11 +1966,11 @@ public class Audio119315 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(itemId), 0);
+                            cacheService.setItemPosition(playlist.getUri(itemId), 0);
                         }
                         listNeedsRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.getUri(itemId), 0);
+                        cacheService.setItemPosition(playlist.getUri(itemId), 0);
                         listNeedsRefresh = true;
                     }
                     if (listNeedsRefresh) {
@@ -2759,12 +2759,12 @@ public class Audio119315 extends AndromoActivity
                                 // flag if its file exists, and otherwise falls back to NONE.
                                 if (cacheItem.cached) {
                                     if (!activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(link, false);
+                                        activity.cacheService.setItemCached(link, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(link, true);
+                                        activity.cacheService.setItemCached(link, true);
                                     } else {
                                         activity.cacheService.setItemStatus(link, CacheItem.CacheState.NONE);
                                     }
@@ -2823,13 +2823,13 @@ public class Audio119315 extends AndromoActivity
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(link, false);
+                                    activity.cacheService.setItemCached(link, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(link, true);
+                                        activity.cacheService.setItemCached(link, true);
                                     } else {
                                         activity.cacheService.setItemStatus(link, CacheItem.CacheState.NONE);
                                     }

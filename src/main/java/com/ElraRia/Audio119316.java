@@ -1409,13 +1409,13 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemInt(playlist.getUri(position), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemInt(playlist.getUri(position), 0);
+                        audioCacheService.setItemPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -3158,7 +3158,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!found)
                                     {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3171,7 +3171,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (found)
                                     {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     }
                                     else
                                     {
@@ -3241,7 +3241,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!found)
                                     {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3254,7 +3254,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (found)
                                     {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     }
                                     else
                                     {

@@ -1099,7 +1099,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 									// disk.
 									if (!isCachedOnDisk(activity, cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemFlag(uri, false);
+										activity.audioCacheService.setItemCached(uri, false);
 										updated = true;
 									}
 								}
@@ -1113,7 +1113,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemFlag(uri, true);
+										activity.audioCacheService.setItemCached(uri, true);
 									}
 
 									updated = true;
@@ -1201,7 +1201,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 									// disk.
 									if (!isCachedOnDisk(activity, cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemFlag(uri, false);
+										activity.audioCacheService.setItemCached(uri, false);
 										updated = true;
 									}
 								}
@@ -1215,7 +1215,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemFlag(uri, true);
+										activity.audioCacheService.setItemCached(uri, true);
 									}
 
 									updated = true;
@@ -2805,14 +2805,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemInt(playlist.getUri(item.getItemId()), 0);
+							audioCacheService.setItemPosition(playlist.getUri(item.getItemId()), 0);
 						}
 
 						doNotify = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemInt(playlist.getUri(item.getItemId()), 0);
+						audioCacheService.setItemPosition(playlist.getUri(item.getItemId()), 0);
 						doNotify = true;
 					}
 

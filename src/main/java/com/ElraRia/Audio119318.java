@@ -425,12 +425,12 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                                     // A cached entry loses its cached flag when its file no
                                     // longer exists under the cache service's path.
                                     if (!activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -488,13 +488,13 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                                     if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1624,11 +1624,11 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(this.playlist.getUri(position), 0);
+                            audioCacheService.setItemPosition(this.playlist.getUri(position), 0);
                         }
                         hadChanges = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(this.playlist.getUri(position), 0);
+                        audioCacheService.setItemPosition(this.playlist.getUri(position), 0);
                         hadChanges = true;
                     }
                     if (hadChanges) {

@@ -951,14 +951,14 @@ public class Audio119319 extends AndromoActivity
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setItemInt(playlist.getUri(itemId), 0);
+								cacheService.setItemPosition(playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else
 						if (cacheService != null)
 						{
-							cacheService.setItemInt(playlist.getUri(itemId), 0);
+							cacheService.setItemPosition(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						if (changed)
@@ -2809,7 +2809,7 @@ public class Audio119319 extends AndromoActivity
 								// present. Otherwise it is cleared.
 								if (!activity.isCachedFilePresent(cacheItem.fileName))
 								{
-									activity.cacheService.setItemFlag(itemUri, false);
+									activity.cacheService.setItemCached(itemUri, false);
 									changed = true;
 								}
 							}
@@ -2820,7 +2820,7 @@ public class Audio119319 extends AndromoActivity
 								// downloaded or reset to NONE.
 								if (activity.isCachedFilePresent(cacheItem.fileName))
 								{
-									activity.cacheService.setItemFlag(itemUri, true);
+									activity.cacheService.setItemCached(itemUri, true);
 								}
 								else
 								{
@@ -2891,7 +2891,7 @@ public class Audio119319 extends AndromoActivity
 							{
 								if (!activity.isCachedFilePresent(cacheItem.fileName))
 								{
-									activity.cacheService.setItemFlag(itemUri, false);
+									activity.cacheService.setItemCached(itemUri, false);
 									changed = true;
 								}
 							}
@@ -2900,7 +2900,7 @@ public class Audio119319 extends AndromoActivity
 							{
 								if (activity.isCachedFilePresent(cacheItem.fileName))
 								{
-									activity.cacheService.setItemFlag(itemUri, true);
+									activity.cacheService.setItemCached(itemUri, true);
 								}
 								else
 								{

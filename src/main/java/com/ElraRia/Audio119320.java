@@ -1051,11 +1051,11 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
     				audioService.setAutoPlay(false);
     				audioService.seekTo(0);
     				if (audioCacheService != null) {
-    					audioCacheService.setItemInt(playlist.getUri(position), 0);
+    					audioCacheService.setItemPosition(playlist.getUri(position), 0);
     				}
     				trackListChanged = true;
     			} else if (audioCacheService != null) {
-    				audioCacheService.setItemInt(playlist.getUri(position), 0);
+    				audioCacheService.setItemPosition(playlist.getUri(position), 0);
     				trackListChanged = true;
     			}
     			if (trackListChanged) {
@@ -2847,12 +2847,12 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 								// A cached entry whose file is missing loses its cached flag.
 								if (cacheItem.cached) {
 									if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(filename, false);
+										activity.audioCacheService.setItemCached(filename, false);
 										requery = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(filename, true);
+										activity.audioCacheService.setItemCached(filename, true);
 									} else {
 										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									}
@@ -2909,13 +2909,13 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(filename, false);
+									activity.audioCacheService.setItemCached(filename, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(filename, true);
+										activity.audioCacheService.setItemCached(filename, true);
 									} else {
 										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									}

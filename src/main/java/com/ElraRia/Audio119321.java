@@ -929,12 +929,12 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setItemInt(playlist.getUri(trackIndex), 0);
+							cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemInt(playlist.getUri(trackIndex), 0);
+						cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					
@@ -1582,7 +1582,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 										&& (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 									if (!localFileExists)
 									{
-										activity.cacheService.setItemFlag(audioFilename, false);
+										activity.cacheService.setItemCached(audioFilename, false);
 										changes = true;
 									}
 								}
@@ -1591,7 +1591,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 									boolean localFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 									if (localFileExists)
-										activity.cacheService.setItemFlag(audioFilename, true);
+										activity.cacheService.setItemCached(audioFilename, true);
 									else
 										activity.cacheService.setItemStatus(audioFilename, CacheItem.CacheState.NONE);
 									changes = true;
@@ -1652,7 +1652,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 										&& (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 									if (!localFileExists)
 									{
-										activity.cacheService.setItemFlag(audioFilename, false);
+										activity.cacheService.setItemCached(audioFilename, false);
 										changes = true;
 									}
 								}
@@ -1661,7 +1661,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 									boolean localFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 									if (localFileExists)
-										activity.cacheService.setItemFlag(audioFilename, true);
+										activity.cacheService.setItemCached(audioFilename, true);
 									else
 										activity.cacheService.setItemStatus(audioFilename, CacheItem.CacheState.NONE);
 									changes = true;

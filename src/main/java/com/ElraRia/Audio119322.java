@@ -2405,11 +2405,11 @@ public class Audio119322 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemInt(playlist.getUri(id), 0);
+                                cacheService.setItemPosition(playlist.getUri(id), 0);
                             }
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(id), 0);
+                            cacheService.setItemPosition(playlist.getUri(id), 0);
                             update = true;
                         }
 
@@ -2610,12 +2610,12 @@ public class Audio119322 extends AndromoActivity
                                 // The keep flag stays set only while the file is present.
                                 if (cacheItem.cached) {
                                     if (!activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2665,13 +2665,13 @@ public class Audio119322 extends AndromoActivity
                                     if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

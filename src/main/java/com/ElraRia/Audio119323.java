@@ -1337,10 +1337,10 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemInt(playlist.getUri(id), 0);
+                                    audioCacheService.setItemPosition(playlist.getUri(id), 0);
                                 }
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getUri(id), 0);
+                                audioCacheService.setItemPosition(playlist.getUri(id), 0);
                             } else {
                                 shouldUpdate = false;
                             }
@@ -1883,13 +1883,13 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1953,7 +1953,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                                     boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                     } else {
                                         // Pinned items with a present file, and unpinned items not
                                         // in DOWNLOADED, leave didChange untouched.
@@ -1967,7 +1967,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
                                     boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -2550,14 +2550,14 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setItemInt(playlist.getUri(position), 0);
+                                    cacheService.setItemPosition(playlist.getUri(position), 0);
                                 }
 
                                 needUpdate = true;
                             }
                             else {
                                 if (cacheService != null) {
-                                    cacheService.setItemInt(playlist.getUri(position), 0);
+                                    cacheService.setItemPosition(playlist.getUri(position), 0);
                                     needUpdate = true;
                                 }
                             }
@@ -3338,13 +3338,13 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                                 // its file exists, and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
                                     if (!activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3411,7 +3411,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3419,7 +3419,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -718,12 +718,12 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                                 // otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     if (!activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -780,12 +780,12 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (!activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2264,12 +2264,12 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getUri(menuId), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(menuId), 0);
                         }
                         refreshUi = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getUri(menuId), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(menuId), 0);
                             refreshUi = true;
                         }
                     }

@@ -2524,12 +2524,12 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.cached) {
                             // A valid entry is marked invalid unless its local file exists.
                             if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                cacheService.setItemFlag(uri, false);
+                                cacheService.setItemCached(uri, false);
                                 adapterChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (activity.isCachedFileAvailable(cacheItem.fileName))
-                                cacheService.setItemFlag(uri, true);
+                                cacheService.setItemCached(uri, true);
                             else
                                 cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             adapterChanged = true;
@@ -2582,13 +2582,13 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                             if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
-                            cacheService.setItemFlag(uri, false);
+                            cacheService.setItemCached(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (activity.isCachedFileAvailable(cacheItem.fileName))
-                                cacheService.setItemFlag(uri, true);
+                                cacheService.setItemCached(uri, true);
                             else
                                 cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
@@ -2833,11 +2833,11 @@ public class Audio119426 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(position), 0);
+                            cacheService.setItemPosition(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.getUri(position), 0);
+                        cacheService.setItemPosition(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {

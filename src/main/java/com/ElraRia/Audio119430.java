@@ -1385,7 +1385,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 								// otherwise it is cleared.
 								if (!activity.isCachedFileAvailable(cacheItem.fileName))
 								{
-									activity.audioCacheService.setItemFlag(cacheKey, false);
+									activity.audioCacheService.setItemCached(cacheKey, false);
 									changed = true;
 								}
 							}
@@ -1396,7 +1396,7 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 								boolean keepItemInCache = activity.isCachedFileAvailable(cacheItem.fileName);
 								if (keepItemInCache)
 								{
-									activity.audioCacheService.setItemFlag(cacheKey, true);
+									activity.audioCacheService.setItemCached(cacheKey, true);
 								}
 								else
 								{
@@ -1494,14 +1494,14 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 
-								activity.audioCacheService.setItemFlag(cacheKey, false);
+								activity.audioCacheService.setItemCached(cacheKey, false);
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean keepItemInCache = activity.isCachedFileAvailable(cacheItem.fileName);
 								if (keepItemInCache)
 								{
-									activity.audioCacheService.setItemFlag(cacheKey, true);
+									activity.audioCacheService.setItemCached(cacheKey, true);
 								}
 								else
 								{
@@ -2369,13 +2369,13 @@ public class Audio119430 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setItemInt(playlist.getUri(index), 0);
+						audioCacheService.setItemPosition(playlist.getUri(index), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setItemInt(playlist.getUri(index), 0);
+					audioCacheService.setItemPosition(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed)

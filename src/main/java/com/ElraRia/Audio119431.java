@@ -901,11 +901,11 @@ public class Audio119431 extends AndromoActivity
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemInt(playlist.getUri(pos), 0);
+								audioCacheService.setItemPosition(playlist.getUri(pos), 0);
 							}
 							needsRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemInt(playlist.getUri(pos), 0);
+							audioCacheService.setItemPosition(playlist.getUri(pos), 0);
 							needsRefresh = true;
 						}
 						if (needsRefresh) {
@@ -1888,14 +1888,14 @@ public class Audio119431 extends AndromoActivity
 								// exists.
 								if (ci.cached) {
 									if (!owner.cachedFileExists(ci.fileName)) {
-										owner.audioCacheService.setItemFlag(itemUri, false);
+										owner.audioCacheService.setItemCached(itemUri, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded item that is not marked keep gets the flag when
 									// its file exists. Otherwise its status is reset to NONE.
 									if (owner.cachedFileExists(ci.fileName)) {
-										owner.audioCacheService.setItemFlag(itemUri, true);
+										owner.audioCacheService.setItemCached(itemUri, true);
 									} else {
 										owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}
@@ -1947,12 +1947,12 @@ public class Audio119431 extends AndromoActivity
 								CacheItem ci = owner.audioCacheService.getItem(itemUri);
 								if (ci.cached) {
 									if (!owner.cachedFileExists(ci.fileName)) {
-										owner.audioCacheService.setItemFlag(itemUri, false);
+										owner.audioCacheService.setItemCached(itemUri, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (owner.cachedFileExists(ci.fileName)) {
-										owner.audioCacheService.setItemFlag(itemUri, true);
+										owner.audioCacheService.setItemCached(itemUri, true);
 									} else {
 										owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}

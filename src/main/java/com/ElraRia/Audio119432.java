@@ -643,7 +643,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (!localFileReady) {
-                                    activity.cacheService.setItemFlag(key, false);
+                                    activity.cacheService.setItemCached(key, false);
                                     changed = true;
                                 }
                             }
@@ -658,7 +658,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (localFileReady) {
-                                    activity.cacheService.setItemFlag(key, true);
+                                    activity.cacheService.setItemCached(key, true);
                                 }
                                 else {
                                     // Update status
@@ -668,7 +668,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // status comes from the CacheItem fetched before the
-                            // setItemFlag/setItemStatus calls above. It reflects the entry's state
+                            // setItemCached/setItemStatus calls above. It reflects the entry's state
                             // at the start of this item, not any state written just now.
                             CacheItem.CacheState status = cacheItem.state;
 
@@ -730,7 +730,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (!localFileReady) {
-                                    activity.cacheService.setItemFlag(key, false);
+                                    activity.cacheService.setItemCached(key, false);
                                     changed = true;
                                 }
                             }
@@ -745,7 +745,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (localFileReady) {
-                                    activity.cacheService.setItemFlag(key, true);
+                                    activity.cacheService.setItemCached(key, true);
                                 }
                                 else {
                                     // Update status
@@ -1435,7 +1435,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
 
                         // Reset playback position in cache service
                         if (cacheService != null)
-                            cacheService.setItemInt(playlist.getUri(requestedItem), 0);
+                            cacheService.setItemPosition(playlist.getUri(requestedItem), 0);
 
                         // Refresh list adapter
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1444,7 +1444,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (cacheService != null) {
                         // Reset playback position in cache service
-                        cacheService.setItemInt(playlist.getUri(requestedItem), 0);
+                        cacheService.setItemPosition(playlist.getUri(requestedItem), 0);
 
                         // Refresh list adapter
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();

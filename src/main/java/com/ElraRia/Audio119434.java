@@ -1566,12 +1566,12 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemInt(playlist.getUri(index), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemInt(playlist.getUri(index), 0);
+                        audioCacheService.setItemPosition(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -3602,14 +3602,14 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                         {
                             if (!activity.cachedFileExists(cacheItem.fileName))
                             {
-                                activity.audioCacheService.setItemFlag(itemPageUri, false);
+                                activity.audioCacheService.setItemCached(itemPageUri, false);
                                 update = true;
                             }
                         } else if (cacheItem.state == CacheState.DOWNLOADED)
                         {
                             if (activity.cachedFileExists(cacheItem.fileName))
                             {
-                                activity.audioCacheService.setItemFlag(itemPageUri, true);
+                                activity.audioCacheService.setItemCached(itemPageUri, true);
                             } else
                             {
                                 activity.audioCacheService.setItemStatus(itemPageUri, CacheState.NONE);
@@ -3676,7 +3676,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            activity.audioCacheService.setItemFlag(itemPageUri, false);
+                            activity.audioCacheService.setItemCached(itemPageUri, false);
                         } else
                         {
                             if (cacheItem.state != CacheState.DOWNLOADED)
@@ -3686,7 +3686,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cachedFileExists(cacheItem.fileName))
                             {
-                                activity.audioCacheService.setItemFlag(itemPageUri, true);
+                                activity.audioCacheService.setItemCached(itemPageUri, true);
                             } else
                             {
                                 activity.audioCacheService.setItemStatus(itemPageUri, CacheState.NONE);

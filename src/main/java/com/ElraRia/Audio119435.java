@@ -1844,12 +1844,12 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setItemInt(playlist.getUri(position), 0);
+								cacheService.setItemPosition(playlist.getUri(position), 0);
 							needRedraw = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemInt(playlist.getUri(position), 0);
+							cacheService.setItemPosition(playlist.getUri(position), 0);
 							needRedraw = true;
 						}
 						if (needRedraw)
@@ -3508,14 +3508,14 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 									// The cached file no longer exists
 									if (!activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setItemFlag(uri, false);
+										activity.cacheService.setItemCached(uri, false);
 										modified = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (activity.cachedFileExists(cacheItem.fileName))
-										activity.cacheService.setItemFlag(uri, true);
+										activity.cacheService.setItemCached(uri, true);
 									else
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									modified = true;
@@ -3579,14 +3579,14 @@ public class Audio119435 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setItemCached(uri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (activity.cachedFileExists(cacheItem.fileName))
-										activity.cacheService.setItemFlag(uri, true);
+										activity.cacheService.setItemCached(uri, true);
 									else
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}

@@ -906,11 +906,11 @@ public class Audio119436 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(itemId), 0);
+                            cacheService.setItemPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.getUri(itemId), 0);
+                        cacheService.setItemPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1959,7 +1959,7 @@ public class Audio119436 extends AndromoActivity
                                 boolean cachedDataAvailable =
                                         activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!cachedDataAvailable) {
-                                    activity.cacheService.setItemFlag(url, false);
+                                    activity.cacheService.setItemCached(url, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
@@ -1967,7 +1967,7 @@ public class Audio119436 extends AndromoActivity
                                         activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (cachedDataAvailable) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemCached(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -2026,7 +2026,7 @@ public class Audio119436 extends AndromoActivity
                                 boolean cachedDataAvailable =
                                         activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!cachedDataAvailable) {
-                                    activity.cacheService.setItemFlag(url, false);
+                                    activity.cacheService.setItemCached(url, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
@@ -2034,7 +2034,7 @@ public class Audio119436 extends AndromoActivity
                                         activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (cachedDataAvailable) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemCached(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }

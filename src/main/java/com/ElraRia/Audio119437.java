@@ -2058,11 +2058,11 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getUri(position), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(playlist.getUri(position), 0);
+                        audioCacheService.setItemPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -3265,12 +3265,12 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                                 // flagged if its file exists, and is reset to NONE if not.
                                 if (cacheItem.cached) {
                                     if (!activity.isCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.isCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3329,13 +3329,13 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                                     if (activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (activity.isCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -2425,12 +2425,12 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemInt(this.playlist.getUri(item.getItemId()),
+                            this.audioCacheService.setItemPosition(this.playlist.getUri(item.getItemId()),
                                     0 /* pCurrentTime */);
                         }
                         refreshList = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemInt(this.playlist.getUri(item.getItemId()),
+                        this.audioCacheService.setItemPosition(this.playlist.getUri(item.getItemId()),
                                 0 /* pCurrentTime */);
                         refreshList = true;
                     }
@@ -2937,7 +2937,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                                                          (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                          (new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setItemFlag(sourceURL, false);
+                                        this.activity.audioCacheService.setItemCached(sourceURL, false);
                                         rVal = true;
                                     }
                                 } else {
@@ -2947,7 +2947,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                                                              (new File(this.activity.audioCacheService.
                                                                        getItemPath(cacheItem.fileName)).exists());
                                         if (fileExists)
-                                            this.activity.audioCacheService.setItemFlag(sourceURL, true);
+                                            this.activity.audioCacheService.setItemCached(sourceURL, true);
                                         else
                                             this.activity.audioCacheService.setItemStatus(sourceURL, CacheState.NONE);
                                         rVal = true;
@@ -3005,7 +3005,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                                                          (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                          (new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!fileExists)
-                                        this.activity.audioCacheService.setItemFlag(sourceURL, false);
+                                        this.activity.audioCacheService.setItemCached(sourceURL, false);
                                     else
                                         continue;
                                 } else {
@@ -3014,7 +3014,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
                                                              (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                              (new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                         if (fileExists)
-                                            this.activity.audioCacheService.setItemFlag(sourceURL, true);
+                                            this.activity.audioCacheService.setItemCached(sourceURL, true);
                                         else
                                             this.activity.audioCacheService.setItemStatus(sourceURL, CacheState.NONE);
                                     } else

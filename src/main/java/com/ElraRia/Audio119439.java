@@ -329,7 +329,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                                     // A record flagged downloaded loses the flag when its file is
                                     // gone.
                                     if (!activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(fromUri, false);
+                                        activity.audioCacheService.setItemCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -337,7 +337,7 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                                     // confirmed from the file or reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (activity.cachedFileExists(cacheItem.fileName)) {
-                                            activity.audioCacheService.setItemFlag(fromUri, true);
+                                            activity.audioCacheService.setItemCached(fromUri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
@@ -391,12 +391,12 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                                 cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (!activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(fromUri, false);
+                                        activity.audioCacheService.setItemCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(fromUri, true);
+                                        activity.audioCacheService.setItemCached(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -2273,11 +2273,11 @@ public class Audio119439 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getUri(index), 0);
+                                audioCacheService.setItemPosition(playlist.getUri(index), 0);
                             }
                             result = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getUri(index), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(index), 0);
                             result = true;
                         }
                         if (result) {

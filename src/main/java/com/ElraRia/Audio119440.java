@@ -910,12 +910,12 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemInt(playlist.getUri(pos), 0);
+                                cacheService.setItemPosition(playlist.getUri(pos), 0);
                             }
                             removedCache = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemInt(playlist.getUri(pos), 0);
+                                cacheService.setItemPosition(playlist.getUri(pos), 0);
                                 removedCache = true;
                             }
                         }
@@ -2818,12 +2818,12 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                                     // A record marked downloaded whose file is gone is marked not
                                     // downloaded.
                                     if (!activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2881,13 +2881,13 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -1503,12 +1503,12 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setItemInt(playlist.getUri(position), 0);
+                cacheService.setItemPosition(playlist.getUri(position), 0);
               }
               changed = true;
             }
             else if (cacheService != null) {
-              cacheService.setItemInt(playlist.getUri(position), 0);
+              cacheService.setItemPosition(playlist.getUri(position), 0);
               changed = true;
             }
             if (changed) {
@@ -2546,13 +2546,13 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
                 CacheItem item = activity.cacheService.getItem(url);
                 if (item.cached) {
                   if (!activity.cachedFileExists(item.fileName)) {
-                    activity.cacheService.setItemFlag(url, false);
+                    activity.cacheService.setItemCached(url, false);
                     updated = true;
                   }
                 }
                 else if (item.state == CacheState.DOWNLOADED) {
                   if (activity.cachedFileExists(item.fileName)) {
-                    activity.cacheService.setItemFlag(url, true);
+                    activity.cacheService.setItemCached(url, true);
                   }
                   else {
                     activity.cacheService.setItemStatus(url, CacheState.NONE);
@@ -2604,14 +2604,14 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
                   if (activity.cachedFileExists(item.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setItemFlag(url, false);
+                  activity.cacheService.setItemCached(url, false);
                 }
                 else {
                   if (item.state != CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (activity.cachedFileExists(item.fileName)) {
-                    activity.cacheService.setItemFlag(url, true);
+                    activity.cacheService.setItemCached(url, true);
                   }
                   else {
                     activity.cacheService.setItemStatus(url, CacheState.NONE);

@@ -1749,12 +1749,12 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
-                     this.cacheService.setItemInt(this.playlist.getUri(trackPosition), 0);
+                     this.cacheService.setItemPosition(this.playlist.getUri(trackPosition), 0);
                   }
 
                   changed = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.setItemInt(this.playlist.getUri(trackPosition), 0);
+                  this.cacheService.setItemPosition(this.playlist.getUri(trackPosition), 0);
                   changed = true;
                }
 
@@ -2760,12 +2760,12 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the flag is cleared.
                         if(cacheItem.cached) {
                            if(!owner.isCachedFilePresent(cacheItem.fileName)) {
-                              owner.cacheService.setItemFlag(url, false);
+                              owner.cacheService.setItemCached(url, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(owner.isCachedFilePresent(cacheItem.fileName)) {
-                              owner.cacheService.setItemFlag(url, true);
+                              owner.cacheService.setItemCached(url, true);
                            } else {
                               owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
@@ -2820,14 +2820,14 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           owner.cacheService.setItemFlag(url, false);
+                           owner.cacheService.setItemCached(url, false);
                         } else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
                            if(owner.isCachedFilePresent(cacheItem.fileName)) {
-                              owner.cacheService.setItemFlag(url, true);
+                              owner.cacheService.setItemCached(url, true);
                            } else {
                               owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }

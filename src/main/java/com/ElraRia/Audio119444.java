@@ -1811,12 +1811,12 @@ public class Audio119444 extends AndromoActivity implements
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemInt(playlist.getUri(itemIndex), 0);
+							audioCacheService.setItemPosition(playlist.getUri(itemIndex), 0);
 						}
 						reset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemInt(playlist.getUri(itemIndex), 0);
+						audioCacheService.setItemPosition(playlist.getUri(itemIndex), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -3031,7 +3031,7 @@ public class Audio119444 extends AndromoActivity implements
 								if (cacheItem.cached) {
 									// Pinned item. Unpin it if its cached file is gone.
 									if (!activity.isCacheFileReady(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(key, false);
+										activity.audioCacheService.setItemCached(key, false);
 										itemsChanged = true;
 									}
 								}
@@ -3040,7 +3040,7 @@ public class Audio119444 extends AndromoActivity implements
 									// reset its status to NONE.
 									//
 									if (activity.isCacheFileReady(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(key, true);
+										activity.audioCacheService.setItemCached(key, true);
 									}
 									else {
 										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -3102,14 +3102,14 @@ public class Audio119444 extends AndromoActivity implements
 										continue;
 									}
 									// no longer cached -- unpin it
-									activity.audioCacheService.setItemFlag(key, false);
+									activity.audioCacheService.setItemCached(key, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (activity.isCacheFileReady(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(key, true);
+										activity.audioCacheService.setItemCached(key, true);
 									}
 									else {
 										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);

@@ -1052,7 +1052,7 @@ public class Audio119445 extends AndromoActivity
                                         && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                         && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (!isDownloaded) {
-                                    activity.cacheService.setItemFlag(downloadUrl, false);
+                                    activity.cacheService.setItemCached(downloadUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1060,7 +1060,7 @@ public class Audio119445 extends AndromoActivity
                                         && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                         && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (isDownloaded)
-                                    activity.cacheService.setItemFlag(downloadUrl, true);
+                                    activity.cacheService.setItemCached(downloadUrl, true);
                                 else
                                     activity.cacheService.setItemStatus(downloadUrl, CacheItem.CacheState.NONE);
                                 changed = true;
@@ -1124,7 +1124,7 @@ public class Audio119445 extends AndromoActivity
                                 // are skipped, and so are entries in any state other than
                                 // DOWNLOADED. Only real changes set `changed`.
                                 if (!isDownloaded)
-                                    activity.cacheService.setItemFlag(downloadUrl, false);
+                                    activity.cacheService.setItemCached(downloadUrl, false);
                                 else
                                     continue;
 
@@ -1133,7 +1133,7 @@ public class Audio119445 extends AndromoActivity
                                         && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                         && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (isDownloaded)
-                                    activity.cacheService.setItemFlag(downloadUrl, true);
+                                    activity.cacheService.setItemCached(downloadUrl, true);
                                 else
                                     activity.cacheService.setItemStatus(downloadUrl, CacheItem.CacheState.NONE);
 
@@ -2277,10 +2277,10 @@ public class Audio119445 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemInt(playlist.getUri(position), 0);
+                                cacheService.setItemPosition(playlist.getUri(position), 0);
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(position), 0);
+                            cacheService.setItemPosition(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {

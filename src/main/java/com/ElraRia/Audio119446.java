@@ -783,14 +783,14 @@ public class Audio119446 extends AndromoActivity
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setItemInt(playlist.getUri(pos), 0);
+						audioCacheService.setItemPosition(playlist.getUri(pos), 0);
 					}
 
 					handled = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setItemInt(playlist.getUri(pos), 0);
+					audioCacheService.setItemPosition(playlist.getUri(pos), 0);
 					handled = true;
 				}
 
@@ -3699,7 +3699,7 @@ public class Audio119446 extends AndromoActivity
 								// usable, or falls back to NONE.
 								if (!owner.isCachedFileAvailable(cacheItem.fileName))
 								{
-									owner.audioCacheService.setItemFlag(trackUri, false);
+									owner.audioCacheService.setItemCached(trackUri, false);
 									playlistChanged = true;
 								}
 							}
@@ -3707,7 +3707,7 @@ public class Audio119446 extends AndromoActivity
 							{
 								if (owner.isCachedFileAvailable(cacheItem.fileName))
 								{
-									owner.audioCacheService.setItemFlag(trackUri, true);
+									owner.audioCacheService.setItemCached(trackUri, true);
 								}
 								else
 								{
@@ -3786,7 +3786,7 @@ public class Audio119446 extends AndromoActivity
 								{
 									continue;
 								}
-								owner.audioCacheService.setItemFlag(trackUri, false);
+								owner.audioCacheService.setItemCached(trackUri, false);
 							}
 							else
 							{
@@ -3797,7 +3797,7 @@ public class Audio119446 extends AndromoActivity
 
 								if (owner.isCachedFileAvailable(cacheItem.fileName))
 								{
-									owner.audioCacheService.setItemFlag(trackUri, true);
+									owner.audioCacheService.setItemCached(trackUri, true);
 								}
 								else
 								{

@@ -666,7 +666,7 @@ public class Audio119447 extends AndromoActivity
                                     new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                             if (!functioningCacheFile) {
-                                activity.audioCacheService.setItemFlag(url, false);
+                                activity.audioCacheService.setItemCached(url, false);
                                 itemChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -680,7 +680,7 @@ public class Audio119447 extends AndromoActivity
                                     new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                             if (functioningCacheFile) {
-                                activity.audioCacheService.setItemFlag(url, true);
+                                activity.audioCacheService.setItemCached(url, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(url,
                                         CacheItem.CacheState.NONE);
@@ -761,7 +761,7 @@ public class Audio119447 extends AndromoActivity
                                 new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                         if (functioningCacheFile == false) {
-                            activity.audioCacheService.setItemFlag(url, false);
+                            activity.audioCacheService.setItemCached(url, false);
                             itemChanged = true;
                         }
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -771,7 +771,7 @@ public class Audio119447 extends AndromoActivity
                                 new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                         if (functioningCacheFile) {
-                            activity.audioCacheService.setItemFlag(url, true);
+                            activity.audioCacheService.setItemCached(url, true);
                         } else {
                             activity.audioCacheService.setItemStatus(url,
                                     CacheItem.CacheState.NONE);
@@ -2896,11 +2896,11 @@ public class Audio119447 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getUri(index), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(index), 0);
                         }
                         itemReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(playlist.getUri(index), 0);
+                        audioCacheService.setItemPosition(playlist.getUri(index), 0);
                         itemReset = true;
                     }
 

@@ -617,11 +617,11 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getUri(playlistIndex), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(playlistIndex), 0);
                         }
                         sync = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(playlist.getUri(playlistIndex), 0);
+                        audioCacheService.setItemPosition(playlist.getUri(playlistIndex), 0);
                         sync = true;
                     }
                     if (sync) {
@@ -2941,12 +2941,12 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             // An available entry whose file is gone is marked unavailable.
                             if (cacheItem.cached) {
                                 if (!activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2998,13 +2998,13 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                                 if (activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemFlag(uri, false);
+                                activity.audioCacheService.setItemCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }

@@ -323,7 +323,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (!fileExists) {
-									activity.audioCacheService.setItemFlag(url, false);
+									activity.audioCacheService.setItemCached(url, false);
 									changed = true;
 								}
 							}
@@ -337,7 +337,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (fileExists) {
-									activity.audioCacheService.setItemFlag(url, true);
+									activity.audioCacheService.setItemCached(url, true);
 								}
 								else {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -417,7 +417,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (!fileExists) {
-									activity.audioCacheService.setItemFlag(url, false);
+									activity.audioCacheService.setItemCached(url, false);
 								}
 								else {
 									// A locked record whose file is present needs no change, so
@@ -435,7 +435,7 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (fileExists) {
-									activity.audioCacheService.setItemFlag(url, true);
+									activity.audioCacheService.setItemCached(url, true);
 								}
 								else {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2775,15 +2775,15 @@ public class Audio119449 extends AndromoActivity implements View.OnClickListener
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
-							// setItemInt is reset to 0 for the row's URL both for the current
+							// setItemPosition is reset to 0 for the row's URL both for the current
 							// track and for any other row, and the list is then redrawn.
 							if (audioCacheService != null) {
-								audioCacheService.setItemInt(playlist.getUri(position), 0);
+								audioCacheService.setItemPosition(playlist.getUri(position), 0);
 							}
 							refresh = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemInt(playlist.getUri(position), 0);
+							audioCacheService.setItemPosition(playlist.getUri(position), 0);
 							refresh = true;
 						}
 

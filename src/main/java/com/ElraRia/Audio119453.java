@@ -886,11 +886,11 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemInt(playlist.getUri(itemId), 0);
+							audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemInt(playlist.getUri(itemId), 0);
+						audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2638,7 +2638,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (!isLocal) {
-									activity.audioCacheService.setItemFlag(itemUri, false);
+									activity.audioCacheService.setItemCached(itemUri, false);
 									syncNeeded = true;
 								}
 							} else {
@@ -2654,7 +2654,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (isLocal) {
-										activity.audioCacheService.setItemFlag(itemUri, true);
+										activity.audioCacheService.setItemCached(itemUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}
@@ -2704,7 +2704,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (!isLocal) {
-									activity.audioCacheService.setItemFlag(itemUri, false);
+									activity.audioCacheService.setItemCached(itemUri, false);
 								} else {
 									// Nothing changed for this item, so syncNeeded is not set.
 									continue;
@@ -2720,7 +2720,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (isLocal) {
-										activity.audioCacheService.setItemFlag(itemUri, true);
+										activity.audioCacheService.setItemCached(itemUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}

@@ -1330,11 +1330,11 @@ public class Audio119457 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
 
@@ -3434,12 +3434,12 @@ public class Audio119457 extends AndromoActivity
                                 if (cacheItem.cached) {
                                     // A record marked cached loses that flag when its file is gone.
                                     if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3500,13 +3500,13 @@ public class Audio119457 extends AndromoActivity
                                     if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -1291,12 +1291,12 @@ private void stopBlinking()
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
-                     audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
+                     audioCacheService.setItemPosition(playlist.getUri(trackIndex), 0);
                   invalidateAdapter = true;
                }
                else if (audioCacheService != null) // Just change the saved position
                {
-                  audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
+                  audioCacheService.setItemPosition(playlist.getUri(trackIndex), 0);
                   invalidateAdapter = true;
                }
                if (invalidateAdapter)
@@ -2943,7 +2943,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
                      {
                         if (!audioActivity.cachedFileExists(ai.fileName))
                         {
-                           audioActivity.audioCacheService.setItemFlag(url, false); // not pinned
+                           audioActivity.audioCacheService.setItemCached(url, false); // not pinned
                            updateRV = true;
                         }
                      }
@@ -2952,7 +2952,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
                         // A downloaded, unpinned item is pinned when its file exists. Otherwise
                         // its state drops to NONE.
                         if (audioActivity.cachedFileExists(ai.fileName))
-                           audioActivity.audioCacheService.setItemFlag(url, true); // pinned
+                           audioActivity.audioCacheService.setItemCached(url, true); // pinned
                         else
                            audioActivity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE); // File is gone
                         updateRV = true;
@@ -3012,14 +3012,14 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
                      {
                         if (!audioActivity.cachedFileExists(ai.fileName))
                         {
-                           audioActivity.audioCacheService.setItemFlag(url, false); // not pinned
+                           audioActivity.audioCacheService.setItemCached(url, false); // not pinned
                            updateRV = true;
                         }
                      }
                      else if (ai.state == CacheItem.CacheState.DOWNLOADED)
                      {
                         if (audioActivity.cachedFileExists(ai.fileName))
-                           audioActivity.audioCacheService.setItemFlag(url, true); // pinned
+                           audioActivity.audioCacheService.setItemCached(url, true); // pinned
                         else
                            audioActivity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE); // File is gone
                         updateRV = true;

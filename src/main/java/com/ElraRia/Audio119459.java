@@ -1693,11 +1693,11 @@ public class Audio119459 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
                         }
                         positionChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemPosition(playlist.getUri(trackIndex), 0);
                         positionChanged = true;
                     }
                     if (positionChanged) {
@@ -2863,12 +2863,12 @@ public class Audio119459 extends AndromoActivity
                             if (cacheItem.cached) {
                                 // A record flagged downloaded loses the flag when its file is gone.
                                 if (!owner.isCachedFilePresent(cacheItem.fileName)) {
-                                    owner.cacheService.setItemFlag(uri, false);
+                                    owner.cacheService.setItemCached(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (owner.isCachedFilePresent(cacheItem.fileName)) {
-                                    owner.cacheService.setItemFlag(uri, true);
+                                    owner.cacheService.setItemCached(uri, true);
                                 } else {
                                     owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2920,13 +2920,13 @@ public class Audio119459 extends AndromoActivity
                                 if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.cacheService.setItemFlag(uri, false);
+                                owner.cacheService.setItemCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (owner.isCachedFilePresent(cacheItem.fileName)) {
-                                    owner.cacheService.setItemFlag(uri, true);
+                                    owner.cacheService.setItemCached(uri, true);
                                 } else {
                                     owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }

@@ -2313,11 +2313,11 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getUri(index), 0);
+                                audioCacheService.setItemPosition(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getUri(index), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2786,12 +2786,12 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                                 // reset to NONE otherwise.
                                 if (cacheItem.cached) {
                                     if (!activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2845,13 +2845,13 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

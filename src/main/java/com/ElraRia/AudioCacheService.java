@@ -721,17 +721,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             cache.setStatus(url, status);
     }
 
-    public final void setItemIntStatus(String url, int position, CacheItem.CacheState status) {
+    public final void setItemPositionAndStatus(String url, int position, CacheItem.CacheState status) {
         if (cache != null)
             cache.setPositionAndStatus(url, position, status);
     }
 
-    public final void setItemFlag(String url, boolean cached) {
+    public final void setItemCached(String url, boolean cached) {
         if (cache != null)
             cache.setCached(url, cached);
     }
 
-    public final void setItemInt(String url, int position) {
+    public final void setItemPosition(String url, int position) {
         if (cache != null)
             cache.setPosition(url, position);
     }

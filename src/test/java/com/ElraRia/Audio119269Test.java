@@ -555,7 +555,7 @@ public class Audio119269Test {
             File file = new File(cache.get().getCacheDirectory(), url.substring(url.lastIndexOf('/') + 1));
             new FileOutputStream(file).close();
             AudioCacheService.getCache("audio_cache.dat").setPath(url, file.getPath());
-            cache.get().setItemFlag(url, true);
+            cache.get().setItemCached(url, true);
         }
         new File(cache.get().getItemPath(urls[1])).delete();
 

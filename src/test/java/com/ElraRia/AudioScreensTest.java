@@ -376,7 +376,7 @@ public class AudioScreensTest {
         File file = new File(cache.get().getCacheDirectory(), url);
         new FileOutputStream(file).close();
         AudioCacheService.getCache("audio_cache.dat").setPath(url, file.getPath());
-        cache.get().setItemFlag(url, true);
+        cache.get().setItemCached(url, true);
         return file;
     }
 

@@ -271,7 +271,7 @@ public class AudioServiceTest {
         File file = new File(cache.getCacheDirectory(), "remote.mp3");
         new FileOutputStream(file).close();
         AudioCacheService.getCache("audio_cache.dat").setPath(REMOTE, file.getPath());
-        cache.setItemFlag(REMOTE, true);
+        cache.setItemCached(REMOTE, true);
         send(service.getPlayAction(), 0);
         assertFalse(service.isStreaming());
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(service.mediaPlayer).getDataSource());
