@@ -271,38 +271,38 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                String s2 = title;
-                if (b || b2 || b3) {
-                    String s3 = title + " (";
-                    if (b) {
-                        s3 += album;
-                        if (b2) {
-                            s3 = s3 + ", " + artist;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String label = title;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String detailed = title + " (";
+                    if (hasAlbum) {
+                        detailed += album;
+                        if (hasArtist) {
+                            detailed = detailed + ", " + artist;
                         }
-                        if (b3) {
-                            s3 = s3 + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        s3 += artist;
-                        if (b3) {
-                            s3 = s3 + ", " + year;
+                        if (hasYear) {
+                            detailed = detailed + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s3 += year;
+                    else if (hasArtist) {
+                        detailed += artist;
+                        if (hasYear) {
+                            detailed = detailed + ", " + year;
+                        }
                     }
-                    s2 = s3 + ")";
+                    else if (hasYear) {
+                        detailed += year;
+                    }
+                    label = detailed + ")";
                 }
-                s = s2;
+                s = label;
                 if (audioItem.isRemote()) {
-                    if (s2.length() > 0) {
-                        s2 += " ";
+                    if (label.length() > 0) {
+                        label += " ";
                     }
-                    s = s2 + audioItem.uri;
+                    s = label + audioItem.uri;
                 }
             }
         }
