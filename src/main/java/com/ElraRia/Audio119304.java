@@ -1458,10 +1458,10 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem itemAt = this.playlist.getItem(itemId);
-                        if (itemAt != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             String s;
-                            if ((s = this.buildNowPlayingText(itemAt)).length() == 0) {
+                            if ((s = this.buildNowPlayingText(item)).length() == 0) {
                                 s = this.getString(R.string.listening_to, ThemeResolver.getName(this, this.appThemeId));
                             }
                             intent = new Intent("android.intent.action.SEND");
@@ -1536,19 +1536,19 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     // Downloads go through the bound cache service when it is available, and
                     // otherwise through a DOWNLOAD intent. Live sources and non-cacheable items
                     // are skipped.
-                    if (itemAt2 != null && itemAt2.isDownloadable() && !itemAt2.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(itemAt2.uri);
+                            this.cacheService.downloadFile(item.uri);
                         }
                         else {
-                            final Intent obj = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            obj.putExtra("com.ElraRia.extra.FROM_URI", itemAt2.uri);
-                            obj.putExtra("com.ElraRia.extra.AUTOPLAY", false);
-                            this.startService(obj);
+                            final Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1556,36 +1556,36 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt3 = this.playlist.getItem(itemId);
-                    if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a new IdGenerator request code, so it does not
                         // replace an earlier one that matches the same intent.
                         final int next = IdGenerator.next();
                         final Playlist playlist = this.playlist;
-                        final String title = itemAt3.title;
-                        final Intent intent2 = new Intent("com.ElraRia.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.ElraRia.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.ElraRia.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.ElraRia.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist.ownerClassName);
+                            playIntent.putExtra("com.ElraRia.extra.PLAYLIST_ID", playlist.ownerClassName);
                         }
-                        intent2.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119304_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.ElraRia.extra.PLAYLIST_MANAGER_PREFIX", Audio119304_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.ElraRia.extra.TITLE", title);
+                            playIntent.putExtra("com.ElraRia.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio119304_PlaylistManager.createLoadIntent(this, "Audio119304_playlist.json");
-                        intent2.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
-                        if (service != null) {
+                        playIntent.putExtra("com.ElraRia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, next, playIntent, 0);
+                        if (autoplayIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadWithOptions(itemAt3.uri, false, true, service);
+                                this.cacheService.downloadWithOptions(item.uri, false, true, autoplayIntent);
                             }
                             else {
-                                final Intent obj2 = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                obj2.putExtra("com.ElraRia.extra.FROM_URI", itemAt3.uri);
-                                obj2.putExtra("com.ElraRia.extra.AUTOPLAY", true);
-                                obj2.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", service);
-                                this.startService(obj2);
+                                final Intent downloadIntent = new Intent("com.ElraRia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.ElraRia.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(downloadIntent);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
@@ -1601,24 +1601,24 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // Cancelling a download needs the bound cache service. There is no intent fallback
                 // here.
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem itemAt4 = this.playlist.getItem(itemId);
-                    if (itemAt4 != null) {
-                        this.cacheService.cancelDownload(itemAt4.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt5 = this.playlist.getItem(itemId);
-                    if (itemAt5 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(itemAt5.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                         }
                         else {
-                            final Intent obj3 = new Intent("com.ElraRia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            obj3.putExtra("com.ElraRia.extra.FROM_URI", itemAt5.uri);
-                            this.startService(obj3);
+                            final Intent deleteIntent = new Intent("com.ElraRia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.ElraRia.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1626,11 +1626,11 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt6 = this.playlist.getItem(itemId);
-                    if (itemAt6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         // pendingItem must be set before showDialog(3); onPrepareDialog reads it
                         // to start the info fetch.
-                        this.pendingItem = itemAt6;
+                        this.pendingItem = item;
                         this.showDialog(3);
                     }
                 }
