@@ -958,8 +958,8 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1036,9 +1036,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.listLayoutManager != null) {
-                this.listLayoutManager.scrollToPosition(int1);
+                this.listLayoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1160,12 +1160,12 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio119304.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio119304.this.audioService != null) {
                             if (Audio119304.this.isCurrentPlaylistPlaying()) {
-                                Audio119304.this.audioService.seekTo(n);
+                                Audio119304.this.audioService.seekTo(progress);
                             }
-                            Audio119304.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio119304.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -1370,9 +1370,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1690,16 +1690,16 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         if (this.appThemeId == -1) {
             this.appThemeId = ThemeResolver.resolve(this);
         }
-        boolean b2;
+        boolean trackInfoRestored;
         if (bundle != null) {
-            b2 = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = b2;
+            trackInfoRestored = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoRestored;
             this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info fetch was still running. It counts as a
             // visible dialog below, just as a restored showingTrackInfo does.
             if (this.pendingItem != null) {
-                b2 = true;
+                trackInfoRestored = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1716,7 +1716,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         else {
-            b2 = false;
+            trackInfoRestored = false;
         }
         final Intent intent = this.getIntent();
         if (intent != null && bundle == null) {
@@ -1735,7 +1735,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 long n;
                 // The max age is 86,400,000 ms (24 × 60 × 60 × 1000, one day). It is 0 when a
                 // track-info dialog is showing or pending.
-                if (!this.showingTrackInfo && !b2) {
+                if (!this.showingTrackInfo && !trackInfoRestored) {
                     n = 86400000L;
                 }
                 else {
@@ -1955,13 +1955,13 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String s2;
-                if ((s2 = s).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, ThemeResolver.getName(this, this.appThemeId));
+                String shareText;
+                if ((shareText = s).length() == 0) {
+                    shareText = this.getString(R.string.listening_to, ThemeResolver.getName(this, this.appThemeId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -2229,19 +2229,19 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 final AssetInfoTask assetInfoTask = new AssetInfoTask(audioTaskListener);
                 this.pendingTask = assetInfoTask;
                 try {
-                    final String s = pendingItem.uri;
+                    final String uri = pendingItem.uri;
                     // Asset paths are folder + "/" + uri, or the bare uri when folder is null or
                     // empty or the playlist is still loading; for example folder "a" and uri
                     // "b.mp3" give "a/b.mp3".
                     final String folder = this.playlist != null ? this.playlist.folder : null;
-                    String s2;
+                    String assetPath;
                     if (folder != null && !"".equals(folder)) {
-                        s2 = folder + "/" + s;
+                        assetPath = folder + "/" + uri;
                     }
                     else {
-                        s2 = s;
+                        assetPath = uri;
                     }
-                    assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s2) });
+                    assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                     return;
                 }
                 catch (IOException ex) {
@@ -2267,20 +2267,20 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem shuffleChoice = shuffleSubMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
         final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            final SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (subMenu2 != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int itemId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
@@ -2295,9 +2295,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item3 = subMenu2.findItem(itemId);
-                if (item3 != null) {
-                    item3.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(itemId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2432,24 +2432,24 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.ElraRia.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.ElraRia.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.ElraRia.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.ElraRia.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.ElraRia.Audio119304.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.ElraRia.Audio119304.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.ElraRia.Audio119304.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.ElraRia.Audio119304.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.ElraRia.Audio119304.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.ElraRia.Audio119304.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.ElraRia.Audio119304.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.ElraRia.Audio119304.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.ElraRia.Audio119304.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.ElraRia.Audio119304.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.updatePlayerUi();
