@@ -2541,7 +2541,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced, so it compares the service's
                 // playlist with the old one. It is true when the service has no playlist or was
                 // playing this screen's list.
-                final boolean b = Audio119304.this.audioService != null && (Audio119304.this.audioService.getPlaylist() == null || Audio119304.this.audioService.getPlaylist().isSamePlaylist(Audio119304.this.playlist));
+                final boolean updateService = Audio119304.this.audioService != null && (Audio119304.this.audioService.getPlaylist() == null || Audio119304.this.audioService.getPlaylist().isSamePlaylist(Audio119304.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio119304.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio119304.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio119304_PlaylistManager.getCurrentPlaylist();
@@ -2561,7 +2561,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     // Even after syncServicePlaylist, the service gets the new list again when it
                     // was idle or already on this playlist. This keeps both sides on the same
                     // instance.
-                    if (b) {
+                    if (updateService) {
                         Audio119304.this.audioService.setPlaylist(Audio119304.this.playlist);
                         Audio119304.this.audioService.startPosition = 0;
                     }
@@ -2581,19 +2581,19 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.ElraRia.Audio119304.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio119304.this.audioService != null && (Audio119304.this.audioService.getPlaylist() == null || Audio119304.this.audioService.getPlaylist().isSamePlaylist(Audio119304.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio119304.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio119304.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio119304_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio119304.this.playlist = currentPlaylist2;
-                    Audio119304.this.playlist.repeatMode = repeatMode2;
-                    Audio119304.this.playlist.shuffleMode = shuffleMode2;
+                final boolean updateService = Audio119304.this.audioService != null && (Audio119304.this.audioService.getPlaylist() == null || Audio119304.this.audioService.getPlaylist().isSamePlaylist(Audio119304.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio119304.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio119304.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio119304_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio119304.this.playlist = currentPlaylist;
+                    Audio119304.this.playlist.repeatMode = repeatMode;
+                    Audio119304.this.playlist.shuffleMode = shuffleMode;
                     Audio119304.this.syncServicePlaylist(Audio119304.this.playlist);
                     Audio119304.this.refreshList();
                     Audio119304.this.updateShuffleIcon(Audio119304.this.getShuffleMode());
                     Audio119304.this.updateRepeatIcon(Audio119304.this.getRepeatMode());
-                    if (b2) {
+                    if (updateService) {
                         Audio119304.this.audioService.setPlaylist(Audio119304.this.playlist);
                         Audio119304.this.audioService.startPosition = 0;
                     }
@@ -2720,9 +2720,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             // TRACK_CHANGED is ignored. ERROR shows its message only when one is present.
             if (!"com.ElraRia.broadcast.TRACK_CHANGED".equals(action) && "com.ElraRia.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.ElraRia.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio119304.this.setTrackTitleText(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.ElraRia.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio119304.this.setTrackTitleText(errorMessage);
                 }
             }
         }
@@ -2801,28 +2801,28 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = playlist.size();
-                    for (int n2 = 0; n2 < size2 && !this.isCancelled(); ++n2) {
-                        final AudioItem itemAt2 = playlist.getItem(n2);
-                        if (itemAt2 != null) {
-                            final String uri2 = itemAt2.uri;
-                            if (this.activity.cacheService.isItemDownloaded(uri2)) {
-                                final CacheItem item2 = this.activity.cacheService.getItem(uri2);
-                                if (item2.cached) {
-                                    if (this.activity.isCachedFileAvailable(item2.fileName)) {
+                    final int size = playlist.size();
+                    for (int n = 0; n < size && !this.isCancelled(); ++n) {
+                        final AudioItem itemAt = playlist.getItem(n);
+                        if (itemAt != null) {
+                            final String uri = itemAt.uri;
+                            if (this.activity.cacheService.isItemDownloaded(uri)) {
+                                final CacheItem item = this.activity.cacheService.getItem(uri);
+                                if (item.cached) {
+                                    if (this.activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemCached(uri2, false);
+                                    this.activity.cacheService.setItemCached(uri, false);
                                 }
                                 else {
-                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (this.activity.isCachedFileAvailable(item2.fileName)) {
-                                        this.activity.cacheService.setItemCached(uri2, true);
+                                    if (this.activity.isCachedFileAvailable(item.fileName)) {
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
