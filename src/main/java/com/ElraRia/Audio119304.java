@@ -2173,13 +2173,13 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onDownloaded(final DownloadResult resultFrom) {
                             Audio119304.this.pendingTask = null;
-                            final boolean b = resultFrom != null;
+                            final boolean hasResult = resultFrom != null;
                             // A successful fetch clears lastBadUrl. A failed one stores this uri,
                             // so reopening the dialog for the same stream skips the network call.
-                            if (resultFrom != null && resultFrom.status != 0 && b) {
+                            if (resultFrom != null && resultFrom.status != 0 && hasResult) {
                                 Audio119304.this.lastBadUrl = null;
                             }
-                            else if (b) {
+                            else if (hasResult) {
                                 Audio119304.this.lastBadUrl = null;
                             }
                             else {
@@ -2644,9 +2644,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             if ("com.ElraRia.broadcast.STATE_CHANGED".equals(action)) {
                 // The STATE extra must name a PlaybackState. valueOf throws if it is missing or
                 // unknown.
-                final AudioService.PlaybackState valueOf = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.ElraRia.extra.STATE"));
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.ElraRia.extra.STATE"));
                 intent.getIntExtra("com.ElraRia.extra.PLAYER_TYPE", 0);
-                switch (valueOf) {
+                switch (state) {
                     case Preparing: {
                         if (Audio119304.this.audioService != null) {
                             Audio119304.this.setTrackTitleText(Audio119304.this.audioService.getNowPlayingText());
@@ -2699,9 +2699,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.ElraRia.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio119304.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.ElraRia.extra.SEEK_POSITION", 0);
-                    Audio119304.this.seekBar.setProgress(intExtra);
-                    Audio119304.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.ElraRia.extra.SEEK_POSITION", 0);
+                    Audio119304.this.seekBar.setProgress(seekPosition);
+                    Audio119304.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
