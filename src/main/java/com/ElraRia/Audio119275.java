@@ -735,11 +735,10 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingItemIndex = index;
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage access still has
-        // to be asked for.
+        // Any result but PERMISSION_GRANTED means storage access still has to be asked for.
         if (ContextCompat.checkSelfPermission(
                 this, "android.permission.WRITE_EXTERNAL_STORAGE")
-                != 0) {
+                != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, "android.permission.WRITE_EXTERNAL_STORAGE")) {

@@ -1171,7 +1171,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The shared modes live in this named file, apart from the list
+     * The shared modes live in this named file, apart from the list
      * position, which getPreferences keeps in the activity's own file.
      */
     private SharedPreferences getPrefs() {

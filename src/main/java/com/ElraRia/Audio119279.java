@@ -1238,7 +1238,7 @@ public class Audio119279 extends AndromoActivity implements
     }
 
     /**
-     * Holds REPEAT_MODE and PLAYLIST_MODE. Mode 0 is MODE_PRIVATE.
+     * Holds REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.ElraRia.AudioActivity", Context.MODE_PRIVATE);

@@ -298,7 +298,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private AudioService audioService;
@@ -577,7 +577,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Preference file for shuffle and repeat modes. It is separate from the activity-private file
-     * that getPreferences uses for the scroll position. Mode 0 is MODE_PRIVATE.
+     * that getPreferences uses for the scroll position.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.ElraRia.AudioActivity", Context.MODE_PRIVATE);
@@ -2420,7 +2420,7 @@ public class Audio119294 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {

@@ -1080,9 +1080,9 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean hasPhoneService() {
-        // A missing TelephonyManager counts as having a phone. 0 is PHONE_TYPE_NONE.
+        // A missing TelephonyManager counts as having a phone.
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     private static boolean isStorageMounted() {
@@ -1648,7 +1648,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps its own id. The later lookups by
+            // With View.NO_ID the inflated root keeps its own id. The later lookups by
             // R.id.music_controls depend on that id.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
@@ -1991,8 +1991,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section and its heading and line are hidden when the text is empty. 0 is
-            // VISIBLE and 8 is GONE.
+            // Each section and its heading and line are hidden when the text is empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2407,7 +2406,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // Both flags are checked so the service is bound only once. 1 is BIND_AUTO_CREATE.
+        // Both flags are checked so the service is bound only once.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.ElraRia.audio.action.START", null, this, AudioService.class);

@@ -227,9 +227,9 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio119311.this.currentTimeView != null) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the text's layout
+                // INVISIBLE keeps the text's layout
                 // space, so the controls do not shift while it blinks.
-                Audio119311.this.currentTimeView.setVisibility(Audio119311.this.timeVisible ? 0 : 4);
+                Audio119311.this.currentTimeView.setVisibility(Audio119311.this.timeVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio119311.this.timeVisible = !Audio119311.this.timeVisible;
             }
         }
@@ -1371,8 +1371,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        if (this.shareActionVisible) {
+                if (this.shareActionVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2020,7 +2019,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of the play and pause buttons is visible. Pause shows only when play is
-     * requested and the service holds this playlist. 8 is View.GONE.
+     * requested and the service holds this playlist.
      */
     private void updatePlayPause(boolean play) {
         boolean isCurrentPlaying = play && isCurrentPlaying();
@@ -2140,11 +2139,11 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as telephony present.
+     * A missing manager counts as telephony present.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2491,7 +2490,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section is shown only when its text is non-empty (0 is VISIBLE, 8 is GONE). The
+            // Each section is shown only when its text is non-empty. The
             // scroll offset is restored, after layout via post, only when a description is shown.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);

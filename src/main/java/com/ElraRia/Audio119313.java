@@ -2683,7 +2683,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
             ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setLayoutResource(R.layout.music_controls);
-                // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+                // With View.NO_ID the inflated layout keeps its own root id.
                 musicControls.setInflatedId(View.NO_ID);
 
                 if (musicControls.inflate() == null) {

@@ -2197,7 +2197,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout.
+            // With View.NO_ID the inflated layout keeps the id from its own layout.
             musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null)

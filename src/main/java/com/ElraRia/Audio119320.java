@@ -251,7 +251,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio119320_activity_title);
 		
-		// The stub is replaced by the music_controls layout. An inflated id of -1 (View.NO_ID)
+		// The stub is replaced by the music_controls layout. An inflated id of View.NO_ID
 		// gives the inflated root the id from its own layout rather than the stub's.
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControls != null) {

@@ -344,7 +344,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAppPreferences() {
 
-        // Mode 0 is MODE_PRIVATE. This file holds PLAYLIST_MODE and REPEAT_MODE. The list position
+        // This file holds PLAYLIST_MODE and REPEAT_MODE. The list position
         // goes to getPreferences, a separate per-activity file.
         return getSharedPreferences("com.ElraRia.AudioActivity", Context.MODE_PRIVATE);
     }

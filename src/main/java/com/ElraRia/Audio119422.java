@@ -1175,7 +1175,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Shuffle and repeat modes live in this named file, while list
+     * Shuffle and repeat modes live in this named file, while list
      * position and player state use getPreferences.
      */
     private SharedPreferences getAppPrefs()
@@ -1687,7 +1687,7 @@ public class Audio119422 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio119422_activity_title);
 
-        // -1 (View.NO_ID) keeps the id set in the inflated layout.
+        // View.NO_ID keeps the id set in the inflated layout.
         final ViewStub controlsView = (ViewStub)findViewById(R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.music_controls);

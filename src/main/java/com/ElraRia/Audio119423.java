@@ -2323,7 +2323,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // With an inflated id of -1 (View.NO_ID), the inflated layout keeps the id of its own
+            // With an inflated id of View.NO_ID, the inflated layout keeps the id of its own
             // root view instead of taking one from the stub.
             viewStub.setInflatedId(View.NO_ID);
 

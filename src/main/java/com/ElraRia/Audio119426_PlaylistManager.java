@@ -135,7 +135,7 @@ public class Audio119426_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper base) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. Reads and writes must use the same file name.
+        // Reads and writes must use the same file name.
         SharedPreferences settings = base.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null)
             if (settings.contains(PREF_STATUS))

@@ -1566,7 +1566,7 @@ public class Audio119431 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated root keep the id from its own
+			// An inflated id of View.NO_ID lets the inflated root keep the id from its own
 			// layout.
 			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();

@@ -788,11 +788,11 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as phone-capable. Phone type 0 (PHONE_TYPE_NONE) does not.
+     * A missing TelephonyManager counts as phone-capable. Phone type PHONE_TYPE_NONE does not.
      */
     private boolean isPhoneCapable() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -2085,7 +2085,7 @@ public class Audio119440 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Mode 0 is MODE_PRIVATE. The file is named by PREF_FILENAME, not by the activity.
+	 * The file is named by PREF_FILENAME, not by the activity.
 	 */
 	private SharedPreferences getPlayerPrefs() {
 		return getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);

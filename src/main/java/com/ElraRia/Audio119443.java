@@ -371,7 +371,6 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       this.pendingPermissionType = permissionType;
       this.pendingTrackIndex = trackIndex;
       int ringtoneType;
-      // 0 is PackageManager.PERMISSION_GRANTED.
       if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -654,7 +653,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.playButton != null) {
-         this.playButton.setVisibility(showPause?8:0);
+         this.playButton.setVisibility(showPause?View.GONE:View.VISIBLE);
       }
 
       if(this.pauseButton == null) {
@@ -662,7 +661,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pauseButton != null) {
-         this.pauseButton.setVisibility(showPause?0:8);
+         this.pauseButton.setVisibility(showPause?View.VISIBLE:View.GONE);
       }
 
    }
@@ -1802,7 +1801,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if(controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.music_controls);
-         // -1 (View.NO_ID) leaves the inflated root with the id from its own layout rather than
+         // View.NO_ID leaves the inflated root with the id from its own layout rather than
          // the stub's.
          controlsStub.setInflatedId(View.NO_ID);
          View controls = controlsStub.inflate();

@@ -2060,7 +2060,7 @@ public class Audio119447 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio119447_activity_title);
 
-        // The controls are inflated into the stub. -1 (View.NO_ID) leaves the inflated root with
+        // The controls are inflated into the stub. View.NO_ID leaves the inflated root with
         // the id from its own layout instead of the stub's id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {

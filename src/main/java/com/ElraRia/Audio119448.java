@@ -827,7 +827,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             .music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // With View.NO_ID the inflated controls keep the id from their own layout.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);

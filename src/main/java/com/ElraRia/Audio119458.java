@@ -1781,7 +1781,7 @@ public void onCreateSavedInstanceState() {}
    if (stub != null)
    {
       // The control panel is inflated first, because the play, pause and mode buttons below live
-      // in it. -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+      // in it. With View.NO_ID the inflated root keeps the id from its own layout.
       stub.setLayoutResource(R.layout.music_controls);
       stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) stub.setVisibility(View.GONE); // If inflation failed

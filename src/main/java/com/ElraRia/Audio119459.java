@@ -1741,7 +1741,7 @@ public class Audio119459 extends AndromoActivity
         final ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout root
+            // With View.NO_ID the inflated controls keep the id from their own layout root
             // instead of taking the stub's id.
             musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {

@@ -517,7 +517,7 @@ public class Html40522 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is BACK. It walks the WebView history first and falls through to the default
+        // Back walks the WebView history first and falls through to the default
         // only when there is nothing to go back to.
         if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);

@@ -215,7 +215,7 @@ public class Html40528 extends AndromoActivity {
 
     @Override // android.app.Activity
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // 4 is KEYCODE_BACK. Back first walks WebView history and leaves the activity only when
+        // Back first walks WebView history and leaves the activity only when
         // there is none.
         if (keyCode != KeyEvent.KEYCODE_BACK || webView == null || !webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);

@@ -193,7 +193,7 @@ public class Html40532 extends AndromoActivity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Key code 4 is Back. It walks the web history first and leaves the activity only when there
+    // Back walks the web history first and leaves the activity only when there
     // is nothing to go back to.
     if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack())) {
       this.webView.goBack();
@@ -230,7 +230,7 @@ public class Html40532 extends AndromoActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Request code 1 matches both requestPermissions calls below. Access is allowed only if every
-    // result is 0 (PERMISSION_GRANTED). An empty result array, which arrives when the request is
+    // result is PERMISSION_GRANTED. An empty result array, which arrives when the request is
     // interrupted, counts as denial. The pending fields are cleared so a later result cannot
     // answer the same origin twice.
     if ((requestCode == 1) && (this.pendingGeoCallback != null) && (this.pendingGeoOrigin != null)) {
