@@ -5,27 +5,27 @@ package com.ElraRia;
  * here.
  */
 final class Audio119276$18 implements Runnable {
-	final Audio119276 this$0;
+	final Audio119276 activity;
 
 	Audio119276$18(Audio119276 audio119276, AudioItem audioitem) {
-		this$0 = audio119276;
+		activity = audio119276;
 		item = audioitem;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.refreshTrackInfo();
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.applyTrackInfoTexts();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.refreshTrackInfo();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.applyTrackInfoTexts();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 	final AudioItem item;
 }

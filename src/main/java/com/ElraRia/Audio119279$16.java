@@ -5,8 +5,8 @@ package com.ElraRia;
  * result.
  */
 final class Audio119279$16 implements MetadataTask.DownloadListener {
-	Audio119279$16(Audio119279 this$0, final AudioItem item) {
-		this.outer = this$0;
+	Audio119279$16(Audio119279 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	@Override

@@ -4,8 +4,8 @@ package com.ElraRia;
  * Fills the outer's track-info fields for the item, then replaces dialog 3 with dialog 2.
  */
 final class Audio119279$17 implements TrackInfoListener {
-	Audio119279$17(final Audio119279 this$0, final AudioItem item) {
-		this.outer = this$0;
+	Audio119279$17(final Audio119279 activity, final AudioItem item) {
+		this.outer = activity;
 		this.item = item;
 	}
 	@Override

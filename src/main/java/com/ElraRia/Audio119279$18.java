@@ -5,8 +5,8 @@ package com.ElraRia;
  * emptied.
  */
 final class Audio119279$18 implements Runnable {
-	Audio119279$18(final Audio119279 this$0, final AudioItem item) {
-		this.outer = this$0;
+	Audio119279$18(final Audio119279 activity, final AudioItem item) {
+		this.outer = activity;
 		this.item = item;
 	}
 	@Override

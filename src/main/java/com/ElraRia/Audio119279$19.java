@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class Audio119279$19 implements Runnable {
-	Audio119279$19(final Audio119279 this$0) {
-		this.outer = this$0;
+	Audio119279$19(final Audio119279 activity) {
+		this.outer = activity;
 	}
 	@Override
 	public final void run() {

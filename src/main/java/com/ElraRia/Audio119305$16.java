@@ -7,9 +7,9 @@ package com.ElraRia;
 final class Audio119305$16
 		implements Downloader.DownloadListener {
 	
-	Audio119305$16(final Audio119305 this$0, AudioItem audioItem)
+	Audio119305$16(final Audio119305 activity, AudioItem audioItem)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 		item = audioItem;
 	}
 	
@@ -19,17 +19,17 @@ final class Audio119305$16
 		// Only event types -1 and -3 record sourceId in lastBadUrl. Others are ignored.
 		if (eventType == -1 || eventType == -3)
 		{
-			this.this$0.lastBadUrl = sourceId;
+			this.activity.lastBadUrl = sourceId;
 		}
 	}
 
 	@Override
 	public void onResult(DownloadResult result)
 	{
-		this.this$0.handleDownloadResult(item, result);
+		this.activity.handleDownloadResult(item, result);
 	}
 	
-	final Audio119305 this$0;
+	final Audio119305 activity;
 	final AudioItem item;
 
 }

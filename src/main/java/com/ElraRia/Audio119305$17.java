@@ -3,9 +3,9 @@ package com.ElraRia;
 final class Audio119305$17
 		implements TrackInfoListener {
 	
-	Audio119305$17(final Audio119305 this$0, AudioItem audioItem)
+	Audio119305$17(final Audio119305 activity, AudioItem audioItem)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 		item = audioItem;
 	}
 	
@@ -14,35 +14,35 @@ final class Audio119305$17
 	{
 		// Clears dialog 3 and any open track info dialog before filling the fields, so dialog 2
 		// opens with this item's data.
-		this.this$0.removeDialog(3); 	
-		this.this$0.dismissTrackInfoDialog();
+		this.activity.removeDialog(3); 	
+		this.activity.dismissTrackInfoDialog();
 		
-		this.this$0.trackInfoTitle = item.title;
+		this.activity.trackInfoTitle = item.title;
 		
 		// A null result blanks artist, album and year, so values from an earlier item do not show.
 		if (trackInfo != null)
 		{
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 
-		this.this$0.trackInfoShoutcast = "";
+		this.activity.trackInfoShoutcast = "";
 		
-		this.this$0.trackInfoDescription = item.description;
-		this.this$0.updateTrackInfo();
-		this.this$0.showingTrackInfo = true; 
-		this.this$0.resetTrackInfoDialog();
-		this.this$0.showDialog(2);
+		this.activity.trackInfoDescription = item.description;
+		this.activity.updateTrackInfo();
+		this.activity.showingTrackInfo = true; 
+		this.activity.resetTrackInfoDialog();
+		this.activity.showDialog(2);
 	}
 	
-	final Audio119305 this$0;
+	final Audio119305 activity;
 	final AudioItem item;
 
 }

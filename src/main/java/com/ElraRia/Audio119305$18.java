@@ -7,33 +7,33 @@ package com.ElraRia;
 final class Audio119305$18
 		implements Runnable {
 	
-	Audio119305$18(final Audio119305 this$0, AudioItem audioItem)
+	Audio119305$18(final Audio119305 activity, AudioItem audioItem)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 		item = audioItem;
 	}
 	
 	@Override
 	public void run()
 	{
-		this.this$0.removeDialog(3); 	
-		this.this$0.dismissTrackInfoDialog();
-		this.this$0.resetTrackInfoDialog();
+		this.activity.removeDialog(3); 	
+		this.activity.dismissTrackInfoDialog();
+		this.activity.resetTrackInfoDialog();
 		
-		this.this$0.trackInfoTitle = item.title;
+		this.activity.trackInfoTitle = item.title;
 		
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
 		
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = item.description;
-		this.this$0.updateTrackInfo();
-		this.this$0.showingTrackInfo = true; 
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = item.description;
+		this.activity.updateTrackInfo();
+		this.activity.showingTrackInfo = true; 
+		this.activity.showDialog(2);
 	}
 	
-	final Audio119305 this$0;
+	final Audio119305 activity;
 	final AudioItem item;
 
 }

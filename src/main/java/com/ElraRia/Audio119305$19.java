@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audio119305$19
 		implements Runnable {
 	
-	Audio119305$19(final Audio119305 this$0)
+	Audio119305$19(final Audio119305 activity)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 	}
 	
 	@Override
 	public void run()
 	{
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-	final Audio119305 this$0;
+	final Audio119305 activity;
 
 }

@@ -3,8 +3,8 @@ package com.ElraRia;
 final class Audio119307$17 implements TrackInfoListener {
 
 
-	 Audio119307$17 (Audio119307 this$0, AudioItem item) {
-      this.this$0 = this$0;
+	 Audio119307$17 (Audio119307 activity, AudioItem item) {
+      this.activity = activity;
       this.item = item;
    }
 
@@ -14,31 +14,31 @@ final class Audio119307$17 implements TrackInfoListener {
 
       // Dialog 3 is removed and the fields reset before filling, so nothing from a previous track
       // remains.
-      this$0.removeDialog(3);
-      this$0.resetTrackInfo();
-      this$0.trackInfoTitle = item.title;
+      activity.removeDialog(3);
+      activity.resetTrackInfo();
+      activity.trackInfoTitle = item.title;
       if (info != null) {
-         this$0.trackInfoArtist = info.artist;
-         this$0.trackInfoAlbum = info.album;
-         this$0.trackInfoYear = info.year;
+         activity.trackInfoArtist = info.artist;
+         activity.trackInfoAlbum = info.album;
+         activity.trackInfoYear = info.year;
       }
       else {
          // With no info the fields become empty strings rather than null.
-         this$0.trackInfoArtist = "";
-         this$0.trackInfoAlbum = "";
-         this$0.trackInfoYear = "";
+         activity.trackInfoArtist = "";
+         activity.trackInfoAlbum = "";
+         activity.trackInfoYear = "";
       }
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = item.description;
-      this$0.refreshTrackInfoViews();
-      this$0.showingTrackInfo = true;
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.refreshTrackInfoViews();
+      activity.showingTrackInfo = true;
       // Views and dialog are prepared only after every field is set, so dialog 2 shows this item.
-      this$0.prepareTrackInfoDialog();
-      this$0.showDialog(2);
+      activity.prepareTrackInfoDialog();
+      activity.showDialog(2);
    }
 
 
 
-   final Audio119307 this$0;
+   final Audio119307 activity;
    final AudioItem item;
 }

@@ -7,12 +7,12 @@ package com.ElraRia;
 final class Audio119320$16
   implements MetadataTask.DownloadListener
 {
-  final Audio119320 this$0;
+  final Audio119320 outer;
   final AudioItem val$item;
 
   Audio119320$16(Audio119320 activity, AudioItem item)
   {
-    this.this$0 = activity;
+    this.outer = activity;
     this.val$item = item;
   }
 
@@ -21,12 +21,12 @@ final class Audio119320$16
   {
     // Only codes -1 and -3 keep the text; other codes leave lastBadUrl unchanged.
     if ((resultCode == -3) || (resultCode == -1))
-      this.this$0.lastBadUrl = html;
+      this.outer.lastBadUrl = html;
   }
 
   @Override
   public final void onDownloadComplete(DownloadResult result)
   {
-    Audio119320.access$3300(this.this$0, this.val$item, result);
+    Audio119320.access$3300(this.outer, this.val$item, result);
   }
 }

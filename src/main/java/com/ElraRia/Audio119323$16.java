@@ -1,17 +1,17 @@
 package com.ElraRia;
 
 final class Audio119323$16 implements TrackLoader.DownloadListener {
-    final Audio119323 this$0;
+    final Audio119323 activity;
     final AudioItem val$a;
 
     Audio119323$16(Audio119323 audio, AudioItem item) {
-        this$0 = audio;
+        activity = audio;
         val$a = item;
     }
 
     @Override
     public final void onDownloaded(DownloadResult result) {
-        Audio119323.access$3300(this$0, val$a, result);
+        Audio119323.access$3300(activity, val$a, result);
     }
 
     /**
@@ -23,6 +23,6 @@ final class Audio119323$16 implements TrackLoader.DownloadListener {
             return;
         }
         // Overwritten on each matching status, so only the latest page is kept.
-        this$0.lastBadUrl = html;
+        activity.lastBadUrl = html;
     }
 }

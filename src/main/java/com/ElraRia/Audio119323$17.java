@@ -1,11 +1,11 @@
 package com.ElraRia;
 
 final class Audio119323$17 implements TrackInfoListener {
-    final Audio119323 this$0;
+    final Audio119323 activity;
     final AudioItem val$a;
 
     Audio119323$17(Audio119323 audio, AudioItem item) {
-        this$0 = audio;
+        activity = audio;
         val$a = item;
     }
 
@@ -15,23 +15,23 @@ final class Audio119323$17 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
-        Audio119323.access$5300(this$0);
-        this$0.trackInfoTitle = val$a.title;
+        activity.removeDialog(3);
+        Audio119323.access$5300(activity);
+        activity.trackInfoTitle = val$a.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        Audio119323.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        Audio119323.access$5500(this$0);
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$a.description;
+        Audio119323.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio119323.access$5500(activity);
+        activity.showDialog(2);
     }
 }

@@ -5,19 +5,19 @@ package com.ElraRia;
  */
 final class Audio119422$16 implements MetadataTask.DownloadListener
 {
-	final Audio119422 this$0;
+	final Audio119422 activity;
 	final AudioItem val$a;
 
 	Audio119422$16(Audio119422 audio119422, AudioItem audioitem)
 	{
-		this$0 = audio119422;
+		activity = audio119422;
 		val$a = audioitem;
 	}
 
 	@Override
 	public final void onResult(DownloadResult downloadresult)
 	{
-		Audio119422.access$3300(this$0, val$a, downloadresult);
+		Audio119422.access$3300(activity, val$a, downloadresult);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Audio119422$16 implements MetadataTask.DownloadListener
 		// ignored.
 		if (i == -3 || i == -1)
 		{
-			this$0.lastBadPageUrl = s;
+			activity.lastBadPageUrl = s;
 		}
 	}
 }

@@ -7,29 +7,29 @@ package com.ElraRia;
 final class Audio119422$18
 	implements Runnable
 {
-	final Audio119422 this$0;
+	final Audio119422 activity;
 	final AudioItem val$a;
 
 	Audio119422$18(Audio119422 audio119422, AudioItem audioitem)
 	{
-		this$0 = audio119422;
+		activity = audio119422;
 		val$a = audioitem;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Audio119422.access$5300(this$0);
-		Audio119422.access$5500(this$0);
-		this$0.trackInfoTitle = val$a.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		Audio119422.access$5100(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		Audio119422.access$5300(activity);
+		Audio119422.access$5500(activity);
+		activity.trackInfoTitle = val$a.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = val$a.description;
+		Audio119422.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio119422$19
 	implements Runnable
 {
-	final Audio119422 this$0;
+	final Audio119422 activity;
 
 	Audio119422$19(Audio119422 audio119422)
 	{
-		this$0 = audio119422;
+		activity = audio119422;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -6,14 +6,14 @@ final class Audio119426$16
 
   Audio119426$16(Audio119426 audio119426, AudioItem audioitem)
   {
-    this$0 = audio119426;
+    activity = audio119426;
     item = audioitem;
   }
 
   @Override
   public final void onResult(DownloadResult result)
   {
-    this$0.displayTrackResult(item, result);
+    activity.displayTrackResult(item, result);
   }
 
   @Override
@@ -21,10 +21,10 @@ final class Audio119426$16
   {
     // Only status codes -3 and -1 keep the text as lastBadUrl. Other codes are ignored.
     if (i == -3 || i == -1) {
-      this$0.lastBadUrl = s;
+      activity.lastBadUrl = s;
     }
   }
 
-  final Audio119426 this$0;
+  final Audio119426 activity;
   final AudioItem item;
 }

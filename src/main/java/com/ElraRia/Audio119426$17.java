@@ -6,7 +6,7 @@ final class Audio119426$17
 
   Audio119426$17(Audio119426 audio119426, AudioItem audioitem)
   {
-    this$0 = audio119426;
+    activity = audio119426;
     item = audioitem;
   }
 
@@ -18,30 +18,30 @@ final class Audio119426$17
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     String s = "";
-    this$0.removeDialog(3);
-    this$0.resetTrackInfo();
+    activity.removeDialog(3);
+    activity.resetTrackInfo();
     // gets title from audio item, not track
-    this$0.trackInfoTitle = item.title;
+    activity.trackInfoTitle = item.title;
     if (trackinfo != null)
     {
-      this$0.trackInfoArtist = trackinfo.artist;
-      this$0.trackInfoAlbum = trackinfo.album;
-      this$0.trackInfoYear = trackinfo.year;
+      activity.trackInfoArtist = trackinfo.artist;
+      activity.trackInfoAlbum = trackinfo.album;
+      activity.trackInfoYear = trackinfo.year;
     } else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
     // The shoutcast field is always empty on this path.
-    this$0.trackInfoShoutcast = s;
-    this$0.trackInfoDescription = item.description;
-    this$0.updateTrackInfo();
-    this$0.showingTrackInfo = true;
-    this$0.stopSleepTimer();
-    this$0.showDialog(2);
+    activity.trackInfoShoutcast = s;
+    activity.trackInfoDescription = item.description;
+    activity.updateTrackInfo();
+    activity.showingTrackInfo = true;
+    activity.stopSleepTimer();
+    activity.showDialog(2);
   }
 
-  final Audio119426 this$0;
+  final Audio119426 activity;
   final AudioItem item;
 }

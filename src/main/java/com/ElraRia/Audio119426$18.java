@@ -6,27 +6,27 @@ final class Audio119426$18
 
   Audio119426$18(Audio119426 audio119426, AudioItem audioitem)
   {
-    this$0 = audio119426;
+    activity = audio119426;
     item = audioitem;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.resetTrackInfo();
-    this$0.stopSleepTimer();
-    this$0.trackInfoTitle = item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    this$0.updateTrackInfo();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    activity.resetTrackInfo();
+    activity.stopSleepTimer();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.updateTrackInfo();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 
-  final Audio119426 this$0;
+  final Audio119426 activity;
   final AudioItem item;
 }

@@ -8,15 +8,15 @@ final class Audio119426$19
 
   Audio119426$19(Audio119426 audio119426)
   {
-    this$0 = audio119426;
+    activity = audio119426;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-  final Audio119426 this$0;
+  final Audio119426 activity;
 }

@@ -2,28 +2,28 @@ package com.ElraRia;
 
 final class Audio119434$18 implements Runnable
 {
-	final Audio119434 this$0;
+	final Audio119434 activity;
 	final AudioItem val$a;
 
-	Audio119434$18(Audio119434 this$0, AudioItem item)
+	Audio119434$18(Audio119434 activity, AudioItem item)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 		val$a = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Audio119434.access$5300(this$0);
-		Audio119434.access$5500(this$0);
-		this$0.trackInfoTitle = val$a.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		Audio119434.access$5100(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		Audio119434.access$5300(activity);
+		Audio119434.access$5500(activity);
+		activity.trackInfoTitle = val$a.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = val$a.description;
+		Audio119434.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -5,19 +5,19 @@ import android.widget.Toast;
 final class Audio119434$19
 	implements Runnable
 {
-	final Audio119434 this$0;
+	final Audio119434 outer;
 
 	Audio119434$19(Audio119434 activity)
 	{
-		this$0 = activity;
+		outer = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		outer.removeDialog(3);
 
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 }

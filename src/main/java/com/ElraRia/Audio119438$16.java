@@ -1,17 +1,17 @@
 package com.ElraRia;
 
 final class Audio119438$16 implements MetadataTask.DownloadListener {
-    final Audio119438 this$0;
+    final Audio119438 activity;
     final com.ElraRia.AudioItem val$item;
 
     Audio119438$16(Audio119438 audio119438, com.ElraRia.AudioItem audioItem) {
-        this$0 = audio119438;
+        activity = audio119438;
         val$item = audioItem;
     }
 
     @Override
     public final void onDownloadResult(com.ElraRia.DownloadResult downloadResult) {
-        this$0.showTrackInfo(val$item, downloadResult);
+        activity.showTrackInfo(val$item, downloadResult);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio119438$16 implements MetadataTask.DownloadListener {
         // Only codes -3 and -1 keep the message as lastBadUrl. Other codes are ignored, and no
         // dialog is changed.
         if (i == -3 || i == -1) {
-            this$0.lastBadUrl = s;
+            activity.lastBadUrl = s;
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.ElraRia;
 
 final class Audio119438$18 implements Runnable {
-    final Audio119438 this$0;
+    final Audio119438 activity;
     final com.ElraRia.AudioItem val$item;
 
     Audio119438$18(Audio119438 audio119438, com.ElraRia.AudioItem audioItem) {
-        this$0 = audio119438;
+        activity = audio119438;
         val$item = audioItem;
     }
 
@@ -13,17 +13,17 @@ final class Audio119438$18 implements Runnable {
     public final void run() {
         // Same fields as the track-info listener, all empty. Here the dialog is prepared before
         // the fields are set.
-        this$0.removeDialog(3);
-        Audio119438.clearPendingTrackInfo(this$0);
-        Audio119438.prepareTrackInfoDialog(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio119438.updateTrackInfoViews(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        Audio119438.clearPendingTrackInfo(activity);
+        Audio119438.prepareTrackInfoDialog(activity);
+        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        Audio119438.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

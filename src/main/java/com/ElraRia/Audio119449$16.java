@@ -6,19 +6,19 @@ package com.ElraRia;
 final class Audio119449$16
   implements MetadataTask.DownloadListener
 {
-  final Audio119449 this$0;
+  final Audio119449 outer;
   final AudioItem val$item;
 
   Audio119449$16(Audio119449 activity, AudioItem item)
   {
-    this.this$0 = activity;
+    this.outer = activity;
     this.val$item = item;
   }
 
   @Override
   public final void onDownloaded(DownloadResult result)
   {
-    Audio119449.access$3300(this.this$0, this.val$item, result);
+    Audio119449.access$3300(this.outer, this.val$item, result);
   }
 
   @Override
@@ -33,6 +33,6 @@ final class Audio119449$16
     case -1:
     }
     // Any other code returns early and keeps the last stored message.
-    this.this$0.lastStatusMessage = message;
+    this.outer.lastStatusMessage = message;
   }
 }

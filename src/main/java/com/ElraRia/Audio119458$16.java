@@ -2,12 +2,12 @@ package com.ElraRia;
 
 /*$anonymous0*/
 final class Audio119458$16 implements MetadataTask.DownloadListener {
-	final Audio119458 this$0;
+	final Audio119458 activity;
 	final AudioItem val$item;
 
 	Audio119458$16(Audio119458 paramAudioPlaylist,
 			AudioItem paramAudioItem) {
-		this$0 = paramAudioPlaylist;
+		activity = paramAudioPlaylist;
 		val$item = paramAudioItem;
 		return;
 	}
@@ -19,7 +19,7 @@ final class Audio119458$16 implements MetadataTask.DownloadListener {
 	@Override
 	public final void onDownloadComplete(DownloadResult paramDownloadResult) {
 		// Fills the track fields for the item captured when this listener was created.
-		this$0.populateTrackInfoFields(val$item, paramDownloadResult);
+		activity.populateTrackInfoFields(val$item, paramDownloadResult);
 		return;
 	}
 
@@ -31,7 +31,7 @@ final class Audio119458$16 implements MetadataTask.DownloadListener {
 	public final void onDownloadError(String paramString, int paramInt) {
 		// Only codes -3 and -1 keep the text. Any other code leaves lastBadUrl unchanged.
 		if (paramInt == -3 || paramInt == -1) {
-			this$0.lastBadUrl = paramString;
+			activity.lastBadUrl = paramString;
 		}
 		return;
 	}
