@@ -940,19 +940,19 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony()
     {
-        boolean isSmartphone = false;
+        boolean telephony = false;
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // With no TelephonyManager, the device is treated as having telephony.
         if (telephonyManager == null)
         {
-            isSmartphone = true;
+            telephony = true;
         }
         else
         {
             int phoneType = telephonyManager.getPhoneType();
-            isSmartphone = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
+            telephony = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
         }
-        return isSmartphone;
+        return telephony;
     }
 
     private boolean shouldQueryStatusUrl(String url)

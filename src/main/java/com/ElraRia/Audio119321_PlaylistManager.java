@@ -344,7 +344,7 @@ public class Audio119321_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes the empty-string test, so a save requested with a
                     // null filename ends in ERROR_SAVING.
-                    boolean savePlaylistAler= ! "".equals(filename) &&
+                    boolean saveAfterExpanding= ! "".equals(filename) &&
                             intent.getBooleanExtra(Audio119321_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     // No line in this class clears cancelled, so it stays true for the rest of
                     // this instance.
@@ -396,7 +396,7 @@ public class Audio119321_PlaylistManager extends IntentService {
                             }
                             // Saving happens after the EXPANDED broadcast, so the status then
                             // moves on to SAVING and then to SAVED or ERROR_SAVING.
-                            if (savePlaylistAler) {
+                            if (saveAfterExpanding) {
                                 // save playlist
                                 savePlaylist(playlist, filename);
                             }
