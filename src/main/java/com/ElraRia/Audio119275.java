@@ -2643,8 +2643,8 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
                         class StreamInfoListener implements Downloader.DownloadListener {
                             @Override
                             public final void onError(String url, int code) {
-                                // Only codes -3 and -1 keep the url, so that stream is not asked again.
-                                if (code == -3 || code == -1) {
+                                // Only ERROR_URL and ERROR_CONNECTION keep the url, so that stream is not asked again.
+                                if (code == Downloader.ERROR_URL || code == Downloader.ERROR_CONNECTION) {
                                     Audio119275.this.lastBadUrl = url;
                                 }
                             }

@@ -16,9 +16,9 @@ final class Audio119282_DownloadListener implements Downloader.DownloadListener 
     
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 record the URL. Any other code leaves lastBadUrl unchanged, and
+        // Only ERROR_URL and ERROR_CONNECTION record the URL. Any other code leaves lastBadUrl unchanged, and
         // nothing else happens.
-        if ((code == -3) || (code == -1)) {
+        if ((code == Downloader.ERROR_URL) || (code == Downloader.ERROR_CONNECTION)) {
             this.audio.lastBadUrl = url;
         }
     }

@@ -20,9 +20,9 @@ final class Audio119293_DownloadListener implements Downloader.DownloadListener 
 
 	@Override
 	public final void onError(String url, int responseCode) {
-		// Only response codes -3 and -1 keep the url on the activity; other errors are dropped
+		// Only ERROR_URL and ERROR_CONNECTION keep the url on the activity; other errors are dropped
 		// here.
-		if (responseCode == -3 || responseCode == -1) {
+		if (responseCode == Downloader.ERROR_URL || responseCode == Downloader.ERROR_CONNECTION) {
 			activity.lastBadUrl = url;
 		}
 	}

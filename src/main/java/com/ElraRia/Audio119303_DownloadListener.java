@@ -27,8 +27,8 @@ final class Audio119303_DownloadListener implements Downloader.DownloadListener 
 	@Override
 	public final void onError(String url, int state)
 	{
-	    // Only states -3 and -1 record the URL. Every other state is ignored.
-	    if (state == -3 || state == -1) {
+	    // Only ERROR_URL and ERROR_CONNECTION record the URL. Every other state is ignored.
+	    if (state == Downloader.ERROR_URL || state == Downloader.ERROR_CONNECTION) {
 	        activity.lastBadUrl = url;
 	    }
 	}

@@ -2818,7 +2818,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                             public void onError(String url, int code) {
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                 // that stream is not asked again.
-                                if (code == -1 || code == -3) {
+                                if (code == Downloader.ERROR_CONNECTION || code == Downloader.ERROR_URL) {
                                     lastBadUrl = url;
                                 }
                             }

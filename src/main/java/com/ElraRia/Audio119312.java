@@ -2485,7 +2485,7 @@ public class Audio119312 extends AndromoActivity
 							{
 								// An unreachable server (-1) or a malformed URL (-3) is kept, so
 								// that stream is not asked again.
-								if ( code == -1 || code == -3 )
+								if ( code == Downloader.ERROR_CONNECTION || code == Downloader.ERROR_URL )
 									lastBadUrl = url;
 							}
 						};

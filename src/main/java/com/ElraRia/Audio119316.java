@@ -2582,7 +2582,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                             {
                                 // An unreachable server (-1) or a malformed URL (-3) is kept, so
                                 // that stream is not asked again.
-                                if (code == -1 || code == -3)
+                                if (code == Downloader.ERROR_CONNECTION || code == Downloader.ERROR_URL)
                                 {
                                     lastBadStatusUrl = url;
                                 }

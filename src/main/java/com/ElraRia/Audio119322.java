@@ -2090,7 +2090,7 @@ public class Audio119322 extends AndromoActivity
                                     // An unreachable server (-1) or a malformed URL (-3) is kept,
                                     // so that stream is not asked again; onDownloaded(null)
                                     // follows, which shows the empty result.
-                                    if (code == -3 || code == -1) {
+                                    if (code == Downloader.ERROR_URL || code == Downloader.ERROR_CONNECTION) {
                                         lastErrorUrl = url;
                                     }
                                 }

@@ -3240,7 +3240,7 @@ public class Audio119423 extends AndromoActivity implements View.OnClickListener
         public void onError(String url, int code) {
             // An unreachable server (-1) or a malformed URL (-3) is kept, so that stream is not
             // asked again.
-            if (activity != null && (code == -3 || code == -1)) {
+            if (activity != null && (code == Downloader.ERROR_URL || code == Downloader.ERROR_CONNECTION)) {
                 activity.lastBadUrl = url;
             }
         }

@@ -2099,8 +2099,8 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Only codes -3 and -1 keep the URL as lastBadUrl.
-                                    if (code == -3 || code == -1) {
+                                    // Only ERROR_URL and ERROR_CONNECTION keep the URL as lastBadUrl.
+                                    if (code == Downloader.ERROR_URL || code == Downloader.ERROR_CONNECTION) {
                                         Audio119438.this.lastBadUrl = url;
                                     }
                                 }

@@ -2357,7 +2357,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                      public final void onError(String url, int code) {
                         // An unreachable server (-1) or a malformed URL (-3) is kept, so that
                         // stream is not asked again.
-                        if (code == -3 || code == -1) {
+                        if (code == Downloader.ERROR_URL || code == Downloader.ERROR_CONNECTION) {
                            Audio119443.this.lastBadUrl = url;
                         }
                      }

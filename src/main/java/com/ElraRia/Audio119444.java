@@ -2420,7 +2420,7 @@ public class Audio119444 extends AndromoActivity implements
 							public final void onError(String url, int code) {
 								// An unreachable server (-1) or a malformed URL (-3) is kept, so that stream is not
 								// asked again.
-								if (code == -3 || code == -1) {
+								if (code == Downloader.ERROR_URL || code == Downloader.ERROR_CONNECTION) {
 									lastBadUrl = url;
 								}
 							}

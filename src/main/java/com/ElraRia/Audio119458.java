@@ -2246,7 +2246,7 @@ public void onCreateSavedInstanceState() {}
                      {
                         // An unreachable server (-1) or a malformed URL (-3) is kept, so that
                         // stream is not asked again.
-                        if (code == -3 || code == -1)
+                        if (code == Downloader.ERROR_URL || code == Downloader.ERROR_CONNECTION)
                         {
                            lastBadUrl = url;
                         }

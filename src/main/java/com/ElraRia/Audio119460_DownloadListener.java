@@ -20,8 +20,8 @@ final class Audio119460_DownloadListener implements Downloader.DownloadListener
   @Override
   public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the returned url in lastBadUrl; every other code is ignored.
-    if ((code == -3) || (code == -1)) {
+    // Only ERROR_URL and ERROR_CONNECTION keep the returned url in lastBadUrl; every other code is ignored.
+    if ((code == Downloader.ERROR_URL) || (code == Downloader.ERROR_CONNECTION)) {
       this.audio.lastBadUrl = url;
     }
   }

@@ -18,11 +18,11 @@ import java.util.Locale;
 public class Downloader extends TrackInfoTask<String, DownloadResult> {
 
     /** The server could not be reached. */
-    private static final int ERROR_CONNECTION = -1;
+    static final int ERROR_CONNECTION = -1;
     /** The server answered, but with no status page. */
-    private static final int ERROR_NO_STATUS = -2;
+    static final int ERROR_NO_STATUS = -2;
     /** The stream's URL is not one to ask. */
-    private static final int ERROR_URL = -3;
+    static final int ERROR_URL = -3;
 
     public interface DownloadListener {
 

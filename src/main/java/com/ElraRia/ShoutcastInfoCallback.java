@@ -17,9 +17,9 @@ final class ShoutcastInfoCallback implements Downloader.DownloadListener {
 
 	@Override
 	public final void onError(final String url, final int errCode) {
-		// Only error codes -3 and -1 record the URL in lastBadUrl; other codes are ignored.
-		if ((errCode == -3) ||
-				(errCode == -1)) {
+		// Only ERROR_URL and ERROR_CONNECTION record the URL in lastBadUrl; other codes are ignored.
+		if ((errCode == Downloader.ERROR_URL) ||
+				(errCode == Downloader.ERROR_CONNECTION)) {
 			outer.lastBadUrl = url;
 		}
 	}
