@@ -23,6 +23,6 @@ final class Audio119275$16 implements MetadataTask.DownloadListener {
 	public final void onDownloadFinished(DownloadResult downloadresult)
 	{
 		// Completion is passed back to Audio119275 together with the item it belongs to.
-		Audio119275.access$3300(audio, item, downloadresult);
+		audio.showTrackInfo(item, downloadresult);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio119279$16 implements MetadataTask.DownloadListener {
 	}
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
-		Audio119279.access$3300(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 	@Override
 	public final void onResponse(String httpResponseHeaderText, int responseCode) {

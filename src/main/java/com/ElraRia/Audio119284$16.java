@@ -14,7 +14,7 @@ final class Audio119284$16 implements MetadataTask.DownloadListener {
 	@Override
 	public final void onComplete(DownloadResult result) {
 		// The result is handed to the outer object.
-		Audio119284.access$3300(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ final class Audio119287$16 implements MetadataTask.DownloadListener {
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audio119287.access$3300(this.audio, this.item, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override

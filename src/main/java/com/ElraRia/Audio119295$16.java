@@ -7,7 +7,7 @@ final class Audio119295$16
     public final void onDownloadFinished(DownloadResult downloadresult)
     {
         // Forwards the result together with the item captured when this listener was created.
-        Audio119295.access$3300(outer, item, downloadresult);
+        outer.showTrackInfo(item, downloadresult);
     }
 
     @Override
