@@ -12,7 +12,7 @@ final class Audio119298$16 implements Downloader.DownloadListener {
 	
 	@Override
 	public final void onDownloaded(DownloadResult result) {
-		Audio119298.access$3300(activity, audioItem, result);
+		activity.showTrackInfoDialog(audioItem, result);
 		}
 	
 	@Override

@@ -25,7 +25,7 @@ final class Audio119304$16 implements MetadataTask.DownloadListener {
 	
 	@Override
 	public final void onDownloadResult(DownloadResult downloadResult) {
-		Audio119304.access$3300(this.owner, this.item, downloadResult);
+		this.owner.showTrackInfoDialog(this.item, downloadResult);
 	}
 	
 	@Override

@@ -20,7 +20,7 @@ final class Audio119312$16 implements Downloader.DownloadListener {
      */
     @Override
     public final void onDownloaded(DownloadResult result) {
-    	Audio119312.access$3300(this.audio, this.item, result);
+    	this.audio.showTrackInfo(this.item, result);
     }
     
     /**

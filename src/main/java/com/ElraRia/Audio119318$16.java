@@ -12,7 +12,7 @@ final class Audio119318$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult) {
-        Audio119318.access$3300(owner, item, downloadresult);
+        owner.showTrackInfo(item, downloadresult);
     }
 
     @Override

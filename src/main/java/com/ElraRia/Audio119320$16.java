@@ -27,6 +27,6 @@ final class Audio119320$16
   @Override
   public final void onDownloadComplete(DownloadResult result)
   {
-    Audio119320.access$3300(this.outer, this.val$item, result);
+    this.outer.showTrackInfo(this.val$item, result);
   }
 }

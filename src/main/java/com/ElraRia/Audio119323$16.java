@@ -11,7 +11,7 @@ final class Audio119323$16 implements TrackLoader.DownloadListener {
 
     @Override
     public final void onDownloaded(DownloadResult result) {
-        Audio119323.access$3300(activity, val$a, result);
+        activity.showTrackInfo(val$a, result);
     }
 
     /**
