@@ -17,7 +17,7 @@ final class Audio119422$16 implements MetadataTask.DownloadListener
 	@Override
 	public final void onResult(DownloadResult downloadresult)
 	{
-		Audio119422.access$3300(activity, val$a, downloadresult);
+		activity.showTrackInfo(val$a, downloadresult);
 	}
 
 	@Override

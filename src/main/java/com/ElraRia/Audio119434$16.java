@@ -14,7 +14,7 @@ final class Audio119434$16 implements MetadataTask.DownloadListener
 	@Override
 	public final void onDownloaded(DownloadResult result)
 	{
-		Audio119434.access$3300(outer, val$a, result);
+		outer.showTrackInfo(val$a, result);
 	}
 
 	@Override

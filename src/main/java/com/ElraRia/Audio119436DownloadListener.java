@@ -18,7 +18,7 @@ final class Audio119436DownloadListener implements MetadataTask.DownloadListener
 	@Override
 	public final void onResult(DownloadResult downloadResult)
 	{
-		Audio119436.access$3300(activity, item, downloadResult);
+		activity.showTrackInfo(item, downloadResult);
 	}
 
 	@Override

@@ -22,6 +22,6 @@ final class Audio119448$16 implements MetadataTask.DownloadListener {
   @Override
   public final void onDownloadResult(DownloadResult result) {
 	// Hands the result back to the activity together with the item that was requested.
-	Audio119448.access$3300(this.activity, this.item, result);
+	this.activity.showTrackInfo(this.item, result);
   } // end onDownloadResult( DownloadResult result )
 } // end class

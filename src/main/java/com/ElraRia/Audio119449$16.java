@@ -18,7 +18,7 @@ final class Audio119449$16
   @Override
   public final void onDownloaded(DownloadResult result)
   {
-    Audio119449.access$3300(this.outer, this.val$item, result);
+    this.outer.showTrackInfo(this.val$item, result);
   }
 
   @Override
