@@ -1888,7 +1888,7 @@ public class Audio119434 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return Audio119434.parentChecker.isReachable(this, (String)"material");
+        return Audio119434.parentChecker.isReachable(this, "material");
     }
 
     @Override

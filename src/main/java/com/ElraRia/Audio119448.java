@@ -1194,8 +1194,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle : getString(R.string.track_has_no_title);
                         titleView.setText(trackTitle);
                     }
-                    View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -1219,8 +1219,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             artistTextView.setVisibility(View.GONE);
                         }
                     }
-                    View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -1244,8 +1244,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             albumTextView.setVisibility(View.GONE);
                         }
                     }
-                    View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -1269,8 +1269,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             yearTextView.setVisibility(View.GONE);
                         }
                     }
-                    View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -1294,8 +1294,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             shoutcastTextView.setVisibility(View.GONE);
                         }
                     }
-                    View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
