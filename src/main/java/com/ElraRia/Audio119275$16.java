@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119275$16 implements MetadataTask.DownloadListener {
+final class Audio119275$16 implements Downloader.DownloadListener {
 
 	final AudioItem item;
 	final Audio119275 audio;

@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Listener for a metadata download tied to one item; a result shows track info for that item.
  */
-final class Audio119276$16 implements MetadataTask.DownloadListener {
+final class Audio119276$16 implements Downloader.DownloadListener {
 	final Audio119276 activity;
 
 	Audio119276$16(Audio119276 audio119276, AudioItem audioitem) {

@@ -4,7 +4,7 @@ package com.ElraRia;
  * Download listener for one item; on completion, the outer activity receives both the item and the
  * result.
  */
-final class Audio119279$16 implements MetadataTask.DownloadListener {
+final class Audio119279$16 implements Downloader.DownloadListener {
 	Audio119279$16(Audio119279 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119280$16 implements MetadataTask.DownloadListener {
+final class Audio119280$16 implements Downloader.DownloadListener {
 
     final Audio119280 audio;
     final AudioItem item;

@@ -1,7 +1,7 @@
 package com.ElraRia;
 
 final class Audio119283$16
-	implements MetadataTask.DownloadListener
+	implements Downloader.DownloadListener
 {
 
 	final Audio119283 owner;

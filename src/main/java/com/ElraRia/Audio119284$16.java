@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119284$16 implements MetadataTask.DownloadListener {
+final class Audio119284$16 implements Downloader.DownloadListener {
 
 	final Audio119284 outer;
 	final AudioItem item;

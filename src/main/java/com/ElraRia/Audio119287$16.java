@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119287$16 implements MetadataTask.DownloadListener {
+final class Audio119287$16 implements Downloader.DownloadListener {
 	final Audio119287 audio;
 	final AudioItem item;
 

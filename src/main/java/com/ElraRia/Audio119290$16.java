@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Passes the download result for its item to the outer activity.
  */
-final class Audio119290$16 implements MetadataTask.DownloadListener {
+final class Audio119290$16 implements Downloader.DownloadListener {
 	
 	final Audio119290 outer;
 	final AudioItem item;

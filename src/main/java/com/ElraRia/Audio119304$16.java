@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Download callbacks bound to one AudioItem.
  */
-final class Audio119304$16 implements MetadataTask.DownloadListener {
+final class Audio119304$16 implements Downloader.DownloadListener {
 	
 	// 
 	// Declarations and constructor

@@ -4,7 +4,7 @@ package com.ElraRia;
  * Passes a metadata download result for one item back to the outer activity.
  */
 final class Audio119309$16
-implements MetadataTask.DownloadListener {
+implements Downloader.DownloadListener {
     final Audio119309 outer;
     final AudioItem item;
 

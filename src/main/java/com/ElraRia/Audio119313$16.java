@@ -4,7 +4,7 @@ package com.ElraRia;
  * Forwards a finished download to the activity. On failure, the HTML is kept only for codes -3 and
  * -1.
  */
-final class Audio119313$16 implements MetadataTask.DownloadListener {
+final class Audio119313$16 implements Downloader.DownloadListener {
 	final Audio119313 activity;
 	final AudioItem item;
 	Audio119313$16(Audio119313 outerClass, AudioItem audioItem_arg) {

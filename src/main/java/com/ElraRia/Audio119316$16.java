@@ -4,7 +4,7 @@ package com.ElraRia;
  * Download listener for one item. A finished download is passed on with that item to
  * showTrackInfo.
  */
-final class Audio119316$16 implements MetadataTask.DownloadListener
+final class Audio119316$16 implements Downloader.DownloadListener
 {
 
 	Audio119316$16 (Audio119316 audio119316, AudioItem audioitem)

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119318$16 implements MetadataTask.DownloadListener {
+final class Audio119318$16 implements Downloader.DownloadListener {
 
     final Audio119318 owner;
     final AudioItem item;

@@ -5,7 +5,7 @@ package com.ElraRia;
  * creation.
  */
 final class Audio119320$16
-  implements MetadataTask.DownloadListener
+  implements Downloader.DownloadListener
 {
   final Audio119320 outer;
   final AudioItem val$item;

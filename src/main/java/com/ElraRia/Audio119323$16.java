@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119323$16 implements TrackLoader.DownloadListener {
+final class Audio119323$16 implements Downloader.DownloadListener {
     final Audio119323 activity;
     final AudioItem val$a;
 

@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Passes the download result on to Audio119422 together with the item given at construction.
  */
-final class Audio119422$16 implements MetadataTask.DownloadListener
+final class Audio119422$16 implements Downloader.DownloadListener
 {
 	final Audio119422 activity;
 	final AudioItem val$a;

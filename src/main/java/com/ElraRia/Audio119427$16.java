@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Forwards download results for the item captured at construction to the activity.
  */
-final class Audio119427$16 implements MetadataTask.DownloadListener {
+final class Audio119427$16 implements Downloader.DownloadListener {
     final Audio119427 activity;
     final AudioItem item;
     Audio119427$16(final Audio119427 activity, final AudioItem item) {

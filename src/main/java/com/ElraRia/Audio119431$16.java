@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119431$16 implements MetadataTask.DownloadListener
+final class Audio119431$16 implements Downloader.DownloadListener
 {
 	final Audio119431 audio;
 	final AudioItem item;

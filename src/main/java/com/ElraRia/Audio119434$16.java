@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119434$16 implements MetadataTask.DownloadListener
+final class Audio119434$16 implements Downloader.DownloadListener
 {
 	final Audio119434 outer;
 	final AudioItem val$a;

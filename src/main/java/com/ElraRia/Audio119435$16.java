@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Track info listener.
  */
-final class Audio119435$16 implements MetadataTask.DownloadListener {
+final class Audio119435$16 implements Downloader.DownloadListener {
     Audio119435$16(Audio119435 outer, AudioItem item) {
         this.owner = outer;
         this.item = item;

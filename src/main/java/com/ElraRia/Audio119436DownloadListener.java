@@ -4,7 +4,7 @@ package com.ElraRia;
  * Passes download results to the activity and keeps the last html that came with certain status
  * codes.
  */
-final class Audio119436DownloadListener implements MetadataTask.DownloadListener
+final class Audio119436DownloadListener implements Downloader.DownloadListener
 {
 	final Audio119436 activity;
 	final AudioItem item;

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119438$16 implements MetadataTask.DownloadListener {
+final class Audio119438$16 implements Downloader.DownloadListener {
     final Audio119438 activity;
     final com.ElraRia.AudioItem val$item;
 

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119446$16 implements MetadataTask.DownloadListener {
+final class Audio119446$16 implements Downloader.DownloadListener {
     final Audio119446 activity;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class DownloadCallback implements MetadataTask.DownloadListener {
+final class DownloadCallback implements Downloader.DownloadListener {
     final Audio119447 outer;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class Audio119448$16 implements MetadataTask.DownloadListener {
+final class Audio119448$16 implements Downloader.DownloadListener {
   final Audio119448 activity;
   final AudioItem item;
 

@@ -4,7 +4,7 @@ package com.ElraRia;
  * Bound to one item, so results are matched to the item that requested them.
  */
 final class Audio119449$16
-  implements MetadataTask.DownloadListener
+  implements Downloader.DownloadListener
 {
   final Audio119449 outer;
   final AudioItem val$item;

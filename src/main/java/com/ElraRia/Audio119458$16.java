@@ -1,7 +1,7 @@
 package com.ElraRia;
 
 /*$anonymous0*/
-final class Audio119458$16 implements MetadataTask.DownloadListener {
+final class Audio119458$16 implements Downloader.DownloadListener {
 	final Audio119458 activity;
 	final AudioItem val$item;
 

@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Each listener is bound to one item, and results are shown for that item.
  */
-final class AudioItemDownloadListener implements MetadataTask.DownloadListener {
+final class AudioItemDownloadListener implements Downloader.DownloadListener {
     final Audio119291 audio;
     final AudioItem item;
 

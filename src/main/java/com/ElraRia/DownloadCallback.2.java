@@ -4,7 +4,7 @@ package com.ElraRia;
  * Passes a download result for one item to the client; errors only record the url.
  */
 final class DownloadCallback implements
-MetadataTask.DownloadListener{
+Downloader.DownloadListener{
     final Audio119457 audio;
     final AudioItem item;
     DownloadCallback(Audio119457 client, AudioItem item) {

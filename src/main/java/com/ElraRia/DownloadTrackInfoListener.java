@@ -1,7 +1,7 @@
 package com.ElraRia;
 
 /** Listener for the download of a track's info */
-final class DownloadTrackInfoListener implements MetadataTask.DownloadListener {
+final class DownloadTrackInfoListener implements Downloader.DownloadListener {
 	private final Audio119437 audio;
 	private final AudioItem item;
 

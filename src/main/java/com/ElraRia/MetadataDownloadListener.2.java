@@ -4,7 +4,7 @@ package com.ElraRia;
  * Passes finished downloads to the owner for display. Error codes other than -3 and -1 are dropped
  * without any record.
  */
-final class MetadataDownloadListener implements MetadataTask.DownloadListener {
+final class MetadataDownloadListener implements Downloader.DownloadListener {
     final Audio119292 owner;
     final AudioItem item;
     

@@ -3,7 +3,7 @@ package com.ElraRia;
 /**
  * Receives the result of a track info download.
  */
-final class MetadataDownloadListener implements MetadataTask.DownloadListener {
+final class MetadataDownloadListener implements Downloader.DownloadListener {
     private final Audio119270 owner;
     private final AudioItem item;
 

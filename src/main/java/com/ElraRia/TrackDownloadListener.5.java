@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class TrackDownloadListener implements DownloadTask.DownloadListener {
+final class TrackDownloadListener implements Downloader.DownloadListener {
 
 	final Audio119321 owner;
 	final AudioItem item;

@@ -4,7 +4,7 @@ package com.ElraRia;
  * A completed download is handed to the owner for display. Errors only record the failed page and
  * show nothing.
  */
-final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 
 	final Audio119440 owner;
 	final AudioItem item;

@@ -1,6 +1,6 @@
 package com.ElraRia;
 
-final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 
 	final Audio119317 audio;
 	final AudioItem item;
