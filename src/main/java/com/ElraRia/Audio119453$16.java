@@ -3,7 +3,7 @@ package com.ElraRia;
     /**
      * Download callback tied to one item of the window.
      */
-    final class Audio119453$16 implements DownloadTask.Listener {
+    final class Audio119453$16 implements Downloader.DownloadListener {
 		final AudioItem item;
 		final Audio119453 audio;
 		
