@@ -204,8 +204,8 @@ public class Audio119275 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistAssignedToService) {
                         Audio119275.this.audioService.setPlaylist(Audio119275.this.playlist);
-                        // The index is reset to 0 every time a playlist is handed to the service,
-                        // the same as every other setPlaylist call in this class.
+                        // The start position is reset to 0 every time a playlist is handed to the
+                        // service, the same as every other setPlaylist call in this class.
                         Audio119275.this.audioService.startPosition = 0;
                     }
 
