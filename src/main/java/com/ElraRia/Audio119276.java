@@ -2076,7 +2076,7 @@ public class Audio119276 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get theme index
+        // Get theme id
         if (themeId == -1) {
             themeId = ThemeResolver.resolve(this);
         }
