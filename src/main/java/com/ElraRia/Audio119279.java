@@ -314,7 +314,7 @@ public class Audio119279 extends AndromoActivity implements
     AudioItem                       pendingTrackItem;
     TrackInfoTask                   trackInfoTask;
     /**
-     * Declared volatile so a write from another thread is seen by isNewBadUrl.
+     * Declared volatile so a write from another thread is seen by isNewUrl.
      */
     volatile String                 lastBadUrl;
     boolean                         showingTrackInfo;
@@ -363,7 +363,7 @@ public class Audio119279 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_DIALOG_TRACKINFO);
-                    isNewBadUrl(track.uri);
+                    isNewUrl(track.uri);
                 }
             });
         }
@@ -740,7 +740,7 @@ public class Audio119279 extends AndromoActivity implements
     /**
      * True when the URL is non-null and differs from the last URL whose stream info fetch failed.
      */
-    private boolean isNewBadUrl(String url) {
+    private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 
@@ -2410,7 +2410,7 @@ public class Audio119279 extends AndromoActivity implements
                 if (track.type.isLiveStream()) {
                     // A live stream whose URL is the last one that failed is not fetched again;
                     // the dialog shows the title only.
-                    if (isNewBadUrl(track.uri)) {
+                    if (isNewUrl(track.uri)) {
                         pendingTrackItem = track;
                         final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
