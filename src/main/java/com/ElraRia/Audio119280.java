@@ -534,7 +534,7 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 					// Dialog 2 is shown only after the fields above are set, because
 					// onPrepareDialog reads them.
 					showDialog(2);
-					isNewBadUrl(audioItem.uri);
+					isNewUrl(audioItem.uri);
 				}
 			});
 		}
@@ -543,10 +543,10 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadUrl;
 
 	/**
-	 * True for any non-null page that differs from lastBadUrl, including when lastBadUrl is
-	 * null. A null page gives false.
+	 * True for any non-null URL that differs from lastBadUrl, including when lastBadUrl is
+	 * null. A null URL gives false.
 	 */
-	private boolean isNewBadUrl(String url) {
+	private boolean isNewUrl(String url) {
 		boolean retVal = false;
 		if (url != null) {
 			if (!url.equals(lastBadUrl)) {
@@ -2052,14 +2052,14 @@ public class Audio119280 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// Showing dialog 3 starts the fetch for gettingTrackInfo. A live stream is downloaded
-			// only when isNewBadUrl reports its URI as new; assets are read through a file
+			// only when isNewUrl reports its URI as new; assets are read through a file
 			// descriptor; other items are fetched remotely.
 			TrackInfoListener trackInfoListener;
 			final AudioItem trackItem;
 			trackItem = gettingTrackInfo;
 			if (null != trackItem) {
 				if (trackItem.type.isLiveStream()) {
-					if (isNewBadUrl(trackItem.uri)) {
+					if (isNewUrl(trackItem.uri)) {
 						gettingTrackInfo = trackItem;
 						Downloader.DownloadListener downloadListener = new Downloader.DownloadListener() {
 							@Override
