@@ -212,8 +212,8 @@ public class Audio119282 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Each hand-off to the service also resets trackIndex to 0 and clears the
-                        // resume flag before any play command.
+                        // Each hand-off to the service also resets the start position to 0 and
+                        // clears the resume flag before any play command.
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
