@@ -796,7 +796,7 @@ public class Audio119283 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the theme color has not been resolved yet.
+		// -1 means the theme has not been resolved yet.
 		if (themeId == -1) {
 			themeId = ThemeResolver.resolve(this);
 		}
