@@ -1691,7 +1691,7 @@ public class Audio119284 extends AndromoActivity
      * Returns true only for a non-null string that differs from lastBadUrl. A null string always
      * gives false.
      */
-    private boolean hasNewBadUrl(final String url) {
+    private boolean hasNewUrl(final String url) {
         boolean isNew = false;
         boolean differs = false;
         if (url != null) {
@@ -1767,7 +1767,7 @@ public class Audio119284 extends AndromoActivity
                     // fills the view only while it is set.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadUrl(item.uri);
+                    hasNewUrl(item.uri);
                 }
 
             });
@@ -1942,11 +1942,11 @@ public class Audio119284 extends AndromoActivity
             // a configuration change, so a pendingItem restored in onCreate resumes its lookup.
             final AudioItem item = pendingItem;
             if (item != null) {
-                // For live streams, metadata is fetched only when hasNewBadUrl reports the stream
+                // For live streams, metadata is fetched only when hasNewUrl reports the stream
                 // URI as new. Otherwise the dialog opens at once with an empty result.
                 if (item.type.isLiveStream()) {
 
-                    final boolean needTrackInfo = hasNewBadUrl(item.uri);
+                    final boolean needTrackInfo = hasNewUrl(item.uri);
                     if (!needTrackInfo) {
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
