@@ -70,7 +70,7 @@ public class Audio119285 extends AndromoActivity
     private static boolean initialized = true;
 
     /**
-     * -1 until onCreate replaces it with the default station.
+     * -1 until onCreate replaces it with the activity's theme.
      */
     int themeId = -1;
     /**
