@@ -73,7 +73,7 @@ public class Audio119287 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     /**
      * -1 means not resolved yet. onCreate replaces it with the ThemeResolver default. The share
-     * text uses it to name the station when nothing better is known.
+     * text uses it to name the app when nothing better is known.
      */
     int themeId = -1;
     /**
