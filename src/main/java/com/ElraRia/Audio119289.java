@@ -403,7 +403,7 @@ public class Audio119289 extends AndromoActivity
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * URL of the last live stream whose status lookup returned null; hasNewBadUrl uses it to skip
+     * URL of the last live stream whose status lookup returned null; hasNewUrl uses it to skip
      * repeating that lookup.
      */
     volatile String lastBadUrl;
@@ -482,7 +482,7 @@ public class Audio119289 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means unset, and the default station is used.
+        // -1 means unset, and the activity's theme is resolved.
         if (themeId == -1) {
             themeId = ThemeResolver.resolve(this);
         }
@@ -744,7 +744,7 @@ public class Audio119289 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadUrl(track.uri);
+                    hasNewUrl(track.uri);
                 }
             });
         }
@@ -2695,7 +2695,7 @@ public class Audio119289 extends AndromoActivity
                     // A live stream whose last status lookup gave a null result is not queried
                     // again; it shows the title with DownloadResult.empty() instead. A null result
                     // records the URL in lastBadUrl for that check.
-                    if (hasNewBadUrl(targetItem.uri)) {
+                    if (hasNewUrl(targetItem.uri)) {
                         pendingTrackItem = targetItem;
                         Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
@@ -2824,7 +2824,7 @@ public class Audio119289 extends AndromoActivity
     /**
      * False for null and for the URL recorded in lastBadUrl.
      */
-    private boolean hasNewBadUrl(String url) {
+    private boolean hasNewUrl(String url) {
         return (url != null) && !url.equals(lastBadUrl);
     }
 
