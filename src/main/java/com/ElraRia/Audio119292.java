@@ -276,7 +276,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           {
           playlist = servicePlaylist;
 
-          // Every handover to the service resets queueIndex to 0 and turns auto-advance off.
+          // Every handover to the service resets startPosition to 0 and turns auto-advance off.
           // playTrack and the pause, stop and reset-position menu actions follow the same pattern.
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
@@ -2210,7 +2210,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
         }
 
       // Reached whenever the service has no playlist yet, or the match checks above passed. The
-      // new list always replaces the service's, with the queue index reset to 0.
+      // new list always replaces the service's, with the start position reset to 0.
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
       }
