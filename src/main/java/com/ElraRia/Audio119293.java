@@ -1861,7 +1861,7 @@ public class Audio119293 extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     // A URL equal to lastBadUrl is not fetched again; the dialog opens with an
                     // empty result.
-                    if (!isNewBadUrl(track.uri)) {
+                    if (!isNewUrl(track.uri)) {
                         showTrackInfo(track, DownloadResult.empty());
                     } else {
                         pendingAudioItem = track;
@@ -2332,7 +2332,7 @@ public class Audio119293 extends AndromoActivity
     /**
      * True for non-null text that differs from lastBadUrl; null never counts as new.
      */
-    private boolean isNewBadUrl(final String url) {
+    private boolean isNewUrl(final String url) {
         return ((null != url) && !url.equals(lastBadUrl));
     }
 
@@ -2648,7 +2648,7 @@ public class Audio119293 extends AndromoActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewBadUrl(track.uri);
+                    isNewUrl(track.uri);
                 }
             });
         }
@@ -3506,7 +3506,7 @@ public class Audio119293 extends AndromoActivity
                 }
 
                 // Reached when the service had no playlist, the same one, or a matching one.
-                // trackIndex is reset to 0 here, as at every other hand-over in this class.
+                // startPosition is reset to 0 here, as at every other hand-over in this class.
                 audioService.setPlaylist(newPlaylist);
                 audioService.startPosition = 0;
             } while (false);
