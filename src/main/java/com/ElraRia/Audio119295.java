@@ -1447,7 +1447,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item.type.isLiveStream()) {
                     // Don't keep requesting the same bad status page over and over.
-                    if (hasNewBadUrl(item.uri)) {
+                    if (hasNewUrl(item.uri)) {
                         pendingItem = item;
                         final Downloader downloader = new Downloader(new Downloader.DownloadListener() {
                             @Override
@@ -2227,7 +2227,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL is never fetched. Any URL other than the last one that failed is fetched.
      */
-    private boolean hasNewBadUrl(String url) {
+    private boolean hasNewUrl(String url) {
         return (url != null) && !url.equals(lastBadUrl);
     }
 
@@ -2266,7 +2266,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadUrl(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
