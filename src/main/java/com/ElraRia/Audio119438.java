@@ -2209,7 +2209,7 @@ public class Audio119438 extends AndromoActivity implements View.OnClickListener
 
                 if (this.ringtoneEnabled) {
 	                // On API 23 and above, write-settings access comes first, then the storage
-	                // permission. Both paths keep the position as the pending ringtoneType.
+	                // permission. Both paths keep the position as pendingPosition.
 	                if (this.canWriteSettings()) {
 	            	    this.requestRingtonePermission(1, item.getItemId());
 	            	} else
