@@ -1026,7 +1026,7 @@ public class Audio119436 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Theme color
+        // Theme id
         if (appThemeId == -1)
             appThemeId = ThemeResolver.resolve(this);
 

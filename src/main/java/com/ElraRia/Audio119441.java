@@ -182,7 +182,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
     }
   };
-  int accentColor = -1;
+  int themeId = -1;
   private int toolbarColor;
   /**
    * Pending permission request: the request code (1 to 3) and the playlist position it applies to.
@@ -1355,7 +1355,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
               if (selItem != null) {
                 String trackDescription = describeTrack(selItem);
                 final String body = trackDescription.length() == 0
-                  ? getString(R.string.listening_to, ThemeResolver.getName(this, accentColor))
+                  ? getString(R.string.listening_to, ThemeResolver.getName(this, themeId))
                   : trackDescription;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType(MIME_TYPE);
@@ -1574,8 +1574,8 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-      accentColor = ThemeResolver.resolve(this);
+    if (themeId == -1) {
+      themeId = ThemeResolver.resolve(this);
     }
     boolean trackInfoActive;
     // These keys must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -1815,7 +1815,7 @@ public class Audio119441 extends AndromoActivity implements View.OnClickListener
           bodyText = describeTrack(playlist.getCurrentItem());
         }
         final String shareText = bodyText.length() == 0
-          ? getString(R.string.listening_to, ThemeResolver.getName(this, accentColor))
+          ? getString(R.string.listening_to, ThemeResolver.getName(this, themeId))
           : bodyText;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType(MIME_TYPE);

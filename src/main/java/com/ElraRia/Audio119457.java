@@ -186,7 +186,7 @@ public class Audio119457 extends AndromoActivity
 
     private int swatchColor;
 
-    private int themeColor = -1;
+    private int themeId = -1;
 
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
@@ -1139,7 +1139,7 @@ public class Audio119457 extends AndromoActivity
                             String text = buildNowPlayingText(shareItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ThemeResolver.getName(this, themeColor));
+                                        ThemeResolver.getName(this, themeId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1425,8 +1425,8 @@ public class Audio119457 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Read theme color
-        if (themeColor == -1) {
-            themeColor = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         // Whether a track info dialog was showing or being prepared
@@ -1767,7 +1767,7 @@ public class Audio119457 extends AndromoActivity
                 // The fallback share text uses the share title for this theme color.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ThemeResolver.getName(Audio119457.this, themeColor));
+                            ThemeResolver.getName(Audio119457.this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
