@@ -72,7 +72,7 @@ public class Html40514 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means no color has been resolved yet.
+        // -1 means no theme has been resolved yet.
         if (themeId == -1) themeId = ThemeResolver.resolve(this);
 
         // Set the action bar title
