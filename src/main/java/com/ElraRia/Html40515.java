@@ -439,7 +439,7 @@ public class Html40515 extends AndromoActivity
 	MenuItem refreshItem;
 	
 	/**
-	 * -1 means the window color has not been resolved yet.
+	 * -1 means the theme has not been resolved yet.
 	 */
 	int themeId = -1;
 	private int pendingCode = -1;
