@@ -38,7 +38,7 @@ public class Html40516 extends AndromoActivity
     MenuItem refreshMenuItem;
     private String currentUrl;
     /**
-     * -1 means the color is not resolved yet. onCreate resolves it only in that case.
+     * -1 means the theme is not resolved yet. onCreate resolves it only in that case.
      */
     int themeId = -1;
     private int pendingColor = -1;
@@ -83,7 +83,7 @@ public class Html40516 extends AndromoActivity
     {
         super.onCreate(savedInstanceState);
 
-        // Set theme color
+        // Look up the theme
         if (themeId == -1) {
             themeId = ThemeResolver.resolve(this);
         }
