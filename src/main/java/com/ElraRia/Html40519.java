@@ -452,7 +452,7 @@ public class Html40519 extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The content index is looked up only once per instance.
+		// The theme is looked up only once per instance.
 		if (themeId == -1) {
 			themeId = ThemeResolver.resolve(this);
 		}
@@ -483,12 +483,12 @@ public class Html40519 extends AndromoActivity {
 		CookieManager.getInstance();
 		CookieManager.setAcceptFileSchemeCookies(true);
 		// Mixed content mode and the third-party cookie setting exist only from API 21.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP /* Build.VERSION_CODES.LOLLIPOP */) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		// Plugins
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 /* Build.VERSION_CODES.FROYO */) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// One flag drives zoom, overview mode and wide viewport together. The on-screen zoom
