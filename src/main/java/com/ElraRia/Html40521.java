@@ -86,7 +86,7 @@ public class Html40521 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 marks a color not yet resolved from the theme.
+        // -1 marks the theme as not yet resolved.
         if (themeId == -1) themeId = ThemeResolver.resolve(this);
         setToolbarTitle(R.string.Html40521_activity_title);
 
