@@ -424,7 +424,7 @@ public class Html40522 extends AndromoActivity {
         boolean wideViewPort = true;
         String url = "";
         super.onCreate(savedInstanceState);
-        // -1 means the scheme is not resolved yet, so it is resolved only once.
+        // -1 means the theme is not resolved yet, so it is resolved only once.
         if (this.themeId == -1) {
             this.themeId = ThemeResolver.resolve(this);
         }
