@@ -116,7 +116,7 @@ public class Html40523 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means the color has not been looked up yet, so the lookup runs at most once per
+        // -1 means the theme has not been looked up yet, so the lookup runs at most once per
         // instance.
         if (this.themeId == -1) {
             this.themeId = ThemeResolver.resolve(this);
