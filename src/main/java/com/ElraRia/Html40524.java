@@ -106,7 +106,7 @@ public class Html40524 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the theme color as not resolved yet.
+        // -1 marks the theme as not resolved yet.
         if (themeId == -1) {
             themeId = ThemeResolver.resolve(this);
         }
