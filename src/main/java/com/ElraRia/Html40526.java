@@ -149,7 +149,7 @@ public class Html40526 extends AndromoActivity  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the color as not yet resolved, so it is looked up once.
+        // -1 marks the theme as not yet resolved, so it is looked up once.
         if (themeId == -1) {
             themeId = ThemeResolver.resolve(this);
         }
