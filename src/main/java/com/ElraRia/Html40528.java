@@ -113,7 +113,7 @@ public class Html40528 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means not yet resolved, so the theme color is resolved once.
+        // -1 means not yet resolved, so the theme is resolved once.
         if (themeId == -1) {
             themeId = ThemeResolver.resolve(this);
         }
