@@ -108,7 +108,7 @@ public class Html40538 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The window color is resolved only while it still holds the -1 marker.
+		// The theme is resolved only while it still holds the -1 marker.
 		if (themeId == -1) {
 			themeId = ThemeResolver.resolve(this);
 		}
