@@ -1768,7 +1768,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         // first. A restored DIALOG_GETTING_INFO will start the fetch for pendingTrackItem again.
         if (savedInstanceState != null) {
             showingTrackInfo    = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-            lastBadUrl        = savedInstanceState.getString(LASTBAD7HTML_KEY);
+            lastBadUrl          = savedInstanceState.getString(LASTBAD7HTML_KEY);
             pendingTrackItem    = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackItem != null) {
                 gettingCurrentTrackInfo = true;
