@@ -199,9 +199,9 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
   private ImageButton pauseButton;
 
   /**
-   * -1 marks the default color as not yet resolved; onCreate resolves it once.
+   * -1 marks the theme as not yet resolved; onCreate resolves it once.
    */
-  int defaultColor = -1;
+  int themeId = -1;
   /**
    * -1 in both means no ringtone, notification or alarm request is pending. They are set before
    * permission is asked and reset to -1 on every outcome.
@@ -522,8 +522,8 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (defaultColor == -1)
-      defaultColor = ThemeResolver.resolve(this);
+    if (themeId == -1)
+      themeId = ThemeResolver.resolve(this);
 
     // True if the track info dialog is showing or being prepared.
 
@@ -1136,7 +1136,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
           content = describeItem(playlist.getCurrentItem());
 
         String text = content.length() == 0 ?
-            getString(R.string.listening_to, ThemeResolver.getName(this, defaultColor)) : content;
+            getString(R.string.listening_to, ThemeResolver.getName(this, themeId)) : content;
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2802,7 +2802,7 @@ public class Audio119292 extends AndromoActivity implements View.OnClickListener
 
               if (content.length() == 0)
                 content = getString(R.string.listening_to,
-                    ThemeResolver.getName(this, defaultColor));
+                    ThemeResolver.getName(this, themeId));
 
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");

@@ -57,7 +57,7 @@ public class Audio119293 extends AndromoActivity
     private static boolean firstLaunch = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentColor = -1;  // -1 to use default
+    int themeId = -1;  // -1 to use default
     private int toolbarColor;
 
     /**
@@ -885,7 +885,7 @@ public class Audio119293 extends AndromoActivity
 
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to,
-                                        ThemeResolver.getName(this, accentColor));
+                                        ThemeResolver.getName(this, themeId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1309,8 +1309,8 @@ public class Audio119293 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1568,7 +1568,7 @@ public class Audio119293 extends AndromoActivity
                     }
 
                     if (s.length() == 0) {
-                        s = getString(R.string.listening_to, ThemeResolver.getName(this, accentColor));
+                        s = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                     }
 
                     Intent sendIntent = new Intent();

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio119295 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int defaultTheme = -1;
+    int themeId = -1;
     private boolean showShareMenu = true;
     private boolean titleVisible = false;
     /**
@@ -924,7 +924,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                             String trackInfo = buildNowPlayingText(audioItem);
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to,
-                                        ThemeResolver.getName(this, defaultTheme));
+                                        ThemeResolver.getName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1158,8 +1158,8 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultTheme == -1) {
-            defaultTheme = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         // Restore the track info data so the dialogs can be recreated.
@@ -1791,7 +1791,7 @@ public class Audio119295 extends AndromoActivity implements View.OnClickListener
                     trackInfo = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, ThemeResolver.getName(this, defaultTheme));
+                    trackInfo = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -814,7 +814,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 							{
 								String trackTitle = describeTrack( listItem );
 								if ( trackTitle.length() == 0 )
-									trackTitle = getString( R.string.listening_to, ThemeResolver.getName( this, themeColor ) );
+									trackTitle = getString( R.string.listening_to, ThemeResolver.getName( this, themeId ) );
 								intent = new Intent( Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
 								intent.putExtra( Intent.EXTRA_TEXT, trackTitle );
@@ -1191,8 +1191,8 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 		
-		if ( themeColor == -1 )
-			themeColor = ThemeResolver.resolve( this );
+		if ( themeId == -1 )
+			themeId = ThemeResolver.resolve( this );
 		
 		boolean restoringTrackInfo;
 		if ( savedInstanceState != null )
@@ -1472,7 +1472,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
 						trackTitle = describeTrack( playlist.getCurrentItem() );
 				}
 				if ( trackTitle.length() == 0 )
-					trackTitle = getString( R.string.listening_to, ThemeResolver.getName( this, themeColor ) );
+					trackTitle = getString( R.string.listening_to, ThemeResolver.getName( this, themeId ) );
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
 				intent.putExtra( Intent.EXTRA_TEXT, trackTitle );
@@ -2054,7 +2054,7 @@ public class Audio119298 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager 
     	localBroadcastManager;
     
-    int themeColor = -1;
+    int themeId = -1;
     private int toolbarColor;
     
 	private SetRingtoneReceiver ringtoneReceiver;

@@ -111,8 +111,8 @@ public class Audio119303 extends AndromoActivity
     private boolean refreshSpinning;
     private boolean needRefresh;
 
-    /** The id for the station that was selected. */
-    int stationId = -1;
+    /** The theme id, as ThemeResolver resolves it. */
+    int themeId = -1;
     /** The request code for the currently pending permissions request. */
     private int pendingRequestCode = -1;
     /** The playlist position of the track for the pending sound request. */
@@ -1136,7 +1136,7 @@ public class Audio119303 extends AndromoActivity
 
                             showDialog(TrackInfoDialogId);
 
-                            isNewBadUrl(item.uri);
+                            isNewUrl(item.uri);
                         }
                     });
         }
@@ -1601,8 +1601,8 @@ public class Audio119303 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean displayProgressSpinner = false;
@@ -1795,7 +1795,7 @@ public class Audio119303 extends AndromoActivity
      * @param url the track URI.
      * @return true, if the URL is different from the last bad one.
      */
-    private boolean isNewBadUrl(String url) {
+    private boolean isNewUrl(String url) {
         boolean newBadUrl = false;
 
         // A null URI is never new, and any other URI is new unless it equals lastBadUrl.
@@ -1994,7 +1994,7 @@ public class Audio119303 extends AndromoActivity
 
                         // Falls back to the station name when the track label is empty.
                         if (intentText.length() == 0) {
-                            intentText = getString(R.string.listening_to, ThemeResolver.getName(this, stationId));
+                            intentText = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2473,7 +2473,7 @@ public class Audio119303 extends AndromoActivity
                 // For live streams, a remote lookup runs unless the URI equals lastBadUrl. In
                 // that case the dialog opens at once with an empty result.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadUrl(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         this.gettingInfoItem = item;
 
                         Audio119303_DownloadListener callback = new Audio119303_DownloadListener(this, item);
@@ -2689,7 +2689,7 @@ public class Audio119303 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeResolver.getName(this, stationId));
+                    shareText = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

@@ -422,7 +422,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
                     Audio119304.this.trackInfoScrollY = 0;
                     Audio119304.this.showingTrackInfo = true;
                     Audio119304.this.showDialog(2);
-                    Audio119304.this.isNewBadUrl(audioItem.uri);
+                    Audio119304.this.isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -599,7 +599,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
      * True when the uri is non-null and not the last stream whose info fetch failed. lastBadUrl
      * is volatile because download callbacks write it.
      */
-    private boolean isNewBadUrl(final String uri) {
+    private boolean isNewUrl(final String uri) {
         return uri != null && !uri.equals(this.lastBadUrl);
     }
     
@@ -2166,7 +2166,7 @@ public class Audio119304 extends AndromoActivity implements View.OnClickListener
             // Live sources are queried with Downloader. A uri whose last fetch failed is not
             // fetched again; the dialog opens at once with no stream details.
             if (pendingItem.type.isLiveStream()) {
-                if (this.isNewBadUrl(pendingItem.uri)) {
+                if (this.isNewUrl(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
                     final Downloader downloader = new Downloader(new Downloader.DownloadListener() {
                         @Override

@@ -113,7 +113,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
      * -1 until onCreate fills it from ThemeResolver.resolve. It is later passed back to
      * ThemeResolver.resolve for the fallback share text.
      */
-    int currentTrackIndex          = -1;
+    int themeId          = -1;
     /**
      * The ringtone action and playlist position waiting on a permission answer, with -1 meaning
      * none. The two are always set and cleared together.
@@ -424,7 +424,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog fills the dialog from the trackInfo fields each time, so
                     // they have to be set before this call.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -621,7 +621,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
      * False for a null source. onPrepareDialog fetches live-stream metadata only when this is
      * true.
      */
-    private boolean isNewBadUrl(String url) {
+    private boolean isNewUrl(String url) {
         return (url != null && !url.equals(lastBadUrl));
     }
 
@@ -1758,8 +1758,8 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (currentTrackIndex == -1) {
-            currentTrackIndex = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean gettingCurrentTrackInfo = false;
@@ -2300,7 +2300,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String shareText = describeTrack(audioItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, ThemeResolver.getName(this, currentTrackIndex));
+                            shareText = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -2504,7 +2504,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 shareText = describeTrack(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ThemeResolver.getName(this, currentTrackIndex));
+                shareText = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2798,7 +2798,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        // Live streams go to Downloader by URL, unless isNewBadUrl is false, in which case
+        // Live streams go to Downloader by URL, unless isNewUrl is false, in which case
         // an empty result is shown. Assets go to AssetInfoTask and other items to
         // RemoteInfoTask.
         case DIALOG_GETTING_INFO:
@@ -2806,7 +2806,7 @@ public class Audio119305 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item.type.isLiveStream()) {
                     String url = item.uri;
-                    if (isNewBadUrl(url)) {
+                    if (isNewUrl(url)) {
                         pendingTrackItem = item;
                         Downloader.DownloadListener handler = new Downloader.DownloadListener() {
                             @Override

@@ -121,7 +121,7 @@ public class Audio119307 extends AndromoActivity
 	/**
 	 * -1 until onCreate resolves it from the theme.
 	 */
-	int stationId = -1;
+	int appThemeId = -1;
 
 	// Pending requests
 	private int pendingRequestType = -1;
@@ -447,8 +447,8 @@ public class Audio119307 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // The station id is resolved once. It is reused for share text when no track is known.
-        if (stationId == -1) {
-            stationId = ThemeResolver.resolve(this);
+        if (appThemeId == -1) {
+            appThemeId = ThemeResolver.resolve(this);
         }
 
         // Restore instance
@@ -1344,7 +1344,7 @@ public class Audio119307 extends AndromoActivity
             		listeningTo = describeItem(playlist.getCurrentItem());
             	}
             	if (listeningTo.length() == 0) {
-            		listeningTo = getString(R.string.listening_to, ThemeResolver.getName(this, this.stationId));
+            		listeningTo = getString(R.string.listening_to, ThemeResolver.getName(this, this.appThemeId));
             	}
 
 				Intent sendIntent = new Intent();
@@ -1598,7 +1598,7 @@ public class Audio119307 extends AndromoActivity
 		        	if (selectedItem != null) {
 		        		String listeningTo = describeItem(selectedItem);
 		        		if (listeningTo.length() == 0) {
-		        			listeningTo = getString(R.string.listening_to, ThemeResolver.getName(this, this.stationId));
+		        			listeningTo = getString(R.string.listening_to, ThemeResolver.getName(this, this.appThemeId));
 		        		}
 		        		sendIntent = new Intent();
 		        		sendIntent.setAction(Intent.ACTION_SEND);

@@ -56,9 +56,9 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
   private static boolean defaultEnabled = true;
 
   /**
-   * -1 until onCreate resolves the theme's accent colour.
+   * -1 until onCreate resolves the theme.
    */
-  int accentColor = -1;
+  int themeId = -1;
   private int toolbarColor;
 
   protected RecyclerView recyclerView;
@@ -1094,8 +1094,8 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = ThemeResolver.resolve(this);
+    if (themeId == -1) {
+      themeId = ThemeResolver.resolve(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1367,7 +1367,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
 
         if (nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.listening_to,
-              ThemeResolver.getName(this, accentColor));
+              ThemeResolver.getName(this, themeId));
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1817,7 +1817,7 @@ public class Audio119309 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = buildNowPlayingText(ai);
                 if (nowPlayingText.length() == 0) {
                   nowPlayingText = getString(R.string.listening_to,
-                      ThemeResolver.getName(this, accentColor));
+                      ThemeResolver.getName(this, themeId));
                 }
                 i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");

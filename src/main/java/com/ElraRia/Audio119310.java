@@ -206,9 +206,9 @@ public class Audio119310 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means the station has not been resolved yet. onCreate fills it in.
+     * -1 means the theme has not been resolved yet. onCreate fills it in.
      */
-    int stationId = -1;
+    int themeId = -1;
     /**
      * -1 in both fields means no request is pending. The group holds one of MENU_SET_AS_* and the
      * item holds the track index, across the permission and settings round trips.
@@ -619,7 +619,7 @@ public class Audio119310 extends AndromoActivity implements
                     // views only while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -845,7 +845,7 @@ public class Audio119310 extends AndromoActivity implements
      * True for a non-null address that differs from lastBadUrl. A null address gives false, so
      * the dialog opens without metadata.
      */
-    private boolean isNewBadUrl(String uri) {
+    private boolean isNewUrl(String uri) {
         boolean isNew = false;
 
         if ((uri != null) && (!uri.equals(lastBadUrl))) {
@@ -1960,7 +1960,7 @@ public class Audio119310 extends AndromoActivity implements
                                 if (stationName.length() == 0) {
                                     stationName = getString(
                                             com.ElraRia.R.string.listening_to,
-                                            ThemeResolver.getName(this, stationId));
+                                            ThemeResolver.getName(this, themeId));
                                 }
 
                                 sendIntent = new Intent();
@@ -2253,8 +2253,8 @@ public class Audio119310 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         // track info functionality
@@ -2560,7 +2560,7 @@ public class Audio119310 extends AndromoActivity implements
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
                             com.ElraRia.R.string.listening_to,
-                            ThemeResolver.getName(this, stationId));
+                            ThemeResolver.getName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2818,8 +2818,8 @@ public class Audio119310 extends AndromoActivity implements
                 if (audioItem.type.isLiveStream()) {
                     // Live streams: fetch SHOUTcast metadata unless the
                     // last attempt for this address failed.
-                    if (isNewBadUrl(audioItem.uri)) {
-                        // Live streams fetch stream metadata unless isNewBadUrl rules the address
+                    if (isNewUrl(audioItem.uri)) {
+                        // Live streams fetch stream metadata unless isNewUrl rules the address
                         // out, in which case the dialog opens without metadata.
                         pendingTrackInfoItem = audioItem;
                         Downloader.DownloadListener downloadHandler = new Downloader.DownloadListener() {

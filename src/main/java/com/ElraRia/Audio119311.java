@@ -105,7 +105,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate resolves it once.
      */
-    int themeIndex = -1;
+    int themeId = -1;
     /**
      * pendingRequestCode and pendingItemIndex are set and cleared together. -1 in either means no
      * ringtone request is pending.
@@ -660,8 +660,8 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = ThemeResolver.resolve(this);
+        if (this.themeId == -1) {
+            this.themeId = ThemeResolver.resolve(this);
         }
         boolean oldShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -1161,7 +1161,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String description = describeItem(selected);
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, ThemeResolver.getName(this, this.themeIndex)) : description;
+                                    ? getString(R.string.listening_to, ThemeResolver.getName(this, this.themeId)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1495,7 +1495,7 @@ public class Audio119311 extends AndromoActivity implements View.OnClickListener
                     audioTitle = describeItem(this.playlist.getCurrentItem());
                 }
                 String shareText = audioTitle.length() == 0
-                        ? getString(R.string.listening_to, ThemeResolver.getName(this, this.themeIndex)) : audioTitle;
+                        ? getString(R.string.listening_to, ThemeResolver.getName(this, this.themeId)) : audioTitle;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);

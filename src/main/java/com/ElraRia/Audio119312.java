@@ -544,7 +544,7 @@ public class Audio119312 extends AndromoActivity
 
 					showDialog( SHOW_TRACK_INFO_DIALOG );
 
-					isNewBadUrl( item.uri );
+					isNewUrl( item.uri );
 				}
 			} );
 		}
@@ -719,7 +719,7 @@ public class Audio119312 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewBadUrl( String url )
+	private boolean isNewUrl( String url )
 	{
 		// True only for a non-null location that differs from the last bad listing.
 		return url != null && url.equals( lastBadUrl ) == false;
@@ -2469,7 +2469,7 @@ public class Audio119312 extends AndromoActivity
 				{
 					// Fetches only when the location differs from the last bad listing. A null
 					// location also skips the fetch.
-					if ( this.isNewBadUrl( item.uri ) )
+					if ( this.isNewUrl( item.uri ) )
 					{
 						this.pendingTrackInfoItem = item;
 						Downloader.DownloadListener callback = new Downloader.DownloadListener()

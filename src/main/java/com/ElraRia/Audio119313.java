@@ -79,7 +79,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
     private static boolean initialFlag = true;
 
     // Used to track theme
-    int themeColor = -1;
+    int appThemeId = -1;
 
     // Toolbar colors
     private int toolbarColor;
@@ -2173,7 +2173,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
 
                     // Fall back to generic text
                     if (finalDescription.length() == 0) {
-                        finalDescription = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
+                        finalDescription = getString(R.string.listening_to, ThemeResolver.getName(this, appThemeId));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2338,7 +2338,7 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = describeItem(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
+                                    title = getString(R.string.listening_to, ThemeResolver.getName(this, appThemeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2744,8 +2744,8 @@ public class Audio119313 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once. The share fallbacks use it to look up the display name.
-        if (themeColor == -1) {
-            themeColor = ThemeResolver.resolve(this);
+        if (appThemeId == -1) {
+            appThemeId = ThemeResolver.resolve(this);
         }
 
         // Restore the track info state

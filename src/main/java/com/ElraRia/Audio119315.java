@@ -104,7 +104,7 @@ public class Audio119315 extends AndromoActivity
     /**
      * -1 until ThemeResolver runs in onCreate.
      */
-    int themeColor = -1;
+    int themeId = -1;
     /**
      * -1 means no request is parked. It is always set and cleared together with pendingTrackIndex.
      */
@@ -251,8 +251,8 @@ public class Audio119315 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
         // True when the info dialog was open, or its fetch was still running, when the state was
         // saved.
@@ -879,7 +879,7 @@ public class Audio119315 extends AndromoActivity
                     text = describeItem(currentItem);
                 }
                 if (text.length() == 0) {
-                    String appName = ThemeResolver.getName(this, themeColor);
+                    String appName = ThemeResolver.getName(this, themeId);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1605,7 +1605,7 @@ public class Audio119315 extends AndromoActivity
         return hasTelephonyService;
     }
 
-    private boolean isNewBadUrl(String url) {
+    private boolean isNewUrl(String url) {
         // True only for a non-null value that differs from lastBadUrl. Null never counts as new.
         boolean isNew = false;
         if (url != null) {
@@ -1831,7 +1831,7 @@ public class Audio119315 extends AndromoActivity
                             String text = describeItem(audioItem);
                             boolean isEmpty = text.length() == 0;
                             if (isEmpty) {
-                                String appName = ThemeResolver.getName(this, themeColor);
+                                String appName = ThemeResolver.getName(this, themeId);
                                 text = getString(R.string.listening_to, appName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2252,7 +2252,7 @@ public class Audio119315 extends AndromoActivity
                         // A live stream is fetched only when its URI differs from lastBadUrl.
                         // Otherwise the info dialog opens at once with DownloadResult.empty(),
                         // which shows the title but no stream block.
-                        if (isNewBadUrl(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             Downloader.DownloadListener trackInfoRefresher = new Downloader.DownloadListener() {
                                 @Override
                                 public void onDownloaded(DownloadResult downloadResult) {
@@ -2375,7 +2375,7 @@ public class Audio119315 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadUrl(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

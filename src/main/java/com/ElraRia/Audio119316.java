@@ -108,7 +108,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultTextId = -1;
+    int themeId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
 
@@ -1246,7 +1246,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
                             String messageText = getShareText(audioItem);
                             if (messageText.length() == 0)
                             {
-                                messageText = getString(R.string.listening_to, ThemeResolver.getName(this, defaultTextId));
+                                messageText = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2249,9 +2249,9 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTextId == -1)
+        if (themeId == -1)
         {
-            defaultTextId = ThemeResolver.resolve(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean trackInfoActive;
@@ -2836,7 +2836,7 @@ public class Audio119316 extends AndromoActivity implements View.OnClickListener
             }
             if (s.length() == 0)
             {
-                s = getString(R.string.listening_to, ThemeResolver.getName(this, defaultTextId));
+                s = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

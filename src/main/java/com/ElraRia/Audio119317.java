@@ -96,7 +96,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 
-	int defaultArtRes = -1;
+	int themeId = -1;
 	private String statusText;
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -1899,9 +1899,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultArtRes == -1)
+		if (themeId == -1)
 		{
-			defaultArtRes = ThemeResolver.resolve(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2604,7 +2604,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 							{
 								int stringResId = R.string.listening_to;
 								shareString = getString(stringResId,
-										ThemeResolver.getName(this, defaultArtRes));
+										ThemeResolver.getName(this, themeId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3912,7 +3912,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 				if (shareString.length() == 0)
 				{
 					shareString = getString(R.string.listening_to,
-							ThemeResolver.getName(this, defaultArtRes));
+							ThemeResolver.getName(this, themeId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);

@@ -90,7 +90,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until resolved once in onCreate.
      */
-    int shareSourceId = -1;
+    int themeId = -1;
     /**
      * -1 means no ringtone request is waiting for a permission result.
      */
@@ -649,8 +649,8 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (shareSourceId == -1) {
-            shareSourceId = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
         boolean oldShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -1332,7 +1332,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareString = trackInfo;
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ThemeResolver.getName(this, shareSourceId));
+                    shareString = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1562,7 +1562,7 @@ public class Audio119318 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareString = getSelectedTrackText(audioItem);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, ThemeResolver.getName(this, shareSourceId));
+                                shareString = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

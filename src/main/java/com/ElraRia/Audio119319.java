@@ -119,7 +119,7 @@ public class Audio119319 extends AndromoActivity
 	/**
 	 * -1 means not resolved yet. onCreate fills it from the theme.
 	 */
-	int defaultColor = -1;
+	int themeId = -1;
 
 	private boolean serviceBound = false;  // becomes true once service is started and bound to
 	private boolean bindRequested = false;
@@ -584,8 +584,8 @@ public class Audio119319 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the default color as not resolved yet.
-		if (defaultColor == -1)
-			defaultColor = ThemeResolver.resolve(this);
+		if (themeId == -1)
+			themeId = ThemeResolver.resolve(this);
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1043,7 +1043,7 @@ public class Audio119319 extends AndromoActivity
 								if (description.length() == 0)
 								{
 									description = getString(
-											com.ElraRia.R.string.listening_to, ThemeResolver.getName(this, defaultColor));
+											com.ElraRia.R.string.listening_to, ThemeResolver.getName(this, themeId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1345,7 +1345,7 @@ public class Audio119319 extends AndromoActivity
 				if (description.length() == 0)
 				{
 					description = getString(
-							com.ElraRia.R.string.listening_to, ThemeResolver.getName(this, defaultColor));
+							com.ElraRia.R.string.listening_to, ThemeResolver.getName(this, themeId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -125,7 +125,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet looked up. onCreate resolves it once from AppInfo.
 	 */
-	int shareTextId = -1;
+	int themeId = -1;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -300,8 +300,8 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (shareTextId == -1) {
-			shareTextId = ThemeResolver.resolve(this);
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -902,7 +902,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 						String shareText = trackDescription(shareItem);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									ThemeResolver.getName(this, shareTextId));
+									ThemeResolver.getName(this, themeId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1767,7 +1767,7 @@ public class Audio119320 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						ThemeResolver.getName(this, shareTextId));
+						ThemeResolver.getName(this, themeId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -114,7 +114,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask syncTask;			// synchronizes cache info
 		
 	// Appearance
-	int defaultColor = -1;
+	int themeId = -1;
 	/**
 	 * 0xdf is 223 of 255, about 87% opaque white until a theme color is applied.
 	 */
@@ -209,8 +209,8 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// Note: we set the adapter later
 		
-		if (defaultColor == -1)
-			defaultColor = ThemeResolver.resolve(this);
+		if (themeId == -1)
+			themeId = ThemeResolver.resolve(this);
 		
 		boolean isOpen;
 		// A restored pendingItem counts as an open dialog, so the playlist load below asks for a
@@ -651,7 +651,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 				// Nothing to describe falls back to the app's share name, so the share text is
 				// never empty.
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ThemeResolver.getName(this, defaultColor));
+					text = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -791,7 +791,7 @@ public class Audio119321 extends AndromoActivity implements View.OnClickListener
 						{
 							String describeItem = describeItem(audioItem);
 							if (describeItem.length() == 0)
-								describeItem = getString(R.string.listening_to, ThemeResolver.getName(this, defaultColor));
+								describeItem = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, describeItem);

@@ -157,7 +157,7 @@ public class Audio119322 extends AndromoActivity
      * -1 until onCreate resolves it; the share actions use it as the title when nothing better is
      * available.
      */
-    int defaultTitleRes = -1;
+    int themeId = -1;
     /**
      * True from onRetainCustomNonConfigurationInstance until the next onPause.
      */
@@ -1635,7 +1635,7 @@ public class Audio119322 extends AndromoActivity
 
                 // Last resort: the default title resolved in onCreate.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.getName(this, defaultTitleRes));
+                    message = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2275,7 +2275,7 @@ public class Audio119322 extends AndromoActivity
                             if (currentItem != null) {
                                 String message = describeTrack(currentItem);
                                 if (message.length() == 0) {
-                                    String title = ThemeResolver.getName(this, this.defaultTitleRes);
+                                    String title = ThemeResolver.getName(this, this.themeId);
                                     message = getString(R.string.listening_to, title);
                                 }
 
@@ -3033,8 +3033,8 @@ public class Audio119322 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         if (savedInstanceState != null) {

@@ -115,10 +115,10 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
     /**
-     * -1 means not yet resolved for listStyle and "none" for the two pending fields;
+     * -1 means not yet resolved for themeId and "none" for the two pending fields;
      * pendingTrackIndex holds a playlist position.
      */
-    int listStyle = -1;
+    int themeId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
 
@@ -772,8 +772,8 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
 
         // Legacy uses the default
 
-        if (listStyle == -1) {
-            listStyle = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         // Dialogs
@@ -992,7 +992,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.getName(this, listStyle));
+                    message = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1141,7 +1141,7 @@ public class Audio119323 extends AndromoActivity implements View.OnClickListener
                                 // Default to the station name
 
                                 subtitle = getString(R.string.listening_to,
-                                        ThemeResolver.getName(this, listStyle));
+                                        ThemeResolver.getName(this, themeId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

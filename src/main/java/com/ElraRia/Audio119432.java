@@ -1837,7 +1837,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Only fetch stream info for a url not known to be bad
-                        if (isNewBadUrl(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
                             Downloader task = new Downloader(new Downloader.DownloadListener() {
                                 @Override
@@ -2209,7 +2209,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null URL that differs from lastBadUrl. A null URL gives false.
      */
-    private boolean isNewBadUrl(String url) {
+    private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 
@@ -2259,7 +2259,7 @@ public class Audio119432 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadUrl(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

@@ -2848,7 +2848,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns true only for a non-null URI that differs from lastBadUrl.
      */
-    private boolean isNewBadUrl(String url) {
+    private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 
@@ -2870,7 +2870,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadUrl(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -3079,7 +3079,7 @@ public class Audio119437 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewBadUrl(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackInfoItem = item;
 
                         Downloader.DownloadListener streamInfoListener = new Downloader.DownloadListener() {

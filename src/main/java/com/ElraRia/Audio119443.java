@@ -65,7 +65,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     * -1 means not resolved yet. onCreate fills it once from ThemeResolver, and the share actions use
     * it as the last fallback text.
     */
-   int fallbackTitleId = -1;
+   int appThemeId = -1;
    /**
     * The pending pair holds a ringtone request while a permission dialog or the system settings
     * screen is open, and -1 in both means nothing is pending. The type is 1 (ringtone), 2
@@ -487,7 +487,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                Audio119443.this.trackInfoScrollY = 0;
                Audio119443.this.showingTrackInfo = true;
                Audio119443.this.showDialog(2);
-               Audio119443.this.isNewBadUrl(track.uri);
+               Audio119443.this.isNewUrl(track.uri);
             }
          });
       }
@@ -678,7 +678,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
     * True for any non-null uri that differs from lastBadUrl. A live stream whose uri equals it
     * skips the remote fetch in onPrepareDialog.
     */
-   private boolean isNewBadUrl(String url) {
+   private boolean isNewUrl(String url) {
       return url != null && !url.equals(this.lastBadUrl);
    }
 
@@ -1614,7 +1614,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
                   if(contextItem != null) {
                      String shareText = this.describeTrack(contextItem);
                      if(shareText.length() == 0) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getName(this, this.fallbackTitleId)});
+                        shareText = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getName(this, this.appThemeId)});
                      }
 
                      sendIntent = new Intent("android.intent.action.SEND");
@@ -1850,8 +1850,8 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
       this.trackList.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.trackList.setLayoutManager(this.layoutManager);
-      if(this.fallbackTitleId == -1) {
-         this.fallbackTitleId = ThemeResolver.resolve(this);
+      if(this.appThemeId == -1) {
+         this.appThemeId = ThemeResolver.resolve(this);
       }
 
       boolean savedTrackInfo;
@@ -2109,7 +2109,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          }
 
          if(contentToShare.length() == 0) {
-            contentToShare = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getName(this, this.fallbackTitleId)});
+            contentToShare = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getName(this, this.appThemeId)});
          }
 
          Intent intent = new Intent("android.intent.action.SEND");
@@ -2344,7 +2344,7 @@ public class Audio119443 extends AndromoActivity implements View.OnClickListener
          if(item != null) {
             final AudioItem finalItem;
             if(item.type.isLiveStream()) {
-               if(this.isNewBadUrl(item.uri)) {
+               if(this.isNewUrl(item.uri)) {
                   this.pendingItem = item;
                   finalItem = item;
                   Downloader.DownloadListener listener = new Downloader.DownloadListener() {

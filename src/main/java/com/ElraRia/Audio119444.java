@@ -198,8 +198,8 @@ public class Audio119444 extends AndromoActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 		
-	// current theme index
-	int themeIndex = -1;
+	// current theme id
+	int themeId = -1;
 	
 	// permission request code we used during our most recent permission request
 	private int permRequestCode = -1;
@@ -1680,7 +1680,7 @@ public class Audio119444 extends AndromoActivity implements
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
 								text = getString(com.ElraRia.R.string.listening_to,
-										ThemeResolver.getName(this, themeIndex));
+										ThemeResolver.getName(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1911,8 +1911,8 @@ public class Audio119444 extends AndromoActivity implements
 		this.layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = ThemeResolver.resolve(this);
+		if (themeId == -1) {
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		// Restore any track info that was being shown or fetched.
@@ -2195,7 +2195,7 @@ public class Audio119444 extends AndromoActivity implements
 				}
 				String shareText = (text.length() == 0)
 						? getString(com.ElraRia.R.string.listening_to,
-								ThemeResolver.getName(this, themeIndex))
+								ThemeResolver.getName(this, themeId))
 						: text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -61,7 +61,7 @@ public class Audio119445 extends AndromoActivity
     private static final String LOGTAG = "Audio";
     protected RecyclerView trackList;
     protected LinearLayoutManager listLayoutManager;
-    int defaultIconColor = -1;
+    int themeId = -1;
     private int toolbarColor;
     private static boolean firstRun = true;
     private SeekBar seekBar;
@@ -1600,8 +1600,8 @@ public class Audio119445 extends AndromoActivity
         trackList.setHasFixedSize(true);
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
-        if (defaultIconColor == -1) {
-            defaultIconColor = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean gotTrackInfoState;
@@ -1862,7 +1862,7 @@ public class Audio119445 extends AndromoActivity
                 }
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            ThemeResolver.getName(this, defaultIconColor));
+                            ThemeResolver.getName(this, themeId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2126,7 +2126,7 @@ public class Audio119445 extends AndromoActivity
                                 text = buildListeningText(audioItem);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to,
-                                            ThemeResolver.getName(this, defaultIconColor));
+                                            ThemeResolver.getName(this, themeId));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);

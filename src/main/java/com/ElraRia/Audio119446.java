@@ -106,7 +106,7 @@ public class Audio119446 extends AndromoActivity
 	private MenuItem refreshMenuItem;
 	private boolean refreshNeeded;
 	private boolean playlistExpandable;
-	int stationIndex = -1;
+	int themeId = -1;
 	private int toolbarColor;
 	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
@@ -216,9 +216,9 @@ public class Audio119446 extends AndromoActivity
 
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (stationIndex == -1)
+		if (themeId == -1)
 		{
-			stationIndex = ThemeResolver.resolve(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		boolean retainedTrackInfo;
@@ -582,7 +582,7 @@ public class Audio119446 extends AndromoActivity
 						String description = buildTrackDescription(selectedItem);
 						if (description.length() == 0)
 						{
-							description = getString(R.string.listening_to, ThemeResolver.getName(this, stationIndex));
+							description = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1060,7 +1060,7 @@ public class Audio119446 extends AndromoActivity
 
 			if (description.length() == 0)
 			{
-				description = getString(R.string.listening_to, ThemeResolver.getName(this, stationIndex));
+				description = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -152,8 +152,8 @@ public class Audio119447 extends AndromoActivity
     /** true if our AudioCacheService connection is active. */
     private boolean cacheServiceBound;
 
-    /** Color this activity was themed with. */
-    int themeColorIndex = -1;
+    /** Theme this activity was themed with. */
+    int themeId = -1;
 
     /** Color for icons, lines, etc. */
     private int accentColor = 0xDFFFFFFF;
@@ -2112,8 +2112,8 @@ public class Audio119447 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (themeColorIndex == -1) {
-            themeColorIndex = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
         
         // Tracks whether any track info dialog or fetch is being restored. It decides the max age
@@ -2717,7 +2717,7 @@ public class Audio119447 extends AndromoActivity
                             // If the text is empty, the theme name is shared instead.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeResolver.getName(this, themeColorIndex));
+                                        ThemeResolver.getName(this, themeId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3158,7 +3158,7 @@ public class Audio119447 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeResolver.getName(this, themeColorIndex));
+                            ThemeResolver.getName(this, themeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

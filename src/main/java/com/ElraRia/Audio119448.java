@@ -57,7 +57,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
 
     /*** SETTINGS  ************************************************************************/
 
-    int themeIndex = -1;
+    int themeId = -1;
 
     private int toolbarColor;
     /**
@@ -454,7 +454,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                    ThemeResolver.getName(this, themeIndex));
+                                    ThemeResolver.getName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -876,8 +876,8 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         // A saved pending item means a track info fetch was running; onPrepareDialog starts it
@@ -1138,7 +1138,7 @@ public class Audio119448 extends AndromoActivity implements View.OnClickListener
             }
             if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                    ThemeResolver.getName(this, themeIndex));
+                    ThemeResolver.getName(this, themeId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

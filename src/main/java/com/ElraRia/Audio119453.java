@@ -1007,7 +1007,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for a non-null uri that differs from lastBadUrl. Null always gives false.
 	 */
-	private boolean isNewBadUrl(String url) {
+	private boolean isNewUrl(String url) {
 		return (url != null && !url.equals(lastBadUrl));
 	}
 
@@ -1050,7 +1050,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadUrl(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1847,7 +1847,7 @@ public class Audio119453 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {	// Live SHOUTcast stream
 					// For a live stream, a fetch is made only when the uri differs from
 					// lastBadUrl. A repeat of that uri shows the dialog with no stream info.
-					if (isNewBadUrl(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingTrackInfoItem = item;
 						Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 

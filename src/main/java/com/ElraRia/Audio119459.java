@@ -97,9 +97,9 @@ public class Audio119459 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means the theme index has not been resolved yet; onCreate fills it in.
+     * -1 means the theme id has not been resolved yet; onCreate fills it in.
      */
-    int themeIndex = -1;
+    int themeId = -1;
     /**
      * -1 means no ringtone request is pending; it is set together with permissionTrackIndex and
      * cleared together with it.
@@ -437,7 +437,7 @@ public class Audio119459 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadUrl(theItem.uri);
+                    isNewUrl(theItem.uri);
                 }
             });
         }
@@ -611,7 +611,7 @@ public class Audio119459 extends AndromoActivity
                 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
-    private boolean isNewBadUrl(final String url)
+    private boolean isNewUrl(final String url)
     {
         // True only for a non-null uri that differs from the last stream whose metadata fetch
         // failed.
@@ -1554,7 +1554,7 @@ public class Audio119459 extends AndromoActivity
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeResolver.getName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1780,8 +1780,8 @@ public class Audio119459 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2037,7 +2037,7 @@ public class Audio119459 extends AndromoActivity
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeResolver.getName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2248,7 +2248,7 @@ public class Audio119459 extends AndromoActivity
                         // For live streams, a uri equal to lastBadUrl skips the network and shows
                         // the item's own fields at once. A fetch that returns null records the uri
                         // there, so the same stream is not retried on every request.
-                        if (isNewBadUrl(theItem.uri)) {
+                        if (isNewUrl(theItem.uri)) {
                             pendingItem = theItem;
                             final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override

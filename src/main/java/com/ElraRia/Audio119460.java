@@ -89,7 +89,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int themeIndex = -1;
+    int themeId = -1;
     private MenuItem refreshMenuItem;
     private boolean refreshSpinnerActive;
     private boolean needRefreshAction;
@@ -363,7 +363,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadUrl(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -544,7 +544,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null uri that differs from lastBadUrl. A null uri therefore counts as
      * not new, and the lookup shows empty stream details.
      */
-    private boolean isNewBadUrl(String url) {
+    private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 
@@ -1579,8 +1579,8 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean isLoading = false;
@@ -1739,7 +1739,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     // For remote items, a uri equal to lastBadUrl skips the download and shows
                     // empty stream details at once.
                     if (audioItem.type.isLiveStream()) {
-                        boolean isNew = isNewBadUrl(audioItem.uri);
+                        boolean isNew = isNewUrl(audioItem.uri);
                         if (isNew) {
                             gettingTrackInfoItem = audioItem;
                             Downloader.DownloadListener callback = new Audio119460_DownloadListener(this, audioItem);
@@ -2052,7 +2052,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // Share text comes first from the service's current track (title plus uri if
                 // shareable), then from the playlist's current item. As a last resort it uses the
-                // display name for themeIndex.
+                // display name for themeId.
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
@@ -2073,7 +2073,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ThemeResolver.getName(this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2171,7 +2171,7 @@ public class Audio119460 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ThemeResolver.getName(this, themeIndex));
+                                    nowPlayingText = getString(R.string.listening_to, ThemeResolver.getName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
