@@ -317,7 +317,7 @@ public class Audio119293_PlaylistManager extends IntentService {
 			        		final Resources res = getResources();
 			        		if (res != null) {
 			        			// The expander starts from the current playlist's id and its
-			        			// expandedToTrackCount.
+			        			// title.
 			        			this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 			        			if (this.playlistExpander != null) {
 					        		final String[] resFiles = res.getStringArray(filesResId);

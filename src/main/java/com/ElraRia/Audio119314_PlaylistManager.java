@@ -529,8 +529,8 @@ public class Audio119314_PlaylistManager extends IntentService
 
                                 String[] trackTypes = resource.getStringArray(trackTypesResourceId);
 
-                                // The expander starts from the current playlist's lists before the
-                                // resource arrays are applied.
+                                // The expander takes the current playlist's description, language,
+                                // author and copyright. Its tracks come from the resource arrays.
                                 expander.description = playlistToExpand.description;
                                 expander.language = playlistToExpand.language;
                                 expander.author = playlistToExpand.author;

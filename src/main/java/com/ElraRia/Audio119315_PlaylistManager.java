@@ -322,8 +322,8 @@ public class Audio119315_PlaylistManager extends IntentService {
 								String[] descriptions = res
 										.getStringArray(descriptionsArrayResId);
 								String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-								// The expander starts from the current playlist's arrays. The
-								// resource arrays are what expand adds.
+								// The expander takes the current playlist's description, language,
+								// author and copyright. Its tracks come from the resource arrays.
 								playlistExpander.description = original.description;
 								playlistExpander.language = original.language;
 								playlistExpander.author = original.author;
