@@ -334,9 +334,8 @@ public class Audio119315_PlaylistManager extends IntentService {
 						}
 					}
 
-					// An expander still running after expand returns is reported as cancelled, not
-					// expanded.
-					if (playlistExpander != null && playlistExpander.isRunning()) {
+					// An expander cancelled while expand ran is reported as cancelled, not expanded.
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else {

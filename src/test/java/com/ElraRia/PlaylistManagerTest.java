@@ -68,8 +68,8 @@ public class PlaylistManagerTest {
         }
     };
     private HttpServer server;
-    private final CountDownLatch slowFeedRequested = new CountDownLatch(1);
-    private final CountDownLatch slowFeedReleased = new CountDownLatch(1);
+    private CountDownLatch slowFeedRequested;
+    private CountDownLatch slowFeedReleased = new CountDownLatch(1);
 
     /** Audio119269's manager, with the first entry of the section's files a feed on the test server. */
     public static class FeedSectionManager extends Audio119269_PlaylistManager {
@@ -77,20 +77,31 @@ public class PlaylistManagerTest {
 
         @Override
         public Resources getResources() {
-            Resources base = super.getResources();
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    if (id == R.array.Audio119269_track_files) {
-                        return new String[] {feedUrl, "silence_2.mp3"};
-                    }
-                    if (id == R.array.Audio119269_track_types) {
-                        return new String[] {"PODCAST", "ASSET"};
-                    }
-                    return super.getStringArray(id);
-                }
-            };
+            return feedSection(super.getResources());
         }
+    }
+
+    /** Audio119315's manager, with the same feed. */
+    public static class FeedSection119315Manager extends Audio119315_PlaylistManager {
+        @Override
+        public Resources getResources() {
+            return feedSection(super.getResources());
+        }
+    }
+
+    private static Resources feedSection(Resources base) {
+        return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                if (id == R.array.Audio119269_track_files) {
+                    return new String[] {FeedSectionManager.feedUrl, "silence_2.mp3"};
+                }
+                if (id == R.array.Audio119269_track_types) {
+                    return new String[] {"PODCAST", "ASSET"};
+                }
+                return super.getStringArray(id);
+            }
+        };
     }
 
     @Before
@@ -303,28 +314,43 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsAnExpansionUnderWayAndAQueuedLoad() throws Exception {
         FeedSectionManager.feedUrl = url("/slow.xml");
-        Class<FeedSectionManager> manager = FeedSectionManager.class;
-        listen(manager);
-        setSkeleton(manager);
-        Playlist skeleton = Audio119269_PlaylistManager.getCurrentPlaylist();
+        for (Class<? extends IntentService> manager : java.util.Arrays.asList(
+            FeedSectionManager.class, FeedSection119315Manager.class)) {
+            String name = manager.getSimpleName();
+            broadcasts.clear();
+            slowFeedRequested = new CountDownLatch(1);
+            slowFeedReleased = new CountDownLatch(1);
+            listen(manager);
+            setSkeleton(manager);
+            Playlist skeleton = (Playlist) staticMethod(manager, Playlist.class).invoke(null);
 
-        IntentServiceController<FeedSectionManager> controller =
-            Robolectric.buildIntentService(manager).create();
-        final Intent expand = expandIntent(manager, "slow.json");
-        Thread worker = new Thread(() -> controller.get().onHandleIntent(expand));
-        worker.start();
-        assertTrue(slowFeedRequested.await(10, TimeUnit.SECONDS));
-        controller.get().onStartCommand(intent(manager, "CANCEL", null), 0, 2);
-        worker.join(10000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("CANCELLED_EXPANDING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertEquals(skeleton, Audio119269_PlaylistManager.getCurrentPlaylist());
-        assertFalse(context.getFileStreamPath("slow.json").exists());
+            IntentServiceController<? extends IntentService> controller =
+                Robolectric.buildIntentService(manager).create();
+            final Intent expand = expandIntent(manager, "slow.json");
+            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            Thread worker = new Thread(() -> {
+                try {
+                    onHandleIntent.invoke(controller.get(), expand);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            worker.start();
+            assertTrue(name, slowFeedRequested.await(10, TimeUnit.SECONDS));
+            controller.get().onStartCommand(intent(manager, "CANCEL", null), 0, 2);
+            worker.join(10000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(name, "CANCELLED_EXPANDING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
+            assertEquals(name, skeleton, staticMethod(manager, Playlist.class).invoke(null));
+            assertFalse(name, context.getFileStreamPath("slow.json").exists());
+            slowFeedReleased.countDown();
+        }
 
         broadcasts.clear();
         IntentServiceController<Audio119269_PlaylistManager> loading = Robolectric.buildIntentService(
             Audio119269_PlaylistManager.class, loadIntent(Audio119269_PlaylistManager.class, "slow.json", 0L)).create();
-        loading.get().onStartCommand(intent(manager, "CANCEL", null), 0, 2);
+        loading.get().onStartCommand(intent(Audio119269_PlaylistManager.class, "CANCEL", null), 0, 2);
         loading.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED_LOADING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
